@@ -1,0 +1,26 @@
+package app.viewer;
+
+/**
+ * An entry of the data dictionary: tag, name and value representation of a data element.
+ */
+public class DictionaryEntry {
+
+    /**
+     * Stored but only the value representation has a getter.
+     */
+    private String tag  = null;
+
+    private String name = null;
+
+    private String vr   = null;
+
+    public DictionaryEntry(String tag, String name, String vr) {
+        this.tag = tag;
+        this.name = name;
+        this.vr = vr;
+    }
+
+    public String getVr() {
+        return vr;
+    }
+}

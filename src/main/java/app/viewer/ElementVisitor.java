@@ -1,0 +1,12 @@
+package app.viewer;
+
+public interface ElementVisitor 
+{
+    /**
+     * One callback per kind of element, so each visited element picks the matching handler.
+     */
+    public void handleReader(DicomImage image);	
+    public void writeReader(DicomObject image);	
+    public void handleAttribute(DicomObject attribute);	
+    
+}

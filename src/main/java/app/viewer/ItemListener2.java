@@ -1,0 +1,18 @@
+package app.viewer;
+
+public interface ItemListener2 {
+
+	/**
+	 * Dispatched whenever an item is offered to the registry.
+	 * 
+	 * @param item The item for which the event is being dispatched.
+	 */
+	public void itemAdded(DicomPresentationState item);
+
+	/**
+	 * Dispatched after an item not yet held by the registry has been stored.
+	 * 
+	 * @param item The item for which the event is being dispatched.
+	 */
+	public void itemRemoved(DicomPresentationState item);
+}

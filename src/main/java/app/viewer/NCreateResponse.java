@@ -1,0 +1,129 @@
+package app.viewer;
+
+/**
+ * A DICOM N-CREATE-RSP message.
+ *
+ */
+public class NCreateResponse extends DicomMessage {
+	
+	/**
+	 * A unique identifier associated with the DICOM data object involved
+	 * in this message.
+	 */
+	private String classUid;
+	
+	/**
+	 * The unique instance ID associated with the DICOM data object involved
+	 * in this message.
+	 */
+	private String instanceUid;
+	
+	/**
+	 * The result status of the operation.
+	 */
+	private int status = 0;
+	
+	/**
+	 * Creates the DICOM N-CREATE-RSP message object.
+	 */
+	public NCreateResponse() {
+		// This value is overwritten by decode when a command set is read.
+		commandField = 0x8140;
+		commandName = "N-CREATE-RSP";
+	}
+	
+	/**
+	 * Decodes the message in preparation for processing.
+	 * 
+	 * @return 0 on success, -1 on error
+	 */
+	public int decode() {
+		if (dataSet == null) return -1;
+		DicomElement2 element = null;
+		
+		// Command Field Element (0000,0100)
+		element = dataSet.getElement("0000,0100");
+		// The command field, message ID and status are required; a missing one fails the whole
+		// decode with -1, and fields already read are kept.
+		if (element == null) return -1;
+		commandField = ((UnsignedShortValue) element).getValues()[0];
+		
+		// Command Group Length Element (0000,0000)
+		element = dataSet.getElement("0000,0000"); // optional
+		if (element != null) {
+			commandLength = ((UnsignedLongElement2) element).getValues()[0];
+		}
+		
+		// Affected Service Class UID Element (0000,0002)
+		element = dataSet.getElement("0000,0002"); // optional
+		// The class and instance UIDs are optional in a response, so a missing one leaves the
+		// field unchanged rather than failing.
+		if (element != null) {
+			classUid = ((UniqueIdElement) element).getString();
+		}
+		
+		// Message ID Being Responded To Element (0000,0120)
+		element = dataSet.getElement("0000,0120");
+		if (element == null) return -1;
+		messageId = ((UnsignedShortValue) element).getValues()[0];
+		
+		// Command Data Set Type Element (0000,0800)
+		element = dataSet.getElement("0000,0800");
+		if (element != null) {
+			dataSetType = ((UnsignedShortValue) element).getValues()[0];
+		}
+		
+		// Status Element (0000,0900)
+		element = dataSet.getElement("0000,0900");
+		if (element != null) {
+			// The status is the first value of the element, read as an unsigned short, and
+			// getStatus returns it.
+			status = ((UnsignedShortValue) element).getValues()[0];
+		}
+		else {
+			return -1;
+		}
+		
+		// Affected Service Instance UID Element (0000,1000)
+		element = dataSet.getElement("0000,1000");
+		if (element != null) {
+			instanceUid = ((UniqueIdElement) element).getString();
+		}
+
+		return 0;
+	}
+	
+	/**
+	 * Sets the DICOM class UID.
+	 * 
+	 * @param classUid a string representing the DICOM class
+	 */
+	public void setClassUid(String classUid) {
+		this.classUid = classUid;
+	}
+	
+	/**
+	 * Sets the DICOM instance UID.
+	 * 
+	 * @param instanceUid a string representing the DICOM instance
+	 */
+	public void setInstanceUid(String instanceUid) {
+		this.instanceUid = instanceUid;
+	}
+	
+	/**
+	 * Returns the result status of the operation.
+	 * 
+	 * @return the result status of the service
+	 */
+	public int getStatus() { return status; }
+	
+	/**
+	 * Sets the result status of the operation.
+	 * 
+	 * @param status the result status of the service
+	 */
+	public void setStatus(int status) {
+		this.status = status;
+	}
+}

@@ -1,0 +1,111 @@
+package app.viewer;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.ArrayList;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+
+/**
+ * Runs on the event thread, rebuilding the split button's popup as header label, prior studies,
+ * separator, later studies, each list with a placeholder when empty.
+ */
+class PriorStudiesMenuBuilder implements Runnable
+{
+
+	final ArrayList val$priorStudies;
+	final DicomTree val$studySource;
+	final ArrayList val$laterStudies;
+	final ViewerActions$1 this$0;
+
+	PriorStudiesMenuBuilder(ViewerActions$1 task,
+			ArrayList priorStudies, DicomTree studySource, ArrayList laterStudies)
+	{
+		this.this$0 = task;
+		this.val$priorStudies = priorStudies;
+		this.val$studySource = studySource;
+		this.val$laterStudies = laterStudies;
+	}
+
+	@Override
+	public void run()
+	{
+		// Clearing first stops items from repeated openings from piling up.
+		this.this$0.val$splitButton.getPopupMenu().removeAll();
+		this.this$0.val$splitButton.getPopupMenu().add(
+				this.this$0.val$label);
+		boolean priorsAdded = false;
+
+		for (int i = 0; i < this.val$priorStudies.size(); ++i)
+		{
+			final StudyRecord study = (StudyRecord) this.val$priorStudies
+					.get(i);
+			// The study is captured in a final local so each menu item loads its own study.
+			JMenuItem item = new JMenuItem(study.getDisplayName(true),
+					this.this$0.val$icon);
+			item.addActionListener(new ActionListener()
+			{
+				@Override
+				public void actionPerformed(ActionEvent event)
+				{
+					StudyLoadOptions options = new StudyLoadOptions();
+					options.setMode(1);
+					// Prior and later items differ only in the fourth loadStudy argument, 1 here
+					// and 0 for later studies.
+					this$0.this$0.viewer.getStudyLoader().loadStudy(val$studySource, study, options, 1, "*",
+							"LoadStudyFromFastPatientStudiesMenu", null, this$0.val$viewerFrame, this$0.val$button);
+				}
+			});
+			this.this$0.val$splitButton.getPopupMenu().add(item);
+			priorsAdded = true;
+		}
+
+		if (!priorsAdded)
+		{
+			JLabel label = new JLabel(Messages.getInstance().getString(
+					"patientsStudies.noPriorsFound"));
+			label.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+			this.this$0.val$splitButton.getPopupMenu().add(label);
+		}
+
+		this.this$0.val$splitButton.getPopupMenu().addSeparator();
+		boolean laterAdded = false;
+
+		for (int i = 0; i < this.val$laterStudies.size(); ++i)
+		{
+			final StudyRecord study = (StudyRecord) this.val$laterStudies
+					.get(i);
+			JMenuItem item = new JMenuItem(study.getDisplayName(true),
+					this.this$0.val$icon);
+			item.addActionListener(new ActionListener()
+			{
+				@Override
+				public void actionPerformed(ActionEvent event)
+				{
+					StudyLoadOptions options = new StudyLoadOptions();
+					options.setMode(1);
+					this$0.this$0.viewer.getStudyLoader().loadStudy(val$studySource, study, options, 0, "*",
+							"LoadStudyFromFastPatientStudiesMenu", null, this$0.val$viewerFrame, this$0.val$button);
+				}
+			});
+			this.this$0.val$splitButton.getPopupMenu().add(item);
+			laterAdded = true;
+		}
+
+		if (!laterAdded)
+		{
+			JLabel label = new JLabel(Messages.getInstance().getString(
+					"patientsStudies.noOtherStudiesForPatientFound"));
+			label.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+			this.this$0.val$splitButton.getPopupMenu().add(label);
+		}
+
+		// The menu can already be visible when this runs, so it is resized and repainted to show
+		// the new items.
+		this.this$0.val$splitButton.getPopupMenu().pack();
+		this.this$0.val$splitButton.getPopupMenu().revalidate();
+		this.this$0.val$splitButton.getPopupMenu().repaint();
+	}
+}

@@ -1,0 +1,411 @@
+package app.viewer;
+
+import it.drarivo.imageviewer.ImageViewer;
+
+import java.awt.GraphicsConfiguration;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+
+// Loads the objects selected in a PatientStudyTable and shows its study context menu
+public class StudyMenuController implements SelectionHandler
+	{
+	private ImageViewer viewer = null;
+	private AppletLoadOptions options = null;
+	private PatientStudyTable view = null;
+	private boolean showAll = false;
+	private boolean expandChildren = false;
+	//---------------------------------------------------------------
+	public StudyMenuController(ImageViewer viewer, PatientStudyTable view)
+		{
+		this.viewer = viewer;
+		this.view = view;
+		// Register as a listener of the table here...
+		this.view.addDirListener(this);
+		}
+	//---------------------------------------------------------------
+	public void setOptions(AppletLoadOptions options) {this.options = options;}
+	//---------------------------------------------------------------
+	public void setShowAll(boolean showAll) {this.showAll = showAll;}
+	//---------------------------------------------------------------
+	public void setExpandChildren(boolean expandChildren) {this.expandChildren = expandChildren;}
+	//---------------------------------------------------------------
+	// Returns the screen showing the table. Where this is not possible,
+	// it returns the current focused screen.
+	private ViewerFrame getDisplayArea()
+		{
+		// Prefers the screen that shows the table, so loaded objects open where the user is
+		// working.
+		GraphicsConfiguration gc = this.view.getGraphicsConfiguration();
+		ViewerFrame target = viewer.findScreen(gc);
+		if (target == null) target = viewer.getFocusedScreen();
+		return target;
+		}
+	//---------------------------------------------------------------
+	public void loadSelected(boolean openInBackground) {loadSelectedWith(openInBackground, this.showAll);}
+	//---------------------------------------------------------------
+	public void loadSelectedWith(boolean openInBackground, boolean reuseWindow)
+		{
+		// Builds fresh options, so any options set through setOptions do not apply here. Any node
+		// that is not a patient, study or series is loaded as a single instance.
+		ArrayList selection = this.view.getSelectedObjects(true); // array of ObjectNode
+		AppletLoadOptions options = new AppletLoadOptions();
+		options.setOpenInBackground(openInBackground);
+		options.setReuseWindow(reuseWindow);
+		options.setCloseOnDone(expandChildren);
+		//------------------------------------
+		ObjectNode av = null;
+		for (int i=0; i<selection.size(); i++)
+			{
+			av = (ObjectNode) selection.get(i);
+			if (av instanceof PatientNode) {loadPatient((PatientNode) av, options);}
+			else if (av instanceof Study2) {loadStudy((Study2) av, options);}
+			else if (av instanceof DicomSeries) {loadSeries((DicomSeries) av, options);}
+			else {loadInstance(av, options);}
+			}
+		}
+	//---------------------------------------------------------------
+	public void loadAllStudies()
+		{
+		ArrayList selection = this.view.getSelectedObjects(true); // array of ObjectNode
+		ObjectNode av = null;
+		for (int i=0; i<selection.size(); i++)
+			{
+			av = (ObjectNode) selection.get(i);
+			if (av instanceof PatientNode)
+				{
+				// Queues every study of a selected patient. Selected series and instances are
+				// ignored.
+				Vector v = ((PatientNode)av).childrenOfType("STUDY", true, null);
+				for (int j=0; j<v.size(); j++)
+					{AppServices.getInstance().getRegistry().add((Study2) v.get(j));}
+				}
+			else if (av instanceof Study2)
+				{
+				AppServices.getInstance().getRegistry().add((Study2)av);
+				}
+			}
+		}
+	//---------------------------------------------------------------
+	public void loadVisibleStudies() // all visible studies...
+		{
+		// Works on every row in the table, not only the selection.
+		ArrayList selection = this.view.getAllRows(); // array of ObjectNode
+		ObjectNode av = null;
+		for (int i=0; i<selection.size(); i++)
+			{
+			av = (ObjectNode) selection.get(i);
+			if (av instanceof PatientNode)
+				{
+				Vector v = ((PatientNode)av).childrenOfType("STUDY", true, null);
+				for (int j=0; j<v.size(); j++)
+					{AppServices.getInstance().getRegistry().add((Study2) v.get(j));}
+				}
+			else if (av instanceof Study2)
+				{AppServices.getInstance().getRegistry().add((Study2)av);}
+			}
+		}
+	//---------------------------------------------------------------
+	public void loadPatient(PatientNode patient, AppletLoadOptions options)
+		{
+		viewer.getStudyManager().load(this.view.getSource(), patient, options, 0, "*", "LoadPatientFromBasicDirectory", null, getDisplayArea(), this.view);
+		}
+	//---------------------------------------------------------------
+	public void loadStudy(Study2 study, AppletLoadOptions options)
+		{
+		viewer.getStudyManager().load(this.view.getSource(), study, options, 0, "*", "LoadStudyFromBasicDirectory", null, getDisplayArea(), this.view);
+		}
+	//---------------------------------------------------------------
+	public void loadSeries(DicomSeries series, AppletLoadOptions options)
+		{
+		viewer.getStudyManager().load(this.view.getSource(), series, options, 0, "*", "LoadSeriesFromBasicDirectory", null, getDisplayArea(), this.view);
+		}
+	//---------------------------------------------------------------
+	public void loadInstance(ObjectNode instance, AppletLoadOptions options)
+		{
+		viewer.getStudyManager().load(this.view.getSource(), instance, options, 0, "*", "LoadInstanceFromBasicDirectory", null, getDisplayArea(), this.view);
+		}
+	//========================= SelectionHandler ==========================
+	@Override
+	public void onPatientPressed(MouseEvent e, PatientNode patient, ArrayList<PatientNode> selectedPatients)
+		{
+		// Options from setOptions, when present, are shared by every load in the loop. Otherwise
+		// the objects open in the background.
+		AppletLoadOptions options = this.options;
+		if (options == null)
+			{options = new AppletLoadOptions(); options.setOpenInBackground(true);
+			options.setReuseWindow(showAll);
+			options.setCloseOnDone(expandChildren);}
+		for (int i=0; i<selectedPatients.size(); i++) {loadPatient(selectedPatients.get(i), options);}
+		}
+	//---------------------------------------------------------------
+	@Override
+	public void onStudyPressed(MouseEvent e, Study2 study, ArrayList<Study2> selectedStudies)
+		{
+		AppletLoadOptions options = this.options;
+		if (options == null)
+			{options = new AppletLoadOptions();options.setOpenInBackground(true);
+			options.setReuseWindow(showAll);
+			options.setCloseOnDone(expandChildren);}
+		for (int i=0; i<selectedStudies.size(); i++) {loadStudy(selectedStudies.get(i), options);}
+		}
+	//---------------------------------------------------------------
+	@Override
+	public void onSeriesPressed(MouseEvent e, DicomSeries series, ArrayList<DicomSeries> selectedSeries)
+		{
+		AppletLoadOptions options = this.options;
+		if (options == null)
+			{options = new AppletLoadOptions();options.setOpenInBackground(true);
+			options.setReuseWindow(showAll);
+			options.setCloseOnDone(expandChildren);}
+		for (int i=0; i<selectedSeries.size(); i++) {loadSeries(selectedSeries.get(i), options);}
+		}
+	//---------------------------------------------------------------
+	@Override
+	public void onObjectPressed(MouseEvent e, ObjectNode obj, ArrayList<ObjectNode> selected)
+		{
+		AppletLoadOptions options = this.options;
+		if (options == null)
+			{options = new AppletLoadOptions();options.setOpenInBackground(true);
+			options.setReuseWindow(showAll);
+			options.setCloseOnDone(expandChildren);}
+		for (int i=0; i<selected.size(); i++) {loadInstance(selected.get(i), options);}
+		}
+	//----------------------------------------------------------------------------
+	@Override
+	public void onPatientReleased(MouseEvent event, PatientNode patient, ArrayList<PatientNode> selectedPatients) {}
+	//----------------------------------------------------------------------------
+	// Context menu for the selected studies: its items depend on the user options
+	@Override
+	public void onStudyReleased(MouseEvent mouseEvent, Study2 study, ArrayList<Study2> studies)
+		{
+		// Final copies for the anonymous listeners below.
+		final ArrayList<Study2> studies1 = studies;
+		final MouseEvent mouseEvent1 = mouseEvent;
+		// With no proxy user configured, no context menu is shown at all.
+		if (AppConfig.getInstance().proxyUser == null || AppConfig.getInstance().proxyUser.isEmpty()) return;
+		JPopupMenu popup = new JPopupMenu();
+		JMenuItem item = null;
+		boolean created = false;
+		if (AppContext.getInstance().enableStudyOpsIndex)
+			{
+			item = new JMenuItem(Resources.getMessages().getString("findFrame.markSelAsUnread"));
+			item.addActionListener(new ActionListener()
+				{@Override
+				public void actionPerformed(ActionEvent event)
+					{
+	    			// The click point is converted to screen coordinates to pick the screen under
+	    			// the click, falling back to the focused screen.
+	    			Point p = mouseEvent1.getPoint();
+					SwingUtilities.convertPointToScreen(p, mouseEvent1.getComponent());
+					Rectangle r = new Rectangle(p.x, p.y,1,1);
+					ViewerFrame f = ImageViewer.getInstance().screenContaining(r);
+					if (f == null) f = ImageViewer.getInstance().getFocusedScreen();
+					Study2 representativeStudy = null;
+					for (int i=0; i<studies1.size(); i++)
+						{
+						representativeStudy = studies1.get(i);
+						PatientNode pn = (PatientNode) representativeStudy.getParent();
+						// Builds a Study record from the tree nodes for the study manager. Patient
+						// fields are filled only when the study has a patient parent.
+						Study study = new Study(AppServices.getInstance().getStore().getDefault(), "Study");
+						//-----------------------------------------
+						if (pn != null)
+							{
+							study.setPatientId(pn.getPatientId());
+							study.setStudyDate(pn.getIssuer());
+							study.setPatientName(pn.getName());
+							study.setStudyId(pn.getBirthDate());
+							study.setPatientSex(pn.getSex());
+							}
+						study.setStudyUid(representativeStudy.getStudyInstanceUid());
+						study.setStudyDescription(representativeStudy.getStudyDescription());
+						study.setPatientBirthDate(representativeStudy.getStudyDate());
+						study.setStudyTime(representativeStudy.getStudyTime());
+						study.setAccessionNumber(representativeStudy.getAccessionNumber());
+						study.setBodyPart(representativeStudy.getCallingAeTitle());
+						study.setBodyPart(representativeStudy.getCalledAeTitle());
+						//-------------------------------------------------------------------------
+						if (ImageViewer.getInstance().getStudyManager().markUnread(f, study, true, true))
+							{representativeStudy.setStatusRead(false);}
+						}
+					}
+				});
+			popup.add(item);
+			created = true;
+			item = new JMenuItem(Resources.getMessages().getString("findFrame.markSelAsRead"));
+			item.addActionListener(new ActionListener()
+				{@Override
+				public void actionPerformed(ActionEvent event)
+					{
+	    			Point p = mouseEvent1.getPoint();
+					SwingUtilities.convertPointToScreen(p, mouseEvent1.getComponent());
+					Rectangle r = new Rectangle(p.x, p.y,1,1);
+					ViewerFrame f = ImageViewer.getInstance().screenContaining(r);
+					if (f == null) f = ImageViewer.getInstance().getFocusedScreen();
+					Study2 representativeStudy = null;
+					for (int i=0; i<studies1.size(); i++)
+						{
+						representativeStudy = studies1.get(i);
+						PatientNode pn = (PatientNode) representativeStudy.getParent();
+						Study study = new Study(AppServices.getInstance().getStore().getDefault(), "Study");
+						//-----------------------------------------
+						if (pn != null)
+							{
+							study.setPatientId(pn.getPatientId());
+							study.setStudyDate(pn.getIssuer());
+							study.setPatientName(pn.getName());
+							study.setStudyId(pn.getBirthDate());
+							study.setPatientSex(pn.getSex());
+							}
+						study.setStudyUid(representativeStudy.getStudyInstanceUid());
+						study.setStudyDescription(representativeStudy.getStudyDescription());
+						study.setPatientBirthDate(representativeStudy.getStudyDate());
+						study.setStudyTime(representativeStudy.getStudyTime());
+						study.setAccessionNumber(representativeStudy.getAccessionNumber());
+						study.setBodyPart(representativeStudy.getCallingAeTitle());
+						study.setBodyPart(representativeStudy.getCalledAeTitle());
+						//-------------------------------------------------------------------------
+						if (ImageViewer.getInstance().getStudyManager().markRead(f, study, true, true))
+							{representativeStudy.setStatusRead(true);}
+						}
+					}
+				});
+			popup.add(item);
+			}
+		if (AppContext.getInstance().verificationEnabled)
+			{
+			// A separator is added only when the read/unread items are already in the menu.
+			if (created) popup.addSeparator();
+			item = new JMenuItem(Resources.getMessages().getString("findFrame.markSelAsUnverified"));
+			item.addActionListener(new ActionListener()
+				{@Override
+				public void actionPerformed(ActionEvent event)
+					{
+	    			Point p = mouseEvent1.getPoint();
+					SwingUtilities.convertPointToScreen(p, mouseEvent1.getComponent());
+					Rectangle r = new Rectangle(p.x, p.y,1,1);
+					ViewerFrame f = ImageViewer.getInstance().screenContaining(r);
+					if (f == null) f = ImageViewer.getInstance().getFocusedScreen();
+					Study2 representativeStudy = null;
+					for (int i=0; i<studies1.size(); i++)
+						{
+						representativeStudy = studies1.get(i);
+						PatientNode pn = (PatientNode) representativeStudy.getParent();
+						Study study = new Study(AppServices.getInstance().getStore().getDefault(), "Study");
+						//-----------------------------------------
+						if (pn != null)
+							{
+							study.setPatientId(pn.getPatientId());
+							study.setStudyDate(pn.getIssuer());
+							study.setPatientName(pn.getName());
+							study.setStudyId(pn.getBirthDate());
+							study.setPatientSex(pn.getSex());
+							}
+						study.setStudyUid(representativeStudy.getStudyInstanceUid());
+						study.setStudyDescription(representativeStudy.getStudyDescription());
+						study.setPatientBirthDate(representativeStudy.getStudyDate());
+						study.setStudyTime(representativeStudy.getStudyTime());
+						study.setAccessionNumber(representativeStudy.getAccessionNumber());
+						study.setBodyPart(representativeStudy.getCallingAeTitle());
+						study.setBodyPart(representativeStudy.getCalledAeTitle());
+						//-------------------------------------------------------------------------
+						if (ImageViewer.getInstance().getStudyManager().markUnverified(f, study, true, true))
+							{representativeStudy.setStatusVerified(false);}
+						}
+					}
+				});
+			popup.add(item);
+			created = true;
+			item = new JMenuItem(Resources.getMessages().getString("findFrame.markSelAsVerified"));
+			item.addActionListener(new ActionListener()
+				{@Override
+				public void actionPerformed(ActionEvent event)
+					{
+	    			Point p = mouseEvent1.getPoint();
+					SwingUtilities.convertPointToScreen(p, mouseEvent1.getComponent());
+					Rectangle r = new Rectangle(p.x, p.y,1,1);
+					ViewerFrame f = ImageViewer.getInstance().screenContaining(r);
+					if (f == null) f = ImageViewer.getInstance().getFocusedScreen();
+					Study2 representativeStudy = null;
+					for (int i=0; i<studies1.size(); i++)
+						{
+						representativeStudy = studies1.get(i);
+						PatientNode pn = (PatientNode) representativeStudy.getParent();
+						Study study = new Study(AppServices.getInstance().getStore().getDefault(), "Study");
+						//-----------------------------------------
+						if (pn != null)
+							{
+							study.setPatientId(pn.getPatientId());
+							study.setStudyDate(pn.getIssuer());
+							study.setPatientName(pn.getName());
+							study.setStudyId(pn.getBirthDate());
+							study.setPatientSex(pn.getSex());
+							}
+						study.setStudyUid(representativeStudy.getStudyInstanceUid());
+						study.setStudyDescription(representativeStudy.getStudyDescription());
+						study.setPatientBirthDate(representativeStudy.getStudyDate());
+						study.setStudyTime(representativeStudy.getStudyTime());
+						study.setAccessionNumber(representativeStudy.getAccessionNumber());
+						study.setBodyPart(representativeStudy.getCallingAeTitle());
+						study.setBodyPart(representativeStudy.getCalledAeTitle());
+						//-------------------------------------------------------------------------
+						if (ImageViewer.getInstance().getStudyManager().markVerified(f, study, true, true))
+							{representativeStudy.setStatusVerified(true);}
+						}
+					}
+				});
+			popup.add(item);
+			created = true;
+			}
+		// The menu is shown only when at least one group of items was enabled.
+		if (created) popup.show(this.view, mouseEvent.getX(), mouseEvent.getY());
+		}
+	//----------------------------------------------------------------------------
+	@Override
+	public void onSeriesReleased(MouseEvent event, DicomSeries series, ArrayList<DicomSeries> selectedSeries) {}
+	//----------------------------------------------------------------------------
+	@Override
+	public void onObjectReleased(MouseEvent event, ObjectNode obj, ArrayList<ObjectNode> selected) {}
+	//---------------------------------------------------------------------------
+	@Override
+	public void selectPatient(PatientNode patient)
+		{
+		// Registered before execute, so the component manager tracks the job from the start.
+		SeriesRetrieveJob job = new SeriesRetrieveJob(this.view.getSource());
+		this.viewer.getComponentManager().register(job);
+		job.setRoot(patient);
+		job.setQueryChildren(false); // query only the patient (ignore sub-objects)
+		job.execute();
+		}
+	//---------------------------------------------------------------------------
+	@Override
+	public void selectStudy(Study2 study)
+		{
+		SeriesRetrieveJob job = new SeriesRetrieveJob(this.view.getSource());
+		this.viewer.getComponentManager().register(job);
+		job.setRoot(study);
+		job.setQueryChildren(false); // query only the study (ignore sub-objects)
+		job.setModality("*"); // send '*' instead of the study modality
+		job.execute();
+		}
+	//---------------------------------------------------------------------------
+	@Override
+	public void selectSeries(DicomSeries series)
+		{
+		SeriesRetrieveJob job = new SeriesRetrieveJob(this.view.getSource());
+		this.viewer.getComponentManager().register(job);
+		job.setRoot(series);
+		job.setQueryChildren(false); // query only the series (ignore sub-objects)
+		job.execute();
+		}
+	//=======================================================================
+	} // StudyMenuController

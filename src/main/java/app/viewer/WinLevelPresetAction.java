@@ -1,0 +1,66 @@
+package app.viewer;
+
+import it.drarivo.imageviewer.ImageViewer;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+//=============================================================================
+public class WinLevelPresetAction extends KeyBinding
+{
+	//-------------------------------------------------------------------------
+	protected LevelPreset preset = null;
+	//-------------------------------------------------------------------------
+
+	//-------------------------------------------------------------------------
+	public WinLevelPresetAction(String actionName, LevelPreset preset)
+	{
+		super(actionName, ImageViewer.getInstance());
+		//-------------------------------------------------------------------------
+		this.preset = preset;
+		// The menu label comes from the preset description, so a null preset fails here, before
+		// actionPerformed ever checks for it.
+		putValue(Action.NAME, this.preset.getDescription());
+	}
+	//-------------------------------------------------------------------------
+	public void actionPerformed(ActionEvent e)
+	{
+		try
+		{
+			ViewerFrame vf = this.getSourceViewerScreenPanel(e);
+			DicomImage dicomImage = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+			if (dicomImage == null)
+				return;
+			if (this.preset != null)
+			{
+				// values are applied as they are when the image has its own mapping, else rescaled
+				if (dicomImage.getWindowMapping() != null)
+				{
+					// Preset values go through unchanged when the image carries its own window
+					// mapping.
+					ScreenLayoutManager.getInstance().applyWindowLevel(vf, preset.getWindowWidth(), preset.getWindowCenter());
+				}
+				else
+					ScreenLayoutManager.getInstance().applyWindowLevel(
+							vf,
+							(int)(preset.getWindowWidth() * dicomImage.getWindowScale()),
+							(int)(preset.getWindowCenter() * dicomImage.getWindowScale() + dicomImage.getWindowOffset()));
+			}
+			else
+			{
+				// A null preset resets the window level instead of applying values.
+				ScreenLayoutManager.getInstance().resetWindowLevel(vf);
+			}
+		}
+		catch(Exception x) {x.printStackTrace();}
+	}
+    //-------------------------------------------------------------------------
+    public LevelPreset getWinLevelPreset()
+    {
+    	return this.preset;
+    }
+	//-------------------------------------------------------------------------
+
+}
+//=============================================================================

@@ -1,0 +1,77 @@
+package it.drarivo.imageviewer.display;
+
+import app.viewer.BrowserEngine;
+import app.viewer.DicomServices;
+import app.viewer.UiUtils;
+
+import com.teamdev.jxbrowser.engine.Engine;
+
+import it.drarivo.imageviewer.widgets.WaitLayerUI;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Implements {@link BrowserEngine} callbacks allowing to get notifications
+ * about the JxBrowser engine preparation state.
+ * 
+ */
+class EnginePreparationListener implements BrowserEngine {
+	final WebBrowserPanel owner;
+
+	EnginePreparationListener(WebBrowserPanel owner) {
+		this.owner = owner;
+	}
+	@Override
+	public void onPreparing() {
+		// Closing is blocked while the engine is preparing, and the wait animation is started on
+		// the event thread.
+		UiUtils.runOnEventThread(new Runnable() {
+			@Override
+			public void run() {
+				if (owner.closeAction != null) {
+					owner.closeAction.setEnabled(false);
+				}
+				WaitLayerUI layerUI = UiUtils.getWaitLayer(owner.frame);
+				if (layerUI != null) {
+					layerUI.start();
+				}
+			}
+		}, false);
+	}
+	@Override
+	public void onFailed() {
+		// On failure, closing is allowed again, the wait layer stops, and an error dialog is
+		// shown. No tab is added.
+		UiUtils.runOnEventThread(new Runnable() {
+			@Override
+			public void run() {
+				if (owner.closeAction != null) {
+					owner.closeAction.setEnabled(true);
+				}
+				WaitLayerUI layerUI = UiUtils.getWaitLayer(owner.frame);
+				if (layerUI != null) {
+					layerUI.stop();
+				}
+				UiUtils.showInfoDialog(owner.frame, DicomServices.getPrimaryLogger().getMessage("webBrowser.initFailed"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			}
+		}, false);
+	}
+	@Override
+	public void onEngineReady(final Engine engine) {
+		UiUtils.runOnEventThread(new Runnable() {
+			@Override
+			public void run() {
+				if (owner.closeAction != null) {
+					owner.closeAction.setEnabled(true);
+				}
+				WaitLayerUI layerUI = UiUtils.getWaitLayer(owner.frame);
+				if (layerUI != null) {
+					layerUI.stop();
+				}
+				// engineView is read when this runs, not when the engine became ready. It holds
+				// the view only if unload has not already cleared it.
+				owner.engineView.addTab(owner.settings);
+			}
+		}, false);
+	}
+}
