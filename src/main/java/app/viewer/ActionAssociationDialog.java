@@ -3,7 +3,7 @@ package app.viewer;
 import com.jidesoft.swing.ComboBoxSearchable;
 
 import it.drarivo.imageviewer.widgets.ActionComboBoxModel;
-import it.drarivo.imageviewer.widgets.ActionListCellRenderer;
+import it.drarivo.imageviewer.widgets.ItemListCellRenderer;
 
 import java.awt.Component;
 import java.awt.Dialog;
@@ -41,7 +41,7 @@ public class ActionAssociationDialog extends JDialog {
 		loadActions();
 		this.buildUi();
 		this.selectCurrentAction();
-		UiUtils.setupWindow(this);
+		SwingUtils.centerDialog(this);
 	}
 
 	private void loadActions() {
@@ -78,26 +78,26 @@ public class ActionAssociationDialog extends JDialog {
 		this.cancelButton = new JButton();
 		this.okButton = new JButton();
 		this.setDefaultCloseOperation(2);
-		this.setTitle(DicomServices.getPrimaryLogger().getString("associatedAction.addModifyHeading"));
-		this.actionLabel.setText(DicomServices.getPrimaryLogger().getString("associatedAction.action"));
+		this.setTitle(Messages.getPrimaryLogger().getString("associatedAction.addModifyHeading"));
+		this.actionLabel.setText(Messages.getPrimaryLogger().getString("associatedAction.action"));
 		this.actionCombo.setModel(this.actionModel);
-		ActionListCellRenderer renderer = new ActionListCellRenderer();
+		ItemListCellRenderer renderer = new ItemListCellRenderer();
 		this.actionCombo.setRenderer(renderer);
 		// Created only to attach type-ahead search to the combo. Elements that are not
-		// ViewerActions match as an empty string.
+		// KeyBinding match as an empty string.
 		new ComboBoxSearchable(this.actionCombo) {
 			protected String convertElementToString(Object element) {
-				return element == null?"":(element instanceof ViewerActions?((ViewerActions)element).getKeyBindDescr():"");
+				return element == null?"":(element instanceof KeyBinding?((KeyBinding)element).getKeyBindDescr():"");
 			}
 		};
-		this.cancelButton.setText(DicomServices.getPrimaryLogger().getString("frame.generic.cancelCaption"));
+		this.cancelButton.setText(Messages.getPrimaryLogger().getString("frame.generic.cancelCaption"));
 		this.cancelButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(final ActionEvent event) {
 				ActionAssociationDialog.this.onCancel(event);
 			}
 		});
-		this.okButton.setText(DicomServices.getPrimaryLogger().getString("frame.generic.okCaption"));
+		this.okButton.setText(Messages.getPrimaryLogger().getString("frame.generic.okCaption"));
 		this.okButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(final ActionEvent event) {

@@ -1,10 +1,10 @@
 package app.viewer;
 
 /**
- * Notified when a KeyBindingMap is cleared or gains or loses a binding.
+ * Notified when a KeyBindingTableModel is cleared or gains or loses a binding.
  */
 public interface ActionBindingListener {
-	void onBindingsCleared(KeyBindingMap srcBindings);
-	void onBindingAdded(KeyBindingMap srcBindings, KeyAction newItem);
-	void onBindingRemoved(KeyBindingMap srcBindings, KeyAction oldItem);
+	void onBindingsCleared(KeyBindingTableModel srcBindings);
+	void onBindingAdded(KeyBindingTableModel srcBindings, KeyAction newItem);
+	void onBindingRemoved(KeyBindingTableModel srcBindings, KeyAction oldItem);
 }

@@ -56,7 +56,7 @@ public class ActionConfig {
 
     public void execute() {
         ImageViewer imageViewer = ImageViewer.getInstance();
-        ViewerScreenPanel screen = imageViewer.getFocusedOrFirstScreen();
+        ViewerFrame screen = imageViewer.getFocusedOrFirstScreen();
         if (this.actionLevel == 0) {
             ActionManager mgr = ImageViewer.getInstance().getActionManager();
             // The screen may be null if the viewer has none focused or open. It is passed as-is to

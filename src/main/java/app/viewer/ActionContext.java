@@ -48,7 +48,7 @@ public class ActionContext extends BasePanel {
         removeAllIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
     }
 
-    public KeyBindingMap getTableModel() {
+    public KeyBindingTableModel getTableModel() {
         return tableModel;
     }
 
@@ -90,7 +90,7 @@ public class ActionContext extends BasePanel {
     }
 
     private void createTableModel() {
-        tableModel = AppContext.getInstance().getKeyBindings().copy();
+        tableModel = ViewerSettings.getInstance().getKeyBindings().copy();
     }
 
     /**
@@ -99,7 +99,7 @@ public class ActionContext extends BasePanel {
      */
     private void saveBindings() {
         try {
-            AppContext.getInstance().getKeyBindings().copyFrom(tableModel);
+            ViewerSettings.getInstance().getKeyBindings().copyFrom(tableModel);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,7 +316,7 @@ public class ActionContext extends BasePanel {
         }
     }
 
-    private KeyBindingMap tableModel;
+    private KeyBindingTableModel tableModel;
     private SVGIcon addIcon, editIcon, removeIcon, removeAllIcon;
     private JButton addButton, editButton, removeAllButton, removeButton;
     private JPanel panel;

@@ -122,10 +122,10 @@ public class ActionManager implements DisplayListener
 
    
    //##############################################################
-   public static ArrayList<ActionItem> getAllActionsUnboundForKeyBindings()
+   public static ArrayList<BaseAction> getAllActionsUnboundForKeyBindings()
    {
       //---
-      ArrayList<ActionItem> acts = new ArrayList<ActionItem>();
+      ArrayList<BaseAction> acts = new ArrayList<BaseAction>();
       
       //---
       ArrayList<Method> methods = new ArrayList<Method>();
@@ -197,7 +197,7 @@ public class ActionManager implements DisplayListener
          String methodName = mtd.getName();
          
          //---
-         boolean isGloballyDisabled = ViewerActions.isDisabledGlobally(methodName);
+         boolean isGloballyDisabled = KeyBinding.isDisabledGlobally(methodName);
          // Disabled actions are left out here but still shown to the sort above, so order is
          // unaffected.
          if (!isGloballyDisabled)

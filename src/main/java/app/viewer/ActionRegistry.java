@@ -102,7 +102,7 @@ public class ActionRegistry {
      * @param actionID Action identifier
      * @return ActionItem
      */
-    public ActionItem getActionItem(String actionID) {
+    public BaseAction getActionItem(String actionID) {
         return getAction(actionID);
     }
 }

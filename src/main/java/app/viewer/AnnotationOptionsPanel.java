@@ -77,7 +77,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 				// this programmatic change does not fire onApplySeriesToggled and write the same
 				// value back.
 				ActionListener[] elfListeners = SwingUtils.removeActionListeners(applyToSeriesButton);
-				applyToSeriesButton.setSelected(AppContext.getInstance().isAnnotApplyToWholeSeries());
+				applyToSeriesButton.setSelected(ViewerSettings.getInstance().isAnnotApplyToWholeSeries());
 				SwingUtils.restoreActionListeners(applyToSeriesButton, elfListeners);
 
 				// Arguments are closed, filled, anchor. An empty type matches no case, so the
@@ -317,7 +317,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 		{
 			if (oActiveAnnot instanceof EllipseRegion)
 			{
-				((EllipseRegion) oActiveAnnot).setFilled(AppContext.getInstance().isShowGridFlag());
+				((EllipseRegion) oActiveAnnot).setFilled(ViewerSettings.getInstance().isShowGridFlag());
 
 			}
 			else if (oActiveAnnot instanceof PolylineShape)
@@ -326,31 +326,31 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 				{
 					case 1:
 					{
-						((PolylineShape) oActiveAnnot).setFilled(AppContext.getInstance().isShowMeasFlag());
-						((PolylineShape) oActiveAnnot).setClosed(AppContext.getInstance().isShowAnnotFlag());
+						((PolylineShape) oActiveAnnot).setFilled(ViewerSettings.getInstance().isShowMeasFlag());
+						((PolylineShape) oActiveAnnot).setClosed(ViewerSettings.getInstance().isShowAnnotFlag());
 
 						break;
 					}
 
 					case 2:
 					{
-						((PolylineShape) oActiveAnnot).setFilled(AppContext.getInstance().isShowTextFlag());
-						((PolylineShape) oActiveAnnot).setClosed(AppContext.getInstance().isShowLineFlag());
+						((PolylineShape) oActiveAnnot).setFilled(ViewerSettings.getInstance().isShowTextFlag());
+						((PolylineShape) oActiveAnnot).setClosed(ViewerSettings.getInstance().isShowLineFlag());
 
 						break;
 					}
 
 					case 3:
 					{
-						((PolylineShape) oActiveAnnot).setFilled(AppContext.getInstance().isShowStatsFlag());
+						((PolylineShape) oActiveAnnot).setFilled(ViewerSettings.getInstance().isShowStatsFlag());
 
 						break;
 					}
 
 					case 4:
 					{
-						((PolylineShape) oActiveAnnot).setFilled(AppContext.getInstance().isShowAngleFlag());
-						((PolylineShape) oActiveAnnot).setClosed(AppContext.getInstance().isShowRoiFlag());
+						((PolylineShape) oActiveAnnot).setFilled(ViewerSettings.getInstance().isShowAngleFlag());
+						((PolylineShape) oActiveAnnot).setClosed(ViewerSettings.getInstance().isShowRoiFlag());
 
 						break;
 					}
@@ -358,7 +358,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 			}
 			else if (oActiveAnnot instanceof TextAnnotation)
 			{
-				((TextAnnotation) oActiveAnnot).setLeaderEnabled(AppContext.getInstance().isShowHistFlag());
+				((TextAnnotation) oActiveAnnot).setLeaderEnabled(ViewerSettings.getInstance().isShowHistFlag());
 			}
 		}
 	}
@@ -381,45 +381,45 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 				{
 					case "AnnotPolyline":
 					{
-						filledCaptionBox.setSelected(AppContext.getInstance().isShowMeasFlag());
-						closedCaptionBox.setSelected(AppContext.getInstance().isShowAnnotFlag());
+						filledCaptionBox.setSelected(ViewerSettings.getInstance().isShowMeasFlag());
+						closedCaptionBox.setSelected(ViewerSettings.getInstance().isShowAnnotFlag());
 
 						break;
 					}
 
 					case "AnnotInterpolated":
 					{
-						filledCaptionBox.setSelected(AppContext.getInstance().isShowTextFlag());
-						closedCaptionBox.setSelected(AppContext.getInstance().isShowLineFlag());
+						filledCaptionBox.setSelected(ViewerSettings.getInstance().isShowTextFlag());
+						closedCaptionBox.setSelected(ViewerSettings.getInstance().isShowLineFlag());
 
 						break;
 					}
 
 					case "AnnotFreeHand":
 					{
-						filledCaptionBox.setSelected(AppContext.getInstance().isShowAngleFlag());
-						closedCaptionBox.setSelected(AppContext.getInstance().isShowRoiFlag());
+						filledCaptionBox.setSelected(ViewerSettings.getInstance().isShowAngleFlag());
+						closedCaptionBox.setSelected(ViewerSettings.getInstance().isShowRoiFlag());
 
 						break;
 					}
 
 					case "AnnotRectangle":
 					{
-						filledCaptionBox.setSelected(AppContext.getInstance().isShowStatsFlag());
+						filledCaptionBox.setSelected(ViewerSettings.getInstance().isShowStatsFlag());
 
 						break;
 					}
 
 					case "AnnotEllipse":
 					{
-						filledCaptionBox.setSelected(AppContext.getInstance().isShowGridFlag());
+						filledCaptionBox.setSelected(ViewerSettings.getInstance().isShowGridFlag());
 
 						break;
 					}
 
 					case "AnnotText":
 					{
-						showAnchorPointBox.setSelected(AppContext.getInstance().isShowHistFlag());
+						showAnchorPointBox.setSelected(ViewerSettings.getInstance().isShowHistFlag());
 
 						break;
 					}
@@ -528,7 +528,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 		optionsButton = new JideButton();
 		separator = new JSeparator();
 
-		closedCaptionBox.setText(Messages.getInstance().getString("tool.annot.closedCaption"));
+		closedCaptionBox.setText(Messages.getPrimaryLogger().getString("tool.annot.closedCaption"));
 		closedCaptionBox.addActionListener(new ActionListener()
 		{
 			@Override
@@ -538,7 +538,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 			}
 		});
 
-		filledCaptionBox.setText(Messages.getInstance().getString("tool.annot.filledCaption"));
+		filledCaptionBox.setText(Messages.getPrimaryLogger().getString("tool.annot.filledCaption"));
 		filledCaptionBox.addActionListener(new ActionListener()
 		{
 			@Override
@@ -548,7 +548,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 			}
 		});
 
-		showAnchorPointBox.setText(Messages.getInstance().getString("tool.annot.showAnchorPointCaption"));
+		showAnchorPointBox.setText(Messages.getPrimaryLogger().getString("tool.annot.showAnchorPointCaption"));
 		showAnchorPointBox.addActionListener(new ActionListener()
 		{
 			@Override
@@ -577,7 +577,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 		// fraction.
 		spacerLabel.setPreferredSize(new Dimension((int) (SwingUtils.getToolbarSize() * 1.8), SwingUtils.getLargeButtonSize()));
 
-		applyToSeriesButton.setText(Messages.getInstance().getString("tool.meas.applyToWholeSeriesCaption"));
+		applyToSeriesButton.setText(Messages.getPrimaryLogger().getString("tool.meas.applyToWholeSeriesCaption"));
 		applyToSeriesButton.addActionListener(new ActionListener()
 		{
 			@Override
@@ -589,11 +589,11 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 
 		deleteSelectedButton.setAction(ImageViewer.getInstance().getActionManager().getAction("imageDelSelAnnotsSelImage"));
 		deleteSelectedButton.setIcon((Icon) deleteSelectedButton.getAction().getValue("SmallIcon"));
-		deleteSelectedButton.setText(Messages.getInstance().getString("tool.annot.delSelectedCaption"));
+		deleteSelectedButton.setText(Messages.getPrimaryLogger().getString("tool.annot.delSelectedCaption"));
 
 		deleteAllButton.setAction(ImageViewer.getInstance().getActionManager().getAction("imageDeleteAllNonMeasAnnotations"));
 		deleteAllButton.setIcon((Icon) deleteAllButton.getAction().getValue("SmallIcon"));
-		deleteAllButton.setText(Messages.getInstance().getString("tool.annotText.delAllAnnotCaption"));
+		deleteAllButton.setText(Messages.getPrimaryLogger().getString("tool.annotText.delAllAnnotCaption"));
 
 		optionsButton.setFocusPainted(false);
 		optionsButton.setIcon(toolOptionsIcon);
@@ -639,7 +639,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 	{
 		// Stores the toggle state. deactivate later reads it back through
 		// isAnnotApplyToWholeSeries.
-		AppContext.getInstance().setElFlag(applyToSeriesButton.isSelected());
+		ViewerSettings.getInstance().setElFlag(applyToSeriesButton.isSelected());
 	}
 
 	private void onOptionsButtonClicked(ActionEvent event)
@@ -667,15 +667,15 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 		// re-apply below runs.
 		if (annotationType.equals("AnnotPolyline"))
 		{
-			AppContext.getInstance().setEnFlag(closedCaptionBox.isSelected());
+			ViewerSettings.getInstance().setEnFlag(closedCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotInterpolated"))
 		{
-			AppContext.getInstance().setEpFlag(closedCaptionBox.isSelected());
+			ViewerSettings.getInstance().setEpFlag(closedCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotFreeHand"))
 		{
-			AppContext.getInstance().setErFlag(closedCaptionBox.isSelected());
+			ViewerSettings.getInstance().setErFlag(closedCaptionBox.isSelected());
 		}
 
 		applyPreferencesToAnnotation();
@@ -689,23 +689,23 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 		// onClosedCaptionChanged.
 		if (annotationType.equals("AnnotPolyline"))
 		{
-			AppContext.getInstance().setEmFlag(filledCaptionBox.isSelected());
+			ViewerSettings.getInstance().setEmFlag(filledCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotInterpolated"))
 		{
-			AppContext.getInstance().setEoFlag(filledCaptionBox.isSelected());
+			ViewerSettings.getInstance().setEoFlag(filledCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotFreeHand"))
 		{
-			AppContext.getInstance().setEqFlag(filledCaptionBox.isSelected());
+			ViewerSettings.getInstance().setEqFlag(filledCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotRectangle"))
 		{
-			AppContext.getInstance().setEsFlag(filledCaptionBox.isSelected());
+			ViewerSettings.getInstance().setEsFlag(filledCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotEllipse"))
 		{
-			AppContext.getInstance().setEtFlag(filledCaptionBox.isSelected());
+			ViewerSettings.getInstance().setEtFlag(filledCaptionBox.isSelected());
 		}
 
 		// The new flag is applied right away to the selected annotation, if there is one.
@@ -718,7 +718,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 
 		if (annotationType.equals("AnnotText"))
 		{
-			AppContext.getInstance().setEuFlag(showAnchorPointBox.isSelected());
+			ViewerSettings.getInstance().setEuFlag(showAnchorPointBox.isSelected());
 		}
 
 		applyPreferencesToAnnotation();

@@ -59,7 +59,7 @@ public class AnonymPrefsDialog extends JDialog
     okButton.setDefaultCapable(true);
     // Makes Enter trigger OK, so the same validation as clicking OK applies.
     getRootPane().setDefaultButton(okButton);
-    UiUtils.centerDialog(this);
+    SwingUtils.centerDialog(this);
   } // Costruttore
   
   /**
@@ -156,7 +156,7 @@ public class AnonymPrefsDialog extends JDialog
       // With bWarn false, an invalid field only yields false, with no message and no focus change.
       if (bWarn)
       {
-        UiUtils.showInfoDialog(getContentPane(), DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.dynFields.incorrectStartValue.msg"), DicomServices.getMessages().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+        SwingUtils.showInfoDialog(getContentPane(), Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.dynFields.incorrectStartValue.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
         field.requestFocus();
       } // if
       
@@ -547,7 +547,7 @@ public class AnonymPrefsDialog extends JDialog
 
     // Closing the window disposes it like Cancel, so no settings are applied.
     setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-    setTitle(DicomServices.getMessages().getString("anonymPrefsFrame.frameTitle"));
+    setTitle(Messages.getPrimaryLogger().getString("anonymPrefsFrame.frameTitle"));
     setResizable(false);
     ((JideTabbedPane)tabbedPane).setTabColorProvider(new ImageTabColorProvider((JideTabbedPane)tabbedPane));
     ((JideTabbedPane)stdTabs).setTabColorProvider(new ImageTabColorProvider((JideTabbedPane)stdTabs));
@@ -576,23 +576,23 @@ public class AnonymPrefsDialog extends JDialog
 
     patientTab.add(patientScrollPane, BorderLayout.CENTER);
 
-    patientLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
+    patientLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
 
-    patientSelectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
+    patientSelectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
     patientSelectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         selectAllPatient(evt);
       }
     });
 
-    patientDeselectButton2.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
+    patientDeselectButton2.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
     patientDeselectButton2.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         deselectAllPatient(evt);
       }
     });
 
-    patientClearButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
+    patientClearButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
     patientClearButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         clearPatientCustom(evt);
@@ -633,7 +633,7 @@ public class AnonymPrefsDialog extends JDialog
 
     patientTab.add(patientFooter, BorderLayout.SOUTH);
 
-    stdTabs.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.patient.frameTitle"), patientTab);
+    stdTabs.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.patient.frameTitle"), patientTab);
 
     visitTab.setLayout(new BorderLayout());
 
@@ -653,23 +653,23 @@ public class AnonymPrefsDialog extends JDialog
 
     visitTab.add(visitScrollPane, BorderLayout.CENTER);
 
-    visitLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
+    visitLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
 
-    visitSelectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
+    visitSelectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
     visitSelectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         selectAllVisit(evt);
       }
     });
 
-    visitDeselectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
+    visitDeselectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
     visitDeselectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         deselectAllVisit(evt);
       }
     });
 
-    visitClearButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
+    visitClearButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
     visitClearButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         clearVisitCustom(evt);
@@ -708,7 +708,7 @@ public class AnonymPrefsDialog extends JDialog
 
     visitTab.add(visitFooter, BorderLayout.SOUTH);
 
-    stdTabs.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.visit.frameTitle"), visitTab);
+    stdTabs.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.visit.frameTitle"), visitTab);
 
     studyTab.setLayout(new BorderLayout());
 
@@ -728,23 +728,23 @@ public class AnonymPrefsDialog extends JDialog
 
     studyTab.add(studyScrollPane, BorderLayout.CENTER);
 
-    studyLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
+    studyLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
 
-    studySelectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
+    studySelectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
     studySelectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         selectAllStudy(evt);
       }
     });
 
-    studyDeselectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
+    studyDeselectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
     studyDeselectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         deselectAllStudy(evt);
       }
     });
 
-    studyClearButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
+    studyClearButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
     studyClearButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         clearStudyCustom(evt);
@@ -783,7 +783,7 @@ public class AnonymPrefsDialog extends JDialog
 
     studyTab.add(studyFooter, BorderLayout.SOUTH);
 
-    stdTabs.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.study.frameTitle"), studyTab);
+    stdTabs.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.study.frameTitle"), studyTab);
 
     procTab.setLayout(new BorderLayout());
 
@@ -803,23 +803,23 @@ public class AnonymPrefsDialog extends JDialog
 
     procTab.add(procScrollPane, BorderLayout.CENTER);
 
-    procLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
+    procLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
 
-    procSelectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
+    procSelectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
     procSelectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         selectAllProcedure(evt);
       }
     });
 
-    procDeselectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
+    procDeselectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
     procDeselectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         deselectAllProcedure(evt);
       }
     });
 
-    procClearButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
+    procClearButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
     procClearButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         clearProcedureCustom(evt);
@@ -858,7 +858,7 @@ public class AnonymPrefsDialog extends JDialog
 
     procTab.add(procFooter, BorderLayout.SOUTH);
 
-    stdTabs.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.procStep.frameTitle"), procTab);
+    stdTabs.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.procStep.frameTitle"), procTab);
 
     seriesTab.setLayout(new BorderLayout());
 
@@ -878,23 +878,23 @@ public class AnonymPrefsDialog extends JDialog
 
     seriesTab.add(seriesScrollPane, BorderLayout.CENTER);
 
-    seriesLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
+    seriesLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
 
-    seriesSelectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
+    seriesSelectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
     seriesSelectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         selectAllSeries(evt);
       }
     });
 
-    seriesDeselectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
+    seriesDeselectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
     seriesDeselectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         deselectAllSeries(evt);
       }
     });
 
-    seriesClearButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
+    seriesClearButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
     seriesClearButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         clearSeriesCustom(evt);
@@ -933,7 +933,7 @@ public class AnonymPrefsDialog extends JDialog
 
     seriesTab.add(seriesFooter, BorderLayout.SOUTH);
 
-    stdTabs.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.series.frameTitle"), seriesTab);
+    stdTabs.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.series.frameTitle"), seriesTab);
 
     imageTab.setLayout(new BorderLayout());
 
@@ -953,23 +953,23 @@ public class AnonymPrefsDialog extends JDialog
 
     imageTab.add(imageScrollPane, BorderLayout.CENTER);
 
-    imageLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
+    imageLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
 
-    imageSelectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
+    imageSelectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
     imageSelectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         selectAllImage(evt);
       }
     });
 
-    imageDeselectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
+    imageDeselectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
     imageDeselectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         deselectAllImage(evt);
       }
     });
 
-    imageClearButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
+    imageClearButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
     imageClearButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         clearImageCustom(evt);
@@ -1008,7 +1008,7 @@ public class AnonymPrefsDialog extends JDialog
 
     imageTab.add(imageFooter, BorderLayout.SOUTH);
 
-    stdTabs.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.image.frameTitle"), imageTab);
+    stdTabs.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.image.frameTitle"), imageTab);
 
     resultsTab.setLayout(new BorderLayout());
 
@@ -1028,23 +1028,23 @@ public class AnonymPrefsDialog extends JDialog
 
     resultsTab.add(resultsScrollPane, BorderLayout.CENTER);
 
-    resultsLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
+    resultsLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
 
-    resultsSelectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
+    resultsSelectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
     resultsSelectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         selectAllResults(evt);
       }
     });
 
-    resultsDeselectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
+    resultsDeselectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
     resultsDeselectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         deselectAllResults(evt);
       }
     });
 
-    resultsClearButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
+    resultsClearButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
     resultsClearButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         clearResultsCustom(evt);
@@ -1083,7 +1083,7 @@ public class AnonymPrefsDialog extends JDialog
 
     resultsTab.add(resultsFooter, BorderLayout.SOUTH);
 
-    stdTabs.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.results.frameTitle"), resultsTab);
+    stdTabs.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.results.frameTitle"), resultsTab);
 
     interpTab.setLayout(new BorderLayout());
 
@@ -1103,23 +1103,23 @@ public class AnonymPrefsDialog extends JDialog
 
     interpTab.add(interpScrollPane, BorderLayout.CENTER);
 
-    interpLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
+    interpLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
 
-    interpSelectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
+    interpSelectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
     interpSelectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         selectAllInterp(evt);
       }
     });
 
-    interpDeselectButton2.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
+    interpDeselectButton2.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
     interpDeselectButton2.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         deselectAllInterp(evt);
       }
     });
 
-    interpClearButton2.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
+    interpClearButton2.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
     interpClearButton2.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         clearInterpCustom(evt);
@@ -1158,7 +1158,7 @@ public class AnonymPrefsDialog extends JDialog
 
     interpTab.add(interpFooter, BorderLayout.SOUTH);
 
-    stdTabs.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.interpr.frameTitle"), interpTab);
+    stdTabs.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.interpr.frameTitle"), interpTab);
 
     equipTab.setLayout(new BorderLayout());
 
@@ -1178,21 +1178,21 @@ public class AnonymPrefsDialog extends JDialog
 
     equipTab.add(equipScrollPane, BorderLayout.CENTER);
 
-    equipSelectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
+    equipSelectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
     equipSelectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         selectAllEquip(evt);
       }
     });
 
-    equipDeselectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
+    equipDeselectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
     equipDeselectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         deselectAllEquip(evt);
       }
     });
 
-    equipClearButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
+    equipClearButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
     equipClearButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         clearEquipCustom(evt);
@@ -1201,7 +1201,7 @@ public class AnonymPrefsDialog extends JDialog
 
     javax.swing.GroupLayout equipFooterLayout = new javax.swing.GroupLayout(equipFooter);
     equipFooter.setLayout(equipFooterLayout);
-    equipLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
+    equipLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.withinModuleLabel"));
 
     equipFooterLayout.setHorizontalGroup(
       equipFooterLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
@@ -1233,25 +1233,25 @@ public class AnonymPrefsDialog extends JDialog
 
     equipTab.add(equipFooter, BorderLayout.SOUTH);
 
-    stdTabs.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.equipment.frameTitle"), equipTab);
+    stdTabs.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.equipment.frameTitle"), equipTab);
 
-    withinAllLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.withinAllModulesLabel"));
+    withinAllLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.withinAllModulesLabel"));
 
-    allSelectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
+    allSelectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.selectAllCaption"));
     allSelectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         selectAllGroups(evt);
       }
     });
 
-    allDeselectButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
+    allDeselectButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.deselectAllCaption"));
     allDeselectButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         deselectAllGroups(evt);
       }
     });
 
-    allClearButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
+    allClearButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.clearAllCustValuesCaption"));
     allClearButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         clearAllGroups(evt);
@@ -1293,9 +1293,9 @@ public class AnonymPrefsDialog extends JDialog
     );
     allModulesLayout.linkSize(javax.swing.SwingConstants.VERTICAL, new java.awt.Component[] {allClearButton, allDeselectButton, allSelectButton});
 
-    tabbedPane.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.stdDataElems.frameTitle"), allModulesPanel);
+    tabbedPane.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.stdDataElems.frameTitle"), allModulesPanel);
 
-    otherLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.otherDataElems.headLabel"));
+    otherLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.otherDataElems.headLabel"));
 
     // tableModel is the empty model from createTableModel at this point; loadFromSettings swaps in
     // the stored copy.
@@ -1310,30 +1310,30 @@ public class AnonymPrefsDialog extends JDialog
 
     otherScrollPane.setViewportView(tagTable);
     // Styling is applied once the table is in its scroll pane.
-    UiUtils.styleTable(tagTable);
+    SwingUtils.styleTable(tagTable);
 
-    otherAddButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.otherDataElems.addCaption"));
+    otherAddButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.otherDataElems.addCaption"));
     otherAddButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         onAddTag(evt);
       }
     });
 
-    otherRemoveButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.otherDataElems.removeCaption"));
+    otherRemoveButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.otherDataElems.removeCaption"));
     otherRemoveButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         onRemoveTag(evt);
       }
     });
 
-    otherClearButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.otherDataElems.removeAllCaption"));
+    otherClearButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.otherDataElems.removeAllCaption"));
     otherClearButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         onRemoveAllTags(evt);
       }
     });
 
-    otherEditButton.setText(DicomServices.getMessages().getString("anonymPrefsFrame.otherDataElems.editCaption"));
+    otherEditButton.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.otherDataElems.editCaption"));
     otherEditButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         onEditTag(evt);
@@ -1378,30 +1378,30 @@ public class AnonymPrefsDialog extends JDialog
     );
     otherPanelLayout.linkSize(javax.swing.SwingConstants.VERTICAL, new java.awt.Component[] {otherAddButton, otherEditButton, otherClearButton, otherRemoveButton});
 
-    tabbedPane.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.otherDataElems.frameTitle"), otherPanel);
+    tabbedPane.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.otherDataElems.frameTitle"), otherPanel);
 
     // These initial values and the "1" texts below are set again by loadFromSettings when the
     // constructor runs.
     anonPrivateCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isAnonymizePrivate());
-    anonPrivateCheck.setText(DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.anonPrivDataElemsCaption"));
+    anonPrivateCheck.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.anonPrivDataElemsCaption"));
 
     genNewStudyCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isGenNewStudyUids());
-    genNewStudyCheck.setText(DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.genNewStudyInstUIDsCaption"));
+    genNewStudyCheck.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.genNewStudyInstUIDsCaption"));
 
     genNewSeriesCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isGenNewSeriesUids());
-    genNewSeriesCheck.setText(DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.genNewSeriesInstUIDsCaption"));
+    genNewSeriesCheck.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.genNewSeriesInstUIDsCaption"));
 
     genNewSopCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isGenNewSopUids());
-    genNewSopCheck.setText(DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.genNewSOPInstUIDsCaption"));
+    genNewSopCheck.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.genNewSOPInstUIDsCaption"));
 
-    dynFieldsPanel.setBorder(BorderFactory.createTitledBorder(DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.dynFields.frameTitle")));
-    patientIndexLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.dynFields.patientIndexStartsFrom"));
+    dynFieldsPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.dynFields.frameTitle")));
+    patientIndexLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.dynFields.patientIndexStartsFrom"));
 
-    studyIndexLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.dynFields.studyIndexStartsFrom"));
+    studyIndexLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.dynFields.studyIndexStartsFrom"));
 
-    fileIndexLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.dynFields.fileIndexStartsFrom"));
+    fileIndexLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.dynFields.fileIndexStartsFrom"));
 
-    globalSeqLabel.setText(DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.dynFields.globalSeqStartsFrom"));
+    globalSeqLabel.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.dynFields.globalSeqStartsFrom"));
 
     globalSeqField.setText("1");
 
@@ -1484,16 +1484,16 @@ public class AnonymPrefsDialog extends JDialog
         .addComponent(dynFieldsPanel, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
         .addContainerGap(166, Short.MAX_VALUE))
     );
-    tabbedPane.addTab(DicomServices.getMessages().getString("anonymPrefsFrame.advSettings.frameTitle"), optionsPanel);
+    tabbedPane.addTab(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.frameTitle"), optionsPanel);
 
-    okButton.setText(DicomServices.getMessages().getString("frame.generic.okCaption"));
+    okButton.setText(Messages.getPrimaryLogger().getString("frame.generic.okCaption"));
     okButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         onOk(evt);
       }
     });
 
-    cancelButton.setText(DicomServices.getMessages().getString("frame.generic.cancelCaption"));
+    cancelButton.setText(Messages.getPrimaryLogger().getString("frame.generic.cancelCaption"));
     cancelButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         onCancel(evt);
@@ -1797,9 +1797,9 @@ public class AnonymPrefsDialog extends JDialog
         // Standard tags are refused first: they are already handled by the row panels in the
         // module tabs.
         if (tagSet.contains(retTag.getTag()))
-          UiUtils.showInfoDialog(getContentPane(), DicomServices.getMessages().getString("anonymPrefsFrame.otherDataElems.deIsStandardError.msg"), DicomServices.getMessages().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+          SwingUtils.showInfoDialog(getContentPane(), Messages.getPrimaryLogger().getString("anonymPrefsFrame.otherDataElems.deIsStandardError.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
         else if (tableModel.findByTag(retTag.getTag()) != null)
-          UiUtils.showInfoDialog(getContentPane(), DicomServices.getMessages().getString("anonymPrefsFrame.otherDataElems.deAlreadyPresentError.msg"), DicomServices.getMessages().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+          SwingUtils.showInfoDialog(getContentPane(), Messages.getPrimaryLogger().getString("anonymPrefsFrame.otherDataElems.deAlreadyPresentError.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
         else
         {
           tableModel.addElement(retTag);
@@ -1845,9 +1845,9 @@ public class AnonymPrefsDialog extends JDialog
           } // if
           else
             if (tagSet.contains(retTag.getTag()))
-              UiUtils.showInfoDialog(getContentPane(), DicomServices.getMessages().getString("anonymPrefsFrame.otherDataElems.deIsStandardError.msg"), DicomServices.getMessages().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+              SwingUtils.showInfoDialog(getContentPane(), Messages.getPrimaryLogger().getString("anonymPrefsFrame.otherDataElems.deIsStandardError.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
             else if (tableModel.findByTag(retTag.getTag()) != null)
-              UiUtils.showInfoDialog(getContentPane(), DicomServices.getMessages().getString("anonymPrefsFrame.otherDataElems.deAlreadyPresentError.msg"), DicomServices.getMessages().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+              SwingUtils.showInfoDialog(getContentPane(), Messages.getPrimaryLogger().getString("anonymPrefsFrame.otherDataElems.deAlreadyPresentError.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
             else
             {
               // The old entry is removed by its original tag, then the same object is updated and

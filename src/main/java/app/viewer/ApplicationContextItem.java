@@ -53,7 +53,7 @@ public class ApplicationContextItem {
 		}
 	}
 
-	public int read(ByteSource is) {
+	public int read(CaptureInputStream is) {
 		int offset = 0;
 		byte[] buf = new byte[1024];
 

@@ -13,7 +13,7 @@ public class AssociateAcPdu extends PduItem
 	private String callingAeTitle = "";
 	private ApplicationContextItem applicationContext = null;
 	private Vector presentationContexts = null;
-	private UserInfoItem userInfo = null;
+	private AssociationItem2 userInfo = null;
 
 	public AssociateAcPdu(Association peer)
 	{
@@ -80,7 +80,7 @@ public class AssociateAcPdu extends PduItem
 		length += item.getSubItem() + 4;
 	}
 
-	public void setUserInfo(UserInfoItem item)
+	public void setUserInfo(AssociationItem2 item)
 	{
 		if (item == null && userInfo == null)
 			return;
@@ -137,7 +137,7 @@ public class AssociateAcPdu extends PduItem
 		return applicationContext;
 	}
 
-	public UserInfoItem getUserInfo()
+	public AssociationItem2 getUserInfo()
 	{
 		return userInfo;
 	}
@@ -241,7 +241,7 @@ public class AssociateAcPdu extends PduItem
 					presentationContexts.addElement(item);
 					break;
 				case 0x50:
-					userInfo = new UserInfoItem(itemtype);
+					userInfo = new AssociationItem2(itemtype);
 					i = userInfo.read(s);
 					if (i == -1)
 						return -1;

@@ -14,7 +14,7 @@ public class AssociateRqPdu extends PduItem
 	private String callingAeTitle = "";
 	private ApplicationContextItem applicationContext = null;
 	private Vector presentationContexts = null;
-	private UserInfoItem userInfo = null;
+	private AssociationItem2 userInfo = null;
 
 	public AssociateRqPdu(Association peer)
 	{
@@ -73,7 +73,7 @@ public class AssociateRqPdu extends PduItem
 		return (AssociationItem)presentationContexts.elementAt(nr);
 	}
 
-	public UserInfoItem getUserInfo()
+	public AssociationItem2 getUserInfo()
 	{
 		return userInfo;
 	}
@@ -128,7 +128,7 @@ public class AssociateRqPdu extends PduItem
 		length += item.getSubItem() + 4;
 	}
 
-	public void setUserInfo(UserInfoItem item)
+	public void setUserInfo(AssociationItem2 item)
 	{
 		if (item == null && userInfo == null)
 			return;
@@ -195,7 +195,7 @@ public class AssociateRqPdu extends PduItem
 			}
 		}
 
-		UserInfoItem userinfo = new UserInfoItem();
+		AssociationItem2 userinfo = new AssociationItem2();
 		userinfo.reset();
 
 		// This local shadows the inherited length field inside this method, so the PDU length is
@@ -297,7 +297,7 @@ public class AssociateRqPdu extends PduItem
 					presentationContexts.addElement(item);
 					break;
 				case 0x50:
-					userInfo = new UserInfoItem(itemtype);
+					userInfo = new AssociationItem2(itemtype);
 					i = userInfo.read(s);
 					if (i == -1)
 						return -1;

@@ -8,7 +8,7 @@ public class AssociationItem {
 	private int length = 0;
 	private int result = 0;
 	private int reason = 0;
-	private SubItem subItem = null;
+	private TypedStringItem subItem = null;
 	private Vector records = null;
 
 	public AssociationItem() {
@@ -34,19 +34,19 @@ public class AssociationItem {
 		return records.size();
 	}
 
-	public RecordItem getRecord(int i) {
+	public UidItem getRecord(int i) {
 		if(records == null)
 			return null;
 		if(i >= records.size())
 			return null;
-		return (RecordItem)records.elementAt(i);
+		return (UidItem)records.elementAt(i);
 	}
 
-	public SubItem getSubItem() {
+	public TypedStringItem getSubItem() {
 		return subItem;
 	}
 
-	public void setSubItem(SubItem subItem) {
+	public void setSubItem(TypedStringItem subItem) {
 		if(subItem == null && this.subItem == null)
 			return;
 
@@ -76,7 +76,7 @@ public class AssociationItem {
 		this.type = type;
 	}
 
-	public void addRecord(RecordItem record) {
+	public void addRecord(UidItem record) {
 		if(record == null)
 			return;
 		if(records == null)
@@ -131,7 +131,7 @@ public class AssociationItem {
 	
 		if(records != null) {
 			for(int i=0;i<records.size();i++) {
-				ret = ((RecordItem)records.elementAt(i)).write(os);
+				ret = ((UidItem)records.elementAt(i)).write(os);
 				if(ret == -1)
 					return -1;
 				offset += ret;
@@ -141,7 +141,7 @@ public class AssociationItem {
 		return offset;
 	}
 
-	public int read(ByteSource is) {
+	public int read(CaptureInputStream is) {
 		int offset = 0;
 		int ret = 0;
 		byte[] buf = new byte[1024];
@@ -172,7 +172,7 @@ public class AssociationItem {
 			offset ++;
 	
 	
-			RecordItem recordItem = null;
+			UidItem recordItem = null;
 			records = new Vector();
 	
 			// each sub-item starts with its type byte, read here before the item itself
@@ -185,7 +185,7 @@ public class AssociationItem {
 	
 				switch(type) {
 				case 0x30:
-					this.subItem = (SubItem)new SubItem(type);
+					this.subItem = (TypedStringItem)new TypedStringItem(type);
 					ret = this.subItem.read(is);
 					if(ret == -1)
 						return -1;
@@ -193,7 +193,7 @@ public class AssociationItem {
 					break;
 	
 				case 0x40:
-					recordItem = (RecordItem)new RecordItem(type);
+					recordItem = (UidItem)new UidItem(type);
 					ret = recordItem.read(is);
 					if(ret == -1)
 						return -1;

@@ -75,17 +75,17 @@ public class BackgroundImageDecoder implements Runnable {
             if (i != null) {
               DicomObject obj= i.getDataset();
               if((TransferSyntax.isUncompressed(obj.getTransferSyntaxCode()) 
-                  && AppContext.getInstance().decodeUncompressed)
+                  && ViewerSettings.getInstance().decodeUncompressed)
                 || (TransferSyntax.isRleLossless(obj.getTransferSyntaxCode())
-                  && AppContext.getInstance().decodeRle)
+                  && ViewerSettings.getInstance().decodeRle)
                 || (TransferSyntax.isJpeg2000(obj.getTransferSyntaxCode())
-                   && AppContext.getInstance().decodeJpeg2000)
+                   && ViewerSettings.getInstance().decodeJpeg2000)
                 || (TransferSyntax.isJpegPart2(obj.getTransferSyntaxCode())
-                   && AppContext.getInstance().decodeJpegPart2)
+                   && ViewerSettings.getInstance().decodeJpegPart2)
                 || (TransferSyntax.isJpegHierarchical(obj.getTransferSyntaxCode())
-                   && AppContext.getInstance().decodeJpegHierarchical)
+                   && ViewerSettings.getInstance().decodeJpegHierarchical)
                 || (TransferSyntax.isJpegNonHierarchical(obj.getTransferSyntaxCode())
-                   && AppContext.getInstance().decodeJpegNonHierarchical) 
+                   && ViewerSettings.getInstance().decodeJpegNonHierarchical) 
                 ) {
                     // The decoded data is discarded here; only the side effect of decoding ahead
                     // is wanted.

@@ -317,7 +317,7 @@ public abstract class BaseAction extends AbstractAction implements Cloneable, Co
 
 		// The description falls back from the translation key to the short description, then the
 		// name, then the raw id, skipping null or empty values.
-		String descr = Messages.getInstance().getString("action." + getGenericID() + ".keyBindDescr");
+		String descr = Messages.getPrimaryLogger().getString("action." + getGenericID() + ".keyBindDescr");
 
 		if (descr == null || descr.isEmpty()) {
 
@@ -527,9 +527,9 @@ public abstract class BaseAction extends AbstractAction implements Cloneable, Co
 
 		String genericID = getGenericID();
 
-		String localizedName = Messages.getInstance().getString("action." + genericID + ".name");
-		String localizedShortDescr = Messages.getInstance().getString("action." + genericID + ".shortDescr");
-		String localizedNameAndShortDescr = Messages.getInstance()
+		String localizedName = Messages.getPrimaryLogger().getString("action." + genericID + ".name");
+		String localizedShortDescr = Messages.getPrimaryLogger().getString("action." + genericID + ".shortDescr");
+		String localizedNameAndShortDescr = Messages.getPrimaryLogger()
 				.getString("action." + genericID + ".nameAndShortDescr");
 
 		// The combined text is applied first so a separate name or short description, when

@@ -32,10 +32,10 @@ public abstract class BasePanel extends JPanel implements ToolbarDescrListener
 		}
 	}
 
-	public ViewerToolbarPanel findTopPanel()
+	public ToolbarsSettingsPanel findTopPanel()
 	{
-		// Returns null when the panel is not inside a ViewerToolbarPanel.
-		return (ViewerToolbarPanel) SwingUtilities.getAncestorOfClass(ViewerToolbarPanel.class, this);
+		// Returns null when the panel is not inside a ToolbarsSettingsPanel.
+		return (ToolbarsSettingsPanel) SwingUtilities.getAncestorOfClass(ToolbarsSettingsPanel.class, this);
 	}
 
 	// properties

@@ -171,7 +171,7 @@ public class BehaviorsSettingsPanel extends BasePanel{
 	private void loadSettings() {
 		try{
 			// 1 = add, 2 = remove, anything else = ask
-			switch(AppContext.getInstance().getCombineNewStudyPolicy()) {
+			switch(ViewerSettings.getInstance().getCombineNewStudyPolicy()) {
 			// Value 1 maps to add, matching what saveSettings writes for the add radio.
 			case 1:
 				combineAddRadio.setSelected(true);
@@ -187,7 +187,7 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				break;
 			}
 			// 1 = remove, 2 = keep, anything else = ask
-			switch(AppContext.getInstance().getCloseStudyPolicy()) {
+			switch(ViewerSettings.getInstance().getCloseStudyPolicy()) {
 			// Value 1 maps to remove and value 2 maps to keep. This is the reverse of the ordering
 			// used by the combine policy.
 			case 1:
@@ -203,28 +203,28 @@ public class BehaviorsSettingsPanel extends BasePanel{
 			}
 			// The two frame scroll radios share one button group, so selecting one clears the
 			// other.
-			if(AppContext.getInstance().isFrameScrollOverflowToOtherSeries())
+			if(ViewerSettings.getInstance().isFrameScrollOverflowToOtherSeries())
 				frameScrollOverflowRadio.setSelected(true);
 			else
 				frameScrollDontOverflowRadio.setSelected(true);
-			quickToolOnLongPressCheck.setSelected(AppContext.getInstance().isQuickToolSelectionOnLongPress());
-			autoSelPanelCheck.setSelected(AppContext.getInstance().isAutoSelectPanelOnMouseWheel());
+			quickToolOnLongPressCheck.setSelected(ViewerSettings.getInstance().isQuickToolSelectionOnLongPress());
+			autoSelPanelCheck.setSelected(ViewerSettings.getInstance().isAutoSelectPanelOnMouseWheel());
 			// The flag is stored as a boolean, so exactly one of the two sync scroll radios is
 			// selected.
-			if(AppContext.getInstance().isAutoSyncScrollEnabledByDefaultCtmr())
+			if(ViewerSettings.getInstance().isAutoSyncScrollEnabledByDefaultCtmr())
 				syncScrollEnableRadio.setSelected(true);
 			else
 				syncScrollDisableRadio.setSelected(true);
-			autoStartPlayCheck.setSelected(AppContext.getInstance().isAutoStartPlayOnSeriesHang());
+			autoStartPlayCheck.setSelected(ViewerSettings.getInstance().isAutoStartPlayOnSeriesHang());
 			{
         		// The action listeners are taken off while the stored state is applied and are put
         		// back afterwards. This keeps no toggle handler running during loading. The rules
         		// button's enabled state is set directly on the next lines instead.
         		ActionListener []listeners = SwingUtils.removeActionListeners(diffImageTypeCheck);
-				diffImageTypeCheck.setSelected(AppContext.getInstance().getDisplayMarkersSettings().isSplitByImageType());
+				diffImageTypeCheck.setSelected(ViewerSettings.getInstance().getDisplayMarkersSettings().getImageTypeEnabled());
 				// The rules button is enabled only while splitting by image type is on. This
 				// matches onDiffImageTypeToggled.
-				imageTypeRulesButton.setEnabled(AppContext.getInstance().getDisplayMarkersSettings().isSplitByImageType());
+				imageTypeRulesButton.setEnabled(ViewerSettings.getInstance().getDisplayMarkersSettings().getImageTypeEnabled());
         		// The listeners must be restored even on this path. Otherwise user clicks would
         		// stop enabling and disabling the rules button.
         		SwingUtils.restoreActionListeners(diffImageTypeCheck, listeners);				
@@ -233,25 +233,25 @@ public class BehaviorsSettingsPanel extends BasePanel{
         		// The listeners are detached while the TE/TR split flag is applied, as for image
         		// type.
         		ActionListener []listeners = SwingUtils.removeActionListeners(diffTetrCheck);				
-				diffTetrCheck.setSelected(AppContext.getInstance().getDisplayMarkersSettings().isSplitByTeTr());
+				diffTetrCheck.setSelected(ViewerSettings.getInstance().getDisplayMarkersSettings().getTetrEnabled());
 				// The rules button is enabled only when splitting by TE/TR is on.
-				tetrRulesButton.setEnabled(AppContext.getInstance().getDisplayMarkersSettings().isSplitByTeTr());
+				tetrRulesButton.setEnabled(ViewerSettings.getInstance().getDisplayMarkersSettings().getTetrEnabled());
         		SwingUtils.restoreActionListeners(diffTetrCheck, listeners);				
 			}
 			{
         		// The listeners are detached while the temporal position split flag is applied.
         		ActionListener []listeners = SwingUtils.removeActionListeners(diffTempPosCheck);				
-				diffTempPosCheck.setSelected(AppContext.getInstance().getDisplayMarkersSettings().isSplitByTempPosId());
+				diffTempPosCheck.setSelected(ViewerSettings.getInstance().getDisplayMarkersSettings().getTempPosIdEnabled());
 				// The rules button is enabled only when splitting by temporal position is on.
-				tempPosRulesButton.setEnabled(AppContext.getInstance().getDisplayMarkersSettings().isSplitByTempPosId());
+				tempPosRulesButton.setEnabled(ViewerSettings.getInstance().getDisplayMarkersSettings().getTempPosIdEnabled());
         		SwingUtils.restoreActionListeners(diffTempPosCheck, listeners);				
 			}
 			{
         		// The listeners are detached while the b-value split flag is applied.
         		ActionListener []listeners = SwingUtils.removeActionListeners(diffBValueCheck);				
-				diffBValueCheck.setSelected(AppContext.getInstance().getDisplayMarkersSettings().isSplitByBValue());
+				diffBValueCheck.setSelected(ViewerSettings.getInstance().getDisplayMarkersSettings().getBValueEnabled());
 				// The rules button is enabled only when splitting by b-value is on.
-				bValueRulesButton.setEnabled(AppContext.getInstance().getDisplayMarkersSettings().isSplitByBValue());
+				bValueRulesButton.setEnabled(ViewerSettings.getInstance().getDisplayMarkersSettings().getBValueEnabled());
         		SwingUtils.restoreActionListeners(diffBValueCheck, listeners);				
 			}
 			{
@@ -260,7 +260,7 @@ public class BehaviorsSettingsPanel extends BasePanel{
         		// The value must not be null, since isEmpty is called on it.
         		ActionListener []listeners = SwingUtils.removeActionListeners(imageTypeDescrCheck);								
 				// Filter text containing only spaces is not empty, so it turns the rule on.
-				if(AppContext.getInstance().getDisplayMarkersSettings().getImageTypeSeriesDescrFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getImageTypeUnlessSeriesDescrContains().isEmpty()) {
 					imageTypeDescrCheck.setSelected(false);
 					// The field's enabled state mirrors the checkbox, as onImageTypeDescrToggled
 					// does for user clicks.
@@ -270,7 +270,7 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					imageTypeDescrCheck.setSelected(true);
 					imageTypeDescrField.setEnabled(true);
-					imageTypeDescrField.setText(AppContext.getInstance().getDisplayMarkersSettings().getImageTypeSeriesDescrFilter());				
+					imageTypeDescrField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getImageTypeUnlessSeriesDescrContains());				
 				}
         		SwingUtils.restoreActionListeners(imageTypeDescrCheck, listeners);								
 			}
@@ -278,7 +278,7 @@ public class BehaviorsSettingsPanel extends BasePanel{
         		// Same convention as the description filter: an empty string means the rule is
         		// off.
         		ActionListener []listeners = SwingUtils.removeActionListeners(imageTypeManufCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getImageTypeManufFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getImageTypeUnlessManufContains().isEmpty()) {
 					imageTypeManufCheck.setSelected(false);
 					imageTypeManufField.setEnabled(false);
 					imageTypeManufField.setText("");
@@ -286,14 +286,14 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					imageTypeManufCheck.setSelected(true);
 					imageTypeManufField.setEnabled(true);
-					imageTypeManufField.setText(AppContext.getInstance().getDisplayMarkersSettings().getImageTypeManufFilter());				
+					imageTypeManufField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getImageTypeUnlessManufContains());				
 				}
         		SwingUtils.restoreActionListeners(imageTypeManufCheck, listeners);								
 			}
 			{
         		// Same convention: an empty string means the rule is off.
         		ActionListener []listeners = SwingUtils.removeActionListeners(imageTypeManufModelCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getImageTypeManufModelFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getImageTypeUnlessManufModNameContains().isEmpty()) {
 					imageTypeManufModelCheck.setSelected(false);
 					imageTypeManufModelField.setEnabled(false);
 					imageTypeManufModelField.setText("");
@@ -301,14 +301,14 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					imageTypeManufModelCheck.setSelected(true);
 					imageTypeManufModelField.setEnabled(true);
-					imageTypeManufModelField.setText(AppContext.getInstance().getDisplayMarkersSettings().getImageTypeManufModelFilter());				
+					imageTypeManufModelField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getImageTypeUnlessManufModNameContains());				
 				}
         		SwingUtils.restoreActionListeners(imageTypeManufModelCheck, listeners);								
 			}
 			{
         		// Same convention for the TE/TR description filter.
         		ActionListener []listeners = SwingUtils.removeActionListeners(tetrDescrCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getTeTrSeriesDescrFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getTetrUnlessSeriesDescrContains().isEmpty()) {
 					tetrDescrCheck.setSelected(false);
 					tetrDescrField.setEnabled(false);
 					tetrDescrField.setText("");
@@ -316,14 +316,14 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					tetrDescrCheck.setSelected(true);
 					tetrDescrField.setEnabled(true);
-					tetrDescrField.setText(AppContext.getInstance().getDisplayMarkersSettings().getTeTrSeriesDescrFilter());				
+					tetrDescrField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getTetrUnlessSeriesDescrContains());				
 				}
         		SwingUtils.restoreActionListeners(tetrDescrCheck, listeners);								
 			}
 			{
         		// Same convention for the TE/TR manufacturer filter.
         		ActionListener []listeners = SwingUtils.removeActionListeners(tetrManufCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getTeTrManufFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getTetrUnlessManufContains().isEmpty()) {
 					tetrManufCheck.setSelected(false);
 					tetrManufField.setEnabled(false);
 					tetrManufField.setText("");
@@ -331,14 +331,14 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					tetrManufCheck.setSelected(true);
 					tetrManufField.setEnabled(true);
-					tetrManufField.setText(AppContext.getInstance().getDisplayMarkersSettings().getTeTrManufFilter());				
+					tetrManufField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getTetrUnlessManufContains());				
 				}
         		SwingUtils.restoreActionListeners(tetrManufCheck, listeners);								
 			}
 			{
         		// Same convention for the TE/TR manufacturer model filter.
         		ActionListener []listeners = SwingUtils.removeActionListeners(tetrManufModelCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getTeTrManufModelFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getTetrUnlessManufModNameContains().isEmpty()) {
 					tetrManufModelCheck.setSelected(false);
 					tetrManufModelField.setEnabled(false);
 					tetrManufModelField.setText("");
@@ -346,14 +346,14 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					tetrManufModelCheck.setSelected(true);
 					tetrManufModelField.setEnabled(true);
-					tetrManufModelField.setText(AppContext.getInstance().getDisplayMarkersSettings().getTeTrManufModelFilter());				
+					tetrManufModelField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getTetrUnlessManufModNameContains());				
 				}
         		SwingUtils.restoreActionListeners(tetrManufModelCheck, listeners);								
 			}
 			{
         		// Same convention for the temporal position description filter.
         		ActionListener []listeners = SwingUtils.removeActionListeners(tempPosDescrCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getTempPosSeriesDescrFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getTempPosIdUnlessSeriesDescrContains().isEmpty()) {
 					tempPosDescrCheck.setSelected(false);
 					tempPosDescrField.setEnabled(false);
 					tempPosDescrField.setText("");
@@ -361,14 +361,14 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					tempPosDescrCheck.setSelected(true);
 					tempPosDescrField.setEnabled(true);
-					tempPosDescrField.setText(AppContext.getInstance().getDisplayMarkersSettings().getTempPosSeriesDescrFilter());				
+					tempPosDescrField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getTempPosIdUnlessSeriesDescrContains());				
 				}
         		SwingUtils.restoreActionListeners(tempPosDescrCheck, listeners);								
 			}
 			{
         		// Same convention for the temporal position manufacturer filter.
         		ActionListener []listeners = SwingUtils.removeActionListeners(tempPosManufCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getTempPosManufFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getTempPosIdUnlessManufContains().isEmpty()) {
 					tempPosManufCheck.setSelected(false);
 					tempPosManufField.setEnabled(false);
 					tempPosManufField.setText("");
@@ -376,14 +376,14 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					tempPosManufCheck.setSelected(true);
 					tempPosManufField.setEnabled(true);
-					tempPosManufField.setText(AppContext.getInstance().getDisplayMarkersSettings().getTempPosManufFilter());				
+					tempPosManufField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getTempPosIdUnlessManufContains());				
 				}
         		SwingUtils.restoreActionListeners(tempPosManufCheck, listeners);								
 			}
 			{
         		// Same convention for the temporal position manufacturer model filter.
         		ActionListener []listeners = SwingUtils.removeActionListeners(tempPosManufModelCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getTempPosManufModelFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getTempPosIdUnlessManufModNameContains().isEmpty()) {
 					tempPosManufModelCheck.setSelected(false);
 					tempPosManufModelField.setEnabled(false);
 					tempPosManufModelField.setText("");
@@ -391,14 +391,14 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					tempPosManufModelCheck.setSelected(true);
 					tempPosManufModelField.setEnabled(true);
-					tempPosManufModelField.setText(AppContext.getInstance().getDisplayMarkersSettings().getTempPosManufModelFilter());				
+					tempPosManufModelField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getTempPosIdUnlessManufModNameContains());				
 				}
         		SwingUtils.restoreActionListeners(tempPosManufModelCheck, listeners);								
 			}
 			{
         		// Same convention for the b-value description filter.
         		ActionListener []listeners = SwingUtils.removeActionListeners(bValueDescrCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getBValueSeriesDescrFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getBValueUnlessSeriesDescrContains().isEmpty()) {
 					bValueDescrCheck.setSelected(false);
 					bValueDescrField.setEnabled(false);
 					bValueDescrField.setText("");
@@ -406,14 +406,14 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					bValueDescrCheck.setSelected(true);
 					bValueDescrField.setEnabled(true);
-					bValueDescrField.setText(AppContext.getInstance().getDisplayMarkersSettings().getBValueSeriesDescrFilter());				
+					bValueDescrField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getBValueUnlessSeriesDescrContains());				
 				}
         		SwingUtils.restoreActionListeners(bValueDescrCheck, listeners);								
 			}
 			{
         		// Same convention for the b-value manufacturer filter.
         		ActionListener []listeners = SwingUtils.removeActionListeners(bValueManufCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getBValueManufFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getBValueUnlessManufContains().isEmpty()) {
 					bValueManufCheck.setSelected(false);
 					bValueManufField.setEnabled(false);
 					bValueManufField.setText("");
@@ -421,14 +421,14 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					bValueManufCheck.setSelected(true);
 					bValueManufField.setEnabled(true);
-					bValueManufField.setText(AppContext.getInstance().getDisplayMarkersSettings().getBValueManufFilter());				
+					bValueManufField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getBValueUnlessManufContains());				
 				}
         		SwingUtils.restoreActionListeners(bValueManufCheck, listeners);								
 			}
 			{
         		// Same convention for the b-value manufacturer model filter.
         		ActionListener []listeners = SwingUtils.removeActionListeners(bValueManufModelCheck);								
-				if(AppContext.getInstance().getDisplayMarkersSettings().getBValueManufModelFilter().isEmpty()) {
+				if(ViewerSettings.getInstance().getDisplayMarkersSettings().getBValueUnlessManufModNameContains().isEmpty()) {
 					bValueManufModelCheck.setSelected(false);
 					bValueManufModelField.setEnabled(false);
 					bValueManufModelField.setText("");
@@ -436,12 +436,12 @@ public class BehaviorsSettingsPanel extends BasePanel{
 				else {
 					bValueManufModelCheck.setSelected(true);
 					bValueManufModelField.setEnabled(true);
-					bValueManufModelField.setText(AppContext.getInstance().getDisplayMarkersSettings().getBValueManufModelFilter());				
+					bValueManufModelField.setText(ViewerSettings.getInstance().getDisplayMarkersSettings().getBValueUnlessManufModNameContains());				
 				}
         		SwingUtils.restoreActionListeners(bValueManufModelCheck, listeners);								
 			}
 			// 1 = save, 2 = don't save, anything else = ask
-			switch(AppContext.getInstance().getDicomAnonymPolicy()) {
+			switch(ViewerSettings.getInstance().getDicomAnonymPolicy()) {
 			// Value 1 selects save, value 2 selects don't save, and anything else selects ask.
 			case 1:
 				saveOnExitSaveRadio.setSelected(true);
@@ -462,7 +462,7 @@ public class BehaviorsSettingsPanel extends BasePanel{
 	}
 	
 	/**
-	 * Writes the widget state back to AppContext. The result is true when every write completes.
+	 * Writes the widget state back to ViewerSettings. The result is true when every write completes.
 	 * If any exception is thrown, it is printed and the result is false, and the writes made
 	 * before the failure stay in effect.
 	 */
@@ -471,126 +471,126 @@ public class BehaviorsSettingsPanel extends BasePanel{
 			// Ask is written as 3. loadSettings maps every value other than 1 and 2 to ask, so 3
 			// round-trips.
 			if(combineAskRadio.isSelected()) {
-				AppContext.getInstance().setCombineNewStudyPolicy(3);
+				ViewerSettings.getInstance().setCombineNewStudyPolicy(3);
 			}
 			else 
 			if(combineRemoveRadio.isSelected()) {
-				AppContext.getInstance().setCombineNewStudyPolicy(2);
+				ViewerSettings.getInstance().setCombineNewStudyPolicy(2);
 			}
 			else 
 			if(combineAddRadio.isSelected()) {
-				AppContext.getInstance().setCombineNewStudyPolicy(1);
+				ViewerSettings.getInstance().setCombineNewStudyPolicy(1);
 			}
 			// Ask is written as 3 here as well. Keep is 2 and remove is 1, matching the mapping in
 			// loadSettings.
 			if(closeAskRadio.isSelected()) {
-				AppContext.getInstance().setCloseStudyPolicy(3);
+				ViewerSettings.getInstance().setCloseStudyPolicy(3);
 			}
 			else 
 			if(closeKeepRadio.isSelected()) {
-				AppContext.getInstance().setCloseStudyPolicy(2);
+				ViewerSettings.getInstance().setCloseStudyPolicy(2);
 			}
 			else 
 			if(closeRemoveRadio.isSelected()) {
-				AppContext.getInstance().setCloseStudyPolicy(1);
+				ViewerSettings.getInstance().setCloseStudyPolicy(1);
 			}
 			// Exactly one of the two radios in the shared group is selected once settings are
 			// loaded, so this either-or write is complete.
 			if(frameScrollOverflowRadio.isSelected()) {
-				AppContext.getInstance().setFrameScrollOverflowToOtherSeries(true);
+				ViewerSettings.getInstance().setFrameScrollOverflowToOtherSeries(true);
 			}
 			else {
-				AppContext.getInstance().setFrameScrollOverflowToOtherSeries(false);
+				ViewerSettings.getInstance().setFrameScrollOverflowToOtherSeries(false);
 			}
-			AppContext.getInstance().setQuickToolSelectionOnLongPress(quickToolOnLongPressCheck.isSelected());
-			AppContext.getInstance().setAutoSelectPanelOnMouseWheel(autoSelPanelCheck.isSelected());
+			ViewerSettings.getInstance().setQuickToolSelectionOnLongPress(quickToolOnLongPressCheck.isSelected());
+			ViewerSettings.getInstance().setAutoSelectPanelOnMouseWheel(autoSelPanelCheck.isSelected());
 			if(syncScrollEnableRadio.isSelected()) {
-				AppContext.getInstance().setAutoSyncScrollEnabledByDefaultCtmr(true);
+				ViewerSettings.getInstance().setAutoSyncScrollEnabledByDefaultCtmr(true);
 			}
 			else {
-				AppContext.getInstance().setAutoSyncScrollEnabledByDefaultCtmr(false);
+				ViewerSettings.getInstance().setAutoSyncScrollEnabledByDefaultCtmr(false);
 			}
-			AppContext.getInstance().setAutoStartPlayOnSeriesHang(autoStartPlayCheck.isSelected());
+			ViewerSettings.getInstance().setAutoStartPlayOnSeriesHang(autoStartPlayCheck.isSelected());
 			// The split flags are saved independently of the filter texts. A filter stays stored
 			// while its split flag is off.
-			AppContext.getInstance().getDisplayMarkersSettings().setSplitByImageType(diffImageTypeCheck.isSelected());
-			AppContext.getInstance().getDisplayMarkersSettings().setSplitByTeTr(diffTetrCheck.isSelected());
-			AppContext.getInstance().getDisplayMarkersSettings().setSplitByTempPosId(diffTempPosCheck.isSelected());
-			AppContext.getInstance().getDisplayMarkersSettings().setSplitByBValue(diffBValueCheck.isSelected());
+			ViewerSettings.getInstance().getDisplayMarkersSettings().setImageTypeEnabled(diffImageTypeCheck.isSelected());
+			ViewerSettings.getInstance().getDisplayMarkersSettings().setTetrEnabled(diffTetrCheck.isSelected());
+			ViewerSettings.getInstance().getDisplayMarkersSettings().setTempPosIdEnabled(diffTempPosCheck.isSelected());
+			ViewerSettings.getInstance().getDisplayMarkersSettings().setBValueEnabled(diffBValueCheck.isSelected());
 			// An unchecked rule is stored as an empty string. This is the value that loadSettings
 			// reads back as "rule off". Text typed into a field whose box is unchecked is dropped.
 			if(imageTypeDescrCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setImageTypeSeriesDescrFilter(imageTypeDescrField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setImageTypeUnlessSeriesDescrContains(imageTypeDescrField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setImageTypeSeriesDescrFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setImageTypeUnlessSeriesDescrContains("");
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(imageTypeManufCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setImageTypeManufFilter(imageTypeManufField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setImageTypeUnlessManufContains(imageTypeManufField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setImageTypeManufFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setImageTypeUnlessManufContains("");
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(imageTypeManufModelCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setImageTypeManufModelFilter(imageTypeManufModelField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setImageTypeUnlessManufModNameContains(imageTypeManufModelField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setImageTypeManufModelFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setImageTypeUnlessManufModNameContains("");
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(tetrDescrCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setTeTrSeriesDescrFilter(tetrDescrField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTetrUnlessSeriesDescrContains(tetrDescrField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setTeTrSeriesDescrFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTetrUnlessSeriesDescrContains("");
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(tetrManufCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setTeTrManufFilter(tetrManufField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTetrUnlessManufContains(tetrManufField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setTeTrManufFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTetrUnlessManufContains("");
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(tetrManufModelCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setTeTrManufModelFilter(tetrManufModelField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTetrUnlessManufModNameContains(tetrManufModelField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setTeTrManufModelFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTetrUnlessManufModNameContains("");
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(tempPosDescrCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setTempPosSeriesDescrFilter(tempPosDescrField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTempPosIdUnlessSeriesDescrContains(tempPosDescrField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setTempPosSeriesDescrFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTempPosIdUnlessSeriesDescrContains("");
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(tempPosManufCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setTempPosManufFilter(tempPosManufField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTempPosIdUnlessManufContains(tempPosManufField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setTempPosManufFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTempPosIdUnlessManufContains("");
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(tempPosManufModelCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setTempPosManufModelFilter(tempPosManufModelField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTempPosIdUnlessManufModNameContains(tempPosManufModelField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setTempPosManufModelFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setTempPosIdUnlessManufModNameContains("");
 
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(bValueDescrCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setBValueSeriesDescrFilter(bValueDescrField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setBValueUnlessSeriesDescrContains(bValueDescrField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setBValueSeriesDescrFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setBValueUnlessSeriesDescrContains("");
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(bValueManufCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setBValueManufFilter(bValueManufField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setBValueUnlessManufContains(bValueManufField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setBValueManufFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setBValueUnlessManufContains("");
 			// An unchecked rule is stored as an empty string, which loadSettings treats as off.
 			if(bValueManufModelCheck.isSelected())
-				AppContext.getInstance().getDisplayMarkersSettings().setBValueManufModelFilter(bValueManufModelField.getText());
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setBValueUnlessManufModNameContains(bValueManufModelField.getText());
 			else
-				AppContext.getInstance().getDisplayMarkersSettings().setBValueManufModelFilter("");
+				ViewerSettings.getInstance().getDisplayMarkersSettings().setBValueUnlessManufModNameContains("");
 			
 			// Ask is written as 3, save as 1, and don't save as 2.
 			if(saveOnExitAskRadio.isSelected()) {
-				AppContext.getInstance().setDmPolicy(3);
+				ViewerSettings.getInstance().setDmPolicy(3);
 			}
 			else 
 			if(saveOnExitSaveRadio.isSelected()) {
-				AppContext.getInstance().setDmPolicy(1);
+				ViewerSettings.getInstance().setDmPolicy(1);
 			}
 			else 
 			if(saveOnExitDontSaveRadio.isSelected()) {
-				AppContext.getInstance().setDmPolicy(2);
+				ViewerSettings.getInstance().setDmPolicy(2);
 			}
 			return true;
 		}

@@ -186,7 +186,7 @@ public class BrowserBridge {
 	@JsAccessible
 	public void perfomAction(String actionCode, String actionCmd) {
 		this.ensureActive();
-		final ViewerActions action = ImageViewer.getInstance().getActionManager().getAction(actionCode, actionCmd);
+		final KeyBinding action = ImageViewer.getInstance().getActionManager().getAction(actionCode, actionCmd);
 		if (action != null) {
 
 			ActionManager2.performAction(action, this.webBrowserPanel, actionCmd);
@@ -199,7 +199,7 @@ public class BrowserBridge {
 		// Requires setWebBrowserPanel to have been called, or this throws a NullPointerException;
 		// the same holds for the visibility setters below.
 		if (this.webBrowserPanel.getConfig() != null) {
-			ViewerActions oa = this.webBrowserPanel.getConfig().getOriginatingAction();
+			KeyBinding oa = this.webBrowserPanel.getConfig().getOriginatingAction();
 			if (oa != null) {
 				oa.setEnabled(enable);
 			}
@@ -210,7 +210,7 @@ public class BrowserBridge {
 	public boolean isOriginatingActionEnabled() {
 		this.ensureActive();
 		if (this.webBrowserPanel.getConfig() != null) {
-			ViewerActions oa = this.webBrowserPanel.getConfig().getOriginatingAction();
+			KeyBinding oa = this.webBrowserPanel.getConfig().getOriginatingAction();
 			if (oa != null) {
 				return oa.isEnabled();
 			}

@@ -190,7 +190,7 @@ public class BrowserEngineManager {
         	di.setStatus(5);
         }
 		SwingUtilities.invokeLater(()-> {
-			notifyViews(String.format(Messages.getBundle().getString("webBrowser.downloadFinished"), targetPath));			
+			notifyViews(String.format(Messages.getPrimaryLogger().getString("webBrowser.downloadFinished"), targetPath));			
 		});
     	try {
 			File f = new File(targetPath);
@@ -396,16 +396,16 @@ public class BrowserEngineManager {
 					dir1.mkdirs();
 				System.out.println("JxBrowser version: " + VersionInfo.version());
 				System.out.println("JxBrowser's Chromium version: " + VersionInfo.chromiumVersion());
-				EngineOptions.Builder eob = EngineOptions.newBuilder(RenderingMode.valueOf(AppEnvironment.getInstance().getJxBrowserRendMode())).
+				EngineOptions.Builder eob = EngineOptions.newBuilder(RenderingMode.valueOf(ClientSettings.getInstance().getJxBrowserRendMode())).
 						userDataDir(Paths.get(dir1.getAbsolutePath()));
 				eob.licenseKey("YOUR_JXBROWSER_LICENSE_KEY");
 				// Origins added here are treated as secure contexts by Chromium even when served
 				// over plain HTTP. This lets pages from them use features like media capture.
 				ArrayList<String> secureOrigins = new ArrayList<String>();
-				if (AppContext.getInstance().enableTranscribe && 
-						AppConfig.getInstance().footerText.length() > 0) {
+				if (ViewerSettings.getInstance().enableTranscribe && 
+						Settings.getInstance().footerText.length() > 0) {
 					try {
-						URI u = new URI(AppConfig.getInstance().footerText);
+						URI u = new URI(Settings.getInstance().footerText);
 						String scheme = u.getScheme();
 						String origin = scheme + "://"+ u.getHost();
 						int port = u.getPort();
@@ -417,10 +417,10 @@ public class BrowserEngineManager {
 						e.printStackTrace();
 					}
 				}
-				if (AppContext.getInstance().enableViewReport && 
-						AppConfig.getInstance().headerText.length() > 0) {
+				if (ViewerSettings.getInstance().enableViewReport && 
+						Settings.getInstance().headerText.length() > 0) {
 					try {
-						URI u = new URI(AppConfig.getInstance().headerText);
+						URI u = new URI(Settings.getInstance().headerText);
 						String scheme = u.getScheme();
 						String origin = scheme + "://"+ u.getHost();
 						int port = u.getPort();
@@ -514,64 +514,64 @@ public class BrowserEngineManager {
     private void handlePermissionRequest(RequestPermissionCallback.Params params,
                                          RequestPermissionCallback.Action action) {
         WebBrowserPanel view = findBrowserSession(params.frame().browser());
-        String[] options = {Messages.getBundle().getString("permission.allow"), Messages.getBundle().getString("permission.deny")};
+        String[] options = {Messages.getPrimaryLogger().getString("permission.allow"), Messages.getPrimaryLogger().getString("permission.deny")};
         Object[] result = new Object[] {null};
         PermissionEntry pe = null;
-        pe = AppEnvironment.getInstance().getWebBrowserSettings().findPermission(params.url(), 
+        pe = ClientSettings.getInstance().getWebBrowserSettings().findPermission(params.url(), 
         		 params.permissionType().getNumber());
         if (pe == null) {
         	switch(params.permissionType()) {
         		case AUDIO_CAPTURE:
         			SwingUtils.runOnEventThread(new Runnable() {
     		    		public void run() {
-    		    			String message = String.format(Messages.getBundle().getString("webBrowser.permissions.audioCaptureReq"), params.url()); 
-    		        		result[0] = SwingUtils.showOptionsDialog(view, message, Messages.getBundle().getString("msg.dlg.generic.title"), options);
+    		    			String message = String.format(Messages.getPrimaryLogger().getString("webBrowser.permissions.audioCaptureReq"), params.url()); 
+    		        		result[0] = SwingUtils.showOptionsDialog(view, message, Messages.getPrimaryLogger().getString("msg.dlg.generic.title"), options);
     		    		}
     		    	}, true);
         			// Reference comparison works because the dialog returns one of the same option
         			// objects passed in.
         			if (result[0] == options[0]) {
         				pe = new PermissionEntry(params.url(), params.permissionType().getNumber(), 0);
-        				AppEnvironment.getInstance().getWebBrowserSettings().addPermission(pe);
+        				ClientSettings.getInstance().getWebBrowserSettings().addPermission(pe);
         				saveSettings();
         			} else {
         				pe = new PermissionEntry(params.url(), params.permissionType().getNumber(), 1);
-        				AppEnvironment.getInstance().getWebBrowserSettings().addPermission(pe);
+        				ClientSettings.getInstance().getWebBrowserSettings().addPermission(pe);
         				saveSettings();
         			}        			
         			break;
         		case VIDEO_CAPTURE:
         			SwingUtils.runOnEventThread(new Runnable() {
     		    		public void run() {
-    		    			String message = String.format(Messages.getBundle().getString("webBrowser.permissions.videoCaptureReq"), params.url()); 
-    		        		result[0] = SwingUtils.showOptionsDialog(view, message, Messages.getBundle().getString("msg.dlg.generic.title"), options);
+    		    			String message = String.format(Messages.getPrimaryLogger().getString("webBrowser.permissions.videoCaptureReq"), params.url()); 
+    		        		result[0] = SwingUtils.showOptionsDialog(view, message, Messages.getPrimaryLogger().getString("msg.dlg.generic.title"), options);
     		    		}
     		    	}, true);
         			if (result[0] == options[0]) {
         				pe = new PermissionEntry(params.url(), params.permissionType().getNumber(), 0);
-        				AppEnvironment.getInstance().getWebBrowserSettings().addPermission(pe);
+        				ClientSettings.getInstance().getWebBrowserSettings().addPermission(pe);
         				saveSettings();
         			} else {
         				pe = new PermissionEntry(params.url(), params.permissionType().getNumber(), 1);
-        				AppEnvironment.getInstance().getWebBrowserSettings().addPermission(pe);
+        				ClientSettings.getInstance().getWebBrowserSettings().addPermission(pe);
         				saveSettings();;
         			}  
         			break;
         		default:
         			SwingUtils.runOnEventThread(new Runnable() {
     		    		public void run() {
-    		    			String message = String.format(Messages.getBundle().getString("webBrowser.permissions.otherReq"), params.url(),
+    		    			String message = String.format(Messages.getPrimaryLogger().getString("webBrowser.permissions.otherReq"), params.url(),
     		    					params.permissionType().getValueDescriptor().getName() + " - "+params.permissionType().getValueDescriptor().getFullName()); 
-    		        		result[0] = SwingUtils.showOptionsDialog(view, message, Messages.getBundle().getString("msg.dlg.generic.title"), options);
+    		        		result[0] = SwingUtils.showOptionsDialog(view, message, Messages.getPrimaryLogger().getString("msg.dlg.generic.title"), options);
     		    		}
     		    	}, true);
         			if (result[0] == options[0]) {
         				pe = new PermissionEntry(params.url(), params.permissionType().getNumber(), 0);
-        				AppEnvironment.getInstance().getWebBrowserSettings().addPermission(pe);
+        				ClientSettings.getInstance().getWebBrowserSettings().addPermission(pe);
         				saveSettings();
         			} else {
         				pe = new PermissionEntry(params.url(), params.permissionType().getNumber(), 1);
-        				AppEnvironment.getInstance().getWebBrowserSettings().addPermission(pe);
+        				ClientSettings.getInstance().getWebBrowserSettings().addPermission(pe);
         				saveSettings();
         			}
         			break;
@@ -591,7 +591,7 @@ public class BrowserEngineManager {
      */
     private void saveSettings() {
     	try {
-			AppEnvironment.getInstance().saveDefault();
+			ClientSettings.getInstance().saveDefault();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -606,7 +606,7 @@ public class BrowserEngineManager {
      */
     private SelectMediaDeviceCallback.Response selectMediaDevice(
             SelectMediaDeviceCallback.Params params) {
-    	PermissionSet settings = AppEnvironment.getInstance().getWebBrowserSettings();
+    	PermissionSet settings = ClientSettings.getInstance().getWebBrowserSettings();
     	for (MediaDevice md : params.mediaDevices()) {
     		if (params.mediaDeviceType() == MediaDeviceType.AUDIO_DEVICE && 
     				ObjectUtil.equalsNullSafe(md.name(), settings.getDefaultAudioDevice())) {

@@ -111,22 +111,22 @@ public class BuildInitialTreeTask extends ObservableThread implements PathResolv
     	cancelled = false;
     	    	    	
 		// Nothing is done, and no finished event is sent, when calledAeTitle is empty.
-		if (AppConfig.getInstance().calledAeTitle.length() > 0) {
+		if (Settings.getInstance().calledAeTitle.length() > 0) {
 			
 			fireProgress(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.scanning") );		     			
 
-			String urlString = AppConfig.getInstance().calledAeTitle;
+			String urlString = Settings.getInstance().calledAeTitle;
 			try {
 				// The credentials are added only when no AuthenticationToken parameter is present,
 				// using "&" if the URL already has a query and "?" otherwise.
-				if (!AppConfig.getInstance().calledAeTitle.contains("?AuthenticationToken=") && !AppConfig.getInstance().calledAeTitle.contains("&AuthenticationToken=")) {
-					if (AppConfig.getInstance().calledAeTitle.indexOf("?") != -1) {
+				if (!Settings.getInstance().calledAeTitle.contains("?AuthenticationToken=") && !Settings.getInstance().calledAeTitle.contains("&AuthenticationToken=")) {
+					if (Settings.getInstance().calledAeTitle.indexOf("?") != -1) {
 						urlString += "&";						
 					}
 					else {
 						urlString += "?";						
 					}
-					urlString += "AuthenticationToken=" + URLEncoder.encode(AppServices.getInstance().getSessionId().getAuthToken(),"UTF-8") + "&CliSessID=" + URLEncoder.encode(AppServices.getInstance().getSessionId().getCliSessId(), "UTF-8");
+					urlString += "AuthenticationToken=" + URLEncoder.encode(AppState.getInstance().getSessionId().getAuthToken(),"UTF-8") + "&CliSessID=" + URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessionId(), "UTF-8");
 				}
 			}
 			catch (Exception e) {
@@ -139,7 +139,7 @@ public class BuildInitialTreeTask extends ObservableThread implements PathResolv
 			// A cancel during the fetch drops the result and sends no finished event.
 			if (isActive()) {
 				
-				AppServices.getInstance().treeLoadCancelled=true;				
+				AppState.getInstance().treeLoadCancelled=true;				
 				DebugLog.log(viewer, "Exiting tree building thread (BuildInitialTreeHelper)"); //$NON-NLS-1$
 				return;
 			}
@@ -152,7 +152,7 @@ public class BuildInitialTreeTask extends ObservableThread implements PathResolv
 					
 				// This task passes itself as the PathResolver, so resolvePath builds the record
 				// URLs during the load.
-				AppServices.getInstance().getPipeline().readXml(doc, this);
+				AppState.getInstance().getPipeline().readXml(doc, this);
 				stream.close();
 			}
 			catch (Exception e) {
@@ -175,9 +175,9 @@ public class BuildInitialTreeTask extends ObservableThread implements PathResolv
     	String finalPath = ""; //$NON-NLS-1$
     	Study2 data = null;
     	
-		if (set.getParent() != null  && set.getParent() instanceof DicomSeries) {
+		if (set.getParent() != null  && set.getParent() instanceof SeriesNode) {
 			
-			DicomSeries series = (DicomSeries) set.getParent();
+			SeriesNode series = (SeriesNode) set.getParent();
 			if (series.getParent() != null  && series.getParent() instanceof Study2) {
 				
 				data = ((Study2) series.getParent());
@@ -187,21 +187,21 @@ public class BuildInitialTreeTask extends ObservableThread implements PathResolv
 		try {
 
 			// A record with no file path gets a URL built on tempDir that carries every
-			// identifier. The AE titles are added only when the record sits under a DicomSeries
+			// identifier. The AE titles are added only when the record sits under a SeriesNode
 			// inside a Study2.
 			if (restorationPath.length() == 0) {
 				
-				if (AppConfig.getInstance().tempDir.indexOf("?") != -1) {
+				if (Settings.getInstance().tempDir.indexOf("?") != -1) {
 					
-					finalPath = AppConfig.getInstance().tempDir + "&"; //$NON-NLS-1$
+					finalPath = Settings.getInstance().tempDir + "&"; //$NON-NLS-1$
 				}
 				else {
 					
-					finalPath = AppConfig.getInstance().tempDir + "?"; //$NON-NLS-1$
+					finalPath = Settings.getInstance().tempDir + "?"; //$NON-NLS-1$
 				}
 				finalPath += "SOPInstanceUID="+ URLEncoder.encode(objectUID,"UTF-8") //$NON-NLS-1$
 					+ "&"; //$NON-NLS-1$
-				finalPath += "AuthenticationToken=" + URLEncoder.encode(AppServices.getInstance().getSessionId().getAuthToken(), "UTF-8")+ "&CliSessID=" + URLEncoder.encode(AppServices.getInstance().getSessionId().getCliSessId(), "UTF-8") + "&" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				finalPath += "AuthenticationToken=" + URLEncoder.encode(AppState.getInstance().getSessionId().getAuthToken(), "UTF-8")+ "&CliSessID=" + URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessionId(), "UTF-8") + "&" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				
 				+ "studyUID=" + URLEncoder.encode(studyUID,"UTF-8") + "&" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				+ "seriesUID="+ URLEncoder.encode(seriesUID,"UTF-8") + "&" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -225,7 +225,7 @@ public class BuildInitialTreeTask extends ObservableThread implements PathResolv
 						
 						finalPath += "?"; //$NON-NLS-1$
 					}
-					finalPath += "AuthenticationToken=" + URLEncoder.encode(AppServices.getInstance().getSessionId().getAuthToken(),"UTF-8"); //$NON-NLS-1$
+					finalPath += "AuthenticationToken=" + URLEncoder.encode(AppState.getInstance().getSessionId().getAuthToken(),"UTF-8"); //$NON-NLS-1$
 				}
 				
 				if (finalPath.indexOf("?CliSessID=") == -1 && finalPath.indexOf("&CliSessID=") == -1) {
@@ -237,7 +237,7 @@ public class BuildInitialTreeTask extends ObservableThread implements PathResolv
 						
 						finalPath += "?"; //$NON-NLS-1$
 					}
-					finalPath += "CliSessID=" + URLEncoder.encode(AppServices.getInstance().getSessionId().getCliSessId(),"UTF-8"); //$NON-NLS-1$
+					finalPath += "CliSessID=" + URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessionId(),"UTF-8"); //$NON-NLS-1$
 				}
 
 

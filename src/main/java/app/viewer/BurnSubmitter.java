@@ -55,11 +55,11 @@ public class BurnSubmitter implements Runnable {
         // Create progress frame
         //
         ProgressDialog progressFrame =
-                new ProgressDialog(parentWindow.getWindow(), DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.title"),
-                        DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.submitToServerLabel"), false, null);
+                new ProgressDialog(parentWindow.getWindow(), Messages.getPrimaryLogger().getString("burnMediaProgrFrame.title"),
+                        Messages.getPrimaryLogger().getString("burnMediaProgrFrame.submitToServerLabel"), false, null);
         // The total of Long.MAX_VALUE means no real percentage is ever shown, so the dialog works
         // as an indeterminate indicator until stopProgress is called.
-        progressFrame.startProgress(this, Long.MAX_VALUE, DicomServices
+        progressFrame.startProgress(this, Long.MAX_VALUE, Messages
                 .getPrimaryLogger().getString("burnMediaProgrFrame.submitToServerLabel"));
 
         //
@@ -88,10 +88,10 @@ public class BurnSubmitter implements Runnable {
             // Prepare parameters
             //
             Properties omUrlParams = new Properties();
-            omUrlParams.setProperty("AuthenticationToken", AppServices
-                    .getInstance().getSessionId().getAuthenticationToken());
-            omUrlParams.setProperty("CliSessID", AppServices
-                    .getInstance().getSessionId().getClientSessionId());
+            omUrlParams.setProperty("AuthenticationToken", AppState
+                    .getInstance().getSessionId().getAuthToken());
+            omUrlParams.setProperty("CliSessID", AppState
+                    .getInstance().getSessionId().getCliSessionId());
             omUrlParams.setProperty("StudyInstanceUIDs", lstSuids.toString());
             omUrlParams.setProperty("DeviceID", deviceId);
 
@@ -100,7 +100,7 @@ public class BurnSubmitter implements Runnable {
             //
 
             bytesSubmit = HttpFetch.postForBytes(
-                    AppConfig.getInstance().reportTitle, omUrlParams);
+                    Settings.getInstance().reportTitle, omUrlParams);
         } catch (Exception ex) {
             ex.printStackTrace();
             submitOk = false;
@@ -109,7 +109,7 @@ public class BurnSubmitter implements Runnable {
         //
         // Hide progress window
         //
-        progressFrame.stopProgress(this, DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.submitToServerLabel"));
+        progressFrame.stopProgress(this, Messages.getPrimaryLogger().getString("burnMediaProgrFrame.submitToServerLabel"));
 
         //
         // Parse result
@@ -150,7 +150,7 @@ public class BurnSubmitter implements Runnable {
             // Polling happens only when the configured status URL is non-empty. The loop ends on
             // the first state that is not INPROCESS, or on any failure.
             while (undone
-                    && AppConfig.getInstance().languageCode.length() > 0) {
+                    && Settings.getInstance().languageCode.length() > 0) {
 
                 // Reset on every round so that a failure from an earlier round does not carry
                 // over.
@@ -161,10 +161,10 @@ public class BurnSubmitter implements Runnable {
                     // Prepare parameters
                     //
                     Properties omUrlParams = new Properties();
-                    omUrlParams.setProperty("AuthenticationToken", AppServices
-                            .getInstance().getSessionId().getAuthenticationToken());
-                    omUrlParams.setProperty("CliSessID", AppServices
-                            .getInstance().getSessionId().getClientSessionId());
+                    omUrlParams.setProperty("AuthenticationToken", AppState
+                            .getInstance().getSessionId().getAuthToken());
+                    omUrlParams.setProperty("CliSessID", AppState
+                            .getInstance().getSessionId().getCliSessionId());
                     // jobId comes from the submit reply and is the only key the server is given
                     // for the job.
                     omUrlParams.setProperty("JobID", jobId);
@@ -174,7 +174,7 @@ public class BurnSubmitter implements Runnable {
                     //
 
                     bytesStatus = HttpFetch.postForBytes(
-                            AppConfig.getInstance().languageCode, omUrlParams);
+                            Settings.getInstance().languageCode, omUrlParams);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     jobOk = false;
@@ -339,17 +339,17 @@ public class BurnSubmitter implements Runnable {
 
                 @Override
                 public void run() {
-                    String strMsg = DicomServices.getPrimaryLogger().getString("err.dlg.submitServerBurnFailed.msg");
+                    String strMsg = Messages.getPrimaryLogger().getString("err.dlg.submitServerBurnFailed.msg");
                     strMsg +=
                             ("\n" + "[JobID="
                                     + jobId
                                     + ", ErrorCode=" + errorCode
                                     + ", ErrorDetails=" + errorDetails + "]");
-                    UiUtils
+                    SwingUtils
                             .showInfoDialog(
                                     parentWindow,
                                     strMsg,
-                                    DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"),
+                                    Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                                     javax.swing.JOptionPane.ERROR_MESSAGE);
                 }
             });
@@ -363,11 +363,11 @@ public class BurnSubmitter implements Runnable {
 
                 @Override
                 public void run() {
-                    UiUtils
+                    SwingUtils
                             .showInfoDialog(
                                     parentWindow,
-                                    DicomServices.getPrimaryLogger().getString("err.dlg.checkServerBurnStatusFailed.msg"),
-                                    DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"),
+                                    Messages.getPrimaryLogger().getString("err.dlg.checkServerBurnStatusFailed.msg"),
+                                    Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                                     javax.swing.JOptionPane.ERROR_MESSAGE);
                 }
             });
@@ -381,17 +381,17 @@ public class BurnSubmitter implements Runnable {
 
                 @Override
                 public void run() {
-                    String strMsg = DicomServices.getPrimaryLogger().getString("err.dlg.serverBurnJobFailed.msg");
+                    String strMsg = Messages.getPrimaryLogger().getString("err.dlg.serverBurnJobFailed.msg");
                     strMsg +=
                             ("\n" + "[JobID="
                                     + jobId
                                     + ", ErrorCode=" + errorCode
                                     + ", ErrorDetails=" + errorDetails + "]");
-                    UiUtils
+                    SwingUtils
                             .showInfoDialog(
                                     parentWindow,
                                     strMsg,
-                                    DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"),
+                                    Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                                     javax.swing.JOptionPane.ERROR_MESSAGE);
                 }
             });
@@ -405,13 +405,13 @@ public class BurnSubmitter implements Runnable {
 
                 @Override
                 public void run() {
-                    String strMsg = DicomServices.getPrimaryLogger().getString("err.dlg.serverBurnJobAborted.msg");
+                    String strMsg = Messages.getPrimaryLogger().getString("err.dlg.serverBurnJobAborted.msg");
                     strMsg += ("\n" + "[JobID=" + jobId + "]");
-                    UiUtils
+                    SwingUtils
                             .showInfoDialog(
                                     parentWindow,
                                     strMsg,
-                                    DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"),
+                                    Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                                     javax.swing.JOptionPane.ERROR_MESSAGE);
                 }
             });
@@ -425,13 +425,13 @@ public class BurnSubmitter implements Runnable {
 
                 @Override
                 public void run() {
-                    String strMsg = DicomServices.getPrimaryLogger().getString("msg.dlg.serverBurnJobSucceeded.msg");
+                    String strMsg = Messages.getPrimaryLogger().getString("msg.dlg.serverBurnJobSucceeded.msg");
                     strMsg += ("\n" + "[JobID=" + jobId + "]");
-                    UiUtils
+                    SwingUtils
                             .showInfoDialog(
                                     parentWindow,
                                     strMsg,
-                                    DicomServices.getPrimaryLogger().getString("msg.dlg.generic.title"),
+                                    Messages.getPrimaryLogger().getString("msg.dlg.generic.title"),
                                     javax.swing.JOptionPane.INFORMATION_MESSAGE);
                 }
             });
@@ -453,11 +453,11 @@ public class BurnSubmitter implements Runnable {
                 @Override
                 public void run() {
                     retSelection[0] =
-                            UiUtils
+                            SwingUtils
                                     .showYesNoCancelDialog(
                                             parentWindow,
-                                            DicomServices.getPrimaryLogger().getString("msg.dlg.clearCompilationAfterSubmit.msg"),
-                                            DicomServices.getPrimaryLogger().getString("msg.dlg.generic.title"),
+                                            Messages.getPrimaryLogger().getString("msg.dlg.clearCompilationAfterSubmit.msg"),
+                                            Messages.getPrimaryLogger().getString("msg.dlg.generic.title"),
                                             javax.swing.JOptionPane.YES_NO_OPTION);
                 }
             });

@@ -48,7 +48,7 @@ public class BurnerQueryTask implements Runnable {
         try {
             Properties params = new Properties();
             params.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
-            params.setProperty("CliSessID", AppState.getInstance().getSessionId().getClientSessionId());
+            params.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
             resp = HttpFetch.postForBytes(Settings.getInstance().templateName, params);
         }
         catch (Exception e) {
@@ -133,7 +133,7 @@ public class BurnerQueryTask implements Runnable {
             SwingUtilities.invokeAndWait(new Runnable() {
                 @Override
                 public void run() {
-                    UiUtils.showInfoDialog(BurnerQueryTask.this.owner, Messages.getPrimaryLogger().getString("err.dlg.getServerBurnersFailed.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
+                    SwingUtils.showInfoDialog(BurnerQueryTask.this.owner, Messages.getPrimaryLogger().getString("err.dlg.getServerBurnersFailed.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                             JOptionPane.ERROR_MESSAGE);
                 }
             });
@@ -146,7 +146,7 @@ public class BurnerQueryTask implements Runnable {
             SwingUtilities.invokeAndWait(new Runnable() {
                 @Override
                 public void run() {
-                    UiUtils.showInfoDialog(BurnerQueryTask.this.owner, Messages.getPrimaryLogger().getString("warn.dlg.noServerBurnersWarn.msg"), Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
+                    SwingUtils.showInfoDialog(BurnerQueryTask.this.owner, Messages.getPrimaryLogger().getString("warn.dlg.noServerBurnersWarn.msg"), Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
                             JOptionPane.WARNING_MESSAGE);
                 }
             });

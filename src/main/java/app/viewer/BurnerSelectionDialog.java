@@ -17,7 +17,7 @@ extends javax.swing.JDialog
 implements java.awt.event.ActionListener
 {
 	private ImageViewer viewer= null;
-	private ViewerScreenPanel viewerFrame= null;
+	private ViewerFrame viewerFrame= null;
 	private Vector burners = null;
 	private boolean forceBurn = false;
 
@@ -25,11 +25,11 @@ implements java.awt.event.ActionListener
      * Default constructor.
      * It needs the current viewer frame and the list of disc burners.
      * @param v ImageViewer
-     * @param f ViewerScreenPanel
+     * @param f ViewerFrame
      * @param burnersList Vector
      * @param force boolean
      */
-    public BurnerSelectionDialog(ImageViewer v, ViewerScreenPanel f, Vector burnersList, boolean force)
+    public BurnerSelectionDialog(ImageViewer v, ViewerFrame f, Vector burnersList, boolean force)
     {
         // Modal and owned by the screen's window, so construction blocks nothing but showing it
         // blocks that window.
@@ -47,7 +47,7 @@ implements java.awt.event.ActionListener
         okButton.setDefaultCapable(true);
     	getRootPane().setDefaultButton(okButton);
         
-        UiUtils.centerDialog(this);
+        SwingUtils.centerDialog(this);
     }
 
     /**

@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 public class BurnerThread implements Lifecycle, Runnable
 {
    private ImageViewer imageViewer;
-   private ViewerScreenPanel viewerContext;
+   private ViewerFrame viewerContext;
    private MessageListener listener;
 
    private Vector nonLocalUrls;
@@ -30,7 +30,7 @@ public class BurnerThread implements Lifecycle, Runnable
    private boolean aborted;
 
    
-   public BurnerThread(ImageViewer imgViewer, ViewerScreenPanel context, ContentTableModel contents, DiscBurner burner) 
+   public BurnerThread(ImageViewer imgViewer, ViewerFrame context, ContentTableModel contents, DiscBurner burner) 
    {
       imageViewer = null;
       viewerContext = null;
@@ -98,7 +98,7 @@ public class BurnerThread implements Lifecycle, Runnable
          if(burnOptions.isBurnCancelled())
          {   
                    //i.e. if DICOM files are to be "anonymized" before burning to CD
-            imageArchive = new UidAnonymizer(AppContext.getInstance().dcmAnonymPreferences);
+            imageArchive = new UidAnonymizer(ViewerSettings.getInstance().dcmAnonymPreferences);
          }   
          
          // The staging steps run only when no temporary folder is set yet. If one is already set,
@@ -115,7 +115,7 @@ public class BurnerThread implements Lifecycle, Runnable
             burnOptions.setTempFile(tmpf.getAbsolutePath());
             // The folder is registered here and unregistered in the finally block, on every exit
             // path including aborts and errors.
-            DicomServices.getDataDictionary().addTempFolder(tmpf.getAbsolutePath());
+            Messages.getDataDictionary().addTempFolder(tmpf.getAbsolutePath());
             System.out.println("Copying of files to temporary folder started");
             collectFiles();
             // Downloads must finish before copying, because each downloaded file is appended to
@@ -176,7 +176,7 @@ public class BurnerThread implements Lifecycle, Runnable
             {
                System.out.println("Including DICOM viewer...");     
                progrFrame = createViewerFrame();
-               String viewerProgrLabel = DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.copyViewerProgressLabel");
+               String viewerProgrLabel = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.copyViewerProgressLabel");
                // The total of Long.MAX_VALUE and the lack of any updateProgress call mean this
                // dialog shows no measurable progress, only that the step is running.
                progrFrame.startTask(this, Long.MAX_VALUE, viewerProgrLabel);
@@ -223,7 +223,7 @@ public class BurnerThread implements Lifecycle, Runnable
          // This dialog is created without an abort caption. Once burning starts, only shutdown()
          // can set aborted.
          progrFrame = createBurnFrame();
-         String burnProgrLabel = DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.burnProgressLabel");
+         String burnProgrLabel = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.burnProgressLabel");
          progrFrame.startTask(this, Long.MAX_VALUE, burnProgrLabel);
          System.out.println("Starting actual CD/DVD burning...");
          
@@ -259,7 +259,7 @@ public class BurnerThread implements Lifecycle, Runnable
          setExportActionsEnabled(true);
          if(tmpf != null)
          {
-            DicomServices.getDataDictionary().removeTempFolder(tmpf.getAbsolutePath());
+            Messages.getDataDictionary().removeTempFolder(tmpf.getAbsolutePath());
          }   
       }
    }
@@ -276,11 +276,11 @@ public class BurnerThread implements Lifecycle, Runnable
       pwd = Settings.getInstance().proxyPassword;      
       // Reports are fetched only when both this setting is non-empty and non-DICOM reports are
       // enabled. Otherwise the step is skipped silently.
-      if(pwd.length() > 0 && AppContext.getInstance().nonDicomReportsEnabled)
+      if(pwd.length() > 0 && ViewerSettings.getInstance().nonDicomReportsEnabled)
       {
          System.out.println("Check if there are non-DICOM reports to include");     
          progrFrame = createReportsFrame();
-         labelStr = DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.downloadReportsProgressLabel");
+         labelStr = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.downloadReportsProgressLabel");
          progrFrame.startTask(this, Long.MAX_VALUE, labelStr);
          downloadReports2();
          
@@ -298,7 +298,7 @@ public class BurnerThread implements Lifecycle, Runnable
       DicomTree tr;
       
       progrFrame = this.createDicomdirFrame();
-      label = DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.dicomdirProgressLabel");
+      label = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.dicomdirProgressLabel");
       progrFrame.startTask(this, Long.MAX_VALUE, label);
       
       
@@ -346,7 +346,7 @@ public class BurnerThread implements Lifecycle, Runnable
       //Copy files to temporary folder
       progrFrame = this.createCopyFrame();
       System.out.println("Copying a total of " + localUrls.size() + " files to temporary folder");
-      label = DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.copyProgressLabel");
+      label = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.copyProgressLabel");
       // Progress is measured in files: one unit per entry of localUrls.
       progrFrame.startTask(this, localUrls.size(), label);
       
@@ -441,7 +441,7 @@ public class BurnerThread implements Lifecycle, Runnable
       {
          System.out.println("There are non-local files to be downloaded first");
          progrFrame = this.createDownloadFrame();
-         label = DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.downloadProgressLabel");
+         label = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.downloadProgressLabel");
          // Each download is given 10 progress units, and file i covers units i*10 to (i+1)*10. For
          // example, 3 files give a total of 30, and the second file moves the bar from 10 to 20.
          progrFrame.startTask(this, nonLocalUrls.size() * 10, label);
@@ -601,7 +601,7 @@ public class BurnerThread implements Lifecycle, Runnable
          int directlyReadWriteOpts = licInfo.getLicOptions();
          
          //Option bit 12 is kept only when the licence has feature 8192 and media sharing is enabled
-         if(DemoLicense.hasFeature(8192) && AppContext.getInstance().isShareThroughDbxOnMedia())
+         if(DemoLicense.hasFeature(8192) && ViewerSettings.getInstance().isShareThroughDbxOnMedia())
          {
             directlyReadWriteOpts = directlyReadWriteOpts | (1<<12);
          }   
@@ -702,53 +702,53 @@ public class BurnerThread implements Lifecycle, Runnable
    private ProgressDialog createDownloadFrame()
    {
       ProgressDialog progrFrame;
-      progrFrame = new ProgressDialog(viewerContext.getWindow(), DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
-         DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.downloadProgressLabel"), 
-         true, DicomServices.getPrimaryLogger().getString("frame.generic.abortCaption"));
+      progrFrame = new ProgressDialog(viewerContext.getWindow(), Messages.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
+         Messages.getPrimaryLogger().getString("burnMediaProgrFrame.downloadProgressLabel"), 
+         true, Messages.getPrimaryLogger().getString("frame.generic.abortCaption"));
       return progrFrame;
    }
    
    private ProgressDialog createReportsFrame()
    {
       ProgressDialog progrFrame;
-      progrFrame = new ProgressDialog(viewerContext.getWindow(), DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
-         DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.downloadReportsProgressLabel"), 
-         true, DicomServices.getPrimaryLogger().getString("frame.generic.abortCaption"));
+      progrFrame = new ProgressDialog(viewerContext.getWindow(), Messages.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
+         Messages.getPrimaryLogger().getString("burnMediaProgrFrame.downloadReportsProgressLabel"), 
+         true, Messages.getPrimaryLogger().getString("frame.generic.abortCaption"));
       return progrFrame;
    }
    
    private ProgressDialog createViewerFrame()
    {
       ProgressDialog progrFrame;
-      progrFrame = new ProgressDialog(viewerContext.getWindow(), DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
-         DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.copyViewerProgressLabel"), 
-         true, DicomServices.getPrimaryLogger().getString("frame.generic.abortCaption"));
+      progrFrame = new ProgressDialog(viewerContext.getWindow(), Messages.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
+         Messages.getPrimaryLogger().getString("burnMediaProgrFrame.copyViewerProgressLabel"), 
+         true, Messages.getPrimaryLogger().getString("frame.generic.abortCaption"));
       return progrFrame;
    }
 
    private ProgressDialog createCopyFrame()
    {
       ProgressDialog progrFrame;
-      progrFrame = new ProgressDialog(viewerContext.getWindow(), DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
-         DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.copyProgressLabel"), 
-         true, DicomServices.getPrimaryLogger().getString("frame.generic.abortCaption"));
+      progrFrame = new ProgressDialog(viewerContext.getWindow(), Messages.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
+         Messages.getPrimaryLogger().getString("burnMediaProgrFrame.copyProgressLabel"), 
+         true, Messages.getPrimaryLogger().getString("frame.generic.abortCaption"));
       return progrFrame;
    }
    
    private ProgressDialog createDicomdirFrame()
    {
       ProgressDialog progrFrame;
-      progrFrame = new ProgressDialog(viewerContext.getWindow(), DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
-         DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.dicomdirProgressLabel"), 
-         true, DicomServices.getPrimaryLogger().getString("frame.generic.abortCaption"));
+      progrFrame = new ProgressDialog(viewerContext.getWindow(), Messages.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
+         Messages.getPrimaryLogger().getString("burnMediaProgrFrame.dicomdirProgressLabel"), 
+         true, Messages.getPrimaryLogger().getString("frame.generic.abortCaption"));
       return progrFrame;
    }
    
    private ProgressDialog createBurnFrame()
    {
       ProgressDialog progrFrame;
-      progrFrame = new ProgressDialog(viewerContext.getWindow(), DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
-         DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.burnProgressLabel"), 
+      progrFrame = new ProgressDialog(viewerContext.getWindow(), Messages.getPrimaryLogger().getString("burnMediaProgrFrame.title"), 
+         Messages.getPrimaryLogger().getString("burnMediaProgrFrame.burnProgressLabel"), 
          false, null);
       return progrFrame;
    }
@@ -769,7 +769,7 @@ public class BurnerThread implements Lifecycle, Runnable
       URL url;
       int local;
       boolean repeat;
-      DicomSeries series;
+      SeriesNode series;
       ItemQueue oldInstances;
       Vector seriesList;
       
@@ -787,7 +787,7 @@ public class BurnerThread implements Lifecycle, Runnable
          repeat = false;
          for(int i = 0; i < seriesList.size(); ++i)
          {
-            series = (DicomSeries)seriesList.elementAt(i);
+            series = (SeriesNode)seriesList.elementAt(i);
             oldInstances = series.getInstances();
             if(j < oldInstances.getCount() && j >= 0)
             {
@@ -802,7 +802,7 @@ public class BurnerThread implements Lifecycle, Runnable
                   url = new URL(HttpFetch.getBaseUrl(), urlStr);
                   // The resolved URL decides where the file goes. Only a file: URL counts as
                   // local, and anything else must be downloaded first.
-                  url = DicomServices.getDataDictionary().resolveUrl(url, sopInstUid, 999);
+                  url = Messages.getDataDictionary().resolveUrl(url, sopInstUid, 999);
                
                   if(HttpFetch.isFileUrl(url))
                   {
@@ -983,7 +983,7 @@ public class BurnerThread implements Lifecycle, Runnable
                targetFile = voiceRepName + ".wav";  
                voiceRepMime = "audio/wav";
                retUrl = Settings.getInstance().proxyPassword + 
-                                                                        "?AuthenticationToken=" + AppState.getInstance().getSessionId().getAuthenticationToken() + 
+                                                                        "?AuthenticationToken=" + AppState.getInstance().getSessionId().getAuthToken() + 
                                                                         "&CliSessID=" + AppState.getInstance().getSessionId().getCliSessionId() + 
                                                                         "&PatientID=" + patient.getPatientId() +
                                                                         "&IssuerOfPatientID=" + patient.getIssuer() + 
@@ -1031,7 +1031,7 @@ public class BurnerThread implements Lifecycle, Runnable
             {
               public void run()
               {
-                 UiUtils.showInfoDialog(viewerContext, DicomServices.getPrimaryLogger().getString("msg.dlg.burnSucceeded.msg"), DicomServices.getPrimaryLogger().getString("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE);
+                 SwingUtils.showInfoDialog(viewerContext, Messages.getPrimaryLogger().getString("msg.dlg.burnSucceeded.msg"), Messages.getPrimaryLogger().getString("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE);
               }
             });
          }
@@ -1042,9 +1042,9 @@ public class BurnerThread implements Lifecycle, Runnable
             {
               public void run()
               {
-                 ret[0] = UiUtils.showYesNoCancelDialog(viewerContext, 
-                    DicomServices.getPrimaryLogger().getString("msg.dlg.burnSucceeded.msg") + "\n\n" + DicomServices.getPrimaryLogger().getString("msg.dlg.clearComp.msg"), 
-                    DicomServices.getPrimaryLogger().getString("msg.dlg.generic.title"), JOptionPane.YES_NO_OPTION);
+                 ret[0] = SwingUtils.showYesNoCancelDialog(viewerContext, 
+                    Messages.getPrimaryLogger().getString("msg.dlg.burnSucceeded.msg") + "\n\n" + Messages.getPrimaryLogger().getString("msg.dlg.clearComp.msg"), 
+                    Messages.getPrimaryLogger().getString("msg.dlg.generic.title"), JOptionPane.YES_NO_OPTION);
               }
             });
             // Only YES clears the content. NO, cancel and closing the dialog all leave it in
@@ -1078,7 +1078,7 @@ public class BurnerThread implements Lifecycle, Runnable
             {
               public void run()
               {
-                 UiUtils.showInfoDialog(viewerContext, DicomServices.getPrimaryLogger().getString("err.dlg.burnFailed.msg"), DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                 SwingUtils.showInfoDialog(viewerContext, Messages.getPrimaryLogger().getString("err.dlg.burnFailed.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
               }
             });
          }
@@ -1089,8 +1089,8 @@ public class BurnerThread implements Lifecycle, Runnable
             {
               public void run()
               {
-                 ret[0] = UiUtils.showChoiceDialog(viewerContext, DicomServices.getPrimaryLogger().getString("err.dlg.burnFailed.msg") + "\n\n" + DicomServices.getPrimaryLogger().getString("msg.dlg.clearComp.msg"),
-                    DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                 ret[0] = SwingUtils.showChoiceDialog(viewerContext, Messages.getPrimaryLogger().getString("err.dlg.burnFailed.msg") + "\n\n" + Messages.getPrimaryLogger().getString("msg.dlg.clearComp.msg"),
+                    Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
               }
             });
             if(ret[0] == JOptionPane.YES_OPTION)
@@ -1117,7 +1117,7 @@ public class BurnerThread implements Lifecycle, Runnable
             {
               public void run()
               {
-                 UiUtils.showInfoDialog(viewerContext, DicomServices.getPrimaryLogger().getString("err.dlg.burnAborted.msg"), DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                 SwingUtils.showInfoDialog(viewerContext, Messages.getPrimaryLogger().getString("err.dlg.burnAborted.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
               }
             });
          }
@@ -1128,8 +1128,8 @@ public class BurnerThread implements Lifecycle, Runnable
             {
               public void run()
               {
-                 ret[0] = UiUtils.showChoiceDialog(viewerContext, DicomServices.getPrimaryLogger().getString("err.dlg.burnAborted.msg") + "\n\n" + DicomServices.getPrimaryLogger().getString("msg.dlg.clearComp.msg"), 
-                                  DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                 ret[0] = SwingUtils.showChoiceDialog(viewerContext, Messages.getPrimaryLogger().getString("err.dlg.burnAborted.msg") + "\n\n" + Messages.getPrimaryLogger().getString("msg.dlg.clearComp.msg"), 
+                                  Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
               }
             });
             if(ret[0] == JOptionPane.YES_OPTION)

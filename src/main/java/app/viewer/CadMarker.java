@@ -814,9 +814,9 @@ public class CadMarker extends EditTool {
 		int textHeight = Math.max(fm.getAscent() + fm.getDescent(), (int)(primaryLineWidth*1.4));
 		textHeight = Math.max(textHeight, (int)(textSize*1.3));
 		
-		String text = DicomServices.getPrimaryLogger().getString("cadMarkers.legendTitle.onImage");
+		String text = Messages.getPrimaryLogger().getString("cadMarkers.legendTitle.onImage");
 		if(runThrough) {
-			text = DicomServices.getPrimaryLogger().getString("cadMarkers.legendTitle.onSeries");
+			text = Messages.getPrimaryLogger().getString("cadMarkers.legendTitle.onSeries");
 		}
 		
 		// Title width adds room for the two icons: with 16-pixel icons, 44 pixels beyond the text.
@@ -1466,43 +1466,43 @@ public class CadMarker extends EditTool {
 	protected void buildText() {
 		text = "";
         if((type == TYPE_MARKER) && (feature != null)) {
-            text += DicomServices.getPrimaryLogger().getString("cadMarkers.featureType") + ": " + feature.getFeatureLabel() + "\n";
+            text += Messages.getPrimaryLogger().getString("cadMarkers.featureType") + ": " + feature.getFeatureLabel() + "\n";
             if(!feature.getDerivationType().isEmpty()) {
-                text += DicomServices.getPrimaryLogger().getString("cadMarkers.compositeType") + ": " + feature.getDerivationType() + "\n";
+                text += Messages.getPrimaryLogger().getString("cadMarkers.compositeType") + ": " + feature.getDerivationType() + "\n";
             }
             if(!feature.getMeasurementType().isEmpty()) {
-                text += DicomServices.getPrimaryLogger().getString("cadMarkers.scopeOfFeature") + ": " + feature.getMeasurementType() + "\n";
+                text += Messages.getPrimaryLogger().getString("cadMarkers.scopeOfFeature") + ": " + feature.getMeasurementType() + "\n";
             }
             if(!feature.getFeatureName().isEmpty()) {
-                text += DicomServices.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + feature.getFeatureName() + ", v" + feature.getFeatureValue() + " [" + feature.getFeatureDescription() + "]\n";
+                text += Messages.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + feature.getFeatureName() + ", v" + feature.getFeatureValue() + " [" + feature.getFeatureDescription() + "]\n";
             }
             if(!feature.getFeatureUnit().isEmpty()) {
-                text += DicomServices.getPrimaryLogger().getString("cadMarkers.certOfFeat") + ": " + feature.getFeatureUnit();
+                text += Messages.getPrimaryLogger().getString("cadMarkers.certOfFeat") + ": " + feature.getFeatureUnit();
             }
         } 
         else if((type == TYPE_FINDING) && (finding != null)) {
             if(finding.getFindingType() == 0) {
-                text += DicomServices.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
+                text += Messages.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
                 if(!finding.getFirstText().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]\n";
                 }
                 if(!finding.getMeasureOne().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.certOfFinding") + ": " + finding.getMeasureOne() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.certOfFinding") + ": " + finding.getMeasureOne() + "\n";
                 }
                 if(!finding.getMeasureFour().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.longAxis") + ": " + finding.getMeasureFour() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.longAxis") + ": " + finding.getMeasureFour() + "\n";
                 }
                 if(!finding.getMeasureTwo().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.distFromNipple") + ": " + finding.getMeasureTwo() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.distFromNipple") + ": " + finding.getMeasureTwo() + "\n";
                 }
                 if(!finding.getMeasureThree().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.distFromChestwall") + ": " + finding.getMeasureThree() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.distFromChestwall") + ": " + finding.getMeasureThree() + "\n";
                 }
                 if(!finding.getMeasureFive().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.density") + ": " + finding.getMeasureFive() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.density") + ": " + finding.getMeasureFive() + "\n";
                 }
                 if(!finding.getMeasureSeven().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.degrOfSpiculation") + ": " + finding.getMeasureSeven();
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.degrOfSpiculation") + ": " + finding.getMeasureSeven();
                 }
             }
             else if(finding.getFindingType() == 2) {
@@ -1522,61 +1522,61 @@ public class CadMarker extends EditTool {
 					}
 				}
                 
-                text += DicomServices.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
+                text += Messages.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
                 if(!finding.getFirstText().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]\n";
                 }
                 if(!finding.getMeasureOne().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.certOfFinding") + ": " + finding.getMeasureOne() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.certOfFinding") + ": " + finding.getMeasureOne() + "\n";
                 }
                 if(!finding.getMeasureFour().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.longAxis") + ": " + finding.getMeasureFour() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.longAxis") + ": " + finding.getMeasureFour() + "\n";
                 }
                 if(!finding.getMeasureTwo().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.distFromNipple") + ": " + finding.getMeasureTwo() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.distFromNipple") + ": " + finding.getMeasureTwo() + "\n";
                 }
                 if(!finding.getMeasureThree().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.distFromChestwall") + ": " + finding.getMeasureThree() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.distFromChestwall") + ": " + finding.getMeasureThree() + "\n";
                 }
                 if(!finding.getMeasureSix().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.contrast") + ": " + finding.getMeasureSix() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.contrast") + ": " + finding.getMeasureSix() + "\n";
                 }
-                text += DicomServices.getPrimaryLogger().getString("cadMarkers.numOfCalcif") + ": " + cCount;
+                text += Messages.getPrimaryLogger().getString("cadMarkers.numOfCalcif") + ": " + cCount;
             }
             else if(finding.getFindingType() == 1) {
-                text += DicomServices.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
+                text += Messages.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
                 if(!finding.getFirstText().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]\n";
                 }
                 if(!finding.getMeasureOne().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.certOfFinding") + ": " + finding.getMeasureOne() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.certOfFinding") + ": " + finding.getMeasureOne() + "\n";
                 }
                 if(!finding.getMeasureFour().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.longAxis") + ": " + finding.getMeasureFour() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.longAxis") + ": " + finding.getMeasureFour() + "\n";
                 }
                 if(!finding.getMeasureTwo().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.distFromNipple") + ": " + finding.getMeasureTwo() + "\n";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.distFromNipple") + ": " + finding.getMeasureTwo() + "\n";
                 }
                 if(!finding.getMeasureThree().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.distFromChestwall") + ": " + finding.getMeasureThree();
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.distFromChestwall") + ": " + finding.getMeasureThree();
                 }
             }
             else if(finding.getFindingType() == 3) {
-	           	text += DicomServices.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
+	           	text += Messages.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
                 if(!finding.getFirstText().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]";
                 }
             }
             else if(finding.getFindingType() == 4) {
-	           	text += DicomServices.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
+	           	text += Messages.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
                 if(!finding.getFirstText().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]";
                 }
             }
             else if(finding.getFindingType() == 5) {
-	           	text += DicomServices.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
+	           	text += Messages.getPrimaryLogger().getString("cadMarkers.findingType") + ": " + finding.getFindingName() + "\n";
                 if(!finding.getFirstText().isEmpty()) {
-                	text += DicomServices.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]";
+                	text += Messages.getPrimaryLogger().getString("cadMarkers.algorithm") + ": " + finding.getFirstText() + ", v" + finding.getThirdText() + " [" + finding.getSecondText() + "]";
                 }
             }
         }

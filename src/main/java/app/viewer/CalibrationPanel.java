@@ -65,7 +65,7 @@ public class CalibrationPanel extends WindowLevelToolBase {
     }	
     
 	@Override
-	public void onFlip(ImageObject image) {
+	public void onFlip(DicomImage image) {
     	// deactivate tool
 		deactivate();
     }
@@ -100,7 +100,7 @@ public class CalibrationPanel extends WindowLevelToolBase {
      */
     private MeasureLineTool findCalibration() {
 	    ImageDisplayPanel panel = getActivePanel();
-        ImageObject ib = null;
+        DicomImage ib = null;
         if (panel != null) {
             ib = panel.getDisplayedImage();
             if (panel.getOverlay() != null) {
@@ -196,7 +196,7 @@ public class CalibrationPanel extends WindowLevelToolBase {
         topSeparator.setOrientation(SwingConstants.VERTICAL);
         
         unitCaption.setFont(unitCaption.getFont().deriveFont(unitCaption.getFont().getStyle() | java.awt.Font.BOLD));
-        unitCaption.setText(DicomServices.getPrimaryLogger().getString("tool.meas.measUnitLabel"));
+        unitCaption.setText(Messages.getPrimaryLogger().getString("tool.meas.measUnitLabel"));
         
         // The combo is filled before its listener is attached, so construction never changes the
         // stored unit.

@@ -190,7 +190,7 @@ public class CinePanel extends JPanel implements MovieListener
 
 	private void applyFps()
 	{
-		if (ConfigCheck.getInstance().getCinePlaybackSettings().isPlayWholeStudy())
+		if (ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy())
 		{
 			// apply to all panels
 			Study study = ImageViewer.getInstance().getDisplayManager().getActiveStudy();

@@ -58,11 +58,11 @@ public class ClearCacheTask extends ObservableThread {
 			if (clearStudyCache) {
 
 				DicomLoader.getInstance().cancelMatching(ko.getSeriesUidCached());	
-				AppServices.getInstance().getStore().evict(ko.getSeriesUidCached());
+				AppState.getInstance().getStore().evict(ko.getSeriesUidCached());
 			}
 
 			// The server-side clear runs only when proxyUser is set and not empty.
-			if (AppConfig.getInstance().proxyUser != null && !AppConfig.getInstance().proxyUser.isEmpty()) {
+			if (Settings.getInstance().proxyUser != null && !Settings.getInstance().proxyUser.isEmpty()) {
 
 				StudyStatusUpdater query = new StudyStatusUpdater(ImageViewer.getInstance(), ImageViewer.getInstance().getFocusedScreen());
 				query.setQueryType(0);

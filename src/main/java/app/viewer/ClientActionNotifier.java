@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
  */
 public class ClientActionNotifier implements Runnable {
 	private ImageViewer viewer = null;
-	private ViewerScreenPanel context = null;
+	private ViewerFrame context = null;
 	private String actionName = "";
 	private String actionLevel = "";
 	private String actionRelatedIds = "";
@@ -33,7 +33,7 @@ public class ClientActionNotifier implements Runnable {
 	private boolean done = false;
 	private final Object lock = new Object();
 	
-	public ClientActionNotifier(ImageViewer viewer, ViewerScreenPanel context) {
+	public ClientActionNotifier(ImageViewer viewer, ViewerFrame context) {
 		super();
 		this.viewer = viewer;
 		this.context = context;
@@ -89,8 +89,8 @@ public class ClientActionNotifier implements Runnable {
 		synchronized(lock) { done = false; }
 		boolean ok = false;
 		Properties parms = new Properties();
-		parms.setProperty("AuthenticationToken",AppServices.getInstance().getSessionId().getAuthToken());
-		parms.setProperty("CliSessID",AppServices.getInstance().getSessionId().getCliSessionId());
+		parms.setProperty("AuthenticationToken",AppState.getInstance().getSessionId().getAuthToken());
+		parms.setProperty("CliSessID",AppState.getInstance().getSessionId().getCliSessionId());
 		parms.setProperty("ActionName",actionName);
 		parms.setProperty("ActionLevel",actionLevel);
 		parms.setProperty("ActionRelatedIDs",actionRelatedIds);
@@ -100,7 +100,7 @@ public class ClientActionNotifier implements Runnable {
 		try {
 			// Any exception from the post or the parse falls through as a failure, so resultCode
 			// is always set to 0 or 1 before done is signalled.
-			byte[] result = HttpFetch.postForBytes(AppConfig.getInstance().dateFormat, parms);
+			byte[] result = HttpFetch.postForBytes(Settings.getInstance().dateFormat, parms);
 			ok = isSuccessResponse(result);
 		} catch (Exception e) { e.printStackTrace(); ok = false; }
 		if(ok) resultCode = 0;
@@ -137,11 +137,11 @@ public class ClientActionNotifier implements Runnable {
 						DicomObject im = iqv.getItem(i);
 						DicomRecord seq = im.getParentSequence();
 						if(seq != null) {
-							SeriesRecord ser = (SeriesRecord)seq.getParent();
+							SeriesNode ser = (SeriesNode)seq.getParent();
 							if(ser != null) {
 								StudyRecord st = (StudyRecord)ser.getParent();
 								if(st != null) {
-									PatientRecord pat = (PatientRecord)st.getParent();
+									Patient pat = (Patient)st.getParent();
 									// Items whose parent chain breaks at any step are skipped, and
 									// a patient reached through several items is listed once.
 									if(pat != null && !v.contains(pat)) v.addElement(pat);
@@ -150,7 +150,7 @@ public class ClientActionNotifier implements Runnable {
 						}
 					}
 					for(int i = 0;i < v.size();i++) {
-						PatientRecord pat = (PatientRecord)v.elementAt(i);
+						Patient pat = (Patient)v.elementAt(i);
 						// Entries are joined with a backslash, so two patients give "id1\\id2"
 						// with matching separators in the details and parent IDs.
 						if(i > 0) {
@@ -179,7 +179,7 @@ public class ClientActionNotifier implements Runnable {
 						DicomObject im = iqv.getItem(i);
 						DicomRecord seq = im.getParentSequence();
 						if(seq != null) {
-							SeriesRecord ser = (SeriesRecord)seq.getParent();
+							SeriesNode ser = (SeriesNode)seq.getParent();
 							if(ser != null) {
 								StudyRecord st = (StudyRecord)ser.getParent();
 								if(st != null && !v.contains(st)) v.addElement(st);
@@ -190,7 +190,7 @@ public class ClientActionNotifier implements Runnable {
 						StudyRecord st = (StudyRecord)v.elementAt(i);
 						// From here on, the parent chain is assumed complete; a missing parent
 						// raises an exception, caught below, that leaves the fields partly built.
-						PatientRecord pat = (PatientRecord)st.getParent();
+						Patient pat = (Patient)st.getParent();
 						if(i > 0) {
 							actionRelatedIds = actionRelatedIds + "\\";
 							actionDetails= actionDetails + "\\";
@@ -206,14 +206,14 @@ public class ClientActionNotifier implements Runnable {
 						DicomObject im = iqv.getItem(i);
 						DicomRecord seq = im.getParentSequence();
 						if(seq != null) {
-							SeriesRecord ser = (SeriesRecord)seq.getParent();
+							SeriesNode ser = (SeriesNode)seq.getParent();
 							if(ser != null && !v.contains(ser)) v.addElement(ser);
 						}
 					}
 					for(int i = 0;i < v.size();i++) {
-						SeriesRecord ser = (SeriesRecord)v.elementAt(i);
+						SeriesNode ser = (SeriesNode)v.elementAt(i);
 						StudyRecord st = (StudyRecord)ser.getParent();
-						PatientRecord pat = (PatientRecord)st.getParent();
+						Patient pat = (Patient)st.getParent();
 						if(i > 0) {
 							actionRelatedIds = actionRelatedIds + "\\";
 							actionDetails= actionDetails + "\\";
@@ -232,9 +232,9 @@ public class ClientActionNotifier implements Runnable {
 					}
 					for(int i = 0;i < v.size();i++) {
 						DicomRecord seq = (DicomRecord)v.elementAt(i);
-						SeriesRecord ser = (SeriesRecord)seq.getParent();
+						SeriesNode ser = (SeriesNode)seq.getParent();
 						StudyRecord st = (StudyRecord)ser.getParent();
-						PatientRecord pat = (PatientRecord)st.getParent();
+						Patient pat = (Patient)st.getParent();
 						if(i > 0) {
 							actionRelatedIds = actionRelatedIds + "\\";
 							actionDetails= actionDetails + "\\";
@@ -269,7 +269,7 @@ public class ClientActionNotifier implements Runnable {
 				}
 				DicomRecord obj = (DicomRecord)model.getItems().elementAt(i);
 				if(obj.getRecordType().equals("PATIENT")) {
-					PatientRecord pat = (PatientRecord)obj;
+					Patient pat = (Patient)obj;
 					String callingAe = "";
 					String calledAe = "";
 					if(pat.hasChildren()) {
@@ -284,7 +284,7 @@ public class ClientActionNotifier implements Runnable {
 					actionDetails = actionDetails + "CallingAE: [" + callingAe + "], CalledAE: [" + calledAe + "], PN: [" + pat.getName() + "]";
 				} else if(obj.getRecordType().equals("STUDY")) {
 					StudyRecord st = (StudyRecord)obj;
-					PatientRecord pat = (PatientRecord)st.getParent();
+					Patient pat = (Patient)st.getParent();
 					actionRelatedIds = actionRelatedIds + st.getStudyInstanceUid();
 					actionParentIds = actionParentIds + pat.getPatientId();
 					actionDetails = actionDetails + "CallingAE: [" + st.getCallingAeTitle() + "], CalledAE: [" + st.getCalledAeTitle() + "], PN: [" + pat.getName() + "], SD: [" + DateValue.formatDefault(st.getStudyDate()) + "]"; 
@@ -305,9 +305,9 @@ public class ClientActionNotifier implements Runnable {
 		actionParentIds = "";
 		actionChildrenIds = "";
 		if(st == null) return;
-		PatientRecord pat = null;
+		Patient pat = null;
 		try {
-			pat = (PatientRecord)st.getParent();
+			pat = (Patient)st.getParent();
 			actionRelatedIds = actionRelatedIds + st.getStudyInstanceUid();
 			actionParentIds = actionParentIds + pat.getPatientId();
 			actionDetails = actionDetails + "CallingAE: [" + st.getCallingAeTitle() + "], CalledAE: [" + st.getCalledAeTitle() + "], PN: [" + pat.getName() + "], SD: [" + DateValue.formatDefault(st.getStudyDate()) + "]"; 
@@ -352,7 +352,7 @@ public class ClientActionNotifier implements Runnable {
 				actionName = operation + "_KeyImages";
 				actionLevel = "INSTANCE";
 				Vector v = new Vector();
-				for(DicomImage im : AppServices.getInstance().getStore().getImageSet().getImages()) {
+				for(DicomImage im : AppState.getInstance().getStore().getImageSet().getImages()) {
 					// Only disk-backed images are listed for this type.
 					if(im.isDiskBacked()) v.addElement(im);
 				}
@@ -377,7 +377,7 @@ public class ClientActionNotifier implements Runnable {
 				Vector vs = new Vector();
 				// One image per distinct study UID is kept, in first-seen order, so each study is
 				// reported once.
-				for(DicomImage im : AppServices.getInstance().getStore().getImageSet().getImages()) {
+				for(DicomImage im : AppState.getInstance().getStore().getImageSet().getImages()) {
 					DicomObject obj = im.getDataset();
 					if(!vs.contains(obj.getStudyUidCached())) {
 						v.addElement(im);
@@ -411,7 +411,7 @@ public class ClientActionNotifier implements Runnable {
 				actionLevel = "SERIES";
 				Vector v = new Vector();
 				Vector vs = new Vector();
-				for(DicomImage im : AppServices.getInstance().getStore().getImageSet().getImages()) {
+				for(DicomImage im : AppState.getInstance().getStore().getImageSet().getImages()) {
 					DicomObject obj = im.getDataset();
 					if(!vs.contains(obj.getStudyUidCached())) {
 						v.addElement(im);
@@ -487,9 +487,9 @@ public class ClientActionNotifier implements Runnable {
 		actionChildrenIds = "";
 		try {
 			for(int i = 0;i < sel.size();i++) {
-				SeriesRecord ser = (SeriesRecord)sel.get(i);
+				SeriesNode ser = (SeriesNode)sel.get(i);
 				StudyRecord st = (StudyRecord)ser.getParent();
-				PatientRecord pat = (PatientRecord)st.getParent();
+				Patient pat = (Patient)st.getParent();
 				if(i > 0) {
 					actionRelatedIds = actionRelatedIds + "\\";
 					actionDetails= actionDetails + "\\";
@@ -533,7 +533,7 @@ public class ClientActionNotifier implements Runnable {
 		actionChildrenIds = "";
 		// Only the details field is filled here, from the filter's criteria; related and parent
 		// IDs stay empty.
-		QueryServerHelper bean = new QueryServerHelper(null);
+		SeriesRetrieveJob bean = new SeriesRetrieveJob(null);
 		bean.applyCriteria(filter);
 		actionDetails = actionDetails + "PatientID: " + "[" + bean.getPatientID() + "], IssuerOfPatientID: [" + bean.getIssuerOfPatientID() + "], PatientName: [" + bean.getPatientName() + "], PatientBirthdate: [" + bean.getPatientBirthdate() + "], PatientSex: [" + bean.getPatientSex() + "], StudyInstUIDs: [" + bean.getStudyInstUIDs() + "], StudyDescr: [" + bean.getStudyDescription() + "], AccNum: [" + bean.getAccessionNumber() + "], RefPhysName: [" + bean.getRefPhysName() + "], StudyDate: [" + bean.getStudyDate() + "], Modality: [" + bean.getModality() + "], StudyRead: [" + bean.getStudyStatusRead() + "], StudyDictated: [" + bean.getStudyStatusDictated() + "], StudyTranscribed: [" + bean.getStudyStatusTranscribed() + "], StudyRepPresent: [" + bean.getStudyStatusRepPresent() + "], StudyRepComplete: [" + bean.getStudyStatusRepComplete() + "], StudyVerified: [" + bean.getStudyStatusVerified() + "], CallingAETitle: [" + bean.getCallingAETitle() + "], CalledAETitle: [" + bean.getCalledAETitle() + "]";
 	}
@@ -542,7 +542,7 @@ public class ClientActionNotifier implements Runnable {
 	 * Lists each distinct study shown on any composer page, with details joined by ", " instead of
 	 * a backslash.
 	 */
-	public void setFromComposer(String operation, PrintLayoutPanel composer) {
+	public void setFromComposer(String operation, ViewerController composer) {
 		actionName = operation;
 		actionLevel = "COMPOSER";
 		actionRelatedIds = "";
@@ -559,7 +559,7 @@ public class ClientActionNotifier implements Runnable {
 					if(obj != null) {
 						// Marks the patient and study as selected and adds the study under its
 						// patient; the study returned by addChild is the one listed.
-						PatientRecord pat = obj.getPatient(null);
+						Patient pat = obj.getPatient(null);
 						pat.setSelected(true);
 						StudyRecord st = obj.getStudy(null);
 						st.setSelected(true);

@@ -180,7 +180,7 @@ public class ClientSession
 
 	public void setCacheFolderPath(String cacheFolderPath) 
 	{
-		if (!CompareUtils.equalsNullSafe(this.cacheFolderPath , cacheFolderPath))
+		if (!ObjectUtil.equalsNullSafe(this.cacheFolderPath , cacheFolderPath))
 		{
 			this.cacheFolderPath = cacheFolderPath;
 			notifyListeners(this);

@@ -317,7 +317,7 @@ public class ClientSettings {
 	 */
 	private static File getSettingsFile(boolean ensureExisting){
 		String pathname;
-		String settingsFileName = UrlUtil.urlEncode(AppServices.getInstance().getSessionId().getId()) 
+		String settingsFileName = UrlUtil.urlEncode(AppState.getInstance().getSessionId().getId()) 
 				+ "_" + "ClientData.xml";
 		if (Platform.isWindows()) {
 			pathname = System.getenv("AllUsersProfile") + "/.RemotEye/" + settingsFileName;
@@ -441,7 +441,7 @@ public class ClientSettings {
 					if (!screenIndexesSortedByX) {
 						for (int i = 0; i < mainWinDevIndexes.length; i++) {
 							if (mainWinDevIndexes[i] >= 0) {
-								mainWinDevIndexes[i] = UiUtils.getValidScreenIndex(mainWinDevIndexes[i]);
+								mainWinDevIndexes[i] = SwingUtils.getValidScreenIndex(mainWinDevIndexes[i]);
 							}
 						}
 					}
@@ -480,7 +480,7 @@ public class ClientSettings {
 					if (findWinDevIdxNode != null) {
 						boolean screenIndexesSortedByX = XmlUtils.getAttributeBoolean(findWinDevIdxNode, "SortedByX", false);
 						if (!screenIndexesSortedByX) {
-							findWinDevIndex = UiUtils.getValidScreenIndex(findWinDevIndex);
+							findWinDevIndex = SwingUtils.getValidScreenIndex(findWinDevIndex);
 						}
 					}
 				}
@@ -491,7 +491,7 @@ public class ClientSettings {
 					if (repWinsDevIdxNode != null) {
 						boolean screenIndexesSortedByX = XmlUtils.getAttributeBoolean(repWinsDevIdxNode, "SortedByX", false);
 						if (!screenIndexesSortedByX) {
-							repWinsDevIndex = UiUtils.getValidScreenIndex(repWinsDevIndex);
+							repWinsDevIndex = SwingUtils.getValidScreenIndex(repWinsDevIndex);
 						}
 					}
 				}
@@ -832,8 +832,8 @@ public class ClientSettings {
 	public Dimension getPatientsStudiesDlgSize() {
 		if (patientsStudiesDlgSize == null) {
 			patientsStudiesDlgSize = new Dimension(
-					StudyFindPanel.WINDOW_WIDTHS[UiUtils.getFontSizeIndex()], 
-					StudyFindPanel.WINDOW_HEIGHTS[UiUtils.getFontSizeIndex()]);
+					StudyFindPanel.WINDOW_WIDTHS[SwingUtils.getFontSizeIndex()], 
+					StudyFindPanel.WINDOW_HEIGHTS[SwingUtils.getFontSizeIndex()]);
 		}
 		return patientsStudiesDlgSize;
 	}
@@ -841,8 +841,8 @@ public class ClientSettings {
 	public Dimension getCreateEditSRDlgSize() {
 		if (createEditSRDlgSize == null) {
 			createEditSRDlgSize = new Dimension(
-					CreateEditSRDialog.widthPresets[UiUtils.getFontSizeIndex()],
-					CreateEditSRDialog.heightPresets[UiUtils.getFontSizeIndex()]);
+					CreateEditSRDialog.widthPresets[SwingUtils.getFontSizeIndex()],
+					CreateEditSRDialog.heightPresets[SwingUtils.getFontSizeIndex()]);
 		}
 		return createEditSRDlgSize;
 	}
@@ -850,8 +850,8 @@ public class ClientSettings {
 	public Dimension getViewSRDlgSize() {
 		if (viewSRDlgSize == null) {
 			viewSRDlgSize = new Dimension(
-					SRReportDialog.widths[UiUtils.getFontSizeIndex()],
-					SRReportDialog.heights[UiUtils.getFontSizeIndex()]);
+					SRReportDialog.widths[SwingUtils.getFontSizeIndex()],
+					SRReportDialog.heights[SwingUtils.getFontSizeIndex()]);
 		}
 		return viewSRDlgSize;
 	}
@@ -859,8 +859,8 @@ public class ClientSettings {
 	public Dimension getLoadUrlDlgSize() {
 		if (loadUrlDlgSize == null) {
 			loadUrlDlgSize = new Dimension(
-					TabbedBrowserPanel.widths[UiUtils.getFontSizeIndex()],
-					TabbedBrowserPanel.heights[UiUtils.getFontSizeIndex()]);
+					TabbedBrowserPanel.widths[SwingUtils.getFontSizeIndex()],
+					TabbedBrowserPanel.heights[SwingUtils.getFontSizeIndex()]);
 		}
 		return loadUrlDlgSize;
 	}
@@ -871,8 +871,8 @@ public class ClientSettings {
 	public Dimension getLoadUrlFrameSize() {
 		if (loadUrlFrameSize == null) {
 			loadUrlFrameSize = new Dimension(
-					TabbedBrowserPanel.widths[UiUtils.getFontSizeIndex()],
-					TabbedBrowserPanel.heights[UiUtils.getFontSizeIndex()]);
+					TabbedBrowserPanel.widths[SwingUtils.getFontSizeIndex()],
+					TabbedBrowserPanel.heights[SwingUtils.getFontSizeIndex()]);
 		}
 		return loadUrlFrameSize;
 	}
@@ -884,7 +884,7 @@ public class ClientSettings {
 	public ArrayList<DeviceIndex> getImagingWindowConfigs() {
 		boolean valid = true;
 		if (imagingWindowConfigs != null) {
-			int screenCount = UiUtils.getScreenCount();
+			int screenCount = SwingUtils.getScreenCount();
 			for (DeviceIndex config : imagingWindowConfigs) {
 				if (config.getDevIndex() < 0 || config.getDevIndex() >= screenCount) {
 					valid = false;
@@ -920,11 +920,11 @@ public class ClientSettings {
 	
 	public int getFindWinDevIndex() {
 		// An index past the last screen falls back to 0. Negative values pass through unchanged.
-		return findWinDevIndex >= UiUtils.getScreenCount() ? 0 : findWinDevIndex;
+		return findWinDevIndex >= SwingUtils.getScreenCount() ? 0 : findWinDevIndex;
 	}
 
 	public int getRepWinsDevIndex() {
-		return repWinsDevIndex >= UiUtils.getScreenCount() ? 0 : repWinsDevIndex;
+		return repWinsDevIndex >= SwingUtils.getScreenCount() ? 0 : repWinsDevIndex;
 	}
 
 	/**

@@ -241,7 +241,7 @@ public class ClientWillLoadNotifier implements Runnable {
             sb.append(this.instances.get(i).getSopInstUid());
         }
         params.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
-        params.setProperty("CliSessID", AppState.getInstance().getSessionId().getClientSessionId());
+        params.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
         params.setProperty("SOPInstUIDs", sb.toString());
 
         // The index lists follow the order of the instances, so position i in each of them belongs

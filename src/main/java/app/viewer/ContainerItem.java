@@ -43,7 +43,7 @@ public class ContainerItem extends ContentItem {
     //
     // Copy the attributes to DICOM data set.
     //
-    ShortStringValue elem = new ShortStringValue();             // Continuity of Content
+    CodeStringValue elem = new CodeStringValue();             // Continuity of Content
     // Written after the common attributes and Content Sequence that super.store adds.
     elem.setTag("0040,A050");
     elem.setByteOrder(syntax);

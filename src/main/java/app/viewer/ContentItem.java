@@ -195,18 +195,18 @@ public class ContentItem {
    * @see #createItem(app.viewer.DicomObject, app.viewer.SequenceItem)
    */
   public void store(SequenceItem seqItem, int syntax, DicomObject dataset, String specificCharset) {
-    ShortStringValue elem = null;
+    CodeStringValue elem = null;
 
     //
     // Copy the attributes to DICOM data set.
     //
-    elem = new ShortStringValue();              // Relationship Type
+    elem = new CodeStringValue();              // Relationship Type
     elem.setTag("0040,A010");
     elem.setByteOrder(syntax);
     elem.setValueString(relationshipType);
     seqItem.addElement(elem);
 
-    elem = new ShortStringValue();              // Value Type
+    elem = new CodeStringValue();              // Value Type
     elem.setTag("0040,A040");
     elem.setByteOrder(syntax);
     elem.setValueString(valueType);

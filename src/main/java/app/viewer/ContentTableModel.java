@@ -99,10 +99,10 @@ public class ContentTableModel extends AbstractTableModel implements MessageList
 			try {queryThread.join(500);} catch (Exception e) {}
 		}
 		
-		if (AppConfig.getInstance().pushMode.equalsIgnoreCase("query"))
+		if (Settings.getInstance().pushMode.equalsIgnoreCase("query"))
 		{
 			this.queryRecord=item;
-			this.queryJob=new SeriesRetrieveJob(AppServices.getInstance().getPipeline());
+			this.queryJob=new SeriesRetrieveJob(AppState.getInstance().getPipeline());
 			this.viewer.getComponentManager().addListener(this.queryJob);
 			this.queryJob.addProgressListener(this);
 			// Wildcard matching keys leave the search bounded only by the root record set below.

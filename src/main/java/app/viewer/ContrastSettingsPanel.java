@@ -36,7 +36,7 @@ public class ContrastSettingsPanel extends BasePanel {
 	
 	/* Provides a table model for editing preset list */
 	
-	private PresetTableModel presetModel = null;	
+	private WindowPresetTableModel presetModel = null;	
 
 	/**
 	 * Presets must be loaded before buildUi, because the table is bound to presetModel as its
@@ -69,18 +69,18 @@ public class ContrastSettingsPanel extends BasePanel {
 		return true;
 	}
 
-	/* Extracts a copy of AppContext.getInstance().getWindowLevelPresets() */	
+	/* Extracts a copy of ViewerSettings.getInstance().getWindowLevelPresets() */	
 	private void loadPresets() {
 		// Working on a copy is what lets Cancel discard edits, since nothing is written back here.
-		presetModel = AppContext.getInstance().getWindowLevelPresets().copy(); //get a copy to allow future canceling from dialog
+		presetModel = ViewerSettings.getInstance().getWindowLevelPresets().copy(); //get a copy to allow future canceling from dialog
 	}
 
-	/* Sets in AppContext.getInstance().getWindowLevelPresets() */	
+	/* Sets in ViewerSettings.getInstance().getWindowLevelPresets() */	
 	private void savePresets() {
 		// A failure while copying back is only printed, so OK and Apply still return true and the
 		// dialog closes.
 		try {
-			AppContext.getInstance().getWindowLevelPresets().copyFrom(presetModel);
+			ViewerSettings.getInstance().getWindowLevelPresets().copyFrom(presetModel);
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -93,8 +93,8 @@ public class ContrastSettingsPanel extends BasePanel {
 		// "Contrast preset 4". If that name is taken, the duplicate-description check rejects it
 		// and the dialog reopens.
 		String description = "Contrast preset " + (presetModel.size() + 1);
-		LevelPreset preset = new LevelPreset(description, 256, 128);
-		PresetEditDialog editDialog = new PresetEditDialog(viewer, dialog.getViewerFrame(), dialog, preset);
+		WindowLevelPreset preset = new WindowLevelPreset(description, 256, 128);
+		WinLevelPresetDialog editDialog = new WinLevelPresetDialog(viewer, dialog.getViewerFrame(), dialog, preset);
 		boolean complete = false;
 		// The dialog reopens after each rejected OK until the input passes every check or the user
 		// cancels. The same preset object is reused, so the user's entries are kept between
@@ -105,13 +105,13 @@ public class ContrastSettingsPanel extends BasePanel {
 				// A new preset needs a description that no existing preset uses, a key stroke that
 				// no other preset uses, and a key stroke that is not bound to a keyboard action.
 				if(presetModel.findByDescription(preset.getDescription()) == null) {
-					LevelPreset otherMapping = presetModel.findByKeyStroke(preset.getKeyStroke());
+					WindowLevelPreset otherMapping = presetModel.findByKeyStroke(preset.getKeyStroke());
 					// The keyboard page's pending bindings take priority over the saved global
 					// ones, so conflicts are checked against edits not yet applied.
-					KeyBindingMap bindings = ((ActionContext)dialog.getKeyboardPage().getTableModel()).getTableModel();
+					KeyBindingTableModel bindings = ((ActionContext)dialog.getKeyboardPage().getTableModel()).getTableModel();
 					KeyAction otherAction = null;
 					if(bindings == null)
-						bindings = AppContext.getInstance().getKeyBindings();
+						bindings = ViewerSettings.getInstance().getKeyBindings();
 					if(bindings != null)
 						otherAction = bindings.findByKeyStroke(preset.getKeyStroke());
 					if(otherMapping != null) {
@@ -154,17 +154,17 @@ public class ContrastSettingsPanel extends BasePanel {
 	public void editPreset() {
 		int index = presetTable.getSelectedRow();
 		if(index != -1) {
-			LevelPreset fromPool = presetModel.getPreset(index);
+			WindowLevelPreset fromPool = presetModel.getPreset(index);
 			if(fromPool != null) {
 				// The dialog edits a copy so that a cancelled or rejected edit leaves the pooled
 				// preset untouched.
-				LevelPreset modelPreset = fromPool.copy();
-				PresetEditDialog editDialog = new PresetEditDialog(viewer, dialog.getViewerFrame(), dialog, modelPreset);	
+				WindowLevelPreset modelPreset = fromPool.copy();
+				WinLevelPresetDialog editDialog = new WinLevelPresetDialog(viewer, dialog.getViewerFrame(), dialog, modelPreset);	
 				boolean complete = false;
 				do {
 					editDialog.setVisible(true);
 					if(editDialog.getResult() == JOptionPane.OK_OPTION) {
-						LevelPreset otherByDescr = presetModel.findByDescription(modelPreset.getDescription());
+						WindowLevelPreset otherByDescr = presetModel.findByDescription(modelPreset.getDescription());
 						// If the matching preset is the one being edited, that is not a conflict,
 						// so the description can stay unchanged.
 						if((otherByDescr != null) && (otherByDescr != fromPool)) { //description must be unique
@@ -178,11 +178,11 @@ public class ContrastSettingsPanel extends BasePanel {
 						}
 						else {							
 							KeyStroke k_stroke = modelPreset.getKeyStroke();
-							LevelPreset otherByStroke = presetModel.findByKeyStroke(k_stroke);
-							KeyBindingMap bindings = ((ActionContext)dialog.getKeyboardPage().getTableModel()).getTableModel();
+							WindowLevelPreset otherByStroke = presetModel.findByKeyStroke(k_stroke);
+							KeyBindingTableModel bindings = ((ActionContext)dialog.getKeyboardPage().getTableModel()).getTableModel();
 							KeyAction otherAction = null;
 							if(bindings == null)
-								bindings = AppContext.getInstance().getKeyBindings();
+								bindings = ViewerSettings.getInstance().getKeyBindings();
 							if(bindings != null)
 								otherAction = bindings.findByKeyStroke(k_stroke);
 							// The same self-match exemption applies to the key stroke. A
@@ -224,9 +224,9 @@ public class ContrastSettingsPanel extends BasePanel {
 	protected void duplicatePreset() {
 		int index = presetTable.getSelectedRow();
 		if(index != -1) {
-			LevelPreset fromPool = presetModel.getPreset(index);
+			WindowLevelPreset fromPool = presetModel.getPreset(index);
 			if(fromPool != null) {
-				LevelPreset duplicateA = fromPool.copy(); //create copy of the current preset
+				WindowLevelPreset duplicateA = fromPool.copy(); //create copy of the current preset
 				String base_l = duplicateA.getDescription(); //modify its description to be unique
 				String new_suffix = " - Copy";				
 				String suggestedDescription = base_l + new_suffix;
@@ -264,8 +264,8 @@ public class ContrastSettingsPanel extends BasePanel {
 		int index = presetTable.getSelectedRow();
 		// The top row, or no selection (-1), cannot move up.
 		if(index > 0) {				
-			LevelPreset upper = presetModel.getPreset(index - 1);
-			LevelPreset current = presetModel.getPreset(index);
+			WindowLevelPreset upper = presetModel.getPreset(index - 1);
+			WindowLevelPreset current = presetModel.getPreset(index);
 			// Swapping the two rows and then moving the selection keeps the same preset selected
 			// after it moves.
 			presetModel.setPreset(index - 1, current);
@@ -278,8 +278,8 @@ public class ContrastSettingsPanel extends BasePanel {
 		int index = presetTable.getSelectedRow();
 		// The bottom row, or no selection, cannot move down.
 		if((index >= 0) && (index < presetModel.size() - 1)) {				
-			LevelPreset lower = presetModel.getPreset(index + 1);
-			LevelPreset current = presetModel.getPreset(index);
+			WindowLevelPreset lower = presetModel.getPreset(index + 1);
+			WindowLevelPreset current = presetModel.getPreset(index);
 			presetModel.setPreset(index + 1, current);
 			presetModel.setPreset(index, lower);
 			presetTable.getSelectionModel().setSelectionInterval(index + 1, index + 1);

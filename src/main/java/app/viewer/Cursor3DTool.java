@@ -16,7 +16,7 @@ public class Cursor3DTool extends Tool {
   }
 
   @Override
-  public WindowLevelToolBase createHandler(ViewerScreenPanel viewerPanel) {
+  public WindowLevelToolBase createHandler(ViewerFrame viewerPanel) {
     return new StackInfoPanel(viewerPanel);
   }
 
@@ -88,9 +88,9 @@ public class Cursor3DTool extends Tool {
       ArrayList panels = new ArrayList();
       ArrayList screens = viewer.getScreens();
       for (int i = 0; i < screens.size(); ++i) {
-        if (((ViewerScreenPanel) screens.get(i)).isMainScreen()
-            && ((ViewerScreenPanel) screens.get(i)).getImagePanel() != null) {
-          ((ViewerScreenPanel) screens.get(i)).getImagePanel()
+        if (((ViewerFrame) screens.get(i)).isMainScreen()
+            && ((ViewerFrame) screens.get(i)).getImagePanel() != null) {
+          ((ViewerFrame) screens.get(i)).getImagePanel()
               .collectMatchingPanels(study, panels);
         }
       }
@@ -167,9 +167,9 @@ public class Cursor3DTool extends Tool {
       ArrayList panels = new ArrayList();
       ArrayList screens = viewer.getScreens();
       for (int i = 0; i < screens.size(); ++i) {
-        if (((ViewerScreenPanel) screens.get(i)).isMainScreen()
-            && ((ViewerScreenPanel) screens.get(i)).getImagePanel() != null) {
-          ((ViewerScreenPanel) screens.get(i)).getImagePanel()
+        if (((ViewerFrame) screens.get(i)).isMainScreen()
+            && ((ViewerFrame) screens.get(i)).getImagePanel() != null) {
+          ((ViewerFrame) screens.get(i)).getImagePanel()
               .collectMatchingPanels(study, panels);
         }
       }

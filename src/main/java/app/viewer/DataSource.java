@@ -52,8 +52,8 @@ public class DataSource implements ElementFileListener {
 		data = null;
 		// Encryption is flagged only when enabled globally and this exact file path is registered
 		// as encrypted.
-		if ((DicomServices.getDataDictionary().isEncryptionEnabled() == true) &&
-			(DicomServices.getDataDictionary().isEncryptedFile(file.getAbsolutePath()) == true))
+		if ((Messages.getDataDictionary().isEncryptionEnabled() == true) &&
+			(Messages.getDataDictionary().isEncryptedFile(file.getAbsolutePath()) == true))
 			setEncrypted(true);
 	}
 	
@@ -156,7 +156,7 @@ public class DataSource implements ElementFileListener {
 			try {
 				// From a file.
 				byte[] buff = null;
-				BufferPool pool = DicomServices.getCodecProvider();
+				BufferPool pool = Messages.getCodecProvider();
 				if (pool != null)
 					buff = pool.acquireBytes((int)length);
 				else
@@ -220,7 +220,7 @@ public class DataSource implements ElementFileListener {
 	 * @return The effective length of data.
 	 */
 	public int readFrom(final InputStream is, final int length) throws IOException {
-		BufferPool pool = DicomServices.getCodecProvider();
+		BufferPool pool = Messages.getCodecProvider();
 		if (pool != null)
 			data = pool.acquireBytes(length);
 		else
@@ -247,7 +247,7 @@ public class DataSource implements ElementFileListener {
 				long bytesRead = 0;
 				int nb = 0, br = -1;
 				byte[] buffer = null;
-				BufferPool pool = DicomServices.getCodecProvider();
+				BufferPool pool = Messages.getCodecProvider();
 				if (pool != null)
 					buffer = pool.acquireBytes(8192);
 				else

@@ -194,7 +194,7 @@ public class DateValue extends DicomElement
 	 */
 	public static String formatDefault( String strValue )
 	{
-		DicomConfig config = DicomConfig.getInstance();
+		ImplementationIdentity config = ImplementationIdentity.getInstance();
 		// The connection timeout setting is passed as the date format index, so values outside 0
 		// to 8 fall back to yyyy.mm.dd.
 		return formatDate( strValue, config.getConnectionTimeout() ); // used as the index of the date format

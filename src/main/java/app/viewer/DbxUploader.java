@@ -100,7 +100,7 @@ class DbxUploader implements Runnable
                 {
                     // The tree entry's path is replaced by the shared link, so the published tree
                     // points at the uploaded copies.
-                    DicomTreeNode element = item.addToTree(exporter.shareTreeWriter);
+                    DicomRecord element = item.addToTree(exporter.shareTreeWriter);
                     // update upload path
                     String sharedLink = exporter.shareClient.createSharedLinkWithRetry(remotePath, 5);
                     // handle linked scenario

@@ -16,7 +16,7 @@ public class DensityTool extends Tool {
   }
 
   @Override
-  public WindowLevelToolBase createHandler(ViewerScreenPanel viewerPanel) {
+  public WindowLevelToolBase createHandler(ViewerFrame viewerPanel) {
     return new MeasureDensityPanel(viewerPanel);
   }
 

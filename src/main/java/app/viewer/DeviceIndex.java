@@ -31,7 +31,7 @@ public class DeviceIndex {
 	public Element writeTo(Document doc, Element parentElement) {
 		Element e0;
 		
-		// Wraps the fields in its own ImagingWindowConfig element and returns it so callers can
+		// Wraps the fields in its own DeviceIndex element and returns it so callers can
 		// add attributes.
 		e0 = XmlUtils.appendTextElement(doc, parentElement, "ImagingWindowConfig", (String)null);
 

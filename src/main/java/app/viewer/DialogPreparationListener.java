@@ -45,8 +45,8 @@ class DialogPreparationListener implements BrowserEngine {
 				WaitLayerUI wl = SwingUtils.getWaitLayer(dialog);
 				if (wl != null)
 					wl.stop();
-				SwingUtils.showInfoDialog(dialog, Messages.getBundle().getString("webBrowser.initFailed"), 
-						Messages.getBundle().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+				SwingUtils.showInfoDialog(dialog, Messages.getPrimaryLogger().getString("webBrowser.initFailed"), 
+						Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 			}
 		}, false);
 	}

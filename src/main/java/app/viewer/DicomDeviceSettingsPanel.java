@@ -94,7 +94,7 @@ public class DicomDeviceSettingsPanel extends BasePanel
     {
         // The panel edits a copy of the shared device list, so changes made here reach the shared
         // list only through saveDevices; Cancel discards them by never copying back.
-        deviceModel = AppContext.getInstance().getDicomDevices().copy();
+        deviceModel = ViewerSettings.getInstance().getDicomDevices().copy();
     }
 
     private void saveDevices()
@@ -102,7 +102,7 @@ public class DicomDeviceSettingsPanel extends BasePanel
         try {
             // Copies the edited list back into the shared one in place, so holders of the shared
             // model see the changes; a failure is only printed and Apply or OK still returns true.
-            AppContext.getInstance().getDicomDevices().copyFrom(deviceModel);
+            ViewerSettings.getInstance().getDicomDevices().copyFrom(deviceModel);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

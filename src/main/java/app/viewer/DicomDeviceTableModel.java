@@ -54,7 +54,7 @@ public class DicomDeviceTableModel extends AbstractTableModel implements Cloneab
 			}
 		};
 		
-		GuiUtils.runOnEventThread(r, false);
+		SwingUtils.runOnEventThread(r, false);
 	}
 
 	public void addDevice(DicomDevice d)

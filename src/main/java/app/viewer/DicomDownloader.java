@@ -139,7 +139,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
    public void handleElement(DicomObject element) {
       // In compact view, a remote item that has more frames than the queue head calls
       // flushIfRemote. This never applies inside a zip archive.
-      if (ClientConfig.getInstance().isCompactView() && !zipMode) {
+      if (Settings.getInstance().isCompactView() && !zipMode) {
          synchronized(queue.getItems()) {
             if (!queue.isEmpty()) {
                DicomObject head = queue.getItem(0);
@@ -174,7 +174,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
          dataSet.setParentSequence(dataSet.isMultiFrameSopClass(AppState.getInstance().getPipeline()));
       }
 
-      DicomImageStore store = AppState.getInstance().getStore();
+      StudySource store = AppState.getInstance().getStore();
       notifySeries(store.getIndex().resolve(image));
    }
 
@@ -263,7 +263,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
                current.addListener(this);
 
                try {
-                  this.download(this, DicomServices.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
+                  this.download(this, Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
                   AppLogger.getInstance().getLogConfig().info("DICOMDownDecoder #" + index + ": finished down-decoding DataSet " + current.getSopInstanceUidCached() + ".");
 
                   // Items still flagged as reading were only partly fetched, so they go back into
@@ -285,7 +285,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
                      if (e.getMessage() != null && !e.getMessage().equals("")) {
                         message = current.getUrlString() + ": " + e.getMessage() + ".";
                      } else {
-                        message = (current.getUrlString() + ": " + DicomServices.getPrimaryLogger().getString("err.dlg.decodingExc.msg"));
+                        message = (current.getUrlString() + ": " + Messages.getPrimaryLogger().getString("err.dlg.decodingExc.msg"));
                      }
 
                      broadcastMessage(message);
@@ -334,7 +334,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
                attempts = 999;
             }
 
-            DicomDictionary dd = DicomServices.getDataDictionary();
+            RemoteStore dd = Messages.getDataDictionary();
             URL u = dd.resolveUrl(bu, iuid, attempts);
             // A partly read item resumes from the bytes it already has.
             if (current.isReadingFlag()) {
@@ -500,7 +500,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
 
             try {
                CaptureInputStream cis = new CaptureInputStream(zis);
-               if (DicomServices.getDataDictionary().isConnected()) {
+               if (Messages.getDataDictionary().isConnected()) {
                   cis.setEncrypt(true);
                }
 
@@ -529,8 +529,8 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
    private void decodeStream(DicomObject dcm, CaptureInputStream cis, ValueWriter writer) throws LoadException, Exception {
       String cacheFile = "";
       boolean readFromCache = false;
-      LocalCacheResolver dd = (LocalCacheResolver)DicomServices.getDataDictionary();
-      StorageConfig.getInstance().getLocalStoragePrefs().getPath();
+      LocalCacheResolver dd = (LocalCacheResolver)Messages.getDataDictionary();
+      ClientSettings.getInstance().getLocalStoragePrefs().getPath();
 
       try {
          dcm.setInputStream(cis);
@@ -561,12 +561,12 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
          if (HttpFetch.isLocalPath(dcm.getUrlString())) {
             // local files are decoded one at a time
             synchronized(DicomDownloader.decodeLock) {
-               dcm.decode(true, 5, StorageConfig.getInstance().getLocalStoragePrefs().getPath(), AppState.getInstance().getStore().getIndex(), this, true);
+               dcm.decode(true, 5, ClientSettings.getInstance().getLocalStoragePrefs().getPath(), AppState.getInstance().getStore().getIndex(), this, true);
             }
          } else if (dcm.isReadingFlag()) {
-            dcm.resumeDecode(5, StorageConfig.getInstance().getLocalStoragePrefs().getPath(), AppState.getInstance().getStore().getIndex(), this, true);
+            dcm.resumeDecode(5, ClientSettings.getInstance().getLocalStoragePrefs().getPath(), AppState.getInstance().getStore().getIndex(), this, true);
          } else {
-            dcm.decode(true, 5, StorageConfig.getInstance().getLocalStoragePrefs().getPath(), AppState.getInstance().getStore().getIndex(), this, true);
+            dcm.decode(true, 5, ClientSettings.getInstance().getLocalStoragePrefs().getPath(), AppState.getInstance().getStore().getIndex(), this, true);
          }
 
          dcm.closeStreamQuietly();
@@ -601,13 +601,13 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
                   }
                }
 
-               DicomServices.getDataDictionary().copyFile(new URL(dcm.getUrlString()), dcmFile.toURI().toURL());
-               DicomServices.getDataDictionary().upload(dcm.getSopInstanceUidCached(), status, dcmFile.getAbsolutePath());
+               Messages.getDataDictionary().copyFile(new URL(dcm.getUrlString()), dcmFile.toURI().toURL());
+               Messages.getDataDictionary().upload(dcm.getSopInstanceUidCached(), status, dcmFile.getAbsolutePath());
             }
 
             // Queues the item again for the study loader, through a filtered copy with its offsets
             // raised by 500000000, when all of these flags hold and status is 0.
-            if (ClientConfig.getInstance().isSyncScroll() && UserPreferences.getInstance().isDcmSendOrigFilesFlag() && UserPreferences.getInstance().isDcmSendPsFlag() && status == 0 && dcm.isDcmSaveOrigFilesFlag()) {
+            if (Settings.getInstance().isSyncScroll() && ViewerSettings.getInstance().isDcmSendOrigFilesFlag() && ViewerSettings.getInstance().isDcmSendPsFlag() && status == 0 && dcm.isDcmSaveOrigFilesFlag()) {
                ItemQueue single = new ItemQueue();
                single.add(dcm);
                ItemQueue filtered = single.copyFiltered(false);

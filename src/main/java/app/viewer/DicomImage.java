@@ -975,7 +975,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 			// Perform byte shifting
 
-			if (TransferSyntaxUtil.isNotDeflated(dataset.getTransferSyntaxCode())) { // low byte first
+			if (TransferSyntax.isNotDeflated(dataset.getTransferSyntaxCode())) { // low byte first
 
 				while (shortIndex < length) {
 
@@ -1672,7 +1672,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		// keeps files of two instances of the same frame apart.
 		imageName = dataset.getSopInstanceUidCached() + "_" + getIndex() + "_"
 				+ instanceId;
-		String folder = AppSettings.getInstance()
+		String folder = ImplementationIdentity.getInstance()
 				.getCustomProperty()
 				+ "/DiskImages";
 
@@ -1755,7 +1755,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 	public boolean isLossy() {
 		if (dataset != null) {
 
-			if (TransferSyntaxUtil.isLossyJpeg(dataset.getTransferSyntaxCode())) {
+			if (TransferSyntax.isLossyJpeg(dataset.getTransferSyntaxCode())) {
 				return true;
 			}
 		}
@@ -2367,7 +2367,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 	 * @param overlays
 	 *                the report list to apply
 	 */
-	public void addStructureReports(StructureReportList overlays) {
+	public void addStructureReports(ListenerRegistry overlays) {
 
 		if (overlays != null && !overlays.isEmpty()) {
 
@@ -2420,7 +2420,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 	 * @param observations
 	 *                the observations to apply
 	 */
-	public void addObservations(ObservationSet observations) {
+	public void addObservations(ObservationRegistry observations) {
 
 		if (observations != null) {
 
@@ -2431,7 +2431,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 				// Marker type 0 wraps findings; type 1 below wraps image features.
 				CadMarker roi = new CadMarker(this, 0);
-				roi.setFinding((Finding) list.get(i));
+				roi.setFinding((FindingNode) list.get(i));
 				addRoi(roi);
 			}
 
@@ -2439,7 +2439,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			for (int i = 0; i < list.size(); i++) {
 
 				CadMarker roi = new CadMarker(this, 1);
-				roi.setFeature((Feature) list.get(i));
+				roi.setFeature((MeasurementGroup) list.get(i));
 				addRoi(roi);
 			}
 		}
@@ -3300,7 +3300,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 	 * @return The corresponding string value
 	 */
 	@Override
-	public String resolve(ContentValueKey key) {
+	public String resolve(OverlayTextElement key) {
 
 		String result = null;
 		String details = null;

@@ -183,7 +183,7 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 			}
 		}
 
-		this.fireFinished(this, DicomServices.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
+		this.fireFinished(this, Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
 		synchronized(listeners3) {
 			for(int i = 0; i < listeners3.size(); ++i) {
 				LoaderListener listener = listeners3.get(i);
@@ -202,7 +202,7 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 
 		}
 
-		this.fireProgress(this, totalBytes, DicomServices.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
+		this.fireProgress(this, totalBytes, Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
 	}
 
 	public void broadcastMessage(String message) {
@@ -328,7 +328,7 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 			if (ex.getMessage() != null && !ex.getMessage().equals("")) {
 				e = (dcm.getUrlString() + ": " + ex.getMessage() + ".");
 			} else {
-				e = (dcm.getUrlString() + ": " + DicomServices.getPrimaryLogger().getString("err.dlg.decodingExc.msg"));
+				e = (dcm.getUrlString() + ": " + Messages.getPrimaryLogger().getString("err.dlg.decodingExc.msg"));
 			}
 
 			this.onMessage(e);
@@ -418,9 +418,9 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 	private void startWorkers() {
 		synchronized(stateLock) {
 			workers = null;
-			workers = new DicomDownloader[UserPreferences.getInstance().downloaderCount];
+			workers = new DicomDownloader[ViewerSettings.getInstance().downloaderCount];
 
-			for(int i = 0; i < UserPreferences.getInstance().downloaderCount; ++i) {
+			for(int i = 0; i < ViewerSettings.getInstance().downloaderCount; ++i) {
 				workers[i] = new DicomDownloader(viewer, readQueue, i);
 				workers[i].addListener(this);
 				workers[i].start();
@@ -448,7 +448,7 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 	}
 
 	public void showQueueInfo(ItemQueue queue) {
-		if (ClientConfig.getInstance().timeFormat.length() > 0) {
+		if (Settings.getInstance().timeFormat.length() > 0) {
 			ClientWillLoadNotifier notifier = new ClientWillLoadNotifier();
 			notifier.addInstances(queue);
 			notifier.startThread();
@@ -518,7 +518,7 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 
 			lastUpdateTime = System.currentTimeMillis();
 			if (!forced) {
-				this.fireStep(this, doneBytes, DicomServices.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
+				this.fireStep(this, doneBytes, Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
 			}
 		}
 

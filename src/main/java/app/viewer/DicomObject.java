@@ -497,11 +497,11 @@ public class DicomObject implements Comparable {
         }
     }
 
-    public InstanceRecord getParentSequence() {
+    public DicomRecord getParentSequence() {
         return parentSequence;
     }
 
-    public void setParentSequence(InstanceRecord parent) {
+    public void setParentSequence(DicomRecord parent) {
         parentSequence = parent;
     }
 
@@ -2478,7 +2478,7 @@ public class DicomObject implements Comparable {
             sop = this.getSopClassUidCached();
             return isMultiFrameSopClass(sop);
         } else if (this.parentSequence != null) {
-            DicomSeries series = (DicomSeries) this.parentSequence.getParent();
+            SeriesNode series = (SeriesNode) this.parentSequence.getParent();
             if (series != null && series.getPresentation()) {
                 return true;
             }
@@ -2494,7 +2494,7 @@ public class DicomObject implements Comparable {
             sop = this.getSopClassUidCached();
             return isSecondaryCaptureSop(sop);
         } else if (this.parentSequence != null) {
-            DicomSeries series = (DicomSeries) this.parentSequence.getParent();
+            SeriesNode series = (SeriesNode) this.parentSequence.getParent();
             if (series != null && series.getSrDocument()) {
                 return true;
             }
@@ -2529,7 +2529,7 @@ public class DicomObject implements Comparable {
             sop = this.getSopClassUidCached();
             return isSrSop(sop);
         } else if (this.parentSequence != null) {
-            DicomSeries series = (DicomSeries) this.parentSequence.getParent();
+            SeriesNode series = (SeriesNode) this.parentSequence.getParent();
             if (series != null && series.getRtDose()) {
                 return true;
             }
@@ -2545,7 +2545,7 @@ public class DicomObject implements Comparable {
             sop = this.getSopClassUidCached();
             return isKeySop(sop);
         } else if (this.parentSequence != null) {
-            DicomSeries series = (DicomSeries) this.parentSequence.getParent();
+            SeriesNode series = (SeriesNode) this.parentSequence.getParent();
             if (series != null && series.getRtStructureSet()) {
                 return true;
             }
@@ -2561,7 +2561,7 @@ public class DicomObject implements Comparable {
             sop = this.getSopClassUidCached();
             return isPresentationSop(sop);
         } else if (this.parentSequence != null) {
-            DicomSeries series = (DicomSeries) this.parentSequence.getParent();
+            SeriesNode series = (SeriesNode) this.parentSequence.getParent();
             if (series != null && series.getRtPlan()) {
                 return true;
             }
@@ -2577,7 +2577,7 @@ public class DicomObject implements Comparable {
             sop = this.getSopClassUidCached();
             return isMammoSop(sop);
         } else if (this.parentSequence != null) {
-            DicomSeries series = (DicomSeries) this.parentSequence.getParent();
+            SeriesNode series = (SeriesNode) this.parentSequence.getParent();
             if (series != null && series.getRtTreatRecord()) {
                 return true;
             }
@@ -2593,7 +2593,7 @@ public class DicomObject implements Comparable {
             sop = this.getSopClassUidCached();
             return isSegmentationSop(sop);
         } else if (this.parentSequence != null) {
-            DicomSeries series = (DicomSeries) this.parentSequence.getParent();
+            SeriesNode series = (SeriesNode) this.parentSequence.getParent();
             if (series != null && series.getKeyObjectDoc()) {
                 return true;
             }
@@ -2725,8 +2725,8 @@ public class DicomObject implements Comparable {
      * Fields come from the cached getters as they are named here. Changing which getter feeds
      * which setter changes patient matching in compareTo.
      */
-    public PatientRecord createPatientRecord(DicomTree tree) {
-        PatientRecord record = new PatientRecord(getPatientNameCached(), getPatientIdCached(), tree);
+    public Patient createPatientRecord(DicomTree tree) {
+        Patient record = new Patient(getPatientNameCached(), getPatientIdCached(), tree);
         record.setIssuerOfPatientId(getPatientBirthCached());
         record.setBirthDate(getPatientSexCached());
         record.setSex(getPatientAgeCached());
@@ -2748,8 +2748,8 @@ public class DicomObject implements Comparable {
         return record;
     }
 
-    public DicomSeries createSeriesRecord(DicomTree tree) {
-        DicomSeries series = new DicomSeries(getSopClassCodeCached(), getAccessionNumberCached(), getAcquisitionNumberCached(), getStudyUidCached(), getInstanceNumberRaw(), tree);
+    public SeriesNode createSeriesRecord(DicomTree tree) {
+        SeriesNode series = new SeriesNode(getSopClassCodeCached(), getAccessionNumberCached(), getAcquisitionNumberCached(), getStudyUidCached(), getInstanceNumberRaw(), tree);
         series.setCharset(getCharsetCached());
         return series;
     }
@@ -2758,60 +2758,60 @@ public class DicomObject implements Comparable {
      * The checks run in a fixed order (A, C, B, D, E, F, G, H), so the first match wins. Anything
      * else becomes an ImageRecord.
      */
-    public InstanceRecord createInstanceRecord(DicomTree tree) {
-        InstanceRecord record;
+    public DicomRecord createInstanceRecord(DicomTree tree) {
+        DicomRecord record;
         if (isTypeA()) {
-            record = new PresentationStateRecord(getInstanceNumberText(), tree);
-            ((PresentationStateRecord) record).setDicomObject(this);
+            record = new PresentationState(getInstanceNumberText(), tree);
+            ((PresentationState) record).loadFrom(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
             record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
             record.setUrl(this.urlString);
         } else if (isTypeC()) {
-            record = new EncapsulatedDocumentRecord(getInstanceNumberText(), tree);
-            ((EncapsulatedDocumentRecord) record).setDicomObject(this);
+            record = new EncapsulatedDocRecord(getInstanceNumberText(), tree);
+            ((EncapsulatedDocRecord) record).loadFromObject(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
             record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
             record.setUrl(this.urlString);
         } else if (isTypeB()) {
-            record = new StructuredReportRecord(getInstanceNumberText(), tree);
-            ((StructuredReportRecord) record).setDicomObject(this);
+            record = new SrDocument(getInstanceNumberText(), tree);
+            ((SrDocument) record).loadAttributes(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
             record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
             record.setUrl(this.urlString);
         } else if (isTypeD()) {
-            record = new RtDoseRecord(getInstanceNumberText(), tree);
-            ((RtDoseRecord) record).setDicomObject(this);
+            record = new RtDose(getInstanceNumberText(), tree);
+            ((RtDose) record).loadFrom(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
             record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
             record.setUrl(this.urlString);
         } else if (isTypeE()) {
-            record = new RtStructureSetRecord(getInstanceNumberText(), tree);
-            ((RtStructureSetRecord) record).setDicomObject(this);
+            record = new RtStructureSet(getInstanceNumberText(), tree);
+            ((RtStructureSet) record).loadAttributes(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
             record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
             record.setUrl(this.urlString);
         } else if (isTypeF()) {
-            record = new RtPlanRecord(getInstanceNumberText(), tree);
-            ((RtPlanRecord) record).setDicomObject(this);
+            record = new RtPlan(getInstanceNumberText(), tree);
+            ((RtPlan) record).loadFrom(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
             record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
             record.setUrl(this.urlString);
         } else if (isTypeG()) {
             record = new RtTreatmentRecord(getInstanceNumberText(), tree);
-            ((RtTreatmentRecord) record).setDicomObject(this);
+            ((RtTreatmentRecord) record).loadAttributes(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
             record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
             record.setUrl(this.urlString);
         } else if (isTypeH()) {
-            record = new KeyObjectRecord(getInstanceNumberText(), tree);
-            ((KeyObjectRecord) record).setDicomObject(this);
+            record = new KeyObjectDocument(getInstanceNumberText(), tree);
+            ((KeyObjectDocument) record).loadFromDataSet(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
             record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
@@ -2833,15 +2833,15 @@ public class DicomObject implements Comparable {
      * Records are marked temporary before insertion. The tree's add methods return the node that
      * is actually stored, which may already exist; that node is used for the next level.
      */
-    public InstanceRecord addToTree(DicomTree tree) {
-        PatientRecord patient = createPatientRecord(tree);
+    public DicomRecord addToTree(DicomTree tree) {
+        Patient patient = createPatientRecord(tree);
         patient.setTemporary(true);
         StudyRecord study = createStudyRecord(tree);
         study.setTemporary(true);
-        DicomSeries series = createSeriesRecord(tree);
+        SeriesNode series = createSeriesRecord(tree);
         series.setTemporary(true);
-        InstanceRecord instance = createInstanceRecord(tree);
-        return ((DicomSeries) ((StudyRecord) ((PatientRecord) tree.addPatient(patient)).addStudy(study)).addSeries(series)).addInstance(instance);
+        DicomRecord instance = createInstanceRecord(tree);
+        return ((SeriesNode) ((StudyRecord) ((Patient) tree.addPatient(patient)).addStudy(study)).addSeries(series)).addInstance(instance);
     }
 
     /**
@@ -2983,7 +2983,7 @@ public class DicomObject implements Comparable {
                     // Counts only the four tag bytes; the VR and length bytes are added below as
                     // they are consumed.
                     bytesRead += 4L;
-                    tag = HexUtil.toHex(group, 4) + "," + HexUtil.toHex(elementNumber, 4);
+                    tag = FormatUtil.formatHex(group, 4) + "," + FormatUtil.formatHex(elementNumber, 4);
                     // Group 0002 is always parsed with code 1, and fileMetaRead is cleared so the
                     // syntax is chosen again at the first element after this group.
                     if (group == 2) {
@@ -3021,7 +3021,7 @@ public class DicomObject implements Comparable {
                         if (transferSyntaxCode == 2) {
                             group = (byte) (group & 0xff) << 8 & 0xff00 | (byte) (group >> 8 & 0xff) & 0xff;
                             elementNumber = (byte) (elementNumber & 0xff) << 8 & 0xff00 | (byte) (elementNumber >> 8 & 0xff) & 0xff;
-                            tag = HexUtil.toHex(group, 4) + "," + HexUtil.toHex(elementNumber, 4);
+                            tag = FormatUtil.formatHex(group, 4) + "," + FormatUtil.formatHex(elementNumber, 4);
                         }
                         // Set after the swap so that this branch runs only once per data set.
                         fileMetaRead = true;
@@ -3172,9 +3172,9 @@ public class DicomObject implements Comparable {
                     if (element instanceof OtherByteElement) {
                         ((OtherByteElement) element).setFirstPass(false);
                         ((OtherByteElement) element).setResumed(true);
-                    } else if (element instanceof OtherWordElement) {
-                        ((OtherWordElement) element).setFirstPass(false);
-                        ((OtherWordElement) element).setResumed(true);
+                    } else if (element instanceof OtherWordValue) {
+                        ((OtherWordValue) element).setFirstPass(false);
+                        ((OtherWordValue) element).setResumed(true);
                     }
                     tag = element.getTag();
                     pendingElement = null;
@@ -3195,13 +3195,13 @@ public class DicomObject implements Comparable {
                         if (((OtherByteElement) element).hasMoreFrames()) {
                             pendingElement = element;
                         }
-                    } else if (element instanceof OtherWordElement) {
+                    } else if (element instanceof OtherWordValue) {
                         if (depth == 4) {
-                            ((OtherWordElement) element).readPixels(inputStream, true, true, framePath, reporter, listener, notifyFrames);
+                            ((OtherWordValue) element).readPixels(inputStream, true, true, framePath, reporter, listener, notifyFrames);
                         } else {
-                            ((OtherWordElement) element).readPixels(inputStream, true, false, framePath, reporter, listener, notifyFrames);
+                            ((OtherWordValue) element).readPixels(inputStream, true, false, framePath, reporter, listener, notifyFrames);
                         }
-                        if (((OtherWordElement) element).hasMoreFrames()) {
+                        if (((OtherWordValue) element).hasMoreFrames()) {
                             pendingElement = element;
                         }
                     } else {
@@ -3577,7 +3577,7 @@ public class DicomObject implements Comparable {
                 } else {
                     elementNumber = header[2] << 8 & 0xff00 | header[3] & 0xff;
                 }
-                String tag = "" + HexUtil.toHex(group, 4) + "," + HexUtil.toHex(elementNumber, 4) + "";
+                String tag = "" + FormatUtil.formatHex(group, 4) + "," + FormatUtil.formatHex(elementNumber, 4) + "";
                 // The != on strings compares references, so this test relies on getVr returning
                 // the same "UN" instance for unknown tags. compareTo is a string order. Example:
                 // "0010,0020" > "0010,0010".
@@ -3993,7 +3993,7 @@ public class DicomObject implements Comparable {
      * Item offset to SequenceItem, filled by putItemAtOffset and cleared only by clearElements.
      */
     private Hashtable elementsByOffset = new Hashtable<>(30);
-    private InstanceRecord parentSequence = null;
+    private DicomRecord parentSequence = null;
     private Vector fileItems = new Vector<>();
     private final ArrayList<WeakReference<ElementFileListener>> listeners = new ArrayList<WeakReference<ElementFileListener>>();
 }

@@ -14,7 +14,7 @@ import javax.swing.text.AbstractDocument;
 /**
  * Settings page for the DICOM network parameters: the AE titles, the SCP listening address and
  * port, the maximum concurrent associations, the ARTIM timer and the maximum PDU size. Values are
- * copied from the DicomParams in AppContext and written back only after the fields pass
+ * copied from the DicomParams in ViewerSettings and written back only after the fields pass
  * validation.
  */
 public class DicomParamsSettingsPanel extends app.viewer.BasePanel {
@@ -153,14 +153,14 @@ public class DicomParamsSettingsPanel extends app.viewer.BasePanel {
 	 * for example a port of 104 becomes "104".
 	 */
 	private void loadSettings() {
-		scpAetField.setText(AppContext.getInstance().getDicomParams().getScpAet());
-		storeScuAetField.setText(AppContext.getInstance().getDicomParams().getStoreScuAet());
-		printScuAetField.setText(AppContext.getInstance().getDicomParams().getPrintScuAet());
-		scpListeningAddressField.setText(AppContext.getInstance().getDicomParams().getScpListeningAddress());
-		scpListeningPortField.setText(""+AppContext.getInstance().getDicomParams().getScpListeningPort());
-		maxConcAssocsField.setText(""+AppContext.getInstance().getDicomParams().getMaxConcAssocs());
-		artimTimerField.setText(""+AppContext.getInstance().getDicomParams().getArtimTimer());
-		maxPduField.setText(""+AppContext.getInstance().getDicomParams().getMaxPdu());
+		scpAetField.setText(ViewerSettings.getInstance().getDicomParams().getScpAet());
+		storeScuAetField.setText(ViewerSettings.getInstance().getDicomParams().getStoreScuAet());
+		printScuAetField.setText(ViewerSettings.getInstance().getDicomParams().getPrintScuAet());
+		scpListeningAddressField.setText(ViewerSettings.getInstance().getDicomParams().getScpListeningAddress());
+		scpListeningPortField.setText(""+ViewerSettings.getInstance().getDicomParams().getScpListeningPort());
+		maxConcAssocsField.setText(""+ViewerSettings.getInstance().getDicomParams().getMaxConcAssocs());
+		artimTimerField.setText(""+ViewerSettings.getInstance().getDicomParams().getArtimTimer());
+		maxPduField.setText(""+ViewerSettings.getInstance().getDicomParams().getMaxPdu());
 	}
 	
 	/**
@@ -176,14 +176,14 @@ public class DicomParamsSettingsPanel extends app.viewer.BasePanel {
 			final int maxPdu = Integer.parseInt(maxPduField.getText());
 
 			// The AE titles are stored as typed, with surrounding spaces kept.
-			AppContext.getInstance().getDicomParams().setScpAet(scpAetField.getText());
-			AppContext.getInstance().getDicomParams().setStoreScuAet(storeScuAetField.getText());
-			AppContext.getInstance().getDicomParams().setPrintScuAet(printScuAetField.getText());
-			AppContext.getInstance().getDicomParams().setScpListeningAddress(scpListeningAddressField.getText().trim());
-			AppContext.getInstance().getDicomParams().setScpListeningPort(port);
-			AppContext.getInstance().getDicomParams().setMaxConcAssocs(maxConcAssocs);
-			AppContext.getInstance().getDicomParams().setArtimTimer(artimTimer);
-			AppContext.getInstance().getDicomParams().setMaxPdu(maxPdu);
+			ViewerSettings.getInstance().getDicomParams().setScpAet(scpAetField.getText());
+			ViewerSettings.getInstance().getDicomParams().setStoreScuAet(storeScuAetField.getText());
+			ViewerSettings.getInstance().getDicomParams().setPrintScuAet(printScuAetField.getText());
+			ViewerSettings.getInstance().getDicomParams().setScpListeningAddress(scpListeningAddressField.getText().trim());
+			ViewerSettings.getInstance().getDicomParams().setScpListeningPort(port);
+			ViewerSettings.getInstance().getDicomParams().setMaxConcAssocs(maxConcAssocs);
+			ViewerSettings.getInstance().getDicomParams().setArtimTimer(artimTimer);
+			ViewerSettings.getInstance().getDicomParams().setMaxPdu(maxPdu);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -104,7 +104,7 @@ public class DicomPeerExportDialog extends JDialog {
             // with no images would fail here.
             DicomRecord dr = ds.getImage(0).getRecord();
             if (dr != null) {
-                DicomSeries s = (DicomSeries) dr.getParent();        // TODO Check instanceof
+                SeriesNode s = (SeriesNode) dr.getParent();        // TODO Check instanceof
                 if (s != null) {
                     Study2 st = (Study2) s.getParent();
                     // A study reached through several loaded series is added once, so its series
@@ -129,7 +129,7 @@ public class DicomPeerExportDialog extends JDialog {
         if (seriesList.size() > 0) {
             seriesCheckBoxes = new JCheckBox[seriesList.size()];
             for (n = 0; n < seriesCheckBoxes.length; n++) {
-                DicomSeries s = (DicomSeries) seriesList.elementAt(n);
+                SeriesNode s = (SeriesNode) seriesList.elementAt(n);
                 Study2 st = (Study2) s.getParent();          // TODO Check instanceof
                 Patient pt = (Patient) st.getParent();
                 // Caption uses HTML so the Series, Study and Patient headings render bold inside
@@ -224,18 +224,18 @@ public class DicomPeerExportDialog extends JDialog {
 
         // Closing the window disposes the dialog, as the cancel button does.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-        setTitle(DicomServices.getPrimaryLogger().getMessage("export.toDICOMPeer"));
+        setTitle(Messages.getPrimaryLogger().getMessage("export.toDICOMPeer"));
 
         // Each option check box starts from the stored send preference; doExport writes them back.
         expPresentationStateCheckBox.setSelected(ViewerSettings.getInstance().isDcmSendPs());
-        expPresentationStateCheckBox.setText(DicomServices.getPrimaryLogger().getMessage("export.expPSCaption"));
+        expPresentationStateCheckBox.setText(Messages.getPrimaryLogger().getMessage("export.expPSCaption"));
         expPresentationStateCheckBox.setMargin(new Insets(0, 2, 0, 2));
 
         expKeyImagesCheckBox.setSelected(ViewerSettings.getInstance().isDcmSendKi());
-        expKeyImagesCheckBox.setText(DicomServices.getPrimaryLogger().getMessage("export.expKICaption"));
+        expKeyImagesCheckBox.setText(Messages.getPrimaryLogger().getMessage("export.expKICaption"));
         expKeyImagesCheckBox.setMargin(new Insets(0, 2, 0, 2));
 
-        exportButton.setText(DicomServices.getPrimaryLogger().getMessage("export.asDicom"));
+        exportButton.setText(Messages.getPrimaryLogger().getMessage("export.asDicom"));
         exportButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 doExport(evt);
@@ -244,7 +244,7 @@ public class DicomPeerExportDialog extends JDialog {
 
         // OR-ing BOLD keeps any existing style, such as italic, while adding bold.
         seriesListLabel.setFont(seriesListLabel.getFont().deriveFont(seriesListLabel.getFont().getStyle() | Font.BOLD));
-        seriesListLabel.setText(DicomServices.getPrimaryLogger().getMessage("export.seriesListLabel"));
+        seriesListLabel.setText(Messages.getPrimaryLogger().getMessage("export.seriesListLabel"));
 
         // This red background only shows where the scroll pane does not cover the panel.
         seriesPanel.setBackground(new Color(255, 0, 0));
@@ -265,10 +265,10 @@ public class DicomPeerExportDialog extends JDialog {
         seriesPanel.add(seriesScrollPane, BorderLayout.CENTER);
 
         anonymLabel.setFont(anonymLabel.getFont().deriveFont(anonymLabel.getFont().getStyle() | Font.BOLD));
-        anonymLabel.setText(DicomServices.getPrimaryLogger().getMessage("export.anonymLabel"));
+        anonymLabel.setText(Messages.getPrimaryLogger().getMessage("export.anonymLabel"));
 
         anonymCheckBox.setSelected(ViewerSettings.getInstance().isDcmSendAnonymize());
-        anonymCheckBox.setText(DicomServices.getPrimaryLogger().getMessage("export.anonymCaption"));
+        anonymCheckBox.setText(Messages.getPrimaryLogger().getMessage("export.anonymCaption"));
         anonymCheckBox.setMargin(new Insets(0, 2, 0, 2));
         anonymCheckBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -276,7 +276,7 @@ public class DicomPeerExportDialog extends JDialog {
             }
         });
 
-        anonymPrefsButton.setText(DicomServices.getPrimaryLogger().getMessage("export.anonymPrefsCaption"));
+        anonymPrefsButton.setText(Messages.getPrimaryLogger().getMessage("export.anonymPrefsCaption"));
         // The preferences button is usable only while anonymization is on; onAnonymizeToggled
         // keeps it in step.
         anonymPrefsButton.setEnabled(ViewerSettings.getInstance().isDcmSendAnonymize());
@@ -286,7 +286,7 @@ public class DicomPeerExportDialog extends JDialog {
             }
         });
 
-        selectAllButton.setText(DicomServices.getPrimaryLogger().getMessage("export.selectAllSeriesCaption"));
+        selectAllButton.setText(Messages.getPrimaryLogger().getMessage("export.selectAllSeriesCaption"));
         selectAllButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 onSelectAll(evt);
@@ -294,10 +294,10 @@ public class DicomPeerExportDialog extends JDialog {
         });
 
         expOrigFilesCheckBox.setSelected(ViewerSettings.getInstance().isDcmSendOrigFiles());
-        expOrigFilesCheckBox.setText(DicomServices.getPrimaryLogger().getMessage("export.expOrigFiles"));
+        expOrigFilesCheckBox.setText(Messages.getPrimaryLogger().getMessage("export.expOrigFiles"));
         expOrigFilesCheckBox.setMargin(new Insets(0, 2, 0, 2));
 
-        deselectAllButton.setText(DicomServices.getPrimaryLogger().getMessage("export.deselectAllSeriesCaption"));
+        deselectAllButton.setText(Messages.getPrimaryLogger().getMessage("export.deselectAllSeriesCaption"));
         deselectAllButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 onDeselectAll(evt);
@@ -305,14 +305,14 @@ public class DicomPeerExportDialog extends JDialog {
         });
 
         destinationHeadingLabel.setFont(destinationHeadingLabel.getFont().deriveFont(destinationHeadingLabel.getFont().getStyle() | Font.BOLD));
-        destinationHeadingLabel.setText(DicomServices.getPrimaryLogger().getMessage("export.destinationHeading"));
+        destinationHeadingLabel.setText(Messages.getPrimaryLogger().getMessage("export.destinationHeading"));
 
         dicomHeadingLabel.setFont(dicomHeadingLabel.getFont().deriveFont(dicomHeadingLabel.getFont().getStyle() | Font.BOLD));
-        dicomHeadingLabel.setText(DicomServices.getPrimaryLogger().getMessage("export.dicomObjectsToExport"));
+        dicomHeadingLabel.setText(Messages.getPrimaryLogger().getMessage("export.dicomObjectsToExport"));
 
-        destinationNodeLabel.setText(DicomServices.getPrimaryLogger().getMessage("export.destinationNode"));
+        destinationNodeLabel.setText(Messages.getPrimaryLogger().getMessage("export.destinationNode"));
 
-        cancelButton.setText(DicomServices.getPrimaryLogger().getMessage("frame.generic.cancelCaption"));
+        cancelButton.setText(Messages.getPrimaryLogger().getMessage("frame.generic.cancelCaption"));
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 onCancel(evt);
@@ -433,7 +433,7 @@ public class DicomPeerExportDialog extends JDialog {
                 if (seriesCheckBoxes[n].isSelected()) {
                     // Index n is valid in seriesList because the check boxes were built one to one
                     // from it.
-                    outList.add((DicomSeries) seriesList.elementAt(n));
+                    outList.add((SeriesNode) seriesList.elementAt(n));
                     // selCount is counted here but not passed on to the export call.
                     selCount++;
                 }

@@ -74,7 +74,7 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    		// Called explicitly so the selected printer's defaults are applied even if filling the
    		// combo fired no selection event.
    		this.loadSelectedSettings();
-   		UiUtils.setupWindow(this);
+   		SwingUtils.centerDialog(this);
    	}
 
 	/**
@@ -123,12 +123,12 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    
    	@Override
    	public void writeTimestamped(final Object source, final long value, final String message) {
-   		UiUtils.runOnEventThread(new Runnable() {
+   		SwingUtils.runOnEventThread(new Runnable() {
    			@Override
    			public void run() {
    				DicomPrintDialog.this.printButton.setEnabled(false);
    				DicomPrintDialog.this.closeButton.setEnabled(false);
-   				DicomPrintDialog.this.progressDialog = new ProgressDialog(DicomPrintDialog.this, DicomServices.getPrimaryLogger().getString("dicomPrint.printDialogTitle"), DicomServices.getPrimaryLogger().getString("dicomPrint.printInProgressLabel"), false, null);
+   				DicomPrintDialog.this.progressDialog = new ProgressDialog(DicomPrintDialog.this, Messages.getPrimaryLogger().getString("dicomPrint.printDialogTitle"), Messages.getPrimaryLogger().getString("dicomPrint.printInProgressLabel"), false, null);
    				DicomPrintDialog.this.progressDialog.setModal(true);
    				DicomPrintDialog.this.progressDialog.writeTimestamped(source, value, message);
    			}
@@ -137,7 +137,7 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
 
 	@Override
 	public void writeTimestampedLog(final Object source, final long value, final String message) {
-   		UiUtils.runOnEventThread(new Runnable() {
+   		SwingUtils.runOnEventThread(new Runnable() {
    			@Override
    			public void run() {
    				// Log lines can arrive before any progress dialog exists; they are dropped then.
@@ -151,7 +151,7 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
 
 	@Override
 	public void writeValue(final Object source, final String message) {
-   		UiUtils.runOnEventThread(new Runnable() {
+   		SwingUtils.runOnEventThread(new Runnable() {
    			@Override
    			public void run() {
    				if(DicomPrintDialog.this.progressDialog != null) {
@@ -159,7 +159,7 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    				}
 
    				if(DicomPrintDialog.this.printJob.getStatusCode() != 0) {
-   					UiUtils.showInfoDialog(DicomPrintDialog.this, DicomServices.getPrimaryLogger().getString("err.dlg.dicomPrintFailed.msg"), DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"), 0);
+   					SwingUtils.showInfoDialog(DicomPrintDialog.this, Messages.getPrimaryLogger().getString("err.dlg.dicomPrintFailed.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), 0);
    				}
 
    				DicomPrintDialog.this.printJob = null;
@@ -192,36 +192,36 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    		this.printButton = new JButton();
    		// 2 is DISPOSE_ON_CLOSE.
    		this.setDefaultCloseOperation(2);
-   		this.setTitle(DicomServices.getPrimaryLogger().getString("dicomPrint.printDialogTitle"));
+   		this.setTitle(Messages.getPrimaryLogger().getString("dicomPrint.printDialogTitle"));
    		this.setResizable(false);
-   		this.printerPanel.setBorder(BorderFactory.createTitledBorder(DicomServices.getPrimaryLogger().getString("dicomPrint.printerSelGroupTitle")));
-   		this.printerLabel.setText(DicomServices.getPrimaryLogger().getString("dicomPrint.outputPrinterLabel"));
+   		this.printerPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getString("dicomPrint.printerSelGroupTitle")));
+   		this.printerLabel.setText(Messages.getPrimaryLogger().getString("dicomPrint.outputPrinterLabel"));
    		this.printerCombo.addActionListener(this);
-   		this.colorCheckBox.setText(DicomServices.getPrimaryLogger().getString("dicomPrint.colorPrintLabel"));
+   		this.colorCheckBox.setText(Messages.getPrimaryLogger().getString("dicomPrint.colorPrintLabel"));
    		this.colorCheckBox.setMargin(new Insets(0, 0, 0, 0));
-   		this.reqLevelLabel.setText(DicomServices.getPrimaryLogger().getString("dicomPrint.printReqLevelLabel"));
+   		this.reqLevelLabel.setText(Messages.getPrimaryLogger().getString("dicomPrint.printReqLevelLabel"));
    		this.sessionGroup.add(this.filmSessionRadio);
    		this.filmSessionRadio.setSelected(true);
-   		this.filmSessionRadio.setText(DicomServices.getPrimaryLogger().getString("dicomPrint.filmSessionLevelLabel"));
+   		this.filmSessionRadio.setText(Messages.getPrimaryLogger().getString("dicomPrint.filmSessionLevelLabel"));
    		this.filmSessionRadio.setMargin(new Insets(2, 0, 2, 0));
    		this.sessionGroup.add(this.filmBoxRadio);
-   		this.filmBoxRadio.setText(DicomServices.getPrimaryLogger().getString("dicomPrint.filmBoxLevelLabel"));
+   		this.filmBoxRadio.setText(Messages.getPrimaryLogger().getString("dicomPrint.filmBoxLevelLabel"));
    		this.filmBoxRadio.setMargin(new Insets(2, 0, 2, 0));
    		GroupLayout layout = new GroupLayout(this.printerPanel);
    		this.printerPanel.setLayout(layout);
    		layout.setHorizontalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(this.printerLabel).addComponent(this.reqLevelLabel)).addPreferredGap(ComponentPlacement.RELATED).addGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(this.filmSessionRadio).addComponent(this.filmBoxRadio)).addContainerGap(-1, 32767)).addGroup(layout.createSequentialGroup().addComponent(this.printerCombo, 0, -1, 32767).addContainerGap()))).addGroup(layout.createSequentialGroup().addComponent(this.colorCheckBox).addContainerGap()))));
    		layout.linkSize(0, new Component[]{this.reqLevelLabel, this.printerLabel});
    		layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(this.printerLabel).addComponent(this.printerCombo, -2, -1, -2)).addPreferredGap(ComponentPlacement.UNRELATED).addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(this.reqLevelLabel).addComponent(this.filmSessionRadio)).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.filmBoxRadio).addPreferredGap(ComponentPlacement.UNRELATED).addComponent(this.colorCheckBox)));
-   		this.settingsPanel.setBorder(BorderFactory.createTitledBorder(DicomServices.getPrimaryLogger().getString("dicomPrinter.sessionGroupCaption")));
-   		this.priorityLabel.setText(DicomServices.getPrimaryLogger().getString("dicomPrinter.priorityLabel"));
+   		this.settingsPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getString("dicomPrinter.sessionGroupCaption")));
+   		this.priorityLabel.setText(Messages.getPrimaryLogger().getString("dicomPrinter.priorityLabel"));
    		// The default priority is index 1, "MED".
    		this.priorityCombo.setModel(new DefaultComboBoxModel(new String[]{"LOW", "MED", "HIGH"}));
    		this.priorityCombo.setSelectedIndex(1);
-   		this.mediumLabel.setText(DicomServices.getPrimaryLogger().getString("dicomPrinter.mediumTypeLabel"));
+   		this.mediumLabel.setText(Messages.getPrimaryLogger().getString("dicomPrinter.mediumTypeLabel"));
    		this.mediumCombo.setModel(new DefaultComboBoxModel(new String[]{"BLUE FILM", "CLEAR FILM", "PAPER", "MAMMO BLUE FILM", "MAMMO CLEAR FILM"}));
-   		this.filmDestLabel.setText(DicomServices.getPrimaryLogger().getString("dicomPrinter.filmDestLabel"));
+   		this.filmDestLabel.setText(Messages.getPrimaryLogger().getString("dicomPrinter.filmDestLabel"));
    		this.filmDestCombo.setModel(new DefaultComboBoxModel(new String[]{"PROCESSOR", "MAGAZINE", "BIN_1", "BIN_2", "BIN_3", "BIN_4", "BIN_5", "BIN_6", "BIN_7", "BIN_8", "BIN_9"}));
-   		this.copiesLabel.setText(DicomServices.getPrimaryLogger().getString("dicomPrinter.numOfCopiesLabel"));
+   		this.copiesLabel.setText(Messages.getPrimaryLogger().getString("dicomPrinter.numOfCopiesLabel"));
    		// One copy unless the selected printer overrides it.
    		this.copiesSpinner.setValue(Integer.valueOf(1));
    		GroupLayout settingsLayout = new GroupLayout(this.settingsPanel);
@@ -232,9 +232,9 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    		settingsLayout.linkSize(0, new Component[]{this.filmDestLabel, this.copiesLabel});
    		settingsLayout.setVerticalGroup(settingsLayout.createParallelGroup(Alignment.LEADING).addGroup(settingsLayout.createSequentialGroup().addGroup(settingsLayout.createParallelGroup(Alignment.LEADING).addGroup(settingsLayout.createSequentialGroup().addGroup(settingsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.priorityLabel).addComponent(this.priorityCombo, -2, -1, -2)).addPreferredGap(ComponentPlacement.RELATED).addGroup(settingsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.mediumLabel).addComponent(this.mediumCombo, -2, -1, -2))).addGroup(settingsLayout.createSequentialGroup().addGroup(settingsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.filmDestLabel).addComponent(this.filmDestCombo, -2, -1, -2)).addPreferredGap(ComponentPlacement.RELATED).addGroup(settingsLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.copiesLabel).addComponent(this.copiesSpinner, -2, -1, -2)))).addContainerGap(-1, 32767)));
    		settingsLayout.linkSize(1, new Component[]{this.filmDestCombo, this.mediumCombo, this.copiesSpinner, this.priorityCombo});
-   		this.closeButton.setText(DicomServices.getPrimaryLogger().getString("dicomPrint.closeCaption"));
+   		this.closeButton.setText(Messages.getPrimaryLogger().getString("dicomPrint.closeCaption"));
    		this.closeButton.addActionListener(this);
-   		this.printButton.setText(DicomServices.getPrimaryLogger().getString("dicomPrint.printCaption"));
+   		this.printButton.setText(Messages.getPrimaryLogger().getString("dicomPrint.printCaption"));
    		this.printButton.addActionListener(this);
    		GroupLayout contentLayout = new GroupLayout(this.getContentPane());
    		this.getContentPane().setLayout(contentLayout);
@@ -271,7 +271,7 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    			this.controller.setProcessorName((String)this.filmDestCombo.getSelectedItem());
    			this.controller.setCopies(((Integer)this.copiesSpinner.getValue()).intValue());
    			// A clone, so the AE title change below does not alter the shared configuration.
-   			DicomConfig config = (DicomConfig)DicomConfig.getInstance().clone();
+   			ImplementationIdentity config = (ImplementationIdentity)ImplementationIdentity.getInstance().clone();
    			config.setImplementationVersionName(ViewerSettings.getInstance().getDicomParams().getAeTitle());
    			this.printJob = new PrintScu(config, true, this.colorCheckBox.isSelected(), this.controller);
    			this.printJob.setImageDisplayFormat(printer.getImageDisplayFormat());
@@ -291,7 +291,7 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
 
    			// Export tracking runs only when the date format setting is non-empty.
    			if(Settings.getInstance().dateFormat.length() > 0) {
-   				ExportTracker tracker = new ExportTracker(this.viewer, this.model);
+   				ClientActionNotifier tracker = new ClientActionNotifier(this.viewer, this.model);
    				tracker.setFromComposer("PrintToDICOMPrinter", this.controller);
    				tracker.start();
    			}

@@ -346,8 +346,8 @@ public abstract class DicomRecord implements Cloneable, Comparable
       {
         obj.setInstanceNumber(((SrDocument)this).getInstanceNumber());
       }
-      if (getParent() instanceof DicomSeries) {
-	      DicomSeries series = (DicomSeries)getParent();
+      if (getParent() instanceof SeriesNode) {
+	      SeriesNode series = (SeriesNode)getParent();
 	      obj.setSeriesUid(series.getSeriesUid());
 	      obj.setSeriesDescription(series.getSeriesDescription());
 	      obj.setModality(series.getModality());
@@ -406,7 +406,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
     }
     else if (recType.equalsIgnoreCase("SERIES")) 
     {
-      rec = new DicomSeries(obj, fileSet, item);
+      rec = new SeriesNode(obj, fileSet, item);
     }
     else if (recType.equalsIgnoreCase("IMAGE")) 
     {

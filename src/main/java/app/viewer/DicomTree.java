@@ -562,11 +562,11 @@ public class DicomTree {
         }
     }
 
-    public DicomSeries findSeries(String uid) {
+    public SeriesNode findSeries(String uid) {
         synchronized (lock) {
             Vector allSeries = getEntries("SERIES");
             for (int i = 0; i < allSeries.size(); i++) {
-                DicomSeries series = (DicomSeries) allSeries.elementAt(i);
+                SeriesNode series = (SeriesNode) allSeries.elementAt(i);
                 if (series.getSeriesUid().equalsIgnoreCase(uid)) {
                     return series;
                 }
@@ -657,7 +657,7 @@ public class DicomTree {
             Vector allSeries = collectEntries("SERIES", false, null);
             extra = new Vector();
             for (int i = 0; i < allSeries.size(); i++) {
-                DicomSeries series = (DicomSeries) allSeries.elementAt(i);
+                SeriesNode series = (SeriesNode) allSeries.elementAt(i);
                 if (!series.getPresentation() && !series.getSrDocument() && !series.getRtDose() && !series.getRtPlan() && !series.getRtStructureSet() && !series.getRtTreatRecord() && !series.getKeyObjectDoc()) {
                     extra.addElement(series);
                 }
@@ -872,9 +872,9 @@ public class DicomTree {
                     for (int j = 0; j < seriesNodeList.getLength(); j++) {
                         Node seriesNode = (Node) seriesNodeList.item(j);
                         if (seriesNode.getNodeName().equalsIgnoreCase("Series")) {
-                            DicomSeries series = new DicomSeries(this);
+                            SeriesNode series = new SeriesNode(this);
                             series.readXml(seriesNode);
-                            DicomSeries referenceSeries = (DicomSeries) referenceStudy.addChild(series);
+                            SeriesNode referenceSeries = (SeriesNode) referenceStudy.addChild(series);
                             Node instancesList = XmlUtils.findChild(seriesNode, "InstancesList");
                             if (instancesList == null) {
                                 return false;
@@ -925,7 +925,7 @@ public class DicomTree {
                 Node series = XmlUtils.appendTextElement(doc, (Element) study, "SeriesList", (String) null);
                 Vector seriesList = copyStudy.sortedChildren(true, null);
                 for (int j = 0; j < seriesList.size(); j++) {
-                    DicomSeries copySeries = (DicomSeries) seriesList.get(j);
+                    SeriesNode copySeries = (SeriesNode) seriesList.get(j);
                     Node seriesItem = XmlUtils.appendTextElement(doc, (Element) series, "Series", (String) null);
                     copySeries.writeXml(doc, (Element) seriesItem);
                     Node instances = XmlUtils.appendTextElement(doc, (Element) seriesItem, "InstancesList", (String) null);

@@ -6,7 +6,7 @@ package app.viewer;
 public class DictionaryEntry {
 
     /**
-     * Stored but only the value representation has a getter.
+     * Stored; the name and the value representation have getters.
      */
     private String tag  = null;
 
@@ -22,5 +22,9 @@ public class DictionaryEntry {
 
     public String getVr() {
         return vr;
+    }
+
+    public String getName() {
+        return name;
     }
 }

@@ -186,7 +186,7 @@ public class DimseManager {
 					label = "(Server) " + storeRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + storeRequest.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				storeRequest.setAssociation(this);
 				storeRequest.setDataSet(this.commandDecoder);
 				storeRequest.setFile(this.dataDecoder);
@@ -207,7 +207,7 @@ public class DimseManager {
 					label = "(Server) " + findRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + findRequest.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				findRequest.setAssociation(this);
 				findRequest.setDataSet(this.commandDecoder);
 				findRequest.setFile(this.dataDecoder);
@@ -228,7 +228,7 @@ public class DimseManager {
 					label = "(Server) " + echoRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + echoRequest.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				echoRequest.setAssociation(this);
 				echoRequest.setDataSet(this.commandDecoder);
 				echoRequest.setFile(this.dataDecoder);
@@ -249,7 +249,7 @@ public class DimseManager {
 					label = "(Server) " + eventReportRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + eventReportRequest.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				eventReportRequest.setAssociation(this);
 				eventReportRequest.setDataSet(this.commandDecoder);
 				eventReportRequest.setFile(this.dataDecoder);
@@ -273,7 +273,7 @@ public class DimseManager {
 					label = "(Server) " + getRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + getRequest.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				getRequest.setAssociation(this);
 				getRequest.setDataSet(this.commandDecoder);
 				getRequest.setFile(this.dataDecoder);
@@ -294,7 +294,7 @@ public class DimseManager {
 					label = "(Server) " + setRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + setRequest.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				setRequest.setAssociation(this);
 				setRequest.setDataSet(this.commandDecoder);
 				setRequest.setFile(this.dataDecoder);
@@ -315,7 +315,7 @@ public class DimseManager {
 					label = "(Server) " + actionRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + actionRequest.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				actionRequest.setAssociation(this);
 				actionRequest.setDataSet(this.commandDecoder);
 				actionRequest.setFile(this.dataDecoder);
@@ -336,7 +336,7 @@ public class DimseManager {
 					label = "(Server) " + createRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + createRequest.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				createRequest.setAssociation(this);
 				createRequest.setDataSet(this.commandDecoder);
 				createRequest.setFile(this.dataDecoder);
@@ -357,7 +357,7 @@ public class DimseManager {
 					label = "(Server) " + deleteRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + deleteRequest.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				deleteRequest.setAssociation(this);
 				deleteRequest.setDataSet(this.commandDecoder);
 				deleteRequest.setFile(this.dataDecoder);
@@ -379,7 +379,7 @@ public class DimseManager {
 					label = "(Server) " + storeResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + storeResponse.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				storeResponse.setAssociation(this);
 				storeResponse.setDataSet(this.commandDecoder);
 				storeResponse.setFile(this.dataDecoder);
@@ -400,7 +400,7 @@ public class DimseManager {
 					label = "(Server) " + findResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + findResponse.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				findResponse.setAssociation(this);
 				findResponse.setDataSet(this.commandDecoder);
 				findResponse.setFile(this.dataDecoder);
@@ -421,7 +421,7 @@ public class DimseManager {
 					label = "(Server) " + echoResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + echoResponse.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				echoResponse.setAssociation(this);
 				echoResponse.setDataSet(this.commandDecoder);
 				echoResponse.setFile(this.dataDecoder);
@@ -442,7 +442,7 @@ public class DimseManager {
 					label = "(Server) " + eventReportResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + eventReportResponse.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				eventReportResponse.setAssociation(this);
 				eventReportResponse.setDataSet(this.commandDecoder);
 				eventReportResponse.setFile(this.dataDecoder);
@@ -463,7 +463,7 @@ public class DimseManager {
 					label = "(Server) " + getResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + getResponse.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				getResponse.setAssociation(this);
 				getResponse.setDataSet(this.commandDecoder);
 				getResponse.setFile(this.dataDecoder);
@@ -484,7 +484,7 @@ public class DimseManager {
 					label = "(Server) " + setResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + setResponse.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				setResponse.setAssociation(this);
 				setResponse.setDataSet(this.commandDecoder);
 				setResponse.setFile(this.dataDecoder);
@@ -505,7 +505,7 @@ public class DimseManager {
 					label = "(Server) " + actionResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + actionResponse.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				actionResponse.setAssociation(this);
 				actionResponse.setDataSet(this.commandDecoder);
 				actionResponse.setFile(this.dataDecoder);
@@ -526,7 +526,7 @@ public class DimseManager {
 					label = "(Server) " + createResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + createResponse.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				createResponse.setAssociation(this);
 				createResponse.setDataSet(this.commandDecoder);
 				createResponse.setFile(this.dataDecoder);
@@ -547,7 +547,7 @@ public class DimseManager {
 					label = "(Server) " + deleteResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + deleteResponse.getCommandName() + " message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				deleteResponse.setAssociation(this);
 				deleteResponse.setDataSet(this.commandDecoder);
 				deleteResponse.setFile(this.dataDecoder);
@@ -568,7 +568,7 @@ public class DimseManager {
 					label = "(Server) Unknown DIMSE message received.";
 				else
 					label = "(Client) Unknown DIMSE message received.";
-				DicomServices.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().log("DIMSEManager", label);
 				this.commandDecoder = null;
 				this.dataDecoder = null;
 				return -1;

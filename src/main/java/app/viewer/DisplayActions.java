@@ -16,7 +16,7 @@ import javax.swing.event.MenuEvent;
 /**
  * Action item for a study display panel; the target methods take (ActionEvent, ViewerFrame).
  */
-public class DisplayActions extends ActionItem {
+public class DisplayActions extends BaseAction {
 
 	
 	protected ImageViewer viewer = null;
@@ -63,7 +63,7 @@ public class DisplayActions extends ActionItem {
 	public void populateDropdownMenu(final AbstractButton button) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_populateDropdownMenu";
 			final Method menuPopulationMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class);
 			menuPopulationMethod.invoke(this, button);
@@ -80,7 +80,7 @@ public class DisplayActions extends ActionItem {
 	public void onDropdownMenuSelected(final AbstractButton button, final MenuEvent ev) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_onDropdownMenuSelected";
 			final Method methodMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class, MenuEvent.class);
 			methodMethod.invoke(this, button, ev);
@@ -97,7 +97,7 @@ public class DisplayActions extends ActionItem {
 	public void onDropdownMenuDeselected(final AbstractButton button, final MenuEvent ev) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_onDropdownMenuDeselected";
 			final Method methodMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class, MenuEvent.class);
 			methodMethod.invoke(this, button, ev);
@@ -114,7 +114,7 @@ public class DisplayActions extends ActionItem {
 	public void onDropdownMenuCanceled(final AbstractButton button, final MenuEvent ev) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_onDropdownMenuCanceled";
 			final Method methodMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class, MenuEvent.class);
 			methodMethod.invoke(this, button, ev);
@@ -129,7 +129,7 @@ public class DisplayActions extends ActionItem {
 	
 	@ActionAttributes(guiOrderHint=10)
 	public void closeStudyPanel(final ActionEvent e, final ViewerFrame viewerFrame) { 
-		viewerFrame.getImagePanel().closeStudyPanel(displayPanel, AppContext.getInstance().getCloseStudyPolicy());
+		viewerFrame.getImagePanel().closeStudyPanel(displayPanel, ViewerSettings.getInstance().getCloseStudyPolicy());
 	}
 
 

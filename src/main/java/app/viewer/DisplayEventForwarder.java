@@ -1,15 +1,15 @@
 package app.viewer;
 
 /**
- * Passes each print event on to outer.delegate. writeValue also opens an MPR panel for the
+ * Passes each print event on to outer.progressTarget. writeValue also opens an MPR panel for the
  * listener.
  */
-class DisplayEventForwarder implements PrintListener{
+class DisplayEventForwarder implements ValueWriter{
 
    final VolumeBuilder listener;
-   final ForwarderOuter outer;
+   final VolumeCheckTaskDisplay outer;
 
-   DisplayEventForwarder(ForwarderOuter outer, VolumeBuilder listener){
+   DisplayEventForwarder(VolumeCheckTaskDisplay outer, VolumeBuilder listener){
       super();
       this.outer = outer;
       this.listener = listener;
@@ -17,17 +17,17 @@ class DisplayEventForwarder implements PrintListener{
    
    @Override
    public void writeTimestamped(Object source, long time, String value){
-      outer.delegate.writeTimestamped(source, time, value);
+      outer.progressTarget.writeTimestamped(source, time, value);
       }
 
    @Override
    public void writeTimestampedLog(Object source, long time, String value){
-      outer.delegate.writeTimestampedLog(source, time, value);
+      outer.progressTarget.writeTimestampedLog(source, time, value);
       }
 
    @Override
    public void writeValue(Object source, String value){
-      outer.delegate.writeValue(source, value);
+      outer.progressTarget.writeValue(source, value);
       // The panel is added from the event thread, because Swing components must be touched there.
       // writeValue may be called from another thread.
       SwingUtils.runOnEventThread(new Runnable(){
@@ -35,8 +35,8 @@ class DisplayEventForwarder implements PrintListener{
          public void run(){
             // A new panel is created on every writeValue call, so repeated values add repeated
             // panels.
-            MprPanel panel = new MprPanel(outer.owner.viewer, outer.container.getDisplay(), listener);
-            outer.container.getDisplay().addPanel(panel, true);
+            MprPanel panel = new MprPanel(outer.outer.viewer, outer.viewer.getImagePanel(), listener);
+            outer.viewer.getImagePanel().addPanel(panel, true);
             }}, true);
       }
    }

@@ -243,7 +243,7 @@ public class DistanceMeasurePanel extends WindowLevelToolBase {
         yValueLabel = new JLabel();
         unitLabel = new JLabel();
 
-        createAnnotCheckBox.setText(Messages.getInstance().get("tool.meas.createAnnotCaption"));
+        createAnnotCheckBox.setText(Messages.getPrimaryLogger().get("tool.meas.createAnnotCaption"));
         createAnnotCheckBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
@@ -251,7 +251,7 @@ public class DistanceMeasurePanel extends WindowLevelToolBase {
             }
         });
 
-        showOnScreenCheckBox.setText(Messages.getInstance().get("tool.meas.showOnScreenMeasCaption"));
+        showOnScreenCheckBox.setText(Messages.getPrimaryLogger().get("tool.meas.showOnScreenMeasCaption"));
         showOnScreenCheckBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
@@ -274,7 +274,7 @@ public class DistanceMeasurePanel extends WindowLevelToolBase {
 
         spacerLabel.setPreferredSize(new Dimension((int) (SwingUtils.getToolbarSize() * 1.8), SwingUtils.getLargeButtonSize()));
 
-        applyToSeriesButton.setText(Messages.getInstance().get("tool.meas.applyToWholeSeriesCaption"));
+        applyToSeriesButton.setText(Messages.getPrimaryLogger().get("tool.meas.applyToWholeSeriesCaption"));
         applyToSeriesButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
@@ -284,11 +284,11 @@ public class DistanceMeasurePanel extends WindowLevelToolBase {
 
         deleteSelectedButton.setAction(ImageViewer.getInstance().getActionManager().getAction("imageDelSelAnnotsSelImage"));
         deleteSelectedButton.setIcon((Icon) deleteSelectedButton.getAction().getValue(Action.SMALL_ICON));
-        deleteSelectedButton.setText(Messages.getInstance().get("tool.annot.delSelectedCaption"));
+        deleteSelectedButton.setText(Messages.getPrimaryLogger().get("tool.annot.delSelectedCaption"));
 
         deleteAllButton.setAction(ImageViewer.getInstance().getActionManager().getAction("imageDeleteAllMeasAnnotations"));
         deleteAllButton.setIcon((Icon) deleteAllButton.getAction().getValue(Action.SMALL_ICON));
-        deleteAllButton.setText(Messages.getInstance().get("tool.meas.delAllMeasCaption"));
+        deleteAllButton.setText(Messages.getPrimaryLogger().get("tool.meas.delAllMeasCaption"));
 
         popupButton.setFocusPainted(false);
         popupButton.setIcon(toolOptionsIcon);
@@ -302,7 +302,7 @@ public class DistanceMeasurePanel extends WindowLevelToolBase {
         unitSeparator.setOrientation(SwingConstants.VERTICAL);
 
         unitCaptionLabel.setFont(unitCaptionLabel.getFont().deriveFont(unitCaptionLabel.getFont().getStyle() | Font.BOLD));
-        unitCaptionLabel.setText(Messages.getInstance().get("tool.meas.measUnitLabel"));
+        unitCaptionLabel.setText(Messages.getPrimaryLogger().get("tool.meas.measUnitLabel"));
 
         // The units are filled in before the listener is attached, so building the list never
         // triggers onUnitChanged.

@@ -211,7 +211,7 @@ public class DropboxExportPanel extends SharePanel
 	
 		// The keys are attached to the handle before they are filled, so the handle holds this
 		// same object, and a new salt and IV are made on every send.
-		final DropboxHandle dropboxHandle = getDialog().getShareInfo().getDropboxHandle();
+		final DropboxAuthInfo dropboxHandle = getDialog().getShareInfo().getDropboxHandle();
 		final CryptoKeys cryptoKeys = new CryptoKeys();
 		
 		dropboxHandle.setKeys( cryptoKeys );
@@ -346,11 +346,11 @@ public class DropboxExportPanel extends SharePanel
 	 */
 	private void startUpload() {
 		
-		final DisplayedStudy study = dialog.getDisplay().getStudy();
+		final Study study = dialog.getDisplay().getStudy();
 				
 		// A new exporter is made for each upload, replacing the one that Abort and the progress
 		// listener point at.
-		exporter = new ImageExporter( AppEnvironment.getInstance().getLocalStoragePrefs().getPath());	
+		exporter = new ImageExporter( ClientSettings.getInstance().getLocalStoragePrefs().getPath());	
 		
 		String lic = DemoLicense.getLicenseCode();
 		// A license code that is empty or "00000" is replaced by the second part of the serial
@@ -360,7 +360,7 @@ public class DropboxExportPanel extends SharePanel
 			
 			// License code missing or placeholder:
 			// try the serial number instead
-			String authStableId = EspAccountUrls.getSerialNumber();
+			String authStableId = SharingPortalClient.getSerialNumber();
 			String[] parts = authStableId.split("_");
 			if( parts.length == 2 && !parts[1].isEmpty() && !parts[1].equals("00000"))
 				lic = parts[1];			
@@ -374,13 +374,13 @@ public class DropboxExportPanel extends SharePanel
 		final ExportProgressListener progressListener = new ExportProgressListener( this );
 
 		// This token and the deflate setting are both set again further down; the later calls win.
-		exporter.setAuthenticationToken( AppServices.getInstance().getSessionId().getAuthToken());
-		exporter.setReplacementStore( AppServices.getInstance().getStore());
-		exporter.setSessionId( AppServices.getInstance().getSessionId().getCliSessId());
-		exporter.setOverlayFilter( AppServices.getInstance().getPipeline());
-		exporter.setDeflate(AppConfig.getInstance().deflate);
-		exporter.setServerUrl(AppConfig.getInstance().serverUrl);
-		exporter.setUploadUrl(AppConfig.getInstance().proxyHost);
+		exporter.setAuthenticationToken( AppState.getInstance().getSessionId().getAuthToken());
+		exporter.setReplacementStore( AppState.getInstance().getStore());
+		exporter.setSessionId( AppState.getInstance().getSessionId().getCliSessionId());
+		exporter.setOverlayFilter( AppState.getInstance().getPipeline());
+		exporter.setDeflate(Settings.getInstance().deflate);
+		exporter.setServerUrl(Settings.getInstance().serverUrl);
+		exporter.setUploadUrl(Settings.getInstance().proxyHost);
 		
 		// Set format
 		exporter.setFormat( "DCM");
@@ -397,11 +397,11 @@ public class DropboxExportPanel extends SharePanel
 		// This replaces the session token set above, so the exporter uses the token from the share
 		// info.
 		exporter.setAuthenticationToken( getDialog().getShareInfo().getToken());		
-		exporter.setAnonymizerSettings( AppContext.getInstance().dcmAnonymPreferences );
+		exporter.setAnonymizerSettings( ViewerSettings.getInstance().dcmAnonymPreferences );
 		// This overrides the configured deflate value, so Dropbox uploads are never deflated.
 		exporter.setDeflate(false);		
 		exporter.addProgressListener(progressListener);		
-		final ExportTracker tracker = new ExportTracker(viewer, getDialog().getImageModel());
+		final ClientActionNotifier tracker = new ClientActionNotifier(viewer, getDialog().getImageModel());
 		
 		final String exportName = "ExportDICOMToDropbox_PS_KI";
 		final DicomTree dicomTree = new DicomTree();
@@ -426,7 +426,7 @@ public class DropboxExportPanel extends SharePanel
 			@Override
 			public void run() {
 				
-				QueryServerHelper query = new QueryServerHelper( AppServices.getInstance().getPipeline());
+				SeriesRetrieveJob query = new SeriesRetrieveJob( AppState.getInstance().getPipeline());
 				viewer.getComponentManager().register(query);
 				query.setRoot((DicomRecord) study.findStudyRecord());
 				query.setQueryChildren(true);
@@ -437,7 +437,7 @@ public class DropboxExportPanel extends SharePanel
 				exporter.pushToPeer(study.findStudyRecord().toDicomFile());
 
 				// Tracking runs only when the configured date format is not empty.
-				if (AppConfig.getInstance().dateFormat.length() > 0) {
+				if (Settings.getInstance().dateFormat.length() > 0) {
 
 					tracker.setFromImageSet(study.findStudyRecord().sortedChildren(true, null), exportName, "");
 					tracker.start();
@@ -663,7 +663,7 @@ public class DropboxExportPanel extends SharePanel
 	// Handles click on Anonymization policies button
 	private void onAnonymPrefs( ActionEvent evt ) {
 	 
-		ViewerScreenPanel model = getDialog().getImageModel();
+		ViewerFrame model = getDialog().getImageModel();
 		AnonymPrefsDialog dlg = new AnonymPrefsDialog( viewer, model, getDialog() );
 		dlg.setVisible(true);
 	}

@@ -81,7 +81,7 @@ public class DropboxSharePanel extends SharePanel {
         // Each view switch swaps the single centre component. removeAll, add, revalidate and
         // repaint must stay together, or the old view stays on screen or the new one is not laid
         // out.
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 getDialog().setEspPageEnabled(false);
@@ -97,7 +97,7 @@ public class DropboxSharePanel extends SharePanel {
 
     private void showAccountPanel() {
         state=4;
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 // The link-new button is shown only when the account may change its storage token.
@@ -138,7 +138,7 @@ public class DropboxSharePanel extends SharePanel {
 
     private void showLinkedAccount() {
         state=5;
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 linkNewButton.setVisible(getDialog().getShareInfo().getAccountInfo().isCanChangeStorageToken());
@@ -173,7 +173,7 @@ public class DropboxSharePanel extends SharePanel {
 
     private void showChooser() {
         state=3;
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 getDialog().setEspPageEnabled(true);
@@ -189,7 +189,7 @@ public class DropboxSharePanel extends SharePanel {
 
     private void showIncorrect() {
         state=2;
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 getDialog().setEspPageEnabled(true);
@@ -205,7 +205,7 @@ public class DropboxSharePanel extends SharePanel {
 
     private void showWaiting() {
         state=1;
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 getDialog().setEspPageEnabled(false);
@@ -255,8 +255,8 @@ public class DropboxSharePanel extends SharePanel {
                 // straight away.
                 cancelFlag.reset();
 
-                DropboxHandle handle=getDialog().getShareInfo().getHandle();
-                DropboxListener listener=new DropboxListener(handle);
+                DropboxAuthInfo handle=getDialog().getShareInfo().getHandle();
+                DropboxClient listener=new DropboxClient(handle);
 
                 try {
                     // Switches to the waiting view before blocking, so the abort button is visible
@@ -295,8 +295,8 @@ public class DropboxSharePanel extends SharePanel {
         Runnable run=new Runnable() {
             @Override
             public void run() {
-                DropboxHandle handle=getDialog().getShareInfo().getHandle();
-                DropboxListener listener=new DropboxListener(handle);
+                DropboxAuthInfo handle=getDialog().getShareInfo().getHandle();
+                DropboxClient listener=new DropboxClient(handle);
                 try {
                     // Success depends on this call returning without throwing. Any exception,
                     // including one from the UI updates that follow, is caught below and sends the
@@ -334,10 +334,10 @@ public class DropboxSharePanel extends SharePanel {
             @Override
             public void run() {
                 try {
-                    DropboxHandle handle=getDialog().getShareInfo().getHandle();
+                    DropboxAuthInfo handle=getDialog().getShareInfo().getHandle();
                     // Credentials come from the current session and are read each time the update
                     // runs.
-                    EspAccountUrls espAccount = new EspAccountUrls(AppContext.getInstance().getSessionId().getEspUser(), AppContext.getInstance().getSessionId().getEspPassword());
+                    SharingPortalClient espAccount = new SharingPortalClient(ViewerSettings.getInstance().getSessionId().getEspUser(), ViewerSettings.getInstance().getSessionId().getEspPassword());
                     AccountInfo accountInfo=getDialog().getShareInfo().getAccountInfo();
                     // Copies the current handle's access token into the shared account info before
                     // sending it, so the remote record receives the token that was just
@@ -348,14 +348,14 @@ public class DropboxSharePanel extends SharePanel {
                     // case) are treated as failures. The detail text is looked up by appending the
                     // status details to a message key.
                     if (resp==null || !resp.getStatus().equalsIgnoreCase("success")) {
-                        String detailsDescr=Messages.getInstance().getString("share.throughDropbox.statusDetails." + resp.getStatusDetails());
-                        showError(Messages.getInstance().getString("share.throughDropbox.dbAccountUpdatingEspAccountError"),detailsDescr);
+                        String detailsDescr=Messages.getPrimaryLogger().getString("share.throughDropbox.statusDetails." + resp.getStatusDetails());
+                        showError(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountUpdatingEspAccountError"),detailsDescr);
                     }
                 } catch (Exception x) {
                     x.printStackTrace();
                     // With no response there are no details, so only the general error text is
                     // passed.
-                    showError(Messages.getInstance().getString("share.throughDropbox.dbAccountUpdatingEspAccountError"),null);
+                    showError(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountUpdatingEspAccountError"),null);
                 } finally {
                     // Runs whether or not the update succeeded. The error dialog, if any, is shown
                     // first, and then the panel returns to the linked view with navigation and
@@ -375,8 +375,8 @@ public class DropboxSharePanel extends SharePanel {
      * handle.
      */
     private void saveAccount() {
-        DropboxHandle handle=getDialog().getShareInfo().getHandle();
-        AppEnvironment environment=AppEnvironment.getInstance();
+        DropboxAuthInfo handle=getDialog().getShareInfo().getHandle();
+        ClientSettings environment=ClientSettings.getInstance();
         environment.getSenderAccount().setStorageAccessToken(handle.getAccessToken());
         environment.getSenderAccount().setStorageServiceName("Dropbox");
         try {
@@ -448,13 +448,13 @@ public class DropboxSharePanel extends SharePanel {
         {
 
             //---- waitingLabel ----
-            waitingLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountWaitingForAuth"));
+            waitingLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountWaitingForAuth"));
 
             //---- waitingProgress ----
             waitingProgress.setIndeterminate(true);
 
             //---- abortButton ----
-            abortButton.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountAbort"));
+            abortButton.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountAbort"));
             abortButton.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
@@ -491,26 +491,26 @@ public class DropboxSharePanel extends SharePanel {
         {
 
             //---- inUseLabel ----
-            inUseLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountInUse"));
+            inUseLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountInUse"));
 
             //======== accountDataPanel ========
             {
-                accountDataPanel.setBorder(BorderFactory.createTitledBorder(Messages.getInstance().getString("share.throughDropbox.dbAccountData")));
+                accountDataPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountData")));
 
                 //---- displayNameLabel ----
-                displayNameLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountDisplayName"));
+                displayNameLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountDisplayName"));
 
                 //---- displayNameValue ----
                 displayNameValue.setText("-");
 
                 //---- userIdLabel ----
-                userIdLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountUserId"));
+                userIdLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountUserId"));
 
                 //---- userIdValue ----
                 userIdValue.setText("-");
 
                 //---- linkNewButton ----
-                linkNewButton.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountLinkNew"));
+                linkNewButton.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountLinkNew"));
                 linkNewButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
@@ -560,7 +560,7 @@ public class DropboxSharePanel extends SharePanel {
             }
 
             //---- updatingLabel ----
-            updatingLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountUpdatingEspAccount"));
+            updatingLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountUpdatingEspAccount"));
             // Hidden at start. Only showAccountPanel makes the updating row visible.
             updatingLabel.setVisible(false);
 
@@ -569,7 +569,7 @@ public class DropboxSharePanel extends SharePanel {
             updatingProgress.setVisible(false);
 
             //---- nextExplLabel ----
-            nextExplLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountNextExpl"));
+            nextExplLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountNextExpl"));
             nextExplLabel.setToolTipText("");
 
             GroupLayout accountPanelLayout = new GroupLayout(accountPanel);
@@ -610,7 +610,7 @@ public class DropboxSharePanel extends SharePanel {
         {
 
             //---- incorrectLabel ----
-            incorrectLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountIncorrect"));
+            incorrectLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountIncorrect"));
 
             GroupLayout incorrectPanelLayout = new GroupLayout(incorrectPanel);
             incorrectPanel.setLayout(incorrectPanelLayout);
@@ -634,7 +634,7 @@ public class DropboxSharePanel extends SharePanel {
         {
 
             //---- connectingLabel ----
-            connectingLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountConnecting"));
+            connectingLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountConnecting"));
 
             //---- connectingProgress ----
             connectingProgress.setIndeterminate(true);
@@ -662,10 +662,10 @@ public class DropboxSharePanel extends SharePanel {
         }
 
         //---- dontHaveLabel ----
-        dontHaveLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountDontHaveDropbox"));
+        dontHaveLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountDontHaveDropbox"));
 
         //---- createButton ----
-        createButton.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountCreateNewDBAccount"));
+        createButton.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountCreateNewDBAccount"));
         createButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -674,13 +674,13 @@ public class DropboxSharePanel extends SharePanel {
         });
 
         //---- inUseNoneLabel ----
-        inUseNoneLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountInUseNone"));
+        inUseNoneLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountInUseNone"));
 
         //---- haveDropboxLabel ----
-        haveDropboxLabel.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountHaveDropbox"));
+        haveDropboxLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountHaveDropbox"));
 
         //---- linkButton ----
-        linkButton.setText(Messages.getInstance().getString("share.throughDropbox.dbAccountLink"));
+        linkButton.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.dbAccountLink"));
         linkButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {

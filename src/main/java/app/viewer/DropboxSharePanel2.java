@@ -73,14 +73,14 @@ public class DropboxSharePanel2 extends SharePanel {
      */
     private void populateFields() {
         ShareOp shareOp = getDialog().getShareInfo();
-        shareUrl = EspAccountUrls.buildShareUrl(shareOp.getSenderAccount().getUserId(),
+        shareUrl = SharingPortalClient.buildShareUrl(shareOp.getSenderAccount().getUserId(),
                 shareOp.getShareOpId());
         senderUrlButton.setText(shareUrl);
         senderUserIdValue.setText(shareOp.getSenderAccount().getUserId());
         // the sender password is shown masked
         senderPasswordValue.setText("******");
 
-        recipientUrl = EspAccountUrls.buildShareUrl(
+        recipientUrl = SharingPortalClient.buildShareUrl(
                 shareOp.getRecipientAccount().getUserId(), shareOp.getShareOpId());
         recipientUrlButton.setText(recipientUrl);
         recipientUserIdValue

@@ -365,55 +365,55 @@ public class EllipseMeasurement extends EditTool {
             // for in². Any other unit leaves the area text empty.
             if (physicalArea >= 0) { // area can be retrieved
                 if (dispSettings.getUnit().equals("mm")) {
-                    labelText = Messages.getInstance().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea, 1) + " " + dispSettings.getUnit() + "\u00b2";
+                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea, 1) + " " + dispSettings.getUnit() + "\u00b2";
                 } else if (dispSettings.getUnit().equals("cm")) {
-                    labelText = Messages.getInstance().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea/100f, 2) + " " + dispSettings.getUnit() + "\u00b2";
+                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea/100f, 2) + " " + dispSettings.getUnit() + "\u00b2";
                 } else if (dispSettings.getUnit().equals("in")) {
-                    labelText = Messages.getInstance().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea/645.16f, 2) + " " + dispSettings.getUnit() + "\u00b2";
+                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea/645.16f, 2) + " " + dispSettings.getUnit() + "\u00b2";
                 }
             } else { 
-                labelText = Messages.getInstance().getString("tool.meas.areaLabel") + " ? " + dispSettings.getUnit() + "\u00b2";
+                labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " ? " + dispSettings.getUnit() + "\u00b2";
             }
 
             // The perimeter is stored in mm. It is divided by 10 for cm and by 25.4 for inches.
             if (perimeter >= 0) { // perimeter can be retrieved
                 if (dispSettings.getUnit().equals("mm")) {
-                    labelText += "\n" + Messages.getInstance().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter, 1) + " " + dispSettings.getUnit();
+                    labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter, 1) + " " + dispSettings.getUnit();
                 } else if (dispSettings.getUnit().equals("cm")) {
-                    labelText += "\n" + Messages.getInstance().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter/10f, 2) + " " + dispSettings.getUnit();
+                    labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter/10f, 2) + " " + dispSettings.getUnit();
                 } else if (dispSettings.getUnit().equals("in")) {
-                    labelText += "\n" + Messages.getInstance().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter/25.4f, 2) + " " + dispSettings.getUnit();
+                    labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter/25.4f, 2) + " " + dispSettings.getUnit();
                 }
             } else { // perimeter cannot be retrieved
-                labelText += "\n" + Messages.getInstance().getString("tool.meas.perimeterLabel") + " ? " + dispSettings.getUnit();
+                labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " ? " + dispSettings.getUnit();
             }
             // If the SUV values exist, the raw value follows in brackets; otherwise only the raw
             // value is shown. A value still at the marker is left out.
             if (model != null && minSuv != -Double.MAX_VALUE) {
-                labelText += "\n" + Messages.getInstance().getSuvString("tool.meas.minLabel") + " SUVbw: " + FormatUtil.formatDouble(minSuv, 2)
-                        + " [" + model.formatValue(min) + "]";
+                labelText += "\n" + Messages.getPrimaryLogger().getSuvString("tool.meas.minLabel") + " SUVbw: " + FormatUtil.formatDouble(minSuv, 2)
+                        + " [" + model.formatPixelValue(min) + "]";
             } else if (model != null && min != -Double.MAX_VALUE) {
-                labelText += "\n" + Messages.getInstance().getString("tool.meas.minLabel") + " " + model.formatValue(min);
+                labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.minLabel") + " " + model.formatPixelValue(min);
             }
             if (model != null && meanSuv != -Double.MAX_VALUE) {
-                labelText += "\n" + Messages.getInstance().getSuvString("tool.meas.meanLabel") + " SUVbw: " + FormatUtil.formatDouble(meanSuv, 2)
-                        + " [" + model.formatValue(mean) + "]";
+                labelText += "\n" + Messages.getPrimaryLogger().getSuvString("tool.meas.meanLabel") + " SUVbw: " + FormatUtil.formatDouble(meanSuv, 2)
+                        + " [" + model.formatPixelValue(mean) + "]";
             } else if (model != null && mean != -Double.MAX_VALUE) {
-                labelText += "\n" + Messages.getInstance().getString("tool.meas.meanLabel") + " " + model.formatValue(mean);
+                labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.meanLabel") + " " + model.formatPixelValue(mean);
             }
             if (model != null && maxSuv != -Double.MAX_VALUE) {
-                labelText += "\n" + Messages.getInstance().getSuvString("tool.meas.maxLabel") + " SUVbw: " + FormatUtil.formatDouble(maxSuv, 2)
-                        + " [" + model.formatValue(max) + "]";
+                labelText += "\n" + Messages.getPrimaryLogger().getSuvString("tool.meas.maxLabel") + " SUVbw: " + FormatUtil.formatDouble(maxSuv, 2)
+                        + " [" + model.formatPixelValue(max) + "]";
             } else if (model != null && max != -Double.MAX_VALUE) {
-                labelText += "\n" + Messages.getInstance().getString("tool.meas.maxLabel") + " " + model.formatValue(max);
+                labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.maxLabel") + " " + model.formatPixelValue(max);
             }
             if (model != null && stdDevSuv != -Double.MAX_VALUE) {
                 // The standard deviation is divided by the window scale, matching the unscaled
                 // spread used for SUV.
-                labelText += "\n" + Messages.getInstance().getSuvString("tool.meas.stdDevLabel") + " SUVbw: " + FormatUtil.formatDouble(stdDevSuv, 2)
+                labelText += "\n" + Messages.getPrimaryLogger().getSuvString("tool.meas.stdDevLabel") + " SUVbw: " + FormatUtil.formatDouble(stdDevSuv, 2)
                             + " [" + FormatUtil.formatDouble(stdDev / model.getWindowScale(), 2) + "]";
             } else if (model != null && stdDev != -Double.MAX_VALUE) {
-                labelText += "\n" + Messages.getInstance().getString("tool.meas.stdDevLabel") + " " + FormatUtil.formatDouble(stdDev / model.getWindowScale(), 2);
+                labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.stdDevLabel") + " " + FormatUtil.formatDouble(stdDev / model.getWindowScale(), 2);
             }
 
             String[] labelTexts = labelText.split("\n");

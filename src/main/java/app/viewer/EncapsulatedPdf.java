@@ -78,7 +78,7 @@ public class EncapsulatedPdf extends MessageService{
     this.title = "1.2.840.10008.5.1.4.1.1.104.1";
     
     this.seriesUid = UidElement.generateUid();
-    this.implementationUid = DicomConfig.getInstance().getImplementationClassUid();
+    this.implementationUid = ImplementationIdentity.getInstance().getImplementationClassUid();
   }//constructor
   
   
@@ -88,7 +88,7 @@ public class EncapsulatedPdf extends MessageService{
     if(pixelElement!=null) {
       byte[] values = pixelElement.getValueBytes(false);
       if(values!=null && values.length>0) {
-        String basePath = DicomConfig.getInstance().getCustomProperty();
+        String basePath = ImplementationIdentity.getInstance().getCustomProperty();
         String tempPath = basePath + "/PdfFile_" + dataset.getSopInstanceUidCached() +".tmp.pdf";
         File file = new File(tempPath);
         File baseDir = new File(basePath + "/").getCanonicalFile();
@@ -322,7 +322,7 @@ public class EncapsulatedPdf extends MessageService{
 		
 		UidElement implClassUid = new UidElement();
 		implClassUid.setTag("0008,0014");
-		implClassUid.setValueString(DicomConfig.getInstance().getImplementationClassUid());
+		implClassUid.setValueString(ImplementationIdentity.getInstance().getImplementationClassUid());
 		implClassUid.setTransferSyntax(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(implClassUid);
 		

@@ -293,7 +293,7 @@ public class EspLoginPanel extends SharePanel {
      */
     private void saveAccount() {
         AccountInfo account = this.getDialog().getShareInfo().getAccountInfo();
-        AppEnvironment appEnv = AppEnvironment.getInstance();
+        ClientSettings appEnv = ClientSettings.getInstance();
         appEnv.getSenderAccount().createSharingAccount(account);
         try {
             // A failure to save is only printed. The in-memory account still holds the new values.
@@ -324,15 +324,15 @@ public class EspLoginPanel extends SharePanel {
         Runnable run = new Runnable() {
             public void run() {
                 try {
-                    DropboxHandle dropboxHandle = getDialog().getShareInfo().getDropboxAuthInfo();
+                    DropboxAuthInfo dropboxHandle = getDialog().getShareInfo().getDropboxAuthInfo();
                     AccountInfo account = getDialog().getShareInfo().getAccountInfo();
                     // Both tokens are cleared before the request. If the request fails or throws,
                     // no token from an earlier account is left behind.
                     getDialog().getShareInfo().getDropboxAuthInfo().setAccessToken("");
                     account.setStorageAccessToken("");
-                    EspAccountUrls urls = new EspAccountUrls(
-                            AppServices.getInstance().getSessionId().getUser(),
-                            AppServices.getInstance().getSessionId().getPassword());
+                    SharingPortalClient urls = new SharingPortalClient(
+                            AppState.getInstance().getSessionId().getUsername(),
+                            AppState.getInstance().getSessionId().getPassword());
                     AccountInfo response = urls.getSharingAccount(account.getUserEmail(), account.getUserPassword());
                     // The status is compared ignoring case, so "success", "SUCCESS" and "Success"
                     // are all accepted.
@@ -363,7 +363,7 @@ public class EspLoginPanel extends SharePanel {
                         // The "cannot log in" step is used when the server does not allow changing
                         // the account or the ESP URLs are disabled. Otherwise the user gets the
                         // form again to retry.
-                        if (!response.isCanChangeEspAccount() || !EspAccountUrls.getEnabled()) {
+                        if (!response.isCanChangeEspAccount() || !SharingPortalClient.getEnabled()) {
                             showCannotLogin();
                         } else {
                             showChoice();
@@ -378,7 +378,7 @@ public class EspLoginPanel extends SharePanel {
                     }
                     // When an exception is thrown, no server flags are available, so only the
                     // enabled state of the ESP URLs decides between "cannot log in" and the form.
-                    if (!EspAccountUrls.getEnabled()) {
+                    if (!SharingPortalClient.getEnabled()) {
                         showCannotLogin();
                     } else {
                         showChoice();
@@ -405,9 +405,9 @@ public class EspLoginPanel extends SharePanel {
                     AccountInfo account = getDialog().getShareInfo().getAccountInfo();
                     getDialog().getShareInfo().getDropboxAuthInfo().setAccessToken("");
                     account.setStorageAccessToken("");
-                    EspAccountUrls urls = new EspAccountUrls(
-                            AppServices.getInstance().getSessionId().getUser(),
-                            AppServices.getInstance().getSessionId().getPassword());
+                    SharingPortalClient urls = new SharingPortalClient(
+                            AppState.getInstance().getSessionId().getUsername(),
+                            AppState.getInstance().getSessionId().getPassword());
                     // The whole account object is sent, with the e-mail and password read from the
                     // form in goNext.
                     AccountInfo response = urls.createSharingAccount(account);
@@ -1049,7 +1049,7 @@ public class EspLoginPanel extends SharePanel {
         try {
             // The trimmed e-mail from the field is passed on, even when it is empty. Failures are
             // only printed.
-            URL url = new URL(EspAccountUrls.buildForgotPasswordUrl(this.emailField.getText().trim()));
+            URL url = new URL(SharingPortalClient.buildForgotPasswordUrl(this.emailField.getText().trim()));
             ImageViewer.getInstance();
             ImageViewer.openInBrowser(url);
         } catch (Exception ex) {

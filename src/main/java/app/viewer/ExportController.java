@@ -290,9 +290,9 @@ public class ExportController {
 	public ImageExporter exportPng(final ViewerFrame frame, final Window window, int fileDest, final String actionType, boolean visibleOnly, ValueWriter progressWriter) {
 	    
 	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());	    
-	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getToken());
+	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
-	    exporter.setSessionId(AppState.getInstance().getSessionId().getSessionKey());
+	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
 	    exporter.setShareClient(AppState.getInstance().getPipeline());
 	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
@@ -315,7 +315,7 @@ public class ExportController {
 	            exporter.setCropRect(displayPanel.getVisibleImageRect());
 	    }
 
-	    final ExportTracker tracker = new ExportTracker(viewer, frame);
+	    final ClientActionNotifier tracker = new ClientActionNotifier(viewer, frame);
 	    
 	    if(fileDest == 1)
 	    {
@@ -402,9 +402,9 @@ public class ExportController {
 	public ImageExporter exportAvi(final ViewerFrame frame, final Window window, int fileDest, final String actionType, boolean visibleOnly, int frameInterval, ValueWriter progressWriter) {
 
 	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());		    
-	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getToken());
+	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
-	    exporter.setSessionId(AppState.getInstance().getSessionId().getSessionKey());
+	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
 	    exporter.setShareClient(AppState.getInstance().getPipeline());
 	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
@@ -427,7 +427,7 @@ public class ExportController {
 	        	exporter.setCropRect(displayPanel.getVisibleImageRect());
 	    }
 
-	    final ExportTracker tracker = new ExportTracker(viewer, frame);
+	    final ClientActionNotifier tracker = new ClientActionNotifier(viewer, frame);
 
 	    if(fileDest == 1)
 	    {
@@ -498,9 +498,9 @@ public class ExportController {
 	public ImageExporter exportJpeg(final ViewerFrame frame, final Window window, int fileDest, final String actionType, boolean visibleOnly, ValueWriter progressWriter) {
 	    
 	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());	    
-	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getToken());
+	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
-	    exporter.setSessionId(AppState.getInstance().getSessionId().getSessionKey());
+	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
 	    exporter.setShareClient(AppState.getInstance().getPipeline());
 	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
@@ -521,7 +521,7 @@ public class ExportController {
 	        	exporter.setCropRect(displayPanel.getVisibleImageRect());
 	    }
 
-	    final ExportTracker tracker = new ExportTracker(viewer, frame);
+	    final ClientActionNotifier tracker = new ClientActionNotifier(viewer, frame);
 	    
 	    if(fileDest == 1)
 	    {
@@ -592,9 +592,9 @@ public class ExportController {
 	public ImageExporter exportJ2k(final ViewerFrame frame, final Window window, int fileDest, final String actionType, boolean visibleOnly, ValueWriter progressWriter) {
 	    
 	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());	    
-	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getToken());
+	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
-	    exporter.setSessionId(AppState.getInstance().getSessionId().getSessionKey());
+	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
 	    exporter.setShareClient(AppState.getInstance().getPipeline());
 	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
@@ -616,7 +616,7 @@ public class ExportController {
 	        	exporter.setCropRect(displayPanel.getVisibleImageRect());
 	    }
 
-	    final ExportTracker tracker = new ExportTracker(viewer, frame);
+	    final ClientActionNotifier tracker = new ClientActionNotifier(viewer, frame);
 
 	    if(fileDest == 1)
 	    {
@@ -685,7 +685,7 @@ public class ExportController {
 	}
 	
 	// fileDest: 0 = server, 1 = local file, 2 = Dropbox
-	public void exportDicom(final ViewerFrame frame, final Window window, int fileDest, final ArrayList<DicomSeries> imageSources, boolean exportImages, boolean exportPresentationStates, boolean potentialKI, final String remoteAE, boolean removePatientInfo, boolean compress, ValueWriter progressWriter) {
+	public void exportDicom(final ViewerFrame frame, final Window window, int fileDest, final ArrayList<SeriesNode> imageSources, boolean exportImages, boolean exportPresentationStates, boolean potentialKI, final String remoteAE, boolean removePatientInfo, boolean compress, ValueWriter progressWriter) {
 
 		// A call with no series, or with all three content flags false, only shows a warning. The
 		// call waits for that dialog on the event thread, so this is safe from a worker thread.
@@ -701,9 +701,9 @@ public class ExportController {
 		}
 			
 	    final ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());
-	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getToken());
+	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
-	    exporter.setSessionId(AppState.getInstance().getSessionId().getSessionKey());
+	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
 	    exporter.setShareClient(AppState.getInstance().getPipeline());
 	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
@@ -722,7 +722,7 @@ public class ExportController {
 	    
 	    String actionType = "";
 	    
-	    final ExportTracker tracker = new ExportTracker(viewer, frame);
+	    final ClientActionNotifier tracker = new ClientActionNotifier(viewer, frame);
 
 	    // A fileDest other than 0, 1 or 2 leaves the upload flags untouched and the action type
 	    // empty, so only the suffixes below make up the flow name.
@@ -891,7 +891,7 @@ public class ExportController {
 			    
 			    for(int k = 0; k < imageSources.size(); k++)
 			    {
-					QueryServerHelper queryHelper = new QueryServerHelper(AppState.getInstance().getPipeline());
+					SeriesRetrieveJob queryHelper = new SeriesRetrieveJob(AppState.getInstance().getPipeline());
 					viewer.getComponentManager().addJob(queryHelper);
 					
 					queryHelper.setRoot((DicomRecord)imageSources.get(k));
@@ -925,7 +925,7 @@ public class ExportController {
 	    traversalThread.start();
 	}
 	
-	public void exportDicomToPeer(final ViewerFrame frame, final Window window, final ArrayList<DicomSeries> imageSources, boolean exportImages, boolean exportPresentationStates, boolean potentialKI, final DicomDevice peer, boolean removePatientInfo, ValueWriter progressWriter) {
+	public void exportDicomToPeer(final ViewerFrame frame, final Window window, final ArrayList<SeriesNode> imageSources, boolean exportImages, boolean exportPresentationStates, boolean potentialKI, final DicomDevice peer, boolean removePatientInfo, ValueWriter progressWriter) {
 
 		if((imageSources == null) || imageSources.isEmpty() || !(exportImages || exportPresentationStates || potentialKI))
 		{
@@ -952,9 +952,9 @@ public class ExportController {
     	}
 		
 	    final ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());
-	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getToken());
+	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
-	    exporter.setSessionId(AppState.getInstance().getSessionId().getSessionKey());
+	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
 	    exporter.setShareClient(AppState.getInstance().getPipeline());
 	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
@@ -970,7 +970,7 @@ public class ExportController {
 
 	    String actionType = "ExportDICOMToPeer";
 	    
-	    final ExportTracker tracker = new ExportTracker(viewer, frame);
+	    final ClientActionNotifier tracker = new ClientActionNotifier(viewer, frame);
 
 	    // The peer route uses the fourth upload flag only. There is no compression suffix, because
 	    // deflate is never set on this path.
@@ -1073,7 +1073,7 @@ public class ExportController {
 			    
 			    for(int k = 0; k < imageSources.size(); k++)
 			    {
-					QueryServerHelper queryHelper = new QueryServerHelper(AppState.getInstance().getPipeline());
+					SeriesRetrieveJob queryHelper = new SeriesRetrieveJob(AppState.getInstance().getPipeline());
 					viewer.getComponentManager().addJob(queryHelper);
 					
 					queryHelper.setRoot((DicomRecord)imageSources.get(k));
@@ -1133,7 +1133,7 @@ public class ExportController {
 	        if(seriesInfo == null)
 	        	return false;
 
-	        DicomSeries series = (DicomSeries)seriesInfo.getParent();
+	        SeriesNode series = (SeriesNode)seriesInfo.getParent();
 
 	        if(series == null)
 	        	return false;
@@ -1181,7 +1181,7 @@ public class ExportController {
 	        if(seriesInfo == null)
 	        	return false;
 
-	        DicomSeries series = (DicomSeries)seriesInfo.getParent();
+	        SeriesNode series = (SeriesNode)seriesInfo.getParent();
 
 	        if(series == null)
 	        	return false;
@@ -1288,7 +1288,7 @@ public class ExportController {
 			return;
 		}
 		
-		CompilationWorker worker = new CompilationWorker(viewer, frame, moveToLabel);
+		BurnerQueryTask worker = new BurnerQueryTask(viewer, frame, moveToLabel);
 		
 		// Compilation runs on its own thread so the event thread stays responsive. The worker is
 		// given the frame for its own UI feedback.
@@ -1308,7 +1308,7 @@ public class ExportController {
 
 	    // A null region is passed, typed as Rectangle2D.Double so that overload is chosen, and is
 	    // taken to mean the whole panel.
-	    ClipboardUtils.copyImage(ImageViewer.getInstance().getDisplayManager().getActivePanel().captureRegion((Rectangle2D.Double) null));
+	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getActivePanel().captureRegion((Rectangle2D.Double) null));
 	}
 
 	public void copyRenderedImageToClipboard(ViewerFrame frame) {
@@ -1318,7 +1318,7 @@ public class ExportController {
 		if(!ImageViewer.getInstance().getDisplayManager().hasImage(true))
 			return;
 
-	    ClipboardUtils.copyImage(ImageViewer.getInstance().getDisplayManager().getMultiPanel().composeImage());
+	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getMultiPanel().composeImage());
 	}
 
 	public void copyAnnotatedImageToClipboard(ViewerFrame frame) {
@@ -1328,7 +1328,7 @@ public class ExportController {
 		if(!ImageViewer.getInstance().getDisplayManager().hasImage(true))
 			return;
 
-	    ClipboardUtils.copyImage(ImageViewer.getInstance().getDisplayManager().getActivePanel().getComponentImage());
+	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getActivePanel().getComponentImage());
 	}
 
 	public void copyViewportToClipboard(ViewerFrame frame) {
@@ -1338,7 +1338,7 @@ public class ExportController {
 		if(!ImageViewer.getInstance().getDisplayManager().hasPanelImage(true))
 			return;
 
-	    ClipboardUtils.copyImage(ImageViewer.getInstance().getDisplayManager().getMultiPanel().renderToImage());
+	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getMultiPanel().renderToImage());
 	}
 
 	public void copyScreenToClipboard(ViewerFrame frame) {
@@ -1348,7 +1348,7 @@ public class ExportController {
 	    DisplayItem screen = ImageViewer.getInstance().getDisplayManager().getDisplayItem();
 
 	    if(screen != null)
-	    	ClipboardUtils.copyImage(screen.captureScreen());
+	    	ImageClipboard.copyImage(screen.captureScreen());
 	}
 
 	public void saveImageSnapshot(ViewerFrame frame) {

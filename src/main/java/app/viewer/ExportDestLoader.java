@@ -24,16 +24,16 @@ class ExportDestLoader implements Runnable {
 
 	public void run() {
 		try {
-			WaitLayerUI wait = UiUtils.getWaitLayer(panel.context);
+			WaitLayerUI wait = SwingUtils.getWaitLayer(panel.context);
 			if (wait!=null) {
 				wait.start();
 			}
 			Properties params = new Properties();
 			params.setProperty("AuthenticationToken",AppState.getInstance().getSessionId().getAuthToken());
-			params.setProperty("CliSessID",AppState.getInstance().getSessionId().getCliSessId());
+			params.setProperty("CliSessID",AppState.getInstance().getSessionId().getCliSessionId());
 			params.setProperty("Context","export_dest");
 
-			String url = AppConfig.getInstance().storageDir;
+			String url = Settings.getInstance().storageDir;
 			byte[] bytes = HttpFetch.postForBytes(url,params);
 
 			// An empty reply leaves the combo empty. The finally block still stops the wait layer.
@@ -79,7 +79,7 @@ class ExportDestLoader implements Runnable {
 		catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			WaitLayerUI wait = UiUtils.getWaitLayer(panel.context);
+			WaitLayerUI wait = SwingUtils.getWaitLayer(panel.context);
 			if (wait!=null) {
 				wait.stop();
 			}

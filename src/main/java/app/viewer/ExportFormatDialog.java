@@ -66,11 +66,11 @@ public class ExportFormatDialog extends MultiplePageDialog {
     
     private void buildPageList() {
         if (getDestination() == 0) {
-            this.setTitle(DicomServices.getPrimaryLogger().getMessage("export.toServer"));
+            this.setTitle(Messages.getPrimaryLogger().getMessage("export.toServer"));
         } else if (getDestination() == 2) {
-            this.setTitle(DicomServices.getPrimaryLogger().getMessage("export.toDropbox"));
+            this.setTitle(Messages.getPrimaryLogger().getMessage("export.toDropbox"));
         } else {
-            this.setTitle(DicomServices.getPrimaryLogger().getMessage("export.toLocal"));
+            this.setTitle(Messages.getPrimaryLogger().getMessage("export.toLocal"));
         }
         // Page list style 3 of the multiple page dialog.
         this.setStyle(3);
@@ -84,13 +84,13 @@ public class ExportFormatDialog extends MultiplePageDialog {
         svgIcon.setPreferredSize(new Dimension(SwingUtils.getLargeButtonSize(), SwingUtils.getLargeButtonSize()));
         // descr is assigned for every page but never used.
         descr = "";
-        title = DicomServices.getPrimaryLogger().getMessage("export.DCMFormat");
+        title = Messages.getPrimaryLogger().getMessage("export.DCMFormat");
         if (getDestination() == 0) {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.dicomToServerTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.dicomToServerTitle");
         } else if (getDestination() == 2) {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.dicomToDropboxTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.dicomToDropboxTitle");
         } else {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.dicomToLocalTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.dicomToLocalTitle");
         }
         // All five pages are built for every destination; the checks below decide which are shown.
         BannerDialogPage dicomPage = new BannerDialogPage(this, title, subTitle, svgIcon, new ExportPanel(viewer, this, 0));
@@ -99,11 +99,11 @@ public class ExportFormatDialog extends MultiplePageDialog {
         svgIcon = SwingUtils.loadSvgIcon("FileFormatJPG.svg");
         svgIcon.setPreferredSize(new Dimension(SwingUtils.getLargeButtonSize(), SwingUtils.getLargeButtonSize()));
         descr = "";
-        title = DicomServices.getPrimaryLogger().getMessage("export.JPGFormat");
+        title = Messages.getPrimaryLogger().getMessage("export.JPGFormat");
         if (getDestination() == 0) {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.JPGToServerTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.JPGToServerTitle");
         } else {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.JPGToLocalTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.JPGToLocalTitle");
         }
         BannerDialogPage jpgPage = new BannerDialogPage(this, title, subTitle, svgIcon, new ExportPanel2(viewer, this));
 
@@ -111,11 +111,11 @@ public class ExportFormatDialog extends MultiplePageDialog {
         svgIcon = SwingUtils.loadSvgIcon("FileFormatPNG.svg");
         svgIcon.setPreferredSize(new Dimension(SwingUtils.getLargeButtonSize(), SwingUtils.getLargeButtonSize()));
         descr = "";
-        title = DicomServices.getPrimaryLogger().getMessage("export.PNGFormat");
+        title = Messages.getPrimaryLogger().getMessage("export.PNGFormat");
         if (getDestination() == 0) {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.PNGToServerTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.PNGToServerTitle");
         } else {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.PNGToLocalTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.PNGToLocalTitle");
         }
         BannerDialogPage pngPage = new BannerDialogPage(this, title, subTitle, svgIcon, new ExportOptionsPanel2(viewer, this));
 
@@ -123,11 +123,11 @@ public class ExportFormatDialog extends MultiplePageDialog {
         svgIcon = SwingUtils.loadSvgIcon("FileFormatJ2K.svg");
         svgIcon.setPreferredSize(new Dimension(SwingUtils.getLargeButtonSize(), SwingUtils.getLargeButtonSize()));
         descr = "";
-        title = DicomServices.getPrimaryLogger().getMessage("export.J2KFormat");
+        title = Messages.getPrimaryLogger().getMessage("export.J2KFormat");
         if (getDestination() == 0) {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.J2KToServerTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.J2KToServerTitle");
         } else {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.J2KToLocalTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.J2KToLocalTitle");
         }
         BannerDialogPage j2kPage = new BannerDialogPage(this, title, subTitle, svgIcon, new ExportOptionsPanel(viewer, this));
 
@@ -135,11 +135,11 @@ public class ExportFormatDialog extends MultiplePageDialog {
         svgIcon = SwingUtils.loadSvgIcon("FileFormatAVI.svg");
         svgIcon.setPreferredSize(new Dimension(SwingUtils.getLargeButtonSize(), SwingUtils.getLargeButtonSize()));
         descr = "";
-        title = DicomServices.getPrimaryLogger().getMessage("export.AVIFormat");
+        title = Messages.getPrimaryLogger().getMessage("export.AVIFormat");
         if (getDestination() == 0) {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.AVIToServerTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.AVIToServerTitle");
         } else {
-            subTitle = DicomServices.getPrimaryLogger().getMessage("export.AVIToLocalTitle");
+            subTitle = Messages.getPrimaryLogger().getMessage("export.AVIToLocalTitle");
         }
         BannerDialogPage aviPage = new BannerDialogPage(this, title, subTitle, svgIcon, new SeriesExportPanel(viewer, this));
         boolean isMpr = false;
@@ -200,7 +200,7 @@ public class ExportFormatDialog extends MultiplePageDialog {
         p.addButton(closeButton);
 
         AbstractAction closeAction;
-        closeAction = new AbstractAction(DicomServices.getPrimaryLogger().getMessage("frame.generic.closeCaption")) {
+        closeAction = new AbstractAction(Messages.getPrimaryLogger().getMessage("frame.generic.closeCaption")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Close always reports a cancelled result; each export page does its own work.

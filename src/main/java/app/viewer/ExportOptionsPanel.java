@@ -56,7 +56,7 @@ public class ExportOptionsPanel extends ViewerPanel
 	private JTextField resolutionField;
 	private JLabel warningIconLabel;
 
-	public ExportOptionsPanel(ImageViewer viewer, BurnLocalDialog model)
+	public ExportOptionsPanel(ImageViewer viewer, ExportFormatDialog model)
 	{
 		super(viewer, model);
 	}
@@ -121,7 +121,7 @@ public class ExportOptionsPanel extends ViewerPanel
 
 		//---- curImgSsButton ----
 		ssTypeGroup.add(curImgSsButton);
-		curImgSsButton.setText(Messages.getInstance().getString("export.curImgSSCaption"));
+		curImgSsButton.setText(Messages.getPrimaryLogger().getString("export.curImgSSCaption"));
 		curImgSsButton.setMargin(new Insets(0, 2, 0, 2));
 		curImgSsButton.addActionListener(new ActionListener()
 		{
@@ -134,9 +134,9 @@ public class ExportOptionsPanel extends ViewerPanel
 
 		//---- lossyButton ----
 		compressionGroup.add(lossyButton);
-		lossyButton.setText(Messages.getInstance().getString("export.lossyCaption"));
+		lossyButton.setText(Messages.getPrimaryLogger().getString("export.lossyCaption"));
 		lossyButton.setMargin(new Insets(0, 2, 0, 2));
-		if (AppContext.getInstance().j2kExportCompType.equalsIgnoreCase("Lossy"))
+		if (ViewerSettings.getInstance().j2kExportCompType.equalsIgnoreCase("Lossy"))
 		{
 			lossyButton.setSelected(true);
 		}
@@ -158,7 +158,7 @@ public class ExportOptionsPanel extends ViewerPanel
 
 		//---- allImgsSsButton ----
 		ssTypeGroup.add(allImgsSsButton);
-		allImgsSsButton.setText(Messages.getInstance().getString("export.allImgsSSCaption"));
+		allImgsSsButton.setText(Messages.getPrimaryLogger().getString("export.allImgsSSCaption"));
 		allImgsSsButton.setMargin(new Insets(0, 2, 0, 2));
 		if (ViewerActions.getInstance().isRestricted(getContext().getWindow(), false))
 		{
@@ -174,14 +174,14 @@ public class ExportOptionsPanel extends ViewerPanel
 		});
 
 		//---- compressionLabel ----
-		compressionLabel.setText(Messages.getInstance().getString("export.compressionLabel"));
+		compressionLabel.setText(Messages.getPrimaryLogger().getString("export.compressionLabel"));
 
 		//---- qualityValueLabel ----
-		qualityValueLabel.setText("" + AppContext.getInstance().j2kExportCompression);
+		qualityValueLabel.setText("" + ViewerSettings.getInstance().j2kExportCompression);
 
 		//---- allImagesButton ----
 		ssTypeGroup.add(allImagesButton);
-		allImagesButton.setText(Messages.getInstance().getString("export.allImagesCaption"));
+		allImagesButton.setText(Messages.getPrimaryLogger().getString("export.allImagesCaption"));
 		allImagesButton.setMargin(new Insets(0, 2, 0, 2));
 		if (ViewerActions.getInstance().isRestricted(getContext().getWindow(), false))
 		{
@@ -200,7 +200,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		qualitySlider.setMajorTickSpacing(5);
 		qualitySlider.setMaximum(10);
 		qualitySlider.setMinorTickSpacing(1);
-		qualitySlider.setValue(AppContext.getInstance().j2kExportCompression);
+		qualitySlider.setValue(ViewerSettings.getInstance().j2kExportCompression);
 		qualitySlider.addChangeListener(new ChangeListener()
 		{
 			@Override
@@ -213,7 +213,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		//---- warningPane ----
 		warningPane.setBackground(UIManager.getDefaults().getColor("Label.background"));
 		warningPane.setBorder(null);
-		warningPane.setText(Messages.getInstance().getString("export.eightBitWarningLabel"));
+		warningPane.setText(Messages.getPrimaryLogger().getString("export.eightBitWarningLabel"));
 
 		//---- warningIconLabel ----
 		SVGIcon sico = SwingUtils.loadSvgIcon("WarningISO.svg");
@@ -222,7 +222,7 @@ public class ExportOptionsPanel extends ViewerPanel
 
 		//---- curSeSsButton ----
 		ssTypeGroup.add(curSeSsButton);
-		curSeSsButton.setText(Messages.getInstance().getString("export.curSeSSCaption"));
+		curSeSsButton.setText(Messages.getPrimaryLogger().getString("export.curSeSSCaption"));
 		curSeSsButton.setMargin(new Insets(0, 2, 0, 2));
 		if (ViewerActions.getInstance().isRestricted(getContext().getWindow(), false))
 		{
@@ -239,11 +239,11 @@ public class ExportOptionsPanel extends ViewerPanel
 
 		//---- compressionTypeLabel ----
 		compressionTypeLabel.setFont(compressionTypeLabel.getFont().deriveFont(compressionTypeLabel.getFont().getStyle() | Font.BOLD));
-		compressionTypeLabel.setText(Messages.getInstance().getString("export.compressionTypeLabel"));
+		compressionTypeLabel.setText(Messages.getPrimaryLogger().getString("export.compressionTypeLabel"));
 
 		//---- curScreenSsButton ----
 		ssTypeGroup.add(curScreenSsButton);
-		curScreenSsButton.setText(Messages.getInstance().getString("export.curScreenSSCaption"));
+		curScreenSsButton.setText(Messages.getPrimaryLogger().getString("export.curScreenSSCaption"));
 		curScreenSsButton.setMargin(new Insets(0, 2, 0, 2));
 		boolean disact = ViewerActions.getInstance().isRestricted(getContext().getWindow(), false);
 		if (disact)
@@ -251,31 +251,31 @@ public class ExportOptionsPanel extends ViewerPanel
 			curScreenSsButton.setEnabled(false);
 		}
 		// Selection
-		if (AppContext.getInstance().j2kExportSelection.equalsIgnoreCase("SelSeries") && !disact)
+		if (ViewerSettings.getInstance().j2kExportSelection.equalsIgnoreCase("SelSeries") && !disact)
 		{
 			curSeriesButton.setSelected(true);
 		}
-		else if (AppContext.getInstance().j2kExportSelection.equalsIgnoreCase("KeyImages") && !disact)
+		else if (ViewerSettings.getInstance().j2kExportSelection.equalsIgnoreCase("KeyImages") && !disact)
 		{
 			keyImagesButton.setSelected(true);
 		}
-		else if (AppContext.getInstance().j2kExportSelection.equalsIgnoreCase("AllImages") && !disact)
+		else if (ViewerSettings.getInstance().j2kExportSelection.equalsIgnoreCase("AllImages") && !disact)
 		{
 			allImagesButton.setSelected(true);
 		}
-		else if (AppContext.getInstance().j2kExportSelection.equalsIgnoreCase("CurImgSS"))
+		else if (ViewerSettings.getInstance().j2kExportSelection.equalsIgnoreCase("CurImgSS"))
 		{
 			curImgSsButton.setSelected(true);
 		}
-		else if (AppContext.getInstance().j2kExportSelection.equalsIgnoreCase("AllImgsSS") && !disact)
+		else if (ViewerSettings.getInstance().j2kExportSelection.equalsIgnoreCase("AllImgsSS") && !disact)
 		{
 			allImgsSsButton.setSelected(true);
 		}
-		else if (AppContext.getInstance().j2kExportSelection.equalsIgnoreCase("CurSeSS") && !disact)
+		else if (ViewerSettings.getInstance().j2kExportSelection.equalsIgnoreCase("CurSeSS") && !disact)
 		{
 			curSeSsButton.setSelected(true);
 		}
-		else if (AppContext.getInstance().j2kExportSelection.equalsIgnoreCase("CurScreenSS") && !disact)
+		else if (ViewerSettings.getInstance().j2kExportSelection.equalsIgnoreCase("CurScreenSS") && !disact)
 		{
 			curScreenSsButton.setSelected(true);
 		}
@@ -295,7 +295,7 @@ public class ExportOptionsPanel extends ViewerPanel
 
 		//---- losslessButton ----
 		compressionGroup.add(losslessButton);
-		losslessButton.setText(Messages.getInstance().getString("export.losslessCaption"));
+		losslessButton.setText(Messages.getPrimaryLogger().getString("export.losslessCaption"));
 		losslessButton.setMargin(new Insets(0, 2, 0, 2));
 		losslessButton.addActionListener(new ActionListener()
 		{
@@ -308,11 +308,11 @@ public class ExportOptionsPanel extends ViewerPanel
 
 		//---- expImagesLabel ----
 		expImagesLabel.setFont(expImagesLabel.getFont().deriveFont(expImagesLabel.getFont().getStyle() | Font.BOLD));
-		expImagesLabel.setText(Messages.getInstance().getString("export.expImagesLabel"));
+		expImagesLabel.setText(Messages.getPrimaryLogger().getString("export.expImagesLabel"));
 
 		//---- curSeriesButton ----
 		ssTypeGroup.add(curSeriesButton);
-		curSeriesButton.setText(Messages.getInstance().getString("export.curSeriesCaption"));
+		curSeriesButton.setText(Messages.getPrimaryLogger().getString("export.curSeriesCaption"));
 		curSeriesButton.setMargin(new Insets(0, 2, 0, 2));
 		if (ViewerActions.getInstance().isRestricted(getContext().getWindow(), false))
 		{
@@ -329,7 +329,7 @@ public class ExportOptionsPanel extends ViewerPanel
 
 		//---- curImageButton ----
 		ssTypeGroup.add(curImageButton);
-		curImageButton.setText(Messages.getInstance().getString("export.curImageCaption"));
+		curImageButton.setText(Messages.getPrimaryLogger().getString("export.curImageCaption"));
 		curImageButton.setMargin(new Insets(0, 2, 0, 2));
 		curImageButton.addActionListener(new ActionListener()
 		{
@@ -342,17 +342,17 @@ public class ExportOptionsPanel extends ViewerPanel
 
 		//---- resolutionLabel ----
 		resolutionLabel.setFont(resolutionLabel.getFont().deriveFont(resolutionLabel.getFont().getStyle() | Font.BOLD));
-		resolutionLabel.setText(Messages.getInstance().getString("export.resolutionLabel"));
+		resolutionLabel.setText(Messages.getPrimaryLogger().getString("export.resolutionLabel"));
 
 		//---- resolutionField ----
-		resolutionField.setText("" + AppContext.getInstance().j2kExportDpi);
+		resolutionField.setText("" + ViewerSettings.getInstance().j2kExportDpi);
 
 		//---- dpiLabel ----
 		dpiLabel.setText("DPI");
 
 		//---- keyImagesButton ----
 		ssTypeGroup.add(keyImagesButton);
-		keyImagesButton.setText(Messages.getInstance().getString("export.keyImagesCaption"));
+		keyImagesButton.setText(Messages.getPrimaryLogger().getString("export.keyImagesCaption"));
 		keyImagesButton.setMargin(new Insets(0, 2, 0, 2));
 		if (ViewerActions.getInstance().isRestricted(getContext().getWindow(), false))
 		{
@@ -368,7 +368,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		});
 
 		//---- asJ2KButton ----
-		asJ2KButton.setText(Messages.getInstance().getString("export.asJ2K"));
+		asJ2KButton.setText(Messages.getPrimaryLogger().getString("export.asJ2K"));
 		asJ2KButton.addActionListener(new ActionListener()
 		{
 			@Override
@@ -379,7 +379,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		});
 
 		//---- cropCheckBox ----
-		cropCheckBox.setText(Messages.getInstance().getString("export.cropToVisibleCaption"));
+		cropCheckBox.setText(Messages.getPrimaryLogger().getString("export.cropToVisibleCaption"));
 
 		GroupLayout thisLayout = new GroupLayout(this);
 		setLayout(thisLayout);
@@ -515,7 +515,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		}
 		if (eres == -1)
 		{
-			SwingUtils.showInfoDialog(getContext().getWindow(), Messages.getInstance().getString("export.invalidExpResolutionError.msg"), Messages.getInstance().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			SwingUtils.showInfoDialog(getContext().getWindow(), Messages.getPrimaryLogger().getString("export.invalidExpResolutionError.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 
@@ -525,59 +525,59 @@ public class ExportOptionsPanel extends ViewerPanel
 
 		if (curSeriesButton.isSelected())
 		{
-			AppContext.getInstance().j2kExportSelection = "SelSeries";
+			ViewerSettings.getInstance().j2kExportSelection = "SelSeries";
 		}
 		else if (curImageButton.isSelected())
 		{
-			AppContext.getInstance().j2kExportSelection = "SelImage";
+			ViewerSettings.getInstance().j2kExportSelection = "SelImage";
 		}
 		else if (keyImagesButton.isSelected())
 		{
-			AppContext.getInstance().j2kExportSelection = "KeyImages";
+			ViewerSettings.getInstance().j2kExportSelection = "KeyImages";
 		}
 		else if (allImagesButton.isSelected())
 		{
-			AppContext.getInstance().j2kExportSelection = "AllImages";
+			ViewerSettings.getInstance().j2kExportSelection = "AllImages";
 		}
 		else if (curImgSsButton.isSelected())
 		{
-			AppContext.getInstance().j2kExportSelection = "CurImgSS";
+			ViewerSettings.getInstance().j2kExportSelection = "CurImgSS";
 		}
 		else if (allImgsSsButton.isSelected())
 		{
-			AppContext.getInstance().j2kExportSelection = "AllImgsSS";
+			ViewerSettings.getInstance().j2kExportSelection = "AllImgsSS";
 		}
 		else if (curSeSsButton.isSelected())
 		{
-			AppContext.getInstance().j2kExportSelection = "CurSeSS";
+			ViewerSettings.getInstance().j2kExportSelection = "CurSeSS";
 		}
 		else if (curScreenSsButton.isSelected())
 		{
-			AppContext.getInstance().j2kExportSelection = "CurScreenSS";
+			ViewerSettings.getInstance().j2kExportSelection = "CurScreenSS";
 		}
 
 		if (losslessButton.isSelected())
 		{
-			AppContext.getInstance().j2kExportCompType = "Lossless";
+			ViewerSettings.getInstance().j2kExportCompType = "Lossless";
 		}
 		else if (lossyButton.isSelected())
 		{
-			AppContext.getInstance().j2kExportCompType = "Lossy";
+			ViewerSettings.getInstance().j2kExportCompType = "Lossy";
 		}
 
-		AppContext.getInstance().j2kExportDpi = eres;
-		AppContext.getInstance().j2kExportCompression = qualitySlider.getValue();
+		ViewerSettings.getInstance().j2kExportDpi = eres;
+		ViewerSettings.getInstance().j2kExportCompression = qualitySlider.getValue();
 
 		// Progress dialog
 		ProgressDialog pdlg = new ProgressDialog(getContext(),
-				Messages.getInstance().getString("filesExportProgrFrame.title"),
-				Messages.getInstance().getString("filesExportProgrFrame.instProgressLabel"), true,
-				Messages.getInstance().getString("frame.generic.stopCaption"), null);
+				Messages.getPrimaryLogger().getString("filesExportProgrFrame.title"),
+				Messages.getPrimaryLogger().getString("filesExportProgrFrame.instProgressLabel"), true,
+				Messages.getPrimaryLogger().getString("frame.generic.stopCaption"), null);
 		pdlg.setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
 		ExportProgressListener l = new ExportProgressListener(this, pdlg);
 
 		ImageExporter exporter = ImageViewer.getInstance().getAnnotationManager().startJ2KExport(getContext().getWindow(),
-				getContext(), getContext().getActiveView(), AppContext.getInstance().j2kExportSelection, cropCheckBox.isSelected(),
+				getContext(), getContext().getActiveView(), ViewerSettings.getInstance().j2kExportSelection, cropCheckBox.isSelected(),
 				l);
 		if (exporter != null)
 		{

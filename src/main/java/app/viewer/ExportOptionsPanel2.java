@@ -30,7 +30,7 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Panel that collects export settings (which images, crop, compression, DPI), saves them into
- * AppContext and starts an ImageExporter.
+ * ViewerSettings and starts an ImageExporter.
  */
 public class ExportOptionsPanel2 extends ViewerPanel {
 
@@ -56,7 +56,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 	private JLabel warningIconLabel;
 
 	public ExportOptionsPanel2(final ImageViewer iv,
-			final BurnLocalDialog dialog) {
+			final ExportFormatDialog dialog) {
 		super(iv, dialog);
 	}
 
@@ -109,7 +109,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		expImagesLabel = new JLabel();
 		cropCheckBox = new JCheckBox();
 		dpiLabel.setText("DPI");
-		resolutionField.setText("" + AppContext.getInstance().pngExportDpi);
+		resolutionField.setText("" + ViewerSettings.getInstance().pngExportDpi);
 		resolutionLabel.setFont(resolutionLabel.getFont().deriveFont(
 				resolutionLabel.getFont().getStyle() | Font.BOLD));
 		resolutionLabel.setText(Messages.getPrimaryLogger().getMessage(
@@ -193,19 +193,19 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		// disabled choice falls back to curImageButton. "SelImage", which export saves, has no
 		// branch and reaches the same fallback. The value must not be null, because
 		// equalsIgnoreCase is called on it.
-		if (AppContext.getInstance().pngExportSelection.equalsIgnoreCase("SelSeries") && !restricted)
+		if (ViewerSettings.getInstance().pngExportSelection.equalsIgnoreCase("SelSeries") && !restricted)
 			curSeriesButton.setSelected(true);
-		else if (AppContext.getInstance().pngExportSelection.equalsIgnoreCase("KeyImages") && !restricted)
+		else if (ViewerSettings.getInstance().pngExportSelection.equalsIgnoreCase("KeyImages") && !restricted)
 			keyImagesButton.setSelected(true);
-		else if (AppContext.getInstance().pngExportSelection.equalsIgnoreCase("AllImages") && !restricted)
+		else if (ViewerSettings.getInstance().pngExportSelection.equalsIgnoreCase("AllImages") && !restricted)
 			allImagesButton.setSelected(true);
-		else if (AppContext.getInstance().pngExportSelection.equalsIgnoreCase("CurImgSS"))
+		else if (ViewerSettings.getInstance().pngExportSelection.equalsIgnoreCase("CurImgSS"))
 			curImgSSButton.setSelected(true);
-		else if (AppContext.getInstance().pngExportSelection.equalsIgnoreCase("AllImgsSS") && !restricted)
+		else if (ViewerSettings.getInstance().pngExportSelection.equalsIgnoreCase("AllImgsSS") && !restricted)
 			allImagesSSButton.setSelected(true);
-		else if (AppContext.getInstance().pngExportSelection.equalsIgnoreCase("CurSeSS") && !restricted)
+		else if (ViewerSettings.getInstance().pngExportSelection.equalsIgnoreCase("CurSeSS") && !restricted)
 			curSeSSButton.setSelected(true);
-		else if (AppContext.getInstance().pngExportSelection.equalsIgnoreCase("CurScreenSS") && !restricted)
+		else if (ViewerSettings.getInstance().pngExportSelection.equalsIgnoreCase("CurScreenSS") && !restricted)
 			curScreenSSButton.setSelected(true);
 		else
 			curImageButton.setSelected(true);
@@ -244,7 +244,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		qualitySlider.setMajorTickSpacing(5);
 		qualitySlider.setMaximum(10);
 		qualitySlider.setMinorTickSpacing(1);
-		qualitySlider.setValue(AppContext.getInstance().pngExportCompression);
+		qualitySlider.setValue(ViewerSettings.getInstance().pngExportCompression);
 		qualitySlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent e) {
 				onQualityChanged(e);
@@ -268,7 +268,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 				onAllImgsSSSelected(e);
 			}
 		});
-		qualityValueLabel.setText("" + AppContext.getInstance().pngExportCompression);
+		qualityValueLabel.setText("" + ViewerSettings.getInstance().pngExportCompression);
 		expImagesLabel.setFont(expImagesLabel.getFont().deriveFont(
 				expImagesLabel.getFont().getStyle() | Font.BOLD));
 		expImagesLabel.setText(Messages.getPrimaryLogger().getMessage(
@@ -468,7 +468,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 	}
 
 	/**
-	 * Checks the DPI, saves every setting into AppContext, then builds the progress dialog and
+	 * Checks the DPI, saves every setting into ViewerSettings, then builds the progress dialog and
 	 * asks the annotation manager for an exporter.
 	 */
 	private void export(final ActionEvent e) {
@@ -502,24 +502,24 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		// The order of these tests does not matter because the ButtonGroup allows only one
 		// selected button. The strings must match the ones read back in buildUI.
 		if (curSeriesButton.isSelected()) {
-			AppContext.getInstance().pngExportSelection = "SelSeries";
+			ViewerSettings.getInstance().pngExportSelection = "SelSeries";
 		} else if (curImageButton.isSelected()) {
-			AppContext.getInstance().pngExportSelection = "SelImage";
+			ViewerSettings.getInstance().pngExportSelection = "SelImage";
 		} else if (keyImagesButton.isSelected()) {
-			AppContext.getInstance().pngExportSelection = "KeyImages";
+			ViewerSettings.getInstance().pngExportSelection = "KeyImages";
 		} else if (allImagesButton.isSelected()) {
-			AppContext.getInstance().pngExportSelection = "AllImages";
+			ViewerSettings.getInstance().pngExportSelection = "AllImages";
 		} else if (curImgSSButton.isSelected()) {
-			AppContext.getInstance().pngExportSelection = "CurImgSS";
+			ViewerSettings.getInstance().pngExportSelection = "CurImgSS";
 		} else if (allImagesSSButton.isSelected()) {
-			AppContext.getInstance().pngExportSelection = "AllImgsSS";
+			ViewerSettings.getInstance().pngExportSelection = "AllImgsSS";
 		} else if (curSeSSButton.isSelected()) {
-			AppContext.getInstance().pngExportSelection = "CurSeSS";
+			ViewerSettings.getInstance().pngExportSelection = "CurSeSS";
 		} else if (curScreenSSButton.isSelected()) {
-			AppContext.getInstance().pngExportSelection = "CurScreenSS";
+			ViewerSettings.getInstance().pngExportSelection = "CurScreenSS";
 		}
-		AppContext.getInstance().pngExportDpi = expRes;
-		AppContext.getInstance().pngExportCompression = qualitySlider.getValue();
+		ViewerSettings.getInstance().pngExportDpi = expRes;
+		ViewerSettings.getInstance().pngExportCompression = qualitySlider.getValue();
 
 		ProgressDialog progressDialog = new ProgressDialog(getContext(),
 				Messages.getPrimaryLogger().getMessage(
@@ -535,7 +535,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		// The exporter reports through this listener. writeTimestamped marks the start and turns
 		// Export off, and writeValue marks the end and turns it back on. The exporter's own msg
 		// text is ignored, and a fixed progress caption is sent on instead.
-		PrintListener printListener = new PrintListener() {
+		ValueWriter printListener = new ValueWriter() {
 
 			public void writeValue(Object src, String msg) {
 				// Assumes the callback source is always the ImageExporter, so the cast fails for
@@ -633,7 +633,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		};
 
 		ImageExporter exporter = ImageViewer.getInstance().getAnnotationManager().createExporter(getContext().getParentComponent(), getContext(), 
-				getContext().getSessionKey(), AppContext.getInstance().pngExportSelection, cropCheckBox.isSelected(), printListener);
+				getContext().getSessionKey(), ViewerSettings.getInstance().pngExportSelection, cropCheckBox.isSelected(), printListener);
 		
 		// Cancel is wired only when an exporter was created. A null exporter leaves the dialog
 		// with no cancel target.

@@ -64,7 +64,7 @@ public class ExportPanel extends ViewerPanel {
 		studies.removeAllElements();
 		seriesList.removeAllElements();
 
-		DicomImageStore store = AppState.getInstance().getStore();
+		StudySource store = AppState.getInstance().getStore();
 		Study study = store.getCurrentStudy();
 		// This local shadows the field. It holds the viewer's loaded series, while the field,
 		// reached through this., receives the full series list.
@@ -79,7 +79,7 @@ public class ExportPanel extends ViewerPanel {
 			if (record==null) {
 				continue;
 			}
-			DicomSeries dicomSeries = (DicomSeries) record.getParent();
+			SeriesNode dicomSeries = (SeriesNode) record.getParent();
 			if (dicomSeries==null) {
 				continue;
 			}
@@ -106,7 +106,7 @@ public class ExportPanel extends ViewerPanel {
 		if (this.seriesList.size()>0) {
 			seriesBoxes = new JCheckBox[this.seriesList.size()];
 			for (int i=0; i<seriesBoxes.length; i++) {
-				DicomSeries dicomSeries = (DicomSeries) this.seriesList.elementAt(i);
+				SeriesNode dicomSeries = (SeriesNode) this.seriesList.elementAt(i);
 				Study2 parentStudy = (Study2) dicomSeries.getParent();
 				Patient parentPatient = (Patient) parentStudy.getParent();
 				// An HTML label allows the bold captions. The descriptions and the patient values
@@ -127,7 +127,7 @@ public class ExportPanel extends ViewerPanel {
 					 "</html>";
 
 				seriesBoxes[i] = new JCheckBox();
-				seriesBoxes[i].setFont(UiUtils.defaultFont);
+				seriesBoxes[i].setFont(SwingUtils.defaultFont);
 				seriesBoxes[i].setMargin(new Insets(0, 0, 0, 0));
 				seriesBoxes[i].setText(displayLabel);
 				seriesContainer.add(seriesBoxes[i]);
@@ -142,7 +142,7 @@ public class ExportPanel extends ViewerPanel {
 		// requires mode 0. In any other mode the combo can be visible but stay empty.
 		if (getContext().getDestination()==0 &&
 			ViewerSettings.getInstance().isDicomizationFlag() &&
-			AppConfig.getInstance().storageDir.length()>0 &&
+			Settings.getInstance().storageDir.length()>0 &&
 			mode==0) {
 
 			ExportDestLoader loader = new ExportDestLoader(this);
@@ -158,7 +158,7 @@ public class ExportPanel extends ViewerPanel {
 	private void setExportEnabled(final boolean b) {
 		// The change is routed through the event thread, so the export writer's callbacks may call
 		// this method from any thread.
-		UiUtils.runOnEventThread(new Runnable() {
+		SwingUtils.runOnEventThread(new Runnable() {
 			public void run() {
 				exportButton.setEnabled(b);
 			}
@@ -188,7 +188,7 @@ public class ExportPanel extends ViewerPanel {
 		aeCombo = new javax.swing.JComboBox();
 
 		seriesListLabel.setFont(seriesListLabel.getFont().deriveFont(seriesListLabel.getFont().getStyle() | Font.BOLD));
-		seriesListLabel.setText(DicomServices.getPrimaryLogger().getString("export.seriesListLabel")); // NOI18N
+		seriesListLabel.setText(Messages.getPrimaryLogger().getString("export.seriesListLabel")); // NOI18N
 
 		seriesPanel.setBackground(new java.awt.Color(255, 0, 0));
 		seriesPanel.setLayout(new java.awt.BorderLayout());
@@ -206,14 +206,14 @@ public class ExportPanel extends ViewerPanel {
 
 		seriesPanel.add(seriesScroll, java.awt.BorderLayout.CENTER);
 
-		selectAllButton.setText(DicomServices.getPrimaryLogger().getString("export.selectAllSeriesCaption")); // NOI18N
+		selectAllButton.setText(Messages.getPrimaryLogger().getString("export.selectAllSeriesCaption")); // NOI18N
 		selectAllButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				selectAllSeries(evt);
 			}
 		});
 
-		deselectAllButton.setText(DicomServices.getPrimaryLogger().getString("export.deselectAllSeriesCaption")); // NOI18N
+		deselectAllButton.setText(Messages.getPrimaryLogger().getString("export.deselectAllSeriesCaption")); // NOI18N
 		deselectAllButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				deselectAllSeries(evt);
@@ -221,17 +221,17 @@ public class ExportPanel extends ViewerPanel {
 		});
 
 		objectsHeading.setFont(objectsHeading.getFont().deriveFont(objectsHeading.getFont().getStyle() | Font.BOLD));
-		objectsHeading.setText(DicomServices.getPrimaryLogger().getString("export.dicomObjectsToExport")); // NOI18N
+		objectsHeading.setText(Messages.getPrimaryLogger().getString("export.dicomObjectsToExport")); // NOI18N
 
 		presentationStatesBox.setSelected(ViewerSettings.getInstance().exportPresentationStates);
-		presentationStatesBox.setText(DicomServices.getPrimaryLogger().getString("export.expPSCaption")); // NOI18N
+		presentationStatesBox.setText(Messages.getPrimaryLogger().getString("export.expPSCaption")); // NOI18N
 		presentationStatesBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
 
 		keyImagesBox.setSelected(ViewerSettings.getInstance().exportKeyImages);
-		keyImagesBox.setText(DicomServices.getPrimaryLogger().getString("export.expKICaption")); // NOI18N
+		keyImagesBox.setText(Messages.getPrimaryLogger().getString("export.expKICaption")); // NOI18N
 		keyImagesBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
 
-		exportButton.setText(DicomServices.getPrimaryLogger().getString("export.asDicom")); // NOI18N
+		exportButton.setText(Messages.getPrimaryLogger().getString("export.asDicom")); // NOI18N
 		exportButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				exportSelected(evt);
@@ -239,11 +239,11 @@ public class ExportPanel extends ViewerPanel {
 		});
 
 		streamCompressionLabel.setFont(streamCompressionLabel.getFont().deriveFont(streamCompressionLabel.getFont().getStyle() | Font.BOLD));
-		streamCompressionLabel.setText(DicomServices.getPrimaryLogger().getString("export.streamCompressionLabel")); // NOI18N
+		streamCompressionLabel.setText(Messages.getPrimaryLogger().getString("export.streamCompressionLabel")); // NOI18N
 
 		// The label and the box below use the same condition. Keep the two in step, or a box could
 		// appear without its heading.
-		if (AppConfig.getInstance().showHistory &&
+		if (Settings.getInstance().showHistory &&
 				getContext().getDestination()==0 &&
 				mode==0) {
 			streamCompressionLabel.setVisible(true);
@@ -252,10 +252,10 @@ public class ExportPanel extends ViewerPanel {
 		}
 
 		streamCompressionBox.setSelected(ViewerSettings.getInstance().streamCompression);
-		streamCompressionBox.setText(DicomServices.getPrimaryLogger().getString("export.streamCompressionCaption")); // NOI18N
+		streamCompressionBox.setText(Messages.getPrimaryLogger().getString("export.streamCompressionCaption")); // NOI18N
 		streamCompressionBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
 
-		if (AppConfig.getInstance().showHistory &&
+		if (Settings.getInstance().showHistory &&
 			getContext().getDestination()==0 &&
 			mode==0) {
 			streamCompressionBox.setVisible(true);
@@ -264,10 +264,10 @@ public class ExportPanel extends ViewerPanel {
 		}
 
 		anonymLabel.setFont(anonymLabel.getFont().deriveFont(anonymLabel.getFont().getStyle() | Font.BOLD));
-		anonymLabel.setText(DicomServices.getPrimaryLogger().getString("export.anonymLabel")); // NOI18N
+		anonymLabel.setText(Messages.getPrimaryLogger().getString("export.anonymLabel")); // NOI18N
 
 		anonymizeBox.setSelected(ViewerSettings.getInstance().anonymizeExport);
-		anonymizeBox.setText(DicomServices.getPrimaryLogger().getString("export.anonymCaption")); // NOI18N
+		anonymizeBox.setText(Messages.getPrimaryLogger().getString("export.anonymCaption")); // NOI18N
 		anonymizeBox.setMargin(new Insets(0, 2, 0, 2));
 
 		anonymizeBox.addActionListener(new ActionListener() {
@@ -276,7 +276,7 @@ public class ExportPanel extends ViewerPanel {
 			}
 		});
 
-		anonPrefsButton.setText(DicomServices.getPrimaryLogger().getString("export.anonymPrefsCaption")); // NOI18N
+		anonPrefsButton.setText(Messages.getPrimaryLogger().getString("export.anonymPrefsCaption")); // NOI18N
 		anonPrefsButton.setEnabled(ViewerSettings.getInstance().anonymizeExport);
 		anonPrefsButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -285,25 +285,25 @@ public class ExportPanel extends ViewerPanel {
 		});
 
 		origFilesBox.setSelected(ViewerSettings.getInstance().exportOrigFiles);
-		origFilesBox.setText(DicomServices.getPrimaryLogger().getString("export.expOrigFiles")); // NOI18N
+		origFilesBox.setText(Messages.getPrimaryLogger().getString("export.expOrigFiles")); // NOI18N
 		origFilesBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
 
 		destinationLabel.setFont(destinationLabel.getFont().deriveFont(destinationLabel.getFont().getStyle() | Font.BOLD));
-		destinationLabel.setText(DicomServices.getPrimaryLogger().getString("export.destinationHeading"));
+		destinationLabel.setText(Messages.getPrimaryLogger().getString("export.destinationHeading"));
 		// These three destination controls share the same condition as startAeTitleLoad, apart
 		// from the mode check.
 		destinationLabel.setVisible(getContext().getDestination()==0 && 
 				ViewerSettings.getInstance().isDicomizationFlag() &&
-				AppConfig.getInstance().storageDir.length()>0);
+				Settings.getInstance().storageDir.length()>0);
 
-		aeLabel.setText(DicomServices.getPrimaryLogger().getString("export.desinationAE"));
+		aeLabel.setText(Messages.getPrimaryLogger().getString("export.desinationAE"));
 		aeLabel.setVisible(getContext().getDestination()==0 && 
 				ViewerSettings.getInstance().isDicomizationFlag() &&
-				AppConfig.getInstance().storageDir.length()>0);
+				Settings.getInstance().storageDir.length()>0);
 
 		aeCombo.setVisible(getContext().getDestination()==0 && 
 				ViewerSettings.getInstance().isDicomizationFlag() &&
-				AppConfig.getInstance().storageDir.length()>0);
+				Settings.getInstance().storageDir.length()>0);
 
 		GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
@@ -446,7 +446,7 @@ public class ExportPanel extends ViewerPanel {
 			// order.
 			for (int i=0; i<this.seriesBoxes.length; i++) {
 				if (seriesBoxes[i].isSelected()) {
-					sLIst.add((DicomSeries) this.seriesList.elementAt(i));
+					sLIst.add((SeriesNode) this.seriesList.elementAt(i));
 					selected ++;
 				}
 			}
@@ -457,7 +457,7 @@ public class ExportPanel extends ViewerPanel {
 
 		if (getContext().getDestination()==0 &&
 			ViewerSettings.getInstance().isDicomizationFlag() &&
-			AppConfig.getInstance().storageDir.length()>0) {
+			Settings.getInstance().storageDir.length()>0) {
 			destAeTitle = (String) aeCombo.getSelectedItem();
 			if (destAeTitle==null) {
 				destAeTitle = "";
@@ -480,7 +480,7 @@ public class ExportPanel extends ViewerPanel {
 			}
 		};
 
-		ViewerScreenPanel screenPanel = getContext().getModel();
+		ViewerFrame screenPanel = getContext().getModel();
 
 		ImageViewer.getInstance().getAnnotationManager().exportSeries(
 				screenPanel,
@@ -504,7 +504,7 @@ public class ExportPanel extends ViewerPanel {
 	}
 
 	private void openAnonymPrefs(java.awt.event.ActionEvent evt) {
-		ViewerScreenPanel model = getContext().getModel();
+		ViewerFrame model = getContext().getModel();
 		AnonymPrefsDialog dialog = new AnonymPrefsDialog(viewer,model,getContext());
 		dialog.setVisible(true);
 	}

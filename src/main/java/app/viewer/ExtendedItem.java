@@ -42,7 +42,7 @@ public class ExtendedItem {
 		}
 	}
 
-	public int read(ByteSource is) {
+	public int read(CaptureInputStream is) {
 		int offset = 0;
 		byte[] buf = new byte[1024];
 	

@@ -718,15 +718,15 @@ public class FileUtils
   // escaped with percent codes; "%" itself is left as is, so the result cannot always be decoded
   // back.
   if (fileName.length() == 0) return "{EMPTY}";
-  fileName = StringTools.replaceAll(fileName, "\\", "%5C");
-  fileName = StringTools.replaceAll(fileName, "/", "%2F");
-  fileName = StringTools.replaceAll(fileName, ":", "%3A");
-  fileName = StringTools.replaceAll(fileName, "*", "%2A");
-  fileName = StringTools.replaceAll(fileName, "?", "%3F");
-  fileName = StringTools.replaceAll(fileName, "\"", "%22");
-  fileName = StringTools.replaceAll(fileName, "<", "%3C");
-  fileName = StringTools.replaceAll(fileName, ">", "%3E");
-  fileName = StringTools.replaceAll(fileName, "|", "%7C");
+  fileName = StringUtils.replaceAll(fileName, "\\", "%5C");
+  fileName = StringUtils.replaceAll(fileName, "/", "%2F");
+  fileName = StringUtils.replaceAll(fileName, ":", "%3A");
+  fileName = StringUtils.replaceAll(fileName, "*", "%2A");
+  fileName = StringUtils.replaceAll(fileName, "?", "%3F");
+  fileName = StringUtils.replaceAll(fileName, "\"", "%22");
+  fileName = StringUtils.replaceAll(fileName, "<", "%3C");
+  fileName = StringUtils.replaceAll(fileName, ">", "%3E");
+  fileName = StringUtils.replaceAll(fileName, "|", "%7C");
   return fileName;
  }
 

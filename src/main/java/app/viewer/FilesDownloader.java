@@ -105,7 +105,7 @@ public class FilesDownloader extends ObservableThread implements ValueWriter {
 
 	@Override
 	public void writeTimestamped(Object objectID, long length, String text) {
-		this.fireStep(this, this.getTotal(), DicomServices.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
+		this.fireStep(this, this.getTotal(), Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
 	}
 
 	@Override
@@ -113,12 +113,12 @@ public class FilesDownloader extends ObservableThread implements ValueWriter {
 		// The progress units are passed in as bytesRead, since downloadToFile is given the range 0
 		// to 100.
 		currentFileBytes = (int)bytesRead;
-		this.fireStep(this, this.getTotal(), DicomServices.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
+		this.fireStep(this, this.getTotal(), Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
 	}
 
 	@Override
 	public void writeValue(Object object, String text) {
-		this.fireStep(this, this.getTotal(), DicomServices.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
+		this.fireStep(this, this.getTotal(), Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
 	}
 
 	@Override
@@ -130,16 +130,16 @@ public class FilesDownloader extends ObservableThread implements ValueWriter {
 		currentFileBytes = 0;
 
 		try {
-			this.fireProgress(this, this.getProgress(), DicomServices.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
+			this.fireProgress(this, this.getProgress(), Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
 			int i = 0;
 
 			// Stops before the next file once shutdown sets the flag. A failed download still
 			// counts as done but is not added to downloaded.
 			while(i < sources.size() && !this.isActive()) {
-				String localFolder = StorageConfig.getInstance().getLocalStoragePrefs().getPath();
+				String localFolder = ClientSettings.getInstance().getLocalStoragePrefs().getPath();
 				String localPath = localFolder + "/DwlFile_" + StringUtils.nextUniqueId() + extension;
 				DebugLog.log(viewer, "Downloading " + sources.get(i) + "...");
-				if (HttpFetch.downloadToFile(sources.get(i), localPath, this, 0, 100, DicomServices.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"), this, null)) {
+				if (HttpFetch.downloadToFile(sources.get(i), localPath, this, 0, 100, Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"), this, null)) {
 					downloaded.add(localPath);
 				}
 
@@ -147,7 +147,7 @@ public class FilesDownloader extends ObservableThread implements ValueWriter {
 				++i;
 			}
 		} finally {
-			this.fireFinished(this, DicomServices.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
+			this.fireFinished(this, Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"));
 		}
 
 	}

@@ -17,7 +17,7 @@ class FindQueryTask implements Runnable {
 
    public void run() {
       try {
-         WaitLayerUI ui = UiUtils.getWaitLayer(this.panel.getDialog());
+         WaitLayerUI ui = SwingUtils.getWaitLayer(this.panel.getDialog());
          if (ui != null) {
             ui.start();
          }
@@ -34,11 +34,11 @@ class FindQueryTask implements Runnable {
                // An empty combo gets a single "all titles" entry, so a selection is always
                // possible.
                if (FindQueryTask.this.panel.callingAECombo.getItemCount() == 0) {
-                  FindQueryTask.this.panel.callingAECombo.addItem(DicomServices.getPrimaryLogger().getMessage("findFrame.allCallingAETitlesItemLabel"));
+                  FindQueryTask.this.panel.callingAECombo.addItem(Messages.getPrimaryLogger().getMessage("findFrame.allCallingAETitlesItemLabel"));
                }
 
                if (FindQueryTask.this.panel.calledAECombo.getItemCount() == 0) {
-                  FindQueryTask.this.panel.calledAECombo.addItem(DicomServices.getPrimaryLogger().getMessage("findFrame.allCalledAETitlesItemLabel"));
+                  FindQueryTask.this.panel.calledAECombo.addItem(Messages.getPrimaryLogger().getMessage("findFrame.allCalledAETitlesItemLabel"));
                }
 
                String filterName = (String)FindQueryTask.this.panel.filterCombo.getSelectedItem();
@@ -53,7 +53,7 @@ class FindQueryTask implements Runnable {
       } finally {
          // The wait layer is stopped even if loading throws, but this may happen before the posted
          // UI update has run.
-         WaitLayerUI ui = UiUtils.getWaitLayer(this.panel.getDialog());
+         WaitLayerUI ui = SwingUtils.getWaitLayer(this.panel.getDialog());
          if (ui != null) {
             ui.stop();
          }

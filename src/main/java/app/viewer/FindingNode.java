@@ -169,7 +169,7 @@ public class FindingNode
 	public String getFindingName()
 	{
 		ConceptCode code = item.getConceptCode();
-        String fn = DicomServices.getPrimaryLogger().getMessage("cadMarkers.finding." + code.getCodingScheme() + "." + code.getCodeValue());
+        String fn = Messages.getPrimaryLogger().getMessage("cadMarkers.finding." + code.getCodingScheme() + "." + code.getCodeValue());
         return fn != null ? fn : "Unknown";
 	}
 	

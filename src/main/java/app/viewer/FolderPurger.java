@@ -40,7 +40,7 @@ public class FolderPurger implements Runnable {
                 return;
             }
             // Skip the current session folder
-            if (new File(AppEnvironment.getInstance().getCurrentSession().getFolderPath()).getAbsolutePath().equals(folders[i].getAbsolutePath())) {
+            if (new File(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath()).getAbsolutePath().equals(folders[i].getAbsolutePath())) {
                 continue;
             }
             // A folder with no readable alive file gets 0 here, so it always counts as stale and

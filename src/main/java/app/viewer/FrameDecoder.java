@@ -171,7 +171,7 @@ public abstract class FrameDecoder {
 	public abstract void applyModality(DicomImage img);
 	
 	public RenderedImage toRgbImage(byte[] buffer, int width, int height, boolean planar) {
-		BufferPool bufPool = DicomServices.getCodecProvider();
+		BufferPool bufPool = Messages.getCodecProvider();
 		
 		if (buffer == null) return null;
 		
@@ -283,9 +283,9 @@ public abstract class FrameDecoder {
 			if ((windowOffset != 0) || (windowScale != 1) ||
 				(slope != 1) || (intercept != 0)) {
 				// Create LUT to handle bit shifting and windowing
-				ByteLut byteLut = LookupCache.getByteLut(signed, dataset.getTransferSyntaxCode(),
+				LookupTable byteLut = LookupCache.getByteLut(signed, dataset.getTransferSyntaxCode(),
 					dataset.getPlanarConfiguration(), bitsStored, slope, intercept, windowScale, windowOffset);
-				byteLut.applyTo(pixels, frameInfo);
+				byteLut.applyByteLut(pixels, frameInfo);
 				
 				frameInfo.setRescaleSlope(slope);
 				frameInfo.setRescaleIntercept(intercept);
@@ -392,9 +392,9 @@ public abstract class FrameDecoder {
 		// Adjust pixel values
 		if ((windowOffset != 0) || (windowScale != 1) ||
 			(slope != 1) || (intercept != 0)) {
-			ShortLut shortLut = LookupCache.getShortLut(signed, dataset.getTransferSyntaxCode(),
+			LookupTable shortLut = LookupCache.getShortLut(signed, dataset.getTransferSyntaxCode(),
 				dataset.getPlanarConfiguration(), bitsStored, slope, intercept, windowScale, windowOffset);
-			shortLut.applyTo(shorts, frameInfo);
+			shortLut.applyShortLut(shorts, frameInfo);
 			frameInfo.setRescaleSlope(slope);
 			frameInfo.setRescaleIntercept(intercept);
 		}
@@ -690,7 +690,7 @@ public abstract class FrameDecoder {
 	}
 
 	public byte[] inflate(byte[] data) throws IOException {
-		BufferPool bufPool = DicomServices.getCodecProvider();
+		BufferPool bufPool = Messages.getCodecProvider();
 		
 		// Skip the 16-byte header before the deflated data
 		ByteArrayInputStream binp = new ByteArrayInputStream(data, 16, data.length - 16);
@@ -720,7 +720,7 @@ public abstract class FrameDecoder {
 	}
 
 	public short[] inflateToShorts(byte[] data) throws IOException {
-		BufferPool bufPool = DicomServices.getCodecProvider();
+		BufferPool bufPool = Messages.getCodecProvider();
 		
 		byte[] ba = inflate(data);
 		short[] arr;

@@ -45,8 +45,8 @@ class FramePreparationListener implements BrowserEngine {
 				WaitLayerUI wl = SwingUtils.getWaitLayer(frame);
 				if (wl != null)
 					wl.stop();
-				SwingUtils.showInfoDialog(frame, Messages.getBundle().getString("webBrowser.initFailed"), 
-						Messages.getBundle().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+				SwingUtils.showInfoDialog(frame, Messages.getPrimaryLogger().getString("webBrowser.initFailed"), 
+						Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 			}
 		}, false);
 	}

@@ -130,7 +130,7 @@ public class GeneralSettingsPanel extends BasePanel
 			syncThumbSelCheck.setSelected(ViewerSettings.getInstance().isSyncThumbSelWithImgSel());
 
 			// Hide checkboxes for screens which don't exist on this system
-			int nScreens = UiUtils.getScreenCount();
+			int nScreens = SwingUtils.getScreenCount();
 			// Array position i is the screen device index, so screen1Check is device 0; a check is
 			// ticked only when a window config exists for that device.
 			for (int i = 0; i < scrbtns.length; i++)
@@ -393,15 +393,15 @@ public class GeneralSettingsPanel extends BasePanel
 	private void fillDateFormats(JComboBox cmb)
 	{
 		cmb.removeAllItems();
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.datesFormat.yyyymmdd.dot"));
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.datesFormat.ddmmyyyy.dot"));
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.datesFormat.mmddyyyy.dot"));
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.datesFormat.yyyymmdd.dash"));
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.datesFormat.ddmmyyyy.dash"));
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.datesFormat.mmddyyyy.dash"));
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.datesFormat.yyyymmdd.slash"));
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.datesFormat.ddmmyyyy.slash"));
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.datesFormat.mmddyyyy.slash"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.datesFormat.yyyymmdd.dot"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.datesFormat.ddmmyyyy.dot"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.datesFormat.mmddyyyy.dot"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.datesFormat.yyyymmdd.dash"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.datesFormat.ddmmyyyy.dash"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.datesFormat.mmddyyyy.dash"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.datesFormat.yyyymmdd.slash"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.datesFormat.ddmmyyyy.slash"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.datesFormat.mmddyyyy.slash"));
 		cmb.setSelectedIndex(0);
 	}
 
@@ -411,9 +411,9 @@ public class GeneralSettingsPanel extends BasePanel
 	private void fillNameFormats(JComboBox cmb)
 	{
 		cmb.removeAllItems();
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.namesFormat.familyGiven.blank"));
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.namesFormat.givenFamily.blank"));
-		cmb.addItem(DicomServices.getPrimaryLogger().getMessage("dispSettings.namesFormat.familyGiven.comma"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.namesFormat.familyGiven.blank"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.namesFormat.givenFamily.blank"));
+		cmb.addItem(Messages.getPrimaryLogger().getMessage("dispSettings.namesFormat.familyGiven.comma"));
 		cmb.setSelectedIndex(0);
 	}
 
@@ -443,17 +443,17 @@ public class GeneralSettingsPanel extends BasePanel
 	 * Returns a list with a window configuration for each screen currently
 	 * selected by the user for placement of study windows.
 	 */
-	private ArrayList<ImagingWindowConfig> buildScreenList()
+	private ArrayList<DeviceIndex> buildScreenList()
 	{
-		ArrayList<ImagingWindowConfig> lst = new ArrayList<ImagingWindowConfig>();
+		ArrayList<DeviceIndex> lst = new ArrayList<DeviceIndex>();
 		int nPos = 0;
 
 
 		if (screen1Check.isSelected())
 		{
-			ImagingWindowConfig config = new ImagingWindowConfig(0);
+			DeviceIndex config = new DeviceIndex(0);
 
-			ImagingWindowConfig prevConfig = ClientSettings.getInstance().findImagingWindowConfig(config.getDevIndex());
+			DeviceIndex prevConfig = ClientSettings.getInstance().findImagingWindowConfig(config.getDevIndex());
 			// A fresh config would reset the vertical toolbar inversion, so it is copied from the
 			// config previously stored for the same device.
 			if (prevConfig != null) // preserve toolbars layout setting
@@ -464,9 +464,9 @@ public class GeneralSettingsPanel extends BasePanel
 
 		if (screen2Check.isSelected())
 		{
-			ImagingWindowConfig config = new ImagingWindowConfig(1);
+			DeviceIndex config = new DeviceIndex(1);
 
-			ImagingWindowConfig prevConfig = ClientSettings.getInstance().findImagingWindowConfig(config.getDevIndex());
+			DeviceIndex prevConfig = ClientSettings.getInstance().findImagingWindowConfig(config.getDevIndex());
 			if (prevConfig != null) // preserve toolbars layout setting
 				config.setInvertVerticalToolbars(prevConfig.isInvertVerticalToolbars());
 
@@ -475,9 +475,9 @@ public class GeneralSettingsPanel extends BasePanel
 
 		if (screen3Check.isSelected())
 		{
-			ImagingWindowConfig config = new ImagingWindowConfig(2);
+			DeviceIndex config = new DeviceIndex(2);
 
-			ImagingWindowConfig prevConfig = ClientSettings.getInstance().findImagingWindowConfig(config.getDevIndex());
+			DeviceIndex prevConfig = ClientSettings.getInstance().findImagingWindowConfig(config.getDevIndex());
 			if (prevConfig != null) // preserve toolbars layout setting
 				config.setInvertVerticalToolbars(prevConfig.isInvertVerticalToolbars());
 
@@ -486,9 +486,9 @@ public class GeneralSettingsPanel extends BasePanel
 
 		if (screen4Check.isSelected())
 		{
-			ImagingWindowConfig config = new ImagingWindowConfig(3);
+			DeviceIndex config = new DeviceIndex(3);
 
-			ImagingWindowConfig prevConfig = ClientSettings.getInstance().findImagingWindowConfig(config.getDevIndex());
+			DeviceIndex prevConfig = ClientSettings.getInstance().findImagingWindowConfig(config.getDevIndex());
 			if (prevConfig != null) // preserve toolbars layout setting
 				config.setInvertVerticalToolbars(prevConfig.isInvertVerticalToolbars());
 
@@ -497,9 +497,9 @@ public class GeneralSettingsPanel extends BasePanel
 
 		if (screen5Check.isSelected())
 		{
-			ImagingWindowConfig config = new ImagingWindowConfig(4);
+			DeviceIndex config = new DeviceIndex(4);
 
-			ImagingWindowConfig prevConfig = ClientSettings.getInstance().findImagingWindowConfig(config.getDevIndex());
+			DeviceIndex prevConfig = ClientSettings.getInstance().findImagingWindowConfig(config.getDevIndex());
 			if (prevConfig != null) // preserve toolbars layout setting
 				config.setInvertVerticalToolbars(prevConfig.isInvertVerticalToolbars());
 
@@ -518,9 +518,9 @@ public class GeneralSettingsPanel extends BasePanel
 		// the save is refused otherwise.
 		if (countSelectedScreens() == 0)
 		{
-			UiUtils.showInfoDialog(this,
-					DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.noMainWinScreenSelectedError.msg"),
-					DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			SwingUtils.showInfoDialog(this,
+					Messages.getPrimaryLogger().getMessage("dispSettingsFrame.noMainWinScreenSelectedError.msg"),
+					Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 
@@ -554,7 +554,7 @@ public class GeneralSettingsPanel extends BasePanel
 	{
 		// Items are rebuilt from the current screen count, so a screen removed since the last save
 		// no longer appears and loadSettings falls back to the first item.
-		int nScreenCount = UiUtils.getScreenCount();
+		int nScreenCount = SwingUtils.getScreenCount();
 		findScreenCombo.removeAllItems();
 		for (int i = 0; i < nScreenCount; i++)
 		{
@@ -569,7 +569,7 @@ public class GeneralSettingsPanel extends BasePanel
 	 */
 	private void fillReportScreenCombo()
 	{
-		int nScreenCount = UiUtils.getScreenCount();
+		int nScreenCount = SwingUtils.getScreenCount();
 		repScreenCombo.removeAllItems();
 		for (int i = 0; i < nScreenCount; i++)
 		{
@@ -687,44 +687,44 @@ public class GeneralSettingsPanel extends BasePanel
 		namesFormatLabel = new JLabel();
 		namesFormatCombo = new JComboBox<>();
 
-		guiPanel.setBorder(BorderFactory.createTitledBorder(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiPrefsCaption")));
+		guiPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiPrefsCaption")));
 
-		guiFontSizeLabel.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeLabel"));
+		guiFontSizeLabel.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeLabel"));
 
 		guiFontGroup.add(guiFontSmallRadio);
-		guiFontSmallRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeSmallCaption"));
+		guiFontSmallRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeSmallCaption"));
 
 		guiFontGroup.add(guiFontMediumRadio);
-		guiFontMediumRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeMediumCaption"));
+		guiFontMediumRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeMediumCaption"));
 
 		guiFontGroup.add(guiFontLargeRadio);
-		guiFontLargeRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeLargeCaption"));
+		guiFontLargeRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeLargeCaption"));
 
-		iconsSizeLabel.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.iconsSizeLabel"));
+		iconsSizeLabel.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.iconsSizeLabel"));
 
 		iconsGroup.add(iconsSmallRadio);
-		iconsSmallRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeSmallCaption"));
+		iconsSmallRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeSmallCaption"));
 
 		iconsGroup.add(iconsMediumRadio);
-		iconsMediumRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeMediumCaption"));
+		iconsMediumRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeMediumCaption"));
 
 		iconsGroup.add(iconsLargeRadio);
-		iconsLargeRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeLargeCaption"));
+		iconsLargeRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeLargeCaption"));
 
 		guiFontGroup.add(guiFontXSmallRadio);
-		guiFontXSmallRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXSmallCaption"));
+		guiFontXSmallRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXSmallCaption"));
 
 		iconsGroup.add(iconsXSmallRadio);
-		iconsXSmallRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXSmallCaption"));
+		iconsXSmallRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXSmallCaption"));
 
 		guiFontGroup.add(guiFontXLargeRadio);
-		guiFontXLargeRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXLargeCaption"));
+		guiFontXLargeRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXLargeCaption"));
 
 		iconsGroup.add(iconsXLargeRadio);
-		iconsXLargeRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXLargeCaption"));
+		iconsXLargeRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXLargeCaption"));
 
 
-		thumbSizeLabel.setText(DicomServices.getPrimaryLogger().getMessage("dispSettings.thumbSizeLabel"));
+		thumbSizeLabel.setText(Messages.getPrimaryLogger().getMessage("dispSettings.thumbSizeLabel"));
 
 
 		// The maximum is set before the minimum so that the default 0..100 range never ends up
@@ -741,23 +741,23 @@ public class GeneralSettingsPanel extends BasePanel
 		});
 
 
-		showOnThumbCheck.setText(DicomServices.getPrimaryLogger().getMessage("dispSettings.showOnScreenImgsOnThumb"));
+		showOnThumbCheck.setText(Messages.getPrimaryLogger().getMessage("dispSettings.showOnScreenImgsOnThumb"));
 
 
-		showSelThumbCheck.setText(DicomServices.getPrimaryLogger().getMessage("dispSettings.showSelImgOnThumb"));
+		showSelThumbCheck.setText(Messages.getPrimaryLogger().getMessage("dispSettings.showSelImgOnThumb"));
 
 
-		syncThumbSelCheck.setText(DicomServices.getPrimaryLogger().getMessage("dispSettings.syncThumbSelWithImgSel"));
+		syncThumbSelCheck.setText(Messages.getPrimaryLogger().getMessage("dispSettings.syncThumbSelWithImgSel"));
 
 
 		thumbSizeValueLabel.setText("[]");
 
 
 		guiFontGroup.add(guiFontXXLargeRadio);
-		guiFontXXLargeRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXXLargeCaption"));
+		guiFontXXLargeRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXXLargeCaption"));
 
 		iconsGroup.add(iconsXXLargeRadio);
-		iconsXXLargeRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXXLargeCaption"));
+		iconsXXLargeRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.guiFontSizeXXLargeCaption"));
 
 
 		GroupLayout guiPanelLayout = new GroupLayout(guiPanel);
@@ -766,15 +766,15 @@ public class GeneralSettingsPanel extends BasePanel
 		guiPanelLayout.linkSize(SwingConstants.HORIZONTAL, new Component[]{guiFontSizeLabel, iconsSizeLabel, thumbSizeLabel});
 		guiPanelLayout.setVerticalGroup(guiPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(guiPanelLayout.createSequentialGroup().addContainerGap().addGroup(guiPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(guiFontSizeLabel).addComponent(guiFontSmallRadio).addComponent(guiFontMediumRadio).addComponent(guiFontLargeRadio).addComponent(guiFontXSmallRadio).addComponent(guiFontXLargeRadio).addComponent(guiFontXXLargeRadio)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(guiPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(iconsSmallRadio).addComponent(iconsMediumRadio).addComponent(iconsLargeRadio).addComponent(iconsSizeLabel).addComponent(iconsXSmallRadio).addComponent(iconsXLargeRadio).addComponent(iconsXXLargeRadio)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(guiPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(guiPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(thumbSizeLabel).addComponent(thumbSizeValueLabel)).addComponent(thumbSizeSlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(showOnThumbCheck).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(showSelThumbCheck).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(syncThumbSelCheck).addContainerGap(11, Short.MAX_VALUE)));
 
-		mainWinPanel.setBorder(BorderFactory.createTitledBorder(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.mainWinConfigCaption")));
+		mainWinPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.mainWinConfigCaption")));
 
 		// The main window, Find window and Report window sections are shown only when the license
 		// reports feature 32; the settings are still loaded and saved when they are hidden.
 		mainWinPanel.setVisible(DemoLicense.hasFeature(32));
 
-		maximizeMainWinLabel.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.maximizeMainWinOnScreensCaption"));
+		maximizeMainWinLabel.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.maximizeMainWinOnScreensCaption"));
 
-		screen1Check.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
+		screen1Check.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
 		// The caption text gets the one-based screen number appended, so screen1Check reads
 		// "<caption> 1" and stands for device 0.
 		screen1Check.setText(screen1Check.getText() + " 1");
@@ -786,7 +786,7 @@ public class GeneralSettingsPanel extends BasePanel
 			}
 		});
 
-		screen2Check.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
+		screen2Check.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
 		screen2Check.setText(screen2Check.getText() + " 2");
 		screen2Check.addActionListener(new ActionListener()
 		{
@@ -796,7 +796,7 @@ public class GeneralSettingsPanel extends BasePanel
 			}
 		});
 
-		screen3Check.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
+		screen3Check.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
 		screen3Check.setText(screen3Check.getText() + " 3");
 		screen3Check.addActionListener(new ActionListener()
 		{
@@ -806,7 +806,7 @@ public class GeneralSettingsPanel extends BasePanel
 			}
 		});
 
-		screen4Check.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
+		screen4Check.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
 		screen4Check.setText(screen4Check.getText() + " 4");
 		screen4Check.addActionListener(new ActionListener()
 		{
@@ -816,7 +816,7 @@ public class GeneralSettingsPanel extends BasePanel
 			}
 		});
 
-		screen5Check.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
+		screen5Check.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
 		screen5Check.setText(screen5Check.getText() + " 5");
 		screen5Check.addActionListener(new ActionListener()
 		{
@@ -826,7 +826,7 @@ public class GeneralSettingsPanel extends BasePanel
 			}
 		});
 
-		resetLayoutButton.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.resetDockingLayout"));
+		resetLayoutButton.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.resetDockingLayout"));
 
 		resetLayoutButton.setMargin(new Insets(3, 5, 3, 5));
 		resetLayoutButton.addActionListener(new ActionListener()
@@ -842,80 +842,80 @@ public class GeneralSettingsPanel extends BasePanel
 		mainWinPanelLayout.setHorizontalGroup(mainWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(mainWinPanelLayout.createSequentialGroup().addContainerGap().addGroup(mainWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(mainWinPanelLayout.createSequentialGroup().addComponent(screen1Check).addGap(18, 18, 18).addComponent(screen2Check).addGap(18, 18, 18).addComponent(screen3Check).addGap(18, 18, 18).addComponent(screen4Check).addGap(18, 18, 18).addComponent(screen5Check)).addComponent(maximizeMainWinLabel).addComponent(resetLayoutButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addContainerGap(291, Short.MAX_VALUE)));
 		mainWinPanelLayout.setVerticalGroup(mainWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(mainWinPanelLayout.createSequentialGroup().addContainerGap().addComponent(maximizeMainWinLabel).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(mainWinPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(screen1Check).addComponent(screen2Check).addComponent(screen3Check).addComponent(screen4Check).addComponent(screen5Check)).addGap(18, 18, 18).addComponent(resetLayoutButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap(-1, Short.MAX_VALUE)));
 
-		findWinPanel.setBorder(BorderFactory.createTitledBorder(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.findWinConfigCaption")));
+		findWinPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.findWinConfigCaption")));
 
 		findWinPanel.setVisible(DemoLicense.hasFeature(32));
 
-		findWinLabel.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.dispFindWinOnScreensCaption"));
+		findWinLabel.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.dispFindWinOnScreensCaption"));
 
 		findWinGroup.add(findInvokingRadio);
-		findInvokingRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.invokingScreenCaption"));
+		findInvokingRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.invokingScreenCaption"));
 
 		findWinGroup.add(findScreenRadio);
-		findScreenRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
+		findScreenRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
 
 		GroupLayout findWinPanelLayout = new GroupLayout(findWinPanel);
 		findWinPanel.setLayout(findWinPanelLayout);
 		findWinPanelLayout.setHorizontalGroup(findWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(findWinPanelLayout.createSequentialGroup().addContainerGap().addGroup(findWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(findWinPanelLayout.createSequentialGroup().addComponent(findInvokingRadio).addGap(18, 18, 18).addComponent(findWinFiller, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addGap(18, 18, 18).addComponent(findScreenRadio).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(findScreenCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addComponent(findWinLabel)).addContainerGap(380, Short.MAX_VALUE)));
 		findWinPanelLayout.setVerticalGroup(findWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(findWinPanelLayout.createSequentialGroup().addContainerGap().addComponent(findWinLabel).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(findWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(findWinFiller, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addGroup(findWinPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(findInvokingRadio).addComponent(findScreenRadio).addComponent(findScreenCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))).addContainerGap(-1, Short.MAX_VALUE)));
 
-		repWinPanel.setBorder(BorderFactory.createTitledBorder(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.repWinConfigCaption")));
+		repWinPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.repWinConfigCaption")));
 
 		repWinPanel.setVisible(DemoLicense.hasFeature(32));
 
-		repWinLabel.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.dispRepWinOnScreensCaption"));
+		repWinLabel.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.dispRepWinOnScreensCaption"));
 
 		repWinGroup.add(repInvokingRadio);
-		repInvokingRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.invokingScreenCaption"));
+		repInvokingRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.invokingScreenCaption"));
 
 		repWinGroup.add(repScreenRadio);
-		repScreenRadio.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
+		repScreenRadio.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.screenCaption"));
 
 		GroupLayout repWinPanelLayout = new GroupLayout(repWinPanel);
 		repWinPanel.setLayout(repWinPanelLayout);
 		repWinPanelLayout.setHorizontalGroup(repWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(repWinPanelLayout.createSequentialGroup().addContainerGap().addGroup(repWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(repWinPanelLayout.createSequentialGroup().addComponent(repInvokingRadio).addGap(18, 18, 18).addComponent(repWinFiller, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addGap(18, 18, 18).addComponent(repScreenRadio).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(repScreenCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addComponent(repWinLabel)).addContainerGap(382, Short.MAX_VALUE)));
 		repWinPanelLayout.setVerticalGroup(repWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(repWinPanelLayout.createSequentialGroup().addContainerGap().addComponent(repWinLabel).addGap(6, 6, 6).addGroup(repWinPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(repWinPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(repInvokingRadio).addComponent(repScreenRadio).addComponent(repScreenCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addComponent(repWinFiller, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addContainerGap(-1, Short.MAX_VALUE)));
 
-		studyPanelsPanel.setBorder(BorderFactory.createTitledBorder(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.studyPanelsPrefsCaption")));
+		studyPanelsPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.studyPanelsPrefsCaption")));
 
 		repWinPanel.setVisible(DemoLicense.hasFeature(32));
 
-		tabPlacementLabel.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.studyPanelsTabPlacLabel"));
+		tabPlacementLabel.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.studyPanelsTabPlacLabel"));
 
-		topTabToggle.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.topCaption"));
+		topTabToggle.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.topCaption"));
 
 		tabPlacementGroup.add(topTabToggle);
 		topTabToggle.setFocusPainted(false);
 
-		SVGIcon topTabIcon = UiUtils.loadSvgIcon("TabTop.svg");
-		topTabIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+		SVGIcon topTabIcon = SwingUtils.loadSvgIcon("TabTop.svg");
+		topTabIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
 		topTabToggle.setIcon(topTabIcon);
 
-		bottomTabToggle.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.bottomCaption"));
+		bottomTabToggle.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.bottomCaption"));
 
 		tabPlacementGroup.add(bottomTabToggle);
 		bottomTabToggle.setFocusPainted(false);
 
-		SVGIcon bottomTabIcon = UiUtils.loadSvgIcon("TabBottom.svg");
-		bottomTabIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+		SVGIcon bottomTabIcon = SwingUtils.loadSvgIcon("TabBottom.svg");
+		bottomTabIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
 		bottomTabToggle.setIcon(bottomTabIcon);
 
-		leftTabToggle.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.leftCaption"));
+		leftTabToggle.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.leftCaption"));
 
 		tabPlacementGroup.add(leftTabToggle);
 		leftTabToggle.setFocusPainted(false);
 
-		SVGIcon leftTabIcon = UiUtils.loadSvgIcon("TabLeft.svg");
-		leftTabIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+		SVGIcon leftTabIcon = SwingUtils.loadSvgIcon("TabLeft.svg");
+		leftTabIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
 		leftTabToggle.setIcon(leftTabIcon);
 
-		rightTabToggle.setText(DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.rightCaption"));
+		rightTabToggle.setText(Messages.getPrimaryLogger().getMessage("dispSettingsFrame.rightCaption"));
 
 		tabPlacementGroup.add(rightTabToggle);
 		rightTabToggle.setFocusPainted(false);
 
-		SVGIcon rightTabIcon = UiUtils.loadSvgIcon("TabRight.svg");
-		rightTabIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+		SVGIcon rightTabIcon = SwingUtils.loadSvgIcon("TabRight.svg");
+		rightTabIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
 		rightTabToggle.setIcon(rightTabIcon);
 
 		GroupLayout studyPanelsPanelLayout = new GroupLayout(studyPanelsPanel);
@@ -924,25 +924,25 @@ public class GeneralSettingsPanel extends BasePanel
 		studyPanelsPanelLayout.setVerticalGroup(studyPanelsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(studyPanelsPanelLayout.createSequentialGroup().addContainerGap().addGroup(studyPanelsPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addGroup(studyPanelsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(rightTabToggle, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(leftTabToggle, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(bottomTabToggle, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(topTabToggle, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addComponent(tabPlacementLabel)).addContainerGap(-1, Short.MAX_VALUE)));
 		studyPanelsPanelLayout.linkSize(SwingConstants.VERTICAL, new Component[]{tabPlacementLabel, bottomTabToggle, leftTabToggle, rightTabToggle, topTabToggle});
 
-		mprPanel.setBorder(BorderFactory.createTitledBorder(DicomServices.getPrimaryLogger().getMessage("dispSettings.mprView")));
+		mprPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("dispSettings.mprView")));
 
-		show3dPlanesCheck.setText(DicomServices.getPrimaryLogger().getMessage("dispSettings.show3dPlanesWidget"));
+		show3dPlanesCheck.setText(Messages.getPrimaryLogger().getMessage("dispSettings.show3dPlanesWidget"));
 
 		GroupLayout mprPanelLayout = new GroupLayout(mprPanel);
 		mprPanel.setLayout(mprPanelLayout);
 		mprPanelLayout.setHorizontalGroup(mprPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(mprPanelLayout.createSequentialGroup().addContainerGap().addComponent(show3dPlanesCheck).addContainerGap(-1, Short.MAX_VALUE)));
 		mprPanelLayout.setVerticalGroup(mprPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(mprPanelLayout.createSequentialGroup().addContainerGap().addComponent(show3dPlanesCheck).addContainerGap(-1, Short.MAX_VALUE)));
 
-		dataFormatPanel.setBorder(BorderFactory.createTitledBorder(DicomServices.getPrimaryLogger().getMessage("dispSettings.dataFormats")));
+		dataFormatPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("dispSettings.dataFormats")));
 
 
-		dateFormatLabel.setText(DicomServices.getPrimaryLogger().getMessage("dispSettings.datesFormat"));
+		dateFormatLabel.setText(Messages.getPrimaryLogger().getMessage("dispSettings.datesFormat"));
 
 
 		fillDateFormats(dateFormatCombo);
 
 
-		namesFormatLabel.setText(DicomServices.getPrimaryLogger().getMessage("dispSettings.namesFormat"));
+		namesFormatLabel.setText(Messages.getPrimaryLogger().getMessage("dispSettings.namesFormat"));
 
 
 		fillNameFormats(namesFormatCombo);
@@ -987,9 +987,9 @@ public class GeneralSettingsPanel extends BasePanel
 	{
 		// Only the first button (result 0) goes on; any other answer, including closing the
 		// dialog, leaves the layout unchanged.
-		if (UiUtils.showYesNoCancelDialog(this,
-				DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.resetDockingLayoutConfirm"),
-				DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), 0) != 0)
+		if (SwingUtils.showYesNoCancelDialog(this,
+				Messages.getPrimaryLogger().getMessage("dispSettingsFrame.resetDockingLayoutConfirm"),
+				Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), 0) != 0)
 			return;
 
 
@@ -1011,9 +1011,9 @@ public class GeneralSettingsPanel extends BasePanel
 		// before the restart asked for below.
 		ClientSettings.getInstance().setViewerSyncSuspended(true);
 
-		UiUtils.showInfoDialog(this,
-				DicomServices.getPrimaryLogger().getMessage("dispSettingsFrame.resetDockingLayoutRestartNeeded"),
-				DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE);
+		SwingUtils.showInfoDialog(this,
+				Messages.getPrimaryLogger().getMessage("dispSettingsFrame.resetDockingLayoutRestartNeeded"),
+				Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/*

@@ -1,7 +1,7 @@
 package app.viewer;
 
 public class GraphicLayer2 {
-	private DicomContext context = null;
+	private DicomPresentationState context = null;
 	private String layerName = "";
 	private int layerOrder = 0;
 	private int grayscaleValue = 0xffff;
@@ -10,15 +10,15 @@ public class GraphicLayer2 {
 	private int blueValue = 0xffff;
 	private String layerDescription = "";
 		
-	public GraphicLayer2(DicomContext
+	public GraphicLayer2(DicomPresentationState
 			context) {
 		this.context = context;
 	}
 
-	public void load(AttributeSet2 ae) {
+	public void load(SequenceItem ae) {
 		
 		// Layer name handling
-		Attribute an = ae.findElement("0070,0002");
+		DicomElement an = ae.findElement("0070,0002");
 		if(an != null) {
 			layerName = an.getValue();
 		}
@@ -28,13 +28,13 @@ public class GraphicLayer2 {
 		}
 
 		// Grayscale value for monochrome layer
-		DicomNumericElement an1 = (DicomNumericElement)ae.findElement("0070,0066");
+		UnsignedShortElement an1 = (UnsignedShortElement)ae.findElement("0070,0066");
 		if(an1 != null && an1.getValueLength() != 0) {
 			grayscaleValue = an1.getValues()[0];
 		}
 
 		// RGB value for color layer
-		DicomNumericElement an2 = (DicomNumericElement)ae.findElement("0070,0067");
+		UnsignedShortElement an2 = (UnsignedShortElement)ae.findElement("0070,0067");
 		if(an2 != null && an2.getValueLength() == 6) {
 			redValue = an2.getValues()[0];
 			greenValue = an2.getValues()[1];
@@ -48,10 +48,10 @@ public class GraphicLayer2 {
 		}
 	}
 
-	public void store(AttributeSet2 ae, int byteOrder, DicomObject obj) {
+	public void store(SequenceItem ae, int byteOrder, DicomObject obj) {
 		
 		String specificCharset = "";
-		Attribute an = obj.getElement("0008,0005");
+		DicomElement an = obj.getElement("0008,0005");
 		if(an != null && an.getValueLength() != 0) {
 			specificCharset = an.getValue();
 		}
@@ -72,7 +72,7 @@ public class GraphicLayer2 {
 		//Graylevel value for monochrome layer
 		int[] aq1 = new int[1];
 		aq1[0] = grayscaleValue;
-		DicomNumericElement an1 = new DicomNumericElement();
+		UnsignedShortElement an1 = new UnsignedShortElement();
 		an1.setTag("0070,0066");
 		an1.setValues(aq1);
 		an1.setByteOrder(byteOrder);
@@ -83,7 +83,7 @@ public class GraphicLayer2 {
 		aq2[0] = redValue;
 		aq2[1] = greenValue;
 		aq2[2] = blueValue;
-		DicomNumericElement an2 = new DicomNumericElement();
+		UnsignedShortElement an2 = new UnsignedShortElement();
 		an2.setTag("0070,0067");
 		an2.setValues(aq2);
 		an2.setByteOrder(byteOrder);

@@ -1,7 +1,7 @@
 package app.viewer;
 
 public class GraphicObject {
-	private DicomContext context = null;
+	private DicomPresentationState context = null;
 	private String graphicType = "PIXEL";
 	private int columns = 2;
 	private int rows = 0;
@@ -9,21 +9,21 @@ public class GraphicObject {
 	private String label = "";
 	private boolean visible = false;
 		
-	public GraphicObject(DicomContext
+	public GraphicObject(DicomPresentationState
 			context) {
 		this.context = context;
 	}
 
-	public void load(AttributeSet2 ae) {
+	public void load(SequenceItem ae) {
 		
 		// Graphic type
-		Attribute an = ae.findElement("0070,0005");
+		DicomElement an = ae.findElement("0070,0005");
 		if(an != null) {
 			graphicType = an.getValue();
 		}
 		
 		//Number of columns
-		DicomNumericElement ner1 = (DicomNumericElement)ae.findElement("0070,0020");
+		UnsignedShortElement ner1 = (UnsignedShortElement)ae.findElement("0070,0020");
 		if(ner1 != null) {
 			int[] na = ner1.getValues();
 			if(na != null && na.length == 1) {
@@ -32,7 +32,7 @@ public class GraphicObject {
 		}
 		
 		//Number of rows
-		DicomNumericElement ner2 = (DicomNumericElement)ae.findElement("0070,0021");
+		UnsignedShortElement ner2 = (UnsignedShortElement)ae.findElement("0070,0021");
 		if(ner2 != null) {
 			int[] na = ner2.getValues();
 			if(na != null && na.length == 1) {
@@ -42,7 +42,7 @@ public class GraphicObject {
 		
 		//Point array of floats
 		points = new float[rows*2];
-		FloatArrayElement fae = (FloatArrayElement)ae.findElement("0070,0022");
+		FloatValue fae = (FloatValue)ae.findElement("0070,0022");
 		if(fae != null) {
 			float[] fa = fae.getValues();
 			if(fa != null && fa.length == 2*rows) {
@@ -69,7 +69,7 @@ public class GraphicObject {
 		}
 	}
 
-	public void store(AttributeSet2 ae, int byteOrder, DicomObject obj) {
+	public void store(SequenceItem ae, int byteOrder, DicomObject obj) {
 		
 		// Graphic type
 		CodeStringElement aj = new CodeStringElement();
@@ -81,7 +81,7 @@ public class GraphicObject {
 		//Columns
 		int[] aq1 = new int[1];
 		aq1[0] = this.columns;
-		DicomNumericElement an1 = new DicomNumericElement();
+		UnsignedShortElement an1 = new UnsignedShortElement();
 		an1.setTag("0070,0020");
 		an1.setValues(aq1);
 		an1.setByteOrder(byteOrder);
@@ -90,14 +90,14 @@ public class GraphicObject {
 		//Rows
 		int[] aq2 = new int[1];
 		aq2[0] = this.rows;
-		DicomNumericElement an2 = new DicomNumericElement();
+		UnsignedShortElement an2 = new UnsignedShortElement();
 		an2.setTag("0070,0021");
 		an2.setValues(aq2);
 		an2.setByteOrder(byteOrder);
 		ae.addElement(an2);
 
 		//Points
-		FloatArrayElement fae = new FloatArrayElement();
+		FloatValue fae = new FloatValue();
 		fae.setTag("0070,0022");
 		fae.setValues(points);
 		fae.setByteOrder(byteOrder);

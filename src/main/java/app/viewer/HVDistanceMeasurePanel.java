@@ -264,7 +264,7 @@ public class HVDistanceMeasurePanel extends WindowLevelToolBase {
         yValueLabel = new JLabel();
         unitLabel = new JLabel();
 
-        createAnnotCheckBox.setText(Messages.getInstance().get("tool.meas.createAnnotCaption"));
+        createAnnotCheckBox.setText(Messages.getPrimaryLogger().get("tool.meas.createAnnotCaption"));
         createAnnotCheckBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
@@ -272,7 +272,7 @@ public class HVDistanceMeasurePanel extends WindowLevelToolBase {
             }
         });
 
-        showOnScreenCheckBox.setText(Messages.getInstance().get("tool.meas.showOnScreenMeasCaption"));
+        showOnScreenCheckBox.setText(Messages.getPrimaryLogger().get("tool.meas.showOnScreenMeasCaption"));
         showOnScreenCheckBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
@@ -293,7 +293,7 @@ public class HVDistanceMeasurePanel extends WindowLevelToolBase {
 
         spacerLabel.setPreferredSize(new Dimension((int) (SwingUtils.getToolbarSize() * 1.8), SwingUtils.getLargeButtonSize()));
 
-        applyToSeriesButton.setText(Messages.getInstance().get("tool.meas.applyToWholeSeriesCaption"));
+        applyToSeriesButton.setText(Messages.getPrimaryLogger().get("tool.meas.applyToWholeSeriesCaption"));
         applyToSeriesButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
@@ -303,11 +303,11 @@ public class HVDistanceMeasurePanel extends WindowLevelToolBase {
 
         deleteSelectedButton.setAction(ImageViewer.getInstance().getActionManager().getAction("imageDelSelAnnotsSelImage"));
         deleteSelectedButton.setIcon((Icon) deleteSelectedButton.getAction().getValue(Action.SMALL_ICON));
-        deleteSelectedButton.setText(Messages.getInstance().get("tool.annot.delSelectedCaption"));
+        deleteSelectedButton.setText(Messages.getPrimaryLogger().get("tool.annot.delSelectedCaption"));
 
         deleteAllButton.setAction(ImageViewer.getInstance().getActionManager().getAction("imageDeleteAllMeasAnnotations"));
         deleteAllButton.setIcon((Icon) deleteAllButton.getAction().getValue(Action.SMALL_ICON));
-        deleteAllButton.setText(Messages.getInstance().get("tool.meas.delAllMeasCaption"));
+        deleteAllButton.setText(Messages.getPrimaryLogger().get("tool.meas.delAllMeasCaption"));
 
         // The action supplies this button's text and icon; unlike the delete buttons, nothing here
         // overrides them.
@@ -325,7 +325,7 @@ public class HVDistanceMeasurePanel extends WindowLevelToolBase {
         unitSeparator.setOrientation(SwingConstants.VERTICAL);
 
         unitCaptionLabel.setFont(unitCaptionLabel.getFont().deriveFont(unitCaptionLabel.getFont().getStyle() | Font.BOLD));
-        unitCaptionLabel.setText(Messages.getInstance().get("tool.meas.measUnitLabel"));
+        unitCaptionLabel.setText(Messages.getPrimaryLogger().get("tool.meas.measUnitLabel"));
 
         populateUnits();
         unitComboBox.addActionListener(new ActionListener() {
@@ -336,12 +336,12 @@ public class HVDistanceMeasurePanel extends WindowLevelToolBase {
         });
 
         typeCaptionLabel.setFont(typeCaptionLabel.getFont().deriveFont(typeCaptionLabel.getFont().getStyle() | Font.BOLD));
-        typeCaptionLabel.setText(Messages.getInstance().get("tool.MeasHVDistance.type"));
+        typeCaptionLabel.setText(Messages.getPrimaryLogger().get("tool.MeasHVDistance.type"));
 
         // The item order sets the index meaning: 0 is vertical and 1 is horizontal. These indexes
         // are passed directly as orientation values and stored as the default mode.
-        typeComboBox.addItem(Messages.getInstance().get("tool.MeasHVDistance.typeV"));
-        typeComboBox.addItem(Messages.getInstance().get("tool.MeasHVDistance.typeH"));
+        typeComboBox.addItem(Messages.getPrimaryLogger().get("tool.MeasHVDistance.typeV"));
+        typeComboBox.addItem(Messages.getPrimaryLogger().get("tool.MeasHVDistance.typeH"));
         // The stored mode is selected before the listener is attached, so startup does not fire
         // onTypeChanged. The stored mode must be 0 or 1, otherwise setSelectedIndex throws.
         typeComboBox.setSelectedIndex(ViewerSettings.getInstance().getMeasHvDistDefaultMode());

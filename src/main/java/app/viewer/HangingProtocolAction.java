@@ -19,7 +19,7 @@ import javax.swing.event.MenuEvent;
  * Action that applies one hanging step to the current study view, or several steps across numbered
  * screens.
  */
-public class HangingProtocolAction extends ActionItem
+public class HangingProtocolAction extends BaseAction
 {
    public static final SVGIcon hangingProtocolIcon;
    public static final SVGIcon runIcon;

@@ -201,11 +201,11 @@ public class HangingProtocolDialog extends JDialog {
         // the meaning of saved rules. Every "> 0" test in this class treats index 0 alone as "no
         // value needed".
         combo.setFont(SwingUtils.defaultFont);
-        combo.addItem(Messages.getInstance().getMessage("hangingProtocolFrame.matchingType.anyValueLabel"));
-        combo.addItem(Messages.getInstance().getMessage("hangingProtocolFrame.matchingType.containsLabel"));
-        combo.addItem(Messages.getInstance().getMessage("hangingProtocolFrame.matchingType.equalsLabel"));
-        combo.addItem(Messages.getInstance().getMessage("hangingProtocolFrame.matchingType.matchesRegEx"));
-        combo.addItem(Messages.getInstance().getMessage("hangingProtocolFrame.matchingType.doesntContainLabel"));
+        combo.addItem(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.matchingType.anyValueLabel"));
+        combo.addItem(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.matchingType.containsLabel"));
+        combo.addItem(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.matchingType.equalsLabel"));
+        combo.addItem(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.matchingType.matchesRegEx"));
+        combo.addItem(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.matchingType.doesntContainLabel"));
     }
 
     /**
@@ -334,8 +334,8 @@ public class HangingProtocolDialog extends JDialog {
         // check if name is empty
         String ruleName = ruleNameField.getText().trim();
         if (ruleName.length() == 0) {
-            SwingUtils.showInfoDialog(this, Messages.getInstance().getMessage("hangingProtocolFrame.invalidRuleNameError.msg"),
-                    Messages.getInstance().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+            SwingUtils.showInfoDialog(this, Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.invalidRuleNameError.msg"),
+                    Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
         // Fields are written into the rule before the hanging panel validates. If
@@ -401,15 +401,15 @@ public class HangingProtocolDialog extends JDialog {
         // Closing by the window frame goes through dispose() without touching dialogResult, so it
         // reads as cancelled.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        setTitle(Messages.getInstance().getMessage("hangingProtocolFrame.frameTitle"));
-        okButton.setText(Messages.getInstance().getMessage("frame.generic.okCaption"));
+        setTitle(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.frameTitle"));
+        okButton.setText(Messages.getPrimaryLogger().getMessage("frame.generic.okCaption"));
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 onOkClicked(evt);
             }
         });
 
-        cancelButton.setText(Messages.getInstance().getMessage("frame.generic.cancelCaption"));
+        cancelButton.setText(Messages.getPrimaryLogger().getMessage("frame.generic.cancelCaption"));
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 onCancelClicked(evt);
@@ -418,9 +418,9 @@ public class HangingProtocolDialog extends JDialog {
 
         tabbedPane.setTabColorProvider(new ImageTabColorProvider(tabbedPane));
 
-        generalPanel.setBorder(BorderFactory.createTitledBorder(Messages.getInstance().getMessage("hangingProtocolFrame.frameTitle")));
-        ruleNameLabel.setText(Messages.getInstance().getMessage("hangingProtocolFrame.ruleNameLabel"));
-        studyDescrLabel.setText(Messages.getInstance().getMessage("hangingProtocolFrame.studyDescrLabel"));
+        generalPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.frameTitle")));
+        ruleNameLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.ruleNameLabel"));
+        studyDescrLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.studyDescrLabel"));
         populateMatchingTypes(studyDescrMatchCombo);
         studyDescrMatchCombo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -428,13 +428,13 @@ public class HangingProtocolDialog extends JDialog {
             }
         });
 
-        modalityLabel.setText(Messages.getInstance().getMessage("hangingProtocolFrame.modalityLabel"));
+        modalityLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.modalityLabel"));
         // The combo must be editable before loadRuleFields() runs, and onModalityChanged toggles
         // this later. loadRuleFields() relies on switching it back on temporarily to clear the
         // selection.
         modalityCombo.setEditable(true);
         populateModalities();
-        manufacturerLabel.setText(Messages.getInstance().getMessage("hangingProtocolFrame.manufacturerLabel"));
+        manufacturerLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.manufacturerLabel"));
         populateMatchingTypes(manufacturerMatchCombo);
         manufacturerMatchCombo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -449,7 +449,7 @@ public class HangingProtocolDialog extends JDialog {
             }
         });
 
-        bodyPartLabel.setText(Messages.getInstance().getMessage("hangingProtocolFrame.bodyPartExaminedLabel"));
+        bodyPartLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.bodyPartExaminedLabel"));
         populateMatchingTypes(bodyPartMatchCombo);
         bodyPartMatchCombo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -531,14 +531,14 @@ public class HangingProtocolDialog extends JDialog {
                 .addContainerGap(390, Short.MAX_VALUE))
         );
 
-        tabbedPane.addTab(Messages.getInstance().getMessage("hangingProtocolsFrame.general"), generalPanel);
+        tabbedPane.addTab(Messages.getPrimaryLogger().getMessage("hangingProtocolsFrame.general"), generalPanel);
 
-        priorPanel.setBorder(BorderFactory.createTitledBorder(Messages.getInstance().getMessage("hangingProtocolFrame.priorStudies.frameTitle")));
-        whichStudy1Check.setText(Messages.getInstance().getMessage("hangingProtocolFrame.whichStudy.1"));
-        whichStudy2Check.setText(Messages.getInstance().getMessage("hangingProtocolFrame.whichStudy.2"));
-        autoLoadPriorsLabel.setText(Messages.getInstance().getMessage("hangingProtocolFrame.autoLoadPriors"));
-        whichStudy3Check.setText(Messages.getInstance().getMessage("hangingProtocolFrame.whichStudy.3"));
-        whichStudy4Check.setText(Messages.getInstance().getMessage("hangingProtocolFrame.whichStudy.4"));
+        priorPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.priorStudies.frameTitle")));
+        whichStudy1Check.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.whichStudy.1"));
+        whichStudy2Check.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.whichStudy.2"));
+        autoLoadPriorsLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.autoLoadPriors"));
+        whichStudy3Check.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.whichStudy.3"));
+        whichStudy4Check.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.whichStudy.4"));
         GroupLayout priorPanelLayout = new GroupLayout(priorPanel);
         priorPanel.setLayout(priorPanelLayout);
         priorPanelLayout.setHorizontalGroup(
@@ -569,13 +569,13 @@ public class HangingProtocolDialog extends JDialog {
                 .addContainerGap(395, Short.MAX_VALUE))
         );
 
-        tabbedPane.addTab(Messages.getInstance().getMessage("hangingProtocolsFrame.loading"), priorPanel);
+        tabbedPane.addTab(Messages.getPrimaryLogger().getMessage("hangingProtocolsFrame.loading"), priorPanel);
 
-        hangingContainer.setBorder(BorderFactory.createTitledBorder(Messages.getInstance().getMessage("hangingProtocolFrame.seriesHanging.frameTitle")));
+        hangingContainer.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.seriesHanging.frameTitle")));
         hangingContainer.setLayout(new BorderLayout());
         // The hanging panel must already exist here, as created in the constructor.
         hangingContainer.add(hangingPanel, BorderLayout.CENTER);
-        tabbedPane.addTab(Messages.getInstance().getMessage("hangingProtocolsFrame.hanging"), hangingContainer);
+        tabbedPane.addTab(Messages.getPrimaryLogger().getMessage("hangingProtocolsFrame.hanging"), hangingContainer);
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(

@@ -115,7 +115,7 @@ public class HangingProtocolFrame implements Cloneable
             s += matchTypeName(viewCodeMatchType) + " ";
             // The view code is shown through a message lookup keyed by its value, not as the raw
             // code.
-            s += "[" + app.viewer.DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.viewCode." + viewCode) + "]";
+            s += "[" + app.viewer.Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.viewCode." + viewCode) + "]";
         }
         return s;
     }
@@ -146,13 +146,13 @@ public class HangingProtocolFrame implements Cloneable
     private void initOverlays()
     {
         topLeftLines = new OverlayText();
-        topLeftLines.setDescription(app.viewer.DicomServices.getPrimaryLogger().getMessage("textOverlay.topLeft"));
+        topLeftLines.setDescription(app.viewer.Messages.getPrimaryLogger().getMessage("textOverlay.topLeft"));
         topRightLines = new OverlayText();
-        topRightLines.setDescription(app.viewer.DicomServices.getPrimaryLogger().getMessage("textOverlay.topRight"));
+        topRightLines.setDescription(app.viewer.Messages.getPrimaryLogger().getMessage("textOverlay.topRight"));
         bottomLeftLines = new OverlayText();
-        bottomLeftLines.setDescription(app.viewer.DicomServices.getPrimaryLogger().getMessage("textOverlay.bottomLeft"));
+        bottomLeftLines.setDescription(app.viewer.Messages.getPrimaryLogger().getMessage("textOverlay.bottomLeft"));
         bottomRightLines = new OverlayText();
-        bottomRightLines.setDescription(app.viewer.DicomServices.getPrimaryLogger().getMessage("textOverlay.bottomRight"));
+        bottomRightLines.setDescription(app.viewer.Messages.getPrimaryLogger().getMessage("textOverlay.bottomRight"));
     }
 
     /**

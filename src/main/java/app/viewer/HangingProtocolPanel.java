@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 public class HangingProtocolPanel extends javax.swing.JPanel implements HangingProtocolListener, HangingProtocolDialog2.ViewSaveCallback {
 
         private ImageViewer viewer = null;
-        private ViewerScreenPanel context = null;
+        private ViewerFrame context = null;
         private HangingProtocol viewStore = null;
         private ProtocolStep protocol = null;
         private int viewIndex = 0;
@@ -32,14 +32,14 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
         /**
          * The icons are shared by all rows and all panel instances.
          */
-        private static final SVGIcon addIcon = UiUtils.loadSvgIcon("Add.svg");
-        private static final SVGIcon duplicateIcon = UiUtils.loadSvgIcon("Duplicate.svg");
-        private static final SVGIcon removeIcon = UiUtils.loadSvgIcon("Remove.svg");
-        private static final SVGIcon editIcon = UiUtils.loadSvgIcon("Edit.svg");
+        private static final SVGIcon addIcon = SwingUtils.loadSvgIcon("Add.svg");
+        private static final SVGIcon duplicateIcon = SwingUtils.loadSvgIcon("Duplicate.svg");
+        private static final SVGIcon removeIcon = SwingUtils.loadSvgIcon("Remove.svg");
+        private static final SVGIcon editIcon = SwingUtils.loadSvgIcon("Edit.svg");
 
         static {
-            // All icons get one square size taken from UiUtils, so every row's buttons line up.
-            Dimension buttonSize = new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize());
+            // All icons get one square size taken from SwingUtils, so every row's buttons line up.
+            Dimension buttonSize = new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize());
             addIcon.setPreferredSize(buttonSize);
             duplicateIcon.setPreferredSize(buttonSize);
             removeIcon.setPreferredSize(buttonSize);
@@ -47,7 +47,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
         }
         
         /** Creates new form HangingProtocolPanel */
-        public HangingProtocolPanel(ImageViewer viewer, ViewerScreenPanel context, HangingProtocol viewStore, ProtocolStep protocol, int viewIndex) {
+        public HangingProtocolPanel(ImageViewer viewer, ViewerFrame context, HangingProtocol viewStore, ProtocolStep protocol, int viewIndex) {
                 this.viewer = viewer;
                 this.context = context;
                 this.viewStore = viewStore;
@@ -131,9 +131,9 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                         // new view is selected there with listeners detached, and the single
                         // saveViews below records it.
                         if (pendingCombo != null) {
-                                ActionListener[] listeners = UiUtils.removeActionListeners(pendingCombo);
+                                ActionListener[] listeners = SwingUtils.removeActionListeners(pendingCombo);
                                 pendingCombo.setSelectedItem(view);
-                                UiUtils.restoreActionListeners(pendingCombo, listeners);
+                                SwingUtils.restoreActionListeners(pendingCombo, listeners);
                         }
                 }
 
@@ -182,7 +182,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 if (protocol != null) {
                         hangOnScreensLabel.setEnabled(true);
                         int[] devIndexes = protocol.getDevIndexes(viewIndex);
-                        int screenCount = UiUtils.getScreenCount();
+                        int screenCount = SwingUtils.getScreenCount();
                         JCheckBox[] checks = new JCheckBox[]{screen1CheckBox, screen2CheckBox, screen3CheckBox, screen4CheckBox, screen5CheckBox};
                         // The panel is fixed at five screens. Loop index i is the zero-based
                         // screen number compared with devIndexes.
@@ -199,7 +199,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                                 boolean enable = ClientSettings.getInstance().hasImagingWindowConfig(i);
                                 // Listeners are detached so setting the state here does not run
                                 // onScreenNToggled, which would save back while loading.
-                                ActionListener[] listeners = UiUtils.removeActionListeners(checks[i]);
+                                ActionListener[] listeners = SwingUtils.removeActionListeners(checks[i]);
                                 checks[i].setEnabled(true);
                                 // A box is checked only if the screen exists, has an imaging
                                 // window config, and is listed in the protocol for this view
@@ -208,21 +208,21 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                                 // Screens beyond the physical count or without a config are
                                 // hidden. saveScreenChecks then ignores them.
                                 checks[i].setVisible(i < screenCount && enable);
-                                UiUtils.restoreActionListeners(checks[i], listeners);
+                                SwingUtils.restoreActionListeners(checks[i], listeners);
                         }
                 } else {
                         // With no protocol, every box is shown disabled and unchecked. Visibility
                         // still follows the screen count and config, so the layout stays the same.
                         hangOnScreensLabel.setEnabled(false);
-                        int screenCount = UiUtils.getScreenCount();
+                        int screenCount = SwingUtils.getScreenCount();
                         JCheckBox[] checks = new JCheckBox[]{screen1CheckBox, screen2CheckBox, screen3CheckBox, screen4CheckBox, screen5CheckBox};
                         for (int i = 0; i < 5; ++i) {
                                 boolean enable = ClientSettings.getInstance().hasImagingWindowConfig(i);
-                                ActionListener[] listeners = UiUtils.removeActionListeners(checks[i]);
+                                ActionListener[] listeners = SwingUtils.removeActionListeners(checks[i]);
                                 checks[i].setEnabled(false);
                                 checks[i].setSelected(false);
                                 checks[i].setVisible(i < screenCount && enable);
-                                UiUtils.restoreActionListeners(checks[i], listeners);
+                                SwingUtils.restoreActionListeners(checks[i], listeners);
                         }
                 }
         }
@@ -312,11 +312,11 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
         
         /**
          * View-store events can come from outside the event thread. The combo rebuild is therefore
-         * routed through UiUtils.runOnEventThread. Only the lists are refreshed; the selections
+         * routed through SwingUtils.runOnEventThread. Only the lists are refreshed; the selections
          * loaded from the protocol are not reloaded.
          */
         public void scheduleRefresh() {
-                UiUtils.runOnEventThread(new Runnable(){
+                SwingUtils.runOnEventThread(new Runnable(){
                         @Override
                         public void run() {
                                 refreshCombos();
@@ -337,7 +337,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
          * the selection. Otherwise that would fire onViewComboChanged and save a half-built state.
          */
         private void refillViewCombo(JComboBox combo) {
-                ActionListener[] listeners = UiUtils.removeActionListeners(combo);
+                ActionListener[] listeners = SwingUtils.removeActionListeners(combo);
                 // The previous selection is read before clearing and is put back afterwards, so a
                 // refresh does not silently change the view chosen for a screen.
                 Object sel = combo.getSelectedItem();
@@ -350,34 +350,34 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 
                 if (sel != null)
                     combo.setSelectedItem(sel);
-                UiUtils.restoreActionListeners(combo, listeners);
+                SwingUtils.restoreActionListeners(combo, listeners);
         }
         
         private void fillDockSides(JComboBox combo) {
                 // Listeners are detached so filling the list does not count as a user choice of
                 // dock side.
-                ActionListener[] listeners = UiUtils.removeActionListeners(combo);
+                ActionListener[] listeners = SwingUtils.removeActionListeners(combo);
                 combo.removeAllItems();
                 // The item order is fixed; screenBitFromIndex and dockSideFromBit depend on it.
-                combo.addItem(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.dockSideCenter"));
-                combo.addItem(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.dockSideNorth"));
-                combo.addItem(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.dockSideWest"));
-                combo.addItem(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.dockSideEast"));
-                combo.addItem(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.dockSideSouth"));
-                UiUtils.restoreActionListeners(combo, listeners);
+                combo.addItem(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.dockSideCenter"));
+                combo.addItem(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.dockSideNorth"));
+                combo.addItem(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.dockSideWest"));
+                combo.addItem(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.dockSideEast"));
+                combo.addItem(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.dockSideSouth"));
+                SwingUtils.restoreActionListeners(combo, listeners);
         }
         
         private void fillDockIndices(JComboBox combo) {
                 // The positions in the list equal the values stored by setDockInitIndex, 0 through
                 // 4.
-                ActionListener[] listeners = UiUtils.removeActionListeners(combo);
+                ActionListener[] listeners = SwingUtils.removeActionListeners(combo);
                 combo.removeAllItems();
                 combo.addItem("0");
                 combo.addItem("1");
                 combo.addItem("2");
                 combo.addItem("3");
                 combo.addItem("4");
-                UiUtils.restoreActionListeners(combo, listeners);
+                SwingUtils.restoreActionListeners(combo, listeners);
         }
         
         // Maps a dock side combo index (center, north, west, east, south) to its dock side bit
@@ -441,110 +441,110 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 // Each selection below is made with listeners detached. Otherwise every
                 // setSelected call would run saveViews, which clears and rewrites the protocol
                 // while it is still being read.
-                ActionListener[] listeners = UiUtils.removeActionListeners(screen1ViewCombo);
+                ActionListener[] listeners = SwingUtils.removeActionListeners(screen1ViewCombo);
                 if (v1 != null)
                         screen1ViewCombo.setSelectedItem(v1);
                 else
                         screen1ViewCombo.setSelectedIndex(-1);
-                UiUtils.restoreActionListeners(screen1ViewCombo, listeners);
+                SwingUtils.restoreActionListeners(screen1ViewCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen1DockSideCombo);
+                listeners = SwingUtils.removeActionListeners(screen1DockSideCombo);
                 if (hv1 != null)
                         screen1DockSideCombo.setSelectedIndex(dockSideFromBit(hv1.getDockSide()));
                 else
                         screen1DockSideCombo.setSelectedIndex(0);
-                UiUtils.restoreActionListeners(screen1DockSideCombo, listeners);
+                SwingUtils.restoreActionListeners(screen1DockSideCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen1DockIndexCombo);
+                listeners = SwingUtils.removeActionListeners(screen1DockIndexCombo);
                 if (hv1 != null)
                         screen1DockIndexCombo.setSelectedIndex(hv1.getDockInitIndex());
                 else
                         screen1DockIndexCombo.setSelectedIndex(0);
-                UiUtils.restoreActionListeners(screen1DockIndexCombo, listeners);
+                SwingUtils.restoreActionListeners(screen1DockIndexCombo, listeners);
 
-                listeners = UiUtils.removeActionListeners(screen2ViewCombo);
+                listeners = SwingUtils.removeActionListeners(screen2ViewCombo);
                 if (v2 != null)
                         screen2ViewCombo.setSelectedItem(v2);
                 else
                         screen2ViewCombo.setSelectedIndex(-1);
-                UiUtils.restoreActionListeners(screen2ViewCombo, listeners);
+                SwingUtils.restoreActionListeners(screen2ViewCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen2DockSideCombo);
+                listeners = SwingUtils.removeActionListeners(screen2DockSideCombo);
                 if (hv2 != null)
                         screen2DockSideCombo.setSelectedIndex(dockSideFromBit(hv2.getDockSide()));
                 else
                         screen2DockSideCombo.setSelectedIndex(0);
-                UiUtils.restoreActionListeners(screen2DockSideCombo, listeners);
+                SwingUtils.restoreActionListeners(screen2DockSideCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen2DockIndexCombo);
+                listeners = SwingUtils.removeActionListeners(screen2DockIndexCombo);
                 if (hv2 != null)
                         screen2DockIndexCombo.setSelectedIndex(hv2.getDockInitIndex());
                 else
                         screen2DockIndexCombo.setSelectedIndex(0);
-                UiUtils.restoreActionListeners(screen2DockIndexCombo, listeners);
+                SwingUtils.restoreActionListeners(screen2DockIndexCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen3ViewCombo);
+                listeners = SwingUtils.removeActionListeners(screen3ViewCombo);
                 if (v3 != null)
                         screen3ViewCombo.setSelectedItem(v3);
                 else
                         screen3ViewCombo.setSelectedIndex(-1);
-                UiUtils.restoreActionListeners(screen3ViewCombo, listeners);
+                SwingUtils.restoreActionListeners(screen3ViewCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen3DockSideCombo);
+                listeners = SwingUtils.removeActionListeners(screen3DockSideCombo);
                 if (hv3 != null)
                         screen3DockSideCombo.setSelectedIndex(dockSideFromBit(hv3.getDockSide()));
                 else
                         screen3DockSideCombo.setSelectedIndex(0);
-                UiUtils.restoreActionListeners(screen3DockSideCombo, listeners);
+                SwingUtils.restoreActionListeners(screen3DockSideCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen3DockIndexCombo);
+                listeners = SwingUtils.removeActionListeners(screen3DockIndexCombo);
                 if (hv3 != null)
                         screen3DockIndexCombo.setSelectedIndex(hv3.getDockInitIndex());
                 else
                         screen3DockIndexCombo.setSelectedIndex(0);
-                UiUtils.restoreActionListeners(screen3DockIndexCombo, listeners);
+                SwingUtils.restoreActionListeners(screen3DockIndexCombo, listeners);
 
-                listeners = UiUtils.removeActionListeners(screen4ViewCombo);
+                listeners = SwingUtils.removeActionListeners(screen4ViewCombo);
                 if (v4 != null)
                         screen4ViewCombo.setSelectedItem(v4);
                 else
                         screen4ViewCombo.setSelectedIndex(-1);
-                UiUtils.restoreActionListeners(screen4ViewCombo, listeners);
+                SwingUtils.restoreActionListeners(screen4ViewCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen4DockSideCombo);
+                listeners = SwingUtils.removeActionListeners(screen4DockSideCombo);
                 if (hv4 != null)
                         screen4DockSideCombo.setSelectedIndex(dockSideFromBit(hv4.getDockSide()));
                 else
                         screen4DockSideCombo.setSelectedIndex(0);
-                UiUtils.restoreActionListeners(screen4DockSideCombo, listeners);
+                SwingUtils.restoreActionListeners(screen4DockSideCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen4DockIndexCombo);
+                listeners = SwingUtils.removeActionListeners(screen4DockIndexCombo);
                 if (hv4 != null)
                         screen4DockIndexCombo.setSelectedIndex(hv4.getDockInitIndex());
                 else
                         screen4DockIndexCombo.setSelectedIndex(0);
-                UiUtils.restoreActionListeners(screen4DockIndexCombo, listeners);
+                SwingUtils.restoreActionListeners(screen4DockIndexCombo, listeners);
 
-                listeners = UiUtils.removeActionListeners(screen5ViewCombo);
+                listeners = SwingUtils.removeActionListeners(screen5ViewCombo);
                 if (v5 != null)
                         screen5ViewCombo.setSelectedItem(v5);
                 else
                         screen5ViewCombo.setSelectedIndex(-1);
-                UiUtils.restoreActionListeners(screen5ViewCombo, listeners);
+                SwingUtils.restoreActionListeners(screen5ViewCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen5DockSideCombo);
+                listeners = SwingUtils.removeActionListeners(screen5DockSideCombo);
                 if (hv5 != null)
                         screen5DockSideCombo.setSelectedIndex(dockSideFromBit(hv5.getDockSide()));
                 else
                         screen5DockSideCombo.setSelectedIndex(0);
-                UiUtils.restoreActionListeners(screen5DockSideCombo, listeners);
+                SwingUtils.restoreActionListeners(screen5DockSideCombo, listeners);
                 
-                listeners = UiUtils.removeActionListeners(screen5DockIndexCombo);
+                listeners = SwingUtils.removeActionListeners(screen5DockIndexCombo);
                 if (hv5 != null)
                         screen5DockIndexCombo.setSelectedIndex(hv5.getDockInitIndex());
                 else
                         screen5DockIndexCombo.setSelectedIndex(0);
-                UiUtils.restoreActionListeners(screen5DockIndexCombo, listeners);
+                SwingUtils.restoreActionListeners(screen5DockIndexCombo, listeners);
         }
         
         private boolean saveScreenChecks() {
@@ -731,9 +731,9 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 screen5DockIndexCombo = new javax.swing.JComboBox<>();
                 screen5DockIndexLabel = new javax.swing.JLabel();
 
-                hangOnScreensLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.hangOnScreensLabel")); // NOI18N
+                hangOnScreensLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.hangOnScreensLabel")); // NOI18N
 
-                screen1CheckBox.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.screenLabel")); // NOI18N
+                screen1CheckBox.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.screenLabel")); // NOI18N
                 // The screen number is appended to the localized label, giving for example
                 // "<label> 1".
                 screen1CheckBox.setText(screen1CheckBox.getText() + " 1");
@@ -743,7 +743,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                         }
                 });
 
-                screen2CheckBox.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.screenLabel")); // NOI18N
+                screen2CheckBox.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.screenLabel")); // NOI18N
                 screen2CheckBox.setText(screen2CheckBox.getText() + " 2");
                 screen2CheckBox.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -751,7 +751,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                         }
                 });
 
-                screen3CheckBox.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.screenLabel")); // NOI18N
+                screen3CheckBox.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.screenLabel")); // NOI18N
                 screen3CheckBox.setText(screen3CheckBox.getText() + " 3");
                 screen3CheckBox.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -759,7 +759,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                         }
                 });
 
-                screen4CheckBox.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.screenLabel")); // NOI18N
+                screen4CheckBox.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.screenLabel")); // NOI18N
                 screen4CheckBox.setText(screen4CheckBox.getText() + " 4");
                 screen4CheckBox.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -767,7 +767,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                         }
                 });
 
-                screen5CheckBox.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.screenLabel")); // NOI18N
+                screen5CheckBox.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.screenLabel")); // NOI18N
                 screen5CheckBox.setText(screen5CheckBox.getText() + " 5");
                 screen5CheckBox.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -775,13 +775,13 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                         }
                 });
 
-                screen1PreLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPreLabel")); // NOI18N
+                screen1PreLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPreLabel")); // NOI18N
 
                 screen1NumberLabel.setFont(screen1NumberLabel.getFont().deriveFont(screen1NumberLabel.getFont().getStyle() | java.awt.Font.BOLD));
                 screen1NumberLabel.setText("1");
 
                 screen1PostLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen1PostLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPostLabel")); // NOI18N
+                screen1PostLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPostLabel")); // NOI18N
 
                 screen1ViewCombo.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -790,7 +790,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen1AddButton.setIcon(addIcon);
-                screen1AddButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.addHangingView")); // NOI18N
+                screen1AddButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.addHangingView")); // NOI18N
                 screen1AddButton.setFocusPainted(false);
                 screen1AddButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen1AddButton.addActionListener(new java.awt.event.ActionListener() {
@@ -800,7 +800,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen1DuplicateButton.setIcon(duplicateIcon);
-                screen1DuplicateButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.duplicateHangingView")); // NOI18N
+                screen1DuplicateButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.duplicateHangingView")); // NOI18N
                 screen1DuplicateButton.setFocusPainted(false);
                 screen1DuplicateButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen1DuplicateButton.addActionListener(new java.awt.event.ActionListener() {
@@ -810,7 +810,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen1RemoveButton.setIcon(removeIcon);
-                screen1RemoveButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.remHangingView")); // NOI18N
+                screen1RemoveButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.remHangingView")); // NOI18N
                 screen1RemoveButton.setFocusPainted(false);
                 screen1RemoveButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen1RemoveButton.addActionListener(new java.awt.event.ActionListener() {
@@ -820,7 +820,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen1EditButton.setIcon(editIcon);
-                screen1EditButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.editHangingView")); // NOI18N
+                screen1EditButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.editHangingView")); // NOI18N
                 screen1EditButton.setFocusPainted(false);
                 screen1EditButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen1EditButton.addActionListener(new java.awt.event.ActionListener() {
@@ -830,7 +830,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen1DockSideLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen1DockSideLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockSide")); // NOI18N
+                screen1DockSideLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockSide")); // NOI18N
 
                 // The combo is filled and preselected before its listener is added, so setup does
                 // not trigger a save.
@@ -842,12 +842,12 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                         }
                 });
 
-                screen2PreLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPreLabel")); // NOI18N
+                screen2PreLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPreLabel")); // NOI18N
 
                 screen2NumberLabel.setFont(screen2NumberLabel.getFont().deriveFont(screen2NumberLabel.getFont().getStyle() | java.awt.Font.BOLD));
                 screen2NumberLabel.setText("2");
 
-                screen2PostLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPostLabel")); // NOI18N
+                screen2PostLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPostLabel")); // NOI18N
 
                 screen2ViewCombo.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -856,7 +856,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen2AddButton.setIcon(addIcon);
-                screen2AddButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.addHangingView")); // NOI18N
+                screen2AddButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.addHangingView")); // NOI18N
                 screen2AddButton.setFocusPainted(false);
                 screen2AddButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen2AddButton.addActionListener(new java.awt.event.ActionListener() {
@@ -866,7 +866,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen2DuplicateButton.setIcon(duplicateIcon);
-                screen2DuplicateButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.duplicateHangingView")); // NOI18N
+                screen2DuplicateButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.duplicateHangingView")); // NOI18N
                 screen2DuplicateButton.setFocusPainted(false);
                 screen2DuplicateButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen2DuplicateButton.addActionListener(new java.awt.event.ActionListener() {
@@ -876,7 +876,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen2RemoveButton.setIcon(removeIcon);
-                screen2RemoveButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.remHangingView")); // NOI18N
+                screen2RemoveButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.remHangingView")); // NOI18N
                 screen2RemoveButton.setFocusPainted(false);
                 screen2RemoveButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen2RemoveButton.addActionListener(new java.awt.event.ActionListener() {
@@ -886,7 +886,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen2EditButton.setIcon(editIcon);
-                screen2EditButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.editHangingView")); // NOI18N
+                screen2EditButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.editHangingView")); // NOI18N
                 screen2EditButton.setFocusPainted(false);
                 screen2EditButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen2EditButton.addActionListener(new java.awt.event.ActionListener() {
@@ -896,7 +896,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen2DockSideLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen2DockSideLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockSide")); // NOI18N
+                screen2DockSideLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockSide")); // NOI18N
 
                 fillDockSides(screen2DockSideCombo);
                 screen2DockSideCombo.setSelectedIndex(0);
@@ -906,12 +906,12 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                         }
                 });
 
-                screen3PreLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPreLabel")); // NOI18N
+                screen3PreLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPreLabel")); // NOI18N
 
                 screen3NumberLabel.setFont(screen3NumberLabel.getFont().deriveFont(screen3NumberLabel.getFont().getStyle() | java.awt.Font.BOLD));
                 screen3NumberLabel.setText("3");
 
-                screen3PostLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPostLabel")); // NOI18N
+                screen3PostLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPostLabel")); // NOI18N
 
                 screen3ViewCombo.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -920,7 +920,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen3AddButton.setIcon(addIcon);
-                screen3AddButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.addHangingView")); // NOI18N
+                screen3AddButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.addHangingView")); // NOI18N
                 screen3AddButton.setFocusPainted(false);
                 screen3AddButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen3AddButton.addActionListener(new java.awt.event.ActionListener() {
@@ -930,7 +930,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen3DuplicateButton.setIcon(duplicateIcon);
-                screen3DuplicateButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.duplicateHangingView")); // NOI18N
+                screen3DuplicateButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.duplicateHangingView")); // NOI18N
                 screen3DuplicateButton.setFocusPainted(false);
                 screen3DuplicateButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen3DuplicateButton.addActionListener(new java.awt.event.ActionListener() {
@@ -940,7 +940,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen3RemoveButton.setIcon(removeIcon);
-                screen3RemoveButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.remHangingView")); // NOI18N
+                screen3RemoveButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.remHangingView")); // NOI18N
                 screen3RemoveButton.setFocusPainted(false);
                 screen3RemoveButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen3RemoveButton.addActionListener(new java.awt.event.ActionListener() {
@@ -950,7 +950,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen3EditButton.setIcon(editIcon);
-                screen3EditButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.editHangingView")); // NOI18N
+                screen3EditButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.editHangingView")); // NOI18N
                 screen3EditButton.setFocusPainted(false);
                 screen3EditButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen3EditButton.addActionListener(new java.awt.event.ActionListener() {
@@ -960,7 +960,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen3DockSideLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen3DockSideLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockSide")); // NOI18N
+                screen3DockSideLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockSide")); // NOI18N
 
                 fillDockSides(screen3DockSideCombo);
                 screen3DockSideCombo.setSelectedIndex(0);
@@ -970,12 +970,12 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                         }
                 });
 
-                screen4PreLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPreLabel")); // NOI18N
+                screen4PreLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPreLabel")); // NOI18N
 
                 screen4NumberLabel.setFont(screen4NumberLabel.getFont().deriveFont(screen4NumberLabel.getFont().getStyle() | java.awt.Font.BOLD));
                 screen4NumberLabel.setText("4");
 
-                screen4PostLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPostLabel")); // NOI18N
+                screen4PostLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPostLabel")); // NOI18N
 
                 screen4ViewCombo.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -984,7 +984,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen4AddButton.setIcon(addIcon);
-                screen4AddButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.addHangingView")); // NOI18N
+                screen4AddButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.addHangingView")); // NOI18N
                 screen4AddButton.setFocusPainted(false);
                 screen4AddButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen4AddButton.addActionListener(new java.awt.event.ActionListener() {
@@ -994,7 +994,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen4DuplicateButton.setIcon(duplicateIcon);
-                screen4DuplicateButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.duplicateHangingView")); // NOI18N
+                screen4DuplicateButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.duplicateHangingView")); // NOI18N
                 screen4DuplicateButton.setFocusPainted(false);
                 screen4DuplicateButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen4DuplicateButton.addActionListener(new java.awt.event.ActionListener() {
@@ -1004,7 +1004,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen4RemoveButton.setIcon(removeIcon);
-                screen4RemoveButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.remHangingView")); // NOI18N
+                screen4RemoveButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.remHangingView")); // NOI18N
                 screen4RemoveButton.setFocusPainted(false);
                 screen4RemoveButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen4RemoveButton.addActionListener(new java.awt.event.ActionListener() {
@@ -1014,7 +1014,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen4EditButton.setIcon(editIcon);
-                screen4EditButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.editHangingView")); // NOI18N
+                screen4EditButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.editHangingView")); // NOI18N
                 screen4EditButton.setFocusPainted(false);
                 screen4EditButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen4EditButton.addActionListener(new java.awt.event.ActionListener() {
@@ -1024,7 +1024,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen4DockSideLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen4DockSideLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockSide")); // NOI18N
+                screen4DockSideLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockSide")); // NOI18N
 
                 fillDockSides(screen4DockSideCombo);
                 screen4DockSideCombo.setSelectedIndex(0);
@@ -1034,12 +1034,12 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                         }
                 });
 
-                screen5PreLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPreLabel")); // NOI18N
+                screen5PreLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPreLabel")); // NOI18N
 
                 screen5NumberLabel.setFont(screen5NumberLabel.getFont().deriveFont(screen5NumberLabel.getFont().getStyle() | java.awt.Font.BOLD));
                 screen5NumberLabel.setText("5");
 
-                screen5PostLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPostLabel")); // NOI18N
+                screen5PostLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenUseViewPostLabel")); // NOI18N
 
                 screen5ViewCombo.addActionListener(new java.awt.event.ActionListener() {
                         public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -1048,7 +1048,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen5AddButton.setIcon(addIcon);
-                screen5AddButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.addHangingView")); // NOI18N
+                screen5AddButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.addHangingView")); // NOI18N
                 screen5AddButton.setFocusPainted(false);
                 screen5AddButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen5AddButton.addActionListener(new java.awt.event.ActionListener() {
@@ -1058,7 +1058,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen5DuplicateButton.setIcon(duplicateIcon);
-                screen5DuplicateButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.duplicateHangingView")); // NOI18N
+                screen5DuplicateButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.duplicateHangingView")); // NOI18N
                 screen5DuplicateButton.setFocusPainted(false);
                 screen5DuplicateButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen5DuplicateButton.addActionListener(new java.awt.event.ActionListener() {
@@ -1068,7 +1068,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen5RemoveButton.setIcon(removeIcon);
-                screen5RemoveButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.remHangingView")); // NOI18N
+                screen5RemoveButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.remHangingView")); // NOI18N
                 screen5RemoveButton.setFocusPainted(false);
                 screen5RemoveButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen5RemoveButton.addActionListener(new java.awt.event.ActionListener() {
@@ -1078,7 +1078,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen5EditButton.setIcon(editIcon);
-                screen5EditButton.setToolTipText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.editHangingView")); // NOI18N
+                screen5EditButton.setToolTipText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.editHangingView")); // NOI18N
                 screen5EditButton.setFocusPainted(false);
                 screen5EditButton.setMargin(new java.awt.Insets(2, 2, 2, 2));
                 screen5EditButton.addActionListener(new java.awt.event.ActionListener() {
@@ -1088,7 +1088,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen5DockSideLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen5DockSideLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockSide")); // NOI18N
+                screen5DockSideLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockSide")); // NOI18N
 
                 fillDockSides(screen5DockSideCombo);
                 screen5DockSideCombo.setSelectedIndex(0);
@@ -1099,7 +1099,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen1DockIndexLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen1DockIndexLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockIndex")); // NOI18N
+                screen1DockIndexLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockIndex")); // NOI18N
 
                 // The combo is filled before its listener is attached, for the same reason as the
                 // dock side combos.
@@ -1112,7 +1112,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen2DockIndexLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen2DockIndexLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockIndex")); // NOI18N
+                screen2DockIndexLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockIndex")); // NOI18N
 
                 fillDockIndices(screen2DockIndexCombo);
                 screen2DockIndexCombo.setSelectedIndex(0);
@@ -1131,10 +1131,10 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen3DockIndexLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen3DockIndexLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockIndex")); // NOI18N
+                screen3DockIndexLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockIndex")); // NOI18N
 
                 screen4DockIndexLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen4DockIndexLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockIndex")); // NOI18N
+                screen4DockIndexLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockIndex")); // NOI18N
 
                 fillDockIndices(screen4DockIndexCombo);
                 screen4DockIndexCombo.setSelectedIndex(0);
@@ -1145,7 +1145,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 });
 
                 screen5DockIndexLabel.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
-                screen5DockIndexLabel.setText(DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockIndex")); // NOI18N
+                screen5DockIndexLabel.setText(Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.onScreenDockIndex")); // NOI18N
 
                 fillDockIndices(screen5DockIndexCombo);
                 screen5DockIndexCombo.setSelectedIndex(0);
@@ -1510,9 +1510,9 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 viewStore.addView(duplicate);
                 // The duplicate is selected without firing onViewComboChanged; the explicit
                 // saveViews below records it once.
-                ActionListener[] listeners = UiUtils.removeActionListeners(combo);
+                ActionListener[] listeners = SwingUtils.removeActionListeners(combo);
                 combo.setSelectedItem(duplicate);
-                UiUtils.restoreActionListeners(combo, listeners);
+                SwingUtils.restoreActionListeners(combo, listeners);
                 
                 saveViews();
         }
@@ -1521,7 +1521,7 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 ViewConfig view = (ViewConfig)combo.getSelectedItem();
                 if (view != null) {
                    // The view is removed from the store only after the user confirms with Yes.
-                   if (UiUtils.showYesNoDialog(this, DicomServices.getPrimaryLogger().getMessage("hangingProtocolFrame.deleteHangViewInUseWarn.msg"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+                   if (SwingUtils.showYesNoDialog(this, Messages.getPrimaryLogger().getMessage("hangingProtocolFrame.deleteHangViewInUseWarn.msg"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                         viewStore.removeView(view);
                    }
                 }

@@ -1147,7 +1147,7 @@ public class HangingProtocolPanel2
    }
 
    private void onAddView(ActionEvent evt) {
-      ActionTarget target = new ActionTarget();
+      ActionConfig target = new ActionConfig();
       // A new action starts at level 0 with the left-mouse-button tool id. It is added to the
       // selected step only when the dialog returns 0.
       target.setActionLevel(0);
@@ -1183,12 +1183,12 @@ public class HangingProtocolPanel2
             return;
          }
 
-         ActionTarget target = step.getAssociatedAction(row);
+         ActionConfig target = step.getAssociatedAction(row);
 
          if (target != null) {
             // The dialog edits a copy, so cancelling leaves the stored action unchanged. The copy
             // replaces the original only when the result is 0.
-            ActionTarget targetC = target.copy();
+            ActionConfig targetC = target.copy();
 
             ActionAssociationDialog dlg = new ActionAssociationDialog(
                   (Dialog) SwingUtilities.getWindowAncestor(HangingProtocolPanel2.this),
@@ -1237,8 +1237,8 @@ public class HangingProtocolPanel2
          // Swaps the selected action with the one above it and moves the table selection along.
          // Row 0 and no selection (-1) are ignored.
          if (row > 0) {
-            ActionTarget target = step.getAssociatedAction(row);
-            ActionTarget target2 = step.getAssociatedAction(row - 1);
+            ActionConfig target = step.getAssociatedAction(row);
+            ActionConfig target2 = step.getAssociatedAction(row - 1);
             step.setAssociatedAction(target, row - 1);
             step.setAssociatedAction(target2, row);
             viewsTable.getSelectionModel().setSelectionInterval(row - 1, row - 1);
@@ -1257,8 +1257,8 @@ public class HangingProtocolPanel2
 
          // The last row and no selection are ignored, so row + 1 is always a valid action index.
          if ((row >= 0) && (row < (step.getAssociatedActionCount() - 1))) {
-            ActionTarget target = step.getAssociatedAction(row);
-            ActionTarget target2 = step.getAssociatedAction(row + 1);
+            ActionConfig target = step.getAssociatedAction(row);
+            ActionConfig target2 = step.getAssociatedAction(row + 1);
             step.setAssociatedAction(target, row + 1);
             step.setAssociatedAction(target2, row);
             viewsTable.getSelectionModel().setSelectionInterval(row + 1, row + 1);
@@ -1275,7 +1275,7 @@ public class HangingProtocolPanel2
             return;
          }
 
-         ActionTarget target = step.getAssociatedAction(row);
+         ActionConfig target = step.getAssociatedAction(row);
 
          if (target != null) {
             // The copy is appended at the end of the list, not inserted after the source row.

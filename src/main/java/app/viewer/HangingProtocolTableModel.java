@@ -29,7 +29,7 @@ public class HangingProtocolTableModel extends AbstractTableModel
     public void loadDefaults() {
         // Falls back to device index 0 when no imaging window is configured or the list is empty.
         int imgDevIndex = 0;
-        ArrayList<ImagingWindowConfig> iws = ClientSettings.getInstance().getImagingWindowConfigs();
+        ArrayList<DeviceIndex> iws = ClientSettings.getInstance().getImagingWindowConfigs();
         if (iws != null && !iws.isEmpty()) {
             imgDevIndex = iws.get(0).getDevIndex();
         }
@@ -79,7 +79,7 @@ public class HangingProtocolTableModel extends AbstractTableModel
     public void fireDataChanged() {
         // Marshals the table refresh onto the Swing event thread, since this model may be changed
         // from other threads.
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 HangingProtocolTableModel.this.fireTableDataChanged();
@@ -193,8 +193,8 @@ public class HangingProtocolTableModel extends AbstractTableModel
     }
     @Override
     public String getColumnName(int column) {
-        if (column == 0) return DicomServices.getPrimaryLogger().getString("hangingProtocolsFrame.rules.ruleNumberCaption");
-        if (column == 1) return DicomServices.getPrimaryLogger().getString("hangingProtocolsFrame.rules.ruleNameCaption");
+        if (column == 0) return Messages.getPrimaryLogger().getString("hangingProtocolsFrame.rules.ruleNumberCaption");
+        if (column == 1) return Messages.getPrimaryLogger().getString("hangingProtocolsFrame.rules.ruleNameCaption");
         return "";
     }
 

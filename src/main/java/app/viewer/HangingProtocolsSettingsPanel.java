@@ -106,7 +106,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 	 */
 	private void loadRules() {
 		// Copy rules
-		rules = AppEnvironment.getInstance().getHangingProtocols().copy();
+		rules = ClientSettings.getInstance().getHangingProtocols().copy();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 		// its old rules.
 		try {
 			// Copy rules to settings
-			AppEnvironment.getInstance().getHangingProtocols().copyFrom(rules);
+			ClientSettings.getInstance().getHangingProtocols().copyFrom(rules);
 		}
 		catch (Exception ex){
 			ex.printStackTrace();
@@ -130,8 +130,8 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 	public void resetAllToDefault() {
 		// Only an explicit Yes clears the list; No or closing the dialog leaves the rules as they
 		// were.
-		if (SwingUtils.showYesNoCancelDialog(this, Messages.getInstance()
-	            .getString("hangingProtocolsFrame.resetAllToDefaultConfirm"), Messages.getInstance().getString(
+		if (SwingUtils.showYesNoCancelDialog(this, Messages.getPrimaryLogger()
+	            .getString("hangingProtocolsFrame.resetAllToDefaultConfirm"), Messages.getPrimaryLogger().getString(
 	            "warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 			// Clearing first means defaults replace the current rules instead of being appended to
 			// them.
@@ -161,8 +161,8 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 			if (ruleDialog.getResult() == JOptionPane.OK_OPTION) {
 				// Check if rule with the same name already exists
 				if (rules.findProtocol(rule.getProtName()) != null) {
-					SwingUtils.showInfoDialog(this, Messages.getInstance().getString(
-							"hangingProtocolFrame.existingRuleNameError.msg"), Messages.getInstance().getString(
+					SwingUtils.showInfoDialog(this, Messages.getPrimaryLogger().getString(
+							"hangingProtocolFrame.existingRuleNameError.msg"), Messages.getPrimaryLogger().getString(
 							"err.dlg.generic.title"), JOptionPane.OK_OPTION);
 					// Keeps the loop going while the user keeps pressing OK with a clashing name;
 					// Cancel leaves the loop without adding anything.
@@ -205,8 +205,8 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 					if (ruleDialog.getResult() == JOptionPane.OK_OPTION) {
 						// Check if rule with the same name already exists
 						if ((rules.findProtocol(ruleCopy.getProtName()) != null) && (!ruleCopy.getProtName().equals(oldName))) {
-							SwingUtils.showInfoDialog(this, Messages.getInstance().getString(
-									"hangingProtocolFrame.existingRuleNameError.msg"), Messages.getInstance().getString(
+							SwingUtils.showInfoDialog(this, Messages.getPrimaryLogger().getString(
+									"hangingProtocolFrame.existingRuleNameError.msg"), Messages.getPrimaryLogger().getString(
 									"err.dlg.generic.title"), JOptionPane.OK_OPTION);
 							linkDone = false;
 						} else {
@@ -331,7 +331,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 		duplicateButton = new JButton();
 		resetButton = new JButton();
 
-		buttonPanel.setBorder(BorderFactory.createTitledBorder(Messages.getInstance().getString(
+		buttonPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getString(
 		        "hangingProtocolsFrame.frameTitle")));
 
 		// The table reads its rows straight from the working copy, so model changes show up at
@@ -354,7 +354,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 		// Style the table
 		SwingUtils.styleTable(ruleTable);
 
-		addButton.setText(Messages.getInstance().getString("hangingProtocolsFrame.addCaption")); // NOI18N
+		addButton.setText(Messages.getPrimaryLogger().getString("hangingProtocolsFrame.addCaption")); // NOI18N
 		addButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
 		SVGIcon icon = SwingUtils.loadSvgIcon("Add.svg");
 		icon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
@@ -365,7 +365,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 			}
 		});
 		
-		editButton.setText(Messages.getInstance().getString("hangingProtocolsFrame.modifyCaption")); // NOI18N
+		editButton.setText(Messages.getPrimaryLogger().getString("hangingProtocolsFrame.modifyCaption")); // NOI18N
 		editButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
 		icon = SwingUtils.loadSvgIcon("Edit.svg");
 		icon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
@@ -376,7 +376,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 			}
 		});
 		
-		removeButton.setText(Messages.getInstance().getString("hangingProtocolsFrame.removeCaption")); // NOI18N
+		removeButton.setText(Messages.getPrimaryLogger().getString("hangingProtocolsFrame.removeCaption")); // NOI18N
 		removeButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
 		icon = SwingUtils.loadSvgIcon("Remove.svg");
 		icon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
@@ -387,7 +387,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 			}
 		});
 		
-		removeAllButton.setText(Messages.getInstance().getString("hangingProtocolsFrame.removeAllCaption")); // NOI18N
+		removeAllButton.setText(Messages.getPrimaryLogger().getString("hangingProtocolsFrame.removeAllCaption")); // NOI18N
 		removeAllButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
 		icon = SwingUtils.loadSvgIcon("RemoveAll.svg");
 		icon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
@@ -398,7 +398,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 			}
 		});
 		
-		moveUpButton.setToolTipText(Messages.getInstance().getString("hangingProtocolsFrame.moveUpCaption"));
+		moveUpButton.setToolTipText(Messages.getPrimaryLogger().getString("hangingProtocolsFrame.moveUpCaption"));
 		moveUpButton.setHorizontalAlignment(SwingConstants.LEFT);
 		moveUpButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
 		icon = SwingUtils.loadSvgIcon("Up.svg");
@@ -410,7 +410,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 			}
 		});
 		
-		moveDownButton.setToolTipText(Messages.getInstance().getString("hangingProtocolsFrame.moveDownCaption"));
+		moveDownButton.setToolTipText(Messages.getPrimaryLogger().getString("hangingProtocolsFrame.moveDownCaption"));
 		moveDownButton.setHorizontalAlignment(SwingConstants.LEFT);
 		moveDownButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
 		icon = SwingUtils.loadSvgIcon("Down.svg");
@@ -422,7 +422,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 			}
 		});
 		
-		duplicateButton.setText(Messages.getInstance().getString("hangingProtocolsFrame.duplicateCaption")); // NOI18N
+		duplicateButton.setText(Messages.getPrimaryLogger().getString("hangingProtocolsFrame.duplicateCaption")); // NOI18N
 		duplicateButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
 		icon = SwingUtils.loadSvgIcon("Duplicate.svg");
 		icon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
@@ -433,7 +433,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 			}
 		});
 		
-		resetButton.setText(Messages.getInstance().getString("hangingProtocolsFrame.resetAllToDefault")); // NOI18N
+		resetButton.setText(Messages.getPrimaryLogger().getString("hangingProtocolsFrame.resetAllToDefault")); // NOI18N
 		resetButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
 		resetButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {

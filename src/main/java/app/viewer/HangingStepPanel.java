@@ -214,7 +214,7 @@ public class HangingStepPanel extends JPanel implements SeriesListener, ImageLis
 
 		this.add(hangingStepMenuButton, JideBoxLayout.FLEXIBLE);
 
-		ActionEx action = ImageViewer.getInstance().getActionManager().getAction("displayApplyPrevHangStep");
+		KeyBinding action = ImageViewer.getInstance().getActionManager().getAction("displayApplyPrevHangStep");
 		this.previousStepButton = new JideButton(action) {
 			@Override
 			public Point getToolTipLocation(MouseEvent event) {

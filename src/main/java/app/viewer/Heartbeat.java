@@ -139,10 +139,10 @@ public class Heartbeat implements Runnable {
                             + Messages.getPrimaryLogger().getString("err.dlg.actionAfterLicError.msg");
 
                     if (Heartbeat.this.viewer.getScreens() != null && Heartbeat.this.viewer.getScreens().size() > 0) {
-                        ans = UiUtils.showDialogOnAll(Heartbeat.this.viewer.getScreens(), msg, Messages.getPrimaryLogger().getString("err.dlg.generic.title"), retryOptions);
+                        ans = SwingUtils.showDialogOnAll(Heartbeat.this.viewer.getScreens(), msg, Messages.getPrimaryLogger().getString("err.dlg.generic.title"), retryOptions);
                     }
                     else {
-                        ans = UiUtils.showMessageDialog((Component) null, msg, Messages.getPrimaryLogger().getString("err.dlg.generic.title"), retryOptions);
+                        ans = SwingUtils.showMessageDialog((Component) null, msg, Messages.getPrimaryLogger().getString("err.dlg.generic.title"), retryOptions);
                     }
 
                     // Any answer other than the exit caption, including the retry option, lets the

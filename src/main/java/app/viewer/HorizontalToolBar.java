@@ -61,7 +61,7 @@ public class HorizontalToolBar extends BasePanel {
                 // reposition its pop-up panel. That keeps the panel aligned when the strip resizes
                 // or scrolls.
                 super.doLayout();
-                ViewerToolbarPanel topPanel = findTopPanel();
+                ToolbarsSettingsPanel topPanel = findTopPanel();
                 if (topPanel != null) {
                     topPanel.positionPanel();
                 }
@@ -377,7 +377,7 @@ public class HorizontalToolBar extends BasePanel {
             Component comps[] = getComponents();
             for (int i = 0; i < comps.length; i++) {
                 if (comps[i] instanceof ToolbarItem) {
-                    if (UidUtil.isSame(((ToolbarItem) comps[i]).getItem(), b)) {
+                    if (ObjectUtil.equalsNullSafe(((ToolbarItem) comps[i]).getItem(), b)) {
                         return (ToolbarItem) comps[i];
                     }
                 }
@@ -423,7 +423,7 @@ public class HorizontalToolBar extends BasePanel {
          * settings exist, shows the top panel's pop-up panel.
          */
         private void selectButton(ToolbarItem report) {
-            ViewerToolbarPanel topPanel = findTopPanel();
+            ToolbarsSettingsPanel topPanel = findTopPanel();
             if (topPanel != null) {
                 topPanel.collapseToolbars();
             } else {
@@ -457,7 +457,7 @@ public class HorizontalToolBar extends BasePanel {
                 }
             }
 
-            ViewerToolbarPanel topPanel = findTopPanel();
+            ToolbarsSettingsPanel topPanel = findTopPanel();
             if (topPanel != null) {
                 topPanel.hidePanel();
             }

@@ -164,7 +164,7 @@ public class HowItWorksPanel extends JPanel {
         try {
             // The locale is taken from the translation table under the key "locale" and added as a
             // query parameter.
-            String textUrl = EspAccountUrls.getHowItWorksUrl() + "?locale=" + Messages.getPrimaryLogger().translate("locale");
+            String textUrl = SharingPortalClient.getHowItWorksUrl() + "?locale=" + Messages.getPrimaryLogger().translate("locale");
             ImageViewer.openInBrowser(new URL(textUrl));
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,23 +30,23 @@ public class HtmlReportVisitor implements ReportVisitor{
 		buff.append("<body>\n");
 		buff.append("<table border=\"0\" cellpadding=\"2\" cellspacing=\"2\" bgcolor=\"#FFFFFF\">\n");
 		buff.append("<tr bgcolor=\"#EEEEEE\">\n");
-		buff.append("<td width=\"200\"><font size=\"3\" face=\"Helvetica\"><strong>" + DicomServices.getPrimaryLogger().getMessage("sr.patientLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
+		buff.append("<td width=\"200\"><font size=\"3\" face=\"Helvetica\"><strong>" + Messages.getPrimaryLogger().getMessage("sr.patientLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
 		buff.append("<td width=\"400\"><font size=\"3\" face=\"Helvetica\">" + HtmlEscaper.escape(headerField1) + "&nbsp;</font></td>\n");
 		buff.append("</tr>\n");
 		buff.append("<tr bgcolor=\"#CCCCCC\">\n");
-		buff.append("<td width=\"200\"><font size=\"3\" face=\"Helvetica\"><strong>" + DicomServices.getPrimaryLogger().getMessage("sr.studyLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
+		buff.append("<td width=\"200\"><font size=\"3\" face=\"Helvetica\"><strong>" + Messages.getPrimaryLogger().getMessage("sr.studyLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
 		buff.append("<td width=\"400\"><font size=\"3\" face=\"Helvetica\">" + HtmlEscaper.escape(headerField2) + "&nbsp;</font></td>\n");
 		buff.append("</tr>\n");
 		buff.append("<tr bgcolor=\"#EEEEEE\">\n");
-		buff.append("<td><font size=\"3\" face=\"Helvetica\"><strong>" + DicomServices.getPrimaryLogger().getMessage("sr.refPhysicianLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
+		buff.append("<td><font size=\"3\" face=\"Helvetica\"><strong>" + Messages.getPrimaryLogger().getMessage("sr.refPhysicianLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
 		buff.append("<td><font size=\"3\" face=\"Helvetica\">" + HtmlEscaper.escape(PersonNameValue.formatPersonName(item.getProtocolName())) + "&nbsp;</font></td>\n");
 		buff.append("</tr>\n");
 		buff.append("<tr bgcolor=\"#CCCCCC\">\n");
-		buff.append("<td><font size=\"3\" face=\"Helvetica\"><strong>" + DicomServices.getPrimaryLogger().getMessage("sr.completionFlagLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
+		buff.append("<td><font size=\"3\" face=\"Helvetica\"><strong>" + Messages.getPrimaryLogger().getMessage("sr.completionFlagLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
 		buff.append("<td><font size=\"3\" face=\"Helvetica\">" + HtmlEscaper.escape(item.getCompletionFlag()) + "&nbsp;</font></td>\n");
 		buff.append("</tr>\n");
 		buff.append("<tr bgcolor=\"#EEEEEE\">\n");
-		buff.append("<td><font size=\"3\" face=\"Helvetica\"><strong>" + DicomServices.getPrimaryLogger().getMessage("sr.verificationFlagLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
+		buff.append("<td><font size=\"3\" face=\"Helvetica\"><strong>" + Messages.getPrimaryLogger().getMessage("sr.verificationFlagLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
 		buff.append("<td><font size=\"3\" face=\"Helvetica\">" + HtmlEscaper.escape(item.getVerificationFlag()) + "&nbsp;");
                   if (item.getVerificationFlag().equalsIgnoreCase("VERIFIED")) {
                         for (int i = 0; i < item.getPersonItems().size(); i++) {
@@ -59,7 +59,7 @@ public class HtmlReportVisitor implements ReportVisitor{
 		buff.append("</font></td>\n");
 		buff.append("</tr>\n");
 		buff.append("<tr bgcolor=\"#CCCCCC\">\n");
-		buff.append("<td><font size=\"3\" face=\"Helvetica\"><strong>" + DicomServices.getPrimaryLogger().getMessage("sr.contentDateTimeLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
+		buff.append("<td><font size=\"3\" face=\"Helvetica\"><strong>" + Messages.getPrimaryLogger().getMessage("sr.contentDateTimeLabel") + "&nbsp;&nbsp;</strong></font></td>\n");
 		buff.append("<td><font size=\"3\" face=\"Helvetica\">" + HtmlEscaper.escape((DateValue.formatDefault(item.getVerifyingObserver()))) + ", " + HtmlEscaper.escape(TimeElement.formatTime(item.getVerifyingOrganization())) + "&nbsp;</font></td>\n");
 		buff.append("</tr>\n");
 		buff.append("</table>\n");
@@ -174,7 +174,7 @@ public class HtmlReportVisitor implements ReportVisitor{
 				buff.append("<img vspace='10' src='" + url.toString() + "'><br/>\n");
 		
 		buff.append("<a href='file://ImgSOPInstUID-" + item.getRefSOPInstUID() + "-" + item.getRefFrameNumbers() +"'>\n");
-		buff.append(HtmlEscaper.escape(DicomServices.getPrimaryLogger().getMessage("sr.imageLinkLabel")));
+		buff.append(HtmlEscaper.escape(Messages.getPrimaryLogger().getMessage("sr.imageLinkLabel")));
 		buff.append("</a><br/>\n");
 		buff.append("SOP Class UID: " + HtmlEscaper.escape(item.getRefSOPClassUID())  + "<br/>\n");
 		buff.append("SOP Instance UID: " + HtmlEscaper.escape(item.getRefSOPInstUID())  + "<br/>\n");
@@ -287,7 +287,7 @@ public class HtmlReportVisitor implements ReportVisitor{
 				String fileName = "SRBestIllustr_" + item.getRefSOPInstUID() + "_" + frame + ".jpg";
 				if (!fileName.equals(new File(fileName).getName()))
 					continue;
-				File file = new File(DicomConfig.getInstance().getCustomProperty()+"/" + fileName);
+				File file = new File(ImplementationIdentity.getInstance().getCustomProperty()+"/" + fileName);
 				try
 				{
 					ImageIO.write(scaled, "jpeg", file);

@@ -349,7 +349,7 @@ public class HttpFetch
 	 * false. The connection is closed in all cases.
 	 */
 	public static boolean downloadToFile(String fileRef, String targetFilePath, ValueWriter logger, 
-			int minValue, int maxValue, String logMessage, Lifecycle runner, ItemListener3 logDisplay)
+			int minValue, int maxValue, String logMessage, Lifecycle runner, TimestampedItemListener logDisplay)
 	{
 		boolean success = false;
 		ResourceConnection connection = null;

@@ -176,10 +176,10 @@ public class ImageBox extends MessageService
         }
 
 
-        DicomNumericElement den;
+        UnsignedShortElement den;
 
         // Image Position
-        den = new DicomNumericElement( );
+        den = new UnsignedShortElement( );
         den.setTag("2020,0010");
         den.setByteOrder(ts);
 
@@ -240,7 +240,7 @@ public class ImageBox extends MessageService
         item.setSyntax(ts);
 
         // samples per pixel
-        den = new DicomNumericElement( );
+        den = new UnsignedShortElement( );
         den.setTag("0028,0002");
         den.setByteOrder(ts);
         val = new int[1];
@@ -260,7 +260,7 @@ public class ImageBox extends MessageService
         if (color)
         {
             // planar configuration
-            den = new DicomNumericElement( );
+            den = new UnsignedShortElement( );
             den.setTag("0028,0006");
             den.setByteOrder(ts);
             val = new int[1];
@@ -270,7 +270,7 @@ public class ImageBox extends MessageService
         }
 
         // rows
-        den = new DicomNumericElement( );
+        den = new UnsignedShortElement( );
         den.setTag("0028,0010");
         den.setByteOrder(ts);
         val = new int[1];
@@ -279,7 +279,7 @@ public class ImageBox extends MessageService
         item.addElement(den);
 
         // columns
-        den = new DicomNumericElement( );
+        den = new UnsignedShortElement( );
         den.setTag("0028,0011");
         den.setByteOrder(ts);
         val = new int[1];
@@ -296,7 +296,7 @@ public class ImageBox extends MessageService
         item.addElement(is);
 
         // Bits Allocated
-        den = new DicomNumericElement( );
+        den = new UnsignedShortElement( );
         den.setTag("0028,0100");
         den.setByteOrder(ts);
         val = new int[1];
@@ -305,7 +305,7 @@ public class ImageBox extends MessageService
         item.addElement(den);
 
         // Bits Stored
-        den = new DicomNumericElement( );
+        den = new UnsignedShortElement( );
         den.setTag("0028,0101");
         den.setByteOrder(ts);
         val = new int[1];
@@ -314,7 +314,7 @@ public class ImageBox extends MessageService
         item.addElement(den);
 
         // High Bit
-        den = new DicomNumericElement( );
+        den = new UnsignedShortElement( );
         den.setTag("0028,0102");
         den.setByteOrder(ts);
         val = new int[1];
@@ -323,7 +323,7 @@ public class ImageBox extends MessageService
         item.addElement(den);
 
         // Pixel Representation
-        den = new DicomNumericElement( );
+        den = new UnsignedShortElement( );
         den.setTag("0028,0103");
         den.setByteOrder(ts);
         val = new int[1];

@@ -115,17 +115,17 @@ public class ImageContentItem extends ContentItem {
 		el2=new UidElement();
 		el2.setTag("0008,1150");
 		el2.setByteOrder(syntax);
-		((Value)el2).setValueString(refSOPClassUID);
+		((DicomElement)el2).setValueString(refSOPClassUID);
 		item.addElement(el2);
 		el2=new UidElement();
 		el2.setTag("0008,1155");
 		el2.setByteOrder(syntax);
-		((Value)el2).setValueString(refSOPInstUID);
+		((DicomElement)el2).setValueString(refSOPInstUID);
 		item.addElement(el2);
 		el2=new IntegerStringValue();
 		el2.setTag("0008,1160");
 		el2.setByteOrder(syntax);
-		((Value)el2).setValueString(refFrameNumbers);
+		((DicomElement)el2).setValueString(refFrameNumbers);
 		item.addElement(el2);
 		if (refStudyInstUID!=null && !refStudyInstUID.isEmpty() &&
 			refSeriesInstUID!=null && !refSeriesInstUID.isEmpty())
@@ -135,17 +135,17 @@ public class ImageContentItem extends ContentItem {
 			el2=new LongStringValue();
 			el2.setTag("0009,00FE");
 			el2.setByteOrder(syntax);
-			((Value)el2).setValueString("DrariVo srl");
+			((DicomElement)el2).setValueString("DrariVo srl");
 			item.addElement(el2);
 			el2=new UidElement();
 			el2.setTag("0009,FE01");
 			el2.setByteOrder(syntax);
-			((Value)el2).setValueString(refStudyInstUID);
+			((DicomElement)el2).setValueString(refStudyInstUID);
 			item.addElement(el2);
 			el2=new UidElement();
 			el2.setTag("0009,FE02");
 			el2.setByteOrder(syntax);
-			((Value)el2).setValueString(refSeriesInstUID);
+			((DicomElement)el2).setValueString(refSeriesInstUID);
 			item.addElement(el2);
 		}
 	}

@@ -104,7 +104,7 @@ public class ImageExporter implements Lifecycle, Runnable
 	private String destinationAeTitle = "";
 	private DicomDevice peerSettings = null;
 	// resources
-	protected DicomObjectDispatcher seriesMapper = null;
+	protected StudySource seriesMapper = null;
 	protected Thread thread = null;
 	protected boolean stopRequested = false;
 	protected String operationId = "";
@@ -421,7 +421,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		shareTreeWriter = writer;
 	}
 
-	public void setReplacementStore(DicomObjectDispatcher store)
+	public void setReplacementStore(StudySource store)
 	{
 		seriesMapper = store;
 	}
@@ -624,7 +624,7 @@ public class ImageExporter implements Lifecycle, Runnable
 	public void writeImageFrame(DicomImage item, AppConstants writer) throws Exception
 	{
 		// apply overlay burn settings
-		OverlayParams params = ViewerSettings.getInstance().getOverlayTexts().getParams(item.getDataset());
+		HangingProtocolFrame params = ViewerSettings.getInstance().getOverlayTexts().findByParams(item.getDataset());
 
 		writer.writeFrame(item.renderImage(ImageDisplayPanel.getBurnerId(), params, cropRect));
 	}
@@ -632,7 +632,7 @@ public class ImageExporter implements Lifecycle, Runnable
 	public void writeImageFile(String format, DicomImage item, String fileName, int dpi, float quality) throws Exception
 	{
 		// apply overlay burn settings
-		OverlayParams params = ViewerSettings.getInstance().getOverlayTexts().getParams(item.getDataset());
+		HangingProtocolFrame params = ViewerSettings.getInstance().getOverlayTexts().findByParams(item.getDataset());
 		BufferedImage image = item.renderImage(ImageDisplayPanel.getBurnerId(), params, cropRect);
 		writeImage(format, image, fileName, dpi, quality);
 	}
@@ -967,7 +967,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		if (!checkUploadResponse(output))
 		{
 			// log error
-			logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveImageToServerNonDcmFormatErr.msg"));
+			logStep(Messages.getPrimaryLogger().getString("err.dlg.saveImageToServerNonDcmFormatErr.msg"));
 			// bail out!
 			throw new Exception("Unable to export image to server in " + format + " format");
 		}
@@ -1107,7 +1107,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		if (!checkUploadResponse(output))
 		{
 			// log error
-			logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveImageToServerNonDcmFormatErr.msg"));
+			logStep(Messages.getPrimaryLogger().getString("err.dlg.saveImageToServerNonDcmFormatErr.msg"));
 			// bail out!
 			throw new Exception("Unable to export image to server in AVI format");
 		}
@@ -1233,7 +1233,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		if (!checkUploadResponse(output))
 		{
 			// log error
-			logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveImageToServerNonDcmFormatErr.msg"));
+			logStep(Messages.getPrimaryLogger().getString("err.dlg.saveImageToServerNonDcmFormatErr.msg"));
 			// bail out!
 			throw new Exception("Unable to export image to server in " + format + " format");
 		}
@@ -1549,7 +1549,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 
 				// now write a temporary file to upload to server
-				String tmpName = ((LocalCacheResolver) DicomServices.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
 				File tmp = new File(tmpName);
 				ds.writeFile(tmpName);
 
@@ -1673,7 +1673,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				if (!output.trim().equalsIgnoreCase("SUCCESS"))
 				{
 					// log error
-					logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
+					logStep(Messages.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
 					// bail out!
 					return false;
 				}
@@ -1703,7 +1703,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 				session = null;
 				// log error
-				logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
+				logStep(Messages.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
 				return false;
 			}
 		}
@@ -1718,7 +1718,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 
 				// now write a temporary file to upload
-				String tmpName = ((LocalCacheResolver) DicomServices.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
 				File tmp = new File(tmpName);
 				ds.writeFile(tmpName);
 
@@ -1739,7 +1739,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 				session = null;
 				// log error
-				logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
+				logStep(Messages.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
 				return false;
 			}
 		}
@@ -1754,7 +1754,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 
 				// now write a temporary file
-				String tmpName = ((LocalCacheResolver) DicomServices.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
 				File tmp = new File(tmpName);
 				ds.writeFile(tmpName);
 
@@ -1776,7 +1776,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 				session = null;
 				// log error
-				logStep(DicomServices.getPrimaryLogger().getString("dicomSend.encodingError"));
+				logStep(Messages.getPrimaryLogger().getString("dicomSend.encodingError"));
 				return false;
 			}
 		}
@@ -1891,7 +1891,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 
 				// now write a temporary file to upload to server
-				String tmpName = ((LocalCacheResolver) DicomServices.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
 				File tmp = new File(tmpName);
 				ds.writeFile(tmpName);
 
@@ -1992,7 +1992,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				if (!output.trim().equalsIgnoreCase("SUCCESS"))
 				{
 					// log error
-					logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
+					logStep(Messages.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
 					// bail out!
 					return false;
 				}
@@ -2021,7 +2021,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 				session = null;
 				// log error
-				logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
+				logStep(Messages.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
 				return false;
 			}
 		}
@@ -2036,7 +2036,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 
 				// now write a temporary file to upload
-				String tmpName = ((LocalCacheResolver) DicomServices.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
 				File tmp = new File(tmpName);
 				ds.writeFile(tmpName);
 
@@ -2057,7 +2057,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 				session = null;
 				// log error
-				logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
+				logStep(Messages.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
 				return false;
 			}
 		}
@@ -2072,7 +2072,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 
 				// now write a temporary file
-				String tmpName = ((LocalCacheResolver) DicomServices.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
 				File tmp = new File(tmpName);
 				ds.writeFile(tmpName);
 
@@ -2094,7 +2094,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 				session = null;
 				// log error
-				logStep(DicomServices.getPrimaryLogger().getString("dicomSend.encodingError"));
+				logStep(Messages.getPrimaryLogger().getString("dicomSend.encodingError"));
 				return false;
 			}
 		}
@@ -2111,7 +2111,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		URL src = new URL(HttpFetch.getBaseUrl(), item.getRelativeUrl());
 
 		// resolve url into the cached file
-		URL resolved = DicomServices.getDataDictionary().resolveUrl(src, item.getSopInstanceUid(), 999);
+		URL resolved = Messages.getDataDictionary().resolveUrl(src, item.getSopInstanceUid(), 999);
 		// Points the dataset at the resolved cache file so the load and commit work on the local
 		// copy.
 		item.setPath(new File((resolved).toURI()).getAbsolutePath());
@@ -2135,7 +2135,7 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		// resolve url into the cached file
 		File dst;
-		URL resolved = DicomServices.getDataDictionary().resolveUrl(src, item.getSopInstanceUid(), 999);
+		URL resolved = Messages.getDataDictionary().resolveUrl(src, item.getSopInstanceUid(), 999);
 		dst = new File(resolved.toURI());
 		item.setPath(dst.getAbsolutePath());
 
@@ -2404,7 +2404,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				if (!output.trim().equalsIgnoreCase("SUCCESS"))
 				{
 					// log error
-					logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
+					logStep(Messages.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
 					// bail out!
 					return false;
 				}
@@ -2427,7 +2427,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 				session = null;
 				// log error
-				logStep(DicomServices.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
+				logStep(Messages.getPrimaryLogger().getString("err.dlg.saveDcmFileToServerErr.msg"));
 				return false;
 			}
 		}
@@ -2518,7 +2518,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		try
 		{
 			// create url from file
-			LocalCacheResolver ldd = (LocalCacheResolver) DicomServices.getDataDictionary();
+			LocalCacheResolver ldd = (LocalCacheResolver) Messages.getDataDictionary();
 			URL url = new URL(HttpFetch.getBaseUrl(), item.getRelativeUrl());
 			url = ldd.resolveUrl(url, item.getSopInstanceUid(), 1);
 
@@ -2530,7 +2530,7 @@ public class ImageExporter implements Lifecycle, Runnable
 			{
 				session = HttpFetch.open(url.toString());
 			}
-			boolean completed = HttpFetch.copyToFile(session, path, writer, 0L, 100L, DicomServices.getPrimaryLogger().getString("burnMediaProgrFrame.downloadProgressLabel"), this);
+			boolean completed = HttpFetch.copyToFile(session, path, writer, 0L, 100L, Messages.getPrimaryLogger().getString("burnMediaProgrFrame.downloadProgressLabel"), this);
 
 			// upload file to local dicom dictionary upon completion
 			if (completed)
@@ -2547,9 +2547,9 @@ public class ImageExporter implements Lifecycle, Runnable
 				}
 
 				// now follow standard procedure...
-				DicomServices.getDataDictionary().copyFile(url, src.toURI().toURL());
+				Messages.getDataDictionary().copyFile(url, src.toURI().toURL());
 
-				DicomServices.getDataDictionary().upload(item.getSopInstanceUid(), 1, src.getAbsolutePath());
+				Messages.getDataDictionary().upload(item.getSopInstanceUid(), 1, src.getAbsolutePath());
 			}
 
 			synchronized (serverLock)
@@ -2573,7 +2573,7 @@ public class ImageExporter implements Lifecycle, Runnable
 			session = null;
 		}
 		// error downloading file
-		logStep(DicomServices.getPrimaryLogger().getString("err.dlg.unableToDownloadFileExc.msg"));
+		logStep(Messages.getPrimaryLogger().getString("err.dlg.unableToDownloadFileExc.msg"));
 		return false;
 	}
 
@@ -2762,7 +2762,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		if (sendToPeer && peerSettings != null)
 		{
 			// Cloned so setting the version name does not change the shared global configuration.
-			DicomConfig cfg = (DicomConfig) DicomConfig.getInstance().clone();
+			ImplementationIdentity cfg = (ImplementationIdentity) ImplementationIdentity.getInstance().clone();
 			cfg.setImplementationVersionName(ViewerSettings.getInstance().getDicomParams().getImplementationVersionName());
 
 			peerSender = new StoreScu(cfg);
@@ -3204,7 +3204,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		// get url for dicom object
 		URL url = new URL(HttpFetch.getBaseUrl(), origDs.getRelativeUrl());
 		// download if required
-		url = DicomServices.getDataDictionary().resolveUrl(url, origDs.getSopInstanceUid(), 999);
+		url = Messages.getDataDictionary().resolveUrl(url, origDs.getSopInstanceUid(), 999);
 		// File URLs are already local; only remote ones are downloaded.
 		if (!HttpFetch.isFileUrl(url))
 		{

@@ -153,7 +153,7 @@ public class ImageLineTool {
 			center = new Point2D.Double(0,0);
 		}
 		
-		ImageObject dicomObject = view.getDisplayedImage();
+		DicomImage dicomObject = view.getDisplayedImage();
 		if (dicomObject == null) {
 			return false;
 		}
@@ -571,7 +571,7 @@ public class ImageLineTool {
 		double origin[] = imageReslice.GetResliceAxesOrigin();
 		double spacing[] = imageReslice.GetOutputSpacing();
 		
-		ImageObject dicomObject = view.getDisplayedImage();
+		DicomImage dicomObject = view.getDisplayedImage();
 		if (dicomObject == null) {
 			setVisible(false);
 			return;
@@ -1126,7 +1126,7 @@ public class ImageLineTool {
 			display.getPlaneWidget(plane.getImageIndex());
 			double normal[] = planeWidget1.GetNormal();
 			
-			ImageObject dicomObject = view.getDisplayedImage();
+			DicomImage dicomObject = view.getDisplayedImage();
 			
 			double centerX = dicomObject.getCenterX();
 			double centerY = dicomObject.getCenterY();
@@ -1214,7 +1214,7 @@ public class ImageLineTool {
 			display.getPlaneWidget(plane.getImageIndex());
 			double normal[] = planeWidget1.GetNormal();
 			
-			ImageObject dicomObject = view.getDisplayedImage();
+			DicomImage dicomObject = view.getDisplayedImage();
 			
 			double centerX = dicomObject.getCenterX();
 			double centerY = dicomObject.getCenterY();
@@ -1250,7 +1250,7 @@ public class ImageLineTool {
 			double pixelDeltaX = (x - panel.getOffsetX()) / panel.getZoomFactor() - lastX;
 			double pixelDeltaY = (y - panel.getOffsetY()) / panel.getZoomFactor() - lastY;
 			
-			ImageObject dicomObject = panel.getDisplayedImage();
+			DicomImage dicomObject = panel.getDisplayedImage();
 			
 			double widgetDeltaX = pixelDeltaX * dicomObject.getPixelSpacingX(0,0);
 			double widgetDeltaY = pixelDeltaY * dicomObject.getPixelSpacingY(0,0);

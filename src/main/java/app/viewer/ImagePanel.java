@@ -277,7 +277,7 @@ public class ImagePanel extends ImageDisplayPanel implements SeriesListener {
          paintFrame(g2, imageRect, panelRect);
          Viewport viewport = new Viewport();
          
-         HangingProtocolFrame htmlGenerator = AppContext.getInstance().getOverlayTexts().forDataset(imgDocument.getDataset());
+         HangingProtocolFrame htmlGenerator = ViewerSettings.getInstance().getOverlayTexts().forDataset(imgDocument.getDataset());
         
          if (imgDocument.getState() >= 1) {
 

@@ -319,7 +319,7 @@ public class ImageTransformer extends RenderedOpUtil {
                             int w = ptf.getWidth();
                             // Height is passed before width because a quarter turn swaps the two
                             // dimensions of the output.
-                            RenderingHints rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                            RenderingHints rh = Messages.getTransferHandler().createRenderingHints(h, w);
                             applyRenderingHints(op, rh);
                             // The insertion node is relinked to the transpose's own source, and
                             // the transpose is detached from that source's sinks before it is
@@ -334,14 +334,14 @@ public class ImageTransformer extends RenderedOpUtil {
                         } else if (type.equals(TransposeDescriptor.ROTATE_180)) {
                             h = ptf.getHeight();
                             int w = ptf.getWidth();
-                            RenderingHints rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                            RenderingHints rh = Messages.getTransferHandler().createRenderingHints(h, w);
                             ptf.setRenderingHints(rh);
                             ptf.setParameter(TransposeDescriptor.ROTATE_270, 0);
                             applyRenderingHints(op, rh);
                         } else if (type.equals(TransposeDescriptor.ROTATE_90)) {
                             h = ptf.getHeight();
                             int w = ptf.getWidth();
-                            RenderingHints rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                            RenderingHints rh = Messages.getTransferHandler().createRenderingHints(h, w);
                             ptf.setRenderingHints(rh);
                             ptf.setParameter(TransposeDescriptor.ROTATE_180, 0);
                             applyRenderingHints(op, rh);
@@ -354,7 +354,7 @@ public class ImageTransformer extends RenderedOpUtil {
                         params.add(TransposeDescriptor.ROTATE_90);
                         h = ((RenderedImage) params.getSource(0)).getHeight();
                         int w = ((RenderedImage) params.getSource(0)).getWidth();
-                        RenderingHints rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                        RenderingHints rh = Messages.getTransferHandler().createRenderingHints(h, w);
                         RenderedOp rop = JAI.create("transpose", params, rh);
                         applyRenderingHints(op, rh);
                         op.setSource(rop, 0);
@@ -365,7 +365,7 @@ public class ImageTransformer extends RenderedOpUtil {
                     params.add(TransposeDescriptor.ROTATE_90);
                     h = ((RenderedImage) params.getSource(0)).getHeight();
                     int w = ((RenderedImage) params.getSource(0)).getWidth();
-                    RenderingHints rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                    RenderingHints rh = Messages.getTransferHandler().createRenderingHints(h, w);
                     RenderedOp rop = JAI.create("transpose", params, rh);
                     applyRenderingHints(op, rh);
                     op.setSource(rop, 0);
@@ -441,7 +441,7 @@ public class ImageTransformer extends RenderedOpUtil {
                         if (type.equals(TransposeDescriptor.ROTATE_90)) {
                             h = ptf.getHeight();
                             w = ptf.getWidth();
-                            rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                            rh = Messages.getTransferHandler().createRenderingHints(h, w);
                             applyRenderingHints(op, rh);
                             op.setSource(ptf.getSourceObject(0), 0);
                             if (ptf.getSourceObject(0) instanceof RenderedOp) {
@@ -453,14 +453,14 @@ public class ImageTransformer extends RenderedOpUtil {
                         } else if (type.equals(TransposeDescriptor.ROTATE_180)) {
                             h = ptf.getHeight();
                             w = ptf.getWidth();
-                            rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                            rh = Messages.getTransferHandler().createRenderingHints(h, w);
                             ptf.setRenderingHints(rh);
                             ptf.setParameter(TransposeDescriptor.ROTATE_90, 0);
                             applyRenderingHints(op, rh);
                         } else if (type.equals(TransposeDescriptor.ROTATE_270)) {
                             h = ptf.getHeight();
                             w = ptf.getWidth();
-                            rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                            rh = Messages.getTransferHandler().createRenderingHints(h, w);
                             ptf.setRenderingHints(rh);
                             ptf.setParameter(TransposeDescriptor.ROTATE_180, 0);
                             applyRenderingHints(op, rh);
@@ -471,7 +471,7 @@ public class ImageTransformer extends RenderedOpUtil {
                         params.add(TransposeDescriptor.ROTATE_270);
                         h = ((RenderedImage) params.getSource(0)).getHeight();
                         int w = ((RenderedImage) params.getSource(0)).getWidth();
-                        RenderingHints rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                        RenderingHints rh = Messages.getTransferHandler().createRenderingHints(h, w);
                         RenderedOp rop = JAI.create("transpose", params, rh);
                         applyRenderingHints(op, rh);
                         op.setSource(rop, 0);
@@ -482,7 +482,7 @@ public class ImageTransformer extends RenderedOpUtil {
                     params.add(TransposeDescriptor.ROTATE_270);
                     h = ((RenderedImage) params.getSource(0)).getHeight();
                     int w = ((RenderedImage) params.getSource(0)).getWidth();
-                    RenderingHints rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                    RenderingHints rh = Messages.getTransferHandler().createRenderingHints(h, w);
                     RenderedOp rop = JAI.create("transpose", params, rh);
                     applyRenderingHints(op, rh);
                     op.setSource(rop, 0);
@@ -565,14 +565,14 @@ public class ImageTransformer extends RenderedOpUtil {
                         // A flip keeps the image dimensions, so width and height are passed in
                         // their normal order. Unlike the rotations, this signals a LUT change
                         // rather than a display change.
-                        RenderedOp rop = JAI.create("transpose", params, RenderingSupport.getTransferHandler().createRenderingHints(((RenderedImage) params.getSource(0)).getWidth(), ((RenderedImage) params.getSource(0)).getHeight()));
+                        RenderedOp rop = JAI.create("transpose", params, Messages.getTransferHandler().createRenderingHints(((RenderedImage) params.getSource(0)).getWidth(), ((RenderedImage) params.getSource(0)).getHeight()));
                         op.setSource(rop, 0);
                     }
                 } else {
                     ParameterBlock params = new ParameterBlock();
                     params.addSource(srcOp);
                     params.add(TransposeDescriptor.FLIP_VERTICAL);
-                    RenderedOp rop = JAI.create("transpose", params, RenderingSupport.getTransferHandler().createRenderingHints(((RenderedImage) params.getSource(0)).getWidth(), ((RenderedImage) params.getSource(0)).getHeight()));
+                    RenderedOp rop = JAI.create("transpose", params, Messages.getTransferHandler().createRenderingHints(((RenderedImage) params.getSource(0)).getWidth(), ((RenderedImage) params.getSource(0)).getHeight()));
                     op.setSource(rop, 0);
                 }
 
@@ -648,14 +648,14 @@ public class ImageTransformer extends RenderedOpUtil {
                         ParameterBlock params = new ParameterBlock();
                         params.addSource(srcOp);
                         params.add(TransposeDescriptor.FLIP_HORIZONTAL);
-                        RenderedOp rop = JAI.create("transpose", params, RenderingSupport.getTransferHandler().createRenderingHints(((RenderedImage) params.getSource(0)).getWidth(), ((RenderedImage) params.getSource(0)).getHeight()));
+                        RenderedOp rop = JAI.create("transpose", params, Messages.getTransferHandler().createRenderingHints(((RenderedImage) params.getSource(0)).getWidth(), ((RenderedImage) params.getSource(0)).getHeight()));
                         op.setSource(rop, 0);
                     }
                 } else {
                     ParameterBlock params = new ParameterBlock();
                     params.addSource(srcOp);
                     params.add(TransposeDescriptor.FLIP_HORIZONTAL);
-                    RenderedOp rop = JAI.create("transpose", params, RenderingSupport.getTransferHandler().createRenderingHints(((RenderedImage) params.getSource(0)).getWidth(), ((RenderedImage) params.getSource(0)).getHeight()));
+                    RenderedOp rop = JAI.create("transpose", params, Messages.getTransferHandler().createRenderingHints(((RenderedImage) params.getSource(0)).getWidth(), ((RenderedImage) params.getSource(0)).getHeight()));
                     op.setSource(rop, 0);
                 }
 
@@ -767,9 +767,9 @@ public class ImageTransformer extends RenderedOpUtil {
                 // With secHints set, the hints are built for a 0 x 0 size instead of the scaled
                 // size.
                 if (secHints) {
-                    rh = RenderingSupport.getTransferHandler().createRenderingHints(0, 0);
+                    rh = Messages.getTransferHandler().createRenderingHints(0, 0);
                 } else {
-                    rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                    rh = Messages.getTransferHandler().createRenderingHints(h, w);
                 }
 
                 // Interpolated scaling above the limit, area averaging otherwise
@@ -818,9 +818,9 @@ public class ImageTransformer extends RenderedOpUtil {
                 track = null;
                 RenderingHints rh;
                 if (secHints) {
-                    rh = RenderingSupport.getTransferHandler().createRenderingHints(0, 0);
+                    rh = Messages.getTransferHandler().createRenderingHints(0, 0);
                 } else {
-                    rh = RenderingSupport.getTransferHandler().createRenderingHints(h, w);
+                    rh = Messages.getTransferHandler().createRenderingHints(h, w);
                 }
 
                 if (!(factor <= (double) scaleLimit) && (!(factor < 1.0D) || !preventSubsample)) {

@@ -52,7 +52,7 @@ public class ImageViewerMenuActions {
 	 * Resets only the position of each image in the contrast scope. Inverts and LUTs stay as they
 	 * are, because appliedToAll is true.
 	 */
-	public void centerImage(ViewerScreenPanel screenPanel) { resetPosition(screenPanel, true); }
+	public void centerImage(ViewerFrame screenPanel) { resetPosition(screenPanel, true); }
 
 	/**
 	 * Builds flat sections in the given menu: a bold label, then three scope radio items for each
@@ -72,7 +72,7 @@ public class ImageViewerMenuActions {
 		zoomImageItem.setAction(viewer.getActionManager().getAction("imageZoomOpsApplyToImage"));
 		zoomSeriesItem.setAction(viewer.getActionManager().getAction("imageZoomOpsApplyToSeries"));
 		zoomStudyItem.setAction(viewer.getActionManager().getAction("imageZoomOpsApplyToStudy"));
-		JLabel zoomLabel = new JLabel(DicomServices.getPrimaryLogger().getMessage("operation.zoomOpsOptions"));
+		JLabel zoomLabel = new JLabel(Messages.getPrimaryLogger().getMessage("operation.zoomOpsOptions"));
 		zoomLabel.setFont(zoomLabel.getFont().deriveFont(Font.BOLD));
 		zoomLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		menu.add(zoomLabel);
@@ -91,7 +91,7 @@ public class ImageViewerMenuActions {
 		contrImageItem.setAction(viewer.getActionManager().getAction("imageContrOpsApplyToImage"));
 		contrSeriesItem.setAction(viewer.getActionManager().getAction("imageContrOpsApplyToSeries"));
 		contrStudyItem.setAction(viewer.getActionManager().getAction("imageContrOpsApplyToStudy"));
-		JLabel contrLabel = new JLabel(DicomServices.getPrimaryLogger().getMessage("operation.contrOpsOptions"));
+		JLabel contrLabel = new JLabel(Messages.getPrimaryLogger().getMessage("operation.contrOpsOptions"));
 		contrLabel.setFont(contrLabel.getFont().deriveFont(Font.BOLD));
 		contrLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		menu.add(contrLabel);
@@ -110,7 +110,7 @@ public class ImageViewerMenuActions {
 		geomImageItem.setAction(viewer.getActionManager().getAction("imageGeomOpsApplyToImage"));
 		geomSeriesItem.setAction(viewer.getActionManager().getAction("imageGeomOpsApplyToSeries"));
 		geomStudyItem.setAction(viewer.getActionManager().getAction("imageGeomOpsApplyToStudy"));
-		JLabel geomLabel = new JLabel(DicomServices.getPrimaryLogger().getMessage("operation.geomOpsOptions"));
+		JLabel geomLabel = new JLabel(Messages.getPrimaryLogger().getMessage("operation.geomOpsOptions"));
 		geomLabel.setFont(geomLabel.getFont().deriveFont(Font.BOLD));
 		geomLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		menu.add(geomLabel);
@@ -129,7 +129,7 @@ public class ImageViewerMenuActions {
 		enhanceImageItem.setAction(viewer.getActionManager().getAction("imageEnhanceOpsApplyToImage"));
 		enhanceSeriesItem.setAction(viewer.getActionManager().getAction("imageEnhanceOpsApplyToSeries"));
 		enhanceStudyItem.setAction(viewer.getActionManager().getAction("imageEnhanceOpsApplyToStudy"));
-		JLabel enhanceLabel = new JLabel(DicomServices.getPrimaryLogger().getMessage("operation.enhanceOpsOptions"));
+		JLabel enhanceLabel = new JLabel(Messages.getPrimaryLogger().getMessage("operation.enhanceOpsOptions"));
 		enhanceLabel.setFont(enhanceLabel.getFont().deriveFont(Font.BOLD));
 		enhanceLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		menu.add(enhanceLabel);
@@ -155,7 +155,7 @@ public class ImageViewerMenuActions {
 		zoomImageItem.setAction(viewer.getActionManager().getAction("imageZoomOpsApplyToImage"));
 		zoomSeriesItem.setAction(viewer.getActionManager().getAction("imageZoomOpsApplyToSeries"));
 		zoomStudyItem.setAction(viewer.getActionManager().getAction("imageZoomOpsApplyToStudy"));
-		JMenu zoomMenu = new JMenu(DicomServices.getPrimaryLogger().getMessage("operation.zoomOpsOptions"));
+		JMenu zoomMenu = new JMenu(Messages.getPrimaryLogger().getMessage("operation.zoomOpsOptions"));
 		menu.add(zoomMenu);
 		zoomMenu.add(zoomImageItem);
 		zoomMenu.add(zoomSeriesItem);
@@ -171,7 +171,7 @@ public class ImageViewerMenuActions {
 		contrImageItem.setAction(viewer.getActionManager().getAction("imageContrOpsApplyToImage"));
 		contrSeriesItem.setAction(viewer.getActionManager().getAction("imageContrOpsApplyToSeries"));
 		contrStudyItem.setAction(viewer.getActionManager().getAction("imageContrOpsApplyToStudy"));
-		JMenu contrMenu = new JMenu(DicomServices.getPrimaryLogger().getMessage("operation.contrOpsOptions"));
+		JMenu contrMenu = new JMenu(Messages.getPrimaryLogger().getMessage("operation.contrOpsOptions"));
 		menu.add(contrMenu);
 		contrMenu.add(contrImageItem);
 		contrMenu.add(contrSeriesItem);
@@ -187,7 +187,7 @@ public class ImageViewerMenuActions {
 		geomImageItem.setAction(viewer.getActionManager().getAction("imageGeomOpsApplyToImage"));
 		geomSeriesItem.setAction(viewer.getActionManager().getAction("imageGeomOpsApplyToSeries"));
 		geomStudyItem.setAction(viewer.getActionManager().getAction("imageGeomOpsApplyToStudy"));
-		JMenu geomMenu = new JMenu(DicomServices.getPrimaryLogger().getMessage("operation.geomOpsOptions"));
+		JMenu geomMenu = new JMenu(Messages.getPrimaryLogger().getMessage("operation.geomOpsOptions"));
 		menu.add(geomMenu);
 		geomMenu.add(geomImageItem);
 		geomMenu.add(geomSeriesItem);
@@ -203,7 +203,7 @@ public class ImageViewerMenuActions {
 		enhanceImageItem.setAction(viewer.getActionManager().getAction("imageEnhanceOpsApplyToImage"));
 		enhanceSeriesItem.setAction(viewer.getActionManager().getAction("imageEnhanceOpsApplyToSeries"));
 		enhanceStudyItem.setAction(viewer.getActionManager().getAction("imageEnhanceOpsApplyToStudy"));
-		JMenu enhanceMenu = new JMenu(DicomServices.getPrimaryLogger().getMessage("operation.enhanceOpsOptions"));
+		JMenu enhanceMenu = new JMenu(Messages.getPrimaryLogger().getMessage("operation.enhanceOpsOptions"));
 		menu.add(enhanceMenu);
 		enhanceMenu.add(enhanceImageItem);
 		enhanceMenu.add(enhanceSeriesItem);
@@ -221,7 +221,7 @@ public class ImageViewerMenuActions {
 			return;
 		}
 
-		JLabel lbl = new JLabel(DicomServices.getPrimaryLogger().getMessage("display.hangViews"));
+		JLabel lbl = new JLabel(Messages.getPrimaryLogger().getMessage("display.hangViews"));
 		lbl.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 		lbl.setFont(lbl.getFont().deriveFont(Font.BOLD));
 
@@ -264,7 +264,7 @@ public class ImageViewerMenuActions {
 		for (int i = 0; i < usViewNames.size(); i++) {
 			// The heading goes in before the first entry, so an empty list adds no heading at all.
 			if (i == 0) {
-				lbl = new JLabel(DicomServices.getPrimaryLogger().getMessage("display.usViews"));
+				lbl = new JLabel(Messages.getPrimaryLogger().getMessage("display.usViews"));
 				lbl.setFont(lbl.getFont().deriveFont(Font.BOLD));
 				lbl.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 				menu.add(lbl);
@@ -284,7 +284,7 @@ public class ImageViewerMenuActions {
 
 		for (int i = 0; i < usStageNames.size(); i++) {
 			if (i == 0) {
-				lbl = new JLabel(DicomServices.getPrimaryLogger().getMessage("display.usStages"));
+				lbl = new JLabel(Messages.getPrimaryLogger().getMessage("display.usStages"));
 				lbl.setFont(lbl.getFont().deriveFont(Font.BOLD));
 				lbl.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 				menu.add(lbl);
@@ -310,7 +310,7 @@ public class ImageViewerMenuActions {
 		JLabel lbl = new JLabel();
 		lbl.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 		lbl.setFont(lbl.getFont().deriveFont(Font.BOLD));
-		lbl.setText(DicomServices.getPrimaryLogger().getMessage("display.hangSteps"));
+		lbl.setText(Messages.getPrimaryLogger().getMessage("display.hangSteps"));
 		menu.add(lbl);
 
 		ButtonGroup gr = new ButtonGroup();
@@ -343,7 +343,7 @@ public class ImageViewerMenuActions {
 	 * The two toggles share a ButtonGroup, so only one shows as selected. The screenPanel argument
 	 * is not used.
 	 */
-	public void addKeyImageMenuItems(JPopupMenu menu, ViewerScreenPanel screenPanel) {
+	public void addKeyImageMenuItems(JPopupMenu menu, ViewerFrame screenPanel) {
 		JRadioButtonMenuItem toggleKeyImageItem = new JRadioButtonMenuItem();
 		JRadioButtonMenuItem toggleKeyImagesItem = new JRadioButtonMenuItem();
 		ButtonGroup keyImageGroup = new ButtonGroup();
@@ -360,7 +360,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * Reset scope choices for image, series and study, grouped so that one is selected at a time.
 	 */
-	public void addResetMenuItems(JPopupMenu menu, ViewerScreenPanel screenPanel) {
+	public void addResetMenuItems(JPopupMenu menu, ViewerFrame screenPanel) {
 		JRadioButtonMenuItem resetSelectedImageItem = new JRadioButtonMenuItem();
 		JRadioButtonMenuItem resetSelectedSeriesItem = new JRadioButtonMenuItem();
 		JRadioButtonMenuItem resetSelectedStudyItem = new JRadioButtonMenuItem();
@@ -382,7 +382,7 @@ public class ImageViewerMenuActions {
 	 * Menu order is unsharp mask, sharpen, soften, then the Sobel and Prewitt pairs. It differs
 	 * from the order in which the variables are declared.
 	 */
-	public void addFilterMenuItems(JPopupMenu menu, ViewerScreenPanel screenPanel) {
+	public void addFilterMenuItems(JPopupMenu menu, ViewerFrame screenPanel) {
 		JMenuItem sharpenItem = new JMenuItem();
 		JMenuItem softenItem = new JMenuItem();
 		JMenuItem unsharpMaskItem = new JMenuItem();
@@ -413,7 +413,7 @@ public class ImageViewerMenuActions {
 	 * Every entry shares the imageApplyPseudoColorLut action. Each is told apart by its label key,
 	 * which applyPseudoColor later maps back to a palette name.
 	 */
-	public void addPseudoColorMenuItems(JPopupMenu menu, ViewerScreenPanel screenPanel) {
+	public void addPseudoColorMenuItems(JPopupMenu menu, ViewerFrame screenPanel) {
 		JMenuItem noLutItem = new JMenuItem();
 		JMenuItem thermalLutItem = new JMenuItem();
 		JMenuItem blackBodyLutItem = new JMenuItem();
@@ -524,7 +524,7 @@ public class ImageViewerMenuActions {
 	 * modified and resets their position. The scope follows contrOpsApplyTo, and nothing happens
 	 * if the display manager is not ready.
 	 */
-	private void applyLevelMode(ViewerScreenPanel screenPanel, int mode) {
+	private void applyLevelMode(ViewerFrame screenPanel, int mode) {
 		if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
 			return;
 		}
@@ -579,7 +579,7 @@ public class ImageViewerMenuActions {
 	 * Resets position to the image's columns and rows for each image in the contrast scope. When
 	 * appliedToAll is false, inverts and the LUT are also cleared.
 	 */
-	private void resetPosition(ViewerScreenPanel screenPanel, boolean appliedToAll) {
+	private void resetPosition(ViewerFrame screenPanel, boolean appliedToAll) {
 		if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
 			return;
 		}
@@ -629,7 +629,7 @@ public class ImageViewerMenuActions {
 	 * configureButton set for the item. An unmatched label leaves lutName empty, which resets the
 	 * LUT.
 	 */
-	public void applyPseudoColor(ViewerScreenPanel screenPanel, String lutLabel) {
+	public void applyPseudoColor(ViewerFrame screenPanel, String lutLabel) {
 		if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
 			return;
 		}
@@ -647,25 +647,25 @@ public class ImageViewerMenuActions {
 		}
 
 		String lutName = "";
-		if(lutLabel.equals(DicomServices.getPrimaryLogger().getMessage("operation.pseudoColor.thermalLUTLabel"))) {
+		if(lutLabel.equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.thermalLUTLabel"))) {
 			lutName = "Thermal";
-		}else if(lutLabel.equals(DicomServices.getPrimaryLogger().getMessage("operation.pseudoColor.blackBodyLUTLabel"))) {
+		}else if(lutLabel.equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.blackBodyLUTLabel"))) {
 			lutName = "BlackBody";
-		}else if(lutLabel.equals(DicomServices.getPrimaryLogger().getMessage("operation.pseudoColor.spectralLUTLabel"))) {
+		}else if(lutLabel.equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.spectralLUTLabel"))) {
 			lutName = "Spectral";
-		}else if(lutLabel.equals(DicomServices.getPrimaryLogger().getMessage("operation.pseudoColor.rainbowLUTLabel"))) {
+		}else if(lutLabel.equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.rainbowLUTLabel"))) {
 			lutName = "Rainbow";
-		}else if(lutLabel.equals(DicomServices.getPrimaryLogger().getMessage("operation.pseudoColor.redLUTLabel"))) {
+		}else if(lutLabel.equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.redLUTLabel"))) {
 			lutName = "Red";
-		}else if(lutLabel.equals(DicomServices.getPrimaryLogger().getMessage("operation.pseudoColor.greenLUTLabel"))) {
+		}else if(lutLabel.equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.greenLUTLabel"))) {
 			lutName = "Green";
-		}else if(lutLabel.equals(DicomServices.getPrimaryLogger().getMessage("operation.pseudoColor.blueLUTLabel"))) {
+		}else if(lutLabel.equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.blueLUTLabel"))) {
 			lutName = "Blue";
-		}else if(lutLabel.equals(DicomServices.getPrimaryLogger().getMessage("operation.pseudoColor.cyanLUTLabel"))) {
+		}else if(lutLabel.equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.cyanLUTLabel"))) {
 			lutName = "Cyan";
-		}else if(lutLabel.equals(DicomServices.getPrimaryLogger().getMessage("operation.pseudoColor.magentaLUTLabel"))) {
+		}else if(lutLabel.equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.magentaLUTLabel"))) {
 			lutName = "Magenta";
-		}else if(lutLabel.equals(DicomServices.getPrimaryLogger().getMessage("operation.pseudoColor.yellowLUTLabel"))) {
+		}else if(lutLabel.equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.yellowLUTLabel"))) {
 			lutName = "Yellow";
 		}
 
@@ -731,7 +731,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * Calls applyLevelMode with mode 1, which auto-windows.
 	 */
-	public void applyInverseLevel(ViewerScreenPanel screenPanel) {
+	public void applyInverseLevel(ViewerFrame screenPanel) {
 		applyLevelMode(screenPanel, 1);
 
 	}
@@ -739,14 +739,14 @@ public class ImageViewerMenuActions {
 	/**
 	 * Calls applyLevelMode with mode 0, which toggles invert.
 	 */
-	public void applyNormalLevel(ViewerScreenPanel screenPanel) {
+	public void applyNormalLevel(ViewerFrame screenPanel) {
 		applyLevelMode(screenPanel, 0);
 	}
 
 	/**
 	 * Resets position and also clears inverts and the LUT for the contrast scope.
 	 */
-	public void resetPositionAndOrientation(ViewerScreenPanel screenPanel) {
+	public void resetPositionAndOrientation(ViewerFrame screenPanel) {
 		resetPosition(screenPanel, false);
 	}
 
@@ -755,7 +755,7 @@ public class ImageViewerMenuActions {
 	 * is turned into image units and then back into each image's own display scale, so images with
 	 * different scales move by the same image distance.
 	 */
-	public void translateShapes(ViewerScreenPanel screenPanel, int dx, int dy) {
+	public void translateShapes(ViewerFrame screenPanel, int dx, int dy) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (imagePanel == null) {
 			return;
@@ -833,7 +833,7 @@ public class ImageViewerMenuActions {
 	 * 2D panels go through applyTransform code 4, which calls rotate90. MPR panels rotate the
 	 * active plane by -90 degrees.
 	 */
-	public void rotateLeft(ViewerScreenPanel screenPanel) {
+	public void rotateLeft(ViewerFrame screenPanel) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof BasicImageDisplayPanel)) {
 			applyTransform(screenPanel, 4);
@@ -849,7 +849,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * 2D panels use code 5, which calls rotate270. MPR panels rotate by +90 degrees.
 	 */
-	public void rotateRight(ViewerScreenPanel screenPanel) {
+	public void rotateRight(ViewerFrame screenPanel) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof BasicImageDisplayPanel)) {
 			applyTransform(screenPanel, 5);
@@ -865,7 +865,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * 2D panels use code 2. MPR panels flip the active plane.
 	 */
-	public void flipHorizontal(ViewerScreenPanel screenPanel) {
+	public void flipHorizontal(ViewerFrame screenPanel) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof BasicImageDisplayPanel)) {
 			applyTransform(screenPanel, 2);
@@ -881,7 +881,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * 2D panels use code 3. MPR panels flip the active plane.
 	 */
-	public void flipVertical(ViewerScreenPanel screenPanel) {
+	public void flipVertical(ViewerFrame screenPanel) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof BasicImageDisplayPanel)) {
 			applyTransform(screenPanel, 3);
@@ -897,12 +897,12 @@ public class ImageViewerMenuActions {
 	/**
 	 * Code 6 calls removeTransposes over the geometry scope.
 	 */
-	public void applyNoTransformations(ViewerScreenPanel screenPanel) {
+	public void applyNoTransformations(ViewerFrame screenPanel) {
 		applyTransform(screenPanel, 6);
 	}
 
 	// actions applied on the active image panel layout
-	public void applyImageLayoutOneByOne(ViewerScreenPanel screenPanel) {
+	public void applyImageLayoutOneByOne(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(0);
@@ -910,7 +910,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyImageLayoutOneByTwo(ViewerScreenPanel screenPanel) {
+	public void applyImageLayoutOneByTwo(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(0);
@@ -918,7 +918,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyImageLayoutOneByThree(ViewerScreenPanel screenPanel) {
+	public void applyImageLayoutOneByThree(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(0);
@@ -926,7 +926,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyImageLayoutTwoByOne(ViewerScreenPanel screenPanel) {
+	public void applyImageLayoutTwoByOne(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(1);
@@ -934,7 +934,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyImageLayoutTwoByTwo(ViewerScreenPanel screenPanel) {
+	public void applyImageLayoutTwoByTwo(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(1);
@@ -942,7 +942,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyImageLayoutTwoByThree(ViewerScreenPanel screenPanel) {
+	public void applyImageLayoutTwoByThree(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(1);
@@ -950,7 +950,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyImageLayoutThreeByOne(ViewerScreenPanel screenPanel) {
+	public void applyImageLayoutThreeByOne(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(2);
@@ -958,7 +958,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyImageLayoutThreeByTwo(ViewerScreenPanel screenPanel) {
+	public void applyImageLayoutThreeByTwo(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(2);
@@ -966,7 +966,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyImageLayoutThreeByThree(ViewerScreenPanel screenPanel) {
+	public void applyImageLayoutThreeByThree(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(2);
@@ -975,7 +975,7 @@ public class ImageViewerMenuActions {
 	}
 
 	// actions applied on multi panel layout
-	public void applyLayoutOneByOne(ViewerScreenPanel screenPanel) {
+	public void applyLayoutOneByOne(ViewerFrame screenPanel) {
 		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(0);
@@ -983,7 +983,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyLayoutOneByTwo(ViewerScreenPanel screenPanel) {
+	public void applyLayoutOneByTwo(ViewerFrame screenPanel) {
 		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(0);
@@ -991,7 +991,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyLayoutOneByThree(ViewerScreenPanel screenPanel) {
+	public void applyLayoutOneByThree(ViewerFrame screenPanel) {
 		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(0);
@@ -999,7 +999,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyLayoutTwoByOne(ViewerScreenPanel screenPanel) {
+	public void applyLayoutTwoByOne(ViewerFrame screenPanel) {
 		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(1);
@@ -1007,7 +1007,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyLayoutTwoByTwo(ViewerScreenPanel screenPanel) {
+	public void applyLayoutTwoByTwo(ViewerFrame screenPanel) {
 		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(1);
@@ -1015,7 +1015,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyLayoutTwoByThree(ViewerScreenPanel screenPanel) {
+	public void applyLayoutTwoByThree(ViewerFrame screenPanel) {
 		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(1);
@@ -1023,7 +1023,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyLayoutThreeByOne(ViewerScreenPanel screenPanel) {
+	public void applyLayoutThreeByOne(ViewerFrame screenPanel) {
 		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(2);
@@ -1031,7 +1031,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyLayoutThreeByTwo(ViewerScreenPanel screenPanel) {
+	public void applyLayoutThreeByTwo(ViewerFrame screenPanel) {
 		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(2);
@@ -1039,7 +1039,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void applyLayoutThreeByThree(ViewerScreenPanel screenPanel) {
+	public void applyLayoutThreeByThree(ViewerFrame screenPanel) {
 		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(2);
@@ -1052,7 +1052,7 @@ public class ImageViewerMenuActions {
 	 * the zoom scope. BasicImageDisplayPanel refits the image. The MPR types act on their host or
 	 * session with argument 1.
 	 */
-	public void zoomIn(ViewerScreenPanel screenPanel) {
+	public void zoomIn(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel == null) {
 			return;
@@ -1087,7 +1087,7 @@ public class ImageViewerMenuActions {
 	 * ImageDisplayPanel2 sets the view mode using the zoom scope. The other panel types zoom out
 	 * or reset their panels.
 	 */
-	public void zoomOut(ViewerScreenPanel screenPanel) {
+	public void zoomOut(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel == null) {
 			return;
@@ -1122,7 +1122,7 @@ public class ImageViewerMenuActions {
 	 * The true argument is passed to each panel type's own call. For BasicImageDisplayPanel that
 	 * call is zoomByStep(true).
 	 */
-	public void enableOverlay(ViewerScreenPanel screenPanel) {
+	public void enableOverlay(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel == null) {
 			return;
@@ -1156,7 +1156,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * Same calls as enableOverlay, with false.
 	 */
-	public void disableOverlay(ViewerScreenPanel screenPanel) {
+	public void disableOverlay(ViewerFrame screenPanel) {
 		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		if (invokingPanel == null) {
 			return;
@@ -1191,54 +1191,54 @@ public class ImageViewerMenuActions {
 	 * The number is the filter code read by applyFilterInternal: 7 sharpen, 8 blur, 9 unsharp
 	 * mask, 10 and 11 Sobel, 12 and 13 Prewitt, 14 remove.
 	 */
-	public void applyFilter7(ViewerScreenPanel screenPanel) {
+	public void applyFilter7(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 7);
 	}
 
-	public void applyFilter8(ViewerScreenPanel screenPanel) {
+	public void applyFilter8(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 8);
 	}
 
-	public void applyFilter9(ViewerScreenPanel screenPanel) {
+	public void applyFilter9(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 9);
 	}
 
-	public void applyFilter11(ViewerScreenPanel screenPanel) {
+	public void applyFilter11(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 11);
 	}
 
-	public void applyFilter10(ViewerScreenPanel screenPanel) {
+	public void applyFilter10(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 10);
 	}
 
-	public void applyFilter13(ViewerScreenPanel screenPanel) {
+	public void applyFilter13(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 13);
 	}
 
-	public void applyFilter12(ViewerScreenPanel screenPanel) {
+	public void applyFilter12(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 12);
 	}
 
-	public void applyFilter14(ViewerScreenPanel screenPanel) {
+	public void applyFilter14(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 14);
 	}
 
 	/**
 	 * Scope codes for resetByScope: 15 is the image, 16 the series and 17 the study.
 	 */
-	public void resetCurrentImage(ViewerScreenPanel screenPanel) {
+	public void resetCurrentImage(ViewerFrame screenPanel) {
 		resetByScope(screenPanel, 15);
 	}
 
-	public void resetCurrentSeries(ViewerScreenPanel screenPanel) {
+	public void resetCurrentSeries(ViewerFrame screenPanel) {
 		resetByScope(screenPanel, 16);
 	}
 
-	public void resetCurrentStudy(ViewerScreenPanel screenPanel) {
+	public void resetCurrentStudy(ViewerFrame screenPanel) {
 		resetByScope(screenPanel, 17);
 	}
 
-	public void toggleKeyImage(ViewerScreenPanel screenPanel) {
+	public void toggleKeyImage(ViewerFrame screenPanel) {
 		DicomImage img = ImageViewer.getInstance().getDisplayManager().getActiveImage();
 		if (img == null) {
 			return;
@@ -1251,7 +1251,7 @@ public class ImageViewerMenuActions {
 	 * Every image in the series gets the inverse of the active image's flag, so mixed states
 	 * become uniform.
 	 */
-	public void toggleKeyImageSeries(ViewerScreenPanel screenPanel) {
+	public void toggleKeyImageSeries(ViewerFrame screenPanel) {
 		DicomImage img = ImageViewer.getInstance().getDisplayManager().getActiveImage();
 		if (img == null) {
 			return;
@@ -1263,7 +1263,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void enableSync(ViewerScreenPanel screenPanel) {
+	public void enableSync(ViewerFrame screenPanel) {
 		DisplayItem item = ImageViewer.getInstance().getDisplayManager().getActiveDisplayItem();
 		if (item == null) {
 			return;
@@ -1357,7 +1357,7 @@ public class ImageViewerMenuActions {
 	}
 
 	/** Shows the information dialog for the given screen panel. */
-	public void showDialog(ViewerScreenPanel screenPanel, Component opener) {
+	public void showDialog(ViewerFrame screenPanel, Component opener) {
 		ImageInfoDialog dialog = new ImageInfoDialog(viewer, screenPanel);
 		dialog.setVisible(true);
 		dialog.setLocationRelativeTo(opener);
@@ -1367,7 +1367,7 @@ public class ImageViewerMenuActions {
 	 * Moves the active flag from the first active shape to the shape after it. If the last shape
 	 * is active, or none is, nothing changes.
 	 */
-	public void selectNextShape(ViewerScreenPanel screenPanel) {
+	public void selectNextShape(ViewerFrame screenPanel) {
 		screenPanel.getImagePanel();
 		DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
 		if (image != null) {
@@ -1391,7 +1391,7 @@ public class ImageViewerMenuActions {
 	 * Moves the active flag to the previous shape. The first shape stays active if it is the one
 	 * selected.
 	 */
-	public void selectPreviousShape(ViewerScreenPanel screenPanel) {
+	public void selectPreviousShape(ViewerFrame screenPanel) {
 		screenPanel.getImagePanel();
 		DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
 		if (image != null) {
@@ -1416,13 +1416,13 @@ public class ImageViewerMenuActions {
 	 * only for a DistAnglesTool while the current tool is an InteractionTool. The method refuses
 	 * if an overlay is already being edited.
 	 */
-	public void editSelectedShape(ViewerScreenPanel screenPanel) {
+	public void editSelectedShape(ViewerFrame screenPanel) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		DicomImage image = null;
 		if (imagePanel != null) {
 			image = imagePanel.getDisplayedImage();
 			if (imagePanel.getOverlay() != null) {
-				UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.curShapeNotNull"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
+				SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.curShapeNotNull"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 		}
@@ -1445,7 +1445,7 @@ public class ImageViewerMenuActions {
 								((InteractionTool) t).setCurrentShape(shape);
 							}
 						} else {
-							UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.incorrectShapeType"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
+							SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.incorrectShapeType"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
 						}
 						// Returns after the first active shape, whatever its type, so only one
 						// shape is ever handled.
@@ -1455,19 +1455,19 @@ public class ImageViewerMenuActions {
 			}
 		}
 
-		UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.noShapeSel"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
+		SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.noShapeSel"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
 	}
 
 	/**
 	 * Applies the segment count to the topmost active DistAnglesTool and recomputes its distances.
 	 */
-	public void finishEditShape(ViewerScreenPanel screenPanel) {
+	public void finishEditShape(ViewerFrame screenPanel) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		DicomImage image = null;
 		if (imagePanel != null) {
 			image = imagePanel.getDisplayedImage();
 			if (imagePanel.getOverlay() != null) {
-				UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.curShapeNotNull"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
+				SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.curShapeNotNull"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 		}
@@ -1483,7 +1483,7 @@ public class ImageViewerMenuActions {
 							((DistAnglesTool) shape).setSegmentCount(ViewerSettings.getInstance().getMeasDistAndAnglesNumOfSegm());
 							((DistAnglesTool) shape).computeDistances();
 						} else {
-							UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.incorrectShapeType"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
+							SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.incorrectShapeType"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
 						}
 
 						return;
@@ -1492,7 +1492,7 @@ public class ImageViewerMenuActions {
 			}
 		}
 
-		UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.noShapeSel"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
+		SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("tool.MeasDistAndAngles.editShape.noShapeSel"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
 	}
 
 	/**
@@ -1500,7 +1500,7 @@ public class ImageViewerMenuActions {
 	 * the shorter is D1 and the longer D2. With more, the user picks D1 and then D2 through
 	 * dialogs. With fewer than two, a warning is shown.
 	 */
-	public void measureCardioThoracicRatio(ViewerScreenPanel screenPanel) {
+	public void measureCardioThoracicRatio(ViewerFrame screenPanel) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		DicomImage image = null;
 		if (imagePanel != null) {
@@ -1535,11 +1535,11 @@ public class ImageViewerMenuActions {
 				d2 = (MeasureHvDistance) hDistances.get(0);
 			}
 		} else if (hDistances.size() < 2) {
-			UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRTooFewHDists"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
+			SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRTooFewHDists"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
 			return;
 		} else {
 			// ask user for D1
-			String[] options = {DicomServices.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRSelCurAnnot"), DicomServices.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRSelNextAnnot"), DicomServices.getPrimaryLogger().getMessage("frame.generic.cancelCaption")};
+			String[] options = {Messages.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRSelCurAnnot"), Messages.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRSelNextAnnot"), Messages.getPrimaryLogger().getMessage("frame.generic.cancelCaption")};
 			// Selects the first horizontal distance so the dialog has something to accept.
 			image.deselectAll();
 			Vector shapes = image.getShapes();
@@ -1554,12 +1554,12 @@ public class ImageViewerMenuActions {
 					}
 				}
 			}
-			String msg = DicomServices.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRTooManyHDists") + "\n" + "\n" + DicomServices.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRSelCardioSizeAnnot") + "\n";
+			String msg = Messages.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRTooManyHDists") + "\n" + "\n" + Messages.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRSelCardioSizeAnnot") + "\n";
 			Object ret = null;
 			boolean hasChosenD1 = false;
 			MeasureHvDistance curSelMeas = null;
 			while (!hasChosenD1) {
-				ret = UiUtils.showOptionsDialog(screenPanel, msg, DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), options);
+				ret = SwingUtils.showOptionsDialog(screenPanel, msg, Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), options);
 
 				curSelMeas = null;
 				int curSelId = -1;
@@ -1632,7 +1632,7 @@ public class ImageViewerMenuActions {
 				}
 			}
 
-			msg = DicomServices.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRTooManyHDists") + "\n" + "\n" + DicomServices.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRSelThoracicWidthAnnot") + "\n";
+			msg = Messages.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRTooManyHDists") + "\n" + "\n" + Messages.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRSelThoracicWidthAnnot") + "\n";
 
 			ret = null;
 
@@ -1640,7 +1640,7 @@ public class ImageViewerMenuActions {
 			curSelMeas = null;
 			while (!hasChosenD2) {
 
-				ret = UiUtils.showOptionsDialog(screenPanel, msg, DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), options);
+				ret = SwingUtils.showOptionsDialog(screenPanel, msg, Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), options);
 
 				curSelMeas = null;
 				int curSelId = -1;
@@ -1714,11 +1714,11 @@ public class ImageViewerMenuActions {
 	      		strD2 = FormatUtil.formatDouble((d2.getScaledDistance() / 25.4f), 2) + " in";
 	      	}
 
-	      	UiUtils.showInfoDialog(screenPanel, String.format(DicomServices.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRMsg"), strD1, strD2, strRatio), DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE);
+	      	SwingUtils.showInfoDialog(screenPanel, String.format(Messages.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRMsg"), strD1, strD2, strRatio), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 
-	public void clearSelection(ViewerScreenPanel screenPanel) {
+	public void clearSelection(ViewerFrame screenPanel) {
 		DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
 		if (image != null) {
 			image.clearSelection();
@@ -1728,7 +1728,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * Removes only the selected spine label of the active study.
 	 */
-	public void clearShapes(ViewerScreenPanel screenPanel) {
+	public void clearShapes(ViewerFrame screenPanel) {
 	    Study study = ImageViewer.getInstance().getDisplayManager().getActiveStudy();
 	    if(study != null) {study.removeSelectedSpineLabel();}
 	}
@@ -1737,7 +1737,7 @@ public class ImageViewerMenuActions {
 	 * Removes the selected spine chain and then resets the current tool, so the tool does not keep
 	 * hold of the removed chain.
 	 */
-	public void removeLastShape(ViewerScreenPanel screenPanel) {
+	public void removeLastShape(ViewerFrame screenPanel) {
 	    Study study = ImageViewer.getInstance().getDisplayManager().getActiveStudy();
 	    if(study != null) {
 	        SpineChain selectedChain = study.getSelectedSpineLabel();
@@ -1751,7 +1751,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * Clears every spine label of the study, then resets the tool.
 	 */
-	public void undoShapeEdit(ViewerScreenPanel screenPanel) {
+	public void undoShapeEdit(ViewerFrame screenPanel) {
         Study study = ImageViewer.getInstance().getDisplayManager().getActiveStudy();
         if(study != null) {
             study.clearSpineLabels();
@@ -1763,7 +1763,7 @@ public class ImageViewerMenuActions {
 	 * Runs removeNonShutterOverlays on the active image, or on its whole series when that setting
 	 * is on.
 	 */
-	public void showAnnotations(ViewerScreenPanel screenPanel) {
+	public void showAnnotations(ViewerFrame screenPanel) {
 		screenPanel.getImagePanel();
 		DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
 		Series s = (image != null) ? image.getSeries() : null;
@@ -1782,7 +1782,7 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-    public void resetSeries(ViewerScreenPanel screenPanel) {
+    public void resetSeries(ViewerFrame screenPanel) {
         screenPanel.getImagePanel();
         DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
         Series s;
@@ -1797,7 +1797,7 @@ public class ImageViewerMenuActions {
         }
     }
 	
-    public void resetImage(ViewerScreenPanel screenPanel) {
+    public void resetImage(ViewerFrame screenPanel) {
         screenPanel.getImagePanel();
         DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
         if (displayedImage != null) {
@@ -1809,7 +1809,7 @@ public class ImageViewerMenuActions {
      * Runs removeMeasureOverlays. The series-wide choice follows
      * isApplyToWholeSeriesEnabledOnStartup.
      */
-    public void hideAnnotations(ViewerScreenPanel screenPanel) {
+    public void hideAnnotations(ViewerFrame screenPanel) {
         DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
         Series s = (image != null) ? image.getSeries() : null;
         if (ViewerSettings.getInstance().isApplyToWholeSeriesEnabledOnStartup()) {
@@ -1831,7 +1831,7 @@ public class ImageViewerMenuActions {
 	 * A selected spine chain takes priority. Free overlays are removed only when no chain was
 	 * removed. The tool is reset in both cases.
 	 */
-	public void deleteSelectedShape(ViewerScreenPanel screenPanel) {
+	public void deleteSelectedShape(ViewerFrame screenPanel) {
 		screenPanel.getImagePanel();
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		boolean hasRemovedSpineChain = false;
@@ -1856,7 +1856,7 @@ public class ImageViewerMenuActions {
 	 * Applies filter codes 7 to 14 across the enhancement scope. Code 14 removes filters and
 	 * clears the filtered flag; the other codes set it.
 	 */
-	private void applyFilterInternal(ViewerScreenPanel screenPanel, int filterIdx) {
+	private void applyFilterInternal(ViewerFrame screenPanel, int filterIdx) {
 		if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
 			return;
 		}
@@ -1929,7 +1929,7 @@ public class ImageViewerMenuActions {
 	 * Transform codes: 2 flips horizontally, 3 flips vertically, 4 calls rotate90, 5 calls
 	 * rotate270, 6 calls removeTransposes. The scope comes from geomOpsApplyTo.
 	 */
-	private void applyTransform(ViewerScreenPanel screenPanel, int idx) {
+	private void applyTransform(ViewerFrame screenPanel, int idx) {
 		if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
 			return;
 		}
@@ -2013,7 +2013,7 @@ public class ImageViewerMenuActions {
 	 * 17 resets the study and fits the display. 16 resets the series. 15 resets the active image's
 	 * display and refits its panel.
 	 */
-	private void resetByScope(ViewerScreenPanel screenPanel, int scopeIdx) {
+	private void resetByScope(ViewerFrame screenPanel, int scopeIdx) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
 		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
 
@@ -2080,7 +2080,7 @@ public class ImageViewerMenuActions {
 	 * Builds a volume-rendering session for the active series on a background thread. Init and
 	 * presentation run on the event thread. Answering no to the flagged-images warning cancels.
 	 */
-	public void openVolumeRendering(final ViewerScreenPanel screenPanel) {
+	public void openVolumeRendering(final ViewerFrame screenPanel) {
 		DicomImage active = ImageViewer.getInstance().getDisplayManager().getActiveImage();
 		if (active == null) {
 			return;
@@ -2092,7 +2092,7 @@ public class ImageViewerMenuActions {
 		}
 
 		if (srcSeries.hasFlaggedImage()) {
-			int choice = UiUtils.showYesNoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("warn.dlg.seriesTmpLossyImgsMPR.msg"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION);
+			int choice = SwingUtils.showYesNoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("warn.dlg.seriesTmpLossyImgsMPR.msg"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION);
 			if (choice == JOptionPane.NO_OPTION) {
 				return;
 			}
@@ -2101,10 +2101,10 @@ public class ImageViewerMenuActions {
 		// Frees unreferenced VTK objects before a new 3D session allocates more.
 		vtkObject.JAVA_OBJECT_MANAGER.gc(true);
 
-		final ProgressDialog progress1 = new ProgressDialog(screenPanel.getWindow(), DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), DicomServices.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
+		final ProgressDialog progress1 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
 		progress1.setAlwaysOnTop(true);
 
-		final ProgressDialog progress2 = new ProgressDialog(screenPanel.getWindow(), DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), DicomServices.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
+		final ProgressDialog progress2 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
 		progress2.setAlwaysOnTop(true);
 
 		Runnable runnable = new Runnable() {
@@ -2118,7 +2118,7 @@ public class ImageViewerMenuActions {
 						}
 					});
 
-					final MprSession volumePanel = new MprSession("Volume", DicomServices.getPrimaryLogger().getMessage("button.volRend"), true, srcSeries);
+					final MprSession volumePanel = new MprSession("Volume", Messages.getPrimaryLogger().getMessage("button.volRend"), true, srcSeries);
 					volumePanel.setDisplayObject(screenPanel);
 
 					MprThread thread = new MprThread();
@@ -2132,7 +2132,7 @@ public class ImageViewerMenuActions {
 							if (volumePanel.init()) {
 								viewer.getPresentationManager().addPresentation(volumePanel, false);
 							} else {
-								UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("err.dlg.report.initVolRend"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+								SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initVolRend"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 								volumePanel.getController().dispose();
 							}
 						}
@@ -2150,7 +2150,7 @@ public class ImageViewerMenuActions {
 						public void run() {
 							progress1.setVisible(false);
 							progress1.cancel();
-							UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("err.dlg.report.initVolRend"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+							SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initVolRend"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 						}
 					});
 				}
@@ -2164,7 +2164,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * Same flow as openVolumeRendering, with a "PseudoMPR" session and the MPR error message.
 	 */
-	public void openMprView(final ViewerScreenPanel screenPanel) {
+	public void openMprView(final ViewerFrame screenPanel) {
 		DicomImage active = ImageViewer.getInstance().getDisplayManager().getActiveImage();
 		if (active == null) {
 			return;
@@ -2176,7 +2176,7 @@ public class ImageViewerMenuActions {
 		}
 
 		if (srcSeries.hasFlaggedImage()) {
-			int choice = UiUtils.showYesNoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("warn.dlg.seriesTmpLossyImgsMPR.msg"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION);
+			int choice = SwingUtils.showYesNoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("warn.dlg.seriesTmpLossyImgsMPR.msg"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION);
 			if (choice == JOptionPane.NO_OPTION) {
 				return;
 			}
@@ -2184,10 +2184,10 @@ public class ImageViewerMenuActions {
 
 		vtkObject.JAVA_OBJECT_MANAGER.gc(true);
 
-		final ProgressDialog progress1 = new ProgressDialog(screenPanel.getWindow(), DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), DicomServices.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
+		final ProgressDialog progress1 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
 		progress1.setAlwaysOnTop(true);
 
-		final ProgressDialog progress2 = new ProgressDialog(screenPanel.getWindow(), DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), DicomServices.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
+		final ProgressDialog progress2 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
 		progress2.setAlwaysOnTop(true);
 
 		Runnable runnable = new Runnable() {
@@ -2201,7 +2201,7 @@ public class ImageViewerMenuActions {
 						}
 					});
 
-					final MprSession mpr = new MprSession("PseudoMPR", DicomServices.getPrimaryLogger().getMessage("button.mpr"), true, srcSeries);
+					final MprSession mpr = new MprSession("PseudoMPR", Messages.getPrimaryLogger().getMessage("button.mpr"), true, srcSeries);
 					mpr.setDisplayObject(screenPanel);
 					MprThread thread = new MprThread();
 					thread.setController(mpr.getController());
@@ -2212,7 +2212,7 @@ public class ImageViewerMenuActions {
 							if (mpr.init()) {
 								viewer.getPresentationManager().addPresentation(mpr,false);
 							} else {
-								UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+								SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 								mpr.getController().dispose();
 							}
 						}
@@ -2230,7 +2230,7 @@ public class ImageViewerMenuActions {
 						public void run() {
 							progress1.setVisible(false);
 							progress1.cancel();
-							UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+							SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 						}
 					});
 				}
@@ -2246,7 +2246,7 @@ public class ImageViewerMenuActions {
 	 * Like openMprView, except that an MG image uses the corresponding series group. It reports an
 	 * error if that group is not found.
 	 */
-	public void openMprViewAlt(final ViewerScreenPanel screenPanel) {
+	public void openMprViewAlt(final ViewerFrame screenPanel) {
 		DicomImage active = ImageViewer.getInstance().getDisplayManager().getActiveImage();
 		if (active == null) {
 			return;
@@ -2261,7 +2261,7 @@ public class ImageViewerMenuActions {
 		if (active.getDataset().getModality().equalsIgnoreCase("MG")) {
 			Series refSeries = SeriesFinder.findSeriesGroup(active);
 			if (refSeries == null) {
-				UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("err.dlg.aceso.correspUSImageNotFound"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+				SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.aceso.correspUSImageNotFound"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			sRef = refSeries;
@@ -2270,7 +2270,7 @@ public class ImageViewerMenuActions {
 		final Series srcSeries = sRef;
 
 		if (srcSeries.hasFlaggedImage()) {
-			int choice = UiUtils.showYesNoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("warn.dlg.seriesTmpLossyImgsMPR.msg"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION);
+			int choice = SwingUtils.showYesNoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("warn.dlg.seriesTmpLossyImgsMPR.msg"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION);
 			if (choice == JOptionPane.NO_OPTION) {
 				return;
 			}
@@ -2278,10 +2278,10 @@ public class ImageViewerMenuActions {
 
 		vtkObject.JAVA_OBJECT_MANAGER.gc(true);
 
-		final ProgressDialog progress1 = new ProgressDialog(screenPanel.getWindow(), DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), DicomServices.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
+		final ProgressDialog progress1 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
 		progress1.setAlwaysOnTop(true);
 
-		final ProgressDialog progress2 = new ProgressDialog(screenPanel.getWindow(), DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), DicomServices.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
+		final ProgressDialog progress2 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
 		progress2.setAlwaysOnTop(true);
 
 		Runnable runnable = new Runnable() {
@@ -2295,7 +2295,7 @@ public class ImageViewerMenuActions {
 					}
 				});
 
-					final MprSession mpr = new MprSession("PseudoMPR", DicomServices.getPrimaryLogger().getMessage("button.mpr"), true, srcSeries);
+					final MprSession mpr = new MprSession("PseudoMPR", Messages.getPrimaryLogger().getMessage("button.mpr"), true, srcSeries);
 					mpr.setDisplayObject(screenPanel);
 					MprThread thread = new MprThread();
 					thread.setController(mpr.getController());
@@ -2306,7 +2306,7 @@ public class ImageViewerMenuActions {
 							if (mpr.init()) {
 								viewer.getPresentationManager().addPresentation(mpr,false);
 							} else {
-								UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+								SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 								mpr.getController().dispose();
 							}
 						}
@@ -2324,7 +2324,7 @@ public class ImageViewerMenuActions {
 					public void run() {
 						progress1.setVisible(false);
 						progress1.cancel();
-						UiUtils.showInfoDialog(screenPanel, DicomServices.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+						SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 					}
 				});
 			}

@@ -2,7 +2,7 @@ package app.viewer;
 
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.ObservableThread;
-import it.drarivo.imageviewer.frames.ImagesDicomizationDialog;
+import it.drarivo.imageviewer.frames.DicomizationDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -216,10 +216,10 @@ extends ObservableThread
 			// The true flag waits for the modal dialog to close, so result[0] is set before it is
 			// read; if this throws, result[0] stays 0 and the items are still written as if
 			// confirmed.
-			UiUtils.runOnEventThread(new Runnable() 
+			SwingUtils.runOnEventThread(new Runnable() 
 			{
 				public void run() {
-					ImagesDicomizationDialog d= new ImagesDicomizationDialog(ImageViewer.getInstance().getFocusedOrFirstScreen().getWindow(), true, dicoms, ImagesDicomizer.this);
+					DicomizationDialog d= new DicomizationDialog(ImageViewer.getInstance().getFocusedOrFirstScreen().getWindow(), true, dicoms, ImagesDicomizer.this);
 					d.loadImages();
 		    		d.setVisible(true);
 		    		result[0]= d.getResult();
@@ -317,7 +317,7 @@ extends ObservableThread
         	        try
         	        {
                	       	Properties props= new Properties();
-           	  			props.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getToken());
+           	  			props.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
            	  			props.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
            	  			props.setProperty("Context", "export_dest");
            	  			
@@ -358,7 +358,7 @@ extends ObservableThread
 			}
 			
 	        final ImageExporter exp= new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getRootPath());
-	        exp.setAuthenticationToken(AppState.getInstance().getSessionId().getToken());
+	        exp.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	        exp.setReplacementStore(AppState.getInstance().getStore());
 	        exp.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
 	        exp.setPeerSettings(AppState.getInstance().getPipeline());
@@ -380,7 +380,7 @@ extends ObservableThread
 	        final boolean ok= exp.isSuccess();
 	        if(!ok)
 	        {
-	        	UiUtils.runOnEventThread(new Runnable()
+	        	SwingUtils.runOnEventThread(new Runnable()
 	        	{
 					@Override
 					public void run() 
@@ -391,14 +391,14 @@ extends ObservableThread
 						if(exp.getStepCount()>0)
 						{
 							msg= exp.currentStep();
-							UiUtils.showInfoDialog(ImageViewer.getInstance().getFocusedOrFirstScreen().getWindow(), 
-												   msg, DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"), 
+							SwingUtils.showInfoDialog(ImageViewer.getInstance().getFocusedOrFirstScreen().getWindow(), 
+												   msg, Messages.getPrimaryLogger().getString("err.dlg.generic.title"), 
 												   0);
 						}
 						
-						UiUtils.showInfoDialog(ImageViewer.getInstance().getFocusedOrFirstScreen().getWindow(), 
-								               DicomServices.getPrimaryLogger().getString("export.exportError.msg"),
-								               DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"), 
+						SwingUtils.showInfoDialog(ImageViewer.getInstance().getFocusedOrFirstScreen().getWindow(), 
+								               Messages.getPrimaryLogger().getString("export.exportError.msg"),
+								               Messages.getPrimaryLogger().getString("err.dlg.generic.title"), 
 								               0);
 					}
 	        	}, true);

@@ -51,7 +51,7 @@ public class ImplementationItem {
 		}
 	}
 
-	public int read(ByteSource is) {
+	public int read(CaptureInputStream is) {
 		int offset = 0;
 		byte[] buf = new byte[1024];
 

@@ -33,7 +33,7 @@ public class InteractionTool extends Tool {
    *        the screen the handler belongs to.
    */
   @Override
-  public WindowLevelToolBase createHandler(ViewerScreenPanel viewerPanel) {
+  public WindowLevelToolBase createHandler(ViewerFrame viewerPanel) {
     switch (this.name) {
     case "Zoom":                  return new ViewerStatusPanel(viewerPanel);
     case "Shutter":               return new ShutterPanel(viewerPanel);
@@ -473,7 +473,7 @@ public class InteractionTool extends Tool {
       DisplayItem item = ((ImageDisplayPanel2) canvas).getDisplayState().getStudyPanel();
       // For multi-image panels the step goes through the study panel so the zoomOpsApplyTo setting
       // decides which panels follow.
-      int apply = AppContext.getInstance().zoomOpsApplyTo;
+      int apply = ViewerSettings.getInstance().zoomOpsApplyTo;
 
       if (this.canvas.getDisplayedImage() != null) {
         if (amount > 0) {
@@ -523,11 +523,11 @@ public class InteractionTool extends Tool {
         this.canvas.getOffsetY(), this.canvas.getZoomFactor(), this.canvas)) {
       // Unlocked MEAS_ shapes are handled only when creating annotations is enabled; other
       // unlocked shapes are always handled. Locked shapes are left as they are.
-      if ((!this.currentShape.isLocked() && this.currentShape.getName().startsWith("MEAS_") && AppContext.getInstance().isCreateAnnotEnabledOnStartup())
+      if ((!this.currentShape.isLocked() && this.currentShape.getName().startsWith("MEAS_") && ViewerSettings.getInstance().isCreateAnnotEnabledOnStartup())
           || (!this.currentShape.isLocked() && !this.currentShape.getName().startsWith("MEAS_"))) {
         // apply to whole series annotation enabled
-        if ((this.currentShape.getName().startsWith("MEAS_") && AppContext.getInstance().isApplyToWholeSeriesEnabledOnStartup())
-            || (!this.currentShape.getName().startsWith("MEAS_") && AppContext.getInstance().isAnnotApplyToWholeSeries())) {
+        if ((this.currentShape.getName().startsWith("MEAS_") && ViewerSettings.getInstance().isApplyToWholeSeriesEnabledOnStartup())
+            || (!this.currentShape.getName().startsWith("MEAS_") && ViewerSettings.getInstance().isAnnotApplyToWholeSeries())) {
           image.removeShape(this.currentShape);
           image.setModified(true);
         } else {

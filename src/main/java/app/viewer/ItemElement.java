@@ -145,7 +145,7 @@ public class ItemElement {
         String hexTag = "";
         long valueOffset = offset + 8;
 
-        DicomServices.getCodecProvider();
+        Messages.getCodecProvider();
 
         bytesRead = 0;
         try {

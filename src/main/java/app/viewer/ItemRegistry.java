@@ -12,7 +12,7 @@ public class ItemRegistry {
 	//
 	//------------------------
 
-	private DicomObjectDispatcher owner = null;
+	private StudySource owner = null;
 	private final ArrayList<DicomPresentationState> items = new ArrayList<>();
 	private final ArrayList<WeakReference<ItemListener2>> listeners = new ArrayList<>();
 
@@ -22,7 +22,7 @@ public class ItemRegistry {
 	//
 	//------------------------
 
-	public ItemRegistry(DicomObjectDispatcher owner) {
+	public ItemRegistry(StudySource owner) {
 		this.owner = owner;
 	}
 
@@ -118,7 +118,7 @@ public class ItemRegistry {
 	/**
 	 * Finds the best item referencing the given frame.
 	 */
-	public DicomPresentationState findItem(ImageFrame frameDecoder) {
+	public DicomPresentationState findItem(DicomImage frameDecoder) {
 		int index = frameDecoder.getIndex() + 1;
 		// Try to get PSs items referencing this item
 		DicomObject dataset = frameDecoder.getDataset();

@@ -65,7 +65,7 @@ public class JpegImageDecoder extends FrameDecoder {
         ImageReader reader = null;
         ByteArraySeekableStream stream = null;
 
-        BufferPool bufferPool = DicomServices.getCodecProvider();
+        BufferPool bufferPool = Messages.getCodecProvider();
 
         DicomObject dataset = image.getDataset();
         int height = dataset.getRows();
@@ -199,8 +199,8 @@ public class JpegImageDecoder extends FrameDecoder {
                 }
                 else {
                     if (pi.contains("YBR") ||
-                            (TransferSyntax.isJpegNonHierarchical(attributes.getTransferSyntaxCode()) && DicomConfig.getInstance().isDebugMode()) ||
-                            (TransferSyntax.isJpegHierarchical(attributes.getTransferSyntaxCode()) && DicomConfig.getInstance().isPreserveOrder())
+                            (TransferSyntax.isJpegNonHierarchical(attributes.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isDebugMode()) ||
+                            (TransferSyntax.isJpegHierarchical(attributes.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isPreserveOrder())
                             ) {
 
                         convert2 = true;
@@ -601,7 +601,7 @@ public class JpegImageDecoder extends FrameDecoder {
         entry = null;
 
         // Return direct byte pixel buffer
-        BufferPool bufferPool = DicomServices.getCodecProvider();
+        BufferPool bufferPool = Messages.getCodecProvider();
         if (bufferPool != null) dataBuffer = bufferPool.acquireBytes(height * width * 3);
         else dataBuffer = new byte[height * width * 3];
 
@@ -683,7 +683,7 @@ public class JpegImageDecoder extends FrameDecoder {
         entry = null;
 
         // Return direct byte pixel buffer
-        BufferPool bufferPool = DicomServices.getCodecProvider();
+        BufferPool bufferPool = Messages.getCodecProvider();
         if (bufferPool != null) dataBuffer = bufferPool.acquireBytes(height * width * 3);
         else dataBuffer = new byte[height * width * 3];
 
@@ -712,7 +712,7 @@ public class JpegImageDecoder extends FrameDecoder {
         int height = raster.getHeight();
 
         // Return direct byte pixel buffer, if possible
-        BufferPool bufferPool = DicomServices.getCodecProvider();
+        BufferPool bufferPool = Messages.getCodecProvider();
         if (bufferPool != null) buffer = bufferPool.acquireBytes(width * height);
         else buffer = new byte[width * height];
 
@@ -735,7 +735,7 @@ public class JpegImageDecoder extends FrameDecoder {
         int height = raster.getHeight();
 
         // Return direct short pixel buffer, if possible
-        BufferPool bufferPool = DicomServices.getCodecProvider();
+        BufferPool bufferPool = Messages.getCodecProvider();
         if (bufferPool != null) buffer = bufferPool.acquireShorts(width * height);
         else buffer = new short[width * height];
 
@@ -782,7 +782,7 @@ public class JpegImageDecoder extends FrameDecoder {
             }
         }
 
-        BufferPool bufferPool = DicomServices.getCodecProvider();
+        BufferPool bufferPool = Messages.getCodecProvider();
         if (bufferPool != null) buffer = bufferPool.acquireBytes(width * height * 3);
         else buffer = new byte[width * height * 3];
 

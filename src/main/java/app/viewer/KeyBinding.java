@@ -62,7 +62,7 @@ import org.w3c.dom.NodeList;
  * An action that dispatches, by reflection, to the method named after its generic ID.
  */
 @SuppressWarnings("serial")
-public class KeyBinding extends ActionItem
+public class KeyBinding extends BaseAction
 {
 	protected ImageViewer viewer = null;
 	
@@ -74,7 +74,7 @@ public class KeyBinding extends ActionItem
 	}
 
 	@Override
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void actionPerformed(ActionEvent e) 
 	{
 		try
@@ -93,7 +93,7 @@ public class KeyBinding extends ActionItem
 	}
 	
 	@Override
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void populateDropdownMenu(AbstractButton button)
 	{
 		try
@@ -113,7 +113,7 @@ public class KeyBinding extends ActionItem
 	}
 
 	@Override
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void onDropdownMenuSelected(AbstractButton button, MenuEvent e)
 	{
 		try
@@ -133,7 +133,7 @@ public class KeyBinding extends ActionItem
 	}
 
 	@Override
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void onDropdownMenuDeselected(AbstractButton button, MenuEvent e)
 	{
 		try
@@ -153,7 +153,7 @@ public class KeyBinding extends ActionItem
 	}
 
 	@Override
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void onDropdownMenuCanceled(AbstractButton button, MenuEvent e)
 	{
 		try
@@ -309,33 +309,33 @@ public class KeyBinding extends ActionItem
 		}
 	}
 	
-	@ActionInfo(guiOrderHint=1000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=1000, assocButtonType=0)
 	public void genericNop(ActionEvent e)
 	{
 	}
 	
-	@ActionInfo(guiOrderHint=1100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=1100, assocButtonType=0)
 	public void genericExitFromApplication(ActionEvent e)
 	{
 		ViewerFrame fr = getSourceViewerScreenPanel(e);
 		
 		viewer.getViewerActions().exitApplication(fr, false, 
-				AppContext.getInstance().getExitOption(), false);
+				ViewerSettings.getInstance().getExitOption(), false);
 	}
 	
-	@ActionInfo(guiOrderHint=1200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=1200, assocButtonType=0)
 	public void genericThumbSwitchToSeriesMode(ActionEvent e)
 	{
 		viewer.getViewerActions().switchToSeriesMode();
 	}
 	
-	@ActionInfo(guiOrderHint=1300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=1300, assocButtonType=0)
 	public void genericThumbSwitchToImagesMode(ActionEvent e)
 	{
 		viewer.getViewerActions().switchToImagesMode();
 	}
 	
-	@ActionInfo(guiOrderHint=1400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=1400, assocButtonType=0)
 	public void genericThumbSwitchToSeriesModeCurScreenOnly(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -343,7 +343,7 @@ public class KeyBinding extends ActionItem
 		viewer.getViewerActions().switchToSeriesModeCurScreen(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=1500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=1500, assocButtonType=0)
 	public void genericThumbSwitchToImagesModeCurScreenOnly(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -351,19 +351,19 @@ public class KeyBinding extends ActionItem
 		viewer.getViewerActions().switchToImagesModeCurScreen(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=1600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=1600, assocButtonType=0)
 	public void genericBringAllViewerFramesOnTop(ActionEvent e)
 	{
 		viewer.getViewerActions().bringAllFramesOnTop();
 	}
 	
-	@ActionInfo(guiOrderHint=1650, supportsKeyBinding=false)
+	@ActionAttributes(guiOrderHint=1650, supportsKeyBinding=false)
 	public void genericDeleteCacheFolderContent(ActionEvent e)
 	{
 		viewer.getViewerActions().deleteCacheFolderContent();
 	}
 	
-	@ActionInfo(guiOrderHint=1700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=1700, assocButtonType=0)
 	public void genericCloseAllPrintComposers(ActionEvent e)
 	{
 		// Unlike getSourceViewerScreenPanel, this uses only the enclosing ViewerFrame and then the
@@ -381,8 +381,8 @@ public class KeyBinding extends ActionItem
 		if (sourceScreen == null)
 			sourceScreen = viewer.getFocusedScreen();
 			
-		int ret = SwingUtils.showYesNoCancelDialog(sourceScreen, Messages.getInstance().get("warn.closePrintComposerConfirm.msg"), 
-				Messages.getInstance().get("warn.dlg.generic.title"), 
+		int ret = SwingUtils.showYesNoCancelDialog(sourceScreen, Messages.getPrimaryLogger().get("warn.closePrintComposerConfirm.msg"), 
+				Messages.getPrimaryLogger().get("warn.dlg.generic.title"), 
 				JOptionPane.YES_NO_OPTION);
 		// Any answer other than Yes, including closing the dialog, leaves every composer open.
 		if (ret != JOptionPane.YES_OPTION)
@@ -398,20 +398,20 @@ public class KeyBinding extends ActionItem
 		viewer.getActionManager().enablePrintActions(true);
 	}
 
-	@ActionInfo(guiOrderHint=1800, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=1800, supportsKeyBinding=true, assocButtonType=0)
 	public void genericRemoveAllFromMemory(ActionEvent e)
 	{
 		viewer.getViewerActions().removeAllFromMemory();
 	}
 	
-	@ActionInfo(guiOrderHint=2000, assocButtonType=3)
+	@ActionAttributes(guiOrderHint=2000, assocButtonType=3)
 	public void genericPatientsStudiesShowDialog(ActionEvent e)
 	{
 		ViewerFrame fr = getSourceViewerScreenPanel(e);
 		viewer.getViewerActions().showPatientsStudiesDialog(fr);
 	}
 
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void genericPatientsStudiesShowDialog_onDropdownMenuSelected(AbstractButton button, MenuEvent e)
 	{
 		// Shows the header and a "searching" label at once, then fills the prior studies on a
@@ -424,15 +424,15 @@ public class KeyBinding extends ActionItem
 		SVGIcon waitIcon = SwingUtils.loadSvgIcon("Wait.svg");
 		waitIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
 
-		final JLabel headerLabel = new JLabel(Messages.getInstance().get("patientsStudies.otherStudiesForPatient"));
+		final JLabel headerLabel = new JLabel(Messages.getPrimaryLogger().get("patientsStudies.otherStudiesForPatient"));
 		headerLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		headerLabel.setFont(headerLabel.getFont().deriveFont(Font.BOLD));
 		
-		JLabel searchingLabel = new JLabel(Messages.getInstance().get("patientsStudies.searchingStudies"));
+		JLabel searchingLabel = new JLabel(Messages.getPrimaryLogger().get("patientsStudies.searchingStudies"));
 		searchingLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		searchingLabel.setIcon(waitIcon);
 
-		JLabel noPriorsLabel = new JLabel(Messages.getInstance().get("patientsStudies.noPriorsFound"));
+		JLabel noPriorsLabel = new JLabel(Messages.getPrimaryLogger().get("patientsStudies.noPriorsFound"));
 		noPriorsLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
 		// Old entries are removed so that repeated openings do not stack.
@@ -470,13 +470,13 @@ public class KeyBinding extends ActionItem
 	 * Same behaviour as genericPatientsStudiesShowDialog. It is a separate action ID that cannot
 	 * be bound to a key.
 	 */
-	@ActionInfo(guiOrderHint=2020, supportsKeyBinding=false, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2020, supportsKeyBinding=false, assocButtonType=0)
 	public void genericPatientsStudiesShowDialogNoQuickPriors(ActionEvent e)
 	{
 		genericPatientsStudiesShowDialog(e);
 	}
 	
-	@ActionInfo(guiOrderHint=2050, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2050, assocButtonType=0)
 	public void genericPatientHistoryShowDockableFrame(ActionEvent e)
 	{
 		try
@@ -490,7 +490,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 	
-	@ActionInfo(guiOrderHint=2051, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2051, assocButtonType=0)
 	public void genericPatientHistoryToggleDockableFrame(ActionEvent e)
 	{
 		// A toggle: if any main screen has history available it is hidden and the method returns.
@@ -515,7 +515,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 	
-	@ActionInfo(guiOrderHint=2060, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2060, assocButtonType=0)
 	public void genericPatientHistoryShowDialog(ActionEvent e)
 	{
 		try
@@ -553,7 +553,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 	
-	@ActionInfo(guiOrderHint=2061, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2061, assocButtonType=0)
 	public void genericPatientHistoryToggleDialog(ActionEvent e)
 	{
 		try
@@ -578,7 +578,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 	
-	@ActionInfo(guiOrderHint=2100, supportsKeyBinding=false, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2100, supportsKeyBinding=false, assocButtonType=0)
 	public void genericShowPrintPopupMenu(ActionEvent e)
 	{
 		Component srcButton = null;
@@ -595,12 +595,12 @@ public class KeyBinding extends ActionItem
 			printPopupMenu.show(sourceScreen, 0, 0);
 	}
 	
-	@ActionInfo(guiOrderHint=2200, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=2200, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=2)
 	public void genericPrint(ActionEvent e)
 	{
 	}
 	
-	@ActionInfo(guiOrderHint=2300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2300, assocButtonType=0)
 	public void genericNormalPrintShowComposer(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -608,7 +608,7 @@ public class KeyBinding extends ActionItem
 		viewer.getToolbarManager().showNormalPrintComposer(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=2400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2400, assocButtonType=0)
 	public void genericNormalPrintKeyImagesShowComposer(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -616,7 +616,7 @@ public class KeyBinding extends ActionItem
 		viewer.getToolbarManager().showNormalPrintKeyImagesComposer(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=2500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2500, assocButtonType=0)
 	public void genericNormalPrintKeyImagesDirectPrint(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -624,7 +624,7 @@ public class KeyBinding extends ActionItem
 		viewer.getToolbarManager().directPrintNormalKeyImages(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=2600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2600, assocButtonType=0)
 	public void genericDICOMPrintShowComposer(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -632,7 +632,7 @@ public class KeyBinding extends ActionItem
 		viewer.getToolbarManager().showDicomPrintComposer(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=2700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2700, assocButtonType=0)
 	public void genericDICOMPrintKeyImagesShowComposer(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -640,7 +640,7 @@ public class KeyBinding extends ActionItem
 		viewer.getToolbarManager().showDicomPrintKeyImagesComposer(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=2800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2800, assocButtonType=0)
 	public void genericDICOMPrintKeyImagesDirectPrint(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -648,7 +648,7 @@ public class KeyBinding extends ActionItem
 		viewer.getToolbarManager().directPrintDicomKeyImages(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=2900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=2900, assocButtonType=0)
 	public void genericClosePrintComposer(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -657,7 +657,7 @@ public class KeyBinding extends ActionItem
 		viewer.getActionManager().enablePrintActions(true);
 	}
 	
-	@ActionInfo(guiOrderHint=3000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=3000, assocButtonType=0)
 	public void genericSettingsShowDialog(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -665,7 +665,7 @@ public class KeyBinding extends ActionItem
 		viewer.getViewerActions().showSettingsDialog(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=3100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=3100, assocButtonType=0)
 	public void genericInfoAboutViewerShowDialog(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -673,7 +673,7 @@ public class KeyBinding extends ActionItem
 		viewer.getViewerActions().showInfoAboutViewer(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=3200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=3200, assocButtonType=0)
 	public void genericShowOnlineHelp(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -681,7 +681,7 @@ public class KeyBinding extends ActionItem
 		viewer.getViewerActions().showOnlineHelp(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=3300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=3300, assocButtonType=0)
 	public void genericSaveUserSettings(ActionEvent e)
 	{
 		String actionCommand = e.getActionCommand();
@@ -693,7 +693,7 @@ public class KeyBinding extends ActionItem
 			viewer.getViewerActions().saveUserSettings(1, false, false, true, null);
 	}
 	
-	@ActionInfo(guiOrderHint=3400, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=3400, supportsKeyBinding=true, assocButtonType=0)
 	public void genericDelete(ActionEvent e)
 	{
 		// Works on the focus owner rather than on the event source
@@ -711,7 +711,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=3500, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=3500, supportsKeyBinding=true, assocButtonType=0)
 	public void genericFindPrevInTextComponent(ActionEvent e)
 	{
 		Object src = e.getSource();
@@ -769,7 +769,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=3510, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=3510, supportsKeyBinding=true, assocButtonType=0)
 	public void genericFindNextInTextComponent(ActionEvent e)
 	{
 		Object src = e.getSource();
@@ -821,7 +821,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=3600, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=3600, supportsKeyBinding=true, assocButtonType=0)
 	public void genericFindPrevRegExInTextComponent(ActionEvent e)
 	{
 		Object src = e.getSource();
@@ -896,7 +896,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=3610, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=3610, supportsKeyBinding=true, assocButtonType=0)
 	public void genericFindNextRegExInTextComponent(ActionEvent e)
 	{
 		Object src = e.getSource();
@@ -964,18 +964,18 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=4000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=4000, assocButtonType=0)
 	public void closeAllContainerPanels(ActionEvent e)
 	{
-		int closeOp = AppContext.getInstance().getCloseStudyPolicy();
+		int closeOp = ViewerSettings.getInstance().getCloseStudyPolicy();
 		
 		// Policy 3 means "ask". The user's choice is mapped to 2 (keep in memory) or 1 (remove
 		// from memory), the same values used by the prefSetCloseStudyPolicy actions.
 		if(closeOp == 3)
 		{
-			final String keepInMem = Messages.getInstance().get("closeStudy.keepInMemory");
-			final String remFromMem = Messages.getInstance().get("closeStudy.remFromMemory");
-	        final String cancel = Messages.getInstance().get("frame.generic.cancelCaption");
+			final String keepInMem = Messages.getPrimaryLogger().get("closeStudy.keepInMemory");
+			final String remFromMem = Messages.getPrimaryLogger().get("closeStudy.remFromMemory");
+	        final String cancel = Messages.getPrimaryLogger().get("frame.generic.cancelCaption");
 	        final Object[] options = {keepInMem, remFromMem, cancel};
 			// A one-element array carries the dialog result out of the Runnable.
 			final Object[] res = new Object[1];
@@ -985,8 +985,8 @@ public class KeyBinding extends ActionItem
 				@Override
 				public void run()
 				{
-					res[0] = SwingUtils.showOptionsDialog(viewer.getFocusedOrFirstScreen(), Messages.getInstance().get("closeStudy.closingContainerPanels"), 
-							Messages.getInstance().get("msg.dlg.generic.title"), options);
+					res[0] = SwingUtils.showOptionsDialog(viewer.getFocusedOrFirstScreen(), Messages.getPrimaryLogger().get("closeStudy.closingContainerPanels"), 
+							Messages.getPrimaryLogger().get("msg.dlg.generic.title"), options);
 				}
 			};
 
@@ -1014,29 +1014,29 @@ public class KeyBinding extends ActionItem
 		}
 	}
 	
-	@ActionInfo(guiOrderHint=4100)
+	@ActionAttributes(guiOrderHint=4100)
 	public void closeStudyPanel(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
 		if (sp == null)
 			return;
 			
-		sp.getPanelContainer().getViewerFrame().getImagePanel().closeStudy(sp, AppContext.getInstance().getCloseStudyPolicy());
+		sp.getPanelContainer().getViewerFrame().getImagePanel().closeStudy(sp, ViewerSettings.getInstance().getCloseStudyPolicy());
 	}
 	
-	@ActionInfo(guiOrderHint=4200, supportsKeyBinding=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=4200, supportsKeyBinding=false, assocButtonType=2)
 	public void displayMode(ActionEvent e)
 	{
 	}
 	
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void displayMode_onDropdownMenuSelected(AbstractButton button, MenuEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(button);
 		viewer.getViewerActions().showDisplayModeMenu(((JideSplitButton) button).getPopupMenu(),sp);
 	}
 
-	@ActionInfo(guiOrderHint=4300)
+	@ActionAttributes(guiOrderHint=4300)
 	public void displayChangeMode(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -1098,11 +1098,11 @@ public class KeyBinding extends ActionItem
 					sp.setImageTiling(tileRows, tileCols);
 				else 
 				{
-					String captOnSel = Messages.getInstance().get("display.applyToCurSeriesPanelCaption");
-					String captOnAll = Messages.getInstance().get("display.applyToAllSeriesPanelsCaption");
+					String captOnSel = Messages.getPrimaryLogger().get("display.applyToCurSeriesPanelCaption");
+					String captOnAll = Messages.getPrimaryLogger().get("display.applyToAllSeriesPanelsCaption");
 					Object[] options = {captOnSel, captOnAll};
-					String msg = Messages.getInstance().get("display.applyImageTilingToCaption");
-					Object selection = SwingUtils.showOptionsDialog(sp, msg, Messages.getInstance().get("display.imageTilingCaption"), options);
+					String msg = Messages.getPrimaryLogger().get("display.applyImageTilingToCaption");
+					Object selection = SwingUtils.showOptionsDialog(sp, msg, Messages.getPrimaryLogger().get("display.imageTilingCaption"), options);
 					// Closing the options dialog yields a null selection, and equals on it would
 					// throw.
 					if(selection.equals(captOnSel))
@@ -1121,7 +1121,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 	
-	@ActionInfo(guiOrderHint=4400)
+	@ActionAttributes(guiOrderHint=4400)
 	public void displayChangeModeSeriesPanel(ActionEvent e)
 	{
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
@@ -1154,7 +1154,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=4500)
+	@ActionAttributes(guiOrderHint=4500)
 	public void displayAutoSetSeTiling(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -1165,7 +1165,7 @@ public class KeyBinding extends ActionItem
 		sp.autoSetSeriesTiling();
 	}
 
-	@ActionInfo(guiOrderHint=4600)
+	@ActionAttributes(guiOrderHint=4600)
 	public void displayApplyPrevHangStep(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -1201,7 +1201,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=4700)
+	@ActionAttributes(guiOrderHint=4700)
 	public void displayApplyNextHangStep(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -1236,7 +1236,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=4750)
+	@ActionAttributes(guiOrderHint=4750)
 	public void displayApplyHangStep(ActionEvent e)
 	{
 		String stepName = e.getActionCommand();
@@ -1270,7 +1270,7 @@ public class KeyBinding extends ActionItem
 		// nothing.
 		if ( ! protoName.isEmpty())
 		{
-			HangingProtocol proto = AppEnvironment.getInstance().getHangingProtocols().findProtocol(protoName);
+			HangingProtocol proto = ClientSettings.getInstance().getHangingProtocols().findProtocol(protoName);
 			if (proto != null)
 			{
 				if ( ! proto.matchesStudy(study))
@@ -1295,7 +1295,7 @@ public class KeyBinding extends ActionItem
 			
 			if (step == null)
 			{
-				ArrayList<HangingProtocol> protos = AppEnvironment.getInstance().getHangingProtocols().findProtocolsFor(study);
+				ArrayList<HangingProtocol> protos = ClientSettings.getInstance().getHangingProtocols().findProtocolsFor(study);
 				for (int ip = 0; ip < protos.size(); ++ip)
 				{
 					step = protos.get(ip).findStep(stepName);
@@ -1309,7 +1309,7 @@ public class KeyBinding extends ActionItem
 			viewer.getDisplayManager().applyHangingStep(step, study);
 	}
 	
-	@ActionInfo(guiOrderHint=4800)
+	@ActionAttributes(guiOrderHint=4800)
 	public void displayEnterFullScreen(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -1320,7 +1320,7 @@ public class KeyBinding extends ActionItem
 		new FullScreenFrame(viewer, currentScreen, sp).enterFullScreen();
 	}
 	
-	@ActionInfo(guiOrderHint=4900, supportsKeyBinding=false, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=4900, supportsKeyBinding=false, assocButtonType=0)
 	public void displayExitFullScreen(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -1331,7 +1331,7 @@ public class KeyBinding extends ActionItem
 		currentScreen.refreshDisplay();
 	}
 	
-	@ActionInfo(guiOrderHint=5000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=5000, assocButtonType=0)
 	public void displayTileStudyPanelsHorizontally(ActionEvent e)
 	{
 		ViewerFrame currentScreen = getSourceViewerScreenPanel(e);
@@ -1361,7 +1361,7 @@ public class KeyBinding extends ActionItem
 		dkm.resetToDefault();
 	}
 	
-	@ActionInfo(guiOrderHint=5100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=5100, assocButtonType=0)
 	public void displayTileStudyPanelsVertically(ActionEvent e)
 	{
 		ViewerFrame currentScreen = getSourceViewerScreenPanel(e);
@@ -1389,7 +1389,7 @@ public class KeyBinding extends ActionItem
 		dkm.resetToDefault();
 	}
 	
-	@ActionInfo(guiOrderHint=5200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=5200, assocButtonType=0)
 	public void displayTabAllStudyPanels(ActionEvent e)
 	{
 		ViewerFrame currentScreen = getSourceViewerScreenPanel(e);
@@ -1414,285 +1414,285 @@ public class KeyBinding extends ActionItem
 		dkm.resetToDefault();
 	}
 	
-	@ActionInfo(guiOrderHint=6000, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6000, assocButtonType=1)
 	public void imageToggleTextOverlays(ActionEvent e)
 	{
-		AppContext.getInstance().setShowTextOverlays( ! AppContext.getInstance().isShowTextOverlays());
+		ViewerSettings.getInstance().setShowTextOverlays( ! ViewerSettings.getInstance().isShowTextOverlays());
 	}
 
-	@ActionInfo(guiOrderHint=6010, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6010, assocButtonType=0)
 	public void imageTurnOffTextOverlays(ActionEvent e)
 	{
-		AppContext.getInstance().setShowTextOverlays(false);
+		ViewerSettings.getInstance().setShowTextOverlays(false);
 	}
 
-	@ActionInfo(guiOrderHint=6020, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6020, assocButtonType=0)
 	public void imageTurnOnTextOverlays(ActionEvent e)
 	{
-		AppContext.getInstance().setShowTextOverlays(true);
+		ViewerSettings.getInstance().setShowTextOverlays(true);
 	}
 
-	@ActionInfo(guiOrderHint=6030, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6030, assocButtonType=1)
 	public void imageToggleAnnotations(ActionEvent e)
 	{
-		AppContext.getInstance().setShowAnnotations( ! AppContext.getInstance().isShowAnnotations());
+		ViewerSettings.getInstance().setShowAnnotations( ! ViewerSettings.getInstance().isShowAnnotations());
 	}
 
-	@ActionInfo(guiOrderHint=6040, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6040, assocButtonType=0)
 	public void imageTurnOffAnnotations(ActionEvent e)
 	{
-		AppContext.getInstance().setShowAnnotations(false);
+		ViewerSettings.getInstance().setShowAnnotations(false);
 	}
 
-	@ActionInfo(guiOrderHint=6050, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6050, assocButtonType=0)
 	public void imageTurnOnAnnotations(ActionEvent e)
 	{
-		AppContext.getInstance().setShowAnnotations(true);
+		ViewerSettings.getInstance().setShowAnnotations(true);
 	}
 
-	@ActionInfo(guiOrderHint=6060, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6060, assocButtonType=1)
 	public void imageToggleOrientMarkers(ActionEvent e)
 	{
-		AppContext.getInstance().setShowOrientMarkers( ! AppContext.getInstance().isShowOrientMarkers());
+		ViewerSettings.getInstance().setShowOrientMarkers( ! ViewerSettings.getInstance().isShowOrientMarkers());
 	}
 
-	@ActionInfo(guiOrderHint=6070, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6070, assocButtonType=0)
 	public void imageTurnOffOrientMarkers(ActionEvent e)
 	{
-		AppContext.getInstance().setShowOrientMarkers(false);
+		ViewerSettings.getInstance().setShowOrientMarkers(false);
 	}
 
-	@ActionInfo(guiOrderHint=6080, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6080, assocButtonType=0)
 	public void imageTurnOnOrientMarkers(ActionEvent e)
 	{
-		AppContext.getInstance().setShowOrientMarkers(true);
+		ViewerSettings.getInstance().setShowOrientMarkers(true);
 	}
 
-	@ActionInfo(guiOrderHint=6090, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6090, assocButtonType=1)
 	public void imageToggleRulers(ActionEvent e)
 	{
-		AppContext.getInstance().setShowRulers( ! AppContext.getInstance().isShowRulers());
+		ViewerSettings.getInstance().setShowRulers( ! ViewerSettings.getInstance().isShowRulers());
 	}
 
-	@ActionInfo(guiOrderHint=6100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6100, assocButtonType=0)
 	public void imageTurnOffRulers(ActionEvent e)
 	{
-		AppContext.getInstance().setShowRulers(false);
+		ViewerSettings.getInstance().setShowRulers(false);
 	}
 
-	@ActionInfo(guiOrderHint=6110, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6110, assocButtonType=0)
 	public void imageTurnOnRulers(ActionEvent e)
 	{
-		AppContext.getInstance().setShowRulers(true);
+		ViewerSettings.getInstance().setShowRulers(true);
 	}
 
-	@ActionInfo(guiOrderHint=6112, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6112, assocButtonType=1)
 	public void imageToggleGrid(ActionEvent e)
 	{
-		AppContext.getInstance().setShowGrid( ! AppContext.getInstance().isShowGrid());
+		ViewerSettings.getInstance().setShowGrid( ! ViewerSettings.getInstance().isShowGrid());
 	}
 
-	@ActionInfo(guiOrderHint=6113, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6113, assocButtonType=0)
 	public void imageTurnOffGrid(ActionEvent e)
 	{
-		AppContext.getInstance().setShowGrid(false);
+		ViewerSettings.getInstance().setShowGrid(false);
 	}
 
-	@ActionInfo(guiOrderHint=6114, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6114, assocButtonType=0)
 	public void imageTurnOnGrid(ActionEvent e)
 	{
-		AppContext.getInstance().setShowGrid(true);
+		ViewerSettings.getInstance().setShowGrid(true);
 	}
 
-	@ActionInfo(guiOrderHint=6115, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=6115, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=2)
 	public void imageGridOptions(ActionEvent e)
 	{
 	}
 
-	@ActionInfo(guiOrderHint=6116, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6116, assocButtonType=0)
 	public void imageGridStep1Cm(ActionEvent e)
 	{
-		AppContext.getInstance().setGridStepCm(1.0);
+		ViewerSettings.getInstance().setGridStepCm(1.0);
 	}
 
-	@ActionInfo(guiOrderHint=6117, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6117, assocButtonType=0)
 	public void imageGridStep2Cm(ActionEvent e)
 	{
-		AppContext.getInstance().setGridStepCm(2.0);
+		ViewerSettings.getInstance().setGridStepCm(2.0);
 	}
 
-	@ActionInfo(guiOrderHint=6118, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6118, assocButtonType=0)
 	public void imageGridStep5Cm(ActionEvent e)
 	{
-		AppContext.getInstance().setGridStepCm(5.0);
+		ViewerSettings.getInstance().setGridStepCm(5.0);
 	}
 
-	@ActionInfo(guiOrderHint=6119, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6119, assocButtonType=0)
 	public void imageGridStep10Cm(ActionEvent e)
 	{
-		AppContext.getInstance().setGridStepCm(10.0);
+		ViewerSettings.getInstance().setGridStepCm(10.0);
 	}
 
-	@ActionInfo(guiOrderHint=6120, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6120, assocButtonType=1)
 	public void imageToggleStackWidget(ActionEvent e)
 	{
-		AppContext.getInstance().setStackWidgetEnabled( ! AppContext.getInstance().isStackWidgetEnabled());
+		ViewerSettings.getInstance().setStackWidgetEnabled( ! ViewerSettings.getInstance().isStackWidgetEnabled());
 	}
 
-	@ActionInfo(guiOrderHint=6130, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6130, assocButtonType=0)
 	public void imageTurnOffStackWidget(ActionEvent e)
 	{
-		AppContext.getInstance().setStackWidgetEnabled(false);
+		ViewerSettings.getInstance().setStackWidgetEnabled(false);
 	}
 
-	@ActionInfo(guiOrderHint=6140, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6140, assocButtonType=0)
 	public void imageTurnOnStackWidget(ActionEvent e)
 	{
-		AppContext.getInstance().setStackWidgetEnabled(true);
+		ViewerSettings.getInstance().setStackWidgetEnabled(true);
 	}
 
-	@ActionInfo(guiOrderHint=6144, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6144, assocButtonType=1)
 	public void imageToggleTomoMiniScoutWidget(ActionEvent e)
 	{
-		AppContext.getInstance().setTomoMiniScoutEnabled( ! AppContext.getInstance().isTomoMiniScoutEnabled());
+		ViewerSettings.getInstance().setTomoMiniScoutEnabled( ! ViewerSettings.getInstance().isTomoMiniScoutEnabled());
 	}
 
-	@ActionInfo(guiOrderHint=6145, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6145, assocButtonType=0)
 	public void imageTurnOffTomoMiniScout(ActionEvent e)
 	{
-		AppContext.getInstance().setTomoMiniScoutEnabled(false);
+		ViewerSettings.getInstance().setTomoMiniScoutEnabled(false);
 	}
 
-	@ActionInfo(guiOrderHint=6146, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6146, assocButtonType=0)
 	public void imageTurnOnTomoMiniScout(ActionEvent e)
 	{
-		AppContext.getInstance().setTomoMiniScoutEnabled(true);
+		ViewerSettings.getInstance().setTomoMiniScoutEnabled(true);
 	}
 
-	@ActionInfo(guiOrderHint=6150, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=6150, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=2)
 	public void imageCADSRMarkersOptions(ActionEvent e)
 	{
 	}
 
-	@ActionInfo(guiOrderHint=6160, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6160, assocButtonType=1)
 	public void imageToggleCADSRMarkers(ActionEvent e)
 	{
-		AppContext.getInstance().setShowCadSrMarkers( ! AppContext.getInstance().isShowCadSrMarkers());
+		ViewerSettings.getInstance().setShowCadSrMarkers( ! ViewerSettings.getInstance().isShowCadSrMarkers());
 	}
 
-	@ActionInfo(guiOrderHint=6170, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6170, assocButtonType=0)
 	public void imageTurnOffCADSRMarkers(ActionEvent e)
 	{
-		AppContext.getInstance().setShowCadSrMarkers(false);
+		ViewerSettings.getInstance().setShowCadSrMarkers(false);
 	}
 
-	@ActionInfo(guiOrderHint=6180, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6180, assocButtonType=0)
 	public void imageTurnOnCADSRMarkers(ActionEvent e)
 	{
-		AppContext.getInstance().setShowCadSrMarkers(true);
+		ViewerSettings.getInstance().setShowCadSrMarkers(true);
 	}
 
-	@ActionInfo(guiOrderHint=6190, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6190, assocButtonType=0)
 	public void imageCADSRMarkersSetDrawCentersOnly(ActionEvent e)
 	{
 		// The three CAD SR draw actions each set both flags together, so centers and contours stay
 		// consistent.
-		AppContext.getInstance().setCadSrDrawCenters(true);
-		AppContext.getInstance().setCadSrDrawContours(false);
+		ViewerSettings.getInstance().setCadSrDrawCenters(true);
+		ViewerSettings.getInstance().setCadSrDrawContours(false);
 	}
 
-	@ActionInfo(guiOrderHint=6200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6200, assocButtonType=0)
 	public void imageCADSRMarkersSetDrawContoursOnly(ActionEvent e)
 	{
-		AppContext.getInstance().setCadSrDrawCenters(false);
-		AppContext.getInstance().setCadSrDrawContours(true);
+		ViewerSettings.getInstance().setCadSrDrawCenters(false);
+		ViewerSettings.getInstance().setCadSrDrawContours(true);
 	}
 
-	@ActionInfo(guiOrderHint=6210, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6210, assocButtonType=0)
 	public void imageCADSRSetDrawCentersAndContours(ActionEvent e)
 	{
-		AppContext.getInstance().setCadSrDrawCenters(true);
-		AppContext.getInstance().setCadSrDrawContours(true);
+		ViewerSettings.getInstance().setCadSrDrawCenters(true);
+		ViewerSettings.getInstance().setCadSrDrawContours(true);
 	}
 
-	@ActionInfo(guiOrderHint=6220, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6220, assocButtonType=1)
 	public void imageToggleCADSRMarkersDrawLegend(ActionEvent e)
 	{
-		AppContext.getInstance().setCadSrDrawLegend( ! AppContext.getInstance().isCadSrDrawLegend());
+		ViewerSettings.getInstance().setCadSrDrawLegend( ! ViewerSettings.getInstance().isCadSrDrawLegend());
 	}
 
-	@ActionInfo(guiOrderHint=6230, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6230, assocButtonType=0)
 	public void imageTurnOffCADSRMarkersDrawLegend(ActionEvent e)
 	{
-		AppContext.getInstance().setCadSrDrawLegend(false);
+		ViewerSettings.getInstance().setCadSrDrawLegend(false);
 	}
 
-	@ActionInfo(guiOrderHint=6240, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6240, assocButtonType=0)
 	public void imageTurnOnCADSRMarkersDrawLegend(ActionEvent e)
 	{
-		AppContext.getInstance().setCadSrDrawLegend(true);
+		ViewerSettings.getInstance().setCadSrDrawLegend(true);
 	}
 
-	@ActionInfo(guiOrderHint=6250, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6250, assocButtonType=1)
 	public void imageToggleAllRefLines(ActionEvent e)
 	{
-		AppContext.getInstance().setShowAllRefLines( ! AppContext.getInstance().isShowAllRefLines());
+		ViewerSettings.getInstance().setShowAllRefLines( ! ViewerSettings.getInstance().isShowAllRefLines());
 	}
 
-	@ActionInfo(guiOrderHint=6260, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6260, assocButtonType=0)
 	public void imageTurnOffAllRefLines(ActionEvent e)
 	{
-		AppContext.getInstance().setShowAllRefLines(false);
+		ViewerSettings.getInstance().setShowAllRefLines(false);
 	}
 
-	@ActionInfo(guiOrderHint=6270, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6270, assocButtonType=0)
 	public void imageTurnOnAllRefLines(ActionEvent e)
 	{
-		AppContext.getInstance().setShowAllRefLines(true);
+		ViewerSettings.getInstance().setShowAllRefLines(true);
 	}
 
-	@ActionInfo(guiOrderHint=6280, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6280, assocButtonType=1)
 	public void imageToggleCurRefLine(ActionEvent e)
 	{
-		AppContext.getInstance().setShowCurRefLine( ! AppContext.getInstance().isShowCurRefLine());
+		ViewerSettings.getInstance().setShowCurRefLine( ! ViewerSettings.getInstance().isShowCurRefLine());
 	}
 
-	@ActionInfo(guiOrderHint=6290, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6290, assocButtonType=0)
 	public void imageTurnOffCurRefLine(ActionEvent e)
 	{
-		AppContext.getInstance().setShowCurRefLine(false);
+		ViewerSettings.getInstance().setShowCurRefLine(false);
 	}
 
-	@ActionInfo(guiOrderHint=6300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6300, assocButtonType=0)
 	public void imageTurnOnCurRefLine(ActionEvent e)
 	{
-		AppContext.getInstance().setShowCurRefLine(true);
+		ViewerSettings.getInstance().setShowCurRefLine(true);
 	}
 
-	@ActionInfo(guiOrderHint=6310, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=6310, assocButtonType=1)
 	public void imageToggleFirstLastRefLines(ActionEvent e)
 	{
-		AppContext.getInstance().setShowFirstLastRefLines( ! AppContext.getInstance().isShowFirstLastRefLines());
+		ViewerSettings.getInstance().setShowFirstLastRefLines( ! ViewerSettings.getInstance().isShowFirstLastRefLines());
 	}
 
-	@ActionInfo(guiOrderHint=6320, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6320, assocButtonType=0)
 	public void imageTurnOffFirstLastRefLines(ActionEvent e)
 	{
-		AppContext.getInstance().setShowFirstLastRefLines(false);
+		ViewerSettings.getInstance().setShowFirstLastRefLines(false);
 	}
 
-	@ActionInfo(guiOrderHint=6330, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=6330, assocButtonType=0)
 	public void imageTurnOnFirstLastRefLines(ActionEvent e)
 	{
-		AppContext.getInstance().setShowFirstLastRefLines(true);
+		ViewerSettings.getInstance().setShowFirstLastRefLines(true);
 	}
 
-	@ActionInfo(guiOrderHint=10000, supportsKeyBinding=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=10000, supportsKeyBinding=false, assocButtonType=2)
 	public void imageToolAssocToLeftMouseBtn(ActionEvent e)
 	{
 	}
 	
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void imageToolAssocToLeftMouseBtn_populateDropdownMenu(AbstractButton button)
 	{
 		// The last argument selects which button's tool list is built: 0 for the left button, 1
@@ -1700,7 +1700,7 @@ public class KeyBinding extends ActionItem
 		viewer.getWindowManager().populateToolMenu(((JideSplitButton) button).getPopupMenu(), 0);
 	}
 
-	@ActionInfo(guiOrderHint=10100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=10100, assocButtonType=0)
 	public void imageToolAssocSelectStackToLeftMouseBtn(ActionEvent e)
 	{
 		// The tool name must match a tool known to the window manager and an
@@ -1708,145 +1708,145 @@ public class KeyBinding extends ActionItem
 		setLeftMouseTool("SelectStack");
 	}
 
-	@ActionInfo(guiOrderHint=10200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=10200, assocButtonType=0)
 	public void imageToolAssocZoomToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("Zoom");
 	}
 
-	@ActionInfo(guiOrderHint=10300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=10300, assocButtonType=0)
 	public void imageToolAssocMagnifierToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("Magnifier");
 	}
 
-	@ActionInfo(guiOrderHint=10400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=10400, assocButtonType=0)
 	public void imageToolAssocPanToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("Pan");
 	}
 
-	@ActionInfo(guiOrderHint=10500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=10500, assocButtonType=0)
 	public void imageToolAssocShutterToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("Shutter");
 	}
 
-	@ActionInfo(guiOrderHint=10600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=10600, assocButtonType=0)
 	public void imageToolAssocWindowLevelToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("WindowLevel");
 	}
 
-	@ActionInfo(guiOrderHint=10700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=10700, assocButtonType=0)
 	public void imageToolAssocCursor3DToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("Cursor3D");
 	}
 
-	@ActionInfo(guiOrderHint=10800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=10800, assocButtonType=0)
 	public void imageToolAssocSpineLabelToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("SpineLabel");
 	}
 
-	@ActionInfo(guiOrderHint=10900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=10900, assocButtonType=0)
 	public void imageToolAssocSelMeasShapeToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("SelMeasShape");
 	}
 
-	@ActionInfo(guiOrderHint=11000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=11000, assocButtonType=0)
 	public void imageToolAssocMeasCalibrateToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("MeasCalibrate");
 	}
 
-	@ActionInfo(guiOrderHint=11100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=11100, assocButtonType=0)
 	public void imageToolAssocMeasDistanceToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("MeasDistance");
 	}
 
-	@ActionInfo(guiOrderHint=11200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=11200, assocButtonType=0)
 	public void imageToolAssocMeasHVDistanceToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("MeasHVDistance");
 	}
 
-	@ActionInfo(guiOrderHint=11300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=11300, assocButtonType=0)
 	public void imageToolAssocMeasDistAndAnglesToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("MeasDistAndAngles");
 	}
 
-	@ActionInfo(guiOrderHint=11400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=11400, assocButtonType=0)
 	public void imageToolAssocMeasAreaToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("MeasArea");
 	}
 	
-	@ActionInfo(guiOrderHint=11500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=11500, assocButtonType=0)
 	public void imageToolAssocMeasAreaEllipseToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("MeasAreaEllipse");
 	}
 
-	@ActionInfo(guiOrderHint=11600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=11600, assocButtonType=0)
 	public void imageToolAssocMeasAngleAToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("MeasAngleA");
 	}
 
-	@ActionInfo(guiOrderHint=11700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=11700, assocButtonType=0)
 	public void imageToolAssocMeasAngleBToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("MeasAngleB");
 	}
 
-	@ActionInfo(guiOrderHint=11800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=11800, assocButtonType=0)
 	public void imageToolAssocMeasDensityToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("MeasDensity");
 	}
 
-	@ActionInfo(guiOrderHint=11900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=11900, assocButtonType=0)
 	public void imageToolAssocAnnotLineToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("AnnotLine");
 	}
 
-	@ActionInfo(guiOrderHint=12000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=12000, assocButtonType=0)
 	public void imageToolAssocAnnotPolylineToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("AnnotPolyline");
 	}
 
-	@ActionInfo(guiOrderHint=12100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=12100, assocButtonType=0)
 	public void imageToolAssocAnnotInterpolatedToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("AnnotInterpolated");
 	}
 	
-	@ActionInfo(guiOrderHint=12200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=12200, assocButtonType=0)
 	public void imageToolAssocAnnotFreeHandToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("AnnotFreeHand");
 	}
 
-	@ActionInfo(guiOrderHint=12300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=12300, assocButtonType=0)
 	public void imageToolAssocAnnotEllipseToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("AnnotEllipse");
 	}
 
-	@ActionInfo(guiOrderHint=12400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=12400, assocButtonType=0)
 	public void imageToolAssocAnnotRectangleToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("AnnotRectangle");
 	}
 
-	@ActionInfo(guiOrderHint=12500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=12500, assocButtonType=0)
 	public void imageToolAssocAnnotTextToLeftMouseBtn(ActionEvent e)
 	{
 		setLeftMouseTool("AnnotText");
@@ -1882,162 +1882,162 @@ public class KeyBinding extends ActionItem
 		}
 	}
 		
-	@ActionInfo(guiOrderHint=20000, supportsKeyBinding=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=20000, supportsKeyBinding=false, assocButtonType=2)
 	public void imageToolAssocToRightMouseBtn(ActionEvent e)
 	{
 	}
 	
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void imageToolAssocToRightMouseBtn_populateDropdownMenu(AbstractButton button)
 	{
 		viewer.getWindowManager().populateToolMenu(((JideSplitButton) button).getPopupMenu(), 1);
 	}
 
-	@ActionInfo(guiOrderHint=20100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=20100, assocButtonType=0)
 	public void imageToolAssocSelectStackToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("SelectStack");
 	}
 
-	@ActionInfo(guiOrderHint=20200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=20200, assocButtonType=0)
 	public void imageToolAssocZoomToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("Zoom");
 	}
 
-	@ActionInfo(guiOrderHint=20300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=20300, assocButtonType=0)
 	public void imageToolAssocMagnifierToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("Magnifier");
 	}
 
-	@ActionInfo(guiOrderHint=20400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=20400, assocButtonType=0)
 	public void imageToolAssocPanToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("Pan");
 	}
 
-	@ActionInfo(guiOrderHint=20500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=20500, assocButtonType=0)
 	public void imageToolAssocShutterToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("Shutter");
 	}
 
-	@ActionInfo(guiOrderHint=20600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=20600, assocButtonType=0)
 	public void imageToolAssocWindowLevelToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("WindowLevel");
 	}
 
-	@ActionInfo(guiOrderHint=20700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=20700, assocButtonType=0)
 	public void imageToolAssocCursor3DToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("Cursor3D");
 	}
 
-	@ActionInfo(guiOrderHint=20800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=20800, assocButtonType=0)
 	public void imageToolAssocSpineLabelToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("SpineLabel");
 	}
 
-	@ActionInfo(guiOrderHint=20900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=20900, assocButtonType=0)
 	public void imageToolAssocSelMeasShapeToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("SelMeasShape");
 	}
 
-	@ActionInfo(guiOrderHint=21000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=21000, assocButtonType=0)
 	public void imageToolAssocMeasCalibrateToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("MeasCalibrate");
 	}
 
-	@ActionInfo(guiOrderHint=21100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=21100, assocButtonType=0)
 	public void imageToolAssocMeasDistanceToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("MeasDistance");
 	}
 
-	@ActionInfo(guiOrderHint=21200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=21200, assocButtonType=0)
 	public void imageToolAssocMeasHVDistanceToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("MeasHVDistance");
 	}
 
-	@ActionInfo(guiOrderHint=21300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=21300, assocButtonType=0)
 	public void imageToolAssocMeasDistAndAnglesToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("MeasDistAndAngles");
 	}
 
-	@ActionInfo(guiOrderHint=21400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=21400, assocButtonType=0)
 	public void imageToolAssocMeasAreaToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("MeasArea");
 	}
 	
-	@ActionInfo(guiOrderHint=21500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=21500, assocButtonType=0)
 	public void imageToolAssocMeasAreaEllipseToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("MeasAreaEllipse");
 	}
 
-	@ActionInfo(guiOrderHint=21600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=21600, assocButtonType=0)
 	public void imageToolAssocMeasAngleAToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("MeasAngleA");
 	}
 
-	@ActionInfo(guiOrderHint=21700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=21700, assocButtonType=0)
 	public void imageToolAssocMeasAngleBToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("MeasAngleB");
 	}
 
-	@ActionInfo(guiOrderHint=21800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=21800, assocButtonType=0)
 	public void imageToolAssocMeasDensityToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("MeasDensity");
 	}
 
-	@ActionInfo(guiOrderHint=21900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=21900, assocButtonType=0)
 	public void imageToolAssocAnnotLineToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("AnnotLine");
 	}
 
-	@ActionInfo(guiOrderHint=22000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=22000, assocButtonType=0)
 	public void imageToolAssocAnnotPolylineToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("AnnotPolyline");
 	}
 
-	@ActionInfo(guiOrderHint=22100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=22100, assocButtonType=0)
 	public void imageToolAssocAnnotInterpolatedToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("AnnotInterpolated");
 	}
 	
-	@ActionInfo(guiOrderHint=22200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=22200, assocButtonType=0)
 	public void imageToolAssocAnnotFreeHandToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("AnnotFreeHand");
 	}
 
-	@ActionInfo(guiOrderHint=22300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=22300, assocButtonType=0)
 	public void imageToolAssocAnnotEllipseToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("AnnotEllipse");
 	}
 
-	@ActionInfo(guiOrderHint=22400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=22400, assocButtonType=0)
 	public void imageToolAssocAnnotRectangleToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("AnnotRectangle");
 	}
 
-	@ActionInfo(guiOrderHint=22500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=22500, assocButtonType=0)
 	public void imageToolAssocAnnotTextToRightMouseBtn(ActionEvent e)
 	{
 		setRightMouseTool("AnnotText");
@@ -2072,108 +2072,108 @@ public class KeyBinding extends ActionItem
 		}
 	}
 	
-	@ActionInfo(guiOrderHint=30000, supportsKeyBinding=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=30000, supportsKeyBinding=false, assocButtonType=2)
 	public void imageToolAssocToMouseWheel(ActionEvent e)
 	{
 	}
 	
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void imageToolAssocToMouseWheel_populateDropdownMenu(AbstractButton button)
 	{
 		viewer.getWindowManager().populateToolMenu(((JideSplitButton) button).getPopupMenu(), 2);
 	}
 
-	@ActionInfo(guiOrderHint=30100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=30100, assocButtonType=0)
 	public void imageToolAssocSelectStackToMouseWheel(ActionEvent e)
 	{
 		setMouseWheelTool("SelectStack");
 	}
 
-	@ActionInfo(guiOrderHint=30200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=30200, assocButtonType=0)
 	public void imageToolAssocZoomToMouseWheel(ActionEvent e)
 	{
 		setMouseWheelTool("Zoom");
 	}
 
-	@ActionInfo(guiOrderHint=41000, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=41000, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetCombineNewStudyPolicyToRemExisting(ActionEvent e)
 	{
-		AppContext.getInstance().setCombineNewStudyPolicy(2);
+		ViewerSettings.getInstance().setCombineNewStudyPolicy(2);
 	}
 	
-	@ActionInfo(guiOrderHint=41100, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=41100, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetCombineNewStudyPolicyToAddToExisting(ActionEvent e)
 	{
-		AppContext.getInstance().setCombineNewStudyPolicy(1);
+		ViewerSettings.getInstance().setCombineNewStudyPolicy(1);
 	}
 	
-	@ActionInfo(guiOrderHint=41200, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=41200, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetCombineNewStudyPolicyToAsk(ActionEvent e)
 	{
-		AppContext.getInstance().setCombineNewStudyPolicy(3);
+		ViewerSettings.getInstance().setCombineNewStudyPolicy(3);
 	}
 	
-	@ActionInfo(guiOrderHint=41300, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=41300, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetCloseStudyPolicyToRemFromMemory(ActionEvent e)
 	{
-		AppContext.getInstance().setCloseStudyPolicy(1);
+		ViewerSettings.getInstance().setCloseStudyPolicy(1);
 	}
 	
-	@ActionInfo(guiOrderHint=41400, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=41400, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetCloseStudyPolicyToKeepInMemory(ActionEvent e)
 	{
-		AppContext.getInstance().setCloseStudyPolicy(2);
+		ViewerSettings.getInstance().setCloseStudyPolicy(2);
 	}
 	
-	@ActionInfo(guiOrderHint=41500, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=41500, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetCloseStudyPolicyToAsk(ActionEvent e)
 	{
-		AppContext.getInstance().setCloseStudyPolicy(3);
+		ViewerSettings.getInstance().setCloseStudyPolicy(3);
 	}
 	
-	@ActionInfo(guiOrderHint=41550, supportsKeyBinding=true)
+	@ActionAttributes(guiOrderHint=41550, supportsKeyBinding=true)
 	public void prefSetFrameScrollingToOverflowToNext(ActionEvent e)
 	{
-		AppContext.getInstance().setFrameScrollOverflow(true);
+		ViewerSettings.getInstance().setFrameScrollOverflow(true);
 	}
 	
-	@ActionInfo(guiOrderHint=41551, supportsKeyBinding=true)
+	@ActionAttributes(guiOrderHint=41551, supportsKeyBinding=true)
 	public void prefSetFrameScrollingToStopScroll(ActionEvent e)
 	{
-		AppContext.getInstance().setFrameScrollOverflow(false);
+		ViewerSettings.getInstance().setFrameScrollOverflow(false);
 	}
 	
-	@ActionInfo(guiOrderHint=41560, supportsKeyBinding=true)
+	@ActionAttributes(guiOrderHint=41560, supportsKeyBinding=true)
 	public void prefSetAutoSyncScrollEnabledByDefaultCTMRToTrue(ActionEvent e)
 	{
-		AppContext.getInstance().setAutoSyncScrollEnabledByDefaultCtmr(true);
+		ViewerSettings.getInstance().setAutoSyncScrollEnabledByDefaultCtmr(true);
 	}
 	
-	@ActionInfo(guiOrderHint=41561, supportsKeyBinding=true)
+	@ActionAttributes(guiOrderHint=41561, supportsKeyBinding=true)
 	public void prefSetAutoSyncScrollEnabledByDefaultCTMRToFalse(ActionEvent e)
 	{
-		AppContext.getInstance().setAutoSyncScrollEnabledByDefaultCtmr(false);
+		ViewerSettings.getInstance().setAutoSyncScrollEnabledByDefaultCtmr(false);
 	}
 	
-	@ActionInfo(guiOrderHint=41600, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=41600, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetSaveSettingsOnExitPolicyToSave(ActionEvent e)
 	{
-		AppContext.getInstance().setSaveSettingsOnExitPolicy(1);
+		ViewerSettings.getInstance().setSaveSettingsOnExitPolicy(1);
 	}
 	
-	@ActionInfo(guiOrderHint=41700, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=41700, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetSaveSettingsOnExitPolicyToDontSave(ActionEvent e)
 	{
-		AppContext.getInstance().setSaveSettingsOnExitPolicy(2);
+		ViewerSettings.getInstance().setSaveSettingsOnExitPolicy(2);
 	}
 	
-	@ActionInfo(guiOrderHint=41800, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=41800, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetSaveSettingsOnExitPolicyToAsk(ActionEvent e)
 	{
-		AppContext.getInstance().setSaveSettingsOnExitPolicy(3);
+		ViewerSettings.getInstance().setSaveSettingsOnExitPolicy(3);
 	}
 	
-	@ActionInfo(guiOrderHint=50000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=50000, assocButtonType=0)
 	public void navigatePreviousFrameSelSeries(ActionEvent e)
 	{
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
@@ -2189,7 +2189,7 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=50100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=50100, assocButtonType=0)
 	public void navigateNextFrameSelSeries(ActionEvent e)
 	{
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
@@ -2205,7 +2205,7 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=50200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=50200, assocButtonType=0)
 	public void navigateToFrameSelSeries(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -2222,7 +2222,7 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=50300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=50300, assocButtonType=0)
 	public void navigateSetSlabParameters(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -2238,7 +2238,7 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=50400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=50400, assocButtonType=0)
 	public void navigatePreviousSceneSelSeries(ActionEvent e)
 	{
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
@@ -2246,7 +2246,7 @@ public class KeyBinding extends ActionItem
 			viewer.getDataManager().scrollBackOneStep(multiPanel);
 	}	
 
-	@ActionInfo(guiOrderHint=50500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=50500, assocButtonType=0)
 	public void navigateNextSceneSelSeries(ActionEvent e)
 	{
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
@@ -2254,7 +2254,7 @@ public class KeyBinding extends ActionItem
 			viewer.getDataManager().scrollForwardOneStep(multiPanel);
 	}	
 
-	@ActionInfo(guiOrderHint=50600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=50600, assocButtonType=0)
 	public void navigatePreviousSeriesSelSeries(ActionEvent e)
 	{
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
@@ -2262,7 +2262,7 @@ public class KeyBinding extends ActionItem
 			viewer.getDataManager().disableInterpolation(multiPanel);
 	}	
 
-	@ActionInfo(guiOrderHint=50700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=50700, assocButtonType=0)
 	public void navigateNextSeriesSelSeries(ActionEvent e)
 	{
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
@@ -2270,7 +2270,7 @@ public class KeyBinding extends ActionItem
 			viewer.getDataManager().enableInterpolation(multiPanel);
 	}	
 
-	@ActionInfo(guiOrderHint=50800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=50800, assocButtonType=0)
 	public void navigatePreviousSeriesPageSelStudy(ActionEvent e)
 	{
 		DisplayItem studyPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
@@ -2278,7 +2278,7 @@ public class KeyBinding extends ActionItem
 			viewer.getDataManager().syncSeriesBackward(studyPanel);
 	}	
 
-	@ActionInfo(guiOrderHint=50900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=50900, assocButtonType=0)
 	public void navigateNextSeriesPageSelStudy(ActionEvent e)
 	{
 		DisplayItem studyPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
@@ -2286,7 +2286,7 @@ public class KeyBinding extends ActionItem
 			viewer.getDataManager().syncSeriesForward(studyPanel);
 	}	
 
-	@ActionInfo(guiOrderHint=51000, assocButtonType=4)
+	@ActionAttributes(guiOrderHint=51000, assocButtonType=4)
 	public void navigateManualSyncSeriesScrollToggle(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -2299,7 +2299,7 @@ public class KeyBinding extends ActionItem
 			sp.startManualSync(true);
 	}	
 
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void navigateManualSyncSeriesScrollToggle_onDropdownMenuSelected(AbstractButton button, MenuEvent e)
 	{
 		// Uses the selected study panel rather than the button. sp must not be null here, because
@@ -2307,17 +2307,17 @@ public class KeyBinding extends ActionItem
 		DisplayItem sp = getSeriesPanel((Component)null);
 		JPopupMenu syncStudiesPopup = ((SelectableSplitButton) button).getPopupMenu();
 		syncStudiesPopup.removeAll();		
-		JLabel headerLabel = new JLabel(Messages.getInstance().get("operation.syncScroll.additionalStudies"));
+		JLabel headerLabel = new JLabel(Messages.getPrimaryLogger().get("operation.syncScroll.additionalStudies"));
 		headerLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		headerLabel.setFont(((SelectableSplitButton) button).getFont().deriveFont(Font.BOLD));
 		// The extra-study list can be edited only while manual sync is off.
 		headerLabel.setEnabled( ! sp.isManualSyncEnabled());
 		syncStudiesPopup.add(headerLabel);
 
-		ArrayList<CompressionInfo> studies = AppServices.getInstance().getStore().getStudyStore().getStudies();
+		ArrayList<CompressionInfo> studies = AppState.getInstance().getStore().getStudyStore().getStudies();
 		for(int i = 0; i < studies.size(); i++)
 		{
-			if( ! UidUtil.equalsNullSafe(studies.get(i), sp.getStudy()))
+			if( ! ObjectUtil.equalsNullSafe(studies.get(i), sp.getStudy()))
 			{
 				final CompressionInfo study = studies.get(i);
 				
@@ -2345,7 +2345,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=51001, assocButtonType=4)
+	@ActionAttributes(guiOrderHint=51001, assocButtonType=4)
 	public void navigateManualSyncSeriesScrollStart(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -2356,7 +2356,7 @@ public class KeyBinding extends ActionItem
 			sp.startManualSync(true);
 	}	
 
-	@ActionInfo(guiOrderHint=51002, assocButtonType=4)
+	@ActionAttributes(guiOrderHint=51002, assocButtonType=4)
 	public void navigateManualSyncSeriesScrollEnd(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -2367,7 +2367,7 @@ public class KeyBinding extends ActionItem
 			sp.stopManualSync(true);
 	}	
 
-	@ActionInfo(guiOrderHint=51100, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=51100, assocButtonType=1)
 	public void navigateAutoSyncSeriesScrollToggle(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -2396,7 +2396,7 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=51101, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=51101, assocButtonType=1)
 	public void navigateAutoSyncSeriesScrollStart(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -2414,7 +2414,7 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=51102, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=51102, assocButtonType=1)
 	public void navigateAutoSyncSeriesScrollEnd(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -2427,7 +2427,7 @@ public class KeyBinding extends ActionItem
 			sp.stopAutoSync();
 	}	
 
-	@ActionInfo(guiOrderHint=51200)
+	@ActionAttributes(guiOrderHint=51200)
 	public void cinePlayStopMovie(ActionEvent e)
 	{
 		boolean isMoviePlaying = false;
@@ -2442,7 +2442,7 @@ public class KeyBinding extends ActionItem
 		
 		// Play or stop is decided by the selected multi-panel only, also when acting on the whole
 		// study.
-		if(AppContext.getInstance().getCinePlaybackSettings().isWholeStudy() || wholeStudy)
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy() || wholeStudy)
 		{
 			if(isMoviePlaying)
 				cineStopMovieSelStudy(e);
@@ -2458,20 +2458,20 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=51300)
+	@ActionAttributes(guiOrderHint=51300)
 	public void cinePlayMovie(ActionEvent e)
 	{
 		boolean wholeStudy = false;
 		if(e != null && ((e.getModifiers() & ActionEvent.SHIFT_MASK) != 0))
 			wholeStudy = true;
 		
-		if(AppContext.getInstance().getCinePlaybackSettings().isWholeStudy() || wholeStudy)
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy() || wholeStudy)
 			cinePlayMovieSelStudy(e);
 		else
 			cinePlayMovieSelSeries(e);
 	}	
 
-	@ActionInfo(guiOrderHint=51400)
+	@ActionAttributes(guiOrderHint=51400)
 	public void cinePlayMoviePrefs(ActionEvent e)
 	{
 		final CinePanel cp = new CinePanel();
@@ -2516,30 +2516,30 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=51500)
+	@ActionAttributes(guiOrderHint=51500)
 	public void cineStopMovie(ActionEvent e)
 	{
 		boolean wholeStudy = false;
 		if(e != null && ((e.getModifiers() & ActionEvent.SHIFT_MASK) != 0))
 			wholeStudy = true;
 		
-		if(AppContext.getInstance().getCinePlaybackSettings().isWholeStudy() || wholeStudy)
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy() || wholeStudy)
 			cineStopMovieSelStudy(e);
 		else
 			cineStopMovieSelSeries(e);
 	}	
 
-	@ActionInfo(guiOrderHint=51600, assocButtonType=1)
+	@ActionAttributes(guiOrderHint=51600, assocButtonType=1)
 	public void cinePlayWholeStudyToggle(ActionEvent e)
 	{
-		AppContext.getInstance().getCinePlaybackSettings().setWholeStudy(! AppContext.getInstance().getCinePlaybackSettings().isWholeStudy());
+		ViewerSettings.getInstance().getCinePlaybackSettings().setWholeStudy(! ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy());
 		KeyBinding action = ImageViewer.getInstance().getActionManager().getAction("cinePlayWholeStudyToggle");
 		// Keeps the toggle button's selected state in step with the setting.
 		if(action != null)
-			action.putValue(KeyBinding.SWING_SELECTED_KEY, AppContext.getInstance().getCinePlaybackSettings().isWholeStudy());
+			action.putValue(KeyBinding.SWING_SELECTED_KEY, ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy());
 	}
 
-	@ActionInfo(guiOrderHint=51700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=51700, assocButtonType=0)
 	public void cinePlayMovieSelSeries(ActionEvent e)
 	{
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
@@ -2547,7 +2547,7 @@ public class KeyBinding extends ActionItem
 			multiPanel.resetToSingle();
 	}
 
-	@ActionInfo(guiOrderHint=51800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=51800, assocButtonType=0)
 	public void cinePlayMovieSelStudy(ActionEvent e)
 	{
 		CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
@@ -2560,7 +2560,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=51900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=51900, assocButtonType=0)
 	public void cinePlayStopMovieSelSeries(ActionEvent e)
 	{
 		boolean isMoviePlaying = false;
@@ -2574,7 +2574,7 @@ public class KeyBinding extends ActionItem
 			cinePlayMovieSelSeries(e);
 	}	
 
-	@ActionInfo(guiOrderHint=52000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=52000, assocButtonType=0)
 	public void cinePlayStopMovieSelStudy(ActionEvent e)
 	{
 		boolean isMoviePlaying = false;
@@ -2588,7 +2588,7 @@ public class KeyBinding extends ActionItem
 			cinePlayMovieSelStudy(e);
 	}	
 
-	@ActionInfo(guiOrderHint=52100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=52100, assocButtonType=0)
 	public void cineStopMovieSelSeries(ActionEvent e)
 	{
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
@@ -2596,7 +2596,7 @@ public class KeyBinding extends ActionItem
 			multiPanel.pauseMovie();
 	}	
 
-	@ActionInfo(guiOrderHint=52200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=52200, assocButtonType=0)
 	public void cineStopMovieSelStudy(ActionEvent e)
 	{
 		CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
@@ -2609,10 +2609,10 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=52300)
+	@ActionAttributes(guiOrderHint=52300)
 	public void cineApplyDefaultFPS(ActionEvent e)
 	{
-		if(AppContext.getInstance().getCinePlaybackSettings().isWholeStudy())
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy())
 		{
 			CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 			if(selStudy != null)
@@ -2631,14 +2631,14 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=52400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=52400, assocButtonType=0)
 	public void cineSetLoopModeToPlayOnce(ActionEvent e)
 	{
 		// The loop mode is stored in the shared settings and also pushed to the panels that are
 		// open now: every panel of the selected study in whole-study mode, otherwise the selected
 		// panel. Mode values: 0 play once, 1 loop, 2 sweep.
-		AppContext.getInstance().getCinePlaybackSettings().setLoopMode(0);
-		if(AppContext.getInstance().getCinePlaybackSettings().isWholeStudy())
+		ViewerSettings.getInstance().getCinePlaybackSettings().setLoopMode(0);
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy())
 		{
 			CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 			if(selStudy != null)
@@ -2657,11 +2657,11 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=52500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=52500, assocButtonType=0)
 	public void cineSetLoopModeToLooping(ActionEvent e)
 	{
-		AppContext.getInstance().getCinePlaybackSettings().setLoopMode(1);
-		if(AppContext.getInstance().getCinePlaybackSettings().isWholeStudy())
+		ViewerSettings.getInstance().getCinePlaybackSettings().setLoopMode(1);
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy())
 		{
 			CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 			if(selStudy != null)
@@ -2680,11 +2680,11 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=52600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=52600, assocButtonType=0)
 	public void cineSetLoopModeToSweeping(ActionEvent e)
 	{
-		AppContext.getInstance().getCinePlaybackSettings().setLoopMode(2);
-		if(AppContext.getInstance().getCinePlaybackSettings().isWholeStudy())
+		ViewerSettings.getInstance().getCinePlaybackSettings().setLoopMode(2);
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy())
 		{
 			CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 			if(selStudy != null)
@@ -2703,98 +2703,98 @@ public class KeyBinding extends ActionItem
 		}
 	}	
 
-	@ActionInfo(guiOrderHint=60000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=60000, assocButtonType=0)
 	public void imageZoomOpsApplyToImage(ActionEvent e)
 	{
 		// Scope values used by these options: 0 image, 1 series, 2 study. Option settings are
 		// reloaded after each change.
-		AppContext.getInstance().zoomOpsApplyTo = 0;
+		ViewerSettings.getInstance().zoomOpsApplyTo = 0;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=60100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=60100, assocButtonType=0)
 	public void imageZoomOpsApplyToSeries(ActionEvent e)
 	{
-		AppContext.getInstance().zoomOpsApplyTo = 1;
+		ViewerSettings.getInstance().zoomOpsApplyTo = 1;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=60200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=60200, assocButtonType=0)
 	public void imageZoomOpsApplyToStudy(ActionEvent e)
 	{
-		AppContext.getInstance().zoomOpsApplyTo = 2;
+		ViewerSettings.getInstance().zoomOpsApplyTo = 2;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=60300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=60300, assocButtonType=0)
 	public void imageContrOpsApplyToImage(ActionEvent e)
 	{
-		AppContext.getInstance().contrOpsApplyTo = 0;
+		ViewerSettings.getInstance().contrOpsApplyTo = 0;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=60400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=60400, assocButtonType=0)
 	public void imageContrOpsApplyToSeries(ActionEvent e)
 	{
-		AppContext.getInstance().contrOpsApplyTo = 1;
+		ViewerSettings.getInstance().contrOpsApplyTo = 1;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=60500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=60500, assocButtonType=0)
 	public void imageContrOpsApplyToStudy(ActionEvent e)
 	{
-		AppContext.getInstance().contrOpsApplyTo = 2;
+		ViewerSettings.getInstance().contrOpsApplyTo = 2;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=60600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=60600, assocButtonType=0)
 	public void imageGeomOpsApplyToImage(ActionEvent e)
 	{
-		AppContext.getInstance().geomOpsApplyTo = 0;
+		ViewerSettings.getInstance().geomOpsApplyTo = 0;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=60700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=60700, assocButtonType=0)
 	public void imageGeomOpsApplyToSeries(ActionEvent e)
 	{
-		AppContext.getInstance().geomOpsApplyTo = 1;
+		ViewerSettings.getInstance().geomOpsApplyTo = 1;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=60800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=60800, assocButtonType=0)
 	public void imageGeomOpsApplyToStudy(ActionEvent e)
 	{
-		AppContext.getInstance().geomOpsApplyTo = 2;
+		ViewerSettings.getInstance().geomOpsApplyTo = 2;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=60900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=60900, assocButtonType=0)
 	public void imageEnhanceOpsApplyToImage(ActionEvent e)
 	{
-		AppContext.getInstance().enhanceOpsApplyTo = 0;
+		ViewerSettings.getInstance().enhanceOpsApplyTo = 0;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=61000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=61000, assocButtonType=0)
 	public void imageEnhanceOpsApplyToSeries(ActionEvent e)
 	{
-		AppContext.getInstance().enhanceOpsApplyTo = 1;
+		ViewerSettings.getInstance().enhanceOpsApplyTo = 1;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=61100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=61100, assocButtonType=0)
 	public void imageEnhanceOpsApplyToStudy(ActionEvent e)
 	{
-		AppContext.getInstance().enhanceOpsApplyTo = 2;
+		ViewerSettings.getInstance().enhanceOpsApplyTo = 2;
 		viewer.getActionManager().loadImageOpsOptionsSettings();
 	}
 	
-	@ActionInfo(guiOrderHint=70000, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=70000, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=2)
 	public void load(ActionEvent e)
 	{
 	}
 	
-	@ActionInfo(guiOrderHint=70100, supportsKeyBinding=false, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=70100, supportsKeyBinding=false, assocButtonType=0)
 	public void loadShowPopupMenu(ActionEvent e)
 	{
 		ViewerFrame fr = getSourceViewerScreenPanel(e);
@@ -2810,17 +2810,17 @@ public class KeyBinding extends ActionItem
 			loadMenu.show(fr, 0, 0);
 	}
 	
-	@ActionInfo(guiOrderHint=70200, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=70200, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=0)
 	public void loadFileSet(ActionEvent e)
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
 		String actionName  = e.getActionCommand();	
-		FilesetDescriptor fs = AppConfig.getInstance().findItem(actionName);
+		ItemList fs = Settings.getInstance().findItem(actionName);
 		if(fs != null)
 			viewer.getStudyManager().loadFileSetInFrame(vp, fs);
 	}
 	
-	@ActionInfo(guiOrderHint=70300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=70300, assocButtonType=0)
 	public void loadDICOMFromURLShowDialog(ActionEvent e)
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
@@ -2828,7 +2828,7 @@ public class KeyBinding extends ActionItem
 		viewer.getStudyManager().showLoadUrlDialog(vp);
 	}
 	
-	@ActionInfo(guiOrderHint=70400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=70400, assocButtonType=0)
 	public void loadDICOMFromLocalDiskShowDialog(ActionEvent e)
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
@@ -2836,7 +2836,7 @@ public class KeyBinding extends ActionItem
 		viewer.getStudyManager().showLocalLoadDialog(vp);
 	}
 
-	@ActionInfo(guiOrderHint=70500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=70500, assocButtonType=0)
 	public void importNonDICOMFromLocalDiskShowDialog(ActionEvent e)
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
@@ -2844,7 +2844,7 @@ public class KeyBinding extends ActionItem
 		viewer.getStudyManager().showImportNonDicomDialog(vp);
 	}
 	
-	@ActionInfo(guiOrderHint=70550)
+	@ActionAttributes(guiOrderHint=70550)
 	public void loadReloadFreshCopySelStudy(ActionEvent e)
 	{
 		DisplayItem sp = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
@@ -2861,7 +2861,7 @@ public class KeyBinding extends ActionItem
 			DicomObject2 study = selStudy.getStudy2();
 			if(study != null)
 			{				
-				viewer.getStudyManager().loadStudy(AppServices.getInstance().getPipeline(), study, loadOptions, 
+				viewer.getStudyManager().loadStudy(AppState.getInstance().getPipeline(), study, loadOptions, 
 						0, "*", "ReloadFreshCopySelStudy", null, vp, null);
 			}
 			else
@@ -2874,7 +2874,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 	
-	@ActionInfo(guiOrderHint=70600)
+	@ActionAttributes(guiOrderHint=70600)
 	public void loadPreviousStudy(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -2887,7 +2887,7 @@ public class KeyBinding extends ActionItem
 		viewer.getStudyManager().loadStudyInFrame(study, curFrame);
 	}
 
-	@ActionInfo(guiOrderHint=70700)
+	@ActionAttributes(guiOrderHint=70700)
 	public void loadNextStudy(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -2900,7 +2900,7 @@ public class KeyBinding extends ActionItem
 		viewer.getStudyManager().loadNextStudyInFrame(study, curFrame);
 	}
 
-	@ActionInfo(guiOrderHint=70800)
+	@ActionAttributes(guiOrderHint=70800)
 	public void loadOriginalStudyVersion(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -2912,20 +2912,20 @@ public class KeyBinding extends ActionItem
 		viewer.getStudyManager().loadOriginalStudyInFrame(study, curFrame);
 	}
 	
-	@ActionInfo(guiOrderHint=70900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=70900, assocButtonType=0)
 	public void loadOriginalSeriesVersion(ActionEvent e)
 	{
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
 		if(multiPanel == null)
 			return;
 
-		DicomSeries serie =  multiPanel.getSeries();
+		Series serie =  multiPanel.getSeries();
 		ViewerFrame currentScreen = multiPanel.getStudyPanel().getPanelContainer().getViewerFrame();
 		if(serie != null)
 			viewer.getStudyManager().loadSeriesInFrame(serie, currentScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=71000, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=71000, supportsKeyBinding=true, assocButtonType=0)
 	public void loadURLInFrame(ActionEvent e)
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
@@ -2934,7 +2934,7 @@ public class KeyBinding extends ActionItem
 		viewer.getViewerActions().openUrlInFrame(vp, url, this);
 	}
 	
-	@ActionInfo(guiOrderHint=71100, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=71100, supportsKeyBinding=true, assocButtonType=0)
 	public void loadURLInDialog(ActionEvent e)
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
@@ -2943,7 +2943,7 @@ public class KeyBinding extends ActionItem
 		viewer.getViewerActions().openUrlInDialog(vp, url, this);
 	}
 	
-	@ActionInfo(guiOrderHint=71150, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=71150, supportsKeyBinding=true, assocButtonType=0)
 	public void loadURLInContentDisplayPanel(ActionEvent e)
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
@@ -2952,7 +2952,7 @@ public class KeyBinding extends ActionItem
 		viewer.getViewerActions().openUrlInContentPanel(vp, url, "", "Web view", this);
 	}
 	
-	@ActionInfo(guiOrderHint=71200, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=71200, supportsKeyBinding=true, assocButtonType=0)
 	public void loadURLInDefaultWebBrowser(ActionEvent e)
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
@@ -2963,7 +2963,7 @@ public class KeyBinding extends ActionItem
 	}
 	
 	
-	@ActionInfo(guiOrderHint=72000, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=72000, supportsKeyBinding=true, assocButtonType=0)
 	public void callURLSilently(ActionEvent e)
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
@@ -2979,12 +2979,12 @@ public class KeyBinding extends ActionItem
 	}
 
 	
-	@ActionInfo(guiOrderHint=80000, supportsKeyBinding=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=80000, supportsKeyBinding=false, assocButtonType=2)
 	public void export(ActionEvent e)
 	{
 	}
 
-	@ActionInfo(guiOrderHint=80100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=80100, assocButtonType=0)
 	public void exportToLocalShowDialog(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -2992,7 +2992,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().showExportToLocalDialog(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=80200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=80200, assocButtonType=0)
 	public void exportToServerShowDialog(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3000,7 +3000,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().showExportToServerDialog(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=80300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=80300, assocButtonType=0)
 	public void exportDICOMToPeerShowDialog(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3008,37 +3008,37 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().showExportDicomToPeerDialog(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=80400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=80400, assocButtonType=0)
 	public void exportDICOMToServerOrigCurrentStudy(ActionEvent e)
 	{
 		exportDicomToServer(e, true, false, false, false);
 	}
 
-	@ActionInfo(guiOrderHint=80500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=80500, assocButtonType=0)
 	public void exportDICOMToServerOrigCurrentStudyAskConfirm(ActionEvent e)
 	{
 		exportDicomToServer(e, true, false, false, true);
 	}
 
-	@ActionInfo(guiOrderHint=80600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=80600, assocButtonType=0)
 	public void exportDICOMToServerNewPSCurrentStudy(ActionEvent e)
 	{
 		exportDicomToServer(e, false, true, false, false);
 	}
 
-	@ActionInfo(guiOrderHint=80700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=80700, assocButtonType=0)
 	public void exportDICOMToServerNewPSCurrentStudyAskConfirm(ActionEvent e)
 	{
 		exportDicomToServer(e, false, true, false, true);
 	}
 
-	@ActionInfo(guiOrderHint=80800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=80800, assocButtonType=0)
 	public void exportDICOMToServerNewKICurrentStudy(ActionEvent e)
 	{
 		exportDicomToServer(e, false, false, true, false);
 	}
 
-	@ActionInfo(guiOrderHint=80900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=80900, assocButtonType=0)
 	public void exportDICOMToServerNewKICurrentStudyAskConfirm(ActionEvent e)
 	{
 		exportDicomToServer(e, false, false, true, true);
@@ -3050,8 +3050,8 @@ public class KeyBinding extends ActionItem
 		// Only an explicit No aborts. Any other answer goes ahead with the export.
 		if(askConfirmation)
 		{
-			int ret = SwingUtils.showYesNoCancelDialog(vf, Messages.getInstance().get("export.toServerConfirm"), 
-					Messages.getInstance().get("warn.dlg.generic.title"), 
+			int ret = SwingUtils.showYesNoCancelDialog(vf, Messages.getPrimaryLogger().get("export.toServerConfirm"), 
+					Messages.getPrimaryLogger().get("warn.dlg.generic.title"), 
 					JOptionPane.YES_NO_OPTION);
 			
 			if (ret == JOptionPane.NO_OPTION)
@@ -3080,8 +3080,8 @@ public class KeyBinding extends ActionItem
 		final boolean finNewKICurrentStudy = newKICurrentStudy;
 		final ArrayList<Object> finDicomSeries = dicomSeries;
 
-		final ProgressDialog progressDialog = new ProgressDialog(vf.getWindow(), Messages.getInstance().get("queryServerProgrFrame.title"),
-				Messages.getInstance().get("queryServerProgrFrame.instProgressLabel"), false, "");
+		final ProgressDialog progressDialog = new ProgressDialog(vf.getWindow(), Messages.getPrimaryLogger().get("queryServerProgrFrame.title"),
+				Messages.getPrimaryLogger().get("queryServerProgrFrame.instProgressLabel"), false, "");
 
 		Thread thread = new Thread()
 		{
@@ -3091,9 +3091,9 @@ public class KeyBinding extends ActionItem
 				// When no export AE title is configured and a storage URL exists, the title is
 				// fetched from the server. The first "AETitle" child under a single
 				// "AETitlesResponse" element is used.
-				String exportAeTitle = AppContext.getInstance().dcmExportDestAeTitle;
+				String exportAeTitle = ViewerSettings.getInstance().dcmExportDestAeTitle;
 				
-				if((exportAeTitle == null || exportAeTitle.isEmpty()) && (AppConfig.getInstance().storageDir.length() > 0))
+				if((exportAeTitle == null || exportAeTitle.isEmpty()) && (Settings.getInstance().storageDir.length() > 0))
 				{
 					try
 					{
@@ -3102,13 +3102,13 @@ public class KeyBinding extends ActionItem
 						// request or parsing fails.
 						progressDialog.updateProgress(this, Long.MAX_VALUE, "");
 						Properties props = new Properties();
-						props.setProperty("AuthenticationToken", AppServices.getInstance().getSessionId().getAuthToken());
-						props.setProperty("CliSessID", AppServices.getInstance().getSessionId().getSessionKey());
+						props.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
+						props.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
 						props.setProperty("Context", "export_dest");				
-						byte[] ret = FileDownloader.postForBytes(AppConfig.getInstance().storageDir, props);
+						byte[] ret = HttpFetch.postForBytes(Settings.getInstance().storageDir, props);
 						if(ret != null && ret.length > 0)
 						{
-							NodeList topNodes = XmlHelper.createDocumentBuilder().parse(new ByteArrayInputStream(ret))
+							NodeList topNodes = XmlUtils.createDocumentBuilder().parse(new ByteArrayInputStream(ret))
 									.getElementsByTagName("AETitlesResponse");
 							if(topNodes.getLength() == 1)
 							{
@@ -3118,7 +3118,7 @@ public class KeyBinding extends ActionItem
 									Node item = aetNodes.item(i);
 									if(item.getNodeName().equalsIgnoreCase("AETitle"))
 									{
-										exportAeTitle = XmlHelper.getChildTextValue(item);	
+										exportAeTitle = XmlUtils.getChildTextValue(item);	
 										break;
 									}
 								}
@@ -3152,10 +3152,10 @@ public class KeyBinding extends ActionItem
 
 		ProgressDialog progressFrame = new ProgressDialog(
 						vf.getWindow(),
-						Messages.getInstance().get("filesExportProgrFrame.title"),
-						Messages.getInstance().get("filesExportProgrFrame.instProgressLabel"),
+						Messages.getPrimaryLogger().get("filesExportProgrFrame.title"),
+						Messages.getPrimaryLogger().get("filesExportProgrFrame.instProgressLabel"),
 						true,
-						Messages.getInstance().get("frame.generic.stopCaption"),
+						Messages.getPrimaryLogger().get("frame.generic.stopCaption"),
 						null);
 		ImageExporter imgExporter = ImageViewer.getInstance().getAnnotationManager().exportJpeg(vf, vf.getWindow(), 
 				0, jpgExpAction, isBinary64, progressFrame);
@@ -3171,10 +3171,10 @@ public class KeyBinding extends ActionItem
 		
 		ProgressDialog progressFrame = new ProgressDialog(
 				vf.getWindow(),
-				Messages.getInstance().get("filesExportProgrFrame.title"),
-				Messages.getInstance().get("filesExportProgrFrame.instProgressLabel"),
+				Messages.getPrimaryLogger().get("filesExportProgrFrame.title"),
+				Messages.getPrimaryLogger().get("filesExportProgrFrame.instProgressLabel"),
 				true,
-				Messages.getInstance().get("frame.generic.stopCaption"),
+				Messages.getPrimaryLogger().get("frame.generic.stopCaption"),
 				null);
 		ImageExporter imgExporter = ImageViewer.getInstance().getAnnotationManager().exportPng(vf, vf.getWindow(), 
 				0, pngExpAction, isBinary64, progressFrame);
@@ -3188,10 +3188,10 @@ public class KeyBinding extends ActionItem
 
 		ProgressDialog progressFrame = new ProgressDialog(
 				vf.getWindow(),
-				Messages.getInstance().get("filesExportProgrFrame.title"),
-				Messages.getInstance().get("filesExportProgrFrame.instProgressLabel"),
+				Messages.getPrimaryLogger().get("filesExportProgrFrame.title"),
+				Messages.getPrimaryLogger().get("filesExportProgrFrame.instProgressLabel"),
 				true,
-				Messages.getInstance().get("frame.generic.stopCaption"),
+				Messages.getPrimaryLogger().get("frame.generic.stopCaption"),
 				null);
 		ImageExporter imgExporter = ImageViewer.getInstance().getAnnotationManager().exportJ2k(vf, vf.getWindow(), 
 				0, j2kExpAction, isBinary64, progressFrame);
@@ -3205,10 +3205,10 @@ public class KeyBinding extends ActionItem
 		
 		ProgressDialog progressFrame = new ProgressDialog(
 				vf.getWindow(),
-				Messages.getInstance().get("filesExportProgrFrame.title"),
-				Messages.getInstance().get("filesExportProgrFrame.instProgressLabel"),
+				Messages.getPrimaryLogger().get("filesExportProgrFrame.title"),
+				Messages.getPrimaryLogger().get("filesExportProgrFrame.instProgressLabel"),
 				true,
-				Messages.getInstance().get("frame.generic.stopCaption"),
+				Messages.getPrimaryLogger().get("frame.generic.stopCaption"),
 				null);
 		ImageExporter imgExporter = ImageViewer.getInstance().getAnnotationManager().exportAvi(vf, vf.getWindow(), 
 				0, aviExpAction, isBinary64, fps, progressFrame);
@@ -3216,151 +3216,151 @@ public class KeyBinding extends ActionItem
 			progressFrame.setCancelListener(imgExporter);		
 	}
 
-	@ActionInfo(guiOrderHint=81000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=81000, assocButtonType=0)
 	public void exportJPGSelImageToServer(ActionEvent e)
 	{
 		exportJpgToServer(e, "SelImage", false);
 	}
 	
-	@ActionInfo(guiOrderHint=81100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=81100, assocButtonType=0)
 	public void exportJPGSelSeriesToServer(ActionEvent e)
 	{
 		exportJpgToServer(e, "SelSeries", false);
 	}
 	
-	@ActionInfo(guiOrderHint=81200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=81200, assocButtonType=0)
 	public void exportJPGKeyImagesToServer(ActionEvent e)
 	{
 		exportJpgToServer(e, "KeyImages", false);
 	}
 	
-	@ActionInfo(guiOrderHint=81300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=81300, assocButtonType=0)
 	public void exportJPGAllImagesToServer(ActionEvent e)
 	{
 		exportJpgToServer(e, "AllImages", false);
 	}
 	
-	@ActionInfo(guiOrderHint=81400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=81400, assocButtonType=0)
 	public void exportJPGCurImgSSToServer(ActionEvent e)
 	{
 		exportJpgToServer(e, "CurImgSS", false);
 	}
 	
-	@ActionInfo(guiOrderHint=81500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=81500, assocButtonType=0)
 	public void exportJPGAllImgsSSToServer(ActionEvent e)
 	{
 		exportJpgToServer(e, "AllImgsSS", false);
 	}
 	
-	@ActionInfo(guiOrderHint=81600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=81600, assocButtonType=0)
 	public void exportJPGCurSeSSToServer(ActionEvent e)
 	{
 		exportJpgToServer(e, "CurSeSS", false);
 	}
 	
-	@ActionInfo(guiOrderHint=81700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=81700, assocButtonType=0)
 	public void exportJPGCurScreenSSToServer(ActionEvent e)
 	{
 		exportJpgToServer(e, "CurScreenSS", false);
 	}
 
-	@ActionInfo(guiOrderHint=81800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=81800, assocButtonType=0)
 	public void exportPNGSelImageToServer(ActionEvent e)
 	{
 		exportPngToServer(e, "SelImage", false);
 	}
 	
-	@ActionInfo(guiOrderHint=81900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=81900, assocButtonType=0)
 	public void exportPNGSelSeriesToServer(ActionEvent e)
 	{
 		exportPngToServer(e, "SelSeries", false);
 	}
 	
-	@ActionInfo(guiOrderHint=82000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=82000, assocButtonType=0)
 	public void exportPNGKeyImagesToServer(ActionEvent e)
 	{
 		exportPngToServer(e, "KeyImages", false);
 	}
 	
-	@ActionInfo(guiOrderHint=82100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=82100, assocButtonType=0)
 	public void exportPNGAllImagesToServer(ActionEvent e)
 	{
 		exportPngToServer(e, "AllImages", false);
 	}
 	
-	@ActionInfo(guiOrderHint=82200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=82200, assocButtonType=0)
 	public void exportPNGCurImgSSToServer(ActionEvent e)
 	{
 		exportPngToServer(e, "CurImgSS", false);
 	}
 	
-	@ActionInfo(guiOrderHint=82300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=82300, assocButtonType=0)
 	public void exportPNGAllImgsSSToServer(ActionEvent e)
 	{
 		exportPngToServer(e, "AllImgsSS", false);
 	}
 	
-	@ActionInfo(guiOrderHint=82400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=82400, assocButtonType=0)
 	public void exportPNGCurSeSSToServer(ActionEvent e)
 	{
 		exportPngToServer(e, "CurSeSS", false);
 	}
 	
-	@ActionInfo(guiOrderHint=82500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=82500, assocButtonType=0)
 	public void exportPNGCurScreenSSToServer(ActionEvent e)
 	{
 		exportPngToServer(e, "CurScreenSS", false);
 	}
 
-	@ActionInfo(guiOrderHint=82600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=82600, assocButtonType=0)
 	public void exportJ2KSelImageToServer(ActionEvent e)
 	{
 		exportJ2kToServer(e, "SelImage", false);
 	}
 	
-	@ActionInfo(guiOrderHint=82700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=82700, assocButtonType=0)
 	public void exportJ2KSelSeriesToServer(ActionEvent e)
 	{
 		exportJ2kToServer(e, "SelSeries", false);
 	}
 	
-	@ActionInfo(guiOrderHint=82800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=82800, assocButtonType=0)
 	public void exportJ2KKeyImagesToServer(ActionEvent e)
 	{
 		exportJ2kToServer(e, "KeyImages", false);
 	}
 	
-	@ActionInfo(guiOrderHint=82900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=82900, assocButtonType=0)
 	public void exportJ2KAllImagesToServer(ActionEvent e)
 	{
 		exportJ2kToServer(e, "AllImages", false);
 	}
 	
-	@ActionInfo(guiOrderHint=83000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=83000, assocButtonType=0)
 	public void exportJ2KCurImgSSToServer(ActionEvent e)
 	{
 		exportJ2kToServer(e, "CurImgSS", false);
 	}
 	
-	@ActionInfo(guiOrderHint=83100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=83100, assocButtonType=0)
 	public void exportJ2KAllImgsSSToServer(ActionEvent e)
 	{
 		exportJ2kToServer(e, "AllImgsSS", false);
 	}
 	
-	@ActionInfo(guiOrderHint=83200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=83200, assocButtonType=0)
 	public void exportJ2KCurSeSSToServer(ActionEvent e)
 	{
 		exportJ2kToServer(e, "CurSeSS", false);
 	}
 	
-	@ActionInfo(guiOrderHint=83300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=83300, assocButtonType=0)
 	public void exportJ2KCurScreenSSToServer(ActionEvent e)
 	{
 		exportJ2kToServer(e, "CurScreenSS", false);
 	}
 	
-	@ActionInfo(guiOrderHint=83400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=83400, assocButtonType=0)
 	public void exportAVISelSeriesToServer(ActionEvent e)
 	{
 		double frameTime = 1000.0;
@@ -3389,7 +3389,7 @@ public class KeyBinding extends ActionItem
 		exportAviToServer(e, "SelSeriesFirstImage", false, (int)(fps + 0.5));
 	}
 	
-	@ActionInfo(guiOrderHint=83500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=83500, assocButtonType=0)
 	public void exportAVIAllSeriesToServer(ActionEvent e)
 	{
 		double frameTime = 1000.0;
@@ -3415,7 +3415,7 @@ public class KeyBinding extends ActionItem
 		exportAviToServer(e, "AllSeriesFirstImage", false, (int)(fps + 0.5));
 	}
 	
-	@ActionInfo(guiOrderHint=83600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=83600, assocButtonType=0)
 	public void exportAddSelPatientToCD(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3423,7 +3423,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().addPatientToCd(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=83700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=83700, assocButtonType=0)
 	public void exportAddSelStudyToCD(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3431,7 +3431,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().addStudyToCd(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=83800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=83800, assocButtonType=0)
 	public void exportViewEditCDContent(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3439,7 +3439,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().viewEditCdContent(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=83900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=83900, assocButtonType=0)
 	public void exportClearCDContent(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3447,7 +3447,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().clearCdContent(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=84000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=84000, assocButtonType=0)
 	public void exportBurnSelPatientToLocal(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3455,7 +3455,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().burnPatientToLocal(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=84100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=84100, assocButtonType=0)
 	public void exportBurnSelStudyToLocal(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3463,7 +3463,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().burnStudyToLocal(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=84200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=84200, assocButtonType=0)
 	public void exportBurnCDContentToLocal(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3471,7 +3471,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().burnCdContentToLocal(sourceScreen, false);
 	}
 
-	@ActionInfo(guiOrderHint=84300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=84300, assocButtonType=0)
 	public void exportBurnSelPatientToServer(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3479,7 +3479,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().burnPatientToServer(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=84400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=84400, assocButtonType=0)
 	public void exportBurnSelStudyToServer(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3487,7 +3487,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().burnStudyToServer(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=84500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=84500, assocButtonType=0)
 	public void exportBurnCDContentServer(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3495,7 +3495,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().burnCdContentToServer(sourceScreen, false);
 	}
 
-	@ActionInfo(guiOrderHint=84600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=84600, assocButtonType=0)
 	public void exportCopySelImageToClipboard(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3503,7 +3503,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().copyCurrentImageToClipboard(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=84700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=84700, assocButtonType=0)
 	public void exportCopySelSeriesToClipboard(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3511,7 +3511,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().copyRenderedImageToClipboard(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=84800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=84800, assocButtonType=0)
 	public void exportCopySelImageSSToClipboard(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3519,7 +3519,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().copyAnnotatedImageToClipboard(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=84900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=84900, assocButtonType=0)
 	public void exportCopySelSeriesSSToClipboard(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3527,7 +3527,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().copyViewportToClipboard(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=85000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=85000, assocButtonType=0)
 	public void exportCopySelStudySSToClipboard(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3535,7 +3535,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().copyScreenToClipboard(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=85050, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=85050, assocButtonType=0)
 	public void exportCreateSCImageSelImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3543,7 +3543,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().saveImageSnapshot(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=85060, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=85060, assocButtonType=0)
 	public void exportCreateSCImageSelImageSS(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3551,7 +3551,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().saveFullImageSnapshot(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=85070, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=85070, assocButtonType=0)
 	public void exportCreateSCImageSelSeriesSS(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3559,7 +3559,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().saveOverlaySnapshot(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=85080, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=85080, assocButtonType=0)
 	public void exportCreateSCImageSelStudySS(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3567,7 +3567,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().saveScreenSnapshot(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=85100)
+	@ActionAttributes(guiOrderHint=85100)
 	public void shareStudyThroughDropbox(ActionEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(e);
@@ -3579,7 +3579,7 @@ public class KeyBinding extends ActionItem
 		dlg.setVisible(true);
 	}
 
-	@ActionInfo(guiOrderHint=85200)
+	@ActionAttributes(guiOrderHint=85200)
 	public void exportEncapsFileSelImageToLocal(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3587,7 +3587,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationManager().exportCurrentEncapsulated(vf);
 	}
 
-	@ActionInfo(guiOrderHint=88000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=88000, assocButtonType=0)
 	public void imageViewDICOMInfo(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3599,12 +3599,12 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().showDicomInfo(sourceScreen, srcButton);
 	}
 
-	@ActionInfo(guiOrderHint=90000, supportsKeyBinding=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=90000, supportsKeyBinding=false, assocButtonType=2)
 	public void imageAlignment(ActionEvent e)
 	{
 	}
 
-	@ActionInfo(guiOrderHint=90100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=90100, assocButtonType=0)
 	public void imageAlignTopLeft(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3612,7 +3612,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignImageTopLeft(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=90200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=90200, assocButtonType=0)
 	public void imageAlignTopCenter(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3620,7 +3620,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignImageTopCenter(vf);
 	}
 
-	@ActionInfo(guiOrderHint=90300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=90300, assocButtonType=0)
 	public void imageAlignTopRight(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3628,7 +3628,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignImageTopRight(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=90400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=90400, assocButtonType=0)
 	public void imageAlignCenterLeft(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3636,7 +3636,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignImageCenterLeft(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=90500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=90500, assocButtonType=0)
 	public void imageAlignCenterCenter(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3644,7 +3644,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignImageCenterCenter(vf);
 	}
 
-	@ActionInfo(guiOrderHint=90600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=90600, assocButtonType=0)
 	public void imageAlignCenterRight(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3652,7 +3652,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignImageCenterRight(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=90700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=90700, assocButtonType=0)
 	public void imageAlignBottomLeft(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3660,7 +3660,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignImageBottomLeft(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=90800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=90800, assocButtonType=0)
 	public void imageAlignBottomCenter(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3668,7 +3668,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignImageBottomCenter(vf);
 	}
 
-	@ActionInfo(guiOrderHint=90900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=90900, assocButtonType=0)
 	public void imageAlignBottomRight(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3676,12 +3676,12 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignImageBottomRight(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=91000, supportsKeyBinding=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=91000, supportsKeyBinding=false, assocButtonType=2)
 	public void seriesAlignment(ActionEvent e)
 	{
 	}
 
-	@ActionInfo(guiOrderHint=91100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=91100, assocButtonType=0)
 	public void seriesAlignTopLeft(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3689,7 +3689,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignSeriesTopLeft(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=91200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=91200, assocButtonType=0)
 	public void seriesAlignTopCenter(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3697,7 +3697,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignSeriesTopCenter(vf);
 	}
 
-	@ActionInfo(guiOrderHint=91300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=91300, assocButtonType=0)
 	public void seriesAlignTopRight(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3705,7 +3705,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignSeriesTopRight(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=91400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=91400, assocButtonType=0)
 	public void seriesAlignCenterLeft(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3713,7 +3713,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignSeriesCenterLeft(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=91500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=91500, assocButtonType=0)
 	public void seriesAlignCenterCenter(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3721,7 +3721,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignSeriesCenterCenter(vf);
 	}
 
-	@ActionInfo(guiOrderHint=91600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=91600, assocButtonType=0)
 	public void seriesAlignCenterRight(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3729,7 +3729,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignSeriesCenterRight(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=91700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=91700, assocButtonType=0)
 	public void seriesAlignBottomLeft(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3737,7 +3737,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignSeriesBottomLeft(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=91800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=91800, assocButtonType=0)
 	public void seriesAlignBottomCenter(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3745,7 +3745,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignSeriesBottomCenter(vf);
 	}
 
-	@ActionInfo(guiOrderHint=91900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=91900, assocButtonType=0)
 	public void seriesAlignBottomRight(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3753,7 +3753,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().alignSeriesBottomRight(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=95000, supportsKeyBinding=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=95000, supportsKeyBinding=false, assocButtonType=2)
 	public void imageToolShowSelectionPopupMenu(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3785,7 +3785,7 @@ public class KeyBinding extends ActionItem
 		}
 	}
 
-	@ActionInfo(guiOrderHint=95100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=95100, assocButtonType=0)
 	public void imageDelSelAnnotsSelImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3793,7 +3793,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().deleteSelectedAnnotationsOnImage(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=95200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=95200, assocButtonType=0)
 	public void imageDeleteAllMeasAnnotations(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3801,7 +3801,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().deleteAllMeasAnnotations(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=95300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=95300, assocButtonType=0)
 	public void imageDeleteAllNonMeasAnnotations(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3809,7 +3809,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().deleteAllNonMeasAnnotations(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=95400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=95400, assocButtonType=0)
 	public void imageDeleteAllSpineLabelsSeqs(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3817,7 +3817,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().deleteAllSpineLabelsSeqs(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=95500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=95500, assocButtonType=0)
 	public void imageDeleteSelSpineLabelsSeq(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3825,7 +3825,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().deleteSelSpineLabelsSeq(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=95600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=95600, assocButtonType=0)
 	public void imageDeleteLastSpineLabel(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3833,7 +3833,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().deleteLastSpineLabel(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=95700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=95700, assocButtonType=0)
 	public void imageClearCalibrOnSelImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3841,7 +3841,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().clearCalibrationOnSelImage(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=95800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=95800, assocButtonType=0)
 	public void imageClearCalibrOnSelViewSeries(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3849,7 +3849,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().clearCalibrationOnSelViewSeries(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=95900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=95900, assocButtonType=0)
 	public void imageSelNextAnnotSelImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3857,7 +3857,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().selectNextAnnotation(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=96000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=96000, assocButtonType=0)
 	public void imageSelPrevAnnotSelImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3865,7 +3865,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().selectPrevAnnotation(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=96100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=96100, assocButtonType=0)
 	public void imageAddSegmMeasDistAndAnglesSelImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3873,7 +3873,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().addSegmMeasDistAndAngles(sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=96200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=96200, assocButtonType=0)
 	public void imageRemLastSegmMeasDistAndAnglesSelImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3881,7 +3881,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().removeLastSegmMeasDistAndAngles(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=96300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=96300, assocButtonType=0)
 	public void imageMeasCTRSelImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3889,19 +3889,19 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().measureCtrOnSelImage(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=97000, supportsKeyBinding=false, assocButtonType=3)
+	@ActionAttributes(guiOrderHint=97000, supportsKeyBinding=false, assocButtonType=3)
 	public void imageToggleKeyImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 	
-		KeyBinding action = ImageViewer.getInstance().getActionManager().getAction(AppContext.getInstance().getToggleKeyImageAction());
+		KeyBinding action = ImageViewer.getInstance().getActionManager().getAction(ViewerSettings.getInstance().getToggleKeyImageAction());
 		// Re-runs whichever key-image variant was used last. Both variants below store their own
 		// ID after running.
 		if (action != null)
 			ActionRegistry.performAction(action, (Component)e.getSource(), e.getActionCommand());
 	}
 	
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void imageToggleKeyImage_populateDropdownMenu(AbstractButton button)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(button);
@@ -3909,25 +3909,25 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().populateKeyImageMenu(((JideSplitButton) button).getPopupMenu(), sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=97100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=97100, assocButtonType=0)
 	public void imageToggleKeyImageOnSelImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
 		viewer.getAnnotationsHelper().toggleKeyImageOnSelImage(sourceScreen);
-		AppContext.getInstance().setToggleKeyImageAction("imageToggleKeyImageOnSelImage");
+		ViewerSettings.getInstance().setToggleKeyImageAction("imageToggleKeyImageOnSelImage");
 	}
 
-	@ActionInfo(guiOrderHint=97200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=97200, assocButtonType=0)
 	public void imageToggleKeyImageOnSelSeries(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
 		viewer.getAnnotationsHelper().toggleKeyImageOnSelSeries(sourceScreen);
-		AppContext.getInstance().setToggleKeyImageAction("imageToggleKeyImageOnSelSeries");
+		ViewerSettings.getInstance().setToggleKeyImageAction("imageToggleKeyImageOnSelSeries");
 	}
 
-	@ActionInfo(guiOrderHint=97300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=97300, assocButtonType=0)
 	public void imageViewKeyImagesOfSelStudy(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -3935,7 +3935,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().viewKeyImagesOfSelStudy(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=100000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=100000, assocButtonType=0)
 	public void imageZoomIn(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3943,7 +3943,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().zoomIn(vf);
 	}
 
-	@ActionInfo(guiOrderHint=100100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=100100, assocButtonType=0)
 	public void imageZoomOut(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3951,7 +3951,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().zoomOut(vf);
 	}
 
-	@ActionInfo(guiOrderHint=100200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=100200, assocButtonType=0)
 	public void imageZoomToFit(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3959,7 +3959,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().zoomToFit(vf);
 	}
 
-	@ActionInfo(guiOrderHint=100300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=100300, assocButtonType=0)
 	public void imageZoomReset(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3967,7 +3967,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().zoomReset(vf);
 	}
 
-	@ActionInfo(guiOrderHint=100400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=100400, assocButtonType=0)
 	public void imageInvert(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3975,7 +3975,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().invertImage(vf);
 	}
 
-	@ActionInfo(guiOrderHint=100500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=100500, assocButtonType=0)
 	public void imageAutoWindow(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -3983,7 +3983,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().autoWindow(vf);
 	}
 
-	@ActionInfo(guiOrderHint=100600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=100600, assocButtonType=0)
 	public void imageApplyNextWinLevelPreset(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4020,11 +4020,11 @@ public class KeyBinding extends ActionItem
 		}		
 		
 		boolean bNextApplied = false;
-		Vector<LevelPreset>presets = 
-			AppContext.getInstance().getWindowLevelPresets().getPresetsFor(img.getDataset().getSopClassCodeCached());
+		Vector<WindowLevelPreset>presets = 
+			ViewerSettings.getInstance().getWindowLevelPresets().getPresetsFor(img.getDataset().getSopClassCodeCached());
 		for(int i = 0; presets != null && (i < presets.size()); ++i)
 		{
-			LevelPreset p = presets.get(i);
+			WindowLevelPreset p = presets.get(i);
 			// Finds the preset equal to the current window and applies the one after it. With no
 			// match, or at the last preset, the first preset is applied, so repeated use cycles
 			// through the list.
@@ -4038,13 +4038,13 @@ public class KeyBinding extends ActionItem
 		}
 		if ( ! bNextApplied && presets != null && ! presets.isEmpty())
 		{
-			LevelPreset p = presets.get(0);
+			WindowLevelPreset p = presets.get(0);
 			WinLevelPresetAction action = new WinLevelPresetAction("applyWindowLevelPreset", p);
 			action.actionPerformed(e);
 		}
 	}
 	
-	@ActionInfo(guiOrderHint=100700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=100700, assocButtonType=0)
 	public void imageRotateClockwise(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4052,7 +4052,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().rotateClockwise(vf);
 	}
 
-	@ActionInfo(guiOrderHint=100800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=100800, assocButtonType=0)
 	public void imageRotateCounterClockwise(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4060,7 +4060,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().rotateCounterClockwise(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=100900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=100900, assocButtonType=0)
 	public void imageFlipHorizontal(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4068,7 +4068,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().flipHorizontal(vf);
 	}
 
-	@ActionInfo(guiOrderHint=101000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=101000, assocButtonType=0)
 	public void imageFlipVertical(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4076,12 +4076,12 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().flipVertical(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=101100, supportsKeyBinding=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=101100, supportsKeyBinding=false, assocButtonType=2)
 	public void imageFilter(ActionEvent e)
 	{
 	}
 	
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void imageFilter_populateDropdownMenu(AbstractButton button)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(button);
@@ -4089,7 +4089,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().populateFilterMenu(((JideSplitButton) button).getPopupMenu(), sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=101200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=101200, assocButtonType=0)
 	public void imageSharpen(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4097,7 +4097,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().sharpen(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=101300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=101300, assocButtonType=0)
 	public void imageSoften(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4105,7 +4105,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().soften(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=101400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=101400, assocButtonType=0)
 	public void imageUnsharpMask(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4113,7 +4113,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().unsharpMask(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=101500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=101500, assocButtonType=0)
 	public void imageSobelHorizontal(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4121,7 +4121,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().sobelHorizontal(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=101600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=101600, assocButtonType=0)
 	public void imageSobelVertical(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4129,7 +4129,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().sobelVertical(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=101700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=101700, assocButtonType=0)
 	public void imagePrewittHorizontal(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4137,7 +4137,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().prewittHorizontal(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=101800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=101800, assocButtonType=0)
 	public void imagePrewittVertical(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4145,13 +4145,13 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().prewittVertical(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=101900, supportsKeyBinding=false, assocButtonType=2)
+	@ActionAttributes(guiOrderHint=101900, supportsKeyBinding=false, assocButtonType=2)
 	public void imagePseudoColor(ActionEvent e)
 	{
 		
 	}
 	
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void imagePseudoColor_populateDropdownMenu(AbstractButton button)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(button);
@@ -4159,7 +4159,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().populatePseudoColorMenu(((JideSplitButton) button).getPopupMenu(), sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=102000, supportsKeyBinding=false, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=102000, supportsKeyBinding=false, assocButtonType=0)
 	public void imageApplyPseudoColorLut(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4168,7 +4168,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().applyPseudoColorLut(vf, colorLutAsString);
 	}
 	
-	@ActionInfo(guiOrderHint=102100)
+	@ActionAttributes(guiOrderHint=102100)
 	public void imagePerformMPR(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4176,7 +4176,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().performMpr(vf);
 	}
 
-	@ActionInfo(guiOrderHint=102200)
+	@ActionAttributes(guiOrderHint=102200)
 	public void imagePerformAcesoMPR(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4184,7 +4184,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().performAcesoMpr(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=102300)
+	@ActionAttributes(guiOrderHint=102300)
 	public void imagePerformVolumeRendering(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4192,19 +4192,19 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().performVolumeRendering(vf);
 	}
 
-	@ActionInfo(guiOrderHint=103000, supportsKeyBinding=false, assocButtonType=3)
+	@ActionAttributes(guiOrderHint=103000, supportsKeyBinding=false, assocButtonType=3)
 	public void imageReset(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
 		// Re-runs the reset variant last used. imageResetSelImage, imageResetSelSeries and
 		// imageResetSelStudy store their IDs.
-		KeyBinding action = ImageViewer.getInstance().getActionManager().getAction(AppContext.getInstance().getResetAction());
+		KeyBinding action = ImageViewer.getInstance().getActionManager().getAction(ViewerSettings.getInstance().getResetAction());
 		if (action != null)
 			ActionRegistry.performAction(action, (Component)e.getSource(), e.getActionCommand());
 	}
 	
-	@ActionInfo(isAction=false)
+	@ActionAttributes(isAction=false)
 	public void imageReset_populateDropdownMenu(AbstractButton button)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(button);
@@ -4212,7 +4212,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().populateResetMenu(((JideSplitButton) button).getPopupMenu(), sourceScreen);
 	}
 	
-	@ActionInfo(guiOrderHint=103100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=103100, assocButtonType=0)
 	public void imageResetEnhancements(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
@@ -4220,34 +4220,34 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().resetEnhancements(sourceScreen);
 	}
 
-	@ActionInfo(guiOrderHint=103200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=103200, assocButtonType=0)
 	public void imageResetSelImage(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
 		viewer.getAnnotationsHelper().resetSelImage(sourceScreen);
-		AppContext.getInstance().setResetAction("imageResetSelImage");
+		ViewerSettings.getInstance().setResetAction("imageResetSelImage");
 	}
 
-	@ActionInfo(guiOrderHint=103300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=103300, assocButtonType=0)
 	public void imageResetSelSeries(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
 		viewer.getAnnotationsHelper().resetSelSeries(sourceScreen);
-		AppContext.getInstance().setResetAction("imageResetSelSeries");
+		ViewerSettings.getInstance().setResetAction("imageResetSelSeries");
 	}
 
-	@ActionInfo(guiOrderHint=103400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=103400, assocButtonType=0)
 	public void imageResetSelStudy(ActionEvent e)
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
 		viewer.getAnnotationsHelper().resetSelStudy(sourceScreen);
-		AppContext.getInstance().setResetAction("imageResetSelStudy");
+		ViewerSettings.getInstance().setResetAction("imageResetSelStudy");
 	}
 
-	@ActionInfo(guiOrderHint=103500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=103500, assocButtonType=0)
 	public void imageResetContrast(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4255,7 +4255,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().resetContrast(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=103600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=103600, assocButtonType=0)
 	public void imageResetWindowLevel(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4263,7 +4263,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().resetWindowLevel(vf);
 	}
 
-	@ActionInfo(guiOrderHint=103700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=103700, assocButtonType=0)
 	public void imageResetShutter(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4271,7 +4271,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().resetShutter(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=103800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=103800, assocButtonType=0)
 	public void imageResetGeomTransforms(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4279,7 +4279,7 @@ public class KeyBinding extends ActionItem
 		viewer.getAnnotationsHelper().resetGeomTransforms(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=110000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=110000, assocButtonType=0)
 	public void reportingDictate(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4287,7 +4287,7 @@ public class KeyBinding extends ActionItem
 		viewer.getReportManager().dictate(vf);
 	}
 
-	@ActionInfo(guiOrderHint=110100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=110100, assocButtonType=0)
 	public void reportingListenToDictatedReport(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4295,7 +4295,7 @@ public class KeyBinding extends ActionItem
 		viewer.getReportManager().listenToDictatedReport(vf);
 	}
 
-	@ActionInfo(guiOrderHint=110200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=110200, assocButtonType=0)
 	public void reportingTranscribe(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4303,7 +4303,7 @@ public class KeyBinding extends ActionItem
 		viewer.getReportManager().transcribe(vf);
 	}
 
-	@ActionInfo(guiOrderHint=110300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=110300, assocButtonType=0)
 	public void reportingViewReport(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4311,7 +4311,7 @@ public class KeyBinding extends ActionItem
 		viewer.getReportManager().viewReport(vf);
 	}
 
-	@ActionInfo(guiOrderHint=110400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=110400, assocButtonType=0)
 	public void reportingViewLocalReports(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4319,7 +4319,7 @@ public class KeyBinding extends ActionItem
 		viewer.getReportManager().viewLocalReports(vf);
 	}
 
-	@ActionInfo(guiOrderHint=110500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=110500, assocButtonType=0)
 	public void reportingCreateSR(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4327,7 +4327,7 @@ public class KeyBinding extends ActionItem
 		viewer.getReportManager().createSr(vf);
 	}
 
-	@ActionInfo(guiOrderHint=110600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=110600, assocButtonType=0)
 	public void reportingEditSR(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4335,7 +4335,7 @@ public class KeyBinding extends ActionItem
 		viewer.getReportManager().editSr(vf);
 	}
 	
-	@ActionInfo(guiOrderHint=110700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=110700, assocButtonType=0)
 	public void reportingViewSR(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4343,7 +4343,7 @@ public class KeyBinding extends ActionItem
 		viewer.getReportManager().viewSr(vf);
 	}
 
-	@ActionInfo(guiOrderHint=110800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=110800, assocButtonType=0)
 	public void reportingCreateCustomReport(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4351,7 +4351,7 @@ public class KeyBinding extends ActionItem
 		viewer.getReportManager().createCustomReport(vf, this);
 	}
 
-	@ActionInfo(guiOrderHint=110900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=110900, assocButtonType=0)
 	public void reportingViewCustomReport(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4359,7 +4359,7 @@ public class KeyBinding extends ActionItem
 		viewer.getReportManager().viewCustomReport(vf, this);
 	}
 
-	@ActionInfo(guiOrderHint=111000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=111000, assocButtonType=0)
 	public void reportingMarkSelStudyAsVerified(ActionEvent e)
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
@@ -4372,7 +4372,7 @@ public class KeyBinding extends ActionItem
 	// Dictation management
 	// ----------------------------------------------------------------------------------
 
-	@ActionInfo(guiOrderHint=111100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=111100, assocButtonType=0)
 	public void reportingDictateAppend(ActionEvent e)
 	{
 		// The dictation actions act on the DictateDialog stored under "dictateDialog" on this
@@ -4382,7 +4382,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.appendRecording();
 	}
 	
-	@ActionInfo(guiOrderHint=111200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=111200, assocButtonType=0)
 	public void reportingDictateSeekToBeginning(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4390,7 +4390,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.seekToBeginning();
 	}
 	
-	@ActionInfo(guiOrderHint=111300, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=111300, assocButtonType=0)
 	public void reportingDictateSeekToEnd(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4398,7 +4398,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.seekToEnd();
 	}
 	
-	@ActionInfo(guiOrderHint=111400, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=111400, assocButtonType=0)
 	public void reportingDictateFastForward(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4406,7 +4406,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.seekForward();
 	}
 	
-	@ActionInfo(guiOrderHint=111500, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=111500, assocButtonType=0)
 	public void reportingDictateInsertRecording(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4414,7 +4414,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.insertRecording();
 	}
 	
-	@ActionInfo(guiOrderHint=111600, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=111600, assocButtonType=0)
 	public void reportingDictateCancel(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4422,7 +4422,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.discardDictation();
 	}
 	
-	@ActionInfo(guiOrderHint=111700, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=111700, assocButtonType=0)
 	public void reportingDictateOverwriteRecording(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4430,7 +4430,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.overwriteRecording();
 	}
 	
-	@ActionInfo(guiOrderHint=111800, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=111800, assocButtonType=0)
 	public void reportingDictateRecPauseRecording(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4438,7 +4438,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.toggleRecording();
 	}
 	
-	@ActionInfo(guiOrderHint=111900, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=111900, assocButtonType=0)
 	public void reportingDictatePlayPauseRecording(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4446,7 +4446,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.togglePlayback();
 	}
 	
-	@ActionInfo(guiOrderHint=112000, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=112000, assocButtonType=0)
 	public void reportingDictateRewind(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4454,7 +4454,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.seekBackward();
 	}
 	
-	@ActionInfo(guiOrderHint=112100, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=112100, assocButtonType=0)
 	public void reportingDictateStopPlaybackRecording(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4462,7 +4462,7 @@ public class KeyBinding extends ActionItem
 			dictateDialog.pauseAll();
 	}
 	
-	@ActionInfo(guiOrderHint=112200, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=112200, assocButtonType=0)
 	public void reportingDictateSave(ActionEvent e)
 	{
 		DictateDialog dictateDialog = (DictateDialog)getValue("dictateDialog");
@@ -4474,7 +4474,7 @@ public class KeyBinding extends ActionItem
 	// Special macros management
 	// ----------------------------------------------------------------------------------
 
-	@ActionInfo(guiOrderHint=200000, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=200000, supportsKeyBinding=true, assocButtonType=0)
 	public void performMultipleActions(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4507,7 +4507,7 @@ public class KeyBinding extends ActionItem
 	// Contextflow integration management
 	// ----------------------------------------------------------------------------------
 	
-	@ActionInfo(guiOrderHint=500000, supportsKeyBinding=true, assocButtonType=0)
+	@ActionAttributes(guiOrderHint=500000, supportsKeyBinding=true, assocButtonType=0)
 	public void integrContextflowShowResultsWebUI(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
@@ -4517,9 +4517,9 @@ public class KeyBinding extends ActionItem
 		// study description.
 		if(img != null && (img.getDataset() != null))
 		{
-			String url = ContextflowUtil.buildQueryUrl(AppServices.getInstance().getSessionId().getUserId(), 
+			String url = ContextflowUtil.buildQueryUrl(AppState.getInstance().getSessionId().getUserId(), 
 					img.getDataset().getStudyDescCached());
-			viewer.getViewerActions().openUrlInContentPanel(vf, url, "Lungs.svg", Messages.getInstance().get("integr.contextflow.aiResultsTitle"), this);
+			viewer.getViewerActions().openUrlInContentPanel(vf, url, "Lungs.svg", Messages.getPrimaryLogger().get("integr.contextflow.aiResultsTitle"), this);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package app.viewer;
 import com.jidesoft.swing.ComboBoxSearchable;
 
 import it.drarivo.imageviewer.widgets.ActionCellRenderer;
-import it.drarivo.imageviewer.widgets.ActionComboModel;
+import it.drarivo.imageviewer.widgets.ItemListModel;
 import it.drarivo.imageviewer.widgets.InputField;
 
 import java.awt.Component;
@@ -33,8 +33,8 @@ public class KeyBindingDialog extends JDialog
 	private KeyAction entry;
 	private int result = 1;
 	private KeyStroke keyStroke = null;
-	private ArrayList<ActionItem> actions;
-	private ActionComboModel actionModel;
+	private ArrayList<BaseAction> actions;
+	private ItemListModel actionModel;
 	
 	
 	/**
@@ -55,8 +55,8 @@ public class KeyBindingDialog extends JDialog
 	private void loadActions()
 	{
 		actions = ActionRegistry.getAllActionsUnboundForKeyBindings();
-		actionModel = new ActionComboModel(actions);
-		actionModel.init();
+		actionModel = new ItemListModel(actions);
+		actionModel.selectFirst();
 	}
 	
 	public int getResult()
@@ -67,7 +67,7 @@ public class KeyBindingDialog extends JDialog
 	private boolean populateFields()
 	{
 		
-		actionModel.selectActionId(entry.getActionId());
+		actionModel.selectById(entry.getActionId());
 		commandField.setText(entry.getActionCommand());
 		keyStroke = entry.getKeyStroke();
 		keyStrokeField.setText(SwingUtils.keyStrokeToText(keyStroke));
@@ -77,7 +77,7 @@ public class KeyBindingDialog extends JDialog
 	
 	private boolean saveEntry()
 	{
-		ActionItem ai = (ActionItem)actionModel.getSelectedItem();
+		BaseAction ai = (BaseAction)actionModel.getSelectedItem();
 		if (ai == null)
 		{
 			SwingUtils.showInfoDialog(this, Messages.getPrimaryLogger().getMessage("keyBindings.invalidAction"), 

@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
  */
 public class KeyBindingTableModel extends AbstractTableModel implements Cloneable
 {
-	private ArrayList<ActionBinding> bindings = new ArrayList<ActionBinding>();
+	private ArrayList<KeyAction> bindings = new ArrayList<KeyAction>();
 
 	private final ArrayList<WeakReference<ActionBindingListener>> listeners = new ArrayList<WeakReference<ActionBindingListener>>();
 
@@ -64,7 +64,7 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 		return listenersCopy;
     }
 
-	public void fireBindingAdded(ActionBinding binding)
+	public void fireBindingAdded(KeyAction binding)
     {
         final ArrayList<ActionBindingListener> llist = getListeners();
 
@@ -72,7 +72,7 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
         	llist.get(i).onBindingAdded(this, binding);
     }
 
-	public void fireBindingRemoved(ActionBinding binding)
+	public void fireBindingRemoved(KeyAction binding)
     {
         final ArrayList<ActionBindingListener> llist = getListeners();
 
@@ -109,9 +109,9 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 			bindings.clear();
 			for(int i = 0; i < src.size(); i++)
 			{
-				ActionBinding item = src.getBinding(i);
+				KeyAction item = src.getBinding(i);
 				// Compares the original item against copies already added, which relies on
-				// ActionBinding equality being value-based.
+				// KeyAction equality being value-based.
 				if (!bindings.contains(item))
 					bindings.add(item.copy());
 			}
@@ -133,7 +133,7 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 		{
 			for(int i = 0; i < src.size(); i++)
 			{
-				ActionBinding item = src.getBinding(i);
+				KeyAction item = src.getBinding(i);
 				if (ImageViewer.getInstance().getActionManager().getAction(item.getActionId()) != null &&
 					!bindings.contains(item))
 					bindings.add(item.copy());
@@ -149,7 +149,7 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 	 */
 	public void refresh()
 	{
-		UiUtils.runOnEventThread(new Runnable() 
+		SwingUtils.runOnEventThread(new Runnable() 
 		{
 			public void run() 
 			{
@@ -169,7 +169,7 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 	/**
 	 * No duplicate check here, unlike copyFrom and mergeFrom.
 	 */
-	public void addBinding(ActionBinding b)
+	public void addBinding(KeyAction b)
 	{
 		bindings.add(b);
 		refresh();
@@ -181,7 +181,7 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 		// Only the upper bound is checked; a negative index still throws.
 		if (i < bindings.size())
 		{
-            final ActionBinding binding = bindings.remove(i);
+            final KeyAction binding = bindings.remove(i);
 			if (binding  != null)
 			{
 				refresh();
@@ -195,7 +195,7 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 		return bindings.size();
 	}
 
-	public ActionBinding getBinding(int i)
+	public KeyAction getBinding(int i)
 	{
 		return bindings.get(i);
 	}
@@ -204,12 +204,12 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 	 * Returns the first binding with an equal key stroke, or null for a null or unmatched key
 	 * stroke.
 	 */
-	public ActionBinding findByKeyStroke(KeyStroke ks)
+	public KeyAction findByKeyStroke(KeyStroke ks)
 	{
 		if (ks != null)
 		{
 			for(int i = 0; i < bindings.size(); i++)
-				if (CompareUtils.equalsNullSafe(bindings.get(i).getKeyStroke(), ks))
+				if (ObjectUtil.equalsNullSafe(bindings.get(i).getKeyStroke(), ks))
 					return bindings.get(i);
 		}
 
@@ -230,16 +230,16 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 	{
 		switch(column)
 		{
-			case 0: return DicomServices.getPrimaryLogger().getString("keyBindings.icon");
-			case 1: return DicomServices.getPrimaryLogger().getString("keyBindings.actionDescr");
-			case 2: return DicomServices.getPrimaryLogger().getString("keyBindings.keyStroke");
+			case 0: return Messages.getPrimaryLogger().getString("keyBindings.icon");
+			case 1: return Messages.getPrimaryLogger().getString("keyBindings.actionDescr");
+			case 2: return Messages.getPrimaryLogger().getString("keyBindings.keyStroke");
 		}
 		return "";
 	}
 	
 	public Object getValueAt(int row, int col)
 	{
-		ActionBinding binding = bindings.get(row);
+		KeyAction binding = bindings.get(row);
 		
 		switch(col)
 		{
@@ -248,13 +248,13 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 			{
                 // Description falls back from keyBindDescr to shortDescr to name, and finally to
                 // the raw action id, so the cell is never empty when the id is not.
-                String descr = DicomServices.getPrimaryLogger().getString("action." + binding.getActionId() + ".keyBindDescr");
+                String descr = Messages.getPrimaryLogger().getString("action." + binding.getActionId() + ".keyBindDescr");
                 if (descr == null || descr.isEmpty())
                 {
-                    descr = DicomServices.getPrimaryLogger().getString("action." + binding.getActionId() + ".shortDescr");
+                    descr = Messages.getPrimaryLogger().getString("action." + binding.getActionId() + ".shortDescr");
                     if (descr == null || descr.isEmpty())
                     {
-                        descr = DicomServices.getPrimaryLogger().getString("action." + binding.getActionId() + ".name");
+                        descr = Messages.getPrimaryLogger().getString("action." + binding.getActionId() + ".name");
                         if (descr == null || descr.isEmpty())
                         {
                             descr = binding.getActionId();
@@ -266,7 +266,7 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 			}
 			case 2: 
 			{
-                return UiUtils.keyStrokeToText(binding.getKeyStroke());
+                return SwingUtils.keyStrokeToText(binding.getKeyStroke());
 			}
 		}
 		
@@ -313,7 +313,7 @@ public class KeyBindingTableModel extends AbstractTableModel implements Cloneabl
 			Node childNode = elemNodes.item(i);
 			if (childNode.getNodeName().equals("KeyBinding"))
 			{
-				ActionBinding b = new ActionBinding();
+				KeyAction b = new KeyAction();
 				b.readFrom(childNode);
 				bindings.add(b);
 			}

@@ -106,7 +106,7 @@ public class KeyObjectRegistry {
      * that either rejects or chooses to display the specified image.  There is no
      * distinction between selection or rejection.
      */
-    public KeyObjectSelection findLatest(ImageObject imageObj) {
+    public KeyObjectSelection findLatest(DicomImage imageObj) {
         KeyObjectSelection keyObject = null;
         synchronized (keyObjects) {
             KeyObjectSelection tempKeyObject;

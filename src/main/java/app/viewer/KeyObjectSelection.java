@@ -235,7 +235,7 @@ public class KeyObjectSelection {
     /**
      * Builds the content item from the image's context and records it through addReference.
      */
-    public void addInstance(ImageObject imageObj) {
+    public void addInstance(DicomImage imageObj) {
         this.addReference(ImageContentItem.fromContext(imageObj));
     }
 
@@ -308,7 +308,7 @@ public class KeyObjectSelection {
      * True when an IMAGE content item names this image's SOP instance and includes its frame.
      * Frame numbers are one-based, so index 0 is checked as frame 1.
      */
-    public boolean referencesImage(ImageObject imageObj) {
+    public boolean referencesImage(DicomImage imageObj) {
         String sopInstanceUid = imageObj.getDataset().getSopInstanceUidCached();
         ContentItem contentItem = null;
         for (int i=0; i<contentItems.size(); i++) {

@@ -1,7 +1,7 @@
 package app.viewer;
 
 import it.drarivo.imageviewer.ImageViewer;
-import it.drarivo.imageviewer.LicenseInfo;
+import it.drarivo.imageviewer.DemoLicense;
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
 
 import java.io.ByteArrayOutputStream;
@@ -59,10 +59,10 @@ public class LicenseClient
 				codeAddress = inetAddress.getHostAddress();
 
 				// get server address
-				if (!AppConfig.getInstance().licenseKey.isEmpty())
+				if (!Settings.getInstance().licenseKey.isEmpty())
 				{
 					inetAddress = InetAddress.getByName((new URL(ImageViewer.getInstance().applet.getDocumentBase(),
-							AppConfig.getInstance().licenseKey)).getHost());
+							Settings.getInstance().licenseKey)).getHost());
 					serverAddress = inetAddress.getHostAddress();
 				}
 
@@ -91,10 +91,10 @@ public class LicenseClient
 
 		try
 		{
-			if (AppConfig.getInstance().licenseKey.length() == 0)
+			if (Settings.getInstance().licenseKey.length() == 0)
 			{
 				// connect to the server
-				s = new Socket(codeAddress, AppConfig.getInstance().listenPort);
+				s = new Socket(codeAddress, Settings.getInstance().listenPort);
 
 				// get streams
 				soutput = s.getOutputStream();
@@ -141,7 +141,7 @@ public class LicenseClient
 				String request = "";
 				licreq.write('H');
 
-				if (AppServices.getInstance().getSessionId().isSerialSession()) // serial code session
+				if (AppState.getInstance().getSessionId().isSerialSession()) // serial code session
 				{
 					licreq.write('B');
 					licreq.write('S');
@@ -166,7 +166,7 @@ public class LicenseClient
 				licreq.write((byte)((randval >> 24) & 0xFF));
 
 				// append client session id
-				String scliid = AppServices.getInstance().getSessionId().getClientSessionId();
+				String scliid = AppState.getInstance().getSessionId().getCliSessionId();
 				scliid = scliid.substring(scliid.length() - 9, scliid.length());
 				while (scliid.length() < 9)
 				{
@@ -175,7 +175,7 @@ public class LicenseClient
 				licreq.write(scliid.getBytes(), 0, 9);
 
 				// append user name
-				String clientUser = AppServices.getInstance().getSessionId().getUserName();
+				String clientUser = AppState.getInstance().getSessionId().getUsername();
 				byte[] clientUserArray = null;
 				int clientUserLength = 0;
 
@@ -202,7 +202,7 @@ public class LicenseClient
 				InputStream input = null;
 				Socket socket = null;
 
-				if (AppConfig.getInstance().licenseKey.length() == 0)
+				if (Settings.getInstance().licenseKey.length() == 0)
 				{
 					output = soutput;
 					input = sinput;
@@ -244,14 +244,14 @@ public class LicenseClient
 				{
 					// prepare request
 					Properties props = new Properties();
-					props.setProperty("LicManPort", "" + AppConfig.getInstance().listenPort);
+					props.setProperty("LicManPort", "" + Settings.getInstance().listenPort);
 					props.setProperty("LicManReq", licReqString);
-					props.setProperty("AuthenticationToken", AppServices.getInstance().getSessionId().getAuthenticationToken());
-					props.setProperty("CliSessID", AppServices.getInstance().getSessionId().getClientSessionId());
-					props.setProperty("Username", AppServices.getInstance().getSessionId().getUserName());
+					props.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
+					props.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
+					props.setProperty("Username", AppState.getInstance().getSessionId().getUsername());
 
 					// send request
-					licresp = HttpFetch.postForString(AppConfig.getInstance().licenseKey, props);
+					licresp = HttpFetch.postForString(Settings.getInstance().licenseKey, props);
 
 					if (licresp.length() < len)
 					{
@@ -312,14 +312,14 @@ public class LicenseClient
 						licfeat2 |= (respbytes[20] << 24) & 0xFF000000;
 
 						// store license information
-						LicenseInfo.setLicenseSerial(licserial);
-						LicenseInfo.setLicenseValue(licval);
-						LicenseInfo.setFeatures1(licfeat1);
-						LicenseInfo.setFeatures2(licfeat2);
+						DemoLicense.setDemoLevel(licserial);
+						DemoLicense.setLicenseCode(licval);
+						DemoLicense.setFeatureMask(licfeat1);
+						DemoLicense.setExtraFeatures(licfeat2);
 
 						// set fit to panel
-						ImageDisplayPanel.getBurnerId().setFitToPanel(LicenseInfo.getLicenseSerial() == 1 ||
-								LicenseInfo.getLicenseSerial() == 2);
+						ImageDisplayPanel.getBurnerId().setFitToPanel(DemoLicense.getDemoLevel() == 1 ||
+								DemoLicense.getDemoLevel() == 2);
 
 						// register license
 						if (licserial == ((byte)0x00))
@@ -388,10 +388,10 @@ public class LicenseClient
 				return false;
 			}
 
-			if (AppConfig.getInstance().licenseKey.length() == 0)
+			if (Settings.getInstance().licenseKey.length() == 0)
 			{
 				// connect to the server
-				s = new Socket(codeAddress, AppConfig.getInstance().listenPort);
+				s = new Socket(codeAddress, Settings.getInstance().listenPort);
 
 				// get streams
 				soutput = s.getOutputStream();
@@ -428,7 +428,7 @@ public class LicenseClient
 				// check identification
 				String request = "";
 
-				if (AppServices.getCurrentInstance().getSessionId().isSerialSession()) // serial code session
+				if (AppState.getCurrentInstance().getSessionId().isSerialSession()) // serial code session
 				{
 					licreq[0] = (byte)'R';
 					licreq[1] = (byte)'V';
@@ -464,7 +464,7 @@ public class LicenseClient
 				InputStream input = null;
 				Socket socket = null;
 
-				if (AppConfig.getInstance().licenseKey.length() == 0)
+				if (Settings.getInstance().licenseKey.length() == 0)
 				{
 					output = soutput;
 					input = sinput;
@@ -483,13 +483,13 @@ public class LicenseClient
 				{
 					// prepare request
 					Properties props = new Properties();
-					props.setProperty("LicManPort", "" + AppConfig.getInstance().listenPort);
+					props.setProperty("LicManPort", "" + Settings.getInstance().listenPort);
 					props.setProperty("LicManReq", licReqString);
-					props.setProperty("AuthenticationToken", AppServices.getInstance().getSessionId().getAuthenticationToken());
-					props.setProperty("CliSessID", AppServices.getInstance().getSessionId().getClientSessionId());
+					props.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
+					props.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
 
 					// send request
-					licresp_string = HttpFetch.postForString(AppConfig.getInstance().licenseKey, props);
+					licresp_string = HttpFetch.postForString(Settings.getInstance().licenseKey, props);
 				}
 			}
 			catch (Exception e)

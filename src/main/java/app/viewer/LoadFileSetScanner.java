@@ -156,14 +156,14 @@ public class LoadFileSetScanner extends ObservableThread {
 
       if (openViewer) {
         if (result.isEmpty()) {
-          ViewerScreenPanel screen = opts.getView();
+          ViewerFrame screen = opts.getView();
           screen.showNothingToLoadWarning();
         } else if (!remote && result.countDistinctNames() > 1 && !skipSeriesView) {
           Vector sets = resultSet.collectEntries("SERIES", false, null);
           final LoadOptions captured = opts;
           // With no SERIES entries in the tree, nothing is shown and nothing is loaded.
           if (sets.size()>0)
-            UiUtils.runOnEventThread
+            SwingUtils.runOnEventThread
               (new Runnable() {
                  @Override
                  public void run() {
@@ -221,7 +221,7 @@ public class LoadFileSetScanner extends ObservableThread {
 
       DebugLog.log(viewer, "Scanning load filesets (total num of files to scan = "+totalFiles+")...");
 
-      fireProgress(this, totalFiles, DicomServices.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
+      fireProgress(this, totalFiles, Messages.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
 
       if (remote) {
         
@@ -239,7 +239,7 @@ public class LoadFileSetScanner extends ObservableThread {
             }
             scannedFiles++;
             fireStep(this, scannedFiles, 
-                     DicomServices.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
+                     Messages.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
           }
           
         }        
@@ -272,14 +272,14 @@ public class LoadFileSetScanner extends ObservableThread {
             scannedFiles++;
             if (!isActive())
               fireStep(this, scannedFiles, 
-                       DicomServices.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
+                       Messages.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
           }
         }
 
         // create result set
         Vector series = resultSet.collectEntries("SERIES", true, null);
         for (int k = 0; k < series.size(); k++) {
-          DicomSeries ser = (DicomSeries) series.elementAt(k);
+          SeriesNode ser = (SeriesNode) series.elementAt(k);
           DicomFile slot = ser.toDicomFile();
           result.contains(slot);  
         }
@@ -293,7 +293,7 @@ public class LoadFileSetScanner extends ObservableThread {
     } finally {
       
       // Runs on every exit, including the early null returns.
-      fireFinished(this, DicomServices.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
+      fireFinished(this, Messages.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
 
     }
   }
@@ -327,7 +327,7 @@ public class LoadFileSetScanner extends ObservableThread {
 
         // Long.MAX_VALUE is sent as the step while unpacking, which has no per-file count.
         fireStep(this, Long.MAX_VALUE, 
-                 DicomServices.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
+                 Messages.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
 
         // An archive holding a DICOMDIR is unpacked whole into its own directory; without one,
         // each entry becomes its own row in the fileset.
@@ -345,7 +345,7 @@ public class LoadFileSetScanner extends ObservableThread {
         }         
 
         fireStep(this, scannedFiles, 
-                 DicomServices.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
+                 Messages.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
       } else {        
         loadDicomFile(dr);
       }
@@ -381,7 +381,7 @@ public class LoadFileSetScanner extends ObservableThread {
         URL url = new URL(baseUrl, fileset.getItemName(i));
         URL headerUrl = null;
 
-        url = DicomServices.getDataDictionary().resolve
+        url = Messages.getDataDictionary().resolve
           (url, null, 999);
         fileset.setItemName(url.toString(), i);
 
@@ -517,7 +517,7 @@ public class LoadFileSetScanner extends ObservableThread {
         int num = 0;
         for (int k = 0; k < sops.size(); k++) {
           String sop = (String) sops.elementAt(k);
-          if (DicomServices.getDataDictionary().isKnown
+          if (Messages.getDataDictionary().isKnown
               (sop, 1))
             num++;          
           else 
@@ -536,7 +536,7 @@ public class LoadFileSetScanner extends ObservableThread {
             Vector vec = new Vector();
             vec.addElement(sop);
             fileset.insert
-              (DicomServices.getDataDictionary().resolve
+              (Messages.getDataDictionary().resolve
                (null, sop, 1).toString(), vec, index++);
             totalFiles++;
           }
@@ -546,7 +546,7 @@ public class LoadFileSetScanner extends ObservableThread {
           // create fileset from local files
           for (int k = 0; k < sops.size(); k++) {
             String sop = (String) sops.elementAt(k);
-            URL resolvedUrl = DicomServices.getDataDictionary().resolve
+            URL resolvedUrl = Messages.getDataDictionary().resolve
               (null, sop, 1);
             // Only UIDs that resolve to local files are kept for the direct group; remote
             // resolutions are dropped.
@@ -817,10 +817,10 @@ public class LoadFileSetScanner extends ObservableThread {
       dco = new DicomObject(dr.getUrl().toString(), ins, Long.MAX_VALUE);
     }
     
-    if (DicomServices.getDataDictionary().isEnabled()) {
+    if (Messages.getDataDictionary().isEnabled()) {
       // Reading decrypts only for URLs the data dictionary knows, while encryption is switched on
       // for every file whenever the dictionary is enabled.
-      if (DicomServices.getDataDictionary().isKnown(dr.getUrl()))
+      if (Messages.getDataDictionary().isKnown(dr.getUrl()))
         ins.setDecrypt(true);
       ins.setEncrypt(true);
     }

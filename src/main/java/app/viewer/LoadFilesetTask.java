@@ -48,7 +48,7 @@ public class LoadFilesetTask extends ObservableThread {
     } catch (Throwable ex) {}
     // Cancelling also reports the task as finished, so listeners hear of the end even if run never
     // reaches its finally block.
-    fireFinished(this, DicomServices.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
+    fireFinished(this, Messages.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
   }
 
   @Override
@@ -102,7 +102,7 @@ public class LoadFilesetTask extends ObservableThread {
 
       fireProgress
         (this, getProgress(), 
-         DicomServices.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
+         Messages.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
 
       for (int i = 0; i < files.length; i++) {
 
@@ -126,15 +126,15 @@ public class LoadFilesetTask extends ObservableThread {
         } else {
 
           final String path = files[i].getAbsolutePath();          
-          UiUtils.runOnEventThread
+          SwingUtils.runOnEventThread
             (new Runnable() {
                @Override
                public void run() {                 
-                 UiUtils.showInfoDialog
+                 SwingUtils.showInfoDialog
                    (viewer.getFocusedScreen(), 
-                    DicomServices.getPrimaryLogger().getMessage("err.dlg.localFileDoesNotExistPreErr.msg")+path+
-                    DicomServices.getPrimaryLogger().getMessage("err.dlg.localFileDoesNotExistPostErr.msg"),
-                    DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"),
+                    Messages.getPrimaryLogger().getMessage("err.dlg.localFileDoesNotExistPreErr.msg")+path+
+                    Messages.getPrimaryLogger().getMessage("err.dlg.localFileDoesNotExistPostErr.msg"),
+                    Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"),
                     0);
                }
              }, true);
@@ -147,7 +147,7 @@ public class LoadFilesetTask extends ObservableThread {
       // Fires on success, on a caught exception and after cancellation alike, so progress
       // listeners always get a finish event.
       fireFinished
-        (this, DicomServices.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
+        (this, Messages.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
     }
   }
 }

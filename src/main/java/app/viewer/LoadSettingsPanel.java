@@ -58,8 +58,8 @@ public class LoadSettingsPanel extends BasePanel {
 
     private void loadSettings() {
         try {
-            lossyFirstCheckBox.setSelected(AppContext.getInstance().isDcmSendOrigFilesFlag());
-            origAfterLossyCheckBox.setSelected(AppContext.getInstance().isDcmSendPsFlag());
+            lossyFirstCheckBox.setSelected(ViewerSettings.getInstance().isDcmSendOrigFilesFlag());
+            origAfterLossyCheckBox.setSelected(ViewerSettings.getInstance().isDcmSendPsFlag());
             // Applies the dependency rule to the loaded values too, not only to user clicks.
             origAfterLossyCheckBox.setEnabled(lossyFirstCheckBox.isSelected());
         } catch (Exception ex) {
@@ -69,12 +69,12 @@ public class LoadSettingsPanel extends BasePanel {
 
     private boolean saveSettings() {
         try {
-            AppContext.getInstance().setDbFlag(lossyFirstCheckBox.isSelected());
+            ViewerSettings.getInstance().setDbFlag(lossyFirstCheckBox.isSelected());
             // With the first box unchecked, false is stored regardless of the second box's state.
             if (lossyFirstCheckBox.isSelected()) {
-                AppContext.getInstance().setDcFlag(origAfterLossyCheckBox.isSelected());
+                ViewerSettings.getInstance().setDcFlag(origAfterLossyCheckBox.isSelected());
             } else {
-                AppContext.getInstance().setDcFlag(false);
+                ViewerSettings.getInstance().setDcFlag(false);
             }
             return true;
         } catch (Exception ex) {
@@ -88,11 +88,11 @@ public class LoadSettingsPanel extends BasePanel {
         lossyFirstCheckBox = new JCheckBox();
         origAfterLossyCheckBox = new JCheckBox();
 
-        panel.setBorder(BorderFactory.createTitledBorder(Messages.getInstance().getString("loadSettingsFrame.imageLoadCaption")));
+        panel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getString("loadSettingsFrame.imageLoadCaption")));
         // The whole group can be hidden by configuration, but settings are still loaded and saved.
-        panel.setVisible(AppConfig.getInstance().isSyncScroll());
+        panel.setVisible(Settings.getInstance().isSyncScroll());
 
-        lossyFirstCheckBox.setText(Messages.getInstance().getString("loadSettingsFrame.loadLossyImgsFirstCaption")); // NOI18N
+        lossyFirstCheckBox.setText(Messages.getPrimaryLogger().getString("loadSettingsFrame.loadLossyImgsFirstCaption")); // NOI18N
         lossyFirstCheckBox.addActionListener(new java.awt.event.ActionListener() {
 
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -101,7 +101,7 @@ public class LoadSettingsPanel extends BasePanel {
 
         });
 
-        origAfterLossyCheckBox.setText(Messages.getInstance().getString("loadSettingsFrame.loadOrigVersAfterLossyAutoCaption")); // NOI18N
+        origAfterLossyCheckBox.setText(Messages.getPrimaryLogger().getString("loadSettingsFrame.loadOrigVersAfterLossyAutoCaption")); // NOI18N
 
         GroupLayout panelLayout = new GroupLayout(panel);
         panel.setLayout(panelLayout);

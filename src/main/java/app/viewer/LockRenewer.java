@@ -71,7 +71,7 @@ public class LockRenewer implements Runnable {
 
         // With no configured proxy user, the thread exits straight away and no locks are ever
         // renewed.
-        if (AppConfig.getInstance().proxyUser.length() == 0) {
+        if (Settings.getInstance().proxyUser.length() == 0) {
             return;
         }
 
@@ -87,7 +87,7 @@ public class LockRenewer implements Runnable {
 
             try {
                 // Iterate over a copy of the loaded studies list
-                ArrayList activeStudies = (ArrayList) AppServices
+                ArrayList activeStudies = (ArrayList) AppState
                         .getInstance().getStore().getModel().getStudies().clone();
 
                 Iterator iter = activeStudies.iterator();

@@ -250,7 +250,7 @@ public class LutController extends RenderedOpUtil{
 
 							pb.addSource(ri);
 
-							ro = JAI.create("invert", pb, DicomServices.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
+							ro = JAI.create("invert", pb, Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
 
 							image.setRenderedImage((RenderedImage)ro);
 
@@ -555,7 +555,7 @@ public class LutController extends RenderedOpUtil{
 				pb.addSource(ri);
 				pb.add(lookup);
 
-				RenderingHints hints = DicomServices.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight());
+				RenderingHints hints = Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight());
 
 				ImageLayout layout = (ImageLayout)hints.get(JAI.KEY_IMAGE_LAYOUT);
 				if (layout == null){
@@ -598,7 +598,7 @@ public class LutController extends RenderedOpUtil{
 			int newStart = firstValue;
 
 			//if the lut defaults then use the windowcenter as correction
-			if (DicomConfig.getInstance().isSkipPixelData()){
+			if (ImplementationIdentity.getInstance().isSkipPixelData()){
 				if (firstValue == 0){
 					if (p_lutData.length == java.lang.Math.pow(2, dso.getBitsStored())){
 						newStart = (int)dso.getWindowCenter(image.getIndex());
@@ -721,7 +721,7 @@ public class LutController extends RenderedOpUtil{
 						pb.addSource(ri);
 						pb.add(lookup);
 
-						RenderedOp operator = JAI.create("lookup", pb, DicomServices.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
+						RenderedOp operator = JAI.create("lookup", pb, Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
 
 						image.setLutFirstValue(firstValue);
 						image.setLutBitDepth(bitDepth);
@@ -818,7 +818,7 @@ public class LutController extends RenderedOpUtil{
 						pb.addSource(ri);
 						pb.add(lookup);
 
-						RenderedOp operator = JAI.create("lookup", pb, DicomServices.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
+						RenderedOp operator = JAI.create("lookup", pb, Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
 
 						image.setPresentationBits(bits);
 						image.setPresentationCount(lutData.length);
@@ -876,7 +876,7 @@ public class LutController extends RenderedOpUtil{
 						pb.addSource(ri);
 						pb.add(lookup);
 
-						operator = JAI.create("lookup", pb, DicomServices.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
+						operator = JAI.create("lookup", pb, Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
 
 						image.setVoiLutLabel(paletteName);
 

@@ -23,7 +23,7 @@ public class MagnifierSettingsPanel extends WindowLevelToolBase {
   /**
    * Builds the sliders and labels before any refresh uses them.
    */
-  public MagnifierSettingsPanel(ViewerScreenPanel screen) {
+  public MagnifierSettingsPanel(ViewerFrame screen) {
     super (screen);
     initComponents();
   }
@@ -32,19 +32,19 @@ public class MagnifierSettingsPanel extends WindowLevelToolBase {
   public void deactivate() {
     super.deactivate();
     // All updates run on the event thread, where Swing components must be changed.
-    UiUtils.runOnEventThread(new Runnable() {
+    SwingUtils.runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
           // Aggiorna il valore del magnifierSizeSlider.
-          ChangeListener saveList[] = UiUtils.removeChangeListeners(magnifierSizeSlider);
+          ChangeListener saveList[] = SwingUtils.removeChangeListeners(magnifierSizeSlider);
           // The slider range is 50 to 500; a stored size outside it is clamped by the slider,
           // while the label below still shows the stored value.
           magnifierSizeSlider.setValue(ViewerSettings.getInstance().magnifierPixelSize);
-          UiUtils.restoreChangeListeners(magnifierSizeSlider, saveList);
-          saveList = UiUtils.removeChangeListeners(zoomFactorSlider);
+          SwingUtils.restoreChangeListeners(magnifierSizeSlider, saveList);
+          saveList = SwingUtils.removeChangeListeners(zoomFactorSlider);
           // Aggiorna il valore del zoomFactorSlider con il valore nel viewerSettings.
           zoomFactorSlider.setValue((int) (ViewerSettings.getInstance().magnifierZoomFactor*10));
-          UiUtils.restoreChangeListeners(zoomFactorSlider, saveList);
+          SwingUtils.restoreChangeListeners(zoomFactorSlider, saveList);
           // Aggiorna la label con il valore del magnifierSizeSlider.
           magnifierSizeValue.setText(ViewerSettings.getInstance().magnifierPixelSize + " px");
           // Aggiorna la label con il valore del zoomFactorSlider.
@@ -153,16 +153,16 @@ public class MagnifierSettingsPanel extends WindowLevelToolBase {
     zoomFactorValue = new JLabel();
 
     //======== this ========
-    setMaximumSize(new Dimension(10000, UiUtils.getLargeButtonSize()));
+    setMaximumSize(new Dimension(10000, SwingUtils.getLargeButtonSize()));
     // The height is pinned to the large button size at both limits; only the width can change.
-    setMinimumSize(new Dimension(100, UiUtils.getLargeButtonSize()));
+    setMinimumSize(new Dimension(100, SwingUtils.getLargeButtonSize()));
 
     //---- widthSpacer ----
-    widthSpacer.setPreferredSize(new Dimension((int)(1.80 * UiUtils.getToolbarSize()), UiUtils.getLargeButtonSize()));
+    widthSpacer.setPreferredSize(new Dimension((int)(1.80 * SwingUtils.getToolbarSize()), SwingUtils.getLargeButtonSize()));
 
     //---- loadedCaption ----
     loadedCaption.setFont(loadedCaption.getFont().deriveFont(loadedCaption.getFont().getStyle() | Font.BOLD));
-    loadedCaption.setText(DicomServices.getPrimaryLogger().getString("tool.selectStack.curLoadedLabel"));
+    loadedCaption.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curLoadedLabel"));
 
     //---- loadedValue ----
     loadedValue.setText("[]");
@@ -172,7 +172,7 @@ public class MagnifierSettingsPanel extends WindowLevelToolBase {
 
     //---- frameCaption ----
     frameCaption.setFont(frameCaption.getFont().deriveFont(frameCaption.getFont().getStyle() | Font.BOLD));
-    frameCaption.setText(DicomServices.getPrimaryLogger().getString("tool.selectStack.curFrameLabel"));
+    frameCaption.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curFrameLabel"));
 
     //---- frameValue ----
     frameValue.setText("[]");
@@ -182,7 +182,7 @@ public class MagnifierSettingsPanel extends WindowLevelToolBase {
 
     //---- zoomCaption ----
     zoomCaption.setFont(zoomCaption.getFont().deriveFont(zoomCaption.getFont().getStyle() | Font.BOLD));
-    zoomCaption.setText(DicomServices.getPrimaryLogger().getString("tool.selectStack.curZoomLabel"));
+    zoomCaption.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curZoomLabel"));
 
     //---- zoomValue ----
     zoomValue.setText("100.0 %");
@@ -192,7 +192,7 @@ public class MagnifierSettingsPanel extends WindowLevelToolBase {
 
     //---- magnifierSizeCaption ----
     magnifierSizeCaption.setFont(magnifierSizeCaption.getFont().deriveFont(magnifierSizeCaption.getFont().getStyle() | Font.BOLD));
-    magnifierSizeCaption.setText(DicomServices.getPrimaryLogger().getString("tool.magnifier.magnifierSizeLabel"));
+    magnifierSizeCaption.setText(Messages.getPrimaryLogger().getString("tool.magnifier.magnifierSizeLabel"));
 
     //---- magnifierSizeSlider ----
     magnifierSizeSlider.setMajorTickSpacing(50);
@@ -215,7 +215,7 @@ public class MagnifierSettingsPanel extends WindowLevelToolBase {
 
     //---- zoomFactorCaption ----
     zoomFactorCaption.setFont(zoomFactorCaption.getFont().deriveFont(zoomFactorCaption.getFont().getStyle() | Font.BOLD));
-    zoomFactorCaption.setText(DicomServices.getPrimaryLogger().getString("tool.magnifier.magnifierZoomFactorLabel"));
+    zoomFactorCaption.setText(Messages.getPrimaryLogger().getString("tool.magnifier.magnifierZoomFactorLabel"));
 
     //---- zoomFactorSlider ----
     zoomFactorSlider.setMajorTickSpacing(10);

@@ -49,7 +49,7 @@ public class MaxLengthItem {
 		}
 	}
 
-	public int read(ByteSource is) {
+	public int read(CaptureInputStream is) {
 		int offset = 0;
 		byte[] buf = new byte[1024];
 

@@ -34,7 +34,7 @@ public class MeasureDensityPanel extends WindowLevelToolBase {
    * The popup wraps contentPanel, so initComponents must run first or a null panel would be added
    * to the popup.
    */
-  public MeasureDensityPanel(ViewerScreenPanel screen) {
+  public MeasureDensityPanel(ViewerFrame screen) {
     super (screen);
     initComponents();
     initPopup();
@@ -63,14 +63,14 @@ public class MeasureDensityPanel extends WindowLevelToolBase {
   public void deactivate() {
     super.deactivate();
     // Updates run on the event thread, where Swing components must be changed.
-    UiUtils.runOnEventThread(new Runnable() {
+    SwingUtils.runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
           // Aggiorna lo stato della checkbox.
-          ActionListener saveList[] = UiUtils.removeActionListeners(showOnScreenCheckBox);
+          ActionListener saveList[] = SwingUtils.removeActionListeners(showOnScreenCheckBox);
           // The box reflects the startup setting, not whatever setShowOnScreenMeas last stored.
           showOnScreenCheckBox.setSelected(ViewerSettings.getInstance().isShowOnScreenMeasEnabledOnStartup());
-          UiUtils.restoreActionListeners(showOnScreenCheckBox, saveList);
+          SwingUtils.restoreActionListeners(showOnScreenCheckBox, saveList);
           // Aggiorna la densità corrente.
           ImageDisplayPanel activePanel = getActivePanel();
           // With no active panel the previous density text stays on screen.
@@ -94,7 +94,7 @@ public class MeasureDensityPanel extends WindowLevelToolBase {
     {
 
       //---- showOnScreenCheckBox ----
-      showOnScreenCheckBox.setText(DicomServices.getPrimaryLogger().getString("tool.meas.showOnScreenMeasCaption"));
+      showOnScreenCheckBox.setText(Messages.getPrimaryLogger().getString("tool.meas.showOnScreenMeasCaption"));
       // Each click writes the checkbox state straight into the shared viewer settings.
       showOnScreenCheckBox.addActionListener(new ActionListener() {
         @Override
@@ -122,23 +122,23 @@ public class MeasureDensityPanel extends WindowLevelToolBase {
     }
 
     //======== this ========
-    setMaximumSize(new Dimension(10000, UiUtils.getLargeButtonSize()));
-    setMinimumSize(new Dimension(100, UiUtils.getLargeButtonSize()));
+    setMaximumSize(new Dimension(10000, SwingUtils.getLargeButtonSize()));
+    setMinimumSize(new Dimension(100, SwingUtils.getLargeButtonSize()));
 
     //---- widthSpacer ----
-    widthSpacer.setPreferredSize(new Dimension((int)(1.80 * UiUtils.getToolbarSize()), UiUtils.getLargeButtonSize()));
+    widthSpacer.setPreferredSize(new Dimension((int)(1.80 * SwingUtils.getToolbarSize()), SwingUtils.getLargeButtonSize()));
 
     //---- deleteSelectedButton ----
     deleteSelectedButton.setAction(ImageViewer.getInstance().getActionManager().getAction("imageDelSelAnnotsSelImage"));
     // The icon is copied from the action's small icon, and the text is set afterwards so it
     // overrides the action's own name.
     deleteSelectedButton.setIcon((Icon)deleteSelectedButton.getAction().getValue(Action.SMALL_ICON));
-    deleteSelectedButton.setText(DicomServices.getPrimaryLogger().getString("tool.annot.delSelectedCaption"));
+    deleteSelectedButton.setText(Messages.getPrimaryLogger().getString("tool.annot.delSelectedCaption"));
 
     //---- deleteAllMeasButton ----
     deleteAllMeasButton.setAction(ImageViewer.getInstance().getActionManager().getAction("imageDeleteAllMeasAnnotations"));
     deleteAllMeasButton.setIcon((Icon)deleteAllMeasButton.getAction().getValue(Action.SMALL_ICON));
-    deleteAllMeasButton.setText(DicomServices.getPrimaryLogger().getString("tool.meas.delAllMeasCaption"));
+    deleteAllMeasButton.setText(Messages.getPrimaryLogger().getString("tool.meas.delAllMeasCaption"));
 
     //---- popupButton ----
     popupButton.setFocusPainted(false);
@@ -156,7 +156,7 @@ public class MeasureDensityPanel extends WindowLevelToolBase {
 
     //---- densityCaption ----
     densityCaption.setFont(densityCaption.getFont().deriveFont(densityCaption.getFont().getStyle() | Font.BOLD));
-    densityCaption.setText(DicomServices.getPrimaryLogger().getString("tool.measDens.densityLabel"));
+    densityCaption.setText(Messages.getPrimaryLogger().getString("tool.measDens.densityLabel"));
 
     //---- densityValue ----
     densityValue.setText("-");

@@ -652,7 +652,7 @@ public class MeasureLineTool extends EditTool {
      * pixel coordinates; transforms are restored at the end.
      */
     @Override
-    public void onChange(DicomContext dc) {
+    public void onChange(DicomPresentationState dc) {
         if (line == null)
             return;
 

@@ -106,7 +106,7 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
 	 * labels.
 	 */
 	@Override
-	public void onFlip(ImageObject image) {
+	public void onFlip(DicomImage image) {
     	// deactivate tool
 		deactivate();
     }
@@ -162,7 +162,7 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
      */
     private GraphicObject findSelectedMeasurement() {
 	    ImageDisplayPanel panel = getActivePanel();
-        ImageObject ib = null;
+        DicomImage ib = null;
         if (panel != null) {
             ib = panel.getDisplayedImage();
             if (panel.getOverlay() != null) {
@@ -194,7 +194,7 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
     	if (areaLabel != null)
     		areaLabel.setText(selectedUnit() + "\u00b2");
     	if (perimeterLabel != null)
-    		perimeterLabel.setText(selectedUnit() + " " + DicomServices.getPrimaryLogger().getString("tool.meas.perimeterSuffixLabel"));
+    		perimeterLabel.setText(selectedUnit() + " " + Messages.getPrimaryLogger().getString("tool.meas.perimeterSuffixLabel"));
     }    
     
     public void showLinearValues(float length, float area, float perimeter)  {
@@ -278,7 +278,7 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
     		return;
     	
         ImageDisplayPanel panel = getActivePanel();
-        ImageObject ib = null;
+        DicomImage ib = null;
         if (panel != null) {
         	ib = panel.getDisplayedImage();
         }
@@ -290,25 +290,25 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
         	// When an SUV value is present it leads, with the raw value in brackets. Otherwise the
         	// raw value is shown alone, and "-" is shown if neither is present.
         	if (minSuv != -Double.MAX_VALUE) {
-        		minVal = "SUVbw: " + FormatUtil.formatDouble(minSuv, 2) + " [" + ib.formatValue(min) + "]";
+        		minVal = "SUVbw: " + FormatUtil.formatDouble(minSuv, 2) + " [" + ib.formatPixelValue(min) + "]";
         	} else if (min != -Double.MAX_VALUE) {
-        		minVal = ib.formatValue(min);
+        		minVal = ib.formatPixelValue(min);
         	} 
         	
         	// mean value
         	String meanVal = "-";
         	if (meanSuv != -Double.MAX_VALUE) {
-        		meanVal = "SUVbw: " + FormatUtil.formatDouble(meanSuv, 2) + " [" + ib.formatValue(mean) + "]";
+        		meanVal = "SUVbw: " + FormatUtil.formatDouble(meanSuv, 2) + " [" + ib.formatPixelValue(mean) + "]";
         	} else if (mean != -Double.MAX_VALUE) {
-        		meanVal = ib.formatValue(mean);
+        		meanVal = ib.formatPixelValue(mean);
         	} 	
         	
         	// max value
         	String maxVal = "-";
         	if (maxSuv != -Double.MAX_VALUE) {
-        		maxVal = "SUVbw: " + FormatUtil.formatDouble(maxSuv, 2) + " [" + ib.formatValue(max) + "]";
+        		maxVal = "SUVbw: " + FormatUtil.formatDouble(maxSuv, 2) + " [" + ib.formatPixelValue(max) + "]";
         	} else if (max != -Double.MAX_VALUE) {
-        		maxVal = ib.formatValue(max);
+        		maxVal = ib.formatPixelValue(max);
         	} 
         	
         	// stddev value
@@ -394,7 +394,7 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
         stdDevLabel = new JLabel();
         stdDevValue = new JLabel();
         
-        annotCheck.setText(DicomServices.getPrimaryLogger().getString("tool.meas.createAnnotCaption"));
+        annotCheck.setText(Messages.getPrimaryLogger().getString("tool.meas.createAnnotCaption"));
         annotCheck.addActionListener(new ActionListener() {
         	@Override
         	public void actionPerformed(ActionEvent evt) {
@@ -402,7 +402,7 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
         	}
         });
         
-        onScreenCheck.setText(DicomServices.getPrimaryLogger().getString("tool.meas.showOnScreenMeasCaption"));
+        onScreenCheck.setText(Messages.getPrimaryLogger().getString("tool.meas.showOnScreenMeasCaption"));
         onScreenCheck.addActionListener(new ActionListener() {
         	@Override
         	public void actionPerformed(ActionEvent evt) {
@@ -437,7 +437,7 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
         // The spacer is 1.8 toolbar sizes wide, which shifts the controls right within the bar.
         leftSpacer.setPreferredSize(new Dimension((int) (1.8 * SwingUtils.getToolbarSize()), SwingUtils.getLargeButtonSize()));
         
-        applySeriesToggle.setText(DicomServices.getPrimaryLogger().getString("tool.meas.applyToWholeSeriesCaption"));
+        applySeriesToggle.setText(Messages.getPrimaryLogger().getString("tool.meas.applyToWholeSeriesCaption"));
         applySeriesToggle.addActionListener(new ActionListener() {
         	@Override
         	public void actionPerformed(ActionEvent evt) {
@@ -449,11 +449,11 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
         // setAction replaces the icon and text with the action's own values. The small icon and
         // caption are therefore applied again afterwards.
         deleteSelectedButton.setIcon((Icon)deleteSelectedButton.getAction().getValue(Action.SMALL_ICON));
-        deleteSelectedButton.setText(DicomServices.getPrimaryLogger().getString("tool.annot.delSelectedCaption"));
+        deleteSelectedButton.setText(Messages.getPrimaryLogger().getString("tool.annot.delSelectedCaption"));
         
         deleteAllButton.setAction(ImageViewer.getInstance().getActionManager().getAction("imageDeleteAllMeasAnnotations"));
         deleteAllButton.setIcon((Icon)deleteAllButton.getAction().getValue(Action.SMALL_ICON));
-        deleteAllButton.setText(DicomServices.getPrimaryLogger().getString("tool.meas.delAllMeasCaption"));
+        deleteAllButton.setText(Messages.getPrimaryLogger().getString("tool.meas.delAllMeasCaption"));
         
         optionsButton.setFocusPainted(false);
         optionsButton.setIcon(toolOptionsIcon);
@@ -467,7 +467,7 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
         topSeparator.setOrientation(SwingConstants.VERTICAL);
         
         unitCaption.setFont(unitCaption.getFont().deriveFont(unitCaption.getFont().getStyle() | java.awt.Font.BOLD));
-        unitCaption.setText(DicomServices.getPrimaryLogger().getString("tool.meas.measUnitLabel"));
+        unitCaption.setText(Messages.getPrimaryLogger().getString("tool.meas.measUnitLabel"));
         
         // The combo is filled before its listener is attached, and populateUnits also detaches
         // listeners. So building the combo never saves a unit or deactivates the tool.
@@ -491,24 +491,24 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
         
         perimeterValue.setText("0");
         perimeterLabel.setText(ViewerSettings.getInstance().getMeasUnitOnStartup() + " " +
-        		DicomServices.getPrimaryLogger().getString("tool.meas.perimeterSuffixLabel"));  
+        		Messages.getPrimaryLogger().getString("tool.meas.perimeterSuffixLabel"));  
         
         bottomSeparator.setOrientation(SwingConstants.VERTICAL);   
         
         minLabel.setFont(minLabel.getFont().deriveFont(minLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        minLabel.setText(DicomServices.getPrimaryLogger().getString("tool.meas.minLabel"));
+        minLabel.setText(Messages.getPrimaryLogger().getString("tool.meas.minLabel"));
         minValue.setText("0");
 
         meanLabel.setFont(meanLabel.getFont().deriveFont(meanLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        meanLabel.setText(DicomServices.getPrimaryLogger().getString("tool.meas.meanLabel"));
+        meanLabel.setText(Messages.getPrimaryLogger().getString("tool.meas.meanLabel"));
         meanValue.setText("0");
         
         maxLabel.setFont(maxLabel.getFont().deriveFont(maxLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        maxLabel.setText(DicomServices.getPrimaryLogger().getString("tool.meas.maxLabel"));
+        maxLabel.setText(Messages.getPrimaryLogger().getString("tool.meas.maxLabel"));
         maxValue.setText("0");
         
         stdDevLabel.setFont(stdDevLabel.getFont().deriveFont(stdDevLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        stdDevLabel.setText(DicomServices.getPrimaryLogger().getString("tool.meas.stdDevLabel"));
+        stdDevLabel.setText(Messages.getPrimaryLogger().getString("tool.meas.stdDevLabel"));
         stdDevValue.setText("0");
         
         GroupLayout layout = new GroupLayout(this);

@@ -359,7 +359,7 @@ public class MeasurementGroup {
    *
    * @return <code>true</code> if any measurement item references the image, <code>false</code> otherwise.
    */
-  public boolean acceptAny(ImageObject image) {
+  public boolean acceptAny(DicomImage image) {
     // Stops at the first item that references the image. An empty item list returns false.
     for (int i = 0; i < measurementItems.size(); i++) {
       FindingNode item = measurementItems.get(i);

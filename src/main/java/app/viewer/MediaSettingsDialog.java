@@ -18,7 +18,7 @@ public class MediaSettingsDialog extends javax.swing.JDialog
         super(parent, true);
         
         initComponents();
-        UiUtils.centerDialog(this);
+        SwingUtils.centerDialog(this);
     }
     
     /** Создает диалог с заданным родительским диалогом.
@@ -28,7 +28,7 @@ public class MediaSettingsDialog extends javax.swing.JDialog
         super(frame, true);
         
         initComponents();
-        UiUtils.centerDialog(this);
+        SwingUtils.centerDialog(this);
     }
     
     private void populateMicrophones()
@@ -112,21 +112,21 @@ public class MediaSettingsDialog extends javax.swing.JDialog
         okButton = new javax.swing.JButton();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-        setTitle(DicomServices.getPrimaryLogger().getMessage("webBrowser.settings"));
+        setTitle(Messages.getPrimaryLogger().getMessage("webBrowser.settings"));
 
-        micLabel.setText(DicomServices.getPrimaryLogger().getMessage("webBrowser.micToUse"));
+        micLabel.setText(Messages.getPrimaryLogger().getMessage("webBrowser.micToUse"));
 
         // The combos are filled during layout construction so that pack() sizes them by the device
         // names.
         populateMicrophones();
 
-        cameraLabel.setText(DicomServices.getPrimaryLogger().getMessage("webBrowser.videoCamToUse"));
+        cameraLabel.setText(Messages.getPrimaryLogger().getMessage("webBrowser.videoCamToUse"));
 
         populateCameras();
 
-        permissionsPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(DicomServices.getPrimaryLogger().getMessage("webBrowser.permissions")));
+        permissionsPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("webBrowser.permissions")));
 
-        resetButton.setText(DicomServices.getPrimaryLogger().getMessage("webBrowser.permissions.resetAll"));
+        resetButton.setText(Messages.getPrimaryLogger().getMessage("webBrowser.permissions.resetAll"));
         resetButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onResetClicked(evt);
@@ -150,14 +150,14 @@ public class MediaSettingsDialog extends javax.swing.JDialog
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        cancelButton.setText(DicomServices.getPrimaryLogger().getMessage("frame.generic.cancelCaption"));
+        cancelButton.setText(Messages.getPrimaryLogger().getMessage("frame.generic.cancelCaption"));
         cancelButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onCancelClicked(evt);
             }
         });
 
-        okButton.setText(DicomServices.getPrimaryLogger().getMessage("frame.generic.okCaption"));
+        okButton.setText(Messages.getPrimaryLogger().getMessage("frame.generic.okCaption"));
         okButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onOkClicked(evt);

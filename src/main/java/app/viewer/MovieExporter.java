@@ -13,7 +13,7 @@ implements ImageAction {
         this.request = request;
     }
 
-    public void export(PrintListener action) throws Throwable {
+    public void export(ValueWriter action) throws Throwable {
         try {
             if (action != null) {
                 // The listener is told before any work starts, and the finally block tells it

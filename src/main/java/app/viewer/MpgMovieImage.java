@@ -90,7 +90,7 @@ public class MpgMovieImage extends FrameDecoder{
 		g2d.setColor( Color.WHITE );
 		g2d.drawRect( 0, 0, width-1, height-1 );
 		
-		String str = Messages.getInstance().getString("textOverlay.mpgMovieImageTextLabel"); //$NON-NLS-1$
+		String str = Messages.getPrimaryLogger().getString("textOverlay.mpgMovieImageTextLabel"); //$NON-NLS-1$
 		StringTokenizer st = new StringTokenizer(str, "\n"); //$NON-NLS-1$
 		Font font = new Font("Dialog", Font.BOLD, 20); //$NON-NLS-1$
 		g2d.setFont( font );

@@ -24,7 +24,7 @@ public class MprActionRegistry {
 		this.mprDisplay = mprPanel;
 		final Method[] methods = MprActions.class.getMethods();
 		for(int i = 0; i < methods.length; i++) {
-			// Inherited methods such as those from ActionItem or Object are skipped; only methods
+			// Inherited methods such as those from BaseAction or Object are skipped; only methods
 			// declared in MprActions become actions.
 			if(methods[i].getDeclaringClass().equals(MprActions.class)) {
 				registerAction(methods[i]);
@@ -100,7 +100,7 @@ public class MprActionRegistry {
 	}
 
 	
-	public ActionItem getActionItem(final String strID) {
+	public BaseAction getActionItem(final String strID) {
 		return getAction(strID);
 	}
 	

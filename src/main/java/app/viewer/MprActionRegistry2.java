@@ -21,7 +21,7 @@ public class MprActionRegistry2
     Method[] methods = MprActions2.class.getMethods();
     for(int i=0; i<methods.length; i++)
     {
-      // Only methods declared here become actions, so public methods inherited from ActionItem or
+      // Only methods declared here become actions, so public methods inherited from BaseAction or
       // Object are never registered. Every public method declared here gets an instance, and the
       // annotation then decides whether it is kept.
       if (methods[i].getDeclaringClass().equals(MprActions2.class))
@@ -75,7 +75,7 @@ public class MprActionRegistry2
     act.putValue(Action.SELECTED_KEY,Boolean.TRUE);
   }
   //-------------------------------------------------------------------------
-  public ActionItem getAction_2(String actionName)
+  public BaseAction getAction_2(String actionName)
   {
   	return this.getAction(actionName);
   }

@@ -16,7 +16,7 @@ import javax.swing.event.MenuEvent;
  * Action item for an MPR panel whose ID names one of its own public methods; actionPerformed
  * reaches that method by reflection, so renaming a method changes its action ID.
  */
-public class MprActions extends ActionItem {
+public class MprActions extends BaseAction {
 
 	
 	protected ImageViewer viewer = null;
@@ -70,7 +70,7 @@ public class MprActions extends ActionItem {
 	public void populateDropdownMenu(final AbstractButton button) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_populateDropdownMenu";
 			final Method menuPopulationMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class);
 			menuPopulationMethod.invoke(this, button);
@@ -91,7 +91,7 @@ public class MprActions extends ActionItem {
 	public void onDropdownMenuSelected(final AbstractButton button, final MenuEvent ev) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_onDropdownMenuSelected";
 			final Method methodMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class, MenuEvent.class);
 			methodMethod.invoke(this, button, ev);
@@ -111,7 +111,7 @@ public class MprActions extends ActionItem {
 	public void onDropdownMenuDeselected(final AbstractButton button, final MenuEvent ev) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_onDropdownMenuDeselected";
 			final Method methodMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class, MenuEvent.class);
 			methodMethod.invoke(this, button, ev);
@@ -131,7 +131,7 @@ public class MprActions extends ActionItem {
 	public void onDropdownMenuCanceled(final AbstractButton button, final MenuEvent ev) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_onDropdownMenuCanceled";
 			final Method methodMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class, MenuEvent.class);
 			methodMethod.invoke(this, button, ev);

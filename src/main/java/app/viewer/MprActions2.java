@@ -8,7 +8,7 @@ import javax.swing.AbstractButton;
 import javax.swing.event.MenuEvent;
 
 //=============================================================================
-public class MprActions2 extends ActionItem
+public class MprActions2 extends BaseAction
 {
 	//-------------------------------------------------------------------------
 	protected MprDisplayPanel model = null;

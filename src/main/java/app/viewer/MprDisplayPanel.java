@@ -475,7 +475,7 @@ public class MprDisplayPanel
     studyDate.setValueString(oldDataset.getStudyDateCached());
     data.addElement(studyDate);
 
-    TimeValue studyTime = new TimeValue();
+    TimeElement studyTime = new TimeElement();
     studyTime.setTag("0008,0030");
     studyTime.setValueString(oldDataset.getStudyTimeCached());
     data.addElement(studyTime);

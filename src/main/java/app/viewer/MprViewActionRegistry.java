@@ -71,7 +71,7 @@ public class MprViewActionRegistry
   {
   }
   //-------------------------------------------------------------------------
-  public ActionItem getAction_2(String actionName)
+  public BaseAction getAction_2(String actionName)
   {
   	return this.getAction(actionName);
   }

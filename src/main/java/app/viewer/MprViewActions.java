@@ -9,7 +9,7 @@ import javax.swing.AbstractButton;
 import javax.swing.event.MenuEvent;
 
 //=============================================================================
-public class MprViewActions extends ActionItem
+public class MprViewActions extends BaseAction
 {
 	//-------------------------------------------------------------------------
 	protected ImageViewer viewer = null;

@@ -176,7 +176,7 @@ public class NCreateRequest extends DicomMessage {
 		}
 		
 		// Get class-specific message service
-		messageService = DicomServices.getFactory().createService(classUid);
+		messageService = Messages.getFactory().createService(classUid);
 		// 0x0122 is returned when the factory has no service for the class UID.
 		if (messageService == null) return 0x0122;
 		messageService.setAssociation(association);

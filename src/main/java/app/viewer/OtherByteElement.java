@@ -212,7 +212,7 @@ public class OtherByteElement extends DicomElement {
 
 		if (valueLength == 0) valueBytes = new byte[0];
 		else {
-            BufferPool cache = DicomServices.getCodecProvider();
+            BufferPool cache = Messages.getCodecProvider();
 
 			if (tag.equals("7FE0,0010")) isPixelData = true;
 

@@ -207,7 +207,7 @@ public class OtherWordValue extends DicomElement
         if (TransferSyntax.isLittleEndian(byteOrder) == true)
             return inputBuffer;
         
-        BufferPool pool = BufferPools.getCodecProvider();
+        BufferPool pool = Messages.getCodecProvider();
         byte[] outputBuffer;
         if (pool != null)
             outputBuffer = pool.acquireBytes(inputBuffer.length);
@@ -231,7 +231,7 @@ public class OtherWordValue extends DicomElement
         if (byteData == null)
             return null;
         
-        BufferPool pool = BufferPools.getCodecProvider();
+        BufferPool pool = Messages.getCodecProvider();
         int[] intData;
         if (pool != null)
             intData = pool.acquireInts(byteData.length / 2);
@@ -264,7 +264,7 @@ public class OtherWordValue extends DicomElement
         if (byteData == null)
             return null;
         
-        BufferPool pool = BufferPools.getCodecProvider();
+        BufferPool pool = Messages.getCodecProvider();
         int size = byteData.length / 2;
         short[] output;
         if (pool != null)
@@ -457,7 +457,7 @@ public class OtherWordValue extends DicomElement
             valueBytes = new byte[0];
             return;
         }
-        BufferPool pool = BufferPools.getCodecProvider();
+        BufferPool pool = Messages.getCodecProvider();
         
         if (tag.equals("7FE0,0010"))
             pixelDataElement = true;

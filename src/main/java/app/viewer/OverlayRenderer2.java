@@ -25,7 +25,7 @@ public class OverlayRenderer2 extends ImageRenderer {
     }
     
     @Override
-    public RenderedImage createEmptyImage(ImageObject imageObject) {
+    public RenderedImage createEmptyImage(DicomImage imageObject) {
         // The placeholder is built once and shared. The lock stops two threads from each building
         // and caching their own image.
         synchronized (cacheLock) {
@@ -65,7 +65,7 @@ public class OverlayRenderer2 extends ImageRenderer {
      * context changes nothing, and any exception is only printed.
      */
     @Override
-    public void applyAttributes(ImageObject imageObject, DicomContext dicomContext) {
+    public void applyAttributes(DicomImage imageObject, DicomPresentationState dicomContext) {
         try {
             if (dicomContext != null) {
                 imageObject.applyContext(dicomContext);
@@ -101,7 +101,7 @@ public class OverlayRenderer2 extends ImageRenderer {
     }
     
     @Override
-    public void applyOverlay(ImageObject imageObject, RtStructureReport rt) {
+    public void applyOverlay(DicomImage imageObject, RtStructureReport rt) {
         
         // Existing overlay items are replaced only when the structure set gives at least one
         // contour; a null or empty result keeps them.

@@ -103,7 +103,7 @@ public class OverlayTextTableModel extends AbstractTableModel implements Cloneab
 
 	public void refresh()
 	{
-		UiUtils.runOnEventThread(new Runnable() 
+		SwingUtils.runOnEventThread(new Runnable() 
 		{
 			public void run() 
 			{
@@ -176,7 +176,7 @@ public class OverlayTextTableModel extends AbstractTableModel implements Cloneab
 	public HangingProtocolFrame findByName(String name)
 	{
 		for (int i = 0; i < overlayTexts.size(); i++)
-			if (CompareUtils.equalsNullSafe(overlayTexts.get(i).getDescription(), name))
+			if (ObjectUtil.equalsNullSafe(overlayTexts.get(i).getDescription(), name))
 				return overlayTexts.get(i);
 		return null;
 	}
@@ -197,8 +197,8 @@ public class OverlayTextTableModel extends AbstractTableModel implements Cloneab
 	{
 		switch(column)
 		{
-			case 0: return DicomServices.getPrimaryLogger().getString("textOverlay.overlayTextDescr");
-			case 1: return DicomServices.getPrimaryLogger().getString("textOverlay.matchingParamsHeading");
+			case 0: return Messages.getPrimaryLogger().getString("textOverlay.overlayTextDescr");
+			case 1: return Messages.getPrimaryLogger().getString("textOverlay.matchingParamsHeading");
 		}
 		return "";
 	}

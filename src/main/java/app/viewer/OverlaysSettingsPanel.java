@@ -39,7 +39,7 @@ public class OverlaysSettingsPanel extends BasePanel {
     public void markInitialized() {
         // The copy is taken here, not in the constructor, so it reflects the live list at the
         // moment the panel is first shown.
-        tableModel = AppContext.getInstance().getOverlayTexts().copy();
+        tableModel = ViewerSettings.getInstance().getOverlayTexts().copy();
 
         initComponents();
         initDefaults();
@@ -80,7 +80,7 @@ public class OverlaysSettingsPanel extends BasePanel {
      */
     private void saveOverlays() {
         try {
-            AppContext.getInstance().getOverlayTexts().copyFrom(tableModel);
+            ViewerSettings.getInstance().getOverlayTexts().copyFrom(tableModel);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,7 +206,7 @@ public class OverlaysSettingsPanel extends BasePanel {
     }
 
     /**
-     * After confirmation the list is rebuilt from the five AppContext default entries in this
+     * After confirmation the list is rebuilt from the five ViewerSettings default entries in this
      * fixed order, which becomes the table order.
      */
     protected void resetToDefaults() {
@@ -214,11 +214,11 @@ public class OverlaysSettingsPanel extends BasePanel {
 
         if (confirmed == 0) {
             tableModel.clearItems();
-            tableModel.addItem(AppContext.autoCloseFindFrame());
-            tableModel.addItem(AppContext.defaultOverlayText());
-            tableModel.addItem(AppContext.enableQueryByClick());
-            tableModel.addItem(AppContext.enableFind());
-            tableModel.addItem(AppContext.lastDefaultOverlayText());
+            tableModel.addItem(ViewerSettings.createCtOverlay());
+            tableModel.addItem(ViewerSettings.createMgOverlay());
+            tableModel.addItem(ViewerSettings.createMrOverlay());
+            tableModel.addItem(ViewerSettings.createUsOverlay());
+            tableModel.addItem(ViewerSettings.createGenericOverlay());
         }
     }
 

@@ -87,7 +87,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 
 			if (red_size == 16) {
 
-				redLut16 = ((DicomBinaryElement) red).getWords();
+				redLut16 = ((OtherWordValue) red).getWords();
 				redLut = new byte[redLut16.length];
 				for (int i2 = 0; i2 < redLut16.length; i2++) {
 					redLut[i2] = (byte) (redLut16[i2] / 256);
@@ -97,10 +97,10 @@ public class PaletteColorDecoder extends FrameDecoder {
 
 				if (red.getValueLength() == blue_len) {
 
-					redLut = ((DicomBinaryElement) red).getSwappedBytes();
+					redLut = ((OtherWordValue) red).getSwappedBytes();
 
 				} else if (red.getValueLength() == blue_len * 2) {
-					short[] lut = ((DicomBinaryElement) red).getShorts();
+					short[] lut = ((OtherWordValue) red).getShorts();
 					redLut = new byte[lut.length];
 					for (int i2 = 0; i2 < lut.length; i2++) {
 						redLut[i2] = (byte) (lut[i2] & 0xff);
@@ -112,7 +112,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 
 			if (green_size == 16) {
 
-				greenLut16 = ((DicomBinaryElement) green).getWords();
+				greenLut16 = ((OtherWordValue) green).getWords();
 				greenLut = new byte[greenLut16.length];
 				for (int i2 = 0; i2 < greenLut16.length; i2++) {
 					greenLut[i2] = (byte) (greenLut16[i2] / 256);
@@ -122,10 +122,10 @@ public class PaletteColorDecoder extends FrameDecoder {
 
 				if (green.getValueLength() == blue_len) {
 
-					greenLut = ((DicomBinaryElement) green).getSwappedBytes();
+					greenLut = ((OtherWordValue) green).getSwappedBytes();
 
 				} else if (green.getValueLength() == blue_len * 2) {
-					short[] lut = ((DicomBinaryElement) green).getShorts();
+					short[] lut = ((OtherWordValue) green).getShorts();
 					greenLut = new byte[lut.length];
 					for (int i2 = 0; i2 < lut.length; i2++) {
 						greenLut[i2] = (byte) (lut[i2] & 0xff);
@@ -137,7 +137,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 
 			if (blue_size == 16) {
 
-				blueLut16 = ((DicomBinaryElement) blue).getWords();
+				blueLut16 = ((OtherWordValue) blue).getWords();
 				blueLut = new byte[blueLut16.length];
 				for (int i2 = 0; i2 < blueLut16.length; i2++) {
 					blueLut[i2] = (byte) (blueLut16[i2] / 256);
@@ -146,10 +146,10 @@ public class PaletteColorDecoder extends FrameDecoder {
 			} else {
 				if (blue.getValueLength() == blue_len) {
 
-					blueLut = ((DicomBinaryElement) blue).getSwappedBytes();
+					blueLut = ((OtherWordValue) blue).getSwappedBytes();
 
 				} else if (blue.getValueLength() == blue_len * 2) {
-					short[] lut = ((DicomBinaryElement) blue).getShorts();
+					short[] lut = ((OtherWordValue) blue).getShorts();
 					blueLut = new byte[lut.length];
 					for (int i2 = 0; i2 < lut.length; i2++) {
 						blueLut[i2] = (byte) (lut[i2] & 0xff);

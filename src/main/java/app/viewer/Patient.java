@@ -71,7 +71,7 @@ public class Patient extends DicomRecord
 				Vector<DicomRecord> series = study.childrenOfType("SERIES", true, null);
 				for (int k=0; k < series.size(); k++)
 				{
-					DicomSeries ds = (DicomSeries) series.elementAt(k);
+					SeriesNode ds = (SeriesNode) series.elementAt(k);
 					Vector<DicomRecord> images = ds.sortedChildren(true, null);
 					for (int m=0; m < images.size(); m++)
 					{
@@ -465,37 +465,37 @@ public class Patient extends DicomRecord
 		
 		// The send count picks which fields must match. Any value not listed falls back to patient
 		// ID plus issuer. Names are compared in lower case, and birth dates after formatting.
-		if (DicomConfig.getInstance().getSendCount() == 3)
+		if (ImplementationIdentity.getInstance().getSendCount() == 3)
 		{
 			t1 = patientId + "_" + issuer + "_" + s1 + "_" + DateValue.formatDate(birthDate, 0) + "_" + sex;
 			t2 = p.patientId + "_" + p.issuer + "_" + s2 + "_" + DateValue.formatDate(p.birthDate, 0) + "_" + p.sex;
 		}
-		else if (DicomConfig.getInstance().getSendCount() == 1)
+		else if (ImplementationIdentity.getInstance().getSendCount() == 1)
 		{
 			t1 = patientId + "_" + issuer + "_" + s1;
 			t2 = p.patientId + "_" + p.issuer + "_" + s2;
 		}
-		else if (DicomConfig.getInstance().getSendCount() == 2)
+		else if (ImplementationIdentity.getInstance().getSendCount() == 2)
 		{
 			t1 = patientId + "_" + issuer + "_" + DateValue.formatDate(birthDate, 0);
 			t2 = p.patientId + "_" + p.issuer + "_" + DateValue.formatDate(p.birthDate, 0);
 		}
-		else if (DicomConfig.getInstance().getSendCount() == 4)
+		else if (ImplementationIdentity.getInstance().getSendCount() == 4)
 		{
 			t1 = patientId;
 			t2 = p.patientId;
 		}
-		else if (DicomConfig.getInstance().getSendCount() == 5)
+		else if (ImplementationIdentity.getInstance().getSendCount() == 5)
 		{
 			t1 = patientId + "_" + s1;
 			t2 = p.patientId + "_" + s2;
 		}
-		else if (DicomConfig.getInstance().getSendCount() == 6)
+		else if (ImplementationIdentity.getInstance().getSendCount() == 6)
 		{
 			t1 = patientId + "_" + DateValue.formatDate(birthDate, 0);
 			t2 = p.patientId + "_" + DateValue.formatDate(p.birthDate, 0);
 		}
-		else if (DicomConfig.getInstance().getSendCount() == 7)
+		else if (ImplementationIdentity.getInstance().getSendCount() == 7)
 		{
 			t1 = s1 + "_" + DateValue.formatDate(birthDate, 0);
 			t2 = s2 + "_" + DateValue.formatDate(p.birthDate, 0);

@@ -245,7 +245,7 @@ public class PatientHistoryBridge extends BrowserBridge implements ImageDisplayL
 		
 		try {
 			if (curImage != null && curImage.getDataset() != null) {
-				DicomTree queryRes = QueryServerHelper.queryPatient(curImage.getDataset().getPatient((DicomTree) null));
+				DicomTree queryRes = SeriesRetrieveJob.queryPatient(curImage.getDataset().getPatient((DicomTree) null));
 				this.patientTree = queryRes;
 				Document doc = XmlUtils.newDocument();
 				queryRes.writeXml(doc);

@@ -26,7 +26,7 @@ class PatientHistoryLoadListener implements BrowserEngine {
 
    @Override
    public void onLoadStarted() {
-      UiUtils.runOnEventThread(new Runnable() {
+      SwingUtils.runOnEventThread(new Runnable() {
          public void run() {
             if (PatientHistoryLoadListener.this.manager.closeAction != null) {
                PatientHistoryLoadListener.this.manager.closeAction.setEnabled(false);
@@ -34,9 +34,9 @@ class PatientHistoryLoadListener implements BrowserEngine {
 
             WaitLayerUI ui = null;
             if (PatientHistoryLoadListener.this.container instanceof DockableFrame) {
-               ui = UiUtils.getWaitLayer((DockableFrame) PatientHistoryLoadListener.this.container);
+               ui = SwingUtils.getWaitLayer((DockableFrame) PatientHistoryLoadListener.this.container);
             } else if (PatientHistoryLoadListener.this.container instanceof JDialog) {
-               ui = UiUtils.getWaitLayer((JDialog) PatientHistoryLoadListener.this.container);
+               ui = SwingUtils.getWaitLayer((JDialog) PatientHistoryLoadListener.this.container);
             }
 
             if (ui != null) {
@@ -48,7 +48,7 @@ class PatientHistoryLoadListener implements BrowserEngine {
 
    @Override
    public void onLoadFailed() {
-      UiUtils.runOnEventThread(new Runnable() {
+      SwingUtils.runOnEventThread(new Runnable() {
          public void run() {
             if (PatientHistoryLoadListener.this.manager.closeAction != null) {
                PatientHistoryLoadListener.this.manager.closeAction.setEnabled(true);
@@ -56,9 +56,9 @@ class PatientHistoryLoadListener implements BrowserEngine {
 
             WaitLayerUI ui = null;
             if (PatientHistoryLoadListener.this.container instanceof DockableFrame) {
-               ui = UiUtils.getWaitLayer((DockableFrame) PatientHistoryLoadListener.this.container);
+               ui = SwingUtils.getWaitLayer((DockableFrame) PatientHistoryLoadListener.this.container);
             } else if (PatientHistoryLoadListener.this.container instanceof JDialog) {
-               ui = UiUtils.getWaitLayer((JDialog) PatientHistoryLoadListener.this.container);
+               ui = SwingUtils.getWaitLayer((JDialog) PatientHistoryLoadListener.this.container);
             }
 
             if (ui != null) {
@@ -66,14 +66,14 @@ class PatientHistoryLoadListener implements BrowserEngine {
             }
             // This error dialog is always parented to the history frame, even when the page is
             // hosted in the dialog.
-            UiUtils.showInfoDialog(manager.historyFrame, DicomServices.getPrimaryLogger().getMessage("webBrowser.initFailed"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), 0);
+            SwingUtils.showInfoDialog(manager.historyFrame, Messages.getPrimaryLogger().getMessage("webBrowser.initFailed"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), 0);
          }
       }, false);
    }
 
    @Override
    public void onLoadFinished(Engine engine) {
-      UiUtils.runOnEventThread(new Runnable() {
+      SwingUtils.runOnEventThread(new Runnable() {
          public void run() {
             if (PatientHistoryLoadListener.this.manager.closeAction != null) {
                PatientHistoryLoadListener.this.manager.closeAction.setEnabled(true);
@@ -81,9 +81,9 @@ class PatientHistoryLoadListener implements BrowserEngine {
 
             WaitLayerUI ui = null;
             if (PatientHistoryLoadListener.this.container instanceof DockableFrame) {
-               ui = UiUtils.getWaitLayer((DockableFrame) PatientHistoryLoadListener.this.container);
+               ui = SwingUtils.getWaitLayer((DockableFrame) PatientHistoryLoadListener.this.container);
             } else if (PatientHistoryLoadListener.this.container instanceof JDialog) {
-               ui = UiUtils.getWaitLayer((JDialog) PatientHistoryLoadListener.this.container);
+               ui = SwingUtils.getWaitLayer((JDialog) PatientHistoryLoadListener.this.container);
             }
 
             if (ui != null) {

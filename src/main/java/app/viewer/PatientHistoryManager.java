@@ -33,9 +33,9 @@ import javax.swing.JDialog;
 public class PatientHistoryManager implements DockableFrameDropListener, DockableFrameListener {
    DockableFrame historyFrame;
    private JDialog historyDialog;
-   private ViewerScreenPanel patient;
+   private ViewerFrame patient;
    TabbedBrowserPanel browserPanel;
-   private ViewerActions hostPanel;
+   private KeyBinding hostPanel;
    AbstractAction closeAction;
    /**
     * Size tables are indexed by the UI font size index, so every table must keep the same length
@@ -83,7 +83,7 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
       }
    }
 
-   public JDialog showHistoryDialog(final ViewerScreenPanel screen) {
+   public JDialog showHistoryDialog(final ViewerFrame screen) {
       // Clearing the frame first releases any shared browser panel, so the dialog can load its
       // own.
       this.clearFrame();
@@ -94,7 +94,7 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
          }
 
          // The dialog is owned by the screen's window and is non-modal (last argument false).
-         this.historyDialog = new JDialog(screen.getWindow(), DicomServices.getPrimaryLogger().getMessage("patientsStudies.patientHistory"), false);
+         this.historyDialog = new JDialog(screen.getWindow(), Messages.getPrimaryLogger().getMessage("patientsStudies.patientHistory"), false);
          this.patient = screen;
          PanelData panelData = ClientSettings.getInstance().findPanelByIndex(this.patient.getScreenId());
          // With no stored layout for this screen, fresh defaults are captured from the screen and
@@ -152,16 +152,16 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
       return this.historyDialog;
    }
 
-   public DockableFrame createHistoryFrame(ViewerScreenPanel screen, int side, int index) {
+   public DockableFrame createHistoryFrame(ViewerFrame screen, int side, int index) {
       this.clearDialog();
       // The key includes the screen id, so each screen gets a distinct frame identity in the
       // docking manager.
       this.historyFrame = new DockableFrame("PatientHistoryDockableFrame.Screen." + screen.getScreenId());
       this.historyFrame.setAvailableButtons(1);
       this.historyFrame.setShowGripper(true);
-      this.historyFrame.setTitle(DicomServices.getPrimaryLogger().getMessage("patientsStudies.patientHistory"));
-      this.historyFrame.setSideTitle(DicomServices.getPrimaryLogger().getMessage("patientsStudies.patientHistory"));
-      this.historyFrame.setTabTitle(DicomServices.getPrimaryLogger().getMessage("patientsStudies.patientHistory"));
+      this.historyFrame.setTitle(Messages.getPrimaryLogger().getMessage("patientsStudies.patientHistory"));
+      this.historyFrame.setSideTitle(Messages.getPrimaryLogger().getMessage("patientsStudies.patientHistory"));
+      this.historyFrame.setTabTitle(Messages.getPrimaryLogger().getMessage("patientsStudies.patientHistory"));
       this.historyFrame.getContext().setInitMode(4);
       this.historyFrame.getContext().setInitSide(side);
       this.historyFrame.getContext().setInitIndex(index);
@@ -211,7 +211,7 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
     * Only one page is loaded at a time: if a browser panel already exists, the call does nothing.
     * Any failure is printed and swallowed, so the host is simply left without content.
     */
-   private void loadHistoryPage(ViewerActions binding, final ViewerScreenPanel panel, Container container) {
+   private void loadHistoryPage(KeyBinding binding, final ViewerFrame panel, Container container) {
       if (this.browserPanel != null) {
          return;
       }
@@ -230,29 +230,29 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
          request.setCacheEnabled(false);
          // Preferred height is 1.45 times the font size, rounded. For example, a font size of 12
          // gives 17.4, which rounds to 17.
-         request.setPreferredHeight((int)((double)UiUtils.getFontSize() * 1.45D + 0.5d));
+         request.setPreferredHeight((int)((double)SwingUtils.getFontSize() * 1.45D + 0.5d));
          request.setBackground(Color.darkGray);
          request.setListener(bridge);
          request.setUrl(dataUrl);
-         request.setTitle(DicomServices.getPrimaryLogger().getMessage("patientsStudies.patientHistory"));
+         request.setTitle(Messages.getPrimaryLogger().getMessage("patientsStudies.patientHistory"));
          request.setClosable(false);
          request.setMovable(false);
          request.setToolbarVisible(false);
          request.setModal(true);
-         this.browserPanel = WebViewService.getInstance().createEmptyView(panel, request);
+         this.browserPanel = BrowserEngineManager.getInstance().createEmptyView(panel, request);
          // Only DockableFrame and JDialog hosts receive the panel; any other container gets none.
          if (container instanceof DockableFrame) {
             ((DockableFrame)container).getContentPane().add(this.browserPanel, "Center");
-            UiUtils.wrapWithWaitLayer((DockableFrame)container);
+            SwingUtils.wrapWithWaitLayer((DockableFrame)container);
          } else if (container instanceof JDialog) {
             ((JDialog)container).getContentPane().add(this.browserPanel, "Center");
-            UiUtils.wrapWithWaitLayer((JDialog)container);
+            SwingUtils.wrapWithWaitLayer((JDialog)container);
          }
 
          final PatientHistoryLoadListener listener = new PatientHistoryLoadListener(this, container, request);
          Runnable runnable = new Runnable() {
             public void run() {
-               WebViewService.getInstance().initEngine((BrowserEngine)listener);
+               BrowserEngineManager.getInstance().initEngine((BrowserEngine)listener);
             }
          };
          // Engine start-up runs off the event thread. The listener routes its callbacks back to
@@ -267,7 +267,7 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
 
    }
 
-   public void loadIntoFrame(ViewerActions binding, ViewerScreenPanel panel) {
+   public void loadIntoFrame(KeyBinding binding, ViewerFrame panel) {
       if (this.historyFrame == null) {
          return;
       }
@@ -275,7 +275,7 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
       this.loadHistoryPage(binding, panel, this.historyFrame);
    }
 
-   public void loadIntoDialog(ViewerActions binding, ViewerScreenPanel panel) {
+   public void loadIntoDialog(KeyBinding binding, ViewerFrame panel) {
       if (this.historyDialog == null) {
          return;
       }
@@ -294,8 +294,8 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
       this.historyFrame.getContentPane().removeAll();
       if (this.browserPanel != null) {
          this.browserPanel.releaseTabs();
-         if (!WebViewService.getInstance().hasOpenBrowsers()) {
-            WebViewService.getInstance().closeEngine();
+         if (!BrowserEngineManager.getInstance().hasOpenBrowsers()) {
+            BrowserEngineManager.getInstance().closeEngine();
          }
 
          this.browserPanel = null;
@@ -313,8 +313,8 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
       this.historyDialog.getContentPane().removeAll();
       if (this.browserPanel != null) {
          this.browserPanel.releaseTabs();
-         if (!WebViewService.getInstance().hasOpenBrowsers()) {
-            WebViewService.getInstance().closeEngine();
+         if (!BrowserEngineManager.getInstance().hasOpenBrowsers()) {
+            BrowserEngineManager.getInstance().closeEngine();
          }
 
          this.browserPanel = null;
@@ -335,8 +335,8 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
     */
    private void applyDockSize(int side) {
       if (this.historyFrame != null) {
-         Dimension horizontalSize = new Dimension(800, HEIGHTS[UiUtils.getFontSizeIndex()]);
-         Dimension verticalSize = new Dimension(WIDTHS[UiUtils.getFontSizeIndex()], 800);
+         Dimension horizontalSize = new Dimension(800, HEIGHTS[SwingUtils.getFontSizeIndex()]);
+         Dimension verticalSize = new Dimension(WIDTHS[SwingUtils.getFontSizeIndex()], 800);
          switch(side) {
             case 1:
             case 2:

@@ -398,7 +398,7 @@ public class PatientStudyTable extends HierarchicalTable implements TreeListener
 		}
 	}
 	
-	public void fireDoubleClickedSeries(MouseEvent evt, DicomSeries series, ArrayList<DicomSeries> selectedObjects) {
+	public void fireDoubleClickedSeries(MouseEvent evt, SeriesNode series, ArrayList<SeriesNode> selectedObjects) {
 		System.out.println("fireDoubleClickedSeriesDirRec() --> " + series.toString());
 		//Fire programmatic events
 		ArrayList<SelectionHandler> listeners = getLiveDirListeners();
@@ -438,7 +438,7 @@ public class PatientStudyTable extends HierarchicalTable implements TreeListener
 		}
 	}
 	
-	public void fireExpandedSeries(DicomSeries series) {
+	public void fireExpandedSeries(SeriesNode series) {
 		System.out.println("fireExpandedSeriesDirRec() --> " + series.toString());
 		//Fire programmatic events
 		ArrayList<SelectionHandler> listeners = getLiveDirListeners();
@@ -468,7 +468,7 @@ public class PatientStudyTable extends HierarchicalTable implements TreeListener
 		}
 	}
 	
-	public void fireRightClickedSeries(MouseEvent evt, DicomSeries series, ArrayList<DicomSeries> selectedObjects) {
+	public void fireRightClickedSeries(MouseEvent evt, SeriesNode series, ArrayList<SeriesNode> selectedObjects) {
 		System.out.println("fireRightClickedSeriesDirRec() --> " + series.toString());
 		//Fire programmatic events
 		ArrayList<SelectionHandler> listeners = getLiveDirListeners();
@@ -609,7 +609,7 @@ public class PatientStudyTable extends HierarchicalTable implements TreeListener
 			DicomRecord selObject = null;
 			ArrayList<Patient> patients = new ArrayList<Patient>();
 			ArrayList<Study2> studies = new ArrayList<Study2>();
-			ArrayList<DicomSeries> series = new ArrayList<DicomSeries>();
+			ArrayList<SeriesNode> series = new ArrayList<SeriesNode>();
 			ArrayList<DicomRecord> instances = new ArrayList<DicomRecord>();
 			//Collect selected object
 			if (clickedTable instanceof PatientStudyTable) {
@@ -654,8 +654,8 @@ public class PatientStudyTable extends HierarchicalTable implements TreeListener
 			else if (selObject instanceof Patient && e.getClickCount() == 1 && SwingUtilities.isRightMouseButton(e)) fireRightClickedPatient(e, (Patient)selObject, patients);
 			else if (selObject instanceof Study2 && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) fireDoubleClickedStudy(e, (Study2)selObject, studies);
 			else if (selObject instanceof Study2 && e.getClickCount() == 1 && SwingUtilities.isRightMouseButton(e)) fireRightClickedStudy(e, (Study2)selObject, studies);
-			else if (selObject instanceof DicomSeries && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) fireDoubleClickedSeries(e, (DicomSeries)selObject, series);
-			else if (selObject instanceof DicomSeries && e.getClickCount() == 1 && SwingUtilities.isRightMouseButton(e)) fireRightClickedSeries(e, (DicomSeries)selObject, series);
+			else if (selObject instanceof SeriesNode && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) fireDoubleClickedSeries(e, (SeriesNode)selObject, series);
+			else if (selObject instanceof SeriesNode && e.getClickCount() == 1 && SwingUtilities.isRightMouseButton(e)) fireRightClickedSeries(e, (SeriesNode)selObject, series);
 			else if (selObject instanceof DicomRecord && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) fireDoubleClickedInstance(e, selObject, instances);
 			else if (selObject instanceof DicomRecord && e.getClickCount() == 1 && SwingUtilities.isRightMouseButton(e)) fireRightClickedInstance(e, selObject, instances);
 		}

@@ -141,7 +141,7 @@ extends ObservableThread
 		try {
 			// Waits for the modal dialog; if this throws, result[0] keeps its default 0 and the
 			// PDFs are written as if confirmed.
-			UiUtils.runOnEventThread(new Runnable() 
+			SwingUtils.runOnEventThread(new Runnable() 
 			{
 				public void run() 
 				{
@@ -228,7 +228,7 @@ extends ObservableThread
         	        try
         	        {
                	       	Properties props= new Properties();
-           	  			props.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getToken());
+           	  			props.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
            	  			props.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
            	  			props.setProperty("Context", "export_dest");
            	  			
@@ -267,7 +267,7 @@ extends ObservableThread
 			}
 			
 	        final ImageExporter exp= new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getRootPath());
-	        exp.setAuthenticationToken(AppState.getInstance().getSessionId().getToken());
+	        exp.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	        exp.setReplacementStore(AppState.getInstance().getStore());
 	        exp.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
 	        exp.setPeerSettings(AppState.getInstance().getPipeline());
@@ -288,7 +288,7 @@ extends ObservableThread
 	        final boolean ok= exp.isSuccess();
 	        if(!ok)
 	        {
-	        	UiUtils.runOnEventThread(new Runnable()
+	        	SwingUtils.runOnEventThread(new Runnable()
 	        	{
 					@Override
 					public void run() 
@@ -299,14 +299,14 @@ extends ObservableThread
 						if(exp.getStepCount()>0)
 						{
 							msg= exp.currentStep();
-							UiUtils.showInfoDialog(ImageViewer.getInstance().getFocusedOrFirstScreen().getWindow(), 
-												   msg, DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"), 
+							SwingUtils.showInfoDialog(ImageViewer.getInstance().getFocusedOrFirstScreen().getWindow(), 
+												   msg, Messages.getPrimaryLogger().getString("err.dlg.generic.title"), 
 												   0);
 						}
 						
-						UiUtils.showInfoDialog(ImageViewer.getInstance().getFocusedOrFirstScreen().getWindow(), 
-								               DicomServices.getPrimaryLogger().getString("export.exportError.msg"),
-								               DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"), 
+						SwingUtils.showInfoDialog(ImageViewer.getInstance().getFocusedOrFirstScreen().getWindow(), 
+								               Messages.getPrimaryLogger().getString("export.exportError.msg"),
+								               Messages.getPrimaryLogger().getString("err.dlg.generic.title"), 
 								               0);
 					}
 	        	}, true);

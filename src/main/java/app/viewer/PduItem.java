@@ -12,7 +12,7 @@ public abstract class PduItem {
 	protected int receiverId = -1;
 
 	public abstract int write(OutputStream os);
-	public abstract int read(ByteSource is);
+	public abstract int read(CaptureInputStream is);
 
 	public int getType() {
 		return type;

@@ -24,8 +24,8 @@ public class PersonNameContentItem extends ContentItem {
 		el.setTag("0040,A123");
 		el.setByteOrder(syntax);
 		//TODO: Gestione charset specifico
-		((Value)el).setSpecificCharset(cset);
-		((Value)el).setValueString(this.personName);
+		((DicomElement)el).setSpecificCharset(cset);
+		((DicomElement)el).setValueString(this.personName);
 		parent.addElement(el);
 	}
 	

@@ -27,7 +27,7 @@ public class PlaceholderImageReader extends FrameDecoder {
    * Overridden method
    */
   @Override
-  public void applyModality(ImageFrame frameDecoder) {
+  public void applyModality(DicomImage frameDecoder) {
 
     frameDecoder.setOutputBits(8);
     frameDecoder.setOutputType(2);
@@ -37,7 +37,7 @@ public class PlaceholderImageReader extends FrameDecoder {
    * Overridden method
    */
   @Override
-  public RenderedImage decodeFrame(ImageFrame frameDecoder) throws LoadException {
+  public RenderedImage decodeFrame(DicomImage frameDecoder) throws LoadException {
 
     RenderedImage image = null;
 
@@ -68,7 +68,7 @@ public class PlaceholderImageReader extends FrameDecoder {
    * 
    * @return the cached placeholder BufferedImage
    */
-  public synchronized static BufferedImage createPlaceholderImage(ImageFrame frameDecoder) {
+  public synchronized static BufferedImage createPlaceholderImage(DicomImage frameDecoder) {
 
     if (placeholderCache != null) {
       return placeholderCache;
@@ -91,7 +91,7 @@ public class PlaceholderImageReader extends FrameDecoder {
     g.setColor(Color.WHITE);
     g.drawRect(0, 0, width-1, height-1);
 
-    String message = Messages.getBundle().getString("textOverlay.pdfDocImageTextLabel");
+    String message = Messages.getPrimaryLogger().getString("textOverlay.pdfDocImageTextLabel");
 
     StringTokenizer st = new StringTokenizer(message, "\n");
     Font f = new Font("Dialog", Font.BOLD, 20);

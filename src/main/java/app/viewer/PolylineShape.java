@@ -452,7 +452,7 @@ public class PolylineShape extends EditTool {
      * Reads a stored graphic object. Every early return still sets enabled so the tool leaves
      * creation state even when nothing is loaded.
      */
-    public void loadFrom(GraphicObject graphicObject, RenderedImage renderedImage, DisplayTransform transform) {
+    public void loadFrom(GraphicObject graphicObject, RenderedImage renderedImage, DisplayedArea transform) {
         if(graphicObject == null) {
             enabled = true;
             return;
@@ -565,7 +565,7 @@ public class PolylineShape extends EditTool {
         if(this.points == null)
             return;
 
-        GraphicLayerItem graphicLayer = new GraphicLayerItem(dicomPresentationState);
+        GraphicLayer2 graphicLayer = new GraphicLayer2(dicomPresentationState);
         graphicLayer.setLayerDescription("");
         graphicLayer.setLayerOrder(dicomPresentationState.nextGraphicLayerOrder());
 

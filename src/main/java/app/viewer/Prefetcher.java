@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Vector;
 
 // Thread to prefetch all the SOP instances in a list of studies
-public class Prefetcher implements ItemListener4, Runnable
+public class Prefetcher implements StudyListListener, Runnable
 	{
 	private ImageViewer viewer = null;
 	private TransferableList model = null;
@@ -115,7 +115,7 @@ public class Prefetcher implements ItemListener4, Runnable
 		int studyIndex = 0;
 		waitForModel();
 		boolean studyLoaded = true;
-		while (this.running && AppServices.getInstance() != null)
+		while (this.running && AppState.getInstance() != null)
 			{
 			// A deferred prefetcher makes exactly one pass. It is also never registered as a model
 			// listener, so model changes do not restart it.
@@ -149,8 +149,8 @@ public class Prefetcher implements ItemListener4, Runnable
 						if (isStudyPrefetched(study.getStudyInstanceUid()))
 							{study.setReferenceCount(2); continue;} // already prefetched...
 						// track prefetch...
-						if (AppConfig.getInstance().dateFormat.length() > 0)
-							{ExportTracker tracker = new ExportTracker(this.viewer, null);
+						if (Settings.getInstance().dateFormat.length() > 0)
+							{ClientActionNotifier tracker = new ClientActionNotifier(this.viewer, null);
 							tracker.setFromStudy(study, "StudyPrefetchStart");
 							tracker.run();}
 						//--------------------
@@ -159,15 +159,15 @@ public class Prefetcher implements ItemListener4, Runnable
 							{
 							boolean seriesFailed = false;
 							if (this.cancelled) break;
-							DicomSeries dicomSeries = (DicomSeries) series.elementAt(i);
+							SeriesNode dicomSeries = (SeriesNode) series.elementAt(i);
 							if (!isSeriesPrefetched(dicomSeries.getSeriesUid()))
 								{
 								Vector instances = findInstances(dicomSeries);
-								ObjectNode instance = null;
+								DicomRecord instance = null;
 								for (int j=0; j<instances.size() && this.continueWork; j++)
 									{
 									if (this.cancelled) break;
-									instance = (ObjectNode) instances.elementAt(j);
+									instance = (DicomRecord) instances.elementAt(j);
 									boolean ok = false;
 									// Once a download succeeds, the remaining attempts are
 									// skipped. Any failed attempt marks the series and the study
@@ -204,8 +204,8 @@ public class Prefetcher implements ItemListener4, Runnable
 							}
 						else study.setReferenceCount(0);
 						// track end of prefetch...
-						if (AppConfig.getInstance().dateFormat.length() > 0)
-							{ExportTracker tracker = new ExportTracker(this.viewer, null);
+						if (Settings.getInstance().dateFormat.length() > 0)
+							{ClientActionNotifier tracker = new ClientActionNotifier(this.viewer, null);
 							tracker.setFromStudy(study, "StudyPrefetchEnd");
 							tracker.run();}
 						//---------------------
@@ -225,7 +225,7 @@ public class Prefetcher implements ItemListener4, Runnable
 			// Thread.interrupted() clears the interrupt sent by cancelFor, so it cannot cut short
 			// a later sleep or download.
 			if (this.cancelled) {this.cancelled = false; Thread.interrupted();}
-			} // while (this.running && AppServices.getInstance() != null)
+			} // while (this.running && AppState.getInstance() != null)
 		} // run()
 	//---------------------------------------------------------------------------
 	public Thread startWorker()
@@ -238,26 +238,26 @@ public class Prefetcher implements ItemListener4, Runnable
 		return this.worker;
 		}
 	//---------------------------------------------------------------------------
-	private boolean downloadInstance(ObjectNode instance) throws Exception
+	private boolean downloadInstance(DicomRecord instance) throws Exception
 		{
-		DicomSeries ser = (DicomSeries) instance.getParent();
+		SeriesNode ser = (SeriesNode) instance.getParent();
 		Study2 stu = (Study2) ser.getParent();
 		String studyUid = stu.getStudyInstanceUid();
 		String seriesUid = ser.getSeriesUid();
 		String instanceUid = instance.getSopInstanceUid();
 		// The per-instance store lock keeps this download from running alongside any other loader
 		// of the same instance.
-		synchronized (AppServices.getInstance().getStore().getLock(instanceUid))
+		synchronized (AppState.getInstance().getStore().getLock(instanceUid))
 			{
 			URL url = new URL(HttpFetch.getBaseUrl(), instance.getFullPath());
 			// When the instance already resolves to a local file URL, there is nothing to fetch
 			// and the instance counts as done.
-			if (!HttpFetch.isFileUrl(Resources.getDataDictionary().resolveUrl(url, instanceUid, 1)))
+			if (!HttpFetch.isFileUrl(Messages.getDataDictionary().resolveUrl(url, instanceUid, 1)))
 				{
 				this.currentStudyUid = studyUid;
 				this.currentSeriesUid = seriesUid;
 				this.currentInstanceUid = instanceUid;
-				if (AppConfig.getInstance().timeFormat.length() > 0)
+				if (Settings.getInstance().timeFormat.length() > 0)
 					{
 					ClientWillLoadNotifier n = new ClientWillLoadNotifier();
 					n.addInstance(instance.toDicomFile());
@@ -280,9 +280,9 @@ public class Prefetcher implements ItemListener4, Runnable
 						{
 						if (file.renameTo(tmp))
 							{
-							try {Resources.getDataDictionary().copyFile(url, tmp.toURI().toURL());}
+							try {Messages.getDataDictionary().copyFile(url, tmp.toURI().toURL());}
 							catch (Exception e) {e.printStackTrace();}
-							Resources.getDataDictionary().upload(instanceUid, 1, tmp.getAbsolutePath());
+							Messages.getDataDictionary().upload(instanceUid, 1, tmp.getAbsolutePath());
 							}
 						} // fine check
 					else {downloaded = false; file.delete();}
@@ -314,9 +314,9 @@ public class Prefetcher implements ItemListener4, Runnable
 			job.setModality("*");
 			v = job.querySeries(study);
 			study.removeAllChildren();
-			DicomSeries ser = null;
+			SeriesNode ser = null;
 			for (int j=0; j<v.size(); j++)
-				{ser = (DicomSeries) v.elementAt(j); study.addChild(ser); ser.setHidden(true);}
+				{ser = (SeriesNode) v.elementAt(j); study.addChild(ser); ser.setHidden(true);}
 			}
 		else // not hidden
 			{
@@ -325,7 +325,7 @@ public class Prefetcher implements ItemListener4, Runnable
 		return v;
 		}
 	//---------------------------------------------------------------
-	private Vector findInstances(DicomSeries series)
+	private Vector findInstances(SeriesNode series)
 		{
 		Vector v = null;
 		// handle hidden...
@@ -338,8 +338,8 @@ public class Prefetcher implements ItemListener4, Runnable
 			job.setCallingAETitle(study.getCallingAeTitle());
 			v = job.queryInstances(series);
 			series.removeAllChildren();
-			ObjectNode on = null;
-			for (int j=0; j<v.size(); j++) {on = (ObjectNode) v.elementAt(j); series.addChild(on);}
+			DicomRecord on = null;
+			for (int j=0; j<v.size(); j++) {on = (DicomRecord) v.elementAt(j); series.addChild(on);}
 			}
 		else // not hidden
 			{
@@ -363,7 +363,7 @@ public class Prefetcher implements ItemListener4, Runnable
 	private void waitForModel()
 		{
 		// Polls once a second until the services are initialized, or returns if they go away.
-		while (AppServices.getInstance() != null && !AppServices.getInstance().initialized)
+		while (AppState.getInstance() != null && !AppState.getInstance().initialized)
 			{try {Thread.sleep(1000);} catch (Exception ex) {}}
 		}
 	//---------------------------------------------------------------

@@ -47,7 +47,7 @@ public class PresentationDataValue {
 		return false;
 	}
 
-	public int read(ByteSource is) {
+	public int read(CaptureInputStream is) {
 		int offset = 0;
 		byte[] buf = new byte[1024];
 

@@ -112,7 +112,7 @@ public class Preset   {
         switch( type ) {
             case TYPE_NONE:
                 // Labels come from localized message keys.
-                return DicomServices.getPrimaryLogger().getMessage( "display.noPreset" );
+                return Messages.getPrimaryLogger().getMessage( "display.noPreset" );
 
             case TYPE_VIEWER_SCREEN:
                 data.getProtocol();
@@ -122,32 +122,32 @@ public class Preset   {
                 return"<html>" + data.getViewName() + "</html>";
 
             case TYPE_USER_VIEW:
-                return "<html>" + DicomServices.getPrimaryLogger().getMessage( "display.usView" ) + " [<b>" + this.viewName + "</b>]</html>";
+                return "<html>" + Messages.getPrimaryLogger().getMessage( "display.usView" ) + " [<b>" + this.viewName + "</b>]</html>";
 
             case TYPE_USER_PRESENTATION_STATE:
-                return "<html>" + DicomServices.getPrimaryLogger().getMessage( "display.usStage" ) + " [<b>" + stageName + "</b>]</html>";
+                return "<html>" + Messages.getPrimaryLogger().getMessage( "display.usStage" ) + " [<b>" + stageName + "</b>]</html>";
 
             default:
-                return DicomServices.getPrimaryLogger().getMessage( "display.unknownPreset" );
+                return Messages.getPrimaryLogger().getMessage( "display.unknownPreset" );
         }
     }
 
     public String getDisplayName() {
         switch( type ) {
             case TYPE_NONE:
-                return DicomServices.getPrimaryLogger().getMessage( "display.noPreset" );
+                return Messages.getPrimaryLogger().getMessage( "display.noPreset" );
 
             case TYPE_VIEWER_SCREEN:
                 return data.getViewName();
 
             case TYPE_USER_VIEW:
-                return DicomServices.getPrimaryLogger().getMessage( "display.usView" ) + " [" + viewName + "]";
+                return Messages.getPrimaryLogger().getMessage( "display.usView" ) + " [" + viewName + "]";
 
             case TYPE_USER_PRESENTATION_STATE:
-                return DicomServices.getPrimaryLogger().getMessage( "display.usStage" ) + " [" + stageName + "]";
+                return Messages.getPrimaryLogger().getMessage( "display.usStage" ) + " [" + stageName + "]";
 
             default:
-                return DicomServices.getPrimaryLogger().getMessage( "display.unknownPreset" );
+                return Messages.getPrimaryLogger().getMessage( "display.unknownPreset" );
         }
     }
 }

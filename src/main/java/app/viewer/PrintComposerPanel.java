@@ -26,7 +26,7 @@ public class PrintComposerPanel extends ViewerPanel implements DockableFrameList
     protected int layoutMode = 0;
     protected PrintConfigPanel thumbnailBar;
     protected PrintPanel navigationBar;
-    protected PrintLayoutPanel imageCanvas;
+    protected ViewerController imageCanvas;
     protected PrintImportPanel sidePanel;
     protected PageNavigationPanel statusBar;
     
@@ -65,7 +65,7 @@ public class PrintComposerPanel extends ViewerPanel implements DockableFrameList
         setOpaque(true);
         setBackground(Color.DARK_GRAY);
         
-        imageCanvas = new PrintLayoutPanel(viewer, this);
+        imageCanvas = new ViewerController(viewer, this);
         imageCanvas.attach();
         statusBar = new PageNavigationPanel(imageCanvas);
         statusBar.detach();
@@ -88,7 +88,7 @@ public class PrintComposerPanel extends ViewerPanel implements DockableFrameList
         return layoutMode;
     }
 
-    public PrintLayoutPanel getImageCanvas() {
+    public ViewerController getImageCanvas() {
         return imageCanvas;
     }
 
@@ -134,7 +134,7 @@ public class PrintComposerPanel extends ViewerPanel implements DockableFrameList
         String title;
         dockableFrame = new DockableFrame("PrintComposerMainPanel.DockableFrame");
         dockableFrame.setAvailableButtons(17);
-        title = DicomServices.getPrimaryLogger().getString("printFrame.frameTitle");
+        title = Messages.getPrimaryLogger().getString("printFrame.frameTitle");
         if (DemoLicense.getDemoLevel() == 1 || DemoLicense.getDemoLevel() == 2) {
             title = "** DEMO **" + "  " + title;
         }
@@ -145,8 +145,8 @@ public class PrintComposerPanel extends ViewerPanel implements DockableFrameList
         dockableFrame.getContext().setInitMode(4);
         dockableFrame.getContext().setInitSide(4);
         dockableFrame.getContext().setInitIndex(0);
-        SVGIcon frameIcon = UiUtils.loadSvgIcon("Printer.svg");
-        frameIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+        SVGIcon frameIcon = SwingUtils.loadSvgIcon("Printer.svg");
+        frameIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
         dockableFrame.setFrameIcon(frameIcon);
         dockableFrame.setDockedWidth(600);
         dockableFrame.setDockedHeight(600);

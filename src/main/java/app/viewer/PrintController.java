@@ -92,8 +92,8 @@ public class PrintController {
 					// Answer 1 is treated as a refusal, so only that reply blocks the print; any
 					// other answer lets it go on.
 					if (SwingUtils.showYesNoDialog(frame,
-							Messages.getInstance().getString("warn.dlg.studyTmpLossyImgsPrint.msg"),
-							Messages.getInstance().getString("warn.dlg.generic.title"),
+							Messages.getPrimaryLogger().getString("warn.dlg.studyTmpLossyImgsPrint.msg"),
+							Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
 							0) == 1) {
 
 						return false;
@@ -251,7 +251,7 @@ public class PrintController {
 	 * @param printListener
 	 */
 	public void printDocument(final ViewerFrame frame, final ViewerController pageable,
-			final PrintListener printListener) {
+			final ValueWriter printListener) {
 
 		try {
 
@@ -279,7 +279,7 @@ public class PrintController {
 				// traccia la stampa se richiesto
 				if (Settings.getInstance().dateFormat.length() > 0) {
 
-					ExportTracker tracker = new ExportTracker(imageViewer, frame);
+					ClientActionNotifier tracker = new ClientActionNotifier(imageViewer, frame);
 
 					tracker.setFromComposer("PrintToNormalPrinter", pageable);
 					tracker.start();
@@ -299,8 +299,8 @@ public class PrintController {
 
 								// Long.MAX_VALUE is passed as the total because the page count is
 								// not known ahead of time, so the progress stays open-ended.
-								printListener.startProgress(printerJob, Long.MAX_VALUE,
-										Messages.getInstance().getString("normalPrint.progrStatus"));
+								printListener.writeTimestamped(printerJob, Long.MAX_VALUE,
+										Messages.getPrimaryLogger().getString("normalPrint.progrStatus"));
 							}
 
 							// print() blocks until the job has been spooled, which is why it runs
@@ -317,7 +317,7 @@ public class PrintController {
 							// when print() throws.
 							if (printListener != null) {
 
-								printListener.endProgress(printerJob, "");
+								printListener.writeValue(printerJob, "");
 							}
 						}
 					}
@@ -347,8 +347,8 @@ public class PrintController {
 		if (ViewerSettings.getInstance().getPrinterSettings().getPrinterCount() == 0) {
 
 			SwingUtils.showInfoDialog(pageable.getDataSource(),
-					Messages.getInstance().getString("warn.dlg.noDicomPrintersWarn.msg"),
-					Messages.getInstance().getString("warn.dlg.generic.title"),
+					Messages.getPrimaryLogger().getString("warn.dlg.noDicomPrintersWarn.msg"),
+					Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
 					2);
 
 			return;

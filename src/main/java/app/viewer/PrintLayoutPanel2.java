@@ -92,14 +92,14 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
   protected BufferedImage  footerImage = null;
 
   protected ImageViewer    viewer;
-  protected PrintLayoutPanel model;
+  protected ViewerController model;
 
   // maintained a list of weak references to the listeners to avoid memory leaks
   private final ArrayList<WeakReference<OverlayRenderer>>  listeners = new ArrayList<WeakReference<OverlayRenderer>>();
   
   //---------------------------------------------------------------------------------------------------------------
   
-  public PrintLayoutPanel2( ImageViewer viewer, PrintLayoutPanel model ) {
+  public PrintLayoutPanel2( ImageViewer viewer, ViewerController model ) {
     super();    
     this.viewer = viewer;
     this.model = model;
@@ -163,7 +163,7 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
     return newItem;
   }
   
-  public PrintLayoutPanel getModel(){
+  public ViewerController getModel(){
     return model;
   }
   

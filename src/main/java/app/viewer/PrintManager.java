@@ -7,7 +7,7 @@ public class PrintManager {
    /**
     * A private clone, so applyJobInfo never changes the shared configuration.
     */
-   private DicomConfig settings = (DicomConfig)DicomConfig.getInstance().clone();
+   private ImplementationIdentity settings = (ImplementationIdentity)ImplementationIdentity.getInstance().clone();
    
    public static void reset(){
 	   instance = null;
@@ -25,7 +25,7 @@ public class PrintManager {
  * Copies the job's listening parameters into this manager's settings. They take effect at the next
  * startWorker.
  */
-public void applyJobInfo(PrintJobInfo jobInfo) {
+public void applyJobInfo(NetworkSettings jobInfo) {
       this.settings.setPort(jobInfo.getListeningPort());
       this.settings.setBindAddress(jobInfo.getListeningAddress());
       this.settings.setTimeoutMillis(jobInfo.getArtimValue());

@@ -24,7 +24,7 @@ public class PrintScu extends ScuTask
 	
 	//------------------------------------------------------------------------------------------
 
-	public PrintScu(DicomConfig config,
+	public PrintScu(ImplementationIdentity config,
 		boolean grayscale,
 		boolean color,
 		FilmParameters settings)

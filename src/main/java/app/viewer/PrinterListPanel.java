@@ -93,7 +93,7 @@ public class PrinterListPanel extends BasePanel
 	private void loadSelectedModel()
 	{
 		// Works on a copy, so that edits stay local until saveModel runs.
-		printerModel = AppContext.getInstance().getPrinterSettings().copy();
+		printerModel = ViewerSettings.getInstance().getPrinterSettings().copy();
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class PrinterListPanel extends BasePanel
 	{
 		try
 		{
-			AppContext.getInstance().getPrinterSettings().copyFrom(printerModel);
+			ViewerSettings.getInstance().getPrinterSettings().copyFrom(printerModel);
 		}
 		catch (Exception ex)
 		{
@@ -343,8 +343,8 @@ public class PrinterListPanel extends BasePanel
 			return;
 		}
 		
-		PrinterItem printer = printerModel.getPrinter(index);
-		PrinterItem nextPrinter = printerModel.getPrinter(index + 1);
+		PrinterSettings printer = printerModel.getPrinter(index);
+		PrinterSettings nextPrinter = printerModel.getPrinter(index + 1);
 		
 		printerModel.setPrinter(printer, index + 1);
 		printerModel.setPrinter(nextPrinter, index);
@@ -366,8 +366,8 @@ public class PrinterListPanel extends BasePanel
 			return;
 		}
 		
-		PrinterItem printer = printerModel.getPrinter(index);
-		PrinterItem prevPrinter = printerModel.getPrinter(index - 1);
+		PrinterSettings printer = printerModel.getPrinter(index);
+		PrinterSettings prevPrinter = printerModel.getPrinter(index - 1);
 		
 		printerModel.setPrinter(printer, index - 1);
 		printerModel.setPrinter(prevPrinter, index);
@@ -393,7 +393,7 @@ public class PrinterListPanel extends BasePanel
 	protected void addPrinter()
 	{
 		String printerName = "DICOM Printer " + (printerModel.getPrinterCount() + 1);
-		PrinterItem tempPrinter = new PrinterItem();
+		PrinterSettings tempPrinter = new PrinterSettings();
 		boolean done = false;
 
 		tempPrinter.setName(printerName);
@@ -440,14 +440,14 @@ public class PrinterListPanel extends BasePanel
 			return;
 		}
 		
-		PrinterItem origPrinter = printerModel.getPrinter(row);
+		PrinterSettings origPrinter = printerModel.getPrinter(row);
 		
 		if (origPrinter == null)
 		{
 			return;
 		}
 
-		PrinterItem printer = origPrinter.copySettings();
+		PrinterSettings printer = origPrinter.copySettings();
 		boolean done = false;
 		String origName = printer.getName();
 		PrinterSettingsDialog dlg = new PrinterSettingsDialog(viewer, printer, dialog, true);
@@ -522,14 +522,14 @@ public class PrinterListPanel extends BasePanel
 			return;
 		}
 		
-		PrinterItem origPrinter = printerModel.getPrinter(row);
+		PrinterSettings origPrinter = printerModel.getPrinter(row);
 		
 		if (origPrinter == null)
 		{
 			return;
 		}
 		
-		PrinterItem copy = origPrinter.copySettings();
+		PrinterSettings copy = origPrinter.copySettings();
 		String baseName = copy.getName();
 		String newName = baseName + " - Copy";
 		int copyCounter = 2;

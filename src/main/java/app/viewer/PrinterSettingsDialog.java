@@ -26,7 +26,7 @@ import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
 
 /**
- * Modal editor for one PrinterItem. OK writes the fields back into the item passed in, or into a
+ * Modal editor for one PrinterSettings. OK writes the fields back into the item passed in, or into a
  * new one when none was given. Cancel and closing the window leave it untouched. Callers read
  * getResult() once setVisible returns, where 0 means accepted and 1 means cancelled.
  */
@@ -39,7 +39,7 @@ public class PrinterSettingsDialog extends JDialog
 	 */
 	private int result = 1;
 	private ImageViewer viewer = null;
-	private PrinterItem printer = null;
+	private PrinterSettings printer = null;
 
 	private JLabel aeTitleLabel;
 	private JTextField aeTitleField;
@@ -67,7 +67,7 @@ public class PrinterSettingsDialog extends JDialog
 	 * The fields are built before loadFields runs, so the values held by printer overwrite the
 	 * built-in defaults. With a null printer those defaults stay on screen.
 	 */
-	public PrinterSettingsDialog(ImageViewer viewer, PrinterItem printer, Dialog owner, boolean modal)
+	public PrinterSettingsDialog(ImageViewer viewer, PrinterSettings printer, Dialog owner, boolean modal)
 	{
 		super(owner, modal);
 		this.viewer = viewer;
@@ -122,7 +122,7 @@ public class PrinterSettingsDialog extends JDialog
 	{
 		if (printer == null)
 		{
-			printer = new PrinterItem();
+			printer = new PrinterSettings();
 		}
 
 		// Every text value is trimmed before it is stored, the same way validateFields trims
@@ -313,7 +313,7 @@ public class PrinterSettingsDialog extends JDialog
                 priorityLabel.setLabelFor(priorityCombo);
                 priorityLabel.setText(Messages.getPrimaryLogger().getMessage("dicomPrinter.priorityLabel"));
                 
-                // The index-1 default is "MED". Item strings have to match what PrinterItem
+                // The index-1 default is "MED". Item strings have to match what PrinterSettings
                 // stores, or setSelectedItem in loadFields will not select them.
                 priorityCombo.setModel(new DefaultComboBoxModel<>(new String[] {"LOW", "MED", "HIGH" }));
                 priorityCombo.setSelectedIndex(1);

@@ -54,7 +54,7 @@ public class PrinterTableModel extends AbstractTableModel implements Cloneable
 			}
 		};
 		
-		GuiUtils.runOnEventThread(r, false);
+		SwingUtils.runOnEventThread(r, false);
 	}
 
 	public void addPrinter(PrinterSettings d)

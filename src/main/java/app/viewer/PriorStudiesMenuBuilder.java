@@ -1,9 +1,14 @@
 package app.viewer;
 
+import com.jidesoft.swing.JideSplitButton;
+import com.kitfox.svg.app.beans.SVGIcon;
+import it.drarivo.imageviewer.ImageViewer;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 
+import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -18,12 +23,23 @@ class PriorStudiesMenuBuilder implements Runnable
 	final ArrayList val$priorStudies;
 	final DicomTree val$studySource;
 	final ArrayList val$laterStudies;
-	final ViewerActions$1 this$0;
+	final ImageViewer viewer;
+	final JideSplitButton val$splitButton;
+	final JLabel val$label;
+	final SVGIcon val$icon;
+	final ViewerFrame val$viewerFrame;
+	final AbstractButton val$button;
 
-	PriorStudiesMenuBuilder(ViewerActions$1 task,
+	PriorStudiesMenuBuilder(ImageViewer viewer, JideSplitButton splitButton, JLabel label, SVGIcon icon,
+			ViewerFrame viewerFrame, AbstractButton button,
 			ArrayList priorStudies, DicomTree studySource, ArrayList laterStudies)
 	{
-		this.this$0 = task;
+		this.viewer = viewer;
+		this.val$splitButton = splitButton;
+		this.val$label = label;
+		this.val$icon = icon;
+		this.val$viewerFrame = viewerFrame;
+		this.val$button = button;
 		this.val$priorStudies = priorStudies;
 		this.val$studySource = studySource;
 		this.val$laterStudies = laterStudies;
@@ -33,9 +49,9 @@ class PriorStudiesMenuBuilder implements Runnable
 	public void run()
 	{
 		// Clearing first stops items from repeated openings from piling up.
-		this.this$0.val$splitButton.getPopupMenu().removeAll();
-		this.this$0.val$splitButton.getPopupMenu().add(
-				this.this$0.val$label);
+		this.val$splitButton.getPopupMenu().removeAll();
+		this.val$splitButton.getPopupMenu().add(
+				this.val$label);
 		boolean priorsAdded = false;
 
 		for (int i = 0; i < this.val$priorStudies.size(); ++i)
@@ -44,7 +60,7 @@ class PriorStudiesMenuBuilder implements Runnable
 					.get(i);
 			// The study is captured in a final local so each menu item loads its own study.
 			JMenuItem item = new JMenuItem(study.getDisplayName(true),
-					this.this$0.val$icon);
+					this.val$icon);
 			item.addActionListener(new ActionListener()
 			{
 				@Override
@@ -54,23 +70,23 @@ class PriorStudiesMenuBuilder implements Runnable
 					options.setMode(1);
 					// Prior and later items differ only in the fourth loadStudy argument, 1 here
 					// and 0 for later studies.
-					this$0.this$0.viewer.getStudyLoader().loadStudy(val$studySource, study, options, 1, "*",
-							"LoadStudyFromFastPatientStudiesMenu", null, this$0.val$viewerFrame, this$0.val$button);
+					viewer.getStudyLoader().loadStudy(val$studySource, study, options, 1, "*",
+							"LoadStudyFromFastPatientStudiesMenu", null, val$viewerFrame, val$button);
 				}
 			});
-			this.this$0.val$splitButton.getPopupMenu().add(item);
+			this.val$splitButton.getPopupMenu().add(item);
 			priorsAdded = true;
 		}
 
 		if (!priorsAdded)
 		{
-			JLabel label = new JLabel(Messages.getInstance().getString(
+			JLabel label = new JLabel(Messages.getPrimaryLogger().getString(
 					"patientsStudies.noPriorsFound"));
 			label.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-			this.this$0.val$splitButton.getPopupMenu().add(label);
+			this.val$splitButton.getPopupMenu().add(label);
 		}
 
-		this.this$0.val$splitButton.getPopupMenu().addSeparator();
+		this.val$splitButton.getPopupMenu().addSeparator();
 		boolean laterAdded = false;
 
 		for (int i = 0; i < this.val$laterStudies.size(); ++i)
@@ -78,7 +94,7 @@ class PriorStudiesMenuBuilder implements Runnable
 			final StudyRecord study = (StudyRecord) this.val$laterStudies
 					.get(i);
 			JMenuItem item = new JMenuItem(study.getDisplayName(true),
-					this.this$0.val$icon);
+					this.val$icon);
 			item.addActionListener(new ActionListener()
 			{
 				@Override
@@ -86,26 +102,26 @@ class PriorStudiesMenuBuilder implements Runnable
 				{
 					StudyLoadOptions options = new StudyLoadOptions();
 					options.setMode(1);
-					this$0.this$0.viewer.getStudyLoader().loadStudy(val$studySource, study, options, 0, "*",
-							"LoadStudyFromFastPatientStudiesMenu", null, this$0.val$viewerFrame, this$0.val$button);
+					viewer.getStudyLoader().loadStudy(val$studySource, study, options, 0, "*",
+							"LoadStudyFromFastPatientStudiesMenu", null, val$viewerFrame, val$button);
 				}
 			});
-			this.this$0.val$splitButton.getPopupMenu().add(item);
+			this.val$splitButton.getPopupMenu().add(item);
 			laterAdded = true;
 		}
 
 		if (!laterAdded)
 		{
-			JLabel label = new JLabel(Messages.getInstance().getString(
+			JLabel label = new JLabel(Messages.getPrimaryLogger().getString(
 					"patientsStudies.noOtherStudiesForPatientFound"));
 			label.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-			this.this$0.val$splitButton.getPopupMenu().add(label);
+			this.val$splitButton.getPopupMenu().add(label);
 		}
 
 		// The menu can already be visible when this runs, so it is resized and repainted to show
 		// the new items.
-		this.this$0.val$splitButton.getPopupMenu().pack();
-		this.this$0.val$splitButton.getPopupMenu().revalidate();
-		this.this$0.val$splitButton.getPopupMenu().repaint();
+		this.val$splitButton.getPopupMenu().pack();
+		this.val$splitButton.getPopupMenu().revalidate();
+		this.val$splitButton.getPopupMenu().repaint();
 	}
 }

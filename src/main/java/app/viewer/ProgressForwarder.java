@@ -24,7 +24,7 @@ class ProgressForwarder implements ValueWriter {
     public void writeValue(Object objectToLockOn, String singleValue) {
         owner.progressTarget.notifyProgress(objectToLockOn, singleValue);
         // open the generated MPR panel on the event thread
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 MprPanel imagePanel = new MprPanel(owner.outer.viewer, owner.viewer.getImagePanel(), series);

@@ -33,7 +33,7 @@ public class ProtocolStep {
 	 * and every list is created in the constructors.
 	 */
 	private ArrayList<HangingView>[] hangViews = new ArrayList[5]; // hanging views that present each study's for this step
-	private ArrayList<ActionTarget> associatedActions = new ArrayList<ActionTarget>(); // actions associated with this step
+	private ArrayList<ActionConfig> associatedActions = new ArrayList<ActionConfig>(); // actions associated with this step
 	
 	/**
 	 * Held weakly so a listener that is otherwise unreferenced can be collected without removing
@@ -300,14 +300,14 @@ public class ProtocolStep {
 	/**
 	 * Despite the parameter name this is a list position; a negative value throws.
 	 */
-	public ActionTarget getAssociatedAction(int screenIndex) {
+	public ActionConfig getAssociatedAction(int screenIndex) {
 		if (screenIndex < associatedActions.size())
 			return associatedActions.get(screenIndex);
 		else
 			return null;
 	}
 	
-	public void addAssociatedAction(ActionTarget action) {
+	public void addAssociatedAction(ActionConfig action) {
 		associatedActions.add(action);
 		if (protocol != null) protocol.fireStepAdded(this);
 	}
@@ -319,7 +319,7 @@ public class ProtocolStep {
 	/**
 	 * Unlike removeAssociatedAction, an out-of-range index is not checked and throws.
 	 */
-	public void setAssociatedAction(ActionTarget action, int index) {
+	public void setAssociatedAction(ActionConfig action, int index) {
 		associatedActions.set(index, action);
 		if (protocol != null) protocol.fireStepAdded(this);
 	}
@@ -328,7 +328,7 @@ public class ProtocolStep {
 	 * Refreshes all associated actions
 	 */
 	public void refreshAssociatedActions() {
-		for (ActionTarget next : associatedActions)
+		for (ActionConfig next : associatedActions)
 			next.execute();
 	}
 	
@@ -352,9 +352,9 @@ public class ProtocolStep {
 			@Override
 			public String getColumnName(int columnIndex) {
 				switch(columnIndex) {
-					case 0: return Messages.getInstance().getString("associatedAction.levelHeading");
-					case 1: return Messages.getInstance().getString("associatedAction.iconHeading");
-					case 2: return Messages.getInstance().getString("associatedAction.descrHeading");
+					case 0: return Messages.getPrimaryLogger().getString("associatedAction.levelHeading");
+					case 1: return Messages.getPrimaryLogger().getString("associatedAction.iconHeading");
+					case 2: return Messages.getPrimaryLogger().getString("associatedAction.descrHeading");
 					default: return "";
 				}
 			}
@@ -367,7 +367,7 @@ public class ProtocolStep {
 
 			@Override
 			public Object getValueAt(int rowIndex, int columnIndex) {
-				ActionTarget action = null;
+				ActionConfig action = null;
 				// The row count can shrink between calls, so a stale row yields null rather than
 				// an exception.
 				if (rowIndex < associatedActions.size()) action = associatedActions.get(rowIndex);
@@ -377,22 +377,22 @@ public class ProtocolStep {
 						case 0:
 							// level 0: viewer, level 1: screen
 							if (action.getActionLevel() == 0)
-								return Messages.getInstance().getString("associatedAction.levelViewer");
+								return Messages.getPrimaryLogger().getString("associatedAction.levelViewer");
 							else if (action.getActionLevel() == 1)
-								return Messages.getInstance().getString("associatedAction.levelScreen");
+								return Messages.getPrimaryLogger().getString("associatedAction.levelScreen");
 							// other levels fall through to the icon
-						case 1: return ActionItem.getSmallIcon(action.getActionId());
+						case 1: return BaseAction.getSmallIcon(action.getActionId());
 						// The first non-empty message wins, e.g. no key-binding text but a short
 						// description returns the short description.
 						case 2:
 							// prefer key binding description, then short description, then name
-							String s = Messages.getInstance().getString("action." + action.getActionId() + ".keyBindDescr");
+							String s = Messages.getPrimaryLogger().getString("action." + action.getActionId() + ".keyBindDescr");
 							if (s != null && !s.isEmpty()) return s;
 							
-							s = Messages.getInstance().getString("action." + action.getActionId() + ".shortDescr");
+							s = Messages.getPrimaryLogger().getString("action." + action.getActionId() + ".shortDescr");
 							if (s != null && !s.isEmpty()) return s;
 
-							s = Messages.getInstance().getString("action." + action.getActionId() + ".name");
+							s = Messages.getPrimaryLogger().getString("action." + action.getActionId() + ".name");
 							if (s != null && !s.isEmpty()) return s;
 
 							// fall back to the action id
@@ -490,7 +490,7 @@ public class ProtocolStep {
 			}
 		}
 		
-		ActionTarget action;
+		ActionConfig action;
 		associatedActions.clear();
 		node = XmlUtils.findChild(elem, "AssociatedActions");
 		if (node != null) {
@@ -499,7 +499,7 @@ public class ProtocolStep {
 			for (int i=0; i < nodes.getLength(); i++) {
 				node = nodes.item(i);
 				if (node.getNodeName().equals("AssociatedAction")) {
-					action = new ActionTarget();
+					action = new ActionConfig();
 					action.readXml(node);
 					// only viewer level actions are kept
 					if (action.getActionLevel() == 0) associatedActions.add(action);

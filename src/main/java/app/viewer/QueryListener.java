@@ -17,13 +17,13 @@ public class QueryListener implements MessageListener {
   private LoadOptions options = null;
   private int depth = 0;
   private String title = "";
-  private ViewerScreenPanel progress = null;
+  private ViewerFrame progress = null;
   private Component parentComponent = null;
   private ImageViewer viewer = null;
 
   public QueryListener(DicomTree dataSource, DicomRecord queryNode, LoadOptions opts, 
                        int depth, String title, ImageViewer viewer,
-                       ViewerScreenPanel progress, 
+                       ViewerFrame progress, 
                        Component parentComponent) {
 
     this.viewer = viewer;
@@ -99,36 +99,36 @@ public class QueryListener implements MessageListener {
         result2 = study.buildFileset();  
       } else if (queryNode.getRecordType().equalsIgnoreCase("SERIES")) {
         level = "SERIES";
-        DicomSeries ser = (DicomSeries) queryNode;        
+        SeriesNode ser = (SeriesNode) queryNode;        
         // Cast throws ClassCastException if the parent is not a Study2; study itself is unused.
-        Study2 study = (Study2) ((DicomSeries) queryNode).getParent();
+        Study2 study = (Study2) ((SeriesNode) queryNode).getParent();
         ItemQueue tmp = ser.buildDicomFile(opts.getCloseOnDone());
         tmp.broadcastInt(depth);
         result.addAll(tmp);
       } else if (queryNode.getRecordType().equalsIgnoreCase("IMAGE")) {        
         ImageRecord img = (ImageRecord) queryNode;        
-        DicomSeries ser = (DicomSeries) img.getParent();
+        SeriesNode ser = (SeriesNode) img.getParent();
         level = "INSTANCE";
         ItemQueue tmp = img.buildDicomFile(opts.getCloseOnDone());
         tmp.broadcastInt(depth);
         result.addAll(tmp);        
       } else if (queryNode.getRecordType().equalsIgnoreCase("PRESENTATION")) {        
         PresentationState state = (PresentationState) queryNode;
-        DicomSeries ser = (DicomSeries) state.getParent();
+        SeriesNode ser = (SeriesNode) state.getParent();
         level = "INSTANCE";
         ItemQueue tmp = state.buildDicomFile(opts.getCloseOnDone());
         tmp.broadcastInt(depth);
         result.addAll(tmp);
       } else if (queryNode.getRecordType().equalsIgnoreCase("SR DOCUMENT")) {        
         SrDocument srdoc = (SrDocument) queryNode;
-        DicomSeries ser = (DicomSeries) srdoc.getParent();
+        SeriesNode ser = (SeriesNode) srdoc.getParent();
         level = "INSTANCE";
         ItemQueue tmp = srdoc.buildDicomFile(opts.getCloseOnDone());
         tmp.broadcastInt(depth);
         result.addAll(tmp);
       } else if (queryNode.getRecordType().equalsIgnoreCase("ENCAP DOC")) {        
         EncapsulatedDocRecord encapdoc = (EncapsulatedDocRecord) queryNode;
-        DicomSeries ser = (DicomSeries) encapdoc.getParent();
+        SeriesNode ser = (SeriesNode) encapdoc.getParent();
         Study2 study = (Study2) ser.getParent();        
         level = "INSTANCE";
         ItemQueue tmp = encapdoc.buildDicomFile(opts.getCloseOnDone());

@@ -627,89 +627,89 @@ public class RectangleMeasure extends EditTool {
             // 面積を mm2 / cm2 / in2 で表示
             if (area >= 0) {
                 if (dispConfig.getUnits().equals("mm")) {
-                    labelText = Messages.getInstance().getString("tool.meas.areaLabel") + " "
+                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " "
                             + FormatUtil.formatFloat((float) area, 1)
                             + " " + dispConfig.getUnits() + "" + ((char) 0x00b2);
                 } else if (dispConfig.getUnits().equals("cm")) {
-                    labelText = Messages.getInstance().getString("tool.meas.areaLabel") + " "
+                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " "
                             + FormatUtil.formatFloat((float) area / 100, 2)
                             + " " + dispConfig.getUnits() + "" + ((char) 0x00b2);
                 } else if (dispConfig.getUnits().equals("in")) {
                     // 645.16 is 25.4 squared, the number of mm2 in one square inch.
-                    labelText = Messages.getInstance().getString("tool.meas.areaLabel") + " "
+                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " "
                             + FormatUtil.formatFloat((float) area / 645.16f, 2)
                             + " " + dispConfig.getUnits() + "" + ((char) 0x00b2);
                 }
             } else {
-                labelText = Messages.getInstance().getString("tool.meas.areaLabel") + " ? "
+                labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " ? "
                         + dispConfig.getUnits() + "" + ((char) 0x00b2);
             }
 
             // 周囲長を mm / cm / in で表示
             if (perimeter >= 0) {
                 if (dispConfig.getUnits().equals("mm")) {
-                    labelText = labelText + "\n" + Messages.getInstance().getString("tool.meas.perimeterLabel") + " "
+                    labelText = labelText + "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " "
                             + FormatUtil.formatFloat((float) perimeter, 1)
                             + " " + dispConfig.getUnits();
                 } else if (dispConfig.getUnits().equals("cm")) {
-                    labelText = labelText + "\n" + Messages.getInstance().getString("tool.meas.perimeterLabel") + " "
+                    labelText = labelText + "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " "
                             + FormatUtil.formatFloat((float) perimeter / 10, 2)
                             + " " + dispConfig.getUnits();
                 } else if (dispConfig.getUnits().equals("in")) {
-                    labelText = labelText + "\n" + Messages.getInstance().getString("tool.meas.perimeterLabel") + " "
+                    labelText = labelText + "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " "
                             + FormatUtil.formatFloat((float) perimeter / 25.4f, 2)
                             + " " + dispConfig.getUnits();
                 }
             } else {
-                labelText = labelText + "\n" + Messages.getInstance().getString("tool.meas.perimeterLabel") + " ? "
+                labelText = labelText + "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " ? "
                         + dispConfig.getUnits();
             }
 
             // 最小値（PT なら SUV 優先）
             if (model != null && minSuv != -Double.MAX_VALUE) {
                 labelText = labelText + "\n"
-                        + Messages.getInstance().getLabel("tool.meas.minLabel") + " SUVbw: "
+                        + Messages.getPrimaryLogger().getLabel("tool.meas.minLabel") + " SUVbw: "
                         + FormatUtil.formatDouble(minSuv, 2)
-                        + " [" + model.formatValue(minValue) + "]";
+                        + " [" + model.formatPixelValue(minValue) + "]";
             } else if (model != null && minValue != -Double.MAX_VALUE) {
                 labelText = labelText + "\n"
-                        + Messages.getInstance().getString("tool.meas.minLabel") + " "
-                        + model.formatValue(minValue);
+                        + Messages.getPrimaryLogger().getString("tool.meas.minLabel") + " "
+                        + model.formatPixelValue(minValue);
             }
 
             // 平均値（PT なら SUV 優先）
             if (model != null && meanSuv != -Double.MAX_VALUE) {
                 labelText = labelText + "\n"
-                        + Messages.getInstance().getLabel("tool.meas.meanLabel") + " SUVbw: "
+                        + Messages.getPrimaryLogger().getLabel("tool.meas.meanLabel") + " SUVbw: "
                         + FormatUtil.formatDouble(meanSuv, 2)
-                        + " [" + model.formatValue(meanValue) + "]";
+                        + " [" + model.formatPixelValue(meanValue) + "]";
             } else if (model != null && meanValue != -Double.MAX_VALUE) {
                 labelText = labelText + "\n"
-                        + Messages.getInstance().getString("tool.meas.meanLabel") + " "
-                        + model.formatValue(meanValue);
+                        + Messages.getPrimaryLogger().getString("tool.meas.meanLabel") + " "
+                        + model.formatPixelValue(meanValue);
             }
 
             // 最大値（PT なら SUV 優先）
             if (model != null && maxSuv != -Double.MAX_VALUE) {
                 labelText = labelText + "\n"
-                        + Messages.getInstance().getLabel("tool.meas.maxLabel") + " SUVbw: "
+                        + Messages.getPrimaryLogger().getLabel("tool.meas.maxLabel") + " SUVbw: "
                         + FormatUtil.formatDouble(maxSuv, 2)
-                        + " [" + model.formatValue(maxValue) + "]";
+                        + " [" + model.formatPixelValue(maxValue) + "]";
             } else if (model != null && maxValue != -Double.MAX_VALUE) {
                 labelText = labelText + "\n"
-                        + Messages.getInstance().getString("tool.meas.maxLabel") + " "
-                        + model.formatValue(maxValue);
+                        + Messages.getPrimaryLogger().getString("tool.meas.maxLabel") + " "
+                        + model.formatPixelValue(maxValue);
             }
 
             // 標準偏差（PT なら SUV 優先）
             if (model != null && stdDevSuv != -Double.MAX_VALUE) {
                 labelText = labelText + "\n"
-                        + Messages.getInstance().getLabel("tool.meas.stdDevLabel") + " SUVbw: "
+                        + Messages.getPrimaryLogger().getLabel("tool.meas.stdDevLabel") + " SUVbw: "
                         + FormatUtil.formatDouble(stdDevSuv, 2)
                         + " [" + FormatUtil.formatDouble((stdDev / model.getWindowScale()), 2) + "]";
             } else if (model != null && stdDev != -Double.MAX_VALUE) {
                 labelText = labelText + "\n"
-                        + Messages.getInstance().getString("tool.meas.stdDevLabel") + " "
+                        + Messages.getPrimaryLogger().getString("tool.meas.stdDevLabel") + " "
                         + FormatUtil.formatDouble((stdDev / model.getWindowScale()), 2);
             }
 
@@ -1023,29 +1023,28 @@ public class RectangleMeasure extends EditTool {
 
         // unsharp mask / convolve ソースを繰り返し探索
         ParameterBlock pb = null;
-        WindowState ws = new WindowState(model);
         RenderedImage ir = null;
         RenderedOp rop = null;
         Object op = null;
         // Statistics are taken from the image feeding a convolve or unsharp-mask stage rather than
         // from the displayed result, so the values measured are not altered by that filtering.
-        op = WindowState.findOperation(model.getRenderedImage(), "convolve", null);
+        op = RenderedOpUtil.findOperationSource(model.getRenderedImage(), "convolve", null);
         if (op == null) {
-            op = WindowState.findOperation(model.getRenderedImage(), "unsharpmask", null);
+            op = RenderedOpUtil.findOperationSource(model.getRenderedImage(), "unsharpmask", null);
         }
         if (op != null) {
             ir = (RenderedImage) op;
-            op = WindowState.findOperation(ir, "convolve", null);
+            op = RenderedOpUtil.findOperationSource(ir, "convolve", null);
             if (op == null) {
-                op = WindowState.findOperation(ir, "unsharpmask", null);
+                op = RenderedOpUtil.findOperationSource(ir, "unsharpmask", null);
             }
             // The search walks back through each further convolve or unsharp-mask stage until none
             // is found, so stacked filters are all skipped and ir ends as the source of the
             // earliest one.
             while (op != null && op instanceof RenderedOp) {
-                op = WindowState.findOperation(ir, "convolve", null);
+                op = RenderedOpUtil.findOperationSource(ir, "convolve", null);
                 if (op == null) {
-                    op = WindowState.findOperation(ir, "unsharpmask", null);
+                    op = RenderedOpUtil.findOperationSource(ir, "unsharpmask", null);
                 }
                 if (op != null) {
                     ir = (RenderedImage) op;

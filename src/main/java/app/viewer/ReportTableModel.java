@@ -90,19 +90,19 @@ public class ReportTableModel extends AbstractTableModel
     switch (columnIndex)
     {
     case 0:
-      name = DicomServices.getPrimaryLogger().getLabel("sr.instNumLabel");
+      name = Messages.getPrimaryLogger().getLabel("sr.instNumLabel");
       break;
     case 1:
-      name = DicomServices.getPrimaryLogger().getLabel("sr.docTitleLabel");
+      name = Messages.getPrimaryLogger().getLabel("sr.docTitleLabel");
       break;
     case 2:
-      name = DicomServices.getPrimaryLogger().getLabel("sr.contentDateTimeLabel");
+      name = Messages.getPrimaryLogger().getLabel("sr.contentDateTimeLabel");
       break;
     case 3:
-      name = DicomServices.getPrimaryLogger().getLabel("sr.completionFlagLabel");
+      name = Messages.getPrimaryLogger().getLabel("sr.completionFlagLabel");
       break;
     case 4:
-      name = DicomServices.getPrimaryLogger().getLabel("sr.verificationFlagLabel");
+      name = Messages.getPrimaryLogger().getLabel("sr.verificationFlagLabel");
       break;
     }
     return name;

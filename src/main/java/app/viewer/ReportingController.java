@@ -419,7 +419,7 @@ public class ReportingController implements MessageListener
 		if (img == null)
 		{
 			// Check if a study is selected in thumbnail pane.
-			ArrayList<Study> list = AppServices.getInstance().getStore().getSelection().getStudies();
+			ArrayList<Study> list = AppState.getInstance().getStore().getSelection().getStudies();
 			// Falls back to the first image of the first series only when exactly one selected
 			// study has at least one image.
 			if (list != null && list.size() == 1 && list.get(0).getSeriesCount() > 0 && list.get(0).getSeries(0).getImageCount() > 0)
@@ -444,7 +444,7 @@ public class ReportingController implements MessageListener
 	       	DicomRecord rec = img.getNode();
 	       	if (rec != null)
 	       	{
-	       		DicomSeries serie = (DicomSeries)rec.getParent();
+	       		SeriesNode serie = (SeriesNode)rec.getParent();
 	       		if (serie != null)
 	       		{
 	       			stud = (Study2)serie.getParent();
@@ -475,9 +475,9 @@ public class ReportingController implements MessageListener
 		// Get the selected study in the thumbnail pane, if exactly one is selected.
 		Study study = null;
 		// A single selected thumbnail study takes priority over the displayed image.
-		if (AppServices.getInstance().getStore().getSelection().getCount() == 1)
+		if (AppState.getInstance().getStore().getSelection().getCount() == 1)
 		{
-			study = AppServices.getInstance().getStore().getSelection().getItem(0);
+			study = AppState.getInstance().getStore().getSelection().getItem(0);
 		}
 		
 		// Make sure there is an image
@@ -501,7 +501,7 @@ public class ReportingController implements MessageListener
 	       		DicomRecord rec = img.getNode();
 	       		if (rec != null)
 	       		{
-	       			DicomSeries serie = (DicomSeries)rec.getParent();
+	       			SeriesNode serie = (SeriesNode)rec.getParent();
 	       			if (serie != null)
 	       			{
 	       				stud = (Study2)serie.getParent();
@@ -533,9 +533,9 @@ public class ReportingController implements MessageListener
 	{
 		// Get the selected study in the thumbnail pane, if exactly one is selected.
 		Study study = null;
-		if (AppServices.getInstance().getStore().getSelection().getCount() == 1)
+		if (AppState.getInstance().getStore().getSelection().getCount() == 1)
 		{
-			study = AppServices.getInstance().getStore().getSelection().getItem(0);
+			study = AppState.getInstance().getStore().getSelection().getItem(0);
 		}
 		
 		// Make sure there is an image
@@ -554,7 +554,7 @@ public class ReportingController implements MessageListener
        			DicomRecord rec = img.getNode();
 	       		if (rec != null)
 	       		{
-	       			DicomSeries serie = (DicomSeries)rec.getParent();
+	       			SeriesNode serie = (SeriesNode)rec.getParent();
 	       			if (serie != null)
 	       			{
 	       				stud = (Study2)serie.getParent();
@@ -597,7 +597,7 @@ public class ReportingController implements MessageListener
 				// Set the dataset for the report item.
 				try
 				{
-					report.setDataset(AppServices.getInstance().getStore().getSelection());
+					report.setDataset(AppState.getInstance().getStore().getSelection());
 				}
 				catch (Exception ex)
 				{
@@ -605,12 +605,12 @@ public class ReportingController implements MessageListener
 				}
 				
 				ViewerFrame dlgFrame;
-				if (AppEnvironment.getInstance().getRepWinsDevIndex() >= 0)
+				if (ClientSettings.getInstance().getRepWinsDevIndex() >= 0)
 				{
 					// When a report-window screen index is configured, the dialog opens on that
 					// screen. Otherwise it opens on the requesting frame. The same rule appears in
 					// each dialog path.
-					dlgFrame = viewer.getScreenByNumber(AppEnvironment.getInstance().getRepWinsDevIndex());
+					dlgFrame = viewer.getScreenByNumber(ClientSettings.getInstance().getRepWinsDevIndex());
 				}
 				else
 				{
@@ -643,7 +643,7 @@ public class ReportingController implements MessageListener
 				// Set the dataset for the report item.
 				try
 				{
-					report.setDataset(AppServices.getInstance().getStore().getSelection());
+					report.setDataset(AppState.getInstance().getStore().getSelection());
 				}
 				catch (Exception ex)
 				{
@@ -654,9 +654,9 @@ public class ReportingController implements MessageListener
 				if (report.getContentId().startsWith(ImplementationIdentity.getInstance().getImplementationClassUid()))
 				{
 					ViewerFrame dlgFrame;
-					if (AppEnvironment.getInstance().getRepWinsDevIndex() >= 0)
+					if (ClientSettings.getInstance().getRepWinsDevIndex() >= 0)
 					{
-						dlgFrame = viewer.getScreenByNumber(AppEnvironment.getInstance().getRepWinsDevIndex());
+						dlgFrame = viewer.getScreenByNumber(ClientSettings.getInstance().getRepWinsDevIndex());
 					}
 					else
 					{
@@ -665,28 +665,28 @@ public class ReportingController implements MessageListener
 					
 					// Verify that the current user has permission to edit the
 					// selected SR, according to the configured policy.
-					if (AppConfig.getInstance().getVerifierPolicy().equalsIgnoreCase("allowByCreatorOnly"))
+					if (Settings.getInstance().getVerifierPolicy().equalsIgnoreCase("allowByCreatorOnly"))
 					{
 						// Permission based on author.
-						if (!ObjectUtil.equalsNullSafe(report.getAuthor(), AppServices.getInstance().getSessionId().getUserName()))
+						if (!ObjectUtil.equalsNullSafe(report.getAuthor(), AppState.getInstance().getSessionId().getUsername()))
 						{
 							// Inform user and return.
 							String errMsg = String.format(Messages.getPrimaryLogger().getString("err.dlg.srEditByOtherUserNotAllowed"),
-								report.getAuthor(), AppServices.getInstance().getSessionId().getUserName());
+								report.getAuthor(), AppState.getInstance().getSessionId().getUsername());
 							SwingUtils.showInfoDialog(thisFrame, errMsg, Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 							return;
 						}
 					}
-					else if (AppConfig.getInstance().getVerifierPolicy().equalsIgnoreCase("allowOnVerifiedByVerifierOnly"))
+					else if (Settings.getInstance().getVerifierPolicy().equalsIgnoreCase("allowOnVerifiedByVerifierOnly"))
 					{
 						// Permission based on verifier of verified SR.
 						if (ObjectUtil.equalsNullSafe(report.getVerificationFlag(), "VERIFIED"))
 						{
-							if (!ObjectUtil.equalsNullSafe(report.getAuthor(), AppServices.getInstance().getSessionId().getUserName()))
+							if (!ObjectUtil.equalsNullSafe(report.getAuthor(), AppState.getInstance().getSessionId().getUsername()))
 							{
 								// Inform user and return.
 								String errMsg = String.format(Messages.getPrimaryLogger().getString("err.dlg.srEditOnVerifiedByOtherUserNotAllowed"),
-									report.getAuthor(), AppServices.getInstance().getSessionId().getUserName());
+									report.getAuthor(), AppState.getInstance().getSessionId().getUsername());
 								SwingUtils.showInfoDialog(thisFrame, errMsg, Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 								return;
 							}
@@ -736,13 +736,13 @@ public class ReportingController implements MessageListener
 		if (ImageViewer.getInstance().getDisplayManager().checkReady(true))
 		{
 			// Get the URL to open.
-			String url = AppConfig.getInstance().footerText;
+			String url = Settings.getInstance().footerText;
 			// The configured URL is resolved through the toolbar manager before use. That
 			// resolution may substitute study values into it.
 			url = ImageViewer.getInstance().getToolbarManager().resolveUrl(url);
 			
 			// Open the URL in the desktop browser if configured, else in the web view dialog.
-			if (AppConfig.getInstance().isVerifyEnabled())
+			if (Settings.getInstance().isVerifyEnabled())
 			{
 				try
 				{
@@ -756,9 +756,9 @@ public class ReportingController implements MessageListener
 		    else
 		    {
 				ViewerFrame dlgFrame;
-				if (AppEnvironment.getInstance().getRepWinsDevIndex() >= 0)
+				if (ClientSettings.getInstance().getRepWinsDevIndex() >= 0)
 				{
-					dlgFrame = viewer.getScreenByNumber(AppEnvironment.getInstance().getRepWinsDevIndex());
+					dlgFrame = viewer.getScreenByNumber(ClientSettings.getInstance().getRepWinsDevIndex());
 				}
 				else
 				{
@@ -773,7 +773,7 @@ public class ReportingController implements MessageListener
 	        	request.setTitle(viewerName);
 	        	request.setKeyBinding(binding);
 	        	request.setModal(true);
-	        	WebViewService.getInstance().openDialogView(dlgFrame, request);
+	        	BrowserEngineManager.getInstance().openDialogView(dlgFrame, request);
 		    }
 		}
 	}
@@ -790,11 +790,11 @@ public class ReportingController implements MessageListener
 		if (ImageViewer.getInstance().getDisplayManager().checkReady(true))
 		{
 			// Get the URL to open.
-			String url = AppConfig.getInstance().headerText;
+			String url = Settings.getInstance().headerText;
 			url = ImageViewer.getInstance().getToolbarManager().resolveUrl(url);
 			
 			// Open the URL in the desktop browser if configured, else in the web view dialog.
-			if (AppConfig.getInstance().isVerifyEnabled())
+			if (Settings.getInstance().isVerifyEnabled())
 			{
 				try
 				{
@@ -808,9 +808,9 @@ public class ReportingController implements MessageListener
 		    else
 		    {
 				ViewerFrame dlgFrame;
-				if (AppEnvironment.getInstance().getRepWinsDevIndex() >= 0)
+				if (ClientSettings.getInstance().getRepWinsDevIndex() >= 0)
 				{
-					dlgFrame = viewer.getScreenByNumber(AppEnvironment.getInstance().getRepWinsDevIndex());
+					dlgFrame = viewer.getScreenByNumber(ClientSettings.getInstance().getRepWinsDevIndex());
 				}
 				else
 				{
@@ -825,7 +825,7 @@ public class ReportingController implements MessageListener
 	        	request.setTitle(viewerName);
 	        	request.setKeyBinding(binding);
 	        	request.setModal(true);
-	        	WebViewService.getInstance().openDialogView(dlgFrame, request);
+	        	BrowserEngineManager.getInstance().openDialogView(dlgFrame, request);
 		    }
 		}
 	}
@@ -983,9 +983,9 @@ public class ReportingController implements MessageListener
 					// Use the report window screen if configured, else the requesting frame.
 					ViewerFrame dlgFrame;
 					ViewerFrame rptFrame = statusUpdater.getContext();
-					if (AppEnvironment.getInstance().getRepWinsDevIndex() >= 0)
+					if (ClientSettings.getInstance().getRepWinsDevIndex() >= 0)
 					{
-						dlgFrame = viewer.getScreenByNumber(AppEnvironment.getInstance().getRepWinsDevIndex());
+						dlgFrame = viewer.getScreenByNumber(ClientSettings.getInstance().getRepWinsDevIndex());
 					}
 					else
 					{
@@ -1059,9 +1059,9 @@ public class ReportingController implements MessageListener
 					// Use the report window screen if configured, else the requesting frame.
 					ViewerFrame dlgFrame;
 					ViewerFrame rptFrame = statusUpdater.getContext();
-					if (AppEnvironment.getInstance().getRepWinsDevIndex() >= 0)
+					if (ClientSettings.getInstance().getRepWinsDevIndex() >= 0)
 					{
-						dlgFrame = viewer.getScreenByNumber(AppEnvironment.getInstance().getRepWinsDevIndex());
+						dlgFrame = viewer.getScreenByNumber(ClientSettings.getInstance().getRepWinsDevIndex());
 					}
 					else
 					{
@@ -1107,14 +1107,14 @@ public class ReportingController implements MessageListener
 						// Builds a query string that carries the session token and study keys. It
 						// is appended to the configured proxyPassword value, which serves as the
 						// base address here. The values are not URL-encoded.
-						String tmpStr = "?AuthenticationToken="+AppServices.getInstance().getSessionId().getAuthToken();
-						tmpStr += "&CliSessID="+AppServices.getInstance().getSessionId().getClientSessionId();
+						String tmpStr = "?AuthenticationToken="+AppState.getInstance().getSessionId().getAuthToken();
+						tmpStr += "&CliSessID="+AppState.getInstance().getSessionId().getCliSessionId();
 						tmpStr += "&PatientID="+patientId+"&IssuerOfPatientID="+issuerOfPatientId;
 						tmpStr += "&StudyInstanceUID="+studyInstanceUid;
 						tmpStr += "&CallingAETitle="+callingAeTitle+"&CalledAETitle="+calledAeTitle;
 						tmpStr += "&RetrieveDictatedReport=true&post=true";
 						isOpenReady = true;
-						dictDlg.setDownloadUrl(AppConfig.getInstance().proxyPassword + tmpStr);
+						dictDlg.setDownloadUrl(Settings.getInstance().proxyPassword + tmpStr);
 					}
 
 					dictDlg.setDownloadPending(statusUpdater.isReadStatusKnown());
@@ -1236,9 +1236,9 @@ public class ReportingController implements MessageListener
         		// Use the report window screen if configured, else the requesting frame.
         		ViewerFrame loadFrame = srQuerier.getStudy();
         		ViewerFrame dlgFrame;
-				if (AppEnvironment.getInstance().getRepWinsDevIndex() >= 0)
+				if (ClientSettings.getInstance().getRepWinsDevIndex() >= 0)
 				{
-					dlgFrame = viewer.getScreenByNumber(AppEnvironment.getInstance().getRepWinsDevIndex());
+					dlgFrame = viewer.getScreenByNumber(ClientSettings.getInstance().getRepWinsDevIndex());
 				}
 				else
 				{
@@ -1295,10 +1295,10 @@ public class ReportingController implements MessageListener
 			{
 				ReportTableModel sset = srRetriever.getConsumer();
 				ViewerFrame loadFrame = srRetriever.getStudy();
-				if (AppEnvironment.getInstance().getRepWinsDevIndex() >= 0)
+				if (ClientSettings.getInstance().getRepWinsDevIndex() >= 0)
 				{
 					// The returned screen is discarded. View dialogs always use the loading frame.
-					viewer.getScreenByNumber(AppEnvironment.getInstance().getRepWinsDevIndex());
+					viewer.getScreenByNumber(ClientSettings.getInstance().getRepWinsDevIndex());
 				}
 
 				// Throw away the thread.
@@ -1604,23 +1604,23 @@ public class ReportingController implements MessageListener
 	public final void refreshActionStates()
 	{
 		// Transcribe requires the plain text protocol.
-		boolean transcribeEnabled = AppContext.getInstance().enableTranscribe &&
-		AppConfig.getInstance().getProtocolName().equalsIgnoreCase("plainText")
-		&& AppConfig.getInstance().proxyUser.length() > 0
-		&& AppConfig.getInstance().proxyPassword.length() > 0
+		boolean transcribeEnabled = ViewerSettings.getInstance().enableTranscribe &&
+		Settings.getInstance().getProtocolName().equalsIgnoreCase("plainText")
+		&& Settings.getInstance().proxyUser.length() > 0
+		&& Settings.getInstance().proxyPassword.length() > 0
 		&& DemoLicense.hasFeature(2);
 
 		// Dictation does not depend on the protocol.
 		boolean dictateEnabled =
-		AppContext.getInstance().enableDictate &&
-		AppConfig.getInstance().proxyUser.length() > 0
-		&& AppConfig.getInstance().proxyPassword.length() > 0
+		ViewerSettings.getInstance().enableDictate &&
+		Settings.getInstance().proxyUser.length() > 0
+		&& Settings.getInstance().proxyPassword.length() > 0
 		&& DemoLicense.hasFeature(2);
 
 		// The SR features require the DICOM protocol.
-		boolean srEnabled = AppContext.getInstance().enableTranscribe &&
-		AppConfig.getInstance().serverUrl.length() > 0 &&
-		AppConfig.getInstance().getProtocolName().equals("dicom")
+		boolean srEnabled = ViewerSettings.getInstance().enableTranscribe &&
+		Settings.getInstance().serverUrl.length() > 0 &&
+		Settings.getInstance().getProtocolName().equals("dicom")
 		&& DemoLicense.hasFeature(2);
 
 		synchronized (lock)

@@ -34,7 +34,7 @@ public class RleDecoder
 		byte[] blueBytes = null;
 		int bufIndex = 0, frameNumber = 0;
 		int index = 0, i = 0;
-		BufferPool pool = DicomServices.getCodecProvider();
+		BufferPool pool = Messages.getCodecProvider();
 		DicomObject dataset = image.getDataset();
 		int rows = dataset.getRows();
 		int columns = dataset.getColumns();

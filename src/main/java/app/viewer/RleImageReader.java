@@ -18,7 +18,7 @@ public class RleImageReader extends FrameDecoder {
    * Overridden method
    */
   @Override
-  public void applyModality(ImageFrame frameDecoder) {
+  public void applyModality(DicomImage frameDecoder) {
 
     frameDecoder.setOutputBits(8);
     frameDecoder.setOutputType(2);
@@ -28,7 +28,7 @@ public class RleImageReader extends FrameDecoder {
    * Overridden method
    */
   @Override
-  public RenderedImage decodeFrame(ImageFrame frameDecoder) throws LoadException {
+  public RenderedImage decodeFrame(DicomImage frameDecoder) throws LoadException {
 
     byte[] rgbBytes = null;
 
@@ -50,7 +50,7 @@ public class RleImageReader extends FrameDecoder {
     int blueAccentBitsAllocated = 0;
     int greenAccentBitsAllocated = 0;
 
-    BufferPool BufferPool = Messages.getBufferPool();
+    BufferPool BufferPool = Messages.getCodecProvider();
 
     // Get DICOM dataset
     DicomObject dataset = frameDecoder.getDataset();

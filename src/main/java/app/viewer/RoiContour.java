@@ -49,13 +49,13 @@ public class RoiContour
     }
 
 	//---------------------------------------------------------------------------------
-    public void readAttributes(AttributeSet2 attrs)
+    public void readAttributes(SequenceItem attrs)
     {
-        SequenceAttribute sa = null;
+        SequenceElement sa = null;
         Vector items = null;
         ReferencedImage rimage = null;
-        AttributeSet2 item = null;
-        Attribute a = null;
+        SequenceItem item = null;
+        DicomElement a = null;
         String s = "";
 
         // Missing attributes keep their defaults; an unparsable number becomes 0.
@@ -73,13 +73,13 @@ public class RoiContour
             }
         }
 
-        sa = (SequenceAttribute)attrs.findElement("3006,0016");
+        sa = (SequenceElement)attrs.findElement("3006,0016");
         if (sa != null)
         {
             items = sa.getItems();
             for (int i = 0; i < items.size(); i++)
             {
-                item = (AttributeSet2)items.elementAt(i);
+                item = (SequenceItem)items.elementAt(i);
                 if (item != null)
                 {
                     // The referenced image is created without an owner; only its attributes are

@@ -23,9 +23,9 @@ public class RoiObservation
     }
 
 	//---------------------------------------------------------------------------------
-    public void readAttributes(AttributeSet2 attrs)
+    public void readAttributes(SequenceItem attrs)
     {
-        Attribute a = null;
+        DicomElement a = null;
         String s = "";
         // A non-numeric observation number becomes 0; the text fields are copied as they are.
         a = attrs.findElement("3006,0082"); // observation number

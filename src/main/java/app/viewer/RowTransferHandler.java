@@ -35,11 +35,11 @@ public class RowTransferHandler extends TransferHandler
 	protected Transferable createTransferable(JComponent c)
 	{
 		sourceComponent  = c;
-		if (c instanceof PatientTable)
+		if (c instanceof PatientStudyTable)
 		{
-			PatientTable table = (PatientTable)c;
+			PatientStudyTable table = (PatientStudyTable)c;
 			StudyTableModel model = table.getDataModel();
-			StudyList studies = new StudyList();
+			TransferableList studies = new TransferableList();
 			int[] selectedRows = table.getSelectedRows();
 			for(int i : selectedRows)
 			{
@@ -60,7 +60,7 @@ public class RowTransferHandler extends TransferHandler
 		{
 			SeriesTable table = (SeriesTable)c;
 			WorklistTableModel model = table.getTableModel();
-			StudyList studies = new StudyList();
+			TransferableList studies = new TransferableList();
 			int[] selectedRows = table.getSelectedRows();
 			for(int i : selectedRows)
 			{
@@ -73,7 +73,7 @@ public class RowTransferHandler extends TransferHandler
 		{
 			WorklistPanel table = (WorklistPanel)c;
 			StudyTableModel2 model = table.getStudyModel();
-			StudyList studies = new StudyList();
+			TransferableList studies = new TransferableList();
 			int[] selectedRows = table.getSelectedRows();
 			for(int i : selectedRows)
 			{
@@ -93,11 +93,11 @@ public class RowTransferHandler extends TransferHandler
 		if (comp instanceof JScrollPane)
 			comp = ((JScrollPane)comp).getViewport().getView();
 		if (comp instanceof WorklistPanel ||
-			comp instanceof PatientTable ||
+			comp instanceof PatientStudyTable ||
 			comp instanceof SeriesTable)
 		{
 			canImport = support.isDrop() && 
-				support.isDataFlavorSupported(StudyList.getFlavor());
+				support.isDataFlavorSupported(TransferableList.getFlavor());
 		}
 		return canImport;
 	}
@@ -105,7 +105,7 @@ public class RowTransferHandler extends TransferHandler
 	// Only the study tables export, and only as a copy.
 	public int getSourceActions(JComponent c)
 	{
-		return ((c instanceof PatientTable ||
+		return ((c instanceof PatientStudyTable ||
 				c instanceof SeriesTable ||
 				c instanceof WorklistPanel) ? COPY : NONE);
 	}
@@ -120,7 +120,7 @@ public class RowTransferHandler extends TransferHandler
 			{
 				WorklistPanel panel = (WorklistPanel)comp;
 				StudyTableModel2 model = panel.getStudyModel();
-				StudyList studies = (StudyList)support.getTransferable().getTransferData(StudyList.getFlavor());
+				TransferableList studies = (TransferableList)support.getTransferable().getTransferData(TransferableList.getFlavor());
 				JTable.DropLocation dropLoc = (JTable.DropLocation)support.getDropLocation();
 				int row = dropLoc.getRow();
 				int added = 0;

@@ -9,7 +9,7 @@ import java.util.Vector;
  * <p>
  * A structure set defines a collection of Regions of Interest (ROIs) and their contours - see
  * <code>StructureSetRoi</code> and <code>RoiContour</code> classes.
- * @see        ImageObject
+ * @see        DicomImage
  */
 public class RtStructureReport implements ImageListener {
 
@@ -230,7 +230,7 @@ public class RtStructureReport implements ImageListener {
   // ----------------------------- The ImageListener interface ------------------------------
 
   @Override
-  public void onOpen(ImageObject img) {
+  public void onOpen(DicomImage img) {
     // Registers this report as a listener only when the image state is 1 or higher. Below that,
     // the report never hears from the image.
     if (img.getState() >= 1) {
@@ -239,51 +239,51 @@ public class RtStructureReport implements ImageListener {
   }
 
   @Override
-  public void onClose(ImageObject img) {
+  public void onClose(DicomImage img) {
   }
 
   @Override
-  public void onSave(ImageObject img) {
+  public void onSave(DicomImage img) {
   }
 
   @Override
-  public void onDelete(ImageObject img) {
+  public void onDelete(DicomImage img) {
   }
 
   @Override
-  public void onExport(ImageObject img) {
+  public void onExport(DicomImage img) {
   }
 
   @Override
-  public void onPrint(ImageObject img) {
+  public void onPrint(DicomImage img) {
   }
 
   @Override
-  public void onSelect(ImageObject img) {
+  public void onSelect(DicomImage img) {
   }
 
   @Override
-  public void onRefresh(ImageObject img) {
+  public void onRefresh(DicomImage img) {
   }
 
   @Override
-  public void onZoom(ImageObject img) {
+  public void onZoom(DicomImage img) {
   }
 
   @Override
-  public void onRotate(ImageObject img) {
+  public void onRotate(DicomImage img) {
   }
 
   @Override
-  public void onFlip(ImageObject img) {
+  public void onFlip(DicomImage img) {
   }
 
   @Override
-  public void onReset(ImageObject img) {
+  public void onReset(DicomImage img) {
   }
 
   @Override
-  public void onClear(ImageObject img) {
+  public void onClear(DicomImage img) {
   }
 
   @Override

@@ -23,8 +23,8 @@ public class ScuClientThread implements Runnable
 		thread = Thread.currentThread();
 		ServiceRegistry registry = new ServiceRegistry();
 		DimseManager dispatcher = new DimseManager(registry);
-		Association association = DicomServices.getFactory().createHandler(link.getConfig(), dispatcher, true);
-		DicomServices.getMessageLogger().log("SCP", "(SCP) Client thread started.");
+		Association association = Messages.getFactory().createHandler(link.getConfig(), dispatcher, true);
+		Messages.getMessageLogger().log("SCP", "(SCP) Client thread started.");
 		association.setSocket(socket);
 		link.addHandler(association);
 		

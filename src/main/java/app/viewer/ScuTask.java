@@ -29,7 +29,7 @@ public class ScuTask implements Runnable
     protected final Object lock = new Object();
 
 
-    public ScuTask(DicomConfig config)
+    public ScuTask(ImplementationIdentity config)
     {
         queue = new ServiceRegistry();
         dispatcher = new DimseManager(queue);

@@ -364,12 +364,12 @@ public class Seam
          return(null);
       }
 
-      if (CompareUtils.equalsNullSafe(perpObject.getSeriesUidCached(), srcObject.getSeriesUidCached())==false)
+      if (ObjectUtil.equalsNullSafe(perpObject.getSeriesUidCached(), srcObject.getSeriesUidCached())==false)
       {
          return(null);
       }
 
-      if (CompareUtils.equalsNullSafe(perpObject.getTransferSyntaxKind(), srcObject.getTransferSyntaxKind())==false)
+      if (ObjectUtil.equalsNullSafe(perpObject.getTransferSyntaxKind(), srcObject.getTransferSyntaxKind())==false)
       {
          return(null);
       }

@@ -21,7 +21,7 @@ public class SelectStackInfoPanel extends WindowLevelToolBase {
    * Builds the labels and layout before any refresh runs, since deactivate writes into the value
    * labels and would fail on null fields.
    */
-  public SelectStackInfoPanel(ViewerScreenPanel screen) {
+  public SelectStackInfoPanel(ViewerFrame screen) {
     super (screen);
     initComponents();
   }
@@ -31,7 +31,7 @@ public class SelectStackInfoPanel extends WindowLevelToolBase {
     super.deactivate();
     // The refresh is handed to the event thread because Swing labels must only be changed there;
     // the panel reads the active display panel at run time, not when deactivate was called.
-    UiUtils.runOnEventThread(new Runnable() {
+    SwingUtils.runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
           ImageDisplayPanel activePanel = getActivePanel();
@@ -137,18 +137,18 @@ public class SelectStackInfoPanel extends WindowLevelToolBase {
     zoomValue = new JLabel();
 
     //======== this ========
-    setMaximumSize(new Dimension(10000, UiUtils.getLargeButtonSize()));
+    setMaximumSize(new Dimension(10000, SwingUtils.getLargeButtonSize()));
     // The height is fixed to the large button size at both limits, so the bar does not grow
     // vertically; only the width may stretch.
-    setMinimumSize(new Dimension(100, UiUtils.getLargeButtonSize()));
+    setMinimumSize(new Dimension(100, SwingUtils.getLargeButtonSize()));
 
     //---- widthSpacer ----
-    widthSpacer.setPreferredSize(new Dimension((int)(1.80 * UiUtils.getToolbarSize()), UiUtils.getLargeButtonSize()));
+    widthSpacer.setPreferredSize(new Dimension((int)(1.80 * SwingUtils.getToolbarSize()), SwingUtils.getLargeButtonSize()));
 
     //---- loadedCaption ----
     loadedCaption.setFont(loadedCaption.getFont().deriveFont(loadedCaption.getFont().getStyle() | Font.BOLD));
     // Caption text comes from the localized string table by key, so the key must exist there.
-    loadedCaption.setText(DicomServices.getPrimaryLogger().getString("tool.selectStack.curLoadedLabel"));
+    loadedCaption.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curLoadedLabel"));
 
     //---- loadedValue ----
     loadedValue.setText("[]");
@@ -158,7 +158,7 @@ public class SelectStackInfoPanel extends WindowLevelToolBase {
 
     //---- frameCaption ----
     frameCaption.setFont(frameCaption.getFont().deriveFont(frameCaption.getFont().getStyle() | Font.BOLD));
-    frameCaption.setText(DicomServices.getPrimaryLogger().getString("tool.selectStack.curFrameLabel"));
+    frameCaption.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curFrameLabel"));
 
     //---- frameValue ----
     frameValue.setText("[]");
@@ -168,7 +168,7 @@ public class SelectStackInfoPanel extends WindowLevelToolBase {
 
     //---- zoomCaption ----
     zoomCaption.setFont(zoomCaption.getFont().deriveFont(zoomCaption.getFont().getStyle() | Font.BOLD));
-    zoomCaption.setText(DicomServices.getPrimaryLogger().getString("tool.selectStack.curZoomLabel"));
+    zoomCaption.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curZoomLabel"));
 
     //---- zoomValue ----
     zoomValue.setText("100.0 %");

@@ -21,7 +21,7 @@ public class SelectStackInfoPanelAlt extends WindowLevelToolBase {
    * Builds the labels and layout before any refresh runs, since deactivate writes into the value
    * labels and would fail on null fields.
    */
-  public SelectStackInfoPanelAlt(ViewerScreenPanel screen) {
+  public SelectStackInfoPanelAlt(ViewerFrame screen) {
     super (screen);
     initComponents();
   }
@@ -31,7 +31,7 @@ public class SelectStackInfoPanelAlt extends WindowLevelToolBase {
     super.deactivate();
     // The refresh is handed to the event thread because Swing labels must only be changed there;
     // the panel is read at run time.
-    UiUtils.runOnEventThread(new Runnable() {
+    SwingUtils.runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
           ImageDisplayPanel activePanel = getActivePanel();
@@ -130,16 +130,16 @@ public class SelectStackInfoPanelAlt extends WindowLevelToolBase {
     zoomValue = new JLabel();
 
     //======== this ========
-    setMaximumSize(new Dimension(10000, UiUtils.getLargeButtonSize()));
+    setMaximumSize(new Dimension(10000, SwingUtils.getLargeButtonSize()));
     // Minimum and maximum height both equal the large button size, so only the width can change.
-    setMinimumSize(new Dimension(100, UiUtils.getLargeButtonSize()));
+    setMinimumSize(new Dimension(100, SwingUtils.getLargeButtonSize()));
 
     //---- widthSpacer ----
-    widthSpacer.setPreferredSize(new Dimension((int)(1.80 * UiUtils.getToolbarSize()), UiUtils.getLargeButtonSize()));
+    widthSpacer.setPreferredSize(new Dimension((int)(1.80 * SwingUtils.getToolbarSize()), SwingUtils.getLargeButtonSize()));
 
     //---- loadedCaption ----
     loadedCaption.setFont(loadedCaption.getFont().deriveFont(loadedCaption.getFont().getStyle() | Font.BOLD));
-    loadedCaption.setText(DicomServices.getPrimaryLogger().getString("tool.selectStack.curLoadedLabel"));
+    loadedCaption.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curLoadedLabel"));
 
     //---- loadedValue ----
     loadedValue.setText("[]");
@@ -149,7 +149,7 @@ public class SelectStackInfoPanelAlt extends WindowLevelToolBase {
 
     //---- frameCaption ----
     frameCaption.setFont(frameCaption.getFont().deriveFont(frameCaption.getFont().getStyle() | Font.BOLD));
-    frameCaption.setText(DicomServices.getPrimaryLogger().getString("tool.selectStack.curFrameLabel"));
+    frameCaption.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curFrameLabel"));
 
     //---- frameValue ----
     frameValue.setText("[]");
@@ -159,7 +159,7 @@ public class SelectStackInfoPanelAlt extends WindowLevelToolBase {
 
     //---- zoomCaption ----
     zoomCaption.setFont(zoomCaption.getFont().deriveFont(zoomCaption.getFont().getStyle() | Font.BOLD));
-    zoomCaption.setText(DicomServices.getPrimaryLogger().getString("tool.selectStack.curZoomLabel"));
+    zoomCaption.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curZoomLabel"));
 
     //---- zoomValue ----
     zoomValue.setText("100.0 %");

@@ -23,7 +23,7 @@ public class SelectStackTool extends Tool
 	
 	
 	@Override
-	public WindowLevelToolBase createHandler(ViewerScreenPanel frame)
+	public WindowLevelToolBase createHandler(ViewerFrame frame)
 	{ return new SelectStackInfoPanelAlt(frame); }
 	
 	

@@ -7,7 +7,7 @@ public interface SelectionHandler
 {
     public void selectPatient(Patient pat);
     public void selectStudy(Study2 study);
-    public void selectSeries(DicomSeries series);
+    public void selectSeries(SeriesNode series);
     
     
     /**
@@ -15,7 +15,7 @@ public interface SelectionHandler
      */
     public void onPatientPressed(MouseEvent e,Patient pat,ArrayList<Patient> patients);
     public void onStudyPressed(MouseEvent e,Study2 study,ArrayList<Study2> studies);
-    public void onSeriesPressed(MouseEvent e,DicomSeries series,ArrayList<DicomSeries> serieses);
+    public void onSeriesPressed(MouseEvent e,SeriesNode series,ArrayList<SeriesNode> serieses);
     public void onObjectPressed(MouseEvent e,DicomRecord object,ArrayList<DicomRecord> objects);
 
     
@@ -24,6 +24,6 @@ public interface SelectionHandler
      */
     public void onPatientReleased(MouseEvent e,Patient pat,ArrayList<Patient> patients);
     public void onStudyReleased(MouseEvent e,Study2 study,ArrayList<Study2> studies);
-    public void onSeriesReleased(MouseEvent e,DicomSeries series,ArrayList<DicomSeries> serieses);
+    public void onSeriesReleased(MouseEvent e,SeriesNode series,ArrayList<SeriesNode> serieses);
     public void onObjectReleased(MouseEvent e,DicomRecord object,ArrayList<DicomRecord> objects);
 }

@@ -397,7 +397,7 @@ public class SequenceItem {
 					
 					DicomElement de = VrFactory.createForVr(vr);  
 					// For streaming: OB or OW with undefined length (0xFFFFFFFFl) outside pixel data is read as a sequence
-					if (DicomConfig.getInstance().isStreamingEnabled()==true && mytag.equals("7FE0,0010") == false) {
+					if (ImplementationIdentity.getInstance().isStreamingEnabled()==true && mytag.equals("7FE0,0010") == false) {
 						if ( (vr.equals("OB") || vr.equals("OW")) && _vl == 0xFFFFFFFFl) 
 						{
 							de = new SequenceElement();

@@ -12,7 +12,7 @@ import javax.swing.JOptionPane;
 @SuppressWarnings("serial")
 public class SeriesExportPanel extends ViewerPanel {
 
-    public SeriesExportPanel(ImageViewer vi, BurnLocalDialog context) {
+    public SeriesExportPanel(ImageViewer vi, ExportFormatDialog context) {
         super(vi, context);
     }
 
@@ -32,7 +32,7 @@ public class SeriesExportPanel extends ViewerPanel {
      * event-thread helper instead of touching Swing directly.
      */
     private void setExportEnabled(final boolean enabled) {
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
 
             @Override
             public void run() {
@@ -149,7 +149,7 @@ public class SeriesExportPanel extends ViewerPanel {
         qualitySlider.setMinorTickSpacing(2);
         // The quality slider starts from the value stored in the shared context. Its label below
         // is built from the same field so both agree on first display.
-        qualitySlider.setValue(AppContext.getInstance().aviExportQuality);
+        qualitySlider.setValue(ViewerSettings.getInstance().aviExportQuality);
         qualitySlider.addChangeListener(new javax.swing.event.ChangeListener() {
             public void stateChanged(javax.swing.event.ChangeEvent evt) {
                 onQualitySliderChanged(evt);
@@ -178,10 +178,10 @@ public class SeriesExportPanel extends ViewerPanel {
                 qualityLabel.getFont().getStyle() | java.awt.Font.BOLD));
         qualityLabel.setText(Messages.getPrimaryLogger().getText("export.qualityLabel")); // NOI18N
 
-        qualityValueLabel.setText(AppContext.getInstance().aviExportQuality+"%"); // NOI18N
+        qualityValueLabel.setText(ViewerSettings.getInstance().aviExportQuality+"%"); // NOI18N
 
-        SVGIcon warningIcon = UiUtils.loadSvgIcon("WarningISO.svg");
-        UiUtils.resizeSvgIcon(warningIcon, UiUtils.getToolbarSize());
+        SVGIcon warningIcon = SwingUtils.loadSvgIcon("WarningISO.svg");
+        SwingUtils.resizeSvgIcon(warningIcon, SwingUtils.getToolbarSize());
         warningIconLabel.setIcon(warningIcon);
 
         cropCheckBox.setText(Messages.getPrimaryLogger().getText("export.cropToVisibleCaption")); // NOI18N
@@ -262,9 +262,9 @@ public class SeriesExportPanel extends ViewerPanel {
         
         // Restores the last series choice from the shared context. Any value other than the two
         // recognised ones selects the current series. The comparison ignores case.
-        if (AppContext.getInstance().aviExportSelection.equalsIgnoreCase("SelSeries"))
+        if (ViewerSettings.getInstance().aviExportSelection.equalsIgnoreCase("SelSeries"))
             curSeriesButton.setSelected(true);
-        else if (AppContext.getInstance().aviExportSelection.equalsIgnoreCase("AllSeries"))
+        else if (ViewerSettings.getInstance().aviExportSelection.equalsIgnoreCase("AllSeries"))
             allSeriesButton.setSelected(true);
         else
             curSeriesButton.setSelected(true);
@@ -280,12 +280,12 @@ public class SeriesExportPanel extends ViewerPanel {
         // The stored selection is written before createImageExporter is called, because that call
         // reads it back from the context.
         if (this.curSeriesButton.isSelected())
-            AppContext.getInstance().aviExportSelection="SelSeriesFirstImage";
+            ViewerSettings.getInstance().aviExportSelection="SelSeriesFirstImage";
         else if (this.allSeriesButton.isSelected())
-            AppContext.getInstance().aviExportSelection="AllSeriesFirstImage";
+            ViewerSettings.getInstance().aviExportSelection="AllSeriesFirstImage";
         // The quality is saved to the context rather than passed as an argument, so the exporter
         // gets it from there.
-        AppContext.getInstance().aviExportQuality=this.qualitySlider.getValue();
+        ViewerSettings.getInstance().aviExportQuality=this.qualitySlider.getValue();
         
         
         final ProgressDialog progress=new ProgressDialog(
@@ -325,7 +325,7 @@ public class SeriesExportPanel extends ViewerPanel {
                 ImageExporter ie=(ImageExporter)writer;
                 // The exporter is captured in a field of the runnable, so the dialog reads the
                 // state of the exporter that finished.
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     final ImageExporter finishedExporter;
                     {finishedExporter=ie;}
                     @Override
@@ -334,13 +334,13 @@ public class SeriesExportPanel extends ViewerPanel {
                             // A successful run that exported nothing is reported as a warning
                             // instead of a confirmation.
                             if (finishedExporter.getExportedCount()>0)
-                                UiUtils.showInfoDialog(
+                                SwingUtils.showInfoDialog(
                                     SeriesExportPanel.this, 
                                     Messages.getPrimaryLogger().getText("export.exportCompletedOK.msg"),
                                     Messages.getPrimaryLogger().getText("msg.dlg.generic.title"),
                                     JOptionPane.INFORMATION_MESSAGE
                                 );
-                            else UiUtils.showInfoDialog(
+                            else SwingUtils.showInfoDialog(
                                     SeriesExportPanel.this, 
                                     Messages.getPrimaryLogger().getText("warn.nothingToExport.msg"),
                                     Messages.getPrimaryLogger().getText("warn.dlg.generic.title"),
@@ -349,13 +349,13 @@ public class SeriesExportPanel extends ViewerPanel {
                         }else{
                             // On failure, when some bytes were produced, an extra error dialog is
                             // shown before the generic error message.
-                            if (finishedExporter.getTotalBytes()>0) UiUtils.showInfoDialog(
+                            if (finishedExporter.getTotalBytes()>0) SwingUtils.showInfoDialog(
                                     SeriesExportPanel.this, 
                                     finishedExporter.getShareUrl(),
                                     Messages.getPrimaryLogger().getText("err.dlg.generic.title"),
                                     JOptionPane.ERROR_MESSAGE
                                 );
-                            UiUtils.showInfoDialog(
+                            SwingUtils.showInfoDialog(
                                     SeriesExportPanel.this, 
                                     Messages.getPrimaryLogger().getText("export.exportError.msg"),
                                     Messages.getPrimaryLogger().getText("err.dlg.generic.title"),
@@ -378,7 +378,7 @@ public class SeriesExportPanel extends ViewerPanel {
                 this.getContext().getStudy(), 
                 this.getContext(), 
                 this.getContext().getSeriesMap(), 
-                AppContext.getInstance().aviExportSelection, 
+                ViewerSettings.getInstance().aviExportSelection, 
                 this.cropCheckBox.isSelected(),
                 fps,
                 vw

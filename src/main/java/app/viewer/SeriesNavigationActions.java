@@ -14,7 +14,7 @@ import javax.swing.event.MenuEvent;
  * Action item for one series panel. Unlike MprActions, it passes the study panel as a third
  * argument to the target method.
  */
-public class SeriesNavigationActions extends ActionItem {
+public class SeriesNavigationActions extends BaseAction {
 
 	
 	protected ImageViewer viewer = null;
@@ -64,7 +64,7 @@ public class SeriesNavigationActions extends ActionItem {
 	public void populateDropdownMenu(final AbstractButton button) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_populateDropdownMenu";
 			final Method menuPopulationMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class);
 			menuPopulationMethod.invoke(this, button);
@@ -81,7 +81,7 @@ public class SeriesNavigationActions extends ActionItem {
 	public void onDropdownMenuSelected(final AbstractButton button, final MenuEvent ev) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_onDropdownMenuSelected";
 			final Method methodMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class, MenuEvent.class);
 			methodMethod.invoke(this, button, ev);
@@ -98,7 +98,7 @@ public class SeriesNavigationActions extends ActionItem {
 	public void onDropdownMenuDeselected(final AbstractButton button, final MenuEvent ev) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_onDropdownMenuDeselected";
 			final Method methodMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class, MenuEvent.class);
 			methodMethod.invoke(this, button, ev);
@@ -115,7 +115,7 @@ public class SeriesNavigationActions extends ActionItem {
 	public void onDropdownMenuCanceled(final AbstractButton button, final MenuEvent ev) { 
 		try {
 			final String actionGroup = getID();
-			final Class<? extends ActionItem> viewerActionsClass = getClass();
+			final Class<? extends BaseAction> viewerActionsClass = getClass();
 			final String menuPopulationID = actionGroup + "_onDropdownMenuCanceled";
 			final Method methodMethod = viewerActionsClass.getMethod(menuPopulationID, AbstractButton.class, MenuEvent.class);
 			methodMethod.invoke(this, button, ev);

@@ -58,7 +58,7 @@ public class SeriesNavigationRegistry {
 	}
 	
 
-	public ActionItem getActionItem(final String strID) {
+	public BaseAction getActionItem(final String strID) {
 		return getAction(strID);
 	}
 	

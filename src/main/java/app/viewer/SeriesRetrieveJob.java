@@ -59,7 +59,7 @@ public class SeriesRetrieveJob extends ObservableThread
 	private DicomTree handler = null;
 	private boolean working = false;
 
-	private final ArrayList<ItemListener3> queryListeners = new ArrayList<ItemListener3>();
+	private final ArrayList<TimestampedItemListener> queryListeners = new ArrayList<TimestampedItemListener>();
 	private final ArrayList<MessageListener> progressListeners = new ArrayList<MessageListener>();
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -84,7 +84,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				TimestampedItem item2 = new TimestampedItem(type, msg);
 				for (int i = 0; i < queryListeners.size(); i++)
 				{
-					ItemListener3 listener3 = (ItemListener3) queryListeners.get(i);
+					TimestampedItemListener listener3 = (TimestampedItemListener) queryListeners.get(i);
 					listener3.onItem(item2);
 				}
 			}
@@ -656,7 +656,7 @@ public class SeriesRetrieveJob extends ObservableThread
 									Vector series = loadSeries(study, false);
 									for (int j = 0; series != null && j < series.size() && working; j++)
 									{
-										DicomSeries ss = (DicomSeries) series.elementAt(j);
+										SeriesNode ss = (SeriesNode) series.elementAt(j);
 										try
 										{
 											ss.lock();
@@ -697,7 +697,7 @@ public class SeriesRetrieveJob extends ObservableThread
 						{
 							for (int i = 0; series != null && i < series.size() && working; i++)
 							{
-								DicomSeries ss = (DicomSeries) series.elementAt(i);
+								SeriesNode ss = (SeriesNode) series.elementAt(i);
 								try
 								{
 									ss.lock();
@@ -717,10 +717,10 @@ public class SeriesRetrieveJob extends ObservableThread
 						releaseChain(explisid);
 					}
 				}
-				else if (root instanceof DicomSeries)
+				else if (root instanceof SeriesNode)
 				{
 					// ===================================== retrieve series records
-					DicomSeries series = (DicomSeries) root;
+					SeriesNode series = (SeriesNode) root;
 					try
 					{
 						acquireChain(series);
@@ -780,7 +780,7 @@ public class SeriesRetrieveJob extends ObservableThread
 										Vector series = loadSeries(study, true);
 										for (int k = 0; series != null && k < series.size() && working; k++)
 										{
-											DicomSeries ss = (DicomSeries) series.elementAt(k);
+											SeriesNode ss = (SeriesNode) series.elementAt(k);
 											try
 											{
 												ss.lock();
@@ -840,7 +840,7 @@ public class SeriesRetrieveJob extends ObservableThread
 								Vector series = loadSeries(study, true);
 								for (int k = 0; series != null && k < series.size() && working; k++)
 								{
-									DicomSeries ss = (DicomSeries) series.elementAt(k);
+									SeriesNode ss = (SeriesNode) series.elementAt(k);
 									try
 									{
 										ss.lock();
@@ -869,7 +869,7 @@ public class SeriesRetrieveJob extends ObservableThread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryUnexpectedErr.msg"));
+			notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryUnexpectedErr.msg"));
 			working = false;
 		}
 		finally
@@ -924,7 +924,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				working = false;
 			}
 
-			fireStep(this, Long.MAX_VALUE, DicomServices.getPrimaryLogger().getMessage("queryServerProgrFrame.addRecsProgressLabel"));
+			fireStep(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.addRecsProgressLabel"));
 			// This loop stops early once working is false after a cancel.
 			for (int i = 0; i < studies.size() && working; i++)
 			{
@@ -967,11 +967,11 @@ public class SeriesRetrieveJob extends ObservableThread
 				working = false;
 			}
 
-			fireStep(this, Long.MAX_VALUE, DicomServices.getPrimaryLogger().getMessage("queryServerProgrFrame.addRecsProgressLabel"));
+			fireStep(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.addRecsProgressLabel"));
 			for (int k = 0; k < series.size() && working; k++)
 			{
-				DicomSeries serie = (DicomSeries) series.elementAt(k);
-				DicomSeries explisid = (DicomSeries) study.addChild(serie);
+				SeriesNode serie = (SeriesNode) series.elementAt(k);
+				SeriesNode explisid = (SeriesNode) study.addChild(serie);
 				series.setElementAt(explisid, k);
 
 				if (mergeMode == 1)
@@ -988,7 +988,7 @@ public class SeriesRetrieveJob extends ObservableThread
 	}
 	
 	// +++++++++++++
-	private Vector loadInstances(DicomSeries series, boolean force)
+	private Vector loadInstances(SeriesNode series, boolean force)
 	{
 		Vector instances = null;
 		if (series.isHidden() || force)
@@ -1005,7 +1005,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				working = false;
 			}
 
-			fireStep(this, Long.MAX_VALUE, DicomServices.getPrimaryLogger().getMessage("queryServerProgrFrame.addRecsProgressLabel"));
+			fireStep(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.addRecsProgressLabel"));
 			// Unlike studies and series, instances are not marked hidden after merging.
 			for (int i = 0; i < instances.size() && working; i++)
 			{
@@ -1119,12 +1119,12 @@ public class SeriesRetrieveJob extends ObservableThread
 	public Vector queryPatients()
 	{
 		Vector patients = null;
-		fireStep(this, Long.MAX_VALUE, DicomServices.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"));
+		fireStep(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"));
 
 		Properties parameters = new Properties();
 		parameters.setProperty("QueryType", queryType);
-		parameters.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthenticationToken());
-		parameters.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessId());
+		parameters.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
+		parameters.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
 		parameters.setProperty("CallingAETitle", this.callingAETitle);
 		parameters.setProperty("CalledAETitle", this.calledAETitle);
 
@@ -1196,7 +1196,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			connection = null;
 
 			if (this.isCancelled() == false)
-				notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
+				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
 		}
 		return patients;
 	}
@@ -1205,12 +1205,12 @@ public class SeriesRetrieveJob extends ObservableThread
 	public Vector queryStudies(Patient patient)
 	{
 		Vector studies = null;
-		fireStep(this, Long.MAX_VALUE, DicomServices.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"));
+		fireStep(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"));
 
 		Properties parameters = new Properties();
 		parameters.setProperty("QueryType", queryType);
-		parameters.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthenticationToken());
-		parameters.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessId());
+		parameters.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
+		parameters.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
 		parameters.setProperty("CallingAETitle", this.callingAETitle);
 		parameters.setProperty("CalledAETitle", this.calledAETitle);
 
@@ -1296,7 +1296,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			connection = null;
 
 			if (this.isCancelled() == false)
-				notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
+				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
 		}
 		return studies;
 	}
@@ -1305,7 +1305,7 @@ public class SeriesRetrieveJob extends ObservableThread
 	public Vector querySeries(Study2 study)
 	{
 		Vector series = null;
-		fireStep(this, Long.MAX_VALUE, DicomServices.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"));
+		fireStep(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"));
 
 		Patient patient = (Patient) study.getParent();
 
@@ -1326,8 +1326,8 @@ public class SeriesRetrieveJob extends ObservableThread
 
 		Properties parameters = new Properties();
 		parameters.setProperty("QueryType", queryType);
-		parameters.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthenticationToken());
-		parameters.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessId());
+		parameters.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
+		parameters.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
 		parameters.setProperty("PatientID", patient.getPatientId());
 		parameters.setProperty("IssuerOfPatientID", patient.getIssuer());
 		parameters.setProperty("StudyInstanceUID", study.getStudyInstanceUid());
@@ -1384,16 +1384,16 @@ public class SeriesRetrieveJob extends ObservableThread
 			connection = null;
 
 			if (this.isCancelled() == false)
-				notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
+				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
 		}
 		return series;
 	}
 
 	// +++++++++++++
-	public Vector queryInstances(DicomSeries series)
+	public Vector queryInstances(SeriesNode series)
 	{
 		Vector instances = null;
-		fireStep(this, Long.MAX_VALUE, DicomServices.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"));
+		fireStep(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"));
 
 		Study2 study = (Study2) series.getParent();
 		Patient patient = (Patient) study.getParent();
@@ -1415,8 +1415,8 @@ public class SeriesRetrieveJob extends ObservableThread
 
 		Properties parameters = new Properties();
 		parameters.setProperty("QueryType", queryType);
-		parameters.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthenticationToken());
-		parameters.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessId());
+		parameters.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
+		parameters.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
 		parameters.setProperty("PatientID", patient.getPatientId());
 		parameters.setProperty("IssuerOfPatientID", patient.getIssuer());
 		parameters.setProperty("StudyInstanceUID", study.getStudyInstanceUid());
@@ -1473,7 +1473,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			connection = null;
 
 			if (this.isCancelled() == false)
-				notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
+				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
 		}
 		return instances;
 	}
@@ -1578,7 +1578,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			NodeList patientLevelNodes = doc.getElementsByTagName("PatientLevelResponse");
 			if (patientLevelNodes.getLength() != 1)
 			{
-				notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
+				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
 				return out;
 			}
 
@@ -1598,7 +1598,7 @@ public class SeriesRetrieveJob extends ObservableThread
 		{
 			e.printStackTrace();
 			if (this.isCancelled() == false)
-				notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
+				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
 		}
 
 		return out;
@@ -1622,7 +1622,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			NodeList studyLevelNodes = doc.getElementsByTagName("StudyLevelResponse");
 			if (studyLevelNodes.getLength() != 1)
 			{
-				notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
+				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
 				return out;
 			}
 
@@ -1660,7 +1660,7 @@ public class SeriesRetrieveJob extends ObservableThread
 		{
 			e.printStackTrace();
 			if (this.isCancelled() == false)
-				notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
+				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
 		}
 
 		return out;
@@ -1685,7 +1685,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			// get an error and an empty list is returned.
 			if (seriesLevelNodes.getLength() != 1)
 			{
-				notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
+				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
 				return out;
 			}
 
@@ -1697,7 +1697,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				Node n2 = children.item(i);
 				if (n2.getNodeName().equalsIgnoreCase("Series"))
 				{
-					DicomSeries series = new DicomSeries(this.handler);
+					SeriesNode series = new SeriesNode(this.handler);
 					series.readXml(n2);
 					out.addElement(series);
 				}
@@ -1706,14 +1706,14 @@ public class SeriesRetrieveJob extends ObservableThread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
+			notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
 		}
 
 		return out;
 	}
 
 	// +++++++++++++
-	private Vector parseInstances(InputStream inputStream, DicomSeries series, String callingAETitle, String calledAETitle)
+	private Vector parseInstances(InputStream inputStream, SeriesNode series, String callingAETitle, String calledAETitle)
 	{
 		Vector out = new Vector();
 		Study2 study = null;
@@ -1732,7 +1732,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			NodeList instanceLevelNodes = doc.getElementsByTagName("InstanceLevelResponse");
 			if (instanceLevelNodes.getLength() != 1)
 			{
-				notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
+				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
 				return out;
 			}
 
@@ -1768,7 +1768,7 @@ public class SeriesRetrieveJob extends ObservableThread
 								filePath += "?";
 							filePath += 
 									"AuthenticationToken=" +
-									URLEncoder.encode(AppState.getInstance().getSessionId().getAuthenticationToken(), "UTF-8");
+									URLEncoder.encode(AppState.getInstance().getSessionId().getAuthToken(), "UTF-8");
 						}
 						boolean hasCliSessID = (filePath.contains("?CliSessID=") || filePath.contains("&CliSessID="));
 						if (!hasCliSessID)
@@ -1781,7 +1781,7 @@ public class SeriesRetrieveJob extends ObservableThread
 								filePath += "?";
 							filePath += 
 									"CliSessID=" +
-									URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessId(), "UTF-8");
+									URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessionId(), "UTF-8");
 						}
 						
 						record.setFilePath(filePath);
@@ -1810,9 +1810,9 @@ public class SeriesRetrieveJob extends ObservableThread
 						filePath += "&CalledAETitle=" +
 								URLEncoder.encode(calledAETitle, "UTF-8");
 						filePath += "&AuthenticationToken=" +
-								URLEncoder.encode(AppState.getInstance().getSessionId().getAuthenticationToken(), "UTF-8");
+								URLEncoder.encode(AppState.getInstance().getSessionId().getAuthToken(), "UTF-8");
 						filePath += "&CliSessID=" +
-								URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessId(), "UTF-8");
+								URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessionId(), "UTF-8");
 						
 						// When series or study is null, the UID stays "" and is sent as an empty
 						// parameter.
@@ -1832,7 +1832,7 @@ public class SeriesRetrieveJob extends ObservableThread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			notifyListeners(2, DicomServices.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
+			notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
 		}
 
 		return out;

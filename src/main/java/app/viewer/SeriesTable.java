@@ -364,8 +364,8 @@ implements DicomRecordListener, TreeExpansionListener {
 			int modelRow = TableModelWrapperUtils.getActualRowAt(
 					getModel(), rawRow, SeriesTableModel.class);
 			DicomRecord nextItem = getSeriesModel().getSeries(modelRow);						
-			if(nextItem instanceof DicomSeries){		
-				owner.fireExpandedSeries((DicomSeries)nextItem);
+			if(nextItem instanceof SeriesNode){		
+				owner.fireExpandedSeries((SeriesNode)nextItem);
 			}
 		}
 	}

@@ -26,12 +26,12 @@ HeaderStyleModel, HierarchicalTableModel {
 	private StudyTableModel context;
 	private Study2 study;
 	private final Object lock = new Object();
-	private Vector<DicomSeries> seriesList;
+	private Vector<SeriesNode> seriesList;
 	/**
 	 * Maps each series to the row it held when first read, so record events can be turned into row
 	 * update events.
 	 */
-	private HashMap<DicomSeries, Integer> rowIndex = new HashMap<DicomSeries, Integer>(); 
+	private HashMap<SeriesNode, Integer> rowIndex = new HashMap<SeriesNode, Integer>(); 
 	
 	private final ArrayList<ChildRow> childList = new ArrayList<ChildRow>();
 
@@ -83,8 +83,8 @@ HeaderStyleModel, HierarchicalTableModel {
 		
 	private void releaseSeries(){
 		synchronized(lock){
-			Iterator<DicomSeries> it = rowIndex.keySet().iterator();
-			DicomSeries currentSeries;
+			Iterator<SeriesNode> it = rowIndex.keySet().iterator();
+			SeriesNode currentSeries;
 			while(it.hasNext()){
 				currentSeries = it.next();
 				currentSeries.removeListener(this);
@@ -98,7 +98,7 @@ HeaderStyleModel, HierarchicalTableModel {
 			releaseSeries();
 			seriesList = study.childrenOfType("SERIES", false, null);
 			StudyFilter filter = context.getFilter();
-			DicomSeries s;
+			SeriesNode s;
 			if(!filter.getEmpty()){
 				// j shrinks when an element is removed and i stays put, so the element that slides
 				// into slot i is checked next.
@@ -119,7 +119,7 @@ HeaderStyleModel, HierarchicalTableModel {
 		return this.study;
 	}
 	
-	public DicomSeries getSeries(int rowIndex){
+	public SeriesNode getSeries(int rowIndex){
 		synchronized(lock){
 			// Row indexes past the end return null rather than throwing. A negative index still
 			// throws.
@@ -190,7 +190,7 @@ HeaderStyleModel, HierarchicalTableModel {
 		synchronized(lock){
 			if( seriesList != null ) {
 				if(row<seriesList.size()){
-					DicomSeries s = seriesList.get(row);
+					SeriesNode s = seriesList.get(row);
 					if(!rowIndex.containsKey(s)){
 						// The first read of a row subscribes to that series' events; releaseSeries
 						// removes every subscription at once.
@@ -220,7 +220,7 @@ HeaderStyleModel, HierarchicalTableModel {
 	public Object getChildValueAt(int row){
 		synchronized(lock){
 			if(seriesList != null && row<seriesList.size()){
-				DicomSeries series = seriesList.get(row);
+				SeriesNode series = seriesList.get(row);
 				// A new ChildRow is created and tracked on every call. They are only freed by
 				// close(true).
 				ChildRow cr = new ChildRow(series);
@@ -291,7 +291,7 @@ HeaderStyleModel, HierarchicalTableModel {
 	public void onChildAdded(DicomRecord parent, DicomRecord child) {
 		StudyFilter filter = context.getFilter();
 		if(parent instanceof Study2){
-			if(child instanceof DicomSeries){
+			if(child instanceof SeriesNode){
 				addSeries(child);
 			}
 		}
@@ -300,19 +300,19 @@ HeaderStyleModel, HierarchicalTableModel {
 	public void onChildrenCleared(DicomRecord parent) {
 		if(parent instanceof Study2){
 			fireAllChanged();			
-		}else if(parent instanceof DicomSeries){
+		}else if(parent instanceof SeriesNode){
 			fireChildUpdated(parent);			
 		}
 	}
 	
 	public void onChanged(DicomRecord item) {
-		if(item instanceof DicomSeries){
+		if(item instanceof SeriesNode){
 			fireChildUpdated(item);			
 		}
 	}
 
 	public void onLockChanged(DicomRecord item) {
-		if(item instanceof DicomSeries){
+		if(item instanceof SeriesNode){
 			fireChildCellChanged(0, item);			
 		}
 	}
@@ -324,9 +324,9 @@ HeaderStyleModel, HierarchicalTableModel {
 	 */
 	private void addSeries(DicomRecord r){
 		StudyFilter filter = context.getFilter();
-		if(r instanceof DicomSeries){
+		if(r instanceof SeriesNode){
 			synchronized(lock){
-				DicomSeries s = (DicomSeries)r;
+				SeriesNode s = (SeriesNode)r;
 				// Added only when the series passes the filter and is not already listed; it is
 				// appended at the end and announced as a single inserted row.
 				if((filter.getEmpty() ||
@@ -343,8 +343,8 @@ HeaderStyleModel, HierarchicalTableModel {
 	 * Fires one cell change of given column in given row 
 	 */
 	private void fireChildCellChanged(int col, DicomRecord r){
-		if(r instanceof DicomSeries){
-			DicomSeries s = (DicomSeries)r;
+		if(r instanceof SeriesNode){
+			SeriesNode s = (SeriesNode)r;
 			// The index holds only rows already read. Events for series never shown are dropped,
 			// and rows stored before a removal may be stale.
 			Integer row = rowIndex.get(s);
@@ -357,8 +357,8 @@ HeaderStyleModel, HierarchicalTableModel {
 	 * Fires an update of a complete row, corresponding to passed item
 	 */
 	private void fireChildUpdated(DicomRecord r){
-		if(r instanceof DicomSeries){
-			DicomSeries s = (DicomSeries)r;
+		if(r instanceof SeriesNode){
+			SeriesNode s = (SeriesNode)r;
 			Integer row = rowIndex.get(s);
 			if(row != null)
 				fireRowUpdated(

@@ -125,20 +125,20 @@ public class SetDataElemValueDialog extends JDialog
 
         // Closing the window behaves like Cancel: value keeps its initial content.
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        setTitle(AppServices.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.frameTitle"));
+        setTitle(AppState.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.frameTitle"));
         setResizable(false);
 
         nameLabel.setFont(nameLabel.getFont().deriveFont(nameLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        nameLabel.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.dataElemNameLabel"));
+        nameLabel.setText(AppState.getInstance().current.getString("anonymPrefsFrame.dataElemNameLabel"));
 
         tagLabel.setFont(tagLabel.getFont().deriveFont(tagLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        tagLabel.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.dataElemTagLabel"));
+        tagLabel.setText(AppState.getInstance().current.getString("anonymPrefsFrame.dataElemTagLabel"));
 
         vrLabel.setFont(vrLabel.getFont().deriveFont(vrLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        vrLabel.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.dataElemVRLabel"));
+        vrLabel.setText(AppState.getInstance().current.getString("anonymPrefsFrame.dataElemVRLabel"));
 
         valueLabel.setFont(valueLabel.getFont().deriveFont(valueLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        valueLabel.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.dataElemValueLabel"));
+        valueLabel.setText(AppState.getInstance().current.getString("anonymPrefsFrame.dataElemValueLabel"));
 
         // The dash is a placeholder until fillFields overwrites the text. Its trailing spaces give
         // the label a minimum preferred width when pack() runs.
@@ -148,58 +148,58 @@ public class SetDataElemValueDialog extends JDialog
 
         vrText.setText("-        ");
 
-        okButton.setText(AppServices.getInstance().current.getString("frame.generic.okCaption"));
+        okButton.setText(AppState.getInstance().current.getString("frame.generic.okCaption"));
         okButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onOkClicked(evt);
             }
         });
 
-        cancelButton.setText(AppServices.getInstance().current.getString("frame.generic.cancelCaption"));
+        cancelButton.setText(AppState.getInstance().current.getString("frame.generic.cancelCaption"));
         cancelButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onCancelClicked(evt);
             }
         });
 
-        dynFieldsLabel.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dynFieldsLabel"));
+        dynFieldsLabel.setText(AppState.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dynFieldsLabel"));
 
-        globalSeqButton.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfGlobalSeqCaption"));
+        globalSeqButton.setText(AppState.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfGlobalSeqCaption"));
         globalSeqButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onGlobalSeqClicked(evt);
             }
         });
 
-        curDateButton.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfCurDateCaption"));
+        curDateButton.setText(AppState.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfCurDateCaption"));
         curDateButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onCurDateClicked(evt);
             }
         });
 
-        curTimeButton.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfCurTimeCaption"));
+        curTimeButton.setText(AppState.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfCurTimeCaption"));
         curTimeButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onCurTimeClicked(evt);
             }
         });
 
-        patientIndexButton.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfPatientIndexCaption"));
+        patientIndexButton.setText(AppState.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfPatientIndexCaption"));
         patientIndexButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onPatientIndexClicked(evt);
             }
         });
 
-        studyIndexButton.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfStudyIndexCaption"));
+        studyIndexButton.setText(AppState.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfStudyIndexCaption"));
         studyIndexButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onStudyIndexClicked(evt);
             }
         });
 
-        fileIndexButton.setText(AppServices.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfFileIndexCaption"));
+        fileIndexButton.setText(AppState.getInstance().current.getString("anonymPrefsFrame.setDataElemValue.dfFileIndexCaption"));
         fileIndexButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 onFileIndexClicked(evt);
@@ -315,7 +315,7 @@ public class SetDataElemValueDialog extends JDialog
         String newValue = valueField.getText();
         
         // Validate the value, with its dynamic fields expanded, against the element's VR.
-        UidAnonymizer anonymizer = new UidAnonymizer(AppContext.getInstance().dcmAnonymPreferences);
+        UidAnonymizer anonymizer = new UidAnonymizer(ViewerSettings.getInstance().dcmAnonymPreferences);
         
         // Placeholders are expanded with sample index values of 1 before validation, so a value
         // like "<PATIENTINDEX>" is checked as its expanded form and not as literal angle-bracket

@@ -166,7 +166,7 @@ public class Settings {
      * or empty locale the stored path is returned unchanged.
      */
     public String getUserManualPath() {
-        String langCode = Messages.getInstance().getString("locale");
+        String langCode = Messages.getPrimaryLogger().getString("locale");
         if (langCode != null && !langCode.isEmpty()) {
             String pathSuffix;
             String langLower = langCode.toLowerCase();

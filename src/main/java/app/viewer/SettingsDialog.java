@@ -157,23 +157,23 @@ public class SettingsDialog extends MultiplePageDialog
      */
     private void initPages()
     {
-        setTitle(Messages.getInstance().getString("settingsFrame.frameTitle"));
+        setTitle(Messages.getPrimaryLogger().getString("settingsFrame.frameTitle"));
         setStyle(MultiplePageDialog.LIST_STYLE);
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         
         SVGIcon icon1 = SwingUtils.loadSvgIcon("DisplaySettings.svg");
         icon1.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title1 = Messages.getInstance().getString("dispSettingsFrame.frameTitle");
+        String title1 = Messages.getPrimaryLogger().getString("dispSettingsFrame.frameTitle");
         generalPage = new SettingsPage(this, title1, icon1, new GeneralSettingsPanel(this.viewer, this));
         
         SVGIcon icon2 = SwingUtils.loadSvgIcon("ViewerBehaviors.svg");
         icon2.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title2 = Messages.getInstance().getString("behaviors.title");
+        String title2 = Messages.getPrimaryLogger().getString("behaviors.title");
         behaviorsPage = new SettingsPage(this, title2, icon2, new BehaviorsSettingsPanel(this.viewer, this));
         
         SVGIcon icon3 = SwingUtils.loadSvgIcon("Toolbars.svg");
         icon3.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title3 = Messages.getInstance().getString("toolbars.title");
+        String title3 = Messages.getPrimaryLogger().getString("toolbars.title");
         toolbarsPage = new SettingsPage(this, title3, icon3, new ToolbarsSettingsPanel(this.viewer, this));
         // The toolbars page is placed directly, without a scroll pane, under a blank spacer row.
         toolbarsPage.setScrollable(false);
@@ -181,48 +181,48 @@ public class SettingsDialog extends MultiplePageDialog
         
         SVGIcon icon4 = SwingUtils.loadSvgIcon("TextOverlays.svg");
         icon4.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title4 = Messages.getInstance().getString("textOverlay.overlaysTitle");
+        String title4 = Messages.getPrimaryLogger().getString("textOverlay.overlaysTitle");
         overlaysPage = new SettingsPage(this, title4, icon4, new OverlaysSettingsPanel(this.viewer, this));
         
         SVGIcon icon5 = SwingUtils.loadSvgIcon("Contrast.svg");
         icon5.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title5 = Messages.getInstance().getString("winLevelPresetsFrame.frameTitle");
+        String title5 = Messages.getPrimaryLogger().getString("winLevelPresetsFrame.frameTitle");
         contrastPage = new SettingsPage(this, title5, icon5, new ContrastSettingsPanel(this.viewer, this));
         
         SVGIcon icon6= SwingUtils.loadSvgIcon("HangingProtocol.svg");
         icon6.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title6 = Messages.getInstance().getString("hangingProtocolsFrame.frameTitle");
+        String title6 = Messages.getPrimaryLogger().getString("hangingProtocolsFrame.frameTitle");
         hangingProtocolsPage = new SettingsPage(this, title6, icon6, new HangingProtocolsSettingsPanel(this.viewer, this));
         
         SVGIcon icon7 = SwingUtils.loadSvgIcon("KeyboardShortcuts.svg");
         icon7.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title7 = Messages.getInstance().getString("keyBindings.title");
+        String title7 = Messages.getPrimaryLogger().getString("keyBindings.title");
         keyboardPage = new SettingsPage(this, title7, icon7, new KeyBindingsPanel(this.viewer, this));
         
         SVGIcon icon8 = SwingUtils.loadSvgIcon("Storage.svg");
         icon8.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title8 = Messages.getInstance().getString("locStorageSettingsFrame.frameTitle");
+        String title8 = Messages.getPrimaryLogger().getString("locStorageSettingsFrame.frameTitle");
         storagePage = new SettingsPage(this, title8, icon8, new StorageSettingsPanel(this.viewer, this));
 
         SVGIcon icon9 = SwingUtils.loadSvgIcon("LoadSettings.svg");
         icon9.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title9 = Messages.getInstance().getString("loadSettingsFrame.frameTitle");
+        String title9 = Messages.getPrimaryLogger().getString("loadSettingsFrame.frameTitle");
         loadSettingsPage = new SettingsPage(this, title9, icon9, new LoadSettingsPanel(this.viewer, this));
 
         SVGIcon icon10 = SwingUtils.loadSvgIcon("DICOMParams.svg");
         icon10.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title10 = Messages.getInstance().getString("dicomParams.listShort");
+        String title10 = Messages.getPrimaryLogger().getString("dicomParams.listShort");
         dicomParamsPage = new SettingsPage(this, title10, icon10, new DicomParamsSettingsPanel(this.viewer, this));
 
         SVGIcon icon11= SwingUtils.loadSvgIcon("DICOMDevice.svg");
         icon11.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title11 = Messages.getInstance().getString("dicomDevice.listShort");
+        String title11 = Messages.getPrimaryLogger().getString("dicomDevice.listShort");
         dicomDevicePage = new SettingsPage(this, title11, icon11, new DicomDeviceSettingsPanel(this.viewer, this));
 
         SVGIcon icon12= SwingUtils.loadSvgIcon("PrinterDICOM.svg");
         icon12.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
-        String title12 = Messages.getInstance().getString("dicomPrinter.listDialogTitle");
-        dicomPrinterPage = new SettingsPage(this, title12, icon12, new DicomPrinterSettingsPanel(this.viewer, this));
+        String title12 = Messages.getPrimaryLogger().getString("dicomPrinter.listDialogTitle");
+        dicomPrinterPage = new SettingsPage(this, title12, icon12, new PrinterListPanel(this.viewer, this));
 
         PageList pageList = new PageList();
         pageList.append(generalPage);
@@ -230,7 +230,7 @@ public class SettingsDialog extends MultiplePageDialog
         pageList.append(toolbarsPage);
         pageList.append(overlaysPage);
         
-        if (AppContext.getInstance().winLevelFlag)
+        if (ViewerSettings.getInstance().winLevelFlag)
             pageList.append(contrastPage);
 
         if (DemoLicense.hasFeature(16))
@@ -238,14 +238,14 @@ public class SettingsDialog extends MultiplePageDialog
 
         pageList.append(keyboardPage);
         
-        if (AppContext.getInstance().storagePageEnabled)
+        if (ViewerSettings.getInstance().storagePageEnabled)
             pageList.append(storagePage);
-        if (AppConfig.getInstance().isSyncScroll())
+        if (Settings.getInstance().isSyncScroll())
             pageList.append(loadSettingsPage);
         pageList.append(dicomParamsPage);
         pageList.append(dicomDevicePage);
 
-        if (AppContext.getInstance().enableDicomPrint)
+        if (ViewerSettings.getInstance().enableDicomPrint)
             pageList.append(dicomPrinterPage);
 
         // pack() runs after the page list is set, so the size comes from getPreferredSize below.
@@ -358,8 +358,8 @@ public class SettingsDialog extends MultiplePageDialog
                     // Apply steps run in this order: refresh views, push DICOM settings, then
                     // apply local storage using the same config.
                     viewer.getViewerActions().refreshViews(1, false, false, true, SettingsDialog.this);
-                    AppContext.getInstance().configureDicomSettings(DicomConfig.getInstance());
-                    AppEnvironment.getInstance().applyLocalStorage(DicomConfig.getInstance());
+                    ViewerSettings.getInstance().configureDicomSettings(ImplementationIdentity.getInstance());
+                    ClientSettings.getInstance().applyLocalStorage(ImplementationIdentity.getInstance());
                     ImageViewer.getInstance().repaintActiveScreens();
                     setDialogResult(0);
                     setVisible(false);
@@ -400,8 +400,8 @@ public class SettingsDialog extends MultiplePageDialog
                 }
                 if (applied) {
                     viewer.getViewerActions().refreshViews(1, false, false, true, SettingsDialog.this);
-                    AppContext.getInstance().configureDicomSettings(DicomConfig.getInstance());
-                    AppEnvironment.getInstance().applyLocalStorage(DicomConfig.getInstance());
+                    ViewerSettings.getInstance().configureDicomSettings(ImplementationIdentity.getInstance());
+                    ClientSettings.getInstance().applyLocalStorage(ImplementationIdentity.getInstance());
                 }
             }
         };

@@ -71,15 +71,15 @@ public class ShareDialog extends MultiplePageDialog {
         this.display = display;
         Study s = this.display.getStudy();
         this.shareInfo = new ShareOp();
-        // Every share gets a fresh DropboxHandle as its encryption object; the pages fill it in
+        // Every share gets a fresh DropboxAuthInfo as its encryption object; the pages fill it in
         // later through getShareInfo().
-        DropboxHandle handle = new DropboxHandle();
+        DropboxAuthInfo handle = new DropboxAuthInfo();
         this.shareInfo.setEncryption(handle);
         AccountInfo fromAccount = new AccountInfo();
         // The sender credentials are copied into a new AccountInfo, so later edits on the dialog's
         // copy do not touch the environment's sender account.
-        fromAccount.setUserEmail(AppEnvironment.getInstance().getSenderAccount().getUserEmail());
-        fromAccount.setUserPassword(AppEnvironment.getInstance().getSenderAccount().getUserPassword());
+        fromAccount.setUserEmail(ClientSettings.getInstance().getSenderAccount().getUserEmail());
+        fromAccount.setUserPassword(ClientSettings.getInstance().getSenderAccount().getUserPassword());
         this.shareInfo.setSenderAccount(fromAccount);
         // The id is the license code, a dash, then StringUtils.nextUniqueId(), so two dialogs
         // opened under one license still get different ids.

@@ -65,7 +65,7 @@ public class SharingPortalClient {
 		Properties params = new Properties();
 		params.setProperty("AuthenticationToken", authToken);
 		params.setProperty("CliSessID", cliSessId);
-		params.setProperty("Locale", DicomServices.getPrimaryLogger().get("locale"));
+		params.setProperty("Locale", Messages.getPrimaryLogger().get("locale"));
 		params.setProperty("UserEmail", acctInfo.getUserEmail());
 		params.setProperty("UserPassword", acctInfo.getUserPassword());
 		params.setProperty("StorageAccessToken", acctInfo.getStorageAccessToken());
@@ -124,7 +124,7 @@ public class SharingPortalClient {
 		Properties params = new Properties();
 		params.setProperty("AuthenticationToken", authToken);
 		params.setProperty("CliSessID", cliSessId);
-		params.setProperty("Locale", DicomServices.getPrimaryLogger().get("locale"));
+		params.setProperty("Locale", Messages.getPrimaryLogger().get("locale"));
 		params.setProperty("ShareOpId", shareOp.getShareOpId());
 		params.setProperty("SharingApp", SharingPortalClient.SHARING_APP);
 		params.setProperty("SharingAppVer", SharingPortalClient.SHARING_APP_VER);	
@@ -170,7 +170,7 @@ public class SharingPortalClient {
 		Properties params = new Properties();
 		params.setProperty("AuthenticationToken", authToken);
 		params.setProperty("CliSessID", cliSessId);
-		params.setProperty("Locale", DicomServices.getPrimaryLogger().get("locale"));
+		params.setProperty("Locale", Messages.getPrimaryLogger().get("locale"));
 		params.setProperty("ShareOpId", shareOp.getShareOpId());
 		params.setProperty("SharingApp", SharingPortalClient.SHARING_APP);
 		params.setProperty("SharingAppVer", SharingPortalClient.SHARING_APP_VER);	
@@ -254,7 +254,7 @@ public class SharingPortalClient {
 		String result = shareUrlTemplate;
 		try {
 			result = StringUtils.replaceAll(result, "_AUTHTOKEN_", URLEncoder.encode(AppState.getInstance().getSessionId().getAuthToken(), "UTF-8"));
-			result = StringUtils.replaceAll(result, "_CLISESSID_", URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessId(), "UTF-8"));
+			result = StringUtils.replaceAll(result, "_CLISESSID_", URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessionId(), "UTF-8"));
 			result = StringUtils.replaceAll(result, "_ESPUSEREMAIL_", URLEncoder.encode(recipEmail, "UTF-8"));
 			result = StringUtils.replaceAll(result, "_SHAREOPID_", URLEncoder.encode(shareOpId, "UTF-8"));
 		} catch (Exception e) {
@@ -279,7 +279,7 @@ public class SharingPortalClient {
 		String result = paymentUrlTemplate;
 		try {
 			result = StringUtils.replaceAll(result, "_AUTHTOKEN_", URLEncoder.encode(AppState.getInstance().getSessionId().getAuthToken(), "UTF-8"));
-			result = StringUtils.replaceAll(result, "_CLISESSID_", URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessId(), "UTF-8"));
+			result = StringUtils.replaceAll(result, "_CLISESSID_", URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessionId(), "UTF-8"));
 			result = StringUtils.replaceAll(result, "_ESPUSEREMAIL_", URLEncoder.encode(senderEmail, "UTF-8"));
 			result = StringUtils.replaceAll(result, "_SHAREOPID_", URLEncoder.encode(shareOpId, "UTF-8"));
 		} catch (Exception e) {

@@ -56,11 +56,11 @@ public class ShutterToolPanel extends WindowLevelToolBase {
 				@Override
 				public void run()		{
 					ActionListener[] listeners	=	SwingUtils.removeActionListeners(shapesCombo);
-					if (AppContext.getInstance().shutterShape.equalsIgnoreCase("RECTANGULAR")) {
+					if (ViewerSettings.getInstance().shutterShape.equalsIgnoreCase("RECTANGULAR")) {
 						shapesCombo.setSelectedIndex(0);
-					} else if (AppContext.getInstance().shutterShape.equalsIgnoreCase("CIRCULAR")) {
+					} else if (ViewerSettings.getInstance().shutterShape.equalsIgnoreCase("CIRCULAR")) {
 						shapesCombo.setSelectedIndex(1);
-					} else if (AppContext.getInstance().shutterShape.equalsIgnoreCase("POLYGONAL")) {
+					} else if (ViewerSettings.getInstance().shutterShape.equalsIgnoreCase("POLYGONAL")) {
 						shapesCombo.setSelectedIndex(2);
 					}
 					SwingUtils.restoreActionListeners(shapesCombo, listeners);
@@ -136,9 +136,9 @@ public class ShutterToolPanel extends WindowLevelToolBase {
 	 */
 	private void shutterShapeCombo_actionPerformed(ActionEvent event)	{
 		switch(this.shapesCombo.getSelectedIndex()) {
-			case 0 : AppContext.getInstance().shutterShape = "RECTANGULAR"; break;
-			case 1 : AppContext.getInstance().shutterShape = "CIRCULAR"; break;
-			case 2 : AppContext.getInstance().shutterShape = "POLYGONAL"; break;
+			case 0 : ViewerSettings.getInstance().shutterShape = "RECTANGULAR"; break;
+			case 1 : ViewerSettings.getInstance().shutterShape = "CIRCULAR"; break;
+			case 2 : ViewerSettings.getInstance().shutterShape = "POLYGONAL"; break;
 			default : break;
 		}		
 	}

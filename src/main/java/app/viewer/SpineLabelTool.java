@@ -37,7 +37,7 @@ public class SpineLabelTool extends Tool
 	
 	
 	@Override
-	public WindowLevelToolBase createHandler(ViewerScreenPanel frame)
+	public WindowLevelToolBase createHandler(ViewerFrame frame)
 	{ return new SpineLabelPanel(frame); }
 	
 	
@@ -361,7 +361,7 @@ public class SpineLabelTool extends Tool
 				ArrayList ranges = chain.labelRanges(false);
 				
 				// create the menu
-				JMenu menuNatural = new JMenu(DicomServices.getPrimaryLogger().getString("tool.SpineLabel.rangeAscendingOrder"));
+				JMenu menuNatural = new JMenu(Messages.getPrimaryLogger().getString("tool.SpineLabel.rangeAscendingOrder"));
 				for (int i=0; i<ranges.size(); i++)
 				{
 					JMenuItem item = new JMenuItem((String)ranges.get(i));
@@ -384,7 +384,7 @@ public class SpineLabelTool extends Tool
 									String value = tokens[0].trim();
 									chainToUpdate.setLabelStart(value,false);
 									if (chainToUpdate.overlapsOther())
-									{ UiUtils.showInfoDialog(canvas,DicomServices.getPrimaryLogger().getString("warn.spineLabelDuplicateIds.msg"),DicomServices.getPrimaryLogger().getString("warn.dlg.generic.title"),JOptionPane.WARNING_MESSAGE); }
+									{ SwingUtils.showInfoDialog(canvas,Messages.getPrimaryLogger().getString("warn.spineLabelDuplicateIds.msg"),Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),JOptionPane.WARNING_MESSAGE); }
 									// After a range is picked the chain is deselected, so the next
 									// press starts a new chain.
 									chainToUpdate.getModel().selectSpineLabel((SpineChain)null);
@@ -398,7 +398,7 @@ public class SpineLabelTool extends Tool
 				ranges = chain.labelRanges(true);
 				
 				// create the menu
-				JMenu menuVerse = new JMenu(DicomServices.getPrimaryLogger().getString("tool.SpineLabel.rangeDescendingOrder"));
+				JMenu menuVerse = new JMenu(Messages.getPrimaryLogger().getString("tool.SpineLabel.rangeDescendingOrder"));
 				for (int i=0; i<ranges.size(); i++)
 				{
 					JMenuItem item = new JMenuItem((String)ranges.get(i));
@@ -419,7 +419,7 @@ public class SpineLabelTool extends Tool
 									String value = tokens[0].trim();
 									chainToUpdate.setLabelStart(value,true);
 									if (chainToUpdate.overlapsOther())
-									{ UiUtils.showInfoDialog(canvas,DicomServices.getPrimaryLogger().getString("warn.spineLabelDuplicateIds.msg"),DicomServices.getPrimaryLogger().getString("warn.dlg.generic.title"),JOptionPane.WARNING_MESSAGE); }
+									{ SwingUtils.showInfoDialog(canvas,Messages.getPrimaryLogger().getString("warn.spineLabelDuplicateIds.msg"),Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),JOptionPane.WARNING_MESSAGE); }
 									chainToUpdate.getModel().selectSpineLabel((SpineChain)null);
 								}
 							}
@@ -428,7 +428,7 @@ public class SpineLabelTool extends Tool
 				}
 				
 				// create the popup menu
-				JPopupMenu menu = new JPopupMenu(DicomServices.getPrimaryLogger().getString("tool.SpineLabel.vertRange"));
+				JPopupMenu menu = new JPopupMenu(Messages.getPrimaryLogger().getString("tool.SpineLabel.vertRange"));
 				menu.add(menuNatural);
 				menu.add(menuVerse);
 				

@@ -33,7 +33,7 @@ public class SrDocImage extends FrameDecoder {
 		try {
 			// The entry is applied to the source first and then added to its actions, matching the
 			// order used by the MPEG placeholder.
-			ImageAction ia = new TaskQueueEntry();
+			ImageAction ia = new ResultHolder();
 			ia.apply( source );
 			source.setSynthetic( true );
 			source.addAction( ia );
@@ -64,7 +64,7 @@ public class SrDocImage extends FrameDecoder {
 		try {
 			// Unlike decodeFrame, the entry gets the given item as its result and is never applied
 			// to the source.
-			TaskQueueEntry tqe = new TaskQueueEntry();
+			ResultHolder tqe = new ResultHolder();
 			tqe.setResult( item );
 			source.setSynthetic( true );
 			source.addAction( tqe );
@@ -107,7 +107,7 @@ public class SrDocImage extends FrameDecoder {
 		g2d.setColor( Color.WHITE );
 		g2d.drawRect( 0, 0, width-1, height-1 );
 		
-		String str = Messages.getInstance().getString("textOverlay.srDocImageTextLabel");
+		String str = Messages.getPrimaryLogger().getString("textOverlay.srDocImageTextLabel");
 		StringTokenizer st = new StringTokenizer(str, "\n"); //$NON-NLS-1$
 		Font font = new Font("Dialog", Font.BOLD, 30); //$NON-NLS-1$
 		g2d.setFont( font );

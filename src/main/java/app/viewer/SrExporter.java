@@ -277,7 +277,7 @@ public class SrExporter implements Runnable
 			Properties param = new Properties();
 			
 			// generic parameters
-			param.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthenticationToken());
+			param.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
 			param.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
 			param.setProperty("ExportOpID", exportOpID);
 			// Must stay "true" only here: key object and image uploads send "false".
@@ -367,7 +367,7 @@ public class SrExporter implements Runnable
 			Properties param = new Properties();
 			
 			// generic parameters
-			param.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthenticationToken());
+			param.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
 			param.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
 			param.setProperty("ExportOpID", exportOpID);
 			param.setProperty("IsLastOfOp", "false");		// false because its upload is just part of the complete operation, not the final one!
@@ -451,7 +451,7 @@ public class SrExporter implements Runnable
 			Properties param = new Properties();
 			
 			// generic parameters
-			param.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthenticationToken());
+			param.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
 			param.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
 			param.setProperty("ExportOpID", exportOpID);
 			param.setProperty("IsLastOfOp", "false");

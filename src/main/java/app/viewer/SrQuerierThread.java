@@ -130,7 +130,7 @@ public class SrQuerierThread implements Runnable {
 			// SR series has a numeric number.
 			Vector series = this.dataSource.childrenOfType("SERIES", false, null);
 			for(int i = 0; i < series.size(); i++) {
-				DicomSeries item = (DicomSeries)series.elementAt(i);
+				SeriesNode item = (SeriesNode)series.elementAt(i);
 				// Comparison is exact, so a modality written in another case is not counted.
 				if(item.getModality().equals("SR")) {
 					int seriesNumber = 0;

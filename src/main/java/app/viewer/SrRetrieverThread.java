@@ -110,7 +110,7 @@ public class SrRetrieverThread implements Runnable {
 			Vector srRefs = new Vector();
 			Vector series = this.dataSource.childrenOfType("SERIES", false, null);
 			for(int i = 0; i < series.size(); i++) {
-				DicomSeries item = (DicomSeries)series.elementAt(i);
+				SeriesNode item = (SeriesNode)series.elementAt(i);
 				if(item.getModality().equals("SR")) {
 					Vector instances = item.sortedChildren(false, null);
 					for(int k = 0; k < instances.size(); k++) {

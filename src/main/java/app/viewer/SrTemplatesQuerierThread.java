@@ -128,7 +128,7 @@ public class SrTemplatesQuerierThread implements Runnable {
 			Properties params = new Properties();
 			// The session token and client session ID go as form parameters, so the server sees
 			// the current session.
-			params.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getToken());
+			params.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
 			params.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
 			try {
 				byte[] templatesData = HttpFetch.postForBytes(Settings.getInstance().themeName, params);

@@ -163,21 +163,21 @@ public class StackInfoPanel extends WindowLevelToolBase
 		spacerLabel.setPreferredSize(new Dimension((int) (SwingUtils.getToolbarSize() * 1.8), SwingUtils.getLargeButtonSize()));
 
 		loadedTitleLabel.setFont(loadedTitleLabel.getFont().deriveFont(loadedTitleLabel.getFont().getStyle() | Font.BOLD));
-		loadedTitleLabel.setText(Messages.getInstance().getString("tool.selectStack.curLoadedLabel"));
+		loadedTitleLabel.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curLoadedLabel"));
 
 		loadedValueLabel.setText("[]");
 
 		loadedSeparator.setOrientation(SwingConstants.VERTICAL);
 
 		frameTitleLabel.setFont(frameTitleLabel.getFont().deriveFont(frameTitleLabel.getFont().getStyle() | Font.BOLD));
-		frameTitleLabel.setText(Messages.getInstance().getString("tool.selectStack.curFrameLabel"));
+		frameTitleLabel.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curFrameLabel"));
 
 		frameValueLabel.setText("[]");
 
 		frameSeparator.setOrientation(SwingConstants.VERTICAL);
 
 		zoomTitleLabel.setFont(zoomTitleLabel.getFont().deriveFont(zoomTitleLabel.getFont().getStyle() | Font.BOLD));
-		zoomTitleLabel.setText(Messages.getInstance().getString("tool.selectStack.curZoomLabel"));
+		zoomTitleLabel.setText(Messages.getPrimaryLogger().getString("tool.selectStack.curZoomLabel"));
 
 		zoomValueLabel.setText("100.0 %");
 

@@ -22,12 +22,12 @@ public class StartupConfigLoader
     public boolean applyStartupParams() {
         try {
             AppState.getInstance().setTimestamp(this.getLongParam("jnlpTimestamp", 0L));
-            AppContext.getInstance().autoExitOnStartup = this.getBooleanParam("autoExitOnStartup", AppContext.getInstance().autoExitOnStartup);
-            AppContext.getInstance().setOverlayVisibleFlag(this.getBooleanParam("keepAppAliveUponExit", AppContext.getInstance().isOverlayVisibleFlag()));
-            AppConfig.getInstance().showScrollbars = this.getBooleanParam("clearExistingFilesetsOnNewAct", AppConfig.getInstance().showScrollbars);
-            AppConfig.getInstance().showMeasure = this.getBooleanParam("clearExistingStudiesOnNewAct", AppConfig.getInstance().showMeasure);
+            ViewerSettings.getInstance().autoExitOnStartup = this.getBooleanParam("autoExitOnStartup", ViewerSettings.getInstance().autoExitOnStartup);
+            ViewerSettings.getInstance().setOverlayVisibleFlag(this.getBooleanParam("keepAppAliveUponExit", ViewerSettings.getInstance().isOverlayVisibleFlag()));
+            Settings.getInstance().showScrollbars = this.getBooleanParam("clearExistingFilesetsOnNewAct", Settings.getInstance().showScrollbars);
+            Settings.getInstance().showMeasure = this.getBooleanParam("clearExistingStudiesOnNewAct", Settings.getInstance().showMeasure);
             final boolean obfuscateLocalCache = this.getBooleanParam("obfuscateLocalCache", false);
-            DicomServices.getDataDictionary().setObfuscateLocalCache(obfuscateLocalCache);
+            Messages.getDataDictionary().setObfuscateLocalCache(obfuscateLocalCache);
             ImageTransformer.setScaleLimit(this.getFloatParam("scaleSubsampleThreshold", ImageTransformer.getScaleLimit()));
             ZoomManager.setSmoothScaling(this.getBooleanParam("multiStepDownsizing", ZoomManager.getSmoothScaling()));
             ClientSettings.getInstance().setMpr3dViewEnabled(this.getBooleanParam("mpr3DViewEnabled", ClientSettings.getInstance().isMpr3dViewEnabled()));
@@ -46,30 +46,30 @@ public class StartupConfigLoader
                 // 1024 MiB max heap and 30%, the result is 1073741824 * 30 / 100 / 1048576 + 0.5 =
                 // 307.7, which truncates to 307. If getDoubleParam rejects the value (for example
                 // "150%"), it falls back to 30.0.
-                AppContext.getInstance().tileCacheSizeMegabytes = (int)(maxMemory * percent / 100.0 / 1048576.0 + 0.5);
+                ViewerSettings.getInstance().tileCacheSizeMegabytes = (int)(maxMemory * percent / 100.0 / 1048576.0 + 0.5);
             }
             else {
                 // With no '%', a non-integer value such as "12.5" fails Integer.parseInt and keeps
                 // the current value. Because the parameter's default is "30%", an absent parameter
                 // takes the percentage branch, never this one.
-                AppContext.getInstance().tileCacheSizeMegabytes = this.getIntParam("tileCacheSizeMegabytes", AppContext.getInstance().tileCacheSizeMegabytes);
+                ViewerSettings.getInstance().tileCacheSizeMegabytes = this.getIntParam("tileCacheSizeMegabytes", ViewerSettings.getInstance().tileCacheSizeMegabytes);
             }
             final String integrationModel = this.getParameter("integrationModel", null);
             if (integrationModel != null) {
                 if (integrationModel.trim().equalsIgnoreCase("query")) {
-                    AppConfig.getInstance().pushMode = "query";
+                    Settings.getInstance().pushMode = "query";
                 }
                 else {
-                    AppConfig.getInstance().pushMode = "push";
+                    Settings.getInstance().pushMode = "push";
                 }
             }
             final String findQueryModel = this.getParameter("findQueryModel", null);
             if (findQueryModel != null) {
                 if (findQueryModel.trim().equalsIgnoreCase("PatientRoot")) {
-                    AppConfig.getInstance().studyRootName = "PatientRoot";
+                    Settings.getInstance().studyRootName = "PatientRoot";
                 }
                 else {
-                    AppConfig.getInstance().studyRootName = "StudyRoot";
+                    Settings.getInstance().studyRootName = "StudyRoot";
                 }
             }
             final String authenticationUrl = this.getParameter("authenticationURL", null);
@@ -86,59 +86,59 @@ public class StartupConfigLoader
             }
             final String queryPatientsUrl = this.getParameter("queryPatientsURL", null);
             if (queryPatientsUrl != null) {
-                AppConfig.getInstance().hostName = queryPatientsUrl;
+                Settings.getInstance().hostName = queryPatientsUrl;
             }
             final String queryStudiesUrl = this.getParameter("queryStudiesURL", null);
             if (queryStudiesUrl != null) {
-                AppConfig.getInstance().remoteAeTitle = queryStudiesUrl;
+                Settings.getInstance().remoteAeTitle = queryStudiesUrl;
             }
             final String querySeriesUrl = this.getParameter("querySeriesURL", null);
             if (querySeriesUrl != null) {
-                AppConfig.getInstance().localAeTitle = querySeriesUrl;
+                Settings.getInstance().localAeTitle = querySeriesUrl;
             }
             final String queryInstancesUrl = this.getParameter("queryInstancesURL", null);
             if (queryInstancesUrl != null) {
-                AppConfig.getInstance().callingAeTitle = queryInstancesUrl;
+                Settings.getInstance().callingAeTitle = queryInstancesUrl;
             }
             final String initialTreeUrl = this.getParameter("initialTreeURL", null);
             if (initialTreeUrl != null) {
-                AppConfig.getInstance().calledAeTitle = initialTreeUrl;
+                Settings.getInstance().calledAeTitle = initialTreeUrl;
             }
             final String queryAeTitlesUrl = this.getParameter("queryAETitlesURL", null);
             if (queryAeTitlesUrl != null) {
-                AppConfig.getInstance().storageDir = queryAeTitlesUrl;
+                Settings.getInstance().storageDir = queryAeTitlesUrl;
             }
             final String retrieveInstanceUrl = this.getParameter("retrieveInstanceURL", null);
             if (retrieveInstanceUrl != null) {
-                AppConfig.getInstance().tempDir = retrieveInstanceUrl;
+                Settings.getInstance().tempDir = retrieveInstanceUrl;
             }
             final String retrieveInstArchiveUrl = this.getParameter("retrieveInstArchiveURL", null);
             if (retrieveInstArchiveUrl != null) {
-                AppConfig.getInstance().logDir = retrieveInstArchiveUrl;
+                Settings.getInstance().logDir = retrieveInstArchiveUrl;
             }
             final String storeSopInstanceUrl = this.getParameter("storeSOPInstanceURL", null);
             if (storeSopInstanceUrl != null) {
-                AppConfig.getInstance().serverUrl = storeSopInstanceUrl;
+                Settings.getInstance().serverUrl = storeSopInstanceUrl;
             }
             final String storeNonDicomFileUrl = this.getParameter("storeNonDICOMFileURL", null);
             if (storeNonDicomFileUrl != null) {
-                AppConfig.getInstance().proxyHost = storeNonDicomFileUrl;
+                Settings.getInstance().proxyHost = storeNonDicomFileUrl;
             }
             final String updateStudyInfoUrl = this.getParameter("updateStudyInfoURL", null);
             if (updateStudyInfoUrl != null) {
-                AppConfig.getInstance().proxyUser = updateStudyInfoUrl;
+                Settings.getInstance().proxyUser = updateStudyInfoUrl;
             }
             final String retrieveStudyInfoUrl = this.getParameter("retrieveStudyInfoURL", null);
             if (retrieveStudyInfoUrl != null) {
-                AppConfig.getInstance().proxyPassword = retrieveStudyInfoUrl;
+                Settings.getInstance().proxyPassword = retrieveStudyInfoUrl;
             }
             final String storeUserSettingsUrl = this.getParameter("storeUserSettingsURL", null);
             if (storeUserSettingsUrl != null) {
-                AppContext.serverUrl = storeUserSettingsUrl;
+                ViewerSettings.serverUrl = storeUserSettingsUrl;
             }
             final String retrieveUserSettingsUrl = this.getParameter("retrieveUserSettingsURL", null);
             if (retrieveUserSettingsUrl != null) {
-                AppContext.retrieveUserSettingsUrl = retrieveUserSettingsUrl;
+                ViewerSettings.clearInstance = retrieveUserSettingsUrl;
             }
             final boolean saveOnExit = this.getBooleanParam("saveUserSettingsOnExit", true);
             final boolean confirmOnExit = this.getBooleanParam("saveUserSettingsConfirmOnExit", true);
@@ -146,113 +146,113 @@ public class StartupConfigLoader
             // without confirmation gives 1. Saving with confirmation gives 3, and that is also the
             // result when both parameters are absent, since both default to true.
             if (!saveOnExit) {
-                AppContext.getInstance().setDmPolicy(2);
+                ViewerSettings.getInstance().setDmPolicy(2);
             }
             else if (saveOnExit && !confirmOnExit) {
-                AppContext.getInstance().setDmPolicy(1);
+                ViewerSettings.getInstance().setDmPolicy(1);
             }
             else {
-                AppContext.getInstance().setDmPolicy(3);
+                ViewerSettings.getInstance().setDmPolicy(3);
             }
-            AppContext.getInstance().enableClientAuthentication = this.getBooleanParam("enableClientAuthentication", AppContext.getInstance().enableClientAuthentication);
-            AppContext.getInstance().showLocalStorageSettings = this.getBooleanParam("showLocalStorageSettings", AppContext.getInstance().showLocalStorageSettings);
-            AppContext.getInstance().enableQueryByClick = this.getBooleanParam("enableQueryByClick", AppContext.getInstance().enableQueryByClick);
-            AppContext.getInstance().enableFind = this.getBooleanParam("enableFind", AppContext.getInstance().enableFind);
-            final boolean worklistEnabled = AppContext.getInstance().getWorklistPrefs().isRadiologistWorklistEnabled();
-            AppContext.getInstance().getWorklistPrefs().setRadiologistWorklistEnabled(this.getBooleanParam("enableRadiologistWorklist", worklistEnabled));
-            AppContext.getInstance().getWorklistPrefs().setWorklistStudiesPrefetchEnabled(this.getBooleanParam("enableWorklistStudiesPrefetch", AppContext.getInstance().getWorklistPrefs().isWorklistStudiesPrefetchEnabled()));
-            final int autoUpdatePeriod = AppContext.getInstance().getWorklistPrefs().getWorklistAutoUpdatePeriod();
-            AppContext.getInstance().getWorklistPrefs().setWorklistAutoUpdatePeriod(this.getIntParam("worklistAutoUpdatePeriod", autoUpdatePeriod));
-            final boolean autoUpdateClearExisting = AppContext.getInstance().getWorklistPrefs().isWorklistAutoUpdateClearExisting();
-            AppContext.getInstance().getWorklistPrefs().setWorklistAutoUpdateClearExisting(this.getBooleanParam("worklistAutoUpdateClearExisting", autoUpdateClearExisting));
+            ViewerSettings.getInstance().enableClientAuthentication = this.getBooleanParam("enableClientAuthentication", ViewerSettings.getInstance().enableClientAuthentication);
+            ViewerSettings.getInstance().showLocalStorageSettings = this.getBooleanParam("showLocalStorageSettings", ViewerSettings.getInstance().showLocalStorageSettings);
+            ViewerSettings.getInstance().enableQueryByClick = this.getBooleanParam("enableQueryByClick", ViewerSettings.getInstance().enableQueryByClick);
+            ViewerSettings.getInstance().enableFind = this.getBooleanParam("enableFind", ViewerSettings.getInstance().enableFind);
+            final boolean worklistEnabled = ViewerSettings.getInstance().getWorklistPrefs().isRadiologistWorklistEnabled();
+            ViewerSettings.getInstance().getWorklistPrefs().setRadiologistWorklistEnabled(this.getBooleanParam("enableRadiologistWorklist", worklistEnabled));
+            ViewerSettings.getInstance().getWorklistPrefs().setWorklistStudiesPrefetchEnabled(this.getBooleanParam("enableWorklistStudiesPrefetch", ViewerSettings.getInstance().getWorklistPrefs().isWorklistStudiesPrefetchEnabled()));
+            final int autoUpdatePeriod = ViewerSettings.getInstance().getWorklistPrefs().getWorklistAutoUpdatePeriod();
+            ViewerSettings.getInstance().getWorklistPrefs().setWorklistAutoUpdatePeriod(this.getIntParam("worklistAutoUpdatePeriod", autoUpdatePeriod));
+            final boolean autoUpdateClearExisting = ViewerSettings.getInstance().getWorklistPrefs().isWorklistAutoUpdateClearExisting();
+            ViewerSettings.getInstance().getWorklistPrefs().setWorklistAutoUpdateClearExisting(this.getBooleanParam("worklistAutoUpdateClearExisting", autoUpdateClearExisting));
             final String findTreeViewType = this.getParameter("findTreeViewType", null);
             if (findTreeViewType != null) {
                 if (findTreeViewType.equalsIgnoreCase("PatientRoot")) {
-                    AppContext.getInstance().findTreeViewType = findTreeViewType;
+                    ViewerSettings.getInstance().findTreeViewType = findTreeViewType;
                 }
                 else {
-                    AppContext.getInstance().findTreeViewType = "StudyRoot";
+                    ViewerSettings.getInstance().findTreeViewType = "StudyRoot";
                 }
             }
-            AppContext.getInstance().showInNewFrame = this.getBooleanParam("showInNewFrame", AppContext.getInstance().showInNewFrame);
-            AppConfig.getInstance().showToolbar = this.getBooleanParam("startAsJavaWS", AppConfig.getInstance().showToolbar);
-            AppConfig.getInstance().fullscreenMode = this.getBooleanParam("startAsNewGenApplet", AppConfig.getInstance().fullscreenMode);
-            AppContext.getInstance().setOverlayEnabledOnStartup(this.getBooleanParam("overlayEnabledOnStartup", AppContext.getInstance().isOverlayEnabledOnStartup()));
-            AppContext.getInstance().setMainPanelsDockable(this.getBooleanParam("mainPanelsDockable", AppContext.getInstance().isStudyOpsFlag()));
-            AppConfig.getInstance().setExportPath(this.getParameter("topToolbarDescriptor", ""));
-            AppConfig.getInstance().setExportAction(this.getParameter("topToolbarDescriptorMergeMode", "ignore"));
-            AppConfig.getInstance().setImportPath(this.getParameter("leftToolbarDescriptor", ""));
-            AppConfig.getInstance().setImportAction(this.getParameter("leftToolbarDescriptorMergeMode", "ignore"));
-            AppConfig.getInstance().setDeleteAction(this.getParameter("rightToolbarDescriptor", ""));
-            AppConfig.getInstance().setErrorAction(this.getParameter("rightToolbarDescriptorMergeMode", "ignore"));
-            AppContext.getInstance().overlayAllowUserSelectionFlag = this.getBooleanParam("overlayAllowUserSelection", AppContext.getInstance().overlayAllowUserSelectionFlag);
-            AppContext.getInstance().setAnnotationsEnabledOnStartup(this.getBooleanParam("annotationsEnabledOnStartup", AppContext.getInstance().isOverlayShownOnStartup()));
-            AppContext.getInstance().setOrientMarkersEnabled(this.getBooleanParam("orientMarkersEnabled", AppContext.getInstance().isOrientMarkersEnabled()));
-            AppContext.getInstance().contrOpsApplyTo = this.getBooleanParam("contrOpsApplyTo", AppContext.getInstance().contrOpsApplyTo);
-            AppContext.getInstance().enablePseudoColoring = this.getBooleanParam("enablePseudoColoring", AppContext.getInstance().enablePseudoColoring);
-            AppContext.getInstance().enableInvert = this.getBooleanParam("enableInvert", AppContext.getInstance().enableInvert);
-            AppContext.getInstance().winLevelFlag = this.getBooleanParam("showWinLevelPresetsSettings", AppContext.getInstance().winLevelFlag);
-            AppContext.getInstance().geomOpsApplyTo = this.getBooleanParam("geomOpsApplyTo", AppContext.getInstance().geomOpsApplyTo);
-            AppContext.getInstance().setApplyToWholeSeries(this.getBooleanParam("applyToWholeSeriesMeasEnabledOnStartup", AppContext.getInstance().isApplyToWholeSeriesEnabledOnStartup()));
-            AppContext.getInstance().setAnnotApplyToWholeSeries(this.getBooleanParam("applyToWholeSeriesAnnotEnabledOnStartup", AppContext.getInstance().isAnnotApplyToWholeSeries()));
-            AppContext.getInstance().enhanceOpsApplyTo = this.getBooleanParam("enhanceOpsApplyTo", AppContext.getInstance().enhanceOpsApplyTo);
-            AppContext.getInstance().showMetaInfoPanel = this.getBooleanParam("showMetaInfoTab", AppContext.getInstance().showMetaInfoPanel);
-            AppContext.getInstance().showPatientInfoPanel = this.getBooleanParam("showPatientInfoTab", AppContext.getInstance().showPatientInfoPanel);
-            AppContext.getInstance().showStudyInfoPanel = this.getBooleanParam("showStudyInfoTab", AppContext.getInstance().showStudyInfoPanel);
-            AppContext.getInstance().showSeriesInfoPanel = this.getBooleanParam("showSeriesInfoTab", AppContext.getInstance().showSeriesInfoPanel);
-            AppContext.getInstance().showEquipInfoPanel = this.getBooleanParam("showEquipmentInfoTab", AppContext.getInstance().showEquipInfoPanel);
-            AppContext.getInstance().showImageInfoPanel = this.getBooleanParam("showImageInfoTab", AppContext.getInstance().showImageInfoPanel);
-            AppContext.getInstance().showClinicalTrialInfoPanel = this.getBooleanParam("showClinicalTrialInfoTab", AppContext.getInstance().showClinicalTrialInfoPanel);
-            AppContext.getInstance().showSettings = this.getBooleanParam("showSettings", AppContext.getInstance().showSettings);
-            AppContext.getInstance().enableMeasTools = this.getBooleanParam("enableMeasTools", AppContext.getInstance().enableMeasTools);
-            AppContext.getInstance().enableAnnotTools = this.getBooleanParam("enableAnnotTools", AppContext.getInstance().enableAnnotTools);
-            AppContext.getInstance().enableMarkKeyImages = this.getBooleanParam("enableMarkKeyImages", AppContext.getInstance().enableMarkKeyImages);
-            AppContext.getInstance().enableViewKeyImages = this.getBooleanParam("enableViewKeyImages", AppContext.getInstance().enableViewKeyImages);
-            AppContext.getInstance().enableReset = this.getBooleanParam("enableReset", AppContext.getInstance().enableReset);
-            AppContext.getInstance().enableGeomOps = this.getBooleanParam("enableGeomOps", AppContext.getInstance().enableGeomOps);
-            AppContext.getInstance().enableEnhancOps = this.getBooleanParam("enableEnhancOps", AppContext.getInstance().enableEnhancOps);
-            AppContext.getInstance().autoAutoWin = this.getBooleanParam("autoAutoWin", AppContext.getInstance().autoAutoWin);
-            AppContext.getInstance().autoCloseFindFrame = this.getBooleanParam("autoCloseFindFrame", AppContext.getInstance().autoCloseFindFrame);
-            AppContext.getInstance().numOfDownloaderThreads = this.getIntParam("numOfDownloaderThreads", AppContext.getInstance().numOfDownloaderThreads);
-            AppContext.getInstance().lateDecodeNative = this.getBooleanParam("lateDecodeNative", AppContext.getInstance().lateDecodeNative);
-            AppContext.getInstance().lateDecodeRLE = this.getBooleanParam("lateDecodeRLE", AppContext.getInstance().lateDecodeRLE);
-            AppContext.getInstance().lateDecodeJPEG2000 = this.getBooleanParam("lateDecodeJPEG2000", AppContext.getInstance().lateDecodeJPEG2000);
-            AppContext.getInstance().lateDecodeJPEGLS = this.getBooleanParam("lateDecodeJPEGLS", AppContext.getInstance().lateDecodeJPEGLS);
-            AppContext.getInstance().lateDecodeJPEGLossless = this.getBooleanParam("lateDecodeJPEGLossless", AppContext.getInstance().lateDecodeJPEGLossless);
-            AppContext.getInstance().lateDecodeJPEGLossy = this.getBooleanParam("lateDecodeJPEGLossy", AppContext.getInstance().lateDecodeJPEGLossy);
-            AppContext.getInstance().backgroundDecodeNative = this.getBooleanParam("backgroundDecodeNative", AppContext.getInstance().backgroundDecodeNative);
-            AppContext.getInstance().backgroundDecodeRLE = this.getBooleanParam("backgroundDecodeRLE", AppContext.getInstance().backgroundDecodeRLE);
-            AppContext.getInstance().backgroundDecodeJPEG2000 = this.getBooleanParam("backgroundDecodeJPEG2000", AppContext.getInstance().backgroundDecodeJPEG2000);
-            AppContext.getInstance().backgroundDecodeJPEGLS = this.getBooleanParam("backgroundDecodeJPEGLS", AppContext.getInstance().backgroundDecodeJPEGLS);
-            AppContext.getInstance().backgroundDecodeJPEGLossy = this.getBooleanParam("backgroundDecodeJPEGLossy", AppContext.getInstance().backgroundDecodeJPEGLossy);
-            AppContext.getInstance().backgroundDecodeJPEGLossless = this.getBooleanParam("backgroundDecodeJPEGLossless", AppContext.getInstance().backgroundDecodeJPEGLossless);
-            AppContext.getInstance().useRawFilesWithNative = this.getBooleanParam("useRawFilesWithNative", AppContext.getInstance().useRawFilesWithNative);
-            AppContext.getInstance().useRawFilesWithRLE = this.getBooleanParam("useRawFilesWithRLE", AppContext.getInstance().useRawFilesWithRLE);
-            AppContext.getInstance().useRawFilesWithJPEG2000 = this.getBooleanParam("useRawFilesWithJPEG2000", AppContext.getInstance().useRawFilesWithJPEG2000);
-            AppContext.getInstance().useRawFilesWithJPEGLS = this.getBooleanParam("useRawFilesWithJPEGLS", AppContext.getInstance().useRawFilesWithJPEGLS);
-            AppContext.getInstance().useRawFilesWithJPEGLossy = this.getBooleanParam("useRawFilesWithJPEGLossy", AppContext.getInstance().useRawFilesWithJPEGLossy);
-            AppContext.getInstance().useRawFilesWithJPEGLossless = this.getBooleanParam("useRawFilesWithJPEGLossless", AppContext.getInstance().useRawFilesWithJPEGLossless);
-            DicomConfig.getInstance().setKeepAlive(this.getBooleanParam("cp246Enabled", DicomConfig.getInstance().isKeepAlive()));
-            DicomConfig.getInstance().setStreamingEnabled(this.getBooleanParam("convertOBOWUndefLenToSQ", DicomConfig.getInstance().isStreamingEnabled()));
-            DicomConfig.getInstance().setDebugMode(this.getBooleanParam("forceJPGLossyAlwaysYBR", DicomConfig.getInstance().isDebugMode()));
-            DicomConfig.getInstance().setPreserveOrder(this.getBooleanParam("forceJPGLosslessAlwaysYBR", DicomConfig.getInstance().isPreserveOrder()));
-            DicomConfig.getInstance().setSkipPixelData(this.getBooleanParam("autoCorrectFirstValMappedVOILUT", DicomConfig.getInstance().isSkipPixelData()));
-            AppContext.getInstance().showInstitutionNameSearchParam = this.getBooleanParam("showInstitutionNameSearchParam", AppContext.getInstance().showInstitutionNameSearchParam);
-            AppContext.getInstance().showCallingAESearchParam = this.getBooleanParam("showCallingAESearchParam", AppContext.getInstance().showCallingAESearchParam);
-            AppContext.getInstance().showCalledAESearchParam = this.getBooleanParam("showCalledAESearchParam", AppContext.getInstance().showCalledAESearchParam);
-            AppContext.getInstance().enableStudyOpsIndex = this.getBooleanParam("showStatusReadSearchParam", AppContext.getInstance().enableStudyOpsIndex);
-            AppContext.getInstance().showStatusDictatedSearchParam = this.getBooleanParam("showStatusDictatedSearchParam", AppContext.getInstance().showStatusDictatedSearchParam);
-            AppContext.getInstance().showStatusTranscribedSearchParam = this.getBooleanParam("showStatusTranscribedSearchParam", AppContext.getInstance().showStatusTranscribedSearchParam);
-            AppContext.getInstance().showStatusRepPresentSearchParam = this.getBooleanParam("showStatusRepPresentSearchParam", AppContext.getInstance().showStatusRepPresentSearchParam);
-            AppContext.getInstance().showStatusRepCompleteSearchParam = this.getBooleanParam("showStatusRepCompleteSearchParam", AppContext.getInstance().showStatusRepCompleteSearchParam);
-            AppContext.getInstance().showStatusVerifiedSearchParam = this.getBooleanParam("showStatusVerifiedSearchParam", AppContext.getInstance().showStatusVerifiedSearchParam);
+            ViewerSettings.getInstance().showInNewFrame = this.getBooleanParam("showInNewFrame", ViewerSettings.getInstance().showInNewFrame);
+            Settings.getInstance().showToolbar = this.getBooleanParam("startAsJavaWS", Settings.getInstance().showToolbar);
+            Settings.getInstance().fullscreenMode = this.getBooleanParam("startAsNewGenApplet", Settings.getInstance().fullscreenMode);
+            ViewerSettings.getInstance().setOverlayEnabledOnStartup(this.getBooleanParam("overlayEnabledOnStartup", ViewerSettings.getInstance().isOverlayEnabledOnStartup()));
+            ViewerSettings.getInstance().setMainPanelsDockable(this.getBooleanParam("mainPanelsDockable", ViewerSettings.getInstance().isStudyOpsFlag()));
+            Settings.getInstance().setExportPath(this.getParameter("topToolbarDescriptor", ""));
+            Settings.getInstance().setExportAction(this.getParameter("topToolbarDescriptorMergeMode", "ignore"));
+            Settings.getInstance().setImportPath(this.getParameter("leftToolbarDescriptor", ""));
+            Settings.getInstance().setImportAction(this.getParameter("leftToolbarDescriptorMergeMode", "ignore"));
+            Settings.getInstance().setDeleteAction(this.getParameter("rightToolbarDescriptor", ""));
+            Settings.getInstance().setErrorAction(this.getParameter("rightToolbarDescriptorMergeMode", "ignore"));
+            ViewerSettings.getInstance().overlayAllowUserSelectionFlag = this.getBooleanParam("overlayAllowUserSelection", ViewerSettings.getInstance().overlayAllowUserSelectionFlag);
+            ViewerSettings.getInstance().setAnnotationsEnabledOnStartup(this.getBooleanParam("annotationsEnabledOnStartup", ViewerSettings.getInstance().isOverlayShownOnStartup()));
+            ViewerSettings.getInstance().setOrientMarkersEnabled(this.getBooleanParam("orientMarkersEnabled", ViewerSettings.getInstance().isOrientMarkersEnabled()));
+            ViewerSettings.getInstance().contrOpsApplyTo = this.getBooleanParam("contrOpsApplyTo", ViewerSettings.getInstance().contrOpsApplyTo);
+            ViewerSettings.getInstance().enablePseudoColoring = this.getBooleanParam("enablePseudoColoring", ViewerSettings.getInstance().enablePseudoColoring);
+            ViewerSettings.getInstance().enableInvert = this.getBooleanParam("enableInvert", ViewerSettings.getInstance().enableInvert);
+            ViewerSettings.getInstance().winLevelFlag = this.getBooleanParam("showWinLevelPresetsSettings", ViewerSettings.getInstance().winLevelFlag);
+            ViewerSettings.getInstance().geomOpsApplyTo = this.getBooleanParam("geomOpsApplyTo", ViewerSettings.getInstance().geomOpsApplyTo);
+            ViewerSettings.getInstance().setApplyToWholeSeries(this.getBooleanParam("applyToWholeSeriesMeasEnabledOnStartup", ViewerSettings.getInstance().isApplyToWholeSeriesEnabledOnStartup()));
+            ViewerSettings.getInstance().setAnnotApplyToWholeSeries(this.getBooleanParam("applyToWholeSeriesAnnotEnabledOnStartup", ViewerSettings.getInstance().isAnnotApplyToWholeSeries()));
+            ViewerSettings.getInstance().enhanceOpsApplyTo = this.getBooleanParam("enhanceOpsApplyTo", ViewerSettings.getInstance().enhanceOpsApplyTo);
+            ViewerSettings.getInstance().showMetaInfoPanel = this.getBooleanParam("showMetaInfoTab", ViewerSettings.getInstance().showMetaInfoPanel);
+            ViewerSettings.getInstance().showPatientInfoPanel = this.getBooleanParam("showPatientInfoTab", ViewerSettings.getInstance().showPatientInfoPanel);
+            ViewerSettings.getInstance().showStudyInfoPanel = this.getBooleanParam("showStudyInfoTab", ViewerSettings.getInstance().showStudyInfoPanel);
+            ViewerSettings.getInstance().showSeriesInfoPanel = this.getBooleanParam("showSeriesInfoTab", ViewerSettings.getInstance().showSeriesInfoPanel);
+            ViewerSettings.getInstance().showEquipInfoPanel = this.getBooleanParam("showEquipmentInfoTab", ViewerSettings.getInstance().showEquipInfoPanel);
+            ViewerSettings.getInstance().showImageInfoPanel = this.getBooleanParam("showImageInfoTab", ViewerSettings.getInstance().showImageInfoPanel);
+            ViewerSettings.getInstance().showClinicalTrialInfoPanel = this.getBooleanParam("showClinicalTrialInfoTab", ViewerSettings.getInstance().showClinicalTrialInfoPanel);
+            ViewerSettings.getInstance().showSettings = this.getBooleanParam("showSettings", ViewerSettings.getInstance().showSettings);
+            ViewerSettings.getInstance().enableMeasTools = this.getBooleanParam("enableMeasTools", ViewerSettings.getInstance().enableMeasTools);
+            ViewerSettings.getInstance().enableAnnotTools = this.getBooleanParam("enableAnnotTools", ViewerSettings.getInstance().enableAnnotTools);
+            ViewerSettings.getInstance().enableMarkKeyImages = this.getBooleanParam("enableMarkKeyImages", ViewerSettings.getInstance().enableMarkKeyImages);
+            ViewerSettings.getInstance().enableViewKeyImages = this.getBooleanParam("enableViewKeyImages", ViewerSettings.getInstance().enableViewKeyImages);
+            ViewerSettings.getInstance().enableReset = this.getBooleanParam("enableReset", ViewerSettings.getInstance().enableReset);
+            ViewerSettings.getInstance().enableGeomOps = this.getBooleanParam("enableGeomOps", ViewerSettings.getInstance().enableGeomOps);
+            ViewerSettings.getInstance().enableEnhancOps = this.getBooleanParam("enableEnhancOps", ViewerSettings.getInstance().enableEnhancOps);
+            ViewerSettings.getInstance().autoAutoWin = this.getBooleanParam("autoAutoWin", ViewerSettings.getInstance().autoAutoWin);
+            ViewerSettings.getInstance().autoCloseFindFrame = this.getBooleanParam("autoCloseFindFrame", ViewerSettings.getInstance().autoCloseFindFrame);
+            ViewerSettings.getInstance().numOfDownloaderThreads = this.getIntParam("numOfDownloaderThreads", ViewerSettings.getInstance().numOfDownloaderThreads);
+            ViewerSettings.getInstance().lateDecodeNative = this.getBooleanParam("lateDecodeNative", ViewerSettings.getInstance().lateDecodeNative);
+            ViewerSettings.getInstance().lateDecodeRLE = this.getBooleanParam("lateDecodeRLE", ViewerSettings.getInstance().lateDecodeRLE);
+            ViewerSettings.getInstance().lateDecodeJPEG2000 = this.getBooleanParam("lateDecodeJPEG2000", ViewerSettings.getInstance().lateDecodeJPEG2000);
+            ViewerSettings.getInstance().lateDecodeJPEGLS = this.getBooleanParam("lateDecodeJPEGLS", ViewerSettings.getInstance().lateDecodeJPEGLS);
+            ViewerSettings.getInstance().lateDecodeJPEGLossless = this.getBooleanParam("lateDecodeJPEGLossless", ViewerSettings.getInstance().lateDecodeJPEGLossless);
+            ViewerSettings.getInstance().lateDecodeJPEGLossy = this.getBooleanParam("lateDecodeJPEGLossy", ViewerSettings.getInstance().lateDecodeJPEGLossy);
+            ViewerSettings.getInstance().backgroundDecodeNative = this.getBooleanParam("backgroundDecodeNative", ViewerSettings.getInstance().backgroundDecodeNative);
+            ViewerSettings.getInstance().backgroundDecodeRLE = this.getBooleanParam("backgroundDecodeRLE", ViewerSettings.getInstance().backgroundDecodeRLE);
+            ViewerSettings.getInstance().backgroundDecodeJPEG2000 = this.getBooleanParam("backgroundDecodeJPEG2000", ViewerSettings.getInstance().backgroundDecodeJPEG2000);
+            ViewerSettings.getInstance().backgroundDecodeJPEGLS = this.getBooleanParam("backgroundDecodeJPEGLS", ViewerSettings.getInstance().backgroundDecodeJPEGLS);
+            ViewerSettings.getInstance().backgroundDecodeJPEGLossy = this.getBooleanParam("backgroundDecodeJPEGLossy", ViewerSettings.getInstance().backgroundDecodeJPEGLossy);
+            ViewerSettings.getInstance().backgroundDecodeJPEGLossless = this.getBooleanParam("backgroundDecodeJPEGLossless", ViewerSettings.getInstance().backgroundDecodeJPEGLossless);
+            ViewerSettings.getInstance().useRawFilesWithNative = this.getBooleanParam("useRawFilesWithNative", ViewerSettings.getInstance().useRawFilesWithNative);
+            ViewerSettings.getInstance().useRawFilesWithRLE = this.getBooleanParam("useRawFilesWithRLE", ViewerSettings.getInstance().useRawFilesWithRLE);
+            ViewerSettings.getInstance().useRawFilesWithJPEG2000 = this.getBooleanParam("useRawFilesWithJPEG2000", ViewerSettings.getInstance().useRawFilesWithJPEG2000);
+            ViewerSettings.getInstance().useRawFilesWithJPEGLS = this.getBooleanParam("useRawFilesWithJPEGLS", ViewerSettings.getInstance().useRawFilesWithJPEGLS);
+            ViewerSettings.getInstance().useRawFilesWithJPEGLossy = this.getBooleanParam("useRawFilesWithJPEGLossy", ViewerSettings.getInstance().useRawFilesWithJPEGLossy);
+            ViewerSettings.getInstance().useRawFilesWithJPEGLossless = this.getBooleanParam("useRawFilesWithJPEGLossless", ViewerSettings.getInstance().useRawFilesWithJPEGLossless);
+            ImplementationIdentity.getInstance().setKeepAlive(this.getBooleanParam("cp246Enabled", ImplementationIdentity.getInstance().isKeepAlive()));
+            ImplementationIdentity.getInstance().setStreamingEnabled(this.getBooleanParam("convertOBOWUndefLenToSQ", ImplementationIdentity.getInstance().isStreamingEnabled()));
+            ImplementationIdentity.getInstance().setDebugMode(this.getBooleanParam("forceJPGLossyAlwaysYBR", ImplementationIdentity.getInstance().isDebugMode()));
+            ImplementationIdentity.getInstance().setPreserveOrder(this.getBooleanParam("forceJPGLosslessAlwaysYBR", ImplementationIdentity.getInstance().isPreserveOrder()));
+            ImplementationIdentity.getInstance().setSkipPixelData(this.getBooleanParam("autoCorrectFirstValMappedVOILUT", ImplementationIdentity.getInstance().isSkipPixelData()));
+            ViewerSettings.getInstance().showInstitutionNameSearchParam = this.getBooleanParam("showInstitutionNameSearchParam", ViewerSettings.getInstance().showInstitutionNameSearchParam);
+            ViewerSettings.getInstance().showCallingAESearchParam = this.getBooleanParam("showCallingAESearchParam", ViewerSettings.getInstance().showCallingAESearchParam);
+            ViewerSettings.getInstance().showCalledAESearchParam = this.getBooleanParam("showCalledAESearchParam", ViewerSettings.getInstance().showCalledAESearchParam);
+            ViewerSettings.getInstance().enableStudyOpsIndex = this.getBooleanParam("showStatusReadSearchParam", ViewerSettings.getInstance().enableStudyOpsIndex);
+            ViewerSettings.getInstance().showStatusDictatedSearchParam = this.getBooleanParam("showStatusDictatedSearchParam", ViewerSettings.getInstance().showStatusDictatedSearchParam);
+            ViewerSettings.getInstance().showStatusTranscribedSearchParam = this.getBooleanParam("showStatusTranscribedSearchParam", ViewerSettings.getInstance().showStatusTranscribedSearchParam);
+            ViewerSettings.getInstance().showStatusRepPresentSearchParam = this.getBooleanParam("showStatusRepPresentSearchParam", ViewerSettings.getInstance().showStatusRepPresentSearchParam);
+            ViewerSettings.getInstance().showStatusRepCompleteSearchParam = this.getBooleanParam("showStatusRepCompleteSearchParam", ViewerSettings.getInstance().showStatusRepCompleteSearchParam);
+            ViewerSettings.getInstance().showStatusVerifiedSearchParam = this.getBooleanParam("showStatusVerifiedSearchParam", ViewerSettings.getInstance().showStatusVerifiedSearchParam);
             ImageExporter.setUseSubfolders(this.getBooleanParam("expToLocalDcmCreateSeriesFolders", false));
-            AppContext.getInstance().setShowDestAeOnDicomExport(this.getBooleanParam("showDestAEOnDICOMExport", AppContext.getInstance().isDicomizationFlag()));
-            AppContext.getInstance().showFindFrameOnStartup = this.getBooleanParam("showFindFrameOnStartup", AppContext.getInstance().showFindFrameOnStartup);
-            AppContext.getInstance().setShowFindFrameOnAllStudiesRemoved(this.getBooleanParam("showFindFrameOnAllStudiesRemoved", AppContext.getInstance().isImageOverlaysFlag()));
+            ViewerSettings.getInstance().setShowDestAeOnDicomExport(this.getBooleanParam("showDestAEOnDICOMExport", ViewerSettings.getInstance().isDicomizationFlag()));
+            ViewerSettings.getInstance().showFindFrameOnStartup = this.getBooleanParam("showFindFrameOnStartup", ViewerSettings.getInstance().showFindFrameOnStartup);
+            ViewerSettings.getInstance().setShowFindFrameOnAllStudiesRemoved(this.getBooleanParam("showFindFrameOnAllStudiesRemoved", ViewerSettings.getInstance().isImageOverlaysFlag()));
             // The list is cleared before parsing, so repeated calls rebuild it rather than append
             // to it. An absent or blank parameter leaves it empty.
-            AppContext.getInstance().getViewerFlagsList().clear();
+            ViewerSettings.getInstance().getViewerFlagsList().clear();
             final String modalities = this.getParameter("limitSearchToModalities", "").trim();
             if (!modalities.isEmpty()) {
                 // modalities are separated by backslashes
@@ -260,131 +260,131 @@ public class StartupConfigLoader
                 if (split != null) {
                     for (final String modality : split) {
                         if (!modality.trim().isEmpty()) {
-                            AppContext.getInstance().getViewerFlagsList().add(modality.trim());
+                            ViewerSettings.getInstance().getViewerFlagsList().add(modality.trim());
                         }
                     }
                 }
             }
             AngleTool.setFlipLabels(this.getBooleanParam("measAnglesShowAngleAOnly", false));
-            AppContext.getInstance().showFilterInFind = this.getBooleanParam("showFilterInFind", AppContext.getInstance().showFilterInFind);
-            AppContext.getInstance().showImageInfo = this.getBooleanParam("showImageInfo", AppContext.getInstance().showImageInfo);
-            AppContext.getInstance().syncFlag = this.getBooleanParam("showMultiFramesAsSeparateViewSeries", AppContext.getInstance().syncFlag);
-            AppContext.getInstance().getDisplayMarkersSettings().setSplitByTeTr(this.getBooleanParam("showDiffTETRAsSeparateViewSeries", AppContext.getInstance().getDisplayMarkersSettings().isSplitByTeTr()));
-            AppContext.getInstance().getDisplayMarkersSettings().setSplitByTempPosId(this.getBooleanParam("showDiffTempPosIdAsSeparateViewSeries", AppContext.getInstance().getDisplayMarkersSettings().isSplitByTempPosId()));
-            AppContext.getInstance().getDisplayMarkersSettings().setSplitByBValue(this.getBooleanParam("showDiffBValueAsSeparateViewSeries", AppContext.getInstance().getDisplayMarkersSettings().isSplitByBValue()));
-            AppContext.getInstance().getDisplayMarkersSettings().setSplitByImageType(this.getBooleanParam("showDiffImageTypeAsSeparateViewSeries", AppContext.getInstance().getDisplayMarkersSettings().isSplitByImageType()));
-            AppConfig.getInstance().setAutoLoad(this.getBooleanParam("scanLoadFilesetsOnStartup", AppConfig.getInstance().isAutoLoad()));
-            AppConfig.getInstance().setAutoPlay(this.getBooleanParam("scanZipFilesOnStartup", AppConfig.getInstance().isAutoPlay()));
-            AppConfig.getInstance().showOverlay = this.getBooleanParam("performQueryOnStartup", AppConfig.getInstance().showOverlay);
-            AppConfig.getInstance().showAnnotations = this.getBooleanParam("notifyLicManOnExit", AppConfig.getInstance().showAnnotations);
-            AppConfig.getInstance().showCursor = this.getBooleanParam("notifyLicManOnNewAct", AppConfig.getInstance().showCursor);
-            AppContext.getInstance().enableLogOnConsole = this.getBooleanParam("enableLogOnConsole", AppContext.getInstance().enableLogOnConsole);
-            AppContext.getInstance().autoSetDispModeOnStudyLoad = this.getBooleanParam("autoSetDispModeOnStudyLoad", AppContext.getInstance().autoSetDispModeOnStudyLoad);
+            ViewerSettings.getInstance().showFilterInFind = this.getBooleanParam("showFilterInFind", ViewerSettings.getInstance().showFilterInFind);
+            ViewerSettings.getInstance().showImageInfo = this.getBooleanParam("showImageInfo", ViewerSettings.getInstance().showImageInfo);
+            ViewerSettings.getInstance().syncFlag = this.getBooleanParam("showMultiFramesAsSeparateViewSeries", ViewerSettings.getInstance().syncFlag);
+            ViewerSettings.getInstance().getDisplayMarkersSettings().setTetrEnabled(this.getBooleanParam("showDiffTETRAsSeparateViewSeries", ViewerSettings.getInstance().getDisplayMarkersSettings().getTetrEnabled()));
+            ViewerSettings.getInstance().getDisplayMarkersSettings().setTempPosIdEnabled(this.getBooleanParam("showDiffTempPosIdAsSeparateViewSeries", ViewerSettings.getInstance().getDisplayMarkersSettings().getTempPosIdEnabled()));
+            ViewerSettings.getInstance().getDisplayMarkersSettings().setBValueEnabled(this.getBooleanParam("showDiffBValueAsSeparateViewSeries", ViewerSettings.getInstance().getDisplayMarkersSettings().getBValueEnabled()));
+            ViewerSettings.getInstance().getDisplayMarkersSettings().setImageTypeEnabled(this.getBooleanParam("showDiffImageTypeAsSeparateViewSeries", ViewerSettings.getInstance().getDisplayMarkersSettings().getImageTypeEnabled()));
+            Settings.getInstance().setAutoLoad(this.getBooleanParam("scanLoadFilesetsOnStartup", Settings.getInstance().isAutoLoad()));
+            Settings.getInstance().setAutoPlay(this.getBooleanParam("scanZipFilesOnStartup", Settings.getInstance().isAutoPlay()));
+            Settings.getInstance().showOverlay = this.getBooleanParam("performQueryOnStartup", Settings.getInstance().showOverlay);
+            Settings.getInstance().showAnnotations = this.getBooleanParam("notifyLicManOnExit", Settings.getInstance().showAnnotations);
+            Settings.getInstance().showCursor = this.getBooleanParam("notifyLicManOnNewAct", Settings.getInstance().showCursor);
+            ViewerSettings.getInstance().enableLogOnConsole = this.getBooleanParam("enableLogOnConsole", ViewerSettings.getInstance().enableLogOnConsole);
+            ViewerSettings.getInstance().autoSetDispModeOnStudyLoad = this.getBooleanParam("autoSetDispModeOnStudyLoad", ViewerSettings.getInstance().autoSetDispModeOnStudyLoad);
             final String loadingOrder = this.getParameter("loadingOrder", null);
             if (loadingOrder != null) {
                 if (loadingOrder.equalsIgnoreCase("firstSeriesFirst")) {
-                    AppContext.getInstance().loadingOrder = 1;
+                    ViewerSettings.getInstance().loadingOrder = 1;
                 }
                 else {
-                    AppContext.getInstance().loadingOrder = 0;
+                    ViewerSettings.getInstance().loadingOrder = 0;
                 }
             }
             // The stored value is reset first, so an absent or unrecognized autoLoadOnStartup
             // leaves it as "". Only values starting with one of the listed prefixes are kept,
             // trimmed.
-            AppConfig.getInstance().setLastError("");
+            Settings.getInstance().setLastError("");
             final String autoLoadOnStartup = this.getParameter("autoLoadOnStartup", null);
             // startsWith allows suffixes after the prefix. For example "seriesUID_1.2.3" is kept
             // whole, with the identifier following the underscore.
             if (autoLoadOnStartup != null && (autoLoadOnStartup.trim().startsWith("firstSeries") || autoLoadOnStartup.trim().startsWith("firstImage") || autoLoadOnStartup.trim().startsWith("firstSet") || autoLoadOnStartup.trim().startsWith("allSets") || autoLoadOnStartup.trim().startsWith("firstStudy") || autoLoadOnStartup.trim().startsWith("firstPatient") || autoLoadOnStartup.trim().startsWith("allSeries") || autoLoadOnStartup.trim().startsWith("seriesUID_") || autoLoadOnStartup.trim().startsWith("studyUID_") || autoLoadOnStartup.trim().startsWith("patientID_"))) {
-                AppConfig.getInstance().setLastError(autoLoadOnStartup.trim());
+                Settings.getInstance().setLastError(autoLoadOnStartup.trim());
             }
-            AppConfig.getInstance().setVerifyMode(this.getParameter("autoLoadOnStartupCombinePolicy", AppConfig.getInstance().getVerifyMode()));
-            AppConfig.getInstance().setConfirmExit(this.getBooleanParam("autoLoadOnStartupFreshCopy", false));
+            Settings.getInstance().setVerifyMode(this.getParameter("autoLoadOnStartupCombinePolicy", Settings.getInstance().getVerifyMode()));
+            Settings.getInstance().setConfirmExit(this.getBooleanParam("autoLoadOnStartupFreshCopy", false));
             final String onlineHelpUrl = this.getParameter("onlineHelpURL", null);
             if (onlineHelpUrl != null) {
-                AppConfig.getInstance().setUserManualPath(onlineHelpUrl.trim());
+                Settings.getInstance().setUserManualPath(onlineHelpUrl.trim());
             }
             final String defaultLoadUrl = this.getParameter("defaultLoadURL", null);
             if (defaultLoadUrl != null) {
-                AppContext.getInstance().defaultLoadUrl = defaultLoadUrl.trim();
+                ViewerSettings.getInstance().defaultLoadUrl = defaultLoadUrl.trim();
             }
             final String singleInstanceBehavior = this.getParameter("singleInstanceBehavior", null);
             if (singleInstanceBehavior != null) {
                 if (singleInstanceBehavior.trim().equalsIgnoreCase("reuseExisting")) {
-                    AppContext.getInstance().singleInstanceBehavior = "reuseExisting";
+                    ViewerSettings.getInstance().singleInstanceBehavior = "reuseExisting";
                 }
                 else if (singleInstanceBehavior.trim().equalsIgnoreCase("openNew")) {
-                    AppContext.getInstance().singleInstanceBehavior = "openNew";
+                    ViewerSettings.getInstance().singleInstanceBehavior = "openNew";
                 }
                 else {
-                    AppContext.getInstance().singleInstanceBehavior = "disabled";
+                    ViewerSettings.getInstance().singleInstanceBehavior = "disabled";
                 }
             }
             final String clientBurnInstUrl = this.getParameter("clientBurnInstURL", null);
             if (clientBurnInstUrl != null) {
-                AppConfig.getInstance().installerPath = clientBurnInstUrl;
+                Settings.getInstance().installerPath = clientBurnInstUrl;
             }
             final String getServerBurnersUrl = this.getParameter("getServerBurnersURL", null);
             if (getServerBurnersUrl != null) {
-                AppConfig.getInstance().templateName = getServerBurnersUrl;
+                Settings.getInstance().templateName = getServerBurnersUrl;
             }
             final String submitServerBurnJobUrl = this.getParameter("submitServerBurnJobURL", null);
             if (submitServerBurnJobUrl != null) {
-                AppConfig.getInstance().reportTitle = submitServerBurnJobUrl;
+                Settings.getInstance().reportTitle = submitServerBurnJobUrl;
             }
             final String checkServerBurnJobStatusUrl = this.getParameter("checkServerBurnJobStatusURL", null);
             if (checkServerBurnJobStatusUrl != null) {
-                AppConfig.getInstance().languageCode = checkServerBurnJobStatusUrl;
+                Settings.getInstance().languageCode = checkServerBurnJobStatusUrl;
             }
-            AppContext.getInstance().includeNonDcmRepsOnMedia = this.getBooleanParam("includeNonDcmRepsOnMedia", AppContext.getInstance().includeNonDcmRepsOnMedia);
+            ViewerSettings.getInstance().includeNonDcmRepsOnMedia = this.getBooleanParam("includeNonDcmRepsOnMedia", ViewerSettings.getInstance().includeNonDcmRepsOnMedia);
             final String notifyClientActionUrl = this.getParameter("notifyClientActionURL", null);
             if (notifyClientActionUrl != null) {
-                AppConfig.getInstance().dateFormat = notifyClientActionUrl;
+                Settings.getInstance().dateFormat = notifyClientActionUrl;
             }
             final String notifyClientWillLoadInstancesUrl = this.getParameter("notifyClientWillLoadInstancesURL", null);
             if (notifyClientWillLoadInstancesUrl != null) {
-                AppConfig.getInstance().timeFormat = notifyClientWillLoadInstancesUrl;
+                Settings.getInstance().timeFormat = notifyClientWillLoadInstancesUrl;
             }
             final String querySrTemplatesUrl = this.getParameter("querySRTemplatesURL", null);
             if (querySrTemplatesUrl != null) {
-                AppConfig.getInstance().themeName = querySrTemplatesUrl;
+                Settings.getInstance().themeName = querySrTemplatesUrl;
             }
             final String storeSrTemplateUrl = this.getParameter("storeSRTemplateURL", null);
             if (storeSrTemplateUrl != null) {
-                AppConfig.getInstance().iconPath = storeSrTemplateUrl;
+                Settings.getInstance().iconPath = storeSrTemplateUrl;
             }
             final String retrieveSrRenderingTemplatesUrl = this.getParameter("retrieveSRRenderingTemplatesURL", null);
             if (retrieveSrRenderingTemplatesUrl != null) {
-                AppConfig.getInstance().skinName = retrieveSrRenderingTemplatesUrl;
+                Settings.getInstance().skinName = retrieveSrRenderingTemplatesUrl;
             }
             final String urlPrefix = this.getParameter("autoPrependURLPrefix", null);
             if (urlPrefix != null) {
-                AppContext.getInstance().autoPrependUrlPrefix = urlPrefix.trim();
+                ViewerSettings.getInstance().autoPrependUrlPrefix = urlPrefix.trim();
             }
             final String urlSuffix = this.getParameter("autoAppendURLSuffix", null);
             if (urlSuffix != null) {
-                AppContext.getInstance().autoAppendUrlSuffix = urlSuffix.trim();
+                ViewerSettings.getInstance().autoAppendUrlSuffix = urlSuffix.trim();
             }
             final String zoomInterpModeOnStartup = this.getParameter("zoomInterpModeOnStartup", null);
             if (zoomInterpModeOnStartup != null) {
-                AppContext.getInstance().zoomInterpolation = AppContext.interpolationToInt(zoomInterpModeOnStartup);
+                ViewerSettings.getInstance().zoomInterpolation = ViewerSettings.interpolationToInt(zoomInterpModeOnStartup);
             }
             // The device-index parameters are read only when feature 32 is reported. Otherwise the
             // imaging, find and report window device indexes keep their current values.
             if (DemoLicense.hasFeature(32)) {
                 final String mainWinDevIndexes = this.getParameter("mainWinDevIndexes", null);
                 if (mainWinDevIndexes != null) {
-                    int[] deviceIndexes = AppContext.parseIntList(mainWinDevIndexes);
+                    int[] deviceIndexes = ViewerSettings.parseIntList(mainWinDevIndexes);
                     // An unparsable or empty list falls back to a single window on device 0. This
                     // keeps at least one imaging window config.
                     if (deviceIndexes == null || deviceIndexes.length == 0) {
                         deviceIndexes = new int[1];
                         deviceIndexes[0] = 0;
                     }
-                    final ArrayList<ImagingWindowConfig> imagingWindowConfigs = new ArrayList<ImagingWindowConfig>();
+                    final ArrayList<DeviceIndex> imagingWindowConfigs = new ArrayList<DeviceIndex>();
                     for (final int deviceIndex : deviceIndexes) {
-                        imagingWindowConfigs.add(new ImagingWindowConfig(deviceIndex));
+                        imagingWindowConfigs.add(new DeviceIndex(deviceIndex));
                     }
                     ClientSettings.getInstance().setImagingWindowConfigs(imagingWindowConfigs);
                 }
@@ -397,12 +397,12 @@ public class StartupConfigLoader
             }
             final String licenseManagerUrl = this.getParameter("licenseManagerURL", null);
             if (licenseManagerUrl != null) {
-                AppConfig.getInstance().licenseKey = licenseManagerUrl;
+                Settings.getInstance().licenseKey = licenseManagerUrl;
             }
-            AppConfig.getInstance().listenPort = this.getIntParam("licenseManagerPort", AppConfig.getInstance().listenPort);
-            AppContext.getInstance().enableRemoteFilesetsLoad = this.getBooleanParam("enableRemoteFilesetsLoad", AppContext.getInstance().enableRemoteFilesetsLoad);
-            AppContext.getInstance().enableLocalFileLoad = this.getBooleanParam("enableLocalFileLoad", AppContext.getInstance().enableLocalFileLoad);
-            AppContext.getInstance().enableLoadByUrl = this.getBooleanParam("enableLoadByURL", AppContext.getInstance().enableLoadByUrl);
+            Settings.getInstance().listenPort = this.getIntParam("licenseManagerPort", Settings.getInstance().listenPort);
+            ViewerSettings.getInstance().enableRemoteFilesetsLoad = this.getBooleanParam("enableRemoteFilesetsLoad", ViewerSettings.getInstance().enableRemoteFilesetsLoad);
+            ViewerSettings.getInstance().enableLocalFileLoad = this.getBooleanParam("enableLocalFileLoad", ViewerSettings.getInstance().enableLocalFileLoad);
+            ViewerSettings.getInstance().enableLoadByUrl = this.getBooleanParam("enableLoadByURL", ViewerSettings.getInstance().enableLoadByUrl);
             ClientSettings.getInstance().setThumbnailsSize(this.getIntParam("thumbnailsSize", ClientSettings.getInstance().getThumbnailsSize()));
             // Clamps the thumbnail size to 64..256. For example 32 becomes 64, and 300 becomes
             // 256.
@@ -412,141 +412,141 @@ public class StartupConfigLoader
             else if (ClientSettings.getInstance().getThumbnailsSize() > 256) {
                 ClientSettings.getInstance().setThumbnailsSize(256);
             }
-            AppContext.getInstance().thumbsPerPage = this.getIntParam("maxThumbImagesPerSeries", AppContext.getInstance().thumbsPerPage);
+            ViewerSettings.getInstance().thumbsPerPage = this.getIntParam("maxThumbImagesPerSeries", ViewerSettings.getInstance().thumbsPerPage);
             // At least one thumbnail per series. Zero or negative values are raised to 1.
-            if (AppContext.getInstance().thumbsPerPage < 1) {
-                AppContext.getInstance().thumbsPerPage = 1;
+            if (ViewerSettings.getInstance().thumbsPerPage < 1) {
+                ViewerSettings.getInstance().thumbsPerPage = 1;
             }
-            AppContext.getInstance().thumbnailsType = this.getIntParam("thumbnailsType", AppContext.getInstance().thumbnailsType);
+            ViewerSettings.getInstance().thumbnailsType = this.getIntParam("thumbnailsType", ViewerSettings.getInstance().thumbnailsType);
             // Only types 0 and 1 are valid. Any other number falls back to 0.
-            if (AppContext.getInstance().thumbnailsType != 0 && AppContext.getInstance().thumbnailsType != 1) {
-                AppContext.getInstance().thumbnailsType = 0;
+            if (ViewerSettings.getInstance().thumbnailsType != 0 && ViewerSettings.getInstance().thumbnailsType != 1) {
+                ViewerSettings.getInstance().thumbnailsType = 0;
             }
-            AppContext.getInstance().setSyncThumbSelWithImgSel(this.getBooleanParam("syncThumbSelWithImgSel", AppContext.getInstance().isSyncThumbSelWithImgSel()));
-            AppContext.getInstance().enableExportDcmToServer = this.getBooleanParam("enableExportDCMToServer", AppContext.getInstance().enableExportDcmToServer);
-            AppContext.getInstance().enableExportDcmToLocal = this.getBooleanParam("enableExportDCMToLocal", AppContext.getInstance().enableExportDcmToLocal);
-            AppContext.getInstance().enableExportJpg = this.getBooleanParam("enableExportJPG", AppContext.getInstance().enableExportJpg);
-            AppContext.getInstance().enableExportJpgToServer = this.getBooleanParam("enableExportJPGToServer", AppContext.getInstance().enableExportJpgToServer);
-            AppContext.getInstance().enableExportPng = this.getBooleanParam("enableExportPNG", AppContext.getInstance().enableExportPng);
-            AppContext.getInstance().enableExportPngToServer = this.getBooleanParam("enableExportPNGToServer", AppContext.getInstance().enableExportPngToServer);
-            AppContext.getInstance().enableExportJ2k = this.getBooleanParam("enableExportJ2K", AppContext.getInstance().enableExportJ2k);
-            AppContext.getInstance().enableExportJ2kToServer = this.getBooleanParam("enableExportJ2KToServer", AppContext.getInstance().enableExportJ2kToServer);
-            AppContext.getInstance().enableExportAvi = this.getBooleanParam("enableExportAVI", AppContext.getInstance().enableExportAvi);
-            AppContext.getInstance().enableExportAviToServer = this.getBooleanParam("enableExportAVIToServer", AppContext.getInstance().enableExportAviToServer);
-            AppContext.getInstance().enableCopyToClipboard = this.getBooleanParam("enableCopyToClipboard", AppContext.getInstance().enableCopyToClipboard);
-            AppContext.getInstance().enableClientBurning = this.getBooleanParam("enableClientBurning", AppContext.getInstance().enableClientBurning);
-            AppContext.getInstance().enableServerBurning = this.getBooleanParam("enableServerBurning", AppContext.getInstance().enableServerBurning);
-            AppContext.getInstance().enableReporting = this.getBooleanParam("enableReporting", AppContext.getInstance().enableReporting);
-            AppContext.getInstance().enableDictate = this.getBooleanParam("enableDictate", AppContext.getInstance().enableDictate);
-            AppContext.getInstance().enableTranscribe = this.getBooleanParam("enableTranscribe", AppContext.getInstance().enableTranscribe);
-            AppContext.getInstance().enableMarkAsVerified = this.getBooleanParam("enableMarkAsVerified", AppContext.getInstance().enableMarkAsVerified);
-            AppContext.getInstance().enableViewReport = this.getBooleanParam("enableViewReport", AppContext.getInstance().enableViewReport);
-            AppContext.getInstance().enableListenToReport = this.getBooleanParam("enableListenToReport", AppContext.getInstance().enableListenToReport);
-            AppContext.getInstance().enablePrint = this.getBooleanParam("enablePrint", AppContext.getInstance().enablePrint);
-            AppContext.getInstance().enableDicomPrint = this.getBooleanParam("enableDicomPrint", AppContext.getInstance().enableDicomPrint);
-            AppConfig.getInstance().showHistory = this.getBooleanParam("deflateOnUploadSupported", AppConfig.getInstance().showHistory);
-            AppConfig.getInstance().setModified(this.getBooleanParam("loadKeyImagesOnlySupported", AppConfig.getInstance().isModified()));
-            AppConfig.getInstance().showThumbnails = this.getBooleanParam("lockStudiesOnLoad", AppConfig.getInstance().showThumbnails);
-            AppConfig.getInstance().showTooltips = this.getBooleanParam("renewStudyLocks", AppConfig.getInstance().showTooltips);
+            ViewerSettings.getInstance().setSyncThumbSelWithImgSel(this.getBooleanParam("syncThumbSelWithImgSel", ViewerSettings.getInstance().isSyncThumbSelWithImgSel()));
+            ViewerSettings.getInstance().enableExportDcmToServer = this.getBooleanParam("enableExportDCMToServer", ViewerSettings.getInstance().enableExportDcmToServer);
+            ViewerSettings.getInstance().enableExportDcmToLocal = this.getBooleanParam("enableExportDCMToLocal", ViewerSettings.getInstance().enableExportDcmToLocal);
+            ViewerSettings.getInstance().enableExportJpg = this.getBooleanParam("enableExportJPG", ViewerSettings.getInstance().enableExportJpg);
+            ViewerSettings.getInstance().enableExportJpgToServer = this.getBooleanParam("enableExportJPGToServer", ViewerSettings.getInstance().enableExportJpgToServer);
+            ViewerSettings.getInstance().enableExportPng = this.getBooleanParam("enableExportPNG", ViewerSettings.getInstance().enableExportPng);
+            ViewerSettings.getInstance().enableExportPngToServer = this.getBooleanParam("enableExportPNGToServer", ViewerSettings.getInstance().enableExportPngToServer);
+            ViewerSettings.getInstance().enableExportJ2k = this.getBooleanParam("enableExportJ2K", ViewerSettings.getInstance().enableExportJ2k);
+            ViewerSettings.getInstance().enableExportJ2kToServer = this.getBooleanParam("enableExportJ2KToServer", ViewerSettings.getInstance().enableExportJ2kToServer);
+            ViewerSettings.getInstance().enableExportAvi = this.getBooleanParam("enableExportAVI", ViewerSettings.getInstance().enableExportAvi);
+            ViewerSettings.getInstance().enableExportAviToServer = this.getBooleanParam("enableExportAVIToServer", ViewerSettings.getInstance().enableExportAviToServer);
+            ViewerSettings.getInstance().enableCopyToClipboard = this.getBooleanParam("enableCopyToClipboard", ViewerSettings.getInstance().enableCopyToClipboard);
+            ViewerSettings.getInstance().enableClientBurning = this.getBooleanParam("enableClientBurning", ViewerSettings.getInstance().enableClientBurning);
+            ViewerSettings.getInstance().enableServerBurning = this.getBooleanParam("enableServerBurning", ViewerSettings.getInstance().enableServerBurning);
+            ViewerSettings.getInstance().enableReporting = this.getBooleanParam("enableReporting", ViewerSettings.getInstance().enableReporting);
+            ViewerSettings.getInstance().enableDictate = this.getBooleanParam("enableDictate", ViewerSettings.getInstance().enableDictate);
+            ViewerSettings.getInstance().enableTranscribe = this.getBooleanParam("enableTranscribe", ViewerSettings.getInstance().enableTranscribe);
+            ViewerSettings.getInstance().enableMarkAsVerified = this.getBooleanParam("enableMarkAsVerified", ViewerSettings.getInstance().enableMarkAsVerified);
+            ViewerSettings.getInstance().enableViewReport = this.getBooleanParam("enableViewReport", ViewerSettings.getInstance().enableViewReport);
+            ViewerSettings.getInstance().enableListenToReport = this.getBooleanParam("enableListenToReport", ViewerSettings.getInstance().enableListenToReport);
+            ViewerSettings.getInstance().enablePrint = this.getBooleanParam("enablePrint", ViewerSettings.getInstance().enablePrint);
+            ViewerSettings.getInstance().enableDicomPrint = this.getBooleanParam("enableDicomPrint", ViewerSettings.getInstance().enableDicomPrint);
+            Settings.getInstance().showHistory = this.getBooleanParam("deflateOnUploadSupported", Settings.getInstance().showHistory);
+            Settings.getInstance().setModified(this.getBooleanParam("loadKeyImagesOnlySupported", Settings.getInstance().isModified()));
+            Settings.getInstance().showThumbnails = this.getBooleanParam("lockStudiesOnLoad", Settings.getInstance().showThumbnails);
+            Settings.getInstance().showTooltips = this.getBooleanParam("renewStudyLocks", Settings.getInstance().showTooltips);
             final String storeDisplayConfUrl = this.getParameter("storeDisplayConfURL", null);
             if (storeDisplayConfUrl != null) {
-                AppConfig.getInstance().helpUrl = storeDisplayConfUrl;
+                Settings.getInstance().helpUrl = storeDisplayConfUrl;
             }
             final String retrieveDisplayConfUrl = this.getParameter("retrieveDisplayConfURL", null);
             if (retrieveDisplayConfUrl != null) {
-                AppConfig.getInstance().supportEmail = retrieveDisplayConfUrl;
+                Settings.getInstance().supportEmail = retrieveDisplayConfUrl;
             }
-            AppConfig.getInstance().retrieveDisplayConfCheckPeriod = this.getIntParam("retrieveDisplayConfCheckPeriod", AppConfig.getInstance().retrieveDisplayConfCheckPeriod);
+            Settings.getInstance().retrieveDisplayConfCheckPeriod = this.getIntParam("retrieveDisplayConfCheckPeriod", Settings.getInstance().retrieveDisplayConfCheckPeriod);
             final String createCustomReportUrl = this.getParameter("createCustomReportURL", null);
             if (createCustomReportUrl != null) {
-                AppConfig.getInstance().footerText = createCustomReportUrl;
+                Settings.getInstance().footerText = createCustomReportUrl;
             }
             final String viewCustomReportUrl = this.getParameter("viewCustomReportURL", null);
             if (viewCustomReportUrl != null) {
-                AppConfig.getInstance().headerText = viewCustomReportUrl;
+                Settings.getInstance().headerText = viewCustomReportUrl;
             }
-            AppConfig.getInstance().showRulers = this.getBooleanParam("askConfirmOnNewDisplayConf", false);
-            AppConfig.getInstance().httpReadTimeout = this.getIntParam("httpReadTimeout", AppConfig.getInstance().httpReadTimeout);
+            Settings.getInstance().showRulers = this.getBooleanParam("askConfirmOnNewDisplayConf", false);
+            Settings.getInstance().httpReadTimeout = this.getIntParam("httpReadTimeout", Settings.getInstance().httpReadTimeout);
             final String reportingType = this.getParameter("reportingType", null);
             // Unrecognized or absent values select "dicom". Matching is case-insensitive, but the
             // value is not trimmed.
             if (reportingType != null && reportingType.equalsIgnoreCase("plainText")) {
-                AppConfig.getInstance().setProtocolName("plainText");
+                Settings.getInstance().setProtocolName("plainText");
             }
             else if (reportingType != null && reportingType.equalsIgnoreCase("custom")) {
-                AppConfig.getInstance().setProtocolName("custom");
+                Settings.getInstance().setProtocolName("custom");
             }
             else {
-                AppConfig.getInstance().setProtocolName("dicom");
+                Settings.getInstance().setProtocolName("dicom");
             }
-            AppConfig.getInstance().setVerifyEnabled(this.getBooleanParam("customReportUseSystemWebBrowser", false));
+            Settings.getInstance().setVerifyEnabled(this.getBooleanParam("customReportUseSystemWebBrowser", false));
             final String srEditPolicy = this.getParameter("srEditPolicy", null);
             // Any value other than the two listed ones, including an absent one, selects
             // "allowOnVerifiedByVerifierOnly".
             if (srEditPolicy != null && srEditPolicy.equalsIgnoreCase("allowByCreatorOnly")) {
-                AppConfig.getInstance().setVerifierPolicy("allowByCreatorOnly");
+                Settings.getInstance().setVerifierPolicy("allowByCreatorOnly");
             }
             else if (srEditPolicy != null && srEditPolicy.equalsIgnoreCase("allowAlways")) {
-                AppConfig.getInstance().setVerifierPolicy("allowAlways");
+                Settings.getInstance().setVerifierPolicy("allowAlways");
             }
             else {
-                AppConfig.getInstance().setVerifierPolicy("allowOnVerifiedByVerifierOnly");
+                Settings.getInstance().setVerifierPolicy("allowOnVerifiedByVerifierOnly");
             }
-            AppConfig.getInstance().setCompressionEnabled(this.getBooleanParam("srShowInstNameOnCreateEdit", false));
-            AppConfig.getInstance().setDebugEnabled(this.getBooleanParam("srInstNameEditableOnCreateEdit", false));
-            AppConfig.getInstance().setToken(this.getParameter("srDefaultInstNames", ""));
+            Settings.getInstance().setCompressionEnabled(this.getBooleanParam("srShowInstNameOnCreateEdit", false));
+            Settings.getInstance().setDebugEnabled(this.getBooleanParam("srInstNameEditableOnCreateEdit", false));
+            Settings.getInstance().setToken(this.getParameter("srDefaultInstNames", ""));
             final String srDialogType = this.getParameter("createEditSRDialogType", null);
             // Defaults to "swing" when the value is absent or not recognized.
             if (srDialogType != null && srDialogType.equalsIgnoreCase("awt")) {
-                AppContext.getInstance().setReportingSkin("awt");
+                ViewerSettings.getInstance().setReportingSkin("awt");
             }
             else if (srDialogType != null && srDialogType.equalsIgnoreCase("embeddedBrowser")) {
-                AppContext.getInstance().setReportingSkin("embeddedBrowser");
+                ViewerSettings.getInstance().setReportingSkin("embeddedBrowser");
             }
             else {
-                AppContext.getInstance().setReportingSkin("swing");
+                ViewerSettings.getInstance().setReportingSkin("swing");
             }
             // Maps the policy name to a code from 1 to 7. An absent or unknown name maps to 0.
             final String matchingPolicy = this.getParameter("patientsMatchingPolicy", null);
             if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchIdsAndName")) {
-                DicomConfig.getInstance().setPrimaryOnly(1);
+                ImplementationIdentity.getInstance().setPrimaryOnly(1);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchIdsAndBirthdate")) {
-                DicomConfig.getInstance().setPrimaryOnly(2);
+                ImplementationIdentity.getInstance().setPrimaryOnly(2);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchAllAttrs")) {
-                DicomConfig.getInstance().setPrimaryOnly(3);
+                ImplementationIdentity.getInstance().setPrimaryOnly(3);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchIdOnly")) {
-                DicomConfig.getInstance().setPrimaryOnly(4);
+                ImplementationIdentity.getInstance().setPrimaryOnly(4);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchIdAndName")) {
-                DicomConfig.getInstance().setPrimaryOnly(5);
+                ImplementationIdentity.getInstance().setPrimaryOnly(5);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchIdAndBirthdate")) {
-                DicomConfig.getInstance().setPrimaryOnly(6);
+                ImplementationIdentity.getInstance().setPrimaryOnly(6);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchNameAndBirthdate")) {
-                DicomConfig.getInstance().setPrimaryOnly(7);
+                ImplementationIdentity.getInstance().setPrimaryOnly(7);
             }
             else {
-                DicomConfig.getInstance().setPrimaryOnly(0);
+                ImplementationIdentity.getInstance().setPrimaryOnly(0);
             }
             final String seriesSortingPolicy = this.getParameter("viewingSeriesSortingPolicy", null);
             // Only "seriesDateTime" selects 1. Every other value, and an absent one, selects 0.
             if (seriesSortingPolicy != null && seriesSortingPolicy.equalsIgnoreCase("seriesDateTime")) {
-                DicomConfig.getInstance().setReceiveCount(1);
+                ImplementationIdentity.getInstance().setReceiveCount(1);
             }
             else {
-                DicomConfig.getInstance().setReceiveCount(0);
+                ImplementationIdentity.getInstance().setReceiveCount(0);
             }
-            final boolean compactView = this.getBooleanParam("downloadResumingSupported", AppConfig.getInstance().isCompactView());
-            AppConfig.getInstance().setCompactView(compactView);
-            final boolean syncScroll = this.getBooleanParam("imageVersionOnDownloadSupported", AppConfig.getInstance().isSyncScroll());
-            AppConfig.getInstance().setSyncScroll(syncScroll);
-            final boolean hideCursor = this.getBooleanParam("passwordChangeOnAuthSupported", AppConfig.getInstance().isHideCursor());
-            AppConfig.getInstance().setHideCursor(hideCursor);
-            AppContext.getInstance().setAutoLogoffTimeoutSecs(this.getIntParam("autoLogoffTimeoutSecs", AppContext.getInstance().getThumbsPerPage()));
+            final boolean compactView = this.getBooleanParam("downloadResumingSupported", Settings.getInstance().isCompactView());
+            Settings.getInstance().setCompactView(compactView);
+            final boolean syncScroll = this.getBooleanParam("imageVersionOnDownloadSupported", Settings.getInstance().isSyncScroll());
+            Settings.getInstance().setSyncScroll(syncScroll);
+            final boolean hideCursor = this.getBooleanParam("passwordChangeOnAuthSupported", Settings.getInstance().isHideCursor());
+            Settings.getInstance().setHideCursor(hideCursor);
+            ViewerSettings.getInstance().setAutoLogoffTimeoutSecs(this.getIntParam("autoLogoffTimeoutSecs", ViewerSettings.getInstance().getThumbsPerPage()));
             final String execViewerActionOnStartup = this.getParameter("execViewerActionOnStartup", null);
             if (execViewerActionOnStartup != null) {
                 AppState.getInstance().setLabel(execViewerActionOnStartup);
@@ -554,8 +554,8 @@ public class StartupConfigLoader
             else {
                 AppState.getInstance().setLabel("");
             }
-            AppContext.getInstance().setShareThroughDbxEnabled(this.getBooleanParam("shareThroughDbxEnabled", true));
-            AppContext.getInstance().setShareThroughDbxOnMediaEnabled(this.getBooleanParam("shareThroughDbxOnMediaEnabled", true));
+            ViewerSettings.getInstance().setShareThroughDbxEnabled(this.getBooleanParam("shareThroughDbxEnabled", true));
+            ViewerSettings.getInstance().setShareThroughDbxOnMediaEnabled(this.getBooleanParam("shareThroughDbxOnMediaEnabled", true));
             SharingPortalClient.setEnabled(this.getBooleanParam("espCanChangeESPAccount", true));
             final String espGetUserAccountUrl = this.getParameter("espGetUserAccountURL", null);
             if (espGetUserAccountUrl != null && !espGetUserAccountUrl.isEmpty()) {
@@ -599,18 +599,18 @@ public class StartupConfigLoader
             }
             final String cryptoKeysUrl = this.getParameter("getCryptoKeysURL", null);
             if (cryptoKeysUrl != null && !cryptoKeysUrl.isEmpty()) {
-                KeyCache.setServerUrl(cryptoKeysUrl);
+                CryptoKeyManager.setServerUrl(cryptoKeysUrl);
             }
             final String rebrandingUrl = this.getParameter("rebrandingURL", null);
             if (rebrandingUrl != null && !rebrandingUrl.isEmpty()) {
                 RebrandingManager.getInstance().setUrl(rebrandingUrl);
             }
-            final boolean checkUpdates = this.getBooleanParam("ceStatementVisible", AppConfig.getInstance().isCheckUpdates());
-            AppConfig.getInstance().setCheckUpdates(checkUpdates);
-            final boolean sendStats = this.getBooleanParam("fdaStatementVisible", AppConfig.getInstance().isSendStats());
-            AppConfig.getInstance().setSendStats(sendStats);
-            final boolean trialMode = this.getBooleanParam("anvisaStatementVisible", AppConfig.getInstance().isTrialMode());
-            AppConfig.getInstance().setTrialMode(trialMode);
+            final boolean checkUpdates = this.getBooleanParam("ceStatementVisible", Settings.getInstance().isCheckUpdates());
+            Settings.getInstance().setCheckUpdates(checkUpdates);
+            final boolean sendStats = this.getBooleanParam("fdaStatementVisible", Settings.getInstance().isSendStats());
+            Settings.getInstance().setSendStats(sendStats);
+            final boolean trialMode = this.getBooleanParam("anvisaStatementVisible", Settings.getInstance().isTrialMode());
+            Settings.getInstance().setTrialMode(trialMode);
             // The unqualified presets (windowLevelPreset_<n>) are loaded first. After that come
             // the per-modality presets for every entry in the dictionary's tag list.
             this.loadWindowPresets("");
@@ -638,26 +638,26 @@ public class StartupConfigLoader
     public boolean applyMinimalStartupParams() {
         try {
             AppState.getInstance().setTimestamp(this.getLongParam("jnlpTimestamp", 0L));
-            AppContext.getInstance().autoExitOnStartup = this.getBooleanParam("autoExitOnStartup", AppContext.getInstance().autoExitOnStartup);
-            AppConfig.getInstance().showScrollbars = this.getBooleanParam("clearExistingFilesetsOnNewAct", AppConfig.getInstance().showScrollbars);
-            AppConfig.getInstance().showMeasure = this.getBooleanParam("clearExistingStudiesOnNewAct", AppConfig.getInstance().showMeasure);
-            AppConfig.getInstance().setLastError("");
+            ViewerSettings.getInstance().autoExitOnStartup = this.getBooleanParam("autoExitOnStartup", ViewerSettings.getInstance().autoExitOnStartup);
+            Settings.getInstance().showScrollbars = this.getBooleanParam("clearExistingFilesetsOnNewAct", Settings.getInstance().showScrollbars);
+            Settings.getInstance().showMeasure = this.getBooleanParam("clearExistingStudiesOnNewAct", Settings.getInstance().showMeasure);
+            Settings.getInstance().setLastError("");
             final String autoLoadOnStartup = this.getParameter("autoLoadOnStartup", null);
             if (autoLoadOnStartup != null && (autoLoadOnStartup.trim().startsWith("firstSeries") || autoLoadOnStartup.trim().startsWith("firstImage") || autoLoadOnStartup.trim().startsWith("firstSet") || autoLoadOnStartup.trim().startsWith("allSets") || autoLoadOnStartup.trim().startsWith("firstStudy") || autoLoadOnStartup.trim().startsWith("firstPatient") || autoLoadOnStartup.trim().startsWith("allSeries") || autoLoadOnStartup.trim().startsWith("seriesUID_") || autoLoadOnStartup.trim().startsWith("studyUID_") || autoLoadOnStartup.trim().startsWith("patientID_"))) {
-                AppConfig.getInstance().setLastError(autoLoadOnStartup.trim());
+                Settings.getInstance().setLastError(autoLoadOnStartup.trim());
             }
-            AppConfig.getInstance().setVerifyMode(this.getParameter("autoLoadOnStartupCombinePolicy", ""));
-            AppConfig.getInstance().setConfirmExit(this.getBooleanParam("autoLoadOnStartupFreshCopy", false));
+            Settings.getInstance().setVerifyMode(this.getParameter("autoLoadOnStartupCombinePolicy", ""));
+            Settings.getInstance().setConfirmExit(this.getBooleanParam("autoLoadOnStartupFreshCopy", false));
             final String initialTreeUrl = this.getParameter("initialTreeURL", null);
             if (initialTreeUrl != null) {
-                AppConfig.getInstance().calledAeTitle = initialTreeUrl;
+                Settings.getInstance().calledAeTitle = initialTreeUrl;
             }
             else {
-                AppConfig.getInstance().calledAeTitle = "";
+                Settings.getInstance().calledAeTitle = "";
             }
-            AppConfig.getInstance().setAutoLoad(this.getBooleanParam("scanLoadFilesetsOnStartup", AppConfig.getInstance().isAutoLoad()));
-            AppConfig.getInstance().setAutoPlay(this.getBooleanParam("scanZipFilesOnStartup", AppConfig.getInstance().isAutoPlay()));
-            AppConfig.getInstance().showOverlay = this.getBooleanParam("performQueryOnStartup", AppConfig.getInstance().showOverlay);
+            Settings.getInstance().setAutoLoad(this.getBooleanParam("scanLoadFilesetsOnStartup", Settings.getInstance().isAutoLoad()));
+            Settings.getInstance().setAutoPlay(this.getBooleanParam("scanZipFilesOnStartup", Settings.getInstance().isAutoPlay()));
+            Settings.getInstance().showOverlay = this.getBooleanParam("performQueryOnStartup", Settings.getInstance().showOverlay);
             final String execViewerActionOnStartup = this.getParameter("execViewerActionOnStartup", null);
             if (execViewerActionOnStartup != null) {
                 AppState.getInstance().setLabel(execViewerActionOnStartup);
@@ -702,55 +702,55 @@ public class StartupConfigLoader
             System.out.println("* authenticationToken changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("queryPatientsURL", ""), AppConfig.getInstance().hostName)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("queryPatientsURL", ""), Settings.getInstance().hostName)) {
             System.out.println("* queryPatientsURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("queryStudiesURL", ""), AppConfig.getInstance().remoteAeTitle)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("queryStudiesURL", ""), Settings.getInstance().remoteAeTitle)) {
             System.out.println("* queryStudiesURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("querySeriesURL", ""), AppConfig.getInstance().localAeTitle)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("querySeriesURL", ""), Settings.getInstance().localAeTitle)) {
             System.out.println("* querySeriesURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("queryInstancesURL", ""), AppConfig.getInstance().callingAeTitle)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("queryInstancesURL", ""), Settings.getInstance().callingAeTitle)) {
             System.out.println("* queryInstancesURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("queryAETitlesURL", ""), AppConfig.getInstance().storageDir)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("queryAETitlesURL", ""), Settings.getInstance().storageDir)) {
             System.out.println("* queryAETitlesURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveInstanceURL", ""), AppConfig.getInstance().tempDir)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveInstanceURL", ""), Settings.getInstance().tempDir)) {
             System.out.println("* retrieveInstanceURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveInstArchiveURL", ""), AppConfig.getInstance().logDir)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveInstArchiveURL", ""), Settings.getInstance().logDir)) {
             System.out.println("* retrieveInstArchiveURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("storeSOPInstanceURL", ""), AppConfig.getInstance().serverUrl)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("storeSOPInstanceURL", ""), Settings.getInstance().serverUrl)) {
             System.out.println("* storeSOPInstanceURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("storeNonDICOMFileURL", ""), AppConfig.getInstance().proxyHost)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("storeNonDICOMFileURL", ""), Settings.getInstance().proxyHost)) {
             System.out.println("* storeNonDICOMFileURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("updateStudyInfoURL", ""), AppConfig.getInstance().proxyUser)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("updateStudyInfoURL", ""), Settings.getInstance().proxyUser)) {
             System.out.println("* updateStudyInfoURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveStudyInfoURL", ""), AppConfig.getInstance().proxyPassword)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveStudyInfoURL", ""), Settings.getInstance().proxyPassword)) {
             System.out.println("* retrieveStudyInfoURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("storeUserSettingsURL", ""), AppContext.serverUrl)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("storeUserSettingsURL", ""), ViewerSettings.serverUrl)) {
             System.out.println("* storeUserSettingsURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveUserSettingsURL", ""), AppContext.retrieveUserSettingsUrl)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveUserSettingsURL", ""), ViewerSettings.clearInstance)) {
             System.out.println("* retrieveUserSettingsURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
@@ -758,65 +758,65 @@ public class StartupConfigLoader
         // For this parameter and the esp* ones below, an absent or empty value never counts as a
         // change. This matches applyStartupParams, which ignores empty values for the esp* ones
         // and so never overwrites them with "".
-        if (!clientBurnInstUrl.isEmpty() && !ObjectUtil.equalsNullSafe(clientBurnInstUrl, AppConfig.getInstance().installerPath)) {
+        if (!clientBurnInstUrl.isEmpty() && !ObjectUtil.equalsNullSafe(clientBurnInstUrl, Settings.getInstance().installerPath)) {
             System.out.println("* clientBurnInstURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("getServerBurnersURL", ""), AppConfig.getInstance().templateName)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("getServerBurnersURL", ""), Settings.getInstance().templateName)) {
             System.out.println("* getServerBurnersURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("submitServerBurnJobURL", ""), AppConfig.getInstance().reportTitle)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("submitServerBurnJobURL", ""), Settings.getInstance().reportTitle)) {
             System.out.println("* submitServerBurnJobURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("checkServerBurnJobStatusURL", ""), AppConfig.getInstance().languageCode)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("checkServerBurnJobStatusURL", ""), Settings.getInstance().languageCode)) {
             System.out.println("* checkServerBurnJobStatusURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("notifyClientActionURL", ""), AppConfig.getInstance().dateFormat)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("notifyClientActionURL", ""), Settings.getInstance().dateFormat)) {
             System.out.println("* notifyClientActionURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("notifyClientWillLoadInstancesURL", ""), AppConfig.getInstance().timeFormat)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("notifyClientWillLoadInstancesURL", ""), Settings.getInstance().timeFormat)) {
             System.out.println("* notifyClientWillLoadInstancesURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("querySRTemplatesURL", ""), AppConfig.getInstance().themeName)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("querySRTemplatesURL", ""), Settings.getInstance().themeName)) {
             System.out.println("* querySRTemplatesURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("storeSRTemplateURL", ""), AppConfig.getInstance().iconPath)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("storeSRTemplateURL", ""), Settings.getInstance().iconPath)) {
             System.out.println("* storeSRTemplateURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveSRRenderingTemplatesURL", ""), AppConfig.getInstance().skinName)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveSRRenderingTemplatesURL", ""), Settings.getInstance().skinName)) {
             System.out.println("* retrieveSRRenderingTemplatesURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("licenseManagerURL", ""), AppConfig.getInstance().licenseKey)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("licenseManagerURL", ""), Settings.getInstance().licenseKey)) {
             System.out.println("* licenseManagerURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
         // 7400 is assumed to be the stored default. If listenPort started with a different value,
         // an absent parameter reports a change.
-        if (this.getIntParam("licenseManagerPort", 7400) != AppConfig.getInstance().listenPort) {
+        if (this.getIntParam("licenseManagerPort", 7400) != Settings.getInstance().listenPort) {
             System.out.println("* licenseManagerPort changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("storeDisplayConfURL", ""), AppConfig.getInstance().helpUrl)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("storeDisplayConfURL", ""), Settings.getInstance().helpUrl)) {
             System.out.println("* storeDisplayConfURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveDisplayConfURL", ""), AppConfig.getInstance().supportEmail)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("retrieveDisplayConfURL", ""), Settings.getInstance().supportEmail)) {
             System.out.println("* retrieveDisplayConfURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("createCustomReportURL", ""), AppConfig.getInstance().footerText)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("createCustomReportURL", ""), Settings.getInstance().footerText)) {
             System.out.println("* createCustomReportURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("viewCustomReportURL", ""), AppConfig.getInstance().headerText)) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("viewCustomReportURL", ""), Settings.getInstance().headerText)) {
             System.out.println("* viewCustomReportURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
@@ -870,7 +870,7 @@ public class StartupConfigLoader
             System.out.println("* espForgotPwdURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
-        if (!ObjectUtil.equalsNullSafe(this.getParameter("getCryptoKeysURL", ""), KeyCache.getServerUrl())) {
+        if (!ObjectUtil.equalsNullSafe(this.getParameter("getCryptoKeysURL", ""), CryptoKeyManager.getServerUrl())) {
             System.out.println("* getCryptoKeysURL changed! --> re-initialization of the viewer is needed.");
             return true;
         }
@@ -924,7 +924,7 @@ public class StartupConfigLoader
                         }
                         final WindowLevelPreset windowLevelPreset = new WindowLevelPreset(description, width, center);
                         windowLevelPreset.setModality(modality);
-                        AppContext.getInstance().getWindowLevelPresets().add(windowLevelPreset, false);
+                        ViewerSettings.getInstance().getWindowLevelPresets().add(windowLevelPreset, false);
                     }
                     catch (NumberFormatException ex) {}
                 }
@@ -947,7 +947,7 @@ public class StartupConfigLoader
                 more = false;
             }
             else {
-                AppConfig.getInstance().selectedItems.insertElementAt(dicomDirUrl, index);
+                Settings.getInstance().selectedItems.insertElementAt(dicomDirUrl, index);
             }
             ++index;
         }
@@ -990,7 +990,7 @@ public class StartupConfigLoader
                     list.add(fileUrl, vector);
                     ++fileIndex;
                 }
-                AppConfig.getInstance().insertItem(list, index);
+                Settings.getInstance().insertItem(list, index);
                 ++index;
             }
         }
@@ -1032,7 +1032,7 @@ public class StartupConfigLoader
      * the rest.
      */
     private void loadPeriodicCalls() {
-        AppConfig.getInstance().clearFilters();
+        Settings.getInstance().clearFilters();
         boolean more = true;
         int index = 0;
         while (more) {
@@ -1044,7 +1044,7 @@ public class StartupConfigLoader
             else {
                 try {
                     final ServiceRequest serviceRequest = new ServiceRequest(callUrl, periodMillis);
-                    AppConfig.getInstance().addFilter(serviceRequest);
+                    Settings.getInstance().addFilter(serviceRequest);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();

@@ -269,7 +269,7 @@ public class StoreRequest extends DicomMessage
       MessageService service = null;
 
       service =
-              DicomServices.getFactory().
+              Messages.getFactory().
               find(this.sopClassUid);
 
       if(service == null)

@@ -16,7 +16,7 @@ public class StoreScu extends ScuTask
     private final ArrayList<DicomObject> files = new ArrayList<>();
 
 
-    public StoreScu(DicomConfig config)
+    public StoreScu(ImplementationIdentity config)
     {
         super(config);
 
@@ -54,7 +54,7 @@ public class StoreScu extends ScuTask
         }
         catch (Exception e)
         {
-            DicomServices.getMessageLogger().logError("StoreSCU",
+            Messages.getMessageLogger().logError("StoreSCU",
                     "Exception while adding file [" + str
                             + "] to StoreSCU. Exception: " + e.toString( ));
         }
@@ -98,7 +98,7 @@ public class StoreScu extends ScuTask
 
         thread = Thread.currentThread( );
 
-        DicomServices.getMessageLogger().logInfo("StoreSCU",
+        Messages.getMessageLogger().logInfo("StoreSCU",
                 "Store SCU thread started.");
 
         // Reports the total file count before connecting, so a listener can size its progress
@@ -123,7 +123,7 @@ public class StoreScu extends ScuTask
 
             completedFiles.clear( );
 
-            DicomServices.getMessageLogger().logError("StoreSCU",
+            Messages.getMessageLogger().logError("StoreSCU",
                     "Connection with Store SCP failed.");
 
             // perform last counter update
@@ -137,7 +137,7 @@ public class StoreScu extends ScuTask
                 lock.notifyAll( );
             }
 
-            DicomServices.getMessageLogger().logInfo("StoreSCU",
+            Messages.getMessageLogger().logInfo("StoreSCU",
                     "Store SCU thread exited.");
             return;
         }
@@ -171,7 +171,7 @@ public class StoreScu extends ScuTask
 
             completedFiles.clear( );
 
-            DicomServices.getMessageLogger().logError("StoreSCU",
+            Messages.getMessageLogger().logError("StoreSCU",
                     "Association with Store SCP failed.");
             ok = false;
 
@@ -192,7 +192,7 @@ public class StoreScu extends ScuTask
                 lock.notifyAll( );
             }
 
-            DicomServices.getMessageLogger().logInfo("StoreSCU",
+            Messages.getMessageLogger().logInfo("StoreSCU",
                     "Store SCU thread exited.");
             return;
         }
@@ -238,7 +238,7 @@ public class StoreScu extends ScuTask
                     lock.notifyAll( );
                 }
 
-                DicomServices.getMessageLogger().logInfo("StoreSCU",
+                Messages.getMessageLogger().logInfo("StoreSCU",
                         "Store SCU thread exited.");
                 return;
             }
@@ -253,7 +253,7 @@ public class StoreScu extends ScuTask
             {
                 // SOP Class and Tx Syntax combination is not permitted
 
-                DicomServices.getMessageLogger().logError("StoreSCU",
+                Messages.getMessageLogger().logError("StoreSCU",
                         "Combination of SOP Class ["
                                 + files.get(i).getSopClassUidCached( )
                                 + "] and Tx Syntax ["
@@ -275,7 +275,7 @@ public class StoreScu extends ScuTask
                 files.get(i).ensureParsed(true, 3);
                 files.get(i).closeInput( );
 
-                DicomServices.getMessageLogger().logInfo("StoreSCU",
+                Messages.getMessageLogger().logInfo("StoreSCU",
                         "Decoded DICOM file "
                                 + files.get(i).getFile( ).getAbsolutePath( )
                                 + " ["
@@ -288,7 +288,7 @@ public class StoreScu extends ScuTask
                 failureCount++;
                 failedFiles.add(files.get(i).getSopInstanceUidCached( ));
 
-                DicomServices.getMessageLogger().logError("StoreSCU",
+                Messages.getMessageLogger().logError("StoreSCU",
                         "Decoding of DICOM file "
                                 + files.get(i).getFile( ).getAbsolutePath( )
                                 + " failed.");
@@ -302,7 +302,7 @@ public class StoreScu extends ScuTask
             if (sopClsUid == null || sopClsUid.isEmpty( )
                     || txSyntax == null || txSyntax.isEmpty( ))
             {
-                DicomServices.getMessageLogger().logError("StoreSCU",
+                Messages.getMessageLogger().logError("StoreSCU",
                         "Missing or invalid Part-10 preamble in DICOM file "
                                 + files.get(i).getFile( ).getAbsolutePath( )
                                 + ".");
@@ -320,7 +320,7 @@ public class StoreScu extends ScuTask
 
             if (pcid == -1)
             {
-                DicomServices.getMessageLogger().logError("StoreSCU",
+                Messages.getMessageLogger().logError("StoreSCU",
                         "Storage of SOP Instance (file = "
                                 + files.get(i).getFile( ).getAbsolutePath( )
                                 + ", SOP Class = "
@@ -346,12 +346,12 @@ public class StoreScu extends ScuTask
             msgid = sender.queueMessage(req, true);
             msgid = sender.awaitMessage(msgid);
 
-            DicomServices.getMessageLogger().logInfo("StoreSCU",
+            Messages.getMessageLogger().logInfo("StoreSCU",
                     "  > File Pathname: "
                             + files.get(i).getFile( ).getAbsolutePath( ));
-            DicomServices.getMessageLogger().logInfo("StoreSCU",
+            Messages.getMessageLogger().logInfo("StoreSCU",
                     "  > SOP Class UID: " + sopClsUid);
-            DicomServices.getMessageLogger().logInfo("StoreSCU",
+            Messages.getMessageLogger().logInfo("StoreSCU",
                     "  > Tx Syntax UID: " + txSyntax);
 
             // -1 means the request could not be sent; the association is then aborted and this
@@ -381,7 +381,7 @@ public class StoreScu extends ScuTask
                     lock.notifyAll( );
                 }
 
-                DicomServices.getMessageLogger().logInfo("StoreSCU",
+                Messages.getMessageLogger().logInfo("StoreSCU",
                         "Store SCU thread exited.");
                 return;
             }
@@ -399,7 +399,7 @@ public class StoreScu extends ScuTask
 
                 if (status == 0)
                 {
-                    DicomServices.getMessageLogger().logInfo("StoreSCU",
+                    Messages.getMessageLogger().logInfo("StoreSCU",
                             "  > Status: "
                                     + FormatUtil.formatHex(status, 4)
                                     + " (SUCCESS)");
@@ -411,7 +411,7 @@ public class StoreScu extends ScuTask
                 }
                 else if ((status & 0xff00) == 0xb000)
                 {
-                    DicomServices.getMessageLogger().logInfo("StoreSCU",
+                    Messages.getMessageLogger().logInfo("StoreSCU",
                             "  > Status: "
                                     + FormatUtil.formatHex(status, 4)
                                     + " (WARNING)");
@@ -423,7 +423,7 @@ public class StoreScu extends ScuTask
                 }
                 else
                 {
-                    DicomServices.getMessageLogger().logInfo("StoreSCU",
+                    Messages.getMessageLogger().logInfo("StoreSCU",
                             "  > Status: "
                                     + FormatUtil.formatHex(status, 4)
                                     + " (FAILURE)");
@@ -440,7 +440,7 @@ public class StoreScu extends ScuTask
 
             else
             {
-                DicomServices.getMessageLogger().logError("StoreSCU",
+                Messages.getMessageLogger().logError("StoreSCU",
                         "Unable to dequeue C-STORE-RSP");
 
                 pendingCount--;
@@ -479,7 +479,7 @@ public class StoreScu extends ScuTask
             lock.notifyAll( );
         }
 
-        DicomServices.getMessageLogger().logInfo("StoreSCU",
+        Messages.getMessageLogger().logInfo("StoreSCU",
                 "Store SCU thread exited.");
     }
 

@@ -96,12 +96,12 @@ public class StructureSetRoi
     }
 
 	//---------------------------------------------------------------------------------
-    public void readAttributes(AttributeSet2 attrs)
+    public void readAttributes(SequenceItem attrs)
     {
-        SequenceAttribute sa = null;
+        SequenceElement sa = null;
         Vector items = null;
-        AttributeSet2 item = null;
-        Attribute a = null;
+        SequenceItem item = null;
+        DicomElement a = null;
 
         String s = "";
 
@@ -145,14 +145,14 @@ public class StructureSetRoi
         }//if
 
         // Contour Sequence
-        sa = (SequenceAttribute)attrs.findElement("3006,0040");
+        sa = (SequenceElement)attrs.findElement("3006,0040");
         if (sa != null)
         {
             items = sa.getItems();
             // Every contour item becomes its own RoiContour, kept in item order.
             for (int i = 0; i < items.size(); i++)
             {
-                item = (AttributeSet2)items.elementAt(i);
+                item = (SequenceItem)items.elementAt(i);
                 RoiContour rc = new RoiContour(this);
                 rc.readAttributes(item);
                 rois.addElement(rc);
@@ -168,13 +168,13 @@ public class StructureSetRoi
         if (parentAttrs != null)
         {
             // 3006,0020 Structure Set ROI Sequence
-            sa = (SequenceAttribute)parentAttrs.getAttribute("3006,0020");
+            sa = (SequenceElement)parentAttrs.getAttribute("3006,0020");
             if (sa != null)
             {
                 items = sa.getItems();
                 for (int i = 0; i < items.size(); i++)
                 {
-                    item = (AttributeSet2)items.elementAt(i);
+                    item = (SequenceItem)items.elementAt(i);
                     if (item != null)
                     {
                         // An item with no ROI number attribute counts as number 0, so it matches a
@@ -241,13 +241,13 @@ public class StructureSetRoi
             }//if
 
             // get structure set ROI observations
-            sa = (SequenceAttribute)parentAttrs.getAttribute("3006,0080");
+            sa = (SequenceElement)parentAttrs.getAttribute("3006,0080");
             if (sa != null)
             {
                 items = sa.getItems();
                 for (int i = 0; i < items.size(); i++)
                 {
-                    item = (AttributeSet2)items.elementAt(i);
+                    item = (SequenceItem)items.elementAt(i);
                     if (item != null)
                     {
                         int ri = 0;

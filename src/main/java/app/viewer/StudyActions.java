@@ -1,5 +1,6 @@
 package app.viewer;
 
+import it.drarivo.imageviewer.display.ImageDisplayManager;
 import it.drarivo.imageviewer.DemoLicense;
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.frames.LoadFromUrlDialog;
@@ -71,22 +72,22 @@ public class StudyActions {
         loadURL.setAction(ImageViewer.getInstance().getActionManager().getAction("loadDICOMFromURLShowDialog"));
         importNonDicom.setAction(ImageViewer.getInstance().getActionManager().getAction("importNonDICOMFromLocalDiskShowDialog"));
 
-        if (AppContext.getInstance().localLoadEnabled) {
+        if (ViewerSettings.getInstance().localLoadEnabled) {
             menu.add(importOpt);
             optionCount++;
         }
-        if (AppContext.getInstance().urlLoadEnabled) {
+        if (ViewerSettings.getInstance().urlLoadEnabled) {
             menu.add(loadURL);
             optionCount++;
         }
         // Non-DICOM import needs both the original-files flag and the feature check. openFiles
         // applies the same pair of checks before importing image and PDF files.
-        if (AppContext.getInstance().isDcmSaveOrigFilesFlag() && DemoLicense.hasFeature(524288)) {
+        if (ViewerSettings.getInstance().isDcmSaveOrigFilesFlag() && DemoLicense.hasFeature(524288)) {
             menu.add(importNonDicom);
             optionCount++;
         }
         // one menu item for each configured file set
-        if (AppContext.getInstance().fileSetsEnabled && AppConfig.getInstance().getItemCount() > 0) {
+        if (ViewerSettings.getInstance().fileSetsEnabled && Settings.getInstance().getItemCount() > 0) {
 
             // separate with a line
             if (optionCount > 0) {
@@ -98,14 +99,14 @@ public class StudyActions {
             KeyBinding action = ImageViewer.getInstance().getActionManager().getAction("loadFileSet");
             // The array is sized from the item count read at build time, and entries follow
             // configuration index order.
-            JMenuItem[] fsmi = new JMenuItem[AppConfig.getInstance().getItemCount()];
+            JMenuItem[] fsmi = new JMenuItem[Settings.getInstance().getItemCount()];
             for (int n = 0; n < fsmi.length; n++) {
-                AppConfig.getInstance().getItem(n);
+                Settings.getInstance().getItem(n);
                 fsmi[n] = new JMenuItem();
                 fsmi[n].setAction(action);
-                fsmi[n].setActionCommand(AppConfig.getInstance().getItem(n).getName());
+                fsmi[n].setActionCommand(Settings.getInstance().getItem(n).getName());
                 fsmi[n].setFont(SwingUtils.defaultFont);
-                fsmi[n].setText(AppConfig.getInstance().getItem(n).getName());
+                fsmi[n].setText(Settings.getInstance().getItem(n).getName());
                 // add menu item to the menu
                 menu.add(fsmi[i]);
                 i++;
@@ -152,7 +153,7 @@ public class StudyActions {
         // The filter only narrows what the chooser lists. Directories can also be picked, and
         // openFiles sorts each chosen path by its own suffix, not by this filter.
         JFileChooser filDialog = new JFileChooser();
-        ExtensionFileFilter icoFilter = new ExtensionFileFilter();
+        ExportFileFilter icoFilter = new ExportFileFilter();
 
         icoFilter.addExtension("bmp");
         icoFilter.addExtension("gif");
@@ -170,14 +171,14 @@ public class StudyActions {
 
         // The chooser opens at the saved local load path. This method reads that path but never
         // updates it.
-        filDialog.setSelectedFile(new File(AppEnvironment.getInstance().getDefaultLocalLoadPath()));
+        filDialog.setSelectedFile(new File(ClientSettings.getInstance().getDefaultLocalLoadPath()));
 
         int ret = filDialog.showOpenDialog(frame);
 
         if (ret == JFileChooser.APPROVE_OPTION) {
             File[] paths = filDialog.getSelectedFiles();
 
-            DisplayManager manager = ImageViewer.getInstance().getDisplayManager();
+            ImageDisplayManager manager = ImageViewer.getInstance().getDisplayManager();
             // With no current image, the dataset stays null and the imports run with no base
             // dataset.
             DicomImage image = manager.getCurrentImage();
@@ -204,7 +205,7 @@ public class StudyActions {
         }
 
         JFileChooser filDialog = new JFileChooser();
-        ExtensionFileFilter icoFilter = new ExtensionFileFilter();
+        ExportFileFilter icoFilter = new ExportFileFilter();
 
         // DICOMDIR is matched by exact file name because it has no extension.
         icoFilter.addExtension("zip");
@@ -221,7 +222,7 @@ public class StudyActions {
         filDialog.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         filDialog.setMultiSelectionEnabled(true);
 
-        filDialog.setSelectedFile(new File(AppEnvironment.getInstance().getDefaultLocalLoadPath()));
+        filDialog.setSelectedFile(new File(ClientSettings.getInstance().getDefaultLocalLoadPath()));
 
         int ret = filDialog.showOpenDialog(frame);
 
@@ -232,7 +233,7 @@ public class StudyActions {
             if (paths.length > 0) {
                 // Only the first selection is remembered, as an absolute path, so the next chooser
                 // opens there.
-                AppEnvironment.getInstance().setDefaultLocalLoadPath(paths[0].getAbsolutePath());
+                ClientSettings.getInstance().setDefaultLocalLoadPath(paths[0].getAbsolutePath());
             }
             // Chosen folders are passed on unchanged, together with any files.
             loadLocalDicomFiles(paths, frame);
@@ -275,7 +276,7 @@ public class StudyActions {
             }
 
             // import DICOM files
-            if (!dcmPaths.isEmpty() && AppContext.getInstance().localLoadEnabled) {
+            if (!dcmPaths.isEmpty() && ViewerSettings.getInstance().localLoadEnabled) {
                 // Each group has its own gate. If a source is disabled, its files are dropped
                 // without notice while the other groups still import.
                 File[] dcmList = new File[dcmPaths.size()];
@@ -285,17 +286,17 @@ public class StudyActions {
             }
 
             // import non-DICOM image files
-            if (!imgPaths.isEmpty() && AppContext.getInstance().isDcmSaveOrigFilesFlag() && DemoLicense.hasFeature(524288)) {
+            if (!imgPaths.isEmpty() && ViewerSettings.getInstance().isDcmSaveOrigFilesFlag() && DemoLicense.hasFeature(524288)) {
                 // The image and PDF jobs get the same base dataset, which may be null. Both are
                 // registered before they start.
-                ImageTransferJob imageTransferJob = new ImageTransferJob(dataset, imgPaths, null);
+                ImagesDicomizer imageTransferJob = new ImagesDicomizer(dataset, imgPaths, null);
 
                 ImageViewer.getInstance().getComponentManager().addTask(imageTransferJob);
                 imageTransferJob.start();
             }
 
             // import PDF images
-            if (!pdfPaths.isEmpty() && AppContext.getInstance().isDcmSaveOrigFilesFlag() && DemoLicense.hasFeature(524288)) {
+            if (!pdfPaths.isEmpty() && ViewerSettings.getInstance().isDcmSaveOrigFilesFlag() && DemoLicense.hasFeature(524288)) {
                 PdfDicomizer pdf = new PdfDicomizer(dataset, pdfPaths);
 
                 ImageViewer.getInstance().getComponentManager().addTask(pdf);
@@ -426,13 +427,13 @@ public class StudyActions {
         }
 
         // Search through worklist and find index of current...
-        int currentIndex = AppServices.getInstance().getRegistry().indexOf(currentStudy);
+        int currentIndex = AppState.getInstance().getRegistry().indexOf(currentStudy);
         // An index of -1 means the study is not in the registry. That case gets its own warning,
         // separate from being the first study.
         if (currentIndex >= 0) {
             currentIndex--;
             if (currentIndex >= 0) {
-                Study2 prevStudy = AppServices.getInstance().getRegistry().getStudy(currentIndex);
+                Study2 prevStudy = AppState.getInstance().getRegistry().getStudy(currentIndex);
                 // This should not ever return null, but better to be safe...
                 if (prevStudy != null) {
                     // The load runs with no server, options, progress listener or error host, at
@@ -463,13 +464,13 @@ public class StudyActions {
         }
 
         // Search through worklist and find index of current...
-        int currentIndex = AppServices.getInstance().getRegistry().indexOf(currentStudy);
+        int currentIndex = AppState.getInstance().getRegistry().indexOf(currentStudy);
         if (currentIndex >= 0) {
             currentIndex++;
             // The upper bound is the registry size, mirroring the lower bound check in
             // loadPreviousStudy.
-            if (currentIndex < AppServices.getInstance().getRegistry().size()) {
-                Study2 nextStudy = AppServices.getInstance().getRegistry().getStudy(currentIndex);
+            if (currentIndex < AppState.getInstance().getRegistry().size()) {
+                Study2 nextStudy = AppState.getInstance().getRegistry().getStudy(currentIndex);
                 // This should not ever return null, but better to be safe...
                 if (nextStudy != null) {
                     startLoadJob(null, nextStudy, null, 0, "*", "LoadNextStudy", null, parent, null);
@@ -557,7 +558,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node and that we're set-up to do status updates
-        if (AppConfig.getInstance().pacsNode.length() > 0 && AppConfig.getInstance().statusUpdatesEnabled) {
+        if (Settings.getInstance().pacsNode.length() > 0 && Settings.getInstance().statusUpdatesEnabled) {
             // we're set-up to do status updates, so fire one
             final StudyStatusUpdater uploader = new StudyStatusUpdater(viewer, owner);
             uploader.setQueryType(0);
@@ -632,7 +633,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node and that we're set-up to do status updates
-        if (AppConfig.getInstance().pacsNode.length() > 0 && AppConfig.getInstance().statusUpdatesEnabled) {
+        if (Settings.getInstance().pacsNode.length() > 0 && Settings.getInstance().statusUpdatesEnabled) {
             // we're set-up to do status updates, so fire one
             final StudyStatusUpdater uploader = new StudyStatusUpdater(viewer, owner);
             uploader.setQueryType(0);
@@ -696,7 +697,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node
-        if (AppConfig.getInstance().pacsNode.length() > 0) {
+        if (Settings.getInstance().pacsNode.length() > 0) {
 
             final int[] dchoice = new int[] { JOptionPane.YES_OPTION };
 
@@ -765,7 +766,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node
-        if (AppConfig.getInstance().pacsNode.length() > 0) {
+        if (Settings.getInstance().pacsNode.length() > 0) {
             // we're set-up to do status updates, so fire one
             final StudyStatusUpdater uploader = new StudyStatusUpdater(viewer, omsgr);
             uploader.setQueryType(0);
@@ -824,7 +825,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node
-        if (AppConfig.getInstance().pacsNode.length() > 0) {
+        if (Settings.getInstance().pacsNode.length() > 0) {
             // we're set-up to do status updates, so fire one
             final StudyStatusUpdater uploader = new StudyStatusUpdater(viewer, omsgr);
             uploader.setQueryType(0);
@@ -885,7 +886,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node
-        if (AppConfig.getInstance().pacsNode.length() > 0) {
+        if (Settings.getInstance().pacsNode.length() > 0) {
             // we're set-up to do status updates, so fire one
             final StudyStatusUpdater uploader = new StudyStatusUpdater(viewer, omsgr);
             uploader.setQueryType(0);
@@ -941,8 +942,8 @@ public class StudyActions {
         // currently displayed image.
         Study study = null;
 
-        if (AppServices.getInstance().getStore().getSelection().size() == 1) {
-            study = AppServices.getInstance().getStore().getSelection().getStudy(0);
+        if (AppState.getInstance().getStore().getSelection().size() == 1) {
+            study = AppState.getInstance().getStore().getSelection().getStudy(0);
         }
         if (study == null) {
             study = ImageViewer.getInstance().getDisplayManager().getCurrentImage().getSeries().getStudy();
@@ -953,7 +954,7 @@ public class StudyActions {
 
         // make sure that the PACS set-up a DICOM node and that we're set-up to do
         // status updates
-        if (AppConfig.getInstance().statusUpdatesEnabled && AppConfig.getInstance().pacsNode.length() > 0) {
+        if (Settings.getInstance().statusUpdatesEnabled && Settings.getInstance().pacsNode.length() > 0) {
             // Asks only for read-only studies, and only when status updates are on and a PACS node
             // is set. In every other case the method returns true without asking.
             if (study != null && study.isReadOnly() || study == null) {

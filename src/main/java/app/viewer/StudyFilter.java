@@ -146,11 +146,11 @@ public class StudyFilter {
     public static String getMatchLabel(int match) {
         switch (match) {
             case 0:	
-                return DicomServices.getPrimaryLogger().getString("findFrame.startsWithItemLabel");
+                return Messages.getPrimaryLogger().getString("findFrame.startsWithItemLabel");
             case 1:	
-                return DicomServices.getPrimaryLogger().getString("findFrame.containsItemLabel");
+                return Messages.getPrimaryLogger().getString("findFrame.containsItemLabel");
             case 2:	
-                return DicomServices.getPrimaryLogger().getString("findFrame.equalToItemLabel");
+                return Messages.getPrimaryLogger().getString("findFrame.equalToItemLabel");
             default:	
                 return "?";
         }
@@ -163,24 +163,24 @@ public class StudyFilter {
     public String getDateCaption() {
         switch (getDatePreset()) {
             case 0:	
-                return DicomServices.getPrimaryLogger().getString("findFrame.todayCaption");
+                return Messages.getPrimaryLogger().getString("findFrame.todayCaption");
             case 1:	
-                return DicomServices.getPrimaryLogger().getString("findFrame.lastWeekCaption");
+                return Messages.getPrimaryLogger().getString("findFrame.lastWeekCaption");
             case 2:
-                return DicomServices.getPrimaryLogger().getString("findFrame.lastMonthCaption");
+                return Messages.getPrimaryLogger().getString("findFrame.lastMonthCaption");
             case 3:
-                return DicomServices.getPrimaryLogger().getString("findFrame.anyDateCaption");
+                return Messages.getPrimaryLogger().getString("findFrame.anyDateCaption");
             case 4:
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd");
                 String captionText = "";
                 if (this.getDateFrom() != null) {
-                    captionText += DicomServices.getPrimaryLogger().getString("findFrame.fromLabel");
+                    captionText += Messages.getPrimaryLogger().getString("findFrame.fromLabel");
                     captionText += " ";
                     captionText += formatter.format(this.getDateFrom());
                     captionText += " ";
                 }
                 if (this.getDateTo() != null) {
-                    captionText += DicomServices.getPrimaryLogger().getString("findFrame.toLabel");
+                    captionText += Messages.getPrimaryLogger().getString("findFrame.toLabel");
                     captionText += " ";
                     captionText += formatter.format(this.getDateTo());
                 }
@@ -194,13 +194,13 @@ public class StudyFilter {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd");
         String captionText = "";
         if (this.getBirthdateFrom() != null) {
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.fromLabel");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.fromLabel");
             captionText += " ";
             captionText += formatter.format(this.getBirthdateFrom());
             captionText += " ";
         }
         if (this.getBirthdateTo() != null) {
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.toLabel");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.toLabel");
             captionText += " ";
             captionText += formatter.format(this.getBirthdateTo());
         }
@@ -214,56 +214,56 @@ public class StudyFilter {
     public String getWorklistCaption() {
         String captionText = "";
         if (readStatus == 1) {
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.readCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.readCaption");
         } else if (readStatus == 0) {
-            captionText += DicomServices.getPrimaryLogger().getString("findFilter.not");
+            captionText += Messages.getPrimaryLogger().getString("findFilter.not");
             captionText += " ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.readCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.readCaption");
         }
         if (dictatedStatus == 1) {
             if (!captionText.isEmpty()) captionText += ", ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.dictatedCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.dictatedCaption");
         } else if (dictatedStatus == 0) {
             if (!captionText.isEmpty()) captionText += ", ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFilter.not");
+            captionText += Messages.getPrimaryLogger().getString("findFilter.not");
             captionText += " ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.dictatedCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.dictatedCaption");
         }
         if (transcribedStatus == 1) {
             if (!captionText.isEmpty()) captionText += ", ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.transcribedCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.transcribedCaption");
         } else if (transcribedStatus == 0) {
             if (!captionText.isEmpty()) captionText += ", ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFilter.not");
+            captionText += Messages.getPrimaryLogger().getString("findFilter.not");
             captionText += " ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.transcribedCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.transcribedCaption");
         }
         if (repPresentStatus == 1) {
             if (!captionText.isEmpty()) captionText += ", ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.repPresentCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.repPresentCaption");
         } else if (repPresentStatus == 0) {
             if (!captionText.isEmpty()) captionText += ", ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFilter.not");
+            captionText += Messages.getPrimaryLogger().getString("findFilter.not");
             captionText += " ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.repPresentCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.repPresentCaption");
         }
         if (repCompleteStatus == 1) {
             if (!captionText.isEmpty()) captionText += ", ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.repCompleteCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.repCompleteCaption");
         } else if (repCompleteStatus == 0) {
             if (!captionText.isEmpty()) captionText += ", ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFilter.not");
+            captionText += Messages.getPrimaryLogger().getString("findFilter.not");
             captionText += " ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.repCompleteCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.repCompleteCaption");
         }
         if (verifiedStatus == 1) {
             if (!captionText.isEmpty()) captionText += ", ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.verifiedCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.verifiedCaption");
         } else if (verifiedStatus == 0) {
             if (!captionText.isEmpty()) captionText += ", ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFilter.not");
+            captionText += Messages.getPrimaryLogger().getString("findFilter.not");
             captionText += " ";
-            captionText += DicomServices.getPrimaryLogger().getString("findFrame.worklist.verifiedCaption");
+            captionText += Messages.getPrimaryLogger().getString("findFrame.worklist.verifiedCaption");
         }
         return captionText;
     }
@@ -1092,7 +1092,7 @@ public class StudyFilter {
      * spaces. This differs from matchesStudy, which asks the study whether it contains the
      * modality.
      */
-    public boolean matchesItem(DicomSeries item) {
+    public boolean matchesItem(SeriesNode item) {
         if (empty) return true;
         boolean modMatch = false;
         String modality = item.getModality().toUpperCase().trim();

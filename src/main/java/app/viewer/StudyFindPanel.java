@@ -423,13 +423,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		this.refreshCountLabel.setText(""+progress);
 		
 		if (this.autoRefreshing) {
-			String menu = Messages.getInstance().getText("findFilter.searchOptions");
+			String menu = Messages.getPrimaryLogger().getText("findFilter.searchOptions");
 			menu += " [";
-			menu += Messages.getInstance().getText("findFrame.autoRefreshingLabel");
+			menu += Messages.getPrimaryLogger().getText("findFrame.autoRefreshingLabel");
 			menu += " " + progress + " s]";
 			this.searchOptionsButton.setText(menu);
 		} else {
-			this.searchOptionsButton.setText(Messages.getInstance().getText("findFilter.searchOptions"));
+			this.searchOptionsButton.setText(Messages.getPrimaryLogger().getText("findFilter.searchOptions"));
 		}
 
 		updateEnabledState();
@@ -450,7 +450,7 @@ public class StudyFindPanel extends DockableHolderPanel
 				if (!filter.getAutoCopyResults())
 					return;
 
-				DataModel directory = resultsTable.getDataModel();
+				StudyTableModel directory = resultsTable.getDataModel();
 
 				// Level 1 means the table rows are studies. Level 0 means they are patients whose
 				// studies are nested below. Rows are mapped through the table wrapper to the model
@@ -461,7 +461,7 @@ public class StudyFindPanel extends DockableHolderPanel
 								(Study2)directory.getItemAt(
 										TableModelWrapperUtils.getActualRowAt(
 												resultsTable.getModel(), i,
-												DataModel.class));
+												StudyTableModel.class));
 						if (study != null) {
 
 							if (filter.getAutoCopyResults()) {
@@ -497,7 +497,7 @@ public class StudyFindPanel extends DockableHolderPanel
 								(Patient)directory.getItemAt(
 										TableModelWrapperUtils.getActualRowAt(
 												resultsTable.getModel(), i,
-												DataModel.class));
+												StudyTableModel.class));
 						// In patient mode, every study under the patient is visited, even though
 						// the patient row itself is not.
 						java.util.Vector children = patient.childrenOfType("STUDY", true, null);
@@ -536,7 +536,7 @@ public class StudyFindPanel extends DockableHolderPanel
 	public void selectStudy(Study2 study) { }
 
 	@Override
-	public void selectSeries(DicomSeries series) { }
+	public void selectSeries(SeriesNode series) { }
 
 	@Override
 	public void onPatientPressed(MouseEvent source, Patient patient, ArrayList<Patient> selection) {
@@ -549,7 +549,7 @@ public class StudyFindPanel extends DockableHolderPanel
 	}
 
 	@Override
-	public void onSeriesPressed(MouseEvent source, DicomSeries series, ArrayList<DicomSeries> selection) {
+	public void onSeriesPressed(MouseEvent source, SeriesNode series, ArrayList<SeriesNode> selection) {
 		onSelectionPressed();
 	}
 
@@ -565,7 +565,7 @@ public class StudyFindPanel extends DockableHolderPanel
 	public void onStudyReleased(MouseEvent source, Study2 study, ArrayList<Study2> selection) { }
 
 	@Override
-	public void onSeriesReleased(MouseEvent source, DicomSeries series, ArrayList<DicomSeries> selection) { }
+	public void onSeriesReleased(MouseEvent source, SeriesNode series, ArrayList<SeriesNode> selection) { }
 
 	@Override
 	public void onObjectReleased(MouseEvent source, DicomRecord object, ArrayList<DicomRecord> selection) { }
@@ -703,9 +703,9 @@ public class StudyFindPanel extends DockableHolderPanel
 				return false;
 			}
 		});
-		frame.setTitle(Messages.getInstance().getText("findFrame.findTabTitle"));
-		frame.setSideTitle(Messages.getInstance().getText("findFrame.findTabTitle"));
-		frame.setTabTitle(Messages.getInstance().getText("findFrame.findTabTitle"));
+		frame.setTitle(Messages.getPrimaryLogger().getText("findFrame.findTabTitle"));
+		frame.setSideTitle(Messages.getPrimaryLogger().getText("findFrame.findTabTitle"));
+		frame.setTabTitle(Messages.getPrimaryLogger().getText("findFrame.findTabTitle"));
 
 		frame.getContentPane().add(content, BorderLayout.CENTER);
 		frame.getContext().setInitMode(4);
@@ -759,9 +759,9 @@ public class StudyFindPanel extends DockableHolderPanel
 				return false;
 			}
 		});
-		frame.setTitle(Messages.getInstance().getText("findFrame.worklistTabTitle"));
-		frame.setSideTitle(Messages.getInstance().getText("findFrame.worklistTabTitle"));
-		frame.setTabTitle(Messages.getInstance().getText("findFrame.worklistTabTitle"));
+		frame.setTitle(Messages.getPrimaryLogger().getText("findFrame.worklistTabTitle"));
+		frame.setSideTitle(Messages.getPrimaryLogger().getText("findFrame.worklistTabTitle"));
+		frame.setTabTitle(Messages.getPrimaryLogger().getText("findFrame.worklistTabTitle"));
 
 		frame.getContentPane().add(content, BorderLayout.CENTER);
 		frame.getContext().setInitMode(4);
@@ -1099,7 +1099,7 @@ public class StudyFindPanel extends DockableHolderPanel
 	private void populateModalities()  {
 
 		this.modalityCombo.removeAllItems();
-		this.modalityCombo.addItem(Messages.getInstance().getText("findFrame.allModalitiesItemLabel"));
+		this.modalityCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.allModalitiesItemLabel"));
 
 		// An empty flag list selects the fixed list.
 		if (ViewerSettings.getInstance().getViewerFlagsList().isEmpty()) {
@@ -1170,12 +1170,12 @@ public class StudyFindPanel extends DockableHolderPanel
 
 			try {
 				params.setProperty("AuthenticationToken",
-								   AppState.getInstance().getSessionId().getAuthenticationToken());
+								   AppState.getInstance().getSessionId().getAuthToken());
 				params.setProperty("CliSessID",
 								   AppState.getInstance().getSessionId().getCliSessionId());
 				params.setProperty("Context", "search_calling");
 
-				byte[] data = FileDownloader.postForBytes(Settings.getInstance().storageDir, params);
+				byte[] data = HttpFetch.postForBytes(Settings.getInstance().storageDir, params);
 				if (data == null
 				||	data.length == 0)
 					return;
@@ -1229,12 +1229,12 @@ public class StudyFindPanel extends DockableHolderPanel
 
 			try {
 				params.setProperty("AuthenticationToken",
-								   AppState.getInstance().getSessionId().getAuthenticationToken());
+								   AppState.getInstance().getSessionId().getAuthToken());
 				params.setProperty("CliSessID",
 								   AppState.getInstance().getSessionId().getCliSessionId());
 				params.setProperty("Context", "search_called");
 
-				byte[] data = FileDownloader.postForBytes(Settings.getInstance().storageDir, params);
+				byte[] data = HttpFetch.postForBytes(Settings.getInstance().storageDir, params);
 				if (data == null
 				||	data.length == 0)
 					return;
@@ -1279,14 +1279,14 @@ public class StudyFindPanel extends DockableHolderPanel
 	private void updateSummaryLabels(StudyFilter view) {
 
 		if (view.getPatientName().isEmpty()) {		// plain caption
-			this.nameButton.setText(Messages.getInstance().getPlainText("findFrame.patientNameLabel"));
+			this.nameButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.patientNameLabel"));
 			this.nameButton.setMargin(this.shortInsets);
 			this.nameResetLabel.setVisible(false);
 		}
 		else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.patientNameLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.patientNameLabel") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getPatientNameMatch());
 				label += " \"";
@@ -1300,14 +1300,14 @@ public class StudyFindPanel extends DockableHolderPanel
 		}
 
 		if (view.getPatientID().isEmpty()) {
-			this.idButton.setText(Messages.getInstance().getPlainText("findFrame.patientIDLabel"));
+			this.idButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.patientIDLabel"));
 			this.idButton.setMargin(this.shortInsets);
 			this.idResetLabel.setVisible(false);
 		}
 		else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.patientIDLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.patientIDLabel") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getPatientIDMatch());
 				label += " \"";
@@ -1322,13 +1322,13 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		if (view.getBirthdateFrom() == null
 		&&	view.getBirthdateTo() == null) {
-			this.birthdateButton.setText(Messages.getInstance().getPlainText("findFrame.patientBirthdateLabel"));
+			this.birthdateButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.patientBirthdateLabel"));
 			this.birthdateButton.setMargin(this.shortInsets);
 			this.birthdateResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.patientBirthdateLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.patientBirthdateLabel") + "</b> ";
 
 				// The birthdate range is rendered by the filter's own text.
 				label += view.getDateRangeText();
@@ -1339,13 +1339,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		}
 
 		if (view.getStudyDescr().isEmpty()) {
-			this.descriptionButton.setText(Messages.getInstance().getPlainText("findFrame.studyDescrLabel"));
+			this.descriptionButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.studyDescrLabel"));
 			this.descriptionButton.setMargin(this.shortInsets);
 			this.descriptionResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.studyDescrLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.studyDescrLabel") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getStudyDescrMatch());
 				label += " \"";
@@ -1359,13 +1359,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		}
 
 		if (view.getAccNum().isEmpty()) {
-			this.accessionButton.setText(Messages.getInstance().getPlainText("findFrame.accessionNumLabel"));
+			this.accessionButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.accessionNumLabel"));
 			this.accessionButton.setMargin(this.shortInsets);
 			this.accessionResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.accessionNumLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.accessionNumLabel") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getAccNumMatch());
 				label += " \"";
@@ -1380,13 +1380,13 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		if (view.getSeriesDescr().isEmpty()) {
 			// The institution criterion is kept in the filter's series description field.
-			this.institutionButton.setText(Messages.getInstance().getPlainText("series.institName"));
+			this.institutionButton.setText(Messages.getPrimaryLogger().getPlainText("series.institName"));
 			this.institutionButton.setMargin(this.shortInsets);
 			this.institutionResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("series.institName") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("series.institName") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getSeriesDescrMatch());
 				label += " \"";
@@ -1400,13 +1400,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		}
 
 		if (view.getRefPhysName().isEmpty()) {
-			this.refPhysButton.setText(Messages.getInstance().getPlainText("findFrame.refPhysNameLabel"));
+			this.refPhysButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.refPhysNameLabel"));
 			this.refPhysButton.setMargin(this.shortInsets);
 			this.refPhysResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.refPhysNameLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.refPhysNameLabel") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getRefPhysNameMatch());
 				label += " \"";
@@ -1423,13 +1423,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		if (view.getModality() == null
 		||	view.getModality().length() == 0
 		||	view.getModality().equals("*")) {
-			this.modalityButton.setText(Messages.getInstance().getPlainText("findFrame.modalityLabel"));
+			this.modalityButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.modalityLabel"));
 			this.modalityButton.setMargin(this.shortInsets);
 			this.modalityResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.modalityLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.modalityLabel") + "</b> ";
 
 				label += view.getModality();
 			}
@@ -1447,7 +1447,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			if (this.callingAECombo.getItemCount() > 0) {
 				String label = "<html>";
 				{
-					label += "<b>" + Messages.getInstance().getBoldText("findFrame.callingAETitleLabel") + "</b> ";
+					label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.callingAETitleLabel") + "</b> ";
 
 					label += this.callingAECombo.getSelectedItem();
 				}
@@ -1459,14 +1459,14 @@ public class StudyFindPanel extends DockableHolderPanel
 					this.callingAEResetLabel.setVisible(true);
 				}
 			} else {
-				this.callingAEButton.setText(Messages.getInstance().getPlainText("findFrame.callingAETitleLabel"));
+				this.callingAEButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.callingAETitleLabel"));
 				this.callingAEButton.setMargin(this.shortInsets);
 				this.callingAEResetLabel.setVisible(false);
 			}
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.callingAETitleLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.callingAETitleLabel") + "</b> ";
 
 				// An explicit calling AE is shown as stored.
 				label += view.getCallingAE();
@@ -1485,7 +1485,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			if (this.calledAECombo.getItemCount() > 0) {
 				String label = "<html>";
 				{
-					label += "<b>" + Messages.getInstance().getBoldText("findFrame.calledAETitleLabel") + "</b> ";
+					label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.calledAETitleLabel") + "</b> ";
 
 					label += this.calledAECombo.getSelectedItem();
 				}
@@ -1495,14 +1495,14 @@ public class StudyFindPanel extends DockableHolderPanel
 					this.calledAEResetLabel.setVisible(true);
 				}
 			} else {
-				this.calledAEButton.setText(Messages.getInstance().getPlainText("findFrame.calledAETitleLabel"));
+				this.calledAEButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.calledAETitleLabel"));
 				this.calledAEButton.setMargin(this.shortInsets);
 				this.calledAEResetLabel.setVisible(false);
 			}
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.calledAETitleLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.calledAETitleLabel") + "</b> ";
 
 				// An explicit called AE is shown as stored.
 				label += view.getCalledAE();
@@ -1516,13 +1516,13 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		// Preset 3 is "any date", the only state in which the study date is treated as unset.
 		if (view.getDatePreset() == 3) {		// any date
-			this.studyDateButton.setText(Messages.getInstance().getPlainText("findFrame.studyDateLabel"));
+			this.studyDateButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.studyDateLabel"));
 			this.studyDateButton.setMargin(this.shortInsets);
 			this.studyDateResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.studyDateLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.studyDateLabel") + "</b> ";
 
 				// The date caption comes from the filter, so presets and explicit ranges show in
 				// its format.
@@ -1542,13 +1542,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		&&	view.getRepPresentStatus() == 2
 		&&	view.getRepCompleteStatus() == 2
 		&&	view.getVerifiedStatus() == 2) {
-			this.statusButton.setText(Messages.getInstance().getPlainText("findFrame.worklist.studyStatusLabel"));
+			this.statusButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.worklist.studyStatusLabel"));
 			this.statusButton.setMargin(this.shortInsets);
 			this.statusResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getInstance().getBoldText("findFrame.worklist.studyStatusLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.worklist.studyStatusLabel") + "</b> ";
 
 				// The status caption lists the states that are not at the default.
 				label += view.getWorklistCaption();
@@ -1739,7 +1739,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			// The null-safe compare keeps that null, and null is what gets stored. The "all" entry
 			// maps to an empty string, the same as clearing the field.
 			String title = (String)this.callingAECombo.getItemAt(sequence);
-			if (ObjectUtil.equalsNullSafe(title, Messages.getInstance().getText("findFrame.allCallingAETitlesItemLabel")))
+			if (ObjectUtil.equalsNullSafe(title, Messages.getPrimaryLogger().getText("findFrame.allCallingAETitlesItemLabel")))
 				title = "";
 
 			view.setCallingAE(title);
@@ -1747,7 +1747,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			sequence = this.calledAECombo.getSelectedIndex();
 
 			title = (String)this.calledAECombo.getItemAt(sequence);
-			if (ObjectUtil.equalsNullSafe(title, Messages.getInstance().getText("findFrame.allCalledAETitlesItemLabel")))
+			if (ObjectUtil.equalsNullSafe(title, Messages.getPrimaryLogger().getText("findFrame.allCalledAETitlesItemLabel")))
 				title = "";
 
 			view.setCalledAE(title);
@@ -1839,8 +1839,8 @@ public class StudyFindPanel extends DockableHolderPanel
 				int response =
 						SwingUtils.showYesNoCancelDialog(
 								dlgCont,
-								Messages.getInstance().getText("findFrame.confirmQueryAllWarn.msg"),
-								Messages.getInstance().getText("warn.dlg.generic.title"),
+								Messages.getPrimaryLogger().getText("findFrame.confirmQueryAllWarn.msg"),
+								Messages.getPrimaryLogger().getText("warn.dlg.generic.title"),
 								JOptionPane.YES_NO_OPTION);
 				// Only an explicit "No" cancels the query. Closing the dialog or any other answer
 				// lets the search go ahead.
@@ -2111,7 +2111,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		findPanel.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 5, 0, 5));
 		findPanel.setLayout(new java.awt.BorderLayout());
 
-		filterNameLabel.setText(Messages.getInstance().getText("findFrame.filterNameLabel"));
+		filterNameLabel.setText(Messages.getPrimaryLogger().getText("findFrame.filterNameLabel"));
 
 		// The filter combo's listener is detached by selectFilter while the list is rebuilt, so
 		// this handler runs only on user selection.
@@ -2121,7 +2121,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		deleteFilterButton.setText(Messages.getInstance().getText("findFrame.deleteFilterCaption"));
+		deleteFilterButton.setText(Messages.getPrimaryLogger().getText("findFrame.deleteFilterCaption"));
 		deleteFilterButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				deleteSelectedFilter(evt);
@@ -2129,12 +2129,12 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		filterButton.setAction(filterAction);
-		filterButton.setText(Messages.getInstance().getText("findFrame.filterCaption"));
+		filterButton.setText(Messages.getPrimaryLogger().getText("findFrame.filterCaption"));
 
 		clearFilterButton.setAction(this.clearFilterAction);
-		clearFilterButton.setText(Messages.getInstance().getText("findFrame.clearFilterCaption"));
+		clearFilterButton.setText(Messages.getPrimaryLogger().getText("findFrame.clearFilterCaption"));
 
-		saveFilterButton.setText(Messages.getInstance().getText("findFrame.saveFilterCaption"));
+		saveFilterButton.setText(Messages.getPrimaryLogger().getText("findFrame.saveFilterCaption"));
 		saveFilterButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				saveFilter(evt);
@@ -2222,7 +2222,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		if (ViewerSettings.getInstance().showCalledAeSearchParam)
 			criteriaPanel.add(panel);
 
-		searchOptionsButton.setText(Messages.getInstance().getText("findFilter.searchOptions"));
+		searchOptionsButton.setText(Messages.getPrimaryLogger().getText("findFilter.searchOptions"));
 		// Search options exist only in query mode.
 		searchOptionsButton.setVisible(Settings.getInstance().pushMode.equalsIgnoreCase("query"));
 		searchOptionsButton.addActionListener(new java.awt.event.ActionListener() {
@@ -2231,7 +2231,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		searchFieldsLabel.setText(Messages.getInstance().getText("findFilter.searchFields"));
+		searchFieldsLabel.setText(Messages.getPrimaryLogger().getText("findFilter.searchFields"));
 
 		searchSeparator.setOrientation(javax.swing.SwingConstants.VERTICAL);
 
@@ -2312,15 +2312,15 @@ public class StudyFindPanel extends DockableHolderPanel
 		findTreePanel.setOpaque(false);
 		findTreePanel.setLayout(new java.awt.BorderLayout());
 
-		treeHeaderLabel.setText(Messages.getInstance().getText("findFrame.treeHeaderLabel"));
+		treeHeaderLabel.setText(Messages.getPrimaryLogger().getText("findFrame.treeHeaderLabel"));
 		findTreePanel.add(treeHeaderLabel, BorderLayout.NORTH);
 
 		sideTabs.setTabPlacement(javax.swing.JTabbedPane.LEFT);
 		sideTabs.setTabColorProvider(new ImageTabColorProvider(sideTabs));
 		// The empty labels are placeholders. Each tab only selects the tree mode, and the tree
 		// itself sits beside the tabs.
-		sideTabs.addTab(Messages.getInstance().getText("findFrame.patientRootCaption"), PatientStudyTable.patientIcon, new javax.swing.JLabel(""));
-		sideTabs.addTab(Messages.getInstance().getText("findFrame.studyRootCaption"), PatientStudyTable.studyIcon, new javax.swing.JLabel(""));
+		sideTabs.addTab(Messages.getPrimaryLogger().getText("findFrame.patientRootCaption"), PatientStudyTable.patientIcon, new javax.swing.JLabel(""));
+		sideTabs.addTab(Messages.getPrimaryLogger().getText("findFrame.studyRootCaption"), PatientStudyTable.studyIcon, new javax.swing.JLabel(""));
 
 		if (ViewerSettings.getInstance().treeRootMode.equalsIgnoreCase("PatientRoot"))
 			sideTabs.setSelectedIndex(0);
@@ -2340,7 +2340,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		treeContainer.setOpaque(false);
 		treeContainer.setLayout(new java.awt.BorderLayout());
 
-		copySelButton.setText(Messages.getInstance().getText("findFrame.copySelToWLCaption"));
+		copySelButton.setText(Messages.getPrimaryLogger().getText("findFrame.copySelToWLCaption"));
 		copySelButton.setFocusPainted(false);
 		copySelButton.setMargin(new java.awt.Insets(4, 12, 4, 12));
 		copySelButton.setOpaque(true);
@@ -2353,7 +2353,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		copyAllButton.setText(Messages.getInstance().getText("findFrame.copyAllToWLCaption"));
+		copyAllButton.setText(Messages.getPrimaryLogger().getText("findFrame.copyAllToWLCaption"));
 		copyAllButton.setFocusPainted(false);
 		copyAllButton.setMargin(new java.awt.Insets(4, 12, 4, 12));
 		copyAllButton.setOpaque(true);
@@ -2368,9 +2368,9 @@ public class StudyFindPanel extends DockableHolderPanel
 		// The auto-close check starts from the saved setting and is written back in
 		// onSelectionPressed.
 		autoCloseCheck.setSelected(ViewerSettings.getInstance().autoCloseFindFrame);
-		autoCloseCheck.setText(Messages.getInstance().getText("findFrame.autoCloseOnLoad"));
+		autoCloseCheck.setText(Messages.getPrimaryLogger().getText("findFrame.autoCloseOnLoad"));
 
-		keyImagesCheck.setText(Messages.getInstance().getText("findFrame.loadKeyImagesOnly"));
+		keyImagesCheck.setText(Messages.getPrimaryLogger().getText("findFrame.loadKeyImagesOnly"));
 		keyImagesCheck.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				onKeyImagesToggled(evt);
@@ -2379,14 +2379,14 @@ public class StudyFindPanel extends DockableHolderPanel
 		// The key-images checks are shown only when settings report a modification.
 		keyImagesCheck.setVisible(Settings.getInstance().isModified());
 
-		loadFreshCheck.setText(Messages.getInstance().getText("findFrame.loadSelFreshCopy"));
+		loadFreshCheck.setText(Messages.getPrimaryLogger().getText("findFrame.loadSelFreshCopy"));
 		loadFreshCheck.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				onFreshCopyToggled(evt);
 			}
 		});
 
-		loadSelButton.setText(Messages.getInstance().getText("findFrame.loadSelCaption"));
+		loadSelButton.setText(Messages.getPrimaryLogger().getText("findFrame.loadSelCaption"));
 		loadSelButton.setFocusPainted(false);
 		loadSelButton.setMargin(new java.awt.Insets(4, 12, 4, 12));
 		loadSelButton.setOpaque(true);
@@ -2464,7 +2464,7 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		worklistPanel.add(list, BorderLayout.CENTER);
 
-		loadSelSplitButton.setText(Messages.getInstance().getText("findFrame.loadSelCaption"));
+		loadSelSplitButton.setText(Messages.getPrimaryLogger().getText("findFrame.loadSelCaption"));
 		loadSelSplitButton.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 		loadSelSplitButton.setMargin(new java.awt.Insets(4, 12, 4, 12));
 		// A null maximum size lets the layout use the preferred size.
@@ -2479,14 +2479,14 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		// The split button's menu item calls openStudies with different flags from the main
 		// action.
-		JMenuItem dropItem = new JMenuItem(Messages.getInstance().getText("findFrame.clearSelFromCache"));
+		JMenuItem dropItem = new JMenuItem(Messages.getPrimaryLogger().getText("findFrame.clearSelFromCache"));
 		dropItem.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				worklistController.openStudies(false, true);
 			}});
 		loadSelSplitButton.getPopupMenu().add(dropItem);
 
-		removeButton.setText(Messages.getInstance().getText("findFrame.worklist.removeSelCaption"));
+		removeButton.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.removeSelCaption"));
 		removeButton.setFocusPainted(false);
 		removeButton.setMargin(new java.awt.Insets(4, 12, 4, 12));
 		removeButton.setMaximumSize(null);
@@ -2500,7 +2500,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		clearWorklistButton.setText(Messages.getInstance().getText("findFrame.worklist.clearCaption"));
+		clearWorklistButton.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.clearCaption"));
 		clearWorklistButton.setFocusPainted(false);
 		clearWorklistButton.setMargin(new java.awt.Insets(4, 12, 4, 12));
 		clearWorklistButton.setMaximumSize(null);
@@ -2514,7 +2514,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		purgeButton.setText(Messages.getInstance().getText("findFrame.worklist.purgingCritCaption"));
+		purgeButton.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.purgingCritCaption"));
 		purgeButton.setFocusPainted(false);
 		purgeButton.setMargin(new java.awt.Insets(4, 12, 4, 12));
 		purgeButton.setMaximumSize(null);
@@ -2525,7 +2525,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		prefetchCheck.setText(Messages.getInstance().getText("findFrame.worklist.prefetchCaption"));
+		prefetchCheck.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.prefetchCaption"));
 		// Initial state comes from the worklist settings.
 		prefetchCheck.setSelected(ViewerSettings.getInstance().getWorklistPrefs().isPrefetchEnabled());
 		prefetchCheck.addActionListener(new java.awt.event.ActionListener() {
@@ -2534,7 +2534,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		keyImagesWorklistCheck.setText(Messages.getInstance().getText("findFrame.loadKeyImagesOnly"));
+		keyImagesWorklistCheck.setText(Messages.getPrimaryLogger().getText("findFrame.loadKeyImagesOnly"));
 		keyImagesWorklistCheck.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				onKeyImagesToggledInWorklist(evt);
@@ -2543,7 +2543,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		// Shown under the same condition as keyImagesCheck.
 		keyImagesWorklistCheck.setVisible(Settings.getInstance().isModified());
 
-		freshWorklistCheck.setText(Messages.getInstance().getText("findFrame.loadSelFreshCopy"));
+		freshWorklistCheck.setText(Messages.getPrimaryLogger().getText("findFrame.loadSelFreshCopy"));
 		freshWorklistCheck.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				onFreshCopyToggledInWorklist(evt);
@@ -2598,7 +2598,7 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		worklistPanel.add(worklistButtonPanel, BorderLayout.SOUTH);
 
-		moveUpButton.setToolTipText(Messages.getInstance().getText("findFrame.worklist.moveUpCaption"));
+		moveUpButton.setToolTipText(Messages.getPrimaryLogger().getText("findFrame.worklist.moveUpCaption"));
 		moveUpButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
 		icon = SwingUtils.loadSvgIcon("Up.svg");
 		icon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
@@ -2609,7 +2609,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		moveDownButton.setToolTipText(Messages.getInstance().getText("findFrame.worklist.moveDownCaption"));
+		moveDownButton.setToolTipText(Messages.getPrimaryLogger().getText("findFrame.worklist.moveDownCaption"));
 		moveDownButton.setMargin(new java.awt.Insets(2, 6, 2, 6));
 		icon = SwingUtils.loadSvgIcon("Down.svg");
 		icon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
@@ -2647,13 +2647,13 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		worklistPanel.add(worklistSidePanel, BorderLayout.EAST);
 
-		nameLabel.setText(Messages.getInstance().getText("findFrame.patientNameLabel"));
+		nameLabel.setText(Messages.getPrimaryLogger().getText("findFrame.patientNameLabel"));
 
 		// The entry order sets the match index stored in filters: 0 starts with, 1 contains, 2
 		// equal to. Reordering these entries changes what saved filters mean.
-		nameMatchCombo.addItem(Messages.getInstance().getText("findFrame.startsWithItemLabel"));
-		nameMatchCombo.addItem(Messages.getInstance().getText("findFrame.containsItemLabel"));
-		nameMatchCombo.addItem(Messages.getInstance().getText("findFrame.equalToItemLabel"));
+		nameMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.startsWithItemLabel"));
+		nameMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.containsItemLabel"));
+		nameMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.equalToItemLabel"));
 
 		// Default match is "contains", index 1.
 		nameMatchCombo.setSelectedIndex(1);
@@ -2719,11 +2719,11 @@ public class StudyFindPanel extends DockableHolderPanel
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
-		idLabel.setText(Messages.getInstance().getText("findFrame.patientIDLabel"));
+		idLabel.setText(Messages.getPrimaryLogger().getText("findFrame.patientIDLabel"));
 
-		idMatchCombo.addItem(Messages.getInstance().getText("findFrame.startsWithItemLabel"));
-		idMatchCombo.addItem(Messages.getInstance().getText("findFrame.containsItemLabel"));
-		idMatchCombo.addItem(Messages.getInstance().getText("findFrame.equalToItemLabel"));
+		idMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.startsWithItemLabel"));
+		idMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.containsItemLabel"));
+		idMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.equalToItemLabel"));
 
 		// Default match is "contains", index 1.
 		idMatchCombo.setSelectedIndex(1);
@@ -2786,9 +2786,9 @@ public class StudyFindPanel extends DockableHolderPanel
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
-		birthdateLabel.setText(Messages.getInstance().getText("findFrame.patientBirthdateLabel"));
+		birthdateLabel.setText(Messages.getPrimaryLogger().getText("findFrame.patientBirthdateLabel"));
 
-		fromLabel.setText(Messages.getInstance().getText("findFrame.fromLabel"));
+		fromLabel.setText(Messages.getPrimaryLogger().getText("findFrame.fromLabel"));
 
 		birthdateFromCombo.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -2799,7 +2799,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		// An editable combo accepts typed dates in the shared strict format.
 		birthdateFromCombo.setEditable(true);
 		birthdateFromCombo.setFormat(this.dateFormat);
-		toLabel.setText(Messages.getInstance().getText("findFrame.toLabel"));
+		toLabel.setText(Messages.getPrimaryLogger().getText("findFrame.toLabel"));
 
 		birthdateToCombo.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -2809,7 +2809,7 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		birthdateToCombo.setEditable(true);
 		birthdateToCombo.setFormat(this.dateFormat);
-		birthdateResetButton.setText(Messages.getInstance().getText("findFrame.patientBirthdate.reset"));
+		birthdateResetButton.setText(Messages.getPrimaryLogger().getText("findFrame.patientBirthdate.reset"));
 		birthdateResetButton.setFocusPainted(false);
 		birthdateResetButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -2855,13 +2855,13 @@ public class StudyFindPanel extends DockableHolderPanel
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
-		accessionLabel.setText(Messages.getInstance().getText("findFrame.accessionNumLabel"));
+		accessionLabel.setText(Messages.getPrimaryLogger().getText("findFrame.accessionNumLabel"));
 		// Accession controls follow their setting.
 		accessionLabel.setVisible(ViewerSettings.getInstance().showAccNumSearchParam);
 
-		accessionMatchCombo.addItem(Messages.getInstance().getText("findFrame.startsWithItemLabel"));
-		accessionMatchCombo.addItem(Messages.getInstance().getText("findFrame.containsItemLabel"));
-		accessionMatchCombo.addItem(Messages.getInstance().getText("findFrame.equalToItemLabel"));
+		accessionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.startsWithItemLabel"));
+		accessionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.containsItemLabel"));
+		accessionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.equalToItemLabel"));
 
 		accessionMatchCombo.setSelectedIndex(1);
 		accessionMatchCombo.setVisible(ViewerSettings.getInstance().showAccNumSearchParam);
@@ -2924,11 +2924,11 @@ public class StudyFindPanel extends DockableHolderPanel
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
-		descriptionLabel.setText(Messages.getInstance().getText("findFrame.studyDescrLabel"));
+		descriptionLabel.setText(Messages.getPrimaryLogger().getText("findFrame.studyDescrLabel"));
 
-		descriptionMatchCombo.addItem(Messages.getInstance().getText("findFrame.startsWithItemLabel"));
-		descriptionMatchCombo.addItem(Messages.getInstance().getText("findFrame.containsItemLabel"));
-		descriptionMatchCombo.addItem(Messages.getInstance().getText("findFrame.equalToItemLabel"));
+		descriptionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.startsWithItemLabel"));
+		descriptionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.containsItemLabel"));
+		descriptionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.equalToItemLabel"));
 
 		descriptionMatchCombo.setSelectedIndex(1);
 		descriptionMatchCombo.addActionListener(new java.awt.event.ActionListener() {
@@ -2989,7 +2989,7 @@ public class StudyFindPanel extends DockableHolderPanel
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
-		modalityLabel.setText(Messages.getInstance().getText("findFrame.modalityLabel"));
+		modalityLabel.setText(Messages.getPrimaryLogger().getText("findFrame.modalityLabel"));
 
 		this.populateModalities();
 
@@ -3020,16 +3020,16 @@ public class StudyFindPanel extends DockableHolderPanel
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
-		institutionLabel.setText(Messages.getInstance().getText("series.institName"));
+		institutionLabel.setText(Messages.getPrimaryLogger().getText("series.institName"));
 
 		// The second setText replaces the first, so the label shows the bold variant.
-		institutionLabel.setText(Messages.getInstance().getBoldText("series.institName"));
+		institutionLabel.setText(Messages.getPrimaryLogger().getBoldText("series.institName"));
 		// Institution controls follow their setting.
 		institutionLabel.setVisible(ViewerSettings.getInstance().showInstitutionSearchParam);
 
-		institutionMatchCombo.addItem(Messages.getInstance().getText("findFrame.startsWithItemLabel"));
-		institutionMatchCombo.addItem(Messages.getInstance().getText("findFrame.containsItemLabel"));
-		institutionMatchCombo.addItem(Messages.getInstance().getText("findFrame.equalToItemLabel"));
+		institutionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.startsWithItemLabel"));
+		institutionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.containsItemLabel"));
+		institutionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.equalToItemLabel"));
 
 		institutionMatchCombo.setSelectedIndex(1);
 		institutionMatchCombo.setVisible(ViewerSettings.getInstance().showInstitutionSearchParam);
@@ -3092,7 +3092,7 @@ public class StudyFindPanel extends DockableHolderPanel
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
-		callingAELabel.setText(Messages.getInstance().getText("findFrame.callingAETitleLabel"));
+		callingAELabel.setText(Messages.getPrimaryLogger().getText("findFrame.callingAETitleLabel"));
 		// Same query-mode rule as the button and combo.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
 		&&  ViewerSettings.getInstance().showCallingAeSearchParam)
@@ -3134,7 +3134,7 @@ public class StudyFindPanel extends DockableHolderPanel
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
-		calledAELabel.setText(Messages.getInstance().getText("findFrame.calledAETitleLabel"));
+		calledAELabel.setText(Messages.getPrimaryLogger().getText("findFrame.calledAETitleLabel"));
 		// The called-AE label follows the query-mode rule.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
 		&&  ViewerSettings.getInstance().showCalledAeSearchParam)
@@ -3176,13 +3176,13 @@ public class StudyFindPanel extends DockableHolderPanel
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
-		refPhysLabel.setText(Messages.getInstance().getText("findFrame.refPhysNameLabel"));
+		refPhysLabel.setText(Messages.getPrimaryLogger().getText("findFrame.refPhysNameLabel"));
 		// Referring physician controls follow their setting.
 		refPhysLabel.setVisible(ViewerSettings.getInstance().showRefPhysSearchParam);
 
-		refPhysMatchCombo.addItem(Messages.getInstance().getText("findFrame.startsWithItemLabel"));
-		refPhysMatchCombo.addItem(Messages.getInstance().getText("findFrame.containsItemLabel"));
-		refPhysMatchCombo.addItem(Messages.getInstance().getText("findFrame.equalToItemLabel"));
+		refPhysMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.startsWithItemLabel"));
+		refPhysMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.containsItemLabel"));
+		refPhysMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.equalToItemLabel"));
 
 		refPhysMatchCombo.setSelectedIndex(1);
 		refPhysMatchCombo.setVisible(ViewerSettings.getInstance().showRefPhysSearchParam);
@@ -3245,9 +3245,9 @@ public class StudyFindPanel extends DockableHolderPanel
 				.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 
-		studyDateLabel.setText(Messages.getInstance().getText("findFrame.studyDateLabel"));
+		studyDateLabel.setText(Messages.getPrimaryLogger().getText("findFrame.studyDateLabel"));
 
-		todayButton.setText(Messages.getInstance().getText("findFrame.todayCaption"));
+		todayButton.setText(Messages.getPrimaryLogger().getText("findFrame.todayCaption"));
 		dateButtonGroup.add(todayButton);
 		todayButton.setMargin(new java.awt.Insets(3, 8, 3, 8));
 		todayButton.addActionListener(new java.awt.event.ActionListener() {
@@ -3256,7 +3256,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		lastWeekButton.setText(Messages.getInstance().getText("findFrame.lastWeekCaption"));
+		lastWeekButton.setText(Messages.getPrimaryLogger().getText("findFrame.lastWeekCaption"));
 		dateButtonGroup.add(lastWeekButton);
 		lastWeekButton.setMargin(new java.awt.Insets(3, 8, 3, 8));
 		lastWeekButton.addActionListener(new java.awt.event.ActionListener() {
@@ -3265,7 +3265,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		lastMonthButton.setText(Messages.getInstance().getText("findFrame.lastMonthCaption"));
+		lastMonthButton.setText(Messages.getPrimaryLogger().getText("findFrame.lastMonthCaption"));
 		dateButtonGroup.add(lastMonthButton);
 		lastMonthButton.setMargin(new java.awt.Insets(3, 8, 3, 8));
 		lastMonthButton.addActionListener(new java.awt.event.ActionListener() {
@@ -3274,7 +3274,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		anyDateButton.setText(Messages.getInstance().getText("findFrame.anyDateCaption"));
+		anyDateButton.setText(Messages.getPrimaryLogger().getText("findFrame.anyDateCaption"));
 		dateButtonGroup.add(anyDateButton);
 		anyDateButton.setMargin(new java.awt.Insets(3, 8, 3, 8));
 		anyDateButton.addActionListener(new java.awt.event.ActionListener() {
@@ -3283,7 +3283,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		studyFromLabel.setText(Messages.getInstance().getText("findFrame.fromLabel"));
+		studyFromLabel.setText(Messages.getPrimaryLogger().getText("findFrame.fromLabel"));
 
 		studyFromCombo.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -3294,7 +3294,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		// Typed study dates use the same strict format.
 		studyFromCombo.setEditable(true);
 		studyFromCombo.setFormat(this.dateFormat);
-		studyToLabel.setText(Messages.getInstance().getText("findFrame.toLabel"));
+		studyToLabel.setText(Messages.getPrimaryLogger().getText("findFrame.toLabel"));
 
 		studyToCombo.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -3360,7 +3360,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		// The preset buttons and label share one height.
 		studyDatePanelLayout.linkSize(javax.swing.SwingConstants.VERTICAL, new java.awt.Component[] {anyDateButton, studyDateLabel, lastMonthButton, lastWeekButton, todayButton});
 
-		studyStatusLabel.setText(Messages.getInstance().getText("findFrame.worklist.studyStatusLabel"));
+		studyStatusLabel.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.studyStatusLabel"));
 		// Same condition as the status criterion button.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
 		&&  (ViewerSettings.getInstance().enableStudyOpsIndex
@@ -3373,7 +3373,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		else
 			studyStatusLabel.setVisible(false);
 
-		readCheck.setText(Messages.getInstance().getText("findFrame.worklist.readCaption"));
+		readCheck.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.readCaption"));
 		readCheck.setOpaque(false);
 		// State 2 is the initial, unfiltered state that updateSummaryLabels and clearStatusFlags
 		// also use.
@@ -3391,7 +3391,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		dictatedCheck.setText(Messages.getInstance().getText("findFrame.worklist.dictatedCaption"));
+		dictatedCheck.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.dictatedCaption"));
 		dictatedCheck.setOpaque(false);
 		dictatedCheck.setState(2);
 		// Dictated follows its own setting in query mode.
@@ -3407,7 +3407,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		transcribedCheck.setText(Messages.getInstance().getText("findFrame.worklist.transcribedCaption"));
+		transcribedCheck.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.transcribedCaption"));
 		transcribedCheck.setOpaque(false);
 		transcribedCheck.setState(2);
 		// Transcribed follows its own setting in query mode.
@@ -3423,7 +3423,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		repPresentCheck.setText(Messages.getInstance().getText("findFrame.worklist.repPresentCaption"));
+		repPresentCheck.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.repPresentCaption"));
 		repPresentCheck.setOpaque(false);
 		repPresentCheck.setState(2);
 		// Report-present follows its own setting in query mode.
@@ -3439,7 +3439,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		repCompleteCheck.setText(Messages.getInstance().getText("findFrame.worklist.repCompleteCaption"));
+		repCompleteCheck.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.repCompleteCaption"));
 		repCompleteCheck.setOpaque(false);
 		repCompleteCheck.setState(2);
 		// Report-complete follows its own setting in query mode.
@@ -3455,7 +3455,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		verifiedCheck.setText(Messages.getInstance().getText("findFrame.worklist.verifiedCaption"));
+		verifiedCheck.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.verifiedCaption"));
 		verifiedCheck.setOpaque(false);
 		verifiedCheck.setState(2);
 		// Verified follows its own setting in query mode.
@@ -3514,7 +3514,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		// The seconds label follows query mode.
 		autoRefreshSecondsLabel.setVisible(Settings.getInstance().pushMode.equalsIgnoreCase("query"));
 
-		autoRefreshLabel.setText(Messages.getInstance().getText("findFrame.autoRefreshingLabel"));
+		autoRefreshLabel.setText(Messages.getPrimaryLogger().getText("findFrame.autoRefreshingLabel"));
 		// The countdown widgets start hidden. onProgress shows them while a countdown runs.
 		autoRefreshLabel.setVisible(false);
 
@@ -3526,7 +3526,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		secondsLabel.setText("s");
 		secondsLabel.setVisible(false);
 
-		stopRefreshButton.setText(Messages.getInstance().getText("findFrame.stopRefreshingCaption"));
+		stopRefreshButton.setText(Messages.getPrimaryLogger().getText("findFrame.stopRefreshingCaption"));
 		icon = SwingUtils.loadSvgIcon("Stop.svg");
 		icon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
 		stopRefreshButton.setIcon(icon);
@@ -3537,7 +3537,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		autoCopyCheck.setText(Messages.getInstance().getText("findFrame.autoCopyResToWLCaption"));
+		autoCopyCheck.setText(Messages.getPrimaryLogger().getText("findFrame.autoCopyResToWLCaption"));
 		autoCopyCheck.setOpaque(false);
 		// Auto-copy requires query mode and an enabled worklist.
 		autoCopyCheck.setVisible(Settings.getInstance().pushMode.equalsIgnoreCase("query")
@@ -3548,7 +3548,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		autoCopyNewOnlyCheck.setText(Messages.getInstance().getText("findFrame.autoCopyNewResOnly"));
+		autoCopyNewOnlyCheck.setText(Messages.getPrimaryLogger().getText("findFrame.autoCopyNewResOnly"));
 		// Disabled until auto-copy is checked (see onAutoCopyToggled and fillForm).
 		autoCopyNewOnlyCheck.setEnabled(false);
 		autoCopyNewOnlyCheck.setOpaque(false);
@@ -3568,7 +3568,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		autoRefreshCheck.setText(Messages.getInstance().getText("findFrame.autoRefreshResEveryCaption"));
+		autoRefreshCheck.setText(Messages.getPrimaryLogger().getText("findFrame.autoRefreshResEveryCaption"));
 		autoRefreshCheck.setOpaque(false);
 		// Auto-refresh exists only in query mode.
 		autoRefreshCheck.setVisible(Settings.getInstance().pushMode.equalsIgnoreCase("query"));
@@ -3629,7 +3629,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		// The countdown row shares one height.
 		optionsPanelLayout.linkSize(javax.swing.SwingConstants.VERTICAL, new java.awt.Component[] {autoRefreshLabel, secondsLabel, stopRefreshButton, refreshCountLabel});
 
-		nameButton.setText(Messages.getInstance().getText("findFrame.patientNameLabel"));
+		nameButton.setText(Messages.getPrimaryLogger().getText("findFrame.patientNameLabel"));
 		nameButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				showNamePopup(evt);
@@ -3645,7 +3645,7 @@ public class StudyFindPanel extends DockableHolderPanel
 									 this.shortInsets.bottom, this.shortInsets.right + SwingUtils.getButtonSize() + 8);
 
 		nameResetLabel.setIcon(this.resetIcon);
-		nameResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		nameResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		nameResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		nameResetLabel.setVisible(false);
 		nameResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3654,7 +3654,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		idButton.setText(Messages.getInstance().getText("findFrame.patientIDLabel"));
+		idButton.setText(Messages.getPrimaryLogger().getText("findFrame.patientIDLabel"));
 		idButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				showIdPopup(evt);
@@ -3662,7 +3662,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		idResetLabel.setIcon(this.resetIcon);
-		idResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		idResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		idResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		idResetLabel.setVisible(false);
 		idResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3671,7 +3671,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		birthdateButton.setText(Messages.getInstance().getText("findFrame.patientBirthdateLabel"));
+		birthdateButton.setText(Messages.getPrimaryLogger().getText("findFrame.patientBirthdateLabel"));
 		birthdateButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				showBirthdatePopup(evt);
@@ -3679,7 +3679,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		birthdateResetLabel.setIcon(this.resetIcon);
-		birthdateResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		birthdateResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		birthdateResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		birthdateResetLabel.setVisible(false);
 		birthdateResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3688,7 +3688,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		descriptionButton.setText(Messages.getInstance().getText("findFrame.studyDescrLabel"));
+		descriptionButton.setText(Messages.getPrimaryLogger().getText("findFrame.studyDescrLabel"));
 		descriptionButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				showDescriptionPopup(evt);
@@ -3696,7 +3696,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		descriptionResetLabel.setIcon(this.resetIcon);
-		descriptionResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		descriptionResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		descriptionResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		descriptionResetLabel.setVisible(false);
 		descriptionResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3705,7 +3705,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		refPhysButton.setText(Messages.getInstance().getText("findFrame.refPhysNameLabel"));
+		refPhysButton.setText(Messages.getPrimaryLogger().getText("findFrame.refPhysNameLabel"));
 		refPhysButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				showRefPhysPopup(evt);
@@ -3713,7 +3713,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		refPhysResetLabel.setIcon(this.resetIcon);
-		refPhysResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		refPhysResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		refPhysResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		refPhysResetLabel.setVisible(false);
 		refPhysResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3722,7 +3722,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		studyDateButton.setText(Messages.getInstance().getText("findFrame.studyDateLabel"));
+		studyDateButton.setText(Messages.getPrimaryLogger().getText("findFrame.studyDateLabel"));
 		studyDateButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				showStudyDatePopup(evt);
@@ -3730,7 +3730,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		studyDateResetLabel.setIcon(this.resetIcon);
-		studyDateResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		studyDateResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		studyDateResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		studyDateResetLabel.setVisible(false);
 		studyDateResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3739,7 +3739,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		statusButton.setText(Messages.getInstance().getText("findFrame.worklist.studyStatusLabel"));
+		statusButton.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.studyStatusLabel"));
 		// Button visibility uses the same rule as the label.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
 		&&  (ViewerSettings.getInstance().enableStudyOpsIndex
@@ -3759,7 +3759,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		statusResetLabel.setIcon(this.resetIcon);
-		statusResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		statusResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		statusResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		statusResetLabel.setVisible(false);
 		statusResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3768,7 +3768,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		accessionButton.setText(Messages.getInstance().getText("findFrame.accessionNumLabel"));
+		accessionButton.setText(Messages.getPrimaryLogger().getText("findFrame.accessionNumLabel"));
 		// The accession button follows the same setting.
 		accessionButton.setVisible(ViewerSettings.getInstance().showAccNumSearchParam);
 		accessionButton.addActionListener(new java.awt.event.ActionListener() {
@@ -3778,7 +3778,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		accessionResetLabel.setIcon(this.resetIcon);
-		accessionResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		accessionResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		accessionResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		accessionResetLabel.setVisible(false);
 		accessionResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3787,7 +3787,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		modalityButton.setText(Messages.getInstance().getText("findFrame.modalityLabel"));
+		modalityButton.setText(Messages.getPrimaryLogger().getText("findFrame.modalityLabel"));
 		modalityButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				showModalityPopup(evt);
@@ -3795,7 +3795,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		modalityResetLabel.setIcon(this.resetIcon);
-		modalityResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		modalityResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		modalityResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		modalityResetLabel.setVisible(false);
 		modalityResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3804,7 +3804,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		callingAEButton.setText(Messages.getInstance().getText("findFrame.callingAETitleLabel"));
+		callingAEButton.setText(Messages.getPrimaryLogger().getText("findFrame.callingAETitleLabel"));
 		// The button follows the same query-mode rule as the combo.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
 		&&  ViewerSettings.getInstance().showCallingAeSearchParam)
@@ -3819,7 +3819,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		callingAEResetLabel.setIcon(this.resetIcon);
-		callingAEResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		callingAEResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		callingAEResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		callingAEResetLabel.setVisible(false);
 		callingAEResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3828,7 +3828,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		calledAEButton.setText(Messages.getInstance().getText("findFrame.calledAETitleLabel"));
+		calledAEButton.setText(Messages.getPrimaryLogger().getText("findFrame.calledAETitleLabel"));
 		// The called-AE button follows the query-mode rule.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
 		&&  ViewerSettings.getInstance().showCalledAeSearchParam)
@@ -3843,7 +3843,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		calledAEResetLabel.setIcon(this.resetIcon);
-		calledAEResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		calledAEResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		calledAEResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		descriptionResetLabel.setVisible(false);
 		calledAEResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -3852,9 +3852,9 @@ public class StudyFindPanel extends DockableHolderPanel
 			}
 		});
 
-		institutionButton.setText(Messages.getInstance().getText("series.institName"));
+		institutionButton.setText(Messages.getPrimaryLogger().getText("series.institName"));
 		// As with the label, the bold caption replaces the plain one.
-		institutionButton.setText(Messages.getInstance().getBoldText("series.institName"));
+		institutionButton.setText(Messages.getPrimaryLogger().getBoldText("series.institName"));
 		// The institution button follows its setting.
 		institutionButton.setVisible(ViewerSettings.getInstance().showInstitutionSearchParam);
 		institutionButton.addActionListener(new java.awt.event.ActionListener() {
@@ -3864,7 +3864,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		});
 
 		institutionResetLabel.setIcon(this.resetIcon);
-		institutionResetLabel.setToolTipText(Messages.getInstance().getText("findFilter.resetField"));
+		institutionResetLabel.setToolTipText(Messages.getPrimaryLogger().getText("findFilter.resetField"));
 		institutionResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
 		institutionResetLabel.setVisible(false);
 		institutionResetLabel.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -4175,8 +4175,8 @@ public class StudyFindPanel extends DockableHolderPanel
 	private void deleteSelectedFilter(java.awt.event.ActionEvent evt) {
 
 		if (this.filterCombo.getSelectedIndex() >= 0
-		&& SwingUtils.showYesNoDialog(this, Messages.getInstance().getText("warn.dlg.filterConfirmDelete.msg"),
-				Messages.getInstance().getText("warn.dlg.generic.title"),
+		&& SwingUtils.showYesNoDialog(this, Messages.getPrimaryLogger().getText("warn.dlg.filterConfirmDelete.msg"),
+				Messages.getPrimaryLogger().getText("warn.dlg.generic.title"),
 				JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 			String view = (String) this.filterCombo.getSelectedItem();
 
@@ -4203,8 +4203,8 @@ public class StudyFindPanel extends DockableHolderPanel
 		}
 
 		while (!ready) {
-			filter = SwingUtils.showInputDialog(this, Messages.getInstance().getText("findFrame.enterFilterNameLabel"),
-						  Messages.getInstance().getText("findFrame.enterFilterNameTitle"),
+			filter = SwingUtils.showInputDialog(this, Messages.getPrimaryLogger().getText("findFrame.enterFilterNameLabel"),
+						  Messages.getPrimaryLogger().getText("findFrame.enterFilterNameTitle"),
 						  JOptionPane.QUESTION_MESSAGE, filter);
 
 			// A null result is the cancel path.
@@ -4212,8 +4212,8 @@ public class StudyFindPanel extends DockableHolderPanel
 				StudyFilter view = ViewerSettings.getInstance().getViewSeriesByName(filter);
 
 				if (view != null) {
-					if (SwingUtils.showYesNoDialog(this, Messages.getInstance().getText("warn.dlg.filterAlreadyExisting.msg"),
-								   Messages.getInstance().getText("warn.dlg.generic.title"),
+					if (SwingUtils.showYesNoDialog(this, Messages.getPrimaryLogger().getText("warn.dlg.filterAlreadyExisting.msg"),
+								   Messages.getPrimaryLogger().getText("warn.dlg.generic.title"),
 								   JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 
 						// Overwriting rewrites the existing filter from the form, and its name is
@@ -5058,7 +5058,7 @@ public class StudyFindPanel extends DockableHolderPanel
 	public class ClearFilterAction extends AbstractAction {
 
     	public ClearFilterAction() {
-    		super(Messages.getInstance().getText("findFrame.clearFilterCaption"));
+    		super(Messages.getPrimaryLogger().getText("findFrame.clearFilterCaption"));
 		}
 
 		@Override
@@ -5074,7 +5074,7 @@ public class StudyFindPanel extends DockableHolderPanel
 	public class FilterAction extends AbstractAction {
 
     	public FilterAction() {
-    		super(Messages.getInstance().getText("findFrame.filterCaption"));
+    		super(Messages.getPrimaryLogger().getText("findFrame.filterCaption"));
 		}
 
 		@Override

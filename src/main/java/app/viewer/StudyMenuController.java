@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 public class StudyMenuController implements SelectionHandler
 	{
 	private ImageViewer viewer = null;
-	private AppletLoadOptions options = null;
+	private LoadOptions options = null;
 	private PatientStudyTable view = null;
 	private boolean showAll = false;
 	private boolean expandChildren = false;
@@ -32,7 +32,7 @@ public class StudyMenuController implements SelectionHandler
 		this.view.addDirListener(this);
 		}
 	//---------------------------------------------------------------
-	public void setOptions(AppletLoadOptions options) {this.options = options;}
+	public void setOptions(LoadOptions options) {this.options = options;}
 	//---------------------------------------------------------------
 	public void setShowAll(boolean showAll) {this.showAll = showAll;}
 	//---------------------------------------------------------------
@@ -56,41 +56,41 @@ public class StudyMenuController implements SelectionHandler
 		{
 		// Builds fresh options, so any options set through setOptions do not apply here. Any node
 		// that is not a patient, study or series is loaded as a single instance.
-		ArrayList selection = this.view.getSelectedObjects(true); // array of ObjectNode
-		AppletLoadOptions options = new AppletLoadOptions();
+		ArrayList selection = this.view.getSelectedObjects(true); // array of DicomRecord
+		LoadOptions options = new LoadOptions();
 		options.setOpenInBackground(openInBackground);
 		options.setReuseWindow(reuseWindow);
 		options.setCloseOnDone(expandChildren);
 		//------------------------------------
-		ObjectNode av = null;
+		DicomRecord av = null;
 		for (int i=0; i<selection.size(); i++)
 			{
-			av = (ObjectNode) selection.get(i);
-			if (av instanceof PatientNode) {loadPatient((PatientNode) av, options);}
+			av = (DicomRecord) selection.get(i);
+			if (av instanceof Patient) {loadPatient((Patient) av, options);}
 			else if (av instanceof Study2) {loadStudy((Study2) av, options);}
-			else if (av instanceof DicomSeries) {loadSeries((DicomSeries) av, options);}
+			else if (av instanceof SeriesNode) {loadSeries((SeriesNode) av, options);}
 			else {loadInstance(av, options);}
 			}
 		}
 	//---------------------------------------------------------------
 	public void loadAllStudies()
 		{
-		ArrayList selection = this.view.getSelectedObjects(true); // array of ObjectNode
-		ObjectNode av = null;
+		ArrayList selection = this.view.getSelectedObjects(true); // array of DicomRecord
+		DicomRecord av = null;
 		for (int i=0; i<selection.size(); i++)
 			{
-			av = (ObjectNode) selection.get(i);
-			if (av instanceof PatientNode)
+			av = (DicomRecord) selection.get(i);
+			if (av instanceof Patient)
 				{
 				// Queues every study of a selected patient. Selected series and instances are
 				// ignored.
-				Vector v = ((PatientNode)av).childrenOfType("STUDY", true, null);
+				Vector v = ((Patient)av).childrenOfType("STUDY", true, null);
 				for (int j=0; j<v.size(); j++)
-					{AppServices.getInstance().getRegistry().add((Study2) v.get(j));}
+					{AppState.getInstance().getRegistry().add((Study2) v.get(j));}
 				}
 			else if (av instanceof Study2)
 				{
-				AppServices.getInstance().getRegistry().add((Study2)av);
+				AppState.getInstance().getRegistry().add((Study2)av);
 				}
 			}
 		}
@@ -98,50 +98,50 @@ public class StudyMenuController implements SelectionHandler
 	public void loadVisibleStudies() // all visible studies...
 		{
 		// Works on every row in the table, not only the selection.
-		ArrayList selection = this.view.getAllRows(); // array of ObjectNode
-		ObjectNode av = null;
+		ArrayList selection = this.view.getAllRows(); // array of DicomRecord
+		DicomRecord av = null;
 		for (int i=0; i<selection.size(); i++)
 			{
-			av = (ObjectNode) selection.get(i);
-			if (av instanceof PatientNode)
+			av = (DicomRecord) selection.get(i);
+			if (av instanceof Patient)
 				{
-				Vector v = ((PatientNode)av).childrenOfType("STUDY", true, null);
+				Vector v = ((Patient)av).childrenOfType("STUDY", true, null);
 				for (int j=0; j<v.size(); j++)
-					{AppServices.getInstance().getRegistry().add((Study2) v.get(j));}
+					{AppState.getInstance().getRegistry().add((Study2) v.get(j));}
 				}
 			else if (av instanceof Study2)
-				{AppServices.getInstance().getRegistry().add((Study2)av);}
+				{AppState.getInstance().getRegistry().add((Study2)av);}
 			}
 		}
 	//---------------------------------------------------------------
-	public void loadPatient(PatientNode patient, AppletLoadOptions options)
+	public void loadPatient(Patient patient, LoadOptions options)
 		{
 		viewer.getStudyManager().load(this.view.getSource(), patient, options, 0, "*", "LoadPatientFromBasicDirectory", null, getDisplayArea(), this.view);
 		}
 	//---------------------------------------------------------------
-	public void loadStudy(Study2 study, AppletLoadOptions options)
+	public void loadStudy(Study2 study, LoadOptions options)
 		{
 		viewer.getStudyManager().load(this.view.getSource(), study, options, 0, "*", "LoadStudyFromBasicDirectory", null, getDisplayArea(), this.view);
 		}
 	//---------------------------------------------------------------
-	public void loadSeries(DicomSeries series, AppletLoadOptions options)
+	public void loadSeries(SeriesNode series, LoadOptions options)
 		{
 		viewer.getStudyManager().load(this.view.getSource(), series, options, 0, "*", "LoadSeriesFromBasicDirectory", null, getDisplayArea(), this.view);
 		}
 	//---------------------------------------------------------------
-	public void loadInstance(ObjectNode instance, AppletLoadOptions options)
+	public void loadInstance(DicomRecord instance, LoadOptions options)
 		{
 		viewer.getStudyManager().load(this.view.getSource(), instance, options, 0, "*", "LoadInstanceFromBasicDirectory", null, getDisplayArea(), this.view);
 		}
 	//========================= SelectionHandler ==========================
 	@Override
-	public void onPatientPressed(MouseEvent e, PatientNode patient, ArrayList<PatientNode> selectedPatients)
+	public void onPatientPressed(MouseEvent e, Patient patient, ArrayList<Patient> selectedPatients)
 		{
 		// Options from setOptions, when present, are shared by every load in the loop. Otherwise
 		// the objects open in the background.
-		AppletLoadOptions options = this.options;
+		LoadOptions options = this.options;
 		if (options == null)
-			{options = new AppletLoadOptions(); options.setOpenInBackground(true);
+			{options = new LoadOptions(); options.setOpenInBackground(true);
 			options.setReuseWindow(showAll);
 			options.setCloseOnDone(expandChildren);}
 		for (int i=0; i<selectedPatients.size(); i++) {loadPatient(selectedPatients.get(i), options);}
@@ -150,38 +150,38 @@ public class StudyMenuController implements SelectionHandler
 	@Override
 	public void onStudyPressed(MouseEvent e, Study2 study, ArrayList<Study2> selectedStudies)
 		{
-		AppletLoadOptions options = this.options;
+		LoadOptions options = this.options;
 		if (options == null)
-			{options = new AppletLoadOptions();options.setOpenInBackground(true);
+			{options = new LoadOptions();options.setOpenInBackground(true);
 			options.setReuseWindow(showAll);
 			options.setCloseOnDone(expandChildren);}
 		for (int i=0; i<selectedStudies.size(); i++) {loadStudy(selectedStudies.get(i), options);}
 		}
 	//---------------------------------------------------------------
 	@Override
-	public void onSeriesPressed(MouseEvent e, DicomSeries series, ArrayList<DicomSeries> selectedSeries)
+	public void onSeriesPressed(MouseEvent e, SeriesNode series, ArrayList<SeriesNode> selectedSeries)
 		{
-		AppletLoadOptions options = this.options;
+		LoadOptions options = this.options;
 		if (options == null)
-			{options = new AppletLoadOptions();options.setOpenInBackground(true);
+			{options = new LoadOptions();options.setOpenInBackground(true);
 			options.setReuseWindow(showAll);
 			options.setCloseOnDone(expandChildren);}
 		for (int i=0; i<selectedSeries.size(); i++) {loadSeries(selectedSeries.get(i), options);}
 		}
 	//---------------------------------------------------------------
 	@Override
-	public void onObjectPressed(MouseEvent e, ObjectNode obj, ArrayList<ObjectNode> selected)
+	public void onObjectPressed(MouseEvent e, DicomRecord obj, ArrayList<DicomRecord> selected)
 		{
-		AppletLoadOptions options = this.options;
+		LoadOptions options = this.options;
 		if (options == null)
-			{options = new AppletLoadOptions();options.setOpenInBackground(true);
+			{options = new LoadOptions();options.setOpenInBackground(true);
 			options.setReuseWindow(showAll);
 			options.setCloseOnDone(expandChildren);}
 		for (int i=0; i<selected.size(); i++) {loadInstance(selected.get(i), options);}
 		}
 	//----------------------------------------------------------------------------
 	@Override
-	public void onPatientReleased(MouseEvent event, PatientNode patient, ArrayList<PatientNode> selectedPatients) {}
+	public void onPatientReleased(MouseEvent event, Patient patient, ArrayList<Patient> selectedPatients) {}
 	//----------------------------------------------------------------------------
 	// Context menu for the selected studies: its items depend on the user options
 	@Override
@@ -191,13 +191,13 @@ public class StudyMenuController implements SelectionHandler
 		final ArrayList<Study2> studies1 = studies;
 		final MouseEvent mouseEvent1 = mouseEvent;
 		// With no proxy user configured, no context menu is shown at all.
-		if (AppConfig.getInstance().proxyUser == null || AppConfig.getInstance().proxyUser.isEmpty()) return;
+		if (Settings.getInstance().proxyUser == null || Settings.getInstance().proxyUser.isEmpty()) return;
 		JPopupMenu popup = new JPopupMenu();
 		JMenuItem item = null;
 		boolean created = false;
-		if (AppContext.getInstance().enableStudyOpsIndex)
+		if (ViewerSettings.getInstance().enableStudyOpsIndex)
 			{
-			item = new JMenuItem(Resources.getMessages().getString("findFrame.markSelAsUnread"));
+			item = new JMenuItem(Messages.getPrimaryLogger().getString("findFrame.markSelAsUnread"));
 			item.addActionListener(new ActionListener()
 				{@Override
 				public void actionPerformed(ActionEvent event)
@@ -213,10 +213,10 @@ public class StudyMenuController implements SelectionHandler
 					for (int i=0; i<studies1.size(); i++)
 						{
 						representativeStudy = studies1.get(i);
-						PatientNode pn = (PatientNode) representativeStudy.getParent();
+						Patient pn = (Patient) representativeStudy.getParent();
 						// Builds a Study record from the tree nodes for the study manager. Patient
 						// fields are filled only when the study has a patient parent.
-						Study study = new Study(AppServices.getInstance().getStore().getDefault(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().getDefault(), "Study");
 						//-----------------------------------------
 						if (pn != null)
 							{
@@ -241,7 +241,7 @@ public class StudyMenuController implements SelectionHandler
 				});
 			popup.add(item);
 			created = true;
-			item = new JMenuItem(Resources.getMessages().getString("findFrame.markSelAsRead"));
+			item = new JMenuItem(Messages.getPrimaryLogger().getString("findFrame.markSelAsRead"));
 			item.addActionListener(new ActionListener()
 				{@Override
 				public void actionPerformed(ActionEvent event)
@@ -255,8 +255,8 @@ public class StudyMenuController implements SelectionHandler
 					for (int i=0; i<studies1.size(); i++)
 						{
 						representativeStudy = studies1.get(i);
-						PatientNode pn = (PatientNode) representativeStudy.getParent();
-						Study study = new Study(AppServices.getInstance().getStore().getDefault(), "Study");
+						Patient pn = (Patient) representativeStudy.getParent();
+						Study study = new Study(AppState.getInstance().getStore().getDefault(), "Study");
 						//-----------------------------------------
 						if (pn != null)
 							{
@@ -281,11 +281,11 @@ public class StudyMenuController implements SelectionHandler
 				});
 			popup.add(item);
 			}
-		if (AppContext.getInstance().verificationEnabled)
+		if (ViewerSettings.getInstance().verificationEnabled)
 			{
 			// A separator is added only when the read/unread items are already in the menu.
 			if (created) popup.addSeparator();
-			item = new JMenuItem(Resources.getMessages().getString("findFrame.markSelAsUnverified"));
+			item = new JMenuItem(Messages.getPrimaryLogger().getString("findFrame.markSelAsUnverified"));
 			item.addActionListener(new ActionListener()
 				{@Override
 				public void actionPerformed(ActionEvent event)
@@ -299,8 +299,8 @@ public class StudyMenuController implements SelectionHandler
 					for (int i=0; i<studies1.size(); i++)
 						{
 						representativeStudy = studies1.get(i);
-						PatientNode pn = (PatientNode) representativeStudy.getParent();
-						Study study = new Study(AppServices.getInstance().getStore().getDefault(), "Study");
+						Patient pn = (Patient) representativeStudy.getParent();
+						Study study = new Study(AppState.getInstance().getStore().getDefault(), "Study");
 						//-----------------------------------------
 						if (pn != null)
 							{
@@ -325,7 +325,7 @@ public class StudyMenuController implements SelectionHandler
 				});
 			popup.add(item);
 			created = true;
-			item = new JMenuItem(Resources.getMessages().getString("findFrame.markSelAsVerified"));
+			item = new JMenuItem(Messages.getPrimaryLogger().getString("findFrame.markSelAsVerified"));
 			item.addActionListener(new ActionListener()
 				{@Override
 				public void actionPerformed(ActionEvent event)
@@ -339,8 +339,8 @@ public class StudyMenuController implements SelectionHandler
 					for (int i=0; i<studies1.size(); i++)
 						{
 						representativeStudy = studies1.get(i);
-						PatientNode pn = (PatientNode) representativeStudy.getParent();
-						Study study = new Study(AppServices.getInstance().getStore().getDefault(), "Study");
+						Patient pn = (Patient) representativeStudy.getParent();
+						Study study = new Study(AppState.getInstance().getStore().getDefault(), "Study");
 						//-----------------------------------------
 						if (pn != null)
 							{
@@ -371,13 +371,13 @@ public class StudyMenuController implements SelectionHandler
 		}
 	//----------------------------------------------------------------------------
 	@Override
-	public void onSeriesReleased(MouseEvent event, DicomSeries series, ArrayList<DicomSeries> selectedSeries) {}
+	public void onSeriesReleased(MouseEvent event, SeriesNode series, ArrayList<SeriesNode> selectedSeries) {}
 	//----------------------------------------------------------------------------
 	@Override
-	public void onObjectReleased(MouseEvent event, ObjectNode obj, ArrayList<ObjectNode> selected) {}
+	public void onObjectReleased(MouseEvent event, DicomRecord obj, ArrayList<DicomRecord> selected) {}
 	//---------------------------------------------------------------------------
 	@Override
-	public void selectPatient(PatientNode patient)
+	public void selectPatient(Patient patient)
 		{
 		// Registered before execute, so the component manager tracks the job from the start.
 		SeriesRetrieveJob job = new SeriesRetrieveJob(this.view.getSource());
@@ -399,7 +399,7 @@ public class StudyMenuController implements SelectionHandler
 		}
 	//---------------------------------------------------------------------------
 	@Override
-	public void selectSeries(DicomSeries series)
+	public void selectSeries(SeriesNode series)
 		{
 		SeriesRetrieveJob job = new SeriesRetrieveJob(this.view.getSource());
 		this.viewer.getComponentManager().register(job);

@@ -11,13 +11,13 @@ import java.util.Vector;
  */
 public class StudyRefreshScheduler {
     private ImageViewer viewer;
-    private QueryServerHelper loader;
+    private SeriesRetrieveJob loader;
     private final Object lock = new Object();
     private Timer timer = null;
 
     public StudyRefreshScheduler(ImageViewer viewer) {
         this.viewer = viewer;
-        this.loader = new QueryServerHelper(new DicomTree());
+        this.loader = new SeriesRetrieveJob(new DicomTree());
         this.loader.setRunning(true);
     }
 

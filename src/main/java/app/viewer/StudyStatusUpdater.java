@@ -305,10 +305,10 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
             javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
                 @Override
                 public void run() {
-                    UiUtils.showInfoDialog(
-                            StudyStatusUpdater.this.parentDialog, DicomServices
+                    SwingUtils.showInfoDialog(
+                            StudyStatusUpdater.this.parentDialog, Messages
                             .getPrimaryLogger().getString("err.dlg.queryURLConnectionErr.msg"),
-                            DicomServices.getPrimaryLogger().getString("err.dlg.queryURLConnectionErr.title"),
+                            Messages.getPrimaryLogger().getString("err.dlg.queryURLConnectionErr.title"),
                             javax.swing.JOptionPane.ERROR_MESSAGE);
                 }
             });
@@ -321,11 +321,11 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
             javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
                 @Override
                 public void run() {
-                    UiUtils
+                    SwingUtils
                             .showInfoDialog(
                                     StudyStatusUpdater.this.parentDialog,
-                                    DicomServices.getPrimaryLogger().getString("err.dlg.queryURLResponseErr.msg"),
-                                    DicomServices.getPrimaryLogger().getString("err.dlg.queryURLResponseErr.title"),
+                                    Messages.getPrimaryLogger().getString("err.dlg.queryURLResponseErr.msg"),
+                                    Messages.getPrimaryLogger().getString("err.dlg.queryURLResponseErr.title"),
                                     javax.swing.JOptionPane.ERROR_MESSAGE);
                 }
             });
@@ -352,17 +352,17 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
             ProgressDialog dlProgr = null;
             if (showProgress) {
                 if (parentDialog != null) {
-                    dlProgr = new ProgressDialog(parentDialog, DicomServices
+                    dlProgr = new ProgressDialog(parentDialog, Messages
                             .getPrimaryLogger().getString("queryServerProgrFrame.title"),
-                            DicomServices.getPrimaryLogger().getString("queryServerProgrFrame.instProgressLabel"),
-                            true, DicomServices.getPrimaryLogger().getString("frame.generic.stopCaption"), this);
+                            Messages.getPrimaryLogger().getString("queryServerProgrFrame.instProgressLabel"),
+                            true, Messages.getPrimaryLogger().getString("frame.generic.stopCaption"), this);
                 } else {
-                    dlProgr = new ProgressDialog(parentContext.getWindow(), DicomServices
+                    dlProgr = new ProgressDialog(parentContext.getWindow(), Messages
                             .getPrimaryLogger().getString("queryServerProgrFrame.title"),
-                            DicomServices.getPrimaryLogger().getString("queryServerProgrFrame.instProgressLabel"),
-                            true, DicomServices.getPrimaryLogger().getString("frame.generic.stopCaption"), this);
+                            Messages.getPrimaryLogger().getString("queryServerProgrFrame.instProgressLabel"),
+                            true, Messages.getPrimaryLogger().getString("frame.generic.stopCaption"), this);
                 }
-                dlProgr.startProgress(this, Long.MAX_VALUE, DicomServices.getPrimaryLogger()
+                dlProgr.startProgress(this, Long.MAX_VALUE, Messages.getPrimaryLogger()
                         .getString("queryServerProgrFrame.instProgressLabel"));
             }
 
@@ -400,10 +400,10 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
         Properties params = new Properties();
 
         params.setProperty("QueryType", queryTypeName);
-        params.setProperty("AuthenticationToken", AppServices
-                .getInstance().getSessionId().getAuthenticationToken());
-        params.setProperty("CliSessID", AppServices
-                .getInstance().getSessionId().getClientSessionId());
+        params.setProperty("AuthenticationToken", AppState
+                .getInstance().getSessionId().getAuthToken());
+        params.setProperty("CliSessID", AppState
+                .getInstance().getSessionId().getCliSessionId());
         params.setProperty("PatientID", patientId);
         params.setProperty("IssuerOfPatientID", issuerOfPatientId);
         params.setProperty("StudyInstanceUID", studyInstanceUid);
@@ -470,11 +470,11 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                     // thread either sees null or a connection it can close.
                     synchronized (stateLock) {
                         connection =
-                                HttpFetch.openHead(AppConfig.getInstance().proxyUser);
+                                HttpFetch.openHead(Settings.getInstance().proxyUser);
                     }
                     HttpFetch.writeMultipart(connection, params);
                     synchronized (stateLock) {
-                        connection.openWithTimeout(AppConfig.getInstance().timeoutMillis);
+                        connection.openWithTimeout(Settings.getInstance().timeoutMillis);
                     }
                     datos = HttpFetch.readBytes(connection);
                     synchronized (stateLock) {
@@ -499,7 +499,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
             } else {
                 try {
                     String strUrlFile =
-                            AppConfig.getInstance().proxyUser;
+                            Settings.getInstance().proxyUser;
                     // Follow redirects until the final URL is reached
                     while (strUrlFile != null) {
                         synchronized (stateLock) {
@@ -507,7 +507,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                         }
                         HttpFetch.writeForm(connection, params);
                         synchronized (stateLock) {
-                            connection.openWithTimeout(AppConfig.getInstance().timeoutMillis);
+                            connection.openWithTimeout(Settings.getInstance().timeoutMillis);
                         }
 
                         // Each redirect closes the current connection and sends the same
@@ -558,7 +558,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                 // only for flags that were explicitly "true" or "false". "asis" leaves the local
                 // value unchanged. Locked-for-reading is sent but not stored locally.
                 Study st =
-                        AppServices.getInstance().getRegistry().getStudy(
+                        AppState.getInstance().getRegistry().getStudy(
                                 this.studyInstanceUid);
 
                 if (st != null) {
@@ -608,7 +608,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                 // example Study_1.2.3.wav. If the file exists, the download is skipped and the
                 // retrieve counts as successful.
                 File dAudio =
-                        new File(AppEnvironment.getInstance()
+                        new File(ClientSettings.getInstance()
                         .getLocalStoragePrefs().getDirectory()
                                 + "/" + "Audio");
                 File fAudio =
@@ -619,14 +619,14 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                 } else {
                     try {
                         String strUrlFile =
-                                AppConfig.getInstance().proxyPassword;
+                                Settings.getInstance().proxyPassword;
                         while (strUrlFile != null) {
                             synchronized (stateLock) {
                                 connection = HttpFetch.openGet(strUrlFile);
                             }
                             HttpFetch.writeForm(connection, params);
                             synchronized (stateLock) {
-                                connection.openWithTimeout(AppConfig.getInstance().timeoutMillis);
+                                connection.openWithTimeout(Settings.getInstance().timeoutMillis);
                             }
 
                             URL urlRedirect = connection.getRedirectUrl();
@@ -668,14 +668,14 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
 
                 try {
                     String strUrlFile =
-                            AppConfig.getInstance().proxyPassword;
+                            Settings.getInstance().proxyPassword;
                     while (strUrlFile != null) {
                         synchronized (stateLock) {
                             connection = HttpFetch.openGet(strUrlFile);
                         }
                         HttpFetch.writeForm(connection, params);
                         synchronized (stateLock) {
-                            connection.openWithTimeout(AppConfig.getInstance().timeoutMillis);
+                            connection.openWithTimeout(Settings.getInstance().timeoutMillis);
                         }
 
                         URL urlRedirect = connection.getRedirectUrl();

@@ -238,7 +238,7 @@ public class StudyTable extends HierarchicalTable implements DicomRecordListener
 	 * Appends the selected studies in view order. With includeListeners set, it then recurses into
 	 * the child series tables.
 	 */
-	public void collectSelected(ArrayList<ObjectNode> selections, boolean includeListeners) {
+	public void collectSelected(ArrayList<DicomRecord> selections, boolean includeListeners) {
 
 		if (tableModel != null) {
 			int[] selectedRows = getSelectedRows();
@@ -431,17 +431,17 @@ public class StudyTable extends HierarchicalTable implements DicomRecordListener
 
 
 	@Override
-	public void onChildAdded(ObjectNode node, ObjectNode child) {
+	public void onChildAdded(DicomRecord node, DicomRecord child) {
 	}
 
 
 	@Override
-	public void onChildrenCleared(ObjectNode node) {
+	public void onChildrenCleared(DicomRecord node) {
 	}
 
 
 	@Override
-	public void onChanged(ObjectNode node) {
+	public void onChanged(DicomRecord node) {
 	}
 
 
@@ -449,7 +449,7 @@ public class StudyTable extends HierarchicalTable implements DicomRecordListener
 	 * Refreshes the progress overlay on the event thread.
 	 */
 	@Override
-	public void onLockChanged(ObjectNode node) {
+	public void onLockChanged(DicomRecord node) {
 
 		// Lock changes may arrive on any thread. The progress overlay is therefore touched only on
 		// the event thread.
@@ -462,7 +462,7 @@ public class StudyTable extends HierarchicalTable implements DicomRecordListener
 
 
 	@Override
-	public void onCountChanged(ObjectNode node) {
+	public void onCountChanged(DicomRecord node) {
 	}
 
 

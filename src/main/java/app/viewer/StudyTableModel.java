@@ -85,28 +85,28 @@ implements TreeListener, DicomRecordListener, ViewStateListener, HeaderStyleMode
     {
         patientHeaderStyle.setHorizontalAlignment(SwingConstants.CENTER);
         patientHeaderStyle.setVerticalAlignment(SwingConstants.CENTER);
-        Font f = UiUtils.defaultFont;
+        Font f = SwingUtils.defaultFont;
         f = f.deriveFont(Font.BOLD | Font.ITALIC, f.getSize()+3);
         patientHeaderStyle.setFont(f);
         patientHeaderStyle.setIcon(PatientStudyTable.patientIcon);
         
         studyHeaderStyle.setHorizontalAlignment(SwingConstants.CENTER);
         studyHeaderStyle.setVerticalAlignment(SwingConstants.CENTER);
-        f = UiUtils.defaultFont;
+        f = SwingUtils.defaultFont;
         f = f.deriveFont(Font.BOLD | Font.ITALIC, f.getSize()+3);
         studyHeaderStyle.setFont(f);
         studyHeaderStyle.setIcon(PatientStudyTable.studyIcon);
         
         patientFilteredStyle.setHorizontalAlignment(SwingConstants.CENTER);
         patientFilteredStyle.setVerticalAlignment(SwingConstants.CENTER);
-        f = UiUtils.defaultFont;
+        f = SwingUtils.defaultFont;
         f = f.deriveFont(Font.BOLD | Font.ITALIC, f.getSize()+3);
         patientFilteredStyle.setFont(f);
         patientFilteredStyle.setIcon(PatientStudyTable.patientFilteredIcon);
         
         studyFilteredStyle.setHorizontalAlignment(SwingConstants.CENTER);
         studyFilteredStyle.setVerticalAlignment(SwingConstants.CENTER);
-        f = UiUtils.defaultFont;
+        f = SwingUtils.defaultFont;
         f = f.deriveFont(Font.BOLD | Font.ITALIC, f.getSize()+3);
         studyFilteredStyle.setFont(f);
         studyFilteredStyle.setIcon(PatientStudyTable.studyFilteredIcon);
@@ -381,43 +381,43 @@ implements TreeListener, DicomRecordListener, ViewStateListener, HeaderStyleMode
 			switch(col)
 			{
 			case 0:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.patientNameCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.patientNameCaption");
 			
 			case 1:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.patientIDCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.patientIDCaption");
 			
 			case 2:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.patientBirthdateCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.patientBirthdateCaption");
 				
 			case 3:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.patientSexCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.patientSexCaption");
 				
 			case 4:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.studyDescrCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.studyDescrCaption");
 				
 			case 5:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.seriesModalityCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.seriesModalityCaption");
 				
 			case 6:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.refPhysCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.refPhysCaption");
 				
 			case 7:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.studyDateCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.studyDateCaption");
 				
 			case 8:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.studyTimeCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.studyTimeCaption");
 				
 			case 9:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.studyAccNumCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.studyAccNumCaption");
 				
 			case 10:
-				return DicomServices.getPrimaryLogger().getMessage("series.institName");
+				return Messages.getPrimaryLogger().getMessage("series.institName");
 				
 			case 11:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.numOfStudyInstsCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.numOfStudyInstsCaption");
 				
 			case 12:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.studyStatusCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.studyStatusCaption");
 				
 			default:
 				return "";
@@ -428,16 +428,16 @@ implements TreeListener, DicomRecordListener, ViewStateListener, HeaderStyleMode
 			switch(col)
 			{
 			case 0:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.patientNameCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.patientNameCaption");
 			
 			case 1:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.patientIDCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.patientIDCaption");
 			
 			case 2:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.patientBirthdateCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.patientBirthdateCaption");
 				
 			case 3:
-				return DicomServices.getPrimaryLogger().getMessage("findFrame.treeView.patientSexCaption");
+				return Messages.getPrimaryLogger().getMessage("findFrame.treeView.patientSexCaption");
 				
 			default:
 				return "";
@@ -727,7 +727,7 @@ implements TreeListener, DicomRecordListener, ViewStateListener, HeaderStyleMode
     	final TableModelEvent evt = new TableModelEvent(this,row,row,colStart,TableModelEvent.UPDATE);
     	// Events are handed to the event thread because listener callbacks may arrive on other
     	// threads.
-    	UiUtils.runOnEventThread(new Runnable()
+    	SwingUtils.runOnEventThread(new Runnable()
 		{
 			public void run()
 			{
@@ -743,7 +743,7 @@ implements TreeListener, DicomRecordListener, ViewStateListener, HeaderStyleMode
      */
     protected void fireRowUpdated(final int row)
     {
-    	UiUtils.runOnEventThread(new Runnable()
+    	SwingUtils.runOnEventThread(new Runnable()
 		{
 			public void run()
 			{
@@ -759,7 +759,7 @@ implements TreeListener, DicomRecordListener, ViewStateListener, HeaderStyleMode
      */
     protected void fireRowInserted(final int row)
     {
-    	UiUtils.runOnEventThread(new Runnable()
+    	SwingUtils.runOnEventThread(new Runnable()
 		{
 			public void run()
 			{
@@ -774,7 +774,7 @@ implements TreeListener, DicomRecordListener, ViewStateListener, HeaderStyleMode
      */
     protected void fireDataChanged()
     {
-    	UiUtils.runOnEventThread(new Runnable()
+    	SwingUtils.runOnEventThread(new Runnable()
 		{
 			public void run()
 			{

@@ -12,9 +12,9 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 
 public class StudyTableModel2 extends AbstractTableModel 
-	implements DicomRecordListener, ItemListener4, HeaderStyleModel
+	implements DicomRecordListener, StudyListListener, HeaderStyleModel
 {
-	private StudyList studies;
+	private TransferableList studies;
     private final Object lock = new Object();
 	/**
 	 * Filled lazily by getValueAt the first time a study is rendered. Its keys are exactly the
@@ -33,10 +33,10 @@ public class StudyTableModel2 extends AbstractTableModel
 		Font font = SwingUtils.defaultFont;
 		font = font.deriveFont(Font.BOLD|Font.ITALIC, font.getSize()+3);
 		firstRowHeaderStyle.setFont(font);
-		firstRowHeaderStyle.setIcon(PatientTable.studyIcon);
+		firstRowHeaderStyle.setIcon(PatientStudyTable.studyIcon);
 	}
 	
-	public StudyTableModel2(StudyList studies)
+	public StudyTableModel2(TransferableList studies)
 	{
 		this.studies = studies;
 		if (this.studies != null)
@@ -63,7 +63,7 @@ public class StudyTableModel2 extends AbstractTableModel
 		super.fireTableStructureChanged();
 	}
 
-	public StudyList getStudies()
+	public TransferableList getStudies()
 	{
 		return studies;
 	}
@@ -109,29 +109,29 @@ public class StudyTableModel2 extends AbstractTableModel
 	{ 
 		switch (column) {
 			case 0: 
-				return Messages.getBundle().getString("findFrame.treeView.patientNameCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.patientNameCaption");
 			case 1:
-				return Messages.getBundle().getString("findFrame.treeView.patientIDCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.patientIDCaption");
 			case 2:
-				return Messages.getBundle().getString("findFrame.treeView.patientBirthdateCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.patientBirthdateCaption");
 			case 3:
-				return Messages.getBundle().getString("findFrame.treeView.patientSexCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.patientSexCaption");
 			case 4:
-				return Messages.getBundle().getString("findFrame.treeView.studyDescrCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.studyDescrCaption");
 			case 5:
-				return Messages.getBundle().getString("findFrame.treeView.seriesModalityCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.seriesModalityCaption");
 			case 6:
-				return Messages.getBundle().getString("findFrame.treeView.refPhysCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.refPhysCaption");
 			case 7:
-				return Messages.getBundle().getString("findFrame.treeView.studyDateCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.studyDateCaption");
 			case 8:
-				return Messages.getBundle().getString("findFrame.treeView.studyTimeCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.studyTimeCaption");
 			case 9:
-				return Messages.getBundle().getString("findFrame.treeView.studyAccNumCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.studyAccNumCaption");
 			case 10:
-				return Messages.getBundle().getString("findFrame.treeView.numOfStudyInstsCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.numOfStudyInstsCaption");
 			case 11:
-				return Messages.getBundle().getString("findFrame.treeView.studyStatusCaption");
+				return Messages.getPrimaryLogger().getString("findFrame.treeView.studyStatusCaption");
 		}
 		return "";
 	}
@@ -262,7 +262,7 @@ public class StudyTableModel2 extends AbstractTableModel
 		}, false);
 	}
 
-	// ItemListener4
+	// StudyListListener
 	public void onCleared()
 	{
 		unregisterAllStudies();

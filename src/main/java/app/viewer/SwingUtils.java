@@ -683,8 +683,8 @@ public class SwingUtils {
 		JPanel loginPane 					= new JPanel(new BorderLayout(5, 5));
 
 		JPanel labelPane 			= new JPanel(new GridLayout(0, 1, 2, 2));
-		labelPane.add(new JLabel(DicomServices.getPrimaryLogger().getString("authenticationFrame.usernameLabel"), JLabel.RIGHT));
-		labelPane.add(new JLabel(DicomServices.getPrimaryLogger().getString("authenticationFrame.passwordLabel"), JLabel.RIGHT));
+		labelPane.add(new JLabel(Messages.getPrimaryLogger().getString("authenticationFrame.usernameLabel"), JLabel.RIGHT));
+		labelPane.add(new JLabel(Messages.getPrimaryLogger().getString("authenticationFrame.passwordLabel"), JLabel.RIGHT));
 
 		loginPane.add(labelPane, BorderLayout.WEST);
 
@@ -718,7 +718,7 @@ public class SwingUtils {
 		loginPane.add(fieldPane, BorderLayout.CENTER);
 		loginTextField.requestFocusInWindow();
 
-		int optionVal = JOptionPane.showConfirmDialog(parent, loginPane, DicomServices.getPrimaryLogger().getString("authenticationFrame.frameTitle"), JOptionPane.OK_CANCEL_OPTION);
+		int optionVal = JOptionPane.showConfirmDialog(parent, loginPane, Messages.getPrimaryLogger().getString("authenticationFrame.frameTitle"), JOptionPane.OK_CANCEL_OPTION);
 
 		if (optionVal == JOptionPane.OK_OPTION) {
 			HashMap<String,String> retValues = new HashMap<String, String>();

@@ -58,7 +58,7 @@ public class TabbedBrowserPanel extends JPanel {
             1050
     };
 
-    private WebViewService browserManager;
+    private BrowserEngineManager browserManager;
     private ViewerFrame appWindow;
     private WebViewRequest config;
 
@@ -67,7 +67,7 @@ public class TabbedBrowserPanel extends JPanel {
     private JDialog dialog;
     private final AlertGroup alertGroup = new AlertGroup();
 
-    public TabbedBrowserPanel(ViewerFrame appWindow, WebViewService browserManager, WebViewRequest webViewRequest) {
+    public TabbedBrowserPanel(ViewerFrame appWindow, BrowserEngineManager browserManager, WebViewRequest webViewRequest) {
         this.appWindow = appWindow;
         this.browserManager = browserManager;
         this.config = webViewRequest;
@@ -133,7 +133,7 @@ public class TabbedBrowserPanel extends JPanel {
         return appWindow;
     }
 
-    public WebViewService getBrowserManager() {
+    public BrowserEngineManager getBrowserManager() {
         return browserManager;
     }
 
@@ -303,8 +303,8 @@ public class TabbedBrowserPanel extends JPanel {
                 releaseTabs();
                 // Shared browser resources are released only when no view is active anywhere in
                 // the service, not just in this window.
-                if (!WebViewService.getInstance().hasActiveViews()) {
-                    WebViewService.getInstance().releaseResources();
+                if (!BrowserEngineManager.getInstance().hasOpenBrowsers()) {
+                    BrowserEngineManager.getInstance().closeEngine();
                 }
                 if (config != null) {
                     if (config.isModal() && config.getOwner() != null) 
@@ -345,8 +345,8 @@ public class TabbedBrowserPanel extends JPanel {
             @Override
             public void windowClosed(WindowEvent we) {
                 releaseTabs();
-                if (!WebViewService.getInstance().hasActiveViews()) {
-                    WebViewService.getInstance().releaseResources();
+                if (!BrowserEngineManager.getInstance().hasOpenBrowsers()) {
+                    BrowserEngineManager.getInstance().closeEngine();
                 }
                 if (config != null) {
                     if (config.isModal() && config.getOwner() != null) 
@@ -395,17 +395,17 @@ public class TabbedBrowserPanel extends JPanel {
         // title.
         SwingUtilities.invokeLater(() -> {
             if (frame != null) {
-                WebViewService.getInstance().createViewForBrowser(appWindow, browser, config)
+                BrowserEngineManager.getInstance().createViewForBrowser(appWindow, browser, config)
                   .createDialog(frame, frame.getTitle(), p.initialBounds())
                   .setVisible(true);
             }
             else if (dialog != null) {
-                WebViewService.getInstance().createViewForBrowser(appWindow, browser, config)
+                BrowserEngineManager.getInstance().createViewForBrowser(appWindow, browser, config)
                   .createDialog(dialog, dialog.getTitle(), p.initialBounds())
                   .setVisible(true);
             }
             else {
-                WebViewService.getInstance().createViewForBrowser(appWindow, browser, config)
+                BrowserEngineManager.getInstance().createViewForBrowser(appWindow, browser, config)
                   .createFrame("", p.initialBounds())
                   .setVisible(true);
             }

@@ -166,7 +166,7 @@ public class TaskScheduler {
 	private void runTask(StudyFilter filter) {
 		settings.clear();
 		task.applyCriteria(filter);
-		task.setLoadChildren(AppSettings.getInstance().enableQueryByClick);
+		task.setLoadChildren(ViewerSettings.getInstance().enableQueryByClick);
 		task.run();
 		// Marked keys are kept across runs only when auto-copy is on and limited to new results.
 		// Otherwise every run starts with an empty set.

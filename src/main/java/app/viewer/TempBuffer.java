@@ -142,7 +142,7 @@ public class TempBuffer {
 			deleteTempFile();
 			// The temp file goes in a folder read from the configuration and is removed on exit if
 			// it is not deleted sooner.
-			tempFile = File.createTempFile("NL_DBB_", ".data", new File(DicomConfig.getInstance().getCustomProperty()));
+			tempFile = File.createTempFile("NL_DBB_", ".data", new File(ImplementationIdentity.getInstance().getCustomProperty()));
 			tempFile.deleteOnExit();
 			fileStream = new EncryptingOutputStream(new FileOutputStream(tempFile));
 		}

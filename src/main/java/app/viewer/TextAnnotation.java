@@ -71,7 +71,7 @@ public class TextAnnotation extends EditTool {
     /**
      * Constructs an annotation tool with default properties and values.
      */
-    public TextAnnotation(ImageObject model) {
+    public TextAnnotation(DicomImage model) {
         super(model);
         name = "TEXT";
     }
@@ -268,19 +268,19 @@ public class TextAnnotation extends EditTool {
      * Stores this annotation into the specified context.
      */
     @Override
-    public void onChange(DicomContext context) {
+    public void onChange(DicomPresentationState context) {
         // Empty text stores nothing, so no layer or layer order is used up for a blank annotation.
         if (text == null || text.length() == 0) {
             return;
         }
-        LayerDefinition layer = new LayerDefinition(context);
+        GraphicLayer2 layer = new GraphicLayer2(context);
         layer.setLayerDescription("");
         layer.setLayerOrder(context.nextGraphicLayerOrder());
         // The layer name comes from the order number, so it is unique as long as
         // nextGraphicLayerOrder returns distinct values.
         layer.setLayerName("TEXT_" + layer.getLayerOrder());
         DicomObject dcmObj = model.getDataset();
-        SeriesReference src = new SeriesReference(context);
+        ReferencedSeries src = new ReferencedSeries(context);
         src.setSeriesUid(dcmObj.getStudyUidCached());
         ReferencedImage ref = new ReferencedImage(context);
         ref.setClassUid(dcmObj.getSopClassUidCached());
@@ -348,7 +348,7 @@ public class TextAnnotation extends EditTool {
         final Rectangle2D.Double size,
         final double zoom,
         final boolean export,
-        final RenderSettings settings) {
+        final DisplaySettings settings) {
         Color oldColor = g.getColor();
         Font oldFont = g.getFont();
 

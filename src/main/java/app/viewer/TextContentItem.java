@@ -23,8 +23,8 @@ public class TextContentItem extends ContentItem {
 		el.setTag("0040,A160");
 		el.setByteOrder(syntax);
 		//TODO: Gestione charset specifico con UTF8?
-		((Value)el).setSpecificCharset(cset);
-		((Value)el).setValueString(this.textValue);
+		((DicomElement)el).setSpecificCharset(cset);
+		((DicomElement)el).setValueString(this.textValue);
 		parent.addElement(el);
 	}
 	

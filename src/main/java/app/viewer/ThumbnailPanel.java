@@ -239,7 +239,7 @@ public class ThumbnailPanel extends JPanel implements ImageListener, ThumbnailCa
 				}
 				else
 				{
-					width = AppEnvironment.getInstance().getThumbnailSize() - 6;
+					width = ClientSettings.getInstance().getThumbnailsSize() - 6;
 					height = width;
 				}
 				tooltip = this.image.buildInfoHtml();
@@ -307,7 +307,7 @@ public class ThumbnailPanel extends JPanel implements ImageListener, ThumbnailCa
 				return;
 			}
 
-			ImageDataset p = image.getDataset();
+			DicomObject p = image.getDataset();
 			Series series = image.getSeries();
 
 			/* Get viewport settings */
@@ -407,10 +407,10 @@ public class ThumbnailPanel extends JPanel implements ImageListener, ThumbnailCa
 				ScreenDisplayPanel screen = getViewer().getModel().getScreenPanel();
 
 				/* Draw the eye icon if the image is currently on screen */
-				if (AppContext.getInstance().isShowOnScreenImgsOnThumbs() && screen.containsImage(image))
+				if (ViewerSettings.getInstance().isShowOnScreenImgsOnThumbs() && screen.containsImage(image))
 					ThumbSeriesPanel.eyeIcon.paintIcon(this, g, x + width_to_paint - icon_width, y);
 
-				if (AppContext.getInstance().isShowSelImgOnThumbs() &&
+				if (ViewerSettings.getInstance().isShowSelImgOnThumbs() &&
 					ObjectUtil.equalsNullSafe(ImageViewer.getInstance().getDisplayManager().getSelectedImage(), image))
 				{
 					// The pencil icon sits left of the eye icon, one icon width plus 4 pixels
@@ -436,7 +436,7 @@ public class ThumbnailPanel extends JPanel implements ImageListener, ThumbnailCa
 				str = (index + 1) + "";
 				str_font = g.getFont();
 				// Font size is a quarter of the thumbnail size, e.g. 128 gives 32.
-				Font infoFont = new Font("Dialog", Font.BOLD, AppEnvironment.getInstance().getThumbnailSize() / 4);
+				Font infoFont = new Font("Dialog", Font.BOLD, ClientSettings.getInstance().getThumbnailsSize() / 4);
 				g.setFont(infoFont);
 				FontMetrics fm = g.getFontMetrics(infoFont);
 				GlyphVector gv = infoFont.createGlyphVector(g.getFontRenderContext(), str);

@@ -56,7 +56,7 @@ public class ToolBarFactory {
 	public JComponent createComponent(ViewerToolBar viewerToolBar, ButtonDescr toolBarButtonDescr) {
 		
 		// "separator" and "spacer" ids are matched ignoring case and are handled before any action
-		// lookup, so they never need an ActionItem.
+		// lookup, so they never need an BaseAction.
 		if (toolBarButtonDescr.getActionId().equalsIgnoreCase("separator")) {
 			// The rule is drawn across the bar, so a horizontal toolbar gets a vertical separator;
 			// the maximum size keeps it 2 pixels thick instead of stretching with the toolbar.
@@ -83,11 +83,11 @@ public class ToolBarFactory {
 
 		// Returns null when the action is unknown, and also when its button type is not 0 to 4, so
 		// callers must skip null components.
-		ActionItem actionItem = ImageViewer.getInstance().getActionManager().getAction(toolBarButtonDescr.getActionId(), toolBarButtonDescr.getActionCommand());
+		BaseAction actionItem = ImageViewer.getInstance().getActionManager().getAction(toolBarButtonDescr.getActionId(), toolBarButtonDescr.getActionCommand());
 		if (actionItem == null)
 			return null;
 		
-		final ActionItem action = actionItem;
+		final BaseAction action = actionItem;
 		
 		// Button types: 0 plain, 1 toggle, 2 split button that always opens its menu, 3 split
 		// button with a separate main action, 4 selectable split button.

@@ -5,10 +5,10 @@ import it.drarivo.imageviewer.ImageViewer;
 public class ToolFactory {
 
 	/**
-	 * Builds a new tool for the given command string, set up from AppContext defaults. It returns
+	 * Builds a new tool for the given command string, set up from ViewerSettings defaults. It returns
 	 * null when imgObj is null or the string is not recognised, and negString must not be null.
 	 */
-	public static GraphicObject createTool(ImageViewer iv, ImageObject imgObj, String negString) {
+	public static GraphicObject createTool(ImageViewer iv, DicomImage imgObj, String negString) {
 		if (imgObj == null)
 			return null;
 
@@ -17,11 +17,11 @@ public class ToolFactory {
 			gobj = new MeasureLineTool(imgObj);
 		} else if (negString.equals("MeasHVDistance")) {
 			gobj = new MeasureHvDistance(imgObj);
-			((MeasureHvDistance)gobj).setOrientation(AppContext.getInstance().getMeasHvDistDefaultMode());
+			((MeasureHvDistance)gobj).setOrientation(ViewerSettings.getInstance().getMeasHvDistDefaultMode());
 		} else if (negString.equals("MeasDistAndAngles")) {
 			gobj = new DistAnglesTool(imgObj);
-			((DistAnglesTool)gobj).setSegmentCount(AppContext.getInstance().getMeasDistAndAnglesNumOfSegm());
-			((DistAnglesTool)gobj).setIntersectAnglesOnly(AppContext.getInstance().isMeasDistAndAnglesIntersAnglesOnly());
+			((DistAnglesTool)gobj).setSegmentCount(ViewerSettings.getInstance().getMeasDistAndAnglesNumOfSegm());
+			((DistAnglesTool)gobj).setIntersectAnglesOnly(ViewerSettings.getInstance().isMeasDistAndAnglesIntersAnglesOnly());
 		} else if (negString.equals("MeasCalibrate")) {
 			// Calibration reuses the distance tool, locked and with notifications on, so the
 			// measured length can be reported for calibration.
@@ -51,36 +51,36 @@ public class ToolFactory {
 			gobj = new PolylineShape(imgObj);
 			((PolylineShape) gobj).setMode(0);
 		} else if (negString.equals("AnnotPolyline")) {
-			// The filled and closed defaults come from the AppContext flags named in each branch,
+			// The filled and closed defaults come from the ViewerSettings flags named in each branch,
 			// with a different pair for each shape.
 			gobj = new PolylineShape(imgObj);
 			((PolylineShape) gobj).setMode(1);
-			((PolylineShape) gobj).setFilled(AppContext.getInstance().isShowMeasFlag());
-			((PolylineShape) gobj).setClosed(AppContext.getInstance().isShowAnnotFlag());
+			((PolylineShape) gobj).setFilled(ViewerSettings.getInstance().isShowMeasFlag());
+			((PolylineShape) gobj).setClosed(ViewerSettings.getInstance().isShowAnnotFlag());
 		} else if (negString.equals("AnnotInterpolated")) {
 			gobj = new PolylineShape(imgObj);
 			((PolylineShape) gobj).setMode(2);
-			((PolylineShape) gobj).setFilled(AppContext.getInstance().isShowTextFlag());
-			((PolylineShape) gobj).setClosed(AppContext.getInstance().isShowLineFlag());
+			((PolylineShape) gobj).setFilled(ViewerSettings.getInstance().isShowTextFlag());
+			((PolylineShape) gobj).setClosed(ViewerSettings.getInstance().isShowLineFlag());
 		} else if (negString.equals("AnnotFreeHand")) {
 			gobj = new PolylineShape(imgObj);
 			((PolylineShape) gobj).setMode(4);
-			((PolylineShape) gobj).setFilled(AppContext.getInstance().isShowAngleFlag());
-			((PolylineShape) gobj).setClosed(AppContext.getInstance().isShowRoiFlag());
+			((PolylineShape) gobj).setFilled(ViewerSettings.getInstance().isShowAngleFlag());
+			((PolylineShape) gobj).setClosed(ViewerSettings.getInstance().isShowRoiFlag());
 		} else if (negString.equals("AnnotRectangle")) {
 			gobj = new PolylineShape(imgObj);
 			((PolylineShape) gobj).setMode(3);
-			((PolylineShape) gobj).setFilled(AppContext.getInstance().isShowStatsFlag());
+			((PolylineShape) gobj).setFilled(ViewerSettings.getInstance().isShowStatsFlag());
 		} else if (negString.equals("AnnotEllipse")) {
 			gobj = new EllipseRegion(imgObj);
 			((EllipseRegion) gobj).setShapeType("ELLIPSE");
-			((EllipseRegion) gobj).setFilled(AppContext.getInstance().isShowGridFlag());
+			((EllipseRegion) gobj).setFilled(ViewerSettings.getInstance().isShowGridFlag());
 		} else if (negString.equals("AnnotText")) {
 			gobj = new TextAnnotation(imgObj);
-			((TextAnnotation) gobj).setLeaderEnabled(AppContext.getInstance().isShowHistFlag());
+			((TextAnnotation) gobj).setLeaderEnabled(ViewerSettings.getInstance().isShowHistFlag());
 		} else if (negString.equals("Shutter")) {
 			gobj = new RegionSelection(imgObj);
-			((RegionSelection) gobj).setShapeType(AppContext.getInstance().shutterShape);
+			((RegionSelection) gobj).setShapeType(ViewerSettings.getInstance().shutterShape);
 		}		
 		return gobj;
 	}

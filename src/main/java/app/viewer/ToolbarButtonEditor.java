@@ -32,7 +32,7 @@ import javax.swing.event.DocumentListener;
 public class ToolbarButtonEditor extends JPanel implements ButtonDescrListener {
   private RoundedBorder border; 
   private ButtonDescr model;
-  private ArrayList<ActionItem> actions; 
+  private ArrayList<BaseAction> actions; 
   private ActionComboBoxModel actionModel;
   private JTextField commandField;
   private JLabel commandLabel;
@@ -100,7 +100,7 @@ public class ToolbarButtonEditor extends JPanel implements ButtonDescrListener {
     if (this.model != null) {            
       this.model.removeListener(this);
       
-      ActionItem item = (ActionItem) this.actionModel.getSelectedItem();
+      BaseAction item = (BaseAction) this.actionModel.getSelectedItem();
       // With no selection, the model keeps its previous action id.
       if (item != null) {
         this.model.setActionId(item.getID());

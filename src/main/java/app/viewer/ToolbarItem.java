@@ -137,8 +137,8 @@ public class ToolbarItem extends JLabel implements ButtonDescrListener, DragGest
      * changes call refresh(). Calling it twice would register every handler twice.
      */
     public void register() {
-        minHeight = (int) (UiUtils.getToolbarSize() * 1.3);
-        minWidth = (int) (UiUtils.getToolbarSize() * 1.3);
+        minHeight = (int) (SwingUtils.getToolbarSize() * 1.3);
+        minWidth = (int) (SwingUtils.getToolbarSize() * 1.3);
         this.setBorder(defaultBorder);
         this.refresh();
         DragSource.getDefaultDragSource().
@@ -157,13 +157,13 @@ public class ToolbarItem extends JLabel implements ButtonDescrListener, DragGest
      * along the bar.
      */
     private void updateSize() {
-        minHeight = (int) (UiUtils.getToolbarSize() * 1.3);
-        minWidth = (int) (UiUtils.getToolbarSize() * 1.3);
+        minHeight = (int) (SwingUtils.getToolbarSize() * 1.3);
+        minWidth = (int) (SwingUtils.getToolbarSize() * 1.3);
         if (isSpacer() || isSeparator()) {
             if (this.isVerticalBar()) {
-                minWidth = (int) ((UiUtils.getToolbarSize() * 1.3) / 2);
+                minWidth = (int) ((SwingUtils.getToolbarSize() * 1.3) / 2);
             } else {
-                minHeight = (int) ((UiUtils.getToolbarSize() * 1.3) / 2);
+                minHeight = (int) ((SwingUtils.getToolbarSize() * 1.3) / 2);
             }
         }
     }
@@ -178,12 +178,12 @@ public class ToolbarItem extends JLabel implements ButtonDescrListener, DragGest
     }
 
     /**
-     * Returns the ViewerToolbarPanel ancestor of this component
+     * Returns the ToolbarsSettingsPanel ancestor of this component
      *
-     * @return the ViewerToolbarPanel instance
+     * @return the ToolbarsSettingsPanel instance
      */
-    public ViewerToolbarPanel getToolPanel() {
-        return (ViewerToolbarPanel) SwingUtilities.getAncestorOfClass(ViewerToolbarPanel.class, this);
+    public ToolbarsSettingsPanel getToolPanel() {
+        return (ToolbarsSettingsPanel) SwingUtilities.getAncestorOfClass(ToolbarsSettingsPanel.class, this);
     }
 
     @Override
@@ -192,9 +192,9 @@ public class ToolbarItem extends JLabel implements ButtonDescrListener, DragGest
         // register(). They are recomputed before the superclass lays out.
         updateSize();
         super.doLayout();
-        // After every layout of an item, the enclosing ViewerToolbarPanel is positioned again.
+        // After every layout of an item, the enclosing ToolbarsSettingsPanel is positioned again.
         // When the item is not inside such a panel, that step is skipped.
-        ViewerToolbarPanel pt = getToolPanel();
+        ToolbarsSettingsPanel pt = getToolPanel();
         if (pt != null)
             pt.positionPanel();
     }

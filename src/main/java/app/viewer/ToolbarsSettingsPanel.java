@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Settings panel that edits copies of the top, left and right toolbar descriptors and writes them
- * back to AppContext only when Apply or OK is accepted.
+ * back to ViewerSettings only when Apply or OK is accepted.
  */
 public class ToolbarsSettingsPanel extends BasePanel
 {
@@ -19,9 +19,9 @@ public class ToolbarsSettingsPanel extends BasePanel
 	private ToolbarDescr topState;
 	private ToolbarDescr leftState;
 	private ToolbarDescr rightState;
-	private ToolBarPanel topToolbar;
-	private ToolBarPanel leftToolbar;
-	private ToolBarPanel rightToolbar;
+	private BasePanel topToolbar;
+	private BasePanel leftToolbar;
+	private BasePanel rightToolbar;
 	
 	public ToolbarsSettingsPanel(ImageViewer viewer, PanelContext context)
 	{
@@ -103,9 +103,9 @@ public class ToolbarsSettingsPanel extends BasePanel
 	{
 		try
 		{
-			AppContext.getInstance().getTopToolbarDescriptor().copyFrom(topState);
-			AppContext.getInstance().getLeftToolbarDescriptor().copyFrom(leftState);
-			AppContext.getInstance().getRightToolbarDescriptor().copyFrom(rightState);
+			ViewerSettings.getInstance().getTopToolbarDescriptor().copyFrom(topState);
+			ViewerSettings.getInstance().getLeftToolbarDescriptor().copyFrom(leftState);
+			ViewerSettings.getInstance().getRightToolbarDescriptor().copyFrom(rightState);
 			return(true);
 		}
 		catch (Exception ex)
@@ -126,9 +126,9 @@ public class ToolbarsSettingsPanel extends BasePanel
 		add(centerPanel, BorderLayout.CENTER);
 		
 		// Need to clone the data
-		topState = AppContext.getInstance().getTopToolbarDescriptor().copy();
-		leftState = AppContext.getInstance().getLeftToolbarDescriptor().copy();
-		rightState = AppContext.getInstance().getRightToolbarDescriptor().copy();
+		topState = ViewerSettings.getInstance().getTopToolbarDescriptor().copy();
+		leftState = ViewerSettings.getInstance().getLeftToolbarDescriptor().copy();
+		rightState = ViewerSettings.getInstance().getRightToolbarDescriptor().copy();
 		
 		// Create toolbars
 		topToolbar = new HorizontalToolBar(topState, ToolBarFactory.createDefaultToolBarLayout());

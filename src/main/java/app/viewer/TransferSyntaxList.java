@@ -13,7 +13,7 @@ public class TransferSyntaxList {
 	/**
 	 * Constructor using the SCP SOP class registry.
 	 */
-	public TransferSyntaxList(DicomConfig dicomConfig) {
+	public TransferSyntaxList(ImplementationIdentity dicomConfig) {
 		ArrayList<String> interfaces = new ArrayList<String>();
 
 		ImageRegistry.getInstance().collectUids(interfaces, 9);
@@ -103,7 +103,7 @@ public class TransferSyntaxList {
 	}
 
 	// adds the transfer syntax UIDs enabled in the configuration for the SOP class
-	private void addSyntaxes(DicomConfig dicomConfig, String sopClassUid) {
+	private void addSyntaxes(ImplementationIdentity dicomConfig, String sopClassUid) {
 
 		if (dicomConfig.isVerifyCalled()) {
 			add(sopClassUid, "1.2.840.10008.1.2");

@@ -251,17 +251,17 @@ public class TransferableList implements Transferable {
         }
 	}
 
-	public DicomSeries findSeriesByName( String seriesInstanceUid ) {
+	public SeriesNode findSeriesByName( String seriesInstanceUid ) {
 		synchronized(lock){
             for( int i = 0; i < items.size(); i++ ) {
                 DicomStudy study = items.get(i);
 
-				// The child search result is cast to DicomSeries unchecked, and series UIDs are
+				// The child search result is cast to SeriesNode unchecked, and series UIDs are
 				// compared on every study in list order. The first match wins.
 				Vector series = study.childrenOfType( "SERIES", false, null );
 
                 for( int iS = 0; iS < series.size(); iS++ ) {
-                    DicomSeries ds = (DicomSeries)series.get( iS );
+                    SeriesNode ds = (SeriesNode)series.get( iS );
 
                     if( ds.getSeriesUid().equals( seriesInstanceUid ) )
                         return ds;

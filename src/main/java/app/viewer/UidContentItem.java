@@ -23,7 +23,7 @@ public class UidContentItem extends ContentItem {
 		el=new UidElement();
 		el.setTag("0040,A124");
 		el.setByteOrder(syntax);
-		((Value)el).setValueString(this.uid);
+		((DicomElement)el).setValueString(this.uid);
 		parent.addElement(el);
 	}
 	

@@ -31,7 +31,7 @@ public class UidElement extends DicomElement
    }
 
    static synchronized public String generateUid() {
-      String base = DicomConfig.getInstance().getImplementationUid();
+      String base = ImplementationIdentity.getInstance().getImplementationUid();
       long tstamp = System.currentTimeMillis();
 
       // Keep generated values strictly increasing

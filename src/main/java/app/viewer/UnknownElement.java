@@ -281,7 +281,7 @@ public class UnknownElement extends DicomElement
             while (moreItems)
             {
                SequenceItem item = new SequenceItem(parent);
-               if (DicomConfig.getInstance().isKeepAlive())
+               if (ImplementationIdentity.getInstance().isKeepAlive())
                   item.setSyntax(0);
                else
                   item.setSyntax(byteOrder);

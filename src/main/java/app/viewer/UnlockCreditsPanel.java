@@ -302,7 +302,7 @@ public class UnlockCreditsPanel extends SharePanel {
 			public void run() {
 				AccountInfo accountInfo = getDialog().getShareInfo().getAccountInfo();
 
-				EspAccountUrls espUrls = new EspAccountUrls(AppServices.getInstance().getSessionId().getBaseUrl(), AppServices.getInstance().getSessionId().getSessionToken());
+				SharingPortalClient espUrls = new SharingPortalClient(AppState.getInstance().getSessionId().getBaseUrl(), AppState.getInstance().getSessionId().getAuthToken());
 				
 				try {
 					AccountInfo acctInfo = espUrls.getSharingAccount(accountInfo.getUserEmail(), accountInfo.getUserPassword());
@@ -357,7 +357,7 @@ public class UnlockCreditsPanel extends SharePanel {
 			public void run() {
 				AccountInfo accountInfo = getDialog().getShareInfo().getAccountInfo();
 
-				EspAccountUrls espUrls = new EspAccountUrls(AppServices.getInstance().getSessionId().getBaseUrl(), AppServices.getInstance().getSessionId().getSessionToken());
+				SharingPortalClient espUrls = new SharingPortalClient(AppState.getInstance().getSessionId().getBaseUrl(), AppState.getInstance().getSessionId().getAuthToken());
 				
 				try {
 					AssociateCreditResponse acctInfo = espUrls.associateCredit( getDialog().getShareInfo() );
@@ -403,7 +403,7 @@ public class UnlockCreditsPanel extends SharePanel {
 			public void run() {
 				// build the url for the payment and launch the browser
 				try {
-					String paymentUrl = EspAccountUrls.buildPaymentUrl( getDialog().getShareInfo().getAccountInfo().getUserEmail(), getDialog().getShareInfo().getSerialNumber() );
+					String paymentUrl = SharingPortalClient.buildPaymentUrl( getDialog().getShareInfo().getAccountInfo().getUserEmail(), getDialog().getShareInfo().getSerialNumber() );
 					ImageViewer.openInBrowser(new URL(paymentUrl));
 					
 					// let it finish
@@ -626,7 +626,7 @@ public class UnlockCreditsPanel extends SharePanel {
 	private void onPricingClicked(ActionEvent evt) {
 		try {
 			// send the user to the pricing page in a browser
-			ImageViewer.openInBrowser(new URL(EspAccountUrls.getPricingUrl()));
+			ImageViewer.openInBrowser(new URL(SharingPortalClient.getPricingUrl()));
 		}
 		catch( Exception eek ) {
 			eek.printStackTrace();

@@ -58,7 +58,7 @@ public class VerticalToolBar extends BasePanel {
                 // Each layout pass of the scroll pane also asks the enclosing top panel to
                 // reposition its pop-up panel, so it stays aligned with the list.
                 super.doLayout();
-                ViewerToolbarPanel topPanel = findTopPanel();
+                ToolbarsSettingsPanel topPanel = findTopPanel();
                 if (topPanel != null) {
                     topPanel.positionPanel();
                 }
@@ -357,7 +357,7 @@ public class VerticalToolBar extends BasePanel {
             Component comps[] = getComponents();
             for (int i = 0; i < comps.length; i++) {
                 if (comps[i] instanceof ToolbarItem) {
-                    if (UidUtil.isSame(((ToolbarItem) comps[i]).getItem(), b)) {
+                    if (ObjectUtil.equalsNullSafe(((ToolbarItem) comps[i]).getItem(), b)) {
                         return (ToolbarItem) comps[i];
                     }
                 }
@@ -402,7 +402,7 @@ public class VerticalToolBar extends BasePanel {
          * highlights report and, when settings exist, shows the top panel's pop-up panel.
          */
         private void selectButton(ToolbarItem report) {
-            ViewerToolbarPanel topPanel = findTopPanel();
+            ToolbarsSettingsPanel topPanel = findTopPanel();
             if (topPanel != null) {
                 topPanel.collapseToolbars();
             } else {
@@ -435,7 +435,7 @@ public class VerticalToolBar extends BasePanel {
                 }
             }
 
-            ViewerToolbarPanel topPanel = findTopPanel();
+            ToolbarsSettingsPanel topPanel = findTopPanel();
             if (topPanel != null) {
                 topPanel.hidePanel();
             }

@@ -182,6 +182,10 @@ public class ViewConfig {
 		hangingRules.clear();
 		if (protocol != null) protocol.fireViewAdded(this);
 	}
+
+	public boolean isEmpty() {
+		return hangingRules.isEmpty();
+	}
 	
 	/**
 	 * Writes config to xml

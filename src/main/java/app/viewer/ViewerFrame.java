@@ -240,7 +240,7 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
      * layoutLoaded, so the new frame can be placed according to the saved layout before it is
      * activated.
      */
-    public void showPatientHistory(ViewerActions viewerAction) {
+    public void showPatientHistory(KeyBinding viewerAction) {
 
         if (historyManager == null) {
             historyManager = new PatientHistoryManager();
@@ -269,7 +269,7 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
         }
     }
     
-    public void openPatientHistory(ViewerActions viewerAction) {
+    public void openPatientHistory(KeyBinding viewerAction) {
         if (historyManager == null) {
             historyManager = new PatientHistoryManager();
         }
@@ -277,7 +277,7 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
         historyManager.loadIntoDialog(viewerAction, this);
     }
     
-    public void hideHistory(ViewerActions viewerAction) {
+    public void hideHistory(KeyBinding viewerAction) {
         if (historyManager != null) {
             historyManager.hideHistoryFrame();
         }
@@ -297,7 +297,7 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
         return false;
     }
 
-    public void disposeHistory(ViewerActions viewerAction) {
+    public void disposeHistory(KeyBinding viewerAction) {
         if (historyManager != null && historyManager.getDialog() != null) {
             historyManager.getDialog().dispose();
         }
@@ -392,7 +392,7 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
         topPanel = new ViewerToolBar(this, 0, top);
         // When invertVerticalToolbars is set, the left and right descriptors trade sides for this
         // screen.
-        ImagingWindowConfig dock = ClientSettings.getInstance().findImagingWindowConfig(screenIndex);
+        DeviceIndex dock = ClientSettings.getInstance().findImagingWindowConfig(screenIndex);
         if (dock != null && dock.isInvertVerticalToolbars()) {
             westPanel = new ViewerToolBar(this, 1, right);
             eastPanel = new ViewerToolBar(this, 1, left);
@@ -453,9 +453,9 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
 
             // The title grows in this order: a DEMO prefix, a session name in angle brackets, an
             // "@ server" suffix, and an instance name in square brackets.
-            if (AppState.getInstance().getSessionId() != null && AppState.getInstance().getSessionId().getName() != null &&
-                    AppState.getInstance().getSessionId().getName().isEmpty() == false) {
-                title += "                    " + "<" + AppState.getInstance().getSessionId().getName() + ">";
+            if (AppState.getInstance().getSessionId() != null && AppState.getInstance().getSessionId().getUsername() != null &&
+                    AppState.getInstance().getSessionId().getUsername().isEmpty() == false) {
+                title += "                    " + "<" + AppState.getInstance().getSessionId().getUsername() + ">";
             }
             if (DemoLicense.getDemoLevel() == 1 || DemoLicense.getDemoLevel() == 2) {
                 title = "** DEMO **" + "  " + title;
@@ -489,7 +489,7 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
             } else {
                 // The logo is drawn at 16, 32 and 64 pixels so that the platform can choose the
                 // best icon size.
-                SVGIcon icon = UiUtils.loadSvgIcon("Logo.svg");
+                SVGIcon icon = SwingUtils.loadSvgIcon("Logo.svg");
                 icon.setPreferredSize(new Dimension(16, 16));
                 BufferedImage buffer16 = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g2d16 = buffer16.createGraphics();
@@ -657,7 +657,7 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
     public void bringToFront() {
         AppLogger.getInstance().getLogConfig().log("ViewerScreenPanel.bringFrameOnTop() - START");
         //Insert request in the EDT
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 AppLogger.getInstance().getLogConfig().log("ViewerScreenPanel.bringFrameOnTop() - run() - START");
@@ -717,7 +717,7 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
     }
 
     public void closeMessageDialog() {
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 if (messageDialog != null) {
@@ -729,16 +729,16 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
     }
  
     public void showNothingToLoadWarning() {
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 if (messageDialog != null) {
                     messageDialog.dispose();
                     messageDialog = null;
                 }
-                JOptionPane pane = new JOptionPane(DicomServices.getPrimaryLogger().getString("warn.nothingToLoad.msg"),
+                JOptionPane pane = new JOptionPane(Messages.getPrimaryLogger().getString("warn.nothingToLoad.msg"),
                         JOptionPane.WARNING_MESSAGE, JOptionPane.DEFAULT_OPTION);
-                messageDialog = pane.createDialog(ViewerFrame.this, DicomServices.getPrimaryLogger().getString("warn.dlg.generic.title"));
+                messageDialog = pane.createDialog(ViewerFrame.this, Messages.getPrimaryLogger().getString("warn.dlg.generic.title"));
                 messageDialog.setLocationRelativeTo(ViewerFrame.this);
                 messageDialog.setVisible(true);
             }

@@ -1,5 +1,6 @@
 package app.viewer;
 
+import com.jidesoft.swing.JideSplitButton;
 import com.kitfox.svg.app.beans.SVGIcon;
 
 import it.drarivo.imageviewer.ImageViewer;
@@ -18,9 +19,12 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.Vector;
 
 import javax.media.jai.JAI;
+import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -64,13 +68,13 @@ public class ViewerGenericCommandsManager {
         AppLogger.getInstance().getLogConfig().info("ViewerGenericCommandsManager.bringAllViewerFramesOnTop() - START");
         ArrayList screens = viewer.getScreens();
         for(int i=0; i<screens.size(); i++) {
-            ((ViewerScreenPanel)screens.get(i)).bringToFront();
+            ((ViewerFrame)screens.get(i)).bringToFront();
         }
         AppLogger.getInstance().getLogConfig().info("ViewerGenericCommandsManager.bringAllViewerFramesOnTop() - END");
     }
     
     public void cleanStaleCache() {
-        String cachePath = ClientSettings.getInstance().getLocalStoragePrefs().getCachePath();
+        String cachePath = ClientSettings.getInstance().getLocalStoragePrefs().getCacheFolderPath();
         File cacheDir = new File(cachePath);
         if(cacheDir.exists()) {
             // Collect first and delete afterwards, so the directory is not changed while its
@@ -95,7 +99,7 @@ public class ViewerGenericCommandsManager {
             }
             // The data dictionary is cleared only when the cache directory exists; with no
             // directory nothing at all is touched.
-            DicomServices.getDataDictionary().clear();
+            Messages.getDataDictionary().clear();
         }
     }
     
@@ -103,7 +107,7 @@ public class ViewerGenericCommandsManager {
      * Asks about saving settings with cancel and "don't ask again" both offered, and errors shown.
      * The viewer exits unless the user cancels.
      */
-    public boolean exitViewer(ViewerScreenPanel vw, boolean exitViewer, boolean updateServices, boolean updateServicesFrameOpened) {
+    public boolean exitViewer(ViewerFrame vw, boolean exitViewer, boolean updateServices, boolean updateServicesFrameOpened) {
         int result = confirmSaveUserSettings(ViewerSettings.getInstance().getDicomAnonymPolicy(), 
         true, true,
         true, null);
@@ -117,14 +121,14 @@ public class ViewerGenericCommandsManager {
         return true;
     }
     
-    public void showViewerFrame(ViewerScreenPanel vw) {
+    public void showViewerFrame(ViewerFrame vw) {
         // -1 means the dialog goes to the screen that issued the command. Any other value selects
         // a screen by its number.
         if(ClientSettings.getInstance().getFindWinDevIndex() == -1 /** last active frame */) {
             viewer.showFindDialog(vw);
         } else {
             // is there an *active/visible* viewer frame with that number/index ?
-            ViewerScreenPanel vv = viewer.getScreenByNumber(ClientSettings.getInstance().getFindWinDevIndex());
+            ViewerFrame vv = viewer.getScreenByNumber(ClientSettings.getInstance().getFindWinDevIndex());
             // The numbered screen may be gone or hidden. Then the focused screen is used, which
             // may itself be null.
             if(vv == null) {
@@ -135,12 +139,12 @@ public class ViewerGenericCommandsManager {
         }
     }
     
-    public void openInfoDialog(ViewerScreenPanel vw) {
+    public void openInfoDialog(ViewerFrame vw) {
         SettingsDialog ifd = new SettingsDialog(viewer, vw);
         ifd.setVisible(true);
     }
     
-    public void openDetailFrame(ViewerScreenPanel vw) {
+    public void openDetailFrame(ViewerFrame vw) {
         AboutDialog df = new AboutDialog(viewer, vw.getWindow());
         df.setVisible(true);
     }
@@ -173,14 +177,14 @@ public class ViewerGenericCommandsManager {
             e.printStackTrace();
             if(showErrors) {
                 if(eh != null) {
-                    UiUtils.showInfoDialog(eh, 
-                        DicomServices.getPrimaryLogger().getMessage("err.dlg.unableToStoreLocalUserSettings.msg"), 
-                        DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
+                    SwingUtils.showInfoDialog(eh, 
+                        Messages.getPrimaryLogger().getMessage("err.dlg.unableToStoreLocalUserSettings.msg"), 
+                        Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
                         JOptionPane.ERROR_MESSAGE);
                 } else {
-                    UiUtils.showInfoOnAll(viewer.getScreens(),
-                        DicomServices.getPrimaryLogger().getMessage("err.dlg.unableToStoreLocalUserSettings.msg"), 
-                        DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
+                    SwingUtils.showInfoOnAll(viewer.getScreens(),
+                        Messages.getPrimaryLogger().getMessage("err.dlg.unableToStoreLocalUserSettings.msg"), 
+                        Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
                         JOptionPane.ERROR_MESSAGE);
                 }
             }
@@ -191,10 +195,10 @@ public class ViewerGenericCommandsManager {
             // Policy 3 asks the user. Every other policy that gets this far saves without asking.
             if(currentDmPolicy == 3) {
                 // ask user about saving it ... 
-                String saveCap = DicomServices.getPrimaryLogger().getMessage("export.userSettings.saveCaption");
-                String dontSaveCap = DicomServices.getPrimaryLogger().getMessage("export.userSettings.dontSaveCaption");
-                String cancelCap = DicomServices.getPrimaryLogger().getMessage("export.userSettings.cancelExitCaption");
-                UiUtils.CheckBoxAction dontAskAnymore = new UiUtils.CheckBoxAction(DicomServices.getPrimaryLogger().getMessage("msg.dontAskAgain"));
+                String saveCap = Messages.getPrimaryLogger().getMessage("export.userSettings.saveCaption");
+                String dontSaveCap = Messages.getPrimaryLogger().getMessage("export.userSettings.dontSaveCaption");
+                String cancelCap = Messages.getPrimaryLogger().getMessage("export.userSettings.cancelExitCaption");
+                SwingUtils.CheckBoxAction dontAskAnymore = new SwingUtils.CheckBoxAction(Messages.getPrimaryLogger().getMessage("msg.dontAskAgain"));
 
                 // Save and don't-save are always offered, and each flag adds one entry. With both
                 // flags true there are 4 entries; with both false there are 2.
@@ -209,14 +213,14 @@ public class ViewerGenericCommandsManager {
                 if(doNotSaveEnabled) captions[i++] = dontAskAnymore;
                 Object selVal = null;
                 if(eh != null) {
-                    selVal = UiUtils.showOptionsDialog(eh, 
-                        DicomServices.getPrimaryLogger().getMessage("msg.dlg.storeUserSettings.msg"), 
-                        DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), 
+                    selVal = SwingUtils.showOptionsDialog(eh, 
+                        Messages.getPrimaryLogger().getMessage("msg.dlg.storeUserSettings.msg"), 
+                        Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), 
                         captions);
                 } else {
-                    selVal = UiUtils.showOptionsOnAll(viewer.getScreens(),
-                        DicomServices.getPrimaryLogger().getMessage("msg.dlg.storeUserSettings.msg"), 
-                        DicomServices.getPrimaryLogger().getMessage("msg.dlg.generic.title"), 
+                    selVal = SwingUtils.showOptionsOnAll(viewer.getScreens(),
+                        Messages.getPrimaryLogger().getMessage("msg.dlg.storeUserSettings.msg"), 
+                        Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), 
                         captions);
                 }
                 // The dialog is expected to return the chosen caption object itself, so the
@@ -225,7 +229,7 @@ public class ViewerGenericCommandsManager {
                 if(selVal == saveCap) {
                     if(dontAskAnymore.isSelected()) {
                         // always save from now on
-                        ViewerSettings.getInstance().setDmPolicy(1);
+                        ViewerSettings.getInstance().setDicomAnonymPolicy(1);
                     }
                     if(ViewerSettings.getInstance().saveSettings()) {
                         result = 1;
@@ -233,14 +237,14 @@ public class ViewerGenericCommandsManager {
                         result = 2;
                         if(showErrors) {
                             if(eh != null) {
-                                UiUtils.showInfoDialog(eh, 
-                                    DicomServices.getPrimaryLogger().getMessage("err.dlg.unableToStoreUserSettings.msg"), 
-                                    DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
+                                SwingUtils.showInfoDialog(eh, 
+                                    Messages.getPrimaryLogger().getMessage("err.dlg.unableToStoreUserSettings.msg"), 
+                                    Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
                                     JOptionPane.ERROR_MESSAGE);
                             } else {
-                                UiUtils.showInfoOnAll(viewer.getScreens(),
-                                    DicomServices.getPrimaryLogger().getMessage("err.dlg.unableToStoreUserSettings.msg"), 
-                                    DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
+                                SwingUtils.showInfoOnAll(viewer.getScreens(),
+                                    Messages.getPrimaryLogger().getMessage("err.dlg.unableToStoreUserSettings.msg"), 
+                                    Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
                                     JOptionPane.ERROR_MESSAGE);
                             }
                         }
@@ -252,7 +256,7 @@ public class ViewerGenericCommandsManager {
                         // re-load settings (eliminates possible local changes before saving it ...)
                         ViewerSettings.getInstance().loadSettings();
                         // now save the new policy
-                        ViewerSettings.getInstance().setDmPolicy(2);
+                        ViewerSettings.getInstance().setDicomAnonymPolicy(2);
                         ViewerSettings.getInstance().saveSettings();
                     }
                     // This is still 3 even if saving the new policy failed, and that failure is
@@ -267,14 +271,14 @@ public class ViewerGenericCommandsManager {
                 result = 2;
                 if(showErrors) {
                     if(eh != null) {
-                        UiUtils.showInfoDialog(eh, 
-                            DicomServices.getPrimaryLogger().getMessage("err.dlg.unableToStoreUserSettings.msg"), 
-                            DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
+                        SwingUtils.showInfoDialog(eh, 
+                            Messages.getPrimaryLogger().getMessage("err.dlg.unableToStoreUserSettings.msg"), 
+                            Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
                             JOptionPane.ERROR_MESSAGE);
                     } else {
-                        UiUtils.showInfoOnAll(viewer.getScreens(),
-                            DicomServices.getPrimaryLogger().getMessage("err.dlg.unableToStoreUserSettings.msg"), 
-                            DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
+                        SwingUtils.showInfoOnAll(viewer.getScreens(),
+                            Messages.getPrimaryLogger().getMessage("err.dlg.unableToStoreUserSettings.msg"), 
+                            Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), 
                             JOptionPane.ERROR_MESSAGE);
                     }
                 }
@@ -283,7 +287,7 @@ public class ViewerGenericCommandsManager {
         return result;
     }
     
-    public void openOnlineHelp(ViewerScreenPanel vw) {
+    public void openOnlineHelp(ViewerFrame vw) {
         try {
             // A relative manual path resolves against the server base URL, per
             // java.net.URL(context, spec). Errors are only printed.
@@ -304,9 +308,9 @@ public class ViewerGenericCommandsManager {
 
         JLabel seriesTilingCaption = new JLabel();
         seriesTilingCaption.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
-        seriesTilingCaption.setFont(UiUtils.defaultFont);
+        seriesTilingCaption.setFont(SwingUtils.defaultFont);
         seriesTilingCaption.setText("<html><strong>" + 
-            DicomServices.getPrimaryLogger().getMessage("display.seriesTilingCaption") 
+            Messages.getPrimaryLogger().getMessage("display.seriesTilingCaption") 
             + "</strong><br/></html>");
         pmnu.add(seriesTilingCaption);
 
@@ -327,9 +331,9 @@ public class ViewerGenericCommandsManager {
 
         JLabel imageTilingCaption = new JLabel();
         imageTilingCaption.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
-        imageTilingCaption.setFont(UiUtils.defaultFont);
+        imageTilingCaption.setFont(SwingUtils.defaultFont);
         imageTilingCaption.setText("<html><strong>" + 
-            DicomServices.getPrimaryLogger().getMessage("display.imageTilingCaption") 
+            Messages.getPrimaryLogger().getMessage("display.imageTilingCaption") 
             + "</strong><br/></html>");
         pmnu.add(imageTilingCaption);
 
@@ -348,42 +352,42 @@ public class ViewerGenericCommandsManager {
         if(ClientSettings.getInstance().isMpr3dViewEnabled()) {
             JMenuItem menuItemChangeMPRModeTo2x2With3D = new JMenuItem();
             menuItemChangeMPRModeTo2x2With3D.setAction(disp.getActions().getAction("displayChangeMPRModeTo2x2With3D"));
-            ((SVGIcon)menuItemChangeMPRModeTo2x2With3D.getIcon()).setPreferredSize(new Dimension(UiUtils.getDialogIconSize(), UiUtils.getDialogIconSize()));
+            ((SVGIcon)menuItemChangeMPRModeTo2x2With3D.getIcon()).setPreferredSize(new Dimension(SwingUtils.getDialogIconSize(), SwingUtils.getDialogIconSize()));
             // The shadow width is the icon size plus 8 px, e.g. a 24 px icon gives 32.
-            menuItemChangeMPRModeTo2x2With3D.putClientProperty("MenuItem.shadowWidth", UiUtils.getDialogIconSize() + 8);
+            menuItemChangeMPRModeTo2x2With3D.putClientProperty("MenuItem.shadowWidth", SwingUtils.getDialogIconSize() + 8);
             pmnu.add(menuItemChangeMPRModeTo2x2With3D);
             JMenuItem menuItemChangeMPRModeTo4x1With3D = new JMenuItem();
             menuItemChangeMPRModeTo4x1With3D.setAction(disp.getActions().getAction("displayChangeMPRModeTo4x1With3D"));
-            ((SVGIcon)menuItemChangeMPRModeTo4x1With3D.getIcon()).setPreferredSize(new Dimension(UiUtils.getDialogIconSize(), UiUtils.getDialogIconSize()));
-            menuItemChangeMPRModeTo4x1With3D.putClientProperty("MenuItem.shadowWidth", UiUtils.getDialogIconSize() + 8);
+            ((SVGIcon)menuItemChangeMPRModeTo4x1With3D.getIcon()).setPreferredSize(new Dimension(SwingUtils.getDialogIconSize(), SwingUtils.getDialogIconSize()));
+            menuItemChangeMPRModeTo4x1With3D.putClientProperty("MenuItem.shadowWidth", SwingUtils.getDialogIconSize() + 8);
             pmnu.add(menuItemChangeMPRModeTo4x1With3D);
             JMenuItem menuItemChangeMPRModeTo1x4With3D = new JMenuItem();
             menuItemChangeMPRModeTo1x4With3D.setAction(disp.getActions().getAction("displayChangeMPRModeTo1x4With3D"));
-            ((SVGIcon)menuItemChangeMPRModeTo1x4With3D.getIcon()).setPreferredSize(new Dimension(UiUtils.getDialogIconSize(), UiUtils.getDialogIconSize()));
-            menuItemChangeMPRModeTo1x4With3D.putClientProperty("MenuItem.shadowWidth", UiUtils.getDialogIconSize() + 8);
+            ((SVGIcon)menuItemChangeMPRModeTo1x4With3D.getIcon()).setPreferredSize(new Dimension(SwingUtils.getDialogIconSize(), SwingUtils.getDialogIconSize()));
+            menuItemChangeMPRModeTo1x4With3D.putClientProperty("MenuItem.shadowWidth", SwingUtils.getDialogIconSize() + 8);
             pmnu.add(menuItemChangeMPRModeTo1x4With3D);
         }
         JMenuItem menuItemChangeMPRModeTo2x2Without3D = new JMenuItem();
         menuItemChangeMPRModeTo2x2Without3D.setAction(disp.getActions().getAction("displayChangeMPRModeTo2x2Without3D"));
-        ((SVGIcon)menuItemChangeMPRModeTo2x2Without3D.getIcon()).setPreferredSize(new Dimension(UiUtils.getDialogIconSize(), UiUtils.getDialogIconSize()));
-        menuItemChangeMPRModeTo2x2Without3D.putClientProperty("MenuItem.shadowWidth", UiUtils.getDialogIconSize() + 8);
+        ((SVGIcon)menuItemChangeMPRModeTo2x2Without3D.getIcon()).setPreferredSize(new Dimension(SwingUtils.getDialogIconSize(), SwingUtils.getDialogIconSize()));
+        menuItemChangeMPRModeTo2x2Without3D.putClientProperty("MenuItem.shadowWidth", SwingUtils.getDialogIconSize() + 8);
         pmnu.add(menuItemChangeMPRModeTo2x2Without3D);
         JMenuItem menuItemChangeMPRModeTo3x1Without3D = new JMenuItem();
         menuItemChangeMPRModeTo3x1Without3D.setAction(disp.getActions().getAction("displayChangeMPRModeTo3x1Without3D"));
-        ((SVGIcon)menuItemChangeMPRModeTo3x1Without3D.getIcon()).setPreferredSize(new Dimension(UiUtils.getDialogIconSize(), UiUtils.getDialogIconSize()));
-        menuItemChangeMPRModeTo3x1Without3D.putClientProperty("MenuItem.shadowWidth", UiUtils.getDialogIconSize() + 8);
+        ((SVGIcon)menuItemChangeMPRModeTo3x1Without3D.getIcon()).setPreferredSize(new Dimension(SwingUtils.getDialogIconSize(), SwingUtils.getDialogIconSize()));
+        menuItemChangeMPRModeTo3x1Without3D.putClientProperty("MenuItem.shadowWidth", SwingUtils.getDialogIconSize() + 8);
         pmnu.add(menuItemChangeMPRModeTo3x1Without3D);
         JMenuItem menuItemChangeMPRModeTo1x3Without3D = new JMenuItem();
         menuItemChangeMPRModeTo1x3Without3D.setAction(disp.getActions().getAction("displayChangeMPRModeTo1x3Without3D"));
-        ((SVGIcon)menuItemChangeMPRModeTo1x3Without3D.getIcon()).setPreferredSize(new Dimension(UiUtils.getDialogIconSize(), UiUtils.getDialogIconSize()));
-        menuItemChangeMPRModeTo1x3Without3D.putClientProperty("MenuItem.shadowWidth", UiUtils.getDialogIconSize() + 8);
+        ((SVGIcon)menuItemChangeMPRModeTo1x3Without3D.getIcon()).setPreferredSize(new Dimension(SwingUtils.getDialogIconSize(), SwingUtils.getDialogIconSize()));
+        menuItemChangeMPRModeTo1x3Without3D.putClientProperty("MenuItem.shadowWidth", SwingUtils.getDialogIconSize() + 8);
         pmnu.add(menuItemChangeMPRModeTo1x3Without3D);
     }
     
     public void setAllViewersDefaultMode() {
         Iterator iter = ImageViewer.getInstance().getScreens().iterator();
         while(iter.hasNext()) {
-            ViewerScreenPanel vscr = (ViewerScreenPanel) iter.next();
+            ViewerFrame vscr = (ViewerFrame) iter.next();
             // Only main screens change mode. Secondary screens keep their current toolbar mode.
             if(vscr.isMainScreen()) {
                 setViewerDefaultMode(vscr);
@@ -394,14 +398,14 @@ public class ViewerGenericCommandsManager {
     public void setAllViewersAltMode() {
         Iterator iter = ImageViewer.getInstance().getScreens().iterator();
         while(iter.hasNext()) {
-            ViewerScreenPanel vscr = (ViewerScreenPanel) iter.next();
+            ViewerFrame vscr = (ViewerFrame) iter.next();
             if(vscr.isMainScreen()) {
                 setViewerAltMode(vscr);
             }
         }
     }
     
-    public void setViewerDefaultMode(ViewerScreenPanel vscr) {
+    public void setViewerDefaultMode(ViewerFrame vscr) {
         // The toolbar is touched only when its mode differs. The global viewerMode is set on every
         // call, even when no screen changed.
         if(vscr.getToolbar().getMode() != 0) {
@@ -410,20 +414,20 @@ public class ViewerGenericCommandsManager {
         ViewerSettings.getInstance().viewerMode = 0;
     }
     
-    public void setViewerAltMode(ViewerScreenPanel vscr) {
+    public void setViewerAltMode(ViewerFrame vscr) {
         if(vscr.getToolbar().getMode() != 1) {
             vscr.getToolbar().setMode(1);
         }
         ViewerSettings.getInstance().viewerMode = 1;
     }
     
-    public boolean rejectIfMprView(ViewerScreenPanel vscr, boolean showErrorIfTrue) {
+    public boolean rejectIfMprView(ViewerFrame vscr, boolean showErrorIfTrue) {
         // The check uses the globally active panel, not vscr's panel.
-        if(ImageViewer.getInstance().getDisplayManager().getActivePanel() instanceof MprDisplayPanel) {
+        if(ImageViewer.getInstance().getDisplayManager().getSelectedPanel() instanceof MprDisplayPanel) {
             if(showErrorIfTrue) {
-                UiUtils.showInfoDialog(vscr, 
-                    DicomServices.getPrimaryLogger().getMessage("warn.dlg.opNotAvailOnMPRView.msg"), 
-                    DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"),  
+                SwingUtils.showInfoDialog(vscr, 
+                    Messages.getPrimaryLogger().getMessage("warn.dlg.opNotAvailOnMPRView.msg"), 
+                    Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"),  
                     JOptionPane.WARNING_MESSAGE);
             }
             return true;
@@ -431,7 +435,7 @@ public class ViewerGenericCommandsManager {
         return false;
     }
     
-    public void openBrowserPanel(ViewerScreenPanel vscr, String url, String caption, String tname, ViewerActions ownerAction) {
+    public void openBrowserPanel(ViewerFrame vscr, String url, String caption, String tname, KeyBinding ownerAction) {
         BrowserConfig config = new BrowserConfig();
         config.setUrl(url);
         config.setAction(ownerAction);
@@ -445,10 +449,10 @@ public class ViewerGenericCommandsManager {
         // The panel is added to the screen's image panel. The true flag is passed on to addPanel
         // as given.
         WebBrowserPanel bp = new WebBrowserPanel(viewer, vscr.getImagePanel(), config);
-        vscr.getImagePanel().addPanel(bp, true);
+        vscr.getImagePanel().addReportPanel(bp, true);
     }
     
-    public void openWebView(ViewerScreenPanel vscr, String u, ViewerActions act) {
+    public void openWebView(ViewerFrame vscr, String u, KeyBinding act) {
         // Placeholders are resolved before the URL is handed to the browser engine.
         u = resolveUrlPlaceholders(u);
         String sname = "RemotEye Viewer v10.0.2 - Web view";
@@ -460,7 +464,7 @@ public class ViewerGenericCommandsManager {
         BrowserEngineManager.getInstance().openDialogView(vscr, conf);
     }
     
-    public void openWebViewSecondary(ViewerScreenPanel vscr, String u, ViewerActions act) {
+    public void openWebViewSecondary(ViewerFrame vscr, String u, KeyBinding act) {
         u = resolveUrlPlaceholders(u);
         String sname = "RemotEye Viewer v10.0.2 - Web view";
         BrowserConfig conf = new BrowserConfig();
@@ -471,15 +475,15 @@ public class ViewerGenericCommandsManager {
         BrowserEngineManager.getInstance().openFrameView(vscr, conf);
     }
     
-    public void handleUrl(ViewerScreenPanel vscr, String sourceUrl, boolean resultFromServer) {
+    public void handleUrl(ViewerFrame vscr, String sourceUrl, boolean resultFromServer) {
         String url = resolveUrlPlaceholders(sourceUrl);
         if(url.toLowerCase().startsWith("viewer://")) {
             String actionId = url.substring("viewer://".length());
-            ViewerActions act = viewer.getActionManager().getAction(actionId);
+            KeyBinding act = viewer.getActionManager().getAction(actionId);
             if(act != null) ActionManager2.performAction(act, vscr, "");
         } else if(url.toLowerCase().startsWith("viewerscreen://")) {
             String actionId = url.substring("viewerscreen://".length());
-            ViewerActions act = ImageViewer.getInstance().getActionManager().getAction(actionId);
+            KeyBinding act = ImageViewer.getInstance().getActionManager().getAction(actionId);
             if(act != null) ActionManager2.performAction(act, vscr, "");
         } else {
             if(resultFromServer) {
@@ -503,7 +507,7 @@ public class ViewerGenericCommandsManager {
     
     public String resolveUrlPlaceholders(String url) {
         // handle placeholders
-        DicomImage cim = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+        DicomImage cim = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
         DicomObject dataset = null;
         if(cim != null) dataset = cim.getDataset();
         // When no current image has a dataset and exactly one study is loaded, that study's first
@@ -523,8 +527,8 @@ public class ViewerGenericCommandsManager {
         try {
             // A failure in any replacement stops the rest. The URL is then returned only partly
             // substituted, with the remaining placeholders left in.
-            url = StringUtils.replaceAll(url, "_AUTHTOKEN_", URLEncoder.encode(AppState.getInstance().getSessionId().getToken(),"UTF-8"));
-            url = StringUtils.replaceAll(url, "_CLISESSID_", URLEncoder.encode(AppState.getInstance().getSessionId().getClientSessionId(),"UTF-8"));
+            url = StringUtils.replaceAll(url, "_AUTHTOKEN_", URLEncoder.encode(AppState.getInstance().getSessionId().getAuthToken(),"UTF-8"));
+            url = StringUtils.replaceAll(url, "_CLISESSID_", URLEncoder.encode(AppState.getInstance().getSessionId().getCliSessionId(),"UTF-8"));
 
             // handle DICOM tags: defaults
             String s_patientId = "";
@@ -542,7 +546,7 @@ public class ViewerGenericCommandsManager {
             if(cim != null && dataset != null) {
                 s_patientId = dataset.getPatientIdCached();
                 s_pidIssuer = dataset.getPatientBirthCached();
-                s_studyUid = dataset.getStudyDescRead();
+                s_studyUid = dataset.getStudyUidCached();
                 s_accessionNumber = dataset.getPatientTrim();
                 s_seriesUid = dataset.getDisplayName();
                 s_sopInstUid = dataset.getSopInstanceUidCached();
@@ -571,7 +575,7 @@ public class ViewerGenericCommandsManager {
         return url;
     }
     
-    private boolean handleCustomUrlResponse(ViewerScreenPanel vscr, byte[] resultBuf, boolean showErrors) {
+    private boolean handleCustomUrlResponse(ViewerFrame vscr, byte[] resultBuf, boolean showErrors) {
         // A null or empty reply counts as an error.
         if(resultBuf != null && resultBuf.length != 0) {
             try {
@@ -598,23 +602,23 @@ public class ViewerGenericCommandsManager {
                         else if(status.equalsIgnoreCase("ERROR")) iStatus = JOptionPane.ERROR_MESSAGE;
                         // An empty message shows nothing but still counts as success.
                         if(msg.length() > 0) {
-                            UiUtils.showInfoDialog(vscr, msg, msgCaption, iStatus);
+                            SwingUtils.showInfoDialog(vscr, msg, msgCaption, iStatus);
                         }
                         return true;
                     } else {
                         if(showErrors) {
-                            UiUtils.showInfoDialog(vscr, 
-                                    DicomServices.getPrimaryLogger().getMessage("err.dlg.customURLCallErr.msg"), 
-                                    DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"),
+                            SwingUtils.showInfoDialog(vscr, 
+                                    Messages.getPrimaryLogger().getMessage("err.dlg.customURLCallErr.msg"), 
+                                    Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"),
                                     JOptionPane.ERROR_MESSAGE);
                         }
                         return false;
                     }
                 } else {
                     if(showErrors) {
-                        UiUtils.showInfoDialog(vscr, 
-                                DicomServices.getPrimaryLogger().getMessage("err.dlg.customURLCallErr.msg"), 
-                                DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"),
+                        SwingUtils.showInfoDialog(vscr, 
+                                Messages.getPrimaryLogger().getMessage("err.dlg.customURLCallErr.msg"), 
+                                Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"),
                                 JOptionPane.ERROR_MESSAGE);
                     }
                     return false;
@@ -622,21 +626,112 @@ public class ViewerGenericCommandsManager {
             } catch(Exception e) {
                 e.printStackTrace();
                 if(showErrors) {
-                    UiUtils.showInfoDialog(vscr, 
-                            DicomServices.getPrimaryLogger().getMessage("err.dlg.customURLCallErr.msg"), 
-                            DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"),
+                    SwingUtils.showInfoDialog(vscr, 
+                            Messages.getPrimaryLogger().getMessage("err.dlg.customURLCallErr.msg"), 
+                            Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"),
                             JOptionPane.ERROR_MESSAGE);
                 }
                 return false;
             }
         } else {
             if(showErrors) {
-                UiUtils.showInfoDialog(vscr, 
-                        DicomServices.getPrimaryLogger().getMessage("err.dlg.customURLCallErr.msg"), 
-                        DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"),
+                SwingUtils.showInfoDialog(vscr, 
+                        Messages.getPrimaryLogger().getMessage("err.dlg.customURLCallErr.msg"), 
+                        Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"),
                         JOptionPane.ERROR_MESSAGE);
             }
             return false;
+        }
+    }
+
+    /**
+     * Gathers the selected image's patient studies, split into prior and later studies relative
+     * to the current one, then builds the split button's menu on the event thread.
+     * Runs on the "PriorsQueryThread" started by KeyBinding.
+     */
+    public void fillPriorsMenu(JideSplitButton splitButton, JLabel label, SVGIcon icon, ViewerFrame viewerFrame, AbstractButton button)
+    {
+        ArrayList studies = new ArrayList();
+        ArrayList priorStudies = new ArrayList();
+        ArrayList laterStudies = new ArrayList();
+        DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
+        DicomObject dataset = null;
+        DicomTree studyTree = null;
+
+        try
+        {
+            // Returning here still runs the finally block, so the menu is rebuilt with empty
+            // lists.
+            if (image == null || image.getDataset() == null)
+            {
+                return;
+            }
+
+            dataset = image.getDataset();
+            String currentStudyUid = dataset.getStudyUidCached();
+            // Dates and times are compared as formatted strings, so ordering depends on this
+            // format sorting lexically.
+            String currentStudyDateTime = DateValue.formatDate(dataset.getStudyDateCached(), 0)
+                    + "-"
+                    + TimeElement.formatTime(dataset.getStudyTimeCached());
+            Patient patient = dataset.createPatientRecord((DicomTree) null);
+            Patient localPatient = AppState.getInstance().getPipeline()
+                    .findEqualPatient(patient);
+            RecordComparator comparator = new RecordComparator();
+            comparator.setSortMode(2);
+            comparator.setAscending(false);
+
+            if (localPatient != null)
+            {
+                studies.clear();
+                studies.addAll(localPatient.sortedChildren(true, comparator));
+            }
+
+            // Server results, when present, replace the local list entirely rather than merging
+            // with it.
+            studyTree = SeriesRetrieveJob.queryPatient(patient);
+            Vector queriedStudies = studyTree.getEntries("STUDY");
+
+            if (queriedStudies != null && !queriedStudies.isEmpty())
+            {
+                Collections.sort(queriedStudies, comparator);
+                studies.clear();
+                studies.addAll(queriedStudies);
+            }
+
+            if (studies != null)
+            {
+                for (int i = 0; i < studies.size(); ++i)
+                {
+                    StudyRecord study = (StudyRecord) studies.get(i);
+                    String studyDateTime = DateValue.formatDate(
+                            study.getStudyDate(), 0)
+                            + "-"
+                            + TimeElement.formatTime(study.getStudyTime());
+
+                    // The current study is left out of both lists; a study with an equal date-time
+                    // counts as later.
+                    if (!study.getStudyInstanceUid().equals(currentStudyUid))
+                    {
+                        if (studyDateTime.compareTo(currentStudyDateTime) < 0)
+                        {
+                            priorStudies.add(study);
+                        }
+                        else
+                        {
+                            laterStudies.add(study);
+                        }
+                    }
+                }
+            }
+        }
+        finally
+        {
+            // Runs even after an exception, in which case studyTree may be null and the lists may
+            // be partial.
+            Runnable menuBuilder = new PriorStudiesMenuBuilder(viewer, splitButton, label, icon, viewerFrame,
+                    button, priorStudies, studyTree, laterStudies);
+            SwingUtils.runOnEventThread(menuBuilder, false);
         }
     }
 

@@ -176,7 +176,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 		// the popup-menu and toolbar gestures.
 		canvas.requestFocusInWindow();
 		ScreenDisplayPanel screenPanel = canvas.getScreenPanel();
-		ViewModel viewModel = screenPanel.getViewModel();		
+		ViewerFrame viewModel = screenPanel.getViewModel();		
 		DicomImage image = canvas.getDisplayedImage();
 		boolean leftPress = (event.getButton() == 1);
 		boolean middlePress = (event.getButton() == 2);	
@@ -533,7 +533,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 	public void mouseWheelMoved(MouseWheelEvent event) 
 	{
 		ScreenDisplayPanel screenPanel = canvas.getScreenPanel();
-		ViewModel viewModel = screenPanel.getViewModel();
+		ViewerFrame viewModel = screenPanel.getViewModel();
 		
 		// The wheel event is consumed first, so any scroll pane that encloses the canvas never
 		// sees it, even when the event is dropped below.

@@ -243,7 +243,7 @@ public class ViewerSettings
     private boolean frameScrollOverflowToOtherSeries = false;
     private boolean autoSelectPanelOnMouseWheel = true;
     private boolean quickToolSelectionOnLongPress = true;
-    private final ViewSeriesSplitCriteria viewSeriesSplitCriteria = new ViewSeriesSplitCriteria();
+    private final SplitByDiffSettings viewSeriesSplitCriteria = new SplitByDiffSettings();
     private int thumbnailsCount = 0;
 
     private boolean imageOverlaysFlag = false;
@@ -465,7 +465,7 @@ public class ViewerSettings
         this.dcmAnonymPreferences = new AnonymizerConfig();
         this.dicomizationPreferences = new DicomizationPreferences();
 
-        KeyBindingDefaults.addDefaultKeyBindings(this.keyBindings);
+        ActionManager2.addDefaultKeyBindings(this.keyBindings);
         instance = this;
     }
 
@@ -506,7 +506,7 @@ public class ViewerSettings
      * Copies the network and protocol flags into the given config. The implementation UID is built
      * from a fixed root with the license serial number appended.
      */
-    public void configureDicomSettings(DicomConfig config)
+    public void configureDicomSettings(ImplementationIdentity config)
     {
         config.setImplementationVersionName(getDicomParams().getScpAeTitle());
         config.setTimeoutMillis(getDicomParams().getArtimValue());
@@ -1939,7 +1939,7 @@ public class ViewerSettings
         String settingsPathname = null;
         // The user name is URL-encoded so that characters not valid in a file name cannot break
         // the path. Each user gets a separate file, for example "a b" becomes "a+b_UserData.xml".
-        String settingsFilename = TextUtils.urlEncode(AppState.getInstance().getSessionId().getUsername())+"_UserData.xml";
+        String settingsFilename = UrlUtil.urlEncode(AppState.getInstance().getSessionId().getUsername())+"_UserData.xml";
         if (Platform.isWindows())
         {
             // On Windows the file is placed under the all-users profile, not the user's home, so
@@ -2300,7 +2300,7 @@ public class ViewerSettings
     {
         return viewerFlags;
     }
-    public ViewSeriesSplitCriteria getDisplayMarkersSettings()
+    public SplitByDiffSettings getDisplayMarkersSettings()
     {
         return viewSeriesSplitCriteria;
     }
@@ -2349,7 +2349,7 @@ public class ViewerSettings
      */
     public void setToggleKeyImageAction(String v)
     {
-        if (! CompareUtils.objectsEqual2(this.toggleKeyImageAction, v))
+        if (! ObjectUtil.equalsNullSafe(this.toggleKeyImageAction, v))
         {
             this.toggleKeyImageAction = v;
             fireToggleKeyImageChanged();
@@ -2362,7 +2362,7 @@ public class ViewerSettings
     }
     public void setResetAction(String v)
     {
-        if (! CompareUtils.objectsEqual2(this.resetAction, v))
+        if (! ObjectUtil.equalsNullSafe(this.resetAction, v))
         {
             this.resetAction = v;
             fireResetActionChanged();
@@ -2562,7 +2562,7 @@ public class ViewerSettings
     {
         for (int i = 0; i < presetSearchFilters.size(); i++)
         {
-            if (CompareUtils.objectsEqual2(presetSearchFilters.get(i).getFilterName(), name))
+            if (ObjectUtil.equalsNullSafe(presetSearchFilters.get(i).getFilterName(), name))
                 presetSearchFilters.get(i).setDefaultFilter(true);
             else
                 presetSearchFilters.get(i).setDefaultFilter(false);
@@ -3060,13 +3060,13 @@ public class ViewerSettings
 
         OverlayTextLines patIDLine = new OverlayTextLines("Patient ID line");
         patIDLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.patientIDLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.patientIDLabel") + " "));
         patIDLine.addElement(new OverlayTextElement(1000, "0010,0020"));
         gen.setTopLeftLines(patIDLine);
 
         OverlayTextLines patBirthdateLine = new OverlayTextLines("Patient Birthdate line");
         patBirthdateLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.patientBirthDateLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.patientBirthDateLabel") + " "));
         patBirthdateLine.addElement(new OverlayTextElement(1000, "0010,0030"));
         patBirthdateLine.addElement(new OverlayTextElement(0, " ("));
         patBirthdateLine.addElement(new OverlayTextElement(1205, null));
@@ -3075,7 +3075,7 @@ public class ViewerSettings
 
         OverlayTextLines patSexLine = new OverlayTextLines("Patient's Sex line");
         patSexLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.patientSexLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.patientSexLabel") + " "));
         patSexLine.addElement(new OverlayTextElement(1000, "0010,0040"));
         gen.setTopLeftLines(patSexLine);
 
@@ -3103,13 +3103,13 @@ public class ViewerSettings
 
         OverlayTextLines accNumLine = new OverlayTextLines("Accession Number line");
         accNumLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.accNumLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.accNumLabel") + " "));
         accNumLine.addElement(new OverlayTextElement(1000, "0008,0050"));
         gen.setTopRightLines(accNumLine);
 
         OverlayTextLines modLine = new OverlayTextLines("Modality line");
         modLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.modalityLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.modalityLabel") + " "));
         modLine.addElement(new OverlayTextElement(1000, "0008,0060"));
         gen.setTopRightLines(modLine);
 
@@ -3123,13 +3123,13 @@ public class ViewerSettings
 
         OverlayTextLines refPhysLine = new OverlayTextLines("Referring Physician's Name line");
         refPhysLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.refPhysicianNameLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.refPhysicianNameLabel") + " "));
         refPhysLine.addElement(new OverlayTextElement(1000, "0008,0090"));
         gen.setBottomLeftLines(refPhysLine);
 
         OverlayTextLines studyDescrLine = new OverlayTextLines("Study Description line");
         studyDescrLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.studyDescriptionLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.studyDescriptionLabel") + " "));
         studyDescrLine.addElement(new OverlayTextElement(1000, "0008,1030"));
         gen.setBottomLeftLines(studyDescrLine);
 
@@ -3139,7 +3139,7 @@ public class ViewerSettings
 
         OverlayTextLines seriesDescrLine = new OverlayTextLines("Series Description line");
         seriesDescrLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.seriesDescriptionLabel") + " [# "));
+                Messages.getPrimaryLogger().getText("textOverlay.seriesDescriptionLabel") + " [# "));
         seriesDescrLine.addElement(new OverlayTextElement(1000, "0020,0011"));
         seriesDescrLine.addElement(new OverlayTextElement(0, "] "));
         seriesDescrLine.addElement(new OverlayTextElement(1000, "0008,103E"));
@@ -3151,7 +3151,7 @@ public class ViewerSettings
 
         OverlayTextLines contrAgentLine = new OverlayTextLines("Contrast / bolus agent line");
         contrAgentLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.contrastAgentLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.contrastAgentLabel") + " "));
         contrAgentLine.addElement(new OverlayTextElement(1307, null));
         gen.setBottomRightLines(contrAgentLine);
 
@@ -3216,7 +3216,7 @@ public class ViewerSettings
 
         OverlayTextLines contrAgentLine = new OverlayTextLines("Contrast / bolus agent line");
         contrAgentLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.contrastAgentLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.contrastAgentLabel") + " "));
         contrAgentLine.addElement(new OverlayTextElement(1307, null));
         ct.setBottomRightLines(contrAgentLine);
 
@@ -3230,19 +3230,19 @@ public class ViewerSettings
 
         OverlayTextLines dfovLine = new OverlayTextLines("DFOV line");
         dfovLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.dFOVLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.dFOVLabel") + " "));
         dfovLine.addElement(new OverlayTextElement(2001, null));
         ct.setBottomRightLines(dfovLine);
 
         OverlayTextLines sliceThicknessLine = new OverlayTextLines("Slice thickness line");
         sliceThicknessLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.sliceThicknessLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.sliceThicknessLabel") + " "));
         sliceThicknessLine.addElement(new OverlayTextElement(1305, null));
         ct.setBottomRightLines(sliceThicknessLine);
 
         OverlayTextLines sliceLocationLine = new OverlayTextLines("Slice location line");
         sliceLocationLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.sliceLocationLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.sliceLocationLabel") + " "));
         sliceLocationLine.addElement(new OverlayTextElement(1304, null));
         ct.setBottomRightLines(sliceLocationLine);
 
@@ -3286,10 +3286,10 @@ public class ViewerSettings
 
         OverlayTextLines teTrLine = new OverlayTextLines("TE / TR line");
         teTrLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.echoTimeLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.echoTimeLabel") + " "));
         teTrLine.addElement(new OverlayTextElement(1400, null));
         teTrLine.addElement(new OverlayTextElement(0,
-                ", " + DicomServices.getPrimaryLogger().getText("textOverlay.repetitionTimeLabel") + " "));
+                ", " + Messages.getPrimaryLogger().getText("textOverlay.repetitionTimeLabel") + " "));
         teTrLine.addElement(new OverlayTextElement(1401, null));
         mr.setBottomRightLines(teTrLine);
 
@@ -3302,19 +3302,19 @@ public class ViewerSettings
 
         OverlayTextLines dfovLine = new OverlayTextLines("DFOV line");
         dfovLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.dFOVLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.dFOVLabel") + " "));
         dfovLine.addElement(new OverlayTextElement(2001, null));
         mr.setBottomRightLines(dfovLine);
 
         OverlayTextLines sliceThicknessLine = new OverlayTextLines("Slice thickness line");
         sliceThicknessLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.sliceThicknessLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.sliceThicknessLabel") + " "));
         sliceThicknessLine.addElement(new OverlayTextElement(1305, null));
         mr.setBottomRightLines(sliceThicknessLine);
 
         OverlayTextLines sliceLocationLine = new OverlayTextLines("Slice location line");
         sliceLocationLine.addElement(new OverlayTextElement(0,
-                DicomServices.getPrimaryLogger().getText("textOverlay.sliceLocationLabel") + " "));
+                Messages.getPrimaryLogger().getText("textOverlay.sliceLocationLabel") + " "));
         sliceLocationLine.addElement(new OverlayTextElement(1304, null));
         mr.setBottomRightLines(sliceLocationLine);
 

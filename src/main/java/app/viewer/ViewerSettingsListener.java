@@ -60,13 +60,13 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 	private void updateDisplayState()
 	{
 		// Set default icons size & font for GUI
-		UiUtils.applyDefaultFont(ClientSettings.getInstance().getGuiIconsSize());
-		UiUtils.setSizeIndex(ClientSettings.getInstance().getGuiFontSize());
+		SwingUtils.applyDefaultFont(ClientSettings.getInstance().getGuiIconsSize());
+		SwingUtils.setSizeIndex(ClientSettings.getInstance().getGuiFontSize());
 
 		// Reuse the applet's graphics configuration for dialogs
 		if (viewer.embedded && !ViewerSettings.getInstance().localCacheEnabled && viewer.applet != null) 
 		{
-			UiUtils.setFixedConfiguration(viewer.applet.getGraphicsConfiguration());
+			SwingUtils.setFixedConfiguration(viewer.applet.getGraphicsConfiguration());
 		}
 	}
 
@@ -100,14 +100,14 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 		displaySettings.setMeasUnitOnStartup(ViewerSettings.getInstance().getMeasUnitOnStartup());
 	
 		// UI sizes are read after updateDisplayState has applied the font and size index.
-		displaySettings.setDefaultFont(UiUtils.defaultFont);
-		displaySettings.setIconSize(UiUtils.getIconSize());
-		displaySettings.setButtonSize(UiUtils.getButtonSize());
-		displaySettings.setLargeButtonSize(UiUtils.getLargeButtonSize());
-		displaySettings.setToolbarSize(UiUtils.getToolbarSize());
-		displaySettings.setDialogIconSize(UiUtils.getDialogIconSize());
-		displaySettings.setIconGap(UiUtils.getIconGap());
-		displaySettings.setIconPadding(UiUtils.getIconPadding());
+		displaySettings.setDefaultFont(SwingUtils.defaultFont);
+		displaySettings.setIconSize(SwingUtils.getIconSize());
+		displaySettings.setButtonSize(SwingUtils.getButtonSize());
+		displaySettings.setLargeButtonSize(SwingUtils.getLargeButtonSize());
+		displaySettings.setToolbarSize(SwingUtils.getToolbarSize());
+		displaySettings.setDialogIconSize(SwingUtils.getDialogIconSize());
+		displaySettings.setIconGap(SwingUtils.getIconGap());
+		displaySettings.setIconPadding(SwingUtils.getIconPadding());
     }
 
 	//ClientSessionListener interface
@@ -118,7 +118,7 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 	@Override
 	public void onSessionChanged(ClientSession session) 
 	{
-		((LocalCacheResolver)DicomServices.getDataDictionary()).setRootPath(session.getCacheFolderPath());
+		((LocalCacheResolver)Messages.getDataDictionary()).setRootPath(session.getCacheFolderPath());
 
 		// The background loader may be null
 		if (viewer.getBackgroundLoader() != null)

@@ -17,7 +17,7 @@ class VolumeCheckTaskImage implements Runnable {
         try {
             // Long.MAX_VALUE is passed as the expected total, so the dialog has no real end point
             // while the series is analyzed.
-            progressDialog.notifyStart(this, Long.MAX_VALUE, DicomServices.getPrimaryLogger().getMessage("mpr.checkingSourceSeries"));
+            progressDialog.notifyStart(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("mpr.checkingSourceSeries"));
             VolumeBuilder volImg = new VolumeBuilder(series);
             // Bits 0x100 to 0x8000 block the volume; bits 1 and 2 only warn and let the user
             // choose to continue.
@@ -28,70 +28,70 @@ class VolumeCheckTaskImage implements Runnable {
             boolean result = true;
             if (result && (flags & 0x100) != 0) {
                 // non-grayscale images  -  show a dialog to inform this and return
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiUtils.showInfoDialog(viewer, DicomServices.getPrimaryLogger().getMessage("err.dlg.volume.notGrayscaleImages.msg"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                        SwingUtils.showInfoDialog(viewer, Messages.getPrimaryLogger().getMessage("err.dlg.volume.notGrayscaleImages.msg"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
                     }
                 }, true);
                 result = false;
             }
             if (result && (flags & 0x200) != 0) {
                 // missing DCM attrs  -  show a dialog to inform this and return
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiUtils.showInfoDialog(viewer, DicomServices.getPrimaryLogger().getMessage("err.dlg.volume.missingDICOMAttrs.msg"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                        SwingUtils.showInfoDialog(viewer, Messages.getPrimaryLogger().getMessage("err.dlg.volume.missingDICOMAttrs.msg"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
                     }
                 }, true);
                 result = false;
             }
             if (result && (flags & 0x400) != 0) {
                 // invalid view  -  show a dialog to inform this and return
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiUtils.showInfoDialog(viewer, DicomServices.getPrimaryLogger().getMessage("err.dlg.volume.invalidViewSeries.msg"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                        SwingUtils.showInfoDialog(viewer, Messages.getPrimaryLogger().getMessage("err.dlg.volume.invalidViewSeries.msg"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
                     }
                 }, true);
                 result = false;
             }
             if (result && (flags & 0x800) != 0) {
                 // too few images  -  show a dialog to inform this and return
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiUtils.showInfoDialog(viewer, DicomServices.getPrimaryLogger().getMessage("err.dlg.volume.tooFewImages.msg"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                        SwingUtils.showInfoDialog(viewer, Messages.getPrimaryLogger().getMessage("err.dlg.volume.tooFewImages.msg"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
                     }
                 }, true);
                 result = false;
             }
             if (result && (flags & 0x1000) != 0) {
                 // invalid images ordering  -  show a dialog to inform this and return
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiUtils.showInfoDialog(viewer, DicomServices.getPrimaryLogger().getMessage("err.dlg.volume.outOfOrderImages.msg"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                        SwingUtils.showInfoDialog(viewer, Messages.getPrimaryLogger().getMessage("err.dlg.volume.outOfOrderImages.msg"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
                     }
                 }, true);
                 result = false;
             }
             if (result && (flags & 0x2000) != 0) {
                 // non-uniform pixel spacing  -  show a dialog to inform this and return
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiUtils.showInfoDialog(viewer, DicomServices.getPrimaryLogger().getMessage("err.dlg.volume.notUnifPxSpacing.msg"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                        SwingUtils.showInfoDialog(viewer, Messages.getPrimaryLogger().getMessage("err.dlg.volume.notUnifPxSpacing.msg"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
                     }
                 }, true);
                 result = false;
             }
             if (result && (flags & 0x4000) != 0) {
                 // images with different dimensions  -  show a dialog to inform this and return
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiUtils.showInfoDialog(viewer, DicomServices.getPrimaryLogger().getMessage("err.dlg.volume.notUnifImageDim.msg"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                        SwingUtils.showInfoDialog(viewer, Messages.getPrimaryLogger().getMessage("err.dlg.volume.notUnifImageDim.msg"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
                     }
                 }, true);
                 result = false;
@@ -101,10 +101,10 @@ class VolumeCheckTaskImage implements Runnable {
             if (result && (flags & 1) != 0) {
                 // non-uniform slice spacing  -  show a warning dialog to allow the user decide if will continue
                 final boolean[] isPositive = new boolean[]{true};
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (UiUtils.showYesNoDialog(viewer, DicomServices.getPrimaryLogger().getMessage("warn.dlg.volume.notUnifSlicesSpacing.msg"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), 0) == JOptionPane.NO_OPTION) {
+                        if (SwingUtils.showYesNoDialog(viewer, Messages.getPrimaryLogger().getMessage("warn.dlg.volume.notUnifSlicesSpacing.msg"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), 0) == JOptionPane.NO_OPTION) {
                             isPositive[0] = false;
                         }
                     }
@@ -115,10 +115,10 @@ class VolumeCheckTaskImage implements Runnable {
             if (result && (flags & 2) != 0) {
                 // skewed volume  -  show a warning dialog to allow the user decide if will continue
                 final boolean[] isPositive = new boolean[]{true};
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (UiUtils.showYesNoDialog(viewer, DicomServices.getPrimaryLogger().getMessage("warn.dlg.volume.skewedVolume.msg"), DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"), 0) == JOptionPane.NO_OPTION) {
+                        if (SwingUtils.showYesNoDialog(viewer, Messages.getPrimaryLogger().getMessage("warn.dlg.volume.skewedVolume.msg"), Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), 0) == JOptionPane.NO_OPTION) {
                             isPositive[0] = false;
                         }
                     }
@@ -129,10 +129,10 @@ class VolumeCheckTaskImage implements Runnable {
             // here.
             if (result && (flags & 0x8000) != 0) {
                 // non-uniform image type  -  show a dialog to inform this and return
-                UiUtils.runOnEventThread(new Runnable() {
+                SwingUtils.runOnEventThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiUtils.showInfoDialog(viewer, DicomServices.getPrimaryLogger().getMessage("err.dlg.volume.notUnifImageType.msg"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+                        SwingUtils.showInfoDialog(viewer, Messages.getPrimaryLogger().getMessage("err.dlg.volume.notUnifImageType.msg"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
                     }
                 }, true);
                 result = false;
@@ -159,12 +159,12 @@ class VolumeCheckTaskImage implements Runnable {
      * check.
      */
     final ImageViewerMenuActions outer;
-    final ViewerScreenPanel viewer;
+    final ViewerFrame viewer;
     final ProgressDialog progressTarget;
     final Series series;
     final ProgressDialog progressDialog;
     
-    VolumeCheckTaskImage(ImageViewerMenuActions outer, ProgressDialog progressDialog, Series series, ViewerScreenPanel viewer, ProgressDialog progressTarget) {
+    VolumeCheckTaskImage(ImageViewerMenuActions outer, ProgressDialog progressDialog, Series series, ViewerFrame viewer, ProgressDialog progressTarget) {
         this.outer = outer;
         this.progressDialog = progressDialog;
         this.series = series;

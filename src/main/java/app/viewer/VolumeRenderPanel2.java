@@ -71,7 +71,7 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
 	private JCheckBox shadingCheck;
 	private JideToggleButton cropBoxToggle;
 	private JideButton resetSideButton;
-	private JComboBox<VolumeRenderPreset> presetCombo;
+	private JComboBox<VolumePreset> presetCombo;
 	private JLabel presetLabel;
 
 	public VolumeRenderPanel2(VolumeRenderingPanel viewer)
@@ -107,12 +107,12 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
 	{
 		// When called from initComponents the combo has no listeners yet, so nothing is detached.
 		// The same pattern also covers a later refresh.
-		ActionListener[] listeners = UiUtils.removeActionListeners(presetCombo);
+		ActionListener[] listeners = SwingUtils.removeActionListeners(presetCombo);
 		presetCombo.removeAllItems();
 		
         try 
         {
-			for(VolumeRenderPreset state: VolumeRenderPreset.loadDefaults())
+			for(VolumePreset state: VolumePreset.loadDefaults())
 				presetCombo.addItem(state);
 		} 
         catch (Exception e) 
@@ -120,7 +120,7 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
 			e.printStackTrace();
 		}
         
-        UiUtils.restoreActionListeners(presetCombo, listeners);
+        SwingUtils.restoreActionListeners(presetCombo, listeners);
 	}
 	
 	/**
@@ -155,17 +155,17 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
 	 */
 	private void syncPresetSelection()
 	{
-		VolumeRenderPreset activeState = controller.getView().getViewState();
+		VolumePreset activeState = controller.getView().getViewState();
 		
-		ActionListener[] listeners = UiUtils.removeActionListeners(presetCombo);
+		ActionListener[] listeners = SwingUtils.removeActionListeners(presetCombo);
 		if(activeState != null)
 			presetCombo.setSelectedItem(activeState);
 		else
 			presetCombo.setSelectedItem(activeState);
 		
-		UiUtils.restoreActionListeners(presetCombo, listeners);
+		SwingUtils.restoreActionListeners(presetCombo, listeners);
 		//restore shade flag
-		ActionListener[] listeners2 = UiUtils.removeActionListeners(shadingCheck);
+		ActionListener[] listeners2 = SwingUtils.removeActionListeners(shadingCheck);
 		
 		// A shade value of 1 means checked and any other value means unchecked. With no active
 		// preset the checkbox falls back to checked, matching its initial state in initComponents.
@@ -174,7 +174,7 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
 		else
 			shadingCheck.setSelected(true);
 		
-		UiUtils.restoreActionListeners(shadingCheck, listeners2);
+		SwingUtils.restoreActionListeners(shadingCheck, listeners2);
 	}
 
 	/**
@@ -184,18 +184,18 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
 	 */
 	private void syncRenderSettings()
 	{
-		RenderProperties annotations = controller.getView().getAnnotations();
+		RayCastSettings annotations = controller.getView().getAnnotations();
 
-		ActionListener[] listeners = UiUtils.removeActionListeners(jitteringCheck);
+		ActionListener[] listeners = SwingUtils.removeActionListeners(jitteringCheck);
 		jitteringCheck.setSelected(annotations.isJittering());
-		UiUtils.restoreActionListeners(jitteringCheck, listeners);
+		SwingUtils.restoreActionListeners(jitteringCheck, listeners);
 		
-		ChangeListener[] listeners2 = UiUtils.removeChangeListeners(fpsSlider);
+		ChangeListener[] listeners2 = SwingUtils.removeChangeListeners(fpsSlider);
 		// The interactive FPS is truncated to an int for the slider and the label, so 7.9 shows as
 		// 7. The slider clamps values outside 1..60.
-		fpsSlider.setValue((int)annotations.getInteractiveFps());
-		fpsValueLabel.setText((int)annotations.getInteractiveFps() + " FPS");
-		UiUtils.restoreChangeListeners(fpsSlider, listeners2);
+		fpsSlider.setValue((int)annotations.getSampleDistance());
+		fpsValueLabel.setText((int)annotations.getSampleDistance() + " FPS");
+		SwingUtils.restoreChangeListeners(fpsSlider, listeners2);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
 	 * Render properties are not re-synced here.
 	 */
 	@Override
-	public void viewerChanged(VolumeViewer viewer, VolumeRenderPreset what)
+	public void viewerChanged(VolumeViewer viewer, VolumePreset what)
 	{
 		syncPresetSelection();
 	}
@@ -329,17 +329,17 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
         // Forces the four mode toggles to the same height, whatever their icons.
         assocPanelLayout.linkSize(SwingConstants.VERTICAL, new Component[] {azimuthToggle, elevateToggle, rollToggle, zoomToggle});
 
-        renderPanel.setBorder(BorderFactory.createTitledBorder(Messages.getInstance().getMessage("volRend3D.rendProps")));
+        renderPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getMessage("volRend3D.rendProps")));
 
         jitteringCheck.setSelected(true);
-        jitteringCheck.setText(Messages.getInstance().getMessage("volRend3D.jittering"));
+        jitteringCheck.setText(Messages.getPrimaryLogger().getMessage("volRend3D.jittering"));
         jitteringCheck.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 onJitteringToggled(evt);
             }
         });
 
-        fpsLabel.setText(Messages.getInstance().getMessage("volRend3D.interactiveFps"));
+        fpsLabel.setText(Messages.getPrimaryLogger().getMessage("volRend3D.interactiveFps"));
 
         // The slider runs 1..60 with a default of 8. The plain "8" label below is replaced with
         // the "N FPS" form as soon as syncRenderSettings or onFpsChanged runs.
@@ -359,7 +359,7 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
         // The CPU and GPU radios are exclusive through cpuMapperGroup. GPU starts selected, and no
         // handler runs for that initial selection.
         cpuMapperGroup.add(cpuMapperRadio);
-        cpuMapperRadio.setText(Messages.getInstance().getMessage("volRend3D.cpuMapper"));
+        cpuMapperRadio.setText(Messages.getPrimaryLogger().getMessage("volRend3D.cpuMapper"));
         cpuMapperRadio.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 onCpuMapperSelected(evt);
@@ -368,7 +368,7 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
 
         cpuMapperGroup.add(gpuMapperRadio);
         gpuMapperRadio.setSelected(true);
-        gpuMapperRadio.setText(Messages.getInstance().getMessage("volRend3D.gpuMapper"));
+        gpuMapperRadio.setText(Messages.getPrimaryLogger().getMessage("volRend3D.gpuMapper"));
         gpuMapperRadio.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 onGpuMapperSelected(evt);
@@ -446,7 +446,7 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
         renderPropsButton.setAction(controller.getModel().getActions().getAction("vol3DShowHideRenderingPropsPanel"));
         renderPropsButton.setFocusPainted(false);
 
-        presetLabel.setText(Messages.getInstance().getMessage("volRend3D.preset"));
+        presetLabel.setText(Messages.getPrimaryLogger().getMessage("volRend3D.preset"));
 
         // A heavyweight popup lets the dropdown open in its own native window instead of being
         // painted inside this panel. This keeps it visible over heavyweight components.
@@ -461,7 +461,7 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
         });
 
         shadingCheck.setSelected(true);
-        shadingCheck.setText(Messages.getInstance().getMessage("volRend3D.shading"));
+        shadingCheck.setText(Messages.getPrimaryLogger().getMessage("volRend3D.shading"));
         shadingCheck.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 onShadingToggled(evt);
@@ -470,11 +470,11 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
 
         // This button is wired directly rather than through an action, so it gets its tooltip and
         // a toolbar-sized SVG icon here.
-        resetWindowLevelButton.setToolTipText(Messages.getInstance().getMessage("action.imageResetWindowLevel.shortDescr"));
+        resetWindowLevelButton.setToolTipText(Messages.getPrimaryLogger().getMessage("action.imageResetWindowLevel.shortDescr"));
         resetWindowLevelButton.setFocusPainted(false);
 
-        SVGIcon icon = UiUtils.loadSvgIcon("action.imageResetWindowLevel.svg");
-        icon.setPreferredSize(new Dimension(UiUtils.getToolbarSize(), UiUtils.getToolbarSize()));
+        SVGIcon icon = SwingUtils.loadSvgIcon("action.imageResetWindowLevel.svg");
+        icon.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
         resetWindowLevelButton.setIcon(icon);
         resetWindowLevelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -545,7 +545,7 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
      * Applies the chosen preset. A null selection, such as an empty combo, is ignored.
      */
     private void onPresetSelected(ActionEvent evt) {
-		VolumeRenderPreset state = (VolumeRenderPreset)presetCombo.getSelectedItem();
+		VolumePreset state = (VolumePreset)presetCombo.getSelectedItem();
 		if(state != null)
 		{
 			// A failed reload is only printed. The preset is still applied with whatever state it

@@ -16,7 +16,7 @@ import javax.swing.event.MenuEvent;
  * Volume rendering action whose ID names a method on this class; that method is called
  * reflectively with the event and the parent viewer frame.
  */
-public class VolumeRenderingAction extends ActionItem
+public class VolumeRenderingAction extends BaseAction
 {
    //---
    protected ImageViewer viewer = null;
@@ -255,7 +255,7 @@ public class VolumeRenderingAction extends ActionItem
       // The capture is tied to the first image of the source series, which must exist.
       DicomObject refObj = volumeContext.getRenderPanel().getRenderer().getVolumeData().getSourceSeries().getImage(0).getDataset();
       
-      ImageTransferJob ssJob = new ImageTransferJob(refObj, null, imgList);
+      ImagesDicomizer ssJob = new ImagesDicomizer(refObj, null, imgList);
       
       ImageViewer.getInstance().getComponentManager().register(ssJob);
       ssJob.start();

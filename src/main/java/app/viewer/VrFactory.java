@@ -104,7 +104,7 @@ public class VrFactory {
       pc = new UnsignedShortElement();
     }
     else if (vr.equalsIgnoreCase("UT" )) {
-      pc = new UnlimitedTextValue();
+      pc = new UnlimitedTextElement2();
     }
 
     return pc;

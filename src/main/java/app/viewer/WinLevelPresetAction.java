@@ -10,11 +10,11 @@ import javax.swing.Action;
 public class WinLevelPresetAction extends KeyBinding
 {
 	//-------------------------------------------------------------------------
-	protected LevelPreset preset = null;
+	protected WindowLevelPreset preset = null;
 	//-------------------------------------------------------------------------
 
 	//-------------------------------------------------------------------------
-	public WinLevelPresetAction(String actionName, LevelPreset preset)
+	public WinLevelPresetAction(String actionName, WindowLevelPreset preset)
 	{
 		super(actionName, ImageViewer.getInstance());
 		//-------------------------------------------------------------------------
@@ -56,7 +56,7 @@ public class WinLevelPresetAction extends KeyBinding
 		catch(Exception x) {x.printStackTrace();}
 	}
     //-------------------------------------------------------------------------
-    public LevelPreset getWinLevelPreset()
+    public WindowLevelPreset getWinLevelPreset()
     {
     	return this.preset;
     }

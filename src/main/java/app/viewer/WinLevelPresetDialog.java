@@ -24,7 +24,7 @@ import javax.swing.SwingConstants;
 public class WinLevelPresetDialog extends JDialog
 {
 	private ImageViewer viewer = null;
-	private ViewerScreenPanel displayData = null;
+	private ViewerFrame displayData = null;
 	// 0 = confirmed, 1 = cancelled
 	private int result = 1;
 	private WindowLevelPreset preset = null;
@@ -50,7 +50,7 @@ public class WinLevelPresetDialog extends JDialog
 	private javax.swing.JLabel winWidthLabel;
 	private javax.swing.JTextField winWidthField;
 
-	public WinLevelPresetDialog(ImageViewer viewer, ViewerScreenPanel displayData, java.awt.Dialog parent, WindowLevelPreset preset)
+	public WinLevelPresetDialog(ImageViewer viewer, ViewerFrame displayData, java.awt.Dialog parent, WindowLevelPreset preset)
 	{
 		// Both constructors run the same steps in the same order. The icon must be loaded before
 		// initComponents uses it, and the combo must be filled before fillFromPreset selects an
@@ -73,7 +73,7 @@ public class WinLevelPresetDialog extends JDialog
 		SwingUtils.centerDialog(this);
 	}
 
-	public WinLevelPresetDialog(ImageViewer viewer, ViewerScreenPanel displayData, java.awt.Frame parent, WindowLevelPreset preset)
+	public WinLevelPresetDialog(ImageViewer viewer, ViewerFrame displayData, java.awt.Frame parent, WindowLevelPreset preset)
 	{
 		super(parent, true);
 

@@ -591,7 +591,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
                 } else {
                     WindowLevelPreset presetForKs = ViewerSettings.getInstance().getWindowLevelPresets().findPresetByKeyStroke(newPreset.getKeyStroke());
                     KeyBindingTableModel keyBindings = ViewerSettings.getInstance().getKeyBindings();
-                    ActionBinding actionForKs = null;
+                    KeyAction actionForKs = null;
                     if (keyBindings == null) {
                         keyBindings = ViewerSettings.getInstance().getKeyBindings();
                     }

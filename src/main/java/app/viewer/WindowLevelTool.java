@@ -16,7 +16,7 @@ public class WindowLevelTool extends Tool
 	
 	
 	@Override
-	public WindowLevelToolBase createHandler(ViewerScreenPanel frame)
+	public WindowLevelToolBase createHandler(ViewerFrame frame)
 	{ return new WindowLevelPanel(frame); }
 	
 	
@@ -54,7 +54,7 @@ public class WindowLevelTool extends Tool
 		if (updateTarget(panel)) return;
 		
 		// get the viewer screen
-		ViewerScreenPanel image = canvas.getImageRenderer().getViewerScreen();
+		ViewerFrame image = canvas.getImageRenderer().getViewerScreen();
 		
 		// get the original values
 		DicomImage img = canvas.getImage();
@@ -105,7 +105,7 @@ public class WindowLevelTool extends Tool
 		updateTarget(panel);
 		
 		// get the viewer screen
-		ViewerScreenPanel image = canvas.getImageRenderer().getViewerScreen();
+		ViewerFrame image = canvas.getImageRenderer().getViewerScreen();
 		
 		// reset the window level
 		DicomAttributes.getWindowLevelHelper().resetWindowLevel(image);

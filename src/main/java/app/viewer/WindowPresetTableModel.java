@@ -110,7 +110,7 @@ public class WindowPresetTableModel extends AbstractTableModel implements Clonea
      */
     public void fireChanged()
     {
-        UiUtils.runOnEventThread(new Runnable()
+        SwingUtils.runOnEventThread(new Runnable()
         {
             @Override
             public void run()
@@ -246,15 +246,15 @@ public class WindowPresetTableModel extends AbstractTableModel implements Clonea
     public String getColumnName(int columnIndex)
     {
         if (columnIndex == 0)
-            return DicomServices.getPrimaryLogger().getString("winLevelPresetsFrame.presetDescr");
+            return Messages.getPrimaryLogger().getString("winLevelPresetsFrame.presetDescr");
         else if (columnIndex == 1)
-            return DicomServices.getPrimaryLogger().getString("winLevelPresetsFrame.presetModality");
+            return Messages.getPrimaryLogger().getString("winLevelPresetsFrame.presetModality");
         else if (columnIndex == 2)
-            return DicomServices.getPrimaryLogger().getString("winLevelPresetsFrame.presetWinWidth");
+            return Messages.getPrimaryLogger().getString("winLevelPresetsFrame.presetWinWidth");
         else if (columnIndex == 3)
-            return DicomServices.getPrimaryLogger().getString("winLevelPresetsFrame.presetWinCenter");
+            return Messages.getPrimaryLogger().getString("winLevelPresetsFrame.presetWinCenter");
         else if (columnIndex == 4)
-            return DicomServices.getPrimaryLogger().getString("winLevelPresetsFrame.presetKeyboardShortcut");
+            return Messages.getPrimaryLogger().getString("winLevelPresetsFrame.presetKeyboardShortcut");
         return "";
     }
 
@@ -270,14 +270,14 @@ public class WindowPresetTableModel extends AbstractTableModel implements Clonea
         else if (columnIndex == 1) {
             String modality = preset.getModality();
             if (modality.length() == 0)
-                modality = DicomServices.getPrimaryLogger().getString("winLevelPresetsFrame.presetAnyModality");
+                modality = Messages.getPrimaryLogger().getString("winLevelPresetsFrame.presetAnyModality");
             return modality;
         } else if (columnIndex == 2)
             return "" + preset.getWindowWidth();
         else if (columnIndex == 3)
             return "" + preset.getWindowCenter();
         else if (columnIndex == 4)
-            return UiUtils.keyStrokeToText(preset.getKeyStroke());
+            return SwingUtils.keyStrokeToText(preset.getKeyStroke());
         return null;
     }
 

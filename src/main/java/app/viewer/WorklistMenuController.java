@@ -100,7 +100,7 @@ public class WorklistMenuController implements StudyMenuListener {
 	public void showContextMenu(final MouseEvent e, final Study2 model, final ArrayList<Study2> studies) {
 		// With no proxy user configured the menu is never built, so none of the status actions are
 		// offered.
-		if (AppConfig.getInstance().proxyUser == null || AppConfig.getInstance().proxyUser.isEmpty()) {
+		if (Settings.getInstance().proxyUser == null || Settings.getInstance().proxyUser.isEmpty()) {
 			return;
 		}
 
@@ -110,7 +110,7 @@ public class WorklistMenuController implements StudyMenuListener {
 		// empty popup.
 		boolean show = false;
 
-		if (AppContext.getInstance().enableStudyOpsIndex) {
+		if (ViewerSettings.getInstance().enableStudyOpsIndex) {
 			show = true;
 			JMenuItem unread = new JMenuItem(Messages.getPrimaryLogger().getMessage("findFrame.markSelAsUnread"));
 			unread.addActionListener(new ActionListener() {
@@ -135,7 +135,7 @@ public class WorklistMenuController implements StudyMenuListener {
 
 						// A new Study with a fresh store id is built for each item to carry the
 						// identifying fields into the study manager.
-						Study study = new Study(AppServices.getInstance().getStore().nextId(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().nextId(), "Study");
 						if (patientModel != null) {
 							study.setPatientId(patientModel.getPatientId());
 							study.setStudyDate(patientModel.getIssuer());
@@ -179,7 +179,7 @@ public class WorklistMenuController implements StudyMenuListener {
 
 						Patient patientModel = (Patient) item.getParent();
 
-						Study study = new Study(AppServices.getInstance().getStore().nextId(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().nextId(), "Study");
 						if (patientModel != null) {
 							study.setPatientId(patientModel.getPatientId());
 							study.setStudyDate(patientModel.getIssuer());
@@ -205,7 +205,7 @@ public class WorklistMenuController implements StudyMenuListener {
 			menu.add(read);
 		}
 
-		if (AppContext.getInstance().enableStudyVerification) {
+		if (ViewerSettings.getInstance().enableStudyVerification) {
 			// The separator goes in only when the read and unread group is also present.
 			if (show) {
 				menu.addSeparator();
@@ -228,7 +228,7 @@ public class WorklistMenuController implements StudyMenuListener {
 
 						Patient patientModel = (Patient) item.getParent();
 
-						Study study = new Study(AppServices.getInstance().getStore().nextId(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().nextId(), "Study");
 						if (patientModel != null) {
 							study.setPatientId(patientModel.getPatientId());
 							study.setStudyDate(patientModel.getIssuer());
@@ -270,7 +270,7 @@ public class WorklistMenuController implements StudyMenuListener {
 
 						Patient patientModel = (Patient) item.getParent();
 
-						Study study = new Study(AppServices.getInstance().getStore().nextId(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().nextId(), "Study");
 						if (patientModel != null) {
 							study.setPatientId(patientModel.getPatientId());
 							study.setStudyDate(patientModel.getIssuer());

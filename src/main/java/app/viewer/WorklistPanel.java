@@ -39,7 +39,7 @@ public class WorklistPanel extends JideTable implements MouseListener, MouseMoti
 {
 	public static final Color highlightColor = new Color(255,0xd3,0xd3);
 	
-	private StudyList studies;
+	private TransferableList studies;
 	private StudyTableModel2 model;
 	private TableColumnGroup studiesColumnGroup;
 	private int displayedRowCount = 0;
@@ -100,7 +100,7 @@ public class WorklistPanel extends JideTable implements MouseListener, MouseMoti
 		}
 	}
 
-	public WorklistPanel(StudyList studies) 
+	public WorklistPanel(TransferableList studies) 
 	{
 		this.studies = studies;
 		model = new StudyTableModel2(this.studies);
@@ -173,8 +173,8 @@ public class WorklistPanel extends JideTable implements MouseListener, MouseMoti
 			((NestedTableHeader)getTableHeader()).setUseNativeHeaderRenderer(true);
 			displayedRowCount = 0;
 			studiesColumnGroup = 
-				new TableColumnGroup(Messages.getBundle().getString("findFrame.studiesCaption")+" (0 "+
-					Messages.getBundle().getString("findFrame.itemsDisplayedCaption")+")");
+				new TableColumnGroup(Messages.getPrimaryLogger().getString("findFrame.studiesCaption")+" (0 "+
+					Messages.getPrimaryLogger().getString("findFrame.itemsDisplayedCaption")+")");
 			for (int i = 0; i < model.getColumnCount(); ++i)
 				studiesColumnGroup.add(getColumnModel().getColumn(i));
             ((NestedTableHeader)getTableHeader()).clearColumnGroups();
@@ -194,8 +194,8 @@ public class WorklistPanel extends JideTable implements MouseListener, MouseMoti
 		if (model != null && displayedRowCount != model.getRowCount())
 		{
 			this.displayedRowCount = model.getRowCount();
-			studiesColumnGroup.setHeaderValue(Messages.getBundle().getString("findFrame.studiesCaption")+" ("+
-				displayedRowCount+' '+Messages.getBundle().getString("findFrame.itemsDisplayedCaption")+')');
+			studiesColumnGroup.setHeaderValue(Messages.getPrimaryLogger().getString("findFrame.studiesCaption")+" ("+
+				displayedRowCount+' '+Messages.getPrimaryLogger().getString("findFrame.itemsDisplayedCaption")+')');
 			if (getTableHeader() != null)
 				getTableHeader().repaint();
 		}
@@ -293,7 +293,7 @@ public class WorklistPanel extends JideTable implements MouseListener, MouseMoti
 		return result;
 	}
 
-	public StudyList getStudies() {
+	public TransferableList getStudies() {
 		return studies;
 	}
 	

@@ -23,7 +23,7 @@ public class WorklistTableModel extends AbstractTableModel implements
 {
 	private StudyTableModel context;	
 	
-	private PatientNode root;		
+	private Patient root;		
 	/**
 	 * Guards studies and studyIndex. The children list has its own monitor, and getChildValueAt
 	 * takes both, always lock before children.
@@ -56,7 +56,7 @@ public class WorklistTableModel extends AbstractTableModel implements
 	 * The model registers itself as a filter listener before loading and as a root listener after
 	 * it, so rows exist before any child-added callback arrives.
 	 */
-	public WorklistTableModel(StudyTableModel context, PatientNode root)
+	public WorklistTableModel(StudyTableModel context, Patient root)
 	{
 		this.context = context;
 		this.context.getFilter().addListener(this);
@@ -141,7 +141,7 @@ public class WorklistTableModel extends AbstractTableModel implements
 		}
 	}
 	
-	public PatientNode getRoot()
+	public Patient getRoot()
 	{
 		return root;
 	}
@@ -421,10 +421,10 @@ public class WorklistTableModel extends AbstractTableModel implements
 	
 	// listener interface
 	@Override
-	public void onChildAdded(ObjectNode parent, ObjectNode child)
+	public void onChildAdded(DicomRecord parent, DicomRecord child)
 	{
 		StudyFilter filter = context.getFilter();		
-		if (parent instanceof PatientNode && child instanceof Study2)
+		if (parent instanceof Patient && child instanceof Study2)
 		{
 			addStudy(child);
 		}
@@ -435,28 +435,28 @@ public class WorklistTableModel extends AbstractTableModel implements
 	}
 	
 	@Override
-	public void onChildrenCleared(ObjectNode parent)
+	public void onChildrenCleared(DicomRecord parent)
 	{
-		if (parent instanceof PatientNode)
+		if (parent instanceof Patient)
 			fireDataChanged();
 		else if (parent instanceof Study2)
 			fireStudyUpdated(parent);
 	}
 
 	@Override
-	public void onChanged(ObjectNode obj)
+	public void onChanged(DicomRecord obj)
 	{
 		if (obj instanceof Study2)
 			fireStudyUpdated(obj);
 	}	
 
 	@Override
-	public void onCountChanged(ObjectNode obj)
+	public void onCountChanged(DicomRecord obj)
 	{
 	}
 	
 	@Override
-	public void onLockChanged(ObjectNode obj)
+	public void onLockChanged(DicomRecord obj)
 	{
 		// A lock change repaints only column 0 of that study's row.
 		if (obj instanceof Study2)
@@ -467,7 +467,7 @@ public class WorklistTableModel extends AbstractTableModel implements
 	 * Appends at the end and fires an insert for the last row. A study already listed, or one the
 	 * filter rejects, is ignored. If studies has not been loaded yet, nothing is added.
 	 */
-	private void addStudy(ObjectNode obj)
+	private void addStudy(DicomRecord obj)
 	{
 		StudyFilter filter = context.getFilter();		
 		if (obj instanceof Study2)
@@ -488,7 +488,7 @@ public class WorklistTableModel extends AbstractTableModel implements
 	/**
 	 * Unsubscribed studies have no index entry, so their changes are dropped silently.
 	 */
-	private void fireStudyChanged(int column, ObjectNode obj)
+	private void fireStudyChanged(int column, DicomRecord obj)
 	{
 		if (obj instanceof Study2)
 		{
@@ -499,7 +499,7 @@ public class WorklistTableModel extends AbstractTableModel implements
 		}
 	}
 	
-	private void fireStudyUpdated(ObjectNode obj)
+	private void fireStudyUpdated(DicomRecord obj)
 	{
 		if (obj instanceof Study2)
 		{

@@ -5,7 +5,7 @@ public interface ZoomChangeListener {
 	/**
 	 * Called with the browser service whose zoom level changed and the new zoom value.
 	 */
-	public void zoomChanged(WebViewService browser, double zoom);
+	public void zoomChanged(BrowserEngineManager browser, double zoom);
 
 	
 }

@@ -1,8 +1,8 @@
 package it.drarivo.imageviewer;
 
-import app.AppConfig;
-import app.Messages;
-import app.viewer.UiUtils;
+import app.viewer.Settings;
+import app.viewer.Messages;
+import app.viewer.SwingUtils;
 
 import javax.swing.JOptionPane;
 
@@ -67,9 +67,9 @@ public class DemoLicense
      */
     public static boolean checkDemoLimit (ImageViewer viewer) {
         if ((demoLevel==1)&&(warnCount>=3)) {
-            UiUtils.showChoiceDialog(viewer.getScreens(), Messages.getPrimaryLogger().getString("warn.dlg.demoVersionShutdownWarn.msg"),
+            SwingUtils.showChoiceDialog(viewer.getScreens(), Messages.getPrimaryLogger().getString("warn.dlg.demoVersionShutdownWarn.msg"),
                                  Messages.getPrimaryLogger().getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE)  ;
-            if (AppConfig.getInstance().showToolbar || AppConfig.getInstance().fullscreenMode) {
+            if (Settings.getInstance().showToolbar || Settings.getInstance().fullscreenMode) {
                 System.exit(0) ;
             } else {
                 viewer.applet.stop() ;
@@ -78,7 +78,7 @@ public class DemoLicense
             return false ;
         } else {
             if ((demoLevel==1)||(demoLevel==2)) {
-                UiUtils.showChoiceDialog(viewer.getScreens(), Messages.getPrimaryLogger().getString("warn.dlg.demoVersionWarn.msg"),
+                SwingUtils.showChoiceDialog(viewer.getScreens(), Messages.getPrimaryLogger().getString("warn.dlg.demoVersionWarn.msg"),
                                      Messages.getPrimaryLogger().getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE)  ;
             }
             incrementWarnCount() ;

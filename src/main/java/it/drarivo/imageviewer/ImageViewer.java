@@ -11,12 +11,12 @@ import app.viewer.BrowserEngineManager;
 import app.viewer.CadMarker;
 import app.viewer.ClientSettings;
 import app.viewer.DebugLog;
-import app.viewer.DicomConfig;
+import app.viewer.ImplementationIdentity;
 import app.viewer.DicomLoader;
 import app.viewer.DicomRecord;
-import app.viewer.DicomSeries;
+import app.viewer.SeriesNode;
 import app.viewer.ExportController;
-import core.ExportTracker;
+import app.viewer.ClientActionNotifier;
 import app.viewer.FileLogger;
 import app.viewer.FilePurger;
 import app.viewer.FolderPurger;
@@ -27,8 +27,8 @@ import app.viewer.ImageRenderer;
 import app.viewer.ImageViewerMenuActions;
 import app.viewer.InactivityListener;
 import app.viewer.ItemList;
-import core.KeyBinding;
-import app.viewer.KeyCache;
+import app.viewer.KeyBinding;
+import app.viewer.CryptoKeyManager;
 import app.viewer.LicenseClient;
 import app.viewer.ListenerHub;
 import app.viewer.LoadFileSetScanner;
@@ -36,7 +36,7 @@ import app.viewer.LoadOptions;
 import app.viewer.LockRenewer;
 import app.viewer.LookAndFeelSetup;
 import app.viewer.MessageBundle;
-import core.Messages;
+import app.viewer.Messages;
 import app.viewer.OverlayRenderer2;
 import app.viewer.PeriodicCallsRunner;
 import app.viewer.PeriodicRunner;
@@ -44,7 +44,7 @@ import app.viewer.Platform;
 import app.viewer.PrintController;
 import app.viewer.PrintManager;
 import app.viewer.Prefetcher;
-import core.RebrandingManager;
+import app.viewer.RebrandingManager;
 import app.viewer.ReportingController;
 import app.viewer.ResourceConnection;
 import app.viewer.ServiceRequest;
@@ -57,16 +57,16 @@ import app.viewer.StudyActions;
 import app.viewer.StudyFilter;
 import app.viewer.StudyFindPanel;
 import app.viewer.StudyRefreshScheduler;
-import core.StudyStatusUpdater;
+import app.viewer.StudyStatusUpdater;
 import app.viewer.TaskScheduler;
 import app.viewer.ToolBarFactory;
 import app.viewer.ToolManager;
-import app.viewer.UiUtils;
+import app.viewer.SwingUtils;
 import app.viewer.ViewActions;
 import app.viewer.ViewerComponentFactory;
 import app.viewer.ViewerGenericCommandsManager;
 import it.drarivo.imageviewer.display.ViewerPanel;
-import app.viewer.ViewerScreenPanel;
+import app.viewer.ViewerFrame;
 import app.viewer.ViewerSettings;
 import app.viewer.ViewerSettingsListener;
 import app.viewer.WindowCloseHandler;
@@ -133,7 +133,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	ToolManager windowManager;
 	TaskScheduler panelManager;
 	ImageDisplayManager displayManager = null;
-	private ArrayList<ViewerScreenPanel> screens = new ArrayList<ViewerScreenPanel>();
+	private ArrayList<ViewerFrame> screens = new ArrayList<ViewerFrame>();
 	StudyFindPanel findFrame = null;
 	StudyRefreshScheduler messageBroker;
 	PeriodicRunner imageLoader = null;
@@ -188,8 +188,8 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		System.out.println("Starting [RemotEye Viewer, v10.0.2]...");
 		
 		LookAndFeelSetup.install();
-		UiUtils.setSizeIndex(1);
-		UiUtils.setFontSizeIndex(1);
+		SwingUtils.setSizeIndex(1);
+		SwingUtils.setFontSizeIndex(1);
 		
 		DemoLicense.resetWarnCount();
 
@@ -221,10 +221,10 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		messageBroker = new StudyRefreshScheduler(this);
 		settingsManager = new ListenerHub();
 		
-		DicomConfig.getInstance().setApplicationEntityTitle("REMOTEYE");
-		DicomConfig.getInstance().setImplementationClassUid("1.3.6.1.4.1.18047.1.6");
-		DicomConfig.getInstance().setImplementationVersionName("REMOTEYE");
-		DicomConfig.getInstance().setImplementationUid("1.3.6.1.4.1.18047.1.6.1");
+		ImplementationIdentity.getInstance().setApplicationEntityTitle("REMOTEYE");
+		ImplementationIdentity.getInstance().setImplementationClassUid("1.3.6.1.4.1.18047.1.6");
+		ImplementationIdentity.getInstance().setImplementationVersionName("REMOTEYE");
+		ImplementationIdentity.getInstance().setImplementationUid("1.3.6.1.4.1.18047.1.6.1");
 		
 		//load startup argument list
 		StartupConfigLoader argsLoader = new StartupConfigLoader(this);
@@ -261,7 +261,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		// past this point.
 		if (id != 0)
 		{
-			UiUtils.showInfoDialog(null, licenseClient.getErrorMessage(id), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			SwingUtils.showInfoDialog(null, licenseClient.getErrorMessage(id), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 			if (Settings.getInstance().showToolbar || Settings.getInstance().fullscreenMode)
 				System.exit(0);
 			return;
@@ -286,8 +286,8 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		}
 		
 		//install DICOM properties
-		ViewerSettings.getInstance().configureDicomSettings(DicomConfig.getInstance());
-		ClientSettings.getInstance().applyLocalStorage(DicomConfig.getInstance());
+		ViewerSettings.getInstance().configureDicomSettings(ImplementationIdentity.getInstance());
+		ClientSettings.getInstance().applyLocalStorage(ImplementationIdentity.getInstance());
 		AppLogger.getInstance().getLogConfig().setLogDirectory(ClientSettings.getInstance().getLocalStoragePrefs().getLogFolder());
 		
 		//create cache handler
@@ -312,7 +312,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		//Localize interface
 		Messages.getDataDictionary().load();
 		Messages.getDataDictionary().setLanguage(ViewerSettings.getInstance().languageSetting);
-		Messages.setAuthenticator(new KeyCache(AppState.getInstance().getSessionId().getAuthToken(), AppState.getInstance().getSessionId().getCliSessionId()));
+		Messages.setAuthenticator(new CryptoKeyManager(AppState.getInstance().getSessionId().getAuthToken(), AppState.getInstance().getSessionId().getCliSessionId()));
 
 		bookmarkManager.init();
 		
@@ -475,7 +475,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					try {
 					if (webAppSettings != null && webAppSettings.dateFormat.length() > 0)
 				    {
-						final ExportTracker exitHandler = new ExportTracker(ImageViewer.this, ImageViewer.this.getFocusedScreen());
+						final ClientActionNotifier exitHandler = new ClientActionNotifier(ImageViewer.this, ImageViewer.this.getFocusedScreen());
 						exitHandler.setActionName("Exit");
 						exitHandler.run();
 				    }
@@ -511,7 +511,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					StudyStatusUpdater.awaitIdle(10);
 
 					//Remove all windows
-					UiUtils.runOnEventThread(new Runnable()
+					SwingUtils.runOnEventThread(new Runnable()
 					{
 						public void run()
 						{
@@ -725,7 +725,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					Messages.getDataDictionary().getWriter().flush();
 					Messages.getCodecProvider().close();
 					Messages.getTextRegistry().reset();
-					ViewerScreenPanel.resetInstanceCount();
+					ViewerFrame.resetInstanceCount();
 					DemoLicense.reset();
 					ScreenDisplayPanel.resetInstanceCount();
 					WindowCloseHandler.resetCloseConfirmation();
@@ -863,30 +863,30 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	{
 		GraphicsConfiguration gc;
 		int nFoundScreens;
-		int num = UiUtils.getScreenCount();
+		int num = SwingUtils.getScreenCount();
 		boolean foundImageWindow = false;
-		ViewerScreenPanel sp;
+		ViewerFrame sp;
 		
 		screens.clear();
 		
 		System.out.println("Detected " + num + " screens");
 		
 		// Screens are visited in sorted order. Index i is both the configuration index and the
-		// screen id passed to ViewerScreenPanel.
+		// screen id passed to ViewerFrame.
 		for (int i=0; i<num; i++)
 		{
-			gc = UiUtils.getSortedScreenConfiguration(i);
+			gc = SwingUtils.getSortedScreenConfiguration(i);
 			sp = null;
 			//create normal editable screen
 			if (ClientSettings.getInstance().hasImagingWindowConfig(i))
 			{
 				foundImageWindow = true;
-				sp = new ViewerScreenPanel(this, gc, true, i);
+				sp = new ViewerFrame(this, gc, true, i);
 				sp.initialize();
 			} else if (ClientSettings.getInstance().isFindWin(i) || ClientSettings.getInstance().isRepWins(i))
 			{
 				//create auxiliary screen
-				sp = new ViewerScreenPanel(this, gc, false, i);
+				sp = new ViewerFrame(this, gc, false, i);
 				sp.initialize();
 			}
 			
@@ -897,8 +897,8 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		//create default main screen on primary screen
 		if (foundImageWindow == false)
 		{
-			gc = UiUtils.getSortedScreenConfiguration(0);
-			sp = new ViewerScreenPanel(this, gc, true, 0);
+			gc = SwingUtils.getSortedScreenConfiguration(0);
+			sp = new ViewerFrame(this, gc, true, 0);
 			sp.initialize();
 			screens.add(sp);
 		}
@@ -906,7 +906,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		nFoundScreens = screens.size();
 		for (int i=0; i<nFoundScreens; i++)
 		{
-			sp = (ViewerScreenPanel)screens.get(i);
+			sp = (ViewerFrame)screens.get(i);
 
 			if (sp != null)
 			{
@@ -945,10 +945,10 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		{
 			for (int i=0; i<screens.size(); i++)
 			{
-				if (((ViewerScreenPanel)screens.get(i)).getWindow() != null)
-					((ViewerScreenPanel)screens.get(i)).closeWindow();
+				if (((ViewerFrame)screens.get(i)).getWindow() != null)
+					((ViewerFrame)screens.get(i)).closeWindow();
 				try {
-					((ViewerScreenPanel)screens.get(i)).releaseResources();
+					((ViewerFrame)screens.get(i)).releaseResources();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -966,55 +966,55 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	 * This returns the first main screen, not the one holding keyboard focus. It returns null when
 	 * no main screen exists.
 	 */
-	public ViewerScreenPanel getFocusedScreen()
+	public ViewerFrame getFocusedScreen()
 	{
 		for (int i=0; i<screens.size(); i++)
 		{
-			if (((ViewerScreenPanel)screens.get(i)).isMainScreen())
-				return ((ViewerScreenPanel)screens.get(i));
+			if (((ViewerFrame)screens.get(i)).isMainScreen())
+				return ((ViewerFrame)screens.get(i));
 		}
 		return null;
 	}
 	
-	public ViewerScreenPanel findScreen(GraphicsConfiguration gc)
+	public ViewerFrame findScreen(GraphicsConfiguration gc)
 	{
 		if (gc != null)
 		{
 			for (int i=0; i<screens.size(); i++)
 			{
-				if (((ViewerScreenPanel)screens.get(i)).getGraphicsConfiguration().equals(gc))
-					return ((ViewerScreenPanel)screens.get(i));
+				if (((ViewerFrame)screens.get(i)).getGraphicsConfiguration().equals(gc))
+					return ((ViewerFrame)screens.get(i));
 			}
 		}
 		return null;
 	}
 	
-	public ViewerScreenPanel findScreenById(int id)
+	public ViewerFrame findScreenById(int id)
 	{
 		for (int i=0; i<screens.size(); i++)
 		{
-			if (((ViewerScreenPanel)screens.get(i)).getScreenId() == id)
-				return ((ViewerScreenPanel)screens.get(i));
+			if (((ViewerFrame)screens.get(i)).getScreenId() == id)
+				return ((ViewerFrame)screens.get(i));
 		}
 		return null;
 	}
 	
-	public ViewerScreenPanel getScreenAt(int i)
+	public ViewerFrame getScreenAt(int i)
 	{
 		if (i < screens.size())
-			return ((ViewerScreenPanel)screens.get(i));
+			return ((ViewerFrame)screens.get(i));
 		else
 			return null;
 	}
 	
-	public ViewerScreenPanel getFocusedOrFirstScreen()
+	public ViewerFrame getFocusedOrFirstScreen()
 	{
 		Window activeWindow = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
 		for (int i=0; i<screens.size(); i++)
 		{
-			if (SwingUtilities.isDescendingFrom((ViewerScreenPanel)screens.get(i), activeWindow))
-				if (((ViewerScreenPanel)screens.get(i)).isMainScreen())
-					return ((ViewerScreenPanel)screens.get(i));
+			if (SwingUtilities.isDescendingFrom((ViewerFrame)screens.get(i), activeWindow))
+				if (((ViewerFrame)screens.get(i)).isMainScreen())
+					return ((ViewerFrame)screens.get(i));
 		}
 		return getFocusedScreen();
 	}
@@ -1023,60 +1023,60 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	 * The first screen inside the active window wins. If none is inside it, screen 0 is used, and
 	 * null is returned only when the list is empty.
 	 */
-	public ViewerScreenPanel getActiveScreen()
+	public ViewerFrame getActiveScreen()
 	{
 		//check all panels and returns the first that is a descendant of the current focused(active) window
 		Window activeWindow = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
 		for (int i=0; i<screens.size(); i++)
 		{
-			if (SwingUtilities.isDescendingFrom((ViewerScreenPanel)screens.get(i), activeWindow))
-				return ((ViewerScreenPanel)screens.get(i));
+			if (SwingUtilities.isDescendingFrom((ViewerFrame)screens.get(i), activeWindow))
+				return ((ViewerFrame)screens.get(i));
 		}
 		//descendant not found, now return first screen
 		if (!screens.isEmpty())
-			return ((ViewerScreenPanel)screens.get(0));
+			return ((ViewerFrame)screens.get(0));
 		else
 			return null;
 	}
 	
-	public ViewerScreenPanel screenAt(Point point)
+	public ViewerFrame screenAt(Point point)
 	{
 		for (int i=0; i<screens.size(); i++)
 		{
 			// getBounds is relative to the parent, so the origin is converted to screen
 			// coordinates before the hit test against the point.
-			Rectangle r = ((ViewerScreenPanel)screens.get(i)).getBounds();
+			Rectangle r = ((ViewerFrame)screens.get(i)).getBounds();
 			
 			//Compute absolute coordinates if needed
-			if (((ViewerScreenPanel)screens.get(i)).getParent() != null)
+			if (((ViewerFrame)screens.get(i)).getParent() != null)
 			{
 				Point absP = new Point(r.x, r.y);
-				SwingUtilities.convertPointToScreen(absP, ((ViewerScreenPanel)screens.get(i)).getParent());
+				SwingUtilities.convertPointToScreen(absP, ((ViewerFrame)screens.get(i)).getParent());
 				r.setLocation(absP.x, absP.y);
 			}
 			
 			if (r.contains(point))
-				return ((ViewerScreenPanel)screens.get(i));
+				return ((ViewerFrame)screens.get(i));
 		}
 		return null;
 	}
 	
-	public ViewerScreenPanel screenContaining(Rectangle point)
+	public ViewerFrame screenContaining(Rectangle point)
 	{
 		for (int i=0; i<screens.size(); i++)
 		{
-			Rectangle r = ((ViewerScreenPanel)screens.get(i)).getBounds();
+			Rectangle r = ((ViewerFrame)screens.get(i)).getBounds();
 			
 			//Compute absolute coordinates if needed
-			if (((ViewerScreenPanel)screens.get(i)).getParent() != null)
+			if (((ViewerFrame)screens.get(i)).getParent() != null)
 			{
 				Point absP = new Point(r.x, r.y);
-				SwingUtilities.convertPointToScreen(absP, ((ViewerScreenPanel)screens.get(i)).getParent());
+				SwingUtilities.convertPointToScreen(absP, ((ViewerFrame)screens.get(i)).getParent());
 				r.setLocation(absP.x, absP.y);
 			}
 			
 			if (r.contains(point))
-				return ((ViewerScreenPanel)screens.get(i));
+				return ((ViewerFrame)screens.get(i));
 		}
 		return null;
 	}
@@ -1119,13 +1119,13 @@ public class ImageViewer implements InactivityListener, AboutHandler
 
 							if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE"))
 							{
-								UiUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
+								SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
 							} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE_CONN"))
 							{
-								UiUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.title"), JOptionPane.ERROR_MESSAGE);
+								SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.title"), JOptionPane.ERROR_MESSAGE);
 							} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE_PARSING_RESP"))
 							{
-								UiUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.title"), JOptionPane.ERROR_MESSAGE);
+								SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.title"), JOptionPane.ERROR_MESSAGE);
 							}
 						} else 
 						{
@@ -1137,13 +1137,13 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					tries = numTries;
 				} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE"))
 				{
-					UiUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
+					SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
 				} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE_CONN"))
 				{
-					UiUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.title"), JOptionPane.ERROR_MESSAGE);
+					SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.title"), JOptionPane.ERROR_MESSAGE);
 				} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE_PARSING_RESP"))
 				{
-					UiUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.title"), JOptionPane.ERROR_MESSAGE);
+					SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.title"), JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			else if (auth.getResult() != 2)
@@ -1168,13 +1168,13 @@ public class ImageViewer implements InactivityListener, AboutHandler
 
 						if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE"))
 						{
-							UiUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
+							SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
 						} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE_CONN"))
 						{
-							UiUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.title"), JOptionPane.ERROR_MESSAGE);
+							SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.title"), JOptionPane.ERROR_MESSAGE);
 						} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE_PARSING_RESP"))
 						{
-							UiUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.title"), JOptionPane.ERROR_MESSAGE);
+							SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.title"), JOptionPane.ERROR_MESSAGE);
 						}
 					} else
 					{
@@ -1200,7 +1200,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		if (!ViewerSettings.getInstance().loadSettings()) 
 		{
 			//continue with default settings
-			UiUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.unableToRetrieveUserSettings.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.unableToRetrieveUserSettings.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 		} else {
 			if (Settings.getInstance().showToolbar)
 				ViewerSettings.getInstance().frameScrollOverflowToOtherSeries = true;
@@ -1221,7 +1221,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 
 		if (ViewerSettings.getSharedInstance() != null && Settings.peekInstance() != null && AppState.getCurrentInstance() != null && argsLoader.hasConfigChanged())
 		{
-			UiUtils.runOnEventThread(new Runnable() 
+			SwingUtils.runOnEventThread(new Runnable() 
 			{
 				public void run()
 				{
@@ -1333,7 +1333,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	        	result = JOptionPane.YES_OPTION;
 	        if (result == JOptionPane.YES_OPTION)
 	        {
-	        	UiUtils.runOnEventThread(new Runnable()
+	        	SwingUtils.runOnEventThread(new Runnable()
 	        	{
 	        		public void run()
 	        	    {
@@ -1344,7 +1344,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 				return;
 	        }
 	        
-			UiUtils.runOnEventThread(new Runnable()
+			SwingUtils.runOnEventThread(new Runnable()
 			{
 				public void run()
 			    {
@@ -1357,7 +1357,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 						String fileURI = stringTableFile.toURI().toURL().toString();
 						stringTable = new AppletResourceLoader(applet, fileURI);
 					} catch (Exception e) {
-						UiUtils.showInfoDialog(applet, "Unable to load the string table:\n" + e.getMessage(), "String table loading error", JOptionPane.ERROR_MESSAGE);
+						SwingUtils.showInfoDialog(applet, "Unable to load the string table:\n" + e.getMessage(), "String table loading error", JOptionPane.ERROR_MESSAGE);
 						AppLogger.getInstance().getLogConfig().log("ImageViewer.newActivation() - END (3)");
 						return;
 					}
@@ -1387,16 +1387,16 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	
 	protected void loadIcons() {
 		try {
-			Dimension d = new Dimension(UiUtils.getLargeButtonSize(), UiUtils.getLargeButtonSize());
-			SVGIcon algsOkIcon = UiUtils.loadSvgIcon("CadAlgsOK.svg");
+			Dimension d = new Dimension(SwingUtils.getLargeButtonSize(), SwingUtils.getLargeButtonSize());
+			SVGIcon algsOkIcon = SwingUtils.loadSvgIcon("CadAlgsOK.svg");
 			algsOkIcon.setPreferredSize(d);
-			SVGIcon algsKoWarnIcon = UiUtils.loadSvgIcon("CadAlgsWarn.svg");
+			SVGIcon algsKoWarnIcon = SwingUtils.loadSvgIcon("CadAlgsWarn.svg");
 			algsKoWarnIcon.setPreferredSize(d);
-			SVGIcon algsKoIcon = UiUtils.loadSvgIcon("CadAlgsKO.svg");
+			SVGIcon algsKoIcon = SwingUtils.loadSvgIcon("CadAlgsKO.svg");
 			algsKoIcon.setPreferredSize(d);
-			SVGIcon findingOkIcon = UiUtils.loadSvgIcon("CadFindingsOK.svg");
+			SVGIcon findingOkIcon = SwingUtils.loadSvgIcon("CadFindingsOK.svg");
 			findingOkIcon.setPreferredSize(d);
-			SVGIcon findingWarnsIcon = UiUtils.loadSvgIcon("CadFindingsWarn.svg");
+			SVGIcon findingWarnsIcon = SwingUtils.loadSvgIcon("CadFindingsWarn.svg");
 			findingWarnsIcon.setPreferredSize(d);
 			
 			CadMarker.setIconFindingPrimary(algsOkIcon);
@@ -1434,17 +1434,17 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		return findFrame;
 	}
 
-	public ArrayList<ViewerScreenPanel> getScreens()
+	public ArrayList<ViewerFrame> getScreens()
 	{
 		return screens;
 	}
 
-	public ViewerScreenPanel getScreenByNumber(int i) 
+	public ViewerFrame getScreenByNumber(int i) 
 	{
 		for (int k=0; k<screens.size(); k++)
 		{
-			if (((ViewerScreenPanel)screens.get(k)).getScreenIndex() == i)
-				return (ViewerScreenPanel)screens.get(k);
+			if (((ViewerFrame)screens.get(k)).getScreenIndex() == i)
+				return (ViewerFrame)screens.get(k);
 		}
 		return null;
 	}
@@ -1452,18 +1452,18 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	public void repaintActiveScreens()
 	{
 		for (int i=0; i<screens.size(); i++)
-			if (((ViewerScreenPanel)screens.get(i)).isMainScreen())
-				((ViewerScreenPanel)screens.get(i)).refreshDockedPanels();
+			if (((ViewerFrame)screens.get(i)).isMainScreen())
+				((ViewerFrame)screens.get(i)).refreshDockedPanels();
 	}
 
-	public void showFindDialog(ViewerScreenPanel refScreen)
+	public void showFindDialog(ViewerFrame refScreen)
 	{
 		if (findFrame != null)
 		{
 			JDialog dlg = findFrame.showInDialog(refScreen);
 			dlg.setVisible(true);
 			dlg.requestFocus();
-			UiUtils.centerDialog(dlg);
+			SwingUtils.centerDialog(dlg);
 		}
 	}
 
@@ -1525,7 +1525,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 
 	public static void openDocument(URL url)
 	{
-		ViewerScreenPanel sp = getInstance().getFocusedOrFirstScreen();
+		ViewerFrame sp = getInstance().getFocusedOrFirstScreen();
 		String title = Messages.getPrimaryLogger().getString("document.tabTitle");
 		getInstance().getViewerActions().openBrowserPanel(sp, url.toString(), "Document.svg", title, null);
 	}
@@ -1585,7 +1585,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	{
 		if (action != null)
 			button.setAction(action);
-		button.setFont(UiUtils.defaultFont);
+		button.setFont(SwingUtils.defaultFont);
 		if (textKey != null)
 			button.setText(Messages.getPrimaryLogger().getString(textKey));
 		if (tooltipKey != null)
@@ -1600,19 +1600,19 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		// The transparent flag is passed straight to setOpaque, so true makes the button opaque.
 		button.setOpaque(transparent);
 		if (iconName != null)
-			button.setIcon(UiUtils.loadScaledIcon(iconName, 1.0F));
+			button.setIcon(SwingUtils.loadScaledIcon(iconName, 1.0F));
 	}
 
 	public void configureLabel(JLabel label, String textKey, String tooltipKey, Dimension size, String iconName, boolean transparent)
 	{
-		label.setFont(UiUtils.defaultFont);
+		label.setFont(SwingUtils.defaultFont);
 		if (textKey != null)
 			label.setText(Messages.getPrimaryLogger().getString(textKey));
 		if (tooltipKey != null)
 			label.setToolTipText(Messages.getPrimaryLogger().getString(tooltipKey));
 		label.setOpaque(transparent);
 		if (iconName != null)
-			label.setIcon(UiUtils.loadScaledIcon(iconName, 1.0F));
+			label.setIcon(SwingUtils.loadScaledIcon(iconName, 1.0F));
 		if (size != null)
 		{
 			label.setPreferredSize(size);
@@ -1623,10 +1623,10 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	
 	public void configurePanel(JPanel panel, String labelKey, Dimension size)
 	{
-		panel.setFont(UiUtils.defaultFont);
+		panel.setFont(SwingUtils.defaultFont);
 		if (labelKey != null)
 			panel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED, Color.WHITE, new Color(142, 142, 142)), 
-					Messages.getPrimaryLogger().getString(labelKey), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, UiUtils.defaultFont));
+					Messages.getPrimaryLogger().getString(labelKey), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, SwingUtils.defaultFont));
 		if (size != null)
 		{
 			panel.setPreferredSize(size);
@@ -1683,12 +1683,12 @@ public class ImageViewer implements InactivityListener, AboutHandler
 				}
 			});
 		} else 
-			UiUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.studyNotFound.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.studyNotFound.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	public synchronized void loadSeries(final String seriesIUI) 
 	{
-		DicomSeries foundSeries = null;
+		SeriesNode foundSeries = null;
 		boolean isFileSet = false;
 		
 		//wait for initialization completed
@@ -1715,7 +1715,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 			
 		if (foundSeries != null) 
 		{
-			final DicomSeries series = foundSeries;
+			final SeriesNode series = foundSeries;
 			final boolean isFileSetFinal = isFileSet;
 			
 			AccessController.doPrivileged(new PrivilegedAction()
@@ -1730,7 +1730,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 				}
 			});
 		} else 
-			UiUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.seriesNotFound.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.seriesNotFound.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	public synchronized void loadDICOMFile(final String fileLocation) 
@@ -1751,7 +1751,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					// paths are accepted.
 					url = new URL(applet.getDocumentBase(), fileLocation);
 				} catch (Exception e) {
-					UiUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.urlFormatErr.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+					SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.urlFormatErr.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 					return null;
 				}
 				//check if url exists on server
@@ -1764,7 +1764,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					conn.writeString(Settings.getInstance().remoteBase);
 				} catch (Exception e) { 
 					e.printStackTrace();
-					UiUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.urlFileDoesNotExistErr.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+					SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.urlFileDoesNotExistErr.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 					return null;
 				} finally {
 					try {

@@ -1,14 +1,14 @@
 package it.drarivo.imageviewer;
 
 import app.viewer.Lifecycle;
-import app.PrintListener;
+import app.viewer.ValueWriter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Base class for a background task that reports progress to strong and weak PrintListener lists.
+ * Base class for a background task that reports progress to strong and weak ValueWriter lists.
  * Each list has its own lock.
  */
 public abstract class ObservableThread implements Lifecycle, Runnable
@@ -19,12 +19,12 @@ public abstract class ObservableThread implements Lifecycle, Runnable
     /**
      * Listeners in this list stay reachable until the task itself is discarded.
      */
-    protected final ArrayList<PrintListener>	listeners = new ArrayList<>() ;		  // forte
+    protected final ArrayList<ValueWriter>	listeners = new ArrayList<>() ;		  // forte
     /**
      * Listeners in this list do not keep their owners alive. Cleared entries are pruned during
      * removal and copying.
      */
-    protected final ArrayList<WeakReference<PrintListener>>	weakListeners = new ArrayList<>() ; // debole
+    protected final ArrayList<WeakReference<ValueWriter>>	weakListeners = new ArrayList<>() ; // debole
 
     public abstract String    getName () ;
     public abstract boolean   isRunning () ;
@@ -37,13 +37,13 @@ public abstract class ObservableThread implements Lifecycle, Runnable
         return false ;
     }
 
-    public void addListener (PrintListener listener) {
+    public void addListener (ValueWriter listener) {
         synchronized (listeners) {
             listeners.add(listener) ;
         }
     }
 
-    public void addWeakListener (PrintListener listener)
+    public void addWeakListener (ValueWriter listener)
     {
         synchronized (weakListeners) {
             weakListeners.add(new WeakReference(listener)) ;
@@ -55,18 +55,18 @@ public abstract class ObservableThread implements Lifecycle, Runnable
      * first entry equal to listener. The index advances only when nothing was removed, so no
      * element is skipped.
      */
-    public void removeWeakListener (PrintListener listener)
+    public void removeWeakListener (ValueWriter listener)
     {
         int ii=0 ;
         WeakReference wr = null ;
-        PrintListener pl ;
+        ValueWriter pl ;
         boolean search=true ;
 
         while (search) {
             synchronized (weakListeners) {
                 if (ii<weakListeners.size()) {
                     wr = (WeakReference)weakListeners.get(ii) ;
-                    pl = (PrintListener)wr.get() ;
+                    pl = (ValueWriter)wr.get() ;
                     if (pl!=null) {
                         // vive?
                         if (pl.equals(listener)) {
@@ -89,15 +89,15 @@ public abstract class ObservableThread implements Lifecycle, Runnable
      * Returns null, not an empty list, when no live weak listener exists, so callers must check
      * for null.
      */
-    protected ArrayList<PrintListener> copyWeakListeners ()
+    protected ArrayList<ValueWriter> copyWeakListeners ()
     {
-        ArrayList<PrintListener> copy = null ;
+        ArrayList<ValueWriter> copy = null ;
         synchronized (weakListeners) {
             if (!weakListeners.isEmpty()) {
                 Iterator it = weakListeners.iterator() ;
                 while (it.hasNext()) {
                     WeakReference wr = (WeakReference)it.next() ;
-                    PrintListener pl = (PrintListener)wr.get() ;
+                    ValueWriter pl = (ValueWriter)wr.get() ;
                     if (pl!=null) {
                         if (copy==null) {
                             copy = new ArrayList<>() ;
@@ -112,12 +112,12 @@ public abstract class ObservableThread implements Lifecycle, Runnable
         return copy ;
     }
 
-    protected ArrayList<PrintListener> copyListeners () {
-        ArrayList<PrintListener> copy = null ;
+    protected ArrayList<ValueWriter> copyListeners () {
+        ArrayList<ValueWriter> copy = null ;
         synchronized (listeners) {
             // Listeners are called on a snapshot taken under the lock and without holding it, so
             // callbacks may add or remove listeners.
-            copy = (ArrayList<PrintListener>)listeners.clone() ;
+            copy = (ArrayList<ValueWriter>)listeners.clone() ;
         }
         return copy ;
     }
@@ -147,13 +147,13 @@ public abstract class ObservableThread implements Lifecycle, Runnable
         // Weak reference listeners
         copy = copyWeakListeners() ;
         for (int ii=0 ; copy!=null&&ii<copy.size() ; ii++) {
-            ((PrintListener)copy.get(ii)).writeTimestamped(source, total, msg) ;
+            ((ValueWriter)copy.get(ii)).writeTimestamped(source, total, msg) ;
         }
 
         // Listeners
         copy = copyListeners() ;
         for (int ii=0 ; copy!=null&&ii<copy.size() ; ii++) {
-            ((PrintListener)copy.get(ii)).writeTimestamped(source, total, msg) ;
+            ((ValueWriter)copy.get(ii)).writeTimestamped(source, total, msg) ;
         }
     }
 
@@ -164,13 +164,13 @@ public abstract class ObservableThread implements Lifecycle, Runnable
         // Weak reference listeners
         copy = copyWeakListeners() ;
         for (int ii=0 ; copy!=null&&ii<copy.size() ; ii++) {
-            ((PrintListener)copy.get(ii)).writeTimestampedLog (source, progress, msg) ;
+            ((ValueWriter)copy.get(ii)).writeTimestampedLog (source, progress, msg) ;
         }
 
         // Listeners
         copy = copyListeners() ;
         for (int ii=0 ; copy!=null&&ii<copy.size() ; ii++) {
-            ((PrintListener)copy.get(ii)).writeTimestampedLog (source, progress, msg) ;
+            ((ValueWriter)copy.get(ii)).writeTimestampedLog (source, progress, msg) ;
         }
     }
 
@@ -187,13 +187,13 @@ public abstract class ObservableThread implements Lifecycle, Runnable
         // Weak reference listeners
         copy = copyWeakListeners() ;
         for (int ii=0 ; copy!=null&&ii<copy.size() ; ii++) {
-            ((PrintListener)copy.get(ii)).writeValue(source, msg) ;
+            ((ValueWriter)copy.get(ii)).writeValue(source, msg) ;
         }
 
         // Listeners
         copy = copyListeners() ;
         for (int ii=0 ; copy!=null&&ii<copy.size() ; ii++) {
-            ((PrintListener)copy.get(ii)).writeValue(source, msg) ;
+            ((ValueWriter)copy.get(ii)).writeValue(source, msg) ;
         }
     }
 }

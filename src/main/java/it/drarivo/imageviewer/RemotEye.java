@@ -6,7 +6,7 @@ import app.viewer.BrowserEngine;
 import app.viewer.BrowserEngineManager;
 
 import app.viewer.Platform;
-import app.viewer.UiUtils;
+import app.viewer.SwingUtils;
 import app.viewer.XmlUtils;
 
 import com.install4j.api.launcher.StartupNotification;
@@ -215,7 +215,7 @@ public class RemotEye extends JApplet implements StartupNotification.Listener
                         String url = f.toURI().toURL().toString() ;
                         stringTable = new AppletResourceLoader(applet, url) ;
                     } catch (Exception e) {
-                        UiUtils.showInfoDialog(applet,
+                        SwingUtils.showInfoDialog(applet,
                             "Unable to load the string table:\n" +
                             e.getMessage(),
                             "String table loading error",

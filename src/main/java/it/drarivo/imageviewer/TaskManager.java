@@ -1,7 +1,7 @@
 package it.drarivo.imageviewer;
 
-import app.PrintListener;
-import app.ViewerFrame;
+import app.viewer.ValueWriter;
+import app.viewer.ViewerFrame;
 
 import java.util.ArrayList;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * <p>Title: TaskManager</p>
  * <p>Description: Manages asynchronous tasks by using ObservableThreads</p>
  */
-public class TaskManager implements PrintListener
+public class TaskManager implements ValueWriter
 {
     protected ImageViewer  viewer = null ;
 

@@ -1,6 +1,6 @@
 package it.drarivo.imageviewer;
 
-import app.viewer.DicomSeries;
+import app.viewer.SeriesNode;
 import app.viewer.ImageRecord;
 import app.viewer.ItemList;
 import app.viewer.AppState;
@@ -226,12 +226,12 @@ public class ViewerStartupBackgroundHelper implements Runnable
         }
         else if (autoLoad.equalsIgnoreCase("firstSeries"))
         {
-        	DicomSeries firstSeries = null;
+        	SeriesNode firstSeries = null;
         	// Only the first entry of the pipeline's series list is loaded.
         	Vector series = AppState.getInstance().getPipeline().getSeriesList();
             if (series.size() > 0)
             {
-            	firstSeries = (DicomSeries) series.elementAt(0);
+            	firstSeries = (SeriesNode) series.elementAt(0);
             }
 
             if (firstSeries!=null)
@@ -402,7 +402,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 			boolean seriesFound = false;
             for (String uid : uids)
             {
-	            DicomSeries series = AppState.getInstance().getPipeline().findSeries(uid);
+	            SeriesNode series = AppState.getInstance().getPipeline().findSeries(uid);
 	            if (series != null)
 	            {
 	            	seriesFound = true;

@@ -1,10 +1,10 @@
 package it.drarivo.imageviewer.display;
 
-import core.AppContext;
+import app.viewer.ViewerSettings;
 import app.viewer.DicomImage;
 import app.viewer.Point3D;
 import app.viewer.Series;
-import core.SwingUtils;
+import app.viewer.SwingUtils;
 
 import com.kitfox.svg.app.beans.SVGIcon;
 
@@ -95,7 +95,7 @@ public class BreastOverlay {
 		}
 		// Visibility is reset from the application setting on every update, overriding any earlier
 		// setVisible call.
-		setVisible(AppContext.getInstance().isTomoMiniScoutEnabled());
+		setVisible(ViewerSettings.getInstance().isTomoMiniScoutEnabled());
 		DicomImage midImage = series.getImage(series.getImageCount() / 2);
 		if (!image.getDataset().isMammography()) {
 			icon = null;

@@ -3,7 +3,7 @@ package it.drarivo.imageviewer.display;
 import app.viewer.AppState;
 import app.viewer.ClientSettings;
 import app.viewer.DateValue;
-import app.DicomObject;
+import app.viewer.DicomObject;
 import app.viewer.HangingProtocol;
 import app.viewer.HangingView;
 import app.viewer.ObjectUtil;
@@ -12,9 +12,9 @@ import app.viewer.Preset;
 import app.viewer.ProtocolStep;
 import app.viewer.Series;
 import app.viewer.Study;
-import app.TimeElement;
+import app.viewer.TimeElement;
 import app.viewer.ViewConfig;
-import app.viewer.ViewerScreenPanel;
+import app.viewer.ViewerFrame;
 
 import it.drarivo.imageviewer.ImageViewer;
 
@@ -148,7 +148,7 @@ public class DisplaySet {
 					HangingView hv = hvList.get(j);
 
 					ViewConfig hvDef = hp.findView(hv.getHangingViewName());
-					ViewerScreenPanel destinationPanel = ImageViewer.getInstance().getScreenByNumber(hv.getDevIndex());
+					ViewerFrame destinationPanel = ImageViewer.getInstance().getScreenByNumber(hv.getDevIndex());
 					if (destinationPanel != null && destinationPanel.isMainScreen()) {
 						DisplayItem targetPanel = destinationPanel.getImagePanel().getStudyPanel(imageEntry, hv.getDockSide());
 						// A panel already used for an earlier view is not used again; a new one is

@@ -1,8 +1,8 @@
 package it.drarivo.imageviewer.display;
 
 import app.viewer.BrowserEngine;
-import app.viewer.DicomServices;
-import app.viewer.UiUtils;
+import app.viewer.Messages;
+import app.viewer.SwingUtils;
 
 import com.teamdev.jxbrowser.engine.Engine;
 
@@ -25,13 +25,13 @@ class EnginePreparationListener implements BrowserEngine {
 	public void onPreparing() {
 		// Closing is blocked while the engine is preparing, and the wait animation is started on
 		// the event thread.
-		UiUtils.runOnEventThread(new Runnable() {
+		SwingUtils.runOnEventThread(new Runnable() {
 			@Override
 			public void run() {
 				if (owner.closeAction != null) {
 					owner.closeAction.setEnabled(false);
 				}
-				WaitLayerUI layerUI = UiUtils.getWaitLayer(owner.frame);
+				WaitLayerUI layerUI = SwingUtils.getWaitLayer(owner.frame);
 				if (layerUI != null) {
 					layerUI.start();
 				}
@@ -42,29 +42,29 @@ class EnginePreparationListener implements BrowserEngine {
 	public void onFailed() {
 		// On failure, closing is allowed again, the wait layer stops, and an error dialog is
 		// shown. No tab is added.
-		UiUtils.runOnEventThread(new Runnable() {
+		SwingUtils.runOnEventThread(new Runnable() {
 			@Override
 			public void run() {
 				if (owner.closeAction != null) {
 					owner.closeAction.setEnabled(true);
 				}
-				WaitLayerUI layerUI = UiUtils.getWaitLayer(owner.frame);
+				WaitLayerUI layerUI = SwingUtils.getWaitLayer(owner.frame);
 				if (layerUI != null) {
 					layerUI.stop();
 				}
-				UiUtils.showInfoDialog(owner.frame, DicomServices.getPrimaryLogger().getMessage("webBrowser.initFailed"), DicomServices.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+				SwingUtils.showInfoDialog(owner.frame, Messages.getPrimaryLogger().getMessage("webBrowser.initFailed"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 			}
 		}, false);
 	}
 	@Override
 	public void onEngineReady(final Engine engine) {
-		UiUtils.runOnEventThread(new Runnable() {
+		SwingUtils.runOnEventThread(new Runnable() {
 			@Override
 			public void run() {
 				if (owner.closeAction != null) {
 					owner.closeAction.setEnabled(true);
 				}
-				WaitLayerUI layerUI = UiUtils.getWaitLayer(owner.frame);
+				WaitLayerUI layerUI = SwingUtils.getWaitLayer(owner.frame);
 				if (layerUI != null) {
 					layerUI.stop();
 				}

@@ -1,6 +1,6 @@
 package it.drarivo.imageviewer.display;
 
-import app.viewer.ViewerScreenPanel;
+import app.viewer.ViewerFrame;
 import app.viewer.ViewerSettings;
 
 import it.drarivo.imageviewer.ImageViewer;
@@ -30,12 +30,12 @@ import javax.swing.WindowConstants;
 public class FullScreenFrame extends JFrame implements WindowListener {
 
 	private ImageViewer viewer = null;
-	private ViewerScreenPanel sourceFrame = null;
+	private ViewerFrame sourceFrame = null;
 	private ViewerPanel panel = null;
 	private Container originalParent = null;
 	private boolean firstLayout = true;
 
-	public FullScreenFrame(ImageViewer viewer, ViewerScreenPanel sourceFrame, ViewerPanel panel) {
+	public FullScreenFrame(ImageViewer viewer, ViewerFrame sourceFrame, ViewerPanel panel) {
 		super(sourceFrame.getGraphicsConfiguration());
 		this.viewer = viewer;
 		this.sourceFrame = sourceFrame;

@@ -32,7 +32,7 @@ import app.viewer.ImplementationIdentity;
 import app.viewer.Patient;
 import app.viewer.Preset;
 import app.viewer.ProtocolStep;
-import app.viewer.QueryServerHelper;
+import app.viewer.SeriesRetrieveJob;
 import app.viewer.RecordComparator;
 import app.viewer.ResultHolder;
 import app.viewer.RtStructureReport;
@@ -986,8 +986,8 @@ Runnable
                      Settings.getInstance().callingAeTitle.length() > 0)
                   {
                     DicomTree remoteResults = new DicomTree();
-                    QueryServerHelper operation = 
-                                 new QueryServerHelper(remoteResults);
+                    SeriesRetrieveJob operation = 
+                                 new SeriesRetrieveJob(remoteResults);
                     imageViewer.getComponentManager().register(operation);
                     
                     operation.setQueryLevel(2);

@@ -1,7 +1,7 @@
 package it.drarivo.imageviewer.display;
 
-import app.SwingUtils;
-import app.Messages;
+import app.viewer.SwingUtils;
+import app.viewer.Messages;
 import app.viewer.ViewerSettings;
 
 import it.drarivo.imageviewer.DemoLicense;

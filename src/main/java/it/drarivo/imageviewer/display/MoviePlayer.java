@@ -2,13 +2,13 @@ package it.drarivo.imageviewer.display;
 
 import app.viewer.AppLogger;
 import app.viewer.DicomImage;
-import app.DicomObject;
-import app.viewer.DicomServices;
+import app.viewer.DicomObject;
+import app.viewer.Messages;
 import app.viewer.ImageListener;
 import app.viewer.Series;
 import app.viewer.SeriesListener;
 import app.viewer.TransferSyntax;
-import app.viewer.UiUtils;
+import app.viewer.SwingUtils;
 import app.viewer.ViewerSettings;
 
 import it.drarivo.imageviewer.ImageViewer;
@@ -586,7 +586,7 @@ public class MoviePlayer implements SeriesListener, ImageListener, ViewListener,
 		int delta = 1;
 		long delay = 0;
 
-		DicomServices.getCodecProvider();
+		Messages.getCodecProvider();
 
 		TilePanel displayPanel = panel.getPanel(0);
 
@@ -737,7 +737,7 @@ public class MoviePlayer implements SeriesListener, ImageListener, ViewListener,
 				@Override
 				public void run()
 				{
-					UiUtils.showInfoDialog(panel, DicomServices.getPrimaryLogger().getString("err.dlg.outOfMemory.msg"), DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"), 0);
+					SwingUtils.showInfoDialog(panel, Messages.getPrimaryLogger().getString("err.dlg.outOfMemory.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), 0);
 				}
 			});
 		}

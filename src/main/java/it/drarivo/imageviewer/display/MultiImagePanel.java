@@ -5,7 +5,7 @@ import app.viewer.ImageListener;
 import app.viewer.Messages;
 import app.viewer.ObjectUtil;
 import app.viewer.PanelHangingRule;
-import app.viewer.PresentationPreset;
+import app.viewer.Preset;
 import app.viewer.SeriesNavigationRegistry;
 import app.viewer.Series;
 import app.viewer.Study;
@@ -33,7 +33,7 @@ import javax.swing.JPanel;
 /**
  * Visualizzatore multi-immagine: mostra le immagini di una serie in una griglia di riquadri.
  */
-public class MultiImagePanel extends JPanel implements ImageListener, ImageDisplayListener, DisplayManagerListener {
+public class MultiImagePanel extends JPanel implements ImageListener, ImageDisplayListener, DisplayListener2 {
   // riferimento all'interfaccia principale
   private ImageViewer viewer = null;
 
@@ -472,12 +472,12 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
       // seleziona la prima immagine della serie
       DicomImage imgr = img.getSeries().getImage(0);
 
-      PresentationPreset preset = studyPanel.getPreset();
+      Preset preset = studyPanel.getPreset();
       // With a type 1 preset, hanging rule number index+1 decides whether this viewer may show the
       // series at all. A mismatch leaves the viewer untouched.
       if ((preset != null) && (preset.getType() == 1)) {
         if ((preset.getData() != null) && (!preset.getData().isEmpty())) {
-          PanelHangingRule rule = preset.getData().getRule(getIndex() + 1, false);
+          PanelHangingRule rule = preset.getData().getOrCreateHangingRule(getIndex() + 1, false);
           if ((imgr != null) && (rule != null) && (!rule.matches(imgr.getDataset()))) {
             return;
           }

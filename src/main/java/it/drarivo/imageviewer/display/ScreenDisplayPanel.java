@@ -1,18 +1,17 @@
 package it.drarivo.imageviewer.display;
 
-import viewer.AcesoMprPanel;
 import app.viewer.AppLogger;
 import app.viewer.AppState;
 import app.viewer.DicomImage;
 import app.viewer.DicomLoader;
-import app.viewer.DicomServices;
+import app.viewer.Messages;
 import app.viewer.LoaderListener;
 import app.viewer.ObjectUtil;
 import app.viewer.PrintComposerPanel;
 import app.viewer.Series;
 import app.viewer.Study;
-import app.viewer.UiUtils;
-import app.viewer.ViewerScreenPanel;
+import app.viewer.SwingUtils;
+import app.viewer.ViewerFrame;
 import app.viewer.ViewerSettings;
 
 import com.jidesoft.docking.DockableFrame;
@@ -59,7 +58,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 
 	/** riferimento all'applicazione principale */
 	private ImageViewer imageViewer = null;
-	private ViewerScreenPanel viewModel = null;
+	private ViewerFrame viewModel = null;
 	private int panelId = 0;
 
 	/** elenco dei pannelli visualizzati */
@@ -74,7 +73,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 	/**
 	 * Costruttore.
 	 */
-	public ScreenDisplayPanel(ImageViewer imageViewer, ViewerScreenPanel viewModel) {
+	public ScreenDisplayPanel(ImageViewer imageViewer, ViewerFrame viewModel) {
 		// panelId is taken from a shared counter under INSTANCE_LOCK, so panels built on different
 		// threads never get the same id; the id becomes part of the docking profile key.
 		synchronized (INSTANCE_LOCK) {
@@ -347,7 +346,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 		}
 		
 		//aggiungo i frame dentro il thread di AWT
-		UiUtils.runOnEventThread(new Runnable() {
+		SwingUtils.runOnEventThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -423,7 +422,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 		}
 		
 		//aggiungo i frame dentro il thread di AWT
-		UiUtils.runOnEventThread(new Runnable() {
+		SwingUtils.runOnEventThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -475,7 +474,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 		}
 		
 		//aggiungo i frame dentro il thread di AWT
-		UiUtils.runOnEventThread(new Runnable() {
+		SwingUtils.runOnEventThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -526,7 +525,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 		}
 		
 		//aggiungo i frame dentro il thread di AWT
-		UiUtils.runOnEventThread(new Runnable() {
+		SwingUtils.runOnEventThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -577,7 +576,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 		}
 		
 		//aggiungo i frame dentro il thread di AWT
-		UiUtils.runOnEventThread(new Runnable() {
+		SwingUtils.runOnEventThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -615,7 +614,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 		}
 		
 		//aggiungo i frame dentro il thread di AWT
-		UiUtils.runOnEventThread(new Runnable() {
+		SwingUtils.runOnEventThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -675,7 +674,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 		
 		if (p != null){
 			final ViewerPanel fp = p;
-			UiUtils.runOnEventThread(new Runnable() {
+			SwingUtils.runOnEventThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -732,7 +731,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 		
 		if (p != null){
 			final ViewerPanel fp = p;
-			UiUtils.runOnEventThread(new Runnable() {
+			SwingUtils.runOnEventThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -882,10 +881,10 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 			// A policy of 3 asks the user, 1 removes the study without asking, and any other value
 			// keeps it. Choosing "don't ask again" stores 1 for remove or 2 for keep.
 			if (defaultPolicy == 3){
-				String keepCaption = DicomServices.getPrimaryLogger().getMessage("closeStudy.keepInMemory");
-				String removeCaption = DicomServices.getPrimaryLogger().getMessage("closeStudy.remFromMemory");
-				String cancelCaption = DicomServices.getPrimaryLogger().getMessage("frame.generic.cancelCaption");
-				JCheckBox dontAskAgain = new JCheckBox(DicomServices.getPrimaryLogger().getMessage("msg.dontAskAgain"));
+				String keepCaption = Messages.getPrimaryLogger().getMessage("closeStudy.keepInMemory");
+				String removeCaption = Messages.getPrimaryLogger().getMessage("closeStudy.remFromMemory");
+				String cancelCaption = Messages.getPrimaryLogger().getMessage("frame.generic.cancelCaption");
+				JCheckBox dontAskAgain = new JCheckBox(Messages.getPrimaryLogger().getMessage("msg.dontAskAgain"));
 				Object buttons[] = { 
 						keepCaption, 
 						removeCaption,
@@ -893,9 +892,9 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 						dontAskAgain,
 				};
 				
-				Object result = UiUtils.showOptionsDialog(panel, 
-						DicomServices.getPrimaryLogger().getMessage("closeStudy.closingLastPanelForStudy"),
-						DicomServices.getPrimaryLogger().getMessage("warn.dlg.generic.title"),
+				Object result = SwingUtils.showOptionsDialog(panel, 
+						Messages.getPrimaryLogger().getMessage("closeStudy.closingLastPanelForStudy"),
+						Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"),
 						buttons
 				);
 				
@@ -1426,7 +1425,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 	 * Restituisce il riferimento al modello permettendo il recupero del pannello di display.
 	 * @return
 	 */
-	public ViewerScreenPanel getViewModel() {
+	public ViewerFrame getViewModel() {
 		return viewModel;
 	}
 	

@@ -1,6 +1,6 @@
 package it.drarivo.imageviewer.display;
 
-import core.AppContext;
+import app.viewer.ViewerSettings;
 import app.viewer.SettingsChangeListener;
 import app.viewer.VolumeBuilder;
 import app.viewer.RayCastSettings;
@@ -70,7 +70,7 @@ public class Volume3DCanvas
         }
         getCanvas().addMouseListener(this);
         getCanvas().addMouseMotionListener(this);
-    	AppContext.getInstance().addImageDisplayListener(this);
+    	ViewerSettings.getInstance().addImageDisplayListener(this);
     	
 	}
 	
@@ -83,7 +83,7 @@ public class Volume3DCanvas
         this.setKeepVTKResources(false);
 		this.controller.releaseResources();
     	getCanvas().removeComponentListener(this);
-		AppContext.getInstance().removeImageDisplayListener(this);
+		ViewerSettings.getInstance().removeImageDisplayListener(this);
 	}
 	
 	@Override

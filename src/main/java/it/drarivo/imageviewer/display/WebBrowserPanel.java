@@ -5,9 +5,9 @@ import app.viewer.BrowserEngine;
 import app.viewer.BrowserEngineManager;
 import app.viewer.FormatUtil;
 import app.viewer.TabbedBrowserPanel;
-import app.viewer.UiUtils;
-import app.viewer.ViewerActions;
-import app.ViewerFrame;
+import app.viewer.SwingUtils;
+import app.viewer.KeyBinding;
+import app.viewer.ViewerFrame;
 
 import com.jidesoft.docking.DockableFrame;
 import com.jidesoft.docking.event.DockableFrameEvent;
@@ -34,7 +34,7 @@ public class WebBrowserPanel extends ViewerPanel implements DockableFrameListene
 	DockableFrame frame;
 	BrowserConfig settings;
 	TabbedBrowserPanel engineView;
-	private ViewerActions session;
+	private KeyBinding session;
 	AbstractAction closeAction;
 	
 	public WebBrowserPanel(ImageViewer imgViewer, ScreenDisplayPanel series, BrowserConfig settings) {
@@ -85,8 +85,8 @@ public class WebBrowserPanel extends ViewerPanel implements DockableFrameListene
 		frame.getContext().setInitIndex(index);
 		// Set icon from settings when provided
 		if (settings != null && settings.getIconPath() != null && !settings.getIconPath().isEmpty()) {
-			SVGIcon icon = UiUtils.loadSvgIcon(settings.getIconPath());
-			icon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+			SVGIcon icon = SwingUtils.loadSvgIcon(settings.getIconPath());
+			icon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
 			frame.setFrameIcon(icon);
 		}
 		// Default sizes
@@ -146,7 +146,7 @@ public class WebBrowserPanel extends ViewerPanel implements DockableFrameListene
 	 * @param session The session associated with the panel.
 	 * @param vi The viewer frame used to create the browser view.
 	 */
-	private void startEngine(ViewerActions session, ViewerFrame vi) {
+	private void startEngine(KeyBinding session, ViewerFrame vi) {
 		// This makes repeated open calls no-ops until unload clears engineView.
 		if (this.engineView != null) {
 			return;
@@ -168,7 +168,7 @@ public class WebBrowserPanel extends ViewerPanel implements DockableFrameListene
 			// The wait layer must wrap the frame before the engine thread starts, because the
 			// preparation callbacks look it up with getWaitLayer(frame) and skip start/stop when
 			// it is absent.
-			UiUtils.wrapWithWaitLayer(this.frame);
+			SwingUtils.wrapWithWaitLayer(this.frame);
 			// Avoid UI thread blocking on engines initialization
 			final BrowserEngine listener = new EnginePreparationListener(this);
 			Runnable runnable = new Runnable() {
@@ -194,7 +194,7 @@ public class WebBrowserPanel extends ViewerPanel implements DockableFrameListene
 	 * @param session The session associated with the panel.
 	 * @param vi The viewer frame used to create the browser view.
 	 */
-	public void open(ViewerActions session, ViewerFrame vi) {
+	public void open(KeyBinding session, ViewerFrame vi) {
 		// buildFrame must have run first. The wait layer and the preparation callbacks both work
 		// on frame.
 		if (this.frame == null) {

@@ -1,7 +1,7 @@
 package it.drarivo.imageviewer.display;
 
 import app.viewer.ImageTransformer;
-import app.Messages;
+import app.viewer.Messages;
 import app.viewer.ViewerSettings;
 
 import java.awt.Graphics2D;

@@ -1,11 +1,11 @@
 package it.drarivo.imageviewer.frames;
 
 import app.viewer.FormatUtil;
-import app.Messages;
-import app.RebrandingManager;
+import app.viewer.Messages;
+import app.viewer.RebrandingManager;
 import app.viewer.Settings;
 import app.viewer.StringUtils;
-import app.viewer.UiUtils;
+import app.viewer.SwingUtils;
 
 import com.kitfox.svg.app.beans.SVGIcon;
 
@@ -65,7 +65,7 @@ public class AboutDialog extends javax.swing.JDialog {
             e.printStackTrace() ;
         }
         
-        UiUtils.centerDialog(this);        
+        SwingUtils.centerDialog(this);        
     }
     
     /**
@@ -333,8 +333,8 @@ public class AboutDialog extends javax.swing.JDialog {
 
         // SVG icons are scaled to the toolbar size so that all the mark and icon labels share one
         // size.
-        SVGIcon svgIcon = UiUtils.loadSvgIcon("Manufacturer.svg");        
-        UiUtils.resizeSvgIcon(svgIcon, UiUtils.getToolbarSize());        
+        SVGIcon svgIcon = SwingUtils.loadSvgIcon("Manufacturer.svg");        
+        SwingUtils.resizeSvgIcon(svgIcon, SwingUtils.getToolbarSize());        
         manufacturerIconLabel.setIcon(svgIcon);
 
         manufacturerDetailsLabel.setText("<html>\nExamplesoft s.r.l.<br/>\nVia Esempio, 1<br/>\n00000 - Example City<br/>\nItaly</html>");
@@ -343,8 +343,8 @@ public class AboutDialog extends javax.swing.JDialog {
 
         serialNumIconLabel.setIcon(new ImageIcon(getClass().getResource("/it/drarivo/imageviewer/images/SerialNum.png"))); // NOI18N
 
-        svgIcon = UiUtils.loadSvgIcon("SerialNum.svg");        
-        UiUtils.resizeSvgIcon(svgIcon, UiUtils.getToolbarSize());        
+        svgIcon = SwingUtils.loadSvgIcon("SerialNum.svg");        
+        SwingUtils.resizeSvgIcon(svgIcon, SwingUtils.getToolbarSize());        
         serialNumIconLabel.setIcon(svgIcon);
 
         serialLabel.setText(Messages.getPrimaryLogger().getMessage("aboutFrame.swSerialLabel"));
@@ -378,8 +378,8 @@ public class AboutDialog extends javax.swing.JDialog {
 
         manualIconLabel.setIcon(new ImageIcon(getClass().getResource("/it/drarivo/imageviewer/images/ReadManualBeforeUse.png"))); // NOI18N
         
-        svgIcon = UiUtils.loadSvgIcon("ReadManualBeforeUse.svg");        
-        UiUtils.resizeSvgIcon(svgIcon, UiUtils.getToolbarSize());        
+        svgIcon = SwingUtils.loadSvgIcon("ReadManualBeforeUse.svg");        
+        SwingUtils.resizeSvgIcon(svgIcon, SwingUtils.getToolbarSize());        
         manualIconLabel.setIcon(svgIcon);
                 
         manualTextLabel.setText(Messages.getPrimaryLogger().getMessage("aboutFrame.readManualBeforeUseLabel"));
@@ -388,8 +388,8 @@ public class AboutDialog extends javax.swing.JDialog {
 
         ceMarkLabel.setIcon(new ImageIcon(getClass().getResource("/it/drarivo/imageviewer/images/CEMark.png"))); // NOI18N
 
-        svgIcon = UiUtils.loadSvgIcon("CEMark.svg");        
-        UiUtils.resizeSvgIcon(svgIcon, UiUtils.getToolbarSize());        
+        svgIcon = SwingUtils.loadSvgIcon("CEMark.svg");        
+        SwingUtils.resizeSvgIcon(svgIcon, SwingUtils.getToolbarSize());        
         ceMarkLabel.setIcon(svgIcon);
 
         ceStatementLabel.setText("<html>" +
@@ -398,8 +398,8 @@ public class AboutDialog extends javax.swing.JDialog {
 
         fdaMarkLabel.setIcon(new ImageIcon(getClass().getResource("/it/drarivo/imageviewer/images/FDAMark.png"))); // NOI18N
 
-        svgIcon = UiUtils.loadSvgIcon("FDAMark.svg");        
-        UiUtils.resizeSvgIcon(svgIcon, UiUtils.getToolbarSize());        
+        svgIcon = SwingUtils.loadSvgIcon("FDAMark.svg");        
+        SwingUtils.resizeSvgIcon(svgIcon, SwingUtils.getToolbarSize());        
         fdaMarkLabel.setIcon(svgIcon);
 
         fdaStatementLabel.setText("<html>\n" +
@@ -437,8 +437,8 @@ public class AboutDialog extends javax.swing.JDialog {
 
         anvisaMarkLabel.setIcon(new ImageIcon(getClass().getResource("/it/drarivo/imageviewer/images/ANVISAMark.png")));
 
-        svgIcon = UiUtils.loadSvgIcon("ANVISAMark.svg");        
-        UiUtils.resizeSvgIcon(svgIcon, UiUtils.getToolbarSize());        
+        svgIcon = SwingUtils.loadSvgIcon("ANVISAMark.svg");        
+        SwingUtils.resizeSvgIcon(svgIcon, SwingUtils.getToolbarSize());        
         anvisaMarkLabel.setIcon(svgIcon);
 
         anvisaTextLabel.setText("<html>\n" +
@@ -663,7 +663,7 @@ public class AboutDialog extends javax.swing.JDialog {
         this.pack();        
         this.revalidate() ;
         
-        UiUtils.centerDialog(this) ;
+        SwingUtils.centerDialog(this) ;
         
         this.repaint() ;
     }

@@ -12,7 +12,7 @@ import app.viewer.DicomElement;
 import app.viewer.DicomImage;
 import app.viewer.DicomObject;
 import app.viewer.DicomRecord;
-import app.viewer.DicomSeries;
+import app.viewer.SeriesNode;
 import app.viewer.HttpFetch;
 import app.viewer.ImageContentItem;
 import app.viewer.ImagingReport;
@@ -30,7 +30,7 @@ import app.viewer.Study;
 import app.viewer.Study2;
 import app.viewer.TabbedBrowserPanel;
 import app.viewer.UidElement;
-import app.viewer.UiUtils;
+import app.viewer.SwingUtils;
 import app.viewer.VerificationInfo;
 import app.viewer.ViewerFrame;
 import app.viewer.ViewerSettings;
@@ -540,10 +540,10 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 {
                     "x-small", "small", "medium", "large", "x-large", "xx-large"
                 };
-                // UiUtils.getFontSizeIndex must return 0 to 5, the bounds of fontSizeValues; index
+                // SwingUtils.getFontSizeIndex must return 0 to 5, the bounds of fontSizeValues; index
                 // 2 gives "medium".
                 _mainFrame.executeJavaScript("document.getElementById('reportingTextAreaId').style.fontSize='" + 
-                                                  fontSizeValues[UiUtils.getFontSizeIndex()] + "'");
+                                                  fontSizeValues[SwingUtils.getFontSizeIndex()] + "'");
                 
                 // This handles pending scheduled commands for the embedded
                 // web browser (pendingText is set by setReportText, pendingFocus
@@ -806,18 +806,18 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         {
             // Icons are loaded once and sized to the current button size; later changes to the
             // button size do not resize icons that are already cached.
-            deleteIcon = UiUtils.loadSvgIcon("Delete.svg");
-            deleteIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+            deleteIcon = SwingUtils.loadSvgIcon("Delete.svg");
+            deleteIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
             // Sets default button icons.
-            markDefaultIcon = UiUtils.loadSvgIcon("MarkAsDef.svg");
-            markDefaultIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
-            clearDefaultIcon = UiUtils.loadSvgIcon("ClearDef.svg");
-            clearDefaultIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+            markDefaultIcon = SwingUtils.loadSvgIcon("MarkAsDef.svg");
+            markDefaultIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
+            clearDefaultIcon = SwingUtils.loadSvgIcon("ClearDef.svg");
+            clearDefaultIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
             // Sets edit buttons.
-            addIcon = UiUtils.loadSvgIcon("Add.svg");
-            addIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
-            removeAllIcon = UiUtils.loadSvgIcon("RemoveAll.svg");
-            removeAllIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+            addIcon = SwingUtils.loadSvgIcon("Add.svg");
+            addIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
+            removeAllIcon = SwingUtils.loadSvgIcon("RemoveAll.svg");
+            removeAllIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
 
             // Set only after all five icons load; an exception midway leaves it false, so the next
             // initialize retries.
@@ -828,7 +828,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         initComponents();
 
         // Sets dialog-blocking layer upon this container.
-        UiUtils.wrapWithWaitLayer(this);
+        SwingUtils.wrapWithWaitLayer(this);
         
         // Prepares the text editor widget from the settings.
         createTextEditor();
@@ -864,7 +864,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         });
         
         // Centers frame.
-        UiUtils.centerDialog(this);
+        SwingUtils.centerDialog(this);
         
         // Queries the SR templates if a templates service is configured.
         if (Settings.getInstance().srTemplatesQueryUrl.length() > 0)
@@ -918,8 +918,8 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 diffStudyWarningShown = true;
                 warningString = Messages.getPrimaryLogger().getString("warn.selStudyDiffRepStudy.msg");
                 
-                warningIcon = UiUtils.loadSvgIcon("WarningISO.svg");
-                UiUtils.scaleIcon(warningIcon, UiUtils.getToolbarSize());
+                warningIcon = SwingUtils.loadSvgIcon("WarningISO.svg");
+                SwingUtils.resizeSvgIcon(warningIcon, SwingUtils.getToolbarSize());
             }
             else
                 diffStudyWarningShown = false;
@@ -930,7 +930,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             final SVGIcon icon = warningIcon;
             
             // Called with false, so the label update does not wait for the event thread.
-            UiUtils.runOnEventThread(new Runnable()
+            SwingUtils.runOnEventThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -1237,7 +1237,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                         }
                         else
                         {
-                            UiUtils.showInfoDialog(CreateEditSRDialog.this,
+                            SwingUtils.showInfoDialog(CreateEditSRDialog.this,
                                 Messages.getPrimaryLogger().getString("err.dlg.unableToQuerySRTemplates.msg"),
                                 Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                                 JOptionPane.ERROR_MESSAGE);
@@ -1278,7 +1278,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                         }
                         else
                         {
-                            UiUtils.showInfoDialog(CreateEditSRDialog.this,
+                            SwingUtils.showInfoDialog(CreateEditSRDialog.this,
                                 Messages.getPrimaryLogger().getString("err.dlg.unableToRetrieveSRTemplate.msg"),
                                 Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                                 JOptionPane.ERROR_MESSAGE);
@@ -1317,7 +1317,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                         }
                         else
                         {
-                            UiUtils.showInfoDialog(CreateEditSRDialog.this,
+                            SwingUtils.showInfoDialog(CreateEditSRDialog.this,
                                      Messages.getPrimaryLogger().getString("err.dlg.unableToStoreSRTemplate.msg"),
                                      Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                                      JOptionPane.ERROR_MESSAGE);
@@ -1356,7 +1356,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                         }
                         else
                         {
-                            UiUtils.showInfoDialog(CreateEditSRDialog.this,
+                            SwingUtils.showInfoDialog(CreateEditSRDialog.this,
                                      Messages.getPrimaryLogger().getString("err.dlg.unableToDeleteSRTemplate.msg"),
                                      Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                                      JOptionPane.ERROR_MESSAGE);
@@ -1556,7 +1556,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 // closing the prompt continues.
                 int[] response = new int[1];
                 
-                response[0] = UiUtils.showYesNoCancelDialog(CreateEditSRDialog.this,
+                response[0] = SwingUtils.showYesNoCancelDialog(CreateEditSRDialog.this,
                     Messages.getPrimaryLogger().getString("msg.dlg.confirmApplySRTemplate.msg"),
                     Messages.getPrimaryLogger().getString("msg.dlg.generic.title"),
                     JOptionPane.YES_NO_OPTION);
@@ -2054,7 +2054,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         
         if (record != null)
         {
-            DicomSeries series = (DicomSeries)record.getParent();
+            SeriesNode series = (SeriesNode)record.getParent();
             
             if (series != null)
             {
@@ -2128,7 +2128,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 if (!info.getStudyInstanceUid().equals(studyInstanceUid))
                 {
                     // Instance from different studies should be refused.
-                    UiUtils.showInfoDialog(this,
+                    SwingUtils.showInfoDialog(this,
                             Messages.getPrimaryLogger().getString("createEditSRFrame.linkToDiffStudyError.msg"),
                             Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                             JOptionPane.ERROR_MESSAGE);
@@ -2321,7 +2321,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             // Creates a new verification information object only if the user checked the verified radio button.
             if (verName.length() == 0)
             {
-                UiUtils.showInfoDialog(this,
+                SwingUtils.showInfoDialog(this,
                     Messages.getPrimaryLogger().getString("warn.dlg.noVerifyingObserverName.msg"),
                     Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
                     JOptionPane.WARNING_MESSAGE);
@@ -2332,7 +2332,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             
             if (observerOrgField.getText().trim().length() == 0)
             {
-                UiUtils.showInfoDialog(this,
+                SwingUtils.showInfoDialog(this,
                     Messages.getPrimaryLogger().getString("warn.dlg.noVerifyingObserverOrg.msg"),
                     Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
                     JOptionPane.WARNING_MESSAGE);
@@ -3346,7 +3346,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             {
                 int[] response = new int[1];
                 
-                response[0] = UiUtils.showYesNoCancelDialog(this,
+                response[0] = SwingUtils.showYesNoCancelDialog(this,
                     Messages.getPrimaryLogger().getString("msg.dlg.confirmSaveReport.msg"),
                     Messages.getPrimaryLogger().getString("msg.dlg.generic.title"),
                     JOptionPane.YES_NO_OPTION);
@@ -3517,7 +3517,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                     {
                         int[] response = new int[1];
 
-                        response[0] = UiUtils.showYesNoCancelDialog(CreateEditSRDialog.this,
+                        response[0] = SwingUtils.showYesNoCancelDialog(CreateEditSRDialog.this,
                             Messages.getPrimaryLogger().getString("warn.dlg.srTemplateNameAlreadyExisting.msg"),
                             Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
                             JOptionPane.YES_NO_OPTION);
@@ -3568,7 +3568,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
 
             int[] response = new int[1];
 
-            response[0] = UiUtils.showYesNoCancelDialog(CreateEditSRDialog.this,
+            response[0] = SwingUtils.showYesNoCancelDialog(CreateEditSRDialog.this,
                 Messages.getPrimaryLogger().getString("warn.dlg.srTemplateConfirmDelete.msg"),
                 Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
                 JOptionPane.YES_NO_OPTION);
@@ -3725,7 +3725,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         else
             confirmString = Messages.getPrimaryLogger().getString("msg.dlg.confirmCancelCreateReport.msg");
 
-        final int option = UiUtils.showYesNoCancelDialog(CreateEditSRDialog.this, confirmString, 
+        final int option = SwingUtils.showYesNoCancelDialog(CreateEditSRDialog.this, confirmString, 
         Messages.getPrimaryLogger().getString("msg.dlg.generic.title"), JOptionPane.YES_NO_OPTION);
 
         // Only Yes closes; No, Cancel or closing the prompt keeps the dialog and its content.

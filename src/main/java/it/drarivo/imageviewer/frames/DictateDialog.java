@@ -6,10 +6,10 @@ import app.viewer.AudioRecorder;
 import app.viewer.ClientSettings;
 import app.viewer.DateValue;
 import app.viewer.DicomImage;
-import app.DicomObject;
+import app.viewer.DicomObject;
 import app.viewer.FormatUtil;
 import app.viewer.LifecycleListener;
-import app.Messages;
+import app.viewer.Messages;
 import app.viewer.ObjectUtil;
 import app.viewer.PageController;
 import app.viewer.PersonNameValue;
@@ -17,10 +17,10 @@ import app.viewer.Series;
 import app.viewer.ServerQueryTask;
 import app.viewer.Settings;
 import app.viewer.Study;
-import app.StudyStatusUpdater;
-import app.viewer.UiUtils;
-import app.viewer.ViewerActions;
-import app.viewer.ViewerScreenPanel;
+import app.viewer.StudyStatusUpdater;
+import app.viewer.SwingUtils;
+import app.viewer.KeyBinding;
+import app.viewer.ViewerFrame;
 import app.viewer.ViewerSettings;
 
 import com.kitfox.svg.app.beans.SVGIcon;
@@ -65,7 +65,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 		ImageDisplayListener, DisplayListener2, MessageListener, MouseListener, WindowListener {
 
 	private ImageViewer viewer;
-	private ViewerScreenPanel context = null, studyContext = null;
+	private ViewerFrame context = null, studyContext = null;
 	
 	private StudyStatusUpdater reportGenerator = null, pendingReportGenerator = null;
 	private ServerQueryTask reportDownloader = null;
@@ -78,19 +78,19 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 	private int saveChoice = 1;
 
 	public static final SVGIcon playIcon =
-	UiUtils.loadSvgIcon("Play.svg");
+	SwingUtils.loadSvgIcon("Play.svg");
 	public static final SVGIcon pauseIcon =
-		UiUtils.loadSvgIcon("Pause.svg");
+		SwingUtils.loadSvgIcon("Pause.svg");
 	public static final SVGIcon recordIcon =
-	UiUtils.loadSvgIcon("Rec.svg");
+	SwingUtils.loadSvgIcon("Rec.svg");
 	public static final SVGIcon stopIcon =
-	UiUtils.loadSvgIcon("Stop.svg");
+	SwingUtils.loadSvgIcon("Stop.svg");
 	
     static {
-        playIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
-        pauseIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
-        recordIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
-        stopIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+        playIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
+        pauseIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
+        recordIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
+        stopIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
     }
 	private String statusText = "", presentLabelText = "", playCaption = "", recordCaption = "";
 	private Icon primaryIcon = null, secondaryIcon = null;
@@ -106,14 +106,14 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
     private String downloadUrl = "";
 	private boolean visible = false, warningShown = false;
 	
-	private ViewerActions
+	private KeyBinding
 		appendAction = null,
         seekToBeginningAction = null, seekToEndAction = null, fastForwardAction = null,
 		insertRecordingAction = null, cancelAction = null, overwriteAction = null,
 		recordPauseAction = null, playPauseAction = null, rewindAction = null,
 		stopPlaybackAction = null, saveAction = null;
 
-	public DictateDialog(ImageViewer viewer, ViewerScreenPanel context,
+	public DictateDialog(ImageViewer viewer, ViewerFrame context,
 		boolean modal) {
 
 		super(context.getWindow(), "", modal);
@@ -131,7 +131,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 	private AudioRecorder recorder = null;
 	private AudioPlayer player = null;
 	
-	public void setStudyContext(ViewerScreenPanel studyContext) {
+	public void setStudyContext(ViewerFrame studyContext) {
 		this.studyContext = studyContext;
 	}
 	
@@ -169,8 +169,8 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 				warningShown = true;
 				warnMessage = Messages.getPrimaryLogger(
 					).getString("warn.selStudyDiffRepStudy.msg");
-				warnIcon = UiUtils.loadSvgIcon("WarningISO.svg");
-				UiUtils.resizeSvgIcon(warnIcon, UiUtils.getToolbarSize());
+				warnIcon = SwingUtils.loadSvgIcon("WarningISO.svg");
+				SwingUtils.resizeSvgIcon(warnIcon, SwingUtils.getToolbarSize());
 			
 			} else {
 		
@@ -178,7 +178,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 				warnMessage = ""; warnIcon = null;
 			}
 			
-			UiUtils.runOnEventThread(new Runnable() {
+			SwingUtils.runOnEventThread(new Runnable() {
 			
 				@Override
 				public void run() {
@@ -492,7 +492,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 		// Save is the default button, so Enter in the dialog triggers the save action.
 		okButton.setDefaultCapable(true);
 		getRootPane().setDefaultButton(okButton);
-		UiUtils.centerDialog(this);
+		SwingUtils.centerDialog(this);
 	}
 	
 	public boolean isPlayEnabled() {
@@ -550,7 +550,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 					Object options [] = {insertCaption,
 						overwriteCaption, appendCaption, cancelCaption};
 					
-					selectedOption = UiUtils.showOptionsDialog(this,
+					selectedOption = SwingUtils.showOptionsDialog(this,
 						Messages.getPrimaryLogger(
 						).getString("dictateFrame.recFileAlreadyPresentWarn.msg"),
 						Messages.getPrimaryLogger(
@@ -562,7 +562,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 					Object options [] = {overwriteCaption,
 						appendCaption, cancelCaption};
 					
-					selectedOption = UiUtils.showOptionsDialog(this,
+					selectedOption = SwingUtils.showOptionsDialog(this,
 						Messages.getPrimaryLogger(
 						).getString("dictateFrame.recFileAlreadyPresentWarn.msg"),
 						Messages.getPrimaryLogger(
@@ -1125,7 +1125,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 							// failed.
 							if (!reportGenerator.wasSuccessful()){
 
-								UiUtils.showInfoDialog(DictateDialog.this.context,
+								SwingUtils.showInfoDialog(DictateDialog.this.context,
 									Messages.getPrimaryLogger().getString(
 									"err.dlg.studyStatusDictatedNotSet.msg"),
 									Messages.getPrimaryLogger().getString(
@@ -1331,7 +1331,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 	
 	public void saveDictation() {
 		
-		int choice = UiUtils.showYesNoCancelDialog(this,
+		int choice = SwingUtils.showYesNoCancelDialog(this,
 				Messages.getPrimaryLogger(
 				).getString("msg.dlg.confirmSaveDictation.msg"),
 				Messages.getPrimaryLogger(

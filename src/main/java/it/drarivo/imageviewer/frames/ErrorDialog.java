@@ -1,9 +1,9 @@
 package it.drarivo.imageviewer.frames;
 
 import app.viewer.AppState;
-import app.viewer.DicomServices;
-import app.viewer.UiUtils;
-import app.viewer.ViewerScreenPanel;
+import app.viewer.Messages;
+import app.viewer.SwingUtils;
+import app.viewer.ViewerFrame;
 
 import com.kitfox.svg.app.beans.SVGIcon;
 
@@ -29,7 +29,7 @@ public class ErrorDialog extends JDialog {
 
 
     private ImageViewer imageViewer = null;
-    private ViewerScreenPanel parent = null;
+    private ViewerFrame parent = null;
 
     // set to 0 once the dialog has been confirmed with the OK button
     private int result = 1;
@@ -51,7 +51,7 @@ public class ErrorDialog extends JDialog {
      * Create a new error dialog that displays the given HTML code.
      * @param html the HTML code to display
      */
-    public ErrorDialog(ImageViewer imageViewer, ViewerScreenPanel parent, String html) {
+    public ErrorDialog(ImageViewer imageViewer, ViewerFrame parent, String html) {
 
         // The third argument makes the dialog modal, so a caller showing it blocks until it is
         // hidden; the title comes from AppState while the rest of the text comes from the primary
@@ -92,17 +92,17 @@ public class ErrorDialog extends JDialog {
         // The heading is wrapped in html tags so the label renders the line breaks between the two
         // localized strings.
         headingLabel.setText("<html>" +
-                DicomServices.getPrimaryLogger().getString("err.dlg.decodingErrorsFrame.headingLabel") +
+                Messages.getPrimaryLogger().getString("err.dlg.decodingErrorsFrame.headingLabel") +
                 "<br><br>" +
-                DicomServices.getPrimaryLogger().getString("err.dlg.decodingErrorsFrame.detailsHeadingLabel") +
+                Messages.getPrimaryLogger().getString("err.dlg.decodingErrorsFrame.detailsHeadingLabel") +
         "</html>");
         // configure the large icon
-        SVGIcon errorIcon = UiUtils.loadSvgIcon("Error.svg");
+        SVGIcon errorIcon = SwingUtils.loadSvgIcon("Error.svg");
         // The error icon is scaled to the toolbar size rather than its native SVG size.
-        UiUtils.resizeSvgIcon(errorIcon, UiUtils.getToolbarSize());
+        SwingUtils.resizeSvgIcon(errorIcon, SwingUtils.getToolbarSize());
         iconLabel.setIcon(errorIcon);
 
-        detailsPane.setFont(UiUtils.defaultFont);
+        detailsPane.setFont(SwingUtils.defaultFont);
         // Without this property the HTML pane ignores the font set above and uses its own
         // stylesheet default.
         detailsPane.putClientProperty(
@@ -139,7 +139,7 @@ public class ErrorDialog extends JDialog {
         getContentPane().add(topPanel, BorderLayout.CENTER);
 
         // center the dialog.
-        UiUtils.centerDialog(this);
+        SwingUtils.centerDialog(this);
 
         okButton.setDefaultCapable(true);
         // Pressing Enter anywhere in the dialog triggers OK, which sets result to 0; closing the

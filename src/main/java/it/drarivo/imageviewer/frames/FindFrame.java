@@ -1,13 +1,13 @@
 package it.drarivo.imageviewer.frames;
 
-import app.viewer.DicomServices;
+import app.viewer.Messages;
 import app.viewer.DicomTree;
 import app.viewer.LoadOptions;
 import app.viewer.PatientStudyTable;
 import app.viewer.StudyFilter;
 import app.viewer.StudyMenuController;
-import app.viewer.UiUtils;
-import app.viewer.ViewerScreenPanel;
+import app.viewer.SwingUtils;
+import app.viewer.ViewerFrame;
 import app.viewer.ViewerSettings;
 import app.viewer.WrapLayout;
 
@@ -54,7 +54,7 @@ public class FindFrame extends JDialog
 	public static int EQUAL_TO = 2;
 	
 	private ImageViewer viewer = null;
-	private ViewerScreenPanel context = null;
+	private ViewerFrame context = null;
 	private PatientStudyTable queryTree = null;
 	private StudyMenuController executor = null;
 	private DicomTree model = null;
@@ -144,7 +144,7 @@ public class FindFrame extends JDialog
     private javax.swing.JPanel mainPanel;
 
 	/** Creates the find dialog, owned by the window of the given panel. */
-	public FindFrame(ImageViewer viewer, ViewerScreenPanel context, DicomTree model, LoadOptions state)
+	public FindFrame(ImageViewer viewer, ViewerFrame context, DicomTree model, LoadOptions state)
     {
         // Passing false makes the dialog non-modal, so the viewer window stays usable while the
         // dialog is open.
@@ -165,17 +165,17 @@ public class FindFrame extends JDialog
 		// The dialog opens showing whatever filter the result table already holds. A null filter
 		// leaves the defaults in place.
 		this.fillFields(queryTree.getDataModel().getFilter());
-		UiUtils.wrapWithWaitLayer(this);
+		SwingUtils.wrapWithWaitLayer(this);
 		getRootPane().setDefaultButton(this.filterButton);
 		setSize(new Dimension(1024, 720));
-		UiUtils.centerDialog(this);
+		SwingUtils.centerDialog(this);
     }
 	
 	private void loadIcons()
 	{
 		// One icon instance is shared by all eight reset labels.
-		cancelIcon = UiUtils.loadSvgIcon("Cancel.svg");
-		cancelIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+		cancelIcon = SwingUtils.loadSvgIcon("Cancel.svg");
+		cancelIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
 	}
 	
 	/**
@@ -262,15 +262,15 @@ public class FindFrame extends JDialog
 	 */
 	private void resetDates()
 	{
-		ActionListener dfl[] = UiUtils.removeActionListeners(studyDateFrom);
-		ActionListener dtl[] = UiUtils.removeActionListeners(studyDateTo);
+		ActionListener dfl[] = SwingUtils.removeActionListeners(studyDateFrom);
+		ActionListener dtl[] = SwingUtils.removeActionListeners(studyDateTo);
 		
 		studyDateFrom.setDate(null);
 		studyDateTo.setDate(null);
 		anyDateToggle.setSelected(true);
 		
-		UiUtils.restoreActionListeners(studyDateFrom, dfl);
-		UiUtils.restoreActionListeners(studyDateTo, dtl);
+		SwingUtils.restoreActionListeners(studyDateFrom, dfl);
+		SwingUtils.restoreActionListeners(studyDateTo, dtl);
 	}
 	
 	/**
@@ -283,7 +283,7 @@ public class FindFrame extends JDialog
 	{
 		modalityCombo.removeAllItems();
 
-		modalityCombo.addItem(DicomServices.getPrimaryLogger().getString("findFrame.allModalitiesItemLabel"));
+		modalityCombo.addItem(Messages.getPrimaryLogger().getString("findFrame.allModalitiesItemLabel"));
 		
 		if(ViewerSettings.getInstance().getViewerFlagsList().isEmpty()) {
 			modalityCombo.addItem("AU");
@@ -348,7 +348,7 @@ public class FindFrame extends JDialog
 		// patient name
 		if( filter.getPatientName().isEmpty() )
 		{
-			patientNameButton.setText( DicomServices.getPrimaryLogger().getPlainString("findFrame.patientNameLabel") );
+			patientNameButton.setText( Messages.getPrimaryLogger().getPlainString("findFrame.patientNameLabel") );
 			patientNameButton.setMargin(normalMargin);
 			patientNameResetLabel.setVisible( false );
 		}
@@ -356,7 +356,7 @@ public class FindFrame extends JDialog
 		{
 			// The result reads like: bold label, then the match text, then the value in quotes.
 			String label = "<html><b>";
-			label += DicomServices.getPrimaryLogger().getHtmlString("findFrame.patientNameLabel");
+			label += Messages.getPrimaryLogger().getHtmlString("findFrame.patientNameLabel");
 			label += "</b> ";
 			label += StudyFilter.getMatchLabel( filter.getPatientNameMatch() );
 			label += " \"";
@@ -370,14 +370,14 @@ public class FindFrame extends JDialog
 		// pat id
 		if( filter.getPatientID().isEmpty() )
 		{
-			patientIdButton.setText( DicomServices.getPrimaryLogger().getPlainString("findFrame.patientIDLabel") );
+			patientIdButton.setText( Messages.getPrimaryLogger().getPlainString("findFrame.patientIDLabel") );
 			patientIdButton.setMargin(normalMargin);
 			patientIdResetLabel.setVisible( false );
 		}
 		else
 		{
 			String label = "<html><b>";
-			label += DicomServices.getPrimaryLogger().getHtmlString("findFrame.patientIDLabel");
+			label += Messages.getPrimaryLogger().getHtmlString("findFrame.patientIDLabel");
 			label += "</b> ";
 			label += StudyFilter.getMatchLabel( filter.getPatientIDMatch() );
 			label += " \"";
@@ -393,7 +393,7 @@ public class FindFrame extends JDialog
 		if( filter.getBirthdateFrom() != null || filter.getBirthdateTo() != null )
 		{
 			String label = "<html><b>";
-			label += DicomServices.getPrimaryLogger().getHtmlString("findFrame.patientBirthdateLabel");
+			label += Messages.getPrimaryLogger().getHtmlString("findFrame.patientBirthdateLabel");
 			label += "</b> ";
 			label += filter.getDateRangeText();
 			birthdateButton.setText( label );
@@ -402,7 +402,7 @@ public class FindFrame extends JDialog
 		}
 		else
 		{
-			birthdateButton.setText(DicomServices.getPrimaryLogger().getPlainString("findFrame.patientBirthdateLabel"));
+			birthdateButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.patientBirthdateLabel"));
 			birthdateButton.setMargin(normalMargin);
 			birthdateResetLabel.setVisible( false );
 		}
@@ -410,14 +410,14 @@ public class FindFrame extends JDialog
 		// study descr
 		if( filter.getStudyDescr().isEmpty() )
 		{
-			studyDescrButton.setText( DicomServices.getPrimaryLogger().getPlainString("findFrame.studyDescrLabel") );
+			studyDescrButton.setText( Messages.getPrimaryLogger().getPlainString("findFrame.studyDescrLabel") );
 			studyDescrButton.setMargin(normalMargin);
 			studyDescrResetLabel.setVisible( false );
 		}
 		else
 		{
 			String label = "<html><b>";
-			label += DicomServices.getPrimaryLogger().getHtmlString("findFrame.studyDescrLabel");
+			label += Messages.getPrimaryLogger().getHtmlString("findFrame.studyDescrLabel");
 			label += "</b> ";
 			label += StudyFilter.getMatchLabel( filter.getStudyDescrMatch() );
 			label += " \"";
@@ -432,14 +432,14 @@ public class FindFrame extends JDialog
 		// Acc #
 		if( filter.getAccNum().isEmpty() )
 		{
-			accessionButton.setText( DicomServices.getPrimaryLogger().getPlainString("findFrame.accessionNumLabel") );
+			accessionButton.setText( Messages.getPrimaryLogger().getPlainString("findFrame.accessionNumLabel") );
 			accessionButton.setMargin(normalMargin);
 			accessionResetLabel.setVisible( false );
 		}
 		else
 		{
 			String label = "<html><b>";
-			label += DicomServices.getPrimaryLogger().getHtmlString("findFrame.accessionNumLabel");
+			label += Messages.getPrimaryLogger().getHtmlString("findFrame.accessionNumLabel");
 			label += "</b> ";
 			label += StudyFilter.getMatchLabel( filter.getAccNumMatch() );
 			label += " \"";
@@ -453,14 +453,14 @@ public class FindFrame extends JDialog
 		// ref phys
 		if( filter.getRefPhysName().isEmpty() )
 		{
-			refPhysButton.setText( DicomServices.getPrimaryLogger().getPlainString("findFrame.refPhysNameLabel") );
+			refPhysButton.setText( Messages.getPrimaryLogger().getPlainString("findFrame.refPhysNameLabel") );
 			refPhysButton.setMargin(normalMargin);
 			refPhysResetLabel.setVisible( false );
 		}
 		else
 		{
 			String label = "<html><b>";
-			label += DicomServices.getPrimaryLogger().getHtmlString("findFrame.refPhysNameLabel");
+			label += Messages.getPrimaryLogger().getHtmlString("findFrame.refPhysNameLabel");
 			label += "</b> ";
 			label += StudyFilter.getMatchLabel( filter.getRefPhysNameMatch() );
 			label += " \"";
@@ -474,14 +474,14 @@ public class FindFrame extends JDialog
 		// modality
 		if( filter.getModality() == null || filter.getModality().length() == 0 || filter.getModality().equals("*") )
 		{
-			modalityButton.setText( DicomServices.getPrimaryLogger().getPlainString("findFrame.modalityLabel") );
+			modalityButton.setText( Messages.getPrimaryLogger().getPlainString("findFrame.modalityLabel") );
 			modalityButton.setMargin(normalMargin);
 			modalityResetLabel.setVisible( false );
 		}
 		else
 		{
 			String label = "<html><b>";
-			label += DicomServices.getPrimaryLogger().getHtmlString("findFrame.modalityLabel");
+			label += Messages.getPrimaryLogger().getHtmlString("findFrame.modalityLabel");
 			label += "</b> ";
 			label += filter.getModality();
 			modalityButton.setText( label );
@@ -492,14 +492,14 @@ public class FindFrame extends JDialog
 		// study date (preset 3 = any date)
 		if( filter.getDatePreset() == 3 )
 		{
-			studyDateButton.setText( DicomServices.getPrimaryLogger().getPlainString("findFrame.studyDateLabel") );
+			studyDateButton.setText( Messages.getPrimaryLogger().getPlainString("findFrame.studyDateLabel") );
 			studyDateButton.setMargin(normalMargin);
 			studyDateResetLabel.setVisible( false );
 		}
 		else
 		{
 			String label = "<html><b>";
-			label += DicomServices.getPrimaryLogger().getHtmlString("findFrame.studyDateLabel");
+			label += Messages.getPrimaryLogger().getHtmlString("findFrame.studyDateLabel");
 			label += "</b> ";
 			label += filter.getDateCaption();
 			studyDateButton.setText( label );
@@ -564,15 +564,15 @@ public class FindFrame extends JDialog
 		{
 			// An explicit range: the toggles are cleared and the stored dates are set with
 			// listeners detached, so setting the dates does not count as a user edit.
-			ActionListener dfl[] = UiUtils.removeActionListeners(studyDateFrom);
-			ActionListener dtl[] = UiUtils.removeActionListeners(studyDateTo);
+			ActionListener dfl[] = SwingUtils.removeActionListeners(studyDateFrom);
+			ActionListener dtl[] = SwingUtils.removeActionListeners(studyDateTo);
 			dateGroup.clearSelection();
 			
 			studyDateFrom.setDate(filter.getDateFrom() );
 			studyDateTo.setDate(filter.getDateTo() );
 			
-			UiUtils.restoreActionListeners(studyDateFrom, dfl);
-			UiUtils.restoreActionListeners(studyDateTo, dtl);
+			SwingUtils.restoreActionListeners(studyDateFrom, dfl);
+			SwingUtils.restoreActionListeners(studyDateTo, dtl);
 		}
 		
 		// Destrutturare il filtro, in modo da mostrare il widget
@@ -725,88 +725,88 @@ public class FindFrame extends JDialog
         loadButton = new javax.swing.JButton();
 
         patientIdResetLabel.setIcon(cancelIcon);
-        patientIdResetLabel.setToolTipText(DicomServices.getPrimaryLogger().getString("findFilter.resetField"));
+        patientIdResetLabel.setToolTipText(Messages.getPrimaryLogger().getString("findFilter.resetField"));
         patientIdResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
         patientIdResetLabel.setVisible(false);
         patientIdResetLabel.addMouseListener(this);
 
-        studyDateButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.studyDateLabel"));
+        studyDateButton.setText(Messages.getPrimaryLogger().getString("findFrame.studyDateLabel"));
         studyDateButton.addActionListener(this);
 
-        patientNameButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.patientNameLabel"));
+        patientNameButton.setText(Messages.getPrimaryLogger().getString("findFrame.patientNameLabel"));
         patientNameButton.addActionListener(this);
         // The margins are taken from the look-and-feel's button margin, replacing the field
         // defaults. The wide margin adds the reset icon's width plus 8 pixels on the right. For
         // example, a right margin of 14 with a 16-pixel button size becomes 38.
         normalMargin = patientNameButton.getMargin();
-        wideMargin = new Insets(normalMargin.top, normalMargin.left, normalMargin.bottom, normalMargin.right + UiUtils.getButtonSize() + 8);
+        wideMargin = new Insets(normalMargin.top, normalMargin.left, normalMargin.bottom, normalMargin.right + SwingUtils.getButtonSize() + 8);
 
         patientNameResetLabel.setIcon(cancelIcon);
-        patientNameResetLabel.setToolTipText(DicomServices.getPrimaryLogger().getString("findFilter.resetField"));
+        patientNameResetLabel.setToolTipText(Messages.getPrimaryLogger().getString("findFilter.resetField"));
         patientNameResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
         patientNameResetLabel.setVisible(false);
         patientNameResetLabel.addMouseListener(this);
 
         birthdateResetLabel.setIcon(cancelIcon);
-        birthdateResetLabel.setToolTipText(DicomServices.getPrimaryLogger().getString("findFilter.resetField"));
+        birthdateResetLabel.setToolTipText(Messages.getPrimaryLogger().getString("findFilter.resetField"));
         birthdateResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
         birthdateResetLabel.setVisible(false);
         birthdateResetLabel.addMouseListener(this);
 
-        birthdateButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.patientBirthdateLabel"));
+        birthdateButton.setText(Messages.getPrimaryLogger().getString("findFrame.patientBirthdateLabel"));
         birthdateButton.addActionListener(this);
 
-        refPhysButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.refPhysNameLabel"));
+        refPhysButton.setText(Messages.getPrimaryLogger().getString("findFrame.refPhysNameLabel"));
         refPhysButton.addActionListener(this);
 
         studyDescrResetLabel.setIcon(cancelIcon);
-        studyDescrResetLabel.setToolTipText(DicomServices.getPrimaryLogger().getString("findFilter.resetField"));
+        studyDescrResetLabel.setToolTipText(Messages.getPrimaryLogger().getString("findFilter.resetField"));
         studyDescrResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
         studyDescrResetLabel.setVisible(false);
         studyDescrResetLabel.addMouseListener(this);
 
         studyDateResetLabel.setIcon(cancelIcon);
-        studyDateResetLabel.setToolTipText(DicomServices.getPrimaryLogger().getString("findFilter.resetField"));
+        studyDateResetLabel.setToolTipText(Messages.getPrimaryLogger().getString("findFilter.resetField"));
         studyDateResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
         studyDateResetLabel.setVisible(false);
         studyDateResetLabel.addMouseListener(this);
 
         refPhysResetLabel.setIcon(cancelIcon);
-        refPhysResetLabel.setToolTipText(DicomServices.getPrimaryLogger().getString("findFilter.resetField"));
+        refPhysResetLabel.setToolTipText(Messages.getPrimaryLogger().getString("findFilter.resetField"));
         refPhysResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
         refPhysResetLabel.setVisible(false);
         refPhysResetLabel.addMouseListener(this);
 
-        patientIdButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.patientIDLabel"));
+        patientIdButton.setText(Messages.getPrimaryLogger().getString("findFrame.patientIDLabel"));
         patientIdButton.addActionListener(this);
 
-        studyDescrButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.studyDescrLabel"));
+        studyDescrButton.setText(Messages.getPrimaryLogger().getString("findFrame.studyDescrLabel"));
         studyDescrButton.addActionListener(this);
 
-        accessionButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.accessionNumLabel"));
+        accessionButton.setText(Messages.getPrimaryLogger().getString("findFrame.accessionNumLabel"));
         accessionButton.setVisible(ViewerSettings.getInstance().showAccNumSearchParam);
         accessionButton.addActionListener(this);
 
         accessionResetLabel.setIcon(cancelIcon);
-        accessionResetLabel.setToolTipText(DicomServices.getPrimaryLogger().getString("findFilter.resetField"));
+        accessionResetLabel.setToolTipText(Messages.getPrimaryLogger().getString("findFilter.resetField"));
         accessionResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
         accessionResetLabel.setVisible(false);
         accessionResetLabel.addMouseListener(this);
 
-        modalityButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.modalityLabel"));
+        modalityButton.setText(Messages.getPrimaryLogger().getString("findFrame.modalityLabel"));
         modalityButton.addActionListener(this);
 
         modalityResetLabel.setIcon(cancelIcon);
-        modalityResetLabel.setToolTipText(DicomServices.getPrimaryLogger().getString("findFilter.resetField"));
+        modalityResetLabel.setToolTipText(Messages.getPrimaryLogger().getString("findFilter.resetField"));
         modalityResetLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
         modalityResetLabel.setVisible(false);
         modalityResetLabel.addMouseListener(this);
 
-        patientNameLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.patientNameLabel"));
+        patientNameLabel.setText(Messages.getPrimaryLogger().getString("findFrame.patientNameLabel"));
 
-        patientNameOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.startsWithItemLabel"));
-        patientNameOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.containsItemLabel"));
-        patientNameOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.equalToItemLabel"));
+        patientNameOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.startsWithItemLabel"));
+        patientNameOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.containsItemLabel"));
+        patientNameOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.equalToItemLabel"));
         // The default is "contains". The listener is attached after this call so that the initial
         // selection does not trigger a caption refresh while the UI is still half built.
         patientNameOperator.setSelectedIndex(CONTAINS);
@@ -856,11 +856,11 @@ public class FindFrame extends JDialog
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        patientIdLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.patientIDLabel"));
+        patientIdLabel.setText(Messages.getPrimaryLogger().getString("findFrame.patientIDLabel"));
 
-        patientIdOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.startsWithItemLabel"));
-        patientIdOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.containsItemLabel"));
-        patientIdOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.equalToItemLabel"));
+        patientIdOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.startsWithItemLabel"));
+        patientIdOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.containsItemLabel"));
+        patientIdOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.equalToItemLabel"));
         patientIdOperator.setSelectedIndex(CONTAINS);
         patientIdOperator.addActionListener(this);
 
@@ -906,9 +906,9 @@ public class FindFrame extends JDialog
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        birthdateLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.patientBirthdateLabel"));
+        birthdateLabel.setText(Messages.getPrimaryLogger().getString("findFrame.patientBirthdateLabel"));
 
-        birthdateFromLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.fromLabel"));
+        birthdateFromLabel.setText(Messages.getPrimaryLogger().getString("findFrame.fromLabel"));
 
         // birthdateFrom and birthdateTo are editable as text. Typed dates are parsed with
         // dateFormat (yyyy.MM.dd).
@@ -916,13 +916,13 @@ public class FindFrame extends JDialog
         birthdateFrom.setEditable(true);
         birthdateFrom.setFormat(dateFormat);
         
-        birthdateToLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.toLabel"));
+        birthdateToLabel.setText(Messages.getPrimaryLogger().getString("findFrame.toLabel"));
 
         birthdateTo.addActionListener(this);
         birthdateTo.setEditable(true);
         birthdateTo.setFormat(dateFormat);
         
-        birthdateResetButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.patientBirthdate.reset"));
+        birthdateResetButton.setText(Messages.getPrimaryLogger().getString("findFrame.patientBirthdate.reset"));
         birthdateResetButton.setFocusPainted(false);
         birthdateResetButton.addActionListener(this);
 
@@ -960,12 +960,12 @@ public class FindFrame extends JDialog
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        accessionLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.accessionNumLabel"));
+        accessionLabel.setText(Messages.getPrimaryLogger().getString("findFrame.accessionNumLabel"));
         accessionLabel.setVisible(ViewerSettings.getInstance().showAccNumSearchParam);
 
-        accessionOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.startsWithItemLabel"));
-        accessionOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.containsItemLabel"));
-        accessionOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.equalToItemLabel"));
+        accessionOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.startsWithItemLabel"));
+        accessionOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.containsItemLabel"));
+        accessionOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.equalToItemLabel"));
         accessionOperator.setSelectedIndex(CONTAINS);
         accessionOperator.setVisible(ViewerSettings.getInstance().showAccNumSearchParam);
         accessionOperator.addActionListener(this);
@@ -1014,11 +1014,11 @@ public class FindFrame extends JDialog
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        studyDescrLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.studyDescrLabel"));
+        studyDescrLabel.setText(Messages.getPrimaryLogger().getString("findFrame.studyDescrLabel"));
 
-        studyDescrOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.startsWithItemLabel"));
-        studyDescrOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.containsItemLabel"));
-        studyDescrOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.equalToItemLabel"));
+        studyDescrOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.startsWithItemLabel"));
+        studyDescrOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.containsItemLabel"));
+        studyDescrOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.equalToItemLabel"));
         studyDescrOperator.setSelectedIndex(CONTAINS);
         studyDescrOperator.addActionListener(this);
 
@@ -1064,7 +1064,7 @@ public class FindFrame extends JDialog
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        modalityLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.modalityLabel"));
+        modalityLabel.setText(Messages.getPrimaryLogger().getString("findFrame.modalityLabel"));
 
         // The combo is populated before its listener is attached, so the add calls do not run
         // onModalityChanged.
@@ -1093,14 +1093,14 @@ public class FindFrame extends JDialog
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        refPhysLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.refPhysNameLabel"));
+        refPhysLabel.setText(Messages.getPrimaryLogger().getString("findFrame.refPhysNameLabel"));
         // Referring physician and accession-number inputs are hidden according to viewer settings.
         // Their captions in the top bar are still updated by showCriteria.
         refPhysLabel.setVisible(ViewerSettings.getInstance().showRefPhysSearchParam);
 
-        refPhysOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.startsWithItemLabel"));
-        refPhysOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.containsItemLabel"));
-        refPhysOperator.addItem(DicomServices.getPrimaryLogger().getString("findFrame.equalToItemLabel"));
+        refPhysOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.startsWithItemLabel"));
+        refPhysOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.containsItemLabel"));
+        refPhysOperator.addItem(Messages.getPrimaryLogger().getString("findFrame.equalToItemLabel"));
         refPhysOperator.setSelectedIndex(CONTAINS);
         refPhysOperator.setVisible(ViewerSettings.getInstance().showRefPhysSearchParam);
         refPhysOperator.addActionListener(this);
@@ -1149,25 +1149,25 @@ public class FindFrame extends JDialog
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        studyDateLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.studyDateLabel"));
+        studyDateLabel.setText(Messages.getPrimaryLogger().getString("findFrame.studyDateLabel"));
         
-        todayToggle.setText(DicomServices.getPrimaryLogger().getString("findFrame.todayCaption"));
+        todayToggle.setText(Messages.getPrimaryLogger().getString("findFrame.todayCaption"));
         todayToggle.setMargin(new java.awt.Insets(3, 8, 3, 8));
         todayToggle.addActionListener(this);
         
-        lastWeekToggle.setText(DicomServices.getPrimaryLogger().getString("findFrame.lastWeekCaption"));
+        lastWeekToggle.setText(Messages.getPrimaryLogger().getString("findFrame.lastWeekCaption"));
         lastWeekToggle.setMargin(new java.awt.Insets(3, 8, 3, 8));
         lastWeekToggle.addActionListener(this);
         
-        lastMonthToggle.setText(DicomServices.getPrimaryLogger().getString("findFrame.lastMonthCaption"));
+        lastMonthToggle.setText(Messages.getPrimaryLogger().getString("findFrame.lastMonthCaption"));
         lastMonthToggle.setMargin(new java.awt.Insets(3, 8, 3, 8));
         lastMonthToggle.addActionListener(this);
         
-        anyDateToggle.setText(DicomServices.getPrimaryLogger().getString("findFrame.anyDateCaption"));
+        anyDateToggle.setText(Messages.getPrimaryLogger().getString("findFrame.anyDateCaption"));
         anyDateToggle.setMargin(new java.awt.Insets(3, 8, 3, 8));
         anyDateToggle.addActionListener(this);
         
-        studyDateFromLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.fromLabel"));
+        studyDateFromLabel.setText(Messages.getPrimaryLogger().getString("findFrame.fromLabel"));
 
         // These listeners mark a manual date edit. They are detached whenever code sets the dates,
         // because onStudyDateFromChanged and onStudyDateToChanged clear the preset toggles.
@@ -1175,7 +1175,7 @@ public class FindFrame extends JDialog
         studyDateFrom.setEditable(true);
         studyDateFrom.setFormat(dateFormat);
         
-        studyDateToLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.toLabel"));
+        studyDateToLabel.setText(Messages.getPrimaryLogger().getString("findFrame.toLabel"));
 
         studyDateTo.addActionListener(this);
         studyDateTo.setEditable(true);
@@ -1227,11 +1227,11 @@ public class FindFrame extends JDialog
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        setTitle(DicomServices.getPrimaryLogger().getString("openStudiesFrame.frameTitle"));
+        setTitle(Messages.getPrimaryLogger().getString("openStudiesFrame.frameTitle"));
 
         mainPanel.setLayout(new java.awt.BorderLayout());
 
-        searchFieldsLabel.setText(DicomServices.getPrimaryLogger().getString("findFilter.searchFields"));
+        searchFieldsLabel.setText(Messages.getPrimaryLogger().getString("findFilter.searchFields"));
 
         separator.setOrientation(javax.swing.SwingConstants.VERTICAL);
 
@@ -1275,10 +1275,10 @@ public class FindFrame extends JDialog
         overlay.setOverlayLocationInsets(new Insets(0, -12, 0, -12));
         fieldsPanel.add( overlay );
 
-        filterButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.filterCaption"));
+        filterButton.setText(Messages.getPrimaryLogger().getString("findFrame.filterCaption"));
         filterButton.addActionListener(this);
 
-        clearFilterButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.clearFilterCaption"));
+        clearFilterButton.setText(Messages.getPrimaryLogger().getString("findFrame.clearFilterCaption"));
         clearFilterButton.addActionListener(this);
         
         javax.swing.GroupLayout filterBarLayout = new javax.swing.GroupLayout(filterBar);
@@ -1330,13 +1330,13 @@ public class FindFrame extends JDialog
         treePanel.setOpaque(false);
         treePanel.setLayout(new BorderLayout());
 
-        treeHeaderLabel.setText(DicomServices.getPrimaryLogger().getString("findFrame.treeHeaderLabel"));
+        treeHeaderLabel.setText(Messages.getPrimaryLogger().getString("findFrame.treeHeaderLabel"));
         treePanel.add(treeHeaderLabel, BorderLayout.NORTH);
 
         rootTabs.setTabPlacement(javax.swing.SwingConstants.LEFT);
         rootTabs.setTabColorProvider(new ImageTabColorProvider(rootTabs));
-        rootTabs.addTab(DicomServices.getPrimaryLogger().getString("findFrame.patientRootCaption"), PatientStudyTable.patientIcon, new javax.swing.JLabel(""));
-        rootTabs.addTab(DicomServices.getPrimaryLogger().getString("findFrame.studyRootCaption"), PatientStudyTable.studyIcon, new javax.swing.JLabel(""));
+        rootTabs.addTab(Messages.getPrimaryLogger().getString("findFrame.patientRootCaption"), PatientStudyTable.patientIcon, new javax.swing.JLabel(""));
+        rootTabs.addTab(Messages.getPrimaryLogger().getString("findFrame.studyRootCaption"), PatientStudyTable.studyIcon, new javax.swing.JLabel(""));
         // Tab 0 is the patient root and tab 1 is the study root, matching the display modes in
         // onRootChanged. Any setting other than "PatientRoot" selects the study root.
         if(ViewerSettings.getInstance().findTreeViewType.equalsIgnoreCase("PatientRoot")){
@@ -1354,7 +1354,7 @@ public class FindFrame extends JDialog
         treeCenterPanel.setLayout(new BorderLayout());
 
         // Add selection load button
-        loadButton.setText(DicomServices.getPrimaryLogger().getString("findFrame.loadSelCaption"));
+        loadButton.setText(Messages.getPrimaryLogger().getString("findFrame.loadSelCaption"));
         loadButton.addActionListener(this);
 
         javax.swing.GroupLayout loadPanelLayout = new javax.swing.GroupLayout(loadPanel);
@@ -1868,14 +1868,14 @@ public class FindFrame extends JDialog
 	 */
 	private void onResetBirthdateFields(java.awt.event.ActionEvent evt)
 	{
-		ActionListener ael1[] = UiUtils.removeActionListeners(birthdateFrom);
-		ActionListener ael2[] = UiUtils.removeActionListeners(birthdateTo);
+		ActionListener ael1[] = SwingUtils.removeActionListeners(birthdateFrom);
+		ActionListener ael2[] = SwingUtils.removeActionListeners(birthdateTo);
 		
 		birthdateFrom.setDate(null);
 		birthdateTo.setDate(null);
 		
-		UiUtils.restoreActionListeners(birthdateFrom, ael1);
-		UiUtils.restoreActionListeners(birthdateTo, ael2);
+		SwingUtils.restoreActionListeners(birthdateFrom, ael1);
+		SwingUtils.restoreActionListeners(birthdateTo, ael2);
 
 		StudyFilter filter = new StudyFilter();
 		this.readFields(filter);
@@ -1917,14 +1917,14 @@ public class FindFrame extends JDialog
 	private void onTodaySelected(ActionEvent evt)
 	{
         Date today = new Date();
-		ActionListener ael1[] = UiUtils.removeActionListeners(studyDateFrom);
-		ActionListener ael2[] = UiUtils.removeActionListeners(studyDateTo);
+		ActionListener ael1[] = SwingUtils.removeActionListeners(studyDateFrom);
+		ActionListener ael2[] = SwingUtils.removeActionListeners(studyDateTo);
         
 		studyDateFrom.setDate( today );
         studyDateTo.setDate( today );
         
-		UiUtils.restoreActionListeners(studyDateFrom, ael1);
-		UiUtils.restoreActionListeners(studyDateTo, ael2);
+		SwingUtils.restoreActionListeners(studyDateFrom, ael1);
+		SwingUtils.restoreActionListeners(studyDateTo, ael2);
 
 		StudyFilter filter = new StudyFilter();
 		this.readFields(filter);
@@ -1940,14 +1940,14 @@ public class FindFrame extends JDialog
         // gives the 3rd at noon up to the 10th at noon.
         last_week.add(Calendar.DATE, -7);
         
-		ActionListener ael1[] = UiUtils.removeActionListeners(studyDateFrom);
-		ActionListener ael2[] = UiUtils.removeActionListeners(studyDateTo);
+		ActionListener ael1[] = SwingUtils.removeActionListeners(studyDateFrom);
+		ActionListener ael2[] = SwingUtils.removeActionListeners(studyDateTo);
 
 		studyDateFrom.setDate(last_week.getTime() );
         studyDateTo.setDate(today.getTime() );
         
-		UiUtils.restoreActionListeners(studyDateFrom, ael1);
-		UiUtils.restoreActionListeners(studyDateTo, ael2);
+		SwingUtils.restoreActionListeners(studyDateFrom, ael1);
+		SwingUtils.restoreActionListeners(studyDateTo, ael2);
 
 		StudyFilter filter = new StudyFilter();
 		this.readFields(filter);
@@ -1963,14 +1963,14 @@ public class FindFrame extends JDialog
         // 1 March.
         last_month.add(Calendar.DATE, -30);
         
-		ActionListener ael1[] = UiUtils.removeActionListeners(studyDateFrom);
-		ActionListener ael2[] = UiUtils.removeActionListeners(studyDateTo);
+		ActionListener ael1[] = SwingUtils.removeActionListeners(studyDateFrom);
+		ActionListener ael2[] = SwingUtils.removeActionListeners(studyDateTo);
 
 		studyDateFrom.setDate(last_month.getTime() );
 		studyDateTo.setDate(today.getTime() );
         
-		UiUtils.restoreActionListeners(studyDateFrom, ael1);
-		UiUtils.restoreActionListeners(studyDateTo, ael2);
+		SwingUtils.restoreActionListeners(studyDateFrom, ael1);
+		SwingUtils.restoreActionListeners(studyDateTo, ael2);
 
 		StudyFilter filter = new StudyFilter();
 		this.readFields(filter);
@@ -1980,15 +1980,15 @@ public class FindFrame extends JDialog
 
 	private void onAnyDateSelected(ActionEvent evt)
 	{
-		ActionListener ael1[] = UiUtils.removeActionListeners(studyDateFrom);
-		ActionListener ael2[] = UiUtils.removeActionListeners(studyDateTo);
+		ActionListener ael1[] = SwingUtils.removeActionListeners(studyDateFrom);
+		ActionListener ael2[] = SwingUtils.removeActionListeners(studyDateTo);
 		
         // Any date leaves both ends empty, and readFields stores it as preset 3.
         studyDateFrom.setDate( null );
         studyDateTo.setDate( null );
 
-		UiUtils.restoreActionListeners(studyDateFrom, ael1);
-		UiUtils.restoreActionListeners(studyDateTo, ael2);
+		SwingUtils.restoreActionListeners(studyDateFrom, ael1);
+		SwingUtils.restoreActionListeners(studyDateTo, ael2);
 
 		StudyFilter filter = new StudyFilter();
 		this.readFields(filter);

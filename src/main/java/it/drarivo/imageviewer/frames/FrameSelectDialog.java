@@ -1,7 +1,7 @@
 package it.drarivo.imageviewer.frames;
 
 import app.viewer.DicomImage;
-import viewer.Messages;
+import app.viewer.Messages;
 import app.viewer.Series;
 
 import it.drarivo.imageviewer.display.ImageDisplayPanel2;
@@ -84,7 +84,7 @@ public class FrameSelectDialog extends JDialog {
 					seriesInfoLabel.setText(text);
 
 					try {
-						text = String.format(Messages.getInstance().getString("action.navigateToFrameSelSeries.frameNumRange"),
+						text = String.format(Messages.getPrimaryLogger().getString("action.navigateToFrameSelSeries.frameNumRange"),
 								s.getImageCount());
 						rangeLabel.setText(text);
 					} catch (Throwable th) {
@@ -161,24 +161,24 @@ public class FrameSelectDialog extends JDialog {
 
 		//======== this ========
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-		setTitle(Messages.getInstance().getString("action.navigateToFrameSelSeries.frameTitle"));
+		setTitle(Messages.getPrimaryLogger().getString("action.navigateToFrameSelSeries.frameTitle"));
 		Container contentPane = getContentPane();
 
 		//---- seriesDescrLabel ----
-		seriesDescrLabel.setText(Messages.getInstance().getString("action.navigateToFrameSelSeries.seriesDescr"));
+		seriesDescrLabel.setText(Messages.getPrimaryLogger().getString("action.navigateToFrameSelSeries.seriesDescr"));
 
 		//---- seriesInfoLabel ----
 		seriesInfoLabel.setText("-");
 
 		//---- scrollToFrameLabel ----
-		scrollToFrameLabel.setText(Messages.getInstance().getString("action.navigateToFrameSelSeries.scrollToFrame"));
+		scrollToFrameLabel.setText(Messages.getPrimaryLogger().getString("action.navigateToFrameSelSeries.scrollToFrame"));
 		scrollToFrameLabel.setToolTipText("");
 
 		//---- frameSpinner ----
 		frameSpinner.setModel(new SpinnerNumberModel(Integer.valueOf(1), Integer.valueOf(1), null, Integer.valueOf(1)));
 
 		//---- okButton ----
-		okButton.setText(Messages.getInstance().getString("frame.generic.okCaption"));
+		okButton.setText(Messages.getPrimaryLogger().getString("frame.generic.okCaption"));
 		okButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -187,7 +187,7 @@ public class FrameSelectDialog extends JDialog {
 		});
 
 		//---- cancelButton ----
-		cancelButton.setText(Messages.getInstance().getString("frame.generic.cancelCaption"));
+		cancelButton.setText(Messages.getPrimaryLogger().getString("frame.generic.cancelCaption"));
 		cancelButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {

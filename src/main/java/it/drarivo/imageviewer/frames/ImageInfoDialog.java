@@ -4,14 +4,14 @@ import app.viewer.DicomElement;
 import app.viewer.DicomImage;
 import app.viewer.DicomModuleTags;
 import app.viewer.DicomObject;
-import app.viewer.DicomServices;
+import app.viewer.Messages;
 import app.viewer.HtmlEscaper;
 import app.viewer.ItemTable;
 import app.viewer.PatientStudyTable;
 import app.viewer.SeriesTable;
 import app.viewer.Series;
-import app.viewer.UiUtils;
-import app.viewer.ViewerScreenPanel;
+import app.viewer.SwingUtils;
+import app.viewer.ViewerFrame;
 import app.viewer.ViewerSettings;
 
 import com.jidesoft.swing.Searchable;
@@ -23,7 +23,7 @@ import com.kitfox.svg.app.beans.SVGIcon;
 
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.display.DisplayItem;
-import it.drarivo.imageviewer.display.DisplayPanelListener;
+import it.drarivo.imageviewer.display.DisplayListener2;
 import it.drarivo.imageviewer.display.ImageDisplayListener;
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
 import it.drarivo.imageviewer.display.MoviePlayer;
@@ -63,11 +63,11 @@ import javax.swing.text.DefaultCaret;
  * the user interface. Besides, it allows the user to drag & drop an external image
  * file in order to dump the dataset of such an external DICOM file.
  */
-public class ImageInfoDialog extends JDialog implements ImageDisplayListener, DisplayPanelListener, WindowListener {
+public class ImageInfoDialog extends JDialog implements ImageDisplayListener, DisplayListener2, WindowListener {
 
 
 	private ImageViewer viewer = null;
-	private ViewerScreenPanel parent = null;
+	private ViewerFrame parent = null;
 
 	// the tabbed pane
 	private final JTabbedPane tabs = new JTabbedPane(JTabbedPane.BOTTOM, JTabbedPane.WRAP_TAB_LAYOUT);
@@ -90,25 +90,25 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 	private final JTextArea dumpArea = new JTextArea();
 
 	// pre-defined icons
-	public static final SVGIcon infoIcon = UiUtils.loadSvgIcon("Info.svg");
+	public static final SVGIcon infoIcon = SwingUtils.loadSvgIcon("Info.svg");
 	public static final SVGIcon deviceIcon;
 	public static final SVGIcon datasetIcon;
 
 	static {
 		// The icons are sized once per class load; the static initializer runs after infoIcon's
 		// field initializer, so infoIcon is already loaded here.
-		infoIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
-		deviceIcon = UiUtils.loadSvgIcon("DICOMDevice.svg");
-		deviceIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
-		datasetIcon = UiUtils.loadSvgIcon("Dataset.svg");
-		datasetIcon.setPreferredSize(new Dimension(UiUtils.getButtonSize(), UiUtils.getButtonSize()));
+		infoIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
+		deviceIcon = SwingUtils.loadSvgIcon("DICOMDevice.svg");
+		deviceIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
+		datasetIcon = SwingUtils.loadSvgIcon("Dataset.svg");
+		datasetIcon.setPreferredSize(new Dimension(SwingUtils.getButtonSize(), SwingUtils.getButtonSize()));
 	}
 
 
 	/**
 	 * Create the image information dialog for the given viewer screen panel.
 	 */
-	public ImageInfoDialog(ImageViewer viewer, ViewerScreenPanel parent) {
+	public ImageInfoDialog(ImageViewer viewer, ViewerFrame parent) {
 
 		// The dialog is non-modal so the user can keep changing the selected image while it
 		// follows along.
@@ -279,7 +279,7 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 
 	public void buildLayout() {
 
-		setTitle(DicomServices.getPrimaryLogger().getString("operation.imageInfo.infoTitle"));
+		setTitle(Messages.getPrimaryLogger().getString("operation.imageInfo.infoTitle"));
 
 		setSize(new Dimension(650, 500));
 		// Closing only hides the dialog; windowClosing still unregisters the listeners.
@@ -386,7 +386,7 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 		htmlPane.setContentType("text/html");
 		htmlPane.putClientProperty("JEditorPane.honorDisplayProperties", Boolean.TRUE);
 		htmlPane.setEditable(false);
-		htmlPane.setFont(UiUtils.defaultFont);
+		htmlPane.setFont(SwingUtils.defaultFont);
 		// The editor panes take the text area background so all tabs share one look.
 		htmlPane.setBackground((Color) UIManager.getDefaults().get("TextArea.background"));
 		htmlPane.setAlignmentX(Component.TOP_ALIGNMENT);
@@ -470,7 +470,7 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 		// The small preferred size lets the tabbed pane shrink with the dialog; the CENTER slot
 		// sets its real size.
 		tabs.setPreferredSize(new Dimension(100, 80));
-		tabs.setFont(UiUtils.defaultFont);
+		tabs.setFont(SwingUtils.defaultFont);
 		tabs.setTabPlacement(JTabbedPane.TOP);
 
 		// The tabIndex count follows how many tabs have been added so each tooltip goes on the tab
@@ -479,55 +479,55 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 
 		// insert the tab containing the patient information
 		if (ViewerSettings.getInstance().showPatientInfoPanel) {
-			tabs.addTab(DicomServices.getPrimaryLogger().getString("operation.imageInfo.patientLabel"), PatientStudyTable.patientIcon, patientScroll);
-			tabs.setToolTipTextAt(tabIndex, DicomServices.getPrimaryLogger().getString("operation.imageInfo.patientLabel"));
+			tabs.addTab(Messages.getPrimaryLogger().getString("operation.imageInfo.patientLabel"), PatientStudyTable.patientIcon, patientScroll);
+			tabs.setToolTipTextAt(tabIndex, Messages.getPrimaryLogger().getString("operation.imageInfo.patientLabel"));
 			tabIndex++;
 		}
 
 		// insert the tab containing the study information
 		if (ViewerSettings.getInstance().showStudyInfoPanel) {
-			tabs.addTab(DicomServices.getPrimaryLogger().getString("operation.imageInfo.studyLabel"), PatientStudyTable.studyIcon, studyScroll);
-			tabs.setToolTipTextAt(tabIndex, DicomServices.getPrimaryLogger().getString("operation.imageInfo.studyLabel"));
+			tabs.addTab(Messages.getPrimaryLogger().getString("operation.imageInfo.studyLabel"), PatientStudyTable.studyIcon, studyScroll);
+			tabs.setToolTipTextAt(tabIndex, Messages.getPrimaryLogger().getString("operation.imageInfo.studyLabel"));
 			tabIndex++;
 		}
 
 		// insert the tabbed pane containing the series information
 		if (ViewerSettings.getInstance().showSeriesInfoPanel) {
-			tabs.addTab(DicomServices.getPrimaryLogger().getString("operation.imageInfo.seriesLabel"), SeriesTable.seriesIcon, seriesScroll);
-			tabs.setToolTipTextAt(tabIndex, DicomServices.getPrimaryLogger().getString("operation.imageInfo.seriesLabel"));
+			tabs.addTab(Messages.getPrimaryLogger().getString("operation.imageInfo.seriesLabel"), SeriesTable.seriesIcon, seriesScroll);
+			tabs.setToolTipTextAt(tabIndex, Messages.getPrimaryLogger().getString("operation.imageInfo.seriesLabel"));
 			tabIndex++;
 		}
 
 		// insert the tabbed pane containing the equipment information
 		if (ViewerSettings.getInstance().showEquipInfoPanel) {
-			tabs.addTab(DicomServices.getPrimaryLogger().getString("operation.imageInfo.equipmentLabel"), deviceIcon, equipmentScroll);
-			tabs.setToolTipTextAt(tabIndex, DicomServices.getPrimaryLogger().getString("operation.imageInfo.equipmentLabel"));
+			tabs.addTab(Messages.getPrimaryLogger().getString("operation.imageInfo.equipmentLabel"), deviceIcon, equipmentScroll);
+			tabs.setToolTipTextAt(tabIndex, Messages.getPrimaryLogger().getString("operation.imageInfo.equipmentLabel"));
 			tabIndex++;
 		}
 
 		// insert the tabbed pane containing the image information
 		if (ViewerSettings.getInstance().showImageInfoPanel) {
-			tabs.addTab(DicomServices.getPrimaryLogger().getString("operation.imageInfo.imageLabel"), ItemTable.imageIcon, imageScroll);
-			tabs.setToolTipTextAt(tabIndex, DicomServices.getPrimaryLogger().getString("operation.imageInfo.imageLabel"));
+			tabs.addTab(Messages.getPrimaryLogger().getString("operation.imageInfo.imageLabel"), ItemTable.imageIcon, imageScroll);
+			tabs.setToolTipTextAt(tabIndex, Messages.getPrimaryLogger().getString("operation.imageInfo.imageLabel"));
 			tabIndex++;
 		}
 
 		// insert the tabbed pane containing the clinical trial information
 		if (ViewerSettings.getInstance().showClinicalTrialInfoPanel) {
-			tabs.addTab(DicomServices.getPrimaryLogger().getString("operation.imageInfo.clinicalTrial"), ItemTable.imageIcon, clinicalTrialScroll);
-			tabs.setToolTipTextAt(tabIndex, DicomServices.getPrimaryLogger().getString("operation.imageInfo.clinicalTrial"));
+			tabs.addTab(Messages.getPrimaryLogger().getString("operation.imageInfo.clinicalTrial"), ItemTable.imageIcon, clinicalTrialScroll);
+			tabs.setToolTipTextAt(tabIndex, Messages.getPrimaryLogger().getString("operation.imageInfo.clinicalTrial"));
 			tabIndex++;
 		}
 
 		// insert the tabbed pane containing the meta information
 		if (ViewerSettings.getInstance().showMetaInfoPanel) {
-			tabs.addTab(DicomServices.getPrimaryLogger().getString("operation.imageInfo.metaInfoLabel"), infoIcon, metaInfoScroll);
-			tabs.setToolTipTextAt(tabIndex, DicomServices.getPrimaryLogger().getString("operation.imageInfo.metaInfoLabel"));
+			tabs.addTab(Messages.getPrimaryLogger().getString("operation.imageInfo.metaInfoLabel"), infoIcon, metaInfoScroll);
+			tabs.setToolTipTextAt(tabIndex, Messages.getPrimaryLogger().getString("operation.imageInfo.metaInfoLabel"));
 			tabIndex++;
 		}
 
 		// insert the tab that will hold the DICOM dump of the current selected dataset.
-		tabs.addTab(DicomServices.getPrimaryLogger().getString("operation.imageInfo.dicomDump"), datasetIcon, searchPanel);
+		tabs.addTab(Messages.getPrimaryLogger().getString("operation.imageInfo.dicomDump"), datasetIcon, searchPanel);
 		// The dump tab is always added last, with a fixed, unlocalized tooltip.
 		tabs.setToolTipTextAt(tabIndex, "DICOM dump");
 		tabIndex++;
@@ -660,7 +660,7 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 			// The no-image row is written only by the call that opens the table, so a multi-module
 			// table shows it once.
 			if (startTable)
-				buf.append("<tr> <td bgcolor=\"#2d3032\">&nbsp;<i>" + HtmlEscaper.escape(DicomServices.getPrimaryLogger().getString("operation.imageInfo.noImageSelectedLabel")) + "</i> </td> </tr>");
+				buf.append("<tr> <td bgcolor=\"#2d3032\">&nbsp;<i>" + HtmlEscaper.escape(Messages.getPrimaryLogger().getString("operation.imageInfo.noImageSelectedLabel")) + "</i> </td> </tr>");
 		}
 
 		// end the HTML table.

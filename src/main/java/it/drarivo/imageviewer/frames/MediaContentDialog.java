@@ -1,9 +1,9 @@
 package it.drarivo.imageviewer.frames;
 
 import app.viewer.AppState;
-import app.viewer.DicomServices;
-import app.viewer.UiUtils;
-import app.viewer.ViewerScreenPanel;
+import app.viewer.Messages;
+import app.viewer.SwingUtils;
+import app.viewer.ViewerFrame;
 
 import it.drarivo.imageviewer.ImageViewer;
 
@@ -21,10 +21,10 @@ import javax.swing.SwingConstants;
 public class MediaContentDialog extends JDialog {
 
 	private ImageViewer imageViewer = null;
-	private ViewerScreenPanel parentFrame = null;
+	private ViewerFrame parentFrame = null;
 
 	/** Creates the media content dialog. */
-	public MediaContentDialog(ImageViewer imageViewer, ViewerScreenPanel owner) {
+	public MediaContentDialog(ImageViewer imageViewer, ViewerFrame owner) {
 		super(owner.getWindow(), true);
 		this.imageViewer = imageViewer;
 		parentFrame = owner;
@@ -32,7 +32,7 @@ public class MediaContentDialog extends JDialog {
 		closeButton.setDefaultCapable(true);
 		// Enter closes the dialog.
 		getRootPane().setDefaultButton(closeButton);
-		UiUtils.centerDialog(this);
+		SwingUtils.centerDialog(this);
 	}
 
 	/**
@@ -75,11 +75,11 @@ public class MediaContentDialog extends JDialog {
 
 		// The window close button simply disposes. No state needs restoring here.
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-		setTitle(DicomServices.getPrimaryLogger().getString(
+		setTitle(Messages.getPrimaryLogger().getString(
 				"viewEditMediaContentFrame.frameTitle"));
 
 		tablePanel.setBorder(javax.swing.BorderFactory
-				.createTitledBorder(DicomServices.getPrimaryLogger().getString(
+				.createTitledBorder(Messages.getPrimaryLogger().getString(
 						"viewEditMediaContentFrame.frameTitle")));
 
 		// The table uses the shared loader as its model, so removals made here show up
@@ -92,9 +92,9 @@ public class MediaContentDialog extends JDialog {
 		mediaTable.getColumnModel().getColumn(0).setPreferredWidth(150);
 		mediaTable.getColumnModel().getColumn(1).setPreferredWidth(480);
 
-		UiUtils.styleTable(mediaTable);
+		SwingUtils.styleTable(mediaTable);
 
-		removeButton.setText(DicomServices.getPrimaryLogger().getString(
+		removeButton.setText(Messages.getPrimaryLogger().getString(
 				"viewEditMediaContentFrame.removeCaption"));
 		removeButton.addActionListener(new java.awt.event.ActionListener() {
 			@Override
@@ -103,7 +103,7 @@ public class MediaContentDialog extends JDialog {
 			}
 		});
 
-		removeAllButton.setText(DicomServices.getPrimaryLogger().getString(
+		removeAllButton.setText(Messages.getPrimaryLogger().getString(
 				"viewEditMediaContentFrame.removeAllCaption"));
 		removeAllButton.addActionListener(new java.awt.event.ActionListener() {
 			@Override
@@ -175,7 +175,7 @@ public class MediaContentDialog extends JDialog {
 						new Component[] { removeAllButton,
 								removeButton });
 
-		closeButton.setText(DicomServices.getPrimaryLogger().getString(
+		closeButton.setText(Messages.getPrimaryLogger().getString(
 				"viewEditMediaContentFrame.closeCaption"));
 		closeButton.addActionListener(new java.awt.event.ActionListener() {
 			@Override

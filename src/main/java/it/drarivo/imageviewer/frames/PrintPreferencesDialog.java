@@ -1,9 +1,9 @@
 package it.drarivo.imageviewer.frames;
 
-import app.viewer.ExtensionFileFilter;
-import app.Messages;
-import app.SwingUtils;
-import app.ViewerFrame;
+import app.viewer.ExportFileFilter;
+import app.viewer.Messages;
+import app.viewer.SwingUtils;
+import app.viewer.ViewerFrame;
 import app.viewer.ViewerSettings;
 
 import it.drarivo.imageviewer.ImageViewer;
@@ -161,8 +161,8 @@ public class PrintPreferencesDialog extends JDialog {
         if ((errFlag != 0) || (doubleVal > 100D) ||
                 ((headerImageCheck.isSelected() || headerTextCheck.isSelected()) && (doubleVal < 1))) {
             SwingUtils.showMessageDialog(this,
-                    Messages.getInstance().getString("printFrame.header.totHeightError.msg"),
-                    Messages.getInstance().getString("err.dlg.generic.title"),
+                    Messages.getPrimaryLogger().getString("printFrame.header.totHeightError.msg"),
+                    Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                     JOptionPane.ERROR_MESSAGE);
             headerTotalHeightField.requestFocus();
             return (false);
@@ -181,8 +181,8 @@ public class PrintPreferencesDialog extends JDialog {
         // value from loadSettings, which normally keeps it valid.
         if ((errFlag != 0) || (doubleVal < 1) || (doubleVal > 100)) {
             SwingUtils.showMessageDialog(this,
-                    Messages.getInstance().getString("printFrame.header.imgHeightError.msg"),
-                    Messages.getInstance().getString("err.dlg.generic.title"),
+                    Messages.getPrimaryLogger().getString("printFrame.header.imgHeightError.msg"),
+                    Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                     JOptionPane.ERROR_MESSAGE);
             headerImageHeightField.requestFocus();
             return (false);
@@ -197,8 +197,8 @@ public class PrintPreferencesDialog extends JDialog {
             // field, so the user is taken to the total first.
             if (headerTotalHeight < headerImageHeight) {
                 SwingUtils.showMessageDialog(this,
-                        Messages.getInstance().getString("printFrame.header.totImgHeightMismatchError.msg"),
-                        Messages.getInstance().getString("err.dlg.generic.title"),
+                        Messages.getPrimaryLogger().getString("printFrame.header.totImgHeightMismatchError.msg"),
+                        Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                         JOptionPane.ERROR_MESSAGE);
                 headerTotalHeightField.requestFocus();
                 return (false);
@@ -218,8 +218,8 @@ public class PrintPreferencesDialog extends JDialog {
         if ((errFlag != 0) || (doubleVal > 100D) ||
                 ((footerImageCheck.isSelected() || footerTextCheck.isSelected()) && (doubleVal < 1))) {
             SwingUtils.showMessageDialog(this,
-                    Messages.getInstance().getString("printFrame.footer.totHeightError.msg"),
-                    Messages.getInstance().getString("err.dlg.generic.title"),
+                    Messages.getPrimaryLogger().getString("printFrame.footer.totHeightError.msg"),
+                    Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                     JOptionPane.ERROR_MESSAGE);
             footerTotalHeightField.requestFocus();
             return (false);
@@ -237,8 +237,8 @@ public class PrintPreferencesDialog extends JDialog {
         // is enabled, in the same way as the header.
         if ((errFlag != 0) || (doubleVal < 1) || (doubleVal > 100)) {
             SwingUtils.showMessageDialog(this,
-                    Messages.getInstance().getString("printFrame.footer.imgHeightError.msg"),
-                    Messages.getInstance().getString("err.dlg.generic.title"),
+                    Messages.getPrimaryLogger().getString("printFrame.footer.imgHeightError.msg"),
+                    Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                     JOptionPane.ERROR_MESSAGE);
             footerImageHeightField.requestFocus();
             return (false);
@@ -249,8 +249,8 @@ public class PrintPreferencesDialog extends JDialog {
         if (footerImageCheck.isSelected()) {
             if (footerTotalHeight < footerImageHeight) {
                 SwingUtils.showMessageDialog(this,
-                        Messages.getInstance().getString("printFrame.footer.totImgHeightMismatchError.msg"),
-                        Messages.getInstance().getString("err.dlg.generic.title"),
+                        Messages.getPrimaryLogger().getString("printFrame.footer.totImgHeightMismatchError.msg"),
+                        Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                         JOptionPane.ERROR_MESSAGE);
                 footerTotalHeightField.requestFocus();
                 return (false);
@@ -323,7 +323,7 @@ public class PrintPreferencesDialog extends JDialog {
      */
     private void chooseImage(JTextField field) {
         JFileChooser fileChooser = new JFileChooser();
-        ExtensionFileFilter filter = new ExtensionFileFilter();
+        ExportFileFilter filter = new ExportFileFilter();
         filter.addExtension("bmp");
         filter.addExtension("gif");
         filter.addExtension("jpg");
@@ -393,111 +393,111 @@ public class PrintPreferencesDialog extends JDialog {
         cancelButton = new JButton();
 
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        setTitle(Messages.getInstance().getString("srPrintPrefsFrame.frameTitle"));
+        setTitle(Messages.getPrimaryLogger().getString("srPrintPrefsFrame.frameTitle"));
         setResizable(false);
-        headerPanel.setBorder(BorderFactory.createTitledBorder(Messages.getInstance().getString("printFrame.header.frameTitle")));
-        headerImageCheck.setText(Messages.getInstance().getString("printFrame.header.enableHeaderImageLabel"));
+        headerPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getString("printFrame.header.frameTitle")));
+        headerImageCheck.setText(Messages.getPrimaryLogger().getString("printFrame.header.enableHeaderImageLabel"));
         headerImageCheck.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 onHeaderImageToggled(actionEvent);
             }
         });
-        headerImagePathLabel.setText(Messages.getInstance().getString("printFrame.header.headerImagePathnameLabel"));
+        headerImagePathLabel.setText(Messages.getPrimaryLogger().getString("printFrame.header.headerImagePathnameLabel"));
         headerImagePathLabel.setEnabled(false);
         // The path field is not editable, so a path can be set only through the browse button,
         // which always writes an absolute path.
         headerImagePathField.setEditable(false);
         headerImagePathField.setEnabled(false);
-        headerImageBrowseButton.setText(Messages.getInstance().getString("printFrame.header.headerImageBrowseCaption"));
+        headerImageBrowseButton.setText(Messages.getPrimaryLogger().getString("printFrame.header.headerImageBrowseCaption"));
         headerImageBrowseButton.setEnabled(false);
         headerImageBrowseButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 browseHeaderImage(actionEvent);
             }
         });
-        headerImageHeightLabel.setText(Messages.getInstance().getString("printFrame.header.headerImageHeightLabel"));
+        headerImageHeightLabel.setText(Messages.getPrimaryLogger().getString("printFrame.header.headerImageHeightLabel"));
         headerImageHeightLabel.setEnabled(false);
         headerImageHeightField.setEnabled(false);
         headerImageMmLabel.setText("mm");
         headerImageMmLabel.setEnabled(false);
-        headerTextCheck.setText(Messages.getInstance().getString("printFrame.header.enableHeaderTextLabel"));
+        headerTextCheck.setText(Messages.getPrimaryLogger().getString("printFrame.header.enableHeaderTextLabel"));
         headerTextCheck.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 onHeaderTextToggled(actionEvent);
             }
         });
-        headerTextLabel.setText(Messages.getInstance().getString("printFrame.header.headerTextLabel"));
+        headerTextLabel.setText(Messages.getPrimaryLogger().getString("printFrame.header.headerTextLabel"));
         headerTextLabel.setEnabled(false);
         // This single-space text is replaced by the stored header text in loadSettings, which
         // always runs after this method.
         headerTextField.setText(" ");
         headerTextField.setEnabled(false);
-        headerFontButton.setText(Messages.getInstance().getString("printFrame.header.fontCaption"));
+        headerFontButton.setText(Messages.getPrimaryLogger().getString("printFrame.header.fontCaption"));
         headerFontButton.setEnabled(false);
         headerFontButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 editHeaderFont(actionEvent);
             }
         });
-        headerDynFieldsLabel.setText(Messages.getInstance().getString("printFrame.header.dynFieldsPanel.frameTitle"));
+        headerDynFieldsLabel.setText(Messages.getPrimaryLogger().getString("printFrame.header.dynFieldsPanel.frameTitle"));
         headerDynFieldsLabel.setEnabled(false);
-        headerPatientNameButton.setText(Messages.getInstance().getString("printFrame.insPatientNameCaption"));
+        headerPatientNameButton.setText(Messages.getPrimaryLogger().getString("printFrame.insPatientNameCaption"));
         headerPatientNameButton.setEnabled(false);
         headerPatientNameButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertHeaderPatientName(actionEvent);
             }
         });
-        headerPatientIdButton.setText(Messages.getInstance().getString("printFrame.insPatientIDCaption"));
+        headerPatientIdButton.setText(Messages.getPrimaryLogger().getString("printFrame.insPatientIDCaption"));
         headerPatientIdButton.setEnabled(false);
         headerPatientIdButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertHeaderPatientId(actionEvent);
             }
         });
-        headerStudyDescrButton.setText(Messages.getInstance().getString("printFrame.insStudyDescrCaption"));
+        headerStudyDescrButton.setText(Messages.getPrimaryLogger().getString("printFrame.insStudyDescrCaption"));
         headerStudyDescrButton.setEnabled(false);
         headerStudyDescrButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertHeaderStudyDescr(actionEvent);
             }
         });
-        headerStudyDateButton.setText(Messages.getInstance().getString("printFrame.insStudyDateCaption"));
+        headerStudyDateButton.setText(Messages.getPrimaryLogger().getString("printFrame.insStudyDateCaption"));
         headerStudyDateButton.setEnabled(false);
         headerStudyDateButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertHeaderStudyDate(actionEvent);
             }
         });
-        headerStudyTimeButton.setText(Messages.getInstance().getString("printFrame.insStudyTimeCaption"));
+        headerStudyTimeButton.setText(Messages.getPrimaryLogger().getString("printFrame.insStudyTimeCaption"));
         headerStudyTimeButton.setEnabled(false);
         headerStudyTimeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertHeaderStudyTime(actionEvent);
             }
         });
-        headerModalityButton.setText(Messages.getInstance().getString("printFrame.insModalityCaption"));
+        headerModalityButton.setText(Messages.getPrimaryLogger().getString("printFrame.insModalityCaption"));
         headerModalityButton.setEnabled(false);
         headerModalityButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertHeaderModality(actionEvent);
             }
         });
-        headerSeriesDescrButton.setText(Messages.getInstance().getString("printFrame.insSeriesDescrCaption"));
+        headerSeriesDescrButton.setText(Messages.getPrimaryLogger().getString("printFrame.insSeriesDescrCaption"));
         headerSeriesDescrButton.setEnabled(false);
         headerSeriesDescrButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertHeaderSeriesDescr(actionEvent);
             }
         });
-        headerBirthdateButton.setText(Messages.getInstance().getString("printFrame.insPatientBirthdateCaption"));
+        headerBirthdateButton.setText(Messages.getPrimaryLogger().getString("printFrame.insPatientBirthdateCaption"));
         headerBirthdateButton.setEnabled(false);
         headerBirthdateButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertHeaderBirthdate(actionEvent);
             }
         });
-        headerTotalHeightLabel.setText(Messages.getInstance().getString("printFrame.header.headerTotalHeightLabel"));
+        headerTotalHeightLabel.setText(Messages.getPrimaryLogger().getString("printFrame.header.headerTotalHeightLabel"));
         // This starting 0 is overwritten by the stored total height in loadSettings.
         headerTotalHeightField.setText("0");
         headerTotalMmLabel.setText("mm");
@@ -623,105 +623,105 @@ public class PrintPreferencesDialog extends JDialog {
 
         headerPanelLayout.linkSize(1, new Component[]{headerModalityButton, headerBirthdateButton, headerPatientIdButton, headerPatientNameButton, headerSeriesDescrButton, headerStudyDateButton, headerStudyDescrButton, headerStudyTimeButton});
 
-        footerPanel.setBorder(BorderFactory.createTitledBorder(Messages.getInstance().getString("printFrame.footer.frameTitle")));
-        footerImageCheck.setText(Messages.getInstance().getString("printFrame.footer.enableFooterImageLabel"));
+        footerPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getString("printFrame.footer.frameTitle")));
+        footerImageCheck.setText(Messages.getPrimaryLogger().getString("printFrame.footer.enableFooterImageLabel"));
         footerImageCheck.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 onFooterImageToggled(actionEvent);
             }
         });
-        footerImagePathLabel.setText(Messages.getInstance().getString("printFrame.footer.footerImagePathnameLabel"));
+        footerImagePathLabel.setText(Messages.getPrimaryLogger().getString("printFrame.footer.footerImagePathnameLabel"));
         footerImagePathLabel.setEnabled(false);
         footerImagePathField.setEditable(false);
         footerImagePathField.setEnabled(false);
-        footerImageBrowseButton.setText(Messages.getInstance().getString("printFrame.footer.footerImageBrowseCaption"));
+        footerImageBrowseButton.setText(Messages.getPrimaryLogger().getString("printFrame.footer.footerImageBrowseCaption"));
         footerImageBrowseButton.setEnabled(false);
         footerImageBrowseButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 browseFooterImage(actionEvent);
             }
         });
-        footerImageHeightLabel.setText(Messages.getInstance().getString("printFrame.footer.footerImageHeightLabel"));
+        footerImageHeightLabel.setText(Messages.getPrimaryLogger().getString("printFrame.footer.footerImageHeightLabel"));
         footerImageHeightLabel.setEnabled(false);
         footerImageHeightField.setEnabled(false);
         footerImageMmLabel.setText("mm");
         footerImageMmLabel.setEnabled(false);
-        footerTextCheck.setText(Messages.getInstance().getString("printFrame.footer.enableFooterTextLabel"));
+        footerTextCheck.setText(Messages.getPrimaryLogger().getString("printFrame.footer.enableFooterTextLabel"));
         footerTextCheck.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 onFooterTextToggled(actionEvent);
             }
         });
-        footerTextLabel.setText(Messages.getInstance().getString("printFrame.footer.footerTextLabel"));
+        footerTextLabel.setText(Messages.getPrimaryLogger().getString("printFrame.footer.footerTextLabel"));
         footerTextLabel.setEnabled(false);
         footerTextField.setText(" ");
         footerTextField.setEnabled(false);
-        footerFontButton.setText(Messages.getInstance().getString("printFrame.footer.fontCaption"));
+        footerFontButton.setText(Messages.getPrimaryLogger().getString("printFrame.footer.fontCaption"));
         footerFontButton.setEnabled(false);
         footerFontButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 editFooterFont(actionEvent);
             }
         });
-        footerDynFieldsLabel.setText(Messages.getInstance().getString("printFrame.footer.dynFieldsPanel.frameTitle"));
+        footerDynFieldsLabel.setText(Messages.getPrimaryLogger().getString("printFrame.footer.dynFieldsPanel.frameTitle"));
         footerDynFieldsLabel.setEnabled(false);
-        footerPatientNameButton.setText(Messages.getInstance().getString("printFrame.insPatientNameCaption"));
+        footerPatientNameButton.setText(Messages.getPrimaryLogger().getString("printFrame.insPatientNameCaption"));
         footerPatientNameButton.setEnabled(false);
         footerPatientNameButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertFooterPatientName(actionEvent);
             }
         });
-        footerPatientIdButton.setText(Messages.getInstance().getString("printFrame.insPatientIDCaption"));
+        footerPatientIdButton.setText(Messages.getPrimaryLogger().getString("printFrame.insPatientIDCaption"));
         footerPatientIdButton.setEnabled(false);
         footerPatientIdButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertFooterPatientId(actionEvent);
             }
         });
-        footerStudyDescrButton.setText(Messages.getInstance().getString("printFrame.insStudyDescrCaption"));
+        footerStudyDescrButton.setText(Messages.getPrimaryLogger().getString("printFrame.insStudyDescrCaption"));
         footerStudyDescrButton.setEnabled(false);
         footerStudyDescrButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertFooterStudyDescr(actionEvent);
             }
         });
-        footerStudyDateButton.setText(Messages.getInstance().getString("printFrame.insStudyDateCaption"));
+        footerStudyDateButton.setText(Messages.getPrimaryLogger().getString("printFrame.insStudyDateCaption"));
         footerStudyDateButton.setEnabled(false);
         footerStudyDateButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertFooterStudyDate(actionEvent);
             }
         });
-        footerStudyTimeButton.setText(Messages.getInstance().getString("printFrame.insStudyTimeCaption"));
+        footerStudyTimeButton.setText(Messages.getPrimaryLogger().getString("printFrame.insStudyTimeCaption"));
         footerStudyTimeButton.setEnabled(false);
         footerStudyTimeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertFooterStudyTime(actionEvent);
             }
         });
-        footerModalityButton.setText(Messages.getInstance().getString("printFrame.insModalityCaption"));
+        footerModalityButton.setText(Messages.getPrimaryLogger().getString("printFrame.insModalityCaption"));
         footerModalityButton.setEnabled(false);
         footerModalityButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertFooterModality(actionEvent);
             }
         });
-        footerSeriesDescrButton.setText(Messages.getInstance().getString("printFrame.insSeriesDescrCaption"));
+        footerSeriesDescrButton.setText(Messages.getPrimaryLogger().getString("printFrame.insSeriesDescrCaption"));
         footerSeriesDescrButton.setEnabled(false);
         footerSeriesDescrButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertFooterSeriesDescr(actionEvent);
             }
         });
-        footerBirthdateButton.setText(Messages.getInstance().getString("printFrame.insPatientBirthdateCaption"));
+        footerBirthdateButton.setText(Messages.getPrimaryLogger().getString("printFrame.insPatientBirthdateCaption"));
         footerBirthdateButton.setEnabled(false);
         footerBirthdateButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 insertFooterBirthdate(actionEvent);
             }
         });
-        footerTotalHeightLabel.setText(Messages.getInstance().getString("printFrame.footer.footerTotalHeightLabel"));
+        footerTotalHeightLabel.setText(Messages.getPrimaryLogger().getString("printFrame.footer.footerTotalHeightLabel"));
         footerTotalHeightField.setText("0");
         footerTotalMmLabel.setText("mm");
         GroupLayout footerPanelLayout = new GroupLayout(footerPanel);
@@ -839,13 +839,13 @@ public class PrintPreferencesDialog extends JDialog {
 
         footerPanelLayout.linkSize(1, new Component[]{footerModalityButton, footerBirthdateButton, footerPatientIdButton, footerPatientNameButton, footerSeriesDescrButton, footerStudyDateButton, footerStudyDescrButton, footerStudyTimeButton});
 
-        okButton.setText(Messages.getInstance().getString("frame.generic.okCaption"));
+        okButton.setText(Messages.getPrimaryLogger().getString("frame.generic.okCaption"));
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 onOkClicked(actionEvent);
             }
         });
-        cancelButton.setText(Messages.getInstance().getString("frame.generic.cancelCaption"));
+        cancelButton.setText(Messages.getPrimaryLogger().getString("frame.generic.cancelCaption"));
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
                 onCancelClicked(actionEvent);

@@ -1,9 +1,9 @@
 package it.drarivo.imageviewer.frames;
 
-import app.viewer.DicomServices;
+import app.viewer.Messages;
 import app.viewer.Lifecycle;
 import app.viewer.StringUtils;
-import app.viewer.UiUtils;
+import app.viewer.SwingUtils;
 import app.viewer.ValueWriter;
 
 import com.kitfox.svg.app.beans.SVGIcon;
@@ -245,7 +245,7 @@ public class ProgressDialog extends JDialog implements ValueWriter, Lifecycle {
         
         // All Swing changes go through the event thread. Field values are set before the task is
         // queued, so the runnable reads the new total and text.
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 if (message != null) {
@@ -274,7 +274,7 @@ public class ProgressDialog extends JDialog implements ValueWriter, Lifecycle {
                     validate();
                 }
                 
-                UiUtils.centerDialog(ProgressDialog.this);
+                SwingUtils.centerDialog(ProgressDialog.this);
                 
                 // The dialog is shown only while its owner is visible, so a hidden or minimized
                 // parent does not get a floating progress window.
@@ -319,7 +319,7 @@ public class ProgressDialog extends JDialog implements ValueWriter, Lifecycle {
         // completion call (state 2) still change the fields but never touch the already disposed
         // dialog.
         if (state == 1) {
-            UiUtils.runOnEventThread(new Runnable() {
+            SwingUtils.runOnEventThread(new Runnable() {
                 @Override
                 public void run() {
                     if (message != null) {
@@ -346,7 +346,7 @@ public class ProgressDialog extends JDialog implements ValueWriter, Lifecycle {
         state = 2;
         timeRemainingText = "00:00:00";
         
-        UiUtils.runOnEventThread(new Runnable() {
+        SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 timeRemainingValueLabel.setText(timeRemainingText);
@@ -388,12 +388,12 @@ public class ProgressDialog extends JDialog implements ValueWriter, Lifecycle {
         setUndecorated(true);
         setResizable(false);
 
-        iconLabel.setIcon(UiUtils.loadSvgIcon("Wait.svg"));
-        ((SVGIcon) iconLabel.getIcon()).setPreferredSize(new Dimension(UiUtils.getToolbarSize(), UiUtils.getToolbarSize()));
+        iconLabel.setIcon(SwingUtils.loadSvgIcon("Wait.svg"));
+        ((SVGIcon) iconLabel.getIcon()).setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
         progressBar.setDoubleBuffered(true);
         progressBar.setStringPainted(true);
         messageLabel.setText(messageText);
-        timeRemainingLabel.setText(DicomServices.getPrimaryLogger().getString("progressFrames.timeRemainingLabel"));
+        timeRemainingLabel.setText(Messages.getPrimaryLogger().getString("progressFrames.timeRemainingLabel"));
         timeRemainingValueLabel.setText("?");
         cancelButton.setText(cancelButtonText);
         cancelButton.addActionListener(new java.awt.event.ActionListener() {
@@ -401,7 +401,7 @@ public class ProgressDialog extends JDialog implements ValueWriter, Lifecycle {
                 onCancelClicked(evt);
             }
         });
-        pleaseWaitLabel.setText(DicomServices.getPrimaryLogger().getString("progressFrames.pleaseWaitLabel"));
+        pleaseWaitLabel.setText(Messages.getPrimaryLogger().getString("progressFrames.pleaseWaitLabel"));
         cancelButton.setVisible(cancelVisible);
 
         GroupLayout layout = new GroupLayout(getContentPane());

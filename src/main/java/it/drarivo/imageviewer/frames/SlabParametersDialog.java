@@ -2,7 +2,7 @@ package it.drarivo.imageviewer.frames;
 
 import app.viewer.DicomImage;
 import app.viewer.FormatUtil;
-import viewer.Messages;
+import app.viewer.Messages;
 import app.viewer.Series;
 
 import it.drarivo.imageviewer.display.ImageDisplayPanel2;
@@ -214,17 +214,17 @@ public class SlabParametersDialog extends JDialog {
 
 		//======== this ========
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-		setTitle(Messages.getInstance().getString("action.navigateSetSlabParameters.frameTitle"));
+		setTitle(Messages.getPrimaryLogger().getString("action.navigateSetSlabParameters.frameTitle"));
 		Container contentPane = getContentPane();
 
 		//---- seriesDescrLabel ----
-		seriesDescrLabel.setText(Messages.getInstance().getString("action.navigateSetSlabParameters.seriesDescr"));
+		seriesDescrLabel.setText(Messages.getPrimaryLogger().getString("action.navigateSetSlabParameters.seriesDescr"));
 
 		//---- seriesInfoLabel ----
 		seriesInfoLabel.setText("-");
 
 		//---- slabThicknessSlicesLabel ----
-		slabThicknessSlicesLabel.setText(Messages.getInstance().getString("action.navigateSetSlabParameters.slabThicknessSlices"));
+		slabThicknessSlicesLabel.setText(Messages.getPrimaryLogger().getString("action.navigateSetSlabParameters.slabThicknessSlices"));
 
 		//---- slabSpinner ----
 		slabSpinner.setModel(new SpinnerNumberModel(Integer.valueOf(1), Integer.valueOf(1), null, Integer.valueOf(2)));
@@ -237,7 +237,7 @@ public class SlabParametersDialog extends JDialog {
 		});
 
 		//---- okButton ----
-		okButton.setText(Messages.getInstance().getString("frame.generic.okCaption"));
+		okButton.setText(Messages.getPrimaryLogger().getString("frame.generic.okCaption"));
 		okButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -246,7 +246,7 @@ public class SlabParametersDialog extends JDialog {
 		});
 
 		//---- cancelButton ----
-		cancelButton.setText(Messages.getInstance().getString("frame.generic.cancelCaption"));
+		cancelButton.setText(Messages.getPrimaryLogger().getString("frame.generic.cancelCaption"));
 		cancelButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -255,10 +255,10 @@ public class SlabParametersDialog extends JDialog {
 		});
 
 		//---- thicknessMmLabel ----
-		thicknessMmLabel.setText(Messages.getInstance().getString("action.navigateSetSlabParameters.slabThicknessMm"));
+		thicknessMmLabel.setText(Messages.getPrimaryLogger().getString("action.navigateSetSlabParameters.slabThicknessMm"));
 
 		//---- thicknessValueLabel ----
-		thicknessValueLabel.setText(Messages.getInstance().getString("action.setSlabParameters.slabThicknessMm"));
+		thicknessValueLabel.setText(Messages.getPrimaryLogger().getString("action.setSlabParameters.slabThicknessMm"));
 		thicknessValueLabel.setToolTipText("");
 
 		GroupLayout contentPanelLayout = new GroupLayout(contentPanel);

@@ -2,12 +2,12 @@ package it.drarivo.imageviewer.frames;
 
 import app.viewer.DateValue;
 import app.viewer.ImagingReport;
-import common.ImplementationIdentity;
-import common.Messages;
+import app.viewer.ImplementationIdentity;
+import app.viewer.Messages;
 import app.viewer.PersonNameValue;
 import app.viewer.ReportTableModel;
-import common.SwingUtils;
-import app.viewer.ViewerScreenPanel;
+import app.viewer.SwingUtils;
+import app.viewer.ViewerFrame;
 
 import it.drarivo.imageviewer.ImageViewer;
 
@@ -29,7 +29,7 @@ public class SrSelectionDialog extends javax.swing.JDialog implements ActionList
 		ComponentListener, MouseListener {
 
 	private ImageViewer viewer = null;
-	private ViewerScreenPanel owner = null;
+	private ViewerFrame owner = null;
 	private ReportTableModel srList = null;
 	private int mode = 0; // 0 = add to bookmarks, 1 = open bookmark
 
@@ -55,7 +55,7 @@ public class SrSelectionDialog extends javax.swing.JDialog implements ActionList
 	 * @param srList
 	 *            the list of SRs to show.
 	 */
-	public SrSelectionDialog(ImageViewer viewer, ViewerScreenPanel owner, boolean modal,
+	public SrSelectionDialog(ImageViewer viewer, ViewerFrame owner, boolean modal,
 			ReportTableModel srList) {
 		// The dialog is parented to the owner's window and created on the owner's graphics
 		// configuration, so it opens on the same screen as the panel.

@@ -3,15 +3,15 @@ package it.drarivo.imageviewer.frames;
 import app.viewer.DateValue;
 import app.viewer.DicomImage;
 import app.viewer.DicomObject;
-import app.viewer.DicomServices;
+import app.viewer.Messages;
 import app.viewer.ObjectUtil;
 import app.viewer.PersonNameValue;
 import app.viewer.Series;
 import app.viewer.ServerQueryTask;
 import app.viewer.StudyStatusUpdater;
 import app.viewer.Study;
-import app.viewer.UiUtils;
-import app.viewer.ViewerScreenPanel;
+import app.viewer.SwingUtils;
+import app.viewer.ViewerFrame;
 import app.viewer.ViewerSettings;
 
 import com.kitfox.svg.app.beans.SVGIcon;
@@ -55,8 +55,8 @@ public class TranscribeDialog extends JDialog
 
 	// ========== State ==========
 	private ImageViewer imageViewer;
-	private ViewerScreenPanel parentFrame = null;
-	private ViewerScreenPanel displayFrame = null;
+	private ViewerFrame parentFrame = null;
+	private ViewerFrame displayFrame = null;
 	private int transcribeState = 0;
 	private boolean autoFetch = true;
 	private int result = 1;
@@ -77,7 +77,7 @@ public class TranscribeDialog extends JDialog
 
 	// ========== Constructor ==========
 	public TranscribeDialog(ImageViewer imageViewer,
-			ViewerScreenPanel owner, boolean modal) {
+			ViewerFrame owner, boolean modal) {
 		super(owner.getWindow(), "", modal);
 		this.imageViewer = imageViewer;
 		this.parentFrame = owner;
@@ -96,7 +96,7 @@ public class TranscribeDialog extends JDialog
 
 	// ========== Public API ==========
 
-	public void setDisplayFrame(ViewerScreenPanel display) {
+	public void setDisplayFrame(ViewerFrame display) {
 		this.displayFrame = display;
 	}
 
@@ -132,9 +132,9 @@ public class TranscribeDialog extends JDialog
 			if (displayStudy != null
 					&& !ObjectUtil.equalsNullSafe(reportStudy, fs)) {
 				differentStudyWarned = true;
-				wm = DicomServices.getPrimaryLogger().getString("warn.selStudyDiffRepStudy.msg");
-				warnIX = UiUtils.loadSvgIcon("WarningISO.svg");
-				UiUtils.resizeSvgIcon(warnIX, UiUtils.getToolbarSize());
+				wm = Messages.getPrimaryLogger().getString("warn.selStudyDiffRepStudy.msg");
+				warnIX = SwingUtils.loadSvgIcon("WarningISO.svg");
+				SwingUtils.resizeSvgIcon(warnIX, SwingUtils.getToolbarSize());
 			} else {
 				differentStudyWarned = false;
 				wm = "";
@@ -142,7 +142,7 @@ public class TranscribeDialog extends JDialog
 			}
 			// Label text and icon are computed on the caller's thread, but Swing updates go to the
 			// event thread. pack() lets the dialog grow or shrink to fit the message.
-			UiUtils.runOnEventThread(new Runnable() {
+			SwingUtils.runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
 					warningLabel.setText(wm);
@@ -204,7 +204,7 @@ public class TranscribeDialog extends JDialog
 		if (!imageViewer.embedded || ViewerSettings.getInstance().detachedScreens) {
 			ArrayList wl = imageViewer.getScreens();
 			for (int i = 0; i < wl.size(); i++) {
-				ViewerScreenPanel s = (ViewerScreenPanel) wl.get(i);
+				ViewerFrame s = (ViewerFrame) wl.get(i);
 				Frame f = s.getWindow();
 				if (f != null)
 					f.setFocusableWindowState(true);
@@ -236,15 +236,15 @@ public class TranscribeDialog extends JDialog
 	private void configureFields() {
 		// Title
 		if (readOnly) {
-			this.setTitle(DicomServices.getPrimaryLogger().getString(
+			this.setTitle(Messages.getPrimaryLogger().getString(
 					"transcribeFrame.readOnlyFrameTitle"));
 		} else {
-			this.setTitle(DicomServices.getPrimaryLogger().getString(
+			this.setTitle(Messages.getPrimaryLogger().getString(
 					"transcribeFrame.frameTitle"));
 		}
 
 		// Font
-		Font fa = UiUtils.defaultFont;
+		Font fa = SwingUtils.defaultFont;
 		printArea.setFont(fa);
 		printArea.setLineWrap(true);
 		printArea.setWrapStyleWord(true);
@@ -276,7 +276,7 @@ public class TranscribeDialog extends JDialog
 		}
 
 		okButton.setDefaultCapable(true);
-		UiUtils.centerDialog(this);
+		SwingUtils.centerDialog(this);
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class TranscribeDialog extends JDialog
 	public void printReport() {
 		try {
 
-			printArea.setText(DicomServices.getPrimaryLogger().getString(
+			printArea.setText(Messages.getPrimaryLogger().getString(
 					"transcribeFrame.printedReportHeadingLabel"));
 			printArea
 					.append("\n\n------------------------------------------------------------------------------\n\n");
@@ -307,10 +307,10 @@ public class TranscribeDialog extends JDialog
 			printArea.print();
 		} catch (Throwable ex) {
 			ex.printStackTrace();
-			UiUtils.showInfoDialog(this,
-					String.format(DicomServices.getPrimaryLogger().getString(
+			SwingUtils.showInfoDialog(this,
+					String.format(Messages.getPrimaryLogger().getString(
 							"err.dlg.printFailed.msg"), ex.toString()),
-					DicomServices.getPrimaryLogger().getString("err.dlg.generic.title"),
+					Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
 					JOptionPane.ERROR_MESSAGE);
 		}
 	}
@@ -429,13 +429,13 @@ public class TranscribeDialog extends JDialog
 							@Override
 							public void run() {
 								if (!transcriptionTask.wasSuccessful()) {
-									UiUtils
+									SwingUtils
 											.showInfoDialog(
 													parentFrame,
-													DicomServices
+													Messages
 															.getPrimaryLogger()
 															.getString("err.dlg.studyStatusTranscribedNotSet.msg"),
-													DicomServices
+													Messages
 															.getPrimaryLogger()
 															.getString("err.dlg.generic.title"),
 													JOptionPane.ERROR_MESSAGE);
@@ -576,7 +576,7 @@ public class TranscribeDialog extends JDialog
 
 		patientLabel.setFont(patientLabel.getFont().deriveFont(
 				patientLabel.getFont().getStyle() | java.awt.Font.BOLD));
-		patientLabel.setText(DicomServices.getPrimaryLogger().getString(
+		patientLabel.setText(Messages.getPrimaryLogger().getString(
 				"dictateFrame.patientLabel"));
 
 		patientIdLabel.setText("<none>");
@@ -595,7 +595,7 @@ public class TranscribeDialog extends JDialog
 				.setFont(studyDescrLabel.getFont().deriveFont(
 						studyDescrLabel.getFont().getStyle()
 								| java.awt.Font.BOLD));
-		studyDescrLabel.setText(DicomServices.getPrimaryLogger().getString(
+		studyDescrLabel.setText(Messages.getPrimaryLogger().getString(
 				"dictateFrame.studyDescrLabel"));
 
 		studyDateLabel.setText("<none>");
@@ -608,10 +608,10 @@ public class TranscribeDialog extends JDialog
 				warningLabel.getFont().getStyle() | java.awt.Font.BOLD));
 		warningLabel.setForeground(new java.awt.Color(255, 0, 0));
 
-		reportHeaderLabel.setText(DicomServices.getPrimaryLogger().getString(
+		reportHeaderLabel.setText(Messages.getPrimaryLogger().getString(
 				"transcribeFrame.reportHeaderLabel"));
 
-		okButton.setText(DicomServices.getPrimaryLogger().getString(
+		okButton.setText(Messages.getPrimaryLogger().getString(
 				"transcribeFrame.okCaption"));
 		// Stays disabled until the report text is available (state 2). In read-only mode it is
 		// also hidden.
@@ -619,19 +619,19 @@ public class TranscribeDialog extends JDialog
 		okButton.addActionListener(this);
 		okButton.setVisible(!readOnly);
 
-		printButton.setText(DicomServices.getPrimaryLogger().getString(
+		printButton.setText(Messages.getPrimaryLogger().getString(
 				"transcribeFrame.printCaption"));
 		printButton.setEnabled(false);
 		printButton.addActionListener(this);
 
-		cancelButton.setText(DicomServices.getPrimaryLogger().getString(
+		cancelButton.setText(Messages.getPrimaryLogger().getString(
 				"frame.generic.cancelCaption"));
 		cancelButton.addActionListener(this);
 
 		reportTextArea.setBackground((Color) UIManager.getDefaults().get(
 				"TextArea.background"));
 		reportTextArea.setEditable(!readOnly);
-		reportTextArea.setFont(UiUtils.defaultFont);
+		reportTextArea.setFont(SwingUtils.defaultFont);
 		reportTextArea.addFocusListener(this);
 
 		GroupLayout layout = new GroupLayout(
@@ -836,9 +836,9 @@ public class TranscribeDialog extends JDialog
 
 	private void onOkClicked(java.awt.event.ActionEvent evt) {
 		// Only an explicit NO aborts. Any other return value goes on to save.
-		if (UiUtils.showYesNoCancelDialog(this, DicomServices
+		if (SwingUtils.showYesNoCancelDialog(this, Messages
 				.getPrimaryLogger().getString("msg.dlg.confirmSaveReport.msg"),
-				DicomServices.getPrimaryLogger().getString("msg.dlg.generic.title"),
+				Messages.getPrimaryLogger().getString("msg.dlg.generic.title"),
 				JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
 			return;
 
@@ -881,7 +881,7 @@ public class TranscribeDialog extends JDialog
 			// Make all screen windows non-focusable
 			ArrayList wl = imageViewer.getScreens();
 			for (int i = 0; i < wl.size(); i++) {
-				ViewerScreenPanel s = (ViewerScreenPanel) wl.get(i);
+				ViewerFrame s = (ViewerFrame) wl.get(i);
 				Frame f = s.getWindow();
 				if (f != null)
 					f.setFocusableWindowState(false);

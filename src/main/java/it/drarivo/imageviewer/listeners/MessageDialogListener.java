@@ -1,8 +1,8 @@
 package it.drarivo.imageviewer.listeners;
 
-import app.viewer.ItemListener3;
-import common.Messages;
-import common.SwingUtils;
+import app.viewer.TimestampedItemListener;
+import app.viewer.Messages;
+import app.viewer.SwingUtils;
 import app.viewer.TimestampedItem;
 
 import java.awt.Component;
@@ -10,7 +10,7 @@ import java.awt.Component;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-public class MessageDialogListener implements ItemListener3
+public class MessageDialogListener implements TimestampedItemListener
 {
     private Component parentComponent = null;
 

@@ -1,6 +1,6 @@
 package it.drarivo.imageviewer.structuredreport;
 
-import app.viewer.AppServices;
+import app.viewer.AppState;
 import app.viewer.HttpFetch;
 import app.viewer.XmlUtils;
 
@@ -35,9 +35,9 @@ public class RenderingTemplateLoader {
 			// other protocol is read without them.
 			if((url.getProtocol().equalsIgnoreCase("http")) || (url.getProtocol().equalsIgnoreCase("https"))) {
 				Properties params = new Properties();
-	        	params.setProperty("AuthenticationToken", AppServices.getInstance().getSessionId().getAuthenticationToken());
-	        	params.setProperty("CliSessID", AppServices.getInstance().getSessionId().getCliSessionId());
-	        	params.setProperty("Username", AppServices.getInstance().getSessionId().getUsername());
+	        	params.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
+	        	params.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
+	        	params.setProperty("Username", AppState.getInstance().getSessionId().getUsername());
 	            data = HttpFetch.postForBytes(url.toString(), params);
 			}
 			else {

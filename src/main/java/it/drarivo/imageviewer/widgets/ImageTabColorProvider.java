@@ -1,7 +1,7 @@
 package it.drarivo.imageviewer.widgets;
 
-import app.viewer.Display;
-import app.viewer.ImageObject;
+import app.viewer.Series;
+import app.viewer.DicomImage;
 import it.drarivo.imageviewer.display.ViewerPanel;
 
 import com.jidesoft.docking.DockableFrame;
@@ -157,13 +157,13 @@ public class ImageTabColorProvider implements JideTabbedPane.GradientColorProvid
 
 	@Override
 	public void displayedViewingSeriesChangedInStudyPanel(DisplayItem studyPanel,
-			MultiImagePanel parentPanel, Display oldSeries, Display newSeries) {
+			MultiImagePanel parentPanel, Series oldSeries, Series newSeries) {
 	}
 
 	@Override
 	public void displayedImageChangedInStudyPanel(DisplayItem studyPanel,
 			MultiImagePanel parentPanel, ImageDisplayPanel imagePanel,
-			ImageObject oldImage, ImageObject newImage) {
+			DicomImage oldImage, DicomImage newImage) {
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package it.drarivo.imageviewer.widgets;
 
-import app.ActionItem;
-import app.viewer.UiUtils;
+import app.viewer.BaseAction;
+import app.viewer.SwingUtils;
 
 import com.kitfox.svg.app.beans.SVGIcon;
 
@@ -15,15 +15,15 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 
 /**
- * Shows each ActionItem's key-binding description with its icon.
+ * Shows each BaseAction's key-binding description with its icon.
  */
 public class ItemListCellRenderer  extends DefaultListCellRenderer {
-    public static final SVGIcon defaultIcon = UiUtils.loadSvgIcon("Action.svg"); 
+    public static final SVGIcon defaultIcon = SwingUtils.loadSvgIcon("Action.svg"); 
 
     static {
         // Sized once when the class loads; every row shares this one icon instance.
         defaultIcon.setPreferredSize(
-                new Dimension(UiUtils.getButtonSize(),UiUtils.getButtonSize()));
+                new Dimension(SwingUtils.getButtonSize(),SwingUtils.getButtonSize()));
     }
 
     @Override
@@ -37,9 +37,9 @@ public class ItemListCellRenderer  extends DefaultListCellRenderer {
        JLabel renderer = (JLabel) super.getListCellRendererComponent(
                list,value,index,isSelected,cellHasFocus);
        
-       // Values must be ActionItem or null. A null value keeps the label exactly as the superclass
+       // Values must be BaseAction or null. A null value keeps the label exactly as the superclass
        // set it up.
-       ActionItem ai = (ActionItem) value;
+       BaseAction ai = (BaseAction) value;
        
        if(ai != null) {
             renderer.setText(ai.getKeyBindDescr());

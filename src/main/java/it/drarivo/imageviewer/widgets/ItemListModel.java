@@ -1,7 +1,7 @@
 package it.drarivo.imageviewer.widgets;
 
 import app.viewer.ObjectUtil;
-import app.ActionItem;
+import app.viewer.BaseAction;
 
 import java.util.ArrayList;
 
@@ -13,10 +13,10 @@ import javax.swing.ComboBoxModel;
  * fire no list events.
  */
 public class ItemListModel extends AbstractListModel implements ComboBoxModel {
-    private ArrayList<ActionItem> items;
-    private ActionItem selectedItem;
+    private ArrayList<BaseAction> items;
+    private BaseAction selectedItem;
     
-    public ItemListModel(ArrayList<ActionItem> list) {
+    public ItemListModel(ArrayList<BaseAction> list) {
         items = list; 
     }
 
@@ -40,7 +40,7 @@ public class ItemListModel extends AbstractListModel implements ComboBoxModel {
         // Fires only on a real change. The -1, -1 range is the convention combo boxes use for a
         // selection change.
         if (!ObjectUtil.equalsNullSafe(selectedItem, anItem)) {
-            selectedItem = (ActionItem) anItem;
+            selectedItem = (BaseAction) anItem;
             fireContentsChanged(this, -1, -1);
         }
     }

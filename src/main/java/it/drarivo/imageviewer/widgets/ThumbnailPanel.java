@@ -4,8 +4,8 @@ import app.viewer.DicomElement;
 import app.viewer.DicomImage;
 import app.viewer.DisplaySettings;
 import app.viewer.ImageContentItem;
-import app.Messages;
-import app.SwingUtils;
+import app.viewer.Messages;
+import app.viewer.SwingUtils;
 import app.viewer.UnsignedShortElement;
 import app.viewer.ViewerSettingsListener;
 

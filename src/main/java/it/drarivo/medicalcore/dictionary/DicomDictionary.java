@@ -1,5 +1,7 @@
 package it.drarivo.medicalcore.dictionary;
 
+import app.viewer.DictionaryEntry;
+
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Vector;

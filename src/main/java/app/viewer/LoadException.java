@@ -1,0 +1,8 @@
+package app.viewer;
+
+public class LoadException extends Exception {
+
+	public LoadException(String message) {
+		super(message);
+	}
+}

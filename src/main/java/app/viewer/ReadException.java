@@ -1,0 +1,8 @@
+package app.viewer;
+
+public class ReadException extends Exception {
+
+	public ReadException(String message) {
+		super(message);
+	}
+}
