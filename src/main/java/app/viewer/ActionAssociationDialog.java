@@ -2,7 +2,7 @@ package app.viewer;
 
 import com.jidesoft.swing.ComboBoxSearchable;
 
-import it.drarivo.imageviewer.widgets.ActionComboBoxModel;
+import it.drarivo.imageviewer.widgets.ItemListModel;
 import it.drarivo.imageviewer.widgets.ItemListCellRenderer;
 
 import java.awt.Component;
@@ -30,7 +30,7 @@ public class ActionAssociationDialog extends JDialog {
 	 */
 	private int result = 1;
 	 private ArrayList<BaseAction> actions;
-	 private ActionComboBoxModel actionModel;
+	 private ItemListModel actionModel;
 	 private ActionConfig target;
 
 	public ActionAssociationDialog(final Dialog owner, final boolean modal, final ActionConfig target) {
@@ -46,8 +46,8 @@ public class ActionAssociationDialog extends JDialog {
 
 	private void loadActions() {
 		actions = ActionManager2.getAllActionsUnboundForKeyBindings();
-		this.actionModel = new ActionComboBoxModel(actions);
-		this.actionModel.load();
+		this.actionModel = new ItemListModel(actions);
+		this.actionModel.selectFirst();
 	}
 
 	public int getResult() {
@@ -57,7 +57,7 @@ public class ActionAssociationDialog extends JDialog {
 	private void selectCurrentAction() {
 		// Without a target, nothing is preselected.
 		if(target == null) return;
-		this.actionModel.selectAction(target.getActionId());
+		this.actionModel.selectById(target.getActionId());
 	}
 
 	private boolean applySelection() {

@@ -58,7 +58,7 @@ public class ActionConfig {
         ImageViewer imageViewer = ImageViewer.getInstance();
         ViewerFrame screen = imageViewer.getFocusedOrFirstScreen();
         if (this.actionLevel == 0) {
-            ActionManager mgr = ImageViewer.getInstance().getActionManager();
+            ActionManager2 mgr = ImageViewer.getInstance().getActionManager();
             // The screen may be null if the viewer has none focused or open. It is passed as-is to
             // performAction.
             ActionManager2.performAction(mgr.getAction(this.actionId), screen, "");

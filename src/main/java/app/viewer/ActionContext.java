@@ -29,8 +29,8 @@ import javax.swing.SwingConstants;
  * copy is written back only when Apply or OK is accepted, so Cancel leaves the live bindings
  * untouched.
  */
-public class ActionContext extends BasePanel {
-    public ActionContext(ImageViewer app, PanelContext context) {
+public class ActionContext extends SettingsPanel {
+    public ActionContext(ImageViewer app, SettingsDialog context) {
         super(app, context);
     }
 

@@ -73,8 +73,8 @@ public class ActionManager2 implements StudyListener, SettingsChangeListener, To
 		{
 			// register as listener for tool, settings, display and key events
 			imageViewer.getWindowManager().addToolListener(this);
-			ViewerSettings.getInstance().addSettingsChangeListener(this);
-			ImageViewer.getInstance().getDisplayManager().addImageDisplayListener(this);
+			ViewerSettings.getInstance().addImageDisplayListener(this);
+			ImageViewer.getInstance().getDisplayManager().addListener(this);
 			KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this);
 			disableUnavailableActions();
 		}
@@ -249,8 +249,8 @@ public class ActionManager2 implements StudyListener, SettingsChangeListener, To
 			}
 			// Saving user settings is disabled only when no server URL is set and the viewer is
 			// activated.
-			if (	( ( ViewerSettings.serverURL == null ) ||
-					( ViewerSettings.serverURL.isEmpty() ) ) &&
+			if (	( ( ViewerSettings.serverUrl == null ) ||
+					( ViewerSettings.serverUrl.isEmpty() ) ) &&
 					( ImageViewer.getInstance().isActivated() ) )
 			{
 				KeyBinding.addGloballyDisabledAction("genericSaveUserSettings");
@@ -271,7 +271,7 @@ public class ActionManager2 implements StudyListener, SettingsChangeListener, To
 				KeyBinding.addGloballyDisabledAction("exportBurnCDContentToLocal");
 			}
 			if ( (! ViewerSettings.getInstance().enableServerBurning ) || 
-			     ( ! ( Settings.getInstance().burnServerUrl.length() > 0 ) ) )
+			     ( ! ( Settings.getInstance().reportTitle.length() > 0 ) ) )
 			{
 				KeyBinding.addGloballyDisabledAction("exportBurnSelPatientToServer");
 				KeyBinding.addGloballyDisabledAction("exportBurnSelStudyToServer");
@@ -319,7 +319,7 @@ public class ActionManager2 implements StudyListener, SettingsChangeListener, To
 				KeyBinding.addGloballyDisabledAction("imagePrewittVertical");
 			}
 			// The patient/study dialog stays available if either find or the worklist is enabled.
-			if (! ( ViewerSettings.getInstance().enableFind || ViewerSettings.getInstance().getWorklistPrefs().isEnabled() ) )
+			if (! ( ViewerSettings.getInstance().enableFind || ViewerSettings.getInstance().getWorklistPrefs().getWorklistEnabled() ) )
 			{
 				KeyBinding.addGloballyDisabledAction("genericPatientsStudiesShowDialog");
 				KeyBinding.addGloballyDisabledAction("genericPatientsStudiesShowDialogNoQuickPriors");
@@ -570,10 +570,10 @@ public class ActionManager2 implements StudyListener, SettingsChangeListener, To
 			if (a != null) { a.setFeatureActive(ViewerSettings.getInstance().enableMarkAsVerified && Settings.getInstance().proxyUser.length() > 0 && Settings.getInstance().getProtocolName().equals("plainText")); }
 					
 			a = actionsById.get("genericPatientsStudiesShowDialog");
-			if (a != null) { a.setFeatureActive(ViewerSettings.getInstance().enableFind || ViewerSettings.getInstance().getWorklistPrefs().isEnabled()); }
+			if (a != null) { a.setFeatureActive(ViewerSettings.getInstance().enableFind || ViewerSettings.getInstance().getWorklistPrefs().getWorklistEnabled()); }
 	
 			a = actionsById.get("genericPatientsStudiesShowDialogNoQuickPriors");
-			if (a != null) { a.setFeatureActive(ViewerSettings.getInstance().enableFind || ViewerSettings.getInstance().getWorklistPrefs().isEnabled()); }
+			if (a != null) { a.setFeatureActive(ViewerSettings.getInstance().enableFind || ViewerSettings.getInstance().getWorklistPrefs().getWorklistEnabled()); }
 	
 			a = actionsById.get("genericPatientHistoryShowDockableFrame");
 			if (a != null) { a.setFeatureActive(ViewerSettings.getInstance().isPatientHistoryEnabled()); }
@@ -756,13 +756,13 @@ public class ActionManager2 implements StudyListener, SettingsChangeListener, To
 			
 			// loop modes: 0 = play once, 1 = looping, 2 = sweeping
 			a = (KeyBinding) getAction("cineSetLoopModeToPlayOnce");
-			if (a != null) { a.putValue(Action.SELECTED_KEY, new Boolean(ViewerSettings.getInstance().getCinePlaybackSettings().getLoopMode() == 0) ); }
+			if (a != null) { a.putValue(Action.SELECTED_KEY, new Boolean(ViewerSettings.getInstance().getCinePlaybackSettings().getLoopingMode() == 0) ); }
 			
 			a = (KeyBinding) getAction("cineSetLoopModeToLooping");
-			if (a != null) { a.putValue(Action.SELECTED_KEY, new Boolean(ViewerSettings.getInstance().getCinePlaybackSettings().getLoopMode() == 1) ); }
+			if (a != null) { a.putValue(Action.SELECTED_KEY, new Boolean(ViewerSettings.getInstance().getCinePlaybackSettings().getLoopingMode() == 1) ); }
 			
 			a = (KeyBinding) getAction("cineSetLoopModeToSweeping");
-			if (a != null) { a.putValue(Action.SELECTED_KEY, new Boolean(ViewerSettings.getInstance().getCinePlaybackSettings().getLoopMode() == 2) ); }
+			if (a != null) { a.putValue(Action.SELECTED_KEY, new Boolean(ViewerSettings.getInstance().getCinePlaybackSettings().getLoopingMode() == 2) ); }
 		}
 	
 		private void updateRefLineStates()
@@ -1010,7 +1010,7 @@ public class ActionManager2 implements StudyListener, SettingsChangeListener, To
 			MultiImagePanel ip = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 			if (ip != null)
 			{
-				moviePlaying = ip.getMovie().isPlaying();
+				moviePlaying = ip.getMovie().isRunning();
 			}
 	
 	

@@ -284,7 +284,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 
 		if (oImage != null)
 		{
-			Vector oAnnotationList = oImage.getAnnotations();
+			Vector oAnnotationList = oImage.getOverlayItems();
 			if (oAnnotationList != null)
 			{
 				// The list is walked from the end, so when several annotations are active, the

@@ -93,10 +93,10 @@ public class AnonymPrefsDialog extends JDialog
    */
   public void loadFromSettings()
   {
-    anonPrivateCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isAnonymizePrivate());
-    genNewStudyCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isGenNewStudyUids());
-    genNewSeriesCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isGenNewSeriesUids());
-    genNewSopCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isGenNewSopUids());
+    anonPrivateCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isAnonymizePrivateData());
+    genNewStudyCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isNewStudyUid());
+    genNewSeriesCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isNewSeriesUid());
+    genNewSopCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isNewSopInstanceUid());
     // Numbers are shown through string concatenation, so the fields always hold the plain decimal
     // form that applySettings parses back.
     patientIndexField.setText("" + ViewerSettings.getInstance().dcmAnonymPreferences.getPatientIndexStart());
@@ -109,7 +109,7 @@ public class AnonymPrefsDialog extends JDialog
       ((AnonymDataElementPanel)rowPanels.elementAt(i)).refresh();
     // The dialog edits a copy of the stored list, so additions and removals do not reach the
     // settings until applySettings stores this copy; Cancel just drops it.
-    tableModel = ViewerSettings.getInstance().dcmAnonymPreferences.getOtherDataElements().copy();
+    tableModel = ViewerSettings.getInstance().dcmAnonymPreferences.getOtherElements().copy();
     // The new model must be attached to the table, otherwise the table keeps showing the empty
     // model set during construction.
     tagTable.setModel(tableModel);
@@ -167,10 +167,10 @@ public class AnonymPrefsDialog extends JDialog
     // The preferences are reset before every value is written again, so anything this dialog does
     // not set returns to its reset state.
     ViewerSettings.getInstance().dcmAnonymPreferences.reset();
-    ViewerSettings.getInstance().dcmAnonymPreferences.setAnonymizePrivate(anonPrivateCheck.isSelected());
-    ViewerSettings.getInstance().dcmAnonymPreferences.setGenNewStudyUids(genNewStudyCheck.isSelected());
-    ViewerSettings.getInstance().dcmAnonymPreferences.setGenNewSeriesUids(genNewSeriesCheck.isSelected());
-    ViewerSettings.getInstance().dcmAnonymPreferences.setGenNewSopUids(genNewSopCheck.isSelected());
+    ViewerSettings.getInstance().dcmAnonymPreferences.setAnonymizePrivateData(anonPrivateCheck.isSelected());
+    ViewerSettings.getInstance().dcmAnonymPreferences.setNewStudyUid(genNewStudyCheck.isSelected());
+    ViewerSettings.getInstance().dcmAnonymPreferences.setNewSeriesUid(genNewSeriesCheck.isSelected());
+    ViewerSettings.getInstance().dcmAnonymPreferences.setNewSopInstanceUid(genNewSopCheck.isSelected());
     ViewerSettings.getInstance().dcmAnonymPreferences.setPatientIndexStart(patientIndex);
     ViewerSettings.getInstance().dcmAnonymPreferences.setStudyIndexStart(studyIndex);
     ViewerSettings.getInstance().dcmAnonymPreferences.setFileIndexStart(fileIndex);
@@ -180,7 +180,7 @@ public class AnonymPrefsDialog extends JDialog
       ((AnonymDataElementPanel)rowPanels.elementAt(i)).save();
     // Stores the dialog's own model instance, not a copy; reopening the dialog copies it again in
     // loadFromSettings.
-    ViewerSettings.getInstance().dcmAnonymPreferences.setOtherDataElements(tableModel);
+    ViewerSettings.getInstance().dcmAnonymPreferences.setOtherElements(tableModel);
     
     return(true);
   } // applySettings
@@ -1382,16 +1382,16 @@ public class AnonymPrefsDialog extends JDialog
 
     // These initial values and the "1" texts below are set again by loadFromSettings when the
     // constructor runs.
-    anonPrivateCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isAnonymizePrivate());
+    anonPrivateCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isAnonymizePrivateData());
     anonPrivateCheck.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.anonPrivDataElemsCaption"));
 
-    genNewStudyCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isGenNewStudyUids());
+    genNewStudyCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isNewStudyUid());
     genNewStudyCheck.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.genNewStudyInstUIDsCaption"));
 
-    genNewSeriesCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isGenNewSeriesUids());
+    genNewSeriesCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isNewSeriesUid());
     genNewSeriesCheck.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.genNewSeriesInstUIDsCaption"));
 
-    genNewSopCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isGenNewSopUids());
+    genNewSopCheck.setSelected(ViewerSettings.getInstance().dcmAnonymPreferences.isNewSopInstanceUid());
     genNewSopCheck.setText(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.genNewSOPInstUIDsCaption"));
 
     dynFieldsPanel.setBorder(BorderFactory.createTitledBorder(Messages.getPrimaryLogger().getString("anonymPrefsFrame.advSettings.dynFields.frameTitle")));

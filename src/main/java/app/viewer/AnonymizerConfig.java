@@ -234,6 +234,24 @@ public class AnonymizerConfig {
         return this.otherElements.find(key);
     }
 
+    /**
+     * Restores the state of a new instance. Fresh tables are made, so a table handed out earlier
+     * through getOtherElements keeps its rows.
+     */
+    public void reset() {
+        this.anonymizePrivateData = false;
+        this.newSopInstanceUid = true;
+        this.newSeriesUid = true;
+        this.newStudyUid = true;
+        this.patientIndexStart = 1;
+        this.studyIndexStart = 1;
+        this.fileIndexStart = 1;
+        this.globalSeqStart = 1;
+        this.stdElements = new DataElementTable();
+        this.otherElements = new DataElementTable();
+        initDefaultElements();
+    }
+
     public void clearStdElements() {
         this.stdElements.clear();
     }

@@ -45,6 +45,9 @@ public class AppState
 	public boolean flagC = false;
 
 	public boolean flagD = false;
+
+	/** Set when the initial tree load was cancelled while fetching. */
+	public boolean treeLoadCancelled = false;
 	
 	private String label = "";
 

@@ -77,7 +77,7 @@ public class AssociateAcPdu extends PduItem
 
 		// Uses getSubItem rather than getLength for the item size, so the length stays correct
 		// only if that value matches what the item writes.
-		length += item.getSubItem() + 4;
+		length += item.getLength() + 4;
 	}
 
 	public void setUserInfo(AssociationItem2 item)

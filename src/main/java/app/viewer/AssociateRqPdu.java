@@ -125,7 +125,7 @@ public class AssociateRqPdu extends PduItem
 			presentationContexts = new Vector();
 		presentationContexts.addElement(item);
 
-		length += item.getSubItem() + 4;
+		length += item.getLength() + 4;
 	}
 
 	public void setUserInfo(AssociationItem2 item)
@@ -180,8 +180,8 @@ public class AssociateRqPdu extends PduItem
 			review = xfers.negotiate(ia);
 			if (review != null)
 			{
-				ia.getContextId();
-				review.setContextId(0);
+				ia.getResult();
+				review.setReason(0);
 
 				pdu.addPresentationContext(review);
 			}

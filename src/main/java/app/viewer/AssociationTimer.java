@@ -37,7 +37,7 @@ public class AssociationTimer {
 			}
 		};
 		String msg = this.name + " timer #" + this.timerId + " starting (duration = " + this.timeoutMillis + ")...";
-		Messages.getMessageLogger().log("ArtimTimer", msg);
+		Messages.getMessageLogger().logInfo("ArtimTimer", msg);
 		this.timer = new java.util.Timer(this.name);
 		this.timer.schedule(task, timeout);
 	}
@@ -51,7 +51,7 @@ public class AssociationTimer {
 			this.timer = null;
 		}
 		String msg = this.name + " timer #" + this.timerId + " cleared.";
-		Messages.getMessageLogger().log("ArtimTimer", msg);
+		Messages.getMessageLogger().logInfo("ArtimTimer", msg);
 	}
 
 	/**
@@ -75,14 +75,14 @@ public class AssociationTimer {
 	private void onExpired() {
 		synchronized (this) {
 			String msg = this.name + " timer #" + this.timerId + " expired.";
-			Messages.getMessageLogger().log("ArtimTimer", msg);
+			Messages.getMessageLogger().logInfo("ArtimTimer", msg);
 			if (!expired) {
 				// only in these connection states is the socket closed on expiry
 				switch (this.connection.getState()) {
 					case 2:
 					case 13: {
 						msg = "Closing socket connection for timer #" + this.timerId + "...";
-						Messages.getMessageLogger().log("ArtimTimer", msg);
+						Messages.getMessageLogger().logInfo("ArtimTimer", msg);
 						this.connection.closeSocket();
 						break;
 					}

@@ -75,21 +75,21 @@ public class BackgroundImageDecoder implements Runnable {
             if (i != null) {
               DicomObject obj= i.getDataset();
               if((TransferSyntax.isUncompressed(obj.getTransferSyntaxCode()) 
-                  && ViewerSettings.getInstance().decodeUncompressed)
+                  && ImplementationIdentity.getInstance().isPrimaryOnly())
                 || (TransferSyntax.isRleLossless(obj.getTransferSyntaxCode())
-                  && ViewerSettings.getInstance().decodeRle)
+                  && ImplementationIdentity.getInstance().isSequenceEnabled())
                 || (TransferSyntax.isJpeg2000(obj.getTransferSyntaxCode())
-                   && ViewerSettings.getInstance().decodeJpeg2000)
+                   && ImplementationIdentity.getInstance().isStreamingEnabled())
                 || (TransferSyntax.isJpegPart2(obj.getTransferSyntaxCode())
-                   && ViewerSettings.getInstance().decodeJpegPart2)
+                   && ImplementationIdentity.getInstance().isExplicitVr())
                 || (TransferSyntax.isJpegHierarchical(obj.getTransferSyntaxCode())
-                   && ViewerSettings.getInstance().decodeJpegHierarchical)
+                   && ImplementationIdentity.getInstance().isBigEndian())
                 || (TransferSyntax.isJpegNonHierarchical(obj.getTransferSyntaxCode())
-                   && ViewerSettings.getInstance().decodeJpegNonHierarchical) 
+                   && ImplementationIdentity.getInstance().isImplicitVr()) 
                 ) {
                     // The decoded data is discarded here; only the side effect of decoding ahead
                     // is wanted.
-                    i.decodeFrame(false).getData();
+                    i.renderImage(false).getData();
               }
             }
             // wait

@@ -18,7 +18,7 @@ import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
 @SuppressWarnings("serial")
-public class BehaviorsSettingsPanel extends BasePanel{
+public class BehaviorsSettingsPanel extends SettingsPanel{
 	/**
 	 * A single popup is reused for all four rule panels. The show methods swap its content and
 	 * owner on each click.
@@ -101,7 +101,7 @@ public class BehaviorsSettingsPanel extends BasePanel{
 	 * Construction only stores the viewer and context. The widgets are built later, in
 	 * markInitialized.
 	 */
-	public BehaviorsSettingsPanel(ImageViewer aViewer,PanelContext panelContext) {
+	public BehaviorsSettingsPanel(ImageViewer aViewer,SettingsDialog panelContext) {
 		super(aViewer,panelContext);
 	}
 	
@@ -582,15 +582,15 @@ public class BehaviorsSettingsPanel extends BasePanel{
 			
 			// Ask is written as 3, save as 1, and don't save as 2.
 			if(saveOnExitAskRadio.isSelected()) {
-				ViewerSettings.getInstance().setDmPolicy(3);
+				ViewerSettings.getInstance().setDicomAnonymPolicy(3);
 			}
 			else 
 			if(saveOnExitSaveRadio.isSelected()) {
-				ViewerSettings.getInstance().setDmPolicy(1);
+				ViewerSettings.getInstance().setDicomAnonymPolicy(1);
 			}
 			else 
 			if(saveOnExitDontSaveRadio.isSelected()) {
-				ViewerSettings.getInstance().setDmPolicy(2);
+				ViewerSettings.getInstance().setDicomAnonymPolicy(2);
 			}
 			return true;
 		}

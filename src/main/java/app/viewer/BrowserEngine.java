@@ -11,9 +11,10 @@ import com.teamdev.jxbrowser.engine.Engine;
 public interface BrowserEngine {
 
 	/**
-	 * Handler for a browser engine, which it receives through attach.
+	 * Handler for a browser engine: onStart is called first, then onReady with the engine or
+	 * onFailed.
 	 */
-	void start();
-	void stop();
-	void attach(Engine engine);
+	void onStart();
+	void onFailed();
+	void onReady(Engine engine);
 }

@@ -147,9 +147,9 @@ public class BrowserEngineManager {
 		while(it.hasNext()) {
 			DownloadItem do1 = it.next();
 			// 5 = finished, 4 = canceled, 3 = interrupted
-			if (do1.getStatus() == 5 ||
-					do1.getStatus() == 4 ||
-						do1.getStatus() == 3) {
+			if (do1.getState() == 5 ||
+					do1.getState() == 4 ||
+						do1.getState() == 3) {
 				it.remove();
 			}
 		}
@@ -187,7 +187,7 @@ public class BrowserEngineManager {
         DownloadItem di = findDownload(ev.download());
         if (di != null) {
         	di.setProgress(100);
-        	di.setStatus(5);
+        	di.setState(5);
         }
 		SwingUtilities.invokeLater(()-> {
 			notifyViews(String.format(Messages.getPrimaryLogger().getString("webBrowser.downloadFinished"), targetPath));			
@@ -213,7 +213,7 @@ public class BrowserEngineManager {
         long speed = ev.currentSpeed();
         DownloadItem di = findDownload(ev.download());
         if (di != null) {
-        	di.setStatus(1);
+        	di.setState(1);
         	di.setProgress(prog);
         	di.setSpeed(speed);        	
         }
@@ -222,14 +222,14 @@ public class BrowserEngineManager {
 	public void onDownloadCanceled(DownloadCanceled ev, String targetPath, Browser b) {
         DownloadItem di = findDownload(ev.download());
         if (di != null) {
-        	di.setStatus(4);
+        	di.setState(4);
         }
 	}
 	
 	public void onDownloadPaused(DownloadPaused ev, String targetPath, Browser b) {
         DownloadItem di = findDownload(ev.download());
         if (di != null) {
-        	di.setStatus(2);
+        	di.setState(2);
         }
 		
 	}
@@ -237,7 +237,7 @@ public class BrowserEngineManager {
 	public void onDownloadInterrupted(DownloadInterrupted ev, String targetPath, Browser b) {
         DownloadItem di = findDownload(ev.download());
         if (di != null) {
-        	di.setStatus(3);
+        	di.setState(3);
         }
 	}
 	
@@ -246,7 +246,7 @@ public class BrowserEngineManager {
 	 * the Swing thread is not blocked. The tab is added later by the listener once the engine is
 	 * ready.
 	 */
-	public TabbedBrowserPanel openDialogView(ViewerFrame vf, WebViewRequest req) {
+	public TabbedBrowserPanel openDialogView(ViewerFrame vf, BrowserConfig req) {
 		TabbedBrowserPanel panel = BrowserEngineManager.getInstance().createEmptyView(vf, req);
 		JDialog dlg = panel.createDialog(vf.getWindow(), req.getTitle(), null);
 		dlg.setVisible(true);
@@ -267,7 +267,7 @@ public class BrowserEngineManager {
 	/**
 	 * Same flow as openDialogView, but hosted in a standalone frame.
 	 */
-	public TabbedBrowserPanel openFrameView(ViewerFrame vf, WebViewRequest req) {
+	public TabbedBrowserPanel openFrameView(ViewerFrame vf, BrowserConfig req) {
 		TabbedBrowserPanel panel = BrowserEngineManager.getInstance().createEmptyView(vf, req);
 		JFrame frame = panel.createFrame(req.getTitle(), null);
 		frame.setVisible(true);
@@ -285,21 +285,21 @@ public class BrowserEngineManager {
 		return panel;
 	}
 	
-	public TabbedBrowserPanel createView(ViewerFrame vf, String url, WebViewRequest req) {
+	public TabbedBrowserPanel createView(ViewerFrame vf, String url, BrowserConfig req) {
 		TabbedBrowserPanel panel = new TabbedBrowserPanel(vf, this, req);
 		panel.addTab(req);
 		views.add(new WeakReference<TabbedBrowserPanel>(panel));
 		return panel;
 	}
 	
-	public TabbedBrowserPanel createViewForBrowser(ViewerFrame vf, Browser b, WebViewRequest req) {
+	public TabbedBrowserPanel createViewForBrowser(ViewerFrame vf, Browser b, BrowserConfig req) {
 		TabbedBrowserPanel panel = new TabbedBrowserPanel(vf, this, req);
 		panel.addTab(b, req);
 		views.add(new WeakReference<TabbedBrowserPanel>(panel));
 		return panel;
 	}
 	
-	public TabbedBrowserPanel createEmptyView(ViewerFrame vf, WebViewRequest req) {
+	public TabbedBrowserPanel createEmptyView(ViewerFrame vf, BrowserConfig req) {
 		TabbedBrowserPanel panel = new TabbedBrowserPanel(vf, this, req);
 		views.add(new WeakReference<TabbedBrowserPanel>(panel));
 		return panel;

@@ -59,7 +59,7 @@ public class BurnSubmitter implements Runnable {
                         Messages.getPrimaryLogger().getString("burnMediaProgrFrame.submitToServerLabel"), false, null);
         // The total of Long.MAX_VALUE means no real percentage is ever shown, so the dialog works
         // as an indeterminate indicator until stopProgress is called.
-        progressFrame.startProgress(this, Long.MAX_VALUE, Messages
+        progressFrame.writeTimestamped(this, Long.MAX_VALUE, Messages
                 .getPrimaryLogger().getString("burnMediaProgrFrame.submitToServerLabel"));
 
         //
@@ -109,7 +109,7 @@ public class BurnSubmitter implements Runnable {
         //
         // Hide progress window
         //
-        progressFrame.stopProgress(this, Messages.getPrimaryLogger().getString("burnMediaProgrFrame.submitToServerLabel"));
+        progressFrame.writeValue(this, Messages.getPrimaryLogger().getString("burnMediaProgrFrame.submitToServerLabel"));
 
         //
         // Parse result

@@ -41,7 +41,7 @@ public class BurnerQueryTask implements Runnable {
         ProgressDialog prw = new ProgressDialog(this.owner.getWindow(), Messages.getPrimaryLogger().getString("burnMediaProgrFrame.title"), Messages.getPrimaryLogger().getString("burnMediaProgrFrame.queryServerBurnersLabel"), false, null);
         // Long.MAX_VALUE as the total means progress has no end, so the dialog acts as a busy
         // indicator.
-        prw.startProgress(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getString("burnMediaProgrFrame.queryServerBurnersLabel"));
+        prw.writeTimestamped(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getString("burnMediaProgrFrame.queryServerBurnersLabel"));
 
         this.success = true;
 
@@ -56,7 +56,7 @@ public class BurnerQueryTask implements Runnable {
             this.success = false;
         }
 
-        prw.stopProgress(this, Messages.getPrimaryLogger().getString("burnMediaProgrFrame.queryServerBurnersLabel"));
+        prw.writeValue(this, Messages.getPrimaryLogger().getString("burnMediaProgrFrame.queryServerBurnersLabel"));
 
         // A failed request, a null reply and an empty reply all show the same error dialog.
         if (!this.success || resp == null || resp.length == 0) {

@@ -175,12 +175,12 @@ implements java.awt.event.ActionListener
             if(Settings.getInstance().dateFormat.length()>0)
             {
 				ClientActionNotifier ma= new ClientActionNotifier(viewer, viewerFrame);
-				ma.setFromStudy(AppState.getInstance().getLoader(), "BurnServerSide");
+				ma.setFromVector(AppState.getInstance().getLoader(), "BurnServerSide");
 				ma.start();
             }
             // The force flag is set on the shared loader before the submitter thread starts and
             // reads it.
-            AppState.getInstance().getLoader().setForceBurn(forceBurn);
+            AppState.getInstance().getLoader().setQueryCancelled(forceBurn);
             BurnSubmitter sub = new BurnSubmitter(viewer, viewerFrame, AppState.getInstance().getLoader(), burn.getBurnerId());
             // Submission runs on its own thread so the dialog can close without waiting for the
             // server.

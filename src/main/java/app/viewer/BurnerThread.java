@@ -75,7 +75,7 @@ public class BurnerThread implements Lifecycle, Runnable
    {
       File tmpf;
       ProgressDialog progrFrame;
-      String appLocalDir = ClientSettings.getInstance().getLocalStoragePrefs().getPath();
+      String appLocalDir = ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath();
       // Each run gets its own folder name, so a second burn never writes into the files of an
       // earlier one.
       String tmpFolder = appLocalDir + "/DICOMCD_" + StringUtils.nextUniqueId();
@@ -115,7 +115,7 @@ public class BurnerThread implements Lifecycle, Runnable
             burnOptions.setTempFile(tmpf.getAbsolutePath());
             // The folder is registered here and unregistered in the finally block, on every exit
             // path including aborts and errors.
-            Messages.getDataDictionary().addTempFolder(tmpf.getAbsolutePath());
+            Messages.getDataDictionary().makeDirectory(tmpf.getAbsolutePath());
             System.out.println("Copying of files to temporary folder started");
             collectFiles();
             // Downloads must finish before copying, because each downloaded file is appended to
@@ -179,7 +179,7 @@ public class BurnerThread implements Lifecycle, Runnable
                String viewerProgrLabel = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.copyViewerProgressLabel");
                // The total of Long.MAX_VALUE and the lack of any updateProgress call mean this
                // dialog shows no measurable progress, only that the step is running.
-               progrFrame.startTask(this, Long.MAX_VALUE, viewerProgrLabel);
+               progrFrame.writeTimestamped(this, Long.MAX_VALUE, viewerProgrLabel);
                
                int viewerCopyError = 0;
                
@@ -199,11 +199,11 @@ public class BurnerThread implements Lifecycle, Runnable
                   includeMacViewer();
                }
                
-               if(progrFrame.isAborted())
+               if(progrFrame.isActive())
                {
                   aborted = true;
                }
-               progrFrame.endTask(this, viewerProgrLabel);
+               progrFrame.writeValue(this, viewerProgrLabel);
             }   
             
             if(aborted)
@@ -224,7 +224,7 @@ public class BurnerThread implements Lifecycle, Runnable
          // can set aborted.
          progrFrame = createBurnFrame();
          String burnProgrLabel = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.burnProgressLabel");
-         progrFrame.startTask(this, Long.MAX_VALUE, burnProgrLabel);
+         progrFrame.writeTimestamped(this, Long.MAX_VALUE, burnProgrLabel);
          System.out.println("Starting actual CD/DVD burning...");
          
          // With no burner, nothing is burned and burnStatus stays 0, so the run ends in onSuccess.
@@ -235,7 +235,7 @@ public class BurnerThread implements Lifecycle, Runnable
                burnStatus = 5;      
             }   
          }
-         progrFrame.endTask(this, burnProgrLabel);
+         progrFrame.writeValue(this, burnProgrLabel);
          
          if(aborted)
          {
@@ -259,7 +259,7 @@ public class BurnerThread implements Lifecycle, Runnable
          setExportActionsEnabled(true);
          if(tmpf != null)
          {
-            Messages.getDataDictionary().removeTempFolder(tmpf.getAbsolutePath());
+            Messages.getDataDictionary().delete(tmpf.getAbsolutePath());
          }   
       }
    }
@@ -276,16 +276,16 @@ public class BurnerThread implements Lifecycle, Runnable
       pwd = Settings.getInstance().proxyPassword;      
       // Reports are fetched only when both this setting is non-empty and non-DICOM reports are
       // enabled. Otherwise the step is skipped silently.
-      if(pwd.length() > 0 && ViewerSettings.getInstance().nonDicomReportsEnabled)
+      if(pwd.length() > 0 && ViewerSettings.getInstance().includeNonDcmRepsOnMedia)
       {
          System.out.println("Check if there are non-DICOM reports to include");     
          progrFrame = createReportsFrame();
          labelStr = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.downloadReportsProgressLabel");
-         progrFrame.startTask(this, Long.MAX_VALUE, labelStr);
+         progrFrame.writeTimestamped(this, Long.MAX_VALUE, labelStr);
          downloadReports2();
          
          System.out.println("Download of non-DICOM study reports finished");
-         progrFrame.endTask(this, labelStr);
+         progrFrame.writeValue(this, labelStr);
       }
    }
    
@@ -299,7 +299,7 @@ public class BurnerThread implements Lifecycle, Runnable
       
       progrFrame = this.createDicomdirFrame();
       label = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.dicomdirProgressLabel");
-      progrFrame.startTask(this, Long.MAX_VALUE, label);
+      progrFrame.writeTimestamped(this, Long.MAX_VALUE, label);
       
       
       try 
@@ -312,10 +312,10 @@ public class BurnerThread implements Lifecycle, Runnable
          {
             // The DICOMDIR is written at the root of the temporary folder, next to the DICOM
             // subfolder.
-            tr.buildFile(1).saveAs(burnOptions.getTempFile() + "/DICOMDIR");
+            tr.buildFile(1).saveToFile(burnOptions.getTempFile() + "/DICOMDIR");
          }
          
-         if(progrFrame.isAborted())
+         if(progrFrame.isActive())
          {    
             aborted = true;
          }
@@ -327,7 +327,7 @@ public class BurnerThread implements Lifecycle, Runnable
          burnStatus = 3;   
       }
       
-      progrFrame.endTask(this, label);
+      progrFrame.writeValue(this, label);
    }
    
    
@@ -348,7 +348,7 @@ public class BurnerThread implements Lifecycle, Runnable
       System.out.println("Copying a total of " + localUrls.size() + " files to temporary folder");
       label = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.copyProgressLabel");
       // Progress is measured in files: one unit per entry of localUrls.
-      progrFrame.startTask(this, localUrls.size(), label);
+      progrFrame.writeTimestamped(this, localUrls.size(), label);
       
       try
       {      
@@ -362,7 +362,7 @@ public class BurnerThread implements Lifecycle, Runnable
          {
             for(i = 0; i < localUrls.size(); ++i)
             {
-               if(progrFrame.isAborted())
+               if(progrFrame.isActive())
                {
                   aborted = true;
                   break;
@@ -375,7 +375,7 @@ public class BurnerThread implements Lifecycle, Runnable
          System.out.println("Copying files started ");
          for(i = 0; i < localUrls.size(); ++i)
          {
-            if(progrFrame.isAborted())
+            if(progrFrame.isActive())
             {
                aborted = true;
                break;
@@ -391,11 +391,11 @@ public class BurnerThread implements Lifecycle, Runnable
                f = new File(url.toURI());
                dcmObj = new DicomObject(f.getAbsolutePath(), false);
                dcmObj.openSource();
-               dcmObj.configure(true, 3);
+               dcmObj.readDataSet(true, 3);
                dcmObj.closeInput();
                
                imageArchive.anonymize(dcmObj);
-               dcmObj.saveAs(destName);
+               dcmObj.saveToFile(destName);
 
             }
             else
@@ -409,7 +409,7 @@ public class BurnerThread implements Lifecycle, Runnable
                }
             }
 
-            progrFrame.updateProgress(this, i, label);
+            progrFrame.writeTimestampedLog(this, i, label);
          } //for i
          System.out.println("Copying files finished ");
       }   
@@ -420,7 +420,7 @@ public class BurnerThread implements Lifecycle, Runnable
          e.printStackTrace();
       }
       
-      progrFrame.endTask(this, label);
+      progrFrame.writeValue(this, label);
    }
 
    
@@ -444,11 +444,11 @@ public class BurnerThread implements Lifecycle, Runnable
          label = Messages.getPrimaryLogger().getString("burnMediaProgrFrame.downloadProgressLabel");
          // Each download is given 10 progress units, and file i covers units i*10 to (i+1)*10. For
          // example, 3 files give a total of 30, and the second file moves the bar from 10 to 20.
-         progrFrame.startTask(this, nonLocalUrls.size() * 10, label);
+         progrFrame.writeTimestamped(this, nonLocalUrls.size() * 10, label);
          
          for(i = 0; i < nonLocalUrls.size(); ++i)
          {
-            if(progrFrame.isAborted())
+            if(progrFrame.isActive())
             {
                aborted = true;
                break;
@@ -478,7 +478,7 @@ public class BurnerThread implements Lifecycle, Runnable
          }
          
          System.out.println("Finished downloading non-local files");
-         progrFrame.endTask(this, label);
+         progrFrame.writeValue(this, label);
       }   
    }
    
@@ -495,7 +495,7 @@ public class BurnerThread implements Lifecycle, Runnable
       f = new File(url.toURI());
       dcmObj = new DicomObject(f.getAbsolutePath(), false);
       dcmObj.openSource();
-      dcmObj.configure(true, 3);
+      dcmObj.readDataSet(true, 3);
       dcmObj.closeInput();
       
       imageArchive.anonymize(dcmObj);
@@ -773,7 +773,7 @@ public class BurnerThread implements Lifecycle, Runnable
       ItemQueue oldInstances;
       Vector seriesList;
       
-      seriesList = AppState.getInstance().getLoader().getSeries();
+      seriesList = AppState.getInstance().getLoader().getSeriesItems();
       localUrls = new Vector();
       nonLocalUrls = new Vector();
    
@@ -788,8 +788,8 @@ public class BurnerThread implements Lifecycle, Runnable
          for(int i = 0; i < seriesList.size(); ++i)
          {
             series = (SeriesNode)seriesList.elementAt(i);
-            oldInstances = series.getInstances();
-            if(j < oldInstances.getCount() && j >= 0)
+            oldInstances = series.toDicomFile();
+            if(j < oldInstances.size() && j >= 0)
             {
                repeat = true;
                dobj = oldInstances.getItem(j);
@@ -848,7 +848,7 @@ public class BurnerThread implements Lifecycle, Runnable
       PrintWriter pw;
       StudyStatusUpdater updater;
       
-      allStudies = AppState.getInstance().getLoader().getStudies();
+      allStudies = AppState.getInstance().getLoader().getStudyItems();
       
       for(i = 0; i < allStudies.size(); ++i)
       {

@@ -16,16 +16,16 @@ public class ByteImageDecoder extends FrameDecoder {
 		double minValue=0d;
 		double maxValue=0d;
 
-		frame.setBitsAllocated(8);
-		frame.setPixelRepresentation(0);
+		frame.setInterpolationBits(8);
+		frame.setInterpolation(0);
 
 		minValue=frame.getMinValue();
 		maxValue=frame.getMaxValue();
 
 		// values outside the 8-bit range need signed 16-bit storage
 		if (minValue<-128d || maxValue>255d){
-			frame.setBitsAllocated(16);
-			frame.setPixelRepresentation(1);
+			frame.setInterpolationBits(16);
+			frame.setInterpolation(1);
 		}
 	}
 	/**

@@ -10,25 +10,25 @@ public class CStoreHandler extends NoOpService {
     
     @Override
     public int handle( DicomMessage request) {
-        associationId = "";
-        Association as = association.getAssociation();
+        String associationId = "";
+        Association as = association.getConnection();
          associationId = ((StoreRequest)request).getSopClassUid();
-         sopInstanceUid = ((StoreRequest)request).getSopInstanceUid();
+         String sopInstanceUid = ((StoreRequest)request).getSopInstanceUid();
          DicomObject ds = request.getFile();
          
         try {
             CodeLabel ie = ImageRegistry.getInstance().lookup(associationId);
             String imsg = "C-STORE indication on " + ie.getLabel()+" SOP Instance";
-            Messages.getMessageLogger().info("StoreSOPInstanceExt", imsg);
+            Messages.getMessageLogger().logInfo("StoreSOPInstanceExt", imsg);
             imsg = "  > SOP Instance UID: " + sopInstanceUid;
-            Messages.getMessageLogger().info("StoreSOPInstanceExt", imsg);
+            Messages.getMessageLogger().logInfo("StoreSOPInstanceExt", imsg);
             if (ds == null) {
-                    Messages.getMessageLogger().error("StoreSOPInstanceExt", "  > No Data Set is present. Return FAILURE: Cannot understand.");
+                    Messages.getMessageLogger().logError("StoreSOPInstanceExt", "  > No Data Set is present. Return FAILURE: Cannot understand.");
                     // failure status: cannot understand
                     return 49152;
             }
-            ds.setCallingAe(as.getCallingAe());
-            ds.setCalledAe(as.getCalledAe());
+            ds.setReferencedValue(as.getCallingAe());
+            ds.setReferencedPath(as.getCalledAe());
                 // The transfer syntax is taken from the presentation context the request arrived
                 // on, so it has to be read before the identity is set on the data set.
                 int transferSyntax = as.getAcceptedTransferSyntax( association.getPresentationContextId() );
@@ -38,7 +38,7 @@ public class CStoreHandler extends NoOpService {
                 // The unique suffix keeps two concurrent stores of the same instance from writing
                 // to the same temporary path.
                 String tempFilePath = imdd.buildPath(ds.getSopInstanceUidCached(), 1, true)+"_"+StringUtils.nextUniqueId();
-                ds.setFileUrl(tempFilePath);
+                ds.saveToFile(tempFilePath);
                 
                 String savedFile = imdd.buildPath(ds.getSopInstanceUidCached(), 1, true);
                 File src = new File(tempFilePath);
@@ -63,7 +63,7 @@ public class CStoreHandler extends NoOpService {
             return 0;
             } catch (Throwable e) {
                 e.printStackTrace();
-                Messages.getMessageLogger().error("StoreSOPInstanceExt", "Exception during cStoreIndication: "+e.toString()+" ["+e.getMessage()+"]");
+                Messages.getMessageLogger().logError("StoreSOPInstanceExt", "Exception during cStoreIndication: "+e.toString()+" ["+e.getMessage()+"]");
                 // failure status
                 return 42752;
             } finally {

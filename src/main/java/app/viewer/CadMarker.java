@@ -586,7 +586,7 @@ public class CadMarker extends EditTool {
 				textFont = new Font("Dialog", Font.BOLD, 11);
 			}
 			else {
-				textFont = settings.getLabelFont().deriveFont(Font.BOLD);
+				textFont = settings.getFont().deriveFont(Font.BOLD);
 			}
 			
 			if(rect != null) {
@@ -776,7 +776,7 @@ public class CadMarker extends EditTool {
 			baseFont = new Font("Dialog", Font.BOLD, 11);
 		}
 		else {
-			baseFont = settings.getLabelFont().deriveFont(Font.BOLD);
+			baseFont = settings.getFont().deriveFont(Font.BOLD);
 		}
 	
 		Icon iconFinding = getFindingIcon(model);

@@ -43,7 +43,7 @@ public class ClearCacheTask extends ObservableThread {
 				store.download(new URL(ko.getUrlString()));		
 				store.open(ko.getSopInstanceUidCached(), 999);		
 				// A failure on one item is printed and the loop goes on with the next item.
-				ImageViewer.getInstance().getBackgroundLoader().clearSeriesCache(ko.getSeriesUidCached(),ko.getStudyUidCached());									
+				ImageViewer.getInstance().getBackgroundLoader().cancelFor(ko.getSeriesUidCached(),ko.getStudyUidCached());									
 			}
 			catch (Throwable t) {
 
@@ -58,7 +58,7 @@ public class ClearCacheTask extends ObservableThread {
 			if (clearStudyCache) {
 
 				DicomLoader.getInstance().cancelMatching(ko.getSeriesUidCached());	
-				AppState.getInstance().getStore().evict(ko.getSeriesUidCached());
+				AppState.getInstance().getStore().clearCaches(ko.getSeriesUidCached());
 			}
 
 			// The server-side clear runs only when proxyUser is set and not empty.
@@ -154,7 +154,7 @@ public class ClearCacheTask extends ObservableThread {
 		// The studies are queued for loading again only after every cache clear has finished.
 		if (clearViewerCache) {
 
-			ImageViewer.getInstance().getStudyLoader().loadQueue(studies);
+			ImageViewer.getInstance().getStudyLoader().enqueue(studies);
 		}
 
 		fireFinished(this, "");

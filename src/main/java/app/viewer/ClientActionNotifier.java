@@ -139,7 +139,7 @@ public class ClientActionNotifier implements Runnable {
 						if(seq != null) {
 							SeriesNode ser = (SeriesNode)seq.getParent();
 							if(ser != null) {
-								StudyRecord st = (StudyRecord)ser.getParent();
+								Study2 st = (Study2)ser.getParent();
 								if(st != null) {
 									Patient pat = (Patient)st.getParent();
 									// Items whose parent chain breaks at any step are skipped, and
@@ -165,7 +165,7 @@ public class ClientActionNotifier implements Runnable {
 						if(pat.hasChildren()) {
 							Vector chil = pat.childrenOfType("STUDY",true,null);
 							if(!chil.isEmpty()) {
-								StudyRecord first = (StudyRecord)chil.get(0);
+								Study2 first = (Study2)chil.get(0);
 								callingAe = first.getCallingAeTitle();
 								calledAe = first.getCalledAeTitle();
 							}
@@ -181,13 +181,13 @@ public class ClientActionNotifier implements Runnable {
 						if(seq != null) {
 							SeriesNode ser = (SeriesNode)seq.getParent();
 							if(ser != null) {
-								StudyRecord st = (StudyRecord)ser.getParent();
+								Study2 st = (Study2)ser.getParent();
 								if(st != null && !v.contains(st)) v.addElement(st);
 							}
 						}
 					}
 					for(int i = 0;i < v.size();i++) {
-						StudyRecord st = (StudyRecord)v.elementAt(i);
+						Study2 st = (Study2)v.elementAt(i);
 						// From here on, the parent chain is assumed complete; a missing parent
 						// raises an exception, caught below, that leaves the fields partly built.
 						Patient pat = (Patient)st.getParent();
@@ -212,7 +212,7 @@ public class ClientActionNotifier implements Runnable {
 					}
 					for(int i = 0;i < v.size();i++) {
 						SeriesNode ser = (SeriesNode)v.elementAt(i);
-						StudyRecord st = (StudyRecord)ser.getParent();
+						Study2 st = (Study2)ser.getParent();
 						Patient pat = (Patient)st.getParent();
 						if(i > 0) {
 							actionRelatedIds = actionRelatedIds + "\\";
@@ -233,7 +233,7 @@ public class ClientActionNotifier implements Runnable {
 					for(int i = 0;i < v.size();i++) {
 						DicomRecord seq = (DicomRecord)v.elementAt(i);
 						SeriesNode ser = (SeriesNode)seq.getParent();
-						StudyRecord st = (StudyRecord)ser.getParent();
+						Study2 st = (Study2)ser.getParent();
 						Patient pat = (Patient)st.getParent();
 						if(i > 0) {
 							actionRelatedIds = actionRelatedIds + "\\";
@@ -275,7 +275,7 @@ public class ClientActionNotifier implements Runnable {
 					if(pat.hasChildren()) {
 						Vector chil = pat.childrenOfType("STUDY",true,null);
 						if(!chil.isEmpty()) {
-							StudyRecord first = (StudyRecord)chil.get(0);
+							Study2 first = (Study2)chil.get(0);
 							callingAe = first.getCallingAeTitle();
 							calledAe = first.getCalledAeTitle();
 						}
@@ -283,7 +283,7 @@ public class ClientActionNotifier implements Runnable {
 					actionRelatedIds = actionRelatedIds + pat.getPatientId();
 					actionDetails = actionDetails + "CallingAE: [" + callingAe + "], CalledAE: [" + calledAe + "], PN: [" + pat.getName() + "]";
 				} else if(obj.getRecordType().equals("STUDY")) {
-					StudyRecord st = (StudyRecord)obj;
+					Study2 st = (Study2)obj;
 					Patient pat = (Patient)st.getParent();
 					actionRelatedIds = actionRelatedIds + st.getStudyInstanceUid();
 					actionParentIds = actionParentIds + pat.getPatientId();
@@ -297,7 +297,7 @@ public class ClientActionNotifier implements Runnable {
 	 * A null study leaves every ID and detail field empty, but the name and the STUDY level stay
 	 * set.
 	 */
-	public void setFromStudy(StudyRecord st, String operation) {
+	public void setFromStudy(Study2 st, String operation) {
 		actionName = operation;
 		actionLevel = "STUDY";
 		actionRelatedIds = "";
@@ -444,7 +444,7 @@ public class ClientActionNotifier implements Runnable {
 				actionName = operation + "_CurScreenSS";
 				actionLevel = "INSTANCE";
 				Vector v = new Vector();
-				DisplayItem di = ImageViewer.getInstance().getDisplayManager().getCurrentDisplayItem();
+				DisplayItem di = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 				if(di != null) {
 					Vector cis = di.getPanels();
 					// Panels that show no image are skipped, so only images currently on screen
@@ -488,7 +488,7 @@ public class ClientActionNotifier implements Runnable {
 		try {
 			for(int i = 0;i < sel.size();i++) {
 				SeriesNode ser = (SeriesNode)sel.get(i);
-				StudyRecord st = (StudyRecord)ser.getParent();
+				Study2 st = (Study2)ser.getParent();
 				Patient pat = (Patient)st.getParent();
 				if(i > 0) {
 					actionRelatedIds = actionRelatedIds + "\\";
@@ -561,9 +561,9 @@ public class ClientActionNotifier implements Runnable {
 						// patient; the study returned by addChild is the one listed.
 						Patient pat = obj.getPatient(null);
 						pat.setSelected(true);
-						StudyRecord st = obj.getStudy(null);
+						Study2 st = obj.getStudy(null);
 						st.setSelected(true);
-						StudyRecord nst = (StudyRecord)pat.addChild(st);
+						Study2 nst = (Study2)pat.addChild(st);
 						// The check on the returned study keeps one entry per study even when many
 						// panels show images from it.
 						if(!sts.contains(nst)) sts.add(nst);
@@ -572,7 +572,7 @@ public class ClientActionNotifier implements Runnable {
 			}
 		}
 		for(int i = 0;i < sts.size();i++) {
-			StudyRecord st = (StudyRecord)sts.get(i);
+			Study2 st = (Study2)sts.get(i);
 			if(i > 0) actionDetails = actionDetails + ", ";
 			actionDetails = actionDetails + "Study: [" + st.getDisplayName(true) + "]";
 		}

@@ -317,7 +317,7 @@ public class ClientSettings {
 	 */
 	private static File getSettingsFile(boolean ensureExisting){
 		String pathname;
-		String settingsFileName = UrlUtil.urlEncode(AppState.getInstance().getSessionId().getId()) 
+		String settingsFileName = UrlUtil.urlEncode(AppState.getInstance().getSessionId().getUsername()) 
 				+ "_" + "ClientData.xml";
 		if (Platform.isWindows()) {
 			pathname = System.getenv("AllUsersProfile") + "/.RemotEye/" + settingsFileName;

@@ -128,7 +128,7 @@ public class CommandSet {
         temp = buffer.toByteArray();
 
         if (temp.length < 8) {
-            Messages.getMessageLogger().info("CommandSet", "Command set buffer is too short (len = " + temp.length + ").");
+            Messages.getMessageLogger().logInfo("CommandSet", "Command set buffer is too short (len = " + temp.length + ").");
             return 0;
         }
 
@@ -147,14 +147,14 @@ public class CommandSet {
             index += 4;
 
             if (length < 0 || length > temp.length - index) {
-                Messages.getMessageLogger().error("CommandSet", "Command element (" + tag + ") length " + length
+                Messages.getMessageLogger().logError("CommandSet", "Command element (" + tag + ") length " + length
                         + " exceeds the remaining " + (temp.length - index) + " bytes.");
                 return -1;
             }
 
             vr = DataDictionary.getVr(tag);
             if (vr.equals("UN")) {
-                Messages.getMessageLogger().info("CommandSet", "No known VR found for command element tag (" + tag
+                Messages.getMessageLogger().logInfo("CommandSet", "No known VR found for command element tag (" + tag
                         + "). Stop decoding command set.");
                 // An unknown tag stops decoding without error, and the returned index points past
                 // its header, not past its value.
@@ -163,7 +163,7 @@ public class CommandSet {
 
             element = ElementFactory.create(vr);
             if (element == null) {
-                Messages.getMessageLogger().info("CommandSet", "No command element found for VR '" + vr + "'. Stop decoding command set.");
+                Messages.getMessageLogger().logInfo("CommandSet", "No command element found for VR '" + vr + "'. Stop decoding command set.");
                 return index;
             }
 
@@ -172,7 +172,7 @@ public class CommandSet {
 
             int temp2 = element.readValue(temp, index);
             if (temp2 == -1) {
-                Messages.getMessageLogger().error("CommandSet", "Failed to decode command element (" + tag + ").");
+                Messages.getMessageLogger().logError("CommandSet", "Failed to decode command element (" + tag + ").");
                 return -1;
             }
 

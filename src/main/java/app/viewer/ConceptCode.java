@@ -74,7 +74,7 @@ public class ConceptCode {
       schemeVersion.setValueString(this.schemeVersion);
     }
 
-    LongStringElement meaning = new LongStringElement();
+    LongStringValue meaning = new LongStringValue();
     meaning.setTag("0008,0104");
     meaning.setSpecificCharset(specificCharset);
     meaning.setByteOrder(byteOrder);

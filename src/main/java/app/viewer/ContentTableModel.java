@@ -103,7 +103,7 @@ public class ContentTableModel extends AbstractTableModel implements MessageList
 		{
 			this.queryRecord=item;
 			this.queryJob=new SeriesRetrieveJob(AppState.getInstance().getPipeline());
-			this.viewer.getComponentManager().addListener(this.queryJob);
+			this.viewer.getComponentManager().addTask(this.queryJob);
 			this.queryJob.addProgressListener(this);
 			// Wildcard matching keys leave the search bounded only by the root record set below.
 			this.queryJob.setPatientID("*");
@@ -197,13 +197,13 @@ public class ContentTableModel extends AbstractTableModel implements MessageList
 				Vector vs=p.childrenOfType("STUDY",true,null);
 				for (int j=0; j<vs.size(); j++)
 				{
-					Study s=(Study)(vs.elementAt(j));
+					Study2 s=(Study2)(vs.elementAt(j));
 					v.addAll(s.childrenOfType("SERIES",true,null));
 				}
 			}
 			else if (el.getRecordType().equals("STUDY"))
 			{
-				Study s=(Study)el;
+				Study2 s=(Study2)el;
 				v.addAll(s.childrenOfType("SERIES",true,null));
 			} 
 		}
@@ -304,8 +304,8 @@ public class ContentTableModel extends AbstractTableModel implements MessageList
 		if (el==null) return null;
 		if (col==0) return el.getRecordType();
 		else if (col==1) {
-			if (el instanceof Study) {
-				return ((Study)el).getDisplayName(true);
+			if (el instanceof Study2) {
+				return ((Study2)el).getDisplayName(true);
 			}
 			return el.toString();
 			

@@ -421,12 +421,12 @@ public class ContourGraphic extends EditTool {
 			}
 
 			// Setup parameters for target image space.
-			rowX = image.getRowCosineX();
-			rowY = image.getRowCosineY();
-			rowZ = image.getRowCosineZ();
-			colX = image.getColumnCosineX();
-			colY = image.getColumnCosineY();
-			colZ = image.getColumnCosineZ();
+			rowX = image.getRowX();
+			rowY = image.getRowY();
+			rowZ = image.getRowZ();
+			colX = image.getColX();
+			colY = image.getColY();
+			colZ = image.getColZ();
 			// Double.MAX_VALUE is taken as the marker for an unset orientation; any such component
 			// rejects the contour.
 			if (rowX == Double.MAX_VALUE || rowY == Double.MAX_VALUE || rowZ == Double.MAX_VALUE || colX == Double.MAX_VALUE || colY == Double.MAX_VALUE || colZ == Double.MAX_VALUE) {
@@ -452,9 +452,9 @@ public class ContourGraphic extends EditTool {
 			loc_normalZ = rowX * colY - rowY * colX;
 
 			// Get it into the space of the contour.
-			location_x = image.getPositionX();
-			location_y = image.getPositionY();
-			location_z = image.getPositionZ();
+			location_x = image.getCenterX();
+			location_y = image.getCenterY();
+			location_z = image.getCenterZ();
 			if (location_x == Double.MAX_VALUE || location_y == Double.MAX_VALUE || location_z == Double.MAX_VALUE) {
 				return null;
 			}

@@ -28,9 +28,9 @@ import javax.swing.SwingConstants;
  * Settings page for editing the list of window/level presets. Edits go to a private copy of the
  * shared preset list and only reach it on OK or Apply.
  */
-public class ContrastSettingsPanel extends BasePanel {
+public class ContrastSettingsPanel extends SettingsPanel {
 	
-	public ContrastSettingsPanel(ImageViewer viewer, PanelContext panelContext) {
+	public ContrastSettingsPanel(ImageViewer viewer, SettingsDialog panelContext) {
 		super(viewer, panelContext);
 	}
 	
@@ -108,7 +108,7 @@ public class ContrastSettingsPanel extends BasePanel {
 					WindowLevelPreset otherMapping = presetModel.findByKeyStroke(preset.getKeyStroke());
 					// The keyboard page's pending bindings take priority over the saved global
 					// ones, so conflicts are checked against edits not yet applied.
-					KeyBindingTableModel bindings = ((ActionContext)dialog.getKeyboardPage().getTableModel()).getTableModel();
+					KeyBindingTableModel bindings = ((ActionContext)dialog.getKeyboardPage().getPanel()).getTableModel();
 					KeyAction otherAction = null;
 					if(bindings == null)
 						bindings = ViewerSettings.getInstance().getKeyBindings();
@@ -179,7 +179,7 @@ public class ContrastSettingsPanel extends BasePanel {
 						else {							
 							KeyStroke k_stroke = modelPreset.getKeyStroke();
 							WindowLevelPreset otherByStroke = presetModel.findByKeyStroke(k_stroke);
-							KeyBindingTableModel bindings = ((ActionContext)dialog.getKeyboardPage().getTableModel()).getTableModel();
+							KeyBindingTableModel bindings = ((ActionContext)dialog.getKeyboardPage().getPanel()).getTableModel();
 							KeyAction otherAction = null;
 							if(bindings == null)
 								bindings = ViewerSettings.getInstance().getKeyBindings();

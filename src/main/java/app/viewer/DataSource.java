@@ -52,8 +52,8 @@ public class DataSource implements ElementFileListener {
 		data = null;
 		// Encryption is flagged only when enabled globally and this exact file path is registered
 		// as encrypted.
-		if ((Messages.getDataDictionary().isEncryptionEnabled() == true) &&
-			(Messages.getDataDictionary().isEncryptedFile(file.getAbsolutePath()) == true))
+		if ((Messages.getDataDictionary().isConnected() == true) &&
+			(Messages.getDataDictionary().isValidName(file.getAbsolutePath()) == true))
 			setEncrypted(true);
 	}
 	

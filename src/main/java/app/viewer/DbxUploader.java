@@ -27,7 +27,7 @@ class DbxUploader implements Runnable
     @Override
     public void run()
     {
-        DicomDataset item = null;
+        DicomObject item = null;
         String remotePath = "";
         try
         {
@@ -37,27 +37,27 @@ class DbxUploader implements Runnable
                 // Each item's progress (0..100) is summed over activeUploads for overall progress.
                 // Finished items stay in the list at 100, so the sum grows toward pendingCount ×
                 // 100.
-                item.setUploadProgress(0);
+                item.setProgressPercent(0);
                 synchronized (exporter.activeUploads)
                 {
                     exporter.activeUploads.add(item);
                 }
                 
-                final DicomDataset ap = item;
+                final DicomObject ap = item;
                 ValueWriter itemListener = new ValueWriter()
                 {
-                    final DicomDataset item = ap;
+                    final DicomObject item = ap;
                     
                     @Override
                     public void writeValue(Object source, String value)
                     {
-                        item.setUploadProgress(100);
+                        item.setProgressPercent(100);
                         int totalProgress = 0;
                         synchronized (exporter.activeUploads)
                         {
                             for (int k = 0; k < exporter.activeUploads.size(); k++)
                             {
-                                totalProgress += exporter.activeUploads.get(k).getUploadProgress();
+                                totalProgress += exporter.activeUploads.get(k).getProgressPercent();
                             }
                         }
                         exporter.fireCurrentProgress(totalProgress, exporter.currentPhase);
@@ -66,19 +66,19 @@ class DbxUploader implements Runnable
                     @Override
                     public void writeTimestamped(Object source, long timestamp, String value)
                     {
-                        item.setUploadProgress(0);
+                        item.setProgressPercent(0);
                     }
                     
                     @Override
                     public void writeTimestampedLog(Object source, long timestamp, String value)
                     {
-                        item.setUploadProgress((int) timestamp);
+                        item.setProgressPercent((int) timestamp);
                         int totalProgress = 0;
                         synchronized (exporter.activeUploads)
                         {
                             for (int k = 0; k < exporter.activeUploads.size(); k++)
                             {
-                                totalProgress += exporter.activeUploads.get(k).getUploadProgress();
+                                totalProgress += exporter.activeUploads.get(k).getProgressPercent();
                             }
                         }
                         // forward progress

@@ -16,7 +16,7 @@ public class DebugLog {
         // The frame is only checked for null; output goes to stdout only when the debug flag is
         // set.
         if (frame != null && ViewerSettings.getInstance() != null) {
-            if (ViewerSettings.getInstance().debug) {
+            if (ViewerSettings.getInstance().enableLogOnConsole) {
                 System.out.println("> "+message);
             }
         }

@@ -11,8 +11,8 @@ public class DecoderMono8Signed extends FrameDecoder {
     @Override
     public void applyModality(DicomImage image) {
         // Begin with 8 bit pixels
-        image.setPixelDepth(8);
-        image.setCurrentFrame(0);
+        image.setInterpolationBits(8);
+        image.setInterpolation(0);
 
         // Check for min & max
         double min = image.getMinValue();
@@ -21,8 +21,8 @@ public class DecoderMono8Signed extends FrameDecoder {
         // 16 bit depth and frame slot.
         if ((min < -128) || (max > 255)) { // out of range for 8 bits
             // Switch to 16 bit pixels
-            image.setPixelDepth(16);
-            image.setCurrentFrame(1);
+            image.setInterpolationBits(16);
+            image.setInterpolation(1);
         }
     }
 
@@ -38,7 +38,7 @@ public class DecoderMono8Signed extends FrameDecoder {
         int columns = dicomObj.getColumns();
 
         try {
-            input = image.getRawFrame();
+            input = image.getRawBytes();
             if (input == null)
                 throw new LoadException("Pixel Data for frame # " + image.getIndex() + " is not available");
 

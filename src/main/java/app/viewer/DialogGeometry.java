@@ -24,8 +24,8 @@ public class DialogGeometry
 		// The default size is indexed by the current font size index, so it is taken at the first
 		// call, not at construction.
 		if (size == null)
-			size = new Dimension(PatientHistoryManager.undockedWidths[SwingUtils.getFontSizeIndex()],
-								 PatientHistoryManager.dialogWidths[SwingUtils.getFontSizeIndex()]);
+			size = new Dimension(PatientHistoryManager.WIDTHS_BY_FONT[SwingUtils.getFontSizeIndex()],
+								 PatientHistoryManager.LARGE_HEIGHTS[SwingUtils.getFontSizeIndex()]);
 		
 		return size;
 	}

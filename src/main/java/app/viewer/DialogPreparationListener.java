@@ -14,11 +14,11 @@ import javax.swing.JOptionPane;
 class DialogPreparationListener implements BrowserEngine {
 	final JDialog dialog;
 	final TabbedBrowserPanel panel;
-	final WebViewRequest request;
+	final BrowserConfig request;
 	final BrowserEngineManager manager;
 	
 	DialogPreparationListener(BrowserEngineManager manager, final JDialog dialog, final TabbedBrowserPanel panel,
-			final WebViewRequest r) {
+			final BrowserConfig r) {
 		this.manager = manager;
 		this.dialog = dialog;
 		this.panel = panel;
@@ -44,7 +44,7 @@ class DialogPreparationListener implements BrowserEngine {
 			public void run() {
 				WaitLayerUI wl = SwingUtils.getWaitLayer(dialog);
 				if (wl != null)
-					wl.stop();
+					wl.requestStop();
 				SwingUtils.showInfoDialog(dialog, Messages.getPrimaryLogger().getString("webBrowser.initFailed"), 
 						Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 			}
@@ -61,7 +61,7 @@ class DialogPreparationListener implements BrowserEngine {
 			public void run() {
 				WaitLayerUI wl = SwingUtils.getWaitLayer(dialog);
 				if (wl != null)
-					wl.stop();
+					wl.requestStop();
 				panel.addTab(request);
 			}
 		}, false);

@@ -26,7 +26,7 @@ import javax.swing.SwingConstants;
 /**
  * An option panel with the list of DICOM devices.
  */
-public class DicomDeviceSettingsPanel extends BasePanel 
+public class DicomDeviceSettingsPanel extends SettingsPanel 
 {
 
     private DicomDeviceTableModel deviceModel=null;
@@ -38,7 +38,7 @@ public class DicomDeviceSettingsPanel extends BasePanel
      * @param context the panel context.
      */
 
-    public DicomDeviceSettingsPanel(ImageViewer viewer, PanelContext context)
+    public DicomDeviceSettingsPanel(ImageViewer viewer, SettingsDialog context)
     {
         super(viewer, context);
     }
@@ -411,7 +411,7 @@ public class DicomDeviceSettingsPanel extends BasePanel
 
         // The same dialog and device object are reused on each retry, so the user's last input is
         // shown again after a duplicate-name message.
-        DicomDeviceDialog dlg = new DicomDeviceDialog(viewer, newDevice, context, true);
+        DicomDeviceDialog dlg = new DicomDeviceDialog(viewer, newDevice, dialog, true);
 
         boolean done = true;
         do {
@@ -447,7 +447,7 @@ public class DicomDeviceSettingsPanel extends BasePanel
                 DicomDevice newDevice = device.copy();
                 String oldName = newDevice.getName();
                 
-                DicomDeviceDialog dlg = new DicomDeviceDialog(viewer, newDevice, context, true);
+                DicomDeviceDialog dlg = new DicomDeviceDialog(viewer, newDevice, dialog, true);
                 
                 boolean done = true;
                 do {

@@ -161,7 +161,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
       if (element.getParentSequence() == null) {
          // Fills the parent sequence once, from the multi-frame SOP class check. A value that is
          // already set is kept.
-         element.setParentSequence(element.isMultiFrameSopClass(AppState.getInstance().getPipeline()));
+         element.setParentSequence(element.addToTree(AppState.getInstance().getPipeline()));
       }
 
       notifyDataSet(element);
@@ -171,11 +171,11 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
    public void handleReader(DicomImage image) {
       DicomObject dataSet = image.getDataset();
       if (dataSet.getParentSequence() == null) {
-         dataSet.setParentSequence(dataSet.isMultiFrameSopClass(AppState.getInstance().getPipeline()));
+         dataSet.setParentSequence(dataSet.addToTree(AppState.getInstance().getPipeline()));
       }
 
       StudySource store = AppState.getInstance().getStore();
-      notifySeries(store.getIndex().resolve(image));
+      notifySeries(store.getPrimaryQueue().addImage(image));
    }
 
    @Override
@@ -248,7 +248,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
                   resetSeries();
                }
 
-               queue.waitForItem();
+               queue.awaitNotEmpty();
             }
 
             // Busy is signalled once on the idle-to-busy transition, not for every item.
@@ -313,7 +313,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
       String iuid = current.getSopInstanceUidCached();
       Object lock;
       if (iuid.length() > 0) {
-         lock = AppState.getInstance().getStore().getLock(iuid);
+         lock = AppState.getInstance().getStore().getCachedObject(iuid);
       } else {
          lock = new Object();
       }
@@ -530,7 +530,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
       String cacheFile = "";
       boolean readFromCache = false;
       LocalCacheResolver dd = (LocalCacheResolver)Messages.getDataDictionary();
-      ClientSettings.getInstance().getLocalStoragePrefs().getPath();
+      ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath();
 
       try {
          dcm.setInputStream(cis);
@@ -561,12 +561,12 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
          if (HttpFetch.isLocalPath(dcm.getUrlString())) {
             // local files are decoded one at a time
             synchronized(DicomDownloader.decodeLock) {
-               dcm.decode(true, 5, ClientSettings.getInstance().getLocalStoragePrefs().getPath(), AppState.getInstance().getStore().getIndex(), this, true);
+               dcm.readDataSet(true, 5, ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath(), AppState.getInstance().getStore().getPrimaryQueue(), this, true);
             }
          } else if (dcm.isReadingFlag()) {
-            dcm.resumeDecode(5, ClientSettings.getInstance().getLocalStoragePrefs().getPath(), AppState.getInstance().getStore().getIndex(), this, true);
+            dcm.continueDataSet(5, ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath(), AppState.getInstance().getStore().getPrimaryQueue(), this, true);
          } else {
-            dcm.decode(true, 5, ClientSettings.getInstance().getLocalStoragePrefs().getPath(), AppState.getInstance().getStore().getIndex(), this, true);
+            dcm.readDataSet(true, 5, ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath(), AppState.getInstance().getStore().getPrimaryQueue(), this, true);
          }
 
          dcm.closeStreamQuietly();
@@ -607,7 +607,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
 
             // Queues the item again for the study loader, through a filtered copy with its offsets
             // raised by 500000000, when all of these flags hold and status is 0.
-            if (Settings.getInstance().isSyncScroll() && ViewerSettings.getInstance().isDcmSendOrigFilesFlag() && ViewerSettings.getInstance().isDcmSendPsFlag() && status == 0 && dcm.isDcmSaveOrigFilesFlag()) {
+            if (Settings.getInstance().isSyncScroll() && ViewerSettings.getInstance().isDcmSendOrigFiles() && ViewerSettings.getInstance().isDcmSendPs() && status == 0 && dcm.hasPixelData()) {
                ItemQueue single = new ItemQueue();
                single.add(dcm);
                ItemQueue filtered = single.copyFiltered(false);

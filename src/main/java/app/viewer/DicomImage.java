@@ -60,6 +60,10 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 	private Vector overlayItems = null, contours = null;
 	private boolean modified = false, enhanced = false, shutterOn = false;
+	// grey levels shown inverted (MONOCHROME1 or an INVERSE presentation LUT shape)
+	private boolean inverted = false;
+	// an observation report matched this image
+	private boolean hasObservations = false;
 	private String description = "", voiLutLabel = "";
 	private ArrayList<CadMarker> roiList = null;
 
@@ -260,7 +264,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 	public int hashCode() {
 		// Built from the same index, study id and SOP instance string that equals compares, so
 		// equal images hash alike. Requires a non-null dataset.
-		return (getIndex() + "-" + dataset.getStudyIdCached() + "-" + dataset
+		return (getIndex() + "-" + dataset.getSeriesTimeCached() + "-" + dataset
 				.getSopInstanceUidCached()).hashCode();
 	}
 
@@ -275,9 +279,9 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			if (this.dataset == null || image.getDataset() == null) {
 				return false;
 			}
-			return (this.getIndex() + "-" + dataset.getStudyIdCached() + "-" + dataset
+			return (this.getIndex() + "-" + dataset.getSeriesTimeCached() + "-" + dataset
 					.getSopInstanceUidCached()).equals(image.getIndex() + "-"
-					+ image.getDataset().getStudyIdCached() + "-" + image.getDataset().getSopInstanceUidCached());
+					+ image.getDataset().getSeriesTimeCached() + "-" + image.getDataset().getSopInstanceUidCached());
 		}
 	}
 
@@ -755,7 +759,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		// Search for Look Up Descriptor
 
 		SequenceElement seq = (SequenceElement) dataset
-				.findElementByTag("0028,3010");
+				.getElement("0028,3010");
 		// Only the first item of the VOI LUT sequence is used.
 		if (seq != null && seq.getItems().size() > 0) {
 
@@ -1035,7 +1039,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		String dateStr = "";
 		dateStr += DateValue.formatDefault(dataset.getSeriesDateSimple());
 		dateStr += "  "
-				+ TimeElement.formatTime(dataset.getSeriesTime());
+				+ TimeElement.formatTime(dataset.getSeriesTimeSimple2());
 
 		return "<html>"
 				+ PersonNameValue.formatPersonName(dataset.getPatientNameCached())
@@ -1284,7 +1288,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 	 *            the portion to clip, if any
 	 * @return The buffered image
 	 */
-	public BufferedImage renderClipped(OverlayRenderer controller, HangingProtocolFrame group, Rectangle rect) {
+	public BufferedImage renderClipped(DisplaySettings controller, HangingProtocolFrame group, Rectangle rect) {
 
 		RenderedImage srcImage = getRenderedImage();
 
@@ -1361,9 +1365,9 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		if (controller != null) {
 
 			// Overlays are painted in the coordinates of the final image, after scaling.
-			Rectangle2D rectangleOriginalSize = new Rectangle2D.Double(0.0, 0.0, clipped.getWidth(), clipped.getHeight());
+			Rectangle2D.Double rectangleOriginalSize = new Rectangle2D.Double(0.0, 0.0, clipped.getWidth(), clipped.getHeight());
 
-			controller.paint(g2d, this, group, this,
+			controller.paintOverlay(g2d, this, group, this,
 					rectangleOriginalSize,
 					rectangleOriginalSize,
 					null, scale, false);
@@ -1386,7 +1390,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 	 *            the multiply factor
 	 * @return The scaled buffered image
 	 */
-	public BufferedImage renderScaled(OverlayRenderer controller, HangingProtocolFrame group, float scale) {
+	public BufferedImage renderScaled(DisplaySettings controller, HangingProtocolFrame group, float scale) {
 
 		RenderedImage srcImage = getRenderedImage();
 
@@ -1426,10 +1430,10 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		if (controller != null) {
 
-			Rectangle2D rectangleOriginalSize = new Rectangle2D.Double(0.0, 0.0, scaledImage.getWidth(), scaledImage.getHeight());
+			Rectangle2D.Double rectangleOriginalSize = new Rectangle2D.Double(0.0, 0.0, scaledImage.getWidth(), scaledImage.getHeight());
 			// A fixed 100x100 display rectangle is passed to the overlay renderer.
-			Rectangle2D display = new Rectangle2D.Double(0.0, 0.0, 100.0, 100.0);
-			controller.paint(g2d, this, group, this,
+			Rectangle2D.Double display = new Rectangle2D.Double(0.0, 0.0, 100.0, 100.0);
+			controller.paintOverlay(g2d, this, group, this,
 					rectangleOriginalSize,
 					rectangleOriginalSize, display, scale, false);
 		}
@@ -1799,7 +1803,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		String patient = "";
 
-		DicomElement element = dataset.findElementByTag("0020,0020");
+		DicomElement element = dataset.getElement("0020,0020");
 		if (element != null) {
 			patient = element.getValue();
 		}
@@ -1860,15 +1864,15 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		if (ObjectUtil.equalsNullSafe(object.getSopClassUidCached(), "1.2.840.10008.5.1.4.1.1.128")
 				|| ObjectUtil.equalsNullSafe(object.getSopClassUidCached(), "1.2.840.10008.5.1.4.1.1.130")) {
 
-			if (!object.getUnits().equalsIgnoreCase("BQML")) {
+			if (!object.getTimeZone().equalsIgnoreCase("BQML")) {
 				return result;
 			}
-			double totalDose = object.getRadionuclideTotalDose();
+			double totalDose = object.getEchoTime();
 			if (ObjectUtil.equalsNullSafe(object.getSopClassUidCached(), "1.2.840.10008.5.1.4.1.1.130")) {
 				// The total dose of the second class is multiplied by 1E06 before use.
 				totalDose *= 1E06;
 			}
-			double halfLife = object.getRadionuclideHalfLife();
+			double halfLife = object.getFlipAngle();
 			// A zero dose or half-life would divide by zero or make the decay meaningless, so the
 			// sentinel is returned.
 			if (totalDose == 0.0 || halfLife == 0.0) {
@@ -1877,9 +1881,9 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 			// Injection date and time
 
-			String startDateTime = object.getRadiopharmaceuticalStartDateTime();
+			String startDateTime = object.getProtocolName();
 			if (startDateTime.isEmpty()) {
-				String startTime = object.getRadiopharmaceuticalStartTime();
+				String startTime = object.getSeriesDescription();
 				if (startTime.isEmpty()) {
 					return result;
 				}
@@ -1896,7 +1900,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 					return result;
 				}
 			}
-			String injection = DateTimeValue.formatDateTime(startDateTime);
+			String injection = DateTimeValue.formatDateAndTime(startDateTime);
 
 			// Acquisition date and time
 
@@ -1904,18 +1908,18 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			if (acquisitionDate.isEmpty()) {
 				acquisitionDate = "19000101";
 			}
-			String acquisitionTime = object.getAcquisitionTime();
+			String acquisitionTime = object.getAcqDateRaw();
 			if (acquisitionTime.isEmpty()) {
-				acquisitionTime = object.getContentTime();
+				acquisitionTime = object.getContentTimeRaw();
 				if (acquisitionTime.isEmpty()) {
-					acquisitionTime = object.getSeriesTime();
+					acquisitionTime = object.getSeriesTimeSimple2();
 				}
 			}
 			String acquisitionDateTime = acquisitionDate + acquisitionTime;
 			if (acquisitionDateTime.length() < 14) {
 				return result;
 			}
-			String acquisition = DateTimeValue.formatDateTime(acquisitionDateTime);
+			String acquisition = DateTimeValue.formatDateAndTime(acquisitionDateTime);
 
 			Date injectionDate;
 			Date scanDate;
@@ -1933,7 +1937,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 			// Decay correction
 
-			String decayCorrection = object.getDecayCorrection();
+			String decayCorrection = object.getImageType();
 			double decayFactor;
 			if (decayCorrection.equalsIgnoreCase("START")) {
 				// Example: an elapsed time of one half-life gives factor 0.5, doubling the result.
@@ -2374,7 +2378,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			// Select the reports for this image
 
 			ArrayList<RtStructureReport> list = overlays.findByKey(this
-					.getDataset().getStructureReportKey());
+					.getDataset().getSeriesUidCached());
 			for (int i = 0; i < list.size(); i++) {
 
 				Messages.getNetworkHandler().applyOverlay(this, list
@@ -2404,7 +2408,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 	 * @param group
 	 *            the key object group to search
 	 */
-	public void addLatestKeyObject(KeyObjectSelectionGroup group) {
+	public void addLatestKeyObject(KeyObjectRegistry group) {
 
 		if (group != null) {
 
@@ -2561,7 +2565,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		int roiNumber;
 		String reportUid;
 
-		roi = addedItem.getContour().getRoi();
+		roi = addedItem.getContour().getStructureSet();
 		report = roi.getStructureSet();
 		roiNumber = roi.getRoiNumber();
 		reportUid = report.getInstanceUid();
@@ -2572,7 +2576,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		for (int i = 0; i < contours.size(); i++) {
 
 			contour = (ContourGraphic) contours.get(i);
-			roi = contour.getContour().getRoi();
+			roi = contour.getContour().getStructureSet();
 			report = roi.getStructureSet();
 			// A contour is a duplicate when its report instance UID and ROI number match an
 			// existing one.
@@ -2653,6 +2657,30 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 	public void setEnhanced(boolean enhanced) {
 		this.enhanced = enhanced;
+	}
+
+	public boolean hasObservations() {
+		return hasObservations;
+	}
+
+	public void setHasObservations(boolean hasObservations) {
+		this.hasObservations = hasObservations;
+	}
+
+	public boolean isInverted() {
+		return inverted;
+	}
+
+	public void setInverted(boolean inverted) {
+		this.inverted = inverted;
+	}
+
+	public void setRescaleSlope(double rescaleSlope) {
+		this.rescaleSlope = rescaleSlope;
+	}
+
+	public void setRescaleIntercept(double rescaleIntercept) {
+		this.rescaleIntercept = rescaleIntercept;
 	}
 
 	/**
@@ -2828,7 +2856,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		new ImageTransformer(this).removeTransposes();
 
-		new ImageFilterController(this).removeFilters();
+		new KernelFilters(this).removeFilters();
 
 		LutController lutController = new LutController(this);
 		lutController.removeInverts();
@@ -3159,7 +3187,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		LutController lutController = new LutController(this);
 
-		DicomElement element = dataset.findElementByTag(
+		DicomElement element = dataset.getElement(
 				"0028,0004");
 		String photometry = "";
 		if (element != null) {
@@ -3257,7 +3285,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		for (int i = 0; i < elements.length; i++) {
 			if (i % 2 == 0) {
 
-				if (!DicomObject.isValidTag(elements[i])) {
+				if (!DicomObject.isTagString(elements[i])) {
 					return false;
 				}
 			} else {
@@ -3267,7 +3295,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 					// Found special tag
 				} else {
-					if (!DicomObject.isValidIndex(elements[i])) {
+					if (!DicomObject.isNumber(elements[i])) {
 						return false;
 					}
 
@@ -3319,7 +3347,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 				// Generate value from path
 
-				DicomElement element = dataset.findElementByPath(tagString);
+				DicomElement element = dataset.findByPath(tagString);
 				if (element != null) {
 
 					result = element.getDisplayValue();
@@ -3427,7 +3455,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			String frameLabel = "";
 
 			frameLabel = (String) dataset
-					.getFrameDescriptionAt(getIndex());
+					.getFrameLabel(getIndex());
 			dateString = frameLabel;
 
 			if (dateString.isEmpty()) {
@@ -3438,7 +3466,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 				dateString = dataset.getFrameSpecificTime();
 			}
 
-			String perFrame = dataset.getPerFrameTime();
+			String perFrame = dataset.getPerFrameTime(getIndex());
 			if (perFrame != null && perFrame.length() > 0) {
 				dateString += " (" + perFrame + ")";
 				return dateString;
@@ -3620,7 +3648,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1300:
 
-			double kvRange = dataset.getFrameStartTime(getIndex());
+			double kvRange = dataset.getStartTimeValue(getIndex());
 			if (kvRange > 0.0) {
 
 				result = FormatUtil.formatDouble(kvRange, 2) + " KV";
@@ -3697,7 +3725,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1307:
 
-			DicomElement agentElement = dataset.findElementByTag(
+			DicomElement agentElement = dataset.getElement(
 					"0018,0010");
 			if (agentElement != null) {
 				result = agentElement.getValue();
@@ -3768,7 +3796,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1500:
 
-			double spacing = dataset.getSliceSpacing();
+			double spacing = dataset.getBodyPartThickness();
 			if (spacing > 0.0) {
 
 				result = FormatUtil.formatDouble(spacing, 2) + " mm";

@@ -25,6 +25,10 @@ public class DicomImage2 extends MessageService{
 	protected String implementationUid = "";
 	
 	protected String instanceNumber = "1";
+
+	protected String sopInstanceUid = "";
+
+	protected String sopClassUid = "";
 	
 	protected String patientOrientation = "";
 	
@@ -178,8 +182,8 @@ public class DicomImage2 extends MessageService{
 		this.studyTime = dicomObject.getStudyDescriptionCached();
 		this.studyDescription = dicomObject.getStudyTimeCached();
 		this.accessionNumber = dicomObject.getSeriesNumberCached();
-		this.referringPhysicianName = dicomObject.getAccessionNumberCached();
-		this.institutionName = dicomObject.getSeriesDateCached();
+		this.referringPhysicianName = dicomObject.getSeriesDateCached();
+		this.institutionName = dicomObject.getAccessionNumberCached();
 		this.patientName = dicomObject.getPatientNameCached();
 		this.patientId = dicomObject.getPatientIdCached();
 		this.patientIdIssuer = dicomObject.getPatientCommentsCached();
@@ -194,8 +198,8 @@ public class DicomImage2 extends MessageService{
 		// Series and study are looked up through the first image only. An empty image list, or a
 		// first image with no series, leaves both null, and the numbering below then falls back to
 		// its defaults.
-		if (!dicomObject.getImageList().isEmpty()) {
-			DicomImage ref = dicomObject.getImageAt(0);
+		if (!dicomObject.getFileItems().isEmpty()) {
+			DicomImage ref = dicomObject.getFileItem(0);
 			if (ref != null) {
 				equivalentSeries = ref.getSeries();
 				if (equivalentSeries != null) {
@@ -220,7 +224,7 @@ public class DicomImage2 extends MessageService{
 				for (int i = 0; i < images.size(); i++) {
 					try {
 						maxInstanceNumber = Math.max(maxInstanceNumber,
-								Integer.parseInt(((DicomImage) images.get(i)).getDataset().getStudyIdCached()));
+								Integer.parseInt(((DicomImage) images.get(i)).getDataset().getInstanceNumberText()));
 					} catch (Throwable nfe) {
 						nfe.printStackTrace();
 					}
@@ -462,9 +466,9 @@ public class DicomImage2 extends MessageService{
 	 * blocks here does not set their place.
 	 */
 	public void writeTo(DicomObject dicomObject) {
-		dicomObject.setFileMetaVersion( 1);
-		dicomObject.setDescription(this.description);
-		dicomObject.setAuthor(this.author);
+		dicomObject.setTransferSyntaxCode( 1);
+		dicomObject.setReferencedValue(this.description);
+		dicomObject.setReferencedPath(this.author);
 		{
 			// The character set element is written from the same specificCharacterSet that the
 			// text elements below use for encoding, which keeps the declaration and the encoding

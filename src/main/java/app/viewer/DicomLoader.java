@@ -321,7 +321,7 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 		}
 
 		try {
-			AppState.getInstance().getStore().register(dcm);
+			AppState.getInstance().getStore().dispatchObject(dcm);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			String e = "";
@@ -361,7 +361,7 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 		}
 
 		if (viewer.stringTable != null) {
-			viewer.stringTable.update(img);
+			viewer.stringTable.enqueue(img);
 		}
 
 	}

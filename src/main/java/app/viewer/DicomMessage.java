@@ -142,7 +142,7 @@ public class DicomMessage
         try
         {
           // false is passed to file.write for the data set written after the command.
-          file.write(es2, false);
+          file.writeTo(es2, false);
         } catch(Exception ioe)
         {
           ioe.printStackTrace();

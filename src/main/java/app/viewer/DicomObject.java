@@ -314,7 +314,7 @@ public class DicomObject implements Comparable {
             fileInfo = new TempBuffer();
         }
         try {
-            fileInfo.write(data, length);
+            fileInfo.write2(data, 0, length);
             return data.length - length;
         } catch (Exception e) {
             return -1;
@@ -354,8 +354,8 @@ public class DicomObject implements Comparable {
                 inputStream = new CaptureInputStream(new FileInputStream(localFile));
                 // When the dictionary is active, every stream gets encrypt set; decrypt is also
                 // set for protected paths.
-                if (Messages.getDataDictionary().isActive()) {
-                    if (Messages.getDataDictionary().isProtectedPath(filePath)) {
+                if (Messages.getDataDictionary().isConnected()) {
+                    if (Messages.getDataDictionary().isValidName(filePath)) {
                         inputStream.setDecrypt(true);
                     }
                     inputStream.setEncrypt(true);
@@ -374,8 +374,8 @@ public class DicomObject implements Comparable {
                     setUrlString(connection.getUrl().toString());
                 }
                 inputStream = new CaptureInputStream(rawStream);
-                if (Messages.getDataDictionary().isActive()) {
-                    if (Messages.getDataDictionary().isProtectedUrl(remoteUrl)) {
+                if (Messages.getDataDictionary().isConnected()) {
+                    if (Messages.getDataDictionary().exists(remoteUrl)) {
                         inputStream.setDecrypt(true);
                     }
                     inputStream.setEncrypt(true);
@@ -416,7 +416,7 @@ public class DicomObject implements Comparable {
     public void closeStreamQuietly() {
         if (inputStream != null) {
             try {
-                inputStream.restart();
+                inputStream.closeOutput();
             } catch (Exception e) {
             }
         }
@@ -477,7 +477,7 @@ public class DicomObject implements Comparable {
         if (fileItems == null) return false;
         for (int i = 0; i < fileItems.size(); i++) {
             DicomImage item = (DicomImage) fileItems.elementAt(i);
-            if (item.getState() == 0 && item.getLutOp() == 0) {
+            if (item.getState() == 0 && item.getIndex() == 0) {
                 return true;
             }
         }
@@ -693,7 +693,7 @@ public class DicomObject implements Comparable {
     private int computeFrameCountFromPixels() {
         int frameCount = 1;
         DicomElement pixelElement = getElement("7FE0,0010");
-        if (TransferSyntax.getEncapsulationType(getTransferSyntaxCode()) == 0 && pixelElement != null && pixelElement.getValueLength() > 0L) {
+        if (TransferSyntax.getCompressionType(getTransferSyntaxCode()) == 0 && pixelElement != null && pixelElement.getValueLength() > 0L) {
             int rows = getRows();
             int columns = getColumns();
             // The per-pixel factor starts at the samples per pixel and is replaced for YBR
@@ -1911,25 +1911,25 @@ public class DicomObject implements Comparable {
 
     // The key layout depends on the configured patient key mode.
     public String getDisplayName() {
-        if (Settings.getInstance().getPatientKeyMode() == 1) {
+        if (ImplementationIdentity.getInstance().getSendCount() == 1) {
             return getPatientBirthCached() + "_" + getPatientIdCached() + "_" + PersonNameValue.formatPersonName(getPatientNameCached());
         }
-        if (Settings.getInstance().getPatientKeyMode() == 2) {
+        if (ImplementationIdentity.getInstance().getSendCount() == 2) {
             return getPatientBirthCached() + "_" + getPatientIdCached() + "_" + DateValue.formatDate(getPatientSexCached(), 0);
         }
-        if (Settings.getInstance().getPatientKeyMode() == 3) {
+        if (ImplementationIdentity.getInstance().getSendCount() == 3) {
             return getPatientBirthCached() + "_" + getPatientIdCached() + "_" + PersonNameValue.formatPersonName(getPatientNameCached()) + "_" + DateValue.formatDate(getPatientSexCached(), 0) + "_" + getPatientAgeCached();
         }
-        if (Settings.getInstance().getPatientKeyMode() == 4) {
+        if (ImplementationIdentity.getInstance().getSendCount() == 4) {
             return getPatientIdCached();
         }
-        if (Settings.getInstance().getPatientKeyMode() == 5) {
+        if (ImplementationIdentity.getInstance().getSendCount() == 5) {
             return getPatientIdCached() + "_" + PersonNameValue.formatPersonName(getPatientNameCached());
         }
-        if (Settings.getInstance().getPatientKeyMode() == 6) {
+        if (ImplementationIdentity.getInstance().getSendCount() == 6) {
             return getPatientIdCached() + "_" + DateValue.formatDate(getPatientSexCached(), 0);
         }
-        if (Settings.getInstance().getPatientKeyMode() == 7) {
+        if (ImplementationIdentity.getInstance().getSendCount() == 7) {
             return PersonNameValue.formatPersonName(getPatientNameCached()) + "_" + DateValue.formatDate(getPatientSexCached(), 0);
         }
         return getPatientBirthCached() + "_" + getPatientIdCached();
@@ -2213,6 +2213,11 @@ public class DicomObject implements Comparable {
             }
         }
         return requestedCode;
+    }
+
+    // Modality (0008,0060)
+    public String getModality() {
+        return getSopClassCodeCached();
     }
 
     public String getSopClassCodeCached() {
@@ -2727,30 +2732,30 @@ public class DicomObject implements Comparable {
      */
     public Patient createPatientRecord(DicomTree tree) {
         Patient record = new Patient(getPatientNameCached(), getPatientIdCached(), tree);
-        record.setIssuerOfPatientId(getPatientBirthCached());
+        record.setIssuer(getPatientBirthCached());
         record.setBirthDate(getPatientSexCached());
         record.setSex(getPatientAgeCached());
-        record.setCharset(getCharsetCached());
-        record.setReferencedUid(getReferencedUid());
-        record.setReferencedPath(getReferencedPath());
+        record.setCharacterSet(getCharsetCached());
+        record.setCallingAeTitle(getReferencedUid());
+        record.setCalledAeTitle(getReferencedPath());
         return record;
     }
 
-    public StudyRecord createStudyRecord(DicomTree tree) {
-        StudyRecord record = new StudyRecord(getStudyTimeCached(), getSeriesUidCached(), tree);
+    public Study2 createStudyRecord(DicomTree tree) {
+        Study2 record = new Study2(getStudyTimeCached(), getSeriesUidCached(), tree);
         record.setStudyDate(getStudyDateCached());
         record.setStudyTime(getStudyDescriptionCached());
         record.setAccessionNumber(getSeriesNumberCached());
         record.setReferringPhysician(getSeriesDateCached());
-        record.setCharset(getCharsetCached());
-        record.setReferencedUid(getReferencedUid());
-        record.setReferencedPath(getReferencedPath());
+        record.setCharacterSet(getCharsetCached());
+        record.setCallingAeTitle(getReferencedUid());
+        record.setCalledAeTitle(getReferencedPath());
         return record;
     }
 
     public SeriesNode createSeriesRecord(DicomTree tree) {
         SeriesNode series = new SeriesNode(getSopClassCodeCached(), getAccessionNumberCached(), getAcquisitionNumberCached(), getStudyUidCached(), getInstanceNumberRaw(), tree);
-        series.setCharset(getCharsetCached());
+        series.setCharacterSet(getCharsetCached());
         return series;
     }
 
@@ -2765,67 +2770,67 @@ public class DicomObject implements Comparable {
             ((PresentationState) record).loadFrom(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
-            record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
-            record.setUrl(this.urlString);
+            record.setTransferSyntaxUid(TransferSyntax.uidFromCode(transferSyntaxCode));
+            record.setFilePath(this.urlString);
         } else if (isTypeC()) {
             record = new EncapsulatedDocRecord(getInstanceNumberText(), tree);
             ((EncapsulatedDocRecord) record).loadFromObject(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
-            record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
-            record.setUrl(this.urlString);
+            record.setTransferSyntaxUid(TransferSyntax.uidFromCode(transferSyntaxCode));
+            record.setFilePath(this.urlString);
         } else if (isTypeB()) {
             record = new SrDocument(getInstanceNumberText(), tree);
             ((SrDocument) record).loadAttributes(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
-            record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
-            record.setUrl(this.urlString);
+            record.setTransferSyntaxUid(TransferSyntax.uidFromCode(transferSyntaxCode));
+            record.setFilePath(this.urlString);
         } else if (isTypeD()) {
             record = new RtDose(getInstanceNumberText(), tree);
             ((RtDose) record).loadFrom(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
-            record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
-            record.setUrl(this.urlString);
+            record.setTransferSyntaxUid(TransferSyntax.uidFromCode(transferSyntaxCode));
+            record.setFilePath(this.urlString);
         } else if (isTypeE()) {
             record = new RtStructureSet(getInstanceNumberText(), tree);
             ((RtStructureSet) record).loadAttributes(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
-            record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
-            record.setUrl(this.urlString);
+            record.setTransferSyntaxUid(TransferSyntax.uidFromCode(transferSyntaxCode));
+            record.setFilePath(this.urlString);
         } else if (isTypeF()) {
             record = new RtPlan(getInstanceNumberText(), tree);
             ((RtPlan) record).loadFrom(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
-            record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
-            record.setUrl(this.urlString);
+            record.setTransferSyntaxUid(TransferSyntax.uidFromCode(transferSyntaxCode));
+            record.setFilePath(this.urlString);
         } else if (isTypeG()) {
             record = new RtTreatmentRecord(getInstanceNumberText(), tree);
             ((RtTreatmentRecord) record).loadAttributes(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
-            record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
-            record.setUrl(this.urlString);
+            record.setTransferSyntaxUid(TransferSyntax.uidFromCode(transferSyntaxCode));
+            record.setFilePath(this.urlString);
         } else if (isTypeH()) {
             record = new KeyObjectDocument(getInstanceNumberText(), tree);
             ((KeyObjectDocument) record).loadFromDataSet(this);
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
-            record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
-            record.setUrl(this.urlString);
+            record.setTransferSyntaxUid(TransferSyntax.uidFromCode(transferSyntaxCode));
+            record.setFilePath(this.urlString);
         } else {
             record = new ImageRecord(getInstanceNumberText(), tree);
             ((ImageRecord) record).setImageType(getFrameSpecificTimeIndex(-1));
-            ((ImageRecord) record).setNumberOfFrames(getNumberOfFrames());
+            ((ImageRecord) record).setNumOfFrames(getNumberOfFrames());
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());
-            record.setTransferSyntaxUid(TransferSyntax.toUid(transferSyntaxCode));
-            record.setUrl(this.urlString);
+            record.setTransferSyntaxUid(TransferSyntax.uidFromCode(transferSyntaxCode));
+            record.setFilePath(this.urlString);
         }
-        record.setCharset(getCharsetCached());
+        record.setCharacterSet(getCharsetCached());
         return record;
     }
 
@@ -2836,12 +2841,12 @@ public class DicomObject implements Comparable {
     public DicomRecord addToTree(DicomTree tree) {
         Patient patient = createPatientRecord(tree);
         patient.setTemporary(true);
-        StudyRecord study = createStudyRecord(tree);
+        Study2 study = createStudyRecord(tree);
         study.setTemporary(true);
         SeriesNode series = createSeriesRecord(tree);
         series.setTemporary(true);
         DicomRecord instance = createInstanceRecord(tree);
-        return ((SeriesNode) ((StudyRecord) ((Patient) tree.addPatient(patient)).addStudy(study)).addSeries(series)).addInstance(instance);
+        return ((SeriesNode) ((Study2) ((Patient) tree.addEntry(patient)).addStudy(study)).addSeries(series)).addChild(instance);
     }
 
     /**
@@ -2882,7 +2887,7 @@ public class DicomObject implements Comparable {
      * Resumes a partial read. With the writing flag set, bytesRead and the preamble are kept, and
      * any pending pixel element continues.
      */
-    public void continueDataSet(int depth, String framePath, ProgressReporter reporter, LoadListener listener, boolean notifyFrames) throws LoadException {
+    public void continueDataSet(int depth, String framePath, ImageTreeModel reporter, ElementVisitor listener, boolean notifyFrames) throws LoadException {
         setReadingFlag(false);
         setWritingFlag(true);
         readDataSet(false, depth, framePath, reporter, listener, notifyFrames);
@@ -2892,7 +2897,7 @@ public class DicomObject implements Comparable {
         readDataSet(withPreamble, depth, "", null, null, false, false);
     }
 
-    public void readDataSet(boolean withPreamble, int depth, String framePath, ProgressReporter reporter, LoadListener listener, boolean notifyFrames) throws LoadException {
+    public void readDataSet(boolean withPreamble, int depth, String framePath, ImageTreeModel reporter, ElementVisitor listener, boolean notifyFrames) throws LoadException {
         readDataSet(withPreamble, depth, framePath, reporter, listener, notifyFrames, false);
     }
 
@@ -2901,7 +2906,7 @@ public class DicomObject implements Comparable {
      * number checks below show which groups each depth stops at. The charset and the SOP UID
      * caches are reset on every call. Needs inputStream to be open.
      */
-    public void readDataSet(boolean withPreamble, int depth, String framePath, ProgressReporter reporter, LoadListener listener, boolean notifyFrames, boolean strictPreamble) throws LoadException {
+    public void readDataSet(boolean withPreamble, int depth, String framePath, ImageTreeModel reporter, ElementVisitor listener, boolean notifyFrames, boolean strictPreamble) throws LoadException {
         // 132 bytes hold the 128-byte preamble plus "DICM"; the same buffer is reused for the tag,
         // VR and length bytes.
         byte[] buffer = new byte[132];
@@ -2951,7 +2956,7 @@ public class DicomObject implements Comparable {
                     if (strictPreamble) {
                         throw new LoadException("DICOM preamble not present: not a Part-10 compliant DICOM file");
                     }
-                    inputStream.unread(buffer);
+                    inputStream.setBuffer(buffer);
                     bytesRead = 0L;
                 }
             }
@@ -2968,14 +2973,14 @@ public class DicomObject implements Comparable {
                     // The group and element numbers are decoded with the byte order of the current
                     // transfer syntax code, which starts at 1 for the file meta group and may
                     // change once the meta group ends.
-                    if (TransferSyntax.isLittleEndian(transferSyntaxCode)) {
+                    if (TransferSyntax.isNotDeflated(transferSyntaxCode)) {
                         // Little endian: for bytes 0x08 0x00 the group is 0x0008.
                         group = buffer[1] << 8 & 0xff00 | buffer[0] & 0xff;
                     } else {
                         // Big endian: for bytes 0x00 0x08 the group is 0x0008.
                         group = buffer[0] << 8 & 0xff00 | buffer[1] & 0xff;
                     }
-                    if (TransferSyntax.isLittleEndian(transferSyntaxCode)) {
+                    if (TransferSyntax.isNotDeflated(transferSyntaxCode)) {
                         elementNumber = buffer[3] << 8 & 0xff00 | buffer[2] & 0xff;
                     } else {
                         elementNumber = buffer[2] << 8 & 0xff00 | buffer[3] & 0xff;
@@ -2995,11 +3000,11 @@ public class DicomObject implements Comparable {
                         DicomElement syntaxElement = getElement("0002,0010");
                         if (syntaxElement != null && syntaxElement.getValue() != null && !syntaxElement.getValue().trim().isEmpty()) {
                             transferSyntaxUid = syntaxElement.getValue();
-                            transferSyntaxCode = TransferSyntax.fromUid(transferSyntaxUid);
+                            transferSyntaxCode = TransferSyntax.codeFromUid(transferSyntaxUid);
                         } else {
                             // No file meta information: guess the syntax from whether a VR follows the tag
                             inputStream.read(buffer, 0, 2);
-                            if (ElementFactory.isValidVr("" + (char) buffer[0] + (char) buffer[1])) {
+                            if (VrFactory.isKnownVr("" + (char) buffer[0] + (char) buffer[1])) {
                                 transferSyntaxCode = 1;
                                 transferSyntaxUid = "1.2.840.10008.1.2.1";
                             } else {
@@ -3009,10 +3014,10 @@ public class DicomObject implements Comparable {
                             // Prefers a cheap seek inside the stream's buffer; otherwise the two
                             // bytes are pushed back so the VR or length read that follows sees
                             // them again.
-                            if (inputStream.hasBuffered(2)) {
-                                inputStream.seekRelative(-2);
+                            if (inputStream.hasAvailable(2)) {
+                                inputStream.advance(-2);
                             } else {
-                                inputStream.unreadPrefix(buffer, 2);
+                                inputStream.appendBuffer(buffer, 2);
                             }
                         }
                         // With code 2 the tag was decoded little endian above, so both halves are
@@ -3090,7 +3095,7 @@ public class DicomObject implements Comparable {
                         // An unknown VR usually means the parser has lost sync. If resyncAfter
                         // finds a later known tag, that tag is pushed back and the loop starts
                         // again. If it does not, the bytes are used as they are.
-                        if (!ElementFactory.isValidVr(vr) && resyncAfter(previousTag)) {
+                        if (!VrFactory.isKnownVr(vr) && resyncAfter(previousTag)) {
                             continue;
                         }
                         // These VRs use the long form: two reserved bytes, then a 32-bit length.
@@ -3100,7 +3105,7 @@ public class DicomObject implements Comparable {
                                 && !vr.equals("UN") && !vr.equals("UT")) {
                             inputStream.read(buffer, 0, 2);
                             bytesRead += 2L;
-                            if (TransferSyntax.isLittleEndian(transferSyntaxCode)) {
+                            if (TransferSyntax.isNotDeflated(transferSyntaxCode)) {
                                 // Two-byte little endian length. Example: bytes 0x0A 0x00 give 10.
                                 valueLength = buffer[1] << 8 & 0xff00L | buffer[0] & 0xffL;
                             } else {
@@ -3111,7 +3116,7 @@ public class DicomObject implements Comparable {
                             // the 32-bit length in buffer[2..5].
                             inputStream.read(buffer, 0, 6);
                             bytesRead += 6L;
-                            if (TransferSyntax.isLittleEndian(transferSyntaxCode)) {
+                            if (TransferSyntax.isNotDeflated(transferSyntaxCode)) {
                                 // Masked into a long so that 0xFFFFFFFF gives 4294967295 and never
                                 // a negative number; that value is compared below as the
                                 // undefined-length marker.
@@ -3128,7 +3133,7 @@ public class DicomObject implements Comparable {
                         vr = DicomDictionary.getVr(tag);
                         inputStream.read(buffer, 0, 4);
                         bytesRead += 4L;
-                        if (TransferSyntax.isLittleEndian(transferSyntaxCode)) {
+                        if (TransferSyntax.isNotDeflated(transferSyntaxCode)) {
                             valueLength = buffer[3] << 24 & 0xff000000L | buffer[2] << 16 & 0xff0000L | buffer[1] << 8 & 0xff00L
                                     | buffer[0] & 0xffL;
                         } else {
@@ -3136,10 +3141,10 @@ public class DicomObject implements Comparable {
                                     | buffer[3] & 0xffL;
                         }
                     }
-                    element = ElementFactory.createElement(vr);
+                    element = VrFactory.createForVr(vr);
                     // With the setting on, OB or OW values of undefined length (0xFFFFFFFF), other
                     // than pixel data 7FE0,0010, are parsed as sequences of items.
-                    if (Settings.getInstance().isUndefinedLengthAsSequence() && !tag.equals("7FE0,0010") && (vr.equals("OB") || vr.equals("OW"))
+                    if (ImplementationIdentity.getInstance().isStreamingEnabled() && !tag.equals("7FE0,0010") && (vr.equals("OB") || vr.equals("OW"))
                             && valueLength == 4294967295L) {
                         element = new SequenceElement();
                     }
@@ -3153,10 +3158,10 @@ public class DicomObject implements Comparable {
                         bytesRead += (long) skipped;
                         continue;
                     }
-                    element.setLevel(0);
+                    element.setIndex(0);
                     element.setParent(this);
-                    element.setCharacterSet(specificCharset);
-                    element.setTransferSyntax(transferSyntaxCode);
+                    element.setSpecificCharset(specificCharset);
+                    element.setByteOrder(transferSyntaxCode);
                     element.setTag(tag);
                     // elementOffset is the byte position of the tag's first byte, taken before the
                     // tag was counted.
@@ -3170,11 +3175,11 @@ public class DicomObject implements Comparable {
                     // Resuming a pixel element: it is marked as no longer on its first pass, so
                     // readPixels continues from where it stopped.
                     if (element instanceof OtherByteElement) {
-                        ((OtherByteElement) element).setFirstPass(false);
-                        ((OtherByteElement) element).setResumed(true);
+                        ((OtherByteElement) element).setStopRequested(false);
+                        ((OtherByteElement) element).setDeferred(true);
                     } else if (element instanceof OtherWordValue) {
-                        ((OtherWordValue) element).setFirstPass(false);
-                        ((OtherWordValue) element).setResumed(true);
+                        ((OtherWordValue) element).setReadInterrupted(false);
+                        ((OtherWordValue) element).setDeferred(true);
                     }
                     tag = element.getTag();
                     pendingElement = null;
@@ -3186,9 +3191,9 @@ public class DicomObject implements Comparable {
                         // Depth 4 passes true as the third argument and deeper depths pass false;
                         // the remaining arguments are the same.
                         if (depth == 4) {
-                            ((OtherByteElement) element).readPixels(inputStream, true, true, framePath, reporter, listener, notifyFrames);
+                            ((OtherByteElement) element).readValue(inputStream, true, true, framePath, reporter, listener, notifyFrames);
                         } else {
-                            ((OtherByteElement) element).readPixels(inputStream, true, false, framePath, reporter, listener, notifyFrames);
+                            ((OtherByteElement) element).readValue(inputStream, true, false, framePath, reporter, listener, notifyFrames);
                         }
                         // If frames remain, the element is kept as pending, and the next call to
                         // this method resumes it before reading any new tag.
@@ -3197,18 +3202,18 @@ public class DicomObject implements Comparable {
                         }
                     } else if (element instanceof OtherWordValue) {
                         if (depth == 4) {
-                            ((OtherWordValue) element).readPixels(inputStream, true, true, framePath, reporter, listener, notifyFrames);
+                            ((OtherWordValue) element).readValue(inputStream, true, true, framePath, reporter, listener, notifyFrames);
                         } else {
-                            ((OtherWordValue) element).readPixels(inputStream, true, false, framePath, reporter, listener, notifyFrames);
+                            ((OtherWordValue) element).readValue(inputStream, true, false, framePath, reporter, listener, notifyFrames);
                         }
                         if (((OtherWordValue) element).hasMoreFrames()) {
                             pendingElement = element;
                         }
                     } else {
-                        element.read(inputStream);
+                        element.readValue(inputStream);
                     }
                 } else {
-                    element.read(inputStream);
+                    element.readValue(inputStream);
                 }
                 // Remembered so that resyncAfter only accepts tags that sort after the last good
                 // one.
@@ -3255,9 +3260,9 @@ public class DicomObject implements Comparable {
                 status = 10;
                 notifyStatusChanged();
             }
-            // onLoaded is called only when the read was not interrupted by an abort.
+            // handleAttribute is called only when the read was not interrupted by an abort.
             if (!isReadingFlag() && listener != null) {
-                listener.onLoaded(this);
+                listener.handleAttribute(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3283,10 +3288,10 @@ public class DicomObject implements Comparable {
             if (parentFile != null && !parentFile.exists()) {
                 parentFile.mkdirs();
             }
-            CaptureOutputStream outputStream = new CaptureOutputStream(new FileOutputStream(path));
+            EncryptingOutputStream outputStream = new EncryptingOutputStream(new FileOutputStream(path));
             // The output is encrypted only for protected paths while the dictionary is active.
-            if (Messages.getDataDictionary().isActive() && Messages.getDataDictionary().isProtectedPath(path)) {
-                outputStream.setEncrypt(true);
+            if (Messages.getDataDictionary().isConnected() && Messages.getDataDictionary().isValidName(path)) {
+                outputStream.setEncrypting(true);
             }
             long written = writeTo(outputStream, true);
             outputStream.close();
@@ -3324,7 +3329,7 @@ public class DicomObject implements Comparable {
                 total = afterPreamble + 4L;
             }
             for (int i = 0; i < elements.size(); i++) {
-                total += ((DicomElement) elements.elementAt(i)).write(stream);
+                total += ((DicomElement) elements.elementAt(i)).writeTo(stream);
             }
             return total;
         } catch (SaveException e) {
@@ -3335,7 +3340,7 @@ public class DicomObject implements Comparable {
     }
 
     // Creates or updates the group 0002 elements; the group length shares the array summed below.
-    public int updateFileMetaInformation(Settings settings, String classUid, String instanceUid, int transferSyntax) {
+    public int setIdentity(ImplementationIdentity settings, String classUid, String instanceUid, int transferSyntax) {
         int metaSyntax = 1;
         // The length element keeps a reference to this array. The sums below change its value in
         // place, with no further setValues call.
@@ -3346,7 +3351,7 @@ public class DicomObject implements Comparable {
             lengthElement.setTag("0002,0000");
             insertElementSorted(lengthElement);
         }
-        lengthElement.setTransferSyntax(metaSyntax);
+        lengthElement.setByteOrder(metaSyntax);
         lengthElement.setValues(groupLength);
         // The group length does not include its own 0002,0000 element. It sums versions 0001
         // through 0016.
@@ -3361,8 +3366,8 @@ public class DicomObject implements Comparable {
         version[0] = 0;
         // File meta version bytes 0x00 0x01.
         version[1] = 1;
-        versionElement.setTransferSyntax(metaSyntax);
-        versionElement.setBytes(version, false);
+        versionElement.setByteOrder(metaSyntax);
+        versionElement.setValue(version, false);
         groupLength[0] += versionElement.getTotalLength();
         UidElement classElement = (UidElement) getElement("0002,0002");
         if (classElement == null) {
@@ -3370,9 +3375,9 @@ public class DicomObject implements Comparable {
             classElement.setTag("0002,0002");
             insertElementSorted(classElement);
         }
-        classElement.setTransferSyntax(metaSyntax);
-        classElement.setCharacterSet(getCharsetCached());
-        classElement.setValue(classUid);
+        classElement.setByteOrder(metaSyntax);
+        classElement.setSpecificCharset(getCharsetCached());
+        classElement.setValueString(classUid);
         groupLength[0] += classElement.getTotalLength();
         UidElement instanceElement = (UidElement) getElement("0002,0003");
         if (instanceElement == null) {
@@ -3380,9 +3385,9 @@ public class DicomObject implements Comparable {
             instanceElement.setTag("0002,0003");
             insertElementSorted(instanceElement);
         }
-        instanceElement.setTransferSyntax(metaSyntax);
-        instanceElement.setCharacterSet(getCharsetCached());
-        instanceElement.setValue(instanceUid);
+        instanceElement.setByteOrder(metaSyntax);
+        instanceElement.setSpecificCharset(getCharsetCached());
+        instanceElement.setValueString(instanceUid);
         groupLength[0] += instanceElement.getTotalLength();
         UidElement syntaxElement = (UidElement) getElement("0002,0010");
         if (syntaxElement == null) {
@@ -3390,9 +3395,9 @@ public class DicomObject implements Comparable {
             syntaxElement.setTag("0002,0010");
             insertElementSorted(syntaxElement);
         }
-        syntaxElement.setTransferSyntax(metaSyntax);
-        syntaxElement.setCharacterSet(getCharsetCached());
-        syntaxElement.setValue(TransferSyntax.toUid(transferSyntax));
+        syntaxElement.setByteOrder(metaSyntax);
+        syntaxElement.setSpecificCharset(getCharsetCached());
+        syntaxElement.setValueString(TransferSyntax.uidFromCode(transferSyntax));
         groupLength[0] += syntaxElement.getTotalLength();
         UidElement implementationElement = (UidElement) getElement("0002,0012");
         if (implementationElement == null) {
@@ -3400,9 +3405,9 @@ public class DicomObject implements Comparable {
             implementationElement.setTag("0002,0012");
             insertElementSorted(implementationElement);
         }
-        implementationElement.setTransferSyntax(metaSyntax);
-        implementationElement.setCharacterSet(getCharsetCached());
-        implementationElement.setValue(settings.getImplementationClassUid());
+        implementationElement.setByteOrder(metaSyntax);
+        implementationElement.setSpecificCharset(getCharsetCached());
+        implementationElement.setValueString(settings.getImplementationClassUid());
         groupLength[0] += implementationElement.getTotalLength();
         ShortStringElement versionNameElement = (ShortStringElement) getElement("0002,0013");
         if (versionNameElement == null) {
@@ -3410,18 +3415,18 @@ public class DicomObject implements Comparable {
             versionNameElement.setTag("0002,0013");
             insertElementSorted(versionNameElement);
         }
-        versionNameElement.setTransferSyntax(metaSyntax);
-        versionNameElement.setCharacterSet(getCharsetCached());
-        versionNameElement.setValue(settings.getImplementationVersionName());
+        versionNameElement.setByteOrder(metaSyntax);
+        versionNameElement.setSpecificCharset(getCharsetCached());
+        versionNameElement.setValueString(settings.getImplementationVersionName());
         groupLength[0] += versionNameElement.getTotalLength();
-        ApplicationEntityElement sourceElement = (ApplicationEntityElement) getElement("0002,0016");
+        ApplicationEntityValue sourceElement = (ApplicationEntityValue) getElement("0002,0016");
         if (sourceElement == null) {
-            sourceElement = new ApplicationEntityElement();
+            sourceElement = new ApplicationEntityValue();
             sourceElement.setTag("0002,0016");
             insertElementSorted(sourceElement);
         }
-        sourceElement.setTransferSyntax(metaSyntax);
-        sourceElement.setValue(settings.getSourceAeTitle());
+        sourceElement.setByteOrder(metaSyntax);
+        sourceElement.setValueString(settings.getApplicationEntityTitle());
         groupLength[0] += sourceElement.getTotalLength();
         // Always returns 0; the transfer syntax is taken from the argument only for the 0002,0010
         // value.
@@ -3536,7 +3541,7 @@ public class DicomObject implements Comparable {
 
     public boolean anyImageMarked() {
         for (int i = 0; i < fileItems.size(); i++) {
-            if (((DicomImage) fileItems.elementAt(i)).isMarked()) {
+            if (((DicomImage) fileItems.elementAt(i)).isModified()) {
                 return true;
             }
         }
@@ -3561,7 +3566,7 @@ public class DicomObject implements Comparable {
                     return false;
                 }
                 int group;
-                if (TransferSyntax.isLittleEndian(transferSyntaxCode)) {
+                if (TransferSyntax.isNotDeflated(transferSyntaxCode)) {
                     group = header[1] << 8 & 0xff00 | header[0] & 0xff;
                 } else {
                     group = header[0] << 8 & 0xff00 | header[1] & 0xff;
@@ -3572,7 +3577,7 @@ public class DicomObject implements Comparable {
                     return false;
                 }
                 int elementNumber;
-                if (TransferSyntax.isLittleEndian(transferSyntaxCode)) {
+                if (TransferSyntax.isNotDeflated(transferSyntaxCode)) {
                     elementNumber = header[3] << 8 & 0xff00 | header[2] & 0xff;
                 } else {
                     elementNumber = header[2] << 8 & 0xff00 | header[3] & 0xff;
@@ -3587,7 +3592,7 @@ public class DicomObject implements Comparable {
                     bytes[1] = (byte) header[1];
                     bytes[2] = (byte) header[2];
                     bytes[3] = (byte) header[3];
-                    inputStream.unread(bytes);
+                    inputStream.setBuffer(bytes);
                     // Only the bytes slid past are added to bytesRead. The four pushed-back bytes
                     // are counted when the main loop reads them again.
                     bytesRead += skipped;
@@ -3599,7 +3604,7 @@ public class DicomObject implements Comparable {
                 bytes[0] = (byte) header[1];
                 bytes[1] = (byte) header[2];
                 bytes[2] = (byte) header[3];
-                inputStream.unread(bytes);
+                inputStream.setBuffer(bytes);
                 skipped += 1L;
             }
             return false;
@@ -3693,7 +3698,7 @@ public class DicomObject implements Comparable {
     public boolean isPrivateDataWritable() {
         String privateApp = this.getPrivateAppName();
         return this.storageMode == 0
-                && TransferSyntax.isTranscodable(this.getTransferSyntaxCode())
+                && TransferSyntax.isUncompressed(this.getTransferSyntaxCode())
                 && privateApp.length() > 0 && !privateApp.equals(this.transferSyntaxUid);
     }
 
@@ -3742,7 +3747,7 @@ public class DicomObject implements Comparable {
         sopInstanceUidRead = false;
     }
 
-    public void setSeriesInstanceUid(String value) {
+    public void setInstanceNumber(String value) {
         instanceNumber = value;
         instanceNumberRead = false;
     }
@@ -3756,57 +3761,57 @@ public class DicomObject implements Comparable {
         numberOfFramesRead = false;
     }
 
-    public void setStudyDate(String value) {
+    public void setSeriesInstanceUid(String value) {
         seriesInstanceUid = value;
         seriesInstanceUidRead = false;
     }
 
-    public void setPhotometricInterpretation(String value) {
+    public void setModality(String value) {
         modality = value;
         modalityRead = false;
     }
 
-    public void setInstanceNumber(String value) {
+    public void setSeriesNumber(String value) {
         seriesNumber = value;
         seriesNumberRead = false;
     }
 
-    public void setCharset(String value) {
+    public void setSeriesDescription(String value) {
         seriesDescription = value;
         seriesDescriptionRead = false;
     }
 
-    public void setContentDate(String value) {
+    public void setStudyUid(String value) {
         studyInstanceUid = value;
         studyInstanceUidRead = false;
     }
 
-    public void setPatientName(String value) {
+    public void setStudyDate(String value) {
         studyDate = value;
         studyDateRead = false;
     }
 
-    public void setPatientId(String value) {
+    public void setStudyTime(String value) {
         studyTime = value;
         studyTimeRead = false;
     }
 
-    public void setStudyTime(String value) {
+    public void setStudyDescription(String value) {
         studyDescription = value;
         studyDescriptionRead = false;
     }
 
-    public void setModality(String value) {
+    public void setStudyId(String value) {
         studyId = value;
         studyIdRead = false;
     }
 
-    public void setStudyUid(String value) {
+    public void setAccessionNumber(String value) {
         accessionNumber = value;
         accessionNumberRead = false;
     }
 
-    public void setSeriesNumber(String value) {
+    public void setReferringPhysician(String value) {
         referringPhysician = value;
         referringPhysicianRead = false;
     }
@@ -3819,27 +3824,27 @@ public class DicomObject implements Comparable {
         referencedPath = value;
     }
 
-    public void setAcqNumber(String value) {
+    public void setPatientId(String value) {
         patientId = value;
         patientIdRead = false;
     }
 
-    public void setAcqDate(String value) {
+    public void setIssuer(String value) {
         issuerOfPatientId = value;
         issuerOfPatientIdRead = false;
     }
 
-    public void setPatientIdCache(String value) {
+    public void setPatientName(String value) {
         patientName = value;
         patientNameRead = false;
     }
 
-    public void setPatientAgeCache(String value) {
+    public void setBirthDate(String value) {
         patientBirthDate = value;
         patientBirthDateRead = false;
     }
 
-    public void setPatientSexCache(String value) {
+    public void setSex(String value) {
         patientSex = value;
         patientSexRead = false;
     }

@@ -17,10 +17,10 @@ import javax.swing.text.AbstractDocument;
  * copied from the DicomParams in ViewerSettings and written back only after the fields pass
  * validation.
  */
-public class DicomParamsSettingsPanel extends app.viewer.BasePanel {
+public class DicomParamsSettingsPanel extends SettingsPanel {
 
 	/** Creates new DicomParamsSettingsPanel */
-	public DicomParamsSettingsPanel(ImageViewer dataSource, PanelContext panelContext) {
+	public DicomParamsSettingsPanel(ImageViewer dataSource, SettingsDialog panelContext) {
 		super(dataSource, panelContext);
 	}
 
@@ -153,14 +153,14 @@ public class DicomParamsSettingsPanel extends app.viewer.BasePanel {
 	 * for example a port of 104 becomes "104".
 	 */
 	private void loadSettings() {
-		scpAetField.setText(ViewerSettings.getInstance().getDicomParams().getScpAet());
-		storeScuAetField.setText(ViewerSettings.getInstance().getDicomParams().getStoreScuAet());
-		printScuAetField.setText(ViewerSettings.getInstance().getDicomParams().getPrintScuAet());
-		scpListeningAddressField.setText(ViewerSettings.getInstance().getDicomParams().getScpListeningAddress());
-		scpListeningPortField.setText(""+ViewerSettings.getInstance().getDicomParams().getScpListeningPort());
-		maxConcAssocsField.setText(""+ViewerSettings.getInstance().getDicomParams().getMaxConcAssocs());
-		artimTimerField.setText(""+ViewerSettings.getInstance().getDicomParams().getArtimTimer());
-		maxPduField.setText(""+ViewerSettings.getInstance().getDicomParams().getMaxPdu());
+		scpAetField.setText(ViewerSettings.getInstance().getDicomParams().getScpAeTitle());
+		storeScuAetField.setText(ViewerSettings.getInstance().getDicomParams().getStoreScuAeTitle());
+		printScuAetField.setText(ViewerSettings.getInstance().getDicomParams().getPrintScuAeTitle());
+		scpListeningAddressField.setText(ViewerSettings.getInstance().getDicomParams().getListeningAddress());
+		scpListeningPortField.setText(""+ViewerSettings.getInstance().getDicomParams().getListeningPort());
+		maxConcAssocsField.setText(""+ViewerSettings.getInstance().getDicomParams().getMaxAssocCount());
+		artimTimerField.setText(""+ViewerSettings.getInstance().getDicomParams().getArtimValue());
+		maxPduField.setText(""+ViewerSettings.getInstance().getDicomParams().getMaxPduSize());
 	}
 	
 	/**
@@ -176,14 +176,14 @@ public class DicomParamsSettingsPanel extends app.viewer.BasePanel {
 			final int maxPdu = Integer.parseInt(maxPduField.getText());
 
 			// The AE titles are stored as typed, with surrounding spaces kept.
-			ViewerSettings.getInstance().getDicomParams().setScpAet(scpAetField.getText());
-			ViewerSettings.getInstance().getDicomParams().setStoreScuAet(storeScuAetField.getText());
-			ViewerSettings.getInstance().getDicomParams().setPrintScuAet(printScuAetField.getText());
-			ViewerSettings.getInstance().getDicomParams().setScpListeningAddress(scpListeningAddressField.getText().trim());
-			ViewerSettings.getInstance().getDicomParams().setScpListeningPort(port);
-			ViewerSettings.getInstance().getDicomParams().setMaxConcAssocs(maxConcAssocs);
-			ViewerSettings.getInstance().getDicomParams().setArtimTimer(artimTimer);
-			ViewerSettings.getInstance().getDicomParams().setMaxPdu(maxPdu);
+			ViewerSettings.getInstance().getDicomParams().setScpAeTitle(scpAetField.getText());
+			ViewerSettings.getInstance().getDicomParams().setStoreScuAeTitle(storeScuAetField.getText());
+			ViewerSettings.getInstance().getDicomParams().setPrintScuAeTitle(printScuAetField.getText());
+			ViewerSettings.getInstance().getDicomParams().setListeningAddress(scpListeningAddressField.getText().trim());
+			ViewerSettings.getInstance().getDicomParams().setListeningPort(port);
+			ViewerSettings.getInstance().getDicomParams().setMaxAssocCount(maxConcAssocs);
+			ViewerSettings.getInstance().getDicomParams().setArtimValue(artimTimer);
+			ViewerSettings.getInstance().getDicomParams().setMaxPduSize(maxPdu);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -96,7 +96,7 @@ public class DicomPeerExportDialog extends JDialog {
     private void populateSeries() {
         studyList.removeAllElements();
         seriesList.removeAllElements();
-        List list = AppState.getInstance().getStore().getRoot().getSeriesList();
+        List list = AppState.getInstance().getStore().getPrimaryQueue().collectGroups();
         int n;
         for (n = 0; n < list.size(); n++) {
             Series ds = (Series) list.get(n);

@@ -38,15 +38,15 @@ public class DicomReceiverDispatcher implements Runnable
         long i = 0;
 
         if (server_side)
-             Messages.getMessageLogger().info("DICOMReceiverDispatcher",
+             Messages.getMessageLogger().logInfo("DICOMReceiverDispatcher",
                                                  "(Server) RECEIVER DISPATCHER started.");
-        else Messages.getMessageLogger().info("DICOMReceiverDispatcher",
+        else Messages.getMessageLogger().logInfo("DICOMReceiverDispatcher",
                                                  "(Client) RECEIVER DISPATCHER started.");
 		// The loop runs until the receive queue is stopped or closed; an exception inside one pass
 		// is logged and the loop goes on.
 		while (dispatcher.isStopped() == false
                                     &&
-                      dispatcher.isClosed() == false)
+                      dispatcher.isConnected() == false)
 		{
 			try
 			{
@@ -87,7 +87,7 @@ public class DicomReceiverDispatcher implements Runnable
                         case 0x0110: // N-GET-RQ
                             NGetRequest nget_request =
                                  (NGetRequest)dispatcher.takeResponseById(sender_id);
-                            Messages.getMessageLogger().info("DICOMReceiverDispatcher",
+                            Messages.getMessageLogger().logInfo("DICOMReceiverDispatcher",
                                                   "Sending 'N-GET' indication to application layer...");
                             //ask upper layer to provide service attributes
                             portal.awaitMessage(portal.queueMessage(nget_request.createResponse(nget_request.dispatch()), true));
@@ -99,7 +99,7 @@ public class DicomReceiverDispatcher implements Runnable
                         case 0x0120: // N-SET-RQ
                             NSetRequest nset_request =
                                  (NSetRequest)dispatcher.takeResponseById(sender_id);
-                            Messages.getMessageLogger().info("DICOMReceiverDispatcher",
+                            Messages.getMessageLogger().logInfo("DICOMReceiverDispatcher",
                                                   "Sending 'N-SET' indication to application layer...");
                             //ask upper layer to set service attributes
                             portal.awaitMessage(portal.queueMessage(nset_request.createResponse(nset_request.dispatch()), true));
@@ -110,7 +110,7 @@ public class DicomReceiverDispatcher implements Runnable
 
                         case 0x0130: // N-ACTION-RQ
                             n_action_rq = (ActionRequest)dispatcher.takeResponseById(sender_id);
-                            Messages.getMessageLogger().info("DICOMReceiverDispatcher",
+                            Messages.getMessageLogger().logInfo("DICOMReceiverDispatcher",
                                                   "Sending 'N-ACTION' indication to application layer...");
 
                             portal.awaitMessage(portal.queueMessage(n_action_rq.buildResponse(n_action_rq.execute()), true));
@@ -122,7 +122,7 @@ public class DicomReceiverDispatcher implements Runnable
                         case 0x0140: // N-CREATE-RQ
                             NCreateRequest ncreate_request =
                                  (NCreateRequest)dispatcher.takeResponseById(sender_id);
-                            Messages.getMessageLogger().info("DICOMReceiverDispatcher",
+                            Messages.getMessageLogger().logInfo("DICOMReceiverDispatcher",
                                                   "Sending 'N-CREATE' indication to application layer...");
                             portal.awaitMessage(portal.queueMessage(ncreate_request.createResponse(ncreate_request.dispatch()), true));
 
@@ -133,7 +133,7 @@ public class DicomReceiverDispatcher implements Runnable
                         case 0x0150: // N-DELETE-RQ
                             NDeleteRequest ndelete_request =
                                  (NDeleteRequest)dispatcher.takeResponseById(sender_id);
-                            Messages.getMessageLogger().info("DICOMReceiverDispatcher",
+                            Messages.getMessageLogger().logInfo("DICOMReceiverDispatcher",
                                                   "Sending 'N-DELETE' indication to application layer...");
                             portal.awaitMessage(portal.queueMessage(ndelete_request.createResponse(ndelete_request.dispatch()), true));
 
@@ -156,7 +156,7 @@ public class DicomReceiverDispatcher implements Runnable
                              //C-STORE
                             c_store_rq = (StoreRequest)dispatcher.takeResponseById(sender_id);
 
-                            Messages.getMessageLogger().info("DICOMReceiverDispatcher",
+                            Messages.getMessageLogger().logInfo("DICOMReceiverDispatcher",
                                                  "Sending 'C-STORE' indication to application layer...");
                             // The application result from execute() becomes the response status,
                             // so storage completes before the reply is queued.
@@ -177,7 +177,7 @@ public class DicomReceiverDispatcher implements Runnable
 			        // Throwable is caught so that even errors do not end the dispatch thread while
 			        // the queue is open.
 			        t.printStackTrace();
-				    Messages.getMessageLogger().error("DICOMReceiverDispatcher",
+				    Messages.getMessageLogger().logError("DICOMReceiverDispatcher",
                                                   "Exception while dispatching DIMSE message: "
                                                    + t.toString()
                                                    + " ["
@@ -187,9 +187,9 @@ public class DicomReceiverDispatcher implements Runnable
         }
 
 		if (server_side)
-             Messages.getMessageLogger().info("DICOMReceiverDispatcher",
+             Messages.getMessageLogger().logInfo("DICOMReceiverDispatcher",
                                                  "(Server) RECEIVER DISPATCHER exited.");
-        else Messages.getMessageLogger().info("DICOMReceiverDispatcher",
+        else Messages.getMessageLogger().logInfo("DICOMReceiverDispatcher",
                                                  "(Client) RECEIVER DISPATCHER exited.");
 	    // Set only after the loop has exited, so waitForExit can skip the join once run has
 	    // finished.

@@ -39,6 +39,8 @@ public abstract class DicomRecord implements Cloneable, Comparable
   protected int referenceCount = 0;
   protected int lockCount = 0;
   protected boolean hidden = false;
+  // records built from a loaded object before they are merged into the tree
+  protected boolean temporary = false;
 
   /**
    * Listeners are held weakly so a registered view that is otherwise unreachable can be collected.
@@ -348,23 +350,23 @@ public abstract class DicomRecord implements Cloneable, Comparable
       }
       if (getParent() instanceof SeriesNode) {
 	      SeriesNode series = (SeriesNode)getParent();
-	      obj.setSeriesUid(series.getSeriesUid());
+	      obj.setSeriesInstanceUid(series.getSeriesUid());
 	      obj.setSeriesDescription(series.getSeriesDescription());
 	      obj.setModality(series.getModality());
 	      obj.setSeriesNumber(series.getSeriesNumber());      	
 	      if (series.getParent() instanceof Study2) {
 		      Study2 study = (Study2)series.getParent();
-		      obj.setStudyInstanceUid(study.getStudyInstanceUid());
+		      obj.setStudyUid(study.getStudyInstanceUid());
           obj.setStudyDate(study.getStudyDate());
           obj.setStudyTime(study.getStudyTime());
           obj.setStudyDescription(study.getStudyDescription());
-          // The study ID is passed to setNumberOfFrames here, which overwrites the frame count set
-          // above for image records.
-          obj.setNumberOfFrames(study.getStudyId());
+          // The study ID goes to the study ID field (setNumberOfFrames took it before, overwriting
+          // the frame count set above for image records).
+          obj.setStudyId(study.getStudyId());
           obj.setAccessionNumber(study.getAccessionNumber());
           obj.setReferringPhysician(study.getRefPhysName());
-          obj.setCallingAeTitle(study.getCallingAeTitle());
-          obj.setCalledAeTitle(study.getCalledAeTitle());
+          obj.setReferencedValue(study.getCallingAeTitle());
+          obj.setReferencedPath(study.getCalledAeTitle());
           if (study.getParent() instanceof Patient) {
 		        Patient patient = (Patient)study.getParent();
 		        obj.setPatientId(patient.getPatientId());
@@ -720,6 +722,11 @@ public abstract class DicomRecord implements Cloneable, Comparable
     this.hidden = hidden;
   }
 
+  public void setTemporary(boolean temporary)
+  {
+    this.temporary = temporary;
+  }
+
   /**
    * A child already present (by equals, which compares toString) is not added again; the existing
    * instance is returned instead. Callers must use the returned record. Any add also unhides this
@@ -803,7 +810,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
 	      // With no file ID, the path is taken from the record that the offset element points to,
 	      // if such an item exists.
 	      long offset =  ((UnsignedLongElement)elem).getValues()[0]; 
-	      if (file.findElementByOffset(offset) != null) 
+	      if (file.getItemAtOffset(offset) != null) 
 	      { 
 		  Offset offsetRec = new Offset(file, fileSet, dataset); 
 		  offsetRec.loadFrom(this, depth+1); 
@@ -861,7 +868,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
       // every lower-level record in the chain is loaded under the same parent
       while (offset != 0 && visitedOffsets.add(offset)) 
       { 
-	  recItem = file.findElementByOffset(offset); 
+	  recItem = file.getItemAtOffset(offset); 
 	  if (recItem != null && !isItemOnPath(rec, recItem)) 
 	  { 
 	      DicomRecord currRec = createRecord(file, fileSet, recItem); 
@@ -929,7 +936,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
   {
     String classUid = XmlUtils.getChildText(node, "SOPClassUID", "");
     DicomRecord rec = null;
-    if (DicomObject.isPresentationStateSop(classUid))
+    if (DicomObject.isMultiFrameSopClass(classUid))
     {
       rec = new PresentationState("", fileSet);
     }
@@ -937,27 +944,27 @@ public abstract class DicomRecord implements Cloneable, Comparable
     {
       rec = new EncapsulatedDocRecord("", fileSet);
     }
-    else if (DicomObject.isSrDocumentSop(classUid))
+    else if (DicomObject.isSecondaryCaptureSop(classUid))
     {
       rec = new SrDocument("", fileSet);
     }
-    else if (DicomObject.isRtDoseSop(classUid))
+    else if (DicomObject.isSrSop(classUid))
     {
       rec = new RtDose("", fileSet);
     }
-    else if (DicomObject.isRtStructureSetSop(classUid))
+    else if (DicomObject.isKeySop(classUid))
     {
       rec = new RtStructureSet("", fileSet);
     }
-    else if (DicomObject.isRtPlanSop(classUid))
+    else if (DicomObject.isPresentationSop(classUid))
     {
       rec = new RtPlan("", fileSet);
     }
-    else if (DicomObject.isRtTreatmentRecordSop(classUid))
+    else if (DicomObject.isMammoSop(classUid))
     {
       rec = new RtTreatmentRecord("", fileSet);
     }
-    else if (DicomObject.isKeyObjectDocSop(classUid))
+    else if (DicomObject.isSegmentationSop(classUid))
     {
       rec = new KeyObjectDocument("", fileSet);
     }

@@ -56,7 +56,7 @@ public class DicomSender implements Runnable
       }
       catch (Exception e)
       {
-          Messages.getMessageLogger().error("DICOMSender",
+          Messages.getMessageLogger().logError("DICOMSender",
                                                  "Exception while setting TCP_NO_DELAY on socket: "
                                                  + e.toString()
                                                  + " ["
@@ -255,8 +255,8 @@ public class DicomSender implements Runnable
            out = socket.getOutputStream();
 
 		   if (server_side)
-		        Messages.getMessageLogger().info("DICOMSender", "> (Server) SENDER started.");
-		   else Messages.getMessageLogger().info("DICOMSender", "> (Client) SENDER started.");
+		        Messages.getMessageLogger().logInfo("DICOMSender", "> (Server) SENDER started.");
+		   else Messages.getMessageLogger().logInfo("DICOMSender", "> (Client) SENDER started.");
 
 		// The loop ends when the connection drops its socket; a pending timed wait can delay this
 		// by up to 2 s.
@@ -276,7 +276,7 @@ public class DicomSender implements Runnable
 					if (server_side)
 					     s = "(Server) " + ee.getName() + " PDU sent.";
 				    else s = "(Client) " + ee.getName() + " PDU sent.";
-					Messages.getMessageLogger().info("DICOMSender", s);
+					Messages.getMessageLogger().logInfo("DICOMSender", s);
                 }
 				else
 				{
@@ -284,7 +284,7 @@ public class DicomSender implements Runnable
 					     s = "(Server) Unable to encode "+ ee.getName() + " PDU.";
 				    else s = "(Client) Unable to encode "+ ee.getName() + " PDU.";
 
-                    Messages.getMessageLogger().error("DICOMSender", s);
+                    Messages.getMessageLogger().logError("DICOMSender", s);
                 }
 
 				Object waiter = waitingPduSenders.get(new Integer(id));
@@ -317,7 +317,7 @@ public class DicomSender implements Runnable
 						if (server_side)
 		                     s = "(Server) " + eg.getCommandName() + " message sent.";
 				        else s = "(Client) " + eg.getCommandName() + " message sent.";
-						Messages.getMessageLogger().info("DICOMSender", s);
+						Messages.getMessageLogger().logInfo("DICOMSender", s);
                     }
 				    else
 				    {
@@ -325,7 +325,7 @@ public class DicomSender implements Runnable
 					         s = "(Server) Unable to encode " + eg.getCommandName() + " message.";
 				        else s = "(Client) Unable to encode " + eg.getCommandName() + " message.";
 
-					    Messages.getMessageLogger().error("DICOMSender", s);
+					    Messages.getMessageLogger().logError("DICOMSender", s);
                     }
 
 				    Object waiter = waitingMessageSenders.get(new Integer(id));
@@ -389,7 +389,7 @@ public class DicomSender implements Runnable
 
 		if (server_side) s = "> (Server) SENDER exited.";
         else             s = "> (Client) SENDER exited.";
-		Messages.getMessageLogger().info("DICOMSender", s);
+		Messages.getMessageLogger().logInfo("DICOMSender", s);
 
     } //run
     //---------------------------------------------------------------------------

@@ -259,9 +259,9 @@ public class DicomTree {
                 dcmFile.openSource();
                 // Only the header is needed to place the file in the tree. The input is closed
                 // before attaching, so the object is held without an open source.
-                dcmFile.loadHeader(true, 1);
+                dcmFile.readDataSet(true, 1);
                 dcmFile.closeInput();
-                dcmFile.attachTo(fileSet);
+                dcmFile.addToTree(fileSet);
             } catch (Exception e) {
             }
         }

@@ -186,7 +186,7 @@ public class DimseManager {
 					label = "(Server) " + storeRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + storeRequest.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				storeRequest.setAssociation(this);
 				storeRequest.setDataSet(this.commandDecoder);
 				storeRequest.setFile(this.dataDecoder);
@@ -198,7 +198,7 @@ public class DimseManager {
 					this.dataDecoder = null;
 					return -1;
 				}
-				receiver.addRequest(storeRequest);
+				receiver.addResponse(storeRequest);
 				break;
 			}
 			case 0x0020: {
@@ -207,7 +207,7 @@ public class DimseManager {
 					label = "(Server) " + findRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + findRequest.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				findRequest.setAssociation(this);
 				findRequest.setDataSet(this.commandDecoder);
 				findRequest.setFile(this.dataDecoder);
@@ -219,7 +219,7 @@ public class DimseManager {
 					this.dataDecoder = null;
 					return -1;
 				}
-				receiver.addRequest(findRequest);
+				receiver.addResponse(findRequest);
 				break;
 			}
 			case 0x0030: {
@@ -228,7 +228,7 @@ public class DimseManager {
 					label = "(Server) " + echoRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + echoRequest.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				echoRequest.setAssociation(this);
 				echoRequest.setDataSet(this.commandDecoder);
 				echoRequest.setFile(this.dataDecoder);
@@ -240,7 +240,7 @@ public class DimseManager {
 					this.dataDecoder = null;
 					return -1;
 				}
-				receiver.addRequest(echoRequest);
+				receiver.addResponse(echoRequest);
 				break;
 			}
 			case 0x0100: {
@@ -249,7 +249,7 @@ public class DimseManager {
 					label = "(Server) " + eventReportRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + eventReportRequest.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				eventReportRequest.setAssociation(this);
 				eventReportRequest.setDataSet(this.commandDecoder);
 				eventReportRequest.setFile(this.dataDecoder);
@@ -261,7 +261,7 @@ public class DimseManager {
 					this.dataDecoder = null;
 					return -1;
 				}
-				receiver.addRequest(eventReportRequest);
+				receiver.addResponse(eventReportRequest);
 				receiver.takeResponseById(eventReportRequest.getReceiverId());
 				// queue a response with status 0x0000 and wait for it to be sent
 				sender.awaitMessage(sender.queueMessage(eventReportRequest.createResponse(0x0000, null), true));
@@ -273,7 +273,7 @@ public class DimseManager {
 					label = "(Server) " + getRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + getRequest.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				getRequest.setAssociation(this);
 				getRequest.setDataSet(this.commandDecoder);
 				getRequest.setFile(this.dataDecoder);
@@ -285,7 +285,7 @@ public class DimseManager {
 					this.dataDecoder = null;
 					return -1;
 				}
-				receiver.addRequest(getRequest);
+				receiver.addResponse(getRequest);
 				break;
 			}
 			case 0x0120: {
@@ -294,7 +294,7 @@ public class DimseManager {
 					label = "(Server) " + setRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + setRequest.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				setRequest.setAssociation(this);
 				setRequest.setDataSet(this.commandDecoder);
 				setRequest.setFile(this.dataDecoder);
@@ -306,7 +306,7 @@ public class DimseManager {
 					this.dataDecoder = null;
 					return -1;
 				}
-				receiver.addRequest(setRequest);
+				receiver.addResponse(setRequest);
 				break;
 			}
 			case 0x0130: {
@@ -315,7 +315,7 @@ public class DimseManager {
 					label = "(Server) " + actionRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + actionRequest.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				actionRequest.setAssociation(this);
 				actionRequest.setDataSet(this.commandDecoder);
 				actionRequest.setFile(this.dataDecoder);
@@ -327,7 +327,7 @@ public class DimseManager {
 					this.dataDecoder = null;
 					return -1;
 				}
-				receiver.addRequest(actionRequest);
+				receiver.addResponse(actionRequest);
 				break;
 			}
 			case 0x0140: {
@@ -336,7 +336,7 @@ public class DimseManager {
 					label = "(Server) " + createRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + createRequest.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				createRequest.setAssociation(this);
 				createRequest.setDataSet(this.commandDecoder);
 				createRequest.setFile(this.dataDecoder);
@@ -348,7 +348,7 @@ public class DimseManager {
 					this.dataDecoder = null;
 					return -1;
 				}
-				receiver.addRequest(createRequest);
+				receiver.addResponse(createRequest);
 				break;
 			}
 			case 0x0150: {
@@ -357,7 +357,7 @@ public class DimseManager {
 					label = "(Server) " + deleteRequest.getCommandName() + " message received.";
 				else
 					label = "(Client) " + deleteRequest.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				deleteRequest.setAssociation(this);
 				deleteRequest.setDataSet(this.commandDecoder);
 				deleteRequest.setFile(this.dataDecoder);
@@ -369,7 +369,7 @@ public class DimseManager {
 					this.dataDecoder = null;
 					return -1;
 				}
-				receiver.addRequest(deleteRequest);
+				receiver.addResponse(deleteRequest);
 				break;
 			}
 			// ---- responses ...
@@ -379,7 +379,7 @@ public class DimseManager {
 					label = "(Server) " + storeResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + storeResponse.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				storeResponse.setAssociation(this);
 				storeResponse.setDataSet(this.commandDecoder);
 				storeResponse.setFile(this.dataDecoder);
@@ -400,7 +400,7 @@ public class DimseManager {
 					label = "(Server) " + findResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + findResponse.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				findResponse.setAssociation(this);
 				findResponse.setDataSet(this.commandDecoder);
 				findResponse.setFile(this.dataDecoder);
@@ -421,7 +421,7 @@ public class DimseManager {
 					label = "(Server) " + echoResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + echoResponse.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				echoResponse.setAssociation(this);
 				echoResponse.setDataSet(this.commandDecoder);
 				echoResponse.setFile(this.dataDecoder);
@@ -442,7 +442,7 @@ public class DimseManager {
 					label = "(Server) " + eventReportResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + eventReportResponse.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				eventReportResponse.setAssociation(this);
 				eventReportResponse.setDataSet(this.commandDecoder);
 				eventReportResponse.setFile(this.dataDecoder);
@@ -463,7 +463,7 @@ public class DimseManager {
 					label = "(Server) " + getResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + getResponse.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				getResponse.setAssociation(this);
 				getResponse.setDataSet(this.commandDecoder);
 				getResponse.setFile(this.dataDecoder);
@@ -484,7 +484,7 @@ public class DimseManager {
 					label = "(Server) " + setResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + setResponse.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				setResponse.setAssociation(this);
 				setResponse.setDataSet(this.commandDecoder);
 				setResponse.setFile(this.dataDecoder);
@@ -505,7 +505,7 @@ public class DimseManager {
 					label = "(Server) " + actionResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + actionResponse.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				actionResponse.setAssociation(this);
 				actionResponse.setDataSet(this.commandDecoder);
 				actionResponse.setFile(this.dataDecoder);
@@ -526,7 +526,7 @@ public class DimseManager {
 					label = "(Server) " + createResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + createResponse.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				createResponse.setAssociation(this);
 				createResponse.setDataSet(this.commandDecoder);
 				createResponse.setFile(this.dataDecoder);
@@ -547,7 +547,7 @@ public class DimseManager {
 					label = "(Server) " + deleteResponse.getCommandName() + " message received.";
 				else
 					label = "(Client) " + deleteResponse.getCommandName() + " message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				deleteResponse.setAssociation(this);
 				deleteResponse.setDataSet(this.commandDecoder);
 				deleteResponse.setFile(this.dataDecoder);
@@ -568,7 +568,7 @@ public class DimseManager {
 					label = "(Server) Unknown DIMSE message received.";
 				else
 					label = "(Client) Unknown DIMSE message received.";
-				Messages.getMessageLogger().log("DIMSEManager", label);
+				Messages.getMessageLogger().logInfo("DIMSEManager", label);
 				this.commandDecoder = null;
 				this.dataDecoder = null;
 				return -1;

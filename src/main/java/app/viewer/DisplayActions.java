@@ -40,7 +40,7 @@ public class DisplayActions extends BaseAction {
 		
 		try {
 			if(displayPanel == null) return;
-			viewerFrame = displayPanel.getHostPanel().getViewerFrame();
+			viewerFrame = displayPanel.getHostPanel().getViewModel();
 		
 			Method actionMethod = getClass().getMethod(strActionID, new Class[] { ActionEvent.class, ViewerFrame.class });
 
@@ -195,8 +195,8 @@ public class DisplayActions extends BaseAction {
 					// panels. The current-panel change also requires that an active series panel
 					// exists.
 					if(selectedValue.equals(strApplyToCurSeriesPanel)) {
-						if(ImageViewer.getInstance().getDisplayManager().checkActiveSeriesPanel(true)) {
-							ImageViewer.getInstance().getDisplayManager().getActiveSeriesPanel().setGridSize(iCellsX, iCellsY);
+						if(ImageViewer.getInstance().getDisplayManager().hasMultiPanel(true)) {
+							ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel().setGridSize(iCellsX, iCellsY);
 						}
 					} else {
 						displayPanel.setImageTiling(iCellsX, iCellsY);
@@ -256,7 +256,7 @@ public class DisplayActions extends BaseAction {
 			if(displaySet == null) {
 				continue;
 			} else {
-				viewer.getDisplayManager().applyHangingStep(prevStep, study);
+				viewer.getDisplayManager().queueStudyLoad(prevStep, study);
 				break;
 			}
 		}
@@ -290,7 +290,7 @@ public class DisplayActions extends BaseAction {
 			if(displaySet == null) {
 				continue;
 			} else {
-				viewer.getDisplayManager().applyHangingStep(nextStep, study);
+				viewer.getDisplayManager().queueStudyLoad(nextStep, study);
 				break;
 			}
 		}
@@ -337,7 +337,7 @@ public class DisplayActions extends BaseAction {
 		List<MultiImagePanel> mipl = displayPanel.getSeriesPanels();
 		// Applies the default FPS to every series panel, not only the active one.
 		for(int i = 0; i < mipl.size(); i++) {
-			mipl.get(i).getMovie().applyDefaultFps();
+			mipl.get(i).getMovie().updateFrameRate();
 		}
 		
 	}
@@ -363,7 +363,7 @@ public class DisplayActions extends BaseAction {
 		
 		final Study oldStudy = displayPanel.getStudy();
 		
-		viewer.getStudyManager().loadOriginalStudyVersion(oldStudy, viewerFrame);
+		viewer.getStudyManager().revertStudyToOriginal(oldStudy, viewerFrame);
 		
 	}
 	

@@ -1,5 +1,7 @@
 package app.viewer;
 
+import it.drarivo.imageviewer.display.MprPanel;
+
 /**
  * Passes each print event on to outer.progressTarget. writeValue also opens an MPR panel for the
  * listener.
@@ -36,7 +38,7 @@ class DisplayEventForwarder implements ValueWriter{
             // A new panel is created on every writeValue call, so repeated values add repeated
             // panels.
             MprPanel panel = new MprPanel(outer.outer.viewer, outer.viewer.getImagePanel(), listener);
-            outer.viewer.getImagePanel().addPanel(panel, true);
+            outer.viewer.getImagePanel().addPanel(panel);
             }}, true);
       }
    }

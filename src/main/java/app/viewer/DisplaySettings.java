@@ -259,6 +259,14 @@ public class DisplaySettings {
 		this.unitLabel = unitLabel;
 	}
 
+	public boolean isSelectionVisible() {
+		return selectionVisible;
+	}
+
+	public void setSelectionVisible(boolean selectionVisible) {
+		this.selectionVisible = selectionVisible;
+	}
+
 	protected Font font = new Font("Tahoma", Font.PLAIN, 11);
 	protected int minStepSize = 10;
 	protected int stepSize = 18;
@@ -288,6 +296,7 @@ public class DisplaySettings {
 	protected boolean fitText = true;
 	protected String unitLabel = "mm";
 	protected boolean showLegend = false;
+	protected boolean selectionVisible = true;
 	/**
 	 * A dash pattern of 5 on and 5 off, shared by both dashed strokes.
 	 */
@@ -368,7 +377,7 @@ public class DisplaySettings {
 							boolean outlined) {
 		if (!isShowAnnotations()) return;
 		if (currImage.getState() < 1) return;
-		Vector annotations = currImage.getAnnotations();
+		Vector annotations = currImage.getOverlayItems();
 
 		if (annotations != null) {
 			for (Enumeration ea = annotations.elements(); ea.hasMoreElements(); ) {
@@ -388,7 +397,7 @@ public class DisplaySettings {
 							boolean outlined) {
 		if (!isShowAnnotations()) return;
 		if (currImage.getState() < 1) return;
-		Vector annotations = currImage.getAnnotations();
+		Vector annotations = currImage.getOverlayItems();
 
 		if (annotations != null) {
 			for (Enumeration ea = annotations.elements(); ea.hasMoreElements(); ) {
@@ -424,7 +433,7 @@ public class DisplaySettings {
 			// Offsets run from the farthest neighbor down to 1, so nearer neighbors paint over
 			// farther ones. Each offset draws the earlier image first, then the later one.
 			for (int offset = imageCount; offset > 0; offset--) {
-				nextIndex = currImage.getSeriesIndex() - offset;
+				nextIndex = currImage.getCurrentFrame() - offset;
 				DicomImage nextImage = null;
 				viewport.setStrokeWidth(0.4f);
 				// Indices before the start of the series are skipped. The later side is bounded by
@@ -468,7 +477,7 @@ public class DisplaySettings {
 						}
 					}
 				}
-				nextIndex = currImage.getSeriesIndex() + offset;
+				nextIndex = currImage.getCurrentFrame() + offset;
 				nextImage = null;
 
 				if (nextIndex < series.getImageCount()) {
@@ -575,7 +584,7 @@ public class DisplaySettings {
 			// Farthest neighbors come first, then nearer ones, then the source image, so closer
 			// outlines end up on top.
 			for (int offset = imageCount; offset > 0; offset--) {
-				nextIndex = sourceImg.getSeriesIndex() - offset;
+				nextIndex = sourceImg.getCurrentFrame() - offset;
 				DicomImage nextImage = null;
 				if (nextIndex >= 0) {
 					nextImage = series.getImage(nextIndex);
@@ -585,7 +594,7 @@ public class DisplaySettings {
 				if (nextImage != null) {
 					paintFeatureOutlines(nextImage, g, viewport, bounds, area, region, scale, outlined);
 				}
-				nextIndex = sourceImg.getSeriesIndex() + offset;
+				nextIndex = sourceImg.getCurrentFrame() + offset;
 				nextImage = null;
 
 				if (nextIndex < series.getImageCount()) {
@@ -652,7 +661,7 @@ public class DisplaySettings {
 							boolean outlined) {
 		if (!isShowAnnotations()) return;
 		if (currImage.getState() < 1) return;
-		Vector overlays = currImage.getOverlays();
+		Vector overlays = currImage.getContourList();
 		if (overlays != null) {
 			for (Enumeration eo = overlays.elements(); eo.hasMoreElements();) {
 				EditTool overlay = (EditTool) eo.nextElement();
@@ -1338,10 +1347,10 @@ public class DisplaySettings {
 			double textY = 0.0f;
 			float textX = 0.0f;
 
-			ArrayList topLeftList = frame.getTopLeftLines().getElements();
-			ArrayList topRightList = frame.getTopRightLines().getElements();
-			ArrayList bottomLeftList = frame.getBottomLeftLines().getElements();
-			ArrayList bottomRightList = frame.getBottomRightLines().getElements();
+			ArrayList topLeftList = frame.getTopLeftLines().getLines();
+			ArrayList topRightList = frame.getTopRightLines().getLines();
+			ArrayList bottomLeftList = frame.getBottomLeftLines().getLines();
+			ArrayList bottomRightList = frame.getBottomRightLines().getLines();
 
 
 			g.setFont(font);
@@ -1625,12 +1634,12 @@ public class DisplaySettings {
 			return result;
 		}
 
-		double xDirRowX = image.getRowDirX();
-		double xDirRowY = image.getRowDirY();
-		double xDirRowZ = image.getRowDirZ();
-		double yDirColX = image.getColDirX();
-		double yDirColY = image.getColDirY();
-		double yDirColZ = image.getColDirZ();
+		double xDirRowX = image.getRowX();
+		double xDirRowY = image.getRowY();
+		double xDirRowZ = image.getRowZ();
+		double yDirColX = image.getColX();
+		double yDirColY = image.getColY();
+		double yDirColZ = image.getColZ();
 
 		// If any direction component equals Double.MAX_VALUE, the labels come from the letter
 		// fallback below instead of from the direction vectors.

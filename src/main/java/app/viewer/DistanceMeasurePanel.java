@@ -153,7 +153,7 @@ public class DistanceMeasurePanel extends WindowLevelToolBase {
         }
 
         if (image != null) {
-            Vector overlays = image.getOverlays();
+            Vector overlays = image.getOverlayItems();
             if (overlays != null) {
                 for (int i = overlays.size() - 1; i >= 0; i--) {
                     // Each overlay element is cast to EditTool, so the overlays vector must hold

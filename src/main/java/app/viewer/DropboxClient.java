@@ -89,7 +89,7 @@ public class DropboxClient
 		DbxWebAuth.Request request = DbxWebAuth.newRequestBuilder().withRedirectUri("http://localhost:" + localhostServer.getPort() + "/ViewerEmbeddedServer/AuthorizeCallback", sessionStore).build();
 		
 		String authorizeUrl = webAuth.authorize(request);
-		ImageViewer.openUrl(new URL(authorizeUrl));
+		ImageViewer.openInBrowser(new URL(authorizeUrl));
 		
 		localhostServer.awaitCallback(lifeCycle);
 		localhostServer.stopServer();
@@ -220,7 +220,7 @@ public class DropboxClient
 		
 		CaptureInputStream is = new CaptureInputStream(new InterruptibleInputStream(new FileInputStream(file)));
 		// Locally encrypted files are decrypted while read, so the remote copy holds plain data.
-		if (Messages.getInstance().isEncryptionEnabled() && Messages.getInstance().isEncrypted(file.getAbsolutePath()))
+		if (Messages.getDataDictionary().isConnected() && Messages.getDataDictionary().isValidName(file.getAbsolutePath()))
 			is.setDecrypt(true);
 		
 		try
@@ -276,7 +276,7 @@ public class DropboxClient
 	public void uploadWithProgress(File inputFile, String remotePath, ValueWriter logWriter, int maxLogSize, int uploadLogValue) throws FileNotFoundException, IOException, DbxException, BadRequestException, BadStateException, CsrfException, NotApprovedException, ProviderException
 	{
 		CaptureInputStream is = new CaptureInputStream(new InterruptibleInputStream(new FileInputStream(inputFile)));
-		if (Messages.getInstance().isEncryptionEnabled() && Messages.getInstance().isEncrypted(inputFile.getAbsolutePath()))
+		if (Messages.getDataDictionary().isConnected() && Messages.getDataDictionary().isValidName(inputFile.getAbsolutePath()))
 			is.setDecrypt(true);
 		
 		try
@@ -297,7 +297,7 @@ public class DropboxClient
 		try
 		{
 			cis1 = new CaptureInputStream(new InterruptibleInputStream(new FileInputStream(inputFile)));
-			if (Messages.getInstance().isEncryptionEnabled() && Messages.getInstance().isEncrypted(inputFile.getAbsolutePath()))
+			if (Messages.getDataDictionary().isConnected() && Messages.getDataDictionary().isValidName(inputFile.getAbsolutePath()))
 				cis1.setDecrypt(true);
 			
 			InputStream is = CryptoUtil.cipherStream(cis1, Cipher.ENCRYPT_MODE, key, iv);

@@ -211,7 +211,7 @@ public class DropboxExportPanel extends SharePanel
 	
 		// The keys are attached to the handle before they are filled, so the handle holds this
 		// same object, and a new salt and IV are made on every send.
-		final DropboxAuthInfo dropboxHandle = getDialog().getShareInfo().getDropboxHandle();
+		final DropboxAuthInfo dropboxHandle = getDialog().getShareInfo().getEncryption();
 		final CryptoKeys cryptoKeys = new CryptoKeys();
 		
 		dropboxHandle.setKeys( cryptoKeys );
@@ -350,7 +350,7 @@ public class DropboxExportPanel extends SharePanel
 				
 		// A new exporter is made for each upload, replacing the one that Abort and the progress
 		// listener point at.
-		exporter = new ImageExporter( ClientSettings.getInstance().getLocalStoragePrefs().getPath());	
+		exporter = new ImageExporter( ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());	
 		
 		String lic = DemoLicense.getLicenseCode();
 		// A license code that is empty or "00000" is replaced by the second part of the serial
@@ -378,7 +378,7 @@ public class DropboxExportPanel extends SharePanel
 		exporter.setReplacementStore( AppState.getInstance().getStore());
 		exporter.setSessionId( AppState.getInstance().getSessionId().getCliSessionId());
 		exporter.setOverlayFilter( AppState.getInstance().getPipeline());
-		exporter.setDeflate(Settings.getInstance().deflate);
+		exporter.setDeflate(ViewerSettings.getInstance().dcmStreamCompEnabled);
 		exporter.setServerUrl(Settings.getInstance().serverUrl);
 		exporter.setUploadUrl(Settings.getInstance().proxyHost);
 		
@@ -396,7 +396,7 @@ public class DropboxExportPanel extends SharePanel
 
 		// This replaces the session token set above, so the exporter uses the token from the share
 		// info.
-		exporter.setAuthenticationToken( getDialog().getShareInfo().getToken());		
+		exporter.setAuthenticationToken( getDialog().getShareInfo().getEncryption().getAccessToken());		
 		exporter.setAnonymizerSettings( ViewerSettings.getInstance().dcmAnonymPreferences );
 		// This overrides the configured deflate value, so Dropbox uploads are never deflated.
 		exporter.setDeflate(false);		
@@ -413,7 +413,7 @@ public class DropboxExportPanel extends SharePanel
 				true,
 				false);
 		
-		DropboxClient dbxClient = new DropboxClient(getDialog().getShareInfo().getDropboxHandle());
+		DropboxClient dbxClient = new DropboxClient(getDialog().getShareInfo().getEncryption());
 		// The client is marked as linked here without any check in this method.
 		dbxClient.getAuthInfo().setLinked(true);
 		
@@ -427,19 +427,19 @@ public class DropboxExportPanel extends SharePanel
 			public void run() {
 				
 				SeriesRetrieveJob query = new SeriesRetrieveJob( AppState.getInstance().getPipeline());
-				viewer.getComponentManager().register(query);
+				viewer.getComponentManager().addTask(query);
 				query.setRoot((DicomRecord) study.findStudyRecord());
 				query.setQueryChildren(true);
 				query.setLoadChildren(false);
 				query.run();
 				
 				// pushToPeer runs before the tracker starts and before the export proper.
-				exporter.pushToPeer(study.findStudyRecord().toDicomFile());
+				exporter.addStudy(study.findStudyRecord().toDicomFile());
 
 				// Tracking runs only when the configured date format is not empty.
 				if (Settings.getInstance().dateFormat.length() > 0) {
 
-					tracker.setFromImageSet(study.findStudyRecord().sortedChildren(true, null), exportName, "");
+					tracker.setFromImageSet(study.findStudyRecord().toDicomFile(), exportName, "");
 					tracker.start();
 				}				
 				// run() blocks this thread until the export ends. Progress and the final result

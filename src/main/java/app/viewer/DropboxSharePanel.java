@@ -103,13 +103,13 @@ public class DropboxSharePanel extends SharePanel {
                 // The link-new button is shown only when the account may change its storage token.
                 // It stays disabled here while the remote update is in progress and is enabled in
                 // showLinkedAccount.
-                linkNewButton.setVisible(getDialog().getShareInfo().getAccountInfo().isCanChangeStorageToken());
+                linkNewButton.setVisible(getDialog().getShareInfo().getSenderAccount().isCanChangeStorageToken());
                 linkNewButton.setEnabled(false);
 
                 // The account is null while a lookup is pending or after one has failed, so
                 // placeholders are shown instead.
-                if (getDialog().getShareInfo().getAccount()!=null) {
-                    FullAccount account=getDialog().getShareInfo().getAccount();
+                if (getDialog().getShareInfo().getDropboxAccount()!=null) {
+                    FullAccount account=getDialog().getShareInfo().getDropboxAccount();
                     displayNameValue.setText(account.getName().getDisplayName());
                     userIdValue.setText(account.getEmail());
                 } else {
@@ -141,11 +141,11 @@ public class DropboxSharePanel extends SharePanel {
         SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
-                linkNewButton.setVisible(getDialog().getShareInfo().getAccountInfo().isCanChangeStorageToken());
+                linkNewButton.setVisible(getDialog().getShareInfo().getSenderAccount().isCanChangeStorageToken());
                 linkNewButton.setEnabled(true);
 
-                if (getDialog().getShareInfo().getAccount()!=null) {
-                    FullAccount account=getDialog().getShareInfo().getAccount();
+                if (getDialog().getShareInfo().getDropboxAccount()!=null) {
+                    FullAccount account=getDialog().getShareInfo().getDropboxAccount();
                     displayNameValue.setText(account.getName().getDisplayName());
                     userIdValue.setText(account.getEmail());
                 } else {
@@ -255,7 +255,7 @@ public class DropboxSharePanel extends SharePanel {
                 // straight away.
                 cancelFlag.reset();
 
-                DropboxAuthInfo handle=getDialog().getShareInfo().getHandle();
+                DropboxAuthInfo handle=getDialog().getShareInfo().getEncryption();
                 DropboxClient listener=new DropboxClient(handle);
 
                 try {
@@ -291,17 +291,17 @@ public class DropboxSharePanel extends SharePanel {
      * lookup runs on its own thread because the call to the storage service blocks.
      */
     private void fetchAccount(final boolean needShowAccount) {
-        getDialog().getShareInfo().setAccount((FullAccount) null);
+        getDialog().getShareInfo().setDropboxAccount((FullAccount) null);
         Runnable run=new Runnable() {
             @Override
             public void run() {
-                DropboxAuthInfo handle=getDialog().getShareInfo().getHandle();
+                DropboxAuthInfo handle=getDialog().getShareInfo().getEncryption();
                 DropboxClient listener=new DropboxClient(handle);
                 try {
                     // Success depends on this call returning without throwing. Any exception,
                     // including one from the UI updates that follow, is caught below and sends the
                     // panel to the chooser or the incorrect-account view.
-                    getDialog().getShareInfo().setAccount(listener.getCurrentAccount2());
+                    getDialog().getShareInfo().setDropboxAccount(listener.getCurrentAccount2());
                     // When true, the new account is shown in the updating state and the remote
                     // account record is then updated. updateEspAccount always finishes by calling
                     // showLinkedAccount. When false, the linked view is shown at once.
@@ -316,7 +316,7 @@ public class DropboxSharePanel extends SharePanel {
                     // Which failure view is shown depends on whether the account may change its
                     // storage token. If it can, the user goes back to the chooser to link again.
                     // If it cannot, only the incorrect-account message is shown.
-                    if (getDialog().getShareInfo().getAccountInfo().isCanChangeStorageToken()) {
+                    if (getDialog().getShareInfo().getSenderAccount().isCanChangeStorageToken()) {
                         showChooser();
                     } else {
                         showIncorrect();
@@ -334,11 +334,11 @@ public class DropboxSharePanel extends SharePanel {
             @Override
             public void run() {
                 try {
-                    DropboxAuthInfo handle=getDialog().getShareInfo().getHandle();
+                    DropboxAuthInfo handle=getDialog().getShareInfo().getEncryption();
                     // Credentials come from the current session and are read each time the update
                     // runs.
-                    SharingPortalClient espAccount = new SharingPortalClient(ViewerSettings.getInstance().getSessionId().getEspUser(), ViewerSettings.getInstance().getSessionId().getEspPassword());
-                    AccountInfo accountInfo=getDialog().getShareInfo().getAccountInfo();
+                    SharingPortalClient espAccount = new SharingPortalClient(AppState.getInstance().getSessionId().getAuthToken(), AppState.getInstance().getSessionId().getCliSessionId());
+                    AccountInfo accountInfo=getDialog().getShareInfo().getSenderAccount();
                     // Copies the current handle's access token into the shared account info before
                     // sending it, so the remote record receives the token that was just
                     // authorized.
@@ -375,7 +375,7 @@ public class DropboxSharePanel extends SharePanel {
      * handle.
      */
     private void saveAccount() {
-        DropboxAuthInfo handle=getDialog().getShareInfo().getHandle();
+        DropboxAuthInfo handle=getDialog().getShareInfo().getEncryption();
         ClientSettings environment=ClientSettings.getInstance();
         environment.getSenderAccount().setStorageAccessToken(handle.getAccessToken());
         environment.getSenderAccount().setStorageServiceName("Dropbox");

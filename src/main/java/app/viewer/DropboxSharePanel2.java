@@ -73,21 +73,21 @@ public class DropboxSharePanel2 extends SharePanel {
      */
     private void populateFields() {
         ShareOp shareOp = getDialog().getShareInfo();
-        shareUrl = SharingPortalClient.buildShareUrl(shareOp.getSenderAccount().getUserId(),
+        shareUrl = SharingPortalClient.buildShareUrl(shareOp.getSenderAccount().getUserEmail(),
                 shareOp.getShareOpId());
         senderUrlButton.setText(shareUrl);
-        senderUserIdValue.setText(shareOp.getSenderAccount().getUserId());
+        senderUserIdValue.setText(shareOp.getSenderAccount().getUserEmail());
         // the sender password is shown masked
         senderPasswordValue.setText("******");
 
         recipientUrl = SharingPortalClient.buildShareUrl(
-                shareOp.getRecipientAccount().getUserId(), shareOp.getShareOpId());
+                shareOp.getRecipientAccount().getUserEmail(), shareOp.getShareOpId());
         recipientUrlButton.setText(recipientUrl);
         recipientUserIdValue
-                .setText(shareOp.getRecipientAccount().getUserId());
+                .setText(shareOp.getRecipientAccount().getUserEmail());
         recipientShareOpIdValue.setText(shareOp.getShareOpId());
         recipientShareOpPasswordValue
-                .setText(shareOp.getEncryption().getCredentials().getPassword());
+                .setText(shareOp.getEncryption().getKeys().getPassword());
     }
 
     /**

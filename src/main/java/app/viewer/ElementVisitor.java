@@ -6,7 +6,7 @@ public interface ElementVisitor
      * One callback per kind of element, so each visited element picks the matching handler.
      */
     public void handleReader(DicomImage image);	
-    public void writeReader(DicomObject image);	
+    public void writeReader(DicomImage image);	
     public void handleAttribute(DicomObject attribute);	
     
 }

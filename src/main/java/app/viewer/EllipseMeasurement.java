@@ -335,7 +335,7 @@ public class EllipseMeasurement extends EditTool {
         if (panner)
             labelFont = new Font("Dialog", Font.BOLD, 11);
         else
-            labelFont = dispSettings.getLabelFont().deriveFont(Font.BOLD);
+            labelFont = dispSettings.getFont().deriveFont(Font.BOLD);
 
         if (windowRegion != null) {
             // The label font is scaled by the ratio between the DICOM region height and the window
@@ -364,28 +364,28 @@ public class EllipseMeasurement extends EditTool {
             // physicalArea is stored in mm². It is divided by 100 for cm² and by 645.16 (25.4²)
             // for in². Any other unit leaves the area text empty.
             if (physicalArea >= 0) { // area can be retrieved
-                if (dispSettings.getUnit().equals("mm")) {
-                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea, 1) + " " + dispSettings.getUnit() + "\u00b2";
-                } else if (dispSettings.getUnit().equals("cm")) {
-                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea/100f, 2) + " " + dispSettings.getUnit() + "\u00b2";
-                } else if (dispSettings.getUnit().equals("in")) {
-                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea/645.16f, 2) + " " + dispSettings.getUnit() + "\u00b2";
+                if (dispSettings.getUnitLabel().equals("mm")) {
+                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea, 1) + " " + dispSettings.getUnitLabel() + "\u00b2";
+                } else if (dispSettings.getUnitLabel().equals("cm")) {
+                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea/100f, 2) + " " + dispSettings.getUnitLabel() + "\u00b2";
+                } else if (dispSettings.getUnitLabel().equals("in")) {
+                    labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " " + FormatUtil.formatFloat((float)physicalArea/645.16f, 2) + " " + dispSettings.getUnitLabel() + "\u00b2";
                 }
             } else { 
-                labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " ? " + dispSettings.getUnit() + "\u00b2";
+                labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " ? " + dispSettings.getUnitLabel() + "\u00b2";
             }
 
             // The perimeter is stored in mm. It is divided by 10 for cm and by 25.4 for inches.
             if (perimeter >= 0) { // perimeter can be retrieved
-                if (dispSettings.getUnit().equals("mm")) {
-                    labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter, 1) + " " + dispSettings.getUnit();
-                } else if (dispSettings.getUnit().equals("cm")) {
-                    labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter/10f, 2) + " " + dispSettings.getUnit();
-                } else if (dispSettings.getUnit().equals("in")) {
-                    labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter/25.4f, 2) + " " + dispSettings.getUnit();
+                if (dispSettings.getUnitLabel().equals("mm")) {
+                    labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter, 1) + " " + dispSettings.getUnitLabel();
+                } else if (dispSettings.getUnitLabel().equals("cm")) {
+                    labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter/10f, 2) + " " + dispSettings.getUnitLabel();
+                } else if (dispSettings.getUnitLabel().equals("in")) {
+                    labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " " + FormatUtil.formatFloat((float)perimeter/25.4f, 2) + " " + dispSettings.getUnitLabel();
                 }
             } else { // perimeter cannot be retrieved
-                labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " ? " + dispSettings.getUnit();
+                labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " ? " + dispSettings.getUnitLabel();
             }
             // If the SUV values exist, the raw value follows in brackets; otherwise only the raw
             // value is shown. A value still at the marker is left out.

@@ -84,7 +84,7 @@ public class EncapsulatedPdf extends MessageService{
   
   /** Saves the embedded pdf to a temporary file and returns it */
   public File extractPdfFile(DicomObject dataset) throws FileNotFoundException, IOException {
-    OtherByteElement pixelElement = (OtherByteElement)dataset.getElementByTag("0042,0011");
+    OtherByteElement pixelElement = (OtherByteElement)dataset.getElement("0042,0011");
     if(pixelElement!=null) {
       byte[] values = pixelElement.getValueBytes(false);
       if(values!=null && values.length>0) {
@@ -105,7 +105,7 @@ public class EncapsulatedPdf extends MessageService{
         
         //use the stored pdf length if present
         int pdfLength = values.length;
-        UnsignedLongElement lengthElement = (UnsignedLongElement)dataset.getElementByTag("0042,0015");
+        UnsignedLongElement lengthElement = (UnsignedLongElement)dataset.getElement("0042,0015");
         if(lengthElement!=null && lengthElement.getValues()!=null && lengthElement.getValues().length>0) {
           // The unsigned value is narrowed to int. The write below needs it to be no larger than
           // values.length.
@@ -197,7 +197,7 @@ public class EncapsulatedPdf extends MessageService{
         Vector dicomImages = currentSeries.getImages();
         for(int i=0; i<dicomImages.size(); i++) {
           try{
-            maxInstance = Math.max(maxInstance, Integer.parseInt(((DicomImage)dicomImages.get(i)).getDataset().getStudyIdCached()));
+            maxInstance = Math.max(maxInstance, Integer.parseInt(((DicomImage)dicomImages.get(i)).getDataset().getInstanceNumberText()));
           }catch(Throwable ex) {
             ex.printStackTrace();
           }//catch
@@ -297,7 +297,7 @@ public class EncapsulatedPdf extends MessageService{
   /** Saves current state to dicom object */
   public void writeToDataset(DicomObject dataset) {
     //set number of frames
-    dataset.setNumberOfFramesRead(1);
+    dataset.setNumberOfFrames(1);
     
     //specific character set
     CodeStringValue charsetElement = new CodeStringValue();
@@ -305,95 +305,95 @@ public class EncapsulatedPdf extends MessageService{
     // The same character set is passed to every text element below, so their encoding matches
     // 0008,0005.
     charsetElement.setValueString(this.characterSet);
-    charsetElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+    charsetElement.setByteOrder(dataset.getTransferSyntaxCode());
     dataset.insertElementSorted(charsetElement);
 		
 		DateValue instanceDate = new DateValue();
 		instanceDate.setTag("0008,0012");
 		instanceDate.setValueString(this.contentDate);
-		instanceDate.setTransferSyntax(dataset.getTransferSyntaxCode());
+		instanceDate.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(instanceDate);
 		
 		TimeElement instanceTime = new TimeElement();
 		instanceTime.setTag("0008,0013");
 		instanceTime.setValueString(this.contentTime);
-		instanceTime.setTransferSyntax(dataset.getTransferSyntaxCode());
+		instanceTime.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(instanceTime);
 		
 		UidElement implClassUid = new UidElement();
 		implClassUid.setTag("0008,0014");
 		implClassUid.setValueString(ImplementationIdentity.getInstance().getImplementationClassUid());
-		implClassUid.setTransferSyntax(dataset.getTransferSyntaxCode());
+		implClassUid.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(implClassUid);
 		
 		//sop class uid
 		UidElement sopClassUid = new UidElement();
 		sopClassUid.setTag("0008,0016");
 		sopClassUid.setValueString(this.title);
-		sopClassUid.setTransferSyntax(dataset.getTransferSyntaxCode());
+		sopClassUid.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(sopClassUid);
 		
 		//sop instance uid
 		UidElement sopInstanceUid = new UidElement();
 		sopInstanceUid.setTag("0008,0018");
 		sopInstanceUid.setValueString(this.serviceKey);
-		sopInstanceUid.setTransferSyntax(dataset.getTransferSyntaxCode());
+		sopInstanceUid.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(sopInstanceUid);
 		
 		//study date
 		DateValue studyDateElement = new DateValue();
 		studyDateElement.setTag("0008,0020"); //set Study date
 		studyDateElement.setValueString(this.studyDate);
-		studyDateElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		studyDateElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(studyDateElement);
 		
 		//series date
 		DateValue seriesDateElement = new DateValue();
 		seriesDateElement.setTag("0008,0021"); //set Series date
 		seriesDateElement.setValueString(this.seriesDate);
-		seriesDateElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		seriesDateElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(seriesDateElement);
 		
 		//Acquisition date
 		DateValue acquisitionDate = new DateValue();
 		acquisitionDate.setTag("0008,0023"); //set Acquisition date
 		acquisitionDate.setValueString(this.acquisitionDate);
-		acquisitionDate.setTransferSyntax(dataset.getTransferSyntaxCode());
+		acquisitionDate.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(acquisitionDate);
 		
 		//Study time
 		TimeElement studyTimeElement = new TimeElement();
 		studyTimeElement.setTag("0008,0030"); //set Study time
 		studyTimeElement.setValueString(this.studyTime);
-		studyTimeElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		studyTimeElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(studyTimeElement);
 		
 		//Acquisition time
 		TimeElement acquisitionTime = new TimeElement();
 		acquisitionTime.setTag("0008,0033"); //set Acquisition time
 		acquisitionTime.setValueString(this.acquisitionTime);
-		acquisitionTime.setTransferSyntax(dataset.getTransferSyntaxCode());
+		acquisitionTime.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(acquisitionTime);
 		
 		//Set Accession number
 		ShortStringElement accessionNumberElement = new ShortStringElement();
 		accessionNumberElement.setTag("0008,0050"); //set accession number
 		accessionNumberElement.setSpecificCharset(this.characterSet);
-		accessionNumberElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		accessionNumberElement.setByteOrder(dataset.getTransferSyntaxCode());
 		accessionNumberElement.setValueString(this.accessionNumber);
 		dataset.insertElementSorted(accessionNumberElement);
 		
 		//Modality
 		CodeStringValue modalityElement = new CodeStringValue();
 		modalityElement.setTag("0008,0060"); //Other
-		modalityElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		modalityElement.setByteOrder(dataset.getTransferSyntaxCode());
 		modalityElement.setValueString(this.modality);
 		dataset.insertElementSorted(modalityElement);
 		
 		//Conversion Type
 		CodeStringValue convTypeElement = new CodeStringValue();
 		convTypeElement.setTag("0008,0064"); //SD
-		convTypeElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		convTypeElement.setByteOrder(dataset.getTransferSyntaxCode());
 		convTypeElement.setValueString(this.conversionType);
 		dataset.insertElementSorted(convTypeElement);
 		
@@ -402,7 +402,7 @@ public class EncapsulatedPdf extends MessageService{
 		manufacturerElement.setTag("0008,0070");
 		manufacturerElement.setSpecificCharset(this.characterSet);
 		manufacturerElement.setValueString(manufacturer);
-		manufacturerElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		manufacturerElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(manufacturerElement);
 		
 		//Set Institution Name
@@ -410,7 +410,7 @@ public class EncapsulatedPdf extends MessageService{
 		instNameElement.setTag("0008,0080");
 		instNameElement.setSpecificCharset(this.characterSet);
 		instNameElement.setValueString(institutionName);
-		instNameElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		instNameElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(instNameElement);
 		
 		//Set Referring Physician Name
@@ -418,7 +418,7 @@ public class EncapsulatedPdf extends MessageService{
 		referringPhysicianNameElement.setTag("0008,0090");
 		referringPhysicianNameElement.setSpecificCharset(this.characterSet);
 		referringPhysicianNameElement.setValueString(referringPhysicianName);
-		referringPhysicianNameElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		referringPhysicianNameElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(referringPhysicianNameElement);
 		
 		//Set Study Description
@@ -426,7 +426,7 @@ public class EncapsulatedPdf extends MessageService{
 		studyDescriptionElement.setTag("0008,1030");
 		studyDescriptionElement.setSpecificCharset(this.characterSet);
 		studyDescriptionElement.setValueString(this.studyDescription);
-		studyDescriptionElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		studyDescriptionElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(studyDescriptionElement);
 		
     //Series Description
@@ -434,14 +434,14 @@ public class EncapsulatedPdf extends MessageService{
 		seriesDescriptionElement.setTag("0008,103E");
 		seriesDescriptionElement.setSpecificCharset(this.characterSet);
 		seriesDescriptionElement.setValueString(this.seriesDescription);
-		seriesDescriptionElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		seriesDescriptionElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(seriesDescriptionElement);
 		
 		// The sequence is written empty, with length 0.
 		SequenceElement sequenceElement = new SequenceElement();
 		sequenceElement.setTag("0008,2218");
 		sequenceElement.setValueLength(0L);
-		sequenceElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		sequenceElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(sequenceElement);
 		
     //private tags
@@ -449,7 +449,7 @@ public class EncapsulatedPdf extends MessageService{
 		privateGroupElement.setTag("0009,00FF");
 		privateGroupElement.setSpecificCharset(this.characterSet);
 		privateGroupElement.setValueString("Acmeview Ltd");
-		privateGroupElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		privateGroupElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(privateGroupElement);
 		
 		//private tag 0009,FF01
@@ -457,7 +457,7 @@ public class EncapsulatedPdf extends MessageService{
 		typeElement.setTag("0009,FF01");
 		typeElement.setSpecificCharset(this.characterSet);
 		typeElement.setValueString(reportType);
-		typeElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		typeElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(typeElement);
 		
 		//private tag 0009,FF02 is an empty tag
@@ -465,7 +465,7 @@ public class EncapsulatedPdf extends MessageService{
 		dicomPrivateNote.setTag("0009,FF02");
 		dicomPrivateNote.setSpecificCharset(this.characterSet);
 		dicomPrivateNote.setValueString(privateNote);
-		dicomPrivateNote.setTransferSyntax(dataset.getTransferSyntaxCode());
+		dicomPrivateNote.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(dicomPrivateNote);
 		
     //patient info
@@ -473,14 +473,14 @@ public class EncapsulatedPdf extends MessageService{
 		patientNameElement.setTag("0010,0010");
 		patientNameElement.setSpecificCharset(this.characterSet);
 		patientNameElement.setValueString(this.patientName);
-		patientNameElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		patientNameElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(patientNameElement);
 		
 		LongStringValue patientIdElement = new LongStringValue();
 		patientIdElement.setTag("0010,0020");
 		patientIdElement.setSpecificCharset(this.characterSet);
 		patientIdElement.setValueString(patientId);
-		patientIdElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		patientIdElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(patientIdElement);
 		
 		// The issuer element is left out entirely when the value is null or empty.
@@ -489,70 +489,70 @@ public class EncapsulatedPdf extends MessageService{
 			patientIdIssuer.setTag("0010,0021");
 			patientIdIssuer.setSpecificCharset(this.characterSet);
 			patientIdIssuer.setValueString(this.patientIdIssuer);
-			patientIdIssuer.setTransferSyntax(dataset.getTransferSyntaxCode());
+			patientIdIssuer.setByteOrder(dataset.getTransferSyntaxCode());
 			dataset.insertElementSorted(patientIdIssuer);
 		}//if
 		
 		DateValue patientBirthDateElement = new DateValue();
 		patientBirthDateElement.setTag("0010,0030");
 		patientBirthDateElement.setValueString(this.patientBirthDate);
-		patientBirthDateElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		patientBirthDateElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(patientBirthDateElement);
 		
     // Sex F M
 		CodeStringValue patientSexElement = new CodeStringValue();
 		patientSexElement.setTag("0010,0040");
 		patientSexElement.setValueString(this.patientSex);
-		patientSexElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		patientSexElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(patientSexElement);
 		
     //index info
 		UidElement studyUidElement = new UidElement();
 		studyUidElement.setTag("0020,000D"); //Study UID
 		studyUidElement.setValueString(this.studyUid);
-		studyUidElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		studyUidElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(studyUidElement);
 		
 		UidElement seriesUidElement = new UidElement();
 		seriesUidElement.setTag("0020,000E"); //Series UID
 		seriesUidElement.setValueString(this.seriesUid);
-		seriesUidElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		seriesUidElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(seriesUidElement);
 		
 		ShortStringElement studyIdElement = new ShortStringElement();
 		studyIdElement.setTag("0020,0010"); //Study ID
 		studyIdElement.setSpecificCharset(this.characterSet);
 		studyIdElement.setValueString(this.studyId);
-		studyIdElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		studyIdElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(studyIdElement);
 		
 		IntegerStringValue seriesNumberElement = new IntegerStringValue();
 		seriesNumberElement.setTag("0020,0011");
 		seriesNumberElement.setValueString(this.seriesNumber);
-		seriesNumberElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		seriesNumberElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(seriesNumberElement);
 		
 		IntegerStringValue instanceNumberElement = new IntegerStringValue();
 		instanceNumberElement.setTag("0020,0013");
 		instanceNumberElement.setValueString(this.instanceNumber);
-		instanceNumberElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		instanceNumberElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(instanceNumberElement);
 		
 		CodeStringValue patientOrientationElement = new CodeStringValue();
 		patientOrientationElement.setTag("0020,0020"); //patient orientation
 		patientOrientationElement.setValueString(this.patientOrientation);
-		patientOrientationElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		patientOrientationElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(patientOrientationElement);
 		
 		CodeStringValue burnedInAnnotationElement = new CodeStringValue();
 		burnedInAnnotationElement.setTag("0028,0301"); //No for burned in annotation
 		burnedInAnnotationElement.setValueString(this.burnedInAnnotation);
-		burnedInAnnotationElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		burnedInAnnotationElement.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(burnedInAnnotationElement);
 		
 		ShortTextElement documentTitleElement = new ShortTextElement();
 		documentTitleElement.setTag("0042,0010");
-		documentTitleElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		documentTitleElement.setByteOrder(dataset.getTransferSyntaxCode());
 		documentTitleElement.setSpecificCharset(this.characterSet);
 		documentTitleElement.setValueString(this.documentTitle);
 		dataset.insertElementSorted(documentTitleElement);
@@ -561,12 +561,12 @@ public class EncapsulatedPdf extends MessageService{
 		encryptedAttribute.setTag("0042,0011");
 		// pdfBytes may hold one trailing pad byte. The real size goes into 0042,0015 below.
 		encryptedAttribute.setValue(this.pdfBytes, false);
-		encryptedAttribute.setTransferSyntax(dataset.getTransferSyntaxCode());
+		encryptedAttribute.setByteOrder(dataset.getTransferSyntaxCode());
 		dataset.insertElementSorted(encryptedAttribute);
 		
 		LongStringValue mimeTypeElement = new LongStringValue();
 		mimeTypeElement.setTag("0042,0012");
-		mimeTypeElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+		mimeTypeElement.setByteOrder(dataset.getTransferSyntaxCode());
 		mimeTypeElement.setSpecificCharset(this.characterSet);
 		mimeTypeElement.setValueString("application/pdf");
 		dataset.insertElementSorted(mimeTypeElement);
@@ -576,7 +576,7 @@ public class EncapsulatedPdf extends MessageService{
 		if(pdfLength>0) {
 			UnsignedLongElement lengthElement = new UnsignedLongElement();
 			lengthElement.setTag("0042,0015");
-			lengthElement.setTransferSyntax(dataset.getTransferSyntaxCode());
+			lengthElement.setByteOrder(dataset.getTransferSyntaxCode());
 			lengthElement.setSpecificCharset(this.characterSet);
 			lengthElement.setValues( new long[]{pdfLength} );
 			dataset.insertElementSorted(lengthElement);

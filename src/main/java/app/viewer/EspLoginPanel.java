@@ -234,12 +234,12 @@ public class EspLoginPanel extends SharePanel {
         SwingUtils.runOnEventThread(new Runnable() {
             public void run() {
                 // "-" is shown when there is no account info.
-                if (getDialog().getShareInfo().getAccountInfo() != null) {
-                    EspLoginPanel.this.loggedInUserLabel.setText(getDialog().getShareInfo().getAccountInfo().getUserEmail());
+                if (getDialog().getShareInfo().getSenderAccount() != null) {
+                    EspLoginPanel.this.loggedInUserLabel.setText(getDialog().getShareInfo().getSenderAccount().getUserEmail());
                 } else {
                     EspLoginPanel.this.loggedInUserLabel.setText("-");
                 }
-                EspLoginPanel.this.changeUserButton.setVisible(getDialog().getShareInfo().getAccountInfo().isCanChangeEspAccount());
+                EspLoginPanel.this.changeUserButton.setVisible(getDialog().getShareInfo().getSenderAccount().isCanChangeEspAccount());
                 EspLoginPanel.this.removeAll();
                 EspLoginPanel.this.add(EspLoginPanel.this.loggedInPanel, BorderLayout.CENTER);
                 EspLoginPanel.this.revalidate();
@@ -282,7 +282,7 @@ public class EspLoginPanel extends SharePanel {
      * share info object.
      */
     private void readFormIntoAccount() {
-        AccountInfo account = this.getDialog().getShareInfo().getAccountInfo();
+        AccountInfo account = this.getDialog().getShareInfo().getSenderAccount();
         // The e-mail is trimmed. The password is kept exactly as typed, spaces included.
         account.setUserEmail(this.emailField.getText().trim());
         account.setUserPassword(new String(this.passwordField.getPassword()));
@@ -292,9 +292,9 @@ public class EspLoginPanel extends SharePanel {
      * Saves the account info to the application configuration.
      */
     private void saveAccount() {
-        AccountInfo account = this.getDialog().getShareInfo().getAccountInfo();
+        AccountInfo account = this.getDialog().getShareInfo().getSenderAccount();
         ClientSettings appEnv = ClientSettings.getInstance();
-        appEnv.getSenderAccount().createSharingAccount(account);
+        appEnv.getSenderAccount().copyFrom(account);
         try {
             // A failure to save is only printed. The in-memory account still holds the new values.
             appEnv.saveDefault();
@@ -324,15 +324,15 @@ public class EspLoginPanel extends SharePanel {
         Runnable run = new Runnable() {
             public void run() {
                 try {
-                    DropboxAuthInfo dropboxHandle = getDialog().getShareInfo().getDropboxAuthInfo();
-                    AccountInfo account = getDialog().getShareInfo().getAccountInfo();
+                    DropboxAuthInfo dropboxHandle = getDialog().getShareInfo().getEncryption();
+                    AccountInfo account = getDialog().getShareInfo().getSenderAccount();
                     // Both tokens are cleared before the request. If the request fails or throws,
                     // no token from an earlier account is left behind.
-                    getDialog().getShareInfo().getDropboxAuthInfo().setAccessToken("");
+                    getDialog().getShareInfo().getEncryption().setAccessToken("");
                     account.setStorageAccessToken("");
                     SharingPortalClient urls = new SharingPortalClient(
-                            AppState.getInstance().getSessionId().getUsername(),
-                            AppState.getInstance().getSessionId().getPassword());
+                            AppState.getInstance().getSessionId().getAuthToken(),
+                            AppState.getInstance().getSessionId().getCliSessionId());
                     AccountInfo response = urls.getSharingAccount(account.getUserEmail(), account.getUserPassword());
                     // The status is compared ignoring case, so "success", "SUCCESS" and "Success"
                     // are all accepted.
@@ -402,12 +402,12 @@ public class EspLoginPanel extends SharePanel {
         Runnable run = new Runnable() {
             public void run() {
                 try {
-                    AccountInfo account = getDialog().getShareInfo().getAccountInfo();
-                    getDialog().getShareInfo().getDropboxAuthInfo().setAccessToken("");
+                    AccountInfo account = getDialog().getShareInfo().getSenderAccount();
+                    getDialog().getShareInfo().getEncryption().setAccessToken("");
                     account.setStorageAccessToken("");
                     SharingPortalClient urls = new SharingPortalClient(
-                            AppState.getInstance().getSessionId().getUsername(),
-                            AppState.getInstance().getSessionId().getPassword());
+                            AppState.getInstance().getSessionId().getAuthToken(),
+                            AppState.getInstance().getSessionId().getCliSessionId());
                     // The whole account object is sent, with the e-mail and password read from the
                     // form in goNext.
                     AccountInfo response = urls.createSharingAccount(account);
@@ -1030,11 +1030,11 @@ public class EspLoginPanel extends SharePanel {
     private void onChangeUser(java.awt.event.ActionEvent evt) {
         // The credentials and both tokens are cleared before the Dropbox page is refreshed, so
         // that page no longer reflects the previous user.
-        AccountInfo account = getDialog().getShareInfo().getAccountInfo();
+        AccountInfo account = getDialog().getShareInfo().getSenderAccount();
         account.setUserEmail("");
         account.setUserPassword("");
         account.setStorageAccessToken("");
-        getDialog().getShareInfo().getDropboxAuthInfo().setAccessToken("");
+        getDialog().getShareInfo().getEncryption().setAccessToken("");
         getDialog().refreshDropboxPage();
         this.emailField.setText("");
         this.passwordField.setText("");

@@ -202,7 +202,7 @@ public class ExportController {
 	public void updateExportMenuItems(JPopupMenu menu, ViewerFrame frame) {
 	    boolean isMpr = false;
 
-	    if(ImageViewer.getInstance().getDisplayManager().getActivePanel() instanceof MprDisplayPanel)
+	    if(ImageViewer.getInstance().getDisplayManager().getSelectedPanel() instanceof MprDisplayPanel)
 	    	isMpr = true;
 		
 		Component[] items = menu.getComponents();
@@ -289,12 +289,12 @@ public class ExportController {
 	// fileDest: 1 = local file, 0 = server
 	public ImageExporter exportPng(final ViewerFrame frame, final Window window, int fileDest, final String actionType, boolean visibleOnly, ValueWriter progressWriter) {
 	    
-	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());	    
+	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());	    
 	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
 	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
-	    exporter.setShareClient(AppState.getInstance().getPipeline());
-	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
+	    exporter.setOverlayFilter(AppState.getInstance().getPipeline());
+	    exporter.setAnonymizerSettings(ViewerSettings.getInstance().dcmAnonymPreferences);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
 	    exporter.setUploadUrl(Settings.getInstance().proxyHost);
 
@@ -310,7 +310,7 @@ public class ExportController {
 	    
 	    if(visibleOnly)
 	    {
-		    ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		    ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 	        if(displayPanel != null)
 	            exporter.setCropRect(displayPanel.getVisibleImageRect());
 	    }
@@ -401,12 +401,12 @@ public class ExportController {
 	
 	public ImageExporter exportAvi(final ViewerFrame frame, final Window window, int fileDest, final String actionType, boolean visibleOnly, int frameInterval, ValueWriter progressWriter) {
 
-	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());		    
+	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());		    
 	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
 	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
-	    exporter.setShareClient(AppState.getInstance().getPipeline());
-	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
+	    exporter.setOverlayFilter(AppState.getInstance().getPipeline());
+	    exporter.setAnonymizerSettings(ViewerSettings.getInstance().dcmAnonymPreferences);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
 	    exporter.setUploadUrl(Settings.getInstance().proxyHost);
 
@@ -422,7 +422,7 @@ public class ExportController {
 
 	    if(visibleOnly)
 	    {
-		    ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		    ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 	        if(displayPanel != null)
 	        	exporter.setCropRect(displayPanel.getVisibleImageRect());
 	    }
@@ -497,12 +497,12 @@ public class ExportController {
 	
 	public ImageExporter exportJpeg(final ViewerFrame frame, final Window window, int fileDest, final String actionType, boolean visibleOnly, ValueWriter progressWriter) {
 	    
-	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());	    
+	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());	    
 	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
 	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
-	    exporter.setShareClient(AppState.getInstance().getPipeline());
-	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
+	    exporter.setOverlayFilter(AppState.getInstance().getPipeline());
+	    exporter.setAnonymizerSettings(ViewerSettings.getInstance().dcmAnonymPreferences);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
 	    exporter.setUploadUrl(Settings.getInstance().proxyHost);
 
@@ -516,7 +516,7 @@ public class ExportController {
 
 	    if(visibleOnly)
 	    {
-		    ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		    ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 	        if(displayPanel != null)
 	        	exporter.setCropRect(displayPanel.getVisibleImageRect());
 	    }
@@ -591,12 +591,12 @@ public class ExportController {
 
 	public ImageExporter exportJ2k(final ViewerFrame frame, final Window window, int fileDest, final String actionType, boolean visibleOnly, ValueWriter progressWriter) {
 	    
-	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());	    
+	    ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());	    
 	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
 	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
-	    exporter.setShareClient(AppState.getInstance().getPipeline());
-	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
+	    exporter.setOverlayFilter(AppState.getInstance().getPipeline());
+	    exporter.setAnonymizerSettings(ViewerSettings.getInstance().dcmAnonymPreferences);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
 	    exporter.setUploadUrl(Settings.getInstance().proxyHost);
 	    
@@ -611,7 +611,7 @@ public class ExportController {
 
 	    if(visibleOnly)
 	    {
-		    ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		    ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 	        if(displayPanel != null)
 	        	exporter.setCropRect(displayPanel.getVisibleImageRect());
 	    }
@@ -700,12 +700,12 @@ public class ExportController {
 			return;
 		}
 			
-	    final ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());
+	    final ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());
 	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
 	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
-	    exporter.setShareClient(AppState.getInstance().getPipeline());
-	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
+	    exporter.setOverlayFilter(AppState.getInstance().getPipeline());
+	    exporter.setAnonymizerSettings(ViewerSettings.getInstance().dcmAnonymPreferences);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
 	    exporter.setUploadUrl(Settings.getInstance().proxyHost);
 
@@ -892,7 +892,7 @@ public class ExportController {
 			    for(int k = 0; k < imageSources.size(); k++)
 			    {
 					SeriesRetrieveJob queryHelper = new SeriesRetrieveJob(AppState.getInstance().getPipeline());
-					viewer.getComponentManager().addJob(queryHelper);
+					viewer.getComponentManager().addTask(queryHelper);
 					
 					queryHelper.setRoot((DicomRecord)imageSources.get(k));
 					queryHelper.setQueryChildren(true);
@@ -901,7 +901,7 @@ public class ExportController {
 				    // after its children are known. Children are queried but not loaded.
 				    queryHelper.run();
 		
-				    exporter.pushToPeer((imageSources.get(k)).getDicomObject());
+				    exporter.addStudy((imageSources.get(k)).toDicomFile());
 				}
 			    
 			    queryProgrDialog.writeValue(this, Messages.getPrimaryLogger().getString("queryServerProgrFrame.instProgressLabel"));
@@ -951,12 +951,12 @@ public class ExportController {
     		return;
     	}
 		
-	    final ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getPath());
+	    final ImageExporter exporter = new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());
 	    exporter.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	    exporter.setReplacementStore(AppState.getInstance().getStore());
 	    exporter.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
-	    exporter.setShareClient(AppState.getInstance().getPipeline());
-	    exporter.setAnonymizerSettings(Settings.getInstance().anonymizerSettings);
+	    exporter.setOverlayFilter(AppState.getInstance().getPipeline());
+	    exporter.setAnonymizerSettings(ViewerSettings.getInstance().dcmAnonymPreferences);
 	    exporter.setServerUrl(Settings.getInstance().serverUrl);
 	    exporter.setUploadUrl(Settings.getInstance().proxyHost);
 
@@ -1074,14 +1074,14 @@ public class ExportController {
 			    for(int k = 0; k < imageSources.size(); k++)
 			    {
 					SeriesRetrieveJob queryHelper = new SeriesRetrieveJob(AppState.getInstance().getPipeline());
-					viewer.getComponentManager().addJob(queryHelper);
+					viewer.getComponentManager().addTask(queryHelper);
 					
 					queryHelper.setRoot((DicomRecord)imageSources.get(k));
 					queryHelper.setQueryChildren(true);
 				    queryHelper.setLoadChildren(false);
 				    queryHelper.run();
 		
-				    exporter.pushToPeer((imageSources.get(k)).getDicomObject());
+				    exporter.addStudy((imageSources.get(k)).toDicomFile());
 				}
 			    
 			    queryProgrDialog.writeValue(this, Messages.getPrimaryLogger().getString("queryServerProgrFrame.instProgressLabel"));
@@ -1112,7 +1112,7 @@ public class ExportController {
 		if(viewer.getViewerActions().rejectIfMprView(frame, true))
 			return false;
 
-		if(!ImageViewer.getInstance().getDisplayManager().hasImage(true))
+		if(!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 			return false;
 
 		if(!canExport(frame))
@@ -1150,7 +1150,7 @@ public class ExportController {
 	        
 	        // Loading the patient is a side effect of this check. A true result means the
 	        // patient's data is already in the compilation, ready for the burn or save step.
-	        AppState.getInstance().getLoader().loadPatient(patient);
+	        AppState.getInstance().getLoader().addItem(patient);
 
 	        return true;
 	    }
@@ -1162,7 +1162,7 @@ public class ExportController {
 		if(viewer.getViewerActions().rejectIfMprView(frame, true))
 			return false;
 
-		if(!ImageViewer.getInstance().getDisplayManager().hasImage(true))
+		if(!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 			return false;
 
 		if(!canExport(frame))
@@ -1192,7 +1192,7 @@ public class ExportController {
 	        	return false;
 
 	        // Only the study is added here, not the whole patient as in the series variant.
-	        AppState.getInstance().getLoader().loadStudy(study);
+	        AppState.getInstance().getLoader().addItem(study);
 
 	        return true;
 	    }
@@ -1205,7 +1205,7 @@ public class ExportController {
 	}
 
 	public void resetCompilation(ViewerFrame frame) {
-		AppState.getInstance().getLoader().clearCompilation();
+		AppState.getInstance().getLoader().clear();
 	}
 
 	public void burnSeriesCompilation(ViewerFrame frame) {
@@ -1217,7 +1217,7 @@ public class ExportController {
 
 		// The compilation is cleared before the check refills it, so each burn contains only the
 		// current selection. A rejected check leaves the compilation empty.
-		AppState.getInstance().getLoader().clearCompilation();
+		AppState.getInstance().getLoader().clear();
 
 		if(canExportSeriesCompilation(frame))
 		{
@@ -1230,7 +1230,7 @@ public class ExportController {
 		if(!canExport(frame))
 			return;
 
-		AppState.getInstance().getLoader().clearCompilation();
+		AppState.getInstance().getLoader().clear();
 
 		if(canExportStudyCompilation(frame))
 		{
@@ -1243,7 +1243,7 @@ public class ExportController {
 		if(!canExport(frame))
 			return;
 
-		AppState.getInstance().getLoader().clearCompilation();
+		AppState.getInstance().getLoader().clear();
 
 		if(canExportSeriesCompilation(frame))
 		{
@@ -1256,7 +1256,7 @@ public class ExportController {
 		if(!canExport(frame))
 			return;
 
-		AppState.getInstance().getLoader().clearCompilation();
+		AppState.getInstance().getLoader().clear();
 
 		if(canExportStudyCompilation(frame))
 		{
@@ -1268,7 +1268,7 @@ public class ExportController {
 		
 		// An empty compilation shows a warning. Burn support is verified only when there is
 		// something to burn.
-		if(AppState.getInstance().getLoader().isCompilationEmpty())
+		if(AppState.getInstance().getLoader().isEmptyAfterWait())
 		{
 			SwingUtils.showInfoDialog(frame, Messages.getPrimaryLogger().getString("warn.dlg.emptyCompilation.msg"), Messages.getPrimaryLogger().getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
 			return;
@@ -1282,7 +1282,7 @@ public class ExportController {
 
 	public void startCompilationWorker(ViewerFrame frame, boolean moveToLabel) {
 
-		if(AppState.getInstance().getLoader().isCompilationEmpty())
+		if(AppState.getInstance().getLoader().isEmptyAfterWait())
 		{
 			SwingUtils.showInfoDialog(frame, Messages.getPrimaryLogger().getString("warn.dlg.emptyCompilation.msg"), Messages.getPrimaryLogger().getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
 			return;
@@ -1303,56 +1303,56 @@ public class ExportController {
 	========================================
 	*/
 	public void copyCurrentImageToClipboard(ViewerFrame frame) {
-		if(!ImageViewer.getInstance().getDisplayManager().hasImage(true))
+		if(!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 			return;
 
 	    // A null region is passed, typed as Rectangle2D.Double so that overload is chosen, and is
 	    // taken to mean the whole panel.
-	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getActivePanel().captureRegion((Rectangle2D.Double) null));
+	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getSelectedPanel().renderRegion((Rectangle2D.Double) null));
 	}
 
 	public void copyRenderedImageToClipboard(ViewerFrame frame) {
 		if(viewer.getViewerActions().rejectIfMprView(frame, true))
 			return;
 
-		if(!ImageViewer.getInstance().getDisplayManager().hasImage(true))
+		if(!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 			return;
 
-	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getMultiPanel().composeImage());
+	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel().composeImage());
 	}
 
 	public void copyAnnotatedImageToClipboard(ViewerFrame frame) {
 		if(viewer.getViewerActions().rejectIfMprView(frame, true))
 			return;
 
-		if(!ImageViewer.getInstance().getDisplayManager().hasImage(true))
+		if(!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 			return;
 
-	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getActivePanel().getComponentImage());
+	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getSelectedPanel().getComponentImage());
 	}
 
 	public void copyViewportToClipboard(ViewerFrame frame) {
 		if(viewer.getViewerActions().rejectIfMprView(frame, true))
 			return;
 
-		if(!ImageViewer.getInstance().getDisplayManager().hasPanelImage(true))
+		if(!ImageViewer.getInstance().getDisplayManager().checkSelectedPanel(true))
 			return;
 
-	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getMultiPanel().renderToImage());
+	    ImageClipboard.copyImage(ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel().renderToImage());
 	}
 
 	public void copyScreenToClipboard(ViewerFrame frame) {
 		if(viewer.getViewerActions().rejectIfMprView(frame, true))
 			return;
 
-	    DisplayItem screen = ImageViewer.getInstance().getDisplayManager().getDisplayItem();
+	    DisplayItem screen = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 
 	    if(screen != null)
 	    	ImageClipboard.copyImage(screen.captureScreen());
 	}
 
 	public void saveImageSnapshot(ViewerFrame frame) {
-		ImageDisplayPanel currentPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		ImageDisplayPanel currentPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 
 	    // Snapshots need a displayed image, because its dataset becomes the reference for the new
 	    // DICOM object.
@@ -1367,13 +1367,13 @@ public class ExportController {
 	    	// The worker is registered with the component manager before starting, so it is
 	    	// tracked while it runs.
 	    	ImagesDicomizer worker = new ImagesDicomizer(refDicomObject, null, inputs);
-	    	ImageViewer.getInstance().getComponentManager().addJob(worker);
+	    	ImageViewer.getInstance().getComponentManager().addTask(worker);
 	    	worker.start();
 	    }
 	}
 
 	public void saveFullImageSnapshot(ViewerFrame frame) {
-		ImageDisplayPanel currentPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		ImageDisplayPanel currentPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 
 	    if((currentPanel != null) && (currentPanel.getDisplayedImage() != null))
 	    {
@@ -1384,17 +1384,17 @@ public class ExportController {
 	    	DicomObject refDicomObject = currentPanel.getDisplayedImage().getDataset();
 	    	
 	    	ImagesDicomizer worker = new ImagesDicomizer(refDicomObject, null, inputs);
-	    	ImageViewer.getInstance().getComponentManager().addJob(worker);
+	    	ImageViewer.getInstance().getComponentManager().addTask(worker);
 	    	worker.start();
 	    }
 	}
 
 	public void saveOverlaySnapshot(ViewerFrame frame) {
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 
 	    if((multiPanel != null) && (multiPanel.getFirstImagePanel() != null))
 	    {
-	    	BufferedImage toDicomize = multiPanel.captureOverlay();
+	    	BufferedImage toDicomize = multiPanel.captureImage();
 	    	
 	    	ArrayList<BufferedImage> inputs = new ArrayList<BufferedImage>();
 	    	inputs.add(toDicomize);
@@ -1403,13 +1403,13 @@ public class ExportController {
 	    	DicomObject refDicomObject = multiPanel.getFirstImagePanel().getDisplayedImage().getDataset();
 	    	
 	    	ImagesDicomizer worker = new ImagesDicomizer(refDicomObject, null, inputs);
-	    	ImageViewer.getInstance().getComponentManager().addJob(worker);
+	    	ImageViewer.getInstance().getComponentManager().addTask(worker);
 	    	worker.start();
 	    }
 	}
 
 	public void saveScreenSnapshot(ViewerFrame frame) {
-	    DisplayItem screen = ImageViewer.getInstance().getDisplayManager().getDisplayItem();
+	    DisplayItem screen = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 
 	    if((screen != null) && (screen.getActivePanel() != null))
 	    {
@@ -1421,7 +1421,7 @@ public class ExportController {
 	    	DicomObject refDicomObject = screen.getActivePanel().getDisplayedImage().getDataset();
 	    	
 	    	ImagesDicomizer worker = new ImagesDicomizer(refDicomObject, null, inputs);
-	    	ImageViewer.getInstance().getComponentManager().addJob(worker);
+	    	ImageViewer.getInstance().getComponentManager().addTask(worker);
 	    	worker.start();
 	    }
 	}
@@ -1657,7 +1657,7 @@ public class ExportController {
 	
 	protected void exportAllSeriesFirstImages(ViewerFrame frame, ImageExporter exporter)
 	{
-		List<Series> seriesArray = AppState.getInstance().getStore().getImageSet().getSeriesList();
+		List<Series> seriesArray = AppState.getInstance().getStore().getPrimaryQueue().collectGroups();
 	    
 	    for(int k = 0; k < seriesArray.size(); k++)
 	    {
@@ -1675,8 +1675,8 @@ public class ExportController {
 	    
 	    // Key images are collected from every series into one list, then filtered by state like
 	    // the other image sets.
-	    for(int k = 0; k < AppState.getInstance().getStore().getImageSet().getSeriesCount(); k++)
-	    	(AppState.getInstance().getStore().getImageSet().getSeriesAt(k)).collectImages(imageArray);
+	    for(int k = 0; k < AppState.getInstance().getStore().getPrimaryQueue().collectGroups().size(); k++)
+	    	(AppState.getInstance().getStore().getPrimaryQueue().collectGroups().get(k)).collectImages(imageArray);
 
 	    for(int k = 0; k < imageArray.size(); k++)
 	    {
@@ -1687,7 +1687,7 @@ public class ExportController {
 	
 	protected void exportAllImages(ViewerFrame frame, ImageExporter exporter)
 	{
-		List<DicomImage> images = AppState.getInstance().getStore().getImageSet().getAllImages();
+		List<DicomImage> images = AppState.getInstance().getStore().getPrimaryQueue().collectImages();
 			
 		for(int k = 0; k < images.size(); k++)
 		{
@@ -1698,7 +1698,7 @@ public class ExportController {
 	
 	protected void exportCurrentImageSnapshot(ViewerFrame frame, ImageExporter exporter)
 	{
-        ImageDisplayPanel currentPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+        ImageDisplayPanel currentPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 	    
 	    if((currentPanel != null) && (currentPanel.getDisplayedImage() != null))
 	    {
@@ -1712,7 +1712,7 @@ public class ExportController {
 	
 	protected void exportAllImageSnapshots(ViewerFrame frame, ImageExporter exporter)
 	{
-		DisplayItem multiDisplay = ImageViewer.getInstance().getDisplayManager().getDisplayItem();
+		DisplayItem multiDisplay = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 
 		if(multiDisplay == null)
 			return;
@@ -1736,7 +1736,7 @@ public class ExportController {
 	
 	protected void exportCurrentSeriesSnapshots(ViewerFrame frame, ImageExporter exporter)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		
 		if(multiPanel != null)
 		{
@@ -1757,7 +1757,7 @@ public class ExportController {
 	
 	protected void exportCurrentScreenSnapshot(ViewerFrame frame, ImageExporter exporter)
 	{
-	    DisplayItem screen = ImageViewer.getInstance().getDisplayManager().getDisplayItem();
+	    DisplayItem screen = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 	    if(screen != null)
 	    {
 	        ImageDisplayPanel currentPanel = screen.getActivePanel();
@@ -1823,11 +1823,11 @@ public class ExportController {
 		
 		// Only video and PDF encapsulations are handled. Anything else, including a
 		// non-encapsulated or null image, shows the "no encapsulated file" error.
-		if((currentImage != null) && currentImage.isEncapsulated())
+		if((currentImage != null) && currentImage.getAction() != null)
 		{
-			if(currentImage.getEncapsulation() instanceof MpgEncapsulation)
+			if(currentImage.getAction() instanceof MovieExporter)
 			{
-		    	File destination = ((MpgEncapsulation)currentImage.getEncapsulation()).getOutputFile();
+		    	File destination = ((MovieExporter)currentImage.getAction()).getOutputFile();
 		    	
 		    	// No cached output file means the content has not been extracted yet. It is
 		    	// extracted on a worker thread first, and the save dialog follows.
@@ -1837,8 +1837,8 @@ public class ExportController {
 		    	} else {
 		    		chooseAndSaveMpg(frame, destination);
 		    	}
-			} else if(currentImage.getEncapsulation() instanceof PdfEncapsulation) {
-		    	File destination = ((PdfEncapsulation)currentImage.getEncapsulation()).getFile();
+			} else if(currentImage.getAction() instanceof FileBackedFetcher) {
+		    	File destination = ((FileBackedFetcher)currentImage.getAction()).getFile();
 		    	
 		    	if(destination == null)
 		    	{
@@ -1856,11 +1856,11 @@ public class ExportController {
 	
 	public void openEncapsulatedImage(ViewerFrame frame, DicomImage currentImage) {
 		
-		if((currentImage != null) && currentImage.isEncapsulated())
+		if((currentImage != null) && currentImage.getAction() != null)
 		{
-			if(currentImage.getEncapsulation() instanceof MpgEncapsulation)
+			if(currentImage.getAction() instanceof MovieExporter)
 			{
-		    	File destination = ((MpgEncapsulation)currentImage.getEncapsulation()).getOutputFile();
+		    	File destination = ((MovieExporter)currentImage.getAction()).getOutputFile();
 		    	
 		    	if(destination == null)
 		    	{
@@ -1874,8 +1874,8 @@ public class ExportController {
 						ex.printStackTrace();
 					}
 		    	}
-			} else if(currentImage.getEncapsulation() instanceof PdfEncapsulation) {
-		    	File destination = ((PdfEncapsulation)currentImage.getEncapsulation()).getFile();
+			} else if(currentImage.getAction() instanceof FileBackedFetcher) {
+		    	File destination = ((FileBackedFetcher)currentImage.getAction()).getFile();
 		    	
 		    	if(destination == null)
 		    	{
@@ -1948,7 +1948,7 @@ public class ExportController {
 	protected void disencapsulateAndSave(final ViewerFrame frame, final DicomImage encapsulated) {
 		// Null, non-encapsulated images and unsupported encapsulation types return without any
 		// message. The public entry point shows the error for those cases.
-		if((encapsulated == null) || !encapsulated.isEncapsulated() || !((encapsulated.getEncapsulation() instanceof MpgEncapsulation) || (encapsulated.getEncapsulation() instanceof PdfEncapsulation)))
+		if((encapsulated == null) || encapsulated.getAction() == null || !((encapsulated.getAction() instanceof MovieExporter) || (encapsulated.getAction() instanceof FileBackedFetcher)))
 			return;
 		
 		final ProgressDialog progressDialog = new ProgressDialog(frame.getWindow(),
@@ -1964,11 +1964,11 @@ public class ExportController {
 			    error[0] = false;
 
 				try {
-			    	if(encapsulated.getEncapsulation() instanceof MpgEncapsulation)
+			    	if(encapsulated.getAction() instanceof MovieExporter)
 			    	{
-						((MpgEncapsulation)encapsulated.getEncapsulation()).export(progressDialog);
-			    	} else if(encapsulated.getEncapsulation() instanceof PdfEncapsulation) {
-						((PdfEncapsulation)encapsulated.getEncapsulation()).loadFile(progressDialog);
+						((MovieExporter)encapsulated.getAction()).export(progressDialog);
+			    	} else if(encapsulated.getAction() instanceof FileBackedFetcher) {
+						((FileBackedFetcher)encapsulated.getAction()).loadFile(progressDialog);
 			    	}
 				} catch (Throwable throwable) {
 					error[0] = true;
@@ -1980,12 +1980,12 @@ public class ExportController {
 							if(error[0])
 							{
 								SwingUtils.showInfoDialog(frame, Messages.getPrimaryLogger().getString("export.exportError.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
-							} else if(encapsulated.getEncapsulation() instanceof MpgEncapsulation) {
-								File sourceFile = ((MpgEncapsulation)encapsulated.getEncapsulation()).getOutputFile();
+							} else if(encapsulated.getAction() instanceof MovieExporter) {
+								File sourceFile = ((MovieExporter)encapsulated.getAction()).getOutputFile();
 								
 								chooseAndSaveMpg(frame, sourceFile);
-							} else if(encapsulated.getEncapsulation() instanceof PdfEncapsulation) {
-								File sourceFile = ((PdfEncapsulation)encapsulated.getEncapsulation()).getFile();
+							} else if(encapsulated.getAction() instanceof FileBackedFetcher) {
+								File sourceFile = ((FileBackedFetcher)encapsulated.getAction()).getFile();
 								
 								chooseAndSavePdf(frame, sourceFile);
 							}
@@ -2000,7 +2000,7 @@ public class ExportController {
 	}
 	
 	protected void disencapsulateAndOpen(final ViewerFrame frame, final DicomImage encapsulated) {
-		if((encapsulated == null) || !encapsulated.isEncapsulated() || !((encapsulated.getEncapsulation() instanceof MpgEncapsulation) || (encapsulated.getEncapsulation() instanceof PdfEncapsulation)))
+		if((encapsulated == null) || encapsulated.getAction() == null || !((encapsulated.getAction() instanceof MovieExporter) || (encapsulated.getAction() instanceof FileBackedFetcher)))
 			return;
 		
 		final ProgressDialog progressDialog = new ProgressDialog(frame.getWindow(),
@@ -2013,11 +2013,11 @@ public class ExportController {
 			    error[0] = false;
 
 				try {
-			    	if(encapsulated.getEncapsulation() instanceof MpgEncapsulation)
+			    	if(encapsulated.getAction() instanceof MovieExporter)
 			    	{
-						((MpgEncapsulation)encapsulated.getEncapsulation()).export(progressDialog);
-			    	} else if(encapsulated.getEncapsulation() instanceof PdfEncapsulation) {
-						((PdfEncapsulation)encapsulated.getEncapsulation()).loadFile(progressDialog);
+						((MovieExporter)encapsulated.getAction()).export(progressDialog);
+			    	} else if(encapsulated.getAction() instanceof FileBackedFetcher) {
+						((FileBackedFetcher)encapsulated.getAction()).loadFile(progressDialog);
 			    	}
 				} catch (Throwable throwable) {
 					error[0] = true;
@@ -2029,8 +2029,8 @@ public class ExportController {
 						if(error[0])
 						{
 							SwingUtils.showInfoDialog(frame, Messages.getPrimaryLogger().getString("export.exportError.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
-						} else if(encapsulated.getEncapsulation() instanceof MpgEncapsulation) {
-							File sourceFile = ((MpgEncapsulation)encapsulated.getEncapsulation()).getOutputFile();
+						} else if(encapsulated.getAction() instanceof MovieExporter) {
+							File sourceFile = ((MovieExporter)encapsulated.getAction()).getOutputFile();
 
 							try {
 								// Video content opens in the browser and PDF content opens as a
@@ -2040,8 +2040,8 @@ public class ExportController {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-						} else if(encapsulated.getEncapsulation() instanceof PdfEncapsulation) {
-							File sourceFile = ((PdfEncapsulation)encapsulated.getEncapsulation()).getFile();
+						} else if(encapsulated.getAction() instanceof FileBackedFetcher) {
+							File sourceFile = ((FileBackedFetcher)encapsulated.getAction()).getFile();
 
 							try {
 								System.out.println("Opening " + sourceFile.toURI().toURL() + "...");

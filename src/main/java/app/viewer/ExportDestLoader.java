@@ -81,7 +81,7 @@ class ExportDestLoader implements Runnable {
 		} finally {
 			WaitLayerUI wait = SwingUtils.getWaitLayer(panel.context);
 			if (wait!=null) {
-				wait.stop();
+				wait.requestStop();
 			}
 		}
 	}

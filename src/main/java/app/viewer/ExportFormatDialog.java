@@ -143,7 +143,7 @@ public class ExportFormatDialog extends MultiplePageDialog {
         }
         BannerDialogPage aviPage = new BannerDialogPage(this, title, subTitle, svgIcon, new SeriesExportPanel(viewer, this));
         boolean isMpr = false;
-        if (ImageViewer.getInstance().getDisplayManager().getActiveDisplay() instanceof MprDisplayPanel) {
+        if (ImageViewer.getInstance().getDisplayManager().getSelectedPanel() instanceof MprDisplayPanel) {
             isMpr = true;
         }
 

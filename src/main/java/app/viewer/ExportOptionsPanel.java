@@ -160,7 +160,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		ssTypeGroup.add(allImgsSsButton);
 		allImgsSsButton.setText(Messages.getPrimaryLogger().getString("export.allImgsSSCaption"));
 		allImgsSsButton.setMargin(new Insets(0, 2, 0, 2));
-		if (ViewerActions.getInstance().isRestricted(getContext().getWindow(), false))
+		if (ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false))
 		{
 			allImgsSsButton.setEnabled(false);
 		}
@@ -183,7 +183,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		ssTypeGroup.add(allImagesButton);
 		allImagesButton.setText(Messages.getPrimaryLogger().getString("export.allImagesCaption"));
 		allImagesButton.setMargin(new Insets(0, 2, 0, 2));
-		if (ViewerActions.getInstance().isRestricted(getContext().getWindow(), false))
+		if (ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false))
 		{
 			allImagesButton.setEnabled(false);
 		}
@@ -224,7 +224,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		ssTypeGroup.add(curSeSsButton);
 		curSeSsButton.setText(Messages.getPrimaryLogger().getString("export.curSeSSCaption"));
 		curSeSsButton.setMargin(new Insets(0, 2, 0, 2));
-		if (ViewerActions.getInstance().isRestricted(getContext().getWindow(), false))
+		if (ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false))
 		{
 			curSeSsButton.setEnabled(false);
 		}
@@ -245,7 +245,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		ssTypeGroup.add(curScreenSsButton);
 		curScreenSsButton.setText(Messages.getPrimaryLogger().getString("export.curScreenSSCaption"));
 		curScreenSsButton.setMargin(new Insets(0, 2, 0, 2));
-		boolean disact = ViewerActions.getInstance().isRestricted(getContext().getWindow(), false);
+		boolean disact = ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false);
 		if (disact)
 		{
 			curScreenSsButton.setEnabled(false);
@@ -314,7 +314,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		ssTypeGroup.add(curSeriesButton);
 		curSeriesButton.setText(Messages.getPrimaryLogger().getString("export.curSeriesCaption"));
 		curSeriesButton.setMargin(new Insets(0, 2, 0, 2));
-		if (ViewerActions.getInstance().isRestricted(getContext().getWindow(), false))
+		if (ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false))
 		{
 			curSeriesButton.setEnabled(false);
 		}
@@ -354,7 +354,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		ssTypeGroup.add(keyImagesButton);
 		keyImagesButton.setText(Messages.getPrimaryLogger().getString("export.keyImagesCaption"));
 		keyImagesButton.setMargin(new Insets(0, 2, 0, 2));
-		if (ViewerActions.getInstance().isRestricted(getContext().getWindow(), false))
+		if (ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false))
 		{
 			keyImagesButton.setEnabled(false);
 		}
@@ -515,7 +515,7 @@ public class ExportOptionsPanel extends ViewerPanel
 		}
 		if (eres == -1)
 		{
-			SwingUtils.showInfoDialog(getContext().getWindow(), Messages.getPrimaryLogger().getString("export.invalidExpResolutionError.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			SwingUtils.showInfoDialog(getContext().getModel(), Messages.getPrimaryLogger().getString("export.invalidExpResolutionError.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 
@@ -576,8 +576,8 @@ public class ExportOptionsPanel extends ViewerPanel
 		pdlg.setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
 		ExportProgressListener l = new ExportProgressListener(this, pdlg);
 
-		ImageExporter exporter = ImageViewer.getInstance().getAnnotationManager().startJ2KExport(getContext().getWindow(),
-				getContext(), getContext().getActiveView(), ViewerSettings.getInstance().j2kExportSelection, cropCheckBox.isSelected(),
+		ImageExporter exporter = ImageViewer.getInstance().getAnnotationManager().exportJ2k(getContext().getModel(),
+				getContext(), getContext().getDestination(), ViewerSettings.getInstance().j2kExportSelection, cropCheckBox.isSelected(),
 				l);
 		if (exporter != null)
 		{

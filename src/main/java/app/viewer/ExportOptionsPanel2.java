@@ -120,7 +120,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		keyImagesButton.setMargin(new Insets(0, 2, 0, 2));
 		// The restriction check is repeated for each button, and curImageButton and curImgSSButton
 		// are never disabled, so a restricted session always has a selectable choice.
-		if (ViewerActions.getViewerActions().isRestricted(getContext().getParentComponent(), false))
+		if (ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false))
 			keyImagesButton.setEnabled(false);
 
 		keyImagesButton.addActionListener(new ActionListener() {
@@ -132,7 +132,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		allImagesButton.setText(Messages.getPrimaryLogger().getMessage(
 				"export.allImagesCaption"));
 		allImagesButton.setMargin(new Insets(0, 2, 0, 2));
-		if (ViewerActions.getViewerActions().isRestricted(getContext().getParentComponent(), false))
+		if (ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false))
 			allImagesButton.setEnabled(false);
 
 		allImagesButton.addActionListener(new ActionListener() {
@@ -161,7 +161,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		curSeSSButton.setText(Messages.getPrimaryLogger().getMessage(
 				"export.curSeSSCaption"));
 		curSeSSButton.setMargin(new Insets(0, 2, 0, 2));
-		if (ViewerActions.getViewerActions().isRestricted(getContext().getParentComponent(), false))
+		if (ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false))
 			curSeSSButton.setEnabled(false);
 
 		curSeSSButton.addActionListener(new ActionListener() {
@@ -173,7 +173,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		curSeriesButton.setText(Messages.getPrimaryLogger().getMessage(
 				"export.curSeriesCaption"));
 		curSeriesButton.setMargin(new Insets(0, 2, 0, 2));
-		if (ViewerActions.getViewerActions().isRestricted(getContext().getParentComponent(), false))
+		if (ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false))
 			curSeriesButton.setEnabled(false);
 
 		curSeriesButton.addActionListener(new ActionListener() {
@@ -185,7 +185,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		curScreenSSButton.setText(Messages.getPrimaryLogger().getMessage(
 				"export.curScreenSSCaption"));
 		curScreenSSButton.setMargin(new Insets(0, 2, 0, 2));
-		boolean restricted = ViewerActions.getViewerActions().isRestricted(getContext().getParentComponent(), false);
+		boolean restricted = ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false);
 		if (restricted)
 			curScreenSSButton.setEnabled(false);
 
@@ -260,7 +260,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		allImagesSSButton.setText(Messages.getPrimaryLogger().getMessage(
 				"export.allImgsSSCaption"));
 		allImagesSSButton.setMargin(new Insets(0, 2, 0, 2));
-		if (ViewerActions.getViewerActions().isRestricted(getContext().getParentComponent(), false))
+		if (ImageViewer.getInstance().getViewerActions().rejectIfMprView(getContext().getModel(), false))
 			allImagesSSButton.setEnabled(false);
 
 		allImagesSSButton.addActionListener(new ActionListener() {
@@ -490,7 +490,7 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 		if (expRes == -1) {
 			SwingUtils
 					.showInfoDialog(
-							getContext().getParentComponent(),
+							getContext().getModel(),
 							Messages.getPrimaryLogger().getMessage("export.invalidExpResolutionError.msg"),
 							Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"),
 							JOptionPane.ERROR_MESSAGE);
@@ -632,8 +632,8 @@ public class ExportOptionsPanel2 extends ViewerPanel {
 
 		};
 
-		ImageExporter exporter = ImageViewer.getInstance().getAnnotationManager().createExporter(getContext().getParentComponent(), getContext(), 
-				getContext().getSessionKey(), ViewerSettings.getInstance().pngExportSelection, cropCheckBox.isSelected(), printListener);
+		ImageExporter exporter = ImageViewer.getInstance().getAnnotationManager().exportPng(getContext().getModel(), getContext(), 
+				getContext().getDestination(), ViewerSettings.getInstance().pngExportSelection, cropCheckBox.isSelected(), printListener);
 		
 		// Cancel is wired only when an exporter was created. A null exporter leaves the dialog
 		// with no cancel target.

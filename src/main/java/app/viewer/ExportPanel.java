@@ -65,7 +65,7 @@ public class ExportPanel extends ViewerPanel {
 		seriesList.removeAllElements();
 
 		StudySource store = AppState.getInstance().getStore();
-		Study study = store.getCurrentStudy();
+		Study study = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 		// This local shadows the field. It holds the viewer's loaded series, while the field,
 		// reached through this., receives the full series list.
 		List seriesList = study.getSeries();
@@ -223,11 +223,11 @@ public class ExportPanel extends ViewerPanel {
 		objectsHeading.setFont(objectsHeading.getFont().deriveFont(objectsHeading.getFont().getStyle() | Font.BOLD));
 		objectsHeading.setText(Messages.getPrimaryLogger().getString("export.dicomObjectsToExport")); // NOI18N
 
-		presentationStatesBox.setSelected(ViewerSettings.getInstance().exportPresentationStates);
+		presentationStatesBox.setSelected(ViewerSettings.getInstance().dcmSavePsEnabled);
 		presentationStatesBox.setText(Messages.getPrimaryLogger().getString("export.expPSCaption")); // NOI18N
 		presentationStatesBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
 
-		keyImagesBox.setSelected(ViewerSettings.getInstance().exportKeyImages);
+		keyImagesBox.setSelected(ViewerSettings.getInstance().dcmSaveKiEnabled);
 		keyImagesBox.setText(Messages.getPrimaryLogger().getString("export.expKICaption")); // NOI18N
 		keyImagesBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
 
@@ -251,7 +251,7 @@ public class ExportPanel extends ViewerPanel {
 			streamCompressionLabel.setVisible(false);
 		}
 
-		streamCompressionBox.setSelected(ViewerSettings.getInstance().streamCompression);
+		streamCompressionBox.setSelected(ViewerSettings.getInstance().dcmStreamCompEnabled);
 		streamCompressionBox.setText(Messages.getPrimaryLogger().getString("export.streamCompressionCaption")); // NOI18N
 		streamCompressionBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
 
@@ -266,7 +266,7 @@ public class ExportPanel extends ViewerPanel {
 		anonymLabel.setFont(anonymLabel.getFont().deriveFont(anonymLabel.getFont().getStyle() | Font.BOLD));
 		anonymLabel.setText(Messages.getPrimaryLogger().getString("export.anonymLabel")); // NOI18N
 
-		anonymizeBox.setSelected(ViewerSettings.getInstance().anonymizeExport);
+		anonymizeBox.setSelected(ViewerSettings.getInstance().dcmAnonymizeOnExpEnabled);
 		anonymizeBox.setText(Messages.getPrimaryLogger().getString("export.anonymCaption")); // NOI18N
 		anonymizeBox.setMargin(new Insets(0, 2, 0, 2));
 
@@ -277,14 +277,14 @@ public class ExportPanel extends ViewerPanel {
 		});
 
 		anonPrefsButton.setText(Messages.getPrimaryLogger().getString("export.anonymPrefsCaption")); // NOI18N
-		anonPrefsButton.setEnabled(ViewerSettings.getInstance().anonymizeExport);
+		anonPrefsButton.setEnabled(ViewerSettings.getInstance().dcmAnonymizeOnExpEnabled);
 		anonPrefsButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				openAnonymPrefs(evt);
 			}
 		});
 
-		origFilesBox.setSelected(ViewerSettings.getInstance().exportOrigFiles);
+		origFilesBox.setSelected(ViewerSettings.getInstance().dcmSaveOrigFilesEnabled);
 		origFilesBox.setText(Messages.getPrimaryLogger().getString("export.expOrigFiles")); // NOI18N
 		origFilesBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
 
@@ -430,11 +430,11 @@ public class ExportPanel extends ViewerPanel {
 
 		// The choices are saved into the shared settings before export, so the next export panel
 		// opens with the same options.
-		ViewerSettings.getInstance().anonymizeExport = this.anonymizeBox.isSelected();
-		ViewerSettings.getInstance().exportOrigFiles = this.origFilesBox.isSelected();
-		ViewerSettings.getInstance().exportPresentationStates = this.presentationStatesBox.isSelected();
-		ViewerSettings.getInstance().exportKeyImages = this.keyImagesBox.isSelected();
-		ViewerSettings.getInstance().streamCompression = this.streamCompressionBox.isSelected();
+		ViewerSettings.getInstance().dcmAnonymizeOnExpEnabled = this.anonymizeBox.isSelected();
+		ViewerSettings.getInstance().dcmSaveOrigFilesEnabled = this.origFilesBox.isSelected();
+		ViewerSettings.getInstance().dcmSavePsEnabled = this.presentationStatesBox.isSelected();
+		ViewerSettings.getInstance().dcmSaveKiEnabled = this.keyImagesBox.isSelected();
+		ViewerSettings.getInstance().dcmStreamCompEnabled = this.streamCompressionBox.isSelected();
 
 		// Saved even when the combo is hidden. It is null when the combo has no items.
 		ViewerSettings.getInstance().dcmExportDestAeTitle = (String) this.aeCombo.getSelectedItem();
@@ -482,7 +482,7 @@ public class ExportPanel extends ViewerPanel {
 
 		ViewerFrame screenPanel = getContext().getModel();
 
-		ImageViewer.getInstance().getAnnotationManager().exportSeries(
+		ImageViewer.getInstance().getAnnotationManager().exportDicom(
 				screenPanel,
 				getContext(),
 				getContext().getDestination(),

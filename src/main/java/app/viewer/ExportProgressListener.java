@@ -56,13 +56,13 @@ class ExportProgressListener implements ValueWriter
 		{
 			ImageExporter exp = (ImageExporter) obj;
 			panel.setAsJ2KEnabled(false);
-			progressDialog.writeTimestamped(obj, cumulative, Messages.getInstance().getString("filesExportProgrFrame.instProgressLabel"));
+			progressDialog.writeTimestamped(obj, cumulative, Messages.getPrimaryLogger().getString("filesExportProgrFrame.instProgressLabel"));
 		}
 
 		@Override
 		public void writeTimestampedLog(Object obj, long cumulative, String value)
 		{
-			progressDialog.writeTimestampedLog(obj, cumulative, Messages.getInstance().getString("filesExportProgrFrame.instProgressLabel"));
+			progressDialog.writeTimestampedLog(obj, cumulative, Messages.getPrimaryLogger().getString("filesExportProgrFrame.instProgressLabel"));
 		}
 
 		@Override
@@ -79,26 +79,26 @@ class ExportProgressListener implements ValueWriter
 					{
 						if (exporter.getExportedCount()>0)
 						{
-							SwingUtils.showInfoDialog(panel, Messages.getInstance().getString("export.exportCompletedOK.msg"), Messages.getInstance().getString("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE);
+							SwingUtils.showInfoDialog(panel, Messages.getPrimaryLogger().getString("export.exportCompletedOK.msg"), Messages.getPrimaryLogger().getString("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE);
 						}
 						else
 						{
-							SwingUtils.showInfoDialog(panel, Messages.getInstance().getString("warn.nothingToExport.msg"), Messages.getInstance().getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
+							SwingUtils.showInfoDialog(panel, Messages.getPrimaryLogger().getString("warn.nothingToExport.msg"), Messages.getPrimaryLogger().getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
 						}
 					}
 					else
 					{
 						if (exporter.getStepCount()>0)
 						{
-							SwingUtils.showInfoDialog(panel, exporter.currentStep(), Messages.getInstance().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+							SwingUtils.showInfoDialog(panel, exporter.currentStep(), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 						}
-						SwingUtils.showInfoDialog(panel, Messages.getInstance().getString("export.exportError.msg"), Messages.getInstance().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+						SwingUtils.showInfoDialog(panel, Messages.getPrimaryLogger().getString("export.exportError.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}, false);
 			panel.setAsJ2KEnabled(true);
 
-			progressDialog.writeValue(obj, Messages.getInstance().getString("filesExportProgrFrame.instProgressLabel"));
+			progressDialog.writeValue(obj, Messages.getPrimaryLogger().getString("filesExportProgrFrame.instProgressLabel"));
 		}
 	}
 
@@ -218,11 +218,11 @@ class ExportProgressListener implements ValueWriter
 			    			if( panel.exporter.isSuccess() && panel.exporter.getExportedCount() > 0 ){
 		    				
 			    				// Upload succeeded: store the results in the share info
-			    				panel.getDialog().getShareInfo().setOperationId( panel.exporter.getOperationId()); 					
-			    				panel.getDialog().getShareInfo().setShareUrl( panel.exporter.getShareUrl() );    				
-			    				panel.getDialog().getShareInfo().setShareTree( panel.exporter.getShareTreeWriter());
-			    				panel.getDialog().getShareInfo().setExportedCount( panel.exporter.getExportedCount() );
-			    				panel.getDialog().getShareInfo().setTotalBytes( panel.exporter.getTotalBytes() );
+			    				panel.getDialog().getShareInfo().setShareOpId( panel.exporter.getOperationId()); 					
+			    				panel.getDialog().getShareInfo().setInitialTreeUrl( panel.exporter.getShareUrl() );    				
+			    				panel.getDialog().getShareInfo().setStudyTree( panel.exporter.getShareTreeWriter());
+			    				panel.getDialog().getShareInfo().setNumFiles( panel.exporter.getExportedCount() );
+			    				panel.getDialog().getShareInfo().setTotalByteSize( panel.exporter.getTotalBytes() );
 
 			    				panel.showDoneState();
 			    			}

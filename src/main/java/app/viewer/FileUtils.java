@@ -204,10 +204,10 @@ public class FileUtils
  public static boolean copyFile(File to, File from)
  {
   boolean convert1 = false, convert2 = false;
-  if (Messages.getDataDictionary().isConversionEnabled())
+  if (Messages.getDataDictionary().isConnected())
   {
-   if (Messages.getDataDictionary().requiresConversion(to.getAbsolutePath())) convert1 = true;
-   if (Messages.getDataDictionary().requiresConversion(from.getAbsolutePath())) convert2 = true;
+   if (Messages.getDataDictionary().isValidName(to.getAbsolutePath())) convert1 = true;
+   if (Messages.getDataDictionary().isValidName(from.getAbsolutePath())) convert2 = true;
   }
   return copyFileConverted(to, convert1, from, convert2);
  }
@@ -222,8 +222,8 @@ public class FileUtils
   boolean resultStatus = true;
   boolean convert = false;
 
-  if (Messages.getDataDictionary().isConversionEnabled() &&
-      Messages.getDataDictionary().requiresConversion(f.getAbsolutePath())) convert = true;
+  if (Messages.getDataDictionary().isConnected() &&
+      Messages.getDataDictionary().isValidName(f.getAbsolutePath())) convert = true;
 
   try
   {
@@ -817,10 +817,10 @@ public class FileUtils
   // Decoding happens when the source requires conversion, encoding when the target does.
   boolean convert1 = false, convert2 = false;
 
-  if (Messages.getDataDictionary().isConversionEnabled())
+  if (Messages.getDataDictionary().isConnected())
   {
-   if (Messages.getDataDictionary().requiresConversion(fileName)) convert1 = true;
-   if (Messages.getDataDictionary().requiresConversion(newFileName)) convert2 = true;
+   if (Messages.getDataDictionary().isValidName(fileName)) convert1 = true;
+   if (Messages.getDataDictionary().isValidName(newFileName)) convert2 = true;
    if (convert1 && convert2)
    {
     //if both files require conversion, the data can be moved as is.

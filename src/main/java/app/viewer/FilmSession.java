@@ -260,7 +260,7 @@ public class FilmSession extends MessageService
         obj.setTransferSyntaxCode(ts);
 
         ShortTextElement shtxt;
-        CodeStringElement cs;
+        CodeStringValue cs;
 
         // Image Display Format
         shtxt = new ShortTextElement( );
@@ -270,49 +270,49 @@ public class FilmSession extends MessageService
         obj.insertElementSorted(shtxt);
 
         // Film Orientation
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("2010,0040");
         cs.setByteOrder(ts);
         cs.setValueString(filmOrientation);
         obj.insertElementSorted(cs);
 
         // Filmsize ID
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("2010,0050");
         cs.setByteOrder(ts);
         cs.setValueString(filmSizeId);
         obj.insertElementSorted(cs);
 
         // Magnification Type
-        cs = new  CodeStringElement( );
+        cs = new  CodeStringValue( );
         cs.setTag("2010,0060");
         cs.setByteOrder(ts);
         cs.setValueString(magnificationType);
         obj.insertElementSorted(cs);
 
         // Smoothing Type
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("2010,0080");
         cs.setByteOrder(ts);
         cs.setValueString(smoothingType);
         obj.insertElementSorted(cs);
 
         // Border Density
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("2010,0100");
         cs.setByteOrder(ts);
         cs.setValueString(borderDensity);
         obj.insertElementSorted(cs);
 
         // Empty Image Density
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("2010,0110");
         cs.setByteOrder(ts);
         cs.setValueString(emptyImageDensity);
         obj.insertElementSorted(cs);
 
         // Trim
-        cs = new  CodeStringElement( );
+        cs = new  CodeStringValue( );
         cs.setTag("2010,0140");
         cs.setByteOrder(ts);
         cs.setValueString(trim);

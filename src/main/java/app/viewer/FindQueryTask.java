@@ -55,7 +55,7 @@ class FindQueryTask implements Runnable {
          // UI update has run.
          WaitLayerUI ui = SwingUtils.getWaitLayer(this.panel.getDialog());
          if (ui != null) {
-            ui.stop();
+            ui.requestStop();
          }
 
       }

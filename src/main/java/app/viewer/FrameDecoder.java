@@ -62,7 +62,7 @@ public abstract class FrameDecoder {
 			(dset.getBitsAllocated() == 8) &&
 			(dset.getBitsStored() == 8) &&
 			(dset.getHighBit() == 7)) {
-			return new RleByteFrameDecoder();
+			return new DecoderMono8Signed();
 		} else
 		if (dset.getPhotometricInterpretation().startsWith("MONOCHROME") &&
 			(TransferSyntax.getCompressionType(dset.getTransferSyntaxCode()) == 0) &&
@@ -252,7 +252,7 @@ public abstract class FrameDecoder {
 		DicomObject	frameDset = frameInfo.getDataset();
 		boolean signed = false;
 		
-		frameInfo.setBitDepth(8);
+		frameInfo.setInterpolationBits(8);
 		int rows = dataset.getRows();
 		int cols = dataset.getColumns();
 		int bitsStored = dataset.getBitsStored();
@@ -271,13 +271,13 @@ public abstract class FrameDecoder {
 				if (((UnsignedShortElement)bsires).getValues()[0] > 0) signed = true; 
 		
 		if (!(minValue < -128) && !(maxValue > 255)) {
-			frameInfo.setRangeMode(0);
+			frameInfo.setInterpolation(0);
 
 			// Save min and max values
 			if (rescaleType.equalsIgnoreCase("HU") || ObjectUtil.equalsNullSafe(frameDset.getSopClassUidCached(), "1.2.840.10008.5.1.4.1.1.2") || ObjectUtil.equalsNullSafe(frameDset.getSopClassUidCached(), "1.2.840.10008.5.1.4.1.1.2.1")) {
-				frameInfo.setValueRange(-128, 128);
+				frameInfo.setPixelSize(-128, 128);
 			} else {
-				frameInfo.setValueRange(0, 0);
+				frameInfo.setPixelSize(0, 0);
 			}
 
 			if ((windowOffset != 0) || (windowScale != 1) ||
@@ -301,7 +301,7 @@ public abstract class FrameDecoder {
 		for (int i = 0; i < shorts.length; i++) {
 			shorts[i] = (short)(pixels[i] & 0xff);
 		}
-		frameInfo.prepareForShortData();
+		frameInfo.useMonochromeLut16();
 		return decode16Bit(shorts, frameInfo);
 	}
 
@@ -310,27 +310,27 @@ public abstract class FrameDecoder {
 		
 		LutController pic = new LutController(frameInfo);
 		pic.setUseOriginal(false);
-		if ((frameInfo.getWindowMode() == 0) || (frameInfo.getWindowMode() == 1)) {
+		if ((frameInfo.getInterpolation() == 0) || (frameInfo.getInterpolation() == 1)) {
 			frameInfo.applyPresentationSize();
 
 			// Initialize window and level settings from the VOI LUT data (if present)
 			if (frameInfo.getLutData() != null) {
-				pic.applyLutArray(frameInfo.getLutData(), frameInfo.getLutOffset(), frameInfo.getLutCount(), this.dataset);
+				pic.applyLutArray(frameInfo.getLutData(), frameInfo.getLutFirstValue(), frameInfo.getLutBitDepth(), this.dataset);
 			}
 
 			if (((frameInfo.getPresentation() == null) && (frameDset.getPhotometricInterpretation().equalsIgnoreCase("MONOCHROME1"))) || 
-				((frameInfo.getPresentation() != null) && (frameInfo.getPresentation().getShapeType().equalsIgnoreCase("INVERSE")))) {
+				((frameInfo.getPresentation() != null) && (frameInfo.getPresentation().getPresentationLutShape().equalsIgnoreCase("INVERSE")))) {
 				frameInfo.setInverted(true);
 			}
 			if (frameInfo.getLutData() != null) {
-				pic.applyWindow((int)(frameInfo.getCenterValue() * frameInfo.getWindowScale()), (int)(frameInfo.getWidthValue() * frameInfo.getWindowScale() + frameInfo.getWindowOffset()));
+				pic.applyWindow((int)(frameInfo.getLutRange() * frameInfo.getWindowScale()), (int)(frameInfo.getLutCenter() * frameInfo.getWindowScale() + frameInfo.getWindowOffset()));
 				pic.autoWindow();
 				frameInfo.setDisplaySize(frameInfo.getDisplayWidth(), frameInfo.getDisplayHeight());
 			} else
-			if (frameInfo.getCenterValue() != 0) {
-				pic.applyWindow((int)(frameInfo.getCenterValue() * frameInfo.getWindowScale()), (int)(frameInfo.getWidthValue() * frameInfo.getWindowScale() + frameInfo.getWindowOffset()));
+			if (frameInfo.getLutRange() != 0) {
+				pic.applyWindow((int)(frameInfo.getLutRange() * frameInfo.getWindowScale()), (int)(frameInfo.getLutCenter() * frameInfo.getWindowScale() + frameInfo.getWindowOffset()));
 			} else {
-				if (frameInfo.getBitDepth() == 8)
+				if (frameInfo.getInterpolationBits() == 8)
 					pic.applyWindow(256, 128);
 				else
 					pic.applyWindow(65536, 32768);
@@ -339,13 +339,13 @@ public abstract class FrameDecoder {
 			}
 
 			// Add LUT from presentation state
-			if ((frameInfo.getPresentation() != null) && (frameInfo.getPresentation().getLutValues() != null)) {
-				pic.applyLutValues(frameInfo.getPresentation().getLutValues(), frameInfo.getPresentation().getLutSize());
+			if ((frameInfo.getPresentation() != null) && (frameInfo.getPresentation().getLutData() != null)) {
+				pic.applyLutValues(frameInfo.getPresentation().getLutData(), frameInfo.getPresentation().getLutBitDepth());
 			}
 
 			// Add palette color LUT from presentation state
 			if (frameInfo.getPresentation() != null) {
-				byte[][] palette = frameInfo.getPresentation().getPaletteBytes();
+				byte[][] palette = frameInfo.getPresentation().getPaletteData();
 				if (palette != null) {
 					pic.applyPalette(palette, "Loaded PS LUT");
 				}
@@ -353,7 +353,7 @@ public abstract class FrameDecoder {
 
 		}
 		else
-		if (frameInfo.getWindowMode() == 2) {
+		if (frameInfo.getInterpolation() == 2) {
 			pic.applyWindow(256, 128);
 			frameInfo.setDisplaySize(256, 128);
 		}
@@ -362,7 +362,7 @@ public abstract class FrameDecoder {
 	public RenderedImage decode16Bit(short[] shorts, DicomImage frameInfo) {
 		boolean signed = false;
 
-		frameInfo.setBitDepth(16);
+		frameInfo.setInterpolationBits(16);
 		int rows = dataset.getRows();
 		int cols = dataset.getColumns();
 		int bitsStored = dataset.getBitsStored();
@@ -378,15 +378,15 @@ public abstract class FrameDecoder {
 			if (bsires instanceof UnsignedShortElement)
 				if (((UnsignedShortElement)bsires).getValues()[0] > 0) signed = true; 
 		
-		frameInfo.setRangeMode(1);
+		frameInfo.setInterpolation(1);
 		
 		// Save min and max values
 		if (rescaleType.equalsIgnoreCase("HU") ||
 			(ObjectUtil.equalsNullSafe(dataset.getSopClassUidCached(), "1.2.840.10008.5.1.4.1.1.2")) ||
 			(ObjectUtil.equalsNullSafe(dataset.getSopClassUidCached(), "1.2.840.10008.5.1.4.1.1.2.1"))) {
-			frameInfo.setValueRange(-32768, 32767);
+			frameInfo.setPixelSize(-32768, 32767);
 		} else {
-			frameInfo.setValueRange(0, 0);
+			frameInfo.setPixelSize(0, 0);
 		}
 
 		// Adjust pixel values
@@ -409,7 +409,7 @@ public abstract class FrameDecoder {
 			int bufHeight = dataset.getColumns();
 			int overlayColor = 0xFF;
 
-			if (frameInfo.isOverlayInverted()) overlayColor = 0x00;
+			if (frameInfo.isInverted()) overlayColor = 0x00;
 
 			// Process group 60xx overlay data
 			int group = 0x6000;
@@ -494,7 +494,7 @@ public abstract class FrameDecoder {
 		int highBit = dataset.getHighBit();
 		int overlayColor = 0xFFFF;
 
-		if (frameInfo.isOverlayInverted()) overlayColor = 0x0000;
+		if (frameInfo.isInverted()) overlayColor = 0x0000;
 		
 		// Process group 60xx overlay data
 		int group = 0x6000;

@@ -14,11 +14,11 @@ import javax.swing.JOptionPane;
 class FramePreparationListener implements BrowserEngine {
 	final JFrame frame;
 	final TabbedBrowserPanel panel;
-	final WebViewRequest request;
+	final BrowserConfig request;
 	final BrowserEngineManager manager;
 	
 	FramePreparationListener(BrowserEngineManager manager, final JFrame frame, final TabbedBrowserPanel panel,
-			final WebViewRequest r) {
+			final BrowserConfig r) {
 		this.manager = manager;
 		this.frame = frame;
 		this.panel = panel;
@@ -44,7 +44,7 @@ class FramePreparationListener implements BrowserEngine {
 			public void run() {
 				WaitLayerUI wl = SwingUtils.getWaitLayer(frame);
 				if (wl != null)
-					wl.stop();
+					wl.requestStop();
 				SwingUtils.showInfoDialog(frame, Messages.getPrimaryLogger().getString("webBrowser.initFailed"), 
 						Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 			}
@@ -61,7 +61,7 @@ class FramePreparationListener implements BrowserEngine {
 			public void run() {
 				WaitLayerUI wl = SwingUtils.getWaitLayer(frame);
 				if (wl != null)
-					wl.stop();			
+					wl.requestStop();			
 				panel.addTab(request);
 			}
 		}, false);

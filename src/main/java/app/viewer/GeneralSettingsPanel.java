@@ -31,9 +31,9 @@ import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class GeneralSettingsPanel extends BasePanel
+public class GeneralSettingsPanel extends SettingsPanel
 {
-	public GeneralSettingsPanel(ImageViewer viewer, PanelContext ctx)
+	public GeneralSettingsPanel(ImageViewer viewer, SettingsDialog ctx)
 	{
 		super(viewer, ctx);
 	}
@@ -145,7 +145,7 @@ public class GeneralSettingsPanel extends BasePanel
 				if (AppConstants.demoMode)
 				{
 					// ...unless frame scrolling may overflow to the other series
-					if (!ViewerSettings.getInstance().frameScrollOverflowToOtherSeries)
+					if (!ViewerSettings.getInstance().isFrameScrollOverflowToOtherSeries())
 					{
 						scrbtns[i].setEnabled(false);
 
@@ -1004,8 +1004,8 @@ public class GeneralSettingsPanel extends BasePanel
 			pdat.clearLayout();
 		}
 
-		PanelData pdat2 = ClientSettings.getInstance().getPatientsStudiesPanelData();
-		pdat2.clear();
+		PatientsStudiesLayout pdat2 = ClientSettings.getInstance().getPatientsStudiesPanelData();
+		pdat2.clearData();
 
 		// Sync is suspended so the cleared layouts are not overwritten by the viewers still open
 		// before the restart asked for below.

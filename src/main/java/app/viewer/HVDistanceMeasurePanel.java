@@ -137,12 +137,12 @@ public class HVDistanceMeasurePanel extends WindowLevelToolBase {
                     }
                 }
 
-                if (!updatedFromInteractiveAnnotation && image != null && image.getOverlays() != null) {
+                if (!updatedFromInteractiveAnnotation && image != null && image.getOverlayItems() != null) {
                     // Searching from last to first takes the most recently added active overlay.
                     // The search stops at the first active one even if it is not a
                     // MeasureHvDistance, in which case the labels stay unchanged.
-                    for (int i = image.getOverlays().size() - 1; i >= 0; i--) {
-                        EditTool tool = (EditTool) image.getOverlays().elementAt(i);
+                    for (int i = image.getOverlayItems().size() - 1; i >= 0; i--) {
+                        EditTool tool = (EditTool) image.getOverlayItems().elementAt(i);
                         if (tool.isActive()) {
                             updatedFromInteractiveAnnotation = true;
                             updateFromAnnotation(tool);
@@ -227,11 +227,11 @@ public class HVDistanceMeasurePanel extends WindowLevelToolBase {
             image = activePanel.getDisplayedImage();
         }
         // The return covers both a missing image and an image that has no overlay list.
-        if (image == null || (image != null && image.getOverlays() == null)) {
+        if (image == null || (image != null && image.getOverlayItems() == null)) {
             return;
         } else {
-            for (int i = image.getOverlays().size() - 1; i >= 0; i--) {
-                EditTool tool = (EditTool) image.getOverlays().elementAt(i);
+            for (int i = image.getOverlayItems().size() - 1; i >= 0; i--) {
+                EditTool tool = (EditTool) image.getOverlayItems().elementAt(i);
                 if (tool.isActive() && tool instanceof MeasureHvDistance) {
                     ((MeasureHvDistance) tool).setOrientation(type);
                     return;

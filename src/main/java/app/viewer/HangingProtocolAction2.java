@@ -60,7 +60,7 @@ public class HangingProtocolAction2 extends BaseAction {
 
 			// The step is applied to the single display this action was built for, identified by
 			// its id.
-			imageViewer.getDisplayManager().applyProtocolStep(command, display.getId());
+			imageViewer.getDisplayManager().queueStudyLoad(command, display.getStudy());
 
 		} catch (Exception ex) {
 

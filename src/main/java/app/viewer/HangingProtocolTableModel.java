@@ -181,6 +181,15 @@ public class HangingProtocolTableModel extends AbstractTableModel
         return this.version;
     }
 
+    /**
+     * Protocols saved before format version 9 are not converted: the default set replaces them,
+     * as resetting all rules to default does.
+     */
+    public void upgrade() {
+        clear();
+        loadDefaults();
+    }
+
     @Override
     public int getColumnCount() {
         return 2;

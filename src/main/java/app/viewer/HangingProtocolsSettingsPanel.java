@@ -21,7 +21,7 @@ import javax.swing.SwingConstants;
 /**
  * Hanging protocols settings panel
  */
-public class HangingProtocolsSettingsPanel extends BasePanel {
+public class HangingProtocolsSettingsPanel extends SettingsPanel {
 
 	/**
 	 * Working copy of the protocol list, taken in loadRules() and used as the table model; edits
@@ -47,7 +47,7 @@ public class HangingProtocolsSettingsPanel extends BasePanel {
 	 * @param viewer reference to a viewer
 	 * @param dialog reference to a dialog class
 	 */
-	public HangingProtocolsSettingsPanel(ImageViewer viewer, PanelContext dialog) {
+	public HangingProtocolsSettingsPanel(ImageViewer viewer, SettingsDialog dialog) {
 		super(viewer, dialog);
 	}
 

@@ -71,7 +71,7 @@ public class HangingStepPanel extends JPanel implements SeriesListener, ImageLis
 			public void actionPerformed(ActionEvent e) {
 				// Refresh the content.
 				if (contentDelegate != null && contentDelegate.isActive()) {
-					contentDelegate.refresh();
+					contentDelegate.deactivate();
 				}
 			}
 		};
@@ -117,7 +117,7 @@ public class HangingStepPanel extends JPanel implements SeriesListener, ImageLis
 		ImageViewer mainForm = ImageViewer.getInstance();
 		mainForm.getDisplayManager().addListener(this);
 
-		ImageDisplayPanel selectedImagePanel = mainForm.getDisplayManager().getSelectedImagePanel();
+		ImageDisplayPanel selectedImagePanel = mainForm.getDisplayManager().getSelectedPanel();
 		if (selectedImagePanel != null) {
 			selectedImagePanel.addListener(this);
 
@@ -151,7 +151,7 @@ public class HangingStepPanel extends JPanel implements SeriesListener, ImageLis
 		ImageViewer mainForm = ImageViewer.getInstance();
 		mainForm.getDisplayManager().removeListener(this);
 
-		ImageDisplayPanel selectedImagePanel = mainForm.getDisplayManager().getSelectedImagePanel();
+		ImageDisplayPanel selectedImagePanel = mainForm.getDisplayManager().getSelectedPanel();
 		if (selectedImagePanel != null) {
 			selectedImagePanel.removeListener(this);
 
@@ -193,12 +193,12 @@ public class HangingStepPanel extends JPanel implements SeriesListener, ImageLis
 				// empty.
 				hangingStepMenuButton.getPopupMenu().removeAll();
 
-				DisplayItem study = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
+				DisplayItem study = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 				if (study != null) {
 					ImageViewer.getInstance().getAnnotationsHelper().addHangingStepItems(study,
 							hangingStepMenuButton.getPopupMenu());
 					hangingStepMenuButton.getPopupMenu().add(new JSeparator());
-					ImageViewer.getInstance().getAnnotationsHelper().addHangingProtocolItems(study,
+					ImageViewer.getInstance().getAnnotationsHelper().addHangingViewItems(study,
 							hangingStepMenuButton.getPopupMenu());
 				}
 			}
@@ -432,7 +432,7 @@ public class HangingStepPanel extends JPanel implements SeriesListener, ImageLis
 		String name = ImageViewer.getInstance().getWindowManager().getActiveTool().getName();
 		if (name.equalsIgnoreCase("SelMeasShape") || name.equalsIgnoreCase("SelAnnotShape")) {
 			// Modify the contents of the panel using the selected shape
-			GraphicObject sel = WindowLevelToolBase.findActiveToolState(getViewerContext());
+			EditTool sel = WindowLevelToolBase.findActiveToolState(getViewerContext());
 			boolean updated = (sel != null && (!sel.getName().equals(currentSelectionId)))
 					|| (sel == null && (!currentSelectionId.equals("")));
 			if (updated) {
@@ -620,7 +620,7 @@ public class HangingStepPanel extends JPanel implements SeriesListener, ImageLis
 		buttonPanel.removeAll();
 
 		if (this.contentDelegate != null) {
-			this.contentDelegate.refresh();
+			this.contentDelegate.deactivate();
 
 			buttonPanel.add(this.contentDelegate, BorderLayout.CENTER);
 		}
@@ -634,7 +634,7 @@ public class HangingStepPanel extends JPanel implements SeriesListener, ImageLis
 	private void updateContent() {
 		// When a shape is selected, builds the panel for that shape and remembers its name. When
 		// nothing is selected, falls back to the stack info panel and clears the name.
-		GraphicObject sel = WindowLevelToolBase.findActiveToolState(getViewerContext());
+		EditTool sel = WindowLevelToolBase.findActiveToolState(getViewerContext());
 		if (sel != null) {
 			currentSelectionId = sel.getName();
 

@@ -60,7 +60,7 @@ public class Heartbeat implements Runnable {
         }
 
         while (this.running && !Thread.currentThread().isInterrupted()) {
-            writeAliveTime(ClientSettings.getInstance().getLocalStoragePrefs().getDataDirectory());
+            writeAliveTime(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());
 
             synchronized (this.lock) {
                 this.status = this.licenseChecker.requestLicense();
@@ -150,7 +150,7 @@ public class Heartbeat implements Runnable {
                     if (ans.equals(Messages.getPrimaryLogger().getString("err.dlg.actionAfterLicError.exitOptionCaption"))) {
                         Heartbeat.this.running = false;
 
-                        Heartbeat.this.viewer.getViewerActions().closeAllStudies(ViewerSettings.getInstance().getDicomAnonymPolicy(), false, true, true, null);
+                        Heartbeat.this.viewer.getViewerActions().confirmSaveUserSettings(ViewerSettings.getInstance().getDicomAnonymPolicy(), false, true, true, null);
                         Heartbeat.this.viewer.closeViewer();
                     }
                 }

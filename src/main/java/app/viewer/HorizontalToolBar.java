@@ -438,7 +438,7 @@ public class HorizontalToolBar extends BasePanel {
                         // The pop-up panel is shown only when settings is non-null. Without
                         // settings, the item is highlighted but no panel appears.
                         if (settings != null) {
-                            settings.removeButton(((ToolbarItem) comps[i]).getItem());
+                            settings.setModel(((ToolbarItem) comps[i]).getItem());
 
                             if (topPanel != null) {
                                 topPanel.showPanel();

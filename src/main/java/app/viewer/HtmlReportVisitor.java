@@ -282,7 +282,7 @@ public class HtmlReportVisitor implements ReportVisitor{
 			{
 				int newWidth = 256;
 				float factor = newWidth / (float)img.getRenderedImage().getWidth();
-				java.awt.image.BufferedImage scaled = img.renderScaled(factor, BufferedImage.SCALE_FAST, true);
+				java.awt.image.BufferedImage scaled = img.scaledBufferedImage(factor, BufferedImage.SCALE_FAST, true);
 				
 				String fileName = "SRBestIllustr_" + item.getRefSOPInstUID() + "_" + frame + ".jpg";
 				if (!fileName.equals(new File(fileName).getName()))

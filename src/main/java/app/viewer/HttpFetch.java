@@ -262,15 +262,15 @@ public class HttpFetch
 			int totalBytes = 0;
 			boolean fromEnc = false, toEnc = false; // handle encryption/decryption on the fly
 			// getDataDictionary is not null-checked here, unlike in openAt.
-			if (Messages.getDataDictionary().isEncryptionEnabled()) // is encryption enabled?
+			if (Messages.getDataDictionary().isConnected()) // is encryption enabled?
 			{
 				if (connection.getUrl() != null && connection.getUrl().getProtocol().equalsIgnoreCase("file")) // source are local file(s)
 				{
 					File fromFile = new File(connection.getUrl().toURI());
-					if (Messages.getDataDictionary().isEncryptedPath(fromFile.getAbsolutePath()))
+					if (Messages.getDataDictionary().isValidName(fromFile.getAbsolutePath()))
 						fromEnc = true;
 				}
-				if (Messages.getDataDictionary().isEncryptedPath(tempTarget.getAbsolutePath())) // to encrypted location
+				if (Messages.getDataDictionary().isValidName(tempTarget.getAbsolutePath())) // to encrypted location
 					toEnc = true;
 				// Source and target share the same encoding, so the bytes are copied unchanged.
 				if (fromEnc && toEnc) // both encrypted, copy without conversion
@@ -360,7 +360,7 @@ public class HttpFetch
 			success = copyToFile(connection, targetFilePath, logger, minValue, maxValue, logMessage, runner);
 			// Only remote downloads are registered as cached copies of their source URL.
 			if (success && !isFileUrl(connection.getUrl()) && Messages.getDataDictionary() != null) // feedback of cached file
-				Messages.getDataDictionary().registerCachedFile(connection.getUrl(), targetFile.toURI().toURL());
+				Messages.getDataDictionary().copyFile(connection.getUrl(), targetFile.toURI().toURL());
 		}
 		catch (FileNotFoundException fe)
 		{

@@ -116,12 +116,12 @@ public class ImageExporter implements Lifecycle, Runnable
 	 * Filled during the export phase and drained in parallel by DbxUploader threads. The deque's
 	 * own locking makes concurrent pollFirst calls safe.
 	 */
-	protected final LinkedBlockingDeque<DicomDataset> pendingUploads = new LinkedBlockingDeque<DicomDataset>();
+	protected final LinkedBlockingDeque<DicomObject> pendingUploads = new LinkedBlockingDeque<DicomObject>();
 	/**
 	 * Every access goes through synchronized(activeUploads), because several uploader threads add
 	 * to it and sum over it.
 	 */
-	protected final ArrayList<DicomDataset> activeUploads = new ArrayList<DicomDataset>();
+	protected final ArrayList<DicomObject> activeUploads = new ArrayList<DicomObject>();
 	protected int uploadCounter = 0;
 	/**
 	 * Guards uploadCounter so that each uploader thread gets a distinct remote file number.
@@ -626,14 +626,14 @@ public class ImageExporter implements Lifecycle, Runnable
 		// apply overlay burn settings
 		HangingProtocolFrame params = ViewerSettings.getInstance().getOverlayTexts().findByParams(item.getDataset());
 
-		writer.writeFrame(item.renderImage(ImageDisplayPanel.getBurnerId(), params, cropRect));
+		writer.writeFrame(item.renderClipped(ImageDisplayPanel.getBurnerId(), params, cropRect));
 	}
 
 	public void writeImageFile(String format, DicomImage item, String fileName, int dpi, float quality) throws Exception
 	{
 		// apply overlay burn settings
 		HangingProtocolFrame params = ViewerSettings.getInstance().getOverlayTexts().findByParams(item.getDataset());
-		BufferedImage image = item.renderImage(ImageDisplayPanel.getBurnerId(), params, cropRect);
+		BufferedImage image = item.renderClipped(ImageDisplayPanel.getBurnerId(), params, cropRect);
 		writeImage(format, image, fileName, dpi, quality);
 	}
 
@@ -868,7 +868,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		// empty.
 		String fileName = this.outputDir + "/ExpImage_" + StringUtils.nextUniqueId() + "." + ext;
 		writeImageFile(format, item, fileName, dpi, quality);
-		DicomDataset ds = item.getDataset();
+		DicomObject ds = item.getDataset();
 
 		// build list of parameters
 		Properties parameters = new Properties();
@@ -882,51 +882,51 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		parameters.setProperty("OperationName", "ExportImage");
 
-		parameters.setProperty("CallingAETitle", ds.getCallingAeTitle());
+		parameters.setProperty("CallingAETitle", ds.getReferencedUid());
 
-		parameters.setProperty("CalledAETitle", ds.getCalledAeTitle());
+		parameters.setProperty("CalledAETitle", ds.getReferencedPath());
 
-		parameters.setProperty("PatientID", ds.getPatientId());
+		parameters.setProperty("PatientID", ds.getPatientIdCached());
 
-		parameters.setProperty("IssuerOfPatientID", ds.getIssuerOfPatientId());
+		parameters.setProperty("IssuerOfPatientID", ds.getPatientBirthCached());
 
-		parameters.setProperty("PatientName", ds.getPatientName());
+		parameters.setProperty("PatientName", ds.getPatientNameCached());
 
-		parameters.setProperty("PatientBirthdate", ds.getPatientBirthdate());
+		parameters.setProperty("PatientBirthdate", ds.getPatientSexCached());
 
-		parameters.setProperty("PatientSex", ds.getPatientSex());
+		parameters.setProperty("PatientSex", ds.getPatientAgeCached());
 
-		parameters.setProperty("StudyInstanceUID", ds.getStudyInstanceUid());
+		parameters.setProperty("StudyInstanceUID", ds.getSeriesUidCached());
 
-		parameters.setProperty("StudyID", ds.getStudyId());
+		parameters.setProperty("StudyID", ds.getSeriesTimeCached());
 
-		parameters.setProperty("StudyDate", ds.getStudyDate());
+		parameters.setProperty("StudyDate", ds.getStudyDateCached());
 
-		parameters.setProperty("StudyTime", ds.getStudyTime());
+		parameters.setProperty("StudyTime", ds.getStudyDescriptionCached());
 
-		parameters.setProperty("StudyDescription", ds.getStudyDescription());
+		parameters.setProperty("StudyDescription", ds.getStudyTimeCached());
 
-		parameters.setProperty("AccessionNumber", ds.getAccessionNumber());
+		parameters.setProperty("AccessionNumber", ds.getSeriesNumberCached());
 
-		parameters.setProperty("ReferringPhysicianName", ds.getReferringPhysicianName());
+		parameters.setProperty("ReferringPhysicianName", ds.getSeriesDateCached());
 
-		parameters.setProperty("InstitutionName", ds.getInstitutionName());
+		parameters.setProperty("InstitutionName", ds.getAccessionNumberCached());
 
-		parameters.setProperty("SeriesInstanceUID", ds.getSeriesInstanceUid());
+		parameters.setProperty("SeriesInstanceUID", ds.getStudyUidCached());
 
-		parameters.setProperty("SeriesNumber", ds.getSeriesNumber());
+		parameters.setProperty("SeriesNumber", ds.getAcquisitionNumberCached());
 
 		parameters.setProperty("SeriesDescription", ds.getSeriesDescription());
 
 		parameters.setProperty("Modality", ds.getModality());
 
-		parameters.setProperty("BodyPartExamined", ds.getBodyPartExamined());
+		parameters.setProperty("BodyPartExamined", ds.getSeriesTimeSimple());
 
-		parameters.setProperty("SOPInstanceUID", ds.getSopInstanceUid());
+		parameters.setProperty("SOPInstanceUID", ds.getSopInstanceUidCached());
 
-		parameters.setProperty("SOPClassUID", ds.getSopClassUid());
+		parameters.setProperty("SOPClassUID", ds.getSopClassUidCached());
 
-		parameters.setProperty("InstanceNumber", "" + ds.getInstanceNumber());
+		parameters.setProperty("InstanceNumber", "" + ds.getInstanceNumberText());
 
 		// Frame numbers sent to the server are 1-based; item indexes are 0-based.
 		parameters.setProperty("FrameNumber", "" + (item.getIndex() + 1));
@@ -989,15 +989,15 @@ public class ImageExporter implements Lifecycle, Runnable
 		mimeType = "video/avi";
 
 		// get first and last datasets
-		DicomDataset ds1 = firstItem.getDataset();
-		DicomDataset ds2 = lastItem.getDataset();
+		DicomObject ds1 = firstItem.getDataset();
+		DicomObject ds2 = lastItem.getDataset();
 
 		// determine tag values, pooling first and last items
 		// (tags that need pooling in AVI mode: sopuid, instanceno and framenumber)
-		String sopUid = ds1.getSopInstanceUid();
-		String sopUid2 = ds2.getSopInstanceUid();
-		String instanceNo = ds1.getInstanceNumber();
-		String instanceNo2 = ds2.getInstanceNumber();
+		String sopUid = ds1.getSopInstanceUidCached();
+		String sopUid2 = ds2.getSopInstanceUidCached();
+		String instanceNo = ds1.getInstanceNumberText();
+		String instanceNo2 = ds2.getInstanceNumberText();
 		String frameNum = "" + (firstItem.getIndex() + 1);
 		String frameNum2 = "" + (lastItem.getIndex() + 1);
 		String otherpid = "";
@@ -1030,43 +1030,43 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		parameters.setProperty("OperationName", "ExportImage");
 
-		parameters.setProperty("CallingAETitle", ds1.getCallingAeTitle());
+		parameters.setProperty("CallingAETitle", ds1.getReferencedUid());
 
-		parameters.setProperty("CalledAETitle", ds1.getCalledAeTitle());
+		parameters.setProperty("CalledAETitle", ds1.getReferencedPath());
 
-		parameters.setProperty("PatientID", ds1.getPatientId());
+		parameters.setProperty("PatientID", ds1.getPatientIdCached());
 
-		parameters.setProperty("PatientName", ds1.getPatientName());
+		parameters.setProperty("PatientName", ds1.getPatientNameCached());
 
-		parameters.setProperty("PatientBirthdate", ds1.getPatientBirthdate());
+		parameters.setProperty("PatientBirthdate", ds1.getPatientSexCached());
 
-		parameters.setProperty("PatientSex", ds1.getPatientSex());
+		parameters.setProperty("PatientSex", ds1.getPatientAgeCached());
 
-		parameters.setProperty("StudyInstanceUID", ds1.getStudyInstanceUid());
+		parameters.setProperty("StudyInstanceUID", ds1.getSeriesUidCached());
 
-		parameters.setProperty("StudyID", ds1.getStudyId());
+		parameters.setProperty("StudyID", ds1.getSeriesTimeCached());
 
-		parameters.setProperty("StudyDate", ds1.getStudyDate());
+		parameters.setProperty("StudyDate", ds1.getStudyDateCached());
 
-		parameters.setProperty("StudyTime", ds1.getStudyTime());
+		parameters.setProperty("StudyTime", ds1.getStudyDescriptionCached());
 
-		parameters.setProperty("StudyDescription", ds1.getStudyDescription());
+		parameters.setProperty("StudyDescription", ds1.getStudyTimeCached());
 
-		parameters.setProperty("AccessionNumber", ds1.getAccessionNumber());
+		parameters.setProperty("AccessionNumber", ds1.getSeriesNumberCached());
 
-		parameters.setProperty("ReferringPhysicianName", ds1.getReferringPhysicianName());
+		parameters.setProperty("ReferringPhysicianName", ds1.getSeriesDateCached());
 
-		parameters.setProperty("SeriesInstanceUID", ds1.getSeriesInstanceUid());
+		parameters.setProperty("SeriesInstanceUID", ds1.getStudyUidCached());
 
-		parameters.setProperty("SeriesNumber", ds1.getSeriesNumber());
+		parameters.setProperty("SeriesNumber", ds1.getAcquisitionNumberCached());
 
 		parameters.setProperty("SeriesDescription", ds1.getSeriesDescription());
 
 		parameters.setProperty("Modality", ds1.getModality());
 
-		parameters.setProperty("BodyPartExamined", ds1.getBodyPartExamined());
+		parameters.setProperty("BodyPartExamined", ds1.getSeriesTimeSimple());
 
-		parameters.setProperty("SOPClassUID", ds1.getSopClassUid());
+		parameters.setProperty("SOPClassUID", ds1.getSopClassUidCached());
 
 		// pooled values
 		parameters.setProperty("SOPInstanceUID", sopUid);
@@ -1141,7 +1141,7 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		String fileName = this.outputDir + "/ExpImage_" + StringUtils.nextUniqueId() + "." + ext;
 		writeImage(format, image, fileName, dpi, quality);
-		DicomDataset ds = item.getDataset();
+		DicomObject ds = item.getDataset();
 
 		// build list of parameters
 		Properties parameters = new Properties();
@@ -1155,47 +1155,47 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		parameters.setProperty("OperationName", "ExportImage");
 
-		parameters.setProperty("CallingAETitle", ds.getCallingAeTitle());
+		parameters.setProperty("CallingAETitle", ds.getReferencedUid());
 
-		parameters.setProperty("CalledAETitle", ds.getCalledAeTitle());
+		parameters.setProperty("CalledAETitle", ds.getReferencedPath());
 
-		parameters.setProperty("PatientID", ds.getPatientId());
+		parameters.setProperty("PatientID", ds.getPatientIdCached());
 
-		parameters.setProperty("PatientName", ds.getPatientName());
+		parameters.setProperty("PatientName", ds.getPatientNameCached());
 
-		parameters.setProperty("PatientBirthdate", ds.getPatientBirthdate());
+		parameters.setProperty("PatientBirthdate", ds.getPatientSexCached());
 
-		parameters.setProperty("PatientSex", ds.getPatientSex());
+		parameters.setProperty("PatientSex", ds.getPatientAgeCached());
 
-		parameters.setProperty("StudyInstanceUID", ds.getStudyInstanceUid());
+		parameters.setProperty("StudyInstanceUID", ds.getSeriesUidCached());
 
-		parameters.setProperty("StudyID", ds.getStudyId());
+		parameters.setProperty("StudyID", ds.getSeriesTimeCached());
 
-		parameters.setProperty("StudyDate", ds.getStudyDate());
+		parameters.setProperty("StudyDate", ds.getStudyDateCached());
 
-		parameters.setProperty("StudyTime", ds.getStudyTime());
+		parameters.setProperty("StudyTime", ds.getStudyDescriptionCached());
 
-		parameters.setProperty("StudyDescription", ds.getStudyDescription());
+		parameters.setProperty("StudyDescription", ds.getStudyTimeCached());
 
-		parameters.setProperty("AccessionNumber", ds.getAccessionNumber());
+		parameters.setProperty("AccessionNumber", ds.getSeriesNumberCached());
 
-		parameters.setProperty("ReferringPhysicianName", ds.getReferringPhysicianName());
+		parameters.setProperty("ReferringPhysicianName", ds.getSeriesDateCached());
 
-		parameters.setProperty("SeriesInstanceUID", ds.getSeriesInstanceUid());
+		parameters.setProperty("SeriesInstanceUID", ds.getStudyUidCached());
 
-		parameters.setProperty("SeriesNumber", ds.getSeriesNumber());
+		parameters.setProperty("SeriesNumber", ds.getAcquisitionNumberCached());
 
 		parameters.setProperty("SeriesDescription", ds.getSeriesDescription());
 
 		parameters.setProperty("Modality", ds.getModality());
 
-		parameters.setProperty("BodyPartExamined", ds.getBodyPartExamined());
+		parameters.setProperty("BodyPartExamined", ds.getSeriesTimeSimple());
 
-		parameters.setProperty("SOPInstanceUID", ds.getSopInstanceUid());
+		parameters.setProperty("SOPInstanceUID", ds.getSopInstanceUidCached());
 
-		parameters.setProperty("SOPClassUID", ds.getSopClassUid());
+		parameters.setProperty("SOPClassUID", ds.getSopClassUidCached());
 
-		parameters.setProperty("InstanceNumber", "" + ds.getInstanceNumber());
+		parameters.setProperty("InstanceNumber", "" + ds.getInstanceNumberText());
 
 		parameters.setProperty("FrameNumber", "" + (item.getIndex() + 1));
 
@@ -1443,7 +1443,7 @@ public class ImageExporter implements Lifecycle, Runnable
 	 * still returns true. A new dataset is built for each destination, so anonymization runs on
 	 * each copy.
 	 */
-	private boolean exportPresentationState(PresentationState parent) throws Exception
+	private boolean exportPresentationState(DicomPresentationState parent) throws Exception
 	{
 		String outputFile;
 		String baseName;
@@ -1497,7 +1497,7 @@ public class ImageExporter implements Lifecycle, Runnable
 			}
 
 			// update tags again
-			DicomDataset ds = parent.toDataset(1);
+			DicomObject ds = parent.buildDataset(1);
 			if (anonymize)
 			{
 				anonymizer.anonymize(ds);
@@ -1513,7 +1513,7 @@ public class ImageExporter implements Lifecycle, Runnable
 					of.delete();
 					of = null;
 
-					totalBytes += ds.writeFile(outputFile);
+					totalBytes += ds.saveToFile(outputFile);
 					if (overlayFilter != null)
 					{
 						ds.addToTree(overlayFilter);
@@ -1527,7 +1527,7 @@ public class ImageExporter implements Lifecycle, Runnable
 			else
 			{
 				// proceed to save file
-				totalBytes += ds.writeFile(outputFile);
+				totalBytes += ds.saveToFile(outputFile);
 				if (overlayFilter != null)
 				{
 					ds.addToTree(overlayFilter);
@@ -1542,20 +1542,20 @@ public class ImageExporter implements Lifecycle, Runnable
 		{
 			try
 			{
-				DicomDataset ds = parent.toDataset(1);
+				DicomObject ds = parent.buildDataset(1);
 				if (anonymize)
 				{
 					anonymizer.anonymize(ds);
 				}
 
 				// now write a temporary file to upload to server
-				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUidCached(), 1, true);
 				File tmp = new File(tmpName);
-				ds.writeFile(tmpName);
+				ds.saveToFile(tmpName);
 
 				// build referenced UIDs
 				String refInstances = "";
-				Vector series = parent.getReferencedSeries();
+				Vector series = parent.getReferencedSeriesItems();
 				for (int i = 0; i < series.size(); i++)
 				{
 					Vector items = ((ReferencedSeries) series.elementAt(i)).getReferencedImages();
@@ -1566,7 +1566,7 @@ public class ImageExporter implements Lifecycle, Runnable
 						{
 							refInstances += ",";
 						}
-						refInstances += item.getSopInstanceUid();
+						refInstances += item.getInstanceUid();
 					}
 				}
 
@@ -1588,21 +1588,21 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("DestinationAETitle", destinationAeTitle);
 
-				parameters.setProperty("CallingAETitle", parent.getCallingAeTitle());
+				parameters.setProperty("CallingAETitle", parent.getSourceName());
 
-				parameters.setProperty("CalledAETitle", parent.getCalledAeTitle());
+				parameters.setProperty("CalledAETitle", parent.getSourcePath());
 
 				parameters.setProperty("PatientID", parent.getPatientId());
 
-				parameters.setProperty("IssuerOfPatientID", parent.getIssuerOfPatientId());
+				parameters.setProperty("IssuerOfPatientID", parent.getPatientIdIssuer());
 
 				parameters.setProperty("PatientName", parent.getPatientName());
 
-				parameters.setProperty("PatientBirthdate", parent.getPatientBirthdate());
+				parameters.setProperty("PatientBirthdate", parent.getPatientBirthDate());
 
 				parameters.setProperty("PatientSex", parent.getPatientSex());
 
-				parameters.setProperty("StudyInstanceUID", parent.getStudyInstanceUid());
+				parameters.setProperty("StudyInstanceUID", parent.getStudyUid());
 
 				parameters.setProperty("StudyID", parent.getStudyId());
 
@@ -1614,11 +1614,11 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("AccessionNumber", parent.getAccessionNumber());
 
-				parameters.setProperty("ReferringPhysicianName", parent.getReferringPhysicianName());
+				parameters.setProperty("ReferringPhysicianName", parent.getReferringPhysician());
 
 				parameters.setProperty("InstitutionName", parent.getInstitutionName());
 
-				parameters.setProperty("SeriesInstanceUID", parent.getSeriesInstanceUid());
+				parameters.setProperty("SeriesInstanceUID", parent.getSeriesUid());
 
 				parameters.setProperty("SeriesNumber", parent.getSeriesNumber());
 
@@ -1626,7 +1626,7 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("Modality", parent.getModality());
 
-				parameters.setProperty("BodyPartExamined", ds.getBodyPartExamined());
+				parameters.setProperty("BodyPartExamined", ds.getSeriesTimeSimple());
 
 				parameters.setProperty("SOPInstanceUID", parent.getSopInstanceUid());
 
@@ -1711,16 +1711,16 @@ public class ImageExporter implements Lifecycle, Runnable
 		{
 			try
 			{
-				DicomDataset ds = parent.toDataset(1);
+				DicomObject ds = parent.buildDataset(1);
 				if (anonymize)
 				{
 					anonymizer.anonymize(ds);
 				}
 
 				// now write a temporary file to upload
-				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUidCached(), 1, true);
 				File tmp = new File(tmpName);
-				ds.writeFile(tmpName);
+				ds.saveToFile(tmpName);
 
 				// add upload item
 				pendingUploads.addLast(ds);
@@ -1747,16 +1747,16 @@ public class ImageExporter implements Lifecycle, Runnable
 		{
 			try
 			{
-				DicomDataset ds = parent.toDataset(1);
+				DicomObject ds = parent.buildDataset(1);
 				if (anonymize)
 				{
 					anonymizer.anonymize(ds);
 				}
 
 				// now write a temporary file
-				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUidCached(), 1, true);
 				File tmp = new File(tmpName);
-				ds.writeFile(tmpName);
+				ds.saveToFile(tmpName);
 
 				// add file to sender
 				peerSender.addFile(tmpName);
@@ -1788,7 +1788,7 @@ public class ImageExporter implements Lifecycle, Runnable
 	 * Key object counterpart of exportPresentationState, with the same destinations and failure
 	 * rules. The file suffix is ".ki".
 	 */
-	private boolean exportKeyObjectSelection(KeyImageDocument parent) throws Exception
+	private boolean exportKeyObjectSelection(KeyObjectSelection parent) throws Exception
 	{
 		String outputFile;
 		String baseName;
@@ -1838,7 +1838,7 @@ public class ImageExporter implements Lifecycle, Runnable
 			}
 
 			// update tags again
-			DicomDataset ds = parent.toDataset(1);
+			DicomObject ds = parent.toDataset(1);
 			if (anonymize)
 			{
 				anonymizer.anonymize(ds);
@@ -1854,7 +1854,7 @@ public class ImageExporter implements Lifecycle, Runnable
 					of.delete();
 					of = null;
 
-					totalBytes += ds.writeFile(outputFile);
+					totalBytes += ds.saveToFile(outputFile);
 					if (overlayFilter != null)
 					{
 						ds.addToTree(overlayFilter);
@@ -1868,7 +1868,7 @@ public class ImageExporter implements Lifecycle, Runnable
 			else
 			{
 				// proceed to save file
-				totalBytes += ds.writeFile(outputFile);
+				totalBytes += ds.saveToFile(outputFile);
 				if (overlayFilter != null)
 				{
 					ds.addToTree(overlayFilter);
@@ -1884,16 +1884,16 @@ public class ImageExporter implements Lifecycle, Runnable
 		{
 			try
 			{
-				DicomDataset ds = parent.toDataset(1);
+				DicomObject ds = parent.toDataset(1);
 				if (anonymize)
 				{
 					anonymizer.anonymize(ds);
 				}
 
 				// now write a temporary file to upload to server
-				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUidCached(), 1, true);
 				File tmp = new File(tmpName);
-				ds.writeFile(tmpName);
+				ds.saveToFile(tmpName);
 
 				// determine if last operation
 				boolean lastItem = false;
@@ -1911,17 +1911,17 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("DestinationAETitle", destinationAeTitle);
 
-				parameters.setProperty("CallingAETitle", parent.getCallingAeTitle());
+				parameters.setProperty("CallingAETitle", parent.getStudyUid());
 
-				parameters.setProperty("CalledAETitle", parent.getCalledAeTitle());
+				parameters.setProperty("CalledAETitle", parent.getSeriesUid());
 
 				parameters.setProperty("PatientID", parent.getPatientId());
 
-				parameters.setProperty("IssuerOfPatientID", parent.getIssuerOfPatientId());
+				parameters.setProperty("IssuerOfPatientID", parent.getPatientIdIssuer());
 
 				parameters.setProperty("PatientName", parent.getPatientName());
 
-				parameters.setProperty("PatientBirthdate", parent.getPatientBirthdate());
+				parameters.setProperty("PatientBirthdate", parent.getPatientBirthDate());
 
 				parameters.setProperty("PatientSex", parent.getPatientSex());
 
@@ -1937,7 +1937,7 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("AccessionNumber", parent.getAccessionNumber());
 
-				parameters.setProperty("ReferringPhysicianName", parent.getReferringPhysicianName());
+				parameters.setProperty("ReferringPhysicianName", parent.getReferringPhysician());
 
 				parameters.setProperty("InstitutionName", parent.getInstitutionName());
 
@@ -1949,9 +1949,9 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("Modality", parent.getModality());
 
-				parameters.setProperty("BodyPartExamined", ds.getBodyPartExamined());
+				parameters.setProperty("BodyPartExamined", ds.getSeriesTimeSimple());
 
-				parameters.setProperty("SOPInstanceUID", parent.getSopInstanceUid());
+				parameters.setProperty("SOPInstanceUID", parent.getInstanceUid());
 
 				parameters.setProperty("SOPClassUID", parent.getSopClassUid());
 
@@ -2029,16 +2029,16 @@ public class ImageExporter implements Lifecycle, Runnable
 		{
 			try
 			{
-				DicomDataset ds = parent.toDataset(1);
+				DicomObject ds = parent.toDataset(1);
 				if (anonymize)
 				{
 					anonymizer.anonymize(ds);
 				}
 
 				// now write a temporary file to upload
-				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUidCached(), 1, true);
 				File tmp = new File(tmpName);
-				ds.writeFile(tmpName);
+				ds.saveToFile(tmpName);
 
 				// add upload item
 				pendingUploads.addLast(ds);
@@ -2065,16 +2065,16 @@ public class ImageExporter implements Lifecycle, Runnable
 		{
 			try
 			{
-				DicomDataset ds = parent.toDataset(1);
+				DicomObject ds = parent.toDataset(1);
 				if (anonymize)
 				{
 					anonymizer.anonymize(ds);
 				}
 
 				// now write a temporary file
-				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUid(), 1, true);
+				String tmpName = ((LocalCacheResolver) Messages.getDataDictionary()).buildPath(ds.getSopInstanceUidCached(), 1, true);
 				File tmp = new File(tmpName);
-				ds.writeFile(tmpName);
+				ds.saveToFile(tmpName);
 
 				// add file to sender
 				peerSender.addFile(tmpName);
@@ -2106,22 +2106,22 @@ public class ImageExporter implements Lifecycle, Runnable
 	 * Loads the cached copy of item in full (mode 3), anonymizes it and commits the result back to
 	 * the cached file. Runs in the preprocessing pass, so later steps see anonymized content.
 	 */
-	private void pushToPeer(DicomDataset item) throws Exception
+	private void pushToPeer(DicomObject item) throws Exception
 	{
-		URL src = new URL(HttpFetch.getBaseUrl(), item.getRelativeUrl());
+		URL src = new URL(HttpFetch.getBaseUrl(), item.getUrlString());
 
 		// resolve url into the cached file
-		URL resolved = Messages.getDataDictionary().resolveUrl(src, item.getSopInstanceUid(), 999);
+		URL resolved = Messages.getDataDictionary().resolveUrl(src, item.getSopInstanceUidCached(), 999);
 		// Points the dataset at the resolved cache file so the load and commit work on the local
 		// copy.
 		item.setPath(new File((resolved).toURI()).getAbsolutePath());
 
-		item.beginLoad();
-		item.loadContent(true, 3);
-		item.endLoad();
+		item.openSource();
+		item.readDataSet(true, 3);
+		item.closeInput();
 		anonymizer.anonymize(item);
-		item.commitChanges();
-		item.releaseContent();
+		item.saveToFile(new File((resolved).toURI()).getAbsolutePath());
+		item.clearElements();
 	}
 
 	/**
@@ -2129,13 +2129,13 @@ public class ImageExporter implements Lifecycle, Runnable
 	 * not anonymizing; when anonymizing it is fully loaded and rewritten. Returns false only on a
 	 * copy or server failure.
 	 */
-	private boolean uploadDicom(DicomDataset item) throws Exception
+	private boolean uploadDicom(DicomObject item) throws Exception
 	{
-		URL src = new URL(HttpFetch.getBaseUrl(), item.getRelativeUrl());
+		URL src = new URL(HttpFetch.getBaseUrl(), item.getUrlString());
 
 		// resolve url into the cached file
 		File dst;
-		URL resolved = Messages.getDataDictionary().resolveUrl(src, item.getSopInstanceUid(), 999);
+		URL resolved = Messages.getDataDictionary().resolveUrl(src, item.getSopInstanceUidCached(), 999);
 		dst = new File(resolved.toURI());
 		item.setPath(dst.getAbsolutePath());
 
@@ -2164,11 +2164,11 @@ public class ImageExporter implements Lifecycle, Runnable
 			}
 
 			// check if pre and change output name
-			if (item.isPresentationState())
+			if (item.isTypeF())
 			{
 				ext = ".pre";
 			}
-			else if (item.isKeyObjectSelection())
+			else if (item.isTypeE())
 			{
 				ext = ".ki";
 			}
@@ -2181,7 +2181,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				// replace directory
 				File fout = new File(outputName);
 				File fdir = fout.getParentFile();
-				String rawName = item.getSeriesNumber() + "_" + item.getSeriesDescription();
+				String rawName = item.getAcquisitionNumberCached() + "_" + item.getSeriesDescription();
 				String cleaned = FileUtils.sanitizeFileName(rawName);
 				File subdir = new File(fdir, cleaned);
 				if (!subdir.exists())
@@ -2194,9 +2194,9 @@ public class ImageExporter implements Lifecycle, Runnable
 
 			if (anonymize)
 			{
-				item.beginLoad();
-				item.loadContent(true, 3);
-				item.endLoad();
+				item.openSource();
+				item.readDataSet(true, 3);
+				item.closeInput();
 				anonymizer.anonymize(item);
 
 				// write file
@@ -2219,7 +2219,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				// check flag
 				if (canWrite)
 				{
-					totalBytes += item.writeFile(outputName);
+					totalBytes += item.saveToFile(outputName);
 					if (shareTreeWriter != null)
 					{
 						item.addToTree(shareTreeWriter);
@@ -2228,18 +2228,18 @@ public class ImageExporter implements Lifecycle, Runnable
 			}
 			else
 			{
-				item.beginLoad();
+				item.openSource();
 				if (shareTreeWriter != null)
 				{
 					// Loads less content when no share tree is needed, since a tree entry needs
 					// more than a plain file copy.
-					item.loadContent(true, 1);
+					item.readDataSet(true, 1);
 				}
 				else
 				{
-					item.loadContent(true, 0);
+					item.readDataSet(true, 0);
 				}
-				item.endLoad();
+				item.closeInput();
 
 				// write file
 				File output = new File(outputName);
@@ -2279,16 +2279,16 @@ public class ImageExporter implements Lifecycle, Runnable
 			{
 				if (anonymize)
 				{
-					item.beginLoad();
-					item.loadContent(true, 0x3);
-					item.endLoad();
+					item.openSource();
+					item.readDataSet(true, 0x3);
+					item.closeInput();
 					anonymizer.anonymize(item);
 				}
 				else
 				{
-					item.beginLoad();
-					item.loadContent(true, 1);
-					item.endLoad();
+					item.openSource();
+					item.readDataSet(true, 1);
+					item.closeInput();
 				}
 
 				// determine if last operation
@@ -2307,53 +2307,53 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("DestinationAETitle", destinationAeTitle);
 
-				parameters.setProperty("CallingAETitle", item.getCallingAeTitle());
+				parameters.setProperty("CallingAETitle", item.getReferencedUid());
 
-				parameters.setProperty("CalledAETitle", item.getCalledAeTitle());
+				parameters.setProperty("CalledAETitle", item.getReferencedPath());
 
-				parameters.setProperty("PatientID", item.getPatientId());
+				parameters.setProperty("PatientID", item.getPatientIdCached());
 
-				parameters.setProperty("IssuerOfPatientID", item.getIssuerOfPatientId());
+				parameters.setProperty("IssuerOfPatientID", item.getPatientBirthCached());
 
-				parameters.setProperty("PatientName", item.getPatientName());
+				parameters.setProperty("PatientName", item.getPatientNameCached());
 
-				parameters.setProperty("PatientBirthdate", item.getPatientBirthdate());
+				parameters.setProperty("PatientBirthdate", item.getPatientSexCached());
 
-				parameters.setProperty("PatientSex", item.getPatientSex());
+				parameters.setProperty("PatientSex", item.getPatientAgeCached());
 
-				parameters.setProperty("StudyInstanceUID", item.getStudyInstanceUid());
+				parameters.setProperty("StudyInstanceUID", item.getSeriesUidCached());
 
-				parameters.setProperty("StudyID", item.getStudyId());
+				parameters.setProperty("StudyID", item.getSeriesTimeCached());
 
-				parameters.setProperty("StudyDate", item.getStudyDate());
+				parameters.setProperty("StudyDate", item.getStudyDateCached());
 
-				parameters.setProperty("StudyTime", item.getStudyTime());
+				parameters.setProperty("StudyTime", item.getStudyDescriptionCached());
 
-				parameters.setProperty("StudyDescription", item.getStudyDescription());
+				parameters.setProperty("StudyDescription", item.getStudyTimeCached());
 
-				parameters.setProperty("AccessionNumber", item.getAccessionNumber());
+				parameters.setProperty("AccessionNumber", item.getSeriesNumberCached());
 
-				parameters.setProperty("ReferringPhysicianName", item.getReferringPhysicianName());
+				parameters.setProperty("ReferringPhysicianName", item.getSeriesDateCached());
 
-				parameters.setProperty("InstitutionName", item.getInstitutionName());
+				parameters.setProperty("InstitutionName", item.getAccessionNumberCached());
 
-				parameters.setProperty("SeriesInstanceUID", item.getSeriesInstanceUid());
+				parameters.setProperty("SeriesInstanceUID", item.getStudyUidCached());
 
-				parameters.setProperty("SeriesNumber", item.getSeriesNumber());
+				parameters.setProperty("SeriesNumber", item.getAcquisitionNumberCached());
 
 				parameters.setProperty("SeriesDescription", item.getSeriesDescription());
 
 				parameters.setProperty("Modality", item.getModality());
 
-				parameters.setProperty("BodyPartExamined", item.getBodyPartExamined());
+				parameters.setProperty("BodyPartExamined", item.getSeriesTimeSimple());
 
-				parameters.setProperty("SOPInstanceUID", item.getSopInstanceUid());
+				parameters.setProperty("SOPInstanceUID", item.getSopInstanceUidCached());
 
-				parameters.setProperty("SOPClassUID", item.getSopClassUid());
+				parameters.setProperty("SOPClassUID", item.getSopClassUidCached());
 
-				parameters.setProperty("InstanceNumber", "" + item.getInstanceNumber());
+				parameters.setProperty("InstanceNumber", "" + item.getInstanceNumberText());
 
-				parameters.setProperty("ContainsPixelData", "" + item.containsPixelData());
+				parameters.setProperty("ContainsPixelData", "" + item.hasPixelData());
 
 				// add file
 				File src1 = dst;
@@ -2362,7 +2362,7 @@ public class ImageExporter implements Lifecycle, Runnable
 					// An anonymized copy goes to a temporary file, which is deleted after the
 					// request whether the upload succeeded or not.
 					String tmpName = this.outputDir + "/TmpAnonDS_" + StringUtils.nextUniqueId() + ".dcm";
-					item.writeFile(tmpName);
+					item.saveToFile(tmpName);
 					src1 = new File(tmpName);
 				}
 
@@ -2436,11 +2436,11 @@ public class ImageExporter implements Lifecycle, Runnable
 			// The remote name is exportedCount padded to 8 digits. The uploader builds its own
 			// names from uploadCounter with a ".dcm" suffix.
 			String dropboxPath = "/SharedStudies/ShareOp_" + operationId + "/" + FormatUtil.formatDecimal(exportedCount, 8);
-			if (item.isPresentationState())
+			if (item.isTypeF())
 			{
 				dropboxPath += ".pre";
 			}
-			else if (item.isKeyObjectSelection())
+			else if (item.isTypeE())
 			{
 				dropboxPath += ".ki";
 			}
@@ -2453,14 +2453,14 @@ public class ImageExporter implements Lifecycle, Runnable
 			// add upload item
 			if (anonymize)
 			{
-				item.beginLoad();
-				item.loadContent(true, 0x3);
-				item.endLoad();
+				item.openSource();
+				item.readDataSet(true, 0x3);
+				item.closeInput();
 				anonymizer.anonymize(item);
 
 				// now write a temporary file to upload
 				String tmpName = this.outputDir + "/TmpAnonDS_" + StringUtils.nextUniqueId() + ".dcm";
-				item.writeFile(tmpName);
+				item.saveToFile(tmpName);
 
 				src1 = new File(tmpName);
 				// Clears the URL and points the item at the anonymized temporary file, so the
@@ -2470,9 +2470,9 @@ public class ImageExporter implements Lifecycle, Runnable
 			}
 			else
 			{
-				item.beginLoad();
-				item.loadContent(true, 1);
-				item.endLoad();
+				item.openSource();
+				item.readDataSet(true, 1);
+				item.closeInput();
 			}
 			pendingUploads.addLast(item);
 
@@ -2484,20 +2484,20 @@ public class ImageExporter implements Lifecycle, Runnable
 			File src1 = dst;
 			if (anonymize)
 			{
-				item.beginLoad();
-				item.loadContent(true, 0x3);
-				item.endLoad();
+				item.openSource();
+				item.readDataSet(true, 0x3);
+				item.closeInput();
 				anonymizer.anonymize(item);
 
 				String tmpName = this.outputDir + "/TmpAnonDS_" + StringUtils.nextUniqueId() + ".dcm";
-				item.writeFile(tmpName);
+				item.saveToFile(tmpName);
 				src1 = new File(tmpName);
 			}
 			else
 			{
-				item.beginLoad();
-				item.loadContent(true, 1);
-				item.endLoad();
+				item.openSource();
+				item.readDataSet(true, 1);
+				item.closeInput();
 			}
 
 			// add file to sender and update byte count
@@ -2513,17 +2513,17 @@ public class ImageExporter implements Lifecycle, Runnable
 	 * registers it with the data dictionary. Progress goes to writer on a 0..100 scale. Returns
 	 * false and logs a message on failure.
 	 */
-	private boolean downloadDicom(DicomDataset item, final ValueWriter writer)
+	private boolean downloadDicom(DicomObject item, final ValueWriter writer)
 	{
 		try
 		{
 			// create url from file
 			LocalCacheResolver ldd = (LocalCacheResolver) Messages.getDataDictionary();
-			URL url = new URL(HttpFetch.getBaseUrl(), item.getRelativeUrl());
-			url = ldd.resolveUrl(url, item.getSopInstanceUid(), 1);
+			URL url = new URL(HttpFetch.getBaseUrl(), item.getUrlString());
+			url = ldd.resolveUrl(url, item.getSopInstanceUidCached(), 1);
 
 			// download to a temporary name next to the cache file
-			String path = ldd.buildPath(item.getSopInstanceUid(), 1, true) + "_" + StringUtils.nextUniqueId();
+			String path = ldd.buildPath(item.getSopInstanceUidCached(), 1, true) + "_" + StringUtils.nextUniqueId();
 
 			// download it
 			synchronized (serverLock)
@@ -2536,7 +2536,7 @@ public class ImageExporter implements Lifecycle, Runnable
 			if (completed)
 			{
 				// first, save as normal cache file!
-				String cachePath = ldd.buildPath(item.getSopInstanceUid(), 0x1, true);
+				String cachePath = ldd.buildPath(item.getSopInstanceUidCached(), 0x1, true);
 				File src = new File(path);
 				File dst = new File(cachePath);
 				// If the rename fails, the downloaded file stays under the temporary name and is
@@ -2549,7 +2549,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				// now follow standard procedure...
 				Messages.getDataDictionary().copyFile(url, src.toURI().toURL());
 
-				Messages.getDataDictionary().upload(item.getSopInstanceUid(), 1, src.getAbsolutePath());
+				Messages.getDataDictionary().upload(item.getSopInstanceUidCached(), 1, src.getAbsolutePath());
 			}
 
 			synchronized (serverLock)
@@ -2763,13 +2763,13 @@ public class ImageExporter implements Lifecycle, Runnable
 		{
 			// Cloned so setting the version name does not change the shared global configuration.
 			ImplementationIdentity cfg = (ImplementationIdentity) ImplementationIdentity.getInstance().clone();
-			cfg.setImplementationVersionName(ViewerSettings.getInstance().getDicomParams().getImplementationVersionName());
+			cfg.setImplementationVersionName(ViewerSettings.getInstance().getDicomParams().getStoreScuAeTitle());
 
 			peerSender = new StoreScu(cfg);
 			// set parameters
-			peerSender.setCalledAeTitle(peerSettings.getAeTitle());
-			peerSender.setRemoteHost(peerSettings.getHost());
-			peerSender.setRemotePort(peerSettings.getPort());
+			peerSender.setAeTitle(peerSettings.getAeTitle());
+			peerSender.setHost(peerSettings.getHost());
+			peerSender.setPort(peerSettings.getPort());
 		}
 
 		// reset operation flags
@@ -2795,7 +2795,7 @@ public class ImageExporter implements Lifecycle, Runnable
 						break;
 					}
 
-					DicomDataset origDs = studyList.getItem(cnt);
+					DicomObject origDs = studyList.getItem(cnt);
 
 					// count dicom objects
 					processStudy(origDs, true);
@@ -2876,7 +2876,7 @@ public class ImageExporter implements Lifecycle, Runnable
 						break;
 					}
 
-					DicomDataset origDs = studyList.getItem(cnt);
+					DicomObject origDs = studyList.getItem(cnt);
 
 					// export settings object
 					if (!processStudy(origDs, false))
@@ -3007,12 +3007,12 @@ public class ImageExporter implements Lifecycle, Runnable
 							fireCurrentProgress((timestamp * 100), currentPhase);
 						}
 					};
-					peerSender.setProgressListener(sendListener);
+					peerSender.setListener(sendListener);
 					// send in this thread
 					peerSender.run();
 
 					// consolidate return status
-					if (peerSender.getCompletedCount() + peerSender.getWarningCount() != peerSender.getFileCount())
+					if (peerSender.getSuccessCount() + peerSender.getWarningCount() != peerSender.getFileCount())
 					{
 						success = false;
 					}
@@ -3046,17 +3046,17 @@ public class ImageExporter implements Lifecycle, Runnable
 	 * @param countOnly
 	 * @return
 	 */
-	protected boolean processStudy(DicomDataset origDs, boolean countOnly) throws Exception
+	protected boolean processStudy(DicomObject origDs, boolean countOnly) throws Exception
 	{
 		// Uses the matching instance from the replacement store when one exists, falling back to
 		// the original dataset.
-		DicomDataset humbleDs = origDs;
+		DicomObject humbleDs = origDs;
 
 		// check matching dataset in the replacement store
-		StudyEntry study = seriesMapper.getPrimaryQueue().findStudy(origDs.getStudyInstanceUid());
+		Study study = seriesMapper.getPrimaryQueue().findItem(origDs.getSeriesUidCached());
 		if (study != null)
 		{
-			DicomDataset bds = study.findInstance(origDs.getSopInstanceUid());
+			DicomObject bds = study.findInstance(origDs.getSopInstanceUidCached());
 			if (bds != null)
 			{
 				// found replacement
@@ -3065,7 +3065,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		}
 
 		// add to exports if possible	
-		if (exportSettings && humbleDs.hasPresentationSettings())
+		if (exportSettings && humbleDs.anyImageModified())
 		{
 			if (countOnly)
 			{
@@ -3073,22 +3073,22 @@ public class ImageExporter implements Lifecycle, Runnable
 			}
 			else
 			{
-				PresentationState settings = new PresentationState();
-				settings.initFrom(humbleDs);
+				DicomPresentationState settings = new DicomPresentationState();
+				settings.copyStudyFields(humbleDs);
 
 				// edit data as necessary
-				settings.setSeriesInstanceUid(getStudyUid(humbleDs.getSeriesInstanceUid()));
-				settings.setSeriesDescription("Settings for series " + humbleDs.getSeriesNumber());
-				settings.setSeriesNumber(getSeriesId(humbleDs.getSeriesInstanceUid()));
-				settings.setInstanceNumber(nextSeriesCount(humbleDs.getSeriesInstanceUid()));
+				settings.setSeriesUid(getStudyUid(humbleDs.getStudyUidCached()));
+				settings.setSeriesDescription("Settings for series " + humbleDs.getAcquisitionNumberCached());
+				settings.setSeriesNumber(getSeriesId(humbleDs.getStudyUidCached()));
+				settings.setInstanceNumber(nextSeriesCount(humbleDs.getStudyUidCached()));
 				settings.setContentLabel("PS SETTINGS");
-				settings.setContentCreatorName("RemotEye^User");
+				settings.setCreatorName("RemotEye^User");
 
 				// copy frame settings into the presentation state
-				for (int k = 0; k < humbleDs.getImages().size(); k++)
+				for (int k = 0; k < humbleDs.getFileItems().size(); k++)
 				{
-					DicomImage src = (DicomImage) humbleDs.getImages().elementAt(k);
-					src.copySettingsTo(settings);
+					DicomImage src = (DicomImage) humbleDs.getFileItems().elementAt(k);
+					src.buildPresentation(settings);
 				}
 				// &= keeps an earlier failure; one failed object ends the export loop.
 				success &= exportPresentationState(settings);
@@ -3119,15 +3119,15 @@ public class ImageExporter implements Lifecycle, Runnable
 	 * @param countOnly
 	 * @return
 	 */
-	protected boolean processKeyImages(DicomDataset origDs, boolean countOnly) throws Exception
+	protected boolean processKeyImages(DicomObject origDs, boolean countOnly) throws Exception
 	{
-		DicomDataset humbleDs = origDs;
+		DicomObject humbleDs = origDs;
 
 		// check matching dataset in the replacement store
-		StudyEntry study = seriesMapper.getPrimaryQueue().findStudy(origDs.getStudyInstanceUid());
+		Study study = seriesMapper.getPrimaryQueue().findItem(origDs.getSeriesUidCached());
 		if (study != null)
 		{
-			DicomDataset bds = study.findInstance(origDs.getSopInstanceUid());
+			DicomObject bds = study.findInstance(origDs.getSopInstanceUidCached());
 			if (bds != null)
 			{
 				// found replacement
@@ -3136,13 +3136,13 @@ public class ImageExporter implements Lifecycle, Runnable
 		}
 
 		// add to exports if possible
-		if (exportKeyImages && humbleDs.hasKeyImages())
+		if (exportKeyImages && humbleDs.anyImageMarked())
 		{
 			// One key object document per disk-backed image. The counting and export passes must
 			// apply the same filter, or itemCount will not match.
-			for (int k = 0; k < humbleDs.getImages().size(); k++)
+			for (int k = 0; k < humbleDs.getFileItems().size(); k++)
 			{
-				DicomImage img = (DicomImage) humbleDs.getImages().elementAt(k);
+				DicomImage img = (DicomImage) humbleDs.getFileItems().elementAt(k);
 				if (img.isDiskBacked())
 				{
 					if (countOnly)
@@ -3152,20 +3152,20 @@ public class ImageExporter implements Lifecycle, Runnable
 					else
 					{
 						// new series
-						KeyImageDocument settings = new KeyImageDocument();
-						settings.initFrom(humbleDs);
+						KeyObjectSelection settings = new KeyObjectSelection();
+						settings.copyHeader(humbleDs);
 
 						// markers
-						settings.setSeriesInstanceUid(getStudyUidMapped(humbleDs.getSeriesInstanceUid()));
-						settings.setSeriesNumber(getFrameId(humbleDs.getSeriesInstanceUid()));
+						settings.setSeriesInstanceUid(getStudyUidMapped(humbleDs.getStudyUidCached()));
+						settings.setSeriesNumber(getFrameId(humbleDs.getStudyUidCached()));
 						// description etc.
-						settings.setSeriesDescription("Key Images for series " + humbleDs.getSeriesNumber());
-						settings.setInstanceNumber(nextFrameCount(humbleDs.getSeriesInstanceUid()));
+						settings.setSeriesDescription("Key Images for series " + humbleDs.getAcquisitionNumberCached());
+						settings.setInstanceNumber(nextFrameCount(humbleDs.getStudyUidCached()));
 						// key image title and comment
-						settings.setKeyImageTitle(img.getKeyImageTitle());
-						settings.setKeyImageComment(img.getKeyImageComment());
+						settings.setTitleCode(img.getDiskMode());
+						settings.setModifierCode(img.getKeyImageComment());
 						// add image to list
-						settings.addImage(img);
+						settings.addInstance(img);
 
 						// process
 						success &= exportKeyObjectSelection(settings);
@@ -3199,12 +3199,12 @@ public class ImageExporter implements Lifecycle, Runnable
 	 * @return
 	 * @throws MalformedURLException
 	 */
-	protected boolean downloadIfMissing(DicomDataset origDs, final ValueWriter writer) throws MalformedURLException
+	protected boolean downloadIfMissing(DicomObject origDs, final ValueWriter writer) throws MalformedURLException
 	{
 		// get url for dicom object
-		URL url = new URL(HttpFetch.getBaseUrl(), origDs.getRelativeUrl());
+		URL url = new URL(HttpFetch.getBaseUrl(), origDs.getUrlString());
 		// download if required
-		url = Messages.getDataDictionary().resolveUrl(url, origDs.getSopInstanceUid(), 999);
+		url = Messages.getDataDictionary().resolveUrl(url, origDs.getSopInstanceUidCached(), 999);
 		// File URLs are already local; only remote ones are downloaded.
 		if (!HttpFetch.isFileUrl(url))
 		{
@@ -3225,7 +3225,7 @@ public class ImageExporter implements Lifecycle, Runnable
 	 * @return
 	 * @throws Exception
 	 */
-	protected boolean processDicom(DicomDataset origDs, boolean countOnly) throws Exception
+	protected boolean processDicom(DicomObject origDs, boolean countOnly) throws Exception
 	{
 		// check if export dicom is required
 		if (exportDicom)

@@ -3,7 +3,6 @@ package app.viewer;
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.display.DisplayItem;
 import it.drarivo.imageviewer.display.ScreenDisplayPanel;
-import it.drarivo.imageviewer.display.StudyPanel;
 
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
@@ -98,7 +97,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			return;
 		}
 		//If Left Button Clicked
-		else if (isLeft && !this.viewer.getDisplayManager().isPrintMode())
+		else if (isLeft && !this.viewer.getDisplayManager().hasActiveMovie())
 		{
 			if (event.getClickCount() == 1)
 			{
@@ -107,7 +106,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 				{
 					// On a stacked image only the SelectStack tool receives events; other tools
 					// are skipped.
-					if (!image.isStacked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isStackLocked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
 						leftButtonCurrentTool.mouseClicked(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -128,7 +127,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 				Tool rightButtonCurrentTool = this.viewer.getWindowManager().getRightTool();
 				if (rightButtonCurrentTool != null)
 				{
-					if (!image.isStacked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 						rightButtonCurrentTool.mouseClicked(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -137,7 +136,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 				Tool rightButtonCurrentTool = this.viewer.getWindowManager().getRightTool();
 				if (rightButtonCurrentTool != null)
 				{
-					if (!image.isStacked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 					{
 						rightButtonCurrentTool.mouseDoubleClicked(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 					}
@@ -199,7 +198,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 		if (controlPressed && isLeft)
 		{
 			// this means exit from double click
-			ImageViewer.getInstance().getDisplayManager().selectPanel((it.drarivo.imageviewer.display.ImageDisplayPanel)null);
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel((it.drarivo.imageviewer.display.ImageDisplayPanel)null);
 			return;
 		}
 		else if (shiftPressed && isLeft)
@@ -220,13 +219,13 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 		}
 		else if (controlPressed && isRight)
 		{
-			ImageViewer.getInstance().getDisplayManager().selectPanel(this.panel);
-			screenDisplayPanel.getPopupMenu().show(this.panel, event.getX(), event.getY());
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel(this.panel);
+			screenDisplayPanel.getToolbar().show(this.panel, event.getX(), event.getY());
 			return;
 		}
 		else if (isMiddle)
 		{
-			ImageViewer.getInstance().getDisplayManager().selectPanel(this.panel);			
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel(this.panel);			
 			return;
 		}
 		
@@ -245,7 +244,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 				viewer.getWindowManager().setCurrentTool(rightButtonCurrentTool);
 		
 		// make the image display panel the "selected" one
-		ImageViewer.getInstance().getDisplayManager().selectPanel(panel);
+		ImageViewer.getInstance().getDisplayManager().setSelectedPanel(panel);
 
 		// The panel is selected even when empty; only tool dispatch is skipped.
 		if (image == null)
@@ -255,13 +254,13 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			return;
 		}
 		
-		if (isLeft && !viewer.getDisplayManager().isPrintMode())
+		if (isLeft && !viewer.getDisplayManager().hasActiveMovie())
 		{
 			if (event.getClickCount() == 1)
 			{			
 				if (leftButtonCurrentTool != null)
 				{
-					if (!image.isStacked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isStackLocked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
 						leftButtonCurrentTool.mousePressed(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -269,7 +268,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			{
 				if (leftButtonCurrentTool != null)
 				{
-					if (!image.isStacked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isStackLocked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
 						leftButtonCurrentTool.mouseDoublePressed(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -280,7 +279,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			{			
 				if (rightButtonCurrentTool != null)
 				{
-					if (!image.isStacked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 						rightButtonCurrentTool.mousePressed(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -288,7 +287,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			{
 				if (rightButtonCurrentTool != null)
 				{
-					if (!image.isStacked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 						rightButtonCurrentTool.mouseDoublePressed(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -310,7 +309,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 		ScreenDisplayPanel screenDisplayPanel = panel.getScreenPanel();
 		// Releases, drags and moves are ignored on a panel that is not active, so tools see events
 		// only from the active panel.
-		if (!ImageViewer.getInstance().getDisplayManager().isPanelActive(panel))
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(panel))
 			return;
 
 		// get the last displayed image from model
@@ -351,12 +350,12 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			return;
 		}
 			
-		if (isLeft && !viewer.getDisplayManager().isPrintMode())
+		if (isLeft && !viewer.getDisplayManager().hasActiveMovie())
 		{
 			Tool leftButtonCurrentTool = viewer.getWindowManager().getLeftTool();
 			if (leftButtonCurrentTool != null)
 			{
-				if (!image.isStacked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+				if (!image.isStackLocked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
 					leftButtonCurrentTool.mouseReleased(panel, event.getX(), event.getY(), event.getModifiersEx());
 			}
 		}
@@ -365,7 +364,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			Tool rightButtonCurrentTool = viewer.getWindowManager().getRightTool();
 			if (rightButtonCurrentTool != null)
 			{
-				if (!image.isStacked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+				if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 					rightButtonCurrentTool.mouseReleased(panel, event.getX(), event.getY(), event.getModifiersEx());
 			}
 		}
@@ -382,7 +381,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 	{
 		ScreenDisplayPanel screenDisplayPanel = panel.getScreenPanel();
 	
-		if (ImageViewer.getInstance().getDisplayManager().isPanelActive(panel))
+		if (ImageViewer.getInstance().getDisplayManager().isSelectedPanel(panel))
 		{
 			if (viewer.getWindowManager().getCurrentTool() != null)
 			{
@@ -413,7 +412,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 		if (image == null)
 			return;
 
-		if (image.isStacked())
+		if (image.isStackLocked())
 			return;
 		
 		// Tell current tools that mouse exited this image
@@ -439,7 +438,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 	public void mouseDragged(MouseEvent event)
 	{
 		ScreenDisplayPanel screenDisplayPanel = panel.getScreenPanel();
-		if (!ImageViewer.getInstance().getDisplayManager().isPanelActive(panel))
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(panel))
 			return;
 
 		// get the last displayed image from model
@@ -469,14 +468,14 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			return;
 		}
 
-		if (isLeft && !viewer.getDisplayManager().isPrintMode())
+		if (isLeft && !viewer.getDisplayManager().hasActiveMovie())
 		{
 			Tool leftButtonCurrentTool = viewer.getWindowManager().getLeftTool();
 			if (leftButtonCurrentTool != null)
 			{
 				if (leftButtonCurrentTool != null)
 				{
-					if (!image.isStacked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isStackLocked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
 						leftButtonCurrentTool.mouseDragged(panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -486,7 +485,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			Tool rightButtonCurrentTool = viewer.getWindowManager().getRightTool();
 			if (rightButtonCurrentTool != null)
 			{
-				if (!image.isStacked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+				if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 					rightButtonCurrentTool.mouseDragged(panel, event.getX(), event.getY(), event.getModifiersEx());
 			}
 		}
@@ -507,12 +506,12 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 		ScreenDisplayPanel screenDisplayPanel = panel.getScreenPanel();
 		// The panel is marked as hovered before the active check, so even inactive panels track
 		// hovering.
-		ImageViewer.getInstance().getDisplayManager().setHoveredPanel(panel);
+		ImageViewer.getInstance().getDisplayManager().setHoverPanel(panel);
 		
 		// get the last displayed image from model
 		DicomImage image = panel.getDisplayedImage();
 
-		if (!ImageViewer.getInstance().getDisplayManager().isPanelActive(panel))
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(panel))
 		{
 			if (!panel.getCursor().equals(EditTool.defaultCursor))
 				panel.setCursor(EditTool.defaultCursor);
@@ -527,7 +526,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			return;
 		}
 		
-		if (!image.isStacked())
+		if (!image.isStackLocked())
 		{
 			Tool leftButtonCurrentTool = viewer.getWindowManager().getLeftTool();
 			if (leftButtonCurrentTool != null)
@@ -638,7 +637,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 								{
 									public void actionPerformed(ActionEvent event)
 									{
-										screenDisplayPanel.activatePanel((StudyPanel)viewerItem);
+										screenDisplayPanel.activatePanel((DisplayItem)viewerItem);
 									}
 								});
 				
@@ -724,7 +723,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			return;
 	
 		// Images can only be dragged out of a panel in print mode.
-		if (!this.viewer.getDisplayManager().isPrintMode())
+		if (!this.viewer.getDisplayManager().hasActiveMovie())
 			return;
 		
 	    //We need to create an Image Transferrable, then add the image to it

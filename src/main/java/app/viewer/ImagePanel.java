@@ -57,7 +57,7 @@ public class ImagePanel extends ImageDisplayPanel implements SeriesListener {
    public ScreenDisplayPanel getImageRenderer() {
 	   ScreenDisplayPanel imageRenderer = null;
 	   if (document != null) {
-		   imageRenderer = document.getModel().getView().getScreenPanel();
+		   imageRenderer = document.getModel().getDataSource().getSeries();
 	   }
 	   return imageRenderer;
    }
@@ -277,23 +277,23 @@ public class ImagePanel extends ImageDisplayPanel implements SeriesListener {
          paintFrame(g2, imageRect, panelRect);
          Viewport viewport = new Viewport();
          
-         HangingProtocolFrame htmlGenerator = ViewerSettings.getInstance().getOverlayTexts().forDataset(imgDocument.getDataset());
+         HangingProtocolFrame htmlGenerator = ViewerSettings.getInstance().getOverlayTexts().findByParams(imgDocument.getDataset());
         
          if (imgDocument.getState() >= 1) {
 
             // Drawing order matters: image, then overlays, links, text and annotations, each
             // painted over the one before.
-            getBurnerId().renderImage(g2, viewport, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false, true);
+            getBurnerId().paintNeighbors(g2, viewport, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false, true);
 
             //overlay rendering
-            getBurnerId().renderOverlay(g2, viewport, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false);
+            getBurnerId().paintAnnotations(g2, viewport, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false);
 
-            getBurnerId().renderLinks(g2, viewport, imgDocument, null, imageRect, panelRect, destRect, getZoomFactor(), false, selectedLink, selectedLinks, hoverLinks);
+            getBurnerId().paintEndpoints(g2, viewport, imgDocument, null, imageRect, panelRect, destRect, getZoomFactor(), false, selectedLink, selectedLinks, hoverLinks);
 
-            getBurnerId().renderTextOverlay(g2, viewport, htmlGenerator, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false);
+            getBurnerId().paintScaleBar(g2, viewport, htmlGenerator, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false);
 
             //annotations rendering
-            getBurnerId().renderAnnotations(g2, viewport, htmlGenerator, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false);
+            getBurnerId().paintGrid(g2, viewport, htmlGenerator, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false);
 
             // labels that could be shown on current labelable image
             spineLabelEntries.clear();
@@ -307,18 +307,18 @@ public class ImagePanel extends ImageDisplayPanel implements SeriesListener {
                   }
                }
 
-               getBurnerId().renderSpineLabels(g2, viewport, imgDocument, spineLabelEntries, imageRect, panelRect,	destRect, getZoomFactor(),	false);
+               getBurnerId().paintEffectList(g2, viewport, imgDocument, spineLabelEntries, imageRect, panelRect,	destRect, getZoomFactor(),	false);
             }
          }
 
-         getBurnerId().renderBorder(g2, viewport, imageRect, iRect, visibleBounds);
-         getBurnerId().renderInfo(g2, viewport, htmlGenerator, this,imageRect, iRect, visibleBounds, false, getZoomFactor(), false);
+         getBurnerId().paintWatermark(g2, viewport, imageRect, iRect, visibleBounds);
+         getBurnerId().paintInfoTable(g2, viewport, htmlGenerator, this,imageRect, iRect, visibleBounds, false, getZoomFactor(), false);
 
          if (imgDocument.getState() >= 1) {
-            getBurnerId().renderInfoText(g2, viewport, htmlGenerator, imgDocument, imageRect, iRect, visibleBounds, false, false);
-            getBurnerId().renderCursor(g2, viewport, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false);
-            getBurnerId().renderMeasures(g2, viewport, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false);
-            getBurnerId().renderSpineFrame(g2, viewport, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), true);
+            getBurnerId().paintEdgeLabels(g2, viewport, htmlGenerator, imgDocument, imageRect, iRect, visibleBounds, false, false);
+            getBurnerId().paintOverlays(g2, viewport, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false);
+            getBurnerId().paintAnnotationsAfter(g2, viewport, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), false);
+            getBurnerId().paintNeighborOutlines(g2, viewport, imgDocument, imageRect, panelRect, destRect, getZoomFactor(), true);
          }
       }catch (Exception ex) {
       }

@@ -288,9 +288,9 @@ public class ImageTransformer extends RenderedOpUtil {
                 int j;
                 // The edit tools receive the width and height of the insertion node before the
                 // graph is changed, so the size they see is the size before the rotation.
-                if (br.getMeasurements() != null) {
-                    for (j = 0; j < br.getMeasurements().size(); ++j) {
-                        ((EditTool) br.getMeasurements().elementAt(j)).pressAt(op.getWidth(), op.getHeight());
+                if (br.getContourList() != null) {
+                    for (j = 0; j < br.getContourList().size(); ++j) {
+                        ((EditTool) br.getContourList().elementAt(j)).pressAt(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -300,9 +300,9 @@ public class ImageTransformer extends RenderedOpUtil {
                     }
                 }
 
-                if (br.getAnnotations() != null) {
-                    for (j = 0; j < br.getAnnotations().size(); ++j) {
-                        ((EditTool) br.getAnnotations().elementAt(j)).pressAt(op.getWidth(), op.getHeight());
+                if (br.getOverlayItems() != null) {
+                    for (j = 0; j < br.getOverlayItems().size(); ++j) {
+                        ((EditTool) br.getOverlayItems().elementAt(j)).pressAt(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -412,9 +412,9 @@ public class ImageTransformer extends RenderedOpUtil {
 
                 // Edit tools are given the insertion node's size before the chain changes.
                 int h;
-                if (br.getMeasurements() != null) {
-                    for (h = 0; h < br.getMeasurements().size(); ++h) {
-                        ((EditTool) br.getMeasurements().elementAt(h)).dragTo(op.getWidth(), op.getHeight());
+                if (br.getContourList() != null) {
+                    for (h = 0; h < br.getContourList().size(); ++h) {
+                        ((EditTool) br.getContourList().elementAt(h)).dragTo(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -424,9 +424,9 @@ public class ImageTransformer extends RenderedOpUtil {
                     }
                 }
 
-                if (br.getAnnotations() != null) {
-                    for (h = 0; h < br.getAnnotations().size(); ++h) {
-                        ((EditTool) br.getAnnotations().elementAt(h)).dragTo(op.getWidth(), op.getHeight());
+                if (br.getOverlayItems() != null) {
+                    for (h = 0; h < br.getOverlayItems().size(); ++h) {
+                        ((EditTool) br.getOverlayItems().elementAt(h)).dragTo(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -526,9 +526,9 @@ public class ImageTransformer extends RenderedOpUtil {
                 }
 
                 int h;
-                if (br.getMeasurements() != null) {
-                    for (h = 0; h < br.getMeasurements().size(); ++h) {
-                        ((EditTool) br.getMeasurements().elementAt(h)).moveTo(op.getWidth(), op.getHeight());
+                if (br.getContourList() != null) {
+                    for (h = 0; h < br.getContourList().size(); ++h) {
+                        ((EditTool) br.getContourList().elementAt(h)).moveTo(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -538,9 +538,9 @@ public class ImageTransformer extends RenderedOpUtil {
                     }
                 }
 
-                if (br.getAnnotations() != null) {
-                    for (h = 0; h < br.getAnnotations().size(); ++h) {
-                        ((EditTool) br.getAnnotations().elementAt(h)).moveTo(op.getWidth(), op.getHeight());
+                if (br.getOverlayItems() != null) {
+                    for (h = 0; h < br.getOverlayItems().size(); ++h) {
+                        ((EditTool) br.getOverlayItems().elementAt(h)).moveTo(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -614,9 +614,9 @@ public class ImageTransformer extends RenderedOpUtil {
                 }
 
                 int h;
-                if (br.getMeasurements() != null) {
-                    for (h = 0; h < br.getMeasurements().size(); ++h) {
-                        ((EditTool) br.getMeasurements().elementAt(h)).releaseAt(op.getWidth(), op.getHeight());
+                if (br.getContourList() != null) {
+                    for (h = 0; h < br.getContourList().size(); ++h) {
+                        ((EditTool) br.getContourList().elementAt(h)).releaseAt(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -626,9 +626,9 @@ public class ImageTransformer extends RenderedOpUtil {
                     }
                 }
 
-                if (br.getAnnotations() != null) {
-                    for (h = 0; h < br.getAnnotations().size(); ++h) {
-                        ((EditTool) br.getAnnotations().elementAt(h)).releaseAt(op.getWidth(), op.getHeight());
+                if (br.getOverlayItems() != null) {
+                    for (h = 0; h < br.getOverlayItems().size(); ++h) {
+                        ((EditTool) br.getOverlayItems().elementAt(h)).releaseAt(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -671,7 +671,7 @@ public class ImageTransformer extends RenderedOpUtil {
         for (int i = 0; i < this.images.size(); ++i) {
             DicomImage br = (DicomImage) this.images.elementAt(i);
             if (br != null) {
-                Vector v = br.getMeasurements();
+                Vector v = br.getContourList();
                 EditTool ca;
                 int j;
                 if (v != null) {
@@ -693,7 +693,7 @@ public class ImageTransformer extends RenderedOpUtil {
                     }
                 }
 
-                v = br.getAnnotations();
+                v = br.getOverlayItems();
                 if (v != null) {
                     for (j = 0; j < v.size(); ++j) {
                         ca = (EditTool) v.elementAt(j);

@@ -52,7 +52,7 @@ public class ImageViewerMenuActions {
 	 * Resets only the position of each image in the contrast scope. Inverts and LUTs stay as they
 	 * are, because appliedToAll is true.
 	 */
-	public void centerImage(ViewerFrame screenPanel) { resetPosition(screenPanel, true); }
+	public void resetWindowLevel(ViewerFrame screenPanel) { resetPosition(screenPanel, true); }
 
 	/**
 	 * Builds flat sections in the given menu: a bold label, then three scope radio items for each
@@ -230,7 +230,7 @@ public class ImageViewerMenuActions {
 		boolean addedViews = false;
 		// Holds only the protocols that match this study. With an empty list, only the heading
 		// label is added.
-		ArrayList protocols = ClientSettings.getInstance().getHangingProtocols().findForStudy(study);
+		ArrayList protocols = ClientSettings.getInstance().getHangingProtocols().findMatches(study);
 
 		/* Regular views. */
 		HashSet viewNames = new HashSet();
@@ -305,7 +305,7 @@ public class ImageViewerMenuActions {
 		if ((study == null)) {
 			return;
 		}
-		ArrayList protocols = ClientSettings.getInstance().getHangingProtocols().findForStudy(study);
+		ArrayList protocols = ClientSettings.getInstance().getHangingProtocols().findMatches(study);
 
 		JLabel lbl = new JLabel();
 		lbl.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
@@ -343,7 +343,7 @@ public class ImageViewerMenuActions {
 	 * The two toggles share a ButtonGroup, so only one shows as selected. The screenPanel argument
 	 * is not used.
 	 */
-	public void addKeyImageMenuItems(JPopupMenu menu, ViewerFrame screenPanel) {
+	public void populateKeyImageMenu(JPopupMenu menu, ViewerFrame screenPanel) {
 		JRadioButtonMenuItem toggleKeyImageItem = new JRadioButtonMenuItem();
 		JRadioButtonMenuItem toggleKeyImagesItem = new JRadioButtonMenuItem();
 		ButtonGroup keyImageGroup = new ButtonGroup();
@@ -360,7 +360,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * Reset scope choices for image, series and study, grouped so that one is selected at a time.
 	 */
-	public void addResetMenuItems(JPopupMenu menu, ViewerFrame screenPanel) {
+	public void populateResetMenu(JPopupMenu menu, ViewerFrame screenPanel) {
 		JRadioButtonMenuItem resetSelectedImageItem = new JRadioButtonMenuItem();
 		JRadioButtonMenuItem resetSelectedSeriesItem = new JRadioButtonMenuItem();
 		JRadioButtonMenuItem resetSelectedStudyItem = new JRadioButtonMenuItem();
@@ -382,7 +382,7 @@ public class ImageViewerMenuActions {
 	 * Menu order is unsharp mask, sharpen, soften, then the Sobel and Prewitt pairs. It differs
 	 * from the order in which the variables are declared.
 	 */
-	public void addFilterMenuItems(JPopupMenu menu, ViewerFrame screenPanel) {
+	public void populateFilterMenu(JPopupMenu menu, ViewerFrame screenPanel) {
 		JMenuItem sharpenItem = new JMenuItem();
 		JMenuItem softenItem = new JMenuItem();
 		JMenuItem unsharpMaskItem = new JMenuItem();
@@ -413,7 +413,7 @@ public class ImageViewerMenuActions {
 	 * Every entry shares the imageApplyPseudoColorLut action. Each is told apart by its label key,
 	 * which applyPseudoColor later maps back to a palette name.
 	 */
-	public void addPseudoColorMenuItems(JPopupMenu menu, ViewerFrame screenPanel) {
+	public void populatePseudoColorMenu(JPopupMenu menu, ViewerFrame screenPanel) {
 		JMenuItem noLutItem = new JMenuItem();
 		JMenuItem thermalLutItem = new JMenuItem();
 		JMenuItem blackBodyLutItem = new JMenuItem();
@@ -525,11 +525,11 @@ public class ImageViewerMenuActions {
 	 * if the display manager is not ready.
 	 */
 	private void applyLevelMode(ViewerFrame screenPanel, int mode) {
-		if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true)) {
 			return;
 		}
 
-		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
 		Series displayedSeries = null;
 		Study displayedStudy = null;
@@ -570,7 +570,7 @@ public class ImageViewerMenuActions {
 				// Marking the images modified makes the display redraw them with the new LUT.
 				image.setModified(true);
 				// Re-sets the position from the display size after the LUT change.
-				image.setPosition(image.getDisplayWidth(), image.getDisplayHeight());
+				image.setDisplaySize(image.getDisplayWidth(), image.getDisplayHeight());
 			}
 		}
 	}
@@ -580,11 +580,11 @@ public class ImageViewerMenuActions {
 	 * appliedToAll is false, inverts and the LUT are also cleared.
 	 */
 	private void resetPosition(ViewerFrame screenPanel, boolean appliedToAll) {
-		if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true)) {
 			return;
 		}
 
-		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
 		Series displayedSeries = null;
 		Study displayedStudy = null;
@@ -613,7 +613,7 @@ public class ImageViewerMenuActions {
 		if (images != null) {
 			for (int i = 0; i < images.size(); i++) {
 				DicomImage image = (DicomImage) images.elementAt(i);
-				image.setPosition(image.getColumns(), image.getRows());
+				image.setWindow(image.getColumns(), image.getRows());
 			}
 			if (!appliedToAll) {
 				// Inverts are removed before the LUT is reset.
@@ -629,13 +629,13 @@ public class ImageViewerMenuActions {
 	 * configureButton set for the item. An unmatched label leaves lutName empty, which resets the
 	 * LUT.
 	 */
-	public void applyPseudoColor(ViewerFrame screenPanel, String lutLabel) {
-		if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
+	public void applyPseudoColorLut(ViewerFrame screenPanel, String lutLabel) {
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true)) {
 			return;
 		}
 
-		ImageDisplayPanel imgDispPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
-		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+		ImageDisplayPanel imgDispPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
+		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
 		Series displayedSeries = null;
 		Study displayedStudy = null;
@@ -731,7 +731,7 @@ public class ImageViewerMenuActions {
 	/**
 	 * Calls applyLevelMode with mode 1, which auto-windows.
 	 */
-	public void applyInverseLevel(ViewerFrame screenPanel) {
+	public void autoWindow(ViewerFrame screenPanel) {
 		applyLevelMode(screenPanel, 1);
 
 	}
@@ -739,14 +739,14 @@ public class ImageViewerMenuActions {
 	/**
 	 * Calls applyLevelMode with mode 0, which toggles invert.
 	 */
-	public void applyNormalLevel(ViewerFrame screenPanel) {
+	public void invertImage(ViewerFrame screenPanel) {
 		applyLevelMode(screenPanel, 0);
 	}
 
 	/**
 	 * Resets position and also clears inverts and the LUT for the contrast scope.
 	 */
-	public void resetPositionAndOrientation(ViewerFrame screenPanel) {
+	public void resetContrast(ViewerFrame screenPanel) {
 		resetPosition(screenPanel, false);
 	}
 
@@ -755,8 +755,8 @@ public class ImageViewerMenuActions {
 	 * is turned into image units and then back into each image's own display scale, so images with
 	 * different scales move by the same image distance.
 	 */
-	public void translateShapes(ViewerFrame screenPanel, int dx, int dy) {
-		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void setWindowValues(ViewerFrame screenPanel, int dx, int dy) {
+		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (imagePanel == null) {
 			return;
 		}
@@ -785,19 +785,19 @@ public class ImageViewerMenuActions {
 				if (mpr != null) {
 					DicomImage curImg = mpr.getPanel(0).getDisplayedImage();
 					if (curImg != null) {
-						curImg.setPosition((int) Math.round(actualDx * (double) curImg.getWindowScale()), (int) Math.round(actualDy * (double) curImg.getWindowScale() + (double) curImg.getWindowOffset()));
+						curImg.setWindow((int) Math.round(actualDx * (double) curImg.getWindowScale()), (int) Math.round(actualDy * (double) curImg.getWindowScale() + (double) curImg.getWindowOffset()));
 						curImg.setModified(true);
 					}
 
 					curImg = mpr.getPanel(1).getDisplayedImage();
 					if (curImg != null) {
-						curImg.setPosition((int) Math.round(actualDx * (double) curImg.getWindowScale()), (int) Math.round(actualDy * (double) curImg.getWindowScale() + (double) curImg.getWindowOffset()));
+						curImg.setWindow((int) Math.round(actualDx * (double) curImg.getWindowScale()), (int) Math.round(actualDy * (double) curImg.getWindowScale() + (double) curImg.getWindowOffset()));
 						curImg.setModified(true);
 					}
 
 					curImg = mpr.getPanel(2).getDisplayedImage();
 					if (curImg != null) {
-						curImg.setPosition((int) Math.round(actualDx * (double) curImg.getWindowScale()), (int) Math.round(actualDy * (double) curImg.getWindowScale() + (double) curImg.getWindowOffset()));
+						curImg.setWindow((int) Math.round(actualDx * (double) curImg.getWindowScale()), (int) Math.round(actualDy * (double) curImg.getWindowScale() + (double) curImg.getWindowOffset()));
 						curImg.setModified(true);
 					}
 				}
@@ -807,7 +807,7 @@ public class ImageViewerMenuActions {
 					Series ss = (Series) seriesList.get(i);
 					for (int j = 0; j < ss.getImageCount(); j++) {
 						DicomImage curImg = ss.getImage(j);
-						curImg.setPosition((int) Math.round(actualDx * (double) curImg.getWindowScale()), (int) Math.round(actualDy * (double) curImg.getWindowScale() + (double) curImg.getWindowOffset()));
+						curImg.setWindow((int) Math.round(actualDx * (double) curImg.getWindowScale()), (int) Math.round(actualDy * (double) curImg.getWindowScale() + (double) curImg.getWindowOffset()));
 						curImg.setModified(true);
 					}
 				}
@@ -816,14 +816,14 @@ public class ImageViewerMenuActions {
 			if (s != null) {
 				for (int j = 0; j < s.getImageCount(); j++) {
 					DicomImage curImg = s.getImage(j);
-					curImg.setPosition((int) Math.round(actualDx * (double) curImg.getWindowScale()), (int) Math.round(actualDy * (double) curImg.getWindowScale() + (double) curImg.getWindowOffset()));
+					curImg.setWindow((int) Math.round(actualDx * (double) curImg.getWindowScale()), (int) Math.round(actualDy * (double) curImg.getWindowScale() + (double) curImg.getWindowOffset()));
 					curImg.setModified(true);
 				}
 			}
 		} else if (ViewerSettings.getInstance().contrOpsApplyTo == 0) {
 			// Scope 0 uses dx and dy as given, without conversion.
 			if (img != null) {
-				img.setPosition(dx, dy);
+				img.setWindow(dx, dy);
 				img.setModified(true);
 			}
 		}
@@ -833,32 +833,26 @@ public class ImageViewerMenuActions {
 	 * 2D panels go through applyTransform code 4, which calls rotate90. MPR panels rotate the
 	 * active plane by -90 degrees.
 	 */
-	public void rotateLeft(ViewerFrame screenPanel) {
-		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
-		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof BasicImageDisplayPanel)) {
+	public void rotateCounterClockwise(ViewerFrame screenPanel) {
+		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
+		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof ImagePanel)) {
 			applyTransform(screenPanel, 4);
 
 		} else if (imagePanel instanceof MprDisplayPanel) {
-			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().rotatePlane(((MprDisplayPanel) imagePanel).getActivePlane(), (-90.0d), true);
-
-		} else if (imagePanel instanceof MprSessionDisplayPanel) {
-			((MprSessionDisplayPanel) imagePanel).getSession().getController().getImageRenderer().rotatePlane(((MprSessionDisplayPanel) imagePanel).getActivePlane(), (-90.0d), true);
+			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().rotatePlaneAroundNormal(((MprDisplayPanel) imagePanel).getActivePlane(), (-90.0d), true);
 		}
 	}
 
 	/**
 	 * 2D panels use code 5, which calls rotate270. MPR panels rotate by +90 degrees.
 	 */
-	public void rotateRight(ViewerFrame screenPanel) {
-		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
-		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof BasicImageDisplayPanel)) {
+	public void rotateClockwise(ViewerFrame screenPanel) {
+		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
+		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof ImagePanel)) {
 			applyTransform(screenPanel, 5);
 
 		} else if (imagePanel instanceof MprDisplayPanel) {
-			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().rotatePlane(((MprDisplayPanel) imagePanel).getActivePlane(), (90.0d), true);
-
-		} else if (imagePanel instanceof MprSessionDisplayPanel) {
-			((MprSessionDisplayPanel) imagePanel).getSession().getController().getImageRenderer().rotatePlane(((MprSessionDisplayPanel) imagePanel).getActivePlane(), (90.0d), true);
+			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().rotatePlaneAroundNormal(((MprDisplayPanel) imagePanel).getActivePlane(), (90.0d), true);
 		}
 	}
 
@@ -866,15 +860,12 @@ public class ImageViewerMenuActions {
 	 * 2D panels use code 2. MPR panels flip the active plane.
 	 */
 	public void flipHorizontal(ViewerFrame screenPanel) {
-		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
-		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof BasicImageDisplayPanel)) {
+		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
+		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof ImagePanel)) {
 			applyTransform(screenPanel, 2);
 
 		} else if (imagePanel instanceof MprDisplayPanel) {
-			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().flipPlaneHorizontal(((MprDisplayPanel) imagePanel).getActivePlane(), true);
-
-		} else if (imagePanel instanceof MprSessionDisplayPanel) {
-			((MprSessionDisplayPanel) imagePanel).getSession().getController().getImageRenderer().flipPlaneHorizontal(((MprSessionDisplayPanel) imagePanel).getActivePlane(), true);
+			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().flipPlaneAroundVector1(((MprDisplayPanel) imagePanel).getActivePlane(), true);
 		}
 	}
 
@@ -882,92 +873,89 @@ public class ImageViewerMenuActions {
 	 * 2D panels use code 3. MPR panels flip the active plane.
 	 */
 	public void flipVertical(ViewerFrame screenPanel) {
-		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
-		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof BasicImageDisplayPanel)) {
+		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
+		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof ImagePanel)) {
 			applyTransform(screenPanel, 3);
 
 		} else if (imagePanel instanceof MprDisplayPanel) {
-			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().flipPlaneVertical(((MprDisplayPanel) imagePanel).getActivePlane(), true);
-
-		} else if (imagePanel instanceof MprSessionDisplayPanel) {
-			((MprSessionDisplayPanel) imagePanel).getSession().getController().getImageRenderer().flipPlaneVertical(((MprSessionDisplayPanel) imagePanel).getActivePlane(), true);
+			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().flipPlaneAroundVector2(((MprDisplayPanel) imagePanel).getActivePlane(), true);
 		}
 	}
 
 	/**
 	 * Code 6 calls removeTransposes over the geometry scope.
 	 */
-	public void applyNoTransformations(ViewerFrame screenPanel) {
+	public void resetGeomTransforms(ViewerFrame screenPanel) {
 		applyTransform(screenPanel, 6);
 	}
 
 	// actions applied on the active image panel layout
-	public void applyImageLayoutOneByOne(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void alignImageTopLeft(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(0);
 			invokingPanel.setLayoutColumn(0);
 		}
 	}
 
-	public void applyImageLayoutOneByTwo(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void alignImageTopCenter(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(0);
 			invokingPanel.setLayoutColumn(1);
 		}
 	}
 
-	public void applyImageLayoutOneByThree(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void alignImageTopRight(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(0);
 			invokingPanel.setLayoutColumn(2);
 		}
 	}
 
-	public void applyImageLayoutTwoByOne(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void alignImageCenterLeft(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(1);
 			invokingPanel.setLayoutColumn(0);
 		}
 	}
 
-	public void applyImageLayoutTwoByTwo(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void alignImageCenterCenter(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(1);
 			invokingPanel.setLayoutColumn(1);
 		}
 	}
 
-	public void applyImageLayoutTwoByThree(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void alignImageCenterRight(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(1);
 			invokingPanel.setLayoutColumn(2);
 		}
 	}
 
-	public void applyImageLayoutThreeByOne(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void alignImageBottomLeft(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(2);
 			invokingPanel.setLayoutColumn(0);
 		}
 	}
 
-	public void applyImageLayoutThreeByTwo(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void alignImageBottomCenter(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(2);
 			invokingPanel.setLayoutColumn(1);
 		}
 	}
 
-	public void applyImageLayoutThreeByThree(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void alignImageBottomRight(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setLayoutRow(2);
 			invokingPanel.setLayoutColumn(2);
@@ -975,72 +963,72 @@ public class ImageViewerMenuActions {
 	}
 
 	// actions applied on multi panel layout
-	public void applyLayoutOneByOne(ViewerFrame screenPanel) {
-		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+	public void alignSeriesTopLeft(ViewerFrame screenPanel) {
+		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(0);
 			invokingPanel.setOffsetX(0);
 		}
 	}
 
-	public void applyLayoutOneByTwo(ViewerFrame screenPanel) {
-		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+	public void alignSeriesTopCenter(ViewerFrame screenPanel) {
+		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(0);
 			invokingPanel.setOffsetX(1);
 		}
 	}
 
-	public void applyLayoutOneByThree(ViewerFrame screenPanel) {
-		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+	public void alignSeriesTopRight(ViewerFrame screenPanel) {
+		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(0);
 			invokingPanel.setOffsetX(2);
 		}
 	}
 
-	public void applyLayoutTwoByOne(ViewerFrame screenPanel) {
-		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+	public void alignSeriesCenterLeft(ViewerFrame screenPanel) {
+		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(1);
 			invokingPanel.setOffsetX(0);
 		}
 	}
 
-	public void applyLayoutTwoByTwo(ViewerFrame screenPanel) {
-		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+	public void alignSeriesCenterCenter(ViewerFrame screenPanel) {
+		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(1);
 			invokingPanel.setOffsetX(1);
 		}
 	}
 
-	public void applyLayoutTwoByThree(ViewerFrame screenPanel) {
-		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+	public void alignSeriesCenterRight(ViewerFrame screenPanel) {
+		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(1);
 			invokingPanel.setOffsetX(2);
 		}
 	}
 
-	public void applyLayoutThreeByOne(ViewerFrame screenPanel) {
-		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+	public void alignSeriesBottomLeft(ViewerFrame screenPanel) {
+		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(2);
 			invokingPanel.setOffsetX(0);
 		}
 	}
 
-	public void applyLayoutThreeByTwo(ViewerFrame screenPanel) {
-		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+	public void alignSeriesBottomCenter(ViewerFrame screenPanel) {
+		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(2);
 			invokingPanel.setOffsetX(1);
 		}
 	}
 
-	public void applyLayoutThreeByThree(ViewerFrame screenPanel) {
-		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+	public void alignSeriesBottomRight(ViewerFrame screenPanel) {
+		MultiImagePanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if (invokingPanel != null) {
 			invokingPanel.setOffsetY(2);
 			invokingPanel.setOffsetX(2);
@@ -1049,22 +1037,22 @@ public class ImageViewerMenuActions {
 
 	/**
 	 * The effect depends on the active panel type. ImageDisplayPanel2 sets the display mode using
-	 * the zoom scope. BasicImageDisplayPanel refits the image. The MPR types act on their host or
+	 * the zoom scope. ImagePanel refits the image. The MPR types act on their host or
 	 * session with argument 1.
 	 */
-	public void zoomIn(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void zoomToFit(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel == null) {
 			return;
 		}
 		if (invokingPanel instanceof ImageDisplayPanel2) {
-			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getActiveDisplayItem();
+			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 			if (item == null) {
 				return;
 			}
 			item.setDisplayMode(ViewerSettings.getInstance().zoomOpsApplyTo);
 
-		} else if (invokingPanel instanceof BasicImageDisplayPanel) {
+		} else if (invokingPanel instanceof ImagePanel) {
 			invokingPanel.refitImage();
 
 		} else if (invokingPanel instanceof MprDisplayPanel) {
@@ -1073,13 +1061,6 @@ public class ImageViewerMenuActions {
 				return;
 			}
 			host.startPlayback(1);
-
-		} else if (invokingPanel instanceof MprSessionDisplayPanel) {
-			MprSession host = ((MprSessionDisplayPanel) invokingPanel).getSession();
-			if (host == null) {
-				return;
-			}
-			host.refreshPanels(1);
 		}
 	}
 
@@ -1087,19 +1068,19 @@ public class ImageViewerMenuActions {
 	 * ImageDisplayPanel2 sets the view mode using the zoom scope. The other panel types zoom out
 	 * or reset their panels.
 	 */
-	public void zoomOut(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void zoomReset(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel == null) {
 			return;
 		}
 		if (invokingPanel instanceof ImageDisplayPanel2) {
-			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getActiveDisplayItem();
+			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 			if (item == null) {
 				return;
 			}
 			item.setViewMode(ViewerSettings.getInstance().zoomOpsApplyTo);
 
-		} else if (invokingPanel instanceof BasicImageDisplayPanel) {
+		} else if (invokingPanel instanceof ImagePanel) {
 			invokingPanel.zoomOut();
 
 		} else if (invokingPanel instanceof MprDisplayPanel) {
@@ -1108,33 +1089,26 @@ public class ImageViewerMenuActions {
 				return;
 			}
 			host.resetPanels(1);
-
-		} else if (invokingPanel instanceof MprSessionDisplayPanel) {
-			MprSession host = ((MprSessionDisplayPanel) invokingPanel).getSession();
-			if (host == null) {
-				return;
-			}
-			host.resetPanels(1);
 		}
 	}
 
 	/**
-	 * The true argument is passed to each panel type's own call. For BasicImageDisplayPanel that
+	 * The true argument is passed to each panel type's own call. For ImagePanel that
 	 * call is zoomByStep(true).
 	 */
-	public void enableOverlay(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void zoomIn(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel == null) {
 			return;
 		}
 		if (invokingPanel instanceof ImageDisplayPanel2) {
-			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getActiveDisplayItem();
+			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 			if (item == null) {
 				return;
 			}
 			item.setFlag(true, ViewerSettings.getInstance().zoomOpsApplyTo);
 
-		} else if (invokingPanel instanceof BasicImageDisplayPanel) {
+		} else if (invokingPanel instanceof ImagePanel) {
 			invokingPanel.zoomByStep(true);
 
 		} else if (invokingPanel instanceof MprDisplayPanel) {
@@ -1143,32 +1117,25 @@ public class ImageViewerMenuActions {
 				return;
 			}
 			host.applyFlagToPanels(true, 1);
-
-		} else if (invokingPanel instanceof MprSessionDisplayPanel) {
-			MprSession host = ((MprSessionDisplayPanel) invokingPanel).getSession();
-			if (host == null) {
-				return;
-			}
-			host.setPanelsFlag(true, 1);
 		}
 	}
 
 	/**
-	 * Same calls as enableOverlay, with false.
+	 * Same calls as zoomIn, with false.
 	 */
-	public void disableOverlay(ViewerFrame screenPanel) {
-		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void zoomOut(ViewerFrame screenPanel) {
+		ImageDisplayPanel invokingPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (invokingPanel == null) {
 			return;
 		}
 		if (invokingPanel instanceof ImageDisplayPanel2) {
-			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getActiveDisplayItem();
+			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 			if (item == null) {
 				return;
 			}
 			item.setFlag(false, ViewerSettings.getInstance().zoomOpsApplyTo);
 
-		} else if (invokingPanel instanceof BasicImageDisplayPanel) {
+		} else if (invokingPanel instanceof ImagePanel) {
 			invokingPanel.zoomByStep(false);
 
 		} else if (invokingPanel instanceof MprDisplayPanel) {
@@ -1177,13 +1144,6 @@ public class ImageViewerMenuActions {
 				return;
 			}
 			host.applyFlagToPanels(false, 1);
-
-		} else if (invokingPanel instanceof MprSessionDisplayPanel) {
-			MprSession host = ((MprSessionDisplayPanel) invokingPanel).getSession();
-			if (host == null) {
-				return;
-			}
-			host.setPanelsFlag(false, 1);
 		}
 	}
 
@@ -1191,80 +1151,80 @@ public class ImageViewerMenuActions {
 	 * The number is the filter code read by applyFilterInternal: 7 sharpen, 8 blur, 9 unsharp
 	 * mask, 10 and 11 Sobel, 12 and 13 Prewitt, 14 remove.
 	 */
-	public void applyFilter7(ViewerFrame screenPanel) {
+	public void sharpen(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 7);
 	}
 
-	public void applyFilter8(ViewerFrame screenPanel) {
+	public void soften(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 8);
 	}
 
-	public void applyFilter9(ViewerFrame screenPanel) {
+	public void unsharpMask(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 9);
 	}
 
-	public void applyFilter11(ViewerFrame screenPanel) {
+	public void sobelVertical(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 11);
 	}
 
-	public void applyFilter10(ViewerFrame screenPanel) {
+	public void sobelHorizontal(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 10);
 	}
 
-	public void applyFilter13(ViewerFrame screenPanel) {
+	public void prewittVertical(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 13);
 	}
 
-	public void applyFilter12(ViewerFrame screenPanel) {
+	public void prewittHorizontal(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 12);
 	}
 
-	public void applyFilter14(ViewerFrame screenPanel) {
+	public void resetEnhancements(ViewerFrame screenPanel) {
 		applyFilterInternal(screenPanel, 14);
 	}
 
 	/**
 	 * Scope codes for resetByScope: 15 is the image, 16 the series and 17 the study.
 	 */
-	public void resetCurrentImage(ViewerFrame screenPanel) {
+	public void resetSelImage(ViewerFrame screenPanel) {
 		resetByScope(screenPanel, 15);
 	}
 
-	public void resetCurrentSeries(ViewerFrame screenPanel) {
+	public void resetSelSeries(ViewerFrame screenPanel) {
 		resetByScope(screenPanel, 16);
 	}
 
-	public void resetCurrentStudy(ViewerFrame screenPanel) {
+	public void resetSelStudy(ViewerFrame screenPanel) {
 		resetByScope(screenPanel, 17);
 	}
 
-	public void toggleKeyImage(ViewerFrame screenPanel) {
-		DicomImage img = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+	public void toggleKeyImageOnSelImage(ViewerFrame screenPanel) {
+		DicomImage img = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		if (img == null) {
 			return;
 		}
 		// The key-image toggle flips the disk-backed flag.
-		img.setDiskBacked(!img.isDiskBacked());
+		img.setDiskFlag(!img.isDiskBacked());
 	}
 
 	/**
 	 * Every image in the series gets the inverse of the active image's flag, so mixed states
 	 * become uniform.
 	 */
-	public void toggleKeyImageSeries(ViewerFrame screenPanel) {
-		DicomImage img = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+	public void toggleKeyImageOnSelSeries(ViewerFrame screenPanel) {
+		DicomImage img = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		if (img == null) {
 			return;
 		}
 		boolean flag = !img.isDiskBacked();
 		Vector images = img.getSeries().getImages();
 		for (int i = 0; i < images.size(); i++) {
-			((DicomImage) images.elementAt(i)).setDiskBacked(flag);
+			((DicomImage) images.elementAt(i)).setDiskFlag(flag);
 		}
 	}
 
-	public void enableSync(ViewerFrame screenPanel) {
-		DisplayItem item = ImageViewer.getInstance().getDisplayManager().getActiveDisplayItem();
+	public void viewKeyImagesOfSelStudy(ViewerFrame screenPanel) {
+		DisplayItem item = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 		if (item == null) {
 			return;
 		}
@@ -1357,7 +1317,7 @@ public class ImageViewerMenuActions {
 	}
 
 	/** Shows the information dialog for the given screen panel. */
-	public void showDialog(ViewerFrame screenPanel, Component opener) {
+	public void showDicomInfo(ViewerFrame screenPanel, Component opener) {
 		ImageInfoDialog dialog = new ImageInfoDialog(viewer, screenPanel);
 		dialog.setVisible(true);
 		dialog.setLocationRelativeTo(opener);
@@ -1367,12 +1327,12 @@ public class ImageViewerMenuActions {
 	 * Moves the active flag from the first active shape to the shape after it. If the last shape
 	 * is active, or none is, nothing changes.
 	 */
-	public void selectNextShape(ViewerFrame screenPanel) {
+	public void selectNextAnnotation(ViewerFrame screenPanel) {
 		screenPanel.getImagePanel();
-		DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+		DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		if (image != null) {
 			boolean foundSelected  = false;
-			Vector shapes = image.getShapes();
+			Vector shapes = image.getOverlayItems();
 			int i;
 			for (i = 0; i < shapes.size(); i++) {
 				EditTool shape = (EditTool) shapes.elementAt(i);
@@ -1391,12 +1351,12 @@ public class ImageViewerMenuActions {
 	 * Moves the active flag to the previous shape. The first shape stays active if it is the one
 	 * selected.
 	 */
-	public void selectPreviousShape(ViewerFrame screenPanel) {
+	public void selectPrevAnnotation(ViewerFrame screenPanel) {
 		screenPanel.getImagePanel();
-		DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+		DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		if (image != null) {
 			boolean foundSelected = false;
-			Vector shapes = image.getShapes();
+			Vector shapes = image.getOverlayItems();
 			int i;
 			for (i = 0; i < shapes.size(); i++) {
 				EditTool shape = (EditTool) shapes.elementAt(i);
@@ -1416,8 +1376,8 @@ public class ImageViewerMenuActions {
 	 * only for a DistAnglesTool while the current tool is an InteractionTool. The method refuses
 	 * if an overlay is already being edited.
 	 */
-	public void editSelectedShape(ViewerFrame screenPanel) {
-		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void addSegmMeasDistAndAngles(ViewerFrame screenPanel) {
+		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		DicomImage image = null;
 		if (imagePanel != null) {
 			image = imagePanel.getDisplayedImage();
@@ -1428,7 +1388,7 @@ public class ImageViewerMenuActions {
 		}
 
 		if (image != null) {
-			Vector shapes = image.getShapes();
+			Vector shapes = image.getOverlayItems();
 			if (shapes != null) {
 				for (int i = shapes.size() - 1; i >= 0; i--) {
 					EditTool shape = (EditTool) shapes.elementAt(i);
@@ -1439,7 +1399,7 @@ public class ImageViewerMenuActions {
 								((DistAnglesTool) shape).setSegmentCount(ViewerSettings.getInstance().getMeasDistAndAnglesNumOfSegm());
 								// The shape is taken out of the image and disabled before it
 								// becomes the panel overlay, so it is not drawn twice.
-								image.removeShape(shape);
+								image.removeTool(shape);
 								shape.setEnabled(false);
 								imagePanel.setOverlay(shape);
 								((InteractionTool) t).setCurrentShape(shape);
@@ -1461,8 +1421,8 @@ public class ImageViewerMenuActions {
 	/**
 	 * Applies the segment count to the topmost active DistAnglesTool and recomputes its distances.
 	 */
-	public void finishEditShape(ViewerFrame screenPanel) {
-		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void removeLastSegmMeasDistAndAngles(ViewerFrame screenPanel) {
+		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		DicomImage image = null;
 		if (imagePanel != null) {
 			image = imagePanel.getDisplayedImage();
@@ -1473,7 +1433,7 @@ public class ImageViewerMenuActions {
 		}
 
 		if (image != null) {
-			Vector shapes = image.getShapes();
+			Vector shapes = image.getOverlayItems();
 			if (shapes != null) {
 				for (int i = shapes.size() - 1; i >= 0; i--) {
 					EditTool shape = (EditTool) shapes.elementAt(i);
@@ -1500,8 +1460,8 @@ public class ImageViewerMenuActions {
 	 * the shorter is D1 and the longer D2. With more, the user picks D1 and then D2 through
 	 * dialogs. With fewer than two, a warning is shown.
 	 */
-	public void measureCardioThoracicRatio(ViewerFrame screenPanel) {
-		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+	public void measureCtrOnSelImage(ViewerFrame screenPanel) {
+		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		DicomImage image = null;
 		if (imagePanel != null) {
 			image = imagePanel.getDisplayedImage();
@@ -1513,7 +1473,7 @@ public class ImageViewerMenuActions {
 
 		/* Collect the horizontal distance measurements (orientation 1). */
 		if (image != null) {
-			Vector shapes = image.getShapes();
+			Vector shapes = image.getOverlayItems();
 			if (shapes != null) {
 				for (int i = 0; i < shapes.size(); i++) {
 					EditTool shape = (EditTool) shapes.elementAt(i);
@@ -1541,8 +1501,8 @@ public class ImageViewerMenuActions {
 			// ask user for D1
 			String[] options = {Messages.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRSelCurAnnot"), Messages.getPrimaryLogger().getMessage("tool.MeasHVDistance.measureCTRSelNextAnnot"), Messages.getPrimaryLogger().getMessage("frame.generic.cancelCaption")};
 			// Selects the first horizontal distance so the dialog has something to accept.
-			image.deselectAll();
-			Vector shapes = image.getShapes();
+			image.deactivateTools();
+			Vector shapes = image.getOverlayItems();
 			if (shapes != null) {
 				for (int i = 0; i < shapes.size(); i++) {
 					EditTool shape = (EditTool) shapes.elementAt(i);
@@ -1589,7 +1549,7 @@ public class ImageViewerMenuActions {
 							if (o instanceof MeasureHvDistance) {
 								if (((MeasureHvDistance) o).getOrientation() == 1) {
 									nextSel = o;
-									image.deselectAll();
+									image.deactivateTools();
 									o.setActive(true);
 									break;
 								}
@@ -1601,7 +1561,7 @@ public class ImageViewerMenuActions {
 								if (o instanceof MeasureHvDistance) {
 									if (((MeasureHvDistance) o).getOrientation() == 1) {
 										nextSel = o;
-										image.deselectAll();
+										image.deactivateTools();
 										o.setActive(true);
 										break;
 									}
@@ -1618,7 +1578,7 @@ public class ImageViewerMenuActions {
 			}
 
 			// ask user for D2
-			image.deselectAll();
+			image.deactivateTools();
 			if (shapes != null) {
 				for (int i = 0; i < shapes.size(); i++) {
 					EditTool shape = (EditTool) shapes.elementAt(i);
@@ -1666,7 +1626,7 @@ public class ImageViewerMenuActions {
 							if (o instanceof MeasureHvDistance) {
 								if (((MeasureHvDistance) o).getOrientation() == 1) {
 									nextSel = o;
-									image.deselectAll();
+									image.deactivateTools();
 									o.setActive(true);
 									break;
 								}
@@ -1678,7 +1638,7 @@ public class ImageViewerMenuActions {
 								if (o instanceof MeasureHvDistance) {
 									if (((MeasureHvDistance) o).getOrientation() == 1) {
 										nextSel = o;
-										image.deselectAll();
+										image.deactivateTools();
 										o.setActive(true);
 										break;
 									}
@@ -1718,18 +1678,18 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-	public void clearSelection(ViewerFrame screenPanel) {
-		DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+	public void resetShutter(ViewerFrame screenPanel) {
+		DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		if (image != null) {
-			image.clearSelection();
+			image.removeShuttersAll();
 		}
 	}
 
 	/**
 	 * Removes only the selected spine label of the active study.
 	 */
-	public void clearShapes(ViewerFrame screenPanel) {
-	    Study study = ImageViewer.getInstance().getDisplayManager().getActiveStudy();
+	public void deleteLastSpineLabel(ViewerFrame screenPanel) {
+	    Study study = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 	    if(study != null) {study.removeSelectedSpineLabel();}
 	}
 
@@ -1737,8 +1697,8 @@ public class ImageViewerMenuActions {
 	 * Removes the selected spine chain and then resets the current tool, so the tool does not keep
 	 * hold of the removed chain.
 	 */
-	public void removeLastShape(ViewerFrame screenPanel) {
-	    Study study = ImageViewer.getInstance().getDisplayManager().getActiveStudy();
+	public void deleteSelSpineLabelsSeq(ViewerFrame screenPanel) {
+	    Study study = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 	    if(study != null) {
 	        SpineChain selectedChain = study.getSelectedSpineLabel();
 	        if(selectedChain != null) {
@@ -1751,8 +1711,8 @@ public class ImageViewerMenuActions {
 	/**
 	 * Clears every spine label of the study, then resets the tool.
 	 */
-	public void undoShapeEdit(ViewerFrame screenPanel) {
-        Study study = ImageViewer.getInstance().getDisplayManager().getActiveStudy();
+	public void deleteAllSpineLabelsSeqs(ViewerFrame screenPanel) {
+        Study study = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
         if(study != null) {
             study.clearSpineLabels();
             viewer.getWindowManager().getCurrentTool().reset();
@@ -1763,9 +1723,9 @@ public class ImageViewerMenuActions {
 	 * Runs removeNonShutterOverlays on the active image, or on its whole series when that setting
 	 * is on.
 	 */
-	public void showAnnotations(ViewerFrame screenPanel) {
+	public void deleteAllNonMeasAnnotations(ViewerFrame screenPanel) {
 		screenPanel.getImagePanel();
-		DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+		DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		Series s = (image != null) ? image.getSeries() : null;
 		if(ViewerSettings.getInstance().isAnnotApplyToWholeSeries()) {
 			if(s != null) {
@@ -1782,26 +1742,26 @@ public class ImageViewerMenuActions {
 		}
 	}
 
-    public void resetSeries(ViewerFrame screenPanel) {
+    public void clearCalibrationOnSelViewSeries(ViewerFrame screenPanel) {
         screenPanel.getImagePanel();
-        DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+        DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
         Series s;
         if (displayedImage != null) {
             s = displayedImage.getSeries();
             if (s != null) {
                 for (int i = 0; i < s.getImageCount(); i++) {
                     DicomImage img = s.getImage(i);
-                    img.resetState();
+                    img.clearCalibration();
                 }
             }
         }
     }
 	
-    public void resetImage(ViewerFrame screenPanel) {
+    public void clearCalibrationOnSelImage(ViewerFrame screenPanel) {
         screenPanel.getImagePanel();
-        DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+        DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
         if (displayedImage != null) {
-            displayedImage.resetState();
+            displayedImage.clearCalibration();
         }
     }
 
@@ -1809,8 +1769,8 @@ public class ImageViewerMenuActions {
      * Runs removeMeasureOverlays. The series-wide choice follows
      * isApplyToWholeSeriesEnabledOnStartup.
      */
-    public void hideAnnotations(ViewerFrame screenPanel) {
-        DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+    public void deleteAllMeasAnnotations(ViewerFrame screenPanel) {
+        DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
         Series s = (image != null) ? image.getSeries() : null;
         if (ViewerSettings.getInstance().isApplyToWholeSeriesEnabledOnStartup()) {
             if (s != null) {
@@ -1831,9 +1791,9 @@ public class ImageViewerMenuActions {
 	 * A selected spine chain takes priority. Free overlays are removed only when no chain was
 	 * removed. The tool is reset in both cases.
 	 */
-	public void deleteSelectedShape(ViewerFrame screenPanel) {
+	public void deleteSelectedAnnotationsOnImage(ViewerFrame screenPanel) {
 		screenPanel.getImagePanel();
-		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		boolean hasRemovedSpineChain = false;
 		if (imagePanel != null) {
 		    Study study = imagePanel.getStudy();
@@ -1845,7 +1805,7 @@ public class ImageViewerMenuActions {
                 }
 		    }
 		}
-	    DicomImage image = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+	    DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		if (!hasRemovedSpineChain) {
 			if (image != null) { image.removeFreeOverlays(); }
 		}
@@ -1857,11 +1817,11 @@ public class ImageViewerMenuActions {
 	 * clears the filtered flag; the other codes set it.
 	 */
 	private void applyFilterInternal(ViewerFrame screenPanel, int filterIdx) {
-		if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true)) {
 			return;
 		}
 
-		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
 		Series displayedSeries = null;
 		Study displayedStudy = null;
@@ -1917,9 +1877,9 @@ public class ImageViewerMenuActions {
 			for (int i = 0; i < images.size(); i++) {
 				DicomImage image = (DicomImage) images.elementAt(i);
 				if(filterIdx == 14) {
-					image.setFiltered(false);
+					image.setEnhanced(false);
 				} else {
-					image.setFiltered(true);
+					image.setEnhanced(true);
 				}
 			}
 		}
@@ -1930,11 +1890,11 @@ public class ImageViewerMenuActions {
 	 * rotate270, 6 calls removeTransposes. The scope comes from geomOpsApplyTo.
 	 */
 	private void applyTransform(ViewerFrame screenPanel, int idx) {
-		if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true)) {
 			return;
 		}
 
-		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
 		Series displayedSeries = null;
 		Study displayedStudy = null;
@@ -1948,7 +1908,7 @@ public class ImageViewerMenuActions {
 		Vector images = null;
 
 		if ((ViewerSettings.getInstance().geomOpsApplyTo == 2) && (displayedStudy != null)) {
-			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getActiveDisplayItem();
+			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 			if (item != null) {
 				item.refreshView();
 			}
@@ -1956,14 +1916,14 @@ public class ImageViewerMenuActions {
 			displayedStudy.fillImages(images);
 
 		} else if ((ViewerSettings.getInstance().geomOpsApplyTo == 1) && (displayedSeries != null)) {
-			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 			if (multiPanel != null) {
 				multiPanel.redrawPanels();
 			}
 			images = displayedSeries.getImages();
 
 		} else if ((ViewerSettings.getInstance().geomOpsApplyTo == 0) && (displayedImage != null)) {
-			ImageDisplayPanel panel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+			ImageDisplayPanel panel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 			if (panel != null) {
 				panel.clearAnnotationText();
 			}
@@ -1973,7 +1933,7 @@ public class ImageViewerMenuActions {
 
 		if (images != null) {
 			// Orientation labels of the displayed image (index 0 and 3)
-			String orLabels[] = DisplaySettings.getOrientationLabels(displayedImage);
+			String orLabels[] = DisplaySettings.buildEdgeLabels(displayedImage);
 			String firstInBlackFilledSlice = "";
 			String lastInBlackFilledSlice = "";
 			if (orLabels[0] != null && !orLabels[0].isEmpty()) { firstInBlackFilledSlice = orLabels[0].substring(0, 1).trim(); }
@@ -1987,7 +1947,7 @@ public class ImageViewerMenuActions {
 				if (idx == 2) { t.flipHorizontal(); } else if (idx == 3) { t.flipVertical(); } else if (idx ==  4) { t.rotate90();	} else if (idx ==  5) { t.rotate270(); } else if (idx ==  6) { t.removeTransposes(); }
 				// With a single image there is nothing more to apply.
 				if (images.size() > 1) {
-					String orLabels2[] = DisplaySettings.getOrientationLabels(displayedImage);
+					String orLabels2[] = DisplaySettings.buildEdgeLabels(displayedImage);
 					String firstInBlackFilledSlice2 = "";
 					String lastInBlackFilledSlice2 = "";
 					if (orLabels2[0] != null && !orLabels2[0].isEmpty()) { firstInBlackFilledSlice2 = orLabels2[0].substring(0, 1).trim(); }
@@ -2014,18 +1974,18 @@ public class ImageViewerMenuActions {
 	 * display and refits its panel.
 	 */
 	private void resetByScope(ViewerFrame screenPanel, int scopeIdx) {
-		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
-		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
+		DicomImage displayedImage = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
 		if (scopeIdx == 17) {
-			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getActiveDisplayItem();
+			DisplayItem item = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 			if (item != null) {
 				if (item.getStudy() != null) {
 					item.getStudy().resetImages();
 				}
 				// Display mode 2 is set after the study images are reset.
 				item.setDisplayMode(2);
-			} else if (imagePanel != null && imagePanel instanceof BasicImageDisplayPanel) {
+			} else if (imagePanel != null && imagePanel instanceof ImagePanel) {
 				imagePanel.refitImage();
 			} else if (imagePanel != null && imagePanel instanceof MprDisplayPanel) {
 				MprPanel host = ((MprDisplayPanel) imagePanel).getHost();
@@ -2033,44 +1993,33 @@ public class ImageViewerMenuActions {
 				for (int i = 0; i < 3; i++) {
 					host.getPanel(i).refitImage();
 					if (host.getPanel(i).getDisplayedImage() != null) {
-						host.getPanel(i).getDisplayedImage().resetDisplay();
-					}
-				}
-			} else if (imagePanel != null && imagePanel instanceof MprSessionDisplayPanel) {
-				MprSession session = ((MprSessionDisplayPanel) imagePanel).getSession();
-				if (session.getMainPanel().getDisplayedImage() != null) {
-					session.getMainPanel().getDisplayedImage().resetDisplay();
-				}
-				for (int i = 0; i < 3; i++) {
-					session.getPanel(i).refitImage();
-					if (session.getPanel(i).getDisplayedImage() != null) {
-						session.getPanel(i).getDisplayedImage().resetDisplay();
+						host.getPanel(i).getDisplayedImage().resetView();
 					}
 				}
 			}
 
 		} else if (scopeIdx == 16) {
-			if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
+			if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true)) {
 				return;
 			}
-			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getActiveMultiPanel();
+			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 			if (multiPanel != null) {
-				if (multiPanel.getDisplayedSeries() != null) {
-					multiPanel.getDisplayedSeries().resetImages();
+				if (multiPanel.getSeries() != null) {
+					multiPanel.getSeries().resetImages();
 				}
-				multiPanel.resetPanels();
-			} else if (imagePanel != null && imagePanel instanceof BasicImageDisplayPanel) {
+				multiPanel.resetAllPanels();
+			} else if (imagePanel != null && imagePanel instanceof ImagePanel) {
 				imagePanel.refitImage();
-			} else if (imagePanel != null && (imagePanel instanceof MprDisplayPanel || imagePanel instanceof MprSessionDisplayPanel)) {
-				displayedImage.resetDisplay();
+			} else if (imagePanel != null && imagePanel instanceof MprDisplayPanel) {
+				displayedImage.resetView();
 				imagePanel.refitImage();
 			}
 
 		} else if (scopeIdx == 15) {
-			if (!ImageViewer.getInstance().getDisplayManager().isReady(true)) {
+			if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true)) {
 				return;
 			}
-			displayedImage.resetDisplay();
+			displayedImage.resetView();
 			imagePanel.refitImage();
 		}
 	}
@@ -2080,8 +2029,8 @@ public class ImageViewerMenuActions {
 	 * Builds a volume-rendering session for the active series on a background thread. Init and
 	 * presentation run on the event thread. Answering no to the flagged-images warning cancels.
 	 */
-	public void openVolumeRendering(final ViewerFrame screenPanel) {
-		DicomImage active = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+	public void performVolumeRendering(final ViewerFrame screenPanel) {
+		DicomImage active = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		if (active == null) {
 			return;
 		}
@@ -2107,55 +2056,7 @@ public class ImageViewerMenuActions {
 		final ProgressDialog progress2 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
 		progress2.setAlwaysOnTop(true);
 
-		Runnable runnable = new Runnable() {
-			public void run() {
-				try {
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							progress1.setLocationRelativeTo((screenPanel.getWindow() != null) ? screenPanel.getWindow() : screenPanel);
-							progress1.setVisible(true);
-							progress1.doProgress();
-						}
-					});
-
-					final MprSession volumePanel = new MprSession("Volume", Messages.getPrimaryLogger().getMessage("button.volRend"), true, srcSeries);
-					volumePanel.setDisplayObject(screenPanel);
-
-					MprThread thread = new MprThread();
-					thread.setController(volumePanel.getController());
-					thread.setMpr(srcSeries, false);
-
-					// invokeLater runs tasks in order, so the progress dialog is shown before init
-					// and hidden only after init has run.
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							if (volumePanel.init()) {
-								viewer.getPresentationManager().addPresentation(volumePanel, false);
-							} else {
-								SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initVolRend"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
-								volumePanel.getController().dispose();
-							}
-						}
-					});
-
-					SwingUtilities.invokeLater(new Runnable() {
-						@Override
-						public void run() {
-							progress1.setVisible(false);
-							progress1.cancel();
-						}
-					});
-				} catch (Throwable t) {
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							progress1.setVisible(false);
-							progress1.cancel();
-							SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initVolRend"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
-						}
-					});
-				}
-			}
-		};
+		Runnable runnable = new VolumeCheckTaskImage(this, progress1, srcSeries, screenPanel, progress2);
 		Thread performRootThread = new Thread(runnable, "PerformVolRendRootThread");
 		performRootThread.setPriority(Thread.NORM_PRIORITY);
 		performRootThread.start();
@@ -2164,8 +2065,8 @@ public class ImageViewerMenuActions {
 	/**
 	 * Same flow as openVolumeRendering, with a "PseudoMPR" session and the MPR error message.
 	 */
-	public void openMprView(final ViewerFrame screenPanel) {
-		DicomImage active = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+	public void performMpr(final ViewerFrame screenPanel) {
+		DicomImage active = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		if (active == null) {
 			return;
 		}
@@ -2190,52 +2091,7 @@ public class ImageViewerMenuActions {
 		final ProgressDialog progress2 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
 		progress2.setAlwaysOnTop(true);
 
-		Runnable runnable = new Runnable() {
-			public void run() {
-				try {
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							progress1.setLocationRelativeTo((screenPanel.getWindow() != null) ? screenPanel.getWindow() : screenPanel);
-							progress1.setVisible(true);
-							progress1.doProgress();
-						}
-					});
-
-					final MprSession mpr = new MprSession("PseudoMPR", Messages.getPrimaryLogger().getMessage("button.mpr"), true, srcSeries);
-					mpr.setDisplayObject(screenPanel);
-					MprThread thread = new MprThread();
-					thread.setController(mpr.getController());
-					thread.setMpr(srcSeries, false);
-
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							if (mpr.init()) {
-								viewer.getPresentationManager().addPresentation(mpr,false);
-							} else {
-								SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
-								mpr.getController().dispose();
-							}
-						}
-					});
-
-					SwingUtilities.invokeLater(new Runnable() {
-						@Override
-						public void run() {
-							progress1.setVisible(false);
-							progress1.cancel();
-						}
-					});
-				} catch (Throwable t) {
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							progress1.setVisible(false);
-							progress1.cancel();
-							SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
-						}
-					});
-				}
-			}
-		};
+		Runnable runnable = new VolumeCheckTaskProgress(this, progress1, srcSeries, screenPanel, progress2);
 		Thread performRootThread = new Thread(runnable, "PerformMPRRootThread");
 		performRootThread.setPriority(Thread.NORM_PRIORITY);
 		performRootThread.start();
@@ -2246,8 +2102,8 @@ public class ImageViewerMenuActions {
 	 * Like openMprView, except that an MG image uses the corresponding series group. It reports an
 	 * error if that group is not found.
 	 */
-	public void openMprViewAlt(final ViewerFrame screenPanel) {
-		DicomImage active = ImageViewer.getInstance().getDisplayManager().getActiveImage();
+	public void performAcesoMpr(final ViewerFrame screenPanel) {
+		DicomImage active = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		if (active == null) {
 			return;
 		}
@@ -2284,52 +2140,7 @@ public class ImageViewerMenuActions {
 		final ProgressDialog progress2 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
 		progress2.setAlwaysOnTop(true);
 
-		Runnable runnable = new Runnable() {
-			public void run() {
-			try {
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						progress1.setLocationRelativeTo((screenPanel.getWindow() != null) ? screenPanel.getWindow() : screenPanel);
-						progress1.setVisible(true);
-						progress1.doProgress();
-					}
-				});
-
-					final MprSession mpr = new MprSession("PseudoMPR", Messages.getPrimaryLogger().getMessage("button.mpr"), true, srcSeries);
-					mpr.setDisplayObject(screenPanel);
-					MprThread thread = new MprThread();
-					thread.setController(mpr.getController());
-					thread.setMpr(srcSeries, false);
-
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							if (mpr.init()) {
-								viewer.getPresentationManager().addPresentation(mpr,false);
-							} else {
-								SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
-								mpr.getController().dispose();
-							}
-						}
-					});
-				
-				SwingUtilities.invokeLater(new Runnable() {
-					@Override
-					public void run() {
-						progress1.setVisible(false);
-						progress1.cancel();
-					}
-				});
-			} catch (Throwable t) { 
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						progress1.setVisible(false);
-						progress1.cancel();
-						SwingUtils.showInfoDialog(screenPanel, Messages.getPrimaryLogger().getMessage("err.dlg.report.initMPR"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
-					}
-				});
-			}
-			}
-		};
+		Runnable runnable = new VolumeCheckTaskDisplay(this, progress1, srcSeries, screenPanel, progress2);
 		Thread performRootThread = new Thread(runnable, "PerformMPRRootThread");
 		performRootThread.setPriority(Thread.NORM_PRIORITY);
 		performRootThread.start();

@@ -260,16 +260,16 @@ extends ObservableThread
             		
                     // File name comes from nextTimestamp so several items written in the same run
                     // get distinct paths.
-                    File f= new File(ClientSettings.getInstance().getLocalStoragePrefs().getRootPath()+"/SCImages/SCImage_"+FormatUtil.nextTimestamp()+".dcm");
+                    File f= new File(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath()+"/SCImages/SCImage_"+FormatUtil.nextTimestamp()+".dcm");
                     if(!f.getParentFile().exists())
                     	f.getParentFile().mkdirs();
-                    obj.setFilePath(f.getAbsolutePath());
+                    obj.saveToFile(f.getAbsolutePath());
             		
                     // Pipeline tree is the default; it is replaced by the tree of an already
                     // indexed study when one is found for this series UID.
                     obj.setDicomTree(AppState.getInstance().getPipeline());
 
-	                Study st= AppState.getInstance().getStore().getStudyIndex().findStudy(obj.getSeriesUidCached());
+	                Study st= AppState.getInstance().getStore().getPrimaryQueue().findItem(obj.getSeriesUidCached());
 	                if(st!=null)
 	                {
 	                	Study2 st2= st.findStudyRecord();
@@ -287,7 +287,7 @@ extends ObservableThread
 	                DicomObject lobj= new DicomObject(f.toURI().toURL().toString(), true);
 	                lobj.setSopClassUid(obj.getSopClassUidCached());
 	                lobj.setSopInstanceUid(obj.getSopInstanceUidCached());
-	                lobj.setReferencedUid(obj.getReferencedUid());
+	                lobj.setReferencedValue(obj.getReferencedUid());
 	                lobj.setReferencedPath(obj.getReferencedPath());
 	                
 	                instances.add(lobj);
@@ -300,7 +300,7 @@ extends ObservableThread
 
             if(!instances.isEmpty())
             {
-            	ImageViewer.getInstance().getStudyLoader().submit(instances);
+            	ImageViewer.getInstance().getStudyLoader().enqueue(instances);
             }
 		}
 		
@@ -357,12 +357,12 @@ extends ObservableThread
 				ma.start();
 			}
 			
-	        final ImageExporter exp= new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getRootPath());
+	        final ImageExporter exp= new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());
 	        exp.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	        exp.setReplacementStore(AppState.getInstance().getStore());
 	        exp.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
-	        exp.setPeerSettings(AppState.getInstance().getPipeline());
-	        exp.setExportTarget(Settings.getInstance().exportTarget);
+	        exp.setOverlayFilter(AppState.getInstance().getPipeline());
+	        exp.setDeflate(ViewerSettings.getInstance().dcmStreamCompEnabled);
 	        exp.setServerUrl(Settings.getInstance().serverUrl);
 	        exp.setUploadUrl(Settings.getInstance().proxyHost);
 	        exp.setFormat("DCM");

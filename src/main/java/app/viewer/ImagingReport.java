@@ -48,6 +48,10 @@ public class ImagingReport extends ReportItem {
 	private String privateField2 = "";
 	private String privateField3 = "";
 	private String privateField4 = "";
+	private String personObserverName = "";
+	private String reportLanguage = "";
+	private String storageLocation = "";
+	private String storageDescription = "";
 
 	public ImagingReport() {
 		// This label is written as the template identifier 0040,DB00 only when mappingResource is
@@ -104,8 +108,8 @@ public class ImagingReport extends ReportItem {
 		// never touched here.
 		DicomObject dataset = new DicomObject();
 		dataset.setTransferSyntaxCode(transferSyntaxCode);
-		dataset.setPatientId(this.patientId);
-		dataset.setPatientName(this.patientName);
+		dataset.setReferencedValue(this.patientId);
+		dataset.setReferencedPath(this.patientName);
 
 		int ii;
 		int byteOrder;
@@ -371,7 +375,7 @@ public class ImagingReport extends ReportItem {
 		LongStringValue seriesDescription = new LongStringValue();
 		seriesDescription.setTag("0008,103E");
 		seriesDescription.setSpecificCharset(accessionNumber);
-		seriesDescription.setValueString(this.seriesDescription);
+		seriesDescription.setValueString(this.sourceName);
 		seriesDescription.setByteOrder(transferSyntaxCode);
 		dataset.insertElementSorted(seriesDescription);
 
@@ -687,6 +691,39 @@ public class ImagingReport extends ReportItem {
 
 	public void setPrivateField4(String privateField4) {
 		this.privateField4 = privateField4;
+	}
+
+	public void setPersonObserverName(String personObserverName) {
+		this.personObserverName = personObserverName;
+	}
+
+	// Adds the person observer name item set by setPersonObserverName.
+	public void addPersonObserver() {
+		addPersonName(personObserverName);
+	}
+
+	public String getReportLanguage() {
+		return reportLanguage;
+	}
+
+	public void setReportLanguage(String reportLanguage) {
+		this.reportLanguage = reportLanguage;
+	}
+
+	public String getStorageLocation() {
+		return storageLocation;
+	}
+
+	public void setStorageLocation(String storageLocation) {
+		this.storageLocation = storageLocation;
+	}
+
+	public String getStorageDescription() {
+		return storageDescription;
+	}
+
+	public void setStorageDescription(String storageDescription) {
+		this.storageDescription = storageDescription;
 	}
 
 }

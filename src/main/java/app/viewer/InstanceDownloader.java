@@ -84,7 +84,7 @@ public class InstanceDownloader implements ValueWriter, Runnable {
                 itemUrl = new URL(itemUrl, this.currentItem.getUrlString());
                 // The looked-up URL is written back to the item, so later steps use it in place of
                 // the URL from the queue.
-                URL purgedUrl = Messages.getDataDictionary().lookupUrl(itemUrl, this.currentItem.getSopInstanceUidCached(), 1);
+                URL purgedUrl = Messages.getDataDictionary().resolveUrl(itemUrl, this.currentItem.getSopInstanceUidCached(), 1);
                 this.currentItem.setUrlString(purgedUrl.toString());
 
                 // se e' un file:/ controlla se il file esiste
@@ -104,7 +104,7 @@ public class InstanceDownloader implements ValueWriter, Runnable {
                 ResourceConnection dr = HttpFetch.open(this.currentItem.getUrlString());
                 // Each download gets a unique file name, so parallel downloaders writing to the
                 // same cache directory do not overwrite each other.
-                String savePath = ClientSettings.getInstance().getLocalStoragePrefs().getCacheDirectory() + "/DcmFile_" + StringUtils.nextUniqueId() + ".dcm";
+                String savePath = ClientSettings.getInstance().getLocalStoragePrefs().getCacheFolderPath() + "/DcmFile_" + StringUtils.nextUniqueId() + ".dcm";
 
                 DebugLog.log(this.viewer, "Downloading DICOM file " + this.currentItem.getUrlString() + " --> " + savePath + ")...");
 
@@ -121,8 +121,8 @@ public class InstanceDownloader implements ValueWriter, Runnable {
                     File f = new File(savePath);
                     // The remote URL is mapped to the cached file, so later lookups of the same
                     // URL find a file URL and skip it.
-                    Messages.getDataDictionary().mapUrl(purgedUrl, f.toURI().toURL());
-                    Messages.getDataDictionary().registerFile(this.currentItem.getSopInstanceUidCached(), 1, savePath);
+                    Messages.getDataDictionary().copyFile(purgedUrl, f.toURI().toURL());
+                    Messages.getDataDictionary().upload(this.currentItem.getSopInstanceUidCached(), 1, savePath);
 
                     this.currentItem.setUrlString(f.toURI().toURL().toString());
                     this.currentItem.setPath(savePath);
@@ -162,7 +162,7 @@ public class InstanceDownloader implements ValueWriter, Runnable {
                 try {
                     ap = (DicomObject) this.downloads.elementAt(i);
                     URL url = new URL(HttpFetch.getBaseUrl(), ap.getUrlString());
-                    if (HttpFetch.isFileUrl(Messages.getDataDictionary().lookupUrl(url, ap.getSopInstanceUidCached(), 1))) {
+                    if (HttpFetch.isFileUrl(Messages.getDataDictionary().resolveUrl(url, ap.getSopInstanceUidCached(), 1))) {
                         continue;
                     }
                     loadNotifier.addInstance(ap);

@@ -36,7 +36,7 @@ public class InteractionTool extends Tool {
   public WindowLevelToolBase createHandler(ViewerFrame viewerPanel) {
     switch (this.name) {
     case "Zoom":                  return new ViewerStatusPanel(viewerPanel);
-    case "Shutter":               return new ShutterPanel(viewerPanel);
+    case "Shutter":               return new ShutterToolPanel(viewerPanel);
     case "SelMeasShape":  {
       EditTool tool = WindowLevelToolBase.findActiveToolState(viewerPanel);
       if (tool != null) {
@@ -203,7 +203,7 @@ public class InteractionTool extends Tool {
 
       // reset the hover state
       boolean hover = false;
-      Vector shapes = image.getShapes();
+      Vector shapes = image.getOverlayItems();
       if (shapes != null) {
         // Shapes are scanned from last to first so the topmost, most recently added shape wins the
         // hit; once one is hit, all the rest are deactivated.
@@ -375,7 +375,7 @@ public class InteractionTool extends Tool {
       // nothing more to do
       return;
     } else if (image != null) {
-      Vector shapes = image.getShapes();
+      Vector shapes = image.getOverlayItems();
       boolean hitTest = false;
 
       if (shapes != null) {
@@ -439,7 +439,7 @@ public class InteractionTool extends Tool {
 
       // mark the model as changed
       if (this.currentShape.isEnabled())
-        this.currentShape.getModel().setDirty(true);
+        this.currentShape.getModel().setModified(true);
       return;
     }
   }
@@ -516,7 +516,7 @@ public class InteractionTool extends Tool {
     if (this.currentShape instanceof RegionSelection) {
       if (!this.currentShape.hover(this.canvas.getOffsetX(),
           this.canvas.getOffsetY(), this.canvas.getZoomFactor(), this.canvas)) {
-        image.removeShape(this.currentShape); // delete
+        image.removeTool(this.currentShape); // delete
         image.setModified(true);
       }
     } else if (!this.currentShape.hover(this.canvas.getOffsetX(),
@@ -528,14 +528,14 @@ public class InteractionTool extends Tool {
         // apply to whole series annotation enabled
         if ((this.currentShape.getName().startsWith("MEAS_") && ViewerSettings.getInstance().isApplyToWholeSeriesEnabledOnStartup())
             || (!this.currentShape.getName().startsWith("MEAS_") && ViewerSettings.getInstance().isAnnotApplyToWholeSeries())) {
-          image.removeShape(this.currentShape);
+          image.removeTool(this.currentShape);
           image.setModified(true);
         } else {
           // save current shape to selected image
-          image.addShape(this.currentShape);
+          image.addTool(this.currentShape);
 
           // it's a shape object, set as modified
-          image.setShapesChanged(true);
+          image.setModified(true);
         }
       }
     }
@@ -581,7 +581,7 @@ public class InteractionTool extends Tool {
     ContourGraphic selected = null;
 
     // hit test local shapes
-    Vector contours = image.getContours();
+    Vector contours = image.getContourList();
     if (contours != null) {
       for (int i = contours.size() - 1; i >= 0; --i) {
         ContourGraphic contour = (ContourGraphic) contours.elementAt(i);
@@ -662,7 +662,7 @@ public class InteractionTool extends Tool {
       // in a 7-image series and a limit of 3, images 4, 6, 3, 2 are visited.
       for (int i = 1; i <= CadMarker.maxLimit && i < series.getImageCount(); ++i) {
         prev = false;
-        int index = image.getIndexInSeries() - i;
+        int index = image.getCurrentFrame() - i;
         if (index >= 0) {
           prev = true;
           DicomImage prevImage = series.getImage(index);
@@ -702,7 +702,7 @@ public class InteractionTool extends Tool {
         }
 
         next = false;
-        index = image.getIndexInSeries() + i;
+        index = image.getCurrentFrame() + i;
         if (index < series.getImageCount()) {
           next = true;
           DicomImage nextImage = series.getImage(index);
@@ -796,7 +796,7 @@ public class InteractionTool extends Tool {
       prev = next = false;
       for (int i = 1; i <= CadMarker.maxLimit && i < series.getImageCount(); ++i) {
         prev = false;
-        int index = image.getIndexInSeries() - i;
+        int index = image.getCurrentFrame() - i;
         if (index >= 0) {
           prev = true;
           DicomImage prevImage = series.getImage(index);
@@ -820,7 +820,7 @@ public class InteractionTool extends Tool {
         }
 
         next = false;
-        index = image.getIndexInSeries() + i;
+        index = image.getCurrentFrame() + i;
         if (index < series.getImageCount()) {
           next = true;
           DicomImage nextImage = series.getImage(index);

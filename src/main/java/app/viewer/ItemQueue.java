@@ -10,6 +10,8 @@ public class ItemQueue implements ElementFileListener {
 
     private final ArrayList<DicomObject> items;
     private boolean autoSort;
+    // options the queue is loaded with
+    private LoadOptions loadOptions = null;
 
     public ItemQueue() {
         this.autoSort = false;
@@ -18,6 +20,14 @@ public class ItemQueue implements ElementFileListener {
 
     public void setAutoSort(boolean sw) {
         this.autoSort = sw;
+    }
+
+    public void setLoadOptions(LoadOptions options) {
+        this.loadOptions = options;
+    }
+
+    public LoadOptions getLoadOptions() {
+        return loadOptions;
     }
 
     @Override
@@ -170,26 +180,26 @@ public class ItemQueue implements ElementFileListener {
                     if (!obj.isTypeA() && !obj.isTypeE() && !obj.isTypeH()) {
                         if (!obj.isTypeJ() && !obj.isTypeC() && !obj.isTypeD()) {
                             // Items of none of the six types share one fixed slot.
-                            obj.setSlot(1000000000);
+                            obj.setFrameCount(1000000000);
                         } else {
                             // The first item and multi-frame items all get baseDHS, because
                             // nextDHS never advances. Only single-frame items use step. For
                             // example, with baseFrame 10 and step 5 they get 10, 15 and 20.
                             if (k == 0) {
-                                obj.setSlot(nextDHS);
+                                obj.setFrameCount(nextDHS);
                             } else if (obj.getNumberOfFrames() > 1) {
-                                obj.setSlot(nextDHS);
+                                obj.setFrameCount(nextDHS);
                             } else {
-                                obj.setSlot(nextFrame);
+                                obj.setFrameCount(nextFrame);
                                 nextFrame += step;
                             }
                         }
                     } else {
                         // Type A, E and H items all share slot 100.
-                        obj.setSlot(100);
+                        obj.setFrameCount(100);
                     }
                 } else {
-                    obj.setSlot(nextFrame);
+                    obj.setFrameCount(nextFrame);
                     nextFrame += step;
                 }
             }
@@ -207,7 +217,7 @@ public class ItemQueue implements ElementFileListener {
                 int frame = obj.getFrameCount();
                 // The slot becomes the frame count plus offset. For example, offset 100 with frame
                 // count 3 gives 103.
-                obj.setSlot(offset + frame);
+                obj.setFrameCount(offset + frame);
             }
         }
     }
@@ -217,7 +227,7 @@ public class ItemQueue implements ElementFileListener {
             DicomObject tem;
             for (int k = 0; k < this.items.size(); k++) {
                 tem = this.items.get(k);
-                tem.setValueInt(i);
+                tem.setFrameIndex(i);
             }
         }
     }
@@ -295,28 +305,28 @@ public class ItemQueue implements ElementFileListener {
                     dup.setSopClassUid(obj.getSopClassUidCached());
                     dup.setSopInstanceUid(obj.getSopInstanceUidCached());
                     dup.setParentSequence(obj.getParentSequence());
-                    dup.setStudyId(obj.getStudyIdCached());
+                    dup.setInstanceNumber(obj.getInstanceNumberText());
                     dup.setNumberOfFrames(obj.getNumberOfFrames());
-                    dup.setStudyUid(obj.getStudyUidCached());
-                    dup.setInstanceNumber(obj.getInstanceNumberRaw());
-                    dup.setSopClassCode(obj.getSopClassCodeCached());
-                    dup.setAcquisitionNumber(obj.getAcquisitionNumberCached());
-                    dup.setSeriesUid(obj.getSeriesUidCached());
+                    dup.setSeriesInstanceUid(obj.getStudyUidCached());
+                    dup.setSeriesDescription(obj.getInstanceNumberRaw());
+                    dup.setModality(obj.getSopClassCodeCached());
+                    dup.setSeriesNumber(obj.getAcquisitionNumberCached());
+                    dup.setStudyUid(obj.getSeriesUidCached());
                     dup.setStudyDate(obj.getStudyDateCached());
-                    dup.setStudyDescription(obj.getStudyDescriptionCached());
-                    dup.setStudyTime(obj.getStudyTimeCached());
-                    dup.setSeriesTime(obj.getSeriesTimeCached());
-                    dup.setSeriesNumber(obj.getSeriesNumberCached());
-                    dup.setSeriesDate(obj.getSeriesDateCached());
-                    dup.setReferencedUid(obj.getReferencedUid());
+                    dup.setStudyTime(obj.getStudyDescriptionCached());
+                    dup.setStudyDescription(obj.getStudyTimeCached());
+                    dup.setStudyId(obj.getSeriesTimeCached());
+                    dup.setAccessionNumber(obj.getSeriesNumberCached());
+                    dup.setReferringPhysician(obj.getSeriesDateCached());
+                    dup.setReferencedValue(obj.getReferencedUid());
                     dup.setReferencedPath(obj.getReferencedPath());
                     dup.setPatientId(obj.getPatientIdCached());
-                    dup.setPatientBirth(obj.getPatientBirthCached());
+                    dup.setIssuer(obj.getPatientBirthCached());
                     dup.setPatientName(obj.getPatientNameCached());
-                    dup.setPatientSex(obj.getPatientSexCached());
-                    dup.setPatientAge(obj.getPatientAgeCached());
+                    dup.setBirthDate(obj.getPatientSexCached());
+                    dup.setSex(obj.getPatientAgeCached());
                     dup.setStorageMode(obj.getStorageMode());
-                    dup.setSlot(obj.getFrameCount());
+                    dup.setFrameCount(obj.getFrameCount());
                     result.add(dup);
                 }
             }

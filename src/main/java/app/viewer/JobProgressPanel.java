@@ -95,7 +95,7 @@ public class JobProgressPanel extends JPanel implements ValueWriter {
 	 */
 	public void updateJob() {
 		try {
-			ObservableThread job = ImageViewer.getInstance().getComponentManager().getCurrentJob();
+			ObservableThread job = ImageViewer.getInstance().getComponentManager().getFirstVisibleTask();
 			// Only the reference is replaced; the display is refreshed either way, so progress
 			// changes on the same job still show.
 			if (!ObjectUtil.equalsNullSafe(job, this.job)) {
@@ -210,7 +210,7 @@ public class JobProgressPanel extends JPanel implements ValueWriter {
 				@Override
 				public void run() {
 					try {
-						PrimaryLogger logger = Messages.getPrimaryLogger();
+						MessageBundle logger = Messages.getPrimaryLogger();
 						if (logger != null) {
 							// Try to find the locale specific job name.
 							String jobName = logger

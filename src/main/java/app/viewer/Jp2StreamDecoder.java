@@ -24,26 +24,26 @@ public class Jp2StreamDecoder extends JpegImageDecoder {
     @Override
     public void applyModality(DicomImage dicom) {
         String photometric = dicom.getDataset().getPhotometricInterpretation();
-        int bitsStored = DicomAttributes.getBitsStored();
+        int bitsStored = dataset.getBitsStored();
         if (photometric.startsWith("MONOCHROME")) {
             if (bitsStored > 8) {
-                dicom.setBitDepth(16);
-                dicom.setPixelMode(1);
+                dicom.setInterpolationBits(16);
+                dicom.setInterpolation(1);
             } else {
-                dicom.setBitDepth(8);
-                dicom.setPixelMode(0);
+                dicom.setInterpolationBits(8);
+                dicom.setInterpolation(0);
                 double min = dicom.getMinValue();
                 double max = dicom.getMaxValue();
                 // Values below -128 or above 255 do not fit an 8-bit sample, so the image is
                 // promoted to 16-bit even though bits stored is 8 or less.
                 if (min < -128.0D || max > 255.0D) {
-                    dicom.setBitDepth(16);
-                    dicom.setPixelMode(1);
+                    dicom.setInterpolationBits(16);
+                    dicom.setInterpolation(1);
                 }
             }
         } else {
-            dicom.setBitDepth(8);
-            dicom.setPixelMode(2);
+            dicom.setInterpolationBits(8);
+            dicom.setInterpolation(2);
         }
     }
 
@@ -54,12 +54,12 @@ public class Jp2StreamDecoder extends JpegImageDecoder {
         RenderedImage ri = null;
         String url = "";
         boolean useCaches = false;
-        Messages.initialize();
+        Messages.getTransferHandler().initialize();
         DicomObject dataset = dicom.getDataset();
         int rows = dataset.getRows();
         int columns = dataset.getColumns();
         String photometric = dataset.getPhotometricInterpretation();
-        if ((url = DicomAttributes.getPixelData()) != null && url.length() > 0) {
+        if ((url = dataset.getPixelData()) != null && url.length() > 0) {
             try {
                 String requestUrl;
                 // The frame is chosen with a 1-based stream parameter; for example index 0 on
@@ -119,7 +119,7 @@ public class Jp2StreamDecoder extends JpegImageDecoder {
                 ByteArraySeekableStream ss = new ByteArraySeekableStream(output.toByteArray());
 
                 boolean isOverlay = false;
-                DicomElement pixelAttr = DicomAttributes.getElement("6000,0010");
+                DicomElement pixelAttr = dataset.getElement("6000,0010");
                 if (pixelAttr != null) {
                     long lgth = pixelAttr.getValueLength();
                     // A value length of at least 2 in element 6000,0010 is taken as the sign that
@@ -129,8 +129,8 @@ public class Jp2StreamDecoder extends JpegImageDecoder {
                     }
                 }
 
-                String transferSyntaxUID = TransferSyntax.codeFromUid(DicomAttributes.getTransferSyntaxCode());
-                int bitsStored = DicomAttributes.getBitsStored();
+                String transferSyntaxUID = TransferSyntax.uidFromCode(dataset.getTransferSyntaxCode());
+                int bitsStored = dataset.getBitsStored();
                 ImageReader reader2 = findImageReader(transferSyntaxUID, bitsStored);
                 ParameterBlock pb = new ParameterBlock();
                 // Arguments are added in the positional order the ImageRead operation expects,
@@ -147,20 +147,20 @@ public class Jp2StreamDecoder extends JpegImageDecoder {
                 ri = JAI.create("ImageRead", pb);
                 pb.removeParameters();
                 pb = null;
-                if ((photometric.equalsIgnoreCase("MONOCHROME1") || photometric.equalsIgnoreCase("MONOCHROME2")) && (DicomAttributes.getSamplesPerPixel() == 1) && (DicomAttributes.getBitsStored() == 8)) {
+                if ((photometric.equalsIgnoreCase("MONOCHROME1") || photometric.equalsIgnoreCase("MONOCHROME2")) && (dataset.getSamplesPerPixel() == 1) && (dataset.getBitsStored() == 8)) {
                     byte[] bpix = extractByteSamples(dicom, ri);
                     // The overlay is burned into the raw samples before they are decoded.
                     if (isOverlay) {
                         burnOverlay8(bpix, dicom);
                     }
                     decode8Bit(bpix, dicom);
-                } else if ((photometric.equalsIgnoreCase("MONOCHROME1") || photometric.equalsIgnoreCase("MONOCHROME2")) && (DicomAttributes.getSamplesPerPixel() == 1) && ((DicomAttributes.getBitsStored() == 10) || (DicomAttributes.getBitsStored() == 12) || (DicomAttributes.getBitsStored() == 13) || (DicomAttributes.getBitsStored() == 14) || (DicomAttributes.getBitsStored() == 15) || (DicomAttributes.getBitsStored() == 16))) {
+                } else if ((photometric.equalsIgnoreCase("MONOCHROME1") || photometric.equalsIgnoreCase("MONOCHROME2")) && (dataset.getSamplesPerPixel() == 1) && ((dataset.getBitsStored() == 10) || (dataset.getBitsStored() == 12) || (dataset.getBitsStored() == 13) || (dataset.getBitsStored() == 14) || (dataset.getBitsStored() == 15) || (dataset.getBitsStored() == 16))) {
                     short[] spix = extractShortSamples(dicom, ri);
                     if (isOverlay) {
                         burnOverlay16(spix, dicom);
                     }
                     ri = decode16Bit(spix, dicom);
-                } else if (photometric.equalsIgnoreCase("PALETTE COLOR") && (DicomAttributes.getSamplesPerPixel() == 1) && (DicomAttributes.getBitsStored() == 8)) {
+                } else if (photometric.equalsIgnoreCase("PALETTE COLOR") && (dataset.getSamplesPerPixel() == 1) && (dataset.getBitsStored() == 8)) {
                     byte[] bpix = lookupPaletteBytes(dicom, extractByteSamples(dicom, ri), 0, rows, columns);
                     if (isOverlay) {
                         applyOverlayPixels(bpix, 0, rows, columns, false);

@@ -26,32 +26,32 @@ public class JpegImageDecoder extends FrameDecoder {
     public void applyModality(DicomImage image) {
 
         String pi = image.getDataset().getPhotometricInterpretation();
-        int bits = attributes.getBitsAllocated();
+        int bits = dataset.getBitsAllocated();
 
         if (pi.startsWith("MONOCHROME")) {
 
             if (bits > 8) {
-                image.setBitDepth(16);
-                image.setColorMode(1);
+                image.setInterpolationBits(16);
+                image.setInterpolation(1);
             }
             else {
-                image.setBitDepth(8);
-                image.setColorMode(0);
+                image.setInterpolationBits(8);
+                image.setInterpolation(0);
 
                 // Values outside the 8-bit range need a 16-bit buffer
                 double min = image.getMinValue();
                 double max = image.getMaxValue();
 
                 if (min < -128 || max > 255) {
-                    image.setBitDepth(16);
-                    image.setColorMode(1);
+                    image.setInterpolationBits(16);
+                    image.setInterpolation(1);
                 }
             }
         }
         else {
             // Color images always use 8 bits per sample
-            image.setBitDepth(8);
-            image.setColorMode(2);
+            image.setInterpolationBits(8);
+            image.setInterpolation(2);
         }
     }
 
@@ -74,10 +74,10 @@ public class JpegImageDecoder extends FrameDecoder {
 
         byte[] rawData;
         try {
-            int l1 = (int) image.getPixelDataSource().getLength();
+            int l1 = (int) image.getPixelDataSource().getTotalLength();
             if (bufferPool != null) {
                 rawData = bufferPool.acquireBytes(l1);
-                image.setPixelData(rawData);
+                image.readBytesInto(rawData);
             }
             else {
                 rawData = image.getRawBytes();
@@ -88,7 +88,7 @@ public class JpegImageDecoder extends FrameDecoder {
             }
 
             // In case of JPEG-2000, ensure that known markers are correctly placed
-            if (TransferSyntax.isJpeg2000(attributes.getTransferSyntaxCode())) {
+            if (TransferSyntax.isJpeg2000(dataset.getTransferSyntaxCode())) {
 
                 int offset = 0;
                 int l = rawData.length;
@@ -134,22 +134,22 @@ public class JpegImageDecoder extends FrameDecoder {
             stream = null;
 
             boolean isThereOverlayData = false;
-            DicomElement e = attributes.getElement("6000,0010");
+            DicomElement e = dataset.getElement("6000,0010");
             if (e != null && e.getValueLength() >= 2) {
                 isThereOverlayData = true;
             }
-            int bitsPerPixel = attributes.getBitsStored();
+            int bitsPerPixel = dataset.getBitsStored();
 
             if (NeoJPEGDecoder.isLoaded()) {
                 boolean decodingResult = false;
 
-                boolean optimize2 = dataset.getAcqTimeFlag() != 0;
+                boolean optimize2 = dataset.getPlanarConfiguration() != 0;
                 // Whether the decoded samples still need a YCbCr to RGB conversion
                 boolean convert2 = false;
 
                 // For JPEG, take the bit depth from the codestream itself
-                if (TransferSyntax.isJpegNonHierarchical(attributes.getTransferSyntaxCode()) ||
-                        TransferSyntax.isJpegHierarchical(attributes.getTransferSyntaxCode())) {
+                if (TransferSyntax.isJpegNonHierarchical(dataset.getTransferSyntaxCode()) ||
+                        TransferSyntax.isJpegHierarchical(dataset.getTransferSyntaxCode())) {
 
                     bitsPerPixel = NeoJPEGDecoder.readSamplePrecision(rawData);
                 }
@@ -162,16 +162,16 @@ public class JpegImageDecoder extends FrameDecoder {
                         if (bufferPool != null) decodedBuffer8 = bufferPool.acquireBytes(width * height);
                         else decodedBuffer8 = new byte[width * height];
 
-                        if (TransferSyntax.isJpegNonHierarchical(attributes.getTransferSyntaxCode()) ||
-                                TransferSyntax.isJpegHierarchical(attributes.getTransferSyntaxCode())) {
+                        if (TransferSyntax.isJpegNonHierarchical(dataset.getTransferSyntaxCode()) ||
+                                TransferSyntax.isJpegHierarchical(dataset.getTransferSyntaxCode())) {
 
                             decodingResult = decoder.decodeJPEGByteArray(rawData, decodedBuffer8, bitsPerPixel, convert2, optimize2);
                         }
                         else {
-                            if (TransferSyntax.isJpeg2000(attributes.getTransferSyntaxCode()))
+                            if (TransferSyntax.isJpeg2000(dataset.getTransferSyntaxCode()))
                                 decodingResult = decoder.decodeJPEG2000ByteArray(rawData, decodedBuffer8, bitsPerPixel, convert2, optimize2);
                             else {
-                                if (TransferSyntax.isJpegPart2(attributes.getTransferSyntaxCode())) {
+                                if (TransferSyntax.isJpegPart2(dataset.getTransferSyntaxCode())) {
                                     decodingResult = decoder.decodeJPEGLSByteArray(rawData, decodedBuffer8, bitsPerPixel, convert2, optimize2);
                                 }
                             }
@@ -181,16 +181,16 @@ public class JpegImageDecoder extends FrameDecoder {
                         if (bufferPool != null) decodedBuffer16 = bufferPool.acquireShorts(width * height);
                         else decodedBuffer16 = new short[width * height];
 
-                        if (TransferSyntax.isJpegNonHierarchical(attributes.getTransferSyntaxCode()) ||
-                                TransferSyntax.isJpegHierarchical(attributes.getTransferSyntaxCode())) {
+                        if (TransferSyntax.isJpegNonHierarchical(dataset.getTransferSyntaxCode()) ||
+                                TransferSyntax.isJpegHierarchical(dataset.getTransferSyntaxCode())) {
 
                             decodingResult = decoder.decodeJPEGByteArray(rawData, decodedBuffer16, bitsPerPixel, convert2, optimize2);
                         }
-                        else if (TransferSyntax.isJpeg2000(attributes.getTransferSyntaxCode())) {
+                        else if (TransferSyntax.isJpeg2000(dataset.getTransferSyntaxCode())) {
                             decodingResult = decoder.decodeJPEG2000ByteArray(rawData, decodedBuffer16, bitsPerPixel, convert2, optimize2);
                         }
                         else {
-                            if (TransferSyntax.isJpegPart2(attributes.getTransferSyntaxCode())) {
+                            if (TransferSyntax.isJpegPart2(dataset.getTransferSyntaxCode())) {
                                 decodingResult = decoder.decodeJPEGLSByteArray(rawData, decodedBuffer16, bitsPerPixel, convert2, optimize2);
                             }
                         }
@@ -199,31 +199,31 @@ public class JpegImageDecoder extends FrameDecoder {
                 }
                 else {
                     if (pi.contains("YBR") ||
-                            (TransferSyntax.isJpegNonHierarchical(attributes.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isDebugMode()) ||
-                            (TransferSyntax.isJpegHierarchical(attributes.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isPreserveOrder())
+                            (TransferSyntax.isJpegNonHierarchical(dataset.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isDebugMode()) ||
+                            (TransferSyntax.isJpegHierarchical(dataset.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isPreserveOrder())
                             ) {
 
                         convert2 = true;
                     }
-                    if (pi.equals("PALETTE COLOR") && attributes.getSamplesPerPixel() == 1) {
+                    if (pi.equals("PALETTE COLOR") && dataset.getSamplesPerPixel() == 1) {
 
                         if (bitsPerPixel <= 8) {
                             if (bufferPool != null) decodedBuffer8 = bufferPool.acquireBytes(width * height);
                             else decodedBuffer8 = new byte[width * height];
 
-                            if (TransferSyntax.isJpegNonHierarchical(attributes.getTransferSyntaxCode()) ||
-                                    TransferSyntax.isJpegHierarchical(attributes.getTransferSyntaxCode())) {
+                            if (TransferSyntax.isJpegNonHierarchical(dataset.getTransferSyntaxCode()) ||
+                                    TransferSyntax.isJpegHierarchical(dataset.getTransferSyntaxCode())) {
 
                                 decodingResult = decoder.decodeJPEGByteArray(rawData, decodedBuffer8, bitsPerPixel, convert2, optimize2);
                                 convert2 = false;
                             }
                             else {
-                                if (TransferSyntax.isJpeg2000(attributes.getTransferSyntaxCode())) {
+                                if (TransferSyntax.isJpeg2000(dataset.getTransferSyntaxCode())) {
                                     if (pi.equals("YBR_RCT") || pi.equals("YBR_ICT")) convert2 = false;
                                     decodingResult = decoder.decodeJPEG2000ByteArray(rawData, decodedBuffer8, bitsPerPixel, convert2, optimize2);
                                 }
                                 else {
-                                    if (TransferSyntax.isJpegPart2(attributes.getTransferSyntaxCode())) {
+                                    if (TransferSyntax.isJpegPart2(dataset.getTransferSyntaxCode())) {
                                         decodingResult = decoder.decodeJPEGLSByteArray(rawData, decodedBuffer8, bitsPerPixel, convert2, optimize2);
                                     }
                                 }
@@ -233,18 +233,18 @@ public class JpegImageDecoder extends FrameDecoder {
                             if (bufferPool != null) decodedBuffer16 = bufferPool.acquireShorts(width * height);
                             else decodedBuffer16 = new short[width * height];
 
-                            if (TransferSyntax.isJpegNonHierarchical(attributes.getTransferSyntaxCode()) ||
-                                    TransferSyntax.isJpegHierarchical(attributes.getTransferSyntaxCode())) {
+                            if (TransferSyntax.isJpegNonHierarchical(dataset.getTransferSyntaxCode()) ||
+                                    TransferSyntax.isJpegHierarchical(dataset.getTransferSyntaxCode())) {
 
                                 decodingResult = decoder.decodeJPEGByteArray(rawData, decodedBuffer16, bitsPerPixel, convert2, optimize2);
                                 convert2 = false;
                             }
-                            else if (TransferSyntax.isJpeg2000(attributes.getTransferSyntaxCode())) {
+                            else if (TransferSyntax.isJpeg2000(dataset.getTransferSyntaxCode())) {
                                 if (pi.equals("YBR_RCT") || pi.equals("YBR_ICT")) convert2 = false;
                                 decodingResult = decoder.decodeJPEG2000ByteArray(rawData, decodedBuffer16, bitsPerPixel, convert2, optimize2);
                             }
                             else {
-                                if (TransferSyntax.isJpegPart2(attributes.getTransferSyntaxCode())) {
+                                if (TransferSyntax.isJpegPart2(dataset.getTransferSyntaxCode())) {
                                     decodingResult = decoder.decodeJPEGLSByteArray(rawData, decodedBuffer16, bitsPerPixel, convert2, optimize2);
                                 }
                             }
@@ -255,19 +255,19 @@ public class JpegImageDecoder extends FrameDecoder {
                         if (bufferPool != null) decodedBuffer8 = bufferPool.acquireBytes(width * height * 3);
                         else decodedBuffer8 = new byte[width * height * 3];
 
-                        if (TransferSyntax.isJpegNonHierarchical(attributes.getTransferSyntaxCode()) ||
-                                TransferSyntax.isJpegHierarchical(attributes.getTransferSyntaxCode())) {
+                        if (TransferSyntax.isJpegNonHierarchical(dataset.getTransferSyntaxCode()) ||
+                                TransferSyntax.isJpegHierarchical(dataset.getTransferSyntaxCode())) {
 
                             decodingResult = decoder.decodeJPEGByteArray(rawData, decodedBuffer8, bitsPerPixel, convert2, optimize2);
                             convert2 = false;
                         }
                         else {
-                            if (TransferSyntax.isJpeg2000(attributes.getTransferSyntaxCode())) {
+                            if (TransferSyntax.isJpeg2000(dataset.getTransferSyntaxCode())) {
                                 if (pi.equals("YBR_RCT") || pi.equals("YBR_ICT")) convert2 = false;
                                 decodingResult = decoder.decodeJPEG2000ByteArray(rawData, decodedBuffer8, bitsPerPixel, convert2, optimize2);
                             }
                             else {
-                                if (TransferSyntax.isJpegPart2(attributes.getTransferSyntaxCode())) {
+                                if (TransferSyntax.isJpegPart2(dataset.getTransferSyntaxCode())) {
                                     decodingResult = decoder.decodeJPEGLSByteArray(rawData, decodedBuffer8, bitsPerPixel, convert2, optimize2);
                                 }
                             }
@@ -304,7 +304,7 @@ public class JpegImageDecoder extends FrameDecoder {
 
                 stream = new ByteArraySeekableStream(rawData);
 
-                reader = findImageReader(TransferSyntax.uidFromCode(attributes.getTransferSyntaxCode()),
+                reader = findImageReader(TransferSyntax.uidFromCode(dataset.getTransferSyntaxCode()),
                         bitsPerPixel);
                 if (reader == null) {
                     throw new LoadException("Unable to find an appropriate JPEG decoder: neither NeoJPEGDecoder " +
@@ -331,15 +331,15 @@ public class JpegImageDecoder extends FrameDecoder {
 
             // Copy the samples of an image read through JAI into plain buffers
             if (newImage != null && decodedBuffer8 == null && pi.startsWith("MONOCHROME") &&
-                    attributes.getSamplesPerPixel() == 1 && bitsPerPixel <= 8) {
+                    dataset.getSamplesPerPixel() == 1 && bitsPerPixel <= 8) {
                 decodedBuffer8 = extractByteSamples(image, newImage);
             }
             else if (newImage != null && decodedBuffer16 == null && pi.startsWith("MONOCHROME") &&
-                    attributes.getSamplesPerPixel() == 1 && bitsPerPixel > 8) {
+                    dataset.getSamplesPerPixel() == 1 && bitsPerPixel > 8) {
                 decodedBuffer16 = extractShortSamples(image, newImage);
             }
             else if (newImage != null && decodedBuffer8 == null && pi.equalsIgnoreCase("PALETTE COLOR") &&
-                    attributes.getSamplesPerPixel() == 1 && bitsPerPixel <= 8) {
+                    dataset.getSamplesPerPixel() == 1 && bitsPerPixel <= 8) {
                 decodedBuffer8 = extractByteSamples(image, newImage);
             }
             else if (newImage != null && decodedBuffer8 == null) {
@@ -350,14 +350,14 @@ public class JpegImageDecoder extends FrameDecoder {
 
             // Apply overlays (8 or 16 bits)
             if (((decodedBuffer8 != null) && ((pi.startsWith("MONOCHROME")) &&
-                    (attributes.getSamplesPerPixel() == 1) && (bitsPerPixel <= 8)))) {
+                    (dataset.getSamplesPerPixel() == 1) && (bitsPerPixel <= 8)))) {
                 if (isThereOverlayData) {
                     burnOverlay8(decodedBuffer8, image);
                 }
                 decodedImage = decode8Bit(decodedBuffer8, image);
             }
             else if (((decodedBuffer16 != null) && ((pi.startsWith("MONOCHROME")) &&
-                    (attributes.getSamplesPerPixel() == 1) && (bitsPerPixel > 8)))) {
+                    (dataset.getSamplesPerPixel() == 1) && (bitsPerPixel > 8)))) {
                 if (isThereOverlayData) {
                     burnOverlay16(decodedBuffer16, image);
                 }
@@ -366,7 +366,7 @@ public class JpegImageDecoder extends FrameDecoder {
             // Expand palette indexes into RGB samples
             else if (((decodedBuffer8 != null) &&
                     ((pi.equalsIgnoreCase("PALETTE COLOR")) &&
-                            (attributes.getSamplesPerPixel() == 1) && (bitsPerPixel <= 8)))) {
+                            (dataset.getSamplesPerPixel() == 1) && (bitsPerPixel <= 8)))) {
                 decodedBuffer8 = lookupPaletteBytes(image, decodedBuffer8, 0, height, width);
                 if (isThereOverlayData) {
                     applyOverlayPixels(decodedBuffer8, 0, height, width, false);
@@ -378,7 +378,7 @@ public class JpegImageDecoder extends FrameDecoder {
             }
             else if (((decodedBuffer16 != null) &&
                     ((pi.equalsIgnoreCase("PALETTE COLOR")) &&
-                            (attributes.getSamplesPerPixel() == 1) && (bitsPerPixel > 8)))) {
+                            (dataset.getSamplesPerPixel() == 1) && (bitsPerPixel > 8)))) {
                 decodedBuffer8 = lookupPaletteShorts(image, decodedBuffer16, 0, height, width);
 
                 if (isThereOverlayData) {
@@ -542,11 +542,11 @@ public class JpegImageDecoder extends FrameDecoder {
         byte[] bytes = null;
         int i;
 
-        int bitsInRed = attributes.getPixelSpacingInts()[2];
-        int bitsInGreen = attributes.getPixelSpacingInts2()[2];
-        int bitsInBlue = attributes.getPixelSpacingInts3()[2];
+        int bitsInRed = dataset.getPixelSpacingInts()[2];
+        int bitsInGreen = dataset.getPixelSpacingInts2()[2];
+        int bitsInBlue = dataset.getPixelSpacingInts3()[2];
 
-        DicomElement entry = attributes.getElement("0028,1201");
+        DicomElement entry = dataset.getElement("0028,1201");
 
         if (bitsInRed == 16) { // 16-bit color palette. Convert it by discarding the least significant byte
             if (entry.getVr().equalsIgnoreCase("US")) {
@@ -564,7 +564,7 @@ public class JpegImageDecoder extends FrameDecoder {
             redBuffer = bytes;
         }
 
-        entry = attributes.getElement("0028,1202");
+        entry = dataset.getElement("0028,1202");
 
         if (bitsInGreen == 16) {
             if (entry.getVr().equalsIgnoreCase("US")) {
@@ -582,7 +582,7 @@ public class JpegImageDecoder extends FrameDecoder {
             greenBuffer = bytes;
         }
 
-        entry = attributes.getElement("0028,1203");
+        entry = dataset.getElement("0028,1203");
 
         if (bitsInBlue == 16) {
             if (entry.getVr().equalsIgnoreCase("US")) {
@@ -624,11 +624,11 @@ public class JpegImageDecoder extends FrameDecoder {
         byte[] bytes = null;
         int i;
 
-        int bitsInRed = attributes.getPixelSpacingInts()[2];
-        int bitsInGreen = attributes.getPixelSpacingInts2()[2];
-        int bitsInBlue = attributes.getPixelSpacingInts3()[2];
+        int bitsInRed = dataset.getPixelSpacingInts()[2];
+        int bitsInGreen = dataset.getPixelSpacingInts2()[2];
+        int bitsInBlue = dataset.getPixelSpacingInts3()[2];
 
-        DicomElement entry = attributes.getElement("0028,1201");
+        DicomElement entry = dataset.getElement("0028,1201");
 
         if (bitsInRed == 16) { // 16-bit color palette. Convert it by discarding the least significant byte
             if (entry.getVr().equalsIgnoreCase("US")) {
@@ -645,7 +645,7 @@ public class JpegImageDecoder extends FrameDecoder {
             redBuffer = bytes;
         }
 
-        entry = attributes.getElement("0028,1202");
+        entry = dataset.getElement("0028,1202");
 
         if (bitsInGreen == 16) {
             if (entry.getVr().equalsIgnoreCase("US")) {
@@ -662,7 +662,7 @@ public class JpegImageDecoder extends FrameDecoder {
             greenBuffer = bytes;
         }
 
-        entry = attributes.getElement("0028,1203");
+        entry = dataset.getElement("0028,1203");
 
         if (bitsInBlue == 16) {
             if (entry.getVr().equalsIgnoreCase("US")) {

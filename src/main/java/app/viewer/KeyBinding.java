@@ -258,7 +258,7 @@ public class KeyBinding extends BaseAction
 				return sp;
 		}
 		
-		sp = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
+		sp = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 		if (sp != null)
 			return sp;
 
@@ -285,7 +285,7 @@ public class KeyBinding extends BaseAction
 			String actionGid = allActions.get(i).getGenericID();
 			if (actionGid.startsWith("imageToolAssoc") && actionGid.endsWith("ToLeftMouseBtn"))
 			{
-				allActions.get(i).putValue(KeyBinding.SWING_SELECTED_KEY, Boolean.FALSE);
+				allActions.get(i).putValue(KeyBinding.SELECTED_KEY, Boolean.FALSE);
 			}
 		}
 	}
@@ -305,7 +305,7 @@ public class KeyBinding extends BaseAction
 			// Everything is cleared first and then one action is set, which keeps the left-button
 			// tools mutually exclusive in the GUI.
 			clearLeftMouseToolSelection();
-			viewer.getActionManager().getAction("imageToolAssoc" + toolName + "ToLeftMouseBtn").putValue(KeyBinding.SWING_SELECTED_KEY, true);
+			viewer.getActionManager().getAction("imageToolAssoc" + toolName + "ToLeftMouseBtn").putValue(KeyBinding.SELECTED_KEY, true);
 		}
 	}
 	
@@ -319,20 +319,20 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame fr = getSourceViewerScreenPanel(e);
 		
-		viewer.getViewerActions().exitApplication(fr, false, 
-				ViewerSettings.getInstance().getExitOption(), false);
+		viewer.getViewerActions().exitViewer(fr, false, 
+				ViewerSettings.getInstance().isOverlayVisibleFlag(), false);
 	}
 	
 	@ActionAttributes(guiOrderHint=1200, assocButtonType=0)
 	public void genericThumbSwitchToSeriesMode(ActionEvent e)
 	{
-		viewer.getViewerActions().switchToSeriesMode();
+		viewer.getViewerActions().setAllViewersDefaultMode();
 	}
 	
 	@ActionAttributes(guiOrderHint=1300, assocButtonType=0)
 	public void genericThumbSwitchToImagesMode(ActionEvent e)
 	{
-		viewer.getViewerActions().switchToImagesMode();
+		viewer.getViewerActions().setAllViewersAltMode();
 	}
 	
 	@ActionAttributes(guiOrderHint=1400, assocButtonType=0)
@@ -340,7 +340,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 
-		viewer.getViewerActions().switchToSeriesModeCurScreen(sourceScreen);
+		viewer.getViewerActions().setViewerDefaultMode(sourceScreen);
 	}
 	
 	@ActionAttributes(guiOrderHint=1500, assocButtonType=0)
@@ -348,19 +348,19 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 
-		viewer.getViewerActions().switchToImagesModeCurScreen(sourceScreen);
+		viewer.getViewerActions().setViewerAltMode(sourceScreen);
 	}
 	
 	@ActionAttributes(guiOrderHint=1600, assocButtonType=0)
 	public void genericBringAllViewerFramesOnTop(ActionEvent e)
 	{
-		viewer.getViewerActions().bringAllFramesOnTop();
+		viewer.getViewerActions().bringAllViewerFramesOnTop();
 	}
 	
 	@ActionAttributes(guiOrderHint=1650, supportsKeyBinding=false)
 	public void genericDeleteCacheFolderContent(ActionEvent e)
 	{
-		viewer.getViewerActions().deleteCacheFolderContent();
+		viewer.getViewerActions().cleanStaleCache();
 	}
 	
 	@ActionAttributes(guiOrderHint=1700, assocButtonType=0)
@@ -392,7 +392,7 @@ public class KeyBinding extends BaseAction
 		for(int i = 0; i < screens.size(); i++)
 		{
 			if(screens.get(i).getImagePanel() != null)
-				screens.get(i).getImagePanel().closePrintComposer();
+				screens.get(i).getImagePanel().closePrintComposerPanel();
 		}
 		// Print actions are re-enabled once the composers are closed.
 		viewer.getActionManager().enablePrintActions(true);
@@ -401,14 +401,14 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=1800, supportsKeyBinding=true, assocButtonType=0)
 	public void genericRemoveAllFromMemory(ActionEvent e)
 	{
-		viewer.getViewerActions().removeAllFromMemory();
+		viewer.getViewerActions().releaseMemory();
 	}
 	
 	@ActionAttributes(guiOrderHint=2000, assocButtonType=3)
 	public void genericPatientsStudiesShowDialog(ActionEvent e)
 	{
 		ViewerFrame fr = getSourceViewerScreenPanel(e);
-		viewer.getViewerActions().showPatientsStudiesDialog(fr);
+		viewer.getViewerActions().showViewerFrame(fr);
 	}
 
 	@ActionAttributes(isAction=false)
@@ -588,7 +588,7 @@ public class KeyBinding extends BaseAction
 			srcButton = (Component)e.getSource();
 		
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
-		JPopupMenu printPopupMenu = viewer.getToolbarManager().printPopupMenu(sourceScreen);
+		JPopupMenu printPopupMenu = viewer.getToolbarManager().createPrintPopupMenu(sourceScreen);
 		if(srcButton != null && srcButton.isShowing())
 			printPopupMenu.show(srcButton, 0, srcButton.getHeight());
 		else
@@ -605,7 +605,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 			
-		viewer.getToolbarManager().showNormalPrintComposer(sourceScreen);
+		viewer.getToolbarManager().startPrint(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=2400, assocButtonType=0)
@@ -613,7 +613,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 			
-		viewer.getToolbarManager().showNormalPrintKeyImagesComposer(sourceScreen);
+		viewer.getToolbarManager().startPrintWithLayout(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=2500, assocButtonType=0)
@@ -621,7 +621,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 	
-		viewer.getToolbarManager().directPrintNormalKeyImages(sourceScreen);
+		viewer.getToolbarManager().startPrintWithLayoutAndTag(sourceScreen);
 	}
 	
 	@ActionAttributes(guiOrderHint=2600, assocButtonType=0)
@@ -629,7 +629,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 			
-		viewer.getToolbarManager().showDicomPrintComposer(sourceScreen);
+		viewer.getToolbarManager().startPrintMode1(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=2700, assocButtonType=0)
@@ -637,7 +637,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 			
-		viewer.getToolbarManager().showDicomPrintKeyImagesComposer(sourceScreen);
+		viewer.getToolbarManager().startPrintMode1WithLayout(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=2800, assocButtonType=0)
@@ -645,7 +645,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 	
-		viewer.getToolbarManager().directPrintDicomKeyImages(sourceScreen);
+		viewer.getToolbarManager().startPrintMode1WithLayoutAndFlag(sourceScreen);
 	}
 	
 	@ActionAttributes(guiOrderHint=2900, assocButtonType=0)
@@ -653,7 +653,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		sourceScreen.getImagePanel().closePrintComposer();
+		sourceScreen.getImagePanel().closePrintComposerPanel();
 		viewer.getActionManager().enablePrintActions(true);
 	}
 	
@@ -662,7 +662,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getViewerActions().showSettingsDialog(sourceScreen);
+		viewer.getViewerActions().openInfoDialog(sourceScreen);
 	}
 	
 	@ActionAttributes(guiOrderHint=3100, assocButtonType=0)
@@ -670,7 +670,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getViewerActions().showInfoAboutViewer(sourceScreen);
+		viewer.getViewerActions().openDetailFrame(sourceScreen);
 	}
 	
 	@ActionAttributes(guiOrderHint=3200, assocButtonType=0)
@@ -678,7 +678,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getViewerActions().showOnlineHelp(sourceScreen);
+		viewer.getViewerActions().openOnlineHelp(sourceScreen);
 	}
 	
 	@ActionAttributes(guiOrderHint=3300, assocButtonType=0)
@@ -688,9 +688,9 @@ public class KeyBinding extends BaseAction
 		// An action command of "confirm" (case-insensitive) saves in mode 3. Anything else, null
 		// included, saves in mode 1.
 		if(actionCommand != null && actionCommand.equalsIgnoreCase("confirm"))
-			viewer.getViewerActions().saveUserSettings(3, false, false, true, null);
+			viewer.getViewerActions().confirmSaveUserSettings(3, false, false, true, null);
 		else
-			viewer.getViewerActions().saveUserSettings(1, false, false, true, null);
+			viewer.getViewerActions().confirmSaveUserSettings(1, false, false, true, null);
 	}
 	
 	@ActionAttributes(guiOrderHint=3400, supportsKeyBinding=true, assocButtonType=0)
@@ -701,7 +701,7 @@ public class KeyBinding extends BaseAction
 		PrintComposerPanel composer  = (PrintComposerPanel)SwingUtilities.getAncestorOfClass(PrintComposerPanel.class, c);
 		if(composer != null)
 		{
-			ImagePanel currentPanel = composer.getImageCanvas().getCurrentPanel();
+			ImagePanel currentPanel = composer.getImageCanvas().getFilter();
 			if(currentPanel != null)
 				currentPanel.deleteSelection((DicomImage)null, true);
 		}
@@ -1009,7 +1009,7 @@ public class KeyBinding extends BaseAction
 		{
 			if(screens.get(i).isMainScreen())
 			{
-				screens.get(i).getImagePanel().closeAllStudies(closeOp);
+				screens.get(i).getImagePanel().closeAllStudyPanels(closeOp);
 			}
 		}
 	}
@@ -1021,7 +1021,7 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 			
-		sp.getPanelContainer().getViewerFrame().getImagePanel().closeStudy(sp, ViewerSettings.getInstance().getCloseStudyPolicy());
+		sp.getPanelContainer().getViewModel().getImagePanel().closeStudyPanel(sp, ViewerSettings.getInstance().getCloseStudyPolicy());
 	}
 	
 	@ActionAttributes(guiOrderHint=4200, supportsKeyBinding=false, assocButtonType=2)
@@ -1033,7 +1033,7 @@ public class KeyBinding extends BaseAction
 	public void displayMode_onDropdownMenuSelected(AbstractButton button, MenuEvent e)
 	{
 		DisplayItem sp = getSeriesPanel(button);
-		viewer.getViewerActions().showDisplayModeMenu(((JideSplitButton) button).getPopupMenu(),sp);
+		viewer.getViewerActions().buildSeriesTilingMenu(((JideSplitButton) button).getPopupMenu(),sp);
 	}
 
 	@ActionAttributes(guiOrderHint=4300)
@@ -1043,7 +1043,7 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 			
-		ViewerFrame currentScreen = sp.getPanelContainer().getViewerFrame();
+		ViewerFrame currentScreen = sp.getPanelContainer().getViewModel();
 		
 		String cmdActionCommand = e.getActionCommand();
 
@@ -1109,7 +1109,7 @@ public class KeyBinding extends BaseAction
 					{
 					    if(ImageViewer.getInstance().getDisplayManager().hasMultiPanel(true))
 					    {
-					        ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel().setGridSize(tileRows, tileCols);
+					        ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel().setGridSize(tileRows, tileCols);
 					    }
 					}
 					else
@@ -1124,7 +1124,7 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=4400)
 	public void displayChangeModeSeriesPanel(ActionEvent e)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if (multiPanel == null)
 			return;
 		
@@ -1161,7 +1161,7 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 		
-		sp.getPanelContainer().getViewerFrame();
+		sp.getPanelContainer().getViewModel();
 		sp.autoSetSeriesTiling();
 	}
 
@@ -1172,7 +1172,7 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 		
-		CompressionInfo study = sp.getStudy();
+		Study study = sp.getStudy();
 		if (study == null)
 			return;
 		
@@ -1195,7 +1195,7 @@ public class KeyBinding extends BaseAction
 			DisplaySet set = DisplaySet.create(tstep, study);
 			if (set != null)
 			{
-				viewer.getDisplayManager().applyHangingStep(tstep, study);
+				viewer.getDisplayManager().queueStudyLoad(tstep, study);
 				return;
 			}
 		}
@@ -1208,7 +1208,7 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 		
-		CompressionInfo study = sp.getStudy();
+		Study study = sp.getStudy();
 		if (study == null)
 			return;
 		
@@ -1224,13 +1224,13 @@ public class KeyBinding extends BaseAction
 		
 		// Walks forwards from the next step and applies the first step that yields a display set.
 		// The stepNum >= 0 guard skips the loop when the current step is not in the protocol.
-		for (int sn = 1; stepNum >= 0 && (stepNum + sn < proto.getStepCount()); ++sn)
+		for (int sn = 1; stepNum >= 0 && (stepNum + sn < proto.stepCount()); ++sn)
 		{
 			ProtocolStep tstep = proto.getStep(stepNum + sn);
 			DisplaySet set = DisplaySet.create(tstep, study);
 			if (set != null)
 			{
-				viewer.getDisplayManager().applyHangingStep(tstep, study);
+				viewer.getDisplayManager().queueStudyLoad(tstep, study);
 				return;
 			}
 		}
@@ -1260,7 +1260,7 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 		
-		CompressionInfo study = sp.getStudy();
+		Study study = sp.getStudy();
 		if (study == null)
 			return;
 		
@@ -1295,7 +1295,7 @@ public class KeyBinding extends BaseAction
 			
 			if (step == null)
 			{
-				ArrayList<HangingProtocol> protos = ClientSettings.getInstance().getHangingProtocols().findProtocolsFor(study);
+				ArrayList<HangingProtocol> protos = ClientSettings.getInstance().getHangingProtocols().findMatches(study);
 				for (int ip = 0; ip < protos.size(); ++ip)
 				{
 					step = protos.get(ip).findStep(stepName);
@@ -1306,7 +1306,7 @@ public class KeyBinding extends BaseAction
 		}
 
 		if (step != null)
-			viewer.getDisplayManager().applyHangingStep(step, study);
+			viewer.getDisplayManager().queueStudyLoad(step, study);
 	}
 	
 	@ActionAttributes(guiOrderHint=4800)
@@ -1316,7 +1316,7 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 			
-		ViewerFrame currentScreen = sp.getPanelContainer().getViewerFrame();
+		ViewerFrame currentScreen = sp.getPanelContainer().getViewModel();
 		new FullScreenFrame(viewer, currentScreen, sp).enterFullScreen();
 	}
 	
@@ -1327,7 +1327,7 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 			
-		ViewerFrame currentScreen = sp.getPanelContainer().getViewerFrame();
+		ViewerFrame currentScreen = sp.getPanelContainer().getViewModel();
 		currentScreen.refreshDisplay();
 	}
 	
@@ -1349,7 +1349,7 @@ public class KeyBinding extends BaseAction
 		int initIndex = 0;
 		for(int i = 0; i < currentScreen.getImagePanel().getPanelCount(); i++)
 		{
-			DockableFrame dICdf = currentScreen.getImagePanel().getStudyPanelAt(i).getDockableFrame();
+			DockableFrame dICdf = currentScreen.getImagePanel().getPanel(i).getDockableFrame();
 			dICdf.setInitMode(4);
 			dICdf.setInitSide(16);
 			// Consecutive indexes place the frames side by side in insertion order.
@@ -1378,7 +1378,7 @@ public class KeyBinding extends BaseAction
 		int initIndex = 0;
 		for(int i = 0; i < currentScreen.getImagePanel().getPanelCount(); i++)
 		{
-			DockableFrame dICdf = currentScreen.getImagePanel().getStudyPanelAt(i).getDockableFrame();
+			DockableFrame dICdf = currentScreen.getImagePanel().getPanel(i).getDockableFrame();
 			dICdf.setInitMode(4);
 			dICdf.setInitSide(16);
 			dICdf.setInitIndex(initIndex++);
@@ -1403,7 +1403,7 @@ public class KeyBinding extends BaseAction
 
 		for(int i = 0; i < currentScreen.getImagePanel().getPanelCount(); i++)
 		{
-			DockableFrame dICdf = currentScreen.getImagePanel().getStudyPanelAt(i).getDockableFrame();
+			DockableFrame dICdf = currentScreen.getImagePanel().getPanel(i).getDockableFrame();
 			dICdf.setInitMode(4);
 			dICdf.setInitSide(16);
 			// Every frame gets index 0, so all of them share one spot and appear as tabs.
@@ -1417,91 +1417,91 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=6000, assocButtonType=1)
 	public void imageToggleTextOverlays(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowTextOverlays( ! ViewerSettings.getInstance().isShowTextOverlays());
+		ViewerSettings.getInstance().setOverlayEnabledOnStartup( ! ViewerSettings.getInstance().isOverlayEnabledOnStartup());
 	}
 
 	@ActionAttributes(guiOrderHint=6010, assocButtonType=0)
 	public void imageTurnOffTextOverlays(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowTextOverlays(false);
+		ViewerSettings.getInstance().setOverlayEnabledOnStartup(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6020, assocButtonType=0)
 	public void imageTurnOnTextOverlays(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowTextOverlays(true);
+		ViewerSettings.getInstance().setOverlayEnabledOnStartup(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6030, assocButtonType=1)
 	public void imageToggleAnnotations(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowAnnotations( ! ViewerSettings.getInstance().isShowAnnotations());
+		ViewerSettings.getInstance().setAnnotationsEnabledOnStartup( ! ViewerSettings.getInstance().isOverlayShownOnStartup());
 	}
 
 	@ActionAttributes(guiOrderHint=6040, assocButtonType=0)
 	public void imageTurnOffAnnotations(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowAnnotations(false);
+		ViewerSettings.getInstance().setAnnotationsEnabledOnStartup(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6050, assocButtonType=0)
 	public void imageTurnOnAnnotations(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowAnnotations(true);
+		ViewerSettings.getInstance().setAnnotationsEnabledOnStartup(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6060, assocButtonType=1)
 	public void imageToggleOrientMarkers(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowOrientMarkers( ! ViewerSettings.getInstance().isShowOrientMarkers());
+		ViewerSettings.getInstance().setOrientMarkersEnabled( ! ViewerSettings.getInstance().isOrientMarkersEnabled());
 	}
 
 	@ActionAttributes(guiOrderHint=6070, assocButtonType=0)
 	public void imageTurnOffOrientMarkers(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowOrientMarkers(false);
+		ViewerSettings.getInstance().setOrientMarkersEnabled(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6080, assocButtonType=0)
 	public void imageTurnOnOrientMarkers(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowOrientMarkers(true);
+		ViewerSettings.getInstance().setOrientMarkersEnabled(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6090, assocButtonType=1)
 	public void imageToggleRulers(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowRulers( ! ViewerSettings.getInstance().isShowRulers());
+		ViewerSettings.getInstance().setRulersEnabled( ! ViewerSettings.getInstance().isRulersEnabled());
 	}
 
 	@ActionAttributes(guiOrderHint=6100, assocButtonType=0)
 	public void imageTurnOffRulers(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowRulers(false);
+		ViewerSettings.getInstance().setRulersEnabled(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6110, assocButtonType=0)
 	public void imageTurnOnRulers(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowRulers(true);
+		ViewerSettings.getInstance().setRulersEnabled(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6112, assocButtonType=1)
 	public void imageToggleGrid(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowGrid( ! ViewerSettings.getInstance().isShowGrid());
+		ViewerSettings.getInstance().setGridEnabled( ! ViewerSettings.getInstance().isGridEnabled());
 	}
 
 	@ActionAttributes(guiOrderHint=6113, assocButtonType=0)
 	public void imageTurnOffGrid(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowGrid(false);
+		ViewerSettings.getInstance().setGridEnabled(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6114, assocButtonType=0)
 	public void imageTurnOnGrid(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowGrid(true);
+		ViewerSettings.getInstance().setGridEnabled(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6115, supportsKeyBinding=false, supportsToolbarButton=false, assocButtonType=2)
@@ -1577,19 +1577,19 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=6160, assocButtonType=1)
 	public void imageToggleCADSRMarkers(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowCadSrMarkers( ! ViewerSettings.getInstance().isShowCadSrMarkers());
+		ViewerSettings.getInstance().setOverlayAllowUserSelection( ! ViewerSettings.getInstance().isOverlayAllowUserSelection());
 	}
 
 	@ActionAttributes(guiOrderHint=6170, assocButtonType=0)
 	public void imageTurnOffCADSRMarkers(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowCadSrMarkers(false);
+		ViewerSettings.getInstance().setOverlayAllowUserSelection(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6180, assocButtonType=0)
 	public void imageTurnOnCADSRMarkers(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowCadSrMarkers(true);
+		ViewerSettings.getInstance().setOverlayAllowUserSelection(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6190, assocButtonType=0)
@@ -1597,94 +1597,94 @@ public class KeyBinding extends BaseAction
 	{
 		// The three CAD SR draw actions each set both flags together, so centers and contours stay
 		// consistent.
-		ViewerSettings.getInstance().setCadSrDrawCenters(true);
-		ViewerSettings.getInstance().setCadSrDrawContours(false);
+		ViewerSettings.getInstance().setCadsrMarkersDrawCenters(true);
+		ViewerSettings.getInstance().setCadsrMarkersDrawContours(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6200, assocButtonType=0)
 	public void imageCADSRMarkersSetDrawContoursOnly(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setCadSrDrawCenters(false);
-		ViewerSettings.getInstance().setCadSrDrawContours(true);
+		ViewerSettings.getInstance().setCadsrMarkersDrawCenters(false);
+		ViewerSettings.getInstance().setCadsrMarkersDrawContours(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6210, assocButtonType=0)
 	public void imageCADSRSetDrawCentersAndContours(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setCadSrDrawCenters(true);
-		ViewerSettings.getInstance().setCadSrDrawContours(true);
+		ViewerSettings.getInstance().setCadsrMarkersDrawCenters(true);
+		ViewerSettings.getInstance().setCadsrMarkersDrawContours(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6220, assocButtonType=1)
 	public void imageToggleCADSRMarkersDrawLegend(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setCadSrDrawLegend( ! ViewerSettings.getInstance().isCadSrDrawLegend());
+		ViewerSettings.getInstance().setCadsrMarkersDrawLegend( ! ViewerSettings.getInstance().isCadsrMarkersDrawLegend());
 	}
 
 	@ActionAttributes(guiOrderHint=6230, assocButtonType=0)
 	public void imageTurnOffCADSRMarkersDrawLegend(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setCadSrDrawLegend(false);
+		ViewerSettings.getInstance().setCadsrMarkersDrawLegend(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6240, assocButtonType=0)
 	public void imageTurnOnCADSRMarkersDrawLegend(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setCadSrDrawLegend(true);
+		ViewerSettings.getInstance().setCadsrMarkersDrawLegend(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6250, assocButtonType=1)
 	public void imageToggleAllRefLines(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowAllRefLines( ! ViewerSettings.getInstance().isShowAllRefLines());
+		ViewerSettings.getInstance().setAllRefLinesEnabledOnStartup( ! ViewerSettings.getInstance().isAllRefLinesEnabledOnStartup());
 	}
 
 	@ActionAttributes(guiOrderHint=6260, assocButtonType=0)
 	public void imageTurnOffAllRefLines(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowAllRefLines(false);
+		ViewerSettings.getInstance().setAllRefLinesEnabledOnStartup(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6270, assocButtonType=0)
 	public void imageTurnOnAllRefLines(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowAllRefLines(true);
+		ViewerSettings.getInstance().setAllRefLinesEnabledOnStartup(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6280, assocButtonType=1)
 	public void imageToggleCurRefLine(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowCurRefLine( ! ViewerSettings.getInstance().isShowCurRefLine());
+		ViewerSettings.getInstance().setCurRefLineEnabledOnStartup( ! ViewerSettings.getInstance().isCurRefLineEnabledOnStartup());
 	}
 
 	@ActionAttributes(guiOrderHint=6290, assocButtonType=0)
 	public void imageTurnOffCurRefLine(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowCurRefLine(false);
+		ViewerSettings.getInstance().setCurRefLineEnabledOnStartup(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6300, assocButtonType=0)
 	public void imageTurnOnCurRefLine(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowCurRefLine(true);
+		ViewerSettings.getInstance().setCurRefLineEnabledOnStartup(true);
 	}
 
 	@ActionAttributes(guiOrderHint=6310, assocButtonType=1)
 	public void imageToggleFirstLastRefLines(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowFirstLastRefLines( ! ViewerSettings.getInstance().isShowFirstLastRefLines());
+		ViewerSettings.getInstance().setFirstLastRefLinesEnabledOnStartup( ! ViewerSettings.getInstance().isFirstLastRefLinesEnabledOnStartup());
 	}
 
 	@ActionAttributes(guiOrderHint=6320, assocButtonType=0)
 	public void imageTurnOffFirstLastRefLines(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowFirstLastRefLines(false);
+		ViewerSettings.getInstance().setFirstLastRefLinesEnabledOnStartup(false);
 	}
 
 	@ActionAttributes(guiOrderHint=6330, assocButtonType=0)
 	public void imageTurnOnFirstLastRefLines(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setShowFirstLastRefLines(true);
+		ViewerSettings.getInstance().setFirstLastRefLinesEnabledOnStartup(true);
 	}
 
 	@ActionAttributes(guiOrderHint=10000, supportsKeyBinding=false, assocButtonType=2)
@@ -1860,7 +1860,7 @@ public class KeyBinding extends BaseAction
 			String actionGid = allActions.get(i).getGenericID();
 			if (actionGid.startsWith("imageToolAssoc") && actionGid.endsWith("ToRightMouseBtn"))
 			{
-				allActions.get(i).putValue(KeyBinding.SWING_SELECTED_KEY, Boolean.FALSE);
+				allActions.get(i).putValue(KeyBinding.SELECTED_KEY, Boolean.FALSE);
 			}
 		}
 	}
@@ -1878,7 +1878,7 @@ public class KeyBinding extends BaseAction
 			viewer.getWindowManager().applyTool(tool);
 
 			clearRightMouseToolSelection();
-			viewer.getActionManager().getAction("imageToolAssoc" + toolName + "ToRightMouseBtn").putValue(KeyBinding.SWING_SELECTED_KEY, true);
+			viewer.getActionManager().getAction("imageToolAssoc" + toolName + "ToRightMouseBtn").putValue(KeyBinding.SELECTED_KEY, true);
 		}
 	}
 		
@@ -2051,7 +2051,7 @@ public class KeyBinding extends BaseAction
 			String actionGid = allActions.get(i).getGenericID();
 			if (actionGid.startsWith("imageToolAssoc") && actionGid.endsWith("ToMouseWheel"))
 			{
-				allActions.get(i).putValue(KeyBinding.SWING_SELECTED_KEY, Boolean.FALSE);
+				allActions.get(i).putValue(KeyBinding.SELECTED_KEY, Boolean.FALSE);
 			}
 		}
 	}
@@ -2068,7 +2068,7 @@ public class KeyBinding extends BaseAction
 			viewer.getWindowManager().activateWheelTool(tool);
 			viewer.getWindowManager().applyTool(tool);
 			clearMouseWheelToolSelection();
-			viewer.getActionManager().getAction("imageToolAssoc" + toolName + "ToMouseWheel").putValue(KeyBinding.SWING_SELECTED_KEY, true);
+			viewer.getActionManager().getAction("imageToolAssoc" + toolName + "ToMouseWheel").putValue(KeyBinding.SELECTED_KEY, true);
 		}
 	}
 	
@@ -2134,13 +2134,13 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=41550, supportsKeyBinding=true)
 	public void prefSetFrameScrollingToOverflowToNext(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setFrameScrollOverflow(true);
+		ViewerSettings.getInstance().setFrameScrollOverflowToOtherSeries(true);
 	}
 	
 	@ActionAttributes(guiOrderHint=41551, supportsKeyBinding=true)
 	public void prefSetFrameScrollingToStopScroll(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setFrameScrollOverflow(false);
+		ViewerSettings.getInstance().setFrameScrollOverflowToOtherSeries(false);
 	}
 	
 	@ActionAttributes(guiOrderHint=41560, supportsKeyBinding=true)
@@ -2158,50 +2158,50 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=41600, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetSaveSettingsOnExitPolicyToSave(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setSaveSettingsOnExitPolicy(1);
+		ViewerSettings.getInstance().setDicomAnonymPolicy(1);
 	}
 	
 	@ActionAttributes(guiOrderHint=41700, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetSaveSettingsOnExitPolicyToDontSave(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setSaveSettingsOnExitPolicy(2);
+		ViewerSettings.getInstance().setDicomAnonymPolicy(2);
 	}
 	
 	@ActionAttributes(guiOrderHint=41800, supportsKeyBinding=true, assocButtonType=0)
 	public void prefSetSaveSettingsOnExitPolicyToAsk(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setSaveSettingsOnExitPolicy(3);
+		ViewerSettings.getInstance().setDicomAnonymPolicy(3);
 	}
 	
 	@ActionAttributes(guiOrderHint=50000, assocButtonType=0)
 	public void navigatePreviousFrameSelSeries(ActionEvent e)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if(multiPanel != null)
 		{
 			viewer.getDataManager().showPreviousImage(multiPanel);
 		}
 		else
 		{
-			ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getSelectedDisplayPanel();
+			ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 			if(displayPanel != null && displayPanel instanceof MprDisplayPanel)
-				viewer.getDataManager().showPreviousMprImage((MprDisplayPanel)displayPanel);
+				viewer.getDataManager().moveToPreviousSlice((MprDisplayPanel)displayPanel);
 		}
 	}	
 
 	@ActionAttributes(guiOrderHint=50100, assocButtonType=0)
 	public void navigateNextFrameSelSeries(ActionEvent e)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if(multiPanel != null)
 		{
 			viewer.getDataManager().showNextImage(multiPanel);
 		}
 		else
 		{
-			ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getSelectedDisplayPanel();
+			ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 			if(displayPanel != null && displayPanel instanceof MprDisplayPanel)
-				viewer.getDataManager().showNextMprImage((MprDisplayPanel)displayPanel);
+				viewer.getDataManager().moveToNextSlice((MprDisplayPanel)displayPanel);
 		}
 	}	
 
@@ -2209,7 +2209,7 @@ public class KeyBinding extends BaseAction
 	public void navigateToFrameSelSeries(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if(multiPanel != null && multiPanel.getSeries() != null)
 		{
 			FrameSelectDialog dlg = new FrameSelectDialog(vf.getWindow(), multiPanel);
@@ -2226,7 +2226,7 @@ public class KeyBinding extends BaseAction
 	public void navigateSetSlabParameters(ActionEvent e)
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
-		ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getSelectedDisplayPanel();
+		ImageDisplayPanel displayPanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if(displayPanel != null && displayPanel instanceof ImageDisplayPanel2)
 		{
 			SlabParametersDialog dlg = new SlabParametersDialog(vf.getWindow(), (ImageDisplayPanel2)displayPanel);
@@ -2241,7 +2241,7 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=50400, assocButtonType=0)
 	public void navigatePreviousSceneSelSeries(ActionEvent e)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if(multiPanel != null)
 			viewer.getDataManager().scrollBackOneStep(multiPanel);
 	}	
@@ -2249,7 +2249,7 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=50500, assocButtonType=0)
 	public void navigateNextSceneSelSeries(ActionEvent e)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if(multiPanel != null)
 			viewer.getDataManager().scrollForwardOneStep(multiPanel);
 	}	
@@ -2257,7 +2257,7 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=50600, assocButtonType=0)
 	public void navigatePreviousSeriesSelSeries(ActionEvent e)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if(multiPanel != null)
 			viewer.getDataManager().disableInterpolation(multiPanel);
 	}	
@@ -2265,7 +2265,7 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=50700, assocButtonType=0)
 	public void navigateNextSeriesSelSeries(ActionEvent e)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if(multiPanel != null)
 			viewer.getDataManager().enableInterpolation(multiPanel);
 	}	
@@ -2273,7 +2273,7 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=50800, assocButtonType=0)
 	public void navigatePreviousSeriesPageSelStudy(ActionEvent e)
 	{
-		DisplayItem studyPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
+		DisplayItem studyPanel = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 		if(studyPanel != null)
 			viewer.getDataManager().syncSeriesBackward(studyPanel);
 	}	
@@ -2281,7 +2281,7 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=50900, assocButtonType=0)
 	public void navigateNextSeriesPageSelStudy(ActionEvent e)
 	{
-		DisplayItem studyPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
+		DisplayItem studyPanel = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 		if(studyPanel != null)
 			viewer.getDataManager().syncSeriesForward(studyPanel);
 	}	
@@ -2314,12 +2314,12 @@ public class KeyBinding extends BaseAction
 		headerLabel.setEnabled( ! sp.isManualSyncEnabled());
 		syncStudiesPopup.add(headerLabel);
 
-		ArrayList<CompressionInfo> studies = AppState.getInstance().getStore().getStudyStore().getStudies();
+		ArrayList<Study> studies = AppState.getInstance().getStore().getStudyStore().getStudies();
 		for(int i = 0; i < studies.size(); i++)
 		{
 			if( ! ObjectUtil.equalsNullSafe(studies.get(i), sp.getStudy()))
 			{
-				final CompressionInfo study = studies.get(i);
+				final Study study = studies.get(i);
 				
 				// Only studies with an MR, CT or PT modality are offered, and the panel's own
 				// study is skipped.
@@ -2378,7 +2378,7 @@ public class KeyBinding extends BaseAction
 		// study is then switched together.
 		if(sp.isAutoSyncEnabled())
 		{
-			Iterator<DisplayItem> sps = ImageViewer.getInstance().getDisplayManager().getStudyPanelsFor(sp.getStudy()).iterator();
+			Iterator<DisplayItem> sps = ImageViewer.getInstance().getDisplayManager().getSeriesPanelsForStudy(sp.getStudy()).iterator();
 			while (sps.hasNext())
 			{
 				DisplayItem nsp = (DisplayItem)sps.next();
@@ -2387,7 +2387,7 @@ public class KeyBinding extends BaseAction
 		}
 		else
 		{
-			Iterator<DisplayItem> sps = ImageViewer.getInstance().getDisplayManager().getStudyPanelsFor(sp.getStudy()).iterator();
+			Iterator<DisplayItem> sps = ImageViewer.getInstance().getDisplayManager().getSeriesPanelsForStudy(sp.getStudy()).iterator();
 			while (sps.hasNext())
 			{
 				DisplayItem nsp = (DisplayItem)sps.next();
@@ -2405,7 +2405,7 @@ public class KeyBinding extends BaseAction
 			
 		if( ! sp.isAutoSyncEnabled())
 		{
-			Iterator<DisplayItem> sps = ImageViewer.getInstance().getDisplayManager().getStudyPanelsFor(sp.getStudy()).iterator();
+			Iterator<DisplayItem> sps = ImageViewer.getInstance().getDisplayManager().getSeriesPanelsForStudy(sp.getStudy()).iterator();
 			while (sps.hasNext())
 			{
 				DisplayItem nsp = (DisplayItem)sps.next();
@@ -2431,8 +2431,8 @@ public class KeyBinding extends BaseAction
 	public void cinePlayStopMovie(ActionEvent e)
 	{
 		boolean isMoviePlaying = false;
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
-		if(multiPanel != null && multiPanel.getMovie().isPlaying())
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
+		if(multiPanel != null && multiPanel.getMovie().isRunning())
 			isMoviePlaying = true;
 		
 		boolean wholeStudy = false;
@@ -2442,7 +2442,7 @@ public class KeyBinding extends BaseAction
 		
 		// Play or stop is decided by the selected multi-panel only, also when acting on the whole
 		// study.
-		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy() || wholeStudy)
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy() || wholeStudy)
 		{
 			if(isMoviePlaying)
 				cineStopMovieSelStudy(e);
@@ -2465,7 +2465,7 @@ public class KeyBinding extends BaseAction
 		if(e != null && ((e.getModifiers() & ActionEvent.SHIFT_MASK) != 0))
 			wholeStudy = true;
 		
-		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy() || wholeStudy)
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy() || wholeStudy)
 			cinePlayMovieSelStudy(e);
 		else
 			cinePlayMovieSelSeries(e);
@@ -2523,7 +2523,7 @@ public class KeyBinding extends BaseAction
 		if(e != null && ((e.getModifiers() & ActionEvent.SHIFT_MASK) != 0))
 			wholeStudy = true;
 		
-		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy() || wholeStudy)
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy() || wholeStudy)
 			cineStopMovieSelStudy(e);
 		else
 			cineStopMovieSelSeries(e);
@@ -2532,17 +2532,17 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=51600, assocButtonType=1)
 	public void cinePlayWholeStudyToggle(ActionEvent e)
 	{
-		ViewerSettings.getInstance().getCinePlaybackSettings().setWholeStudy(! ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy());
+		ViewerSettings.getInstance().getCinePlaybackSettings().setPlayWholeStudy(! ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy());
 		KeyBinding action = ImageViewer.getInstance().getActionManager().getAction("cinePlayWholeStudyToggle");
 		// Keeps the toggle button's selected state in step with the setting.
 		if(action != null)
-			action.putValue(KeyBinding.SWING_SELECTED_KEY, ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy());
+			action.putValue(KeyBinding.SELECTED_KEY, ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy());
 	}
 
 	@ActionAttributes(guiOrderHint=51700, assocButtonType=0)
 	public void cinePlayMovieSelSeries(ActionEvent e)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if(multiPanel != null)
 			multiPanel.resetToSingle();
 	}
@@ -2550,10 +2550,10 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=51800, assocButtonType=0)
 	public void cinePlayMovieSelStudy(ActionEvent e)
 	{
-		CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
+		Study selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 		if(selStudy != null)
 		{
-			for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getMultiPanels(selStudy))
+			for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getStudyPanelsForStudy(selStudy))
 			{
 				multiPanel.getMovie().play();
 			}
@@ -2564,8 +2564,8 @@ public class KeyBinding extends BaseAction
 	public void cinePlayStopMovieSelSeries(ActionEvent e)
 	{
 		boolean isMoviePlaying = false;
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
-		if(multiPanel != null && multiPanel.getMovie().isPlaying())
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
+		if(multiPanel != null && multiPanel.getMovie().isRunning())
 			isMoviePlaying = true;
 		
 		if(isMoviePlaying)
@@ -2578,8 +2578,8 @@ public class KeyBinding extends BaseAction
 	public void cinePlayStopMovieSelStudy(ActionEvent e)
 	{
 		boolean isMoviePlaying = false;
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
-		if(multiPanel != null && multiPanel.getMovie().isPlaying())
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
+		if(multiPanel != null && multiPanel.getMovie().isRunning())
 			isMoviePlaying = true;
 		
 		if(isMoviePlaying)
@@ -2591,7 +2591,7 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=52100, assocButtonType=0)
 	public void cineStopMovieSelSeries(ActionEvent e)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if(multiPanel != null)
 			multiPanel.pauseMovie();
 	}	
@@ -2599,12 +2599,12 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=52200, assocButtonType=0)
 	public void cineStopMovieSelStudy(ActionEvent e)
 	{
-		CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
+		Study selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 		if(selStudy != null)
 		{
-			for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getMultiPanels(selStudy))
+			for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getStudyPanelsForStudy(selStudy))
 			{
-				multiPanel.getMovie().stop();
+				multiPanel.getMovie().requestStop();
 			}
 		}
 	}
@@ -2612,22 +2612,22 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=52300)
 	public void cineApplyDefaultFPS(ActionEvent e)
 	{
-		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy())
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy())
 		{
-			CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
+			Study selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 			if(selStudy != null)
 			{
-				for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getMultiPanels(selStudy))
+				for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getStudyPanelsForStudy(selStudy))
 				{
-					multiPanel.getMovie().applyDefaultFps();
+					multiPanel.getMovie().updateFrameRate();
 				}
 			}
 		}
 		else
 		{
-			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 			if(multiPanel != null)
-				multiPanel.getMovie().applyDefaultFps();
+				multiPanel.getMovie().updateFrameRate();
 		}
 	}	
 
@@ -2637,13 +2637,13 @@ public class KeyBinding extends BaseAction
 		// The loop mode is stored in the shared settings and also pushed to the panels that are
 		// open now: every panel of the selected study in whole-study mode, otherwise the selected
 		// panel. Mode values: 0 play once, 1 loop, 2 sweep.
-		ViewerSettings.getInstance().getCinePlaybackSettings().setLoopMode(0);
-		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy())
+		ViewerSettings.getInstance().getCinePlaybackSettings().setLoopingMode(0);
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy())
 		{
-			CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
+			Study selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 			if(selStudy != null)
 			{
-				for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getMultiPanels(selStudy))
+				for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getStudyPanelsForStudy(selStudy))
 				{
 					multiPanel.getMovie().setLoopMode(0);
 				}
@@ -2651,7 +2651,7 @@ public class KeyBinding extends BaseAction
 		}
 		else
 		{
-			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 			if(multiPanel != null)
 				multiPanel.getMovie().setLoopMode(0);
 		}
@@ -2660,13 +2660,13 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=52500, assocButtonType=0)
 	public void cineSetLoopModeToLooping(ActionEvent e)
 	{
-		ViewerSettings.getInstance().getCinePlaybackSettings().setLoopMode(1);
-		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy())
+		ViewerSettings.getInstance().getCinePlaybackSettings().setLoopingMode(1);
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy())
 		{
-			CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
+			Study selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 			if(selStudy != null)
 			{
-				for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getMultiPanels(selStudy))
+				for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getStudyPanelsForStudy(selStudy))
 				{
 					multiPanel.getMovie().setLoopMode(1);
 				}
@@ -2674,7 +2674,7 @@ public class KeyBinding extends BaseAction
 		}
 		else
 		{
-			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 			if(multiPanel != null)
 				multiPanel.getMovie().setLoopMode(1);
 		}
@@ -2683,13 +2683,13 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=52600, assocButtonType=0)
 	public void cineSetLoopModeToSweeping(ActionEvent e)
 	{
-		ViewerSettings.getInstance().getCinePlaybackSettings().setLoopMode(2);
-		if(ViewerSettings.getInstance().getCinePlaybackSettings().isWholeStudy())
+		ViewerSettings.getInstance().getCinePlaybackSettings().setLoopingMode(2);
+		if(ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy())
 		{
-			CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
+			Study selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 			if(selStudy != null)
 			{
-				for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getMultiPanels(selStudy))
+				for(MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getStudyPanelsForStudy(selStudy))
 				{
 					multiPanel.getMovie().setLoopMode(2);
 				}
@@ -2697,7 +2697,7 @@ public class KeyBinding extends BaseAction
 		}
 		else
 		{
-			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 			if(multiPanel != null)
 				multiPanel.getMovie().setLoopMode(2);
 		}
@@ -2803,7 +2803,7 @@ public class KeyBinding extends BaseAction
 		if(e.getSource() instanceof Component)
 			srcButton = (Component)e.getSource();
 
-		JPopupMenu loadMenu = viewer.getStudyManager().buildLoadMenu(fr);
+		JPopupMenu loadMenu = viewer.getStudyManager().createOpenMenu(fr);
 		if(srcButton != null && srcButton.isShowing())
 			loadMenu.show(srcButton, 0, srcButton.getHeight());
 		else
@@ -2817,7 +2817,7 @@ public class KeyBinding extends BaseAction
 		String actionName  = e.getActionCommand();	
 		ItemList fs = Settings.getInstance().findItem(actionName);
 		if(fs != null)
-			viewer.getStudyManager().loadFileSetInFrame(vp, fs);
+			viewer.getStudyManager().openRemoteFileSet(vp, fs);
 	}
 	
 	@ActionAttributes(guiOrderHint=70300, assocButtonType=0)
@@ -2825,7 +2825,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
 		
-		viewer.getStudyManager().showLoadUrlDialog(vp);
+		viewer.getStudyManager().showLoadDialog(vp);
 	}
 	
 	@ActionAttributes(guiOrderHint=70400, assocButtonType=0)
@@ -2833,7 +2833,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
 		
-		viewer.getStudyManager().showLocalLoadDialog(vp);
+		viewer.getStudyManager().chooseDicomFiles(vp);
 	}
 
 	@ActionAttributes(guiOrderHint=70500, assocButtonType=0)
@@ -2841,27 +2841,27 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
 		
-		viewer.getStudyManager().showImportNonDicomDialog(vp);
+		viewer.getStudyManager().chooseNonDicomFiles(vp);
 	}
 	
 	@ActionAttributes(guiOrderHint=70550)
 	public void loadReloadFreshCopySelStudy(ActionEvent e)
 	{
-		DisplayItem sp = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
+		DisplayItem sp = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 		ViewerFrame vp = null;
 		if (sp != null)
-			vp = sp.getPanelContainer().getViewerFrame();
+			vp = sp.getPanelContainer().getViewModel();
 
-		CompressionInfo selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
+		Study selStudy = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 		if(selStudy != null)
 		{
 			LoadOptions loadOptions = new LoadOptions();
 			loadOptions.setKeepCurrent(true);
 			loadOptions.setReuseWindow(true);			
-			DicomObject2 study = selStudy.getStudy2();
+			Study2 study = selStudy.findStudyRecord();
 			if(study != null)
 			{				
-				viewer.getStudyManager().loadStudy(AppState.getInstance().getPipeline(), study, loadOptions, 
+				viewer.getStudyManager().startLoadJob(AppState.getInstance().getPipeline(), study, loadOptions, 
 						0, "*", "ReloadFreshCopySelStudy", null, vp, null);
 			}
 			else
@@ -2881,10 +2881,10 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 		
-		ViewerFrame curFrame = sp.getPanelContainer().getViewerFrame();
-		CompressionInfo cinfo = sp.getStudy();
-		DicomObject2 study = cinfo.getStudy2();
-		viewer.getStudyManager().loadStudyInFrame(study, curFrame);
+		ViewerFrame curFrame = sp.getPanelContainer().getViewModel();
+		Study cinfo = sp.getStudy();
+		Study2 study = cinfo.findStudyRecord();
+		viewer.getStudyManager().loadPreviousStudy(study, curFrame);
 	}
 
 	@ActionAttributes(guiOrderHint=70700)
@@ -2894,10 +2894,10 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 		
-		ViewerFrame curFrame = sp.getPanelContainer().getViewerFrame();
-		CompressionInfo cinfo = sp.getStudy();
-		DicomObject2 study = cinfo.getStudy2();
-		viewer.getStudyManager().loadNextStudyInFrame(study, curFrame);
+		ViewerFrame curFrame = sp.getPanelContainer().getViewModel();
+		Study cinfo = sp.getStudy();
+		Study2 study = cinfo.findStudyRecord();
+		viewer.getStudyManager().loadNextStudy(study, curFrame);
 	}
 
 	@ActionAttributes(guiOrderHint=70800)
@@ -2907,22 +2907,22 @@ public class KeyBinding extends BaseAction
 		if (sp == null)
 			return;
 		
-		ViewerFrame curFrame = sp.getPanelContainer().getViewerFrame();
-		CompressionInfo study =  sp.getStudy();
-		viewer.getStudyManager().loadOriginalStudyInFrame(study, curFrame);
+		ViewerFrame curFrame = sp.getPanelContainer().getViewModel();
+		Study study =  sp.getStudy();
+		viewer.getStudyManager().revertStudyToOriginal(study, curFrame);
 	}
 	
 	@ActionAttributes(guiOrderHint=70900, assocButtonType=0)
 	public void loadOriginalSeriesVersion(ActionEvent e)
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedMultiPanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 		if(multiPanel == null)
 			return;
 
 		Series serie =  multiPanel.getSeries();
-		ViewerFrame currentScreen = multiPanel.getStudyPanel().getPanelContainer().getViewerFrame();
+		ViewerFrame currentScreen = multiPanel.getStudyPanel().getPanelContainer().getViewModel();
 		if(serie != null)
-			viewer.getStudyManager().loadSeriesInFrame(serie, currentScreen);
+			viewer.getStudyManager().revertSeriesToOriginal(serie, currentScreen);
 	}
 	
 	@ActionAttributes(guiOrderHint=71000, supportsKeyBinding=true, assocButtonType=0)
@@ -2931,7 +2931,7 @@ public class KeyBinding extends BaseAction
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
 		
 		String url = e.getActionCommand();
-		viewer.getViewerActions().openUrlInFrame(vp, url, this);
+		viewer.getViewerActions().openWebViewSecondary(vp, url, this);
 	}
 	
 	@ActionAttributes(guiOrderHint=71100, supportsKeyBinding=true, assocButtonType=0)
@@ -2940,7 +2940,7 @@ public class KeyBinding extends BaseAction
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
 		
 		String url = e.getActionCommand();
-		viewer.getViewerActions().openUrlInDialog(vp, url, this);
+		viewer.getViewerActions().openWebView(vp, url, this);
 	}
 	
 	@ActionAttributes(guiOrderHint=71150, supportsKeyBinding=true, assocButtonType=0)
@@ -2949,7 +2949,7 @@ public class KeyBinding extends BaseAction
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
 		
 		String url = e.getActionCommand();
-		viewer.getViewerActions().openUrlInContentPanel(vp, url, "", "Web view", this);
+		viewer.getViewerActions().openBrowserPanel(vp, url, "", "Web view", this);
 	}
 	
 	@ActionAttributes(guiOrderHint=71200, supportsKeyBinding=true, assocButtonType=0)
@@ -2958,7 +2958,7 @@ public class KeyBinding extends BaseAction
 		ViewerFrame vp = getSourceViewerScreenPanel(e);
 		
 		String url = e.getActionCommand();
-		url = viewer.getViewerActions().resolveUrl(url);
+		url = viewer.getViewerActions().resolveUrlPlaceholders(url);
 		try{Desktop.getDesktop().browse(new URI(url));}catch (Throwable exc){exc.printStackTrace();}
 	}
 	
@@ -2975,7 +2975,7 @@ public class KeyBinding extends BaseAction
 			return;
 		
 		for(int i = 0; i < multSplitted.length; i++)
-			viewer.getViewerActions().callUrlSilently(vp, multSplitted[i], true);
+			viewer.getViewerActions().handleUrl(vp, multSplitted[i], true);
 	}
 
 	
@@ -2989,7 +2989,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().showExportToLocalDialog(sourceScreen);
+		viewer.getAnnotationManager().showBurnLocalDialog(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=80200, assocButtonType=0)
@@ -2997,7 +2997,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().showExportToServerDialog(vf);
+		viewer.getAnnotationManager().showBurnServerDialog(vf);
 	}
 	
 	@ActionAttributes(guiOrderHint=80300, assocButtonType=0)
@@ -3005,7 +3005,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = getSourceViewerScreenPanel(e);
 
-		viewer.getAnnotationManager().showExportDicomToPeerDialog(vf);
+		viewer.getAnnotationManager().showExportOptionsDialog(vf);
 	}
 	
 	@ActionAttributes(guiOrderHint=80400, assocButtonType=0)
@@ -3059,13 +3059,13 @@ public class KeyBinding extends BaseAction
 		}
 
 		ArrayList<Object> dicomSeries = new ArrayList<Object>();
-		DisplayItem sp = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
+		DisplayItem sp = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 		if(sp != null)
 		{
-			CompressionInfo study = sp.getStudy();
+			Study study = sp.getStudy();
 			if(study != null)
 			{
-				DicomObject2 studyObj = study.getStudy2();
+				Study2 studyObj = study.findStudyRecord();
 				if(studyObj != null)
 				{
 					// All series of the selected study are collected. With no selection the list
@@ -3078,7 +3078,7 @@ public class KeyBinding extends BaseAction
 		final boolean finOrigCurrentStudy = origCurrentStudy;
 		final boolean finNewPSCurrentStudy = newPSCurrentStudy;
 		final boolean finNewKICurrentStudy = newKICurrentStudy;
-		final ArrayList<Object> finDicomSeries = dicomSeries;
+		final ArrayList finDicomSeries = dicomSeries;
 
 		final ProgressDialog progressDialog = new ProgressDialog(vf.getWindow(), Messages.getPrimaryLogger().get("queryServerProgrFrame.title"),
 				Messages.getPrimaryLogger().get("queryServerProgrFrame.instProgressLabel"), false, "");
@@ -3100,7 +3100,7 @@ public class KeyBinding extends BaseAction
 						// Long.MAX_VALUE is passed as the total while the size is unknown.
 						// finishProgress runs in finally, so the dialog closes even when the
 						// request or parsing fails.
-						progressDialog.updateProgress(this, Long.MAX_VALUE, "");
+						progressDialog.writeTimestamped(this, Long.MAX_VALUE, "");
 						Properties props = new Properties();
 						props.setProperty("AuthenticationToken", AppState.getInstance().getSessionId().getAuthToken());
 						props.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
@@ -3131,7 +3131,7 @@ public class KeyBinding extends BaseAction
 					}
 					finally
 					{
-						progressDialog.finishProgress(this, "");
+						progressDialog.writeValue(this, "");
 					}					
 				}
 				// Runs even when the lookup failed, in which case the AE title stays null or
@@ -3420,7 +3420,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().addPatientToCd(sourceScreen);
+		viewer.getAnnotationManager().canExportSeriesCompilation(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=83700, assocButtonType=0)
@@ -3428,7 +3428,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().addStudyToCd(sourceScreen);
+		viewer.getAnnotationManager().canExportStudyCompilation(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=83800, assocButtonType=0)
@@ -3436,7 +3436,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().viewEditCdContent(sourceScreen);
+		viewer.getAnnotationManager().showStudyFrame(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=83900, assocButtonType=0)
@@ -3444,7 +3444,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().clearCdContent(sourceScreen);
+		viewer.getAnnotationManager().resetCompilation(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=84000, assocButtonType=0)
@@ -3452,7 +3452,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().burnPatientToLocal(sourceScreen);
+		viewer.getAnnotationManager().burnSeriesCompilation(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=84100, assocButtonType=0)
@@ -3460,7 +3460,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().burnStudyToLocal(sourceScreen);
+		viewer.getAnnotationManager().burnStudyCompilation(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=84200, assocButtonType=0)
@@ -3468,7 +3468,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().burnCdContentToLocal(sourceScreen, false);
+		viewer.getAnnotationManager().showCompilationFrame(sourceScreen, false);
 	}
 
 	@ActionAttributes(guiOrderHint=84300, assocButtonType=0)
@@ -3476,7 +3476,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().burnPatientToServer(sourceScreen);
+		viewer.getAnnotationManager().saveSeriesCompilation(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=84400, assocButtonType=0)
@@ -3484,7 +3484,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().burnStudyToServer(sourceScreen);
+		viewer.getAnnotationManager().saveStudyCompilation(sourceScreen);
 	}
 
 	@ActionAttributes(guiOrderHint=84500, assocButtonType=0)
@@ -3492,7 +3492,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame sourceScreen = getSourceViewerScreenPanel(e);
 		
-		viewer.getAnnotationManager().burnCdContentToServer(sourceScreen, false);
+		viewer.getAnnotationManager().startCompilationWorker(sourceScreen, false);
 	}
 
 	@ActionAttributes(guiOrderHint=84600, assocButtonType=0)
@@ -3898,7 +3898,7 @@ public class KeyBinding extends BaseAction
 		// Re-runs whichever key-image variant was used last. Both variants below store their own
 		// ID after running.
 		if (action != null)
-			ActionRegistry.performAction(action, (Component)e.getSource(), e.getActionCommand());
+			ActionManager2.performAction(action, (Component)e.getSource(), e.getActionCommand());
 	}
 	
 	@ActionAttributes(isAction=false)
@@ -4013,7 +4013,7 @@ public class KeyBinding extends BaseAction
 		// Without a VOI LUT, the values are brought to preset units: width / scale and (level -
 		// offset) / scale. Example: width 400, level 1064, scale 2 and offset 1024 give 200 and
 		// 20.
-		if (img.getVoiLutData() == null)
+		if (img.getLutData() == null)
 		{
 			ww = (int)Math.round(ww / img.getWindowScale());
 			wl = (int)Math.round((wl - img.getWindowOffset()) / img.getWindowScale());
@@ -4021,7 +4021,7 @@ public class KeyBinding extends BaseAction
 		
 		boolean bNextApplied = false;
 		Vector<WindowLevelPreset>presets = 
-			ViewerSettings.getInstance().getWindowLevelPresets().getPresetsFor(img.getDataset().getSopClassCodeCached());
+			ViewerSettings.getInstance().getWindowLevelPresets().getPresetsByModality(img.getDataset().getSopClassCodeCached());
 		for(int i = 0; presets != null && (i < presets.size()); ++i)
 		{
 			WindowLevelPreset p = presets.get(i);
@@ -4201,7 +4201,7 @@ public class KeyBinding extends BaseAction
 		// imageResetSelStudy store their IDs.
 		KeyBinding action = ImageViewer.getInstance().getActionManager().getAction(ViewerSettings.getInstance().getResetAction());
 		if (action != null)
-			ActionRegistry.performAction(action, (Component)e.getSource(), e.getActionCommand());
+			ActionManager2.performAction(action, (Component)e.getSource(), e.getActionCommand());
 	}
 	
 	@ActionAttributes(isAction=false)
@@ -4284,7 +4284,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().dictate(vf);
+		viewer.getBookmarkManager().listenToDictatedReport(vf);
 	}
 
 	@ActionAttributes(guiOrderHint=110100, assocButtonType=0)
@@ -4292,7 +4292,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().listenToDictatedReport(vf);
+		viewer.getBookmarkManager().listenToReport(vf);
 	}
 
 	@ActionAttributes(guiOrderHint=110200, assocButtonType=0)
@@ -4300,7 +4300,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().transcribe(vf);
+		viewer.getBookmarkManager().viewReport(vf);
 	}
 
 	@ActionAttributes(guiOrderHint=110300, assocButtonType=0)
@@ -4308,7 +4308,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().viewReport(vf);
+		viewer.getBookmarkManager().viewDictatedReport(vf);
 	}
 
 	@ActionAttributes(guiOrderHint=110400, assocButtonType=0)
@@ -4316,7 +4316,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().viewLocalReports(vf);
+		viewer.getBookmarkManager().openReportsForStudy(vf);
 	}
 
 	@ActionAttributes(guiOrderHint=110500, assocButtonType=0)
@@ -4324,7 +4324,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().createSr(vf);
+		viewer.getBookmarkManager().startReportRetrieval(vf);
 	}
 
 	@ActionAttributes(guiOrderHint=110600, assocButtonType=0)
@@ -4332,7 +4332,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().editSr(vf);
+		viewer.getBookmarkManager().startSrEdit(vf);
 	}
 	
 	@ActionAttributes(guiOrderHint=110700, assocButtonType=0)
@@ -4340,7 +4340,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().viewSr(vf);
+		viewer.getBookmarkManager().startSrView(vf);
 	}
 
 	@ActionAttributes(guiOrderHint=110800, assocButtonType=0)
@@ -4348,7 +4348,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().createCustomReport(vf, this);
+		viewer.getBookmarkManager().openWebReport(vf, this);
 	}
 
 	@ActionAttributes(guiOrderHint=110900, assocButtonType=0)
@@ -4356,7 +4356,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().viewCustomReport(vf, this);
+		viewer.getBookmarkManager().openAlternateWebReport(vf, this);
 	}
 
 	@ActionAttributes(guiOrderHint=111000, assocButtonType=0)
@@ -4364,7 +4364,7 @@ public class KeyBinding extends BaseAction
 	{
 		ViewerFrame vf = viewer.getFocusedOrFirstScreen();
 		
-		viewer.getReportManager().markSelStudyAsVerified(vf);
+		viewer.getBookmarkManager().markStudyVerified(vf);
 	}
 	
 	
@@ -4499,7 +4499,7 @@ public class KeyBinding extends BaseAction
 			}
 			KeyBinding action = ImageViewer.getInstance().getActionManager().getAction(remAction);
 			if (action != null)
-				ActionRegistry.performAction(action, vf, remActParam);
+				ActionManager2.performAction(action, vf, remActParam);
 		}
 	}
 	
@@ -4517,9 +4517,9 @@ public class KeyBinding extends BaseAction
 		// study description.
 		if(img != null && (img.getDataset() != null))
 		{
-			String url = ContextflowUtil.buildQueryUrl(AppState.getInstance().getSessionId().getUserId(), 
-					img.getDataset().getStudyDescCached());
-			viewer.getViewerActions().openUrlInContentPanel(vf, url, "Lungs.svg", Messages.getPrimaryLogger().get("integr.contextflow.aiResultsTitle"), this);
+			String url = ContextflowUtil.buildQueryUrl(AppState.getInstance().getSessionId().getUsername(), 
+					img.getDataset().getStudyDescriptionCached());
+			viewer.getViewerActions().openBrowserPanel(vf, url, "Lungs.svg", Messages.getPrimaryLogger().get("integr.contextflow.aiResultsTitle"), this);
 		}
 	}
 }

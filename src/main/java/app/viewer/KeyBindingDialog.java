@@ -2,7 +2,7 @@ package app.viewer;
 
 import com.jidesoft.swing.ComboBoxSearchable;
 
-import it.drarivo.imageviewer.widgets.ActionCellRenderer;
+import it.drarivo.imageviewer.widgets.ItemListCellRenderer;
 import it.drarivo.imageviewer.widgets.ItemListModel;
 import it.drarivo.imageviewer.widgets.InputField;
 
@@ -54,7 +54,7 @@ public class KeyBindingDialog extends JDialog
 	
 	private void loadActions()
 	{
-		actions = ActionRegistry.getAllActionsUnboundForKeyBindings();
+		actions = ActionManager2.getAllActionsUnboundForKeyBindings();
 		actionModel = new ItemListModel(actions);
 		actionModel.selectFirst();
 	}
@@ -136,7 +136,7 @@ public class KeyBindingDialog extends JDialog
         descriptionLabel.setText(descriptionLabel.getText()+":");
         actionCombo.setModel(actionModel);
         
-        actionCombo.setRenderer(new ActionCellRenderer());
+        actionCombo.setRenderer(new ItemListCellRenderer());
         
         @SuppressWarnings("unused")
 		ComboBoxSearchable sh = new ComboBoxSearchable(actionCombo)

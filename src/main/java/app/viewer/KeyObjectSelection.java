@@ -289,8 +289,8 @@ public class KeyObjectSelection {
 
         // Find or create the appropriate instance
         ReferencedInstance tempInstance;
-        for (int i =0; i< series.getInstances().size(); i++) {
-            tempInstance = (ReferencedInstance) series.getInstances().elementAt(i);
+        for (int i =0; i< series.getReferencedFrames().size(); i++) {
+            tempInstance = (ReferencedInstance) series.getReferencedFrames().elementAt(i);
             if (tempInstance.getReferencedInstanceUid().equals(image.getRefSOPInstUID())) {
                 instance = tempInstance;
                 break;
@@ -341,39 +341,39 @@ public class KeyObjectSelection {
         
         this.patientName = this.dataset.getPatientNameCached();
         this.patientId = this.dataset.getPatientIdCached();
-        this.patientIdIssuer = this.dataset.getPatientIdIssuerCached();
-        this.patientBirthDate = this.dataset.getPatientBirthCached();
-        this.patientSex = this.dataset.getPatientSexCached();
+        this.patientIdIssuer = this.dataset.getPatientBirthCached();
+        this.patientBirthDate = this.dataset.getPatientSexCached();
+        this.patientSex = this.dataset.getPatientAgeCached();
 
-        this.studyInstanceUid = this.dataset.getStudyInstanceUidCached();
+        this.studyInstanceUid = this.dataset.getSeriesUidCached();
         this.studyDate = this.dataset.getStudyDateCached();
-        this.studyTime = this.dataset.getStudyTimeCached();
-        this.institutionName = this.dataset.getInstitutionNameCached();
-        this.referringPhysician = this.dataset.getReferringPhysicianCached();
-        this.studyId = this.dataset.getStudyIdCached();
+        this.studyTime = this.dataset.getStudyDescriptionCached();
+        this.institutionName = this.dataset.getAccessionNumberCached();
+        this.referringPhysician = this.dataset.getSeriesDateCached();
+        this.studyId = this.dataset.getSeriesTimeCached();
 
-        this.accessionNumber = this.dataset.getAccessionNumberCached();
-        this.studyDescription = this.dataset.getStudyDescriptionCached();
-        this.modality = this.dataset.getModalityCached();
+        this.accessionNumber = this.dataset.getSeriesNumberCached();
+        this.studyDescription = this.dataset.getStudyTimeCached();
+        this.modality = this.dataset.getSopClassCodeCached();
 
-        this.seriesInstanceUid = this.dataset.getSeriesInstanceUidCached();
-        this.seriesNumber = this.dataset.getSeriesNumberCached();
-        this.seriesDescription = this.dataset.getSeriesDescriptionCached();
-        this.manufacturer = this.dataset.getManufacturerCached();
-        this.instanceNumber = this.dataset.getInstanceNumberCached();
+        this.seriesInstanceUid = this.dataset.getStudyUidCached();
+        this.seriesNumber = this.dataset.getAcquisitionNumberCached();
+        this.seriesDescription = this.dataset.getInstanceNumberRaw();
+        this.manufacturer = this.dataset.getContentTimeSimple();
+        this.instanceNumber = this.dataset.getInstanceNumberText();
 
         DicomElement element;
-        element = this.dataset.getAttribute("0008,0023");
+        element = this.dataset.getElement("0008,0023");
         if (element != null) {
             this.contentDate = element.getValue();
         }
-        element = this.dataset.getAttribute("0008,0033");
+        element = this.dataset.getElement("0008,0033");
         if (element != null) {
             this.contentTime = element.getValue();
         }
         // Evidence sequence: each item becomes one StudyReference.
         SequenceElement sequence =
-            (SequenceElement) this.dataset.getAttribute("0040,A375");
+            (SequenceElement) this.dataset.getElement("0040,A375");
         if (sequence != null) {
             Vector items = sequence.getItems();
             SequenceItem sitem;
@@ -385,11 +385,11 @@ public class KeyObjectSelection {
             }
         }
 
-        element = this.dataset.getAttribute("0040,A040"); // Value type
+        element = this.dataset.getElement("0040,A040"); // Value type
         if (element != null) {
             this.valueType = element.getValue();
         }
-        sequence = (SequenceElement) this.dataset.getAttribute("0040,A043"); // Concept name
+        sequence = (SequenceElement) this.dataset.getElement("0040,A043"); // Concept name
         if (sequence != null) {
             Vector items = sequence.getItems();
             // Only the first concept name item is used as the document title.
@@ -407,12 +407,12 @@ public class KeyObjectSelection {
                 }
             }
         }
-        element = this.dataset.getAttribute("0040,A032"); // Observation date time
+        element = this.dataset.getElement("0040,A032"); // Observation date time
         if (element != null) {
             this.observationDateTime = element.getValue();
         }
         
-        sequence = (SequenceElement) this.dataset.getAttribute("0040,A730"); // Content sequence
+        sequence = (SequenceElement) this.dataset.getElement("0040,A730"); // Content sequence
         if (sequence != null) {
             Vector items = sequence.getItems();
             for (int i=0; i<items.size(); i++) {
@@ -447,9 +447,9 @@ public class KeyObjectSelection {
     public DicomObject toDataset(int transferSyntaxCode) {
         // Builds a new dataset; the backing dataset is not modified.
         DicomObject dataset = new DicomObject();
-        dataset.setTransferSyntax(transferSyntaxCode);
-        dataset.setStudyUid(this.studyUid);
-        dataset.setSeriesUid(this.seriesUid);
+        dataset.setTransferSyntaxCode(transferSyntaxCode);
+        dataset.setReferencedValue(this.studyUid);
+        dataset.setReferencedPath(this.seriesUid);
 
         // File meta elements are always written with byte order code 1
         int metaByteOrder = 1;
@@ -845,20 +845,20 @@ public class KeyObjectSelection {
         this.characterSet = dataset.getCharsetCached();
 
         this.studyDate = dataset.getStudyDateCached();
-        this.studyTime = dataset.getStudyTimeCached();
-        this.accessionNumber = dataset.getAccessionNumberCached();
-        this.studyDescription = dataset.getStudyDescriptionCached();
-        this.manufacturer = dataset.getManufacturerCached();
-        this.institutionName = dataset.getInstitutionNameCached();
-        this.referringPhysician = dataset.getReferringPhysicianCached();
+        this.studyTime = dataset.getStudyDescriptionCached();
+        this.accessionNumber = dataset.getSeriesNumberCached();
+        this.studyDescription = dataset.getStudyTimeCached();
+        this.manufacturer = dataset.getContentTimeSimple();
+        this.institutionName = dataset.getAccessionNumberCached();
+        this.referringPhysician = dataset.getSeriesDateCached();
 
         this.patientName = dataset.getPatientNameCached();
         this.patientId = dataset.getPatientIdCached();
-        this.patientIdIssuer = dataset.getPatientIdIssuerCached();
-        this.patientBirthDate = dataset.getPatientBirthCached();
-        this.patientSex = dataset.getPatientSexCached();
-        this.studyInstanceUid = dataset.getStudyInstanceUidCached();
-        this.studyId = dataset.getStudyIdCached();
+        this.patientIdIssuer = dataset.getPatientBirthCached();
+        this.patientBirthDate = dataset.getPatientSexCached();
+        this.patientSex = dataset.getPatientAgeCached();
+        this.studyInstanceUid = dataset.getSeriesUidCached();
+        this.studyId = dataset.getSeriesTimeCached();
     }
 
     /**

@@ -141,7 +141,7 @@ public class LicenseClient
 				String request = "";
 				licreq.write('H');
 
-				if (AppState.getInstance().getSessionId().isSerialSession()) // serial code session
+				if (AppState.getInstance().getSessionId().matchesEmbeddedKeys()) // serial code session
 				{
 					licreq.write('B');
 					licreq.write('S');
@@ -428,7 +428,7 @@ public class LicenseClient
 				// check identification
 				String request = "";
 
-				if (AppState.getCurrentInstance().getSessionId().isSerialSession()) // serial code session
+				if (AppState.getCurrentInstance().getSessionId().matchesEmbeddedKeys()) // serial code session
 				{
 					licreq[0] = (byte)'R';
 					licreq[1] = (byte)'V';

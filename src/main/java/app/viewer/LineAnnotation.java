@@ -932,12 +932,12 @@ public class LineAnnotation
 			return;
 		}
 
-		double rowCosineX = displayedImage.getOrientationRowX();
-		double rowCosineY = displayedImage.getOrientationRowY();
-		double rowCosineZ = displayedImage.getOrientationRowZ();
-		double colCosineX = displayedImage.getOrientationColX();
-		double colCosineY = displayedImage.getOrientationColY();
-		double colCosineZ = displayedImage.getOrientationColZ();
+		double rowCosineX = displayedImage.getRowX();
+		double rowCosineY = displayedImage.getRowY();
+		double rowCosineZ = displayedImage.getRowZ();
+		double colCosineX = displayedImage.getColX();
+		double colCosineY = displayedImage.getColY();
+		double colCosineZ = displayedImage.getColZ();
 
 		if ((rowCosineX == Double.MAX_VALUE)
 			|| (rowCosineY == Double.MAX_VALUE)
@@ -1600,12 +1600,12 @@ public class LineAnnotation
 			double imageX = midpoint.x * image.getPixelSpacingX(0, 0);
 			double imageY = midpoint.y * image.getPixelSpacingY(0, 0);
 
-			double screenX = originX + imageX * image.getOrientationRowX()
-				+ imageY * image.getOrientationColX();
-			double screenY = originY + imageX * image.getOrientationRowY()
-				+ imageY * image.getOrientationColY();
-			double screenZ = originZ + imageX * image.getOrientationRowZ()
-				+ imageY * image.getOrientationColZ();
+			double screenX = originX + imageX * image.getRowX()
+				+ imageY * image.getColX();
+			double screenY = originY + imageX * image.getRowY()
+				+ imageY * image.getColY();
+			double screenZ = originZ + imageX * image.getRowZ()
+				+ imageY * image.getColZ();
 
 			double[] planeCenter =
 			{screenX, screenY, screenZ};
@@ -1729,12 +1729,12 @@ public class LineAnnotation
 				double imageX = midpoint.x * image.getPixelSpacingX(0, 0);
 				double imageY = midpoint.y * image.getPixelSpacingY(0, 0);
 
-				double screenX = originX + imageX * image.getOrientationRowX()
-					+ imageY * image.getOrientationColX();
-				double screenY = originY + imageX * image.getOrientationRowY()
-					+ imageY * image.getOrientationColY();
-				double screenZ = originZ + imageX * image.getOrientationRowZ()
-					+ imageY * image.getOrientationColZ();
+				double screenX = originX + imageX * image.getRowX()
+					+ imageY * image.getColX();
+				double screenY = originY + imageX * image.getRowY()
+					+ imageY * image.getColY();
+				double screenZ = originZ + imageX * image.getRowZ()
+					+ imageY * image.getColZ();
 
 				double[] planeCenter =
 				{screenX, screenY, screenZ};
@@ -1794,14 +1794,14 @@ public class LineAnnotation
 							* image.getPixelSpacingY(0, 0);
 
 						double[] vector1 =
-						{pixelSpacingX * image.getOrientationRowX(),
-							pixelSpacingX * image.getOrientationRowY(),
-							pixelSpacingX * image.getOrientationRowZ()};
+						{pixelSpacingX * image.getRowX(),
+							pixelSpacingX * image.getRowY(),
+							pixelSpacingX * image.getRowZ()};
 
 						double[] vector2 =
-						{pixelSpacingY * image.getOrientationColX(),
-							pixelSpacingY * image.getOrientationColY(),
-							pixelSpacingY * image.getOrientationColZ()};
+						{pixelSpacingY * image.getColX(),
+							pixelSpacingY * image.getColY(),
+							pixelSpacingY * image.getColZ()};
 
 						// Take the sum of the row and column displacements
 						double vectorX = (vector1[0] + vector2[0]);

@@ -182,9 +182,9 @@ public class LoadFileSetScanner extends ObservableThread {
           }      
           result.setLoadOptions(opts);
           if (Settings.getInstance().isSyncScroll() &&
-              ViewerSettings.getInstance().isDcmSendOrigFilesFlag())
+              ViewerSettings.getInstance().isDcmSendOrigFiles())
             result.refresh(0);
-          viewer.getStudyLoader().loadItems(result);
+          viewer.getStudyLoader().enqueue(result);
         }
       }    
     }
@@ -280,8 +280,8 @@ public class LoadFileSetScanner extends ObservableThread {
         Vector series = resultSet.collectEntries("SERIES", true, null);
         for (int k = 0; k < series.size(); k++) {
           SeriesNode ser = (SeriesNode) series.elementAt(k);
-          DicomFile slot = ser.toDicomFile();
-          result.contains(slot);  
+          ItemQueue slot = ser.toDicomFile();
+          result.addAll(slot);  
         }
       }
 
@@ -381,7 +381,7 @@ public class LoadFileSetScanner extends ObservableThread {
         URL url = new URL(baseUrl, fileset.getItemName(i));
         URL headerUrl = null;
 
-        url = Messages.getDataDictionary().resolve
+        url = Messages.getDataDictionary().resolveUrl
           (url, null, 999);
         fileset.setItemName(url.toString(), i);
 
@@ -435,7 +435,7 @@ public class LoadFileSetScanner extends ObservableThread {
       return;
 
     zipLoader = new FilesDownloader(viewer, zips, ".zip");            
-    viewer.getComponentManager().registerTask(zipLoader);
+    viewer.getComponentManager().addTask(zipLoader);
     // run, not start: the download finishes before the scan goes on, so the scan sees the
     // downloaded files.
     zipLoader.run();
@@ -517,7 +517,7 @@ public class LoadFileSetScanner extends ObservableThread {
         int num = 0;
         for (int k = 0; k < sops.size(); k++) {
           String sop = (String) sops.elementAt(k);
-          if (Messages.getDataDictionary().isKnown
+          if (Messages.getDataDictionary().probe
               (sop, 1))
             num++;          
           else 
@@ -536,7 +536,7 @@ public class LoadFileSetScanner extends ObservableThread {
             Vector vec = new Vector();
             vec.addElement(sop);
             fileset.insert
-              (Messages.getDataDictionary().resolve
+              (Messages.getDataDictionary().resolveUrl
                (null, sop, 1).toString(), vec, index++);
             totalFiles++;
           }
@@ -546,7 +546,7 @@ public class LoadFileSetScanner extends ObservableThread {
           // create fileset from local files
           for (int k = 0; k < sops.size(); k++) {
             String sop = (String) sops.elementAt(k);
-            URL resolvedUrl = Messages.getDataDictionary().resolve
+            URL resolvedUrl = Messages.getDataDictionary().resolveUrl
               (null, sop, 1);
             // Only UIDs that resolve to local files are kept for the direct group; remote
             // resolutions are dropped.
@@ -602,7 +602,7 @@ public class LoadFileSetScanner extends ObservableThread {
   private void extractZip(ResourceConnection dr) 
     throws IOException {
 
-    String destPath = ClientSettings.getInstance().getLocalStoragePrefs().getPath();
+    String destPath = ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath();
     // A new unique directory per archive keeps extracted trees of different archives apart.
     String zipDir = destPath + "/ZIP_" + StringUtils.nextUniqueId();
     
@@ -625,7 +625,7 @@ public class LoadFileSetScanner extends ObservableThread {
             // closeEntry moves to the next entry.
             CaptureInputStream ins = new CaptureInputStream(is);
             DicomObject data = new DicomObject(dr.getUrl().toString(), ins, Long.MAX_VALUE);
-            data.parse(true, 3);
+            data.readDataSet(true, 3);
             DicomTree template = new DicomTree(data);
             
             String dirUrl = dr.getUrl().toString()+" -> "+entry.getName();
@@ -645,7 +645,7 @@ public class LoadFileSetScanner extends ObservableThread {
             }
 
             template.readDirectoryRecords();
-            AppState.getInstance().getPipeline().add(template);
+            AppState.getInstance().getPipeline().importPatients(template);
 
             if (!openViewer) // add to highlighted items
               Settings.getInstance().highlightedItems.addElement(template);
@@ -759,7 +759,7 @@ public class LoadFileSetScanner extends ObservableThread {
           String targetUrl = (String) AppState.getInstance().table.get(fileurl);
           if (targetUrl == null) {
 
-            String destPath = ClientSettings.getInstance().getLocalStoragePrefs().getPath();            
+            String destPath = ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath();            
             // Entry names are not used for the local path; each file gets a unique generated name
             // in the storage directory.
             String file = destPath + "/DcmFile_" + StringUtils.nextUniqueId() + ".dcm";
@@ -817,15 +817,15 @@ public class LoadFileSetScanner extends ObservableThread {
       dco = new DicomObject(dr.getUrl().toString(), ins, Long.MAX_VALUE);
     }
     
-    if (Messages.getDataDictionary().isEnabled()) {
+    if (Messages.getDataDictionary().isConnected()) {
       // Reading decrypts only for URLs the data dictionary knows, while encryption is switched on
       // for every file whenever the dictionary is enabled.
-      if (Messages.getDataDictionary().isKnown(dr.getUrl()))
+      if (Messages.getDataDictionary().exists(dr.getUrl()))
         ins.setDecrypt(true);
       ins.setEncrypt(true);
     }
     
-    dco.parse(true, 1);
+    dco.readDataSet(true, 1);
     
     // A raw-type object is treated as a directory and imported as a whole tree; any other object
     // is one instance queued and added to the tree.
@@ -833,7 +833,7 @@ public class LoadFileSetScanner extends ObservableThread {
       DicomTree dit = new DicomTree(dco);
       dit.setLabel(dr.getUrl().toString());
       dit.readDirectoryRecords();
-      AppState.getInstance().getPipeline().add(dit);
+      AppState.getInstance().getPipeline().importPatients(dit);
          
       if (!openViewer) // add to highlighted items
         Settings.getInstance().highlightedItems.addElement(dit);
@@ -841,7 +841,7 @@ public class LoadFileSetScanner extends ObservableThread {
       if (addToResults)
         resultSet.importPatients(dit);
     } else {
-      dco.addToQueue(AppState.getInstance().getPipeline());
+      dco.addToTree(AppState.getInstance().getPipeline());
       
       if (addToResults)
         dco.addToTree(resultSet);

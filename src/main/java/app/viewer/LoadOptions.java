@@ -71,4 +71,32 @@ public class LoadOptions {
 		this.position = position;
 	}
 
+	// startup auto-load: made at startup, load a fresh copy, conflict policy 1 = Add, 2 = RemExist, 3 = Ask
+	private boolean startup = false;
+	private boolean confirmExit = false;
+	private int conflictMode = 0;
+
+	public boolean isStartup() {
+		return startup;
+	}
+
+	public boolean isConfirmExit() {
+		return confirmExit;
+	}
+
+	public int getConflictMode() {
+		return conflictMode;
+	}
+
+	public void setStartup(boolean startup) {
+		this.startup = startup;
+	}
+
+	public void setConfirmExit(boolean confirmExit) {
+		this.confirmExit = confirmExit;
+	}
+
+	public void setConflictMode(int conflictMode) {
+		this.conflictMode = conflictMode;
+	}
 }

@@ -11,7 +11,7 @@ import javax.swing.LayoutStyle;
 /**
  * Load settings panel
  */
-public class LoadSettingsPanel extends BasePanel {
+public class LoadSettingsPanel extends SettingsPanel {
 
     // Controls
     private JPanel panel;
@@ -24,7 +24,7 @@ public class LoadSettingsPanel extends BasePanel {
     /**
      * Constructor
      */
-    public LoadSettingsPanel(ImageViewer viewer, PanelContext dialog) {
+    public LoadSettingsPanel(ImageViewer viewer, SettingsDialog dialog) {
         super(viewer, dialog);
     }
 
@@ -58,8 +58,8 @@ public class LoadSettingsPanel extends BasePanel {
 
     private void loadSettings() {
         try {
-            lossyFirstCheckBox.setSelected(ViewerSettings.getInstance().isDcmSendOrigFilesFlag());
-            origAfterLossyCheckBox.setSelected(ViewerSettings.getInstance().isDcmSendPsFlag());
+            lossyFirstCheckBox.setSelected(ViewerSettings.getInstance().isReqImgsAsLossyFirst());
+            origAfterLossyCheckBox.setSelected(ViewerSettings.getInstance().isReqImgsAsOrigAfterLossyAuto());
             // Applies the dependency rule to the loaded values too, not only to user clicks.
             origAfterLossyCheckBox.setEnabled(lossyFirstCheckBox.isSelected());
         } catch (Exception ex) {
@@ -69,12 +69,12 @@ public class LoadSettingsPanel extends BasePanel {
 
     private boolean saveSettings() {
         try {
-            ViewerSettings.getInstance().setDbFlag(lossyFirstCheckBox.isSelected());
+            ViewerSettings.getInstance().setReqImgsAsLossyFirst(lossyFirstCheckBox.isSelected());
             // With the first box unchecked, false is stored regardless of the second box's state.
             if (lossyFirstCheckBox.isSelected()) {
-                ViewerSettings.getInstance().setDcFlag(origAfterLossyCheckBox.isSelected());
+                ViewerSettings.getInstance().setReqImgsAsOrigAfterLossyAuto(origAfterLossyCheckBox.isSelected());
             } else {
-                ViewerSettings.getInstance().setDcFlag(false);
+                ViewerSettings.getInstance().setReqImgsAsOrigAfterLossyAuto(false);
             }
             return true;
         } catch (Exception ex) {

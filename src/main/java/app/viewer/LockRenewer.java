@@ -88,11 +88,11 @@ public class LockRenewer implements Runnable {
             try {
                 // Iterate over a copy of the loaded studies list
                 ArrayList activeStudies = (ArrayList) AppState
-                        .getInstance().getStore().getModel().getStudies().clone();
+                        .getInstance().getStore().getPrimaryQueue().getItems().clone();
 
                 Iterator iter = activeStudies.iterator();
                 while (iter.hasNext()) {
-                    LoadedStudy studyData = (LoadedStudy) iter.next();
+                    Study studyData = (Study) iter.next();
                     viewer.getStudyManager().renewLock(viewer.getFocusedScreen(),
                             studyData, false, false);
                 }

@@ -233,7 +233,7 @@ public class LutController extends RenderedOpUtil{
 									((RenderedOp)sinks.elementAt(t)).setSource(ro.getSourceObject(0), 0);
 								}//end for
 							}//end if
-							image.setRenderedImage((RenderedImage)ro.getSourceObject(0));
+							image.setImage((RenderedImage)ro.getSourceObject(0));
 							if (ro.getSourceObject(0) instanceof RenderedOp){
 								((RenderedOp)ro.getSourceObject(0)).removeSink(ro);
 							}//end if
@@ -252,7 +252,7 @@ public class LutController extends RenderedOpUtil{
 
 							ro = JAI.create("invert", pb, Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
 
-							image.setRenderedImage((RenderedImage)ro);
+							image.setImage((RenderedImage)ro);
 
 							if (sinks != null){
 								for (int t = 0; t < sinks.size(); t++){
@@ -387,7 +387,7 @@ public class LutController extends RenderedOpUtil{
 
 					if (ro.getSourceObject(0) instanceof RenderedOp){
 						ri = (RenderedImage)bypassOperation(ri, "invert", null);
-						image.setRenderedImage(ri);
+						image.setImage(ri);
 					}//end if
 					else{
 						break;
@@ -412,7 +412,7 @@ public class LutController extends RenderedOpUtil{
 			if ((image != null) && (image.getPaletteLutOp() != null)){
 				RenderedOp operation = image.getPaletteLutOp();
 				image.setPaletteLutOp((RenderedOp)null);
-				image.setRenderedImage((RenderedImage)bypassNode(image.getRenderedImage(this.useOriginal), operation));
+				image.setImage((RenderedImage)bypassNode(image.getRenderedImage(this.useOriginal), operation));
 				image.fireSelectionChanged();
 			}//end if
 		}//end for
@@ -580,7 +580,7 @@ public class LutController extends RenderedOpUtil{
 				image.setWindow(window, level);
 
 				image.setVoiLutLabelOp(operator);
-				image.setRenderedImage((RenderedImage)operator);
+				image.setImage((RenderedImage)operator);
 			}//end else if
 		}//end if
 	}//end method
@@ -732,7 +732,7 @@ public class LutController extends RenderedOpUtil{
 						// The rendered image is replaced only when the new node is on top, that
 						// is, when there was no window operation.
 						if (!found){
-							image.setRenderedImage((RenderedImage)operator);
+							image.setImage((RenderedImage)operator);
 						}//end if
 
 						if (sinks != null){
@@ -824,7 +824,7 @@ public class LutController extends RenderedOpUtil{
 						image.setPresentationCount(lutData.length);
 
 						image.setPresentationLutOp(operator);
-						image.setRenderedImage((RenderedImage)operator);
+						image.setImage((RenderedImage)operator);
 
 
 						if (sinks != null){
@@ -881,7 +881,7 @@ public class LutController extends RenderedOpUtil{
 						image.setVoiLutLabel(paletteName);
 
 						image.setPaletteLutOp(operator);
-						image.setRenderedImage((RenderedImage)operator);
+						image.setImage((RenderedImage)operator);
 
 						if (sinks != null){
 							for (int t = 0; t < sinks.size(); t++){

@@ -64,7 +64,7 @@ public class MagnifierSettingsPanel extends WindowLevelToolBase {
             setLoadedText("-");
           } else {
             // exact is always true here, so the " (+)" form is never reached from this panel.
-            setFrameText(image.getImageIndex(), series.getImageCount(), true);
+            setFrameText(image.getViewSeriesIndex(), series.getImageCount(), true);
             setLoadedText(series.getDescription());
           }
           // Aggiorna i dati sullo zoom corrente.

@@ -275,7 +275,7 @@ public class MeasureHvDistance extends EditTool {
       font = new Font ("Dialog", Font.BOLD, 11);
     }
     else {
-      font = settings.getLabelFont().deriveFont (Font.BOLD);
+      font = settings.getFont().deriveFont (Font.BOLD);
     }
 
     // For printing, the font is scaled by paper height against displayed height. 25.4 and 72
@@ -347,17 +347,17 @@ public class MeasureHvDistance extends EditTool {
       // Centimetres and inches are derived from millimetres, so scaledDistance is assumed to be in
       // millimetres. With any other unit string the previous labelText is kept.
       if (scaledDistance >= 0) {
-        if (settings.getUnits().equals ("mm"))
-          labelText = FormatUtil.formatFloat ((float)scaledDistance, 1) + " " + settings.getUnits();
+        if (settings.getUnitLabel().equals ("mm"))
+          labelText = FormatUtil.formatFloat ((float)scaledDistance, 1) + " " + settings.getUnitLabel();
         else
-        if (settings.getUnits().equals ("cm"))
-          labelText = FormatUtil.formatFloat ((float)scaledDistance / 10.0f, 2) + " " + settings.getUnits();
+        if (settings.getUnitLabel().equals ("cm"))
+          labelText = FormatUtil.formatFloat ((float)scaledDistance / 10.0f, 2) + " " + settings.getUnitLabel();
         else
-        if (settings.getUnits().equals ("in"))
-          labelText = FormatUtil.formatFloat ((float)scaledDistance / 25.4f, 2) + " " + settings.getUnits();
+        if (settings.getUnitLabel().equals ("in"))
+          labelText = FormatUtil.formatFloat ((float)scaledDistance / 25.4f, 2) + " " + settings.getUnitLabel();
       }
       else
-        labelText = "? " + settings.getUnits();
+        labelText = "? " + settings.getUnitLabel();
       int strWidth = fontMetrics.stringWidth (labelText);
       int strHeight = fontMetrics.getAscent();
 

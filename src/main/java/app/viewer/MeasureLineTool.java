@@ -185,7 +185,7 @@ public class MeasureLineTool extends EditTool {
         if (print)
             defaultFont = new Font("Dialog", Font.BOLD, 11);
         else
-            defaultFont = ds.getDefaultFont().deriveFont(Font.BOLD);
+            defaultFont = ds.getFont().deriveFont(Font.BOLD);
 
         if (paper != null) {
             // Scales the font for paper output; for example a 1000-unit tall rcc on a 254-unit
@@ -237,18 +237,18 @@ public class MeasureLineTool extends EditTool {
             // calibratedLength is in millimetres, so cm divides by 10 and inches by 25.4; a
             // negative value means no usable pixel spacing and shows "?".
             if (calibratedLength >= 0) {
-                if (ds.getMeasureUnit().equals("mm"))
+                if (ds.getUnitLabel().equals("mm"))
                     text = "" + FormatUtil.formatFloat((float) calibratedLength,
-                            1) + " " + ds.getMeasureUnit();
-                else if (ds.getMeasureUnit().equals("cm"))
+                            1) + " " + ds.getUnitLabel();
+                else if (ds.getUnitLabel().equals("cm"))
                     text = "" +
                         FormatUtil.formatFloat(((float) calibratedLength / 10),
-                            2) + " " + ds.getMeasureUnit();
-                else if (ds.getMeasureUnit().equals("in"))
+                            2) + " " + ds.getUnitLabel();
+                else if (ds.getUnitLabel().equals("in"))
                     text = "" + FormatUtil.formatFloat((((float) calibratedLength) / 25.4f),
-                            2) + " " + ds.getMeasureUnit();
+                            2) + " " + ds.getUnitLabel();
             } else
-                text = "? " + ds.getMeasureUnit();
+                text = "? " + ds.getUnitLabel();
 
             lw = fm.stringWidth(text) + (px * 2);
             lh = fm.getAscent() + (py * 2);

@@ -114,7 +114,7 @@ public class MeasurePanel extends WindowLevelToolBase {
             }
         }
         if (image != null) {
-            Vector annotations = image.getAnnotations();
+            Vector annotations = image.getOverlayItems();
             if (annotations != null) {
                 // newest annotation first
                 for (int i = annotations.size() - 1; i >= 0; i--) {

@@ -249,7 +249,7 @@ public class MetadataPanel extends JPanel
 			return null; //No viewer on the screen showing this window
 		}
 		
-		ImageDisplayPanel selectedDisplay = ImageViewer.getInstance().getDisplayManager().getSelectedDisplay();
+		ImageDisplayPanel selectedDisplay = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		
 		// The error dialog appears only when a viewer covers this window but has no selected
 		// display. The earlier null returns are silent.
@@ -1427,7 +1427,7 @@ public class MetadataPanel extends JPanel
 			if(dataset != null) {
 				/* Get the LATERALITY of the current image (current frame) */
 				
-				settings.setFrameLaterality(dataset.getFrameDescriptionAt(image.getIndex()));
+				settings.setFrameLaterality(dataset.getPerFrameTime(image.getIndex()));
 				settings.setFrameLateralityMatchType(2);
 			}
 		}
@@ -1453,7 +1453,7 @@ public class MetadataPanel extends JPanel
 			if(dataset != null) {
 				/* Get the VIEW POSITION from the image's metadata dataset */
 				
-				settings.setViewPosition(dataset.getPerFrameTime());
+				settings.setViewPosition(dataset.getViewPosition());
 				settings.setViewPositionMatchType(2);
 			}
 		}

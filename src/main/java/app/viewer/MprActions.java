@@ -40,7 +40,7 @@ public class MprActions extends BaseAction {
 		try {
 			// With no MPR panel there is no host frame to resolve, so the action does nothing.
 			if(mprDisplay == null) return;
-			viewerFrame = mprDisplay.getHostPanel().getViewerFrame();
+			viewerFrame = mprDisplay.getSeries().getViewModel();
 		
 			// The lookup needs the exact signature (ActionEvent, ViewerFrame); a method with any
 			// other parameters is never invoked, and the resulting NoSuchMethodException is only
@@ -183,13 +183,13 @@ public class MprActions extends BaseAction {
 	
 	@ActionAttributes(guiOrderHint=10, assocButtonType=0)
 	public void mpr3DResetCamView(final ActionEvent e, final ViewerFrame viewerFrame) { 
-		mprDisplay.getImagePanel().getDisplayComponent().resetCameraView(true);		
+		mprDisplay.getImagePanel().getDisplayComponent().resetView();		
 	}
 	
 	
 	@ActionAttributes(guiOrderHint=10, assocButtonType=0)
 	public void mpr3DResetCutPlanes(final ActionEvent e, final ViewerFrame viewerFrame) { 
-		mprDisplay.getImagePanel().getDisplayComponent().resetCutPlanes(true);		
+		mprDisplay.getImagePanel().getImageRenderer().fitAllPlanes(true);		
 	}
 	
 	
@@ -222,7 +222,7 @@ public class MprActions extends BaseAction {
 		// show the new slab settings.
 		for(int i = 0; i < 3; i ++) {
 			mprU.setPlaneWidgetEnabled(mprU.getPlaneWidget(i), true);
-			mprDisplay.getPanel(i).updateView();
+			mprDisplay.getPanel(i).refresh();
 			mprDisplay.getPanel(i).repaint();
 		}
 

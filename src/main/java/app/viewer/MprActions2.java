@@ -31,7 +31,7 @@ public class MprActions2 extends BaseAction
 			if (this.model == null)
 				return;
 			//-------------------------------------------------------------------------
-			ViewerFrame vf = this.model.getSession().getContainer().getViewerFrame();
+			ViewerFrame vf = this.model.getSession().getSeries().getViewModel();
 			//-------------------------------------------------------------------------
 			this.getClass().getMethod(this.getID(), new Class[]{ActionEvent.class, ViewerFrame.class}).invoke(this, e, vf);
 			//-------------------------------------------------------------------------
@@ -130,21 +130,21 @@ public class MprActions2 extends BaseAction
 	{
 		// The plane is reset first and then clipped, so the new orientation is fitted to the
 		// bounds.
-		this.model.getSession().getController().getCutPlaneManager().resetToAxial(this.model.getCutPlane(), true);
+		this.model.getSession().getImagePanel().getImageRenderer().fitAxialPlane(this.model.getImageIndex(), true);
 		this.model.clipPlaneToBounds();
 	}
 	//-------------------------------------------------------------------------
 	@ActionAttributes(guiOrderHint=40,supportsKeyBinding=false,assocButtonType=0)
 	public void resetToCoronalMPR2DImage(ActionEvent e,ViewerFrame vf)
 	{
-		this.model.getSession().getController().getCutPlaneManager().resetToCoronal(this.model.getCutPlane(), true);
+		this.model.getSession().getImagePanel().getImageRenderer().fitCoronalPlane(this.model.getImageIndex(), true);
 		this.model.clipPlaneToBounds();
 	}
 	//-------------------------------------------------------------------------
 	@ActionAttributes(guiOrderHint=50,supportsKeyBinding=false,assocButtonType=0)
 	public void resetToSagittalMPR2DImage(ActionEvent e,ViewerFrame vf)
 	{
-		this.model.getSession().getController().getCutPlaneManager().resetToSagittal(this.model.getCutPlane(), true);
+		this.model.getSession().getImagePanel().getImageRenderer().fitSagittalPlane(this.model.getImageIndex(), true);
 		this.model.clipPlaneToBounds();
 	}
 	//-------------------------------------------------------------------------

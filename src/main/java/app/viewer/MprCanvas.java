@@ -1,5 +1,6 @@
 package app.viewer;
 
+import it.drarivo.imageviewer.display.MprPanel;
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.display.DisplayColors;
 
@@ -752,7 +753,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
         double centerZ = (bounds[4] + bounds[5]) / 2.0;
 
         double[] row = new double[]{img.getRowX(), img.getRowY(), img.getRowZ()};
-        double[] column = new double[]{img.getColumnX(), img.getColumnY(), img.getColumnZ()};
+        double[] column = new double[]{img.getColX(), img.getColY(), img.getColZ()};
         VectorMath.cross(row, column);
 
         double width = 200;
@@ -773,9 +774,9 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
             row[1] = seedImage.getRowY();
             row[2] = seedImage.getRowZ();
 
-            column[0] = seedImage.getColumnX();
-            column[1] = seedImage.getColumnY();
-            column[2] = seedImage.getColumnZ();
+            column[0] = seedImage.getColX();
+            column[1] = seedImage.getColY();
+            column[2] = seedImage.getColZ();
 
             planeWidgets[index].SetOrigin(origin[0], origin[1], origin[2]);
             planeWidgets[index].SetPoint1(origin[0] + width * row[0], origin[1] + width * row[1], origin[2] + width * row[2]);
@@ -814,7 +815,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
         double centerZ = (bounds[4] + bounds[5]) / 2.0;
 
         double[] row = new double[]{img.getRowX(), img.getRowY(), img.getRowZ()};
-        double[] column = new double[]{img.getColumnX(), img.getColumnY(), img.getColumnZ()};
+        double[] column = new double[]{img.getColX(), img.getColY(), img.getColZ()};
         double[] cross = VectorMath.cross(row, column);
 
         double width = 200;
@@ -827,9 +828,9 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
             row[1] = seedImage.getRowY();
             row[2] = seedImage.getRowZ();
 
-            column[0] = seedImage.getColumnX();
-            column[1] = seedImage.getColumnY();
-            column[2] = seedImage.getColumnZ();
+            column[0] = seedImage.getColX();
+            column[1] = seedImage.getColY();
+            column[2] = seedImage.getColZ();
         }
 
         // the plane spans the row direction and the slice normal
@@ -888,7 +889,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
         double centerZ = (bounds[4] + bounds[5]) / 2.0;
 
         double[] row = new double[]{img.getRowX(), img.getRowY(), img.getRowZ()};
-        double[] column = new double[]{img.getColumnX(), img.getColumnY(), img.getColumnZ()};
+        double[] column = new double[]{img.getColX(), img.getColY(), img.getColZ()};
         double[] cross = VectorMath.cross(row, column);
 
         double width = 200;
@@ -901,9 +902,9 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
             row[1] = seedImage.getRowY();
             row[2] = seedImage.getRowZ();
 
-            column[0] = seedImage.getColumnX();
-            column[1] = seedImage.getColumnY();
-            column[2] = seedImage.getColumnZ();
+            column[0] = seedImage.getColX();
+            column[1] = seedImage.getColY();
+            column[2] = seedImage.getColZ();
         }
 
         // the plane spans the column direction and the slice normal
@@ -1000,9 +1001,9 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
             double rcy = firstImage.getRowY();
             double rcz = firstImage.getRowZ();
 
-            double ccx = firstImage.getColumnX();
-            double ccy = firstImage.getColumnY();
-            double ccz = firstImage.getColumnZ();
+            double ccx = firstImage.getColX();
+            double ccy = firstImage.getColY();
+            double ccz = firstImage.getColZ();
 
             // Row cross column gives the slice normal used as the third reslice axis.
             double icx = rcy * ccz - rcz * ccy;

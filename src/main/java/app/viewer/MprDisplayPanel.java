@@ -1,5 +1,6 @@
 package app.viewer;
 
+import it.drarivo.imageviewer.display.MprPanel;
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
 import it.drarivo.imageviewer.display.ScreenDisplayPanel;

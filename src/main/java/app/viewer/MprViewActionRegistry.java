@@ -1,6 +1,7 @@
 package app.viewer;
 
 import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.display.MprPanel;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;

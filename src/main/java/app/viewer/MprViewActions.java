@@ -2,6 +2,7 @@ package app.viewer;
 
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.display.FullScreenFrame;
+import it.drarivo.imageviewer.display.MprPanel;
 
 import java.awt.event.ActionEvent;
 
@@ -34,7 +35,7 @@ public class MprViewActions extends BaseAction
 			if (this.session == null)
 				return;
 			//-------------------------------------------------------------------------
-			ViewerFrame vf = this.session.getContainer().getViewerFrame();
+			ViewerFrame vf = this.session.getSeries().getViewModel();
 			//-------------------------------------------------------------------------
 			this.getClass().getMethod(this.getID(), new Class[]{ActionEvent.class, ViewerFrame.class}).invoke(this, e, vf);
 			//-------------------------------------------------------------------------
@@ -119,13 +120,13 @@ public class MprViewActions extends BaseAction
 	@ActionAttributes(guiOrderHint=10,assocButtonType=0)
 	public void closeMPRMainPanel(ActionEvent e,ViewerFrame vf)
 	{
-		vf.getPanelManager().closePanel(this.session);
+		vf.getImagePanel().closeMprPanel(this.session);
 	}
 	//-------------------------------------------------------------------------
 	@ActionAttributes(guiOrderHint=10,assocButtonType=0)
 	public void mpr3DResetCutPlanes(ActionEvent e,ViewerFrame vf)
 	{
-		this.session.getController().getCutPlaneManager().resetAll(true);
+		this.session.getImagePanel().getImageRenderer().fitAllPlanes(true);
 	}
 	//-------------------------------------------------------------------------
 	@ActionAttributes(guiOrderHint=10,assocButtonType=0)

@@ -171,12 +171,12 @@ public class NCreateRequest extends DicomMessage {
 		MessageService messageService = null;
 		
 		// Abort if the SOP Instance UID is already registered
-		if (association.getServiceRegistry().find(instanceUid) != null) {
+		if (association.getAssociation().find(instanceUid) != null) {
 			return 0x0111;
 		}
 		
 		// Get class-specific message service
-		messageService = Messages.getFactory().createService(classUid);
+		messageService = Messages.getFactory().createCodec(classUid);
 		// 0x0122 is returned when the factory has no service for the class UID.
 		if (messageService == null) return 0x0122;
 		messageService.setAssociation(association);
@@ -188,7 +188,7 @@ public class NCreateRequest extends DicomMessage {
 		if (status == 0) { // OK
 			
 			// Register the new message service
-			association.getServiceRegistry().register(messageService);	
+			association.getAssociation().register(messageService);	
 			
 			// Set the response file reference
 			responseFile = messageService.getFile();

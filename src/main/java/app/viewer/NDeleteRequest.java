@@ -158,7 +158,7 @@ public class NDeleteRequest extends DicomMessage {
 		MessageService messageService = null;
 		
 		// Get the requested message service		
-		messageService = association.getServiceRegistry().find(instanceUid);
+		messageService = association.getAssociation().find(instanceUid);
 		// 0x0112 is returned when no service is registered under the instance UID on this
 		// association.
 		if (messageService == null) return 0x0112;
@@ -170,7 +170,7 @@ public class NDeleteRequest extends DicomMessage {
 		if (status == 0) { // OK
 			
 			// Unregister message service
-			association.getServiceRegistry().unregister(instanceUid);
+			association.getAssociation().unregister(instanceUid);
 			
 			// Set the service response data reference
 			responseFile = null;	

@@ -48,5 +48,5 @@ public abstract class ObservableFilter {
         }
     }
 
-    public abstract boolean accepts( DicomStudy study );
+    public abstract boolean accepts( Study2 study );
 }

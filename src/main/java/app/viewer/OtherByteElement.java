@@ -53,7 +53,7 @@ public class OtherByteElement extends DicomElement {
 		} else if (lazyValue != null) {
 			// Read now!
 			Object lock = null;
-			if (parent != null) lock = parent.getLock();
+			if (parent != null) lock = parent.getFileLock();
 			else lock = new Object();
 			synchronized (lock) {
 				b = lazyValue.readBytes();
@@ -176,7 +176,7 @@ public class OtherByteElement extends DicomElement {
                 }
             } else if (lazyValue != null) {
 				Object lock = null;
-				if (parent != null) lock = parent.getLock();
+				if (parent != null) lock = parent.getFileLock();
 				else lock = new Object();
 				synchronized (lock) {
 					total += lazyValue.writeTo(out);
@@ -253,23 +253,23 @@ public class OtherByteElement extends DicomElement {
 
                                     if (!isDeferred() && isCompressed() && upfront) {
                                         // Generate one image per frame
-                                        if (TransferSyntax.isMpeg(this.parent.getTransferSyntax())) {
+                                        if (TransferSyntax.isMpeg(this.parent.getTransferSyntaxCode())) {
                                             // one single frame for the whole MPEG image
-                                            if (this.parent.getMode() != 3) {
+                                            if (this.parent.getStatus() != 3) {
                                                 DicomImage image = new DicomImage(this.parent);
-                                                image.setFrameNumber(0);
-                                                image.setModel(treeModel);
-                                                this.parent.addImage(image);
+                                                image.setFrameIndex(0);
+                                                image.setSource(treeModel);
+                                                this.parent.addFileItem(image);
                                                 if (dataProcessor != null && image != null) dataProcessor.handleReader(image);
                                             }
                                         } else {
                                           // each frame of JPEG, J2K, etc. to be processed separately
-                                          if (this.parent.getMode() != 3) {
+                                          if (this.parent.getStatus() != 3) {
                                               for (int k=0; k<icount; k++) {
                                                   DicomImage image = new DicomImage(this.parent);
-                                                  image.setFrameNumber(k);
-                                                  image.setModel(treeModel);
-                                                  this.parent.addImage(image);
+                                                  image.setFrameIndex(k);
+                                                  image.setSource(treeModel);
+                                                  this.parent.addFileItem(image);
                                                   if (dataProcessor != null && image != null) dataProcessor.handleReader(image);
                                               }
                                           }
@@ -337,7 +337,7 @@ public class OtherByteElement extends DicomElement {
 
                         // Check the 4 first header bytes
                         // (this is necessary when files conflate both raw and encapsulated pixel data)
-                        if (!isDeferred() && this.parent.getTransferSyntax() != 0 && this.parent.getTransferSyntax() != 1 && this.parent.getTransferSyntax() != 2) {
+                        if (!isDeferred() && this.parent.getTransferSyntaxCode() != 0 && this.parent.getTransferSyntaxCode() != 1 && this.parent.getTransferSyntaxCode() != 2) {
                               byte[] array = new byte[4];
                               int offsetInImage = 0;
                               if (cu.read(array, offsetInImage, 4) != 4) throw new LoadException ("Unable to read the first 4 bytes of frame # " + frameIndex + " for data element " + tag);
@@ -361,12 +361,12 @@ public class OtherByteElement extends DicomElement {
                               nFrames = this.parent.getFrameCount();
                               frameSize = (int)(valueLength / nFrames);
 
-                                if (!isDeferred() && isCompressed() && this.parent.getMode() != 3) {
+                                if (!isDeferred() && isCompressed() && this.parent.getStatus() != 3) {
                                     for (int k=0; k<nFrames; k++) {
                                         DicomImage image = new DicomImage(this.parent);
-                                        image.setFrameNumber(k);
-                                        image.setModel(treeModel);
-                                        this.parent.addImage(image);
+                                        image.setFrameIndex(k);
+                                        image.setSource(treeModel);
+                                        this.parent.addFileItem(image);
                                         if (dataProcessor != null && image != null) dataProcessor.handleReader(image);
                                     }
                                 }
@@ -431,7 +431,7 @@ public class OtherByteElement extends DicomElement {
                               // Large values are loaded lazily
                                     lazyValue = new DataSource(parent.getFile(), pos, valueLength);
                                     // Register the lazy source with the parent
-                                    if (parent != null) parent.addDataSource(lazyValue);
+                                    if (parent != null) parent.addListener(lazyValue);
                                     currentTotal = cu.skip(valueLength);
                                     if (currentTotal != valueLength) {
                                         lazyValue = null;
@@ -595,31 +595,31 @@ public class OtherByteElement extends DicomElement {
       int imindex = frames.size() - 1;
 
       // No images are built in mode 3
-      if (this.parent.getMode() == 3) return;
+      if (this.parent.getStatus() == 3) return;
 
       // This check here prevents the creation of new objects on repeated calls
       boolean created = true;
-      image = this.parent.getImage(imindex);
+      image = this.parent.getFileItem(imindex);
       if (image == null) {
           created = false;
           image = new DicomImage(this.parent);
-          image.setFrameNumber(imindex);
-          image.setModel(model);
-          this.parent.addImage(image);
+          image.setFrameIndex(imindex);
+          image.setSource(model);
+          this.parent.addFileItem(image);
       }
 
-      image.setSegment(getFrame(imindex));
+      image.setPixelData(getFrame(imindex));
 
       // Registry item assignment
       if (model.getSource() != null) {
-          ImageRegistry registry = model.getSource().getRegistry();
-          if (registry != null) image.setRegistryItem(registry.findItem(image));
+          ItemRegistry registry = model.getSource().getStoreQueue();
+          if (registry != null) image.setPresentation(registry.findItem(image));
       }
 
       image.loadImage();
-      image.setState(1);
+      image.setMode(1);
 
-      if (!isCompressed()) image.getPixelBytes(false).getData();
+      if (!isCompressed()) image.renderImage(false).getData();
 
       if (dataProcessor != null && image != null && !created) {
           dataProcessor.handleReader(image);
@@ -632,7 +632,7 @@ public class OtherByteElement extends DicomElement {
       if (release) detachFrame(imindex);
 
       // Advance the last position when there is no LUT and there are several frames
-      if (image.getLutOp() == 0 && this.parent.getFrameCount() > 1) this.parent.setLastPosition(this.parent.getLastPosition() + 10000);
+      if (image.getIndex() == 0 && this.parent.getFrameCount() > 1) this.parent.setFrameCount(this.parent.getFrameCount() + 10000);
   }
 
   public SegmentBuffer getFrame(int index) {
@@ -655,11 +655,11 @@ public class OtherByteElement extends DicomElement {
     }
 
   private boolean isCompressed() {
-      int ts = this.parent.getTransferSyntax();
+      int ts = this.parent.getTransferSyntaxCode();
       if (
         (TransferSyntax.isUncompressed(ts) && ((ImplementationIdentity.getInstance().isPrimaryOnly()))) ||
         (TransferSyntax.isRleLossless(ts) && ((ImplementationIdentity.getInstance().isSequenceEnabled()))) ||
-        (TransferSyntax.isJpeg2000(ts) && ((ImplementationIdentity.getInstance().isJpeg2000Enabled()))) ||
+        (TransferSyntax.isJpeg2000(ts) && ((ImplementationIdentity.getInstance().isStreamingEnabled()))) ||
         (TransferSyntax.isJpegPart2(ts) && ((ImplementationIdentity.getInstance().isExplicitVr()))) ||
         (TransferSyntax.isJpegHierarchical(ts) && ((ImplementationIdentity.getInstance().isBigEndian()))) ||
         (TransferSyntax.isJpegNonHierarchical(ts) && ((ImplementationIdentity.getInstance().isImplicitVr()))) ||
@@ -672,4 +672,6 @@ public class OtherByteElement extends DicomElement {
     public boolean isDeferred() { return deferred; }
     public void setStopRequested(boolean v) { stopRequested = v; }
     public void setDeferred(boolean v) { deferred = v; }
+    // pixel frames still unread after a stopped or aborted read
+    public boolean hasMoreFrames() { return isPixelData && (valueLength == 0xFFFFFFFFL ? !reachedEnd : bytesRead < valueLength); }
 }

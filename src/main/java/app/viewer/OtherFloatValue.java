@@ -97,7 +97,7 @@ public class OtherFloatValue extends DicomElement{
                 output.write(0x00);
                 output.write(0x00);
                 bytesWritten += 2;
-                if (TransferSyntax.isLittleEndian(byteOrder))
+                if (TransferSyntax.isNotDeflated(byteOrder))
                 {
                     // The value length goes out as four bytes in the stream's byte order, here
                     // least significant first.
@@ -117,7 +117,7 @@ public class OtherFloatValue extends DicomElement{
             }
             else
             {
-                if (TransferSyntax.isLittleEndian(byteOrder))
+                if (TransferSyntax.isNotDeflated(byteOrder))
                 {
                     output.write((((int) valueLength) >> 0) & 0xFF);
                     output.write((((int) valueLength) >> 8) & 0xFF);
@@ -137,7 +137,7 @@ public class OtherFloatValue extends DicomElement{
             // The count written comes from valueLength, not values.length, so both must agree.
             for (long i=0;i<(valueLength / 4);i++)
             {
-                if (TransferSyntax.isLittleEndian(byteOrder))
+                if (TransferSyntax.isNotDeflated(byteOrder))
                 {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
@@ -212,7 +212,7 @@ public class OtherFloatValue extends DicomElement{
             {
                 if (cursor == values.length)
                     values = Arrays.copyOf(values, (int) Math.min(valueCount, values.length * 2L));
-                if (TransferSyntax.isLittleEndian(byteOrder))
+                if (TransferSyntax.isNotDeflated(byteOrder))
                 {
                     byte[] floatBytesReverse = new byte[4];
                     byte[] floatBytes2 = new byte[4];

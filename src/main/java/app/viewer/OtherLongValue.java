@@ -89,7 +89,7 @@ public class OtherLongValue extends DicomElement
                 output.write(0x00);
                 output.write(0x00);
                 bytesWritten += 2;
-                if (TransferSyntax.isLittleEndian(byteOrder))
+                if (TransferSyntax.isNotDeflated(byteOrder))
                 {
                     output.write((((int) valueLength) >> 0) & 0xFF);
                     output.write((((int) valueLength) >> 8) & 0xFF);
@@ -107,7 +107,7 @@ public class OtherLongValue extends DicomElement
             }
             else
             {
-                if (TransferSyntax.isLittleEndian(byteOrder))
+                if (TransferSyntax.isNotDeflated(byteOrder))
                 {
                     output.write((((int) valueLength) >> 0) & 0xFF);
                     output.write((((int) valueLength) >> 8) & 0xFF);
@@ -127,7 +127,7 @@ public class OtherLongValue extends DicomElement
             // The number written follows valueLength, so it must match values.length.
             for (long i = 0; i < (valueLength / 4); i++)
             {
-                if (TransferSyntax.isLittleEndian(byteOrder))
+                if (TransferSyntax.isNotDeflated(byteOrder))
                 {
                     // Only the low 32 bits of each long are written, least significant byte first.
                     output.write((((int) values[(int) i]) >> 0) & 0xFF);
@@ -192,7 +192,7 @@ public class OtherLongValue extends DicomElement
                     throw new LoadException("Unable to read the whole VALUE field for data element " + this.tag);
                 bytesRead += tempRead;
                 // Long masks keep the 32-bit value unsigned
-                if (TransferSyntax.isLittleEndian(byteOrder))
+                if (TransferSyntax.isNotDeflated(byteOrder))
                     values[cursor++] = ((longBytes[3] << 24) & 0xFF000000L) | ((longBytes[2] << 16) & 0x00FF0000L) | ((longBytes[1] << 8) & 0x0000FF00L) | (longBytes[0] & 0x000000FFL);
                 else
                     values[cursor++] = ((longBytes[0] << 24) & 0xFF000000L) | ((longBytes[1] << 16) & 0x00FF0000L) | ((longBytes[2] << 8) & 0x0000FF00L) | (longBytes[3] & 0x000000FFL);

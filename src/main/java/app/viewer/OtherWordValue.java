@@ -132,7 +132,7 @@ public class OtherWordValue extends DicomElement
         int outPos = 0;
         for (int i = 0; i < input.length; i++)
         {
-            if (TransferSyntax.isLittleEndian(byteOrder) == true)
+            if (TransferSyntax.isNotDeflated(byteOrder) == true)
             {
                 outputBytes[outPos++] = (byte) (input[i] & 0xff);
                 outputBytes[outPos++] = (byte) ((input[i] >> 8) & 0xff);
@@ -204,7 +204,7 @@ public class OtherWordValue extends DicomElement
         byte[] inputBuffer = getValueBytes(false);
         if (inputBuffer == null)
             return null;
-        if (TransferSyntax.isLittleEndian(byteOrder) == true)
+        if (TransferSyntax.isNotDeflated(byteOrder) == true)
             return inputBuffer;
         
         BufferPool pool = Messages.getCodecProvider();
@@ -238,7 +238,7 @@ public class OtherWordValue extends DicomElement
         else
             intData = new int[byteData.length / 2];
         
-        if (TransferSyntax.isLittleEndian(byteOrder) == true)
+        if (TransferSyntax.isNotDeflated(byteOrder) == true)
         {
             for (int i = 0; i < byteData.length / 2; i++)
             {
@@ -274,7 +274,7 @@ public class OtherWordValue extends DicomElement
         
         int count = 0;
         int pos = 0;
-        if (TransferSyntax.isLittleEndian(byteOrder) == true)
+        if (TransferSyntax.isNotDeflated(byteOrder) == true)
         {
             while (count < size)
             {
@@ -347,7 +347,7 @@ public class OtherWordValue extends DicomElement
                 bus.write(0);
                 outputLength += 2;
                 // Field length
-                if (TransferSyntax.isLittleEndian(byteOrder) == true)
+                if (TransferSyntax.isNotDeflated(byteOrder) == true)
                 {
                     bus.write((int) valueLength & 0xff);
                     bus.write(((int) valueLength >> 8) & 0xff);
@@ -366,7 +366,7 @@ public class OtherWordValue extends DicomElement
             else
             {
                 // Field length
-                if (TransferSyntax.isLittleEndian(byteOrder) == true)
+                if (TransferSyntax.isNotDeflated(byteOrder) == true)
                 {
                     bus.write((int) valueLength & 0xff);
                     bus.write(((int) valueLength >> 8) & 0xff);
@@ -509,7 +509,7 @@ public class OtherWordValue extends DicomElement
                                         {
                                             DicomImage imageElement = new DicomImage(parent);
                                             imageElement.setFrameIndex(0);
-                                            imageElement.setTreeModel(tm);
+                                            imageElement.setSource(tm);
                                             parent.addFileItem(imageElement);
                                             if (dicomViewPanel != null && imageElement != null)
                                                 dicomViewPanel.handleReader(imageElement);
@@ -521,7 +521,7 @@ public class OtherWordValue extends DicomElement
                                         {
                                             DicomImage imageElement = new DicomImage(parent);
                                             imageElement.setFrameIndex(i);
-                                            imageElement.setTreeModel(tm);
+                                            imageElement.setSource(tm);
                                             parent.addFileItem(imageElement);
                                             if (dicomViewPanel != null && imageElement != null)
                                                 dicomViewPanel.handleReader(imageElement);
@@ -646,7 +646,7 @@ public class OtherWordValue extends DicomElement
                                 {
                                     DicomImage imageElement = new DicomImage(parent);
                                     imageElement.setFrameIndex(i);
-                                    imageElement.setTreeModel(tm);
+                                    imageElement.setSource(tm);
                                     parent.addFileItem(imageElement);
                                     if (dicomViewPanel != null && imageElement != null)
                                         dicomViewPanel.handleReader(imageElement);
@@ -742,7 +742,7 @@ public class OtherWordValue extends DicomElement
                             lazyValue = new DataSource(parent.getFile(), vOffset, valueLength);
                             if (parent != null)
                             {
-                                parent.attachDataSource(lazyValue);
+                                parent.addListener(lazyValue);
                             }
                             r = in.skip(valueLength);
                             if (r != valueLength)
@@ -968,29 +968,29 @@ public class OtherWordValue extends DicomElement
         if (parent.getStatus() != 3)
         {
             boolean foundInHierarchy = true;
-            DicomImage imageElement = parent.getImageAt(lastIndex);
+            DicomImage imageElement = parent.getFileItem(lastIndex);
             // The image/frame is not in the unit yet
             if (imageElement == null)
             {
                 foundInHierarchy = false;
                 imageElement = new DicomImage(parent);
                 imageElement.setFrameIndex(lastIndex);
-                imageElement.setTreeModel(tm);
+                imageElement.setSource(tm);
                 parent.addFileItem(imageElement);
             }
-            imageElement.setFragment(getFragment(lastIndex));
+            imageElement.setPixelData(getFragment(lastIndex));
             
             if (tm.getSource() != null)
             {
-                ItemRegistry source = tm.getSource().getRegistry();
+                ItemRegistry source = tm.getSource().getStoreQueue();
                 if (source != null)
-                    imageElement.setRegistryItem(source.findItem(imageElement));
+                    imageElement.setPresentation(source.findItem(imageElement));
             }
-            imageElement.prepareFrame();
-            imageElement.setDisplayState(1);
+            imageElement.loadImage();
+            imageElement.setMode(1);
             if (!isStreamed())
             {
-                imageElement.decodeFrame(false).getData();
+                imageElement.renderImage(false).getData();
             }
             
             if (dicomViewPanel != null && imageElement != null && !foundInHierarchy)
@@ -1007,7 +1007,7 @@ public class OtherWordValue extends DicomElement
                 releaseFragment(lastIndex);
             }
             // Bump the frame count of multi-frame units
-            if (imageElement.getLutOp() == 0 && parent.getNumberOfFrames() > 1
+            if (imageElement.getIndex() == 0 && parent.getNumberOfFrames() > 1
                     && parent.hasFileItemWithZeroOffsets() == false)
             {
                 int index = parent.getFrameCount();
@@ -1110,6 +1110,14 @@ public class OtherWordValue extends DicomElement
     public void setDeferred(boolean value)
     {
         deferred = value;
+    }
+
+    /**
+     * True when pixel frames are still unread after a stopped or interrupted read
+     */
+    public boolean hasMoreFrames()
+    {
+        return pixelDataElement && (valueLength == 0xFFFFFFFFL ? !sequenceEnded : bytesRead < valueLength);
     }
 
 }

@@ -27,11 +27,11 @@ import javax.swing.SwingConstants;
  * Settings panel for overlay texts. It works on a copy of the application's list, written back on
  * Apply or OK, so Cancel discards the edits.
  */
-public class OverlaysSettingsPanel extends BasePanel {
+public class OverlaysSettingsPanel extends SettingsPanel {
 
     private OverlayTextTableModel tableModel = null;
 
-    public OverlaysSettingsPanel(ImageViewer viewer, PanelContext context) {
+    public OverlaysSettingsPanel(ImageViewer viewer, SettingsDialog context) {
         super(viewer, context);
     }
 

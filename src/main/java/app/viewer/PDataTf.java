@@ -6,13 +6,13 @@ import java.util.Vector;
 public class PDataTf extends PduItem {
 	private Vector pdvs = null;
 
-	public PDataTf(ByteTransport peer) {
+	public PDataTf(Association peer) {
 		super();
 		this.peer = peer;
 		name = "P-DATA-TF";
 	}
 	
-	public PDataTf(ByteTransport peer, int type) {
+	public PDataTf(Association peer, int type) {
 		super();
 		this.peer = peer;
 		this.type = type;

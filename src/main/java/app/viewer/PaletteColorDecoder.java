@@ -10,8 +10,8 @@ public class PaletteColorDecoder extends FrameDecoder {
 
 	@Override
 	public void applyModality(DicomImage image) {
-		image.setBitDepth(8);
-		image.setChannelCount(2);
+		image.setInterpolationBits(8);
+		image.setInterpolation(2);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 
 		try {
 
-			if (DicomAttributes.getBitsAllocated() == 8) {
+			if (dataset.getBitsAllocated() == 8) {
 				bytes = image.getRawBytes();
 			} else {
 				shorts = image.getPixelShorts();
@@ -55,7 +55,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 				throw new LoadException("Pixel Data for frame # " + image.getIndex() + " is not available");
 			}
 
-			int[] range = DicomAttributes.getRedLutDescriptor();
+			int[] range = dataset.getPixelSpacingInts();
 			red_len = range[0];
 			red_start = range[1];
 			red_size = range[2];
@@ -64,7 +64,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 				red_len = ((1 << 16));
 			}
 
-			range = DicomAttributes.getGreenLutDescriptor();
+			range = dataset.getPixelSpacingInts2();
 			green_len = range[0];
 			green_start = range[1];
 			green_size = range[2];
@@ -73,7 +73,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 				green_len = ((1 << 16));
 			}
 
-			range = DicomAttributes.getBlueLutDescriptor();
+			range = dataset.getPixelSpacingInts3();
 			blue_len = range[0];
 			blue_start = range[1];
 			blue_size = range[2];
@@ -83,7 +83,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 			}
 
 			// All three tables are sized against the blue descriptor's entry count
-			DicomElement red = DicomAttributes.getAttribute("0028,1201");
+			DicomElement red = dataset.getElement("0028,1201");
 
 			if (red_size == 16) {
 
@@ -108,7 +108,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 				}
 			}
 
-			DicomElement green = DicomAttributes.getAttribute("0028,1202");
+			DicomElement green = dataset.getElement("0028,1202");
 
 			if (green_size == 16) {
 
@@ -133,7 +133,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 				}
 			}
 
-			DicomElement blue = DicomAttributes.getAttribute("0028,1203");
+			DicomElement blue = dataset.getElement("0028,1203");
 
 			if (blue_size == 16) {
 
@@ -185,7 +185,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 					dest[i2 * 3 + 2] = blueLut[bytes[i2] & 0xFF];
 				}
 			}
-			DicomElement e = DicomAttributes.getAttribute("6000,3000");
+			DicomElement e = dataset.getElement("6000,3000");
 			if (e != null && e.getValueLength() > 0)
 				applyOverlayPixels(dest, 0, height, width, false);
 			return toRgbImage(dest, height, width, false);

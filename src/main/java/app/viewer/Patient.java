@@ -166,6 +166,11 @@ public class Patient extends DicomRecord
 		return url;
 	}
 
+	public Study2 addStudy(Study2 study)
+	{
+		return (Study2) addChild(study);
+	}
+
 	public void setName(String s)
 	{
 		if (!ObjectUtil.equalsNullSafe(name, s))

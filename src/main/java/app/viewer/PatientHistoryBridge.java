@@ -72,8 +72,8 @@ public class PatientHistoryBridge extends BrowserBridge implements ImageDisplayL
 	
 	private void registerListeners() {
 		ImageViewer.getInstance().getDisplayManager().addListener(this);
-		if (ImageViewer.getInstance().getDisplayManager().getCurrentItem() != null) {
-			ImageViewer.getInstance().getDisplayManager().getCurrentItem().addListener(this);
+		if (ImageViewer.getInstance().getDisplayManager().getSelectedPanel() != null) {
+			ImageViewer.getInstance().getDisplayManager().getSelectedPanel().addListener(this);
 		}
 	}
 	
@@ -81,8 +81,8 @@ public class PatientHistoryBridge extends BrowserBridge implements ImageDisplayL
 		// Only detaches from the item that is current now; if the item changed since registration,
 		// the old item keeps its reference.
 		ImageViewer.getInstance().getDisplayManager().removeListener(this);
-		if (ImageViewer.getInstance().getDisplayManager().getCurrentItem() != null) {
-			ImageViewer.getInstance().getDisplayManager().getCurrentItem().removeListener(this);
+		if (ImageViewer.getInstance().getDisplayManager().getSelectedPanel() != null) {
+			ImageViewer.getInstance().getDisplayManager().getSelectedPanel().removeListener(this);
 		}
 	}
 	
@@ -108,7 +108,7 @@ public class PatientHistoryBridge extends BrowserBridge implements ImageDisplayL
 		DicomImage curImage = ImageViewer.getInstance().getDisplayManager().getSelectedImage();	
 
 		if (curImage == null) {
-			DisplayItem curItem = ImageViewer.getInstance().getDisplayManager().getActiveDisplayItem();
+			DisplayItem curItem = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 			if (curItem != null) {
 				ImageDisplayPanel2 panel = curItem.getActivePanel();
 				if (panel != null) {
@@ -138,9 +138,9 @@ public class PatientHistoryBridge extends BrowserBridge implements ImageDisplayL
 			DicomObject ds = curImage.getDataset();
 			// The new study is linked to the patient before comparing, so the patient object
 			// handed to the page already contains it.
-			patient = ds.getPatient((DicomTree) null);
-			study = ds.getStudy((DicomTree) null);
-			patient.addStudy(study);
+			patient = ds.createPatientRecord((DicomTree) null);
+			study = ds.createStudyRecord((DicomTree) null);
+			patient.addChild(study);
 		} 
 		
 		// A change to or from null also counts, so losing the selection notifies the page with an
@@ -158,8 +158,8 @@ public class PatientHistoryBridge extends BrowserBridge implements ImageDisplayL
 			
 			// Within the same patient only the current study is kept.
 			if (!newPatient && this.currentPatient != null && this.currentStudy != null) {
-				this.currentPatient.clearStudies();
-				this.currentPatient.addStudy(this.currentStudy);
+				this.currentPatient.removeAllChildren();
+				this.currentPatient.addChild(this.currentStudy);
 			}
 			
 			this.selStudyChanged(imgInfo);
@@ -245,7 +245,7 @@ public class PatientHistoryBridge extends BrowserBridge implements ImageDisplayL
 		
 		try {
 			if (curImage != null && curImage.getDataset() != null) {
-				DicomTree queryRes = SeriesRetrieveJob.queryPatient(curImage.getDataset().getPatient((DicomTree) null));
+				DicomTree queryRes = SeriesRetrieveJob.queryPatient(curImage.getDataset().createPatientRecord((DicomTree) null));
 				this.patientTree = queryRes;
 				Document doc = XmlUtils.newDocument();
 				queryRes.writeXml(doc);
@@ -270,7 +270,7 @@ public class PatientHistoryBridge extends BrowserBridge implements ImageDisplayL
 		if (selStudy != null) {
 			LoadOptions loadOpt = new LoadOptions();
 			loadOpt.setPosition(1);
-			ImageViewer.getInstance().getStudyManager().loadStudy(this.patientTree, selStudy, loadOpt, 0, "*", "LoadStudyFromPatientHistory", null, ImageViewer.getInstance().getFocusedScreen(), this.webBrowserPanel);	
+			ImageViewer.getInstance().getStudyManager().startLoadJob(this.patientTree, selStudy, loadOpt, 0, "*", "LoadStudyFromPatientHistory", null, ImageViewer.getInstance().getFocusedScreen(), this.webBrowserPanel);	
 		}
 	}
 	
@@ -283,7 +283,7 @@ public class PatientHistoryBridge extends BrowserBridge implements ImageDisplayL
 			LoadOptions loadOpt = new LoadOptions();
 			loadOpt.setPosition(1);
 			loadOpt.setCloseOnDone(true);
-			ImageViewer.getInstance().getStudyManager().loadStudy(this.patientTree, selStudy, loadOpt, 
+			ImageViewer.getInstance().getStudyManager().startLoadJob(this.patientTree, selStudy, loadOpt, 
 					0, "*", "LoadStudyKeyImagesOnlyFromPatientHistory", null, ImageViewer.getInstance().getFocusedScreen(), this.webBrowserPanel);	
 		}
 	}

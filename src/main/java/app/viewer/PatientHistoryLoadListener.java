@@ -25,7 +25,7 @@ class PatientHistoryLoadListener implements BrowserEngine {
    }
 
    @Override
-   public void onLoadStarted() {
+   public void onStart() {
       SwingUtils.runOnEventThread(new Runnable() {
          public void run() {
             if (PatientHistoryLoadListener.this.manager.closeAction != null) {
@@ -47,7 +47,7 @@ class PatientHistoryLoadListener implements BrowserEngine {
    }
 
    @Override
-   public void onLoadFailed() {
+   public void onFailed() {
       SwingUtils.runOnEventThread(new Runnable() {
          public void run() {
             if (PatientHistoryLoadListener.this.manager.closeAction != null) {
@@ -62,7 +62,7 @@ class PatientHistoryLoadListener implements BrowserEngine {
             }
 
             if (ui != null) {
-               ui.stop();
+               ui.requestStop();
             }
             // This error dialog is always parented to the history frame, even when the page is
             // hosted in the dialog.
@@ -72,7 +72,7 @@ class PatientHistoryLoadListener implements BrowserEngine {
    }
 
    @Override
-   public void onLoadFinished(Engine engine) {
+   public void onReady(Engine engine) {
       SwingUtils.runOnEventThread(new Runnable() {
          public void run() {
             if (PatientHistoryLoadListener.this.manager.closeAction != null) {
@@ -87,7 +87,7 @@ class PatientHistoryLoadListener implements BrowserEngine {
             }
 
             if (ui != null) {
-               ui.stop();
+               ui.requestStop();
             }
             PatientHistoryLoadListener.this.manager.browserPanel.addTab(PatientHistoryLoadListener.this.request);
          }

@@ -233,7 +233,7 @@ public class PatientStudyTable extends HierarchicalTable implements TreeListener
 			// The caption is rebuilt when the row count changed, or when the filter's locked state
 			// matches whether filtering is active. Only the two mixed states (filtering while
 			// unlocked, or locked while not filtering) with an unchanged count skip the repaint.
-			if (studyCount != dataModel.getRowCount() || dataModel.isFiltering() && dataModel.getFilter().isLocked() || !dataModel.isFiltering() && !dataModel.getFilter().isLocked()) {
+			if (studyCount != dataModel.getRowCount() || dataModel.isFiltering() && dataModel.getFilter().getEmpty() || !dataModel.isFiltering() && !dataModel.getFilter().getEmpty()) {
 				studyCount = dataModel.getRowCount();
 				if (headerGroup != null) headerGroup.setHeaderValue(Messages.getPrimaryLogger().getString("findFrame.studiesCaption") + " (" + studyCount + " " + Messages.getPrimaryLogger().getString("findFrame.itemsDisplayedCaption") + ")");
 				if (getTableHeader() != null) getTableHeader().repaint();
@@ -242,7 +242,7 @@ public class PatientStudyTable extends HierarchicalTable implements TreeListener
 		}
 		else if (dataModel != null && dataModel.getLevel() == 0) {
 			// Same refresh rule as the study level, but it tracks the patient count.
-			if (patientCount != dataModel.getRowCount() || dataModel.isFiltering() && dataModel.getFilter().isLocked() || !dataModel.isFiltering() && !dataModel.getFilter().isLocked()) {
+			if (patientCount != dataModel.getRowCount() || dataModel.isFiltering() && dataModel.getFilter().getEmpty() || !dataModel.isFiltering() && !dataModel.getFilter().getEmpty()) {
 				patientCount = dataModel.getRowCount();
 				if (headerGroup != null) headerGroup.setHeaderValue(Messages.getPrimaryLogger().getString("findFrame.patientsCaption") + " (" + patientCount + " " + Messages.getPrimaryLogger().getString("findFrame.itemsDisplayedCaption") + ")");
 				if (getTableHeader() != null) getTableHeader().repaint();

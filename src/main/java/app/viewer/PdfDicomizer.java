@@ -175,16 +175,16 @@ extends ObservableThread
             		
                     // Timestamp-based name keeps files written in one run from overwriting each
                     // other.
-                    File f= new File(ClientSettings.getInstance().getLocalStoragePrefs().getRootPath()+"/EncapPDFs/EncapPdf_"+FormatUtil.nextTimestamp()+".dcm");
+                    File f= new File(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath()+"/EncapPDFs/EncapPdf_"+FormatUtil.nextTimestamp()+".dcm");
                     if(!f.getParentFile().exists())
                     	f.getParentFile().mkdirs();
-                    obj.setFilePath(f.getAbsolutePath());
+                    obj.saveToFile(f.getAbsolutePath());
             		
                     // Pipeline tree is the fallback; an indexed study found for this series UID
                     // supplies its own tree instead.
                     obj.setDicomTree(AppState.getInstance().getPipeline());
 
-	                Study st= AppState.getInstance().getStore().getStudyIndex().findStudy(obj.getSeriesUidCached());
+	                Study st= AppState.getInstance().getStore().getPrimaryQueue().findItem(obj.getSeriesUidCached());
 	                if(st!=null)
 	                {
 	                	Study2 st2= st.findStudyRecord();
@@ -212,7 +212,7 @@ extends ObservableThread
 
             if(!instances.isEmpty())
             {
-            	ImageViewer.getInstance().getStudyLoader().submit(instances);
+            	ImageViewer.getInstance().getStudyLoader().enqueue(instances);
             }
 		}
 		
@@ -266,12 +266,12 @@ extends ObservableThread
 				ma.start();
 			}
 			
-	        final ImageExporter exp= new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getRootPath());
+	        final ImageExporter exp= new ImageExporter(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());
 	        exp.setAuthenticationToken(AppState.getInstance().getSessionId().getAuthToken());
 	        exp.setReplacementStore(AppState.getInstance().getStore());
 	        exp.setSessionId(AppState.getInstance().getSessionId().getCliSessionId());
-	        exp.setPeerSettings(AppState.getInstance().getPipeline());
-	        exp.setExportTarget(Settings.getInstance().exportTarget);
+	        exp.setOverlayFilter(AppState.getInstance().getPipeline());
+	        exp.setDeflate(ViewerSettings.getInstance().dcmStreamCompEnabled);
 	        exp.setServerUrl(Settings.getInstance().serverUrl);
 	        exp.setUploadUrl(Settings.getInstance().proxyHost);
 	        exp.setFormat("DCM");

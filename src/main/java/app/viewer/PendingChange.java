@@ -44,7 +44,7 @@ public class PendingChange {
                 // checked first.
                 if (image != null) {
                     // Filter state 3 marks filtered-out data; such events are dropped silently.
-                    if (image.getDataset().getFilterState() == 3) {
+                    if (image.getDataset().getStatus() == 3) {
                         return; // Do not dispatch filtered out image
                     }
                     if (mode == 0) {
@@ -58,7 +58,7 @@ public class PendingChange {
                     // A series is judged by its first image only; if that image is null the event
                     // is still sent.
                     DicomImage sampleImage = frame.getImage(0);
-                    if (sampleImage != null && sampleImage.getDataset().getFilterState() == 3)
+                    if (sampleImage != null && sampleImage.getDataset().getStatus() == 3)
                         return; // Do not dispatch filtered out series
                     if (mode == 0) {
                         observer.onSeriesReady(frame);
@@ -68,7 +68,7 @@ public class PendingChange {
                     }
                 }
                 else if (tag != null) {
-                    if (tag.getFirstImageInfo().getFilterState() == 3)
+                    if (tag.getFirstImageInfo().getStatus() == 3)
                         return; // Do not dispatch filtered out tag
                     if (mode == 0) {
                         observer.onStudyReady(tag);

@@ -68,7 +68,7 @@ public class PersonNameValue extends DicomElement
 
     public static String formatPersonName(String input)
     {
-        return formatComponents(input, ImplementationIdentity.getInstance().getPersonNameFormat());
+        return formatComponents(input, ImplementationIdentity.getInstance().getShutdownDelay());
     }
 
     public static String formatComponents(String input, int options)
@@ -157,7 +157,7 @@ public class PersonNameValue extends DicomElement
                 bus.write('N');
                 outputLength += 2;
                 // Field length (valueLength < 0xFFFF)
-                if (TransferSyntax.isLittleEndian(byteOrder) == true)
+                if (TransferSyntax.isNotDeflated(byteOrder) == true)
                 {
                     bus.write((int) valueLength & 0xff);
                     bus.write(((int) valueLength >> 8) & 0xff);
@@ -172,7 +172,7 @@ public class PersonNameValue extends DicomElement
             else
             {
                 // Field length
-                if (TransferSyntax.isLittleEndian(byteOrder) == true)
+                if (TransferSyntax.isNotDeflated(byteOrder) == true)
                 {
                     bus.write((int) valueLength & 0xff);
                     bus.write(((int) valueLength >> 8) & 0xff);

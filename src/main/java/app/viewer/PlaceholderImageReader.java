@@ -29,8 +29,8 @@ public class PlaceholderImageReader extends FrameDecoder {
   @Override
   public void applyModality(DicomImage frameDecoder) {
 
-    frameDecoder.setOutputBits(8);
-    frameDecoder.setOutputType(2);
+    frameDecoder.setInterpolationBits(8);
+    frameDecoder.setInterpolation(2);
   }
 
   /**
@@ -45,8 +45,8 @@ public class PlaceholderImageReader extends FrameDecoder {
       ImageAction frameFetcher = new FileBackedFetcher();
       frameFetcher.apply(frameDecoder);
 
-      frameDecoder.setDeferred(true);
-      frameDecoder.setFrameFetcher(frameFetcher);
+      frameDecoder.setTransformed(true);
+      frameDecoder.setAction(frameFetcher);
 
       image= createPlaceholderImage(frameDecoder); 
 

@@ -247,7 +247,7 @@ public class Prefetcher implements StudyListListener, Runnable
 		String instanceUid = instance.getSopInstanceUid();
 		// The per-instance store lock keeps this download from running alongside any other loader
 		// of the same instance.
-		synchronized (AppState.getInstance().getStore().getLock(instanceUid))
+		synchronized (AppState.getInstance().getStore().getCachedObject(instanceUid))
 			{
 			URL url = new URL(HttpFetch.getBaseUrl(), instance.getFullPath());
 			// When the instance already resolves to a local file URL, there is nothing to fetch
@@ -260,7 +260,7 @@ public class Prefetcher implements StudyListListener, Runnable
 				if (Settings.getInstance().timeFormat.length() > 0)
 					{
 					ClientWillLoadNotifier n = new ClientWillLoadNotifier();
-					n.addInstance(instance.toDicomFile());
+					n.addInstances(instance.toDicomFile());
 					n.startThread();
 					}
 				//----------------------------------------------------------
@@ -363,7 +363,7 @@ public class Prefetcher implements StudyListListener, Runnable
 	private void waitForModel()
 		{
 		// Polls once a second until the services are initialized, or returns if they go away.
-		while (AppState.getInstance() != null && !AppState.getInstance().initialized)
+		while (AppState.getInstance() != null && !AppState.getInstance().flagC)
 			{try {Thread.sleep(1000);} catch (Exception ex) {}}
 		}
 	//---------------------------------------------------------------

@@ -50,7 +50,7 @@ public class PrintComposerPanel extends ViewerPanel implements DockableFrameList
             thumbnailBar.unregister();
         }
         if (navigationBar != null) {
-            navigationBar.release();
+            navigationBar.detach();
         }
         if (statusBar != null) {
             statusBar.attach();
@@ -76,7 +76,7 @@ public class PrintComposerPanel extends ViewerPanel implements DockableFrameList
             add(thumbnailBar, BorderLayout.NORTH);
         } else {        
             navigationBar = new PrintPanel(imageCanvas);
-            navigationBar.initialize();
+            navigationBar.attach();
             add(navigationBar, BorderLayout.NORTH);
         }
         add(imageCanvas, BorderLayout.CENTER);

@@ -1122,9 +1122,9 @@ public class PrintConfigPanel extends JPanel implements PrintLayoutListener, Ove
         // Both the image viewer and the viewer frame are reached through the controller's data
         // source. The print dialog is owned by the viewer frame and given the controller to read
         // the pages from.
-        ImageViewer imageViewer = controller.getDataSource ().getImageViewer();
-        ViewerFrame displayManager =  controller.getDataSource ().getDisplayManager().getViewerFrame();
-        imageViewer.getToolbarManager().openPrintDialog(displayManager, controller);
+        ImageViewer imageViewer = controller.getDataSource().getViewer();
+        ViewerFrame displayManager =  controller.getDataSource().getSeries().getViewModel();
+        imageViewer.getToolbarManager().showDicomPrintComposer(displayManager, controller);
     }
 
     // </editor-fold>

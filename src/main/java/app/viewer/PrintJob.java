@@ -114,12 +114,12 @@ public class PrintJob extends MessageService
 
         obj.setTransferSyntaxCode(ts);
 
-        IntegerStringElement is;
-        CodeStringElement cs;
-        LongStringElement lo;
+        IntegerStringValue is;
+        CodeStringValue cs;
+        LongStringValue lo;
 
         // Number of copies
-        is = new IntegerStringElement( );
+        is = new IntegerStringValue( );
         is.setTag("2000,0010");
         is.setByteOrder(ts);
         // The copy count is sent as an Integer String, so the int is turned into text here; 2
@@ -128,7 +128,7 @@ public class PrintJob extends MessageService
         obj.insertElementSorted(is);
 
         // Medium Type
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("2000,0020");
         cs.setByteOrder(ts);
         // These four values are sent even when they were never set and are still null.
@@ -137,21 +137,21 @@ public class PrintJob extends MessageService
 
 
         // Filmbox destination
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("2000,0030");
         cs.setByteOrder(ts);
         cs.setValueString(filmDestination);
         obj.insertElementSorted(cs);
 
         // Priority
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("2000,0040");
         cs.setByteOrder(ts);
         cs.setValueString(priority);
         obj.insertElementSorted(cs);
 
         // Operator's ID
-        lo = new LongStringElement( );
+        lo = new LongStringValue( );
         lo.setTag("2000,0050");
         lo.setByteOrder(ts);
         lo.setValueString(ownerId);

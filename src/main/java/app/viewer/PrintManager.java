@@ -2,7 +2,7 @@ package app.viewer;
 
 public class PrintManager {
    private static PrintManager instance = null;
-   private PrintWorker worker;
+   private AssociationServer worker;
    private Thread thread;
    /**
     * A private clone, so applyJobInfo never changes the shared configuration.
@@ -38,7 +38,7 @@ public void applyJobInfo(NetworkSettings jobInfo) {
     * Each call creates a new worker over the current settings and returns its server thread.
     */
    public Thread startWorker() {
-      this.worker = new PrintWorker(this.settings);
+      this.worker = new AssociationServer(this.settings);
       this.thread = this.worker.startServer();
       return this.thread;
    }

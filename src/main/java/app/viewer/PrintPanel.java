@@ -1970,13 +1970,13 @@ public class PrintPanel extends JPanel implements PrintLayoutListener, OverlayRe
 	 * value is reported.
 	 */
 	public void startPrint() {
-		ImageViewer viewer = settings.getDataSource().getImageViewer();
-		ViewerFrame viewerFrame = settings.getDataSource().getDisplayManager().getViewerFrame();
+		ImageViewer viewer = settings.getDataSource().getViewer();
+		ViewerFrame viewerFrame = settings.getDataSource().getSeries().getViewModel();
 		ProgressDialog dialog = new ProgressDialog(viewerFrame.getWindow(), 
 				Messages.getPrimaryLogger().getMessage("normalPrint.progrTitle"), 
 				Messages.getPrimaryLogger().getMessage("normalPrint.progrStatus"), false, null);
 		dialog.setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
 		ValueWriter content = new PrintProgressWriter(this, dialog);
-		viewer.getToolbarManager().runPrintJob(viewerFrame, settings, content);
+		viewer.getToolbarManager().printDocument(viewerFrame, settings, content);
 	}
 }

@@ -76,7 +76,7 @@ public class PrintScu extends ScuTask
 	{
 		try {
 			if (listener != null)
-				listener.report(this, Long.MAX_VALUE, "");
+				listener.writeTimestamped(this, Long.MAX_VALUE, "");
 			
 			System.out.println("> SCU started.");
 			
@@ -173,7 +173,7 @@ public class PrintScu extends ScuTask
 
 			// Print Job creating
 			filmSession = new PrintJob();
-			filmSession.buildPrintJob(dispatcher);
+			filmSession.setAssociation(dispatcher);
 			filmSession.setColor(basicColorPrintManagementMeta);
 			
 			// N-CREATE Print Job
@@ -224,7 +224,7 @@ public class PrintScu extends ScuTask
 			for (int i = 0; i < filmBoxes.length; i++)
 			{
 				filmBoxes[i] = new FilmSession();
-				filmBoxes[i].buildFilmBox(dispatcher);
+				filmBoxes[i].setAssociation(dispatcher);
 				filmBoxes[i].setColor(basicColorPrintManagementMeta);
 
 				// Populates Film Box's attributes (FilmSettings)
@@ -251,10 +251,10 @@ public class PrintScu extends ScuTask
 				filmBoxes[i].setConfigInfo(
 					settings.getConfigurationInformation(i));
 				
-				filmBoxes[i].setRefFilmSessionSopClass(filmSession.getSopClassUid());
-				filmBoxes[i].setRefFilmSessionSopInstance(filmSession.getSopInstanceUid());
+				filmBoxes[i].setRefFilmSessionSopClass(filmSession.getTitle());
+				filmBoxes[i].setRefFilmSessionSopInstance(filmSession.getServiceKey());
 
-				filmSession.addFilmBoxUid(filmBoxes[i].getFilmBoxUid());
+				filmSession.addFilmBoxUid(filmBoxes[i].getServiceKey());
 
 				System.out.println("> Creating Film Box # "+i+" ["+filmBoxes[i].toString()+"]...");
 				if (filmBoxes[i].createFilmBox() == -1)
@@ -295,7 +295,7 @@ public class PrintScu extends ScuTask
 				DicomObject dObj = message.getFile();
 				SequenceElement imageBoxSequence = null;
 				if (dObj != null)
-					imageBoxSequence = (SequenceElement)dObj.findElement("2010,0510");
+					imageBoxSequence = (SequenceElement)dObj.getElement("2010,0510");
 				if (imageBoxSequence == null)
 				{
 					System.out.println("> Null dataset on the N-CREATE-RSP of Film Box. Aborting association...");
@@ -377,19 +377,19 @@ public class PrintScu extends ScuTask
 									}
 							}
 
-							imageBox.buildImageBox(dispatcher);
-							imageBox.setSopClassUid(sopClass);
-							imageBox.setSopInstanceUid(sopInstance);
+							imageBox.setAssociation(dispatcher);
+							imageBox.setTitle(sopClass);
+							imageBox.setServiceKey(sopInstance);
 							imageBox.setImagePosition(j+1);
 							imageBox.setColumns(currentImage.getWidth());
 							imageBox.setRows(currentImage.getHeight());
 							imageBox.setPixelData(bis);
 							imageBox.setAnnotationText(
-								filmBoxes[i].getAnnotationText());
+								filmBoxes[i].toString());
 							imageBox.setAnnotationLabel(
-								filmBoxes[i].getFilmBoxUid());
+								filmBoxes[i].getServiceKey());
 
-							filmBoxes[i].addImageBox(imageBox.getSopClassUid(), imageBox.getSopInstanceUid());
+							filmBoxes[i].addImageBox(imageBox.getTitle(), imageBox.getServiceKey());
 							
 							System.out.println("> Setting Image Box # "+j+" of Film Box # "+i+"...");
 							if (imageBox.storeImage() == -1)
@@ -587,7 +587,7 @@ public class PrintScu extends ScuTask
 			throwable.printStackTrace();
 		} finally {
 			if (listener != null)
-				listener.report(this, "");
+				listener.writeValue(this, "");
 		}
 	}
 

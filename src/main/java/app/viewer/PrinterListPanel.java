@@ -26,7 +26,7 @@ import javax.swing.SwingConstants;
  * settings, and writes that copy back only when OK or Apply is pressed, so Cancel throws away
  * every edit.
  */
-public class PrinterListPanel extends BasePanel
+public class PrinterListPanel extends SettingsPanel
 {
 	private PrinterTableModel printerModel = null;
 
@@ -41,7 +41,7 @@ public class PrinterListPanel extends BasePanel
 	private JButton removeAllButton;
 	private JButton removeButton;
 
-	public PrinterListPanel(ImageViewer viewer, PanelContext ctx)
+	public PrinterListPanel(ImageViewer viewer, SettingsDialog ctx)
 	{
 		super(viewer, ctx);
 	}

@@ -56,7 +56,7 @@ class PriorStudiesMenuBuilder implements Runnable
 
 		for (int i = 0; i < this.val$priorStudies.size(); ++i)
 		{
-			final StudyRecord study = (StudyRecord) this.val$priorStudies
+			final Study2 study = (Study2) this.val$priorStudies
 					.get(i);
 			// The study is captured in a final local so each menu item loads its own study.
 			JMenuItem item = new JMenuItem(study.getDisplayName(true),
@@ -66,11 +66,11 @@ class PriorStudiesMenuBuilder implements Runnable
 				@Override
 				public void actionPerformed(ActionEvent event)
 				{
-					StudyLoadOptions options = new StudyLoadOptions();
-					options.setMode(1);
+					LoadOptions options = new LoadOptions();
+					options.setConflictMode(1);
 					// Prior and later items differ only in the fourth loadStudy argument, 1 here
 					// and 0 for later studies.
-					viewer.getStudyLoader().loadStudy(val$studySource, study, options, 1, "*",
+					viewer.getStudyManager().startLoadJob(val$studySource, study, options, 1, "*",
 							"LoadStudyFromFastPatientStudiesMenu", null, val$viewerFrame, val$button);
 				}
 			});
@@ -91,7 +91,7 @@ class PriorStudiesMenuBuilder implements Runnable
 
 		for (int i = 0; i < this.val$laterStudies.size(); ++i)
 		{
-			final StudyRecord study = (StudyRecord) this.val$laterStudies
+			final Study2 study = (Study2) this.val$laterStudies
 					.get(i);
 			JMenuItem item = new JMenuItem(study.getDisplayName(true),
 					this.val$icon);
@@ -100,9 +100,9 @@ class PriorStudiesMenuBuilder implements Runnable
 				@Override
 				public void actionPerformed(ActionEvent event)
 				{
-					StudyLoadOptions options = new StudyLoadOptions();
-					options.setMode(1);
-					viewer.getStudyLoader().loadStudy(val$studySource, study, options, 0, "*",
+					LoadOptions options = new LoadOptions();
+					options.setConflictMode(1);
+					viewer.getStudyManager().startLoadJob(val$studySource, study, options, 0, "*",
 							"LoadStudyFromFastPatientStudiesMenu", null, val$viewerFrame, val$button);
 				}
 			});

@@ -9,12 +9,12 @@ class ProgressForwarder implements ValueWriter {
 
     @Override
     public void writeTimestamped(Object objectToLockOn, long startTimestamp, String title) {
-        owner.progressTarget.notifyStart(objectToLockOn, startTimestamp, title);
+        owner.progressTarget.writeTimestamped(objectToLockOn, startTimestamp, title);
     }
 
     @Override
     public void writeTimestampedLog(Object objectToLockOn, long startTimestamp, String message) {
-        owner.progressTarget.notifyEnd(objectToLockOn, startTimestamp, message);
+        owner.progressTarget.writeTimestampedLog(objectToLockOn, startTimestamp, message);
     }
 
     /**
@@ -22,13 +22,13 @@ class ProgressForwarder implements ValueWriter {
      */
     @Override
     public void writeValue(Object objectToLockOn, String singleValue) {
-        owner.progressTarget.notifyProgress(objectToLockOn, singleValue);
+        owner.progressTarget.writeValue(objectToLockOn, singleValue);
         // open the generated MPR panel on the event thread
         SwingUtils.runOnEventThread(new Runnable() {
             @Override
             public void run() {
                 MprPanel imagePanel = new MprPanel(owner.outer.viewer, owner.viewer.getImagePanel(), series);
-                owner.viewer.getImagePanel().addPanel(imagePanel, true);
+                owner.viewer.getImagePanel().addPanel(imagePanel);
             }
         }, true);
     }

@@ -152,7 +152,7 @@ public class QueryListener implements MessageListener {
         LoadFileSetScanner task = new LoadFileSetScanner
           (viewer, opts, result2, true, title, true);
         task.setSkipSeriesView(true);          
-        viewer.getComponentManager().registerTask(task);
+        viewer.getComponentManager().addTask(task);
         task.start();
     }
     else if (result.size() > 0) {
@@ -160,14 +160,14 @@ public class QueryListener implements MessageListener {
         result.setLoadOptions(opts);
         
         if (Settings.getInstance().isSyncScroll() && 
-            ViewerSettings.getInstance().isDcmSendOrigFilesFlag())
+            ViewerSettings.getInstance().isReqImgsAsLossyFirst())
           result.refresh(0);
           
         if (opts.getReuseWindow()) { 
 
           ClearCacheTask task = new ClearCacheTask
             (result, opts.getOpenInBackground(), opts.getOpenInBackground());
-          ImageViewer.getInstance().getComponentManager().registerTask(task);
+          ImageViewer.getInstance().getComponentManager().addTask(task);
           // run, not start: clearing and loading happen on this thread before runQuery returns.
           task.run();
           
@@ -175,7 +175,7 @@ public class QueryListener implements MessageListener {
           // Without reuseWindow, items load only when openInBackground is set; otherwise nothing
           // is loaded here.
           if (opts.getOpenInBackground())
-            viewer.getStudyLoader().loadItems(result);
+            viewer.getStudyLoader().enqueue(result);
         }         
     }     
 

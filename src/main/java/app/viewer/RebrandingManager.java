@@ -27,7 +27,7 @@ public class RebrandingManager {
    private boolean loaded = false;
 
    public RebrandingManager() {
-      String storagePath = ClientSettings.getInstance().getLocalStoragePrefs().getPath();
+      String storagePath = ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath();
       // Ends with a slash, because file and entry names are appended directly to it.
       this.directory = storagePath + "/Rebranding/";
    }

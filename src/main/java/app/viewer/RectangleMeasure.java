@@ -578,7 +578,7 @@ public class RectangleMeasure extends EditTool {
         if (isPrintJob) {
             font = new Font("Dialog", Font.BOLD, 11);
         } else {
-            font = dispConfig.getBaseFont().deriveFont(Font.BOLD);
+            font = dispConfig.getFont().deriveFont(Font.BOLD);
         }
         if (paperSizeMm != null) {
             // For printing, the font size is scaled from points to printer dots: dotsPerMm times
@@ -626,43 +626,43 @@ public class RectangleMeasure extends EditTool {
 
             // 面積を mm2 / cm2 / in2 で表示
             if (area >= 0) {
-                if (dispConfig.getUnits().equals("mm")) {
+                if (dispConfig.getUnitLabel().equals("mm")) {
                     labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " "
                             + FormatUtil.formatFloat((float) area, 1)
-                            + " " + dispConfig.getUnits() + "" + ((char) 0x00b2);
-                } else if (dispConfig.getUnits().equals("cm")) {
+                            + " " + dispConfig.getUnitLabel() + "" + ((char) 0x00b2);
+                } else if (dispConfig.getUnitLabel().equals("cm")) {
                     labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " "
                             + FormatUtil.formatFloat((float) area / 100, 2)
-                            + " " + dispConfig.getUnits() + "" + ((char) 0x00b2);
-                } else if (dispConfig.getUnits().equals("in")) {
+                            + " " + dispConfig.getUnitLabel() + "" + ((char) 0x00b2);
+                } else if (dispConfig.getUnitLabel().equals("in")) {
                     // 645.16 is 25.4 squared, the number of mm2 in one square inch.
                     labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " "
                             + FormatUtil.formatFloat((float) area / 645.16f, 2)
-                            + " " + dispConfig.getUnits() + "" + ((char) 0x00b2);
+                            + " " + dispConfig.getUnitLabel() + "" + ((char) 0x00b2);
                 }
             } else {
                 labelText = Messages.getPrimaryLogger().getString("tool.meas.areaLabel") + " ? "
-                        + dispConfig.getUnits() + "" + ((char) 0x00b2);
+                        + dispConfig.getUnitLabel() + "" + ((char) 0x00b2);
             }
 
             // 周囲長を mm / cm / in で表示
             if (perimeter >= 0) {
-                if (dispConfig.getUnits().equals("mm")) {
+                if (dispConfig.getUnitLabel().equals("mm")) {
                     labelText = labelText + "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " "
                             + FormatUtil.formatFloat((float) perimeter, 1)
-                            + " " + dispConfig.getUnits();
-                } else if (dispConfig.getUnits().equals("cm")) {
+                            + " " + dispConfig.getUnitLabel();
+                } else if (dispConfig.getUnitLabel().equals("cm")) {
                     labelText = labelText + "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " "
                             + FormatUtil.formatFloat((float) perimeter / 10, 2)
-                            + " " + dispConfig.getUnits();
-                } else if (dispConfig.getUnits().equals("in")) {
+                            + " " + dispConfig.getUnitLabel();
+                } else if (dispConfig.getUnitLabel().equals("in")) {
                     labelText = labelText + "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " "
                             + FormatUtil.formatFloat((float) perimeter / 25.4f, 2)
-                            + " " + dispConfig.getUnits();
+                            + " " + dispConfig.getUnitLabel();
                 }
             } else {
                 labelText = labelText + "\n" + Messages.getPrimaryLogger().getString("tool.meas.perimeterLabel") + " ? "
-                        + dispConfig.getUnits();
+                        + dispConfig.getUnitLabel();
             }
 
             // 最小値（PT なら SUV 優先）
@@ -1688,7 +1688,7 @@ public class RectangleMeasure extends EditTool {
         // 矩形サイズが5pxを超える場合にリスナー通知
         if (finished && getBoundsWidth() * zoom > 5.0 && getBoundsHeight() * zoom > 5.0 && listener != null) {
             Rectangle rect = new Rectangle((int) getBoundsX(), (int) getBoundsY(), (int) getBoundsWidth(), (int) getBoundsHeight());
-            listener.onBoundsChanged(this, rect);
+            listener.onRepaintRequested(this, rect);
         }
 
         // Returns true only for the press that completes a new measurement; from then on the tool

@@ -459,7 +459,7 @@ public class RegionSelection extends EditTool {
 
   // rotate the points a quarter turn
   @Override
-  public void pressAt(int x, int y) {
+  public void rotateLeft(int x, int y) {
     float x0 = 0;
     float y0 = 0;
     if (bounds != null)
@@ -479,7 +479,7 @@ public class RegionSelection extends EditTool {
 
   // rotate the points a quarter turn the other way
   @Override
-  public void dragTo(int x, int y) {
+  public void rotateRight(int x, int y) {
     float x0 = 0;
     float y0 = 0;
     if (bounds != null)
@@ -499,7 +499,7 @@ public class RegionSelection extends EditTool {
 
   // mirror the points horizontally
   @Override
-  public void releaseAt(int x, int y) {
+  public void flipHorizontal(int x, int y) {
     float x0 = 0;
     float y0 = 0;
     if (points != null) {
@@ -516,7 +516,7 @@ public class RegionSelection extends EditTool {
 
   // mirror the points vertically
   @Override
-  public void moveTo(int x, int y) {
+  public void flipVertical(int x, int y) {
     float x0 = 0;
     float y0 = 0;
     if (points != null) {
@@ -535,9 +535,9 @@ public class RegionSelection extends EditTool {
   public boolean startDrag(int x, int y, int startX, int startY, int modifiers, int clicks,
       double zoom, JPanel view) {
     if (enabled == false) {
-      cursor = CROSSHAIR;
+      cursor = crosshairCursor;
       RenderedImage img = model.getRenderedImage();
-      model.prepareImage();
+      model.renderImage(false);
       bounds = new Rectangle2D.Float(0, 0, img.getWidth(), img.getHeight());
       originX = (float) (x - startX) / (float) zoom;
       originY = (float) (y - startY) / (float) zoom;
@@ -570,7 +570,7 @@ public class RegionSelection extends EditTool {
   @Override
   public boolean press(int x, int y, int startX, int startY, int modifiers, double zoom, JPanel view) {
     boolean combo = (modifiers & InputEvent.SHIFT_DOWN_MASK) != 0;
-    cursor = CROSSHAIR;
+    cursor = crosshairCursor;
     if (enabled == false) {
       if (shapeType.equalsIgnoreCase("RECTANGULAR")) {
         setRectangle(originX, originY, (float) ((x - startX) / zoom), (float) ((y - startY) / zoom),
@@ -597,7 +597,7 @@ public class RegionSelection extends EditTool {
   public boolean drag(int x, int y, int startX, int startY, int modifiers, double zoom, JPanel view) {
     boolean combo = (modifiers & InputEvent.SHIFT_DOWN_MASK) != 0;
     if (enabled == false) {
-      cursor = CROSSHAIR;
+      cursor = crosshairCursor;
       if (shapeType.equalsIgnoreCase("RECTANGULAR"))
         setRectangle(originX, originY, (float) (x - startX) / (float) zoom,
             (float) (y - startY) / (float) zoom, combo);
@@ -615,7 +615,7 @@ public class RegionSelection extends EditTool {
   @Override
   public boolean release(int x, int y, int startX, int startY, int modifiers, double zoom, JPanel view) {
     if (enabled == false) {
-      cursor = CROSSHAIR;
+      cursor = crosshairCursor;
       if (shapeType.equalsIgnoreCase("POLYGONAL"))
         setPoint((float) ((x - startX) / zoom), (float) ((y - startY) / zoom), points.length - 2);
     }

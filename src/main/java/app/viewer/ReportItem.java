@@ -139,7 +139,7 @@ public class ReportItem {
         targetName = dataset.getSeriesDateSimple();
         contentTime = dataset.getSeriesTimeSimple2();
         
-        value = dataset.getStudyIdCached();
+        value = dataset.getInstanceNumberText();
         // Same fallback as the size above: an unparsable value gives a nesting level of 0 rather
         // than keeping the default of 1.
         try { 
@@ -312,6 +312,10 @@ public class ReportItem {
     
     public String getTargetName() {
         return targetName;
+    }
+    
+    public String getContentDate() {
+        return contentDate;
     }
     
     public String getContentTime() {
@@ -675,14 +679,14 @@ public class ReportItem {
         // Obtain an instance of the DICOM image representation of the 
         // given report item
         DicomImage result = new DicomImage(getDataset());
-        result.setTreeModel(tree);
+        result.setSource(tree);
         result.setFrameIndex(0);
 
         // Set the image being contained by the wrapper
         result.setImage(imageInfo.renderWith(result, this));
         // The frame count is set only after the image is installed; the frame index was fixed at 0
         // beforehand.
-        result.setFrameCount(1);
+        result.setCurrentFrame(1);
 
         // Update tree model and image list
         if (result != null) getDataset().addFileItem(result);

@@ -123,7 +123,7 @@ public class ReportTableModel extends AbstractTableModel
           val = isd.getInstanceNumber();
           break;
         case 1:
-          ConceptCode name = isd.getConceptName();
+          ConceptCode name = isd.getConceptCode();
           if (name != null)
             val = name.getMeaning();
           break;

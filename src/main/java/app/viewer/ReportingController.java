@@ -70,6 +70,22 @@ public class ReportingController implements MessageListener
 	}
 
 
+	/// Starts a viewer session with no pending report action, no current study and no running
+	/// report operation.
+	///
+	public void init()
+	{
+		synchronized (lock)
+		{
+			pendingAction = 0;
+			currentStudy = null;
+			srRetrievalsPending = srViewsPending = dictationsPending = customReportsPending = 0;
+			reportLoadsPending = statusUpdatesPending = webViewsPending = verifyThreadsPending = 0;
+			srRetrieverThreadsRunning = studyVerifiesPending = srQueriesRunning = viewFetchesPending = 0;
+		}
+	}
+
+
 	/// If the current study shows temporary lossy images, asks the user
 	/// whether to go on with the report action.
 	///
@@ -83,7 +99,7 @@ public class ReportingController implements MessageListener
 		// The dialog is shown only when an image is displayed and its study has selected series.
 		// In every other case the action goes on without asking.
 		int answer = 0;
-		DicomImage img = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+		DicomImage img = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
     	if (img != null)
     	{
     		Study thisStudy = img.getSeries().getStudy();
@@ -118,9 +134,9 @@ public class ReportingController implements MessageListener
 			return;
 		}
 
-		if (ImageViewer.getInstance().getDisplayManager().checkReady(true))
+		if (ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 		{
-			if (!viewer.getStudyManager().checkAccess(thisFrame))
+			if (!viewer.getStudyManager().confirmContinueUnlocked(thisFrame))
 			{
 				return;
 			}
@@ -138,7 +154,7 @@ public class ReportingController implements MessageListener
 	 */
 	public void listenToReport(ViewerFrame thisFrame)
 	{
-		if (ImageViewer.getInstance().getDisplayManager().checkReady(true))
+		if (ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 		{
 			pendingAction = 4;
 			startStatusUpdate(thisFrame, false);
@@ -156,9 +172,9 @@ public class ReportingController implements MessageListener
 			return;
 		}
 
-		if (ImageViewer.getInstance().getDisplayManager().checkReady(true))
+		if (ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 		{
-			if (!viewer.getStudyManager().checkAccess(thisFrame))
+			if (!viewer.getStudyManager().confirmContinueUnlocked(thisFrame))
 			{
 				return;
 			}
@@ -178,7 +194,7 @@ public class ReportingController implements MessageListener
 	{
 		// Read-only paths skip both the lossy-image prompt and checkAccess. Only the editing paths
 		// ask for them.
-		if (ImageViewer.getInstance().getDisplayManager().checkReady(true))
+		if (ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 		{
 			pendingAction = 3;
 			startStatusUpdate(thisFrame, true);
@@ -195,10 +211,10 @@ public class ReportingController implements MessageListener
 	{
 		try
 		{
-			if (ImageViewer.getInstance().getDisplayManager().checkReady(true))
+			if (ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 			{
 				// Get the DICOM object for the current study to use for searching.
-				DicomObject dicom = ImageViewer.getInstance().getDisplayManager().getCurrentImage().getDataset();
+				DicomObject dicom = ImageViewer.getInstance().getDisplayManager().getSelectedImage().getDataset();
 				// The names do not match the file layout below. studyUID comes from the series UID
 				// getter, and mrn comes from the series number. These values build the RPT_ names
 				// and the sub-directory paths.
@@ -210,7 +226,7 @@ public class ReportingController implements MessageListener
 				boolean found     = false;
 				
 				// Get the display item for the current image.
-				DisplayItem displayItem = ImageViewer.getInstance().getDisplayManager().getCurrentDisplayItem();
+				DisplayItem displayItem = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 				
 				// Get the list of images in the study and pick the one with the
 				// latest content date and time.
@@ -251,7 +267,7 @@ public class ReportingController implements MessageListener
 				// Shows the latest image before any report opens.
 				if (tiltImage != null)
 				{
-					viewer.getDisplayManager().showImage(tiltImage, displayItem);
+					viewer.getDisplayManager().displayImageInPanel(tiltImage, displayItem);
 				}
 				
 				// Get the report directory.
@@ -413,7 +429,7 @@ public class ReportingController implements MessageListener
 			return;
 		}
 		
-		DicomImage img = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+		DicomImage img = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
 		// No image selected.
 		if (img == null)
@@ -429,9 +445,9 @@ public class ReportingController implements MessageListener
 		}
 
 		// Make sure an image is loaded.
-		if (img != null || ImageViewer.getInstance().getDisplayManager().checkReady(true))
+		if (img != null || ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 		{
-			if (!viewer.getStudyManager().checkAccess(thisFrame))
+			if (!viewer.getStudyManager().confirmContinueUnlocked(thisFrame))
 			{
 				return;
 			}
@@ -441,7 +457,7 @@ public class ReportingController implements MessageListener
 			// If there is a record for this image, pass the
 			// parent study information to the querier.
 			Study2 stud = null;
-	       	DicomRecord rec = img.getNode();
+	       	DicomRecord rec = img.getDataset().getParentSequence();
 	       	if (rec != null)
 	       	{
 	       		SeriesNode serie = (SeriesNode)rec.getParent();
@@ -482,9 +498,9 @@ public class ReportingController implements MessageListener
 		
 		// Make sure there is an image
 		// loaded, or a study selected.
-		if (study != null || ImageViewer.getInstance().getDisplayManager().checkReady(true))
+		if (study != null || ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 		{
-			if (!viewer.getStudyManager().checkAccess(thisFrame))
+			if (!viewer.getStudyManager().confirmContinueUnlocked(thisFrame))
 			{
 				return;
 			}
@@ -497,8 +513,8 @@ public class ReportingController implements MessageListener
 			}
 			else
 			{
-    			DicomImage img = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
-	       		DicomRecord rec = img.getNode();
+    			DicomImage img = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
+	       		DicomRecord rec = img.getDataset().getParentSequence();
 	       		if (rec != null)
 	       		{
 	       			SeriesNode serie = (SeriesNode)rec.getParent();
@@ -540,7 +556,7 @@ public class ReportingController implements MessageListener
 		
 		// Make sure there is an image
 		// loaded, or a study selected.
-		if (study != null || ImageViewer.getInstance().getDisplayManager().checkReady(true))
+		if (study != null || ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 		{
 			// Pass the study record, if any, to srRetriever.
        		Study2 stud = null;
@@ -550,8 +566,8 @@ public class ReportingController implements MessageListener
 			}
 			else
 			{
-    			DicomImage img = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
-       			DicomRecord rec = img.getNode();
+    			DicomImage img = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
+       			DicomRecord rec = img.getDataset().getParentSequence();
 	       		if (rec != null)
 	       		{
 	       			SeriesNode serie = (SeriesNode)rec.getParent();
@@ -668,11 +684,11 @@ public class ReportingController implements MessageListener
 					if (Settings.getInstance().getVerifierPolicy().equalsIgnoreCase("allowByCreatorOnly"))
 					{
 						// Permission based on author.
-						if (!ObjectUtil.equalsNullSafe(report.getAuthor(), AppState.getInstance().getSessionId().getUsername()))
+						if (!ObjectUtil.equalsNullSafe(report.getPrivateField2(), AppState.getInstance().getSessionId().getUsername()))
 						{
 							// Inform user and return.
 							String errMsg = String.format(Messages.getPrimaryLogger().getString("err.dlg.srEditByOtherUserNotAllowed"),
-								report.getAuthor(), AppState.getInstance().getSessionId().getUsername());
+								report.getPrivateField2(), AppState.getInstance().getSessionId().getUsername());
 							SwingUtils.showInfoDialog(thisFrame, errMsg, Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 							return;
 						}
@@ -682,11 +698,11 @@ public class ReportingController implements MessageListener
 						// Permission based on verifier of verified SR.
 						if (ObjectUtil.equalsNullSafe(report.getVerificationFlag(), "VERIFIED"))
 						{
-							if (!ObjectUtil.equalsNullSafe(report.getAuthor(), AppState.getInstance().getSessionId().getUsername()))
+							if (!ObjectUtil.equalsNullSafe(report.getPrivateField2(), AppState.getInstance().getSessionId().getUsername()))
 							{
 								// Inform user and return.
 								String errMsg = String.format(Messages.getPrimaryLogger().getString("err.dlg.srEditOnVerifiedByOtherUserNotAllowed"),
-									report.getAuthor(), AppState.getInstance().getSessionId().getUsername());
+									report.getPrivateField2(), AppState.getInstance().getSessionId().getUsername());
 								SwingUtils.showInfoDialog(thisFrame, errMsg, Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 								return;
 							}
@@ -733,13 +749,13 @@ public class ReportingController implements MessageListener
 			return;
 		}
 		
-		if (ImageViewer.getInstance().getDisplayManager().checkReady(true))
+		if (ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 		{
 			// Get the URL to open.
 			String url = Settings.getInstance().footerText;
 			// The configured URL is resolved through the toolbar manager before use. That
 			// resolution may substitute study values into it.
-			url = ImageViewer.getInstance().getToolbarManager().resolveUrl(url);
+			url = ImageViewer.getInstance().getViewerActions().resolveUrlPlaceholders(url);
 			
 			// Open the URL in the desktop browser if configured, else in the web view dialog.
 			if (Settings.getInstance().isVerifyEnabled())
@@ -768,7 +784,7 @@ public class ReportingController implements MessageListener
 				// Open the dialog.
 	        	String viewerName = "RemotEye Viewer v10.0.2 - Web view";
 	        	
-	        	WebViewRequest request = new WebViewRequest();
+	        	BrowserConfig request = new BrowserConfig();
 	        	request.setUrl(url);
 	        	request.setTitle(viewerName);
 	        	request.setKeyBinding(binding);
@@ -787,11 +803,11 @@ public class ReportingController implements MessageListener
 	 */
 	public void openAlternateWebReport(ViewerFrame thisFrame, KeyBinding binding)
 	{
-		if (ImageViewer.getInstance().getDisplayManager().checkReady(true))
+		if (ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 		{
 			// Get the URL to open.
 			String url = Settings.getInstance().headerText;
-			url = ImageViewer.getInstance().getToolbarManager().resolveUrl(url);
+			url = ImageViewer.getInstance().getViewerActions().resolveUrlPlaceholders(url);
 			
 			// Open the URL in the desktop browser if configured, else in the web view dialog.
 			if (Settings.getInstance().isVerifyEnabled())
@@ -820,7 +836,7 @@ public class ReportingController implements MessageListener
 				// Open the dialog.
 	        	String viewerName = "RemotEye Viewer v10.0.2 - Web view";
 	        	
-	        	WebViewRequest request = new WebViewRequest();
+	        	BrowserConfig request = new BrowserConfig();
 	        	request.setUrl(url);
 	        	request.setTitle(viewerName);
 	        	request.setKeyBinding(binding);
@@ -836,9 +852,9 @@ public class ReportingController implements MessageListener
 	 */
 	public void markStudyVerified(ViewerFrame thisFrame)
 	{
-		if (ImageViewer.getInstance().getDisplayManager().checkReady(true))
+		if (ImageViewer.getInstance().getDisplayManager().isSelectedPanelReady(true))
 		{
-			DicomImage img = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+			DicomImage img = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
         	if (img != null)
         	{
         		// With no displayed image, the previous currentStudy is used. If there was none,
@@ -887,7 +903,7 @@ public class ReportingController implements MessageListener
 	 */
 	private void startStatusUpdate(ViewerFrame thisFrame, boolean retrieveTranscribed)
 	{
-		DicomImage img = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+		DicomImage img = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
     	if (img != null)
     	{
     		currentStudy = img.getDataset();

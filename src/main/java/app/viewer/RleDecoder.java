@@ -8,8 +8,8 @@ public class RleDecoder
 	@Override
 	public void applyModality(final DicomImage frame)
 	{
-		frame.setBitDepth(8);
-		frame.setChannelCount(2);
+		frame.setInterpolationBits(8);
+		frame.setInterpolation(2);
 	}
 
 	@Override
@@ -47,22 +47,22 @@ public class RleDecoder
 					"Pixel Data for frame # "+
 					image.getIndex()+
 					" is not available");
-			redDescriptor = attributes.getRedLutDescriptor();
+			redDescriptor = dataset.getPixelSpacingInts();
 			redEntries = redDescriptor[0];
 			redFirstMapped = redDescriptor[1];
 			redBitDepth = redDescriptor[2];
 			if (redEntries == 0) redEntries = 65536;
-			greenDescriptor = attributes.getGreenLutDescriptor();
+			greenDescriptor = dataset.getPixelSpacingInts2();
 			greenEntries = greenDescriptor[0];
 			greenFirstMapped = greenDescriptor[1];
 			greenBitDepth = greenDescriptor[2];
 			if (greenEntries == 0) greenEntries = 65536;
-			blueDescriptor = attributes.getBlueLutDescriptor();
+			blueDescriptor = dataset.getPixelSpacingInts3();
 			blueEntries = blueDescriptor[0];
 			blueFirstMapped = blueDescriptor[1];
 			blueBitDepth = blueDescriptor[2];
 			if (blueEntries == 0) blueEntries = 65536;
-			DicomElement element = attributes.findElement("0028,1201");
+			DicomElement element = dataset.getElement("0028,1201");
 			if (redBitDepth == 16)
 			{
 				int[] words = ((OtherWordValue)element).getWords();
@@ -74,7 +74,7 @@ public class RleDecoder
 			{
 				redBytes = ((OtherWordValue)element).getSwappedBytes();
 			}
-			element = attributes.findElement("0028,1202");
+			element = dataset.getElement("0028,1202");
 			if (greenBitDepth == 16)
 			{
 				int[] words = ((OtherWordValue)element).getWords();
@@ -86,7 +86,7 @@ public class RleDecoder
 			{
 				greenBytes = ((OtherWordValue)element).getSwappedBytes();
 			}
-			element = attributes.findElement("0028,1203");
+			element = dataset.getElement("0028,1203");
 			if (blueBitDepth == 16)
 			{
 				int[] words = ((OtherWordValue)element).getWords();
@@ -204,7 +204,7 @@ public class RleDecoder
 			{
 				pool.recycleShorts(data);
 			}
-			DicomElement overlay = attributes.findElement("6000,3000");
+			DicomElement overlay = dataset.getElement("6000,3000");
 			if (overlay != null &&
 				overlay.getValueLength() > 0)
 			{

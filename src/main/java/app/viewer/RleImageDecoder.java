@@ -12,8 +12,8 @@ public class RleImageDecoder extends FrameDecoder {
 	 * RLE frames always decode to signed 16-bit samples.
 	 */
 	public void applyModality( DicomImage frame ){
-		frame.setBitsAllocated(16);
-		frame.setPixelRepresentation(1);
+		frame.setInterpolationBits(16);
+		frame.setInterpolation(1);
 	}
 	/**
 	 * Decodes a two-segment RLE frame into big-endian 16-bit samples. The 64-byte header holds a

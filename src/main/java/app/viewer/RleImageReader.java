@@ -20,8 +20,8 @@ public class RleImageReader extends FrameDecoder {
   @Override
   public void applyModality(DicomImage frameDecoder) {
 
-    frameDecoder.setOutputBits(8);
-    frameDecoder.setOutputType(2);
+    frameDecoder.setInterpolationBits(8);
+    frameDecoder.setInterpolation(2);
   }
 
   /**
@@ -66,7 +66,7 @@ public class RleImageReader extends FrameDecoder {
         throw new LoadException("Pixel Data for frame # " + frameDecoder.getIndex() + " is not available");
       }
 
-      int[] redAccentTableParms  = DicomAttributes.getRedPaletteDescriptor();
+      int[] redAccentTableParms  = dataset.getPixelSpacingInts();
       redAccentTableSize         = redAccentTableParms[0];
       redAccentTableMin          = redAccentTableParms[1];
       redAccentBitsAllocated     = redAccentTableParms[2];
@@ -75,7 +75,7 @@ public class RleImageReader extends FrameDecoder {
         redAccentTableSize = 65536;
       }
 
-      int[] greenAccentTableParms  = DicomAttributes.getGreenPaletteDescriptor();
+      int[] greenAccentTableParms  = dataset.getPixelSpacingInts2();
       int greenAccentTableSize     = greenAccentTableParms[0];
       int greenAccentTableMin      = greenAccentTableParms[1];
       greenAccentBitsAllocated     = greenAccentTableParms[2];
@@ -84,7 +84,7 @@ public class RleImageReader extends FrameDecoder {
         greenAccentTableSize = 65536;
       }
 
-      int[] blueAccentTableParms  = DicomAttributes.getBluePaletteDescriptor();
+      int[] blueAccentTableParms  = dataset.getPixelSpacingInts3();
       blueAccentTableSize         = blueAccentTableParms[0];
       blueAccentTableMin          = blueAccentTableParms[1];
       blueAccentBitsAllocated     = blueAccentTableParms[2];
@@ -97,7 +97,7 @@ public class RleImageReader extends FrameDecoder {
       byte[] redAccentTableValue, greenAccentTableValue, blueAccentTableValue;
 
       // Accent table values
-      element = DicomAttributes.getElement("0028,1201"); // Red
+      element = dataset.getElement("0028,1201"); // Red
       if (redAccentBitsAllocated == 16) {
          // 16-bit entries: keep the most significant byte of each word
 
@@ -110,7 +110,7 @@ public class RleImageReader extends FrameDecoder {
         redAccentTableValue = ((OtherWordValue)element).getSwappedBytes();
       }
 
-      element = DicomAttributes.getElement("0028,1202"); // Green
+      element = dataset.getElement("0028,1202"); // Green
 
       if (greenAccentBitsAllocated == 16) {
          // See comment above (Red)
@@ -123,7 +123,7 @@ public class RleImageReader extends FrameDecoder {
         greenAccentTableValue = ((OtherWordValue)element).getSwappedBytes();
       }
 
-      element = DicomAttributes.getElement("0028,1203"); // Blue
+      element = dataset.getElement("0028,1203"); // Blue
 
       if (blueAccentBitsAllocated == 16) {
         // See comment above (Red)
@@ -218,7 +218,7 @@ public class RleImageReader extends FrameDecoder {
       }
 
        // If there are overlays, burn them into the image byte buffer
-       element  = DicomAttributes.getElement("6000,3000");
+       element  = dataset.getElement("6000,3000");
 
        if ((element != null)  && (element.getValueLength() > 0)) {
          applyOverlayPixels(rgbBytes, 0, rows, columns, false);

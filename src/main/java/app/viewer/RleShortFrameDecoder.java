@@ -10,8 +10,8 @@ public class RleShortFrameDecoder extends FrameDecoder {
     @Override
     public void applyModality(DicomImage image) {
         // 16 bit pixels needed
-        image.setPixelDepth(16);
-        image.setCurrentFrame(1);
+        image.setInterpolationBits(16);
+        image.setInterpolation(1);
     }
 
     @Override
@@ -20,12 +20,12 @@ public class RleShortFrameDecoder extends FrameDecoder {
         byte[] input = null;
 
         try {
-            if (DicomAttributes.getTransferSyntaxCode() == 171) {
+            if (dataset.getTransferSyntaxCode() == 171) {
 
                 BufferPool codecProvider = Messages.getCodecProvider();
 
                 // Fetch the raw frame bytes
-                input = image.getRawFrame();
+                input = image.getRawBytes();
 
                 // Decompress into 16 bit samples
                 pixels = inflateToShorts(input);
@@ -43,7 +43,7 @@ public class RleShortFrameDecoder extends FrameDecoder {
             if (pixels == null)
                 throw new LoadException("Pixel Data for frame # " + image.getIndex() + " is not available");
 
-            DicomElement el = DicomAttributes.find("6000,0010");
+            DicomElement el = dataset.find("6000,0010");
             if ((el != null) && (el.getValueLength() >= 2)) {
                 burnOverlay16(pixels, image);
             }

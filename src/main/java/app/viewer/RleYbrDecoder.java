@@ -10,8 +10,8 @@ public class RleYbrDecoder extends FrameDecoder {
 
 	@Override
 	public void applyModality(DicomImage image) {
-		image.setBitDepth(8);
-		image.setChannelCount(2);
+		image.setInterpolationBits(8);
+		image.setInterpolation(2);
 	}
 
 	@Override

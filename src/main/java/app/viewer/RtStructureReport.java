@@ -177,7 +177,7 @@ public class RtStructureReport implements ImageListener {
     if (elem != null) structureSetDate = elem.getValue();
     elem = dataset.getElement("3006,0006");
     if (elem != null) structureSetTime = elem.getValue();
-    num = dataset.getStudyIdCached();
+    num = dataset.getInstanceNumberText();
     // Same fallback as above: any parse failure stores 0, not the default of 1.
     try {
       referenceFrameNumber = Integer.parseInt(num);

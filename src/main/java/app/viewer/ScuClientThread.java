@@ -24,7 +24,7 @@ public class ScuClientThread implements Runnable
 		ServiceRegistry registry = new ServiceRegistry();
 		DimseManager dispatcher = new DimseManager(registry);
 		Association association = Messages.getFactory().createHandler(link.getConfig(), dispatcher, true);
-		Messages.getMessageLogger().log("SCP", "(SCP) Client thread started.");
+		Messages.getMessageLogger().logInfo("SCP", "(SCP) Client thread started.");
 		association.setSocket(socket);
 		link.addHandler(association);
 		

@@ -176,7 +176,7 @@ public class Seam
       }
       else
       {
-         newFont=(ds.getDisplayFont()).deriveFont(Font.BOLD);
+         newFont=(ds.getFont()).deriveFont(Font.BOLD);
       }
 
       fm=g2.getFontMetrics(newFont);

@@ -121,8 +121,8 @@ public class SegmentBuffer {
     }
 
     /**
-     * When the owner changes, the segments are handed to the old owner's dataset with
-     * insertElementSorted before the switch, then added to the new owner's dataset. Setting the
+     * When the owner changes, the segments are removed as file listeners from the old owner's dataset
+     * before the switch, then added as listeners to the new owner's dataset. Setting the
      * same owner again does nothing.
      */
     public void setOwner(DicomImage owner) {
@@ -130,13 +130,13 @@ public class SegmentBuffer {
             DicomObject dataset;
             if (this.owner != null && (dataset = this.owner.getDataset()) != null) {
                 for (DataSource segment : this.segments) {
-                    dataset.insertElementSorted(segment);
+                    dataset.removeListener(segment);
                 }
             }
             this.owner = owner;
             if (this.owner != null && (dataset = this.owner.getDataset()) != null) {
                 for (DataSource segment : this.segments) {
-                    dataset.addElement(segment);
+                    dataset.addListener(segment);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class SegmentBuffer {
         this.segments.add(segment);
         DicomObject dataset;
         if (this.owner != null && (dataset = this.owner.getDataset()) != null) {
-            dataset.addElement(segment);
+            dataset.addListener(segment);
         }
     }
 
@@ -179,7 +179,7 @@ public class SegmentBuffer {
         this.segments.add(segment);
         DicomObject dataset;
         if (this.owner != null && (dataset = this.owner.getDataset()) != null) {
-            dataset.addElement(segment);
+            dataset.addListener(segment);
         }
     }
 

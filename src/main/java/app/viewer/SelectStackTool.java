@@ -5,7 +5,7 @@ import it.drarivo.imageviewer.display.ImageDisplayPanel;
 import it.drarivo.imageviewer.display.ImageDisplayPanel2;
 import it.drarivo.imageviewer.display.MprDisplayPanel;
 import it.drarivo.imageviewer.display.MultiImagePanel;
-import it.drarivo.imageviewer.display.StudyPanel;
+import it.drarivo.imageviewer.display.DisplayItem;
 
 public class SelectStackTool extends Tool
 {
@@ -70,7 +70,7 @@ public class SelectStackTool extends Tool
 		{
 			// get the study panel
 			MultiImagePanel display = ((ImageDisplayPanel2)canvas).getDisplayState();
-			StudyPanel panelStudy = display.getStudyPanel();
+			DisplayItem panelStudy = display.getStudyPanel();
 			
 			// step forward
 			if (deltaY > 0)
@@ -164,7 +164,7 @@ public class SelectStackTool extends Tool
 		{
 			// get the display state
 			MultiImagePanel display = ((ImageDisplayPanel2)canvas).getDisplayState();
-			StudyPanel panelStudy = display.getStudyPanel();
+			DisplayItem panelStudy = display.getStudyPanel();
 
 			// panelStudy is read from display before this null check.
 			if (display != null)
@@ -201,7 +201,7 @@ public class SelectStackTool extends Tool
 	 * onDrag then skips that first event so no step is computed against coordinates from the old
 	 * panel.
 	 */
-	private boolean updateTarget(ImageDisplayPanel panel)
+	protected boolean updateTarget(ImageDisplayPanel panel)
 	{
 		boolean updated = false;
 		if (ObjectUtil.equalsNullSafe(canvas,panel) == false)

@@ -89,7 +89,7 @@ public class SequenceElement extends DicomElement {
     public long writeTo(OutputStream stream) throws ReadException {
         long pos = 0;
         try {
-            int w = writeTag(stream);
+            long w = writeTag(stream);
             pos += w;
             if (TransferSyntax.isExplicitVr(byteOrder)) {
                 stream.write((byte) 'S');
@@ -171,7 +171,7 @@ public class SequenceElement extends DicomElement {
         boolean b = true;
         while (b) {
             SequenceItem item = new SequenceItem(parent);
-            item.setDepth(depth + 1);
+            item.setDepth(index + 1);
             item.setSyntax(byteOrder);
             item.setOffset(off);
             item.setCharset(specificCharset);

@@ -56,7 +56,7 @@ public class SequenceItem {
 		this.offset=offset;
 		
 		// Dış katmana kaydediyoruz
-		if ( this.parent!=null ) this.parent.notifyItemOffset(this.offset, this);
+		if ( this.parent!=null ) this.parent.putItemAtOffset(this.offset, this);
 	}
 
 	public void setPixelData(SequenceElement spde)	{ 
@@ -375,7 +375,7 @@ public class SequenceItem {
 					else {
 						// Implicit VR: the VR comes from the dictionary and the VL is always 32
 						// bits.
-						vr = DicomDictionary.a(mytag);
+						vr = DicomDictionary.getVr(mytag);
 						
 						readnb = cu.read(b, 0, 4);
 						pos+=4;

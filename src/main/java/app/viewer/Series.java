@@ -302,8 +302,8 @@ public class Series implements ImageListener, Transferable, Comparable {
             DicomObject dso1 = mine.getImage(0).getDataset();
             DicomObject dso2 = other.getImage(0).getDataset();
 
-            String i1 = dso1.getStudyIdCached().trim();
-            String i2 = dso2.getStudyIdCached().trim();
+            String i1 = dso1.getSeriesTimeCached().trim();
+            String i2 = dso2.getSeriesTimeCached().trim();
 
             // Ids that both fail to parse both become 0 and fall through to the UID comparison.
             if (i1.length() >0 && i2.length() >0) {
@@ -413,7 +413,7 @@ public class Series implements ImageListener, Transferable, Comparable {
         synchronized (images) {
             for (int i = getImageCount() - 1; i >= 0; i--) {
                 final DicomImage img = (DicomImage)images.elementAt(i);
-                if (img.isAvailable() == false) {
+                if (img.getState() < 1) {
                     return false;
                 }
             }
@@ -425,7 +425,7 @@ public class Series implements ImageListener, Transferable, Comparable {
         synchronized (images) {
             for (int i = getImageCount() - 1; i >= 0; i--) {
                 final DicomImage img = (DicomImage)images.elementAt(i);
-                if (img.isAvailable() == false || (img.getResultObject() instanceof ResultHolder) == false) {
+                if (img.getState() < 1 || (img.getAction() instanceof ResultHolder) == false) {
                     return false;
                 }
             }
@@ -547,6 +547,24 @@ public class Series implements ImageListener, Transferable, Comparable {
     }
 
     /**
+     * True when the series belongs to a de-identified study.
+     */
+    public boolean isDeidentified() {
+        return study != null && study.isDeidentified();
+    }
+
+    /**
+     * Resets the view of every image of the series.
+     */
+    public void resetImages() {
+        synchronized (images) {
+            for (int j = 0; j < getImageCount(); j++) {
+                ((DicomImage)images.elementAt(j)).resetView();
+            }
+        }
+    }
+
+    /**
      * Adds the available images in this series whose dataset is of type B to the target list.
      */
     public void collectDisplayable(List targetList) {
@@ -555,7 +573,7 @@ public class Series implements ImageListener, Transferable, Comparable {
             for (int j = 0; j < n; j++) {
                 final DicomImage img = (DicomImage)images.elementAt(j);
                 final DicomObject dso = img.getDataset();
-                if (img.isAvailable() && dso.isTypeB()) {
+                if (img.getState() >= 1 && dso.isTypeB()) {
                     targetList.add(img);
                 }
             }
@@ -619,10 +637,10 @@ public class Series implements ImageListener, Transferable, Comparable {
                 }
             }
             // Always update the status.
-            orig.getDataset().setStatus(ds.getUserObject());
+            orig.getDataset().setStatus(ds.getStatus());
             if (fireEvents) {
                 if (study != null && study.getViewer() != null) {
-                    study.getViewer().imageUpdated(orig);
+                    study.getViewer().fireImageAdded(orig);
                 }
             }
             return orig;
@@ -649,7 +667,7 @@ public class Series implements ImageListener, Transferable, Comparable {
                 n++;
                 for (int i = insertIndex; i < n; i++) {
                     final DicomImage next = (DicomImage)images.elementAt(i);
-                    next.setIndex(i);
+                    next.setCurrentFrame(i);
                 }
 
                 // The cine and selection flags are evaluated only the first time a SOP instance
@@ -681,8 +699,8 @@ public class Series implements ImageListener, Transferable, Comparable {
             // the study, then the series listeners.
             if (fireEvents) {
                 if (study != null && study.getViewer() != null) {
-                    study.getViewer().imageUpdated(img);
-                    study.getViewer().imageAdded(img);
+                    study.getViewer().fireImageRemoved(img);
+                    study.getViewer().fireImageAdded(img);
                 }
                 if (study != null) {
                     study.notifyImageAdded(img);
@@ -722,8 +740,8 @@ public class Series implements ImageListener, Transferable, Comparable {
     public void replaceImage(DicomImage origImage, DicomImage newImage, boolean closeExtraImage) {
         synchronized (images) {
             newImage.setSeries(this);
-            newImage.setIndex(origImage.getIndex());
-            images.setElementAt(newImage, origImage.getIndex());
+            newImage.setCurrentFrame(origImage.getCurrentFrame());
+            images.setElementAt(newImage, origImage.getCurrentFrame());
             if (closeExtraImage) {
                 extraImages.remove(newImage);
             }
@@ -886,10 +904,10 @@ public class Series implements ImageListener, Transferable, Comparable {
             cs_len = (colCount -1) * img.getPixelSpacingY(0, 0);
 
             // row direction
-            rs_x = img.getRowDirX(); rs_y = img.getRowDirY(); rs_z = img.getRowDirZ();
+            rs_x = img.getRowX(); rs_y = img.getRowY(); rs_z = img.getRowZ();
 
             // column direction
-            cs_x = img.getColDirX(); cs_y = img.getColDirY(); cs_z = img.getColDirZ();
+            cs_x = img.getColX(); cs_y = img.getColY(); cs_z = img.getColZ();
 
             // Corner position the other corners are measured from
             tlhc_x = img.getCenterX(); tlhc_y = img.getCenterY(); tlhc_z = img.getCenterZ();

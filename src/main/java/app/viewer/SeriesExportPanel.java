@@ -58,7 +58,7 @@ public class SeriesExportPanel extends ViewerPanel {
         // Without a current image or dataset the default of 1000 applies, which gives an initial
         // rate of 1 fps.
         double mltp = 1000.0;
-        final DicomImage curImg= ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+        final DicomImage curImg= ImageViewer.getInstance().getDisplayManager().getSelectedImage();
         DicomObject d=null;
         if (curImg!=null)
             d=curImg.getDataset();
@@ -374,10 +374,10 @@ public class SeriesExportPanel extends ViewerPanel {
         
         // The exporter is given the study, the series map, the stored selection, the crop flag and
         // the fps from the slider, with the writer above receiving its progress.
-        ImageExporter imexpJpg=ImageViewer.getInstance().getAnnotationManager().createImageExporter(
-                this.getContext().getStudy(), 
+        ImageExporter imexpJpg=ImageViewer.getInstance().getAnnotationManager().exportAvi(
+                this.getContext().getModel(), 
                 this.getContext(), 
-                this.getContext().getSeriesMap(), 
+                this.getContext().getDestination(), 
                 ViewerSettings.getInstance().aviExportSelection, 
                 this.cropCheckBox.isSelected(),
                 fps,

@@ -38,7 +38,7 @@ public class SeriesNavigationActions extends BaseAction {
 		try {
 			if(seriesDisplay == null) return;
 			DisplayItem displayItem = seriesDisplay.getStudyPanel();
-			viewerFrame = displayItem.getHostPanel().getViewerFrame();
+			viewerFrame = displayItem.getHostPanel().getViewModel();
 
 			// Target methods must take (ActionEvent, ViewerFrame, DisplayItem). Methods with no
 			// annotation are still registered as actions.
@@ -160,33 +160,33 @@ public class SeriesNavigationActions extends BaseAction {
 
 	
 	public void navigateNextFrame(final ActionEvent e, final ViewerFrame viewerFrame, final DisplayItem displayPanel) { 
-		viewer.getDataManager().navigateNextFrame(seriesDisplay);
+		viewer.getDataManager().showNextImage(seriesDisplay);
 	}
 	
 	
 	public void navigatePreviousFrame(final ActionEvent e, final ViewerFrame viewerFrame, final DisplayItem displayPanel) { 
-		viewer.getDataManager().navigatePreviousFrame(seriesDisplay);
+		viewer.getDataManager().showPreviousImage(seriesDisplay);
 	}
 
 	
 	public void navigateNextScene(final ActionEvent e, final ViewerFrame viewerFrame, final DisplayItem displayPanel) { 
-		viewer.getDataManager().navigateNextScene(seriesDisplay);
+		viewer.getDataManager().scrollForwardOneStep(seriesDisplay);
 	}
 
 	
 	public void navigatePreviousScene(final ActionEvent e, final ViewerFrame viewerFrame, final DisplayItem displayPanel) { 
-		viewer.getDataManager().navigatePreviousScene(seriesDisplay);
+		viewer.getDataManager().scrollBackOneStep(seriesDisplay);
 	}
 	
 
 	
 	public void navigateNextSeries(final ActionEvent e, final ViewerFrame viewerFrame, final DisplayItem displayPanel) { 
-		viewer.getDataManager().navigateNextSeries(seriesDisplay);
+		viewer.getDataManager().enableInterpolation(seriesDisplay);
 	}
 
 	
 	public void navigatePreviousSeries(final ActionEvent e, final ViewerFrame viewerFrame, final DisplayItem displayPanel) { 
-		viewer.getDataManager().navigatePreviousSeries(seriesDisplay);
+		viewer.getDataManager().disableInterpolation(seriesDisplay);
 	}
 	
 
@@ -194,7 +194,7 @@ public class SeriesNavigationActions extends BaseAction {
 		
 		final Series oldSeries = seriesDisplay.getSeries();
 		
-		viewer.getStudyManager().loadOriginalSeriesVersion(oldSeries, viewerFrame);
+		viewer.getStudyManager().revertSeriesToOriginal(oldSeries, viewerFrame);
 	}
 	
 
@@ -212,7 +212,7 @@ public class SeriesNavigationActions extends BaseAction {
 
 	
 	public void cineApplyDefaultFPS(final ActionEvent e, final ViewerFrame viewerFrame, final DisplayItem displayPanel) { 
-		seriesDisplay.getMovie().applyDefaultFps();
+		seriesDisplay.getMovie().updateFrameRate();
 	}
 
 	

@@ -330,7 +330,7 @@ public class SeriesRetrieveJob extends ObservableThread
 
 	// +++++++++++++++
 	@Override
-	public boolean isCancelled()
+	public boolean isActive()
 	{
 		return cancelled;
 	}
@@ -745,7 +745,7 @@ public class SeriesRetrieveJob extends ObservableThread
 					Vector patients = queryPatients();
 					// A cancel during the query clears the tree and sets working to false, so the
 					// loop below does not run.
-					if (this.isCancelled())
+					if (this.isActive())
 					{
 						if (handler != null)
 							handler.clear();
@@ -758,7 +758,7 @@ public class SeriesRetrieveJob extends ObservableThread
 						// The parsed patient is replaced by the tree's equal patient, so studies
 						// attach to the record already in the tree and not to a duplicate.
 						if (handler != null)
-							pat = (Patient) handler.findEqualPatient(pat);
+							pat = (Patient) handler.addEntry(pat);
 
 						try
 						{
@@ -813,7 +813,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				else
 				{
 					Vector studies = queryStudies(null);
-					if (this.isCancelled())
+					if (this.isActive())
 					{
 						if (handler != null)
 							handler.clear();
@@ -826,7 +826,7 @@ public class SeriesRetrieveJob extends ObservableThread
 
 						Patient pat = (Patient) stud.getParent();
 						if (handler != null)
-							pat = (Patient) handler.findEqualPatient(pat);
+							pat = (Patient) handler.addEntry(pat);
 
 						// The record returned by addChild is used from here on, not stud, so
 						// locking and loading act on the tree's copy.
@@ -916,7 +916,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				patient.removeAllChildren();
 
 			studies = queryStudies(patient);
-			if (this.isCancelled())
+			if (this.isActive())
 			{
 				if (handler != null)
 					handler.clear();
@@ -959,7 +959,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				study.removeAllChildren();
 
 			series = querySeries(study);
-			if (this.isCancelled())
+			if (this.isActive())
 			{
 				if (handler != null)
 					handler.clear();
@@ -997,7 +997,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				series.removeAllChildren();
 
 			instances = queryInstances(series);
-			if (this.isCancelled())
+			if (this.isActive())
 			{
 				if (handler != null)
 					handler.clear();
@@ -1041,7 +1041,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			// comes only from the local pipeline's matching patient. The result may be an empty
 			// tree.
 			DicomTree localTree = AppState.getInstance().getPipeline();
-			Patient localPatient = (Patient) localTree.lookupRecord(patient);
+			Patient localPatient = (Patient) localTree.findEqualPatient(patient);
 			if (localPatient != null)
 				dicomTree.findEqualPatient(localPatient);
 
@@ -1050,7 +1050,7 @@ public class SeriesRetrieveJob extends ObservableThread
 
 		// =====================================
 		SeriesRetrieveJob job = new SeriesRetrieveJob(dicomTree);
-		ImageViewer.getInstance().getComponentManager().register(job);
+		ImageViewer.getInstance().getComponentManager().addTask(job);
 
 		job.setQueryLevel(2);
 		// The send count picks which patient fields narrow the priors query. Any value outside 1
@@ -1158,7 +1158,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				HttpFetch.writeForm(connection, parameters);
 				synchronized (lock2)
 				{
-					connection.openWithTimeout(Settings.getInstance().connectTimeout);
+					connection.openWithTimeout(Settings.getInstance().timeoutMs);
 				}
 
 				URL redir = connection.getRedirectUrl();
@@ -1195,7 +1195,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			}
 			connection = null;
 
-			if (this.isCancelled() == false)
+			if (this.isActive() == false)
 				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
 		}
 		return patients;
@@ -1259,7 +1259,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				HttpFetch.writeForm(connection, parameters);
 				synchronized (lock2)
 				{
-					connection.openWithTimeout(Settings.getInstance().connectTimeout);
+					connection.openWithTimeout(Settings.getInstance().timeoutMs);
 				}
 
 				URL redir = connection.getRedirectUrl();
@@ -1295,7 +1295,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			}
 			connection = null;
 
-			if (this.isCancelled() == false)
+			if (this.isActive() == false)
 				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
 		}
 		return studies;
@@ -1347,7 +1347,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				HttpFetch.writeForm(connection, parameters);
 				synchronized (lock2)
 				{
-					connection.openWithTimeout(Settings.getInstance().connectTimeout);
+					connection.openWithTimeout(Settings.getInstance().timeoutMs);
 				}
 
 				URL redir = connection.getRedirectUrl();
@@ -1383,7 +1383,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			}
 			connection = null;
 
-			if (this.isCancelled() == false)
+			if (this.isActive() == false)
 				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
 		}
 		return series;
@@ -1436,7 +1436,7 @@ public class SeriesRetrieveJob extends ObservableThread
 				HttpFetch.writeForm(connection, parameters);
 				synchronized (lock2)
 				{
-					connection.openWithTimeout(Settings.getInstance().connectTimeout);
+					connection.openWithTimeout(Settings.getInstance().timeoutMs);
 				}
 
 				URL redir = connection.getRedirectUrl();
@@ -1472,7 +1472,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			}
 			connection = null;
 
-			if (this.isCancelled() == false)
+			if (this.isActive() == false)
 				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLConnectionErr.msg"));
 		}
 		return instances;
@@ -1572,7 +1572,7 @@ public class SeriesRetrieveJob extends ObservableThread
 		{
 			DocumentBuilder builder = XmlUtils.createDocumentBuilder();
 			doc = builder.parse(inputStream);
-			if (this.isCancelled() == true)
+			if (this.isActive() == true)
 				return out;
 
 			NodeList patientLevelNodes = doc.getElementsByTagName("PatientLevelResponse");
@@ -1586,7 +1586,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			for (int i = 0; i < patientList.getLength(); i++)
 			{
 				Node node = patientList.item(i);
-				if (this.isCancelled() == true)
+				if (this.isActive() == true)
 					return out;
 
 				Patient patient = new Patient(handler);
@@ -1597,7 +1597,7 @@ public class SeriesRetrieveJob extends ObservableThread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			if (this.isCancelled() == false)
+			if (this.isActive() == false)
 				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
 		}
 
@@ -1616,7 +1616,7 @@ public class SeriesRetrieveJob extends ObservableThread
 		{
 			DocumentBuilder builder = XmlUtils.createDocumentBuilder();
 			doc = builder.parse(inputStream);
-			if (isCancelled() == true)
+			if (isActive() == true)
 				return out;
 
 			NodeList studyLevelNodes = doc.getElementsByTagName("StudyLevelResponse");
@@ -1630,7 +1630,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			for (int i = 0; i < studies.getLength(); i++)
 			{
 				Node node = studies.item(i);
-				if (this.isCancelled() == true)
+				if (this.isActive() == true)
 					return out;
 
 				Study2 study = new Study2(handler);
@@ -1659,7 +1659,7 @@ public class SeriesRetrieveJob extends ObservableThread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			if (this.isCancelled() == false)
+			if (this.isActive() == false)
 				notifyListeners(2, Messages.getPrimaryLogger().getMessage("err.dlg.queryURLResponseErr.msg"));
 		}
 

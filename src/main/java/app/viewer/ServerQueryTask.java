@@ -83,7 +83,7 @@ public class ServerQueryTask implements Runnable {
                 prw = new ProgressDialog(this.owner.getWindow(), Messages.getPrimaryLogger().getString("queryServerProgrFrame.title"), Messages.getPrimaryLogger().getString("queryServerProgrFrame.instProgressLabel"),
                         false, Messages.getPrimaryLogger().getString("frame.generic.stopCaption"));
             }
-            prw.startProgress(this, Long.MAX_VALUE, "");
+            prw.writeTimestamped(this, Long.MAX_VALUE, "");
         }
 
         // modo 0: legge la risposta come testo, altrimenti scarica su file
@@ -100,7 +100,7 @@ public class ServerQueryTask implements Runnable {
         // prw is non-null only when progress was shown, so the second check adds nothing beyond
         // the first.
         if (this.showProgress && prw != null) {
-            prw.stopProgress(this, "");
+            prw.writeValue(this, "");
         }
         if (this.listener != null) {
             this.listener.reportFailure("REPORT_DOWNLOADER_THREAD");

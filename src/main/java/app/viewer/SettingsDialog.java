@@ -22,7 +22,7 @@ import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 
-public class SettingsDialog extends MultiplePageDialog
+public class SettingsDialog extends MultiplePageDialog implements PanelContext
 {
     /**
      * Preferred dialog size per font size index, paired by position with PREFERRED_HEIGHTS; both
@@ -113,6 +113,27 @@ public class SettingsDialog extends MultiplePageDialog
     {
         return viewerFrame;
     }
+
+    /** Locks OK, Cancel and Apply while a page runs a long task. */
+    public void disableButtons()
+    {
+        getOkButton().setEnabled(false);
+        getCancelButton().setEnabled(false);
+        getApplyButton().setEnabled(false);
+    }
+
+    public void enableButtons()
+    {
+        getOkButton().setEnabled(true);
+        getCancelButton().setEnabled(true);
+        getApplyButton().setEnabled(true);
+        setCursor(java.awt.Cursor.getDefaultCursor());
+    }
+
+    public void showBusyCursor()
+    {
+        setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
+    }
     
     /**
      * Records the current location, size and minimum size so restoreBounds can undo collapse.
@@ -197,7 +218,7 @@ public class SettingsDialog extends MultiplePageDialog
         SVGIcon icon7 = SwingUtils.loadSvgIcon("KeyboardShortcuts.svg");
         icon7.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
         String title7 = Messages.getPrimaryLogger().getString("keyBindings.title");
-        keyboardPage = new SettingsPage(this, title7, icon7, new KeyBindingsPanel(this.viewer, this));
+        keyboardPage = new SettingsPage(this, title7, icon7, new ActionContext(this.viewer, this));
         
         SVGIcon icon8 = SwingUtils.loadSvgIcon("Storage.svg");
         icon8.setPreferredSize(new Dimension(SwingUtils.getToolbarSize(), SwingUtils.getToolbarSize()));
@@ -238,7 +259,7 @@ public class SettingsDialog extends MultiplePageDialog
 
         pageList.append(keyboardPage);
         
-        if (ViewerSettings.getInstance().storagePageEnabled)
+        if (ViewerSettings.getInstance().showLocalStorageSettings)
             pageList.append(storagePage);
         if (Settings.getInstance().isSyncScroll())
             pageList.append(loadSettingsPage);
@@ -357,7 +378,7 @@ public class SettingsDialog extends MultiplePageDialog
                 if (initialized) {
                     // Apply steps run in this order: refresh views, push DICOM settings, then
                     // apply local storage using the same config.
-                    viewer.getViewerActions().refreshViews(1, false, false, true, SettingsDialog.this);
+                    viewer.getViewerActions().confirmSaveUserSettings(1, false, false, true, SettingsDialog.this);
                     ViewerSettings.getInstance().configureDicomSettings(ImplementationIdentity.getInstance());
                     ClientSettings.getInstance().applyLocalStorage(ImplementationIdentity.getInstance());
                     ImageViewer.getInstance().repaintActiveScreens();
@@ -399,7 +420,7 @@ public class SettingsDialog extends MultiplePageDialog
                         selectPage(page);
                 }
                 if (applied) {
-                    viewer.getViewerActions().refreshViews(1, false, false, true, SettingsDialog.this);
+                    viewer.getViewerActions().confirmSaveUserSettings(1, false, false, true, SettingsDialog.this);
                     ViewerSettings.getInstance().configureDicomSettings(ImplementationIdentity.getInstance());
                     ClientSettings.getInstance().applyLocalStorage(ImplementationIdentity.getInstance());
                 }

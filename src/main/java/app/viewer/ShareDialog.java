@@ -66,7 +66,7 @@ public class ShareDialog extends MultiplePageDialog {
     public ShareDialog(ImageViewer viewer, DisplayItem display) {
         // The owner frame is reached through display, so a null display or display panel throws
         // here, before any field is set.
-        super(display.getDisplayPanel().getViewerFrame().getFrame(), true);
+        super(display.getDisplayPanel().getViewModel().getWindow(), true);
         this.viewer = viewer;
         this.display = display;
         Study s = this.display.getStudy();
@@ -125,7 +125,7 @@ public class ShareDialog extends MultiplePageDialog {
     }
 
     public ViewerFrame getImageModel() {
-        return display.getDisplayPanel().getViewerFrame();
+        return display.getDisplayPanel().getViewModel();
     }
 
     private void initPages() {
@@ -172,7 +172,7 @@ public class ShareDialog extends MultiplePageDialog {
         SVGIcon finishIcon = SwingUtils.loadSvgIcon("ShareFinish.svg");
         String fpPageTitleLong = Messages.getPrimaryLogger().translate("share.throughDropbox.finishTitleLong");
         String fpPageTitleShort = Messages.getPrimaryLogger().translate("share.throughDropbox.finishTitleShort");
-        this.finishPage = new SharePage(this, fpPageTitleShort, fpPageTitleLong, finishIcon, new SharePanel2(this.viewer, this));
+        this.finishPage = new SharePage(this, fpPageTitleShort, fpPageTitleLong, finishIcon, new DropboxSharePanel2(this.viewer, this));
 
         // disable subsequent pages
         this.dropboxPage.setPageEnabled(false);

@@ -35,6 +35,7 @@ public class ShareOp {
 	private int numFiles = 0;
 	private long totalByteSize = 0;
 	private boolean sendPwdToRecipient = false;
+	private boolean anonymize = false;
 	
 	/**
 	 * This is read only by loadStudyInfo.
@@ -60,7 +61,7 @@ public class ShareOp {
 			// expected to be a Patient and is cast without a check.
 			Vector foundStudies = studyTree.collectEntries("STUDY", true, null);
 			if ( (foundStudies != null) && (foundStudies.size() > 0) ) {
-				Study study = (Study)foundStudies.elementAt(0);
+				Study2 study = (Study2)foundStudies.elementAt(0);
 				Patient patient = (Patient)study.getParent();
 				studyDescr = study.getStudyDescription();
 				studyDate = study.getStudyDate();
@@ -204,6 +205,10 @@ public class ShareOp {
 
 	public void setTotalByteSize(long totalByteSize) {
 		this.totalByteSize = totalByteSize;
+	}
+
+	public void setAnonymize(boolean anonymize) {
+		this.anonymize = anonymize;
 	}
 
 	public void setSendPwdToRecipient(boolean sendPwdToRecipient) {

@@ -35,8 +35,8 @@ public class SrDocImage extends FrameDecoder {
 			// order used by the MPEG placeholder.
 			ImageAction ia = new ResultHolder();
 			ia.apply( source );
-			source.setSynthetic( true );
-			source.addAction( ia );
+			source.setTransformed( true );
+			source.setAction( ia );
 			sourceImage = SrDocImage.createOverlay(source);
 		}
 		catch(Throwable t) {
@@ -66,8 +66,8 @@ public class SrDocImage extends FrameDecoder {
 			// to the source.
 			ResultHolder tqe = new ResultHolder();
 			tqe.setResult( item );
-			source.setSynthetic( true );
-			source.addAction( tqe );
+			source.setTransformed( true );
+			source.setAction( tqe );
 			// The returned image is the same shared placeholder whatever item is passed.
 			sourceImage = SrDocImage.createOverlay(source);
 		}
@@ -148,7 +148,7 @@ public class SrDocImage extends FrameDecoder {
 	@Override
 	public void applyModality(DicomImage image) {
 		// Same display setup as the MPEG placeholder: mask mode 8 and interpretation 2.
-		image.setBitMaskMode( 8 );
-		image.setPhotometricInterpretation( 2 );
+		image.setInterpolationBits( 8 );
+		image.setInterpolation( 2 );
 	}
 }

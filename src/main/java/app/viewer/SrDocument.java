@@ -195,13 +195,13 @@ public class SrDocument extends DicomRecord
         dataset.setSyntax(compressedSyntax);
                 
         UnsignedLongElement nextOffset = new UnsignedLongElement();
-        longVals[0] = nextRecordOffset;
+        longVals[0] = offset;
         nextOffset.setByteOrder(compressedSyntax);
         nextOffset.setTag("0004,1400");
         nextOffset.setValues(longVals);
 
         UnsignedShortElement inUse = new UnsignedShortElement();
-        if (recordInUse)
+        if (this.inUse)
             shortVals[0] = 0xffff;
         else
             shortVals[0] = 0;
@@ -210,7 +210,7 @@ public class SrDocument extends DicomRecord
         inUse.setValues(shortVals);
         
         UnsignedLongElement childOffset = new UnsignedLongElement();
-        childVals[0] = lowerLevelOffset;
+        childVals[0] = this.childOffset;
         childOffset.setTag("0004,1420");
         childOffset.setByteOrder(compressedSyntax);
         childOffset.setValues(childVals);
@@ -226,9 +226,9 @@ public class SrDocument extends DicomRecord
         // The path becomes relative to the file set label with backslashes and no leading
         // separator, e.g. "/cd/X/Y" under "/cd" gives "X\Y".
         String refStr = filePath;
-        if (parentFileSet != null)
+        if (fileSet != null)
             {
-            String cutString = parentFileSet.getLabel();
+            String cutString = fileSet.getLabel();
             if ((cutString.length() > 0) &&
                 (filePath.startsWith(cutString)))
                 {
@@ -336,8 +336,8 @@ public class SrDocument extends DicomRecord
         /*---------------------------------------------------------------
         /-- Add this item to the file set which managed it.
         /---------------------------------------------------------------*/
-        if (parentFileSet != null)
-            parentFileSet.addDirectoryRecord(dataset);
+        if (fileSet != null)
+            fileSet.addDirectoryRecord(dataset);
         
         // Since start equals offset this is just the item's total length.
         return(start + dataset.getTotalLength() - offset);

@@ -112,7 +112,7 @@ public class SrExporter implements Runnable
 	    		// The dialog is modal and created here; it is hidden further down only on the
 	    		// normal path, so an exception thrown before that point leaves it for the catch
 	    		// block, which does not hide it.
-	    		progressDialog.showProgress(this, Long.MAX_VALUE, "");	// main export SR cycle will dismiss this modal dialog 
+	    		progressDialog.writeTimestamped(this, Long.MAX_VALUE, "");	// main export SR cycle will dismiss this modal dialog 
 	    	}
 	    	System.out.println("SRExporterThread: [exportLinkedImagesInSRAsKO=" + exportKeyObjects + ", checkForMissingLinkedImages=" + checkMissingLinkedImages + "]");
 			// The dataset is built once and reused for the missing-image query, the key object
@@ -122,8 +122,8 @@ public class SrExporter implements Runnable
 
 			// retrieve series containing key images but not present in cached study loaded on the viewer
 			DicomTree tempTree = new DicomTree();
-			Patient missingLinkedImagesPatient = target.extractPatient(tempTree);
-			Study2 missingLinkedImagesStudy = target.extractStudy(tempTree);
+			Patient missingLinkedImagesPatient = target.createPatientRecord(tempTree);
+			Study2 missingLinkedImagesStudy = target.createStudyRecord(tempTree);
 			missingLinkedImagesPatient.addChild(missingLinkedImagesStudy);
 			tempTree.addEntry(missingLinkedImagesPatient);
 			ArrayList<ImageContentItem> referencedImagesList = srDocument.getImages();
@@ -147,7 +147,7 @@ public class SrExporter implements Runnable
 				ArrayList<String> missingRefImages = new ArrayList<String>();
 				for (ImageContentItem ii: referencedImagesList)
 				{
-					DicomImage di = tempTree.findInstance(ii.getRefSOPInstUID());
+					DicomRecord di = tempTree.findInstance(ii.getRefSOPInstUID());
 					if (di == null)
 					{
 						System.out.println("SRExporterThread: bestIllustrOfFindings [" + ii.toString() + "] not found on the server");
@@ -215,19 +215,19 @@ public class SrExporter implements Runnable
 				// A failure to attach the store's tree is only logged; the report is still added
 				// to the directory below.
 				try {
-					srDocument.setDicomTree(AppState.getInstance().getStore().getTree());
+					srDocument.createItem(AppState.getInstance().getStore().getPrimaryQueue());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				System.out.println("SRExporterThread: adding exported SR to global basic directory...");
-				target.setParentSequence(target.toDirectoryRecord(AppState.getInstance().getPipeline()));
+				target.setParentSequence(target.addToTree(AppState.getInstance().getPipeline()));
 				System.out.println("SRExporterThread: added exported SR to global basic directory.");
 			}
 			
 			if (showProgress && progressDialog != null)
 			{
 				System.out.println("SRExporterThread: Hiding progress dialog...");
-				progressDialog.hideProgress(this, "");
+				progressDialog.writeValue(this, "");
 			}
 			
 			if (listener!=null)
@@ -247,7 +247,7 @@ public class SrExporter implements Runnable
 	{
 		if (sopUID == null || sopUID.isEmpty())
 			return null;
-		for (DicomImage rec: AppState.getInstance().getStore().getTree().readDirectoryRecords())
+		for (DicomImage rec: AppState.getInstance().getStore().getPrimaryQueue().collectImages())
 		{
 			DicomObject ud = rec.getDataset();
 			if (ud != null)
@@ -305,7 +305,7 @@ public class SrExporter implements Runnable
 			param.setProperty("Modality", dataset.getSopClassCodeCached());
 			param.setProperty("SOPInstanceUID", dataset.getSopInstanceUidCached());
 			param.setProperty("SOPClassUID", dataset.getSopClassUidCached());
-			param.setProperty("InstanceNumber", ""+dataset.getStudyIdCached());
+			param.setProperty("InstanceNumber", ""+dataset.getInstanceNumberText());
 			param.setProperty("ContainsPixelData", "false");
 			// custom parameters for specific op (saveSR)
 			param.setProperty("IsSaveSR", "true");
@@ -394,7 +394,7 @@ public class SrExporter implements Runnable
 			param.setProperty("Modality", dataset.getSopClassCodeCached());
 			param.setProperty("SOPInstanceUID", dataset.getSopInstanceUidCached());
 			param.setProperty("SOPClassUID", dataset.getSopClassUidCached());
-			param.setProperty("InstanceNumber", ""+dataset.getStudyIdCached());
+			param.setProperty("InstanceNumber", ""+dataset.getInstanceNumberText());
 			param.setProperty("ContainsPixelData", "false");
 			// upload the file
 			param.setProperty("file.UploadedDICOMFile", sourceFile);
@@ -479,7 +479,7 @@ public class SrExporter implements Runnable
 			param.setProperty("BodyPartExamined", dataset.getSeriesTimeSimple());
 			param.setProperty("SOPInstanceUID", dataset.getSopInstanceUidCached());
 			param.setProperty("SOPClassUID", dataset.getSopClassUidCached());
-			param.setProperty("InstanceNumber", ""+dataset.getStudyIdCached());
+			param.setProperty("InstanceNumber", ""+dataset.getInstanceNumberText());
 			// Unlike the report and key object uploads, this reflects whether the image actually
 			// has pixel data.
 			param.setProperty("ContainsPixelData", dataset.hasPixelData() + "");

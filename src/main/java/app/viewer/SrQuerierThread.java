@@ -98,7 +98,7 @@ public class SrQuerierThread implements Runnable {
 			}
 			// Long.MAX_VALUE is passed as the total, so the dialog has no real amount to measure
 			// against while the query runs.
-			dlg.fireProgress(this, Long.MAX_VALUE, "");
+			dlg.writeTimestamped(this, Long.MAX_VALUE, "");
 		}
 		
 		if(this.dataSource != null) {
@@ -106,7 +106,7 @@ public class SrQuerierThread implements Runnable {
 			// otherwise the children already loaded are used as they are.
 			if(Settings.getInstance().pushMode.equalsIgnoreCase("query")) {
 				SeriesRetrieveJob q = new SeriesRetrieveJob(AppState.getInstance().getPipeline());
-				this.imageViewer.getComponentManager().addProgressListener(q);
+				this.imageViewer.getComponentManager().addTask(q);
 				// Every match key is a wildcard, so the job is narrowed only by the root record
 				// set below.
 				q.setPatientID("*");
@@ -148,7 +148,7 @@ public class SrQuerierThread implements Runnable {
 		}
 		
 		if(this.showProgress && dlg != null) {
-			dlg.fireFinished(this, "");
+			dlg.writeValue(this, "");
 		}
 		
 		if(this.listener != null) {

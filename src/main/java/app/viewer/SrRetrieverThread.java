@@ -81,13 +81,13 @@ public class SrRetrieverThread implements Runnable {
 			}
 			// Long.MAX_VALUE is passed as the total, so no real progress fraction is shown during
 			// the download.
-			dlg.fireProgress(this, Long.MAX_VALUE, "");
+			dlg.writeTimestamped(this, Long.MAX_VALUE, "");
 		}
 		
 		if(this.dataSource != null) {
 			if(Settings.getInstance().pushMode.equalsIgnoreCase("query")) {
 				SeriesRetrieveJob q = new SeriesRetrieveJob(AppState.getInstance().getPipeline());
-				this.imageViewer.getComponentManager().addProgressListener(q);
+				this.imageViewer.getComponentManager().addTask(q);
 				q.setPatientID("*");
 				q.setPatientName("*");
 				q.setStudyDate("*");
@@ -116,7 +116,7 @@ public class SrRetrieverThread implements Runnable {
 					for(int k = 0; k < instances.size(); k++) {
 						DicomRecord record = (DicomRecord)instances.elementAt(k);
 						if(record instanceof SrDocument) {
-							ItemQueue q = ((SrDocument)record).getItemQueue();
+							ItemQueue q = ((SrDocument)record).toDicomFile();
 							// Only the first queued item of each SR document is kept; documents
 							// with an empty queue add nothing.
 							if(q.size() > 0) {
@@ -146,10 +146,10 @@ public class SrRetrieverThread implements Runnable {
 					obj.openSource();
 					// The source is closed right after configure, so ImagingReport must work from
 					// the configured object alone.
-					obj.configure(true, 3);
+					obj.readDataSet(true, 3);
 					obj.closeInput();
 					ImagingReport document = new ImagingReport(obj);
-					document.prepare();
+					document.load();
 					this.consumer.addDocument(document);
 				}
 				catch(Exception xc) {
@@ -159,7 +159,7 @@ public class SrRetrieverThread implements Runnable {
 		}
 
 		if(this.showProgress && dlg != null) {
-			dlg.fireFinished(this, "");
+			dlg.writeValue(this, "");
 		}
 		
 		if(this.listener != null) {

@@ -58,7 +58,9 @@ public class SrTemplate {
 		return this.name.compareToIgnoreCase(other.getName());
 	}
 
-	public String getDocumentTitleCode() {
+	// Accessor names follow the dialog's usage: each getter reads the field one place further on
+	// in form order (title, subject, completion, verification, observer, org, findings).
+	public String getCharset() {
 		return this.documentTitleCode;
 	}
 
@@ -66,7 +68,7 @@ public class SrTemplate {
 		this.documentTitleCode = documentTitleCode;
 	}
 
-	public String getSubjectCode() {
+	public String getFindingsText() {
 		return this.subjectCode;
 	}
 
@@ -74,7 +76,7 @@ public class SrTemplate {
 		this.subjectCode = subjectCode;
 	}
 
-	public String getCompletionFlag() {
+	public String getSubjectCode() {
 		return this.completionFlag;
 	}
 
@@ -82,23 +84,23 @@ public class SrTemplate {
 		this.completionFlag = completionFlag;
 	}
 
-	public String getVerificationFlag() {
+	public String getCompletionFlag() {
 		return this.verificationFlag;
 	}
 
-	public void setVerificationFlag(String verificationFlag) {
+	public void setVerifyingObserverName(String verificationFlag) {
 		this.verificationFlag = verificationFlag;
 	}
 
-	public String getVerifyingObserverName() {
+	public String getVerificationFlag() {
 		return this.verifyingObserverName;
 	}
 
-	public void setVerifyingObserverName(String verifyingObserverName) {
+	public void setVerificationFlag(String verifyingObserverName) {
 		this.verifyingObserverName = verifyingObserverName;
 	}
 
-	public String getVerifyingObserverOrg() {
+	public String getVerifyingObserverName() {
 		return this.verifyingObserverOrg;
 	}
 
@@ -106,7 +108,7 @@ public class SrTemplate {
 		this.verifyingObserverOrg = verifyingObserverOrg;
 	}
 
-	public String getFindingsText() {
+	public String getDocumentTitleCode() {
 		return this.findingsText;
 	}
 

@@ -93,7 +93,7 @@ public class SrTemplateRetrieverThread implements Runnable {
 			else {
 				dlg = new ProgressDialog(this.study.getWindow(), Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.title"), Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"), false, Messages.getPrimaryLogger().getMessage("frame.generic.stopCaption"));
 			}
-			dlg.fireProgress(this, Long.MAX_VALUE, "");
+			dlg.writeTimestamped(this, Long.MAX_VALUE, "");
 		}
 
 		// A null template or an empty UID skips loading and leaves retrieved false.
@@ -102,7 +102,7 @@ public class SrTemplateRetrieverThread implements Runnable {
 		}
 
 		if(this.showProgress && dlg != null) {
-			dlg.fireFinished(this, "");
+			dlg.writeValue(this, "");
 		}
 		
 		if(this.listener != null) {

@@ -104,7 +104,7 @@ public class SrTemplateStorerThread implements Runnable {
 			else {
 				dlg = new ProgressDialog(this.study.getWindow(), Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.title"), Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"), false, Messages.getPrimaryLogger().getMessage("frame.generic.stopCaption"));
 			}
-			dlg.fireProgress(this, Long.MAX_VALUE, "");
+			dlg.writeTimestamped(this, Long.MAX_VALUE, "");
 		}
 
 		// Work only happens when a template is set and the iconPath setting is non-empty;
@@ -119,7 +119,7 @@ public class SrTemplateStorerThread implements Runnable {
 		}
 
 		if(this.showProgress && dlg != null) {
-			dlg.fireFinished(this, "");
+			dlg.writeValue(this, "");
 		}
 		
 		// The end call mirrors the start call's name, so a listener pairs them by mode.

@@ -119,7 +119,7 @@ public class SrTemplatesQuerierThread implements Runnable {
 			else {
 				dlg = new ProgressDialog(this.study.getWindow(), Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.title"), Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.instProgressLabel"), false, Messages.getPrimaryLogger().getMessage("frame.generic.stopCaption"));
 			}
-			dlg.fireProgress(this, Long.MAX_VALUE, "");
+			dlg.writeTimestamped(this, Long.MAX_VALUE, "");
 		}
 
 		// An empty themeName setting skips the request and leaves success false; when set it is
@@ -141,7 +141,7 @@ public class SrTemplatesQuerierThread implements Runnable {
 		}
 
 		if(this.showProgress && dlg != null) {
-			dlg.fireFinished(this, "");
+			dlg.writeValue(this, "");
 		}
 		
 		if(this.listener != null) {

@@ -28,6 +28,11 @@ public class StackInfoPanel extends WindowLevelToolBase
 	public void deactivate()
 	{
 		super.deactivate();
+		updateAll();
+	}
+
+	private void updateAll()
+	{
 		SwingUtils.runOnEventThread(new Runnable()
 		{
 			@Override
@@ -52,7 +57,7 @@ public class StackInfoPanel extends WindowLevelToolBase
 				// placeholder.
 				if ((oSeries != null) && (oImage != null))
 				{
-					updateFrameLabel(oImage.getFrameIndex(),
+					updateFrameLabel(oImage.getIndex(),
 									 oSeries.getImageCount(), true);
 
 					setLoadedValue(oSeries.getDescription());

@@ -27,7 +27,7 @@ public class StartupConfigLoader
             Settings.getInstance().showScrollbars = this.getBooleanParam("clearExistingFilesetsOnNewAct", Settings.getInstance().showScrollbars);
             Settings.getInstance().showMeasure = this.getBooleanParam("clearExistingStudiesOnNewAct", Settings.getInstance().showMeasure);
             final boolean obfuscateLocalCache = this.getBooleanParam("obfuscateLocalCache", false);
-            Messages.getDataDictionary().setObfuscateLocalCache(obfuscateLocalCache);
+            Messages.getDataDictionary().setSecure(obfuscateLocalCache);
             ImageTransformer.setScaleLimit(this.getFloatParam("scaleSubsampleThreshold", ImageTransformer.getScaleLimit()));
             ZoomManager.setSmoothScaling(this.getBooleanParam("multiStepDownsizing", ZoomManager.getSmoothScaling()));
             ClientSettings.getInstance().setMpr3dViewEnabled(this.getBooleanParam("mpr3DViewEnabled", ClientSettings.getInstance().isMpr3dViewEnabled()));
@@ -146,25 +146,25 @@ public class StartupConfigLoader
             // without confirmation gives 1. Saving with confirmation gives 3, and that is also the
             // result when both parameters are absent, since both default to true.
             if (!saveOnExit) {
-                ViewerSettings.getInstance().setDmPolicy(2);
+                ViewerSettings.getInstance().setDicomAnonymPolicy(2);
             }
             else if (saveOnExit && !confirmOnExit) {
-                ViewerSettings.getInstance().setDmPolicy(1);
+                ViewerSettings.getInstance().setDicomAnonymPolicy(1);
             }
             else {
-                ViewerSettings.getInstance().setDmPolicy(3);
+                ViewerSettings.getInstance().setDicomAnonymPolicy(3);
             }
             ViewerSettings.getInstance().enableClientAuthentication = this.getBooleanParam("enableClientAuthentication", ViewerSettings.getInstance().enableClientAuthentication);
             ViewerSettings.getInstance().showLocalStorageSettings = this.getBooleanParam("showLocalStorageSettings", ViewerSettings.getInstance().showLocalStorageSettings);
             ViewerSettings.getInstance().enableQueryByClick = this.getBooleanParam("enableQueryByClick", ViewerSettings.getInstance().enableQueryByClick);
             ViewerSettings.getInstance().enableFind = this.getBooleanParam("enableFind", ViewerSettings.getInstance().enableFind);
-            final boolean worklistEnabled = ViewerSettings.getInstance().getWorklistPrefs().isRadiologistWorklistEnabled();
-            ViewerSettings.getInstance().getWorklistPrefs().setRadiologistWorklistEnabled(this.getBooleanParam("enableRadiologistWorklist", worklistEnabled));
-            ViewerSettings.getInstance().getWorklistPrefs().setWorklistStudiesPrefetchEnabled(this.getBooleanParam("enableWorklistStudiesPrefetch", ViewerSettings.getInstance().getWorklistPrefs().isWorklistStudiesPrefetchEnabled()));
-            final int autoUpdatePeriod = ViewerSettings.getInstance().getWorklistPrefs().getWorklistAutoUpdatePeriod();
-            ViewerSettings.getInstance().getWorklistPrefs().setWorklistAutoUpdatePeriod(this.getIntParam("worklistAutoUpdatePeriod", autoUpdatePeriod));
-            final boolean autoUpdateClearExisting = ViewerSettings.getInstance().getWorklistPrefs().isWorklistAutoUpdateClearExisting();
-            ViewerSettings.getInstance().getWorklistPrefs().setWorklistAutoUpdateClearExisting(this.getBooleanParam("worklistAutoUpdateClearExisting", autoUpdateClearExisting));
+            final boolean worklistEnabled = ViewerSettings.getInstance().getWorklistPrefs().getWorklistEnabled();
+            ViewerSettings.getInstance().getWorklistPrefs().setWorklistEnabled(this.getBooleanParam("enableRadiologistWorklist", worklistEnabled));
+            ViewerSettings.getInstance().getWorklistPrefs().setPrefetchEnabled(this.getBooleanParam("enableWorklistStudiesPrefetch", ViewerSettings.getInstance().getWorklistPrefs().getPrefetchEnabled()));
+            final int autoUpdatePeriod = ViewerSettings.getInstance().getWorklistPrefs().getFetchLimit();
+            ViewerSettings.getInstance().getWorklistPrefs().setFetchLimit(this.getIntParam("worklistAutoUpdatePeriod", autoUpdatePeriod));
+            final boolean autoUpdateClearExisting = ViewerSettings.getInstance().getWorklistPrefs().getModified();
+            ViewerSettings.getInstance().getWorklistPrefs().setModified(this.getBooleanParam("worklistAutoUpdateClearExisting", autoUpdateClearExisting));
             final String findTreeViewType = this.getParameter("findTreeViewType", null);
             if (findTreeViewType != null) {
                 if (findTreeViewType.equalsIgnoreCase("PatientRoot")) {
@@ -174,11 +174,11 @@ public class StartupConfigLoader
                     ViewerSettings.getInstance().findTreeViewType = "StudyRoot";
                 }
             }
-            ViewerSettings.getInstance().showInNewFrame = this.getBooleanParam("showInNewFrame", ViewerSettings.getInstance().showInNewFrame);
+            ViewerSettings.getInstance().detachedScreens = this.getBooleanParam("showInNewFrame", ViewerSettings.getInstance().detachedScreens);
             Settings.getInstance().showToolbar = this.getBooleanParam("startAsJavaWS", Settings.getInstance().showToolbar);
             Settings.getInstance().fullscreenMode = this.getBooleanParam("startAsNewGenApplet", Settings.getInstance().fullscreenMode);
             ViewerSettings.getInstance().setOverlayEnabledOnStartup(this.getBooleanParam("overlayEnabledOnStartup", ViewerSettings.getInstance().isOverlayEnabledOnStartup()));
-            ViewerSettings.getInstance().setMainPanelsDockable(this.getBooleanParam("mainPanelsDockable", ViewerSettings.getInstance().isStudyOpsFlag()));
+            ViewerSettings.getInstance().setStudyOpsFlag(this.getBooleanParam("mainPanelsDockable", ViewerSettings.getInstance().isStudyOpsFlag()));
             Settings.getInstance().setExportPath(this.getParameter("topToolbarDescriptor", ""));
             Settings.getInstance().setExportAction(this.getParameter("topToolbarDescriptorMergeMode", "ignore"));
             Settings.getInstance().setImportPath(this.getParameter("leftToolbarDescriptor", ""));
@@ -188,14 +188,14 @@ public class StartupConfigLoader
             ViewerSettings.getInstance().overlayAllowUserSelectionFlag = this.getBooleanParam("overlayAllowUserSelection", ViewerSettings.getInstance().overlayAllowUserSelectionFlag);
             ViewerSettings.getInstance().setAnnotationsEnabledOnStartup(this.getBooleanParam("annotationsEnabledOnStartup", ViewerSettings.getInstance().isOverlayShownOnStartup()));
             ViewerSettings.getInstance().setOrientMarkersEnabled(this.getBooleanParam("orientMarkersEnabled", ViewerSettings.getInstance().isOrientMarkersEnabled()));
-            ViewerSettings.getInstance().contrOpsApplyTo = this.getBooleanParam("contrOpsApplyTo", ViewerSettings.getInstance().contrOpsApplyTo);
+            ViewerSettings.getInstance().contrOpsApplyTo = this.getIntParam("contrOpsApplyTo", ViewerSettings.getInstance().contrOpsApplyTo);
             ViewerSettings.getInstance().enablePseudoColoring = this.getBooleanParam("enablePseudoColoring", ViewerSettings.getInstance().enablePseudoColoring);
             ViewerSettings.getInstance().enableInvert = this.getBooleanParam("enableInvert", ViewerSettings.getInstance().enableInvert);
             ViewerSettings.getInstance().winLevelFlag = this.getBooleanParam("showWinLevelPresetsSettings", ViewerSettings.getInstance().winLevelFlag);
-            ViewerSettings.getInstance().geomOpsApplyTo = this.getBooleanParam("geomOpsApplyTo", ViewerSettings.getInstance().geomOpsApplyTo);
+            ViewerSettings.getInstance().geomOpsApplyTo = this.getIntParam("geomOpsApplyTo", ViewerSettings.getInstance().geomOpsApplyTo);
             ViewerSettings.getInstance().setApplyToWholeSeries(this.getBooleanParam("applyToWholeSeriesMeasEnabledOnStartup", ViewerSettings.getInstance().isApplyToWholeSeriesEnabledOnStartup()));
             ViewerSettings.getInstance().setAnnotApplyToWholeSeries(this.getBooleanParam("applyToWholeSeriesAnnotEnabledOnStartup", ViewerSettings.getInstance().isAnnotApplyToWholeSeries()));
-            ViewerSettings.getInstance().enhanceOpsApplyTo = this.getBooleanParam("enhanceOpsApplyTo", ViewerSettings.getInstance().enhanceOpsApplyTo);
+            ViewerSettings.getInstance().enhanceOpsApplyTo = this.getIntParam("enhanceOpsApplyTo", ViewerSettings.getInstance().enhanceOpsApplyTo);
             ViewerSettings.getInstance().showMetaInfoPanel = this.getBooleanParam("showMetaInfoTab", ViewerSettings.getInstance().showMetaInfoPanel);
             ViewerSettings.getInstance().showPatientInfoPanel = this.getBooleanParam("showPatientInfoTab", ViewerSettings.getInstance().showPatientInfoPanel);
             ViewerSettings.getInstance().showStudyInfoPanel = this.getBooleanParam("showStudyInfoTab", ViewerSettings.getInstance().showStudyInfoPanel);
@@ -213,7 +213,7 @@ public class StartupConfigLoader
             ViewerSettings.getInstance().enableEnhancOps = this.getBooleanParam("enableEnhancOps", ViewerSettings.getInstance().enableEnhancOps);
             ViewerSettings.getInstance().autoAutoWin = this.getBooleanParam("autoAutoWin", ViewerSettings.getInstance().autoAutoWin);
             ViewerSettings.getInstance().autoCloseFindFrame = this.getBooleanParam("autoCloseFindFrame", ViewerSettings.getInstance().autoCloseFindFrame);
-            ViewerSettings.getInstance().numOfDownloaderThreads = this.getIntParam("numOfDownloaderThreads", ViewerSettings.getInstance().numOfDownloaderThreads);
+            ViewerSettings.getInstance().downloaderCount = this.getIntParam("numOfDownloaderThreads", ViewerSettings.getInstance().downloaderCount);
             ViewerSettings.getInstance().lateDecodeNative = this.getBooleanParam("lateDecodeNative", ViewerSettings.getInstance().lateDecodeNative);
             ViewerSettings.getInstance().lateDecodeRLE = this.getBooleanParam("lateDecodeRLE", ViewerSettings.getInstance().lateDecodeRLE);
             ViewerSettings.getInstance().lateDecodeJPEG2000 = this.getBooleanParam("lateDecodeJPEG2000", ViewerSettings.getInstance().lateDecodeJPEG2000);
@@ -247,9 +247,9 @@ public class StartupConfigLoader
             ViewerSettings.getInstance().showStatusRepCompleteSearchParam = this.getBooleanParam("showStatusRepCompleteSearchParam", ViewerSettings.getInstance().showStatusRepCompleteSearchParam);
             ViewerSettings.getInstance().showStatusVerifiedSearchParam = this.getBooleanParam("showStatusVerifiedSearchParam", ViewerSettings.getInstance().showStatusVerifiedSearchParam);
             ImageExporter.setUseSubfolders(this.getBooleanParam("expToLocalDcmCreateSeriesFolders", false));
-            ViewerSettings.getInstance().setShowDestAeOnDicomExport(this.getBooleanParam("showDestAEOnDICOMExport", ViewerSettings.getInstance().isDicomizationFlag()));
+            ViewerSettings.getInstance().setDicomizationFlag(this.getBooleanParam("showDestAEOnDICOMExport", ViewerSettings.getInstance().isDicomizationFlag()));
             ViewerSettings.getInstance().showFindFrameOnStartup = this.getBooleanParam("showFindFrameOnStartup", ViewerSettings.getInstance().showFindFrameOnStartup);
-            ViewerSettings.getInstance().setShowFindFrameOnAllStudiesRemoved(this.getBooleanParam("showFindFrameOnAllStudiesRemoved", ViewerSettings.getInstance().isImageOverlaysFlag()));
+            ViewerSettings.getInstance().setImageOverlaysFlag(this.getBooleanParam("showFindFrameOnAllStudiesRemoved", ViewerSettings.getInstance().isImageOverlaysFlag()));
             // The list is cleared before parsing, so repeated calls rebuild it rather than append
             // to it. An absent or blank parameter leaves it empty.
             ViewerSettings.getInstance().getViewerFlagsList().clear();
@@ -266,7 +266,7 @@ public class StartupConfigLoader
                 }
             }
             AngleTool.setFlipLabels(this.getBooleanParam("measAnglesShowAngleAOnly", false));
-            ViewerSettings.getInstance().showFilterInFind = this.getBooleanParam("showFilterInFind", ViewerSettings.getInstance().showFilterInFind);
+            ViewerSettings.getInstance().showFindFilterBar = this.getBooleanParam("showFilterInFind", ViewerSettings.getInstance().showFindFilterBar);
             ViewerSettings.getInstance().showImageInfo = this.getBooleanParam("showImageInfo", ViewerSettings.getInstance().showImageInfo);
             ViewerSettings.getInstance().syncFlag = this.getBooleanParam("showMultiFramesAsSeparateViewSeries", ViewerSettings.getInstance().syncFlag);
             ViewerSettings.getInstance().getDisplayMarkersSettings().setTetrEnabled(this.getBooleanParam("showDiffTETRAsSeparateViewSeries", ViewerSettings.getInstance().getDisplayMarkersSettings().getTetrEnabled()));
@@ -456,7 +456,7 @@ public class StartupConfigLoader
             if (retrieveDisplayConfUrl != null) {
                 Settings.getInstance().supportEmail = retrieveDisplayConfUrl;
             }
-            Settings.getInstance().retrieveDisplayConfCheckPeriod = this.getIntParam("retrieveDisplayConfCheckPeriod", Settings.getInstance().retrieveDisplayConfCheckPeriod);
+            Settings.getInstance().reconnectDelayMs = this.getIntParam("retrieveDisplayConfCheckPeriod", Settings.getInstance().reconnectDelayMs);
             final String createCustomReportUrl = this.getParameter("createCustomReportURL", null);
             if (createCustomReportUrl != null) {
                 Settings.getInstance().footerText = createCustomReportUrl;
@@ -466,7 +466,7 @@ public class StartupConfigLoader
                 Settings.getInstance().headerText = viewCustomReportUrl;
             }
             Settings.getInstance().showRulers = this.getBooleanParam("askConfirmOnNewDisplayConf", false);
-            Settings.getInstance().httpReadTimeout = this.getIntParam("httpReadTimeout", Settings.getInstance().httpReadTimeout);
+            Settings.getInstance().timeoutMs = this.getIntParam("httpReadTimeout", Settings.getInstance().timeoutMs);
             final String reportingType = this.getParameter("reportingType", null);
             // Unrecognized or absent values select "dicom". Matching is case-insensitive, but the
             // value is not trimmed.
@@ -509,28 +509,28 @@ public class StartupConfigLoader
             // Maps the policy name to a code from 1 to 7. An absent or unknown name maps to 0.
             final String matchingPolicy = this.getParameter("patientsMatchingPolicy", null);
             if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchIdsAndName")) {
-                ImplementationIdentity.getInstance().setPrimaryOnly(1);
+                ImplementationIdentity.getInstance().setSendCount(1);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchIdsAndBirthdate")) {
-                ImplementationIdentity.getInstance().setPrimaryOnly(2);
+                ImplementationIdentity.getInstance().setSendCount(2);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchAllAttrs")) {
-                ImplementationIdentity.getInstance().setPrimaryOnly(3);
+                ImplementationIdentity.getInstance().setSendCount(3);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchIdOnly")) {
-                ImplementationIdentity.getInstance().setPrimaryOnly(4);
+                ImplementationIdentity.getInstance().setSendCount(4);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchIdAndName")) {
-                ImplementationIdentity.getInstance().setPrimaryOnly(5);
+                ImplementationIdentity.getInstance().setSendCount(5);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchIdAndBirthdate")) {
-                ImplementationIdentity.getInstance().setPrimaryOnly(6);
+                ImplementationIdentity.getInstance().setSendCount(6);
             }
             else if (matchingPolicy != null && matchingPolicy.equalsIgnoreCase("matchNameAndBirthdate")) {
-                ImplementationIdentity.getInstance().setPrimaryOnly(7);
+                ImplementationIdentity.getInstance().setSendCount(7);
             }
             else {
-                ImplementationIdentity.getInstance().setPrimaryOnly(0);
+                ImplementationIdentity.getInstance().setSendCount(0);
             }
             final String seriesSortingPolicy = this.getParameter("viewingSeriesSortingPolicy", null);
             // Only "seriesDateTime" selects 1. Every other value, and an absent one, selects 0.
@@ -546,7 +546,7 @@ public class StartupConfigLoader
             Settings.getInstance().setSyncScroll(syncScroll);
             final boolean hideCursor = this.getBooleanParam("passwordChangeOnAuthSupported", Settings.getInstance().isHideCursor());
             Settings.getInstance().setHideCursor(hideCursor);
-            ViewerSettings.getInstance().setAutoLogoffTimeoutSecs(this.getIntParam("autoLogoffTimeoutSecs", ViewerSettings.getInstance().getThumbsPerPage()));
+            ViewerSettings.getInstance().setAutoLogoffTimeoutSecs(this.getIntParam("autoLogoffTimeoutSecs", ViewerSettings.getInstance().getAutoLogoffTimeoutSecs()));
             final String execViewerActionOnStartup = this.getParameter("execViewerActionOnStartup", null);
             if (execViewerActionOnStartup != null) {
                 AppState.getInstance().setLabel(execViewerActionOnStartup);
@@ -924,7 +924,7 @@ public class StartupConfigLoader
                         }
                         final WindowLevelPreset windowLevelPreset = new WindowLevelPreset(description, width, center);
                         windowLevelPreset.setModality(modality);
-                        ViewerSettings.getInstance().getWindowLevelPresets().add(windowLevelPreset, false);
+                        ViewerSettings.getInstance().getWindowLevelPresets().addOrUpdate(windowLevelPreset, false);
                     }
                     catch (NumberFormatException ex) {}
                 }

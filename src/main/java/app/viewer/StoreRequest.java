@@ -55,7 +55,7 @@ public class StoreRequest extends DicomMessage
       // dereferences the file, so a null file fails here even though the lines above allow null.
       presentationContextId =
               association.getConnection().findPresentationContextId(
-              this.sopClassUid, TransferSyntax.codeFromUid(this.file.getTransferSyntaxCode()));
+              this.sopClassUid, TransferSyntax.uidFromCode(this.file.getTransferSyntaxCode()));
 
       UnsignedShortValue commandFieldElement =
               new UnsignedShortValue();
@@ -270,7 +270,7 @@ public class StoreRequest extends DicomMessage
 
       service =
               Messages.getFactory().
-              find(this.sopClassUid);
+              createCodec(this.sopClassUid);
 
       if(service == null)
       {

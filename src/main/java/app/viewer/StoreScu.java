@@ -42,7 +42,7 @@ public class StoreScu extends ScuTask
         try
         {
             ap.openSource();
-            ap.ensureParsed(true, 1);
+            ap.readDataSet(true, 1);
 
             // A file that throws while being parsed is never queued or counted, so getFileCount
             // and the later failure lists leave it out.
@@ -269,10 +269,10 @@ public class StoreScu extends ScuTask
             {
                 // Parsing again to depth 3 after decoding loads the full data set that
                 // buildCommand needs for the request.
-                files.get(i).decodeData( );
+                files.get(i).reset( );
 
                 files.get(i).openSource( );
-                files.get(i).ensureParsed(true, 3);
+                files.get(i).readDataSet(true, 3);
                 files.get(i).closeInput( );
 
                 Messages.getMessageLogger().logInfo("StoreSCU",
@@ -341,7 +341,7 @@ public class StoreScu extends ScuTask
             req.buildCommand(files.get(i));
             // Buffers are freed once the command is built, so only one file's decoded data is held
             // in memory at a time.
-            files.get(i).releaseBuffers( );
+            files.get(i).clearElements( );
 
             msgid = sender.queueMessage(req, true);
             msgid = sender.awaitMessage(msgid);

@@ -11,7 +11,7 @@ import java.util.List;
  * ultrasound views and stages), the status flags set by the study manager and the spine labels drawn
  * on it. Listeners are held weakly and called outside the locks, as in Series.
  */
-public class Study implements Comparable {
+public class Study implements Comparable, FlagSetter {
 	private ImageTreeModel model = null;
 	private final ArrayList<Series> series = new ArrayList<Series>();
 	private final ArrayList<WeakReference<StudyListener>> listeners = new ArrayList<WeakReference<StudyListener>>();
@@ -35,6 +35,8 @@ public class Study implements Comparable {
 	private String issuerOfPatientId = "";
 	private String patientBirthDate = "";
 	private String patientSex = "";
+	private String callingAeTitle = "";
+	private String calledAeTitle = "";
 	private boolean supportsCine = false;
 	private boolean supportsStackView = false;
 	private boolean supportsSeriesView = false;
@@ -324,7 +326,7 @@ public class Study implements Comparable {
 	 */
 	public int getOrder() {
 		DicomObject ds = getFirstValidInfo();
-		return (ds == null) ? 0 : ds.getValueInt();
+		return (ds == null) ? 0 : ds.getFrameIndex();
 	}
 
 	/**
@@ -350,13 +352,30 @@ public class Study implements Comparable {
 	public String getPatientBirthDate() { return patientBirthDate; }
 
 	public String getCallingAeTitle() {
+		if (callingAeTitle.length() > 0) return callingAeTitle;
 		Study2 rec = findStudyRecord();
 		return (rec == null) ? "" : rec.getCallingAeTitle();
 	}
 
 	public String getCalledAeTitle() {
+		if (calledAeTitle.length() > 0) return calledAeTitle;
 		Study2 rec = findStudyRecord();
 		return (rec == null) ? "" : rec.getCalledAeTitle();
+	}
+
+	public void setIssuerOfPatientId(String s) { issuerOfPatientId = s; }
+	public void setCallingAeTitle(String s) { callingAeTitle = (s == null) ? "" : s; }
+	public void setCalledAeTitle(String s) { calledAeTitle = (s == null) ? "" : s; }
+
+	/**
+	 * Resets the view of every image of the study.
+	 */
+	public void resetImages() {
+		ArrayList<DicomImage> images = new ArrayList<DicomImage>();
+		fillImages(images);
+		for (DicomImage img : images) {
+			img.resetView();
+		}
 	}
 
 	public void setStudyUid(String s) { studyUid = s; }
@@ -574,6 +593,15 @@ public class Study implements Comparable {
 		readOnly = b;
 		for (FlagSetter l : getFlagListeners()) l.setReadOnly(studyUid, b);
 	}
+
+	// Flags routed by a ListenerHub keyed by the study UID (not dispatched again from here)
+	public void setEnabled(String uid, boolean b) { }
+	public void setVisible(String uid, boolean b) { }
+	public void setSelected(String uid, boolean b) { read = b; }
+	public void setReadOnly(String uid, boolean b) { readOnly = b; }
+	public void setModified(String uid, boolean b) { }
+	public void setLocked(String uid, boolean b) { locked = b; }
+	public void setExpanded(String uid, boolean b) { lockStatusChecked = b; }
 
 	public void setRead(boolean b) { read = b; }
 	public void setVerified(boolean b) { verified = b; }

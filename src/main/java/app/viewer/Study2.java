@@ -13,7 +13,7 @@ import it.drarivo.medicalcore.metadata.MetadataMap;
  * attributes it carries what the query server reports for the study: modalities, institution names,
  * instance count, AE titles and the reading status flags.
  */
-public class Study2 extends DicomRecord
+public class Study2 extends DicomRecord implements FlagSetter
 {
 	private String studyInstanceUid = "";
 	private String studyDate = "";
@@ -250,6 +250,14 @@ public class Study2 extends DicomRecord
 	// as a prior; they only serve sorting and fire no event.
 	public void setSecondaryDate(String s) { secondaryDate = s; }
 	public void setSecondaryTime(String s) { secondaryTime = s; }
+	// Flags routed by a ListenerHub keyed by the study UID
+	public void setEnabled(String uid, boolean b) { }
+	public void setVisible(String uid, boolean b) { }
+	public void setSelected(String uid, boolean b) { setStatusRead(b); }
+	public void setReadOnly(String uid, boolean b) { setReadOnly(b); }
+	public void setModified(String uid, boolean b) { }
+	public void setLocked(String uid, boolean b) { setStatusLockedForReading(b); }
+	public void setExpanded(String uid, boolean b) { }
 	public void setStatusRead(boolean b) { if (statusRead != b) { statusRead = b; fireChanged(this); } }
 	public void setStatusDictated(boolean b) { if (statusDictated != b) { statusDictated = b; fireChanged(this); } }
 	public void setStatusTranscribed(boolean b) { if (statusTranscribed != b) { statusTranscribed = b; fireChanged(this); } }

@@ -72,22 +72,22 @@ public class StudyActions {
         loadURL.setAction(ImageViewer.getInstance().getActionManager().getAction("loadDICOMFromURLShowDialog"));
         importNonDicom.setAction(ImageViewer.getInstance().getActionManager().getAction("importNonDICOMFromLocalDiskShowDialog"));
 
-        if (ViewerSettings.getInstance().localLoadEnabled) {
+        if (ViewerSettings.getInstance().enableLocalFileLoad) {
             menu.add(importOpt);
             optionCount++;
         }
-        if (ViewerSettings.getInstance().urlLoadEnabled) {
+        if (ViewerSettings.getInstance().enableLoadByUrl) {
             menu.add(loadURL);
             optionCount++;
         }
         // Non-DICOM import needs both the original-files flag and the feature check. openFiles
         // applies the same pair of checks before importing image and PDF files.
-        if (ViewerSettings.getInstance().isDcmSaveOrigFilesFlag() && DemoLicense.hasFeature(524288)) {
+        if (ViewerSettings.getInstance().dcmSaveOrigFilesEnabled && DemoLicense.hasFeature(524288)) {
             menu.add(importNonDicom);
             optionCount++;
         }
         // one menu item for each configured file set
-        if (ViewerSettings.getInstance().fileSetsEnabled && Settings.getInstance().getItemCount() > 0) {
+        if (ViewerSettings.getInstance().enableRemoteFilesetsLoad && Settings.getInstance().getItemCount() > 0) {
 
             // separate with a line
             if (optionCount > 0) {
@@ -181,7 +181,7 @@ public class StudyActions {
             ImageDisplayManager manager = ImageViewer.getInstance().getDisplayManager();
             // With no current image, the dataset stays null and the imports run with no base
             // dataset.
-            DicomImage image = manager.getCurrentImage();
+            DicomImage image = manager.getSelectedImage();
 
             DicomObject dcm = null;
 
@@ -276,17 +276,17 @@ public class StudyActions {
             }
 
             // import DICOM files
-            if (!dcmPaths.isEmpty() && ViewerSettings.getInstance().localLoadEnabled) {
+            if (!dcmPaths.isEmpty() && ViewerSettings.getInstance().enableLocalFileLoad) {
                 // Each group has its own gate. If a source is disabled, its files are dropped
                 // without notice while the other groups still import.
                 File[] dcmList = new File[dcmPaths.size()];
                 dcmPaths.toArray(dcmList);
 
-                viewer.getStudyManager().loadFiles(dcmList, frame);
+                viewer.getStudyManager().loadLocalDicomFiles(dcmList, frame);
             }
 
             // import non-DICOM image files
-            if (!imgPaths.isEmpty() && ViewerSettings.getInstance().isDcmSaveOrigFilesFlag() && DemoLicense.hasFeature(524288)) {
+            if (!imgPaths.isEmpty() && ViewerSettings.getInstance().dcmSaveOrigFilesEnabled && DemoLicense.hasFeature(524288)) {
                 // The image and PDF jobs get the same base dataset, which may be null. Both are
                 // registered before they start.
                 ImagesDicomizer imageTransferJob = new ImagesDicomizer(dataset, imgPaths, null);
@@ -296,7 +296,7 @@ public class StudyActions {
             }
 
             // import PDF images
-            if (!pdfPaths.isEmpty() && ViewerSettings.getInstance().isDcmSaveOrigFilesFlag() && DemoLicense.hasFeature(524288)) {
+            if (!pdfPaths.isEmpty() && ViewerSettings.getInstance().dcmSaveOrigFilesEnabled && DemoLicense.hasFeature(524288)) {
                 PdfDicomizer pdf = new PdfDicomizer(dataset, pdfPaths);
 
                 ImageViewer.getInstance().getComponentManager().addTask(pdf);
@@ -323,7 +323,7 @@ public class StudyActions {
         // Registered to generate scan event once the worker is finished...
         task.addListener(new ValueWriter() {
             @Override
-            public void writeValue(Object sender, long progress, String text) {
+            public void writeTimestampedLog(Object sender, long progress, String text) {
                 // do nothing
             }
 
@@ -333,7 +333,7 @@ public class StudyActions {
             }
 
             @Override
-            public void writeMessage(Object sender, String text) {
+            public void writeValue(Object sender, String text) {
                 // Messages can arrive while the task is still running. Only a message received
                 // once the task is inactive starts the scanner.
                 if (!task.isActive()) {
@@ -393,7 +393,7 @@ public class StudyActions {
                 retTask.addProgressListener(progressListener);
             }
 
-            retTask.setListener(listener);
+            retTask.addProgressListener(listener);
             retTask.setModality(modality);
             retTask.setRoot(matchObject);
             // Reusing the window forces a reload with merge mode 0. Null options leave the job's
@@ -433,7 +433,7 @@ public class StudyActions {
         if (currentIndex >= 0) {
             currentIndex--;
             if (currentIndex >= 0) {
-                Study2 prevStudy = AppState.getInstance().getRegistry().getStudy(currentIndex);
+                Study2 prevStudy = AppState.getInstance().getRegistry().getItem(currentIndex);
                 // This should not ever return null, but better to be safe...
                 if (prevStudy != null) {
                     // The load runs with no server, options, progress listener or error host, at
@@ -470,7 +470,7 @@ public class StudyActions {
             // The upper bound is the registry size, mirroring the lower bound check in
             // loadPreviousStudy.
             if (currentIndex < AppState.getInstance().getRegistry().size()) {
-                Study2 nextStudy = AppState.getInstance().getRegistry().getStudy(currentIndex);
+                Study2 nextStudy = AppState.getInstance().getRegistry().getItem(currentIndex);
                 // This should not ever return null, but better to be safe...
                 if (nextStudy != null) {
                     startLoadJob(null, nextStudy, null, 0, "*", "LoadNextStudy", null, parent, null);
@@ -512,7 +512,7 @@ public class StudyActions {
         ItemQueue queue = study.getOriginal(true).createQueue(false);
         queue.setLoadMode(1);
 
-        viewer.getStudyLoader().loadStudy(queue);
+        viewer.getStudyLoader().enqueue(queue);
     }
 
     /**
@@ -540,7 +540,7 @@ public class StudyActions {
         ItemQueue queue = series.getOriginal(true).createQueue(false);
         queue.setLoadMode(1);
 
-        viewer.getStudyLoader().loadStudy(queue);
+        viewer.getStudyLoader().enqueue(queue);
     }
 
     /**
@@ -558,7 +558,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node and that we're set-up to do status updates
-        if (Settings.getInstance().pacsNode.length() > 0 && Settings.getInstance().statusUpdatesEnabled) {
+        if (Settings.getInstance().proxyUser.length() > 0 && Settings.getInstance().showThumbnails) {
             // we're set-up to do status updates, so fire one
             final StudyStatusUpdater uploader = new StudyStatusUpdater(viewer, owner);
             uploader.setQueryType(0);
@@ -594,7 +594,7 @@ public class StudyActions {
                         @Override
                         public void run() {
                             SwingUtils.showChoiceDialog(
-                                    viewer.getScreens(),
+                                    owner,
                                     Messages.getPrimaryLogger().getMessage("warn.dlg.lockStudyFailedPre.msg") + "\r\n" + study.toString() + "\r\n\r\n" + "["
                                             + uploader.getUpdateStatusDetails() + "]\r\n\r\n" +
                                             Messages.getPrimaryLogger().getMessage("warn.dlg.lockStudyFailedPost.msg"),
@@ -620,6 +620,17 @@ public class StudyActions {
     }
 
     /**
+     * Sends the lock status update again for a study this viewer holds locked, so the lock at the
+     * PACS server does not expire. Studies that are not locked are skipped.
+     */
+    public boolean renewLock(ViewerFrame owner, Study study, boolean showProgress, boolean showError) {
+        if (study == null || !study.isLocked()) {
+            return false;
+        }
+        return lockStudy(owner, study, showProgress, showError);
+    }
+
+    /**
      * Unlocks the specified study as being completed by the user
      * 
      * @param owner
@@ -633,7 +644,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node and that we're set-up to do status updates
-        if (Settings.getInstance().pacsNode.length() > 0 && Settings.getInstance().statusUpdatesEnabled) {
+        if (Settings.getInstance().proxyUser.length() > 0 && Settings.getInstance().showThumbnails) {
             // we're set-up to do status updates, so fire one
             final StudyStatusUpdater uploader = new StudyStatusUpdater(viewer, owner);
             uploader.setQueryType(0);
@@ -667,7 +678,7 @@ public class StudyActions {
                         @Override
                         public void run() {
                             SwingUtils.showChoiceDialog(
-                                    viewer.getScreens(),
+                                    owner,
                                     Messages.getPrimaryLogger().getMessage("warn.dlg.unlockStudyFailedPre.msg") + "\r\n" + study.toString() + "\r\n\r\n"
                                             + uploader.getUpdateStatusDetails(),
                                     Messages.getPrimaryLogger().getMessage("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE);
@@ -697,7 +708,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node
-        if (Settings.getInstance().pacsNode.length() > 0) {
+        if (Settings.getInstance().proxyUser.length() > 0) {
 
             final int[] dchoice = new int[] { JOptionPane.YES_OPTION };
 
@@ -766,7 +777,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node
-        if (Settings.getInstance().pacsNode.length() > 0) {
+        if (Settings.getInstance().proxyUser.length() > 0) {
             // we're set-up to do status updates, so fire one
             final StudyStatusUpdater uploader = new StudyStatusUpdater(viewer, omsgr);
             uploader.setQueryType(0);
@@ -825,7 +836,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node
-        if (Settings.getInstance().pacsNode.length() > 0) {
+        if (Settings.getInstance().proxyUser.length() > 0) {
             // we're set-up to do status updates, so fire one
             final StudyStatusUpdater uploader = new StudyStatusUpdater(viewer, omsgr);
             uploader.setQueryType(0);
@@ -886,7 +897,7 @@ public class StudyActions {
         boolean result = false;
 
         // make sure that the PACS set-up a DICOM node
-        if (Settings.getInstance().pacsNode.length() > 0) {
+        if (Settings.getInstance().proxyUser.length() > 0) {
             // we're set-up to do status updates, so fire one
             final StudyStatusUpdater uploader = new StudyStatusUpdater(viewer, omsgr);
             uploader.setQueryType(0);
@@ -946,7 +957,7 @@ public class StudyActions {
             study = AppState.getInstance().getStore().getSelection().getStudy(0);
         }
         if (study == null) {
-            study = ImageViewer.getInstance().getDisplayManager().getCurrentImage().getSeries().getStudy();
+            study = ImageViewer.getInstance().getDisplayManager().getSelectedImage().getSeries().getStudy();
         }
         if (study == null) {
             return false;
@@ -954,7 +965,7 @@ public class StudyActions {
 
         // make sure that the PACS set-up a DICOM node and that we're set-up to do
         // status updates
-        if (Settings.getInstance().statusUpdatesEnabled && Settings.getInstance().pacsNode.length() > 0) {
+        if (Settings.getInstance().showThumbnails && Settings.getInstance().proxyUser.length() > 0) {
             // Asks only for read-only studies, and only when status updates are on and a PACS node
             // is set. In every other case the method returns true without asking.
             if (study != null && study.isReadOnly() || study == null) {

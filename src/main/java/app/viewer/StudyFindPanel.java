@@ -313,7 +313,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		// running and locks the form, and a failure message unlocks it. It also listens to the
 		// panel manager for refresh countdowns and results.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")) {
-			this.viewer.getPanelManager().getMessageBroker().addListener(
+			this.viewer.getPanelManager().getTask().addProgressListener(
 					new MessageListener() {
 						@Override
 						public void reportProgress(String msg) {
@@ -370,7 +370,7 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		if (ViewerSettings.getInstance().enableFind)
 			getDockingManager().addFrame(this.findFrame);
-		if (ViewerSettings.getInstance().getWorklistPrefs().isWorklistEnabled())
+		if (ViewerSettings.getInstance().getWorklistPrefs().getWorklistEnabled())
 			getDockingManager().addFrame(this.worklistFrame);
 
 		// A missing or unreadable saved layout, or broken table preferences, falls back to the
@@ -474,14 +474,14 @@ public class StudyFindPanel extends DockableHolderPanel
 										load = false;		// not new
 								}
 								if (load) {			// to download this object?
-									WorkflowFilter flt = ViewerSettings.getInstance().getWorklistPrefs().getWorkflowFilter();
+									WorkflowFilter flt = ViewerSettings.getInstance().getWorklistPrefs().getFilter();
 
 									// A study is registered unless auto-transfer mode 1 is active
 									// and the workflow filter accepts it.
-									if (ViewerSettings.getInstance().getWorklistPrefs().getAutoTransferMode() != 1
+									if (ViewerSettings.getInstance().getWorklistPrefs().getPurgePolicy() != 1
 									||  flt == null
 									||	!flt.accepts(study)) {
-										AppState.getInstance().getRegistry().register(study);
+										AppState.getInstance().getRegistry().add(study);
 									}
 								}
 							}
@@ -513,12 +513,12 @@ public class StudyFindPanel extends DockableHolderPanel
 										load = false;		// not new
 								}
 								if (load) {			// to download this object?
-									WorkflowFilter flt = ViewerSettings.getInstance().getWorklistPrefs().getWorkflowFilter();
+									WorkflowFilter flt = ViewerSettings.getInstance().getWorklistPrefs().getFilter();
 
-									if (ViewerSettings.getInstance().getWorklistPrefs().getAutoTransferMode() != 1
+									if (ViewerSettings.getInstance().getWorklistPrefs().getPurgePolicy() != 1
 									||  flt == null
 									||	!flt.accepts(study)) {
-										AppState.getInstance().getRegistry().register(study);
+										AppState.getInstance().getRegistry().add(study);
 									}
 								}
 							}
@@ -569,6 +569,14 @@ public class StudyFindPanel extends DockableHolderPanel
 
 	@Override
 	public void onObjectReleased(MouseEvent source, DicomRecord object, ArrayList<DicomRecord> selection) { }
+
+	@Override
+	public void onDoubleClick(MouseEvent source, Study2 study, ArrayList<Study2> selection) {
+		onSelectionPressed();
+	}
+
+	@Override
+	public void onRightClick(MouseEvent source, Study2 study, ArrayList<Study2> selection) { }
 
 	public JDialog getDialog() {
 		return this.dialog;
@@ -813,7 +821,7 @@ public class StudyFindPanel extends DockableHolderPanel
 				this.resultsTable.applyColumnWidths();
 		if (!table2.isEmpty())
 			if (!TableUtils.setTablePreferenceByName(this.worklistTable, table2))
-				this.worklistTable.applyColumnWidths();
+				this.worklistTable.setColumnWidths();
 	}
 
 	/**
@@ -865,7 +873,7 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		// <results> tree view pane
 		//
-		if (ViewerSettings.getInstance().treeRootMode.equalsIgnoreCase("PatientRoot"))
+		if (ViewerSettings.getInstance().findTreeViewType.equalsIgnoreCase("PatientRoot"))
 			this.resultsTable = new PatientStudyTable(AppState.getInstance().getPipeline(), 0);
 		else
 			this.resultsTable = new PatientStudyTable(AppState.getInstance().getPipeline(), 1);
@@ -892,7 +900,7 @@ public class StudyFindPanel extends DockableHolderPanel
 	 */
 	private void loadAETitlesAsync() {
 
-		AEReader reader = new AEReader(this);
+		FindQueryTask reader = new FindQueryTask(this);
 		Thread worker = new Thread(reader, "CallingCalledAETitlesInitThread");
 
 		worker.setPriority(Thread.NORM_PRIORITY);
@@ -1165,7 +1173,7 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		// An empty storage URL means no fetch.
 		if (Settings.getInstance().storageDir.length() > 0
-		&&	ViewerSettings.getInstance().showCallingAeSearchParam) {
+		&&	ViewerSettings.getInstance().showCallingAESearchParam) {
 			Properties params = new Properties();
 
 			try {
@@ -1224,7 +1232,7 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		// Same guard as the calling-AE load.
 		if ((Settings.getInstance().storageDir.length() > 0)
-		&&	ViewerSettings.getInstance().showCalledAeSearchParam) {
+		&&	ViewerSettings.getInstance().showCalledAESearchParam) {
 			Properties params = new Properties();
 
 			try {
@@ -1276,17 +1284,17 @@ public class StudyFindPanel extends DockableHolderPanel
 	 * shows an HTML caption with the bold name, the match kind and the quoted value, takes the
 	 * long margin, and shows the reset overlay.
 	 */
-	private void updateSummaryLabels(StudyFilter view) {
+	void updateSummaryLabels(StudyFilter view) {
 
 		if (view.getPatientName().isEmpty()) {		// plain caption
-			this.nameButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.patientNameLabel"));
+			this.nameButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.patientNameLabel"));
 			this.nameButton.setMargin(this.shortInsets);
 			this.nameResetLabel.setVisible(false);
 		}
 		else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.patientNameLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.patientNameLabel") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getPatientNameMatch());
 				label += " \"";
@@ -1300,14 +1308,14 @@ public class StudyFindPanel extends DockableHolderPanel
 		}
 
 		if (view.getPatientID().isEmpty()) {
-			this.idButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.patientIDLabel"));
+			this.idButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.patientIDLabel"));
 			this.idButton.setMargin(this.shortInsets);
 			this.idResetLabel.setVisible(false);
 		}
 		else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.patientIDLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.patientIDLabel") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getPatientIDMatch());
 				label += " \"";
@@ -1322,13 +1330,13 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		if (view.getBirthdateFrom() == null
 		&&	view.getBirthdateTo() == null) {
-			this.birthdateButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.patientBirthdateLabel"));
+			this.birthdateButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.patientBirthdateLabel"));
 			this.birthdateButton.setMargin(this.shortInsets);
 			this.birthdateResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.patientBirthdateLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.patientBirthdateLabel") + "</b> ";
 
 				// The birthdate range is rendered by the filter's own text.
 				label += view.getDateRangeText();
@@ -1339,13 +1347,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		}
 
 		if (view.getStudyDescr().isEmpty()) {
-			this.descriptionButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.studyDescrLabel"));
+			this.descriptionButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.studyDescrLabel"));
 			this.descriptionButton.setMargin(this.shortInsets);
 			this.descriptionResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.studyDescrLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.studyDescrLabel") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getStudyDescrMatch());
 				label += " \"";
@@ -1359,13 +1367,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		}
 
 		if (view.getAccNum().isEmpty()) {
-			this.accessionButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.accessionNumLabel"));
+			this.accessionButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.accessionNumLabel"));
 			this.accessionButton.setMargin(this.shortInsets);
 			this.accessionResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.accessionNumLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.accessionNumLabel") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getAccNumMatch());
 				label += " \"";
@@ -1380,13 +1388,13 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		if (view.getSeriesDescr().isEmpty()) {
 			// The institution criterion is kept in the filter's series description field.
-			this.institutionButton.setText(Messages.getPrimaryLogger().getPlainText("series.institName"));
+			this.institutionButton.setText(Messages.getPrimaryLogger().getPlainString("series.institName"));
 			this.institutionButton.setMargin(this.shortInsets);
 			this.institutionResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("series.institName") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("series.institName") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getSeriesDescrMatch());
 				label += " \"";
@@ -1400,13 +1408,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		}
 
 		if (view.getRefPhysName().isEmpty()) {
-			this.refPhysButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.refPhysNameLabel"));
+			this.refPhysButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.refPhysNameLabel"));
 			this.refPhysButton.setMargin(this.shortInsets);
 			this.refPhysResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.refPhysNameLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.refPhysNameLabel") + "</b> ";
 
 				label += StudyFilter.getMatchLabel(view.getRefPhysNameMatch());
 				label += " \"";
@@ -1423,13 +1431,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		if (view.getModality() == null
 		||	view.getModality().length() == 0
 		||	view.getModality().equals("*")) {
-			this.modalityButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.modalityLabel"));
+			this.modalityButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.modalityLabel"));
 			this.modalityButton.setMargin(this.shortInsets);
 			this.modalityResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.modalityLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.modalityLabel") + "</b> ";
 
 				label += view.getModality();
 			}
@@ -1447,7 +1455,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			if (this.callingAECombo.getItemCount() > 0) {
 				String label = "<html>";
 				{
-					label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.callingAETitleLabel") + "</b> ";
+					label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.callingAETitleLabel") + "</b> ";
 
 					label += this.callingAECombo.getSelectedItem();
 				}
@@ -1459,14 +1467,14 @@ public class StudyFindPanel extends DockableHolderPanel
 					this.callingAEResetLabel.setVisible(true);
 				}
 			} else {
-				this.callingAEButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.callingAETitleLabel"));
+				this.callingAEButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.callingAETitleLabel"));
 				this.callingAEButton.setMargin(this.shortInsets);
 				this.callingAEResetLabel.setVisible(false);
 			}
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.callingAETitleLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.callingAETitleLabel") + "</b> ";
 
 				// An explicit calling AE is shown as stored.
 				label += view.getCallingAE();
@@ -1485,7 +1493,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			if (this.calledAECombo.getItemCount() > 0) {
 				String label = "<html>";
 				{
-					label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.calledAETitleLabel") + "</b> ";
+					label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.calledAETitleLabel") + "</b> ";
 
 					label += this.calledAECombo.getSelectedItem();
 				}
@@ -1495,14 +1503,14 @@ public class StudyFindPanel extends DockableHolderPanel
 					this.calledAEResetLabel.setVisible(true);
 				}
 			} else {
-				this.calledAEButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.calledAETitleLabel"));
+				this.calledAEButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.calledAETitleLabel"));
 				this.calledAEButton.setMargin(this.shortInsets);
 				this.calledAEResetLabel.setVisible(false);
 			}
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.calledAETitleLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.calledAETitleLabel") + "</b> ";
 
 				// An explicit called AE is shown as stored.
 				label += view.getCalledAE();
@@ -1516,13 +1524,13 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		// Preset 3 is "any date", the only state in which the study date is treated as unset.
 		if (view.getDatePreset() == 3) {		// any date
-			this.studyDateButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.studyDateLabel"));
+			this.studyDateButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.studyDateLabel"));
 			this.studyDateButton.setMargin(this.shortInsets);
 			this.studyDateResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.studyDateLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.studyDateLabel") + "</b> ";
 
 				// The date caption comes from the filter, so presets and explicit ranges show in
 				// its format.
@@ -1542,13 +1550,13 @@ public class StudyFindPanel extends DockableHolderPanel
 		&&	view.getRepPresentStatus() == 2
 		&&	view.getRepCompleteStatus() == 2
 		&&	view.getVerifiedStatus() == 2) {
-			this.statusButton.setText(Messages.getPrimaryLogger().getPlainText("findFrame.worklist.studyStatusLabel"));
+			this.statusButton.setText(Messages.getPrimaryLogger().getPlainString("findFrame.worklist.studyStatusLabel"));
 			this.statusButton.setMargin(this.shortInsets);
 			this.statusResetLabel.setVisible(false);
 		} else {
 			String label = "<html>";
 			{
-				label += "<b>" + Messages.getPrimaryLogger().getBoldText("findFrame.worklist.studyStatusLabel") + "</b> ";
+				label += "<b>" + Messages.getPrimaryLogger().getHtmlString("findFrame.worklist.studyStatusLabel") + "</b> ";
 
 				// The status caption lists the states that are not at the default.
 				label += view.getWorklistCaption();
@@ -1795,7 +1803,7 @@ public class StudyFindPanel extends DockableHolderPanel
 				view.setRefreshSecs(0);
 		}
 
-		view.applyChanges();
+		view.notifyAndClear();
 	}
 
 	/**
@@ -1811,7 +1819,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			StudyFilter curr = this.resultsTable.getDataModel().getFilter(); // update from form
 			this.readForm(curr);
 
-			if (Settings.getInstance().clientActionUrl.length() > 0) {
+			if (Settings.getInstance().dateFormat.length() > 0) {
 				ClientActionNotifier notifier = new ClientActionNotifier(this.viewer, this.ownerWindow);
 				notifier.setFromPatientRecord("FindPushFilter", this.resultsTable.getDataModel().getFilter());
 
@@ -1851,13 +1859,13 @@ public class StudyFindPanel extends DockableHolderPanel
 
 			// The external notifier runs only when a client action URL is configured. It is
 			// started before the search is submitted.
-			if (Settings.getInstance().clientActionUrl.length() > 0) {
+			if (Settings.getInstance().dateFormat.length() > 0) {
 				ClientActionNotifier notifier = new ClientActionNotifier(this.viewer, this.ownerWindow);
 				notifier.setFromPatientRecord("FindQuery", curr);
 
 				notifier.start();
 			}
-			this.viewer.getPanelManager().search(curr);
+			this.viewer.getPanelManager().schedule(curr);
 		}
 	}
 
@@ -1874,7 +1882,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			this.resultsTable.getDataModel().getFilter().resetChanges();
 
 			this.resultsTable.getDataModel().getFilter().reset();
-			this.resultsTable.getDataModel().getFilter().applyChanges();
+			this.resultsTable.getDataModel().getFilter().notifyAndClear();
 		}
 	}
 
@@ -2189,7 +2197,7 @@ public class StudyFindPanel extends DockableHolderPanel
 					institutionResetLabel, SwingConstants.EAST);
 		panel.setOverlayLocationInsets(new Insets(0, -12, 0, -12));
 		// Institution is added per its setting.
-		if (ViewerSettings.getInstance().showInstitutionSearchParam)
+		if (ViewerSettings.getInstance().showInstitutionNameSearchParam)
 			criteriaPanel.add(panel);
 		panel = new DefaultOverlayable(studyDateButton,
 					studyDateResetLabel, SwingConstants.EAST);
@@ -2203,23 +2211,23 @@ public class StudyFindPanel extends DockableHolderPanel
 		// enabled. The status label and button repeat the same condition.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
 		&&  (ViewerSettings.getInstance().enableStudyOpsIndex
-		||	 ViewerSettings.getInstance().showDictatedStatusParam
-		||	 ViewerSettings.getInstance().showTranscribedStatusParam
-		||	 ViewerSettings.getInstance().showRepPresentStatusParam
-		||	 ViewerSettings.getInstance().showRepCompleteStatusParam
-		||   ViewerSettings.getInstance().showVerifiedStatusParam))
+		||	 ViewerSettings.getInstance().showStatusDictatedSearchParam
+		||	 ViewerSettings.getInstance().showStatusTranscribedSearchParam
+		||	 ViewerSettings.getInstance().showStatusRepPresentSearchParam
+		||	 ViewerSettings.getInstance().showStatusRepCompleteSearchParam
+		||   ViewerSettings.getInstance().showStatusVerifiedSearchParam))
 			criteriaPanel.add(panel);
 		panel = new DefaultOverlayable(callingAEButton,
 					callingAEResetLabel, SwingConstants.EAST);
 		panel.setOverlayLocationInsets(new Insets(0, -12, 0, -12));
 		// Calling AE is added per its setting.
-		if (ViewerSettings.getInstance().showCallingAeSearchParam)
+		if (ViewerSettings.getInstance().showCallingAESearchParam)
 			criteriaPanel.add(panel);
 		panel = new DefaultOverlayable(calledAEButton,
 					calledAEResetLabel, SwingConstants.EAST);
 		panel.setOverlayLocationInsets(new Insets(0, -12, 0, -12));
 		// Called AE is added per its setting.
-		if (ViewerSettings.getInstance().showCalledAeSearchParam)
+		if (ViewerSettings.getInstance().showCalledAESearchParam)
 			criteriaPanel.add(panel);
 
 		searchOptionsButton.setText(Messages.getPrimaryLogger().getText("findFilter.searchOptions"));
@@ -2304,7 +2312,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		filterToolbarLayout.linkSize(javax.swing.SwingConstants.VERTICAL, new java.awt.Component[] {criteriaPanel, searchFieldsLabel, searchSeparator});
 
 		// A hidden toolbar also hides the criteria bar it contains.
-		if (!ViewerSettings.getInstance().showFilterToolbar)
+		if (!ViewerSettings.getInstance().showFindFilterBar)
 			filterToolbar.setVisible(false);
 		findPanel.add(filterToolbar, BorderLayout.NORTH);
 
@@ -2322,7 +2330,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		sideTabs.addTab(Messages.getPrimaryLogger().getText("findFrame.patientRootCaption"), PatientStudyTable.patientIcon, new javax.swing.JLabel(""));
 		sideTabs.addTab(Messages.getPrimaryLogger().getText("findFrame.studyRootCaption"), PatientStudyTable.studyIcon, new javax.swing.JLabel(""));
 
-		if (ViewerSettings.getInstance().treeRootMode.equalsIgnoreCase("PatientRoot"))
+		if (ViewerSettings.getInstance().findTreeViewType.equalsIgnoreCase("PatientRoot"))
 			sideTabs.setSelectedIndex(0);
 		else
 			sideTabs.setSelectedIndex(1);
@@ -2345,7 +2353,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		copySelButton.setMargin(new java.awt.Insets(4, 12, 4, 12));
 		copySelButton.setOpaque(true);
 		// Copy buttons appear only when the worklist is enabled.
-		copySelButton.setVisible(ViewerSettings.getInstance().getWorklistPrefs().isWorklistEnabled());
+		copySelButton.setVisible(ViewerSettings.getInstance().getWorklistPrefs().getWorklistEnabled());
 		copySelButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				// The copy-selected button calls loadAllStudies.
@@ -2357,7 +2365,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		copyAllButton.setFocusPainted(false);
 		copyAllButton.setMargin(new java.awt.Insets(4, 12, 4, 12));
 		copyAllButton.setOpaque(true);
-		copyAllButton.setVisible(ViewerSettings.getInstance().getWorklistPrefs().isWorklistEnabled());
+		copyAllButton.setVisible(ViewerSettings.getInstance().getWorklistPrefs().getWorklistEnabled());
 		copyAllButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				// The copy-all button loads the visible studies.
@@ -2391,7 +2399,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		loadSelButton.setMargin(new java.awt.Insets(4, 12, 4, 12));
 		loadSelButton.setOpaque(true);
 		// Visibility follows the worklist setting.
-		copySelButton.setVisible(ViewerSettings.getInstance().getWorklistPrefs().isWorklistEnabled());
+		copySelButton.setVisible(ViewerSettings.getInstance().getWorklistPrefs().getWorklistEnabled());
 		loadSelButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				loadSelectedDefault(evt);
@@ -2527,7 +2535,7 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		prefetchCheck.setText(Messages.getPrimaryLogger().getText("findFrame.worklist.prefetchCaption"));
 		// Initial state comes from the worklist settings.
-		prefetchCheck.setSelected(ViewerSettings.getInstance().getWorklistPrefs().isPrefetchEnabled());
+		prefetchCheck.setSelected(ViewerSettings.getInstance().getWorklistPrefs().getPrefetchEnabled());
 		prefetchCheck.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				onPrefetchToggled(evt);
@@ -3023,23 +3031,23 @@ public class StudyFindPanel extends DockableHolderPanel
 		institutionLabel.setText(Messages.getPrimaryLogger().getText("series.institName"));
 
 		// The second setText replaces the first, so the label shows the bold variant.
-		institutionLabel.setText(Messages.getPrimaryLogger().getBoldText("series.institName"));
+		institutionLabel.setText(Messages.getPrimaryLogger().getHtmlString("series.institName"));
 		// Institution controls follow their setting.
-		institutionLabel.setVisible(ViewerSettings.getInstance().showInstitutionSearchParam);
+		institutionLabel.setVisible(ViewerSettings.getInstance().showInstitutionNameSearchParam);
 
 		institutionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.startsWithItemLabel"));
 		institutionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.containsItemLabel"));
 		institutionMatchCombo.addItem(Messages.getPrimaryLogger().getText("findFrame.equalToItemLabel"));
 
 		institutionMatchCombo.setSelectedIndex(1);
-		institutionMatchCombo.setVisible(ViewerSettings.getInstance().showInstitutionSearchParam);
+		institutionMatchCombo.setVisible(ViewerSettings.getInstance().showInstitutionNameSearchParam);
 		institutionMatchCombo.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				onInstitutionChanged(evt);
 			}
 		});
 
-		institutionField.setVisible(ViewerSettings.getInstance().showInstitutionSearchParam);
+		institutionField.setVisible(ViewerSettings.getInstance().showInstitutionNameSearchParam);
 		institutionField.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
 			public void changedUpdate(javax.swing.event.DocumentEvent evt) {
 				StudyFilter view = new StudyFilter();
@@ -3095,14 +3103,14 @@ public class StudyFindPanel extends DockableHolderPanel
 		callingAELabel.setText(Messages.getPrimaryLogger().getText("findFrame.callingAETitleLabel"));
 		// Same query-mode rule as the button and combo.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showCallingAeSearchParam)
+		&&  ViewerSettings.getInstance().showCallingAESearchParam)
 			callingAELabel.setVisible(true);
 		else
 			callingAELabel.setVisible(false);
 
 		// The calling-AE combo follows the query-mode rule.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showCallingAeSearchParam)
+		&&  ViewerSettings.getInstance().showCallingAESearchParam)
 			callingAECombo.setVisible(true);
 		else
 			callingAECombo.setVisible(false);
@@ -3137,14 +3145,14 @@ public class StudyFindPanel extends DockableHolderPanel
 		calledAELabel.setText(Messages.getPrimaryLogger().getText("findFrame.calledAETitleLabel"));
 		// The called-AE label follows the query-mode rule.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showCalledAeSearchParam)
+		&&  ViewerSettings.getInstance().showCalledAESearchParam)
 			calledAELabel.setVisible(true);
 		else
 			calledAELabel.setVisible(false);
 
 		// The called-AE combo follows the query-mode rule.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showCalledAeSearchParam)
+		&&  ViewerSettings.getInstance().showCalledAESearchParam)
 			calledAECombo.setVisible(true);
 		else
 			calledAECombo.setVisible(false);
@@ -3364,11 +3372,11 @@ public class StudyFindPanel extends DockableHolderPanel
 		// Same condition as the status criterion button.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
 		&&  (ViewerSettings.getInstance().enableStudyOpsIndex
-		||   ViewerSettings.getInstance().showDictatedStatusParam
-		||   ViewerSettings.getInstance().showTranscribedStatusParam
-		||   ViewerSettings.getInstance().showRepPresentStatusParam
-		||   ViewerSettings.getInstance().showRepCompleteStatusParam
-		||   ViewerSettings.getInstance().showVerifiedStatusParam))
+		||   ViewerSettings.getInstance().showStatusDictatedSearchParam
+		||   ViewerSettings.getInstance().showStatusTranscribedSearchParam
+		||   ViewerSettings.getInstance().showStatusRepPresentSearchParam
+		||   ViewerSettings.getInstance().showStatusRepCompleteSearchParam
+		||   ViewerSettings.getInstance().showStatusVerifiedSearchParam))
 			studyStatusLabel.setVisible(true);
 		else
 			studyStatusLabel.setVisible(false);
@@ -3396,7 +3404,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		dictatedCheck.setState(2);
 		// Dictated follows its own setting in query mode.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showDictatedStatusParam)
+		&&  ViewerSettings.getInstance().showStatusDictatedSearchParam)
 			dictatedCheck.setVisible(true);
 		else
 			dictatedCheck.setVisible(false);
@@ -3412,7 +3420,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		transcribedCheck.setState(2);
 		// Transcribed follows its own setting in query mode.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showTranscribedStatusParam)
+		&&  ViewerSettings.getInstance().showStatusTranscribedSearchParam)
 			transcribedCheck.setVisible(true);
 		else
 			transcribedCheck.setVisible(false);
@@ -3428,7 +3436,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		repPresentCheck.setState(2);
 		// Report-present follows its own setting in query mode.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showRepPresentStatusParam)
+		&&  ViewerSettings.getInstance().showStatusRepPresentSearchParam)
 			repPresentCheck.setVisible(true);
 		else
 			repPresentCheck.setVisible(false);
@@ -3444,7 +3452,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		repCompleteCheck.setState(2);
 		// Report-complete follows its own setting in query mode.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showRepCompleteStatusParam)
+		&&  ViewerSettings.getInstance().showStatusRepCompleteSearchParam)
 			repCompleteCheck.setVisible(true);
 		else
 			repCompleteCheck.setVisible(false);
@@ -3460,7 +3468,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		verifiedCheck.setState(2);
 		// Verified follows its own setting in query mode.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showVerifiedStatusParam)
+		&&  ViewerSettings.getInstance().showStatusVerifiedSearchParam)
 			verifiedCheck.setVisible(true);
 		else
 			verifiedCheck.setVisible(false);
@@ -3541,7 +3549,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		autoCopyCheck.setOpaque(false);
 		// Auto-copy requires query mode and an enabled worklist.
 		autoCopyCheck.setVisible(Settings.getInstance().pushMode.equalsIgnoreCase("query")
-				&& ViewerSettings.getInstance().getWorklistPrefs().isWorklistEnabled());
+				&& ViewerSettings.getInstance().getWorklistPrefs().getWorklistEnabled());
 		autoCopyCheck.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				onAutoCopyToggled(evt);
@@ -3554,7 +3562,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		autoCopyNewOnlyCheck.setOpaque(false);
 		// Same visibility rule as auto-copy.
 		autoCopyNewOnlyCheck.setVisible(Settings.getInstance().pushMode.equalsIgnoreCase("query")
-				&& ViewerSettings.getInstance().getWorklistPrefs().isWorklistEnabled());
+				&& ViewerSettings.getInstance().getWorklistPrefs().getWorklistEnabled());
 
 		// The model holds Long values from 10 to 600 seconds in steps of 1, starting at 60.
 		// readForm casts the value to Long, so the model must keep Long values.
@@ -3743,11 +3751,11 @@ public class StudyFindPanel extends DockableHolderPanel
 		// Button visibility uses the same rule as the label.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
 		&&  (ViewerSettings.getInstance().enableStudyOpsIndex
-		||   ViewerSettings.getInstance().showDictatedStatusParam
-		||   ViewerSettings.getInstance().showTranscribedStatusParam
-		||   ViewerSettings.getInstance().showRepPresentStatusParam
-		||   ViewerSettings.getInstance().showRepCompleteStatusParam
-		||   ViewerSettings.getInstance().showVerifiedStatusParam))
+		||   ViewerSettings.getInstance().showStatusDictatedSearchParam
+		||   ViewerSettings.getInstance().showStatusTranscribedSearchParam
+		||   ViewerSettings.getInstance().showStatusRepPresentSearchParam
+		||   ViewerSettings.getInstance().showStatusRepCompleteSearchParam
+		||   ViewerSettings.getInstance().showStatusVerifiedSearchParam))
 			statusButton.setVisible(true);
 		else
 			statusButton.setVisible(false);
@@ -3807,7 +3815,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		callingAEButton.setText(Messages.getPrimaryLogger().getText("findFrame.callingAETitleLabel"));
 		// The button follows the same query-mode rule as the combo.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showCallingAeSearchParam)
+		&&  ViewerSettings.getInstance().showCallingAESearchParam)
 			callingAEButton.setVisible(true);
 		else
 			callingAEButton.setVisible(false);
@@ -3831,7 +3839,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		calledAEButton.setText(Messages.getPrimaryLogger().getText("findFrame.calledAETitleLabel"));
 		// The called-AE button follows the query-mode rule.
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query")
-		&&  ViewerSettings.getInstance().showCalledAeSearchParam)
+		&&  ViewerSettings.getInstance().showCalledAESearchParam)
 			calledAEButton.setVisible(true);
 		else
 			calledAEButton.setVisible(false);
@@ -3854,9 +3862,9 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		institutionButton.setText(Messages.getPrimaryLogger().getText("series.institName"));
 		// As with the label, the bold caption replaces the plain one.
-		institutionButton.setText(Messages.getPrimaryLogger().getBoldText("series.institName"));
+		institutionButton.setText(Messages.getPrimaryLogger().getHtmlString("series.institName"));
 		// The institution button follows its setting.
-		institutionButton.setVisible(ViewerSettings.getInstance().showInstitutionSearchParam);
+		institutionButton.setVisible(ViewerSettings.getInstance().showInstitutionNameSearchParam);
 		institutionButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				showInstitutionPopup(evt);
@@ -3894,11 +3902,11 @@ public class StudyFindPanel extends DockableHolderPanel
 	private void onTabChanged(javax.swing.event.ChangeEvent evt) {
 
 		if (this.sideTabs.getSelectedIndex() == 0) {				// patient root
-			ViewerSettings.getInstance().treeRootMode = "PatientRoot";
+			ViewerSettings.getInstance().findTreeViewType = "PatientRoot";
 			this.resultsTable.setDisplayMode(0);
 		}
 		else if (this.sideTabs.getSelectedIndex() == 1) {			// study root
-			ViewerSettings.getInstance().treeRootMode = "StudyRoot";
+			ViewerSettings.getInstance().findTreeViewType = "StudyRoot";
 			this.resultsTable.setDisplayMode(1);
 		}
 	}
@@ -3920,7 +3928,7 @@ public class StudyFindPanel extends DockableHolderPanel
 	 */
 	private void clearWorklist(java.awt.event.ActionEvent evt) {
 
-		this.worklistTable.getStore().clear();
+		this.worklistTable.getStudies().clear();
 	}
 
 	/**
@@ -3934,7 +3942,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		ArrayList<Object> items = new ArrayList<Object>();
 
 		for (int i = 0; i < indexes.length; i++) {
-			items.add(this.worklistTable.getWorklistModel().getItemAt(indexes[i]));
+			items.add(this.worklistTable.getStudyModel().getStudy(indexes[i]));
 		}
 		// Nothing happens when no row is selected.
 		if (indexes.length > 0
@@ -3942,7 +3950,7 @@ public class StudyFindPanel extends DockableHolderPanel
 
 			for (int i = 0; i < items.size(); i++) {
 				Study2 study = (Study2)items.get(i);
-				this.worklistTable.getStore().moveItem(study, -1);
+				this.worklistTable.getStudies().move(study, -1);
 			}					// move selection up one step
 
 			// The selection is added one row up for each old index. Rows that were already
@@ -3959,18 +3967,18 @@ public class StudyFindPanel extends DockableHolderPanel
 		ArrayList<Object> items = new ArrayList<Object>();
 
 		for (int i = 0; i < indexes.length; i++) {
-			items.add(this.worklistTable.getWorklistModel().getItemAt(indexes[i]));
+			items.add(this.worklistTable.getStudyModel().getStudy(indexes[i]));
 		}
 		// The bottom boundary is checked against the store size. Items are moved last-first so
 		// that adjacent selected rows do not swap with each other.
 		if (indexes.length > 0
-		&&	indexes[indexes.length-1] < this.worklistTable.getStore().size()-1) {
+		&&	indexes[indexes.length-1] < this.worklistTable.getStudies().size()-1) {
 
 			// Reverse order keeps the lowest selected item from being pushed down by an item moved
 			// after it.
 			for (int i = items.size()-1; i >= 0; i--) {
 				Study2 study = (Study2)items.get(i);
-				this.worklistTable.getStore().moveItem(study, 1);
+				this.worklistTable.getStudies().move(study, 1);
 			}					// move selection down one step
 
 			for (int i = 0; i < indexes.length; i++) {
@@ -3989,12 +3997,12 @@ public class StudyFindPanel extends DockableHolderPanel
 		ArrayList<Object> items = new ArrayList<Object>();
 
 		for (int i = 0; i < indexes.length; i++) {
-			items.add(this.worklistTable.getWorklistModel().getItemAt(indexes[i]));
+			items.add(this.worklistTable.getStudyModel().getStudy(indexes[i]));
 		}
 		for (int i = 0; i < items.size(); i++) {
 
 			Study2 study = (Study2)items.get(i);
-			this.worklistTable.getStore().removeItem(study);
+			this.worklistTable.getStudies().remove(study);
 		}
 	}
 
@@ -4254,7 +4262,7 @@ public class StudyFindPanel extends DockableHolderPanel
 		this.autoRefreshSecondsLabel.setEnabled(false);
 
 		// Refresh-all follows unchecking so the scheduler can stop the cycle.
-		this.viewer.getPanelManager().refreshAll();
+		this.viewer.getPanelManager().cancel();
 	}
 
 	private void onAutoRefreshToggled(java.awt.event.ActionEvent evt) {

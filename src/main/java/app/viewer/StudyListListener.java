@@ -5,7 +5,7 @@ package app.viewer;
  */
 public interface StudyListListener {
 
-    public void onItemAdded( DicomStudy item, int position );
-    public void onItemRemoved( DicomStudy item, int position );
+    public void onItemAdded( Study2 item, int position );
+    public void onItemRemoved( Study2 item, int position );
     public void onCleared();
 }

@@ -116,22 +116,22 @@ public class StudyMenuController implements SelectionHandler
 	//---------------------------------------------------------------
 	public void loadPatient(Patient patient, LoadOptions options)
 		{
-		viewer.getStudyManager().load(this.view.getSource(), patient, options, 0, "*", "LoadPatientFromBasicDirectory", null, getDisplayArea(), this.view);
+		viewer.getStudyManager().startLoadJob(this.view.getSource(), patient, options, 0, "*", "LoadPatientFromBasicDirectory", null, getDisplayArea(), this.view);
 		}
 	//---------------------------------------------------------------
 	public void loadStudy(Study2 study, LoadOptions options)
 		{
-		viewer.getStudyManager().load(this.view.getSource(), study, options, 0, "*", "LoadStudyFromBasicDirectory", null, getDisplayArea(), this.view);
+		viewer.getStudyManager().startLoadJob(this.view.getSource(), study, options, 0, "*", "LoadStudyFromBasicDirectory", null, getDisplayArea(), this.view);
 		}
 	//---------------------------------------------------------------
 	public void loadSeries(SeriesNode series, LoadOptions options)
 		{
-		viewer.getStudyManager().load(this.view.getSource(), series, options, 0, "*", "LoadSeriesFromBasicDirectory", null, getDisplayArea(), this.view);
+		viewer.getStudyManager().startLoadJob(this.view.getSource(), series, options, 0, "*", "LoadSeriesFromBasicDirectory", null, getDisplayArea(), this.view);
 		}
 	//---------------------------------------------------------------
 	public void loadInstance(DicomRecord instance, LoadOptions options)
 		{
-		viewer.getStudyManager().load(this.view.getSource(), instance, options, 0, "*", "LoadInstanceFromBasicDirectory", null, getDisplayArea(), this.view);
+		viewer.getStudyManager().startLoadJob(this.view.getSource(), instance, options, 0, "*", "LoadInstanceFromBasicDirectory", null, getDisplayArea(), this.view);
 		}
 	//========================= SelectionHandler ==========================
 	@Override
@@ -216,25 +216,25 @@ public class StudyMenuController implements SelectionHandler
 						Patient pn = (Patient) representativeStudy.getParent();
 						// Builds a Study record from the tree nodes for the study manager. Patient
 						// fields are filled only when the study has a patient parent.
-						Study study = new Study(AppState.getInstance().getStore().getDefault(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().getPrimaryQueue(), "Study");
 						//-----------------------------------------
 						if (pn != null)
 							{
 							study.setPatientId(pn.getPatientId());
-							study.setStudyDate(pn.getIssuer());
+							study.setIssuerOfPatientId(pn.getIssuer());
 							study.setPatientName(pn.getName());
-							study.setStudyId(pn.getBirthDate());
+							study.setPatientBirthDate(pn.getBirthDate());
 							study.setPatientSex(pn.getSex());
 							}
 						study.setStudyUid(representativeStudy.getStudyInstanceUid());
 						study.setStudyDescription(representativeStudy.getStudyDescription());
-						study.setPatientBirthDate(representativeStudy.getStudyDate());
+						study.setStudyDate(representativeStudy.getStudyDate());
 						study.setStudyTime(representativeStudy.getStudyTime());
 						study.setAccessionNumber(representativeStudy.getAccessionNumber());
-						study.setBodyPart(representativeStudy.getCallingAeTitle());
-						study.setBodyPart(representativeStudy.getCalledAeTitle());
+						study.setCallingAeTitle(representativeStudy.getCallingAeTitle());
+						study.setCalledAeTitle(representativeStudy.getCalledAeTitle());
 						//-------------------------------------------------------------------------
-						if (ImageViewer.getInstance().getStudyManager().markUnread(f, study, true, true))
+						if (ImageViewer.getInstance().getStudyManager().markAsUnread(f, study, true, true))
 							{representativeStudy.setStatusRead(false);}
 						}
 					}
@@ -256,32 +256,32 @@ public class StudyMenuController implements SelectionHandler
 						{
 						representativeStudy = studies1.get(i);
 						Patient pn = (Patient) representativeStudy.getParent();
-						Study study = new Study(AppState.getInstance().getStore().getDefault(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().getPrimaryQueue(), "Study");
 						//-----------------------------------------
 						if (pn != null)
 							{
 							study.setPatientId(pn.getPatientId());
-							study.setStudyDate(pn.getIssuer());
+							study.setIssuerOfPatientId(pn.getIssuer());
 							study.setPatientName(pn.getName());
-							study.setStudyId(pn.getBirthDate());
+							study.setPatientBirthDate(pn.getBirthDate());
 							study.setPatientSex(pn.getSex());
 							}
 						study.setStudyUid(representativeStudy.getStudyInstanceUid());
 						study.setStudyDescription(representativeStudy.getStudyDescription());
-						study.setPatientBirthDate(representativeStudy.getStudyDate());
+						study.setStudyDate(representativeStudy.getStudyDate());
 						study.setStudyTime(representativeStudy.getStudyTime());
 						study.setAccessionNumber(representativeStudy.getAccessionNumber());
-						study.setBodyPart(representativeStudy.getCallingAeTitle());
-						study.setBodyPart(representativeStudy.getCalledAeTitle());
+						study.setCallingAeTitle(representativeStudy.getCallingAeTitle());
+						study.setCalledAeTitle(representativeStudy.getCalledAeTitle());
 						//-------------------------------------------------------------------------
-						if (ImageViewer.getInstance().getStudyManager().markRead(f, study, true, true))
+						if (ImageViewer.getInstance().getStudyManager().markAsRead(f, study, true, true))
 							{representativeStudy.setStatusRead(true);}
 						}
 					}
 				});
 			popup.add(item);
 			}
-		if (ViewerSettings.getInstance().verificationEnabled)
+		if (ViewerSettings.getInstance().enableMarkAsVerified)
 			{
 			// A separator is added only when the read/unread items are already in the menu.
 			if (created) popup.addSeparator();
@@ -300,25 +300,25 @@ public class StudyMenuController implements SelectionHandler
 						{
 						representativeStudy = studies1.get(i);
 						Patient pn = (Patient) representativeStudy.getParent();
-						Study study = new Study(AppState.getInstance().getStore().getDefault(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().getPrimaryQueue(), "Study");
 						//-----------------------------------------
 						if (pn != null)
 							{
 							study.setPatientId(pn.getPatientId());
-							study.setStudyDate(pn.getIssuer());
+							study.setIssuerOfPatientId(pn.getIssuer());
 							study.setPatientName(pn.getName());
-							study.setStudyId(pn.getBirthDate());
+							study.setPatientBirthDate(pn.getBirthDate());
 							study.setPatientSex(pn.getSex());
 							}
 						study.setStudyUid(representativeStudy.getStudyInstanceUid());
 						study.setStudyDescription(representativeStudy.getStudyDescription());
-						study.setPatientBirthDate(representativeStudy.getStudyDate());
+						study.setStudyDate(representativeStudy.getStudyDate());
 						study.setStudyTime(representativeStudy.getStudyTime());
 						study.setAccessionNumber(representativeStudy.getAccessionNumber());
-						study.setBodyPart(representativeStudy.getCallingAeTitle());
-						study.setBodyPart(representativeStudy.getCalledAeTitle());
+						study.setCallingAeTitle(representativeStudy.getCallingAeTitle());
+						study.setCalledAeTitle(representativeStudy.getCalledAeTitle());
 						//-------------------------------------------------------------------------
-						if (ImageViewer.getInstance().getStudyManager().markUnverified(f, study, true, true))
+						if (ImageViewer.getInstance().getStudyManager().markAsUnverified(f, study, true, true))
 							{representativeStudy.setStatusVerified(false);}
 						}
 					}
@@ -340,25 +340,25 @@ public class StudyMenuController implements SelectionHandler
 						{
 						representativeStudy = studies1.get(i);
 						Patient pn = (Patient) representativeStudy.getParent();
-						Study study = new Study(AppState.getInstance().getStore().getDefault(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().getPrimaryQueue(), "Study");
 						//-----------------------------------------
 						if (pn != null)
 							{
 							study.setPatientId(pn.getPatientId());
-							study.setStudyDate(pn.getIssuer());
+							study.setIssuerOfPatientId(pn.getIssuer());
 							study.setPatientName(pn.getName());
-							study.setStudyId(pn.getBirthDate());
+							study.setPatientBirthDate(pn.getBirthDate());
 							study.setPatientSex(pn.getSex());
 							}
 						study.setStudyUid(representativeStudy.getStudyInstanceUid());
 						study.setStudyDescription(representativeStudy.getStudyDescription());
-						study.setPatientBirthDate(representativeStudy.getStudyDate());
+						study.setStudyDate(representativeStudy.getStudyDate());
 						study.setStudyTime(representativeStudy.getStudyTime());
 						study.setAccessionNumber(representativeStudy.getAccessionNumber());
-						study.setBodyPart(representativeStudy.getCallingAeTitle());
-						study.setBodyPart(representativeStudy.getCalledAeTitle());
+						study.setCallingAeTitle(representativeStudy.getCallingAeTitle());
+						study.setCalledAeTitle(representativeStudy.getCalledAeTitle());
 						//-------------------------------------------------------------------------
-						if (ImageViewer.getInstance().getStudyManager().markVerified(f, study, true, true))
+						if (ImageViewer.getInstance().getStudyManager().markAsVerified(f, study, true, true))
 							{representativeStudy.setStatusVerified(true);}
 						}
 					}
@@ -381,31 +381,31 @@ public class StudyMenuController implements SelectionHandler
 		{
 		// Registered before execute, so the component manager tracks the job from the start.
 		SeriesRetrieveJob job = new SeriesRetrieveJob(this.view.getSource());
-		this.viewer.getComponentManager().register(job);
+		this.viewer.getComponentManager().addTask(job);
 		job.setRoot(patient);
 		job.setQueryChildren(false); // query only the patient (ignore sub-objects)
-		job.execute();
+		job.start();
 		}
 	//---------------------------------------------------------------------------
 	@Override
 	public void selectStudy(Study2 study)
 		{
 		SeriesRetrieveJob job = new SeriesRetrieveJob(this.view.getSource());
-		this.viewer.getComponentManager().register(job);
+		this.viewer.getComponentManager().addTask(job);
 		job.setRoot(study);
 		job.setQueryChildren(false); // query only the study (ignore sub-objects)
 		job.setModality("*"); // send '*' instead of the study modality
-		job.execute();
+		job.start();
 		}
 	//---------------------------------------------------------------------------
 	@Override
 	public void selectSeries(SeriesNode series)
 		{
 		SeriesRetrieveJob job = new SeriesRetrieveJob(this.view.getSource());
-		this.viewer.getComponentManager().register(job);
+		this.viewer.getComponentManager().addTask(job);
 		job.setRoot(series);
 		job.setQueryChildren(false); // query only the series (ignore sub-objects)
-		job.execute();
+		job.start();
 		}
 	//=======================================================================
 	} // StudyMenuController

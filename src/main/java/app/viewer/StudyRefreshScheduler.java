@@ -22,7 +22,7 @@ public class StudyRefreshScheduler {
     }
 
     public void registerLoader() {
-        viewer.getComponentManager().register(loader);
+        viewer.getComponentManager().addTask(loader);
     }
 
     public void cancelTimer() {
@@ -73,11 +73,11 @@ public class StudyRefreshScheduler {
         loader.setQueryLevel(1);
         loader.run();
 
-        WorkflowFilter workflowFilter = ViewerSettings.getInstance().getWorklistPrefs().getWorkflowFilter();
+        WorkflowFilter workflowFilter = ViewerSettings.getInstance().getWorklistPrefs().getFilter();
         // The registry is emptied first only for auto-refresh filters; otherwise new results are
         // added to the existing entries.
         if (filter.getAutoRefresh()) {
-            AppState.getInstance().getRegistry().flush();
+            AppState.getInstance().getRegistry().clear();
         }
 
         Vector studies = this.loader.getHandler().getEntries("STUDY");
@@ -85,7 +85,7 @@ public class StudyRefreshScheduler {
             Study2 study = (Study2) studies.get(i);
             // In worklist mode 1 with a workflow filter, studies the filter accepts are left out.
             // In all other cases every study is added.
-            if (ViewerSettings.getInstance().getWorklistPrefs().getMode() != 1 || workflowFilter == null || !workflowFilter.accepts(study)) {
+            if (ViewerSettings.getInstance().getWorklistPrefs().getPurgePolicy() != 1 || workflowFilter == null || !workflowFilter.accepts(study)) {
                 AppState.getInstance().getRegistry().add(study);
             }
         }

@@ -60,11 +60,11 @@ public class StudySource {
             }
 
             DicomImage dicomImage = new DicomImage(dicomObject);
-            dicomImage.setTreeModel(this.getPrimaryQueue());
-            dicomImage.setImageIndex(0);
-            dicomImage.setPixelData(srDocImage.decodeFrame(dicomImage));
-            dicomImage.setFrameCount(1);
-            ((ResultHolder)dicomImage.getResultHolder()).setResult(imagingReport);
+            dicomImage.setSource(this.getPrimaryQueue());
+            dicomImage.setFrameIndex(0);
+            dicomImage.setImage(srDocImage.decodeFrame(dicomImage));
+            dicomImage.setMode(1);
+            ((ResultHolder)dicomImage.getAction()).setResult(imagingReport);
 
             if (dicomImage != null) {
                 dicomObject.addFileItem(dicomImage);
@@ -95,10 +95,10 @@ public class StudySource {
                 }
 
                 DicomImage dicomImage = new DicomImage(dicomObject);
-                dicomImage.setTreeModel(this.getPrimaryQueue());
-                dicomImage.setImageIndex(0);
-                dicomImage.setPixelData(frameDecoder.decodeFrame(dicomImage));
-                dicomImage.setFrameCount(1);
+                dicomImage.setSource(this.getPrimaryQueue());
+                dicomImage.setFrameIndex(0);
+                dicomImage.setImage(frameDecoder.decodeFrame(dicomImage));
+                dicomImage.setMode(1);
 
                 if (dicomImage != null) {
                     dicomObject.addFileItem(dicomImage);

@@ -362,7 +362,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                             Messages.getPrimaryLogger().getString("queryServerProgrFrame.instProgressLabel"),
                             true, Messages.getPrimaryLogger().getString("frame.generic.stopCaption"), this);
                 }
-                dlProgr.startProgress(this, Long.MAX_VALUE, Messages.getPrimaryLogger()
+                dlProgr.writeTimestamped(this, Long.MAX_VALUE, Messages.getPrimaryLogger()
                         .getString("queryServerProgrFrame.instProgressLabel"));
             }
 
@@ -372,7 +372,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
             }
 
             if (showProgress && dlProgr != null) {
-                dlProgr.stopProgress(this, "");
+                dlProgr.writeValue(this, "");
             }
 
             if (listener != null) {
@@ -474,7 +474,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                     }
                     HttpFetch.writeMultipart(connection, params);
                     synchronized (stateLock) {
-                        connection.openWithTimeout(Settings.getInstance().timeoutMillis);
+                        connection.openWithTimeout(Settings.getInstance().timeoutMs);
                     }
                     datos = HttpFetch.readBytes(connection);
                     synchronized (stateLock) {
@@ -507,7 +507,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                         }
                         HttpFetch.writeForm(connection, params);
                         synchronized (stateLock) {
-                            connection.openWithTimeout(Settings.getInstance().timeoutMillis);
+                            connection.openWithTimeout(Settings.getInstance().timeoutMs);
                         }
 
                         // Each redirect closes the current connection and sends the same
@@ -557,8 +557,8 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                 // The local study record is updated only after the server reports SUCCESS, and
                 // only for flags that were explicitly "true" or "false". "asis" leaves the local
                 // value unchanged. Locked-for-reading is sent but not stored locally.
-                Study st =
-                        AppState.getInstance().getRegistry().getStudy(
+                Study2 st =
+                        AppState.getInstance().getRegistry().findItemByName(
                                 this.studyInstanceUid);
 
                 if (st != null) {
@@ -609,7 +609,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                 // retrieve counts as successful.
                 File dAudio =
                         new File(ClientSettings.getInstance()
-                        .getLocalStoragePrefs().getDirectory()
+                        .getLocalStoragePrefs().getSessionPath()
                                 + "/" + "Audio");
                 File fAudio =
                         new File(dAudio, "Study_" + studyInstanceUid + ".wav");
@@ -626,7 +626,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                             }
                             HttpFetch.writeForm(connection, params);
                             synchronized (stateLock) {
-                                connection.openWithTimeout(Settings.getInstance().timeoutMillis);
+                                connection.openWithTimeout(Settings.getInstance().timeoutMs);
                             }
 
                             URL urlRedirect = connection.getRedirectUrl();
@@ -675,7 +675,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
                         }
                         HttpFetch.writeForm(connection, params);
                         synchronized (stateLock) {
-                            connection.openWithTimeout(Settings.getInstance().timeoutMillis);
+                            connection.openWithTimeout(Settings.getInstance().timeoutMs);
                         }
 
                         URL urlRedirect = connection.getRedirectUrl();

@@ -248,7 +248,7 @@ public class StudyTable extends HierarchicalTable implements DicomRecordListener
 				// The selected row is a view index. It is mapped through any sorting wrappers to
 				// the underlying WorklistTableModel row.
 				index = TableModelWrapperUtils.getActualRowAt(getModel(), index, WorklistTableModel.class);
-				Study s = tableModel.getStudy(index);
+				Study2 s = tableModel.getStudy(index);
 				selections.add(s);
 			}
 
@@ -422,10 +422,10 @@ public class StudyTable extends HierarchicalTable implements DicomRecordListener
 		if (comp instanceof Integer) {
 			Integer i = (Integer) comp;
 			int index = TableModelWrapperUtils.getActualRowAt(getModel(), i, WorklistTableModel.class);
-			Study study = getTableModel().getStudy(index);
+			Study2 study = getTableModel().getStudy(index);
 
-			if (study instanceof Study)
-				controller.fireExpandedStudy((Study) study);
+			if (study instanceof Study2)
+				controller.fireExpandedStudy((Study2) study);
 		}
 	}
 
@@ -530,7 +530,7 @@ public class StudyTable extends HierarchicalTable implements DicomRecordListener
 				// The renderer receives a view row. It is converted to the model row before the
 				// study is looked up.
 				row = TableModelWrapperUtils.getActualRowAt(table.getModel(), row, WorklistTableModel.class);
-				Study study = ((StudyTable) table).getTableModel().getStudy(row);
+				Study2 study = ((StudyTable) table).getTableModel().getStudy(row);
 
 				if (study.isLocked())
 					l.setIcon(PatientStudyTable.waitIcon);

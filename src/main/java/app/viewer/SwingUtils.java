@@ -429,7 +429,7 @@ public class SwingUtils {
 					icon.setInterpolation(SVGIcon.INTERP_BICUBIC);
 					// Best-fit autosize lets the icon scale to its preferred size, which
 					// resizeSvgIcon changes later.
-					icon.setAutosize(SVGIcon.AUTOSIZE_BESTFIT);
+					icon.setScaleToFit(true);
 					icon.setAntiAlias(true);
 
 					return icon;

@@ -60,14 +60,14 @@ public class TabbedBrowserPanel extends JPanel {
 
     private BrowserEngineManager browserManager;
     private ViewerFrame appWindow;
-    private WebViewRequest config;
+    private BrowserConfig config;
 
     private JideTabbedPane tabs;
     private JFrame frame;
     private JDialog dialog;
     private final AlertGroup alertGroup = new AlertGroup();
 
-    public TabbedBrowserPanel(ViewerFrame appWindow, BrowserEngineManager browserManager, WebViewRequest webViewRequest) {
+    public TabbedBrowserPanel(ViewerFrame appWindow, BrowserEngineManager browserManager, BrowserConfig webViewRequest) {
         this.appWindow = appWindow;
         this.browserManager = browserManager;
         this.config = webViewRequest;
@@ -148,7 +148,7 @@ public class TabbedBrowserPanel extends JPanel {
     /**
      * Add a browser view panel for a request to the tab component and select it.
      */
-    public WebBrowserPanel addTab(WebViewRequest wr) {
+    public WebBrowserPanel addTab(BrowserConfig wr) {
         WebBrowserPanel view = new WebBrowserPanel(this, wr);
         // The placeholder title "-" stays until setTabTitle is called for this view.
         tabs.addTab("-", view);
@@ -160,7 +160,7 @@ public class TabbedBrowserPanel extends JPanel {
     /**
      * Add a web browser to the tab component and select it.
      */
-    public WebBrowserPanel addTab(Browser browser, WebViewRequest wr) {
+    public WebBrowserPanel addTab(Browser browser, BrowserConfig wr) {
         WebBrowserPanel view = new WebBrowserPanel(this, browser, wr);
         tabs.addTab("-", view);
         tabs.setSelectedIndex(tabs.getTabCount() - 1);
@@ -319,15 +319,15 @@ public class TabbedBrowserPanel extends JPanel {
                 // The size is written into the shared settings Dimension, so the next frame opens
                 // at the size the user last gave it.
                 Dimension d1 = frame.getSize();
-                ViewerSettings.getInstance().getFrameSize().setSize(d1);
+                ClientSettings.getInstance().getLoadUrlFrameSize().setSize(d1);
             }
         });
 
         frame.add(this, BorderLayout.CENTER);
         // The remembered size is applied before createFrame applies explicit bounds, so popup
         // bounds take precedence over it.
-        frame.setPreferredSize(ViewerSettings.getInstance().getFrameSize());
-        frame.setSize(ViewerSettings.getInstance().getFrameSize());
+        frame.setPreferredSize(ClientSettings.getInstance().getLoadUrlFrameSize());
+        frame.setSize(ClientSettings.getInstance().getLoadUrlFrameSize());
         frame.setLocationRelativeTo(null);
     }
 
@@ -360,13 +360,13 @@ public class TabbedBrowserPanel extends JPanel {
             public void componentResized(ComponentEvent e) {
                 // Dialogs keep their own remembered size, separate from the frame size.
                 Dimension d1 = dialog.getSize();
-                ViewerSettings.getInstance().getDialogSize().setSize(d1);
+                ClientSettings.getInstance().getLoadUrlDlgSize().setSize(d1);
             }
         });
 
         dialog.getContentPane().add(this, BorderLayout.CENTER);
-        dialog.setPreferredSize(ViewerSettings.getInstance().getDialogSize());
-        dialog.setSize(ViewerSettings.getInstance().getDialogSize());
+        dialog.setPreferredSize(ClientSettings.getInstance().getLoadUrlDlgSize());
+        dialog.setSize(ClientSettings.getInstance().getLoadUrlDlgSize());
         dialog.setResizable(true);
 
         SwingUtils.centerDialog(dialog);

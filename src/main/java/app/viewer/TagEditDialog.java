@@ -246,8 +246,143 @@ public class TagEditDialog extends javax.swing.JDialog {
 
     private void insertAtCaret(
             String data,
-            JTextFieldHolder.Field onto
+            javax.swing.JTextField onto
         )
     {
+        try {
+            onto.getDocument().insertString(onto.getCaretPosition(), data, null);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        onto.requestFocus();
     }
+
+    /**
+     * The edited element after OK, or null when the dialog was cancelled or closed.
+     */
+    public TagValue getResult() {
+        return result;
+    }
+
+    private void initComponents() {
+        setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
+        setTitle(Messages.getPrimaryLogger().getString("anonymPrefsFrame.setDataElemValue.frameTitle"));
+        javax.swing.JLabel tagLabel = new javax.swing.JLabel(Messages.getPrimaryLogger().getString("anonymPrefsFrame.dataElemTagLabel"));
+        javax.swing.JLabel commaLabel = new javax.swing.JLabel(",");
+        javax.swing.JLabel vrLabel = new javax.swing.JLabel(Messages.getPrimaryLogger().getString("anonymPrefsFrame.dataElemVRLabel"));
+        javax.swing.JLabel nameLabel = new javax.swing.JLabel(Messages.getPrimaryLogger().getString("anonymPrefsFrame.dataElemNameLabel"));
+        groupField = new javax.swing.JTextField(4);
+        elementField = new javax.swing.JTextField(4);
+        vrValueLabel = new javax.swing.JLabel("-");
+        nameValueLabel = new javax.swing.JLabel("-");
+        clearValueOption = new javax.swing.JRadioButton(Messages.getPrimaryLogger().getString("findFrame.worklist.clearCaption"));
+        customValueOption = new javax.swing.JRadioButton(Messages.getPrimaryLogger().getString("anonymPrefsFrame.dataElemValueLabel"));
+        javax.swing.ButtonGroup valueGroup = new javax.swing.ButtonGroup();
+        valueGroup.add(clearValueOption);
+        valueGroup.add(customValueOption);
+        valueField = new javax.swing.JTextField(24);
+        dynFieldsLabel = new javax.swing.JLabel(Messages.getPrimaryLogger().getString("anonymPrefsFrame.setDataElemValue.dynFieldsLabel"));
+        patientIndexButton = placeholderButton("dfPatientIndexCaption", "<PATIENTINDEX>");
+        studyIndexButton = placeholderButton("dfStudyIndexCaption", "<STUDYINDEX>");
+        fileIndexButton = placeholderButton("dfFileIndexCaption", "<FILEINDEX>");
+        globalSeqButton = placeholderButton("dfGlobalSeqCaption", "<GLOBALSEQ>");
+        curDateButton = placeholderButton("dfCurDateCaption", "<CURDATE_YYYYMMDD>");
+        curTimeButton = placeholderButton("dfCurTimeCaption", "<CURTIME_HHMMSS>");
+        okButton = new javax.swing.JButton(Messages.getPrimaryLogger().getString("frame.generic.okCaption"));
+        javax.swing.JButton cancelButton = new javax.swing.JButton(Messages.getPrimaryLogger().getString("frame.generic.cancelCaption"));
+
+        // The tag labels follow every keystroke in the group and element fields.
+        javax.swing.event.DocumentListener tagListener = new javax.swing.event.DocumentListener() {
+            public void insertUpdate(javax.swing.event.DocumentEvent e) { updateNames(); }
+            public void removeUpdate(javax.swing.event.DocumentEvent e) { updateNames(); }
+            public void changedUpdate(javax.swing.event.DocumentEvent e) { updateNames(); }
+        };
+        groupField.getDocument().addDocumentListener(tagListener);
+        elementField.getDocument().addDocumentListener(tagListener);
+        java.awt.event.ActionListener optionListener = new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                boolean custom = customValueOption.isSelected();
+                for (Component c : new Component[] { valueField, dynFieldsLabel, patientIndexButton, studyIndexButton, fileIndexButton, globalSeqButton, curDateButton, curTimeButton })
+                    c.setEnabled(custom);
+            }
+        };
+        clearValueOption.addActionListener(optionListener);
+        customValueOption.addActionListener(optionListener);
+        okButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                // An invalid entry keeps the dialog open with the message shown by saveElement.
+                if (saveElement(true)) {
+                    result = element;
+                    setVisible(false);
+                }
+            }
+        });
+        cancelButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                setVisible(false);
+            }
+        });
+
+        GroupLayout layout = new GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
+        layout.setAutoCreateGaps(true);
+        layout.setAutoCreateContainerGaps(true);
+        GroupLayout.ParallelGroup buttonsH = layout.createParallelGroup(GroupLayout.Alignment.LEADING);
+        GroupLayout.SequentialGroup buttonsV = layout.createSequentialGroup();
+        for (javax.swing.JButton b : new javax.swing.JButton[] { patientIndexButton, studyIndexButton, fileIndexButton, globalSeqButton, curDateButton, curTimeButton }) {
+            buttonsH.addComponent(b, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE);
+            buttonsV.addComponent(b);
+        }
+        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(layout.createSequentialGroup()
+                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(tagLabel).addComponent(vrLabel).addComponent(nameLabel))
+                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(layout.createSequentialGroup().addComponent(groupField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(commaLabel).addComponent(elementField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(vrValueLabel).addComponent(nameValueLabel)))
+            .addComponent(clearValueOption)
+            .addComponent(customValueOption)
+            .addGroup(layout.createSequentialGroup()
+                .addComponent(valueField)
+                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(dynFieldsLabel).addGroup(buttonsH)))
+            .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup().addComponent(okButton).addComponent(cancelButton)));
+        layout.setVerticalGroup(layout.createSequentialGroup()
+            .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(tagLabel).addComponent(groupField).addComponent(commaLabel).addComponent(elementField))
+            .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(vrLabel).addComponent(vrValueLabel))
+            .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(nameLabel).addComponent(nameValueLabel))
+            .addComponent(clearValueOption)
+            .addComponent(customValueOption)
+            .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addComponent(valueField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addGroup(layout.createSequentialGroup().addComponent(dynFieldsLabel).addGroup(buttonsV)))
+            .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(okButton).addComponent(cancelButton)));
+        layout.linkSize(SwingConstants.HORIZONTAL, okButton, cancelButton);
+        pack();
+    }
+
+    // A button that inserts the given placeholder at the caret of the value field.
+    private javax.swing.JButton placeholderButton(String captionKey, final String placeholder) {
+        javax.swing.JButton b = new javax.swing.JButton(Messages.getPrimaryLogger().getString("anonymPrefsFrame.setDataElemValue." + captionKey));
+        b.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                insertAtCaret(placeholder, valueField);
+            }
+        });
+        return b;
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        // Each showing starts without a result, so closing the window counts as cancel.
+        if (visible)
+            result = null;
+        super.setVisible(visible);
+    }
+
+    private TagValue result = null;
+    private javax.swing.JTextField groupField, elementField, valueField;
+    private javax.swing.JRadioButton clearValueOption, customValueOption;
+    private javax.swing.JLabel dynFieldsLabel, vrValueLabel, nameValueLabel;
+    private javax.swing.JButton patientIndexButton, studyIndexButton, fileIndexButton, globalSeqButton, curDateButton, curTimeButton, okButton;
 }

@@ -92,7 +92,7 @@ public class ThumbnailPanel extends JPanel implements ImageListener, ThumbnailCa
 		removeMouseListener(this);
 		synchronized (lock) {
 			if (image != null)
-				image.removeImageListener(this);
+				image.removeListener(this);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class ThumbnailPanel extends JPanel implements ImageListener, ThumbnailCa
 
 			/* Subscribe to this image events */
 			if (this.image != null)
-				this.image.addImageListener(this);
+				this.image.addListener(this);
 		}
 
 		/* This is a tootip string */

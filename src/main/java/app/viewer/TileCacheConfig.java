@@ -4,6 +4,8 @@ import java.awt.RenderingHints;
 
 import javax.media.jai.ImageLayout;
 import javax.media.jai.JAI;
+import javax.media.jai.MemoryTileCache;
+import javax.media.jai.RecyclingTileFactory;
 import javax.media.jai.TileCache;
 import javax.media.jai.TileFactory;
 import javax.media.jai.TileRecycler;

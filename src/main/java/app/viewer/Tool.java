@@ -90,6 +90,11 @@ public abstract class Tool
 	}
 	
 	
+	/** Drops a half-done gesture, e.g. before a popup menu opens over it. */
+	public void abort()
+	{ reset(); }
+	
+	
 	/**
 	 * Makes the panel the tool's canvas. Returns true when the event must be ignored: the panel
 	 * changed since the press, or it shows no image.

@@ -8,11 +8,11 @@ public class ToolFactory {
 	 * Builds a new tool for the given command string, set up from ViewerSettings defaults. It returns
 	 * null when imgObj is null or the string is not recognised, and negString must not be null.
 	 */
-	public static GraphicObject createTool(ImageViewer iv, DicomImage imgObj, String negString) {
+	public static EditTool createTool(ImageViewer iv, DicomImage imgObj, String negString) {
 		if (imgObj == null)
 			return null;
 
-		GraphicObject gobj = null;
+		EditTool gobj = null;
 		if (negString.equals("MeasDistance")) {
 			gobj = new MeasureLineTool(imgObj);
 		} else if (negString.equals("MeasHVDistance")) {

@@ -19,7 +19,8 @@ public class ToolManager
 	/** Action id suffix of the tool association actions, per button. */
 	private static final String[] BUTTON_SUFFIX = { "ToLeftMouseBtn", "ToRightMouseBtn", "ToMouseWheel" };
 
-	/** Tool names in menu order; a tool's position is its index in the tool selection menu. */
+	/** Tool names in menu order; a tool's position is its index in the tool selection menu. Pan and
+	 * Magnifier have menu entries but no tool class. */
 	private static final String[] TOOL_NAMES = { "SelectStack", "Zoom", "Magnifier", "Pan", "Shutter", "WindowLevel", "Cursor3D", "SpineLabel",
 		"SelMeasShape", "MeasCalibrate", "MeasDistance", "MeasHVDistance", "MeasDistAndAngles", "MeasArea", "MeasAreaEllipse", "MeasAngleA",
 		"MeasAngleB", "MeasDensity", "AnnotLine", "AnnotPolyline", "AnnotInterpolated", "AnnotFreeHand", "AnnotEllipse", "AnnotRectangle",
@@ -37,7 +38,11 @@ public class ToolManager
 		this.viewer = viewer;
 		
 		for (String name : TOOL_NAMES)
-			tools.add(createTool(name));
+		{
+			Tool tool = createTool(name);
+			if (tool != null)
+				tools.add(tool);
+		}
 		
 		buttonTools[0] = findTool("SelectStack");
 		buttonTools[1] = findTool("WindowLevel");
@@ -54,6 +59,8 @@ public class ToolManager
 		case "Cursor3D":	return new Cursor3DTool(viewer);
 		case "SpineLabel":	return new SpineLabelTool(viewer);
 		case "MeasDensity":	return new DensityTool(viewer);
+		case "Pan":
+		case "Magnifier":	return null;
 		}
 		return new InteractionTool(viewer, name);
 	}
@@ -197,15 +204,15 @@ public class ToolManager
 	/** Adds one entry per tool that has an association action for the button, skipping index skip. */
 	private void addToolItems(Object menu, int button, int skip)
 	{
-		for (int i = 0; i < tools.size(); i++)
+		for (int i = 0; i < TOOL_NAMES.length; i++)
 		{
 			if (i == skip)
 				continue;
-			Action action = viewer.getActionManager().getAction("imageToolAssoc" + tools.get(i).getName() + BUTTON_SUFFIX[button]);
+			Action action = viewer.getActionManager().getAction("imageToolAssoc" + TOOL_NAMES[i] + BUTTON_SUFFIX[button]);
 			if (action == null)
 				continue;
 			JRadioButtonMenuItem item = new JRadioButtonMenuItem(action);
-			item.setSelected(tools.get(i) == buttonTools[button]);
+			item.setSelected((buttonTools[button] != null) && buttonTools[button].getName().equals(TOOL_NAMES[i]));
 			if (menu instanceof JMenu)
 				((JMenu) menu).add(item);
 			else

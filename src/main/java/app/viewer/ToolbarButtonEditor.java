@@ -3,9 +3,9 @@ package app.viewer;
 import com.jidesoft.swing.ComboBoxSearchable;
 
 import it.drarivo.imageviewer.ImageViewer;
-import it.drarivo.imageviewer.widgets.ActionComboBoxModel;
-import it.drarivo.imageviewer.widgets.ActionComboRenderer;
-import it.drarivo.imageviewer.widgets.RoundedBorder;
+import it.drarivo.imageviewer.widgets.ItemListModel;
+import it.drarivo.imageviewer.widgets.ItemListCellRenderer;
+import it.drarivo.imageviewer.widgets.CalloutBorder;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -30,10 +30,10 @@ import javax.swing.event.DocumentListener;
  * changes are reloaded through onChanged while this panel is registered as a listener.
  */
 public class ToolbarButtonEditor extends JPanel implements ButtonDescrListener {
-  private RoundedBorder border; 
+  private CalloutBorder border; 
   private ButtonDescr model;
   private ArrayList<BaseAction> actions; 
-  private ActionComboBoxModel actionModel;
+  private ItemListModel actionModel;
   private JTextField commandField;
   private JLabel commandLabel;
   private JLabel idLabel;
@@ -63,7 +63,7 @@ public class ToolbarButtonEditor extends JPanel implements ButtonDescrListener {
   }
   
   private void initActions() {
-    this.actions = ActionRegistry.getAllActionsUnboundForToolbarButtons();
+    this.actions = ActionManager2.getAllActionsUnboundForToolbarButtons();
     
     KeyBinding sp = new KeyBinding("spacer", ImageViewer.getInstance());
     sp.putValue(Action.SHORT_DESCRIPTION, Messages.getPrimaryLogger().getString("toolbar.spacer.shortDescr"));
@@ -74,12 +74,12 @@ public class ToolbarButtonEditor extends JPanel implements ButtonDescrListener {
     // separator, ahead of the registry actions.
     this.actions.add(0, sep);
     this.actions.add(0, sp);
-    this.actionModel = new ActionComboBoxModel(this.actions);
-    this.actionModel.initialize();
+    this.actionModel = new ItemListModel(this.actions);
+    this.actionModel.selectFirst();
   }
   
   private void initBorder() {
-    this.border = new RoundedBorder();
+    this.border = new CalloutBorder();
     this.border.setThickness(3);    
     this.border.setArcSize(64);
     this.setBorder(this.border);
@@ -186,7 +186,7 @@ public class ToolbarButtonEditor extends JPanel implements ButtonDescrListener {
     loadFromModel();
   }
 
-  public RoundedBorder getRoundedBorder() {
+  public CalloutBorder getRoundedBorder() {
     return this.border;
   }
 
@@ -245,7 +245,7 @@ public class ToolbarButtonEditor extends JPanel implements ButtonDescrListener {
     actionLabel.setText(Messages.getPrimaryLogger().getString("toolbar.button.action"));
 
     actionCombo.setModel(this.actionModel);
-    actionCombo.setRenderer(new ActionComboRenderer());
+    actionCombo.setRenderer(new ItemListCellRenderer());
     actionCombo.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
         onActionSelected(evt);

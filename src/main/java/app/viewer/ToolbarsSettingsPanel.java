@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
  * Settings panel that edits copies of the top, left and right toolbar descriptors and writes them
  * back to ViewerSettings only when Apply or OK is accepted.
  */
-public class ToolbarsSettingsPanel extends BasePanel
+public class ToolbarsSettingsPanel extends SettingsPanel
 {
 	private ToolbarButtonEditor centerPanel;
 	private ToolbarDescr topState;
@@ -23,7 +23,7 @@ public class ToolbarsSettingsPanel extends BasePanel
 	private BasePanel leftToolbar;
 	private BasePanel rightToolbar;
 	
-	public ToolbarsSettingsPanel(ImageViewer viewer, PanelContext context)
+	public ToolbarsSettingsPanel(ImageViewer viewer, SettingsDialog context)
 	{
 		super(viewer, context);
 	}
@@ -39,7 +39,7 @@ public class ToolbarsSettingsPanel extends BasePanel
 		positionPanel();
 	}
 	
-	@Override public void notifyParent()
+	@Override public void markInitialized()
 	{
 		// The mouse handling has to come first because it also installs the BorderLayout that
 		// initToolbars adds the editor and toolbars into.
@@ -47,7 +47,7 @@ public class ToolbarsSettingsPanel extends BasePanel
 		initToolbars();
 		refreshToolbars();
 
-		super.notifyParent();
+		super.markInitialized();
 	}
 	
 	@Override public boolean isApplyAllowed()
@@ -207,8 +207,8 @@ public class ToolbarsSettingsPanel extends BasePanel
 				// edge.
 				p.x += item.getWidth() / 2;
 				
-				centerPanel.getRoundedBorder().setSide(1);
-				centerPanel.getRoundedBorder().setOffsetX(p.x - centerPanel.getLocation().x);
+				centerPanel.getRoundedBorder().setCalloutSide(1);
+				centerPanel.getRoundedBorder().setCalloutX(p.x - centerPanel.getLocation().x);
 			}
 			else if (SwingUtilities.isDescendingFrom(item, leftToolbar))
 			{
@@ -217,16 +217,16 @@ public class ToolbarsSettingsPanel extends BasePanel
 				// editor's top edge.
 				p.y += item.getHeight() / 2;
 				
-				centerPanel.getRoundedBorder().setSide(3);
-				centerPanel.getRoundedBorder().setOffsetY(p.y - centerPanel.getLocation().y);
+				centerPanel.getRoundedBorder().setCalloutSide(3);
+				centerPanel.getRoundedBorder().setCalloutY(p.y - centerPanel.getLocation().y);
 			}
 			else if (SwingUtilities.isDescendingFrom(item, rightToolbar))
 			{
 				p0 = rightToolbar.getLocation();
 				p.y += item.getHeight() / 2;
 				
-				centerPanel.getRoundedBorder().setSide(4);
-				centerPanel.getRoundedBorder().setOffsetY(p.y - centerPanel.getLocation().y);
+				centerPanel.getRoundedBorder().setCalloutSide(4);
+				centerPanel.getRoundedBorder().setCalloutY(p.y - centerPanel.getLocation().y);
 			}
 		}
 		

@@ -22,7 +22,7 @@ public class TransferableList implements Transferable {
 	private final Object lock = new Object();
 
 
-	private final ArrayList<DicomStudy> items = new ArrayList<DicomStudy>();
+	private final ArrayList<Study2> items = new ArrayList<Study2>();
 
     /**
      * Listeners are held through weak references, so registering one does not keep it alive.
@@ -40,7 +40,7 @@ public class TransferableList implements Transferable {
         }
     }
 
-    public void notifyAdded( DicomStudy item, int position ) {
+    public void notifyAdded( Study2 item, int position ) {
         int i;
         boolean notFinished = true;
 
@@ -70,7 +70,7 @@ public class TransferableList implements Transferable {
         }
     }
 
-    public void notifyRemoved( DicomStudy item, int position ) {
+    public void notifyRemoved( Study2 item, int position ) {
         int i;
         boolean notFinished = true;
 
@@ -124,10 +124,10 @@ public class TransferableList implements Transferable {
 	 * Returns the new index, or -1 when an equal study is already present. In that case the stored
 	 * instance takes the new data through copyFrom, and no add event fires.
 	 */
-	public int add( DicomStudy item ){
+	public int add( Study2 item ){
 		synchronized(lock){
             int idx = items.indexOf( item );
-            DicomStudy prevObj = null;
+            Study2 prevObj = null;
 
             if( idx >= 0 )
                 prevObj = items.get( idx );
@@ -147,7 +147,7 @@ public class TransferableList implements Transferable {
 	 * Returns pos, or -1 if an equal study is already listed. pos must lie within 0..size() or the
 	 * list throws.
 	 */
-	public int insert( int pos, DicomStudy item ){
+	public int insert( int pos, Study2 item ){
 		synchronized(lock){
             if( !items.contains( item ) ) {
 			    items.add( pos, item );
@@ -158,7 +158,7 @@ public class TransferableList implements Transferable {
 		return -1;
 	}
 
-	public int remove( DicomStudy item ){
+	public int remove( Study2 item ){
 		synchronized(lock){
 			int pos = items.indexOf( item );
 
@@ -174,7 +174,7 @@ public class TransferableList implements Transferable {
 	 * Shifts the study by direction places, clamped to the list bounds. Listeners see a remove
 	 * followed by an add, not a single move event.
 	 */
-	public void move( DicomStudy item, int direction ){
+	public void move( Study2 item, int direction ){
         if( direction == 0 )
             return;
 
@@ -209,8 +209,8 @@ public class TransferableList implements Transferable {
     public void removeMatching( ObservableFilter filter ) {
         synchronized( lock ) {
             int i = 0;
-            for( Iterator<DicomStudy> it = items.iterator(); it.hasNext(); ) {
-                DicomStudy item = it.next();
+            for( Iterator<Study2> it = items.iterator(); it.hasNext(); ) {
+                Study2 item = it.next();
 
                 if( filter.accepts( item ) ) {
                     it.remove();
@@ -231,7 +231,7 @@ public class TransferableList implements Transferable {
 		}
 	}
 
-	public DicomStudy getItem( int i ){
+	public Study2 getItem( int i ){
 		synchronized(lock){
 			// Only the upper bound is checked, so a negative i still throws from the list.
 			if( i < items.size() )
@@ -241,7 +241,7 @@ public class TransferableList implements Transferable {
 		}
 	}
 
-	public DicomStudy findItemByName( String studyInstanceUid ) {
+	public Study2 findItemByName( String studyInstanceUid ) {
 		synchronized(lock){
 			for( int i = 0; i < items.size(); i++ )
 				if( items.get(i).getStudyInstanceUid().equals( studyInstanceUid ) )
@@ -254,7 +254,7 @@ public class TransferableList implements Transferable {
 	public SeriesNode findSeriesByName( String seriesInstanceUid ) {
 		synchronized(lock){
             for( int i = 0; i < items.size(); i++ ) {
-                DicomStudy study = items.get(i);
+                Study2 study = items.get(i);
 
 				// The child search result is cast to SeriesNode unchecked, and series UIDs are
 				// compared on every study in list order. The first match wins.
@@ -272,7 +272,7 @@ public class TransferableList implements Transferable {
         }
 	}
 
-	public int indexOf( DicomStudy item ){
+	public int indexOf( Study2 item ){
 		synchronized(lock){
             return items.indexOf( item );
         }

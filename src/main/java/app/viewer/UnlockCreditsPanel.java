@@ -167,7 +167,7 @@ public class UnlockCreditsPanel extends SharePanel {
 		canBuyLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.unlockCanBuyExpl"));
 		// The can-buy flag is read once here for the intro text. The buy option and pricing link
 		// are shown or hidden again in showOptionsView.
-		if( !this.getDialog().getShareInfo().getAccountInfo().isCanBuyCredits() )
+		if( !this.getDialog().getShareInfo().getSenderAccount().isCanBuyCredits() )
 			canBuyLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.unlockCannotBuyExpl"));
 
 		existingCreditsPreLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.unlockExistingCreditsPre"));
@@ -198,7 +198,7 @@ public class UnlockCreditsPanel extends SharePanel {
 				onBuyNewCredits(e);
 			}
 		});
-		this.buyNewOption.setVisible(this.getDialog().getShareInfo().getAccountInfo().isCanBuyCredits());
+		this.buyNewOption.setVisible(this.getDialog().getShareInfo().getSenderAccount().isCanBuyCredits());
 
 		this.optionGroup.add(this.recipientOption);
 		this.recipientOption.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.unlockRecipientWillUnlock"));
@@ -218,7 +218,7 @@ public class UnlockCreditsPanel extends SharePanel {
 				onPricingClicked(e);
 			}
 		});
-		this.pricingButton.setVisible(this.getDialog().getShareInfo().getAccountInfo().isCanBuyCredits());
+		this.pricingButton.setVisible(this.getDialog().getShareInfo().getSenderAccount().isCanBuyCredits());
 		
 		nextStepLabel.setText(Messages.getPrimaryLogger().getString("share.throughDropbox.unlockNextExpl"));
 		nextStepLabel.setVisible(false);
@@ -300,9 +300,9 @@ public class UnlockCreditsPanel extends SharePanel {
 			
 			@Override
 			public void run() {
-				AccountInfo accountInfo = getDialog().getShareInfo().getAccountInfo();
+				AccountInfo accountInfo = getDialog().getShareInfo().getSenderAccount();
 
-				SharingPortalClient espUrls = new SharingPortalClient(AppState.getInstance().getSessionId().getBaseUrl(), AppState.getInstance().getSessionId().getAuthToken());
+				SharingPortalClient espUrls = new SharingPortalClient(AppState.getInstance().getSessionId().getAuthToken(), AppState.getInstance().getSessionId().getCliSessionId());
 				
 				try {
 					AccountInfo acctInfo = espUrls.getSharingAccount(accountInfo.getUserEmail(), accountInfo.getUserPassword());
@@ -355,9 +355,9 @@ public class UnlockCreditsPanel extends SharePanel {
 			
 			@Override
 			public void run() {
-				AccountInfo accountInfo = getDialog().getShareInfo().getAccountInfo();
+				AccountInfo accountInfo = getDialog().getShareInfo().getSenderAccount();
 
-				SharingPortalClient espUrls = new SharingPortalClient(AppState.getInstance().getSessionId().getBaseUrl(), AppState.getInstance().getSessionId().getAuthToken());
+				SharingPortalClient espUrls = new SharingPortalClient(AppState.getInstance().getSessionId().getAuthToken(), AppState.getInstance().getSessionId().getCliSessionId());
 				
 				try {
 					AssociateCreditResponse acctInfo = espUrls.associateCredit( getDialog().getShareInfo() );
@@ -403,7 +403,7 @@ public class UnlockCreditsPanel extends SharePanel {
 			public void run() {
 				// build the url for the payment and launch the browser
 				try {
-					String paymentUrl = SharingPortalClient.buildPaymentUrl( getDialog().getShareInfo().getAccountInfo().getUserEmail(), getDialog().getShareInfo().getSerialNumber() );
+					String paymentUrl = SharingPortalClient.buildPaymentUrl( getDialog().getShareInfo().getSenderAccount().getUserEmail(), getDialog().getShareInfo().getShareOpId() );
 					ImageViewer.openInBrowser(new URL(paymentUrl));
 					
 					// let it finish
@@ -461,7 +461,7 @@ public class UnlockCreditsPanel extends SharePanel {
 				getDialog().getCancelAction().setEnabled(false);
 				
 				// set count
-				int availableCredits = getDialog().getShareInfo().getAccountInfo().getCreditsRemaining();
+				int availableCredits = getDialog().getShareInfo().getSenderAccount().getCreditsRemaining();
 				creditCountLabel.setText(""+availableCredits);
 				
 				// enable options for selection
@@ -474,8 +474,8 @@ public class UnlockCreditsPanel extends SharePanel {
 				
 				// and some are invisible if not applicable
 				existingCreditsOption.setVisible(availableCredits > 0);
-				buyNewOption.setVisible(getDialog().getShareInfo().getAccountInfo().isCanBuyCredits());
-				pricingButton.setVisible(getDialog().getShareInfo().getAccountInfo().isCanBuyCredits());
+				buyNewOption.setVisible(getDialog().getShareInfo().getSenderAccount().isCanBuyCredits());
+				pricingButton.setVisible(getDialog().getShareInfo().getSenderAccount().isCanBuyCredits());
 
 				// section not needed
 				associatingLabel.setVisible(false);

@@ -164,7 +164,7 @@ public class VertebraMark
       }
       else
       {
-        labelFont = settings.getBaseFont().deriveFont(Font.BOLD);
+        labelFont = settings.getFont().deriveFont(Font.BOLD);
       }
 
       if (paper != null)
@@ -224,9 +224,9 @@ public class VertebraMark
           0.0, -1.0, 0.0};
 
         double dotx = VectorMath.dot(upward, new double[]{
-          frame.getRowCosineX(), frame.getRowCosineY(), frame.getRowCosineZ()});
+          frame.getRowX(), frame.getRowY(), frame.getRowZ()});
         double doty = VectorMath.dot(upward, new double[]{
-          frame.getColCosineX(), frame.getColCosineY(), frame.getColCosineZ()});
+          frame.getColX(), frame.getColY(), frame.getColZ()});
 
         // Fall back to pointing left when the image plane is nearly horizontal.
         double norm = Math.sqrt(dotx*dotx+doty*doty);
@@ -398,14 +398,14 @@ public class VertebraMark
       frame.getCenterY(),
       frame.getCenterZ()};
     double[] horizontal = new double[]{
-      frame.getRowCosineX(),
-      frame.getRowCosineY(),
-      frame.getRowCosineZ()};
+      frame.getRowX(),
+      frame.getRowY(),
+      frame.getRowZ()};
     VectorMath.normalize(horizontal);
     double[] vertical = new double[]{
-      frame.getColCosineX(),
-      frame.getColCosineY(),
-      frame.getColCosineZ()};
+      frame.getColX(),
+      frame.getColY(),
+      frame.getColZ()};
     VectorMath.normalize(vertical);
     double[] normal = VectorMath.cross(horizontal, vertical);
 

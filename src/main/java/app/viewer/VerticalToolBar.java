@@ -416,7 +416,7 @@ public class VerticalToolBar extends BasePanel {
 
                         // Without settings, the item is highlighted but no pop-up panel is shown.
                         if (settings != null) {
-                            settings.removeButton(((ToolbarItem) comps[i]).getItem());
+                            settings.setModel(((ToolbarItem) comps[i]).getItem());
 
                             if (topPanel != null) {
                                 topPanel.showPanel();

@@ -201,7 +201,7 @@ public class ViewActions {
         }
 
         // determine what series is being scrolled...
-        Study series = source.getSeries();
+        Study series = source.getStudy();
         ArrayList resources = new ArrayList();
 
         // check all main screens to see if they display the same
@@ -210,7 +210,7 @@ public class ViewActions {
             // Only main screens are searched, and each adds at most the one item findItemFor
             // returns.
             if (viewer.getScreenAt(n).isMainScreen()) {
-                DisplayItem item = viewer.getScreenAt(n).getImagePanel().findItemFor(series);
+                DisplayItem item = viewer.getScreenAt(n).getImagePanel().findStudyPanel(series);
 
                 if (item != null) {
                     // this panel is a candidate to take part in the sync
@@ -268,7 +268,7 @@ public class ViewActions {
         }
 
         // determine what series is being scrolled...
-        Study series = source.getSeries();
+        Study series = source.getStudy();
         ArrayList resources = new ArrayList();
 
         // check all main screens to see if they display the same
@@ -276,7 +276,7 @@ public class ViewActions {
         for (int n = 0; n < viewer.getScreens().size(); n++) {
             // consider only the main panels..
             if (viewer.getScreenAt(n).isMainScreen()) {
-                DisplayItem item = viewer.getScreenAt(n).getImagePanel().findItemFor(series);
+                DisplayItem item = viewer.getScreenAt(n).getImagePanel().findStudyPanel(series);
 
                 if (item != null) {
                     // this panel is a candidate to take part in the sync
@@ -334,7 +334,7 @@ public class ViewActions {
 
         // The slice moves through the layout's navigator, keyed by the panel's current index, so
         // views sharing that navigator update too. The step is -1 here and +1 in moveToNextSlice.
-        panel.getHost().getLayout().getNavigator().moveSlice(panel.getCurrentIndex(), -1);
+        panel.getHost().getImagePanel().getImageRenderer().moveSliceByVoxels(panel.getCurrentIndex(), -1);
     }
 
     /**
@@ -347,7 +347,7 @@ public class ViewActions {
             return;
         }
 
-        panel.getHost().getLayout().getNavigator().moveSlice(panel.getCurrentIndex(), +1);
+        panel.getHost().getImagePanel().getImageRenderer().moveSliceByVoxels(panel.getCurrentIndex(), +1);
     }
 
     /**
@@ -355,13 +355,13 @@ public class ViewActions {
      * 
      * @param panel
      */
-    public void moveToPreviousSliceOther(SlicePanel panel) {
+    public void showPreviousFrame(app.viewer.MprDisplayPanel panel) {
         if (panel == null) {
             return;
         }
 
-        // Same as moveToPreviousSlice, but goes through the ortho layout's navigator.
-        panel.getHost().getOrthoLayout().getNavigator().moveSlice(panel.getCurrentIndex(), -1);
+        // Same as moveToPreviousSlice, for the slice panels of an MPR session.
+        panel.getSession().getImagePanel().getImageRenderer().moveSliceByVoxels(panel.getCurrentIndex(), -1);
     }
 
     /**
@@ -369,12 +369,12 @@ public class ViewActions {
      * 
      * @param panel
      */
-    public void moveToNextSliceOther(SlicePanel panel) {
+    public void showNextFrame(app.viewer.MprDisplayPanel panel) {
         if (panel == null) {
             return;
         }
 
-        panel.getHost().getOrthoLayout().getNavigator().moveSlice(panel.getCurrentIndex(), +1);
+        panel.getSession().getImagePanel().getImageRenderer().moveSliceByVoxels(panel.getCurrentIndex(), +1);
     }
 
 }

@@ -356,11 +356,11 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
         ToolbarDescr top = ViewerSettings.getInstance().getTopToolbarDescriptor().copy();
         try {
             if (Settings.getInstance().getExportAction().equalsIgnoreCase("append")) {
-                top.appendAll(ToolbarDescr.fromJson2(Settings.getInstance().getExportPath()));
+                top.appendAll(ToolbarDescr.fromJson(Settings.getInstance().getExportPath()));
             } else if (Settings.getInstance().getExportAction().equalsIgnoreCase("prepend")) {
-                top.prependAll(ToolbarDescr.fromJson2(Settings.getInstance().getExportPath()));
+                top.prependAll(ToolbarDescr.fromJson(Settings.getInstance().getExportPath()));
             } else if (Settings.getInstance().getExportAction().equalsIgnoreCase("set")) {
-                top.copyFrom(ToolbarDescr.fromJson2(Settings.getInstance().getExportPath()));
+                top.copyFrom(ToolbarDescr.fromJson(Settings.getInstance().getExportPath()));
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -368,11 +368,11 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
         ToolbarDescr left = ViewerSettings.getInstance().getLeftToolbarDescriptor().copy();
         try {
             if (Settings.getInstance().getImportAction().equalsIgnoreCase("append")) {
-                left.appendAll(ToolbarDescr.fromJson2(Settings.getInstance().getImportPath()));
+                left.appendAll(ToolbarDescr.fromJson(Settings.getInstance().getImportPath()));
             } else if (Settings.getInstance().getImportAction().equalsIgnoreCase("prepend")) {
-                left.prependAll(ToolbarDescr.fromJson2(Settings.getInstance().getImportPath()));
+                left.prependAll(ToolbarDescr.fromJson(Settings.getInstance().getImportPath()));
             } else if (Settings.getInstance().getImportAction().equalsIgnoreCase("set")) {
-                left.copyFrom(ToolbarDescr.fromJson2(Settings.getInstance().getImportPath()));
+                left.copyFrom(ToolbarDescr.fromJson(Settings.getInstance().getImportPath()));
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -380,11 +380,11 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
         ToolbarDescr right = ViewerSettings.getInstance().getRightToolbarDescriptor().copy();
         try {
             if (Settings.getInstance().getErrorAction().equalsIgnoreCase("append")) {
-                right.appendAll(ToolbarDescr.fromJson2(Settings.getInstance().getDeleteAction()));
+                right.appendAll(ToolbarDescr.fromJson(Settings.getInstance().getDeleteAction()));
             } else if (Settings.getInstance().getErrorAction().equalsIgnoreCase("prepend")) {
-                right.prependAll(ToolbarDescr.fromJson2(Settings.getInstance().getDeleteAction()));
+                right.prependAll(ToolbarDescr.fromJson(Settings.getInstance().getDeleteAction()));
             } else if (Settings.getInstance().getErrorAction().equalsIgnoreCase("set")) {
-                right.copyFrom(ToolbarDescr.fromJson2(Settings.getInstance().getDeleteAction()));
+                right.copyFrom(ToolbarDescr.fromJson(Settings.getInstance().getDeleteAction()));
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -420,7 +420,7 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
      */
     private void createScreenFrame() {
         //Create window
-        if (ViewerSettings.getInstance().frameScrollOverflowToOtherSeries == false && mainScreen && viewer.embedded) {
+        if (ViewerSettings.getInstance().detachedScreens == false && mainScreen && viewer.embedded) {
             //Configure applet                            
             if (Settings.getInstance().showToolbar && viewer.applet != null) {
                 //Full screen
@@ -606,6 +606,17 @@ public class ViewerFrame extends DockableHolderPanel implements InactivityListen
         }
     }
        
+    /** Lays out and repaints this screen again. */
+    public void reload() {
+        revalidate();
+        repaint();
+    }
+
+    /** True while this screen is shown on the display. */
+    public boolean isViewerActive() {
+        return isShowing();
+    }
+
     public boolean isMainScreen() {
         return mainScreen;
     }

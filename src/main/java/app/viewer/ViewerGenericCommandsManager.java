@@ -117,7 +117,7 @@ public class ViewerGenericCommandsManager {
             /** operation cancelled, can't exit */ 
             return false;
         }
-        viewer.exit(exitViewer, updateServices, updateServicesFrameOpened);
+        viewer.shutdownViewer(exitViewer, updateServices, updateServicesFrameOpened);
         return true;
     }
     
@@ -172,7 +172,7 @@ public class ViewerGenericCommandsManager {
         try {
             // Local settings are written first and their failure does not stop the user settings
             // save below.
-            ClientSettings.getInstance().saveLocalSettings();
+            ClientSettings.getInstance().saveDefault();
         } catch(Exception e) {
             e.printStackTrace();
             if(showErrors) {
@@ -703,7 +703,7 @@ public class ViewerGenericCommandsManager {
             {
                 for (int i = 0; i < studies.size(); ++i)
                 {
-                    StudyRecord study = (StudyRecord) studies.get(i);
+                    Study2 study = (Study2) studies.get(i);
                     String studyDateTime = DateValue.formatDate(
                             study.getStudyDate(), 0)
                             + "-"

@@ -54,7 +54,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 			
 		// Clicks on a canvas that the display manager no longer holds are ignored before any tool
 		// or overlay sees them.
-		if (!ImageViewer.getInstance().getDisplayManager().containsDisplay(canvas)) return;
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(canvas)) return;
 		
 		DicomImage image = canvas.getDisplayedImage();
 		if (image == null) return;
@@ -71,7 +71,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 		boolean annotationEvent = false;
 		// Overlays and the left tool only get left-button events when MPR is not active. In MPR
 		// mode only the right tool can react to a click.
-		if ((leftPress) && (!viewer.getDisplayManager().isMprActive()))
+		if ((leftPress) && (!viewer.getDisplayManager().hasActiveMovie()))
 		{
 			// A single click goes to the overlay's onMouseDown and a double click goes to
 			// onMouseUp. A click count of 3 or more reaches neither overlay nor tool.
@@ -117,7 +117,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 		if (!annotationEvent)
 		{
 			// use tool for LEFT button if available
-			if ((leftPress) && (!viewer.getDisplayManager().isMprActive()))
+			if ((leftPress) && (!viewer.getDisplayManager().hasActiveMovie()))
 			{
 				if (event.getClickCount() == 1)
 				{
@@ -189,7 +189,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 		// none of them reach overlays or tools.
 		if (ctrlPress && leftPress)
 		{
-			ImageViewer.getInstance().getDisplayManager().containsComponent((ImageDisplayPanel) null);
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel((ImageDisplayPanel) null);
 			return;
 		}
 		else if (shiftPress && leftPress)
@@ -211,28 +211,28 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 		}		
 		else if (ctrlPress && rightPress)
 		{
-			ImageViewer.getInstance().getDisplayManager().containsComponent(canvas);
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel(canvas);
 			screenPanel.getToolbar().show(canvas, event.getX(), event.getY());
 			return;
 		}
 		else if (middlePress)
 		{
-			ImageViewer.getInstance().getDisplayManager().containsComponent(canvas);
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel(canvas);
 			// The middle button alone makes this canvas the session target and does nothing else.
 			// It never reaches overlays or tools.
-			canvas.getSession().setTarget(canvas);
+			canvas.getSession().setSelectedPanel(canvas);
 			return;
 		}
 		else
 		{
-			ImageViewer.getInstance().getDisplayManager().containsComponent(canvas);
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel(canvas);
 		}
 		// A null image stops the press only after the display manager call above. Gestures that
 		// return early never reach this check.
 		if (image == null) return;
 		
 		boolean annotationEvent = false;
-		if ((leftPress) && (!viewer.getDisplayManager().isMprActive()))
+		if ((leftPress) && (!viewer.getDisplayManager().hasActiveMovie()))
 		{
 			if (event.getClickCount() == 1)
 			{
@@ -289,7 +289,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 				viewer.getWindowManager().setActiveTool(rightTool);
 			}	
 			
-			if ((leftPress) && (!viewer.getDisplayManager().isMprActive()))
+			if ((leftPress) && (!viewer.getDisplayManager().hasActiveMovie()))
 			{
 				if (event.getClickCount() == 1)
 				{
@@ -340,7 +340,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 			
 		// The containment check comes before the image and modifier checks, so releases on a
 		// canvas that is no longer held never reach overlays or tools.
-		if (!ImageViewer.getInstance().getDisplayManager().containsDisplay(canvas)) return;
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(canvas)) return;
 		DicomImage image = canvas.getDisplayedImage();
 		boolean leftPress = (event.getButton() == MouseEvent.BUTTON1);
 		boolean middlePress = (event.getButton() == MouseEvent.BUTTON2);
@@ -353,7 +353,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 		if (ctrlPress) return;
 		
 		boolean annotationEvent = false;
-		if ((leftPress) && (!viewer.getDisplayManager().isMprActive()))
+		if ((leftPress) && (!viewer.getDisplayManager().hasActiveMovie()))
 		{
 			LineAnnotation overlay = (LineAnnotation)canvas.getOverlay(0);
 			if (overlay != null)
@@ -374,7 +374,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 		if (!annotationEvent)
 		{
 			// use tool for LEFT button if available
-			if ((leftPress) && (!viewer.getDisplayManager().isMprActive()))
+			if ((leftPress) && (!viewer.getDisplayManager().hasActiveMovie()))
 			{
 				Tool tool = viewer.getWindowManager().getLeftTool();
 				if (tool != null && (!image.isEnhanced() || tool.getName().equals("SelectStack")))	// cannot edit enhanced objects, but they can be edited as stack
@@ -402,7 +402,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 	{
 		ScreenDisplayPanel screenPanel = canvas.getScreenPanel();
 			
-		if (!ImageViewer.getInstance().getDisplayManager().containsDisplay(canvas)) return;
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(canvas)) return;
 		DicomImage image = canvas.getDisplayedImage();
 		
 		// Drags test the held-button masks in the modifiers, not getButton, so more than one
@@ -416,7 +416,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 		if (image == null) return;
 		
 		boolean annotationEvent = false;
-		if ((left1Press) && (!viewer.getDisplayManager().isMprActive()))
+		if ((left1Press) && (!viewer.getDisplayManager().hasActiveMovie()))
 		{
 			LineAnnotation overlay = (LineAnnotation)canvas.getOverlay(0);
 			if (overlay != null)
@@ -437,7 +437,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 		if (!annotationEvent)
 		{
 			// use tool for LEFT button if available
-			if ((left1Press) && (!viewer.getDisplayManager().isMprActive()))
+			if ((left1Press) && (!viewer.getDisplayManager().hasActiveMovie()))
 			{
 				Tool tool = viewer.getWindowManager().getLeftTool();
 				if (tool != null && (!image.isEnhanced() || tool.getName().equals("SelectStack")))	// cannot edit enhanced objects, but they can be edited as stack
@@ -467,14 +467,14 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 			
 		// The display manager is told about every move before the containment check, so it hears
 		// about moves even on canvases it does not hold.
-		ImageViewer.getInstance().getDisplayManager().notifyMouseMoved(canvas);
-		if (!ImageViewer.getInstance().getDisplayManager().containsDisplay(canvas)) return;
+		ImageViewer.getInstance().getDisplayManager().setHoverPanel(canvas);
+		if (!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(canvas)) return;
 		DicomImage image = canvas.getDisplayedImage();
 		if (image == null) return;
 		
 		boolean annotationEvent = false;
 		LineAnnotation overlay = (LineAnnotation)canvas.getOverlay(0);
-		if ((overlay != null) && (!viewer.getDisplayManager().isMprActive()))
+		if ((overlay != null) && (!viewer.getDisplayManager().hasActiveMovie()))
 		{
 			annotationEvent = overlay.onMouseMoved(canvas, event.getX(), event.getY(), event.getModifiersEx());
 			if ((annotationEvent) && (!canvas.getCursor().equals(overlay.getCursor()))) canvas.setCursor(overlay.getCursor());
@@ -482,7 +482,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 		if (!annotationEvent)
 		{
 			overlay = (LineAnnotation)canvas.getOverlay(1);
-			if ((overlay != null) && (!viewer.getDisplayManager().isMprActive()))
+			if ((overlay != null) && (!viewer.getDisplayManager().hasActiveMovie()))
 			{
 				annotationEvent = overlay.onMouseMoved(canvas, event.getX(), event.getY(), event.getModifiersEx());
 				if ((annotationEvent) && (!canvas.getCursor().equals(overlay.getCursor()))) canvas.setCursor(overlay.getCursor());
@@ -570,7 +570,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 					// The tool receives the display manager's settings rather than the canvas.
 					if (event.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL)
 					{
-						viewer.getWindowManager().getWheelTool().onMove(ImageViewer.getInstance().getDisplayManager().getSettings(), event.getWheelRotation(), event.getModifiersEx());
+						viewer.getWindowManager().getWheelTool().onMove(ImageViewer.getInstance().getDisplayManager().getHoverPanel(), event.getWheelRotation(), event.getModifiersEx());
 					}
 				}
 				if (viewer.getWindowManager().getActiveTool() != null)
@@ -690,7 +690,7 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 	{	
 		// Drags are only offered from a canvas that shows an image and has a screen panel, and
 		// only while MPR is active.
-		if ((canvas.getDisplayedImage() != null) && (canvas.getScreenPanel() != null) && (viewer.getDisplayManager().isMprActive()))
+		if ((canvas.getDisplayedImage() != null) && (canvas.getScreenPanel() != null) && (viewer.getDisplayManager().hasActiveMovie()))
 		{
 			ImageTransferable transferable = new ImageTransferable();
 			transferable.setName("DragFromMPR2DToPrintComposer");

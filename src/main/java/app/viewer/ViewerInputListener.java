@@ -1,6 +1,7 @@
 package app.viewer;
 
 import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.display.ScreenDisplayPanel;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
@@ -36,8 +37,8 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
     public void mousePressed(MouseEvent e)
     {
         canvas.requestFocusInWindow();
-        ImageRenderer irender = canvas.getImageRenderer();
-        ViewerController controller = canvas.getDocument().getController();
+        ScreenDisplayPanel irender = canvas.getImageRenderer();
+        ViewerController controller = canvas.getDocument().getModel();
         DicomImage img = canvas.getDisplayedImage();
         // Each flag is set only when its bit is present in the extended modifiers at press time.
         boolean mleft = (e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) ==
@@ -65,7 +66,7 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
             {
                 // The pan tool gets the press unless the image is locked; a locked image still
                 // passes through only when the tool's name is "SelectStack".
-                if (pan != null && !(img.isLocked() && !pan.getName().equals("SelectStack")))
+                if (pan != null && !(img.isStackLocked() && !pan.getName().equals("SelectStack")))
                 {
                     pan.onPress(canvas, e.getX(), e.getY(), e.getModifiersEx());
                 }
@@ -74,7 +75,7 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
                 // A double click goes to onWheelPress instead of onPress, under the same lock rule
                 // as a single click. Triple or longer clicks fall through to the cursor update
                 // only.
-                if (pan != null && !(img.isLocked() && !pan.getName().equals("SelectStack")))
+                if (pan != null && !(img.isStackLocked() && !pan.getName().equals("SelectStack")))
                 {
                     pan.onWheelPress(canvas, e.getX(), e.getY(),
                             e.getModifiersEx());
@@ -125,7 +126,7 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
             {
                 // Unlike on press, a locked image blocks the release even for a tool named
                 // "SelectStack".
-                if (!img.isLocked())
+                if (!img.isStackLocked())
                 {
                     pan.onRelease(canvas, e.getX(), e.getY(), e.getModifiersEx());
                 }
@@ -162,7 +163,7 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
             if (pan != null)
             {
                 // Locked images get no drag and no cursor change.
-                if (!img.isLocked())
+                if (!img.isStackLocked())
                 {
                     pan.onDrag(canvas, e.getX(), e.getY(), e.getModifiersEx());
                     if (!canvas.getCursor().equals(pan.getCursor()))
@@ -230,8 +231,8 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
 
     public void dragEnter(DropTargetDragEvent event)
     {
-        ImageRenderer irender = canvas.getImageRenderer();
-        ViewerController controller = canvas.getDocument().getController();
+        ScreenDisplayPanel irender = canvas.getImageRenderer();
+        ViewerController controller = canvas.getDocument().getModel();
         DicomImage img = null;
         DataFlavor image_flavor = ImageTransferable.createFlavor();
         DataFlavor series_flavor = SeriesCollection.createDataFlavor();

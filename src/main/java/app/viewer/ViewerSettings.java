@@ -254,8 +254,8 @@ public class ViewerSettings
     public String leftTool = "SelectStack";
     public String rightTool = "WindowLevel";
     public String wheelTool = "SelectStack";
-    public boolean toolsFlagA = true;
-    public boolean toolsFlagB = true;
+    public boolean enableCursor3DTool = true;
+    public boolean enableSpineLabelTool = true;
     public boolean enableMeasTools = true;
     public boolean enableAnnotTools = true;
     public boolean enableMarkKeyImages = true;
@@ -310,17 +310,17 @@ public class ViewerSettings
     private ArrayList<StudyFilter> presetSearchFilters = new ArrayList<StudyFilter>();
     public boolean showFindFrameOnStartup = false;
     public boolean showAccNumSearchParam = true;
-    public boolean flagBo = false;
+    public boolean showInstitutionNameSearchParam = false;
     public boolean showRefPhysSearchParam = true;
-    public boolean flagBq = false;
-    public boolean flagBr = false;
+    public boolean showCallingAESearchParam = false;
+    public boolean showCalledAESearchParam = false;
     public boolean enableStudyOpsIndex = true;
-    public boolean flagBt = true;
-    public boolean flagBu = false;
-    public boolean flagBv = true;
-    public boolean flagBw = true;
-    public boolean flagBx = true;
-    public boolean flagBy = true;
+    public boolean showStatusDictatedSearchParam = true;
+    public boolean showStatusTranscribedSearchParam = false;
+    public boolean showStatusRepPresentSearchParam = true;
+    public boolean showStatusRepCompleteSearchParam = true;
+    public boolean showStatusVerifiedSearchParam = true;
+    public boolean showFindFilterBar = true;
     public boolean autoCloseFindFrame = true;
     public boolean enableFind = true;
 
@@ -448,6 +448,31 @@ public class ViewerSettings
 
     private KeyBindingTableModel keyBindings = new KeyBindingTableModel();
 
+    // set from the startup parameters only (StartupConfigLoader), not kept in the settings file
+    public boolean autoExitOnStartup = false;
+    public int tileCacheSizeMegabytes = 0;
+    public boolean enableClientAuthentication = false;
+    public boolean showLocalStorageSettings = true;
+    /** Screens open in windows of their own, the main one too, instead of inside the applet. */
+    public boolean detachedScreens = false;
+    public int downloaderCount = 1;
+    public boolean lateDecodeNative = false, lateDecodeRLE = false, lateDecodeJPEG2000 = false,
+            lateDecodeJPEGLS = false, lateDecodeJPEGLossless = false, lateDecodeJPEGLossy = false;
+    public boolean backgroundDecodeNative = false, backgroundDecodeRLE = false, backgroundDecodeJPEG2000 = false,
+            backgroundDecodeJPEGLS = false, backgroundDecodeJPEGLossless = false, backgroundDecodeJPEGLossy = false;
+    public boolean useRawFilesWithNative = false, useRawFilesWithRLE = false, useRawFilesWithJPEG2000 = false,
+            useRawFilesWithJPEGLS = false, useRawFilesWithJPEGLossless = false, useRawFilesWithJPEGLossy = false;
+    public boolean enableLogOnConsole = false;
+    /** 0: default order, 1: first series first. */
+    public int loadingOrder = 0;
+    /** "disabled", "reuseExisting" or "openNew". */
+    public String singleInstanceBehavior = "disabled";
+    public boolean includeNonDcmRepsOnMedia = true;
+    /** Toolbar mode of the screens: 0 default, 1 alternate. */
+    public int viewerMode = 0;
+    /** Inactivity time before the automatic logoff; 0 or less disables it. */
+    private int autoLogoffTimeoutSecs = 0;
+
     private static ViewerSettings instance = null;
 
     /**
@@ -515,7 +540,7 @@ public class ViewerSettings
         config.setBindAddress(getDicomParams().getListeningAddress());
         config.setPort(getDicomParams().getListeningPort());
 
-        config.setImplementationUid("1.3.6.1.4.1.18047.1.6.1" + DemoLicense.getSerialNumber());
+        config.setImplementationUid("1.3.6.1.4.1.18047.1.6.1" + DemoLicense.getLicenseCode());
         config.setPrimaryOnly(this.primaryOnly);
 
         config.setSequenceEnabled(this.sequenceEnabled);
@@ -639,9 +664,9 @@ public class ViewerSettings
         // display settings ------------------------------------------------------------------------
         Element displaySettingsNode = appendTextElement(doc, rootNode, "DisplaySettings", (String)null);
 
-        appendTextElement(doc, displaySettingsNode, "TopToolbarDescriptor", this.topToolbarDescriptor.toJson3());
-        appendTextElement(doc, displaySettingsNode, "LeftToolbarDescriptor", this.leftToolbarDescriptor.toJson3());
-        appendTextElement(doc, displaySettingsNode, "RightToolbarDescriptor", this.rightToolbarDescriptor.toJson3());
+        appendTextElement(doc, displaySettingsNode, "TopToolbarDescriptor", this.topToolbarDescriptor.toJson());
+        appendTextElement(doc, displaySettingsNode, "LeftToolbarDescriptor", this.leftToolbarDescriptor.toJson());
+        appendTextElement(doc, displaySettingsNode, "RightToolbarDescriptor", this.rightToolbarDescriptor.toJson());
 
         appendTextElement(doc, displaySettingsNode, "ShowImageInfo", "" + this.showImageInfo);
         appendTextElement(doc, displaySettingsNode, "ZoomInterpolation",
@@ -949,7 +974,7 @@ public class ViewerSettings
 
         // The whole UserSettings node is also passed to the application preferences, so they share
         // this file with the settings below.
-        AppPreferences.getInstance().loadFromNode(userSettingsNode);
+        ClientSettings.getInstance().loadFromNode(userSettingsNode);
 
         // load settings ---------------------------------------------------------------------------
         Node loadSettingsNode = XmlUtils.findChild(userSettingsNode, "LoadSettings");
@@ -1104,15 +1129,15 @@ public class ViewerSettings
             // file without toolbar entries rebuilds the same layouts. This needs
             // initDefaultLayouts to have run first; otherwise these fields are null here.
             String topToolbarDescStr = XmlUtils.getChildText(displaySettingsNode,
-                    "TopToolbarDescriptor", this.topToolbarDescriptor.toJson3());
+                    "TopToolbarDescriptor", this.topToolbarDescriptor.toJson());
             String leftToolbarDescStr = XmlUtils.getChildText(displaySettingsNode,
-                    "LeftToolbarDescriptor", this.leftToolbarDescriptor.toJson3());
+                    "LeftToolbarDescriptor", this.leftToolbarDescriptor.toJson());
             String rightToolbarDescStr = XmlUtils.getChildText(displaySettingsNode,
-                    "RightToolbarDescriptor", this.rightToolbarDescriptor.toJson3());
+                    "RightToolbarDescriptor", this.rightToolbarDescriptor.toJson());
 
-            this.topToolbarDescriptor = ToolbarDescr.fromJson2(topToolbarDescStr);
-            this.leftToolbarDescriptor = ToolbarDescr.fromJson2(leftToolbarDescStr);
-            this.rightToolbarDescriptor = ToolbarDescr.fromJson2(rightToolbarDescStr);
+            this.topToolbarDescriptor = ToolbarDescr.fromJson(topToolbarDescStr);
+            this.leftToolbarDescriptor = ToolbarDescr.fromJson(leftToolbarDescStr);
+            this.rightToolbarDescriptor = ToolbarDescr.fromJson(rightToolbarDescStr);
 
             this.showImageInfo = XmlUtils.getChildBoolean(displaySettingsNode,
                     "ShowImageInfo", this.showImageInfo);
@@ -1686,10 +1711,10 @@ public class ViewerSettings
     {
         // In remote mode with no instance URL, loading is skipped and reported as success, so
         // startup goes on with the defaults.
-        if (ImageViewer.getInstance().isRemoteMode() && (clearInstance == null || clearInstance.isEmpty())) return true;
+        if (ImageViewer.getInstance().embedded && (clearInstance == null || clearInstance.isEmpty())) return true;
         // The value "local" (any case) makes remote mode read the local file instead of posting to
         // a server.
-        if (ImageViewer.getInstance().isRemoteMode() && ! clearInstance.equalsIgnoreCase("local"))
+        if (ImageViewer.getInstance().embedded && ! clearInstance.equalsIgnoreCase("local"))
             return loadFromServer();
         else
             return loadFromLocalFile();
@@ -1733,8 +1758,8 @@ public class ViewerSettings
         requestPars.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
         requestPars.setProperty("ClientApp", "RemotEye Viewer");
         requestPars.setProperty("ClientAppVer", "10.0.2");
-        requestPars.setProperty("ClientAppLicType", "" + DemoLicense.getLicenseType());
-        requestPars.setProperty("ClientAppSerialNum", DemoLicense.getSerialNumber());
+        requestPars.setProperty("ClientAppLicType", "" + DemoLicense.getDemoLevel());
+        requestPars.setProperty("ClientAppSerialNum", DemoLicense.getLicenseCode());
         try
         {
             final byte[] bytes = HttpFetch.postForBytes(url, requestPars);
@@ -1792,8 +1817,8 @@ public class ViewerSettings
     {
         // Saving follows the same rules as loading, but keyed on serverUrl: empty in remote mode
         // means skip and report success, and "local" means write the local file.
-        if (ImageViewer.getInstance().isRemoteMode() && (serverUrl == null || serverUrl.isEmpty())) return true;
-        if (ImageViewer.getInstance().isRemoteMode() && ! serverUrl.equalsIgnoreCase("local"))
+        if (ImageViewer.getInstance().embedded && (serverUrl == null || serverUrl.isEmpty())) return true;
+        if (ImageViewer.getInstance().embedded && ! serverUrl.equalsIgnoreCase("local"))
             return saveToServer();
         else
             return saveToLocalFile();
@@ -1858,8 +1883,8 @@ public class ViewerSettings
         requestPars.setProperty("CliSessID", AppState.getInstance().getSessionId().getCliSessionId());
         requestPars.setProperty("ClientApp", "RemotEye Viewer");
         requestPars.setProperty("ClientAppVer", "10.0.2");
-        requestPars.setProperty("ClientAppLicType", "" + DemoLicense.getLicenseType());
-        requestPars.setProperty("ClientAppSerialNum", DemoLicense.getSerialNumber());
+        requestPars.setProperty("ClientAppLicType", "" + DemoLicense.getDemoLevel());
+        requestPars.setProperty("ClientAppSerialNum", DemoLicense.getLicenseCode());
         requestPars.setProperty("UserSettings", xml);
         try
         {
@@ -3037,6 +3062,16 @@ public class ViewerSettings
     public void setBookletFooterImagePathname(String pathname)
     {
         this.bookletDefFooterImagePathname = pathname;
+    }
+
+    public int getAutoLogoffTimeoutSecs()
+    {
+        return autoLogoffTimeoutSecs;
+    }
+
+    public void setAutoLogoffTimeoutSecs(int secs)
+    {
+        this.autoLogoffTimeoutSecs = secs;
     }
 
     public boolean isOverlayVisibleFlag()

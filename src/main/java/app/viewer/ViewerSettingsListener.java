@@ -47,9 +47,9 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 		onSessionChanged(ClientSettings.getInstance().getLocalStoragePrefs());
 
 		// Viewer settings
-		flagChanged(ViewerSettings.getInstance().getWorklistPrefs().isFlagSet());
-		indexChanged(ViewerSettings.getInstance().getWorklistPrefs().getIndex());
-		handlerChanged(ViewerSettings.getInstance().getWorklistPrefs().getHandler());
+		flagChanged(ViewerSettings.getInstance().getWorklistPrefs().getPrefetchEnabled());
+		indexChanged(ViewerSettings.getInstance().getWorklistPrefs().getPurgePolicy());
+		handlerChanged(ViewerSettings.getInstance().getWorklistPrefs().getFilter());
 
 		updateDisplayState();
 
@@ -60,11 +60,11 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 	private void updateDisplayState()
 	{
 		// Set default icons size & font for GUI
-		SwingUtils.applyDefaultFont(ClientSettings.getInstance().getGuiIconsSize());
-		SwingUtils.setSizeIndex(ClientSettings.getInstance().getGuiFontSize());
+		SwingUtils.setSizeIndex(ClientSettings.getInstance().getGuiIconsSize());
+		SwingUtils.setFontSizeIndex(ClientSettings.getInstance().getGuiFontSize());
 
 		// Reuse the applet's graphics configuration for dialogs
-		if (viewer.embedded && !ViewerSettings.getInstance().localCacheEnabled && viewer.applet != null) 
+		if (viewer.embedded && !ViewerSettings.getInstance().detachedScreens && viewer.applet != null) 
 		{
 			SwingUtils.setFixedConfiguration(viewer.applet.getGraphicsConfiguration());
 		}
@@ -90,7 +90,7 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 		displaySettings.setCadsrMarkersDrawCenters(ViewerSettings.getInstance().isCadsrMarkersDrawCenters());
 		displaySettings.setCadsrMarkersDrawContours(ViewerSettings.getInstance().isCadsrMarkersDrawContours());
 		displaySettings.setCadsrMarkersDrawLegend(ViewerSettings.getInstance().isCadsrMarkersDrawLegend());
-		displaySettings.setCadsrOverlayFlag(ViewerSettings.getInstance().isCadsrOverlayFlag());
+		displaySettings.setCadsrOverlayFlag(ViewerSettings.getInstance().overlayAllowUserSelectionFlag);
 
 		displaySettings.setFirstLastRefLinesEnabledOnStartup(ViewerSettings.getInstance().isFirstLastRefLinesEnabledOnStartup());
 		displaySettings.setCurRefLineEnabledOnStartup(ViewerSettings.getInstance().isCurRefLineEnabledOnStartup());
@@ -122,7 +122,7 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 
 		// The background loader may be null
 		if (viewer.getBackgroundLoader() != null)
-			viewer.getBackgroundLoader().setCacheFolderPath(session.getCacheFolderPath());
+			viewer.getBackgroundLoader().setCacheDir(session.getCacheFolderPath());
 	}
 
 	// SettingsChangeListener interface
@@ -132,14 +132,14 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 	{
 		// The loaders may be absent, so each forward is guarded by a null check.
 		if (viewer.getBackgroundLoader() != null)
-			viewer.getBackgroundLoader().flagChanged(direction);
+			viewer.getBackgroundLoader().setActive(direction);
 	}
 
 	@Override
 	public void indexChanged(int index)
 	{
 		if (viewer.getImageLoader() != null)
-			viewer.getImageLoader().indexChanged(index);
+			viewer.getImageLoader().setMode(index);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 	public void handlerChanged(ObservableFilter f)
 	{
 		if (viewer.getImageLoader() != null)
-			viewer.getImageLoader().handlerChanged(f);
+			viewer.getImageLoader().setTask(f);
 	}
 
 	//ValueChangeListener interface

@@ -1,5 +1,6 @@
 package app.viewer;
 
+import it.drarivo.imageviewer.display.MprPanel;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.event.MouseWheelEvent;

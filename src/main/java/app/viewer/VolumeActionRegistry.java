@@ -94,7 +94,7 @@ public class VolumeActionRegistry
       
       // Codes match VolumeRenderingAction: 1 azimuth, 2 roll, 3 elevate, 4 zoom. Any other value
       // leaves all four toggles unselected.
-      switch (volumeContext.getRenderPanel().getMouseWheelFunction())
+      switch (volumeContext.getRenderPanel().getZoomMode())
       {
          case 1:
             actionsById.get("vol3DAssocAzimuthCamToMouseWheel").putValue("SwingSelectedKey", Boolean.TRUE);

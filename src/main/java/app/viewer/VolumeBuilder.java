@@ -114,13 +114,13 @@ public class VolumeBuilder {
 			Slice slice = this.slices.get(i);
 			DicomImage img = slice.getSource();
 			if (i == 0) {
-				rowDirX = img.getRowDirX();
-				rowDirY = img.getRowDirY();
-				rowDirZ = img.getRowDirZ();
+				rowDirX = img.getRowX();
+				rowDirY = img.getRowY();
+				rowDirZ = img.getRowZ();
 				
-				colDirX = img.getColDirX();
-				colDirY = img.getColDirY();
-				colDirZ = img.getColDirZ();
+				colDirX = img.getColX();
+				colDirY = img.getColY();
+				colDirZ = img.getColZ();
 				
 				// The normal is the cross product row x col of the first slice, so all positions
 				// are projected onto that one axis even when later slices are tilted.
@@ -137,13 +137,13 @@ public class VolumeBuilder {
 				double centerY = img.getCenterY();
 				double centerZ = img.getCenterZ();
 				
-				double rowDirX = img.getRowDirX();
-				double rowDirY = img.getRowDirY();
-				double rowDirZ = img.getRowDirZ();
+				double rowDirX = img.getRowX();
+				double rowDirY = img.getRowY();
+				double rowDirZ = img.getRowZ();
 					
-				double colDirX = img.getColDirX();
-				double colDirY = img.getColDirY();
-				double colDirZ = img.getColDirZ();
+				double colDirX = img.getColX();
+				double colDirY = img.getColY();
+				double colDirZ = img.getColZ();
 							
 				double originToCenterX = (centerX-originX);
 				double originToCenterY = (centerY-originY);
@@ -201,13 +201,13 @@ public class VolumeBuilder {
 		double pw = (w-1)*sliceImg1.getPixelSpacingX(0, 0);
 		double ph = (h-1)*sliceImg1.getPixelSpacingY(0, 0);
 		
-		double rowDirX = sliceImg1.getRowDirX();
-		double rowDirY = sliceImg1.getRowDirY();
-		double rowDirZ = sliceImg1.getRowDirZ();
+		double rowDirX = sliceImg1.getRowX();
+		double rowDirY = sliceImg1.getRowY();
+		double rowDirZ = sliceImg1.getRowZ();
 		
-		double colDirX = sliceImg1.getColDirX();
-		double colDirY = sliceImg1.getColDirY();
-		double colDirZ = sliceImg1.getColDirZ();
+		double colDirX = sliceImg1.getColX();
+		double colDirY = sliceImg1.getColY();
+		double colDirZ = sliceImg1.getColZ();
 
 		double normalX = (rowDirY*colDirZ - rowDirZ*colDirY);				
 		double normalY = -(rowDirX*colDirZ - rowDirZ*colDirX);
@@ -409,13 +409,13 @@ public class VolumeBuilder {
 		if (img1 == null || img2 == null)
 			return Double.MAX_VALUE;
 		
-		double rowDirX = img1.getRowDirX();
-		double rowDirY = img1.getRowDirY();
-		double rowDirZ = img1.getRowDirZ();
+		double rowDirX = img1.getRowX();
+		double rowDirY = img1.getRowY();
+		double rowDirZ = img1.getRowZ();
 		
-		double colDirX = img1.getColDirX();
-		double colDirY = img1.getColDirY();
-		double colDirZ = img1.getColDirZ();
+		double colDirX = img1.getColX();
+		double colDirY = img1.getColY();
+		double colDirZ = img1.getColZ();
 		
 		double normalX = (rowDirY*colDirZ - rowDirZ*colDirY);
 		double normalY = -(rowDirX*colDirZ - rowDirZ*colDirX);                    
@@ -883,13 +883,13 @@ public class VolumeBuilder {
 			}
 			
 			// Compute direction vectors for projecting slices and for reviewing the slice positions
-			double rowDirX = dcm.getRowDirX();
-			double rowDirY = dcm.getRowDirY();
-			double rowDirZ = dcm.getRowDirZ();
+			double rowDirX = dcm.getRowX();
+			double rowDirY = dcm.getRowY();
+			double rowDirZ = dcm.getRowZ();
 			
-			double colDirX = dcm.getColDirX();
-			double colDirY = dcm.getColDirY();
-			double colDirZ = dcm.getColDirZ();
+			double colDirX = dcm.getColX();
+			double colDirY = dcm.getColY();
+			double colDirZ = dcm.getColZ();
 						
 			if (rowDirX == Double.MAX_VALUE || rowDirY == Double.MAX_VALUE || rowDirZ == Double.MAX_VALUE ||  
 				colDirX == Double.MAX_VALUE || colDirY == Double.MAX_VALUE || colDirZ == Double.MAX_VALUE) {
@@ -1105,6 +1105,7 @@ public class VolumeBuilder {
 
 	public double getSpacingX() { return this.spacingX; }
 	public double getSpacingY() { return this.spacingY; }
+	public double getSpacingZ() { return this.sliceSpacing; }
 	public double getFirstSliceGap() { return this.firstSliceGap; }
 	
 	public vtkImageReader2 getReader() { return this.reader; }

@@ -29,20 +29,20 @@ public class WinLevelPresetAction extends KeyBinding
 		try
 		{
 			ViewerFrame vf = this.getSourceViewerScreenPanel(e);
-			DicomImage dicomImage = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+			DicomImage dicomImage = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 			if (dicomImage == null)
 				return;
 			if (this.preset != null)
 			{
 				// values are applied as they are when the image has its own mapping, else rescaled
-				if (dicomImage.getWindowMapping() != null)
+				if (dicomImage.getLutData() != null)
 				{
 					// Preset values go through unchanged when the image carries its own window
 					// mapping.
-					ScreenLayoutManager.getInstance().applyWindowLevel(vf, preset.getWindowWidth(), preset.getWindowCenter());
+					ImageViewer.getInstance().getAnnotationsHelper().setWindowValues(vf, preset.getWindowWidth(), preset.getWindowCenter());
 				}
 				else
-					ScreenLayoutManager.getInstance().applyWindowLevel(
+					ImageViewer.getInstance().getAnnotationsHelper().setWindowValues(
 							vf,
 							(int)(preset.getWindowWidth() * dicomImage.getWindowScale()),
 							(int)(preset.getWindowCenter() * dicomImage.getWindowScale() + dicomImage.getWindowOffset()));
@@ -50,7 +50,7 @@ public class WinLevelPresetAction extends KeyBinding
 			else
 			{
 				// A null preset resets the window level instead of applying values.
-				ScreenLayoutManager.getInstance().resetWindowLevel(vf);
+				ImageViewer.getInstance().getAnnotationsHelper().resetWindowLevel(vf);
 			}
 		}
 		catch(Exception x) {x.printStackTrace();}

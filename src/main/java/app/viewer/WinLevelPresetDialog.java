@@ -508,7 +508,7 @@ public class WinLevelPresetDialog extends JDialog
 	 */
 	public void importModality()
 	{
-		ImageDisplayPanel idp = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		ImageDisplayPanel idp = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (idp == null)
 		{
 			return;
@@ -540,7 +540,7 @@ public class WinLevelPresetDialog extends JDialog
 	 */
 	public void importWinLevel()
 	{
-		ImageDisplayPanel idp = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		ImageDisplayPanel idp = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if (idp == null)
 		{
 			return;
@@ -564,7 +564,7 @@ public class WinLevelPresetDialog extends JDialog
 			
 			double width, center;
 
-			if (image.getRescaleCalibration() != null)
+			if (image.getLutData() != null)
 			{
 				// Rescale calibration present: values are taken as they are
 				width = w;

@@ -118,7 +118,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
             double convertedLevel = 0;
 
             // With a modality LUT the values are used as they are, otherwise the rescale is undone
-            if (image.getModalityLut() != null) {
+            if (image.getLutData() != null) {
                 convertedWidth = winWidthValue;
                 convertedLevel = winLevelValue;
             } else {
@@ -132,7 +132,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
             // The values are shown with two decimals only when a modality LUT exists and the scale
             // is not 1. Otherwise they are rounded to integers. The " HU" suffix appears only when
             // the pixel dimensions are non-zero.
-            if (image.getWindowScale() != 1.0f && image.getModalityLut() != null) {
+            if (image.getWindowScale() != 1.0f && image.getLutData() != null) {
                 if (image.getWidthPixels() != 0 && image.getHeightPixels() != 0) {
                     widthField.setText("" + FormatUtil.formatDouble(convertedWidth, 2) + " HU");
                     levelField.setText("" + FormatUtil.formatDouble(convertedLevel, 2) + " HU");
@@ -208,7 +208,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
         // Index 0 is always the "no preset" entry, and applyPreset treats index 0 as a reset of
         // the window level.
         presetCombo.addItem(Messages.getPrimaryLogger().getMessage("tool.windowLevel.noPresetLabel"));
-        List<WindowLevelPreset> presets = ViewerSettings.getInstance().getWindowLevelPresets().getAllPresets();
+        List<WindowLevelPreset> presets = ViewerSettings.getInstance().getWindowLevelPresets().getAnyModalityPresets();
         for (WindowLevelPreset preset : presets) {
             // The first preset that matches the image is preselected. General presets are checked
             // before the modality-specific ones.
@@ -218,7 +218,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
             presetCombo.addItem(preset);
         }
         if (!keyToTest.isEmpty()) {
-            List<WindowLevelPreset> modalityPresets = ViewerSettings.getInstance().getWindowLevelPresets().getPresetsForModality(keyToTest);
+            List<WindowLevelPreset> modalityPresets = ViewerSettings.getInstance().getWindowLevelPresets().getPresetsByModality(keyToTest);
             for (WindowLevelPreset preset : modalityPresets) {
                 if (preselectedPreset == null && preset.matches(image)) {
                     preselectedPreset = preset;
@@ -255,7 +255,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
         int selectedIndex = presetCombo.getSelectedIndex();
         if (selectedIndex >= 1) {
             preset = (WindowLevelPreset) presetCombo.getItemAt(selectedIndex);
-            if (image.getModalityLut() != null) {
+            if (image.getLutData() != null) {
                 ImageViewer.getInstance().getAnnotationsHelper().setWindowValues(viewerContext, preset.getWindowWidth(), preset.getWindowCenter());
             } else {
                 ImageViewer.getInstance().getAnnotationsHelper().setWindowValues(viewerContext,
@@ -301,7 +301,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
             return;
         }
         if (image != null) {
-            if (image.getModalityLut() != null) {
+            if (image.getLutData() != null) {
                 ImageViewer.getInstance().getAnnotationsHelper().setWindowValues(viewerContext, (int) convertedWinWidth, (int) convertedWinLevel);
             } else {
                 ImageViewer.getInstance().getAnnotationsHelper().setWindowValues(viewerContext,
@@ -571,7 +571,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
     private void addPreset(ActionEvent evt) {
         // The default description is numbered one past the current preset count. This name can
         // still collide with an existing one, and the duplicate check below catches that.
-        String descrKey = "Contrast preset " + (ViewerSettings.getInstance().getWindowLevelPresets().getPresetCount() + 1);
+        String descrKey = "Contrast preset " + (ViewerSettings.getInstance().getWindowLevelPresets().size() + 1);
         WindowLevelPreset newPreset = new WindowLevelPreset(descrKey, 256, 128);
         WinLevelPresetDialog dlg = new WinLevelPresetDialog(ImageViewer.getInstance(), viewerContext, viewerContext.getWindow(), newPreset);
         dlg.importModality();
@@ -589,7 +589,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
                     valid = false;
                     SwingUtils.showInfoDialog(this, Messages.getPrimaryLogger().getMessage("winLevelPresetsFrame.presetForDescrAlreadyExistsError"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
                 } else {
-                    WindowLevelPreset presetForKs = ViewerSettings.getInstance().getWindowLevelPresets().findPresetByKeyStroke(newPreset.getKeyStroke());
+                    WindowLevelPreset presetForKs = ViewerSettings.getInstance().getWindowLevelPresets().findByKeyStroke(newPreset.getKeyStroke());
                     KeyBindingTableModel keyBindings = ViewerSettings.getInstance().getKeyBindings();
                     KeyAction actionForKs = null;
                     if (keyBindings == null) {
@@ -606,7 +606,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
                         SwingUtils.showInfoDialog(this, Messages.getPrimaryLogger().getMessage("winLevelPresetsFrame.actionForKeyStrokeAlreadyExistsError"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
                     } else {
                         valid = true;
-                        ViewerSettings.getInstance().getWindowLevelPresets().addPreset(newPreset, false);
+                        ViewerSettings.getInstance().getWindowLevelPresets().addOrUpdate(newPreset, false);
                         // The modality key is cleared so the following refresh rebuilds the combo
                         // and includes the new preset.
                         lastPresetKey = "";

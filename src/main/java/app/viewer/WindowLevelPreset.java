@@ -45,7 +45,7 @@ public class WindowLevelPreset implements Cloneable
             wcenter = image.getDisplayHeight();
         }
 
-        if (image.getPixelSpacing() != null) { // if pixel spacing is set then, the scale adjustment to preset definition is not applied
+        if (image.getLutData() != null) { // if pixel spacing is set then, the scale adjustment to preset definition is not applied
             if (wwidth == getWindowWidth() && wcenter == getWindowCenter())
                 return true;
             return false;

@@ -54,7 +54,7 @@ public class WindowLevelTool extends Tool
 		if (updateTarget(panel)) return;
 		
 		// get the viewer screen
-		ViewerFrame image = canvas.getImageRenderer().getViewerScreen();
+		ViewerFrame image = canvas.getImageRenderer().getViewModel();
 		
 		// get the original values
 		DicomImage img = canvas.getImage();
@@ -85,7 +85,7 @@ public class WindowLevelTool extends Tool
 		// check the new values
 		int newWindowWidth = (int)Math.round(windowWidth + deltaX);
 		int newWindowLevel = (int)Math.round(windowLevel + deltaY);
-		DicomAttributes.getWindowLevelHelper().applyWindowLevel(image,newWindowWidth,newWindowLevel);
+		ImageViewer.getInstance().getAnnotationsHelper().setWindowValues(image,newWindowWidth,newWindowLevel);
 		// An anchor moves only when its rounded value changed, so small drags still add up until
 		// they change the value.
 		if (newWindowWidth != windowWidth) lastX = viewX;
@@ -105,14 +105,14 @@ public class WindowLevelTool extends Tool
 		updateTarget(panel);
 		
 		// get the viewer screen
-		ViewerFrame image = canvas.getImageRenderer().getViewerScreen();
+		ViewerFrame image = canvas.getImageRenderer().getViewModel();
 		
 		// reset the window level
-		DicomAttributes.getWindowLevelHelper().resetWindowLevel(image);
+		ImageViewer.getInstance().getAnnotationsHelper().resetWindowLevel(image);
     }
 	
 	
-	private boolean updateTarget(ImageDisplayPanel panel)
+	protected boolean updateTarget(ImageDisplayPanel panel)
 	{
 		boolean updated = false;
 		if (ObjectUtil.equalsNullSafe(canvas,panel) == false)

@@ -61,9 +61,9 @@ public abstract class WindowLevelToolBase extends JPanel implements SeriesListen
      * frame, so a tool never acts on images it does not own.
      */
     protected ImageDisplayPanel getActivePanel() {
-        ImageDisplayPanel activePanel = ImageViewer.getInstance().getDisplayManager().getSelectedImagePanel();
+        ImageDisplayPanel activePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
         if (activePanel != null) {
-            if (viewerContext.getImagePanel().containsPanel(activePanel)) {
+            if (activePanel.getScreenPanel() == viewerContext.getImagePanel()) {
                 return activePanel;
             }
         }
@@ -77,13 +77,13 @@ public abstract class WindowLevelToolBase extends JPanel implements SeriesListen
      * so a vector holding any other type throws ClassCastException.
      */
     public static EditTool findActiveToolState(ViewerFrame viewerFrame) {
-        ImageDisplayPanel activePanel = ImageViewer.getInstance().getDisplayManager().getSelectedImagePanel();
+        ImageDisplayPanel activePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
         DicomImage image = null;
         if (activePanel != null) {
             image = activePanel.getDisplayedImage();
         }
         if (image != null) {
-            Vector graphics = image.getGraphics();
+            Vector graphics = image.getOverlayItems();
             if (graphics != null) {
                 boolean found = false;
                 // Newest graphics are at the end, so search backwards

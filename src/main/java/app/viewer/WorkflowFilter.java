@@ -122,7 +122,7 @@ public class WorkflowFilter extends ObservableFilter implements Cloneable
     }
 
     @Override
-    public boolean accepts( DicomStudy study ) {
+    public boolean accepts( Study2 study ) {
         if( acceptAll )
             return true;
 

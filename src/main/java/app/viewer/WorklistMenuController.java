@@ -30,7 +30,7 @@ public class WorklistMenuController implements StudyMenuListener {
 		this.panel = panel;
 		// Registers itself on the panel, so constructing this controller is enough to receive the
 		// panel's study menu events.
-		this.panel.setStudyMenuListener(this);
+		this.panel.addListener(this);
 	}
 
 	public void setKeepCurrent(boolean keep) {
@@ -81,11 +81,11 @@ public class WorklistMenuController implements StudyMenuListener {
 	 * the panel at that moment.
 	 */
 	public void loadStudy(Study2 study, LoadOptions options) {
-		viewer.getStudyManager().openStudy(study.getStudyKey(), study, options, 0, "*", "LoadStudyFromWorklist", null, findView(), panel);
+		viewer.getStudyManager().startLoadJob(study.getStudyKey(), study, options, 0, "*", "LoadStudyFromWorklist", null, findView(), panel);
 	}
 
 	@Override
-	public void openSelected(MouseEvent e, Study2 model, ArrayList<Study2> models) {
+	public void onDoubleClick(MouseEvent e, Study2 model, ArrayList<Study2> models) {
 		LoadOptions options = new LoadOptions();
 		options.setOpenInBackground(true);
 		options.setReuseWindow(keepCurrent);
@@ -97,7 +97,7 @@ public class WorklistMenuController implements StudyMenuListener {
 	}
 
 	@Override
-	public void showContextMenu(final MouseEvent e, final Study2 model, final ArrayList<Study2> studies) {
+	public void onRightClick(final MouseEvent e, final Study2 model, final ArrayList<Study2> studies) {
 		// With no proxy user configured the menu is never built, so none of the status actions are
 		// offered.
 		if (Settings.getInstance().proxyUser == null || Settings.getInstance().proxyUser.isEmpty()) {
@@ -135,26 +135,26 @@ public class WorklistMenuController implements StudyMenuListener {
 
 						// A new Study with a fresh store id is built for each item to carry the
 						// identifying fields into the study manager.
-						Study study = new Study(AppState.getInstance().getStore().nextId(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().getPrimaryQueue(), "Study");
 						if (patientModel != null) {
 							study.setPatientId(patientModel.getPatientId());
-							study.setStudyDate(patientModel.getIssuer());
+							study.setIssuerOfPatientId(patientModel.getIssuer());
 							study.setPatientName(patientModel.getName());
-							study.setStudyId(patientModel.getBirthDate());
+							study.setPatientBirthDate(patientModel.getBirthDate());
 							study.setPatientSex(patientModel.getSex());
 						}
 
 						study.setStudyUid(item.getStudyInstanceUid());
 						study.setStudyDescription(item.getStudyDescription());
-						study.setPatientBirthDate(item.getStudyDate());
+						study.setStudyDate(item.getStudyDate());
 						study.setStudyTime(item.getStudyTime());
 						study.setAccessionNumber(item.getAccessionNumber());
-						study.setBodyPart(item.getCallingAeTitle());
-						study.setBodyPart(item.getCalledAeTitle());
+						study.setCallingAeTitle(item.getCallingAeTitle());
+						study.setCalledAeTitle(item.getCalledAeTitle());
 
 						// The local row flag changes only when the manager reports success, so a
 						// failed call leaves the row as it was.
-						if (ImageViewer.getInstance().getStudyManager().markUnread(view, study, true, true)) {
+						if (ImageViewer.getInstance().getStudyManager().markAsUnread(view, study, true, true)) {
 							item.setStatusRead(false);
 						}
 					}
@@ -179,24 +179,24 @@ public class WorklistMenuController implements StudyMenuListener {
 
 						Patient patientModel = (Patient) item.getParent();
 
-						Study study = new Study(AppState.getInstance().getStore().nextId(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().getPrimaryQueue(), "Study");
 						if (patientModel != null) {
 							study.setPatientId(patientModel.getPatientId());
-							study.setStudyDate(patientModel.getIssuer());
+							study.setIssuerOfPatientId(patientModel.getIssuer());
 							study.setPatientName(patientModel.getName());
-							study.setStudyId(patientModel.getBirthDate());
+							study.setPatientBirthDate(patientModel.getBirthDate());
 							study.setPatientSex(patientModel.getSex());
 						}
 
 						study.setStudyUid(item.getStudyInstanceUid());
 						study.setStudyDescription(item.getStudyDescription());
-						study.setPatientBirthDate(item.getStudyDate());
+						study.setStudyDate(item.getStudyDate());
 						study.setStudyTime(item.getStudyTime());
 						study.setAccessionNumber(item.getAccessionNumber());
-						study.setBodyPart(item.getCallingAeTitle());
-						study.setBodyPart(item.getCalledAeTitle());
+						study.setCallingAeTitle(item.getCallingAeTitle());
+						study.setCalledAeTitle(item.getCalledAeTitle());
 
-						if (ImageViewer.getInstance().getStudyManager().markRead(view, study, true, true)) {
+						if (ImageViewer.getInstance().getStudyManager().markAsRead(view, study, true, true)) {
 							item.setStatusRead(true);
 						}
 					}
@@ -205,7 +205,7 @@ public class WorklistMenuController implements StudyMenuListener {
 			menu.add(read);
 		}
 
-		if (ViewerSettings.getInstance().enableStudyVerification) {
+		if (ViewerSettings.getInstance().enableMarkAsVerified) {
 			// The separator goes in only when the read and unread group is also present.
 			if (show) {
 				menu.addSeparator();
@@ -228,24 +228,24 @@ public class WorklistMenuController implements StudyMenuListener {
 
 						Patient patientModel = (Patient) item.getParent();
 
-						Study study = new Study(AppState.getInstance().getStore().nextId(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().getPrimaryQueue(), "Study");
 						if (patientModel != null) {
 							study.setPatientId(patientModel.getPatientId());
-							study.setStudyDate(patientModel.getIssuer());
+							study.setIssuerOfPatientId(patientModel.getIssuer());
 							study.setPatientName(patientModel.getName());
-							study.setStudyId(patientModel.getBirthDate());
+							study.setPatientBirthDate(patientModel.getBirthDate());
 							study.setPatientSex(patientModel.getSex());
 						}
 
 						study.setStudyUid(item.getStudyInstanceUid());
 						study.setStudyDescription(item.getStudyDescription());
-						study.setPatientBirthDate(item.getStudyDate());
+						study.setStudyDate(item.getStudyDate());
 						study.setStudyTime(item.getStudyTime());
 						study.setAccessionNumber(item.getAccessionNumber());
-						study.setBodyPart(item.getCallingAeTitle());
-						study.setBodyPart(item.getCalledAeTitle());
+						study.setCallingAeTitle(item.getCallingAeTitle());
+						study.setCalledAeTitle(item.getCalledAeTitle());
 
-						if (ImageViewer.getInstance().getStudyManager().markUnverified(view, study, true, true)) {
+						if (ImageViewer.getInstance().getStudyManager().markAsUnverified(view, study, true, true)) {
 							item.setStatusVerified(false);
 						}
 					}
@@ -270,24 +270,24 @@ public class WorklistMenuController implements StudyMenuListener {
 
 						Patient patientModel = (Patient) item.getParent();
 
-						Study study = new Study(AppState.getInstance().getStore().nextId(), "Study");
+						Study study = new Study(AppState.getInstance().getStore().getPrimaryQueue(), "Study");
 						if (patientModel != null) {
 							study.setPatientId(patientModel.getPatientId());
-							study.setStudyDate(patientModel.getIssuer());
+							study.setIssuerOfPatientId(patientModel.getIssuer());
 							study.setPatientName(patientModel.getName());
-							study.setStudyId(patientModel.getBirthDate());
+							study.setPatientBirthDate(patientModel.getBirthDate());
 							study.setPatientSex(patientModel.getSex());
 						}
 
 						study.setStudyUid(item.getStudyInstanceUid());
 						study.setStudyDescription(item.getStudyDescription());
-						study.setPatientBirthDate(item.getStudyDate());
+						study.setStudyDate(item.getStudyDate());
 						study.setStudyTime(item.getStudyTime());
 						study.setAccessionNumber(item.getAccessionNumber());
-						study.setBodyPart(item.getCallingAeTitle());
-						study.setBodyPart(item.getCalledAeTitle());
+						study.setCallingAeTitle(item.getCallingAeTitle());
+						study.setCalledAeTitle(item.getCalledAeTitle());
 
-						if (ImageViewer.getInstance().getStudyManager().markVerified(view, study, true, true)) {
+						if (ImageViewer.getInstance().getStudyManager().markAsVerified(view, study, true, true)) {
 							item.setStatusVerified(true);
 						}
 					}

@@ -182,7 +182,7 @@ public class XmlUtils{
    public static Element appendBytesElement(Document doc, Node parent, String name, byte[] param){
       Element element = doc.createElement(name);
       // Stored as ByteCodec text, which getChildBytes decodes.
-      if (param != null) element.appendChild(doc.createTextNode(ByteCodec.encode(param)));
+      if (param != null) element.appendChild(doc.createTextNode(Base64Util.encode(param)));
       parent.appendChild(element);
       return element;
       }
@@ -219,7 +219,7 @@ public class XmlUtils{
          String text = getChildTextValue(node);
          byte[] param = null;
          try {
-            param = ByteCodec.decode(text);
+            param = Base64Util.decode(text);
             }
          catch (Exception e) {
             e.printStackTrace();

@@ -67,7 +67,7 @@ public class DemoLicense
      */
     public static boolean checkDemoLimit (ImageViewer viewer) {
         if ((demoLevel==1)&&(warnCount>=3)) {
-            SwingUtils.showChoiceDialog(viewer.getScreens(), Messages.getPrimaryLogger().getString("warn.dlg.demoVersionShutdownWarn.msg"),
+            SwingUtils.showInfoOnAll(viewer.getScreens(), Messages.getPrimaryLogger().getString("warn.dlg.demoVersionShutdownWarn.msg"),
                                  Messages.getPrimaryLogger().getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE)  ;
             if (Settings.getInstance().showToolbar || Settings.getInstance().fullscreenMode) {
                 System.exit(0) ;
@@ -78,7 +78,7 @@ public class DemoLicense
             return false ;
         } else {
             if ((demoLevel==1)||(demoLevel==2)) {
-                SwingUtils.showChoiceDialog(viewer.getScreens(), Messages.getPrimaryLogger().getString("warn.dlg.demoVersionWarn.msg"),
+                SwingUtils.showInfoOnAll(viewer.getScreens(), Messages.getPrimaryLogger().getString("warn.dlg.demoVersionWarn.msg"),
                                      Messages.getPrimaryLogger().getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE)  ;
             }
             incrementWarnCount() ;

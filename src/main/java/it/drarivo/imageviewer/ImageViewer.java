@@ -202,9 +202,9 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		FileLogger.getInstance().setConsoleEnabled(true);
 		Messages.setMessageLogger(FileLogger.getInstance());
 		Messages.setPrimaryLogger(AppState.getInstance().current);
-		Messages.setMessageLogger(new OverlayRenderer2(this));
+		Messages.setNetworkHandler(new OverlayRenderer2(this));
 		Messages.setFactory(new ViewerComponentFactory());
-		sharedSettings.loadFromSettings();
+		sharedSettings.initDefaultLayouts();
 	
 		windowManager = new ToolManager(this);
 		actionManager = new ActionManager2(this);
@@ -233,16 +233,16 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		if (!argsLoader.applyStartupParams())
 			return;
 		HttpFetch.setBaseUrl(applet.getDocumentBase());
-		HttpFetch.open(Settings.getInstance().remoteBase);
+		HttpFetch.setTimeoutMillis(Settings.getInstance().timeoutMs);
 		
 		if (!embedded)
 		{
 			Settings.getInstance().showToolbar = true;
-			ViewerSettings.getInstance().frameScrollOverflowToOtherSeries = true;
+			ViewerSettings.getInstance().detachedScreens = true;
 		}
 
 		//if login is required or user's authentication has not yet taken place
-		if (ViewerSettings.getInstance().loginRequired)
+		if (ViewerSettings.getInstance().enableClientAuthentication)
 		{
 			if (!authenticate())
 				return;
@@ -269,7 +269,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		SharingPortalClient.setSerialNumber("REV_" + DemoLicense.getLicenseCode());
 		
 		//retrieve user settings
-		if (ViewerSettings.startupArgs.length() > 0 || !isActivated())
+		if (ViewerSettings.clearInstance.length() > 0 || !isActivated())
 			checkUserSettings();
 			
 		//retrieve client local settings
@@ -288,7 +288,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		//install DICOM properties
 		ViewerSettings.getInstance().configureDicomSettings(ImplementationIdentity.getInstance());
 		ClientSettings.getInstance().applyLocalStorage(ImplementationIdentity.getInstance());
-		AppLogger.getInstance().getLogConfig().setLogDirectory(ClientSettings.getInstance().getLocalStoragePrefs().getLogFolder());
+		AppLogger.getInstance().getLogConfig().setLogDirectory(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());
 		
 		//create cache handler
 		cache = new ViewerSettingsListener(this);
@@ -309,9 +309,9 @@ public class ImageViewer implements InactivityListener, AboutHandler
 				System.out.println("REBRANDING FAILED.");
 		}
 
-		//Localize interface
-		Messages.getDataDictionary().load();
-		Messages.getDataDictionary().setLanguage(ViewerSettings.getInstance().languageSetting);
+		//Set up the JAI tile cache
+		Messages.getTransferHandler().initialize();
+		Messages.getTransferHandler().setCacheSizeMb(ViewerSettings.getInstance().tileCacheSizeMegabytes);
 		Messages.setAuthenticator(new CryptoKeyManager(AppState.getInstance().getSessionId().getAuthToken(), AppState.getInstance().getSessionId().getCliSessionId()));
 
 		bookmarkManager.init();
@@ -365,11 +365,11 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		fileTracker = new FolderPurger();
 		fileTracker.start();
 		
-		if (ViewerSettings.getInstance().getWorklistPrefs().getDefaultCount() > 0)
+		if (ViewerSettings.getInstance().getWorklistPrefs().getFetchLimit() > 0)
 		{
 			StudyFilter filter = new StudyFilter();
-			filter.setCallingAE(ViewerSettings.getInstance().getWorklistPrefs().getDefaultFilterName());
-			filter.setRefreshSecs(ViewerSettings.getInstance().getWorklistPrefs().getDefaultCount());
+			filter.setAutoRefresh(ViewerSettings.getInstance().getWorklistPrefs().getModified());
+			filter.setRefreshSecs(ViewerSettings.getInstance().getWorklistPrefs().getFetchLimit());
 			messageBroker.scheduleRefresh(filter);
 		}
 		
@@ -378,7 +378,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		imageLoader = new PeriodicRunner(AppState.getInstance().getRegistry());
 		cache.updateAll();
 		imageLoader.startWorker();
-		backgroundLoader = new Prefetcher(this, AppState.getInstance().getRegistry(), ViewerSettings.getInstance().getWorklistPrefs().getDefaultSort(), ClientSettings.getInstance().getLocalStoragePrefs().getCacheFolder(), false);
+		backgroundLoader = new Prefetcher(this, AppState.getInstance().getRegistry(), ViewerSettings.getInstance().getWorklistPrefs().getPrefetchEnabled(), ClientSettings.getInstance().getLocalStoragePrefs().getCacheFolderPath(), false);
 		cache.updateAll();
 		backgroundLoader.startWorker();
 		if (Settings.getInstance().showThumbnails && Settings.getInstance().showTooltips)
@@ -395,7 +395,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 			FilePurger fd = AppState.getInstance().getItem(i);
 			// The _CACHEFOLDER_ placeholder in each configured directory is replaced with the
 			// local cache folder before its purger starts.
-			fd.setDirectory(StringUtils.replaceAll(fd.getDirectory(), "_CACHEFOLDER_", ClientSettings.getInstance().getLocalStoragePrefs().getCacheFolder()));
+			fd.setDirectory(StringUtils.replaceAll(fd.getDirectory(), "_CACHEFOLDER_", ClientSettings.getInstance().getLocalStoragePrefs().getCacheFolderPath()));
 			fd.start();
 		}
 		
@@ -407,7 +407,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 			irm.start();
 		}
 
-		if (ViewerSettings.getInstance().decodeRaw || ViewerSettings.getInstance().decodeJpeg || ViewerSettings.getInstance().decodeJ2k || ViewerSettings.getInstance().decodeRle || ViewerSettings.getInstance().decodeJpegLossless || ViewerSettings.getInstance().decodeOther)
+		if (ViewerSettings.getInstance().backgroundDecodeNative || ViewerSettings.getInstance().backgroundDecodeJPEGLossy || ViewerSettings.getInstance().backgroundDecodeJPEG2000 || ViewerSettings.getInstance().backgroundDecodeRLE || ViewerSettings.getInstance().backgroundDecodeJPEGLossless || ViewerSettings.getInstance().backgroundDecodeJPEGLS)
 		{
 			stringTable = new BackgroundImageDecoder(this);
 			stringTable.start();
@@ -419,10 +419,10 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		
 		// A positive value here enables the inactivity timer with that many seconds. At zero or
 		// below, no idle timeout is registered.
-		if (ViewerSettings.getInstance().getThumbsPerPage() > 0)
+		if (ViewerSettings.getInstance().getAutoLogoffTimeoutSecs() > 0)
 		{
 	        IdleTimer.getInstance().addListener(this);
-	        IdleTimer.getInstance().setTimeoutSeconds(ViewerSettings.getInstance().getThumbsPerPage());
+	        IdleTimer.getInstance().setTimeoutSeconds(ViewerSettings.getInstance().getAutoLogoffTimeoutSecs());
 	        IdleTimer.getInstance().start();
 		}
 		
@@ -722,9 +722,9 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					displayManager = null;
 					Messages.setPrimaryLogger((MessageBundle)null);
 					Messages.setNetworkHandler((ImageRenderer)null);
-					Messages.getDataDictionary().getWriter().flush();
-					Messages.getCodecProvider().close();
-					Messages.getTextRegistry().reset();
+					Messages.getDataDictionary().connect();
+					Messages.getCodecProvider().clear();
+					Messages.getTransferHandler().getTileCache2().flush();
 					ViewerFrame.resetInstanceCount();
 					DemoLicense.reset();
 					ScreenDisplayPanel.resetInstanceCount();
@@ -733,7 +733,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					ViewerPanel.resetCounter();
 					DisplayRegistry.reset();
 					Settings.clearInstance();
-					ViewerSettings.clearInstance();
+					ViewerSettings.resetInstance();
 					AppState.reset();
 					ClientSettings.resetInstance();
 					AuthClient.clearAuthUrl();
@@ -755,7 +755,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					System.gc();
 					AppLogger.getInstance().getLogConfig().log("ImageViewer.shutdown().GC() - END");
 					AppLogger.reset();
-					RemotEye.disableCookiesForRemotEye();
+					RemotEye.disableCookies();
 					
 				} catch (Throwable thr) {
 					thr.printStackTrace();
@@ -849,10 +849,10 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	private void initCache()
 	{
 		//make sure cache directory exists
-		Heartbeat.writeAliveTime(ClientSettings.getInstance().getLocalStoragePrefs().getBaseFolder());
+		Heartbeat.writeAliveTime(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath());
 		// ImageIO is given a temp folder under the base folder, but its disk cache is then
 		// switched off, so streams stay in memory.
-		File f = new File(ClientSettings.getInstance().getLocalStoragePrefs().getBaseFolder() + "/ImageIOTemp");
+		File f = new File(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath() + "/ImageIOTemp");
 		if (!f.exists())
 			f.mkdirs();
 		ImageIO.setCacheDirectory(f);
@@ -911,7 +911,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 			if (sp != null)
 			{
 				//Only the main screen can be added inside the applet!
-				if (sp.isMainScreen() && embedded && !ViewerSettings.getInstance().frameScrollOverflowToOtherSeries && applet != null)
+				if (sp.isMainScreen() && embedded && !ViewerSettings.getInstance().detachedScreens && applet != null)
 				{
 					applet.getContentPane().setLayout(new BorderLayout(0, 0));
 					applet.getContentPane().add(sp, BorderLayout.CENTER);
@@ -936,7 +936,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 	final void closeScreens()
 	{
 		//remove the main screen from the applet if it was added there
-		if (embedded && !ViewerSettings.getInstance().frameScrollOverflowToOtherSeries && applet != null)
+		if (embedded && !ViewerSettings.getInstance().detachedScreens && applet != null)
 		{
 			applet.getContentPane().removeAll();
 			applet.getContentPane().revalidate();
@@ -1119,7 +1119,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 
 							if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE"))
 							{
-								SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
+								SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.getString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.getString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
 							} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE_CONN"))
 							{
 								SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.title"), JOptionPane.ERROR_MESSAGE);
@@ -1137,7 +1137,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					tries = numTries;
 				} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE"))
 				{
-					SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
+					SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.getString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.getString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
 				} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE_CONN"))
 				{
 					SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.title"), JOptionPane.ERROR_MESSAGE);
@@ -1168,7 +1168,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 
 						if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE"))
 						{
-							SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.resolveString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
+							SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.getString("err.dlg.invalidAuthenticationErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", AppState.getInstance().current.getString("err.dlg.invalidAuthenticationErr.title"), JOptionPane.ERROR_MESSAGE);
 						} else if (AppState.getInstance().getSessionId().getStatus().equalsIgnoreCase("FAILURE_CONN"))
 						{
 							SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLConnectionErr.title"), JOptionPane.ERROR_MESSAGE);
@@ -1200,15 +1200,15 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		if (!ViewerSettings.getInstance().loadSettings()) 
 		{
 			//continue with default settings
-			SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.unableToRetrieveUserSettings.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.getString("err.dlg.unableToRetrieveUserSettings.msg"), AppState.getInstance().current.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 		} else {
 			if (Settings.getInstance().showToolbar)
-				ViewerSettings.getInstance().frameScrollOverflowToOtherSeries = true;
+				ViewerSettings.getInstance().detachedScreens = true;
 			
 			if (!embedded)
 			{
 				Settings.getInstance().showToolbar = true;
-				ViewerSettings.getInstance().frameScrollOverflowToOtherSeries = true;
+				ViewerSettings.getInstance().detachedScreens = true;
 			}
 		}
 	}
@@ -1249,12 +1249,12 @@ public class ImageViewer implements InactivityListener, AboutHandler
 				synchronized(helperThread.getLock())
 				{
 					helperThread.cancelCheck();
-					helperThread.getLicenseChecker().verify();
+					helperThread.getLicenseChecker().requestLicense();
 				}
 			}
 			// With "openNew" as the startup action, a second activation saves user settings and
 			// ends the process instead of reusing this instance.
-			if (ViewerSettings.getInstance().startupAction.equals("openNew"))
+			if (ViewerSettings.getInstance().singleInstanceBehavior.equals("openNew"))
 			{
 				getViewerActions().confirmSaveUserSettings(ViewerSettings.getInstance().getDicomAnonymPolicy(), false, true, true, null);
 				System.exit(0);
@@ -1282,10 +1282,10 @@ public class ImageViewer implements InactivityListener, AboutHandler
 			argsLoader.applyMinimalStartupParams();
 
 			HttpFetch.setBaseUrl(applet.getDocumentBase());
-			HttpFetch.open(Settings.getInstance().remoteBase);
+			HttpFetch.setTimeoutMillis(Settings.getInstance().timeoutMs);
 
 			//support for closing after activation
-			if (ViewerSettings.getInstance().closeOnActivation)
+			if (ViewerSettings.getInstance().autoExitOnStartup)
 			{
 				SwingUtilities.invokeLater(new Runnable()
 				{
@@ -1578,7 +1578,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 
 	public void closeViewer()
 	{
-		shutdownViewer(false, ViewerSettings.getInstance().isKeepAlive(), false);
+		shutdownViewer(false, ViewerSettings.getInstance().isOverlayVisibleFlag(), false);
 	}
 	
 	public void configureButton(AbstractButton button, String textKey, String tooltipKey, Dimension size, String iconName, boolean zeroMargins, boolean transparent, Action action)
@@ -1654,7 +1654,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		//find required study in registry
 		if (AppState.getInstance().getRegistry() != null) 
 		{
-			foundStudy = AppState.getInstance().getRegistry().findStudy(studyIUI);
+			foundStudy = AppState.getInstance().getRegistry().findItemByName(studyIUI);
 			isFileSet = true;
 		}
 		//if not found, search in local pipeline
@@ -1683,7 +1683,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 				}
 			});
 		} else 
-			SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.studyNotFound.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.getString("err.dlg.studyNotFound.msg"), AppState.getInstance().current.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	public synchronized void loadSeries(final String seriesIUI) 
@@ -1701,7 +1701,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		//find required series in registry
 		if (AppState.getInstance().getRegistry() != null) 
 		{
-			foundSeries = AppState.getInstance().getRegistry().findSeries(seriesIUI);
+			foundSeries = AppState.getInstance().getRegistry().findSeriesByName(seriesIUI);
 			isFileSet = true;
 		}
 		//if not found, search in local pipeline
@@ -1730,7 +1730,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 				}
 			});
 		} else 
-			SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.seriesNotFound.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+			SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.getString("err.dlg.seriesNotFound.msg"), AppState.getInstance().current.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	public synchronized void loadDICOMFile(final String fileLocation) 
@@ -1751,7 +1751,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					// paths are accepted.
 					url = new URL(applet.getDocumentBase(), fileLocation);
 				} catch (Exception e) {
-					SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.resolveString("err.dlg.urlFormatErr.msg"), AppState.getInstance().current.resolveString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
+					SwingUtils.showInfoDialog(getFocusedScreen(), AppState.getInstance().current.getString("err.dlg.urlFormatErr.msg"), AppState.getInstance().current.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 					return null;
 				}
 				//check if url exists on server
@@ -1761,7 +1761,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					// Writing to the connection serves as the existence check; any exception
 					// reports the file as missing. The connection is always closed in the finally
 					// block.
-					conn.writeString(Settings.getInstance().remoteBase);
+					conn.openWithTimeout(Settings.getInstance().timeoutMs);
 				} catch (Exception e) { 
 					e.printStackTrace();
 					SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.urlFileDoesNotExistErr.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);

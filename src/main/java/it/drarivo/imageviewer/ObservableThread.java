@@ -137,11 +137,11 @@ public abstract class ObservableThread implements Lifecycle, Runnable
         return thread ;
     }
 
-    protected void fireFinished (Object source, long total, String msg)
+    protected void fireProgress (Object source, long total, String msg)
     {
         ArrayList copy ;
 
-        // pending is cleared before listeners run, so they already see the task as finished.
+        // pending is cleared before listeners run, so they see the task as not finished yet.
         pending=false ;
 
         // Weak reference listeners
@@ -174,7 +174,7 @@ public abstract class ObservableThread implements Lifecycle, Runnable
         }
     }
 
-    protected void fireProgress (Object source, String msg)
+    protected void fireFinished (Object source, String msg)
     {
         ArrayList copy ;
 

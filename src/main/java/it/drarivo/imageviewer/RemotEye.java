@@ -241,11 +241,11 @@ public class RemotEye extends JApplet implements StartupNotification.Listener
 
     public void start ()
     {
-        AppLogger.getInstance().getLogger().log("RemotEye.start().GC() - START");
+        AppLogger.getInstance().getLogConfig().log("RemotEye.start().GC() - START");
         // In stand-alone mode the JApplet start/stop lifecycle is skipped. Only the forced GC and
         // its log lines run.
         System.gc();
-        AppLogger.getInstance().getLogger().log("RemotEye.start().GC() - END");
+        AppLogger.getInstance().getLogConfig().log("RemotEye.start().GC() - END");
         if (embedded) {
             super.start() ;
         }
@@ -253,9 +253,9 @@ public class RemotEye extends JApplet implements StartupNotification.Listener
 
     public void stop ()
     {
-        AppLogger.getInstance().getLogger().log("RemotEye.stop().GC() - START");
+        AppLogger.getInstance().getLogConfig().log("RemotEye.stop().GC() - START");
         System.gc();
-        AppLogger.getInstance().getLogger().log("RemotEye.stop().GC() - END");
+        AppLogger.getInstance().getLogConfig().log("RemotEye.stop().GC() - END");
         if (embedded) {
             super.stop() ;
         }

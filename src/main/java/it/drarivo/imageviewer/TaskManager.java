@@ -43,7 +43,7 @@ public class TaskManager implements ValueWriter
         for (int ii=0 ; ii<viewer.getScreenCount() ; ii++) {
             vf = viewer.getScreenAt(ii) ;
             if (vf.isMainScreen()) {
-                vf.getBottomBar().getTaskPanel().addTask(thread) ;
+                vf.getBottomBar().getJobPanel().addJobListener(thread) ;
             }
         }
     }
@@ -56,7 +56,7 @@ public class TaskManager implements ValueWriter
         for (int ii=0 ; ii<viewer.getScreenCount() ; ii++) {
             vf = viewer.getScreenAt(ii) ;
             if (vf.isMainScreen()) {
-                vf.getBottomBar().getTaskPanel().removeTask(thread) ;
+                vf.getBottomBar().getJobPanel().removeJobListener(thread) ;
             }
         }
     }

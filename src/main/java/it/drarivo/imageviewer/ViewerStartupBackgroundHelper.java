@@ -62,7 +62,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 			if (Settings.getInstance().calledAeTitle.length()>0)
 			{
 				BuildInitialTreeTask bitt = new BuildInitialTreeTask(imageViewer);
-				imageViewer.getComponentManager().register(bitt);
+				imageViewer.getComponentManager().addTask(bitt);
 				// Called on this thread rather than started separately, so the steps below wait
 				// for it.
 				bitt.run();
@@ -103,7 +103,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 		}
 		finally
 		{
-			AppState.getInstance().treeBuildDone = true;
+			AppState.getInstance().flagD = true;
 			DebugLog.log(imageViewer, "Exiting tree building thread (ImageViewerStartupBackgroundHelper)");
 		}
 
@@ -116,7 +116,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 	private void applyDefaultLayout()
 	{
 		StudyFilter studies = new StudyFilter();
-		imageViewer.getPanelManager().createLayout(studies).apply();
+		imageViewer.getPanelManager().schedule(studies).awaitDone();
 	}
 
     /**
@@ -137,7 +137,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 			}
 			lfss = new LoadFileSetScanner(imageViewer, null, fileset, false, null, false);
 
-			imageViewer.getComponentManager().register(lfss);
+			imageViewer.getComponentManager().addTask(lfss);
 			lfss.setDownloadZips(false);
 			lfss.scan();
 		}
@@ -149,7 +149,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 		Vector loadedRecords = (Vector)Settings.getInstance().cloneLoadedItems();
 		LoadFileSetScanner lfss = new LoadFileSetScanner(imageViewer, null, loadedRecords, false, null, false);
 
-		imageViewer.getComponentManager().register(lfss);
+		imageViewer.getComponentManager().addTask(lfss);
 		// Zip download follows the auto-play setting here, unlike the DICOMDIR scan.
 		lfss.setDownloadZips(Settings.getInstance().isAutoPlay());
 		lfss.scan();
@@ -157,17 +157,17 @@ public class ViewerStartupBackgroundHelper implements Runnable
     }
 
     /**
-     * Starts the load chosen by the auto-load setting. beginStartupLoad is called first, and every
-     * branch that finds nothing to load calls endStartupLoad to close it. A setting that matches
+     * Starts the load chosen by the auto-load setting. A message left on the screen is closed first,
+     * and every branch that finds nothing to load shows the nothing-to-load warning. A setting that matches
      * no branch loads nothing.
      */
     private void manageAutoLoadOnStartup()
     {
 		AppLogger.getInstance().getLogConfig().log("ViewerStartupBackgroundHelper.manageAutoLoadOnStartup() - START");
 
-    	imageViewer.getFocusedScreen().beginStartupLoad();
+    	imageViewer.getFocusedScreen().closeMessageDialog();
 
-        String autoLoad = Settings.getInstance().getAutoLoad();
+        String autoLoad = Settings.getInstance().getLastError();
         String conflictManagement = Settings.getInstance().getVerifyMode();
 
         LoadOptions loadOptions = new LoadOptions();
@@ -196,12 +196,12 @@ public class ViewerStartupBackgroundHelper implements Runnable
     		{
 			scanner = new LoadFileSetScanner(imageViewer, loadOptions, Settings.getInstance().getItem(0),
 					true, "LoadFirstSetOnStartup", true);
-			imageViewer.getComponentManager().register(scanner);
-			scanner.execute();
+			imageViewer.getComponentManager().addTask(scanner);
+			scanner.start();
     		}
     		else
     		{
-    	    	imageViewer.getFocusedScreen().endStartupLoad();
+    	    	imageViewer.getFocusedScreen().showNothingToLoadWarning();
     		}
         }
         else if (autoLoad.equalsIgnoreCase("allSets"))
@@ -216,19 +216,19 @@ public class ViewerStartupBackgroundHelper implements Runnable
 
 				scanner = new LoadFileSetScanner(imageViewer, loadOptions, recentSets,
 						true, "LoadAllSetsOnStartup", true);
-				imageViewer.getComponentManager().register(scanner);
-				scanner.execute();
+				imageViewer.getComponentManager().addTask(scanner);
+				scanner.start();
     	   	  }
     	   	  else
     	   	  {
-    	   	    imageViewer.getFocusedScreen().endStartupLoad();
+    	   	    imageViewer.getFocusedScreen().showNothingToLoadWarning();
     	   	  }
         }
         else if (autoLoad.equalsIgnoreCase("firstSeries"))
         {
         	SeriesNode firstSeries = null;
         	// Only the first entry of the pipeline's series list is loaded.
-        	Vector series = AppState.getInstance().getPipeline().getSeriesList();
+        	Vector series = AppState.getInstance().getPipeline().getEntries("SERIES");
             if (series.size() > 0)
             {
             	firstSeries = (SeriesNode) series.elementAt(0);
@@ -245,13 +245,13 @@ public class ViewerStartupBackgroundHelper implements Runnable
             }
             else
             {
-            	imageViewer.getFocusedScreen().endStartupLoad();
+            	imageViewer.getFocusedScreen().showNothingToLoadWarning();
             }
         }
         else if (autoLoad.equalsIgnoreCase("firstStudy"))
         {
         	Study2 firstStudy = null;
-        	Vector studies = AppState.getInstance().getPipeline().getNodes("STUDY", true, null);
+        	Vector studies = AppState.getInstance().getPipeline().collectEntries("STUDY", true, null);
             if (studies.size() > 0)
             {
             	firstStudy = (Study2) studies.elementAt(0);
@@ -268,12 +268,12 @@ public class ViewerStartupBackgroundHelper implements Runnable
             }
             else
             {
-            	imageViewer.getFocusedScreen().endStartupLoad();
+            	imageViewer.getFocusedScreen().showNothingToLoadWarning();
             }
         }
         else if (autoLoad.equalsIgnoreCase("firstPatient"))
         {
-        	Patient firstPatient = (Patient) AppState.getInstance().getPipeline().getFirstNode("PATIENT");
+        	Patient firstPatient = (Patient) AppState.getInstance().getPipeline().getFirstEntry("PATIENT");
             if (firstPatient!=null)
             {
 				imageViewer.getStudyManager().load(
@@ -285,7 +285,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
             }
             else
             {
-            	imageViewer.getFocusedScreen().endStartupLoad();
+            	imageViewer.getFocusedScreen().showNothingToLoadWarning();
             }
         }
         else if (autoLoad.equalsIgnoreCase("allSeries"))
@@ -300,7 +300,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
             }
             else
             {
-            	imageViewer.getFocusedScreen().endStartupLoad();
+            	imageViewer.getFocusedScreen().showNothingToLoadWarning();
             }
         }
         else if (autoLoad.startsWith("studyUID_"))
@@ -318,7 +318,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
             
 			boolean studyFound = false;
             // Each UID that is found starts its own load, and unknown UIDs are skipped.
-            // endStartupLoad is called only when none is found.
+            // The nothing-to-load warning is shown only when none is found.
             for (String uid : uids)
             {
 	            Study2 study = AppState.getInstance().getPipeline().findStudy(uid);
@@ -335,7 +335,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
             }
             if(!studyFound)
             {
-            	imageViewer.getFocusedScreen().endStartupLoad();
+            	imageViewer.getFocusedScreen().showNothingToLoadWarning();
             }
         }
         else if (autoLoad.startsWith("patientID_"))
@@ -367,12 +367,12 @@ public class ViewerStartupBackgroundHelper implements Runnable
             }
             if(!patientFound)
             {
-            	imageViewer.getFocusedScreen().endStartupLoad();
+            	imageViewer.getFocusedScreen().showNothingToLoadWarning();
             }
         }
         else if (autoLoad.equalsIgnoreCase("firstImage"))
         {
-        	ImageRecord firstImage = (ImageRecord) AppState.getInstance().getPipeline().getFirstNode("IMAGE");
+        	ImageRecord firstImage = (ImageRecord) AppState.getInstance().getPipeline().getFirstEntry("IMAGE");
             if (firstImage!=null)
             {
 				imageViewer.getStudyManager().load(
@@ -384,7 +384,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
             }
             else
             {
-            	imageViewer.getFocusedScreen().endStartupLoad();
+            	imageViewer.getFocusedScreen().showNothingToLoadWarning();
             }
         }
         else if (autoLoad.startsWith("seriesUID_"))
@@ -416,7 +416,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
             }
             if(!seriesFound)
             {
-            	imageViewer.getFocusedScreen().endStartupLoad();
+            	imageViewer.getFocusedScreen().showNothingToLoadWarning();
             }
         }
 

@@ -133,9 +133,9 @@ public class BreastOverlay {
 		double y0 = midImage.getCenterY();
 		double z0 = midImage.getCenterZ();
 		// centre of the middle image of the series
-		x0 = x0 + a1 * col * midImage.getRowCosineX() + a2 * row * midImage.getColumnCosineX();
-		y0 = y0 + a1 * col * midImage.getRowCosineY() + a2 * row * midImage.getColumnCosineY();
-		z0 = z0 + a1 * col * midImage.getRowCosineZ() + a2 * row * midImage.getColumnCosineZ();
+		x0 = x0 + a1 * col * midImage.getRowX() + a2 * row * midImage.getColX();
+		y0 = y0 + a1 * col * midImage.getRowY() + a2 * row * midImage.getColY();
+		z0 = z0 + a1 * col * midImage.getRowZ() + a2 * row * midImage.getColZ();
 		
 		// the icon covers the mean of the image width and height
 		double pixelwidth = (w + h) / 2 / icon.getPreferredSize().getWidth();
@@ -160,12 +160,12 @@ public class BreastOverlay {
 			return;
 		}
 
-		double normX = image.getRowCosineX();
-		double normY = image.getRowCosineY();
-		double normZ = image.getRowCosineZ();
-		double normX2 = image.getColumnCosineX();
-		double normY2 = image.getColumnCosineY();
-		double normZ2  = image.getColumnCosineZ();
+		double normX = image.getRowX();
+		double normY = image.getRowY();
+		double normZ = image.getRowZ();
+		double normX2 = image.getColX();
+		double normY2 = image.getColY();
+		double normZ2  = image.getColZ();
 		
 		if (normX == Double.MAX_VALUE || normY == Double.MAX_VALUE || normZ == Double.MAX_VALUE
 				|| normX2 == Double.MAX_VALUE || normY2 == Double.MAX_VALUE || normZ2 == Double.MAX_VALUE) {

@@ -22,7 +22,7 @@ class EnginePreparationListener implements BrowserEngine {
 		this.owner = owner;
 	}
 	@Override
-	public void onPreparing() {
+	public void onStart() {
 		// Closing is blocked while the engine is preparing, and the wait animation is started on
 		// the event thread.
 		SwingUtils.runOnEventThread(new Runnable() {
@@ -50,14 +50,14 @@ class EnginePreparationListener implements BrowserEngine {
 				}
 				WaitLayerUI layerUI = SwingUtils.getWaitLayer(owner.frame);
 				if (layerUI != null) {
-					layerUI.stop();
+					layerUI.requestStop();
 				}
 				SwingUtils.showInfoDialog(owner.frame, Messages.getPrimaryLogger().getMessage("webBrowser.initFailed"), Messages.getPrimaryLogger().getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE);
 			}
 		}, false);
 	}
 	@Override
-	public void onEngineReady(final Engine engine) {
+	public void onReady(final Engine engine) {
 		SwingUtils.runOnEventThread(new Runnable() {
 			@Override
 			public void run() {
@@ -66,7 +66,7 @@ class EnginePreparationListener implements BrowserEngine {
 				}
 				WaitLayerUI layerUI = SwingUtils.getWaitLayer(owner.frame);
 				if (layerUI != null) {
-					layerUI.stop();
+					layerUI.requestStop();
 				}
 				// engineView is read when this runs, not when the engine became ready. It holds
 				// the view only if unload has not already cleared it.

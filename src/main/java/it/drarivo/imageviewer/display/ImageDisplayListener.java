@@ -29,7 +29,7 @@ public interface ImageDisplayListener
 	 * @param currentSeries	- the newly selected series
 	 */
 	public void displayedViewingSeriesChangedInStudyPanel(
-			StudyPanel sp,
+			DisplayItem sp,
 			MultiImagePanel mip,
 			Series oldSeries,
 			Series currentSeries);
@@ -44,13 +44,13 @@ public interface ImageDisplayListener
 	 * @param currentDicomImage - the newly selected image
 	 */
 	public void displayedImageChangedInStudyPanel(
-		StudyPanel sp,
+		DisplayItem sp,
 		MultiImagePanel mip,
 		ImageDisplayPanel currentDisplayPanel,
 		DicomImage oldDicomImage,
 		DicomImage currentDicomImage);
 
-	public void seriesTilingChangedInStudyPanel(StudyPanel sp,
+	public void seriesTilingChangedInStudyPanel(DisplayItem sp,
 			int col, int row, int tilex, int tiley);
 
 	/**

@@ -97,6 +97,9 @@ Runnable
      * Il pannello di immagini correntemente sotto il puntatore del mouse.
      */
     private ImageDisplayPanel hoverPanel = null;
+
+    /** Gestore di un pannello di visualizzazione collegato; nessuno in questa versione. */
+    private ImageDisplayManager linkedManager = null;
     
     /**
      * Listener che prepara le immagini non ancora aperte quando vengono aperte.
@@ -114,11 +117,11 @@ Runnable
         this.imageViewer = imageViewer;
         // This manager registers with every source that feeds the pending queue. Each callback
         // only queues or marks its item, and the heavy work is done on the processing thread.
-        AppState.getInstance().getStore().getSource().addListener(this);
-        AppState.getInstance().getStore().getItemSource().addListener(this);
-        AppState.getInstance().getStore().getKeyObjectSource().addListener(this);
-        AppState.getInstance().getStore().getObservationSource().addListener(this);
-        AppState.getInstance().getStore().getChangeSource().addListener(this);
+        AppState.getInstance().getStore().getPrimaryQueue().addListener(this);
+        AppState.getInstance().getStore().getStoreQueue().addListener(this);
+        AppState.getInstance().getStore().getFindQueue().addListener(this);
+        AppState.getInstance().getStore().getGetQueue().addListener(this);
+        AppState.getInstance().getStore().getMoveQueue().addListener(this);
         AppState.getInstance().getPipeline().addListener(this);
         
         startProcessingThread();
@@ -142,6 +145,31 @@ Runnable
         }
         
         return(true);
+    }
+    
+    /**
+     * Controlla se il pannello selezionato ha uno stato multi-immagine.
+     * @return {@code true} se getSelectedStudyPanel() non e' null.
+     */
+    public boolean hasMultiPanel(boolean showWarning)
+    {
+        if(getSelectedStudyPanel() == null)
+        {
+          if(showWarning)
+            SwingUtils.showInfoDialog(ImageViewer.getInstance().getActiveScreen(),
+            Messages.getPrimaryLogger().getString("warn.dlg.noImagePanelSelectedWarn.msg"), 
+            Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
+            JOptionPane.WARNING_MESSAGE);
+          
+          return(false);
+        }
+        
+        return(true);
+    }
+    
+    public ImageDisplayManager getLinkedManager()
+    {
+        return(linkedManager);
     }
     
     /**
@@ -355,7 +383,7 @@ Runnable
      */
     public void selectFirstSeriesPanel()
     {
-      ViewerPanel imagePanel = null;
+      ScreenDisplayPanel imagePanel = null;
       
       ArrayList<ViewerFrame> screens = ImageViewer.getInstance().getScreens();
       
@@ -366,7 +394,7 @@ Runnable
         if(imagePanel == null)
           continue;
         
-        for(DisplayComponent panel : imagePanel.getPanels())
+        for(ViewerPanel panel : imagePanel.getPanels())
         {
           if(panel instanceof DisplayItem)
           {
@@ -393,7 +421,7 @@ Runnable
             return;
         }
         
-        ViewerPanel imagePanel = null;
+        ScreenDisplayPanel imagePanel = null;
         ArrayList<ViewerFrame> screens = ImageViewer.getInstance().getScreens();
         
         for(ViewerFrame frame : screens)
@@ -403,13 +431,13 @@ Runnable
           if(imagePanel == null)
             continue;
           
-          for(DisplayComponent p : imagePanel.getPanels())
+          for(ViewerPanel p : imagePanel.getPanels())
           {
             if(p instanceof DisplayItem)
             {
               DisplayItem seriesPort = (DisplayItem) p;
               
-              for(int index = 0; index < seriesPort.size(); index++)
+              for(int index = 0; index < seriesPort.getPanelCount(); index++)
               {
                 MultiImagePanel study  = seriesPort.getPanel(index);
                 
@@ -684,9 +712,9 @@ Runnable
         synchronized(lock)
         {
           image.refreshOverlays();
-          image.attach(AppState.getInstance().getStore().getKeyObjectSource());
-          image.attach(AppState.getInstance().getStore().getObservationSource());
-          image.attach(AppState.getInstance().getStore().getChangeSource());
+          image.addLatestKeyObject(AppState.getInstance().getStore().getFindQueue());
+          image.addObservations(AppState.getInstance().getStore().getGetQueue());
+          image.addStructureReports(AppState.getInstance().getStore().getMoveQueue());
           
           if(ViewerSettings.getInstance().autoAutoWin)
           {
@@ -786,7 +814,7 @@ Runnable
             if(imageViewer.getScreenAt(i).isMainScreen()==false)
                 continue;
             
-            final ViewerPanel panel = imageViewer.getScreenAt(i).getImagePanel();
+            final ScreenDisplayPanel panel = imageViewer.getScreenAt(i).getImagePanel();
             
             if(panel != null)
             {
@@ -795,7 +823,7 @@ Runnable
                     @Override
                     public void run()
                     {
-                        panel.removeStudy(study, 2);
+                        panel.closeStudyPanels(study, 2);
                     }
                 }, false);
             }
@@ -822,7 +850,7 @@ Runnable
                         if(frame == null)
                             frame = imageViewer.getFocusedScreen();
                         
-                        imageViewer.getStudyManager().updateStudyStatus(frame, study, true, false);
+                        imageViewer.getStudyManager().unlockStudy(frame, study, true, false);
                     }
                 }
 
@@ -835,14 +863,14 @@ Runnable
         
         // When image overlays are enabled and the last study has been removed, viewer actions are
         // activated on the focused or first screen.
-        if(ViewerSettings.getInstance().isImageOverlaysFlag() && AppState.getInstance().getStore().getSource().isEmpty())
+        if(ViewerSettings.getInstance().isImageOverlaysFlag() && AppState.getInstance().getStore().getPrimaryQueue().isEmpty())
         {
           SwingUtils.runOnEventThread(new Runnable()
           {
               @Override
               public void run()
               {
-                ImageViewer.getInstance().getViewerActions().activate(ImageViewer.getInstance().getFocusedOrFirstScreen());
+                ImageViewer.getInstance().getViewerActions().showViewerFrame(ImageViewer.getInstance().getFocusedOrFirstScreen());
               }
           }, false);
         }
@@ -918,7 +946,7 @@ Runnable
     
     /** Metodo non implementato. **/
     @Override
-    public void onRemoved(KeyObjectSelection selection) {}
+    public void onReceived(KeyObjectSelection selection) {}
     
     /**
      * Looks for prior studies of the image's patient on a background thread and queues up to four
@@ -965,7 +993,7 @@ Runnable
                   // ------------------------------------
                   // Holds patient records known locally.
                   // ------------------------------------
-                  Patient dataPatient = dicom.getPatient(null);
+                  Patient dataPatient = dicom.createPatientRecord(null);
                   Patient patient = AppState.getInstance().getPipeline().findEqualPatient(dataPatient);
                   Vector records = null;
                   
@@ -988,7 +1016,7 @@ Runnable
                     DicomTree remoteResults = new DicomTree();
                     SeriesRetrieveJob operation = 
                                  new SeriesRetrieveJob(remoteResults);
-                    imageViewer.getComponentManager().register(operation);
+                    imageViewer.getComponentManager().addTask(operation);
                     
                     operation.setQueryLevel(2);
                     
@@ -1144,10 +1172,10 @@ Runnable
                           
                           // The queue is refreshed only when both settings are true.
                           if(Settings.getInstance().isSyncScroll())
-                          if(ViewerSettings.getInstance().isDcmSendOrigFilesFlag())
+                          if(ViewerSettings.getInstance().isDcmSendOrigFiles())
                             queue.refresh(0);
 
-                          imageViewer.getStudyLoader().loadQueue(queue);
+                          imageViewer.getStudyLoader().enqueue(queue);
                       }
                       
                       if((hp.isLoadSecondPrior() && priors.size() >= 2))
@@ -1160,10 +1188,10 @@ Runnable
                           queue.broadcast(options);
                           
                           if(Settings.getInstance().isSyncScroll())
-                          if(ViewerSettings.getInstance().isDcmSendOrigFilesFlag())
+                          if(ViewerSettings.getInstance().isDcmSendOrigFiles())
                             queue.refresh(0);
 
-                          imageViewer.getStudyLoader().loadQueue(queue);
+                          imageViewer.getStudyLoader().enqueue(queue);
                       }
                       
                       if((hp.isLoadThirdPrior() && priors.size() >= 3))
@@ -1176,10 +1204,10 @@ Runnable
                           queue.broadcast(options);
                           
                           if(Settings.getInstance().isSyncScroll())
-                          if(ViewerSettings.getInstance().isDcmSendOrigFilesFlag())
+                          if(ViewerSettings.getInstance().isDcmSendOrigFiles())
                             queue.refresh(0);
 
-                          imageViewer.getStudyLoader().loadQueue(queue);
+                          imageViewer.getStudyLoader().enqueue(queue);
                       }
                       
                       if((hp.isLoadFourthPrior() && priors.size() >= 4))
@@ -1192,10 +1220,10 @@ Runnable
                           queue.broadcast(options);
                           
                           if(Settings.getInstance().isSyncScroll())
-                          if(ViewerSettings.getInstance().isDcmSendOrigFilesFlag())
+                          if(ViewerSettings.getInstance().isDcmSendOrigFiles())
                             queue.refresh(0);
 
-                          imageViewer.getStudyLoader().loadQueue(queue);
+                          imageViewer.getStudyLoader().enqueue(queue);
                       }
                   }
               }
@@ -1243,7 +1271,7 @@ Runnable
                 // The first instance is opened only to read its frame count, series date and
                 // series time, and is then closed again.
                 op.openSource();
-                op.getNumberOfFramesInternal(true, 1);
+                op.getNumberOfFramesInternal(true);
                 op.closeInput();
                 
                 prior.setSecondaryDate(op.getSeriesDateSimple());
@@ -1271,7 +1299,7 @@ Runnable
             
             // A prior matches only when its first instance has the same patient as the current one
             // and fits the hanging protocol.
-            if((op.getPatient(null).equals(patient)) && (hp.matches(op)))
+            if((op.createPatientRecord(null).equals(patient)) && (hp.matches(op)))
                 return true;
         }
         
@@ -1289,7 +1317,7 @@ Runnable
                     getImagePanel().findStudyPanel(s);
             
             if(renderer != null)
-                return renderer.getHost().getViewer();
+                return renderer.getHost().getViewModel();
         }
         
         return null;
@@ -1494,7 +1522,7 @@ Runnable
         // The frame comes from the panel's host, otherwise from the focused or first screen,
         // otherwise from the focused screen.
         if(studyPort != null)
-            imagePanel = studyPort.getHost().getViewer();
+            imagePanel = studyPort.getHost().getViewModel();
         
         if(imagePanel == null)
             imagePanel = ImageViewer.getInstance().getFocusedOrFirstScreen();
@@ -1503,20 +1531,20 @@ Runnable
             imagePanel = ImageViewer.getInstance().getFocusedScreen();
         
         // Images with any other attachment type are not shown.
-        if(image.getAttachment() instanceof FileBackedFetcher)
-            ImageViewer.getInstance().getAnnotationManager().openImage(imagePanel, image);
-        else if(image.getAttachment() instanceof MovieExporter)
-          ImageViewer.getInstance().getAnnotationManager().openImage(imagePanel, image);
-        else if(image.getAttachment() instanceof ResultHolder)
+        if(image.getAction() instanceof FileBackedFetcher)
+            ImageViewer.getInstance().getAnnotationManager().openEncapsulatedImage(imagePanel, image);
+        else if(image.getAction() instanceof MovieExporter)
+          ImageViewer.getInstance().getAnnotationManager().openEncapsulatedImage(imagePanel, image);
+        else if(image.getAction() instanceof ResultHolder)
         {
-          ResultHolder holder = (ResultHolder)image.getAttachment();
-          imageViewer.getBookmarkManager().showResult(imagePanel, studyPort, holder.getResult());
+          ResultHolder holder = (ResultHolder)image.getAction();
+          imageViewer.getBookmarkManager().openReportFrame(imagePanel, studyPort, holder.getResult());
         }
     }
     
     public void updateStudyPanels(Study study)
     {
-        ViewerPanel imagePanel = null;
+        ScreenDisplayPanel imagePanel = null;
         
         for(int i = 0; i < imageViewer.getScreenCount(); i++)
         {
@@ -1528,6 +1556,27 @@ Runnable
         }
     }
     
+    /**
+     * Lascia la selezione e il pannello sotto il mouse che non stanno piu' in nessuno schermo,
+     * poi seleziona il pannello predefinito.
+     */
+    public void refresh()
+    {
+        if(selectedPanel != null && !isDisplayed(selectedPanel))
+            setSelectedPanel((ImageDisplayPanel)null);
+        if(hoverPanel != null && !isDisplayed(hoverPanel))
+            setHoverPanel(null);
+        selectDefaultPanel();
+    }
+    
+    private boolean isDisplayed(ImageDisplayPanel p)
+    {
+        for(ViewerFrame frame : imageViewer.getScreens())
+            if(frame.getImagePanel() != null && frame.getImagePanel().containsComponent(p))
+                return(true);
+        return(false);
+    }
+    
     public void refreshAllPanels()
     {
         for(int i = 0; i < imageViewer.getScreenCount(); i++)
@@ -1535,7 +1584,7 @@ Runnable
             if(imageViewer.getScreenAt(i).isMainScreen()==false)
                 continue;
             
-            ViewerPanel panel = imageViewer.getScreenAt(i).getImagePanel();
+            ScreenDisplayPanel panel = imageViewer.getScreenAt(i).getImagePanel();
             // Only the first flagged study panel on each main screen is closed per call.
             panel.closeFirstFlaggedStudyPanel();
         }
@@ -1591,15 +1640,15 @@ Runnable
             /*
              * Azzera il flag "preferito" di tutti gli studi.
              */
-            for(int i = 0; i < AppState.getInstance().getStore().getSource().size(); i++)
-                (AppState.getInstance().getStore().getSource().getItem(i)).setFavorite(false);
+            for(int i = 0; i < AppState.getInstance().getStore().getPrimaryQueue().size(); i++)
+                (AppState.getInstance().getStore().getPrimaryQueue().getItem(i)).setFavorite(false);
 
             ViewerSettings.getInstance().setDxFlag(false);
             
             /*
              * Se ci sono studi non compatibili con la richiesta, decide se mantenerli o rimuoverli.
              */
-            if(AppState.getInstance().getStore().getSource().countMismatches(request) >= 1)
+            if(AppState.getInstance().getStore().getPrimaryQueue().countMismatches(request) >= 1)
             {
               AppLogger.getInstance().getLogConfig().log("ImagingGUIManager.manageNewDICOMImage().COMBINE - START");
                 
@@ -1658,11 +1707,11 @@ Runnable
                     
                     // The study source is held while studies are removed. This keeps the index and
                     // size consistent during the loop.
-                    synchronized(AppState.getInstance().getStore().getSource())
+                    synchronized(AppState.getInstance().getStore().getPrimaryQueue())
                     {
-                      for(int i = 0; i < AppState.getInstance().getStore().getSource().size(); i++)
+                      for(int i = 0; i < AppState.getInstance().getStore().getPrimaryQueue().size(); i++)
                       {
-                          Study otherStudy = AppState.getInstance().getStore().getSource().getItem(i);
+                          Study otherStudy = AppState.getInstance().getStore().getPrimaryQueue().getItem(i);
                           
                           if(!otherStudy.containsItem(localSettings))
                           {
@@ -1670,7 +1719,7 @@ Runnable
                               // from the store.
                               DicomLoader.getInstance().cancelMatching(otherStudy.getStudyUid());
                               
-                              AppState.getInstance().getStore().removeItem(otherStudy.getStudyUid());
+                              AppState.getInstance().getStore().getPrimaryQueue().removeItem(otherStudy.getStudyUid());
                               // removeItem shifts the following studies down one place. Stepping
                               // back one index makes the study that moved into slot i get checked
                               // too.
@@ -1742,7 +1791,7 @@ Runnable
         if(op != null && op.getStatus() == 3)
             return;
         
-        List<DicomImage> images = AppState.getInstance().getStore().getSource().collectMatching(res);
+        List<DicomImage> images = AppState.getInstance().getStore().getPrimaryQueue().collectMatching(res);
         DicomImage image = null;
         
         for(int j = 0; j < images.size(); j++)
@@ -1755,12 +1804,12 @@ Runnable
               // the state is also registered as a listener on the image.
               if(image.getState() >= 1)
               {
-                image.attach(res);
+                image.setPresentation(res);
                 image.refreshOverlays();
               }
               else
               {
-                image.attach(res);
+                image.setPresentation(res);
                 image.addListener(res);
               }
             }
@@ -1778,11 +1827,11 @@ Runnable
         if(op != null && op.getStatus() == 3)
             return;
 
-        ImageTreeModel patient = AppState.getInstance().getStore().getSource();
+        ImageTreeModel patient = AppState.getInstance().getStore().getPrimaryQueue();
         
         ArrayList<DicomImage> images = new ArrayList<DicomImage>();
         
-        Study study = patient.findItem(res.getStudyUid());
+        Study study = patient.findItem(res.getInstanceUid());
         
         if(study != null)
         {
@@ -1798,7 +1847,7 @@ Runnable
               // over. Findings become markers of kind 0 and measurements of kind 1.
               if(res.hasMatchingImage((DicomImage)images.get(i)))
               {
-                (images.get(i)).setReportMatched(true);
+                (images.get(i)).setHasObservations(true);
                 (images.get(i)).setDescription(res.getConceptMeaning());
                 (images.get(i)).setStudyName(res.getConceptCodeValue());
                 
@@ -1813,7 +1862,7 @@ Runnable
                     CadMarker rm = new CadMarker((DicomImage)images.get(i),
                                                  0);
                     rm.setFinding((FindingNode)finds.get(j));
-                    (images.get(i)).addMarker(rm);
+                    (images.get(i)).addRoi(rm);
                 }
                 
                 for(int j = 0; j < measures.size(); j++)
@@ -1821,7 +1870,7 @@ Runnable
                     CadMarker rm = new CadMarker((DicomImage)images.get(i),
                                                  1);
                     rm.setFeature(measures.get(j));
-                    (images.get(i)).addMarker(rm);
+                    (images.get(i)).addRoi(rm);
                 }
               }
             }
@@ -1836,7 +1885,7 @@ Runnable
     {
         // The study is looked up by the report's accession number. An unknown value leaves all
         // images unchanged.
-        Study study = AppState.getInstance().getStore().getSource()
+        Study study = AppState.getInstance().getStore().getPrimaryQueue()
                     .findItem(res.getAccessionNumber());
         
         if(study != null)
@@ -1855,7 +1904,7 @@ Runnable
                   // An image already opened gets the report attached now. Otherwise the report is
                   // registered as a listener on the image.
                   if(image.getState() >= 1)
-                    image.attach(res);
+                    image.addStructureReport(res);
                   else
                     image.addListener(res);
                 }
@@ -1871,7 +1920,7 @@ Runnable
      */
     private void processFileEvent(KeyObjectSelection res)
     {
-        Study study = AppState.getInstance().getStore().getSource()
+        Study study = AppState.getInstance().getStore().getPrimaryQueue()
                     .findItem(res.getStudyInstanceUid());
         
         if(study != null)
@@ -1882,7 +1931,7 @@ Runnable
             // Selections are attached to every image of the study whether or not the image is
             // opened.
             for(int i = 0; i < images.size(); i++)
-                (images.get(i)).attach(res);
+                (images.get(i)).addKeyObjectSelection(res);
         }
     }
     

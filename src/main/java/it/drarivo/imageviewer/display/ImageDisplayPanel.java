@@ -11,6 +11,7 @@ import app.viewer.OverlayTextElement;
 import app.viewer.Seam;
 import app.viewer.Series;
 import app.viewer.SpineChain;
+import app.viewer.RectangleMeasure;
 import app.viewer.Study;
 import app.viewer.SwingUtils;
 import app.viewer.ViewerSettings;
@@ -555,6 +556,25 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 		setBorder(BorderFactory.createEmptyBorder());
 	}
 
+	/** A rectangle drawn on the panel; only MPR panels act on it, by fitting their plane to it. */
+	public void applyRectangle(RectangleMeasure rectangle, Rectangle selectionRect) {
+	}
+
+	/** Called when the display is reset; the base panel keeps no state to reset. */
+	public void onDisplayReset() {
+	}
+
+	public boolean hasFocusBorder() {
+		return getBorder() instanceof HighlightBorder;
+	}
+
+	/** The selection border is left out while a capture hides it (see MultiImagePanel.captureImage). */
+	@Override
+	protected void paintBorder(Graphics g) {
+		if (burner.isSelectionVisible())
+			super.paintBorder(g);
+	}
+
 	/** Slab syncing is only meaningful between MPR panels; the base panel keeps no slab. */
 	public void syncSlab(ImageDisplayPanel sourcePanel) {
 		selectedLink = null;
@@ -628,7 +648,7 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 	}
 
 	protected HangingProtocolFrame getOverlayFrame(DicomImage img) {
-		return ViewerSettings.getInstance().getOverlayTexts().forDataset(img.getDataset());
+		return ViewerSettings.getInstance().getOverlayTexts().findByParams(img.getDataset());
 	}
 
 	@Override

@@ -162,6 +162,11 @@ public class MPR3DViewerJoglCanvas extends vtkJoglCanvasComponent implements Dis
 	{
 		return delegate.getVolume();
 	}
+
+	public MultiPlaneView getDelegate()
+	{
+		return delegate;
+	}
 	
 	@Override
 	public Component getPanel()

@@ -162,6 +162,11 @@ public class MPR3DViewerJoglPanel extends vtkJoglPanelComponent implements Displ
 	{
 		return delegate.getVolume();
 	}
+
+	public MultiPlaneView getDelegate()
+	{
+		return delegate;
+	}
 	
 	@Override
 	public Component getPanel()

@@ -651,7 +651,7 @@ public class MoviePlayer implements SeriesListener, ImageListener, ViewListener,
 					// wait until the image has been read
 					if (image.getState() != 1)
 					{
-						image.addImageListener(this);
+						image.addListener(this);
 
 						while (image.getState() != 1)
 						{
@@ -661,7 +661,7 @@ public class MoviePlayer implements SeriesListener, ImageListener, ViewListener,
 							}
 						}
 
-						image.removeImageListener(this);
+						image.removeListener(this);
 					}
 
 					displayPanel.setCurrentImage(image, true);

@@ -114,7 +114,7 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
       Study st = null;
       MprPanel host = getHost();
       if (host != null) {
-         st = host.getSeries2().getCurrentItem().getStudy();
+         st = host.getSeries2().getSeries().getStudy();
       }
       return st;
    }
@@ -147,9 +147,9 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
          setCrossPosition(-1, -1);
          return;
       }
-      double x1_mm = image.getRowDirX();
-      double y1_mm = image.getRowDirY();
-      double z1_mm = image.getRowDirZ();
+      double x1_mm = image.getRowX();
+      double y1_mm = image.getRowY();
+      double z1_mm = image.getRowZ();
 
       // Direction cosines are renormalised before projecting; a zero-length vector here gives NaN
       // coordinates, which fail the range test below and hide the cross.
@@ -158,9 +158,9 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
       y1_mm /= magnitude;
       z1_mm /= magnitude;
 
-      double x2_mm = image.getColDirX();
-      double y2_mm = image.getColDirY();
-      double z2_mm = image.getColDirZ();
+      double x2_mm = image.getColX();
+      double y2_mm = image.getColY();
+      double z2_mm = image.getColZ();
 
       magnitude = Math.sqrt(x2_mm * x2_mm + y2_mm * y2_mm + z2_mm * z2_mm);
       x2_mm /= magnitude;
@@ -278,7 +278,7 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
          if (i != imageIndex) {
             MprDisplayPanel mprDisplayPanel2 = getHost().getPanel(i);
             if (mprDisplayPanel2.getDisplayedImage() != null)
-               mprDisplayPanel2.getDisplayedImage().setWindowLevel(closedImage.getWindowWidth(), closedImage.getWindowLevel());
+               mprDisplayPanel2.getDisplayedImage().setWindow(closedImage.getWindowWidth(), closedImage.getWindowLevel());
          }
    }
 
@@ -386,10 +386,10 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
       //the middle image of the series supplies the patient and study data
       int frameIndex = Math.max(0, imageViewer.getController().getSeries().getImageCount() / 2 - 1);
       DicomImage synthImage = imageViewer.getController().getSeries().getImage(frameIndex);
-      synthImage.setCached(true);
+      synthImage.setCacheState(1);
       DicomObject mprDicomObject = synthImage.getDataset();
       DicomObject dicomObject = new DicomObject();
-      dicomObject.setNumberOfFramesRead(1);
+      dicomObject.setNumberOfFrames(1);
       PersonNameValue patientName = new PersonNameValue();
       patientName.setTag("0010,0010");
       patientName.setValueString(mprDicomObject.getPatientNameCached());
@@ -526,17 +526,17 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
 
       DicomImage newImage = new DicomImage(dicomObject);
       newImage.setCurrentFrame(synthImage.getCurrentFrame());
-      newImage.setPresentation(synthImage.getRawOverlayOp());
-      newImage.setStudyName(getHost().getSeries2().getStudyName());
-      newImage.setSeriesDescription(getHost().getSeries2().getSeriesDescription());
-      newImage.setRenderedImage(imageViewer.getController().createRenderedImage(resliceOutput1));
+      newImage.setRawOverlayOp(synthImage.getRawOverlayOp());
+      newImage.setStudyName(getHost().getSeries2().getSeries().getStudy().getStudyDescription());
+      newImage.setDescription(getHost().getSeries2().getSeries().getDescription());
+      newImage.setImage(imageViewer.getController().toBufferedImage(resliceOutput1));
       newImage.setDataset(dicomObject);
       dicomObject.addFileItem(newImage);
       newImage.setFrameIndex(1);
-      newImage.setSize(synthImage.getWidthPixels(), synthImage.getHeightPixels());
+      newImage.setPixelSize(synthImage.getWidthPixels(), synthImage.getHeightPixels());
       // The window and level come from the plane widget and are truncated to int, dropping any
       // fractional part.
-      newImage.setWindowLevel((int) plane1.GetWindow(), (int) plane1.GetLevel());
+      newImage.setWindow((int) plane1.GetWindow(), (int) plane1.GetLevel());
       // The new image is placed in its own series bound to the current study so that series-level
       // lookups on it succeed.
       Series mprSeries = new Series(getStudy(), "MPR Series");
@@ -567,9 +567,9 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
 
 
       //row direction
-      double x1 = image.getRowDirX();
-      double y1 = image.getRowDirY();
-      double z1 = image.getRowDirZ();
+      double x1 = image.getRowX();
+      double y1 = image.getRowY();
+      double z1 = image.getRowZ();
       double magnitude = Math.sqrt(x1 * x1 + y1 * y1 + z1 * z1);
       x1 = x1 / magnitude;
       y1 = y1 / magnitude;
@@ -577,9 +577,9 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
       double rowDir[] = new double[]{x1, y1, z1};
 
       //column direction
-      double x2 = image.getColDirX();
-      double y2 = image.getColDirY();
-      double z2 = image.getColDirZ();
+      double x2 = image.getColX();
+      double y2 = image.getColY();
+      double z2 = image.getColZ();
       magnitude = Math.sqrt(x2 * x2 + y2 * y2 + z2 * z2);
       x2 = x2 / magnitude;
       y2 = y2 / magnitude;
@@ -650,9 +650,9 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
       double originZ = image.getCenterZ();
 
       //row direction
-      double x1 = image.getRowDirX();
-      double y1 = image.getRowDirY();
-      double z1 = image.getRowDirZ();
+      double x1 = image.getRowX();
+      double y1 = image.getRowY();
+      double z1 = image.getRowZ();
       double magnitude = Math.sqrt(x1 * x1 + y1 * y1 + z1 * z1);
       x1 /= magnitude;
       y1 /= magnitude;
@@ -660,9 +660,9 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
       double rowDir[] = new double[]{x1, y1, z1};
 
       //column direction
-      double x2 = image.getColDirX();
-      double y2 = image.getColDirY();
-      double z2 = image.getColDirZ();
+      double x2 = image.getColX();
+      double y2 = image.getColY();
+      double z2 = image.getColZ();
       magnitude = Math.sqrt(x2 * x2 + y2 * y2 + z2 * z2);
       x2 /= magnitude;
       y2 /= magnitude;

@@ -2,6 +2,7 @@ package it.drarivo.imageviewer.display;
 
 import app.viewer.ClientSettings;
 import app.viewer.FormatUtil;
+import app.viewer.Messages;
 import app.viewer.MprActionRegistry;
 import app.viewer.MprPrefs;
 import app.viewer.MprToolbar;
@@ -229,7 +230,7 @@ public class MprPanel extends ViewerPanel {
 		frame = new DockableFrame("MPRContentDisplayPanel." + FormatUtil.nextTimestamp());
 		frame.setAvailableButtons(1);
 		frame.setShowGripper(true);
-		String title = "MPR";
+		String title = Messages.getPrimaryLogger().getMessage("button.mpr");
 		if (volume.getSeries() != null && volume.getSeries().getDescription() != null) {
 			title += " - " + volume.getSeries().getDescription();
 		}

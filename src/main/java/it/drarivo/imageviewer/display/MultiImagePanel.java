@@ -38,7 +38,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   private ImageViewer viewer = null;
 
   // riferimento al pannello che contiene questo visualizzatore
-  private StudyPanel studyPanel = null;
+  private DisplayItem studyPanel = null;
 
   // riferimento all'oggetto che rappresenta i dati della serie
   private Series series = null;
@@ -65,13 +65,13 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   private int savedRows = 0;
 
   // riquadro selezionato salvato (quello da mostrare al ripristino della multiimmagine salvata)
-  private Annotation savedSelectedPanel = null;
+  private ImageDisplayPanel2 savedSelectedPanel = null;
 
   // riquadro selezionato
-  private Annotation selectedPanel = null;
+  private ImageDisplayPanel2 selectedPanel = null;
 
   // riquadro attivo
-  private Annotation activePanel = null;
+  private ImageDisplayPanel2 activePanel = null;
 
   // true se la serie contenuta nel visualizzatore ha una sequenza cine
   private boolean locked = false;
@@ -91,7 +91,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * 
    * @param index indice del pannello immagine
    */
-  public MultiImagePanel(ImageViewer viewer, StudyPanel studyPanel, int index) {
+  public MultiImagePanel(ImageViewer viewer, DisplayItem studyPanel, int index) {
     super();
 
     this.viewer = viewer;
@@ -141,13 +141,13 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     if (releaseResources) {
       if (panels != null) {
         for (int i = 0; i < panels.size(); i++) {
-          ((Annotation) panels.get(i)).release();
+          ((ImageDisplayPanel2) panels.get(i)).release();
         }
       }
 
       if (savedPanels != null) {
         for (int i = 0; i < savedPanels.size(); i++) {
-          ((Annotation) savedPanels.get(i)).release();
+          ((ImageDisplayPanel2) savedPanels.get(i)).release();
         }
       }
     }
@@ -285,7 +285,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     }
   }
 
-  public void notifyImageChanged(DisplayComponent displayComponent, DicomImage oldImage, DicomImage newImage) {
+  public void notifyImageChanged(ImageDisplayPanel displayComponent, DicomImage oldImage, DicomImage newImage) {
     // notifica i listener del cambiamento dell'immagine
     ArrayList<ViewListener> listeners = getListeners();
     for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -299,47 +299,47 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * @param newPanel nuovo pannello
    */
   @Override
-  public void selectedImageDisplayPanelChanged(DisplayComponent oldPanel, DisplayComponent newPanel) {
+  public void selectedImageDisplayPanelChanged(ImageDisplayPanel oldPanel, ImageDisplayPanel newPanel) {
     // Unhook from the previously selected panel and its image before switching, so events from a
     // deselected panel stop reaching this viewer.
     if (selectedPanel != null) {
       selectedPanel.removeDisplayListener(this);
 
       if (selectedPanel.getDisplayedImage() != null) {
-        selectedPanel.getDisplayedImage().removeImageListener(this);
+        selectedPanel.getDisplayedImage().removeListener(this);
       }
     }
 
     // Only panels whose display state is this viewer become selectedPanel. A selection in another
     // viewer clears the listeners here but leaves selectedPanel at its old value.
     if ((newPanel != null) &&
-        (newPanel instanceof Annotation) &&
-        ((Annotation) newPanel).getDisplayState()
+        (newPanel instanceof ImageDisplayPanel2) &&
+        ((ImageDisplayPanel2) newPanel).getDisplayState()
             .equals(this)) {
-      selectedPanel = (Annotation) newPanel;
+      selectedPanel = (ImageDisplayPanel2) newPanel;
 
       newPanel.addDisplayListener(this);
 
       if (newPanel.getDisplayedImage() != null) {
-        newPanel.getDisplayedImage().addImageListener(this);
+        newPanel.getDisplayedImage().addListener(this);
       }
     }
   }
 
   @Override
-  public void hoverImageDisplayPanelChanged(DisplayComponent oldPanel, DisplayComponent newPanel) {
+  public void hoverImageDisplayPanelChanged(ImageDisplayPanel oldPanel, ImageDisplayPanel newPanel) {
   }
 
   @Override
-  public void displayedImageChangedInStudyPanel(StudyPanel studyPanel, MultiImagePanel displayPanel, DisplayComponent imagePanel, DicomImage imgOld, DicomImage imgNew) {
+  public void displayedImageChangedInStudyPanel(DisplayItem studyPanel, MultiImagePanel displayPanel, ImageDisplayPanel imagePanel, DicomImage imgOld, DicomImage imgNew) {
   }
 
   @Override
-  public void displayedViewingSeriesChangedInStudyPanel(StudyPanel studyPanel, MultiImagePanel displayPanel, Series seriesOld, Series seriesNew) {
+  public void displayedViewingSeriesChangedInStudyPanel(DisplayItem studyPanel, MultiImagePanel displayPanel, Series seriesOld, Series seriesNew) {
   }
 
   @Override
-  public void seriesTilingChangedInStudyPanel(StudyPanel studyPanel, int displayPanelColumns, int displayPanelRows, int numberOfColumns, int numberOfRows) {
+  public void seriesTilingChangedInStudyPanel(DisplayItem studyPanel, int displayPanelColumns, int displayPanelRows, int numberOfColumns, int numberOfRows) {
   }
 
   @Override
@@ -420,25 +420,25 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   }
 
   @Override
-  public void displayedImageChanged(DisplayComponent imagePanel,
+  public void displayedImageChanged(ImageDisplayPanel imagePanel,
                                     DicomImage oldImage,
                                     DicomImage newImage) {
     // Move the image listener from the old image to the new one, so only the image being shown
     // reports events to this viewer.
     if (oldImage != null) {
-      oldImage.removeImageListener(this);
+      oldImage.removeListener(this);
     }
     if (newImage != null) {
-      newImage.addImageListener(this);
+      newImage.addListener(this);
     }
   }
 
   @Override
-  public void zoomFactorModified(DisplayComponent imagePanel) {
+  public void zoomFactorModified(ImageDisplayPanel imagePanel) {
   }
 
   @Override
-  public void densityValueChanged(DisplayComponent imagePanel) {
+  public void densityValueChanged(ImageDisplayPanel imagePanel) {
   }
 
   /**
@@ -458,8 +458,8 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     if ((activePanel != null) && (activePanel.getDisplayedImage() != null)) {
       int panelCount = panels.size();
       int oldIndex = activePanel.getIndex();
-      int oldImgIndex = activePanel.getDisplayedImage().getIndexInSeries();
-      int imgIndex = img.getIndexInSeries();
+      int oldImgIndex = activePanel.getDisplayedImage().getCurrentFrame();
+      int imgIndex = img.getCurrentFrame();
       int relativeSteps = imgIndex - oldImgIndex;
 
       // Redraw only when the new image would still fall inside the grid, counted from the active
@@ -510,19 +510,19 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
           // se è una main window
           if (frame.isMainScreen()) {
             // recupera i pannelli studio di ogni finestra
-            ArrayList<StudyPanel> panels = frame.getImagePanel()
+            ArrayList<DisplayItem> panels = frame.getImagePanel()
                 .getStudyPanels();
 
             // per ogni pannello studio
-            for (Iterator<StudyPanel> it2 = panels.iterator(); it2.hasNext();) {
-              StudyPanel sPanel = it2.next();
+            for (Iterator<DisplayItem> it2 = panels.iterator(); it2.hasNext();) {
+              DisplayItem sPanel = it2.next();
 
               // se lo studio è diverso quindi non lo consideriamo
               if (!ObjectUtil.equalsNullSafe(sPanel.getStudy(), s)) {
                 continue;
               }
 
-              Annotation firstPanel = sPanel.findFirstPanel(true);
+              ImageDisplayPanel2 firstPanel = sPanel.findFirstPanel(true);
 
               // se c'e' un first panel con immagini
               if (firstPanel != null) {
@@ -561,9 +561,9 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   }
 
   /**
-   * @return the StudyPanel
+   * @return the DisplayItem
    */
-  public StudyPanel getStudyPanel() {
+  public DisplayItem getStudyPanel() {
     return studyPanel;
   }
 
@@ -571,12 +571,12 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * Restituisce il riquadro selezionato nella griglia.
    * @return riquadro selezionato in questo multi-visualizzatore
    */
-  public Annotation getSelectedPanel() {
-    DisplayComponent selectedPanel = ImageViewer.getInstance()
+  public ImageDisplayPanel2 getSelectedPanel() {
+    ImageDisplayPanel selectedPanel = ImageViewer.getInstance()
         .getDisplayManager()
         .getSelectedPanel();
     if (panels.contains(selectedPanel)) {
-      return (Annotation) selectedPanel;
+      return (ImageDisplayPanel2) selectedPanel;
     }
 
     return null;
@@ -597,12 +597,12 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * @param panel
    *          riquadro da mostrare
    */
-  public void resetPanels(Annotation panel) {
+  public void resetPanels(ImageDisplayPanel2 panel) {
     columns = 1;
     rows = 1;
     panels.clear();
     // After clear() the size is 0, so the single new panel gets index 0.
-    Annotation newPanel = new Annotation(viewer, this, panels.size());
+    ImageDisplayPanel2 newPanel = new ImageDisplayPanel2(viewer, this, panels.size());
     newPanel.initialize();
     // Load the image the given panel was showing into a new panel. The passed panel is not reused;
     // it is no longer in the list after clear().
@@ -658,7 +658,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     relayoutPanels();
     // Refill the grid from the first panel still showing an image. If no panel shows one, the grid
     // is left empty.
-    Annotation fpCom = getFirstImagePanel();
+    ImageDisplayPanel2 fpCom = getFirstImagePanel();
     if (fpCom != null) {
       showFrame(fpCom.getIndex(), 1.0F, true);
     }
@@ -673,12 +673,12 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     // Panels are removed from the end, so the remaining ones keep their positions and images.
     while (panels.size() > columns * rows) {
       // seleziona l'ultimo pannello
-      Annotation removePanel = getPanel(panels.size() - 1);
+      ImageDisplayPanel2 removePanel = getPanel(panels.size() - 1);
 
       // verifica se il pannello da rimuovere e' quello della replica
-      MultiImagePanel replica = ImageViewer.getInstance()
+      ImageDisplayPanel replica = ImageViewer.getInstance()
           .getDisplayManager()
-          .getReplicaPanel();
+          .getSelectedPanel();
       if (replica != null) {
         if (replica.equals(removePanel)) {
           update = true;
@@ -701,7 +701,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     boolean update = false;
     while (panels.size() < (columns * rows)) {
       // A new panel's index is its position at the moment it is appended.
-      Annotation panel = new Annotation(viewer, this, panels.size());
+      ImageDisplayPanel2 panel = new ImageDisplayPanel2(viewer, this, panels.size());
 
       panel.initialize();
 
@@ -719,8 +719,8 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     // Reassign indexes to match positions after trimming or adding, because showFrame and the
     // navigation methods treat getIndex() as the position in panels.
     for (int i = 0; i < panels.size(); i++) {
-      ((Annotation) panels.elementAt(i)).setIndex(i);
-      ((Annotation) panels.elementAt(i)).addDisplayListener(this);
+      ((ImageDisplayPanel2) panels.elementAt(i)).setIndex(i);
+      ((ImageDisplayPanel2) panels.elementAt(i)).addDisplayListener(this);
     }
 
     // Clone the list and copy rows and columns into finals, because the Runnable may run later on
@@ -739,7 +739,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
         GridLayout layout = new GridLayout(gridRows, gridColumns, 2, 2);
         setLayout(layout);
         for (int i = 0; i < panelsCopy.size(); i++) {
-          add((Annotation) panelsCopy.elementAt(i));
+          add((ImageDisplayPanel2) panelsCopy.elementAt(i));
         }
         validate();
         repaint();
@@ -754,7 +754,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
 
     if (panels != null) {
       for (int i = 0; i < panels.size(); i++) {
-        ((Annotation) panels.elementAt(i)).clear();
+        ((ImageDisplayPanel2) panels.elementAt(i)).clear();
       }
     }
 
@@ -768,7 +768,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public boolean isAnyMoviePlaying() {
     if (panels != null) {
       for (int i = 0; i < panels.size(); i++) {
-        if (((DisplayComponent) panels.elementAt(i)).hasFocusBorder()) {
+        if (((ImageDisplayPanel) panels.elementAt(i)).hasFocusBorder()) {
           return true;
         }
       }
@@ -782,8 +782,8 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public void stopMovies() {
     if (panels != null) {
       for (int i = 0; i < panels.size(); i++) {
-        if (((DisplayComponent) panels.elementAt(i)).hasFocusBorder()) {
-          ((DisplayComponent) panels.elementAt(i)).setPlainBorder();
+        if (((ImageDisplayPanel) panels.elementAt(i)).hasFocusBorder()) {
+          ((ImageDisplayPanel) panels.elementAt(i)).setPlainBorder();
         }
       }
     }
@@ -795,7 +795,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public void refreshPanels() {
     if (panels != null) {
       for (int i = 0; i < panels.size(); i++) {
-        ((Annotation) panels.elementAt(i)).refresh();
+        ((ImageDisplayPanel2) panels.elementAt(i)).refresh();
       }
     }
   }
@@ -806,7 +806,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public void redrawPanels() {
     if (panels != null) {
       for (int i = 0; i < panels.size(); i++) {
-        ((Annotation) panels.elementAt(i)).redraw();
+        ((ImageDisplayPanel2) panels.elementAt(i)).redraw();
       }
     }
   }
@@ -821,8 +821,8 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public void applyZoom(float factor, boolean refreshImage, int newOffsetX, int newOffsetY) {
     if (panels != null) {
       for (int i = 0; i < panels.size(); i++) {
-        ((Annotation) panels.elementAt(i)).setZoom(factor, refreshImage);
-        ((Annotation) panels.elementAt(i)).setOffset(newOffsetX, newOffsetY);
+        ((ImageDisplayPanel2) panels.elementAt(i)).setZoom(factor, refreshImage);
+        ((ImageDisplayPanel2) panels.elementAt(i)).setOffset(newOffsetX, newOffsetY);
       }
     }
   }
@@ -835,8 +835,8 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public void setLabels(String leftLabel, String rightLabel) {
     if (panels != null) {
       for (int i = 0; i < panels.size(); i++) {
-        ((Annotation) panels.elementAt(i)).setLeftLabel(leftLabel);
-        ((Annotation) panels.elementAt(i)).setRightLabel(rightLabel);
+        ((ImageDisplayPanel2) panels.elementAt(i)).setLeftLabel(leftLabel);
+        ((ImageDisplayPanel2) panels.elementAt(i)).setRightLabel(rightLabel);
       }
     }
   }
@@ -848,7 +848,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public void setOffsetX(int newOffsetX) {
     if (panels != null) {
       for (int i = 0; i < panels.size(); i++) {
-        ((Annotation) panels.elementAt(i)).setOffsetX(newOffsetX);
+        ((ImageDisplayPanel2) panels.elementAt(i)).setOffsetX(newOffsetX);
       }
     }
   }
@@ -860,7 +860,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public void setOffsetY(int newOffsetY) {
     if (panels != null) {
       for (int i = 0; i < panels.size(); i++) {
-        ((Annotation) panels.elementAt(i)).setOffsetY(newOffsetY);
+        ((ImageDisplayPanel2) panels.elementAt(i)).setOffsetY(newOffsetY);
       }
     }
   }
@@ -869,7 +869,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * Assegna un riferimento al pannello contenente il multi-visualizzatore.
    * @param studyPanel riferimento al pannello studio
    */
-  public void setStudyPanel(StudyPanel studyPanel) {
+  public void setStudyPanel(DisplayItem studyPanel) {
     this.studyPanel = studyPanel;
   }
 
@@ -878,7 +878,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
                               int frameIndex,
                               int panelIndex,
                               boolean setActivePanel) {
-    Annotation panel = getPanel(panelIndex);
+    ImageDisplayPanel2 panel = getPanel(panelIndex);
     showSeriesFrame(series, frameIndex, panelIndex, panel.getZoom(), panel.isFitImage(), false, setActivePanel);
   }
 
@@ -943,7 +943,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
                         boolean selectPanel,
                         boolean setActivePanel) {
     /* ottiene il pannello con indice uguale a panelIndex */
-    Annotation panel = getPanel(panelIndex);
+    ImageDisplayPanel2 panel = getPanel(panelIndex);
 
     // immagine attualmente mostrata nel riquadro
     DicomImage prevImage = panel.getDisplayedImage();
@@ -989,7 +989,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
       // reinvia il segnale del cambio di serie al pannello studio
       if (studyPanel != null) {
         studyPanel.seriesChanged(this, prevSeries, series);
-        ImageViewer.getInstance().getDisplayManager().fireSeriesChanged(studyPanel, this, prevSeries, series);
+        ImageViewer.getInstance().getDisplayManager().fireDisplayedSeriesChanged(studyPanel, this, prevSeries, series);
       }
     }
 
@@ -1020,7 +1020,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
                         boolean selectPanel,
                         boolean setActivePanel) {
     /* ottiene il pannello con indice uguale a panelIndex */
-    Annotation panel = getPanel(panelIndex);
+    ImageDisplayPanel2 panel = getPanel(panelIndex);
 
     // immagine attualmente mostrata nel riquadro
     DicomImage prevImage = panel.getDisplayedImage();
@@ -1060,7 +1060,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
       // reinvia il segnale del cambio di serie al pannello studio
       if (studyPanel != null) {
         studyPanel.seriesChanged(this, prevSeries, series);
-        ImageViewer.getInstance().getDisplayManager().fireSeriesChanged(studyPanel, this, prevSeries, series);
+        ImageViewer.getInstance().getDisplayManager().fireDisplayedSeriesChanged(studyPanel, this, prevSeries, series);
       }
     }
 
@@ -1137,7 +1137,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
 
     // The panel at index is the anchor. The cells before it get the preceding frames and the cells
     // after it get the following ones, one frame per cell.
-    Annotation panel = getPanel(index);
+    ImageDisplayPanel2 panel = getPanel(index);
 
     if (panel != null) {
       /* ottiene l'immagine correntemente mostrata */
@@ -1148,9 +1148,9 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
         /* aggiorna i riquadri precedenti */
         for (int i = index - 1; i >= 0; i--) {
           if (image != null) {
-            Annotation imagePanel = getPanel(i);
+            ImageDisplayPanel2 imagePanel = getPanel(i);
 
-            showSeriesFrame(image.getSeries(), image.getIndexInSeries(),
+            showSeriesFrame(image.getSeries(), image.getCurrentFrame(),
                 i,
                 zoomLevel,
                 fitImage,
@@ -1174,9 +1174,9 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
 
         for (int i = index + 1; i < panels.size(); i++) {
           if (image != null) {
-            Annotation imagePanel = getPanel(i);
+            ImageDisplayPanel2 imagePanel = getPanel(i);
 
-            showSeriesFrame(image.getSeries(), image.getIndexInSeries(),
+            showSeriesFrame(image.getSeries(), image.getCurrentFrame(),
                 i,
                 zoomLevel,
                 fitImage,
@@ -1204,10 +1204,10 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * @param numberOfImages numero delle immagini
    * @param showMessages indica se mostrare i messaggi di conferma
    */
-  public void stepBack(Annotation currentImagePanel, int numberOfImages, boolean showMessages) {
-    ViewerFrame frame = getStudyPanel().getContainer().getFrame();
+  public void stepBack(ImageDisplayPanel2 currentImagePanel, int numberOfImages, boolean showMessages) {
+    ViewerFrame frame = getStudyPanel().getContainer().getViewModel();
 
-    Annotation imagePanel = currentImagePanel;
+    ImageDisplayPanel2 imagePanel = currentImagePanel;
     if ((imagePanel == null) ||
         (imagePanel.getDisplayedImage() == null)) {
       imagePanel = getLastImagePanel();
@@ -1269,10 +1269,10 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * @param numberOfImages numero delle immagini
    * @param showMessages indica se mostrare i messaggi di conferma
    */
-  public void stepForward(Annotation currentImagePanel,
+  public void stepForward(ImageDisplayPanel2 currentImagePanel,
                           int numberOfImages,
                           boolean showMessages) {
-    ViewerFrame frame = getStudyPanel().getContainer().getFrame();
+    ViewerFrame frame = getStudyPanel().getContainer().getViewModel();
 
     if ((currentImagePanel == null) ||
         (currentImagePanel.getDisplayedImage() == null)) {
@@ -1321,10 +1321,10 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * @param newImageIndex indice della nuova immagine da mostrare
    * @param showMessages indica se mostrare i messaggi di conferma
    */
-  public void jumpToFrame(Annotation currentImagePanel,
+  public void jumpToFrame(ImageDisplayPanel2 currentImagePanel,
                           int newImageIndex,
                           boolean showMessages) {
-    ViewerFrame frame = getStudyPanel().getContainer().getFrame();
+    ViewerFrame frame = getStudyPanel().getContainer().getViewModel();
 
     if ((currentImagePanel == null) ||
         (currentImagePanel.getDisplayedImage() == null)) {
@@ -1374,7 +1374,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * @param showMessages
    *          indica se mostrare i messaggi
    */
-  public void stepBackPage(Annotation currentImagePanel,boolean showMessages) {
+  public void stepBackPage(ImageDisplayPanel2 currentImagePanel,boolean showMessages) {
 
     if ((currentImagePanel == null) ||
         (currentImagePanel.getDisplayedImage() == null)) {
@@ -1388,7 +1388,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
       Series currentSeries = currentImage.getSeries();
 
       // calcola l'indice del frame da mostrare
-      int newFrameIndex = currentImage.getIndexInSeries() - (columns * rows);
+      int newFrameIndex = currentImage.getCurrentFrame() - (columns * rows);
 
       if (newFrameIndex < 0) {
         newFrameIndex = 0;
@@ -1409,7 +1409,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * @param showMessages
    *          indica se mostrare i messaggi
    */
-  public void stepForwardPage(Annotation currentImagePanel,boolean showMessages) {
+  public void stepForwardPage(ImageDisplayPanel2 currentImagePanel,boolean showMessages) {
 
     if ((currentImagePanel == null) ||
         (currentImagePanel.getDisplayedImage() == null)) {
@@ -1423,7 +1423,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
       Series currentSeries = currentImage.getSeries();
 
       // calcola l'indice del frame successivo (da mostrare)
-      int newFrameIndex = currentImage.getIndexInSeries() + (columns * rows);
+      int newFrameIndex = currentImage.getCurrentFrame() + (columns * rows);
 
       if (newFrameIndex >= currentSeries.getImageCount()) {
         // spostiamo il focus sull'ultima immagine
@@ -1447,7 +1447,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public void showPreviousSeries(boolean showMessages) {
     ViewerFrame frame = this.getStudyPanel()
         .getContainer()
-        .getFrame();
+        .getViewModel();
 
     Series currentSeries = getSeries();
 
@@ -1501,7 +1501,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     DicomImage firstImage = prevSeries.getImage(0);
     DicomImage firstImageInList = null;
 
-    Annotation page = this.getFirstImagePanel();
+    ImageDisplayPanel2 page = this.getFirstImagePanel();
 
     if (page != null) {
       firstImageInList = page.getDisplayedImage();
@@ -1541,7 +1541,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public void showNextSeries(boolean showMessages) {
     ViewerFrame frame = this.getStudyPanel()
         .getContainer()
-        .getFrame();
+        .getViewModel();
 
     Series currentSeries = getSeries();
 
@@ -1589,7 +1589,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     DicomImage firstImage = nextSeries.getImage(0);
     DicomImage firstImageInList = null;
 
-    Annotation page = this.getFirstImagePanel();
+    ImageDisplayPanel2 page = this.getFirstImagePanel();
 
     if (page != null) {
       firstImageInList = page.getDisplayedImage();
@@ -1646,7 +1646,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     }
 
     for (int i = 0; i < panels.size(); i++) {
-      Annotation p = getPanel(i);
+      ImageDisplayPanel2 p = getPanel(i);
       if ((p.getDisplayedImage() != null) && (p.getDisplayedImage().equals(image))) {
         return true;
       }
@@ -1655,9 +1655,9 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     return false;
   }
 
-  public Annotation getFirstImagePanel() {
+  public ImageDisplayPanel2 getFirstImagePanel() {
     for (int i = 0; i < panels.size(); i++) {
-      Annotation p = getPanel(i);
+      ImageDisplayPanel2 p = getPanel(i);
       if (p.getDisplayedImage() != null) {
         return p;
       }
@@ -1666,9 +1666,9 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
     return null;
   }
 
-  public Annotation getLastImagePanel() {
+  public ImageDisplayPanel2 getLastImagePanel() {
     for (int i = panels.size() - 1; i >= 0; i--) {
-      Annotation p = getPanel(i);
+      ImageDisplayPanel2 p = getPanel(i);
       if (p.getDisplayedImage() != null) {
         return p;
       }
@@ -1683,7 +1683,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    *          indice del riquadro
    * @return riquadro ottenuto
    */
-  public Annotation getPanel(int index) {
+  public ImageDisplayPanel2 getPanel(int index) {
     // Out-of-range indexes return null instead of throwing. Callers that dereference the result
     // directly depend on valid indexes.
     if ((index < 0) ||
@@ -1691,7 +1691,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
       return null;
     }
 
-    return (Annotation) panels.elementAt(index);
+    return (ImageDisplayPanel2) panels.elementAt(index);
   }
 
   /**
@@ -1729,13 +1729,13 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public BufferedImage captureImage() {
     // Remember the current selection visibility so it can be restored after the capture. Selection
     // borders are hidden only while rendering.
-    boolean selectionVisible = DisplayComponent.getBurnerId().isSelectionVisible();
+    boolean selectionVisible = ImageDisplayPanel.getBurnerId().isSelectionVisible();
 
-    DisplayComponent.getBurnerId().setSelectionVisible(false);
+    ImageDisplayPanel.getBurnerId().setSelectionVisible(false);
 
     BufferedImage image = renderToImage();
 
-    DisplayComponent.getBurnerId().setSelectionVisible(selectionVisible);
+    ImageDisplayPanel.getBurnerId().setSelectionVisible(selectionVisible);
 
     // Repaint because the selection visibility was toggled during the capture and the screen must
     // show the restored state.
@@ -1875,7 +1875,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
   public void clearSavedPanels() {
     if (savedPanels != null) {
       for (int i = 0; i < panels.size(); i++) {
-        Annotation p = (Annotation) panels.get(i);
+        ImageDisplayPanel2 p = (ImageDisplayPanel2) panels.get(i);
         if (!containsPanel(p)) {
           p.release();
         }
@@ -1895,11 +1895,11 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * @param panelToShow
    *          riquadro da mostrare al ripristino della multiimmagine
    */
-  public void saveState(Annotation panelToShow) {
+  public void saveState(ImageDisplayPanel2 panelToShow) {
     // Clear any earlier saved state first, so only one saved grid exists at a time.
     clearSavedPanels();
 
-    // This is a shallow clone. The saved list holds the same Annotation objects as the live grid,
+    // This is a shallow clone. The saved list holds the same ImageDisplayPanel2 objects as the live grid,
     // so a panel released through one list is released for both.
     savedPanels = (Vector) panels.clone();
     savedColumns = columns;
@@ -1942,7 +1942,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    */
   public void removeUnlistedPanels(Vector unlistedPanels) {
     for (Object o : unlistedPanels) {
-      if (!containsPanel((Annotation) o)) {
+      if (!containsPanel((ImageDisplayPanel2) o)) {
         // If the global selection points at a panel about to be released, clear it first.
         // Otherwise the display manager would keep a released panel selected.
         if (ObjectUtil.equalsNullSafe(ImageViewer.getInstance()
@@ -1950,10 +1950,10 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
                 .getSelectedPanel(), o)) {
           ImageViewer.getInstance()
               .getDisplayManager()
-              .setSelectedPanel((DisplayComponent) null);
+              .setSelectedPanel((ImageDisplayPanel) null);
         }
 
-        ((Annotation) o).release();
+        ((ImageDisplayPanel2) o).release();
       }
     }
   }
@@ -1963,7 +1963,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * @param p pannello da cercare
    * @return true se il viene trovato nella lista, false altrimenti
    */
-  public boolean containsPanel(Annotation p) {
+  public boolean containsPanel(ImageDisplayPanel2 p) {
     if (panels != null) {
       return panels.contains(p);
     }

@@ -216,31 +216,31 @@ public class MultiPlaneView {
 	public void notifySliceChanged(int index) { 
 		ArrayList<DisplayComponentListener> listeners = getListeners();
 		for (int c=0; (listeners != null) && (c<listeners.size()); c++)
-			listeners.get(c).sliceChanged(canvas, index);
+			listeners.get(c).onFrameChanged(canvas, index);
 	}
 
 	public void notifyPlaneMoved(int index) { 
 		ArrayList<DisplayComponentListener> listeners = getListeners();
 		for (int c=0; (listeners != null) && (c<listeners.size()); c++)
-			listeners.get(c).planeMoved(canvas, index);
+			listeners.get(c).onLayoutChanged(canvas, index);
 	}
 
 	public void notifyPlaneUpdated(int index, boolean realign) { 
 		ArrayList<DisplayComponentListener> listeners = getListeners();
 		for (int c=0; (listeners != null) && (c<listeners.size()); c++)
-			listeners.get(c).planeUpdated(canvas, index, realign);
+			listeners.get(c).onFrameChangedAnimated(canvas, index, realign);
 	}
 	
 	public void notifyPlaneRotated(int index) { 
 		ArrayList<DisplayComponentListener> listeners = getListeners();
 		for (int c=0; (listeners != null) && (c<listeners.size()); c++)
-			listeners.get(c).planeRotated(canvas, index);
+			listeners.get(c).onSelectionChanged(canvas, index);
 	}
 	
 	public void notifyPlaneScaled(int index) { 
 		ArrayList<DisplayComponentListener> listeners = getListeners();
 		for (int c=0; (listeners != null) && (c<listeners.size()); c++)
-			listeners.get(c).planeScaled(canvas, index);
+			listeners.get(c).onHoverChanged(canvas, index);
 	}
 
 	// PLANE METHODS
@@ -330,9 +330,9 @@ public class MultiPlaneView {
 					if (planeWidgets[c] != null) {
 						vtkProperty properties = planeWidgets[c].GetPlaneProperty();
 						if (c == index)
-							properties.SetLineWidth(3.0);
+							properties.SetLineWidth(3.0f);
 						else 
-							properties.SetLineWidth(1.0);
+							properties.SetLineWidth(1.0f);
 						planeWidgets[c].SetPlaneProperty(properties);
 						planeWidgets[c].Modified();
 					}
@@ -344,7 +344,7 @@ public class MultiPlaneView {
 			
 			// notify the selected panel
 			MprDisplayPanel panel = getGrid().getOwner().getPanel(index);
-			ImageViewer.getInstance().getDisplayManager().selectPanel(panel);
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel(panel);
 		}
 	}
 	
@@ -915,15 +915,15 @@ public class MultiPlaneView {
 			vtkTransform m_vtkSliceTransform = new vtkTransform();
 			
 			// posizione e orientamento della prima slice
-			double xCenterData = mpr.getPositionX();
-			double yCenterData = mpr.getPositionY();
-			double zCenterData = mpr.getPositionZ();
-			double rowXData = mpr.getRowCosineX();
-			double rowYData = mpr.getRowCosineY();
-			double rowZData = mpr.getRowCosineZ();
-			double columnXData = mpr.getColumnCosineX();
-			double columnYData = mpr.getColumnCosineY();
-			double columnZData = mpr.getColumnCosineZ();
+			double xCenterData = mpr.getCenterX();
+			double yCenterData = mpr.getCenterY();
+			double zCenterData = mpr.getCenterZ();
+			double rowXData = mpr.getRowX();
+			double rowYData = mpr.getRowY();
+			double rowZData = mpr.getRowZ();
+			double columnXData = mpr.getColX();
+			double columnYData = mpr.getColY();
+			double columnZData = mpr.getColZ();
 			// Slice direction is the cross product row x column, which completes a right-handed
 			// frame from the first image's direction cosines.
 			double sliceXData = rowYData * columnZData - rowZData * columnYData;
@@ -955,9 +955,9 @@ public class MultiPlaneView {
 	        	double multFactor, sumFactor;
 	        	
 	        	// calcola finestra e livello dagli estremi dell'immagine
-				if (s.getDisplayImage() != null) {
+				if (s.getLutOp() != null) {
 					// channels: 1 for monochrome images, 3 otherwise
-					Object source = s.getDisplayImage().getSourceObject(0);
+					Object source = s.getLutOp().getSourceObject(0);
 					
 					ParameterBlock pbMaxMin = new ParameterBlock();
 					pbMaxMin.addSource(source);
@@ -969,7 +969,7 @@ public class MultiPlaneView {
 					int channelCount = 1;
 					// Anything that is not MONOCHROME is read as three channels, so only bands 0
 					// to 2 of the extrema are scanned.
-					if (!s.getHeader().getPhotometricInterpretation().startsWith("MONOCHROME"))
+					if (!s.getDataset().getPhotometricInterpretation().startsWith("MONOCHROME"))
 						channelCount = 3;
 					
 					// get the 16 bit threshold
@@ -996,7 +996,7 @@ public class MultiPlaneView {
 				else {
 					// use the image's own window and level
 	    			multFactor = s.getWindowWidth() / s.getRescaleSlope();
-	    			sumFactor = (s.getWindowCenter() - s.getRescaleIntercept()) / s.getRescaleSlope();
+	    			sumFactor = (s.getWindowLevel() - s.getRescaleIntercept()) / s.getRescaleSlope();
 				}
 				
 	    		// finalizza il widget
@@ -1152,7 +1152,7 @@ public class MultiPlaneView {
 		selectedProperty.SetAmbient(0.0);
 		selectedProperty.SetDiffuse(1.0);
 		selectedProperty.SetSpecular(0.0);
-		selectedProperty.SetLineWidth(3.0);
+		selectedProperty.SetLineWidth(3.0f);
 		planeWidgets[index].SetSelectedPlaneProperty(selectedProperty);
 		planeWidgets[index].Modified();
 
@@ -1288,8 +1288,8 @@ public class MultiPlaneView {
 				int dWindow = (int)(planeWidgets[c].GetLevel() + 0.5);
 				// The displayed image's values are compared directly with the widget's window and
 				// level, with no intensity scale or offset applied.
-				if ((cWindow != copy.getDisplayWindow()) || (dWindow != copy.getDisplayLevel())) {
-					 planeWidgets[c].SetWindowLevel(copy.getDisplayWindow(), copy.getDisplayLevel(), 0);
+				if ((cWindow != copy.getWindowWidth()) || (dWindow != copy.getWindowLevel())) {
+					 planeWidgets[c].SetWindowLevel(copy.getWindowWidth(), copy.getWindowLevel(), 0);
 					 updated = true;
 				}
 			}

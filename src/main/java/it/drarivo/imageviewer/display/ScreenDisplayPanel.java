@@ -157,7 +157,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 			@Override
 			public void customize(final JideTabbedPane pane) {
 				ImageTabColorProvider colorProvider = new ImageTabColorProvider(pane);
-				colorProvider.initialize();
+				colorProvider.registerWithViewer();
 				pane.setTabColorProvider(colorProvider);
 				pane.setHideOneTab(false);				
 				pane.setShowCloseButton(true);
@@ -369,7 +369,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 				Study study = studyPanel.getStudy();
 				// The study may have been removed from the store between queueing and running. In
 				// that case the frame is not docked, but the panel stays listed.
-				if (study != null && AppState.getInstance().getStore().getRegistry().findByUid(study.getStudyUid()) == null){
+				if (study != null && AppState.getInstance().getStore().getPrimaryQueue().findItem(study.getStudyUid()) == null){
 					return;
 				}
 				
@@ -925,7 +925,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 			//comunico al loader di ignorare l'arrivo di altre immagini dello studio in questione
 			DicomLoader.getInstance().cancelMatching(study.getStudyUid());
 			//tolgo lo studio dallo store
-			AppState.getInstance().getStore().removeStudy(study.getStudyUid());
+			AppState.getInstance().getStore().getPrimaryQueue().removeItem(study.getStudyUid());
 			
 			AppLogger.getInstance().getLogConfig().log("ScreenDisplayPanel.closeStudyPanel().GC() - START");
 			System.gc();
@@ -940,7 +940,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 	 */
 	public void closeMprPanel(final MprPanel mprPanel) {
 		//rilascio il controller del pannello e lo tolgo dalle strutture dati 
-		mprPanel.getImagePanel().getController().dispose();
+		mprPanel.getImagePanel().getController().close();
 		removePanel(mprPanel);
 		
 		vtkReferenceInformation info = vtkObject.JAVA_OBJECT_MANAGER.gc(true);
@@ -981,7 +981,7 @@ public class ScreenDisplayPanel extends DockableHolderPanel implements LoaderLis
 	public void closeVolumeRenderingPanel(final VolumeRenderingPanel volumePanel){
 		// The controller is disposed before the panel is removed, and then the VTK object manager
 		// is asked to collect.
-		volumePanel.getRenderPanel().getController().dispose();
+		volumePanel.getRenderPanel().getController().close();
 		removePanel(volumePanel);
 
 		vtkReferenceInformation info = vtkObject.JAVA_OBJECT_MANAGER.gc(true);

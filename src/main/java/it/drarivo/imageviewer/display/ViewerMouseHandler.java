@@ -86,7 +86,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 	{
 		this.firstPopupTimer.stop();
 		this.secondPopupTimer.stop();
-		if(!ImageViewer.getInstance().getDisplayManager().isComponentActive(this.viewPanel))
+		if(!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(this.viewPanel))
 			return;
 		DicomImage img=this.viewPanel.getCurrentImage();
 		if(img==null)
@@ -104,7 +104,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
         	return;
 		}
 		
-		if(!modified && (leftDown) && !this.viewer.getDisplayManager().isInteractionBlocked())
+		if(!modified && (leftDown) && !this.viewer.getDisplayManager().hasActiveMovie())
         {
 			if(e.getClickCount()==1)
 			{	
@@ -156,7 +156,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		
 		if(!modified)
 		{	
-			if((leftDown) && !viewer.getDisplayManager().isInteractionBlocked())
+			if((leftDown) && !viewer.getDisplayManager().hasActiveMovie())
 			{
 				if(e.getClickCount()==1)
 				{
@@ -211,7 +211,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 	 */
 	private void showFirstPopup()
 	{
-		if(ViewerSettings.getInstance().isLongPressPopupEnabled())
+		if(ViewerSettings.getInstance().isQuickToolSelectionOnLongPress())
 		{
 			// Abortiamo il tool corrente
 			this.viewer.getWindowManager().getLeftTool().abort();
@@ -228,7 +228,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 	 */
 	private void showSecondPopup()
 	{
-		if(ViewerSettings.getInstance().isLongPressPopupEnabled())
+		if(ViewerSettings.getInstance().isQuickToolSelectionOnLongPress())
 		{
 			this.viewer.getWindowManager().getRightTool().abort();
 			
@@ -265,14 +265,14 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		
 				
 		// Timer 1
-		if(leftDown && !ctrlDown && !shiftDown && ViewerSettings.getInstance().isLongPressPopupEnabled())
+		if(leftDown && !ctrlDown && !shiftDown && ViewerSettings.getInstance().isQuickToolSelectionOnLongPress())
 		{
 			//Timer per il tasto sinistro (menu 0)						
 			this.firstPopupTimer.restart();
 		}
 		
 		// Timer 2
-		if(rightDown && !ctrlDown && !shiftDown && ViewerSettings.getInstance().isLongPressPopupEnabled())
+		if(rightDown && !ctrlDown && !shiftDown && ViewerSettings.getInstance().isQuickToolSelectionOnLongPress())
 		{		
 			//Timer per il tasto destro (menu 1)			
 			this.secondPopupTimer.restart();
@@ -283,7 +283,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		if((ctrlDown )   && leftDown)
 		{
 			// Ctrl+left clears the active component, so this panel is not activated here.
-			ImageViewer.getInstance().getDisplayManager().setActiveComponent((ImageDisplayPanel)null);
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel((ImageDisplayPanel)null);
 			return;
 		}
 		
@@ -307,20 +307,20 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		
 		if((ctrlDown) && (rightDown))
 		{
-			ImageViewer.getInstance().getDisplayManager().setActiveComponent(this.viewPanel);
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel(this.viewPanel);
 			dp.getToolbar().show(this.viewPanel, e.getX(), e.getY());
 			return;
 		}
 		
 		if(midDown)
 		{
-			ImageViewer.getInstance().getDisplayManager().setActiveComponent(this.viewPanel);
-			this.viewPanel.getHost().setActiveComponent(this.viewPanel);
+			ImageViewer.getInstance().getDisplayManager().setSelectedPanel(this.viewPanel);
+			this.viewPanel.getHost().setSelectedPanel(this.viewPanel);
 			return;
 		}
 		
 		// Every press that reaches this point activates the panel, even when it holds no image.
-		ImageViewer.getInstance().getDisplayManager().setActiveComponent(this.viewPanel);
+		ImageViewer.getInstance().getDisplayManager().setSelectedPanel(this.viewPanel);
 		
 		if(img==null)
 			return;
@@ -329,7 +329,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		
 		// modified is always false at this point. The check is kept in the same form as in the
 		// other handlers.
-		if(!modified && (leftDown) && !viewer.getDisplayManager().isInteractionBlocked() )
+		if(!modified && (leftDown) && !viewer.getDisplayManager().hasActiveMovie() )
         {
 			if(e.getClickCount()==1)
 			{
@@ -394,7 +394,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 			}
 			
 		
-			if((leftDown) && !viewer.getDisplayManager().isInteractionBlocked())
+			if((leftDown) && !viewer.getDisplayManager().hasActiveMovie())
 			{
 				if(e.getClickCount()==1)
 				{
@@ -436,7 +436,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		this.secondPopupTimer.stop();
 		// Release, drag, move and click events are ignored unless this panel is the active
 		// component. Only mousePressed activates the panel.
-		if(!ImageViewer.getInstance().getDisplayManager().isComponentActive(this.viewPanel))
+		if(!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(this.viewPanel))
 			return;
 		
 		 DicomImage img=this.viewPanel.getCurrentImage();
@@ -455,7 +455,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 			 return;
 		 }
 		 
-		 if(!modified && (leftDown) && !viewer.getDisplayManager().isInteractionBlocked())
+		 if(!modified && (leftDown) && !viewer.getDisplayManager().hasActiveMovie())
 		 {
 			 ImageLineTool p=this.viewPanel.getPlane(0);
 			 if(p!=null)
@@ -478,7 +478,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		 
 		 if(!modified)
 		 {			
-			 if((leftDown) && !viewer.getDisplayManager().isInteractionBlocked())
+			 if((leftDown) && !viewer.getDisplayManager().hasActiveMovie())
 			 {
 				 Tool t=this.viewer.getWindowManager().getLeftTool();
 				 if(t!=null && (!img.isStackLocked()||t.getName().equals("SelectStack")))
@@ -504,7 +504,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		this.firstPopupTimer.stop();
 		this.secondPopupTimer.stop();
 		
-		 if(!ImageViewer.getInstance().getDisplayManager().isComponentActive(this.viewPanel))
+		 if(!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(this.viewPanel))
 				return;
 	 	DicomImage img=this.viewPanel.getCurrentImage();
 	 	
@@ -521,7 +521,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 	 	if(img==null)
 	 		return;
 	 	 	
-	 	if(!modified && (leftDown) && !viewer.getDisplayManager().isInteractionBlocked())
+	 	if(!modified && (leftDown) && !viewer.getDisplayManager().hasActiveMovie())
 	 	{
 	 		ImageLineTool p=this.viewPanel.getPlane(0);
 	 		if(p!=null)
@@ -545,7 +545,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 	 	
 	 	if(!modified)
 	 	{	           
-	 		if((leftDown) && !viewer.getDisplayManager().isInteractionBlocked())
+	 		if((leftDown) && !viewer.getDisplayManager().hasActiveMovie())
 	 		{
 	 			Tool t=this.viewer.getWindowManager().getLeftTool();
 	 			if(t!=null  && (!img.isStackLocked() || t.getName().equals("SelectStack")))
@@ -577,8 +577,8 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		
 		// Hover state is updated before the active-component check, so inactive panels still
 		// record hover.
-		ImageViewer.getInstance().getDisplayManager().setHovered(this.viewPanel);
-		if(!ImageViewer.getInstance().getDisplayManager().isComponentActive(this.viewPanel))
+		ImageViewer.getInstance().getDisplayManager().setHoverPanel(this.viewPanel);
+		if(!ImageViewer.getInstance().getDisplayManager().isSelectedPanel(this.viewPanel))
 			return;
 				
 		DicomImage img=this.viewPanel.getCurrentImage();
@@ -593,7 +593,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 	
 		if(p!=null)
 		{
-			if(!viewer.getDisplayManager().isInteractionBlocked())
+			if(!viewer.getDisplayManager().hasActiveMovie())
 			{
 				modified =p.mouseMoved(this.viewPanel,e.getX(),e.getY(), e.getModifiersEx());
 				if(modified && !this.viewPanel.getCursor().equals(p.getCursor()))
@@ -607,7 +607,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 			p=this.viewPanel.getPlane(1);
 			if(p!=null)
 			{
-				if(!viewer.getDisplayManager().isInteractionBlocked())
+				if(!viewer.getDisplayManager().hasActiveMovie())
 				{
 					modified =p.mouseMoved(this.viewPanel,e.getX(),e.getY(), e.getModifiersEx());
 					if(modified && !this.viewPanel.getCursor().equals(p.getCursor()))
@@ -705,9 +705,9 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 			// otherwise it may be another panel.
 			if((this.viewer.getWindowManager().getWheelTool()!=null)  && (e.getScrollType()==MouseWheelEvent.WHEEL_UNIT_SCROLL))
 			{
-				if(ViewerSettings.getInstance().isActivateOnWheel())
-					ImageViewer.getInstance().getDisplayManager().setActiveComponent(this.viewPanel);
-				this.viewer.getWindowManager().getWheelTool().mouseWheelMoved(ImageViewer.getInstance().getDisplayManager().getActiveComponent(),e.getWheelRotation(), e.getModifiersEx());		
+				if(ViewerSettings.getInstance().isAutoSelectPanelOnMouseWheel())
+					ImageViewer.getInstance().getDisplayManager().setSelectedPanel(this.viewPanel);
+				this.viewer.getWindowManager().getWheelTool().wheelMoved(ImageViewer.getInstance().getDisplayManager().getSelectedPanel(),e.getWheelRotation(), e.getModifiersEx());		
 			}
 			
 			if(viewer.getWindowManager().getCurrentTool()!=null)
@@ -728,7 +728,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		// The study is taken from the first image or series of an image or series payload, or from
 		// the first study of a study payload. An empty image or series payload makes get(0) throw,
 		// and the catch below only logs it.
-		final ScreenDisplayPanel dp=this.viewPanel.getHost().getStudyPanel();
+		final ScreenDisplayPanel dp=this.viewPanel.getHost().getSeries();
 		Study study=null;
 		DataFlavor flavor= ImageTransferable.createFlavor();
 		DataFlavor flavor2= SeriesCollection.createDataFlavor();
@@ -770,7 +770,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 			if(study == null || actionCommand.equals("DragFromMPR2DToPrintComposer")) 
 				return;			
 			
-			StudyPanel sp=dp.findStudyPanel(study);
+			DisplayItem sp=dp.findStudyPanel(study);
 			
 			if(sp!=null)
 			{					
@@ -792,13 +792,13 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 			{
 				// When no panel shows the dragged study, the flagged study panel is activated
 				// instead. If there is none, nothing changes.
-				final StudyPanel vPanel= dp.getFlaggedStudyPanel();
+				final DisplayItem vPanel= dp.getFlaggedStudyPanel();
 				if(vPanel!=null){
 					ActionListener listener= new ActionListener() 
 					{
 						public void actionPerformed(ActionEvent e) 
 						{
-							dp.activatePanel((ActivatablePanel)vPanel);
+							dp.activatePanel((ViewerPanel)vPanel);
 						}
 		            };
 		            Timer t=  new Timer(50,listener);
@@ -836,7 +836,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 		if(this.viewPanel.getImageRenderer()==null)
 			return;
 
-		if(!viewer.getDisplayManager().isInteractionBlocked())
+		if(!viewer.getDisplayManager().hasActiveMovie())
 			return;		
 
 		ImageTransferable transferable= null;		

@@ -51,6 +51,10 @@ public class ViewerPanel2 extends JPanel {
 		return view;
 	}
 
+	public VolumeBuilder getController() {
+		return view.getSettings();
+	}
+
 	public int getZoomMode() {
 		return zoomMode;
 	}
@@ -91,13 +95,13 @@ public class ViewerPanel2 extends JPanel {
 				int value = e.getWheelRotation();
 				switch (zoomMode) {
 				case 1:
-					view.scrollSeries(value);
+					view.setThreshold(value);
 					break;
 				case 2:
-					view.scrollFrame(value);
+					view.setOpacity(value);
 					break;
 				case 3:
-					view.scrollSlab(value);
+					view.setBrightness(value);
 					break;
 				case 4:
 					// Each wheel notch changes zoom by 2%: rotation -1 gives 1.02, rotation +1

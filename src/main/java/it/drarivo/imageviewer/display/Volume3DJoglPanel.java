@@ -202,22 +202,22 @@ public class Volume3DJoglPanel extends vtkJoglPanelComponent implements Settings
 	}
 	
 	@Override
-	public vtkRenderWindowInteractor getViewInteractor() {
+	public vtkRenderWindowInteractor getInteractor() {
 		return getRenderWindowInteractor();
 	}
 	
 	@Override
-	public vtkRenderer getViewRenderer() {
+	public vtkRenderer getRenderer2() {
 		return getRenderer();
 	}
 	
 	@Override
-	public vtkRenderWindow getViewRenderWindow() {
+	public vtkRenderWindow getRenderWindow2() {
 		return getRenderWindow();
 	}
 	
 	@Override
-	public void renderView() {
+	public void render() {
 		Render();
 	}
 	
@@ -227,18 +227,18 @@ public class Volume3DJoglPanel extends vtkJoglPanelComponent implements Settings
 	 * takes.
 	 */
 	@Override
-	public void setDesiredUpdateRate( double v ) {
-		getViewInteractor().SetDesiredUpdateRate( v );
+	public void setUpdateRate2( double v ) {
+		getInteractor().SetDesiredUpdateRate( v );
 		getInteractorForwarder().setUpdateRate( v, v);
 	}
 	
 	@Override
-	public void useFixedPointMapper() {
+	public void startAnimation() {
 		delegate.createFixedPointMapper();
 	}
 	
 	@Override
-	public void useGpuMapper() {
+	public void stopAnimation() {
 		delegate.createGpuMapper();
 	}
 	
@@ -248,7 +248,7 @@ public class Volume3DJoglPanel extends vtkJoglPanelComponent implements Settings
 	}
 	
 	@Override
-	public BufferedImage getScreenshot() {
+	public BufferedImage getSnapshot() {
 		return delegate.captureScreenshot();
 	}
 	
@@ -256,45 +256,45 @@ public class Volume3DJoglPanel extends vtkJoglPanelComponent implements Settings
 	
 	
 	@Override
-	public void refreshView() {
+	public void flush() {
 		
 	}
 	
 	@Override
-	public RayCastSettings getRenderSettings() {
+	public RayCastSettings getAnnotations() {
 		return delegate.getRenderSettings();
 	}
 	
 	@Override
-	public void applyRenderSettings() {
+	public void resetCamera() {
 		delegate.applyRenderSettings();
 	}
 	
 	
 	@Override
-	public VolumePreset  getWindowLevel() {
+	public VolumePreset  getViewState() {
 		return delegate.getWindowLevel();
 	}
 
 	@Override
-	public void setWindowLevel( VolumePreset w ) {
+	public void setViewState( VolumePreset w ) {
 		delegate.setWindowLevel(w );
 	}
 	
 	@Override
-	public void applyVolumeProperty() {
+	public void refresh() {
 		
 		delegate.applyVolumeProperty();
 	}
 	
 	
 	@Override
-	public void setCroppingEnabled( boolean b ) {
+	public void setInteractive( boolean b ) {
 		delegate.setCroppingEnabled(b);
 	}
 	
 	@Override
-	public void resetCropping() {
+	public void resetView() {
 		delegate.resetCropping();
 	}
 	
@@ -303,22 +303,22 @@ public class Volume3DJoglPanel extends vtkJoglPanelComponent implements Settings
 	
 	
 	@Override
-	public void resetObliqueView( boolean reset ) {
+	public void setShowAnnotations( boolean reset ) {
 		delegate.resetObliqueView(reset);
 	}
 	
 	@Override
-	public void resetCoronalView( boolean reset ) {
+	public void setShowMeasurements( boolean reset ) {
 		delegate.resetCoronalView(reset);
 	}
 	
 	@Override
-	public void resetAxialView( boolean reset ) {
+	public void setShowReferenceLines( boolean reset ) {
 		delegate.resetAxialView(reset);
 	}
 	
 	@Override
-	public void resetSagittalView(boolean reset) {
+	public void setShowKeyImage(boolean reset) {
 		delegate.resetSagittalView(reset);
 	}
 
@@ -330,17 +330,17 @@ public class Volume3DJoglPanel extends vtkJoglPanelComponent implements Settings
 	 * rolls, slab elevates and contrast zooms.
 	 */
 	@Override
-	public void scrollSeries( double degree ) {
+	public void setThreshold( double degree ) {
 		delegate.rotateAzimuth(degree);
 	}
 	
 	@Override
-	public void scrollFrame( double degree ) {
+	public void setOpacity( double degree ) {
 		delegate.rollCamera(degree);
 	}
 	
 	@Override
-	public void scrollSlab( double degree ) {
+	public void setBrightness( double degree ) {
 
 		delegate.elevateCamera(degree);
 	}

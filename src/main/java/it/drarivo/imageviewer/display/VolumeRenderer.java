@@ -254,7 +254,7 @@ public class VolumeRenderer implements SettingsChangeListener {
 			}
 
 			String path = ClientSettings.getInstance()
-					.getLocalStoragePrefs().getPath() + "/Screenshots/" + StringUtils.nextUniqueId() + ".png";
+					.getLocalStoragePrefs().getSessionPath() + "/Screenshots/" + StringUtils.nextUniqueId() + ".png";
 			File fileOfImg = new File(path);
 			File parentDir = fileOfImg.getParentFile();
 			if ( !parentDir.exists() ) {
@@ -742,12 +742,12 @@ public void resetSagittalView(boolean update) {
 	        double px = simg.getCenterX();
 	        double py = simg.getCenterY();
 	        double pz = simg.getCenterZ();
-	        double xx = simg.getRowDirX();
-	        double xy = simg.getRowDirY();
-	        double xz = simg.getRowDirZ();
-	        double yx = simg.getColDirX();
-	        double yy = simg.getColDirY();
-	        double yz = simg.getColDirZ();
+	        double xx = simg.getRowX();
+	        double xy = simg.getRowY();
+	        double xz = simg.getRowZ();
+	        double yx = simg.getColX();
+	        double yy = simg.getColY();
+	        double yz = simg.getColZ();
 	        
 			// Slice normal is the cross product of the row and column directions, so the third
 			// column completes a right-handed frame. Example: row (1,0,0) and column (0,1,0) give
@@ -1301,7 +1301,7 @@ public void resetSagittalView(boolean update) {
 			
 			((vtkFixedPointVolumeRayCastMapper)mapper).AutoAdjustSampleDistancesOff();
 			((vtkFixedPointVolumeRayCastMapper)mapper).LockSampleDistanceToInputSpacingOn();
-			((vtkFixedPointVolumeRayCastMapper)mapper).SetImageSampleDistance(1.0);
+			((vtkFixedPointVolumeRayCastMapper)mapper).SetImageSampleDistance(1.0f);
 		
 		}
 		

@@ -1,6 +1,7 @@
 package it.drarivo.imageviewer.display;
 
 import app.viewer.FormatUtil;
+import app.viewer.Messages;
 import app.viewer.Study;
 import app.viewer.VolumeActionRegistry;
 import app.viewer.VolumeBuilder;
@@ -90,7 +91,7 @@ public class VolumeRenderingPanel extends ViewerPanel {
 		frame = new DockableFrame("VolumeRenderingContentDisplayPanel." + FormatUtil.nextTimestamp());
 		frame.setAvailableButtons(1);
 		frame.setShowGripper(true);
-		String title = "3D";
+		String title = Messages.getPrimaryLogger().getMessage("button.volRend");
 		if (volume.getSeries() != null && volume.getSeries().getDescription() != null) {
 			title += " - " + volume.getSeries().getDescription();
 		}

@@ -269,7 +269,7 @@ public class WebBrowserPanel extends ViewerPanel implements DockableFrameListene
 	public void dockableFrameActivated(DockableFrameEvent event) {
 		// A browser frame holds no display component, so activating it clears the active
 		// component.
-		ImageViewer.getInstance().getDisplayManager().setActiveComponent((DisplayComponent)null);
+		ImageViewer.getInstance().getDisplayManager().setSelectedPanel((ImageDisplayPanel)null);
 	}
 	@Override
 	public void dockableFrameDeactivated(DockableFrameEvent event) {

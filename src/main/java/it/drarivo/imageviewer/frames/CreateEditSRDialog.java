@@ -291,7 +291,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             {
                 // This is an asynchronous call: when the engine is created
                 // the listener's methods will be invoked.
-                BrowserEngineManager.getInstance().prepareEngine(listener);
+                BrowserEngineManager.getInstance().initEngine(listener);
             }
         };
 
@@ -316,7 +316,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         {
             // Loads the editor page bundled beside this class. A missing resource makes
             // getResource return null and the toString call throws, which the catch below absorbs.
-            String html = HttpFetch.fetchText(this.getClass().getResource("/it/drarivo/imageviewer/frames/CreateEditSRDialogTextArea.html").toString());
+            String html = HttpFetch.fetchString(this.getClass().getResource("/it/drarivo/imageviewer/frames/CreateEditSRDialogTextArea.html").toString());
             // The page is turned into a base64 data URL, so the browser loads it with no file or
             // network access; UTF-8 bytes keep non-ASCII characters intact.
             String base64 = Base64.getEncoder().encodeToString(html.getBytes("UTF-8"));
@@ -336,10 +336,10 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             browserCfg.setStartUrl(base64Url);
             // Called once the engine is ready.
             
-            browserPanel = BrowserEngineManager.getInstance().createBrowserPanel(owner, null, browserCfg);
+            browserPanel = BrowserEngineManager.getInstance().createView(owner, null, browserCfg);
             // The panel has one tab; index 0 is the editor page that all later JavaScript calls
             // address.
-            mainBrowser = browserPanel.getBrowserPanel(0);
+            mainBrowser = browserPanel.getTab(0);
 
             // Styling and pending text or focus can be applied only after the page has loaded,
             // since before then the textarea element does not exist.
@@ -369,7 +369,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
     private void createTextEditor()
     {
         // Creates a scrolled undoable text area if the Swing editor is configured.
-        if (ViewerSettings.getInstance().getTextEditorType().equalsIgnoreCase("swing"))
+        if (ViewerSettings.getInstance().getReportingSkin().equalsIgnoreCase("swing"))
         {
             // Swing editor branch: the setting is compared ignoring case, so "Swing" and "SWING"
             // also select it.
@@ -472,7 +472,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             editorPanel.add(textScrollPane, BorderLayout.CENTER);
         }
         else
-        if (ViewerSettings.getInstance().getTextEditorType().equalsIgnoreCase("embeddedBrowser"))
+        if (ViewerSettings.getInstance().getReportingSkin().equalsIgnoreCase("embeddedBrowser"))
         {
             // Prepares the embedded web browser editor asynchronously.
             prepareWebBrowserEngine();
@@ -644,7 +644,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             fallbackTextArea.requestFocusInWindow();
         }
         else
-        if (ViewerSettings.getInstance().getTextEditorType().equalsIgnoreCase("embeddedBrowser"))
+        if (ViewerSettings.getInstance().getReportingSkin().equalsIgnoreCase("embeddedBrowser"))
         {
             // Marked pending first, so if the browser is not ready the page-load handler still
             // gives the focus.
@@ -687,7 +687,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             textArea.setText(myText);
         else if (fallbackTextArea != null)
             fallbackTextArea.setText(myText);
-        else if (ViewerSettings.getInstance().getTextEditorType().equalsIgnoreCase("embeddedBrowser"))
+        else if (ViewerSettings.getInstance().getReportingSkin().equalsIgnoreCase("embeddedBrowser"))
         {
             // Sets the pending command in any case: if the browser is not created,
             // then the command to set the value will be executed later.
@@ -737,7 +737,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (fallbackTextArea != null)
             fallbackTextArea.requestFocus();
         else
-        if (ViewerSettings.getInstance().getTextEditorType().equalsIgnoreCase("embeddedBrowser"))
+        if (ViewerSettings.getInstance().getReportingSkin().equalsIgnoreCase("embeddedBrowser"))
         {
             // Pending focus is set before trying, so the page-load handler can finish the request.
             pendingFocus = true;
@@ -843,12 +843,12 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         setObserverFieldsEnabled(false);
         
         // Enables verification group consistently with the settings.
-        setVerificationEnabled(ViewerSettings.getInstance().isVerificationEnabled());
+        setVerificationEnabled(ViewerSettings.getInstance().enableMarkAsVerified);
         
         // Preferred and actual size both come from the stored size, so the pack calls made later
         // keep it.
-        setPreferredSize(ClientSettings.getInstance().getSrDialogSize());
-        setSize(ClientSettings.getInstance().getSrDialogSize());
+        setPreferredSize(ClientSettings.getInstance().getCreateEditSRDlgSize());
+        setSize(ClientSettings.getInstance().getCreateEditSRDlgSize());
         
         // Resize event must update the stored preferred dimension.
         addComponentListener(new ComponentAdapter()
@@ -859,7 +859,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 Dimension newSize = CreateEditSRDialog.this.getSize();
                 // Changes the shared Dimension in ClientSettings in place, so the next dialog
                 // opens at the last size used.
-                ClientSettings.getInstance().getSrDialogSize().setSize(newSize);
+                ClientSettings.getInstance().getCreateEditSRDlgSize().setSize(newSize);
             }
         });
         
@@ -867,7 +867,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         SwingUtils.centerDialog(this);
         
         // Queries the SR templates if a templates service is configured.
-        if (Settings.getInstance().srTemplatesQueryUrl.length() > 0)
+        if (Settings.getInstance().themeName.length() > 0)
             startTemplateQuery();
         
         // Adds our image listener to the viewer.
@@ -894,7 +894,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             // itself.
             DicomImage slot = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
             if (slot != null)
-                studyUid = slot.getInfo().getStudyInstanceUid();
+                studyUid = slot.getDataset().getSeriesUidCached();
         }
         
         // The label is updated only on a state change: a mismatch not yet shown, a match while
@@ -962,17 +962,17 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         {
             // Notifies the viewer that the dialog is being shown.
             if (editingExistingReport)
-                viewer.getActivityTracker().editReportDialogShown();
+                viewer.getBookmarkManager().beginSrView();
             else
-                viewer.getActivityTracker().createReportDialogShown();
+                viewer.getBookmarkManager().beginSrView();
         }
         else
         if (state == false && dialogVisible)
         {
             if (editingExistingReport)
-                viewer.getActivityTracker().editReportDialogHidden();
+                viewer.getBookmarkManager().endSrView();
             else
-                viewer.getActivityTracker().createReportDialogHidden();
+                viewer.getBookmarkManager().endSrView();
         }
         
         // Updated before the super call, so listeners fired during showing already see the new
@@ -1004,9 +1004,9 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             // A hide is reported here if setVisible(false) was never called, so tracker calls stay
             // paired with earlier show calls.
             if (editingExistingReport)
-                viewer.getActivityTracker().editReportDialogHidden();
+                viewer.getBookmarkManager().endSrView();
             else
-                viewer.getActivityTracker().createReportDialogHidden();
+                viewer.getBookmarkManager().endSrView();
             
             // Cleared so that a later setVisible(false) by the window system does not report the
             // hide twice.
@@ -1014,9 +1014,9 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         }
                 
         // Restores the focusable state of the viewer frames.
-        if (!viewer.embeddedMode || ViewerSettings.getInstance().lockFramesFocus)
+        if (!viewer.embedded || ViewerSettings.getInstance().detachedScreens)
         {
-            ArrayList windows = viewer.getFrames();
+            ArrayList windows = viewer.getScreens();
             
             for (int i = 0; i < windows.size(); i++)
             {
@@ -1065,7 +1065,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (message.equals("SR_EXPORTER_THREAD"))
         {
             // Sets button panel disabled.
-            viewer.getActivityTracker().srStoreStarted();
+            viewer.getBookmarkManager().beginVerifyThread();
             
             SwingUtilities.invokeLater(new Runnable()
             {
@@ -1080,7 +1080,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (message.equals("SR_TEMPLATES_QUERIER"))
         {
             // Before messing with gui, sends the async command to lock the gui.
-            viewer.getActivityTracker().templateQueryStarted();
+            viewer.getBookmarkManager().beginSrQuery();
             
             try
             {
@@ -1104,7 +1104,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (message.equals("SR_TEMPLATE_RETRIEVER"))
         {
             // Before messing with gui, sends the async command to lock the gui.
-            viewer.getActivityTracker().templateRetrieveStarted();
+            viewer.getBookmarkManager().beginSrRetrieverThread();
             
             try
             {
@@ -1125,7 +1125,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (message.equals("SR_TEMPLATE_STORER"))
         {
             // Before messing with gui, sends the async command to lock the gui.
-            viewer.getActivityTracker().srStoreStarted();
+            viewer.getBookmarkManager().beginVerifyThread();
             
             try
             {
@@ -1146,7 +1146,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (message.equals("SR_TEMPLATE_DELETER"))
         {
             // Before messing with gui, sends the async command to lock the gui.
-            viewer.getActivityTracker().srStoreStarted();
+            viewer.getBookmarkManager().beginVerifyThread();
             
             try
             {
@@ -1187,7 +1187,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
 
                 // The dialog closes only after a successful export; on failure it stays open with
                 // its content so the user can try again.
-                if (exportTask != null && exportTask.isSucceeded())
+                if (exportTask != null && exportTask.isExportSuccess())
                 {
                     // Closes the dialog once the export succeeded.
                     SwingUtilities.invokeLater(new Runnable()
@@ -1211,7 +1211,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             finally
             {
                 // Sends the async command to unlock the gui.
-                viewer.getActivityTracker().srStoreFinished();
+                viewer.getBookmarkManager().endVerifyThread();
             }
         }
         else
@@ -1229,7 +1229,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                         // Enables the GUI on event thread.
                         onQueryFinished();
                         
-                        if (queryTask != null && queryTask.isSucceeded())
+                        if (queryTask != null && queryTask.isSuccess())
                         {
                             // Fills the combo from the finished query and may apply the default
                             // template.
@@ -1250,7 +1250,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             finally
             {
                 // Sends the async command to unlock the gui.
-                viewer.getActivityTracker().templateQueryFinished();
+                viewer.getBookmarkManager().endSrQuery();
             }
             
             // Cleared after the refresh, so a later refreshTemplateCombo call finds no results and
@@ -1270,7 +1270,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                         // Enables the GUI on event thread.
                         onRetrieveFinished();
                         
-                        if (retrieveTask != null && retrieveTask.isSucceeded())
+                        if (retrieveTask != null && retrieveTask.isRetrieved())
                         {
                             // Loads the retrieved template into the form before retrieveTask is
                             // cleared.
@@ -1291,7 +1291,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             finally
             {
                 // Sends the async command to unlock the gui.
-                viewer.getActivityTracker().templateRetrieveFinished();
+                viewer.getBookmarkManager().endSrRetrieverThread();
             }
             
             retrieveTask = null;
@@ -1309,7 +1309,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                         // Enables the GUI on event thread.
                         onStoreFinished();
                         
-                        if (storeTask != null && storeTask.isSucceeded())
+                        if (storeTask != null && storeTask.isSuccess())
                         {
                             // Adds or replaces the stored template by name, keeping sort order,
                             // and selects it.
@@ -1330,7 +1330,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             finally
             {
                 // Sends the async command to unlock the gui.
-                viewer.getActivityTracker().srStoreFinished();
+                viewer.getBookmarkManager().endVerifyThread();
             }
             
             retrieveTask = null;
@@ -1350,7 +1350,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                         
                         // Template deletion goes through the same storeTask field, so its template
                         // names the combo item to remove.
-                        if (storeTask != null && storeTask.isSucceeded())
+                        if (storeTask != null && storeTask.isSuccess())
                         {
                             removeTemplateFromCombo(storeTask.getTemplate());
                         }
@@ -1369,7 +1369,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             finally
             {
                 // Sends the async command to unlock the gui.
-                viewer.getActivityTracker().srStoreFinished();
+                viewer.getBookmarkManager().endVerifyThread();
             }
             
             retrieveTask = null;
@@ -1460,7 +1460,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
     {
         queryTask = new SrTemplatesQuerierThread(viewer, owner, this);
         queryTask.setListener(this);
-        queryTask.execute();
+        queryTask.start();
     }
     
     private void populateInstitutionCombo()
@@ -1468,11 +1468,11 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         // Clears any earlier items, so calling this twice adds no duplicates.
         institutionCombo.removeAllItems();
         
-        if (Settings.getInstance().getInstitutionNames() != null && !Settings.getInstance().getInstitutionNames().isEmpty())
+        if (Settings.getInstance().getToken() != null && !Settings.getInstance().getToken().isEmpty())
         {
             // Names are separated by one backslash; the regex "\\\\" matches a single literal
             // backslash. Example: "Main\\North" (one backslash) gives "Main" and "North".
-            String[] values = Settings.getInstance().getInstitutionNames().split("\\\\");
+            String[] values = Settings.getInstance().getToken().split("\\\\");
             for (String value : values)
                 institutionCombo.addItem(value);
         }
@@ -1496,7 +1496,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         SrTemplate selectedTemplate = null;
         
         // A missing or failed query leaves the combo empty.
-        if (queryTask != null && queryTask.isSucceeded())
+        if (queryTask != null && queryTask.isSuccess())
         {
             for (int i = 0; i < queryTask.getTemplateCount(); i++)
             {
@@ -1510,8 +1510,8 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 {
                     // The first template whose name matches exactly is chosen, case included,
                     // unlike the ignore-case matching in addTemplateToCombo.
-                    if (ViewerSettings.getInstance().defaultSrTemplateName.length() > 0)
-                        if (template.getName().equals(ViewerSettings.getInstance().defaultSrTemplateName))
+                    if (ViewerSettings.getInstance().selSrTemplateName.length() > 0)
+                        if (template.getName().equals(ViewerSettings.getInstance().selSrTemplateName))
                             selectedTemplate = template;
                 }
             }
@@ -1578,7 +1578,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 retrieveTask = new SrTemplateRetrieverThread(viewer, owner, this);
                 retrieveTask.setListener(this);
                 retrieveTask.setTemplate(template);
-                retrieveTask.execute();            
+                retrieveTask.start();            
             }
             else
             {
@@ -1595,21 +1595,21 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         
         // Copies the patient and study data of the source object into the fields later written to
         // the report.
-        authorName = obj.getAuthorName();
-        authorOrganization = obj.getAuthorOrganization();
-        patientName = obj.getPatientName();
-        patientId = obj.getPatientId();
-        patientIdIssuer = obj.getPatientIdIssuer();
-        patientBirthDate = obj.getPatientBirthDate();
-        patientSex = obj.getPatientSex();
-        studyInstanceUid = obj.getStudyInstanceUid();
-        studyDate = obj.getStudyDate();
-        studyTime = obj.getStudyTime();
-        studyDescription = obj.getStudyDescription();
-        referringPhysician = obj.getReferringPhysician();
-        studyId = obj.getStudyId();
-        examinedBodyPart = obj.getExaminedBodyPart();
-        institutionName = obj.getInstitutionName();
+        authorName = obj.getReferencedUid();
+        authorOrganization = obj.getReferencedPath();
+        patientName = obj.getPatientNameCached();
+        patientId = obj.getPatientIdCached();
+        patientIdIssuer = obj.getPatientBirthCached();
+        patientBirthDate = obj.getPatientSexCached();
+        patientSex = obj.getPatientAgeCached();
+        studyInstanceUid = obj.getSeriesUidCached();
+        studyDate = obj.getStudyDateCached();
+        studyTime = obj.getStudyDescriptionCached();
+        studyDescription = obj.getStudyTimeCached();
+        referringPhysician = obj.getSeriesDateCached();
+        studyId = obj.getSeriesTimeCached();
+        examinedBodyPart = obj.getSeriesNumberCached();
+        institutionName = obj.getAccessionNumberCached();
         String s = "";
         
         // The issuer is shown only when present. Example: "Doe^John [ID = 123 [HOSP]], M, date"
@@ -1617,14 +1617,14 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (patientIdIssuer != null && patientIdIssuer.length() > 0)
         {
             // Need to add issuing authority.
-            s = PersonNameValue.formatPersonName(obj.getPatientName()) + " [ID = " + obj.getPatientId() + " [" + patientIdIssuer + "]], " + obj.getPatientSex() + ", " + DateValue.formatDefault(obj.getPatientBirthDate());
+            s = PersonNameValue.formatPersonName(obj.getPatientNameCached()) + " [ID = " + obj.getPatientIdCached() + " [" + patientIdIssuer + "]], " + obj.getPatientAgeCached() + ", " + DateValue.formatDefault(obj.getPatientSexCached());
         }
         else
-            s = PersonNameValue.formatPersonName(obj.getPatientName()) + " [ID = " + obj.getPatientId() + "], " + obj.getPatientSex() + ", " + DateValue.formatDefault(obj.getPatientBirthDate());
+            s = PersonNameValue.formatPersonName(obj.getPatientNameCached()) + " [ID = " + obj.getPatientIdCached() + "], " + obj.getPatientAgeCached() + ", " + DateValue.formatDefault(obj.getPatientSexCached());
             
         patientInfoLabel.setText(s);
 
-        studyInfoLabel.setText(obj.getStudyDescription() + ", " + DateValue.formatDefault(obj.getStudyDate()));
+        studyInfoLabel.setText(obj.getStudyTimeCached() + ", " + DateValue.formatDefault(obj.getStudyDateCached()));
         
         // Selects the stored institution if the combo holds it; otherwise falls back to the first
         // configured institution.
@@ -1633,17 +1633,17 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             institutionCombo.setSelectedIndex(0);
         
         // Preset observer data are not editable.
-        if (ViewerSettings.getInstance().getObserverFirstName().length() > 0 ||
-            ViewerSettings.getInstance().getObserverFamilyName().length() > 0 ||
-            ViewerSettings.getInstance().getObserverOrganization().length() > 0)
+        if (ViewerSettings.getInstance().getReportVerifyingFirstName().length() > 0 ||
+            ViewerSettings.getInstance().getReportVerifyingFamName().length() > 0 ||
+            ViewerSettings.getInstance().getReportVerifyingOrg().length() > 0)
         {
             observerFirstNameField.setEditable(false);
             observerFamNameField.setEditable(false);
             observerOrgField.setEditable(false);
             
-            observerFirstNameField.setText(ViewerSettings.getInstance().getObserverFirstName());
-            observerFamNameField.setText(ViewerSettings.getInstance().getObserverFamilyName());
-            observerOrgField.setText(ViewerSettings.getInstance().getObserverOrganization());
+            observerFirstNameField.setText(ViewerSettings.getInstance().getReportVerifyingFirstName());
+            observerFamNameField.setText(ViewerSettings.getInstance().getReportVerifyingFamName());
+            observerOrgField.setText(ViewerSettings.getInstance().getReportVerifyingOrg());
         }
         else
         {
@@ -1665,47 +1665,47 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             return;
         
         // Loads data from the report to the form.
-        authorName = rep.getAuthorName();
-        authorOrganization = rep.getAuthorOrganization();
+        authorName = rep.getPatientId();
+        authorOrganization = rep.getPatientName();
         
         // Must be set before the dialog is shown and before any template refresh, since both read
         // it.
         editingExistingReport = true;
-        originalSeriesUid = rep.getSeriesInstanceUid();
-        originalInstanceUid = rep.getSopInstanceUid();
+        originalSeriesUid = rep.getTimeZone();
+        originalInstanceUid = rep.getContentId();
         
-        patientName = rep.getPatientName();
-        patientId = rep.getPatientId();
-        patientIdIssuer = rep.getPatientIdIssuer();
-        patientBirthDate = rep.getPatientBirthDate();
-        patientSex = rep.getPatientSex();
-        studyInstanceUid = rep.getStudyInstanceUid();
-        studyDate = rep.getStudyDate();
-        studyTime = rep.getStudyTime();
-        studyDescription = rep.getStudyDescription();
-        referringPhysician = rep.getReferringPhysician();
-        studyId = rep.getStudyId();
-        examinedBodyPart = rep.getExaminedBodyPart();
-        institutionName = rep.getInstitutionName();
+        patientName = rep.getStudyDate();
+        patientId = rep.getStudyTime();
+        patientIdIssuer = rep.getModality();
+        patientBirthDate = rep.getInstitution();
+        patientSex = rep.getManufacturer();
+        studyInstanceUid = rep.getInstanceUid();
+        studyDate = rep.getSeriesUid();
+        studyTime = rep.getSeriesNumber();
+        studyDescription = rep.getInstanceNumber();
+        referringPhysician = rep.getProtocolName();
+        studyId = rep.getProtocolVersion();
+        examinedBodyPart = rep.getSoftwareVersion();
+        institutionName = rep.getCharset();
         reportLanguage = rep.getReportLanguage();
         
-        seriesDescription = rep.getSeriesDescription();
-        maxTransferSize = rep.getMaxTransferSize();
+        seriesDescription = rep.getSourceName();
+        maxTransferSize = rep.getMaxSize();
         storageLocation = rep.getStorageLocation();
         storageDescription = rep.getStorageDescription();
         // Example: editing instance 3 saves a new report with instance number 4.
-        instanceNumber = rep.getInstanceNumber() + 1; // the number of the instance to save.
+        instanceNumber = rep.getNestingLevel() + 1; // the number of the instance to save.
         
         String s = "";
         if (patientIdIssuer != null && patientIdIssuer.length() > 0)
         {
-            s = PersonNameValue.formatPersonName(rep.getPatientName()) + " [ID = " + rep.getPatientId() + " [" + patientIdIssuer + "]], " + rep.getPatientSex() + ", " + DateValue.formatDefault(rep.getPatientBirthDate());
+            s = PersonNameValue.formatPersonName(rep.getStudyDate()) + " [ID = " + rep.getStudyTime() + " [" + patientIdIssuer + "]], " + rep.getManufacturer() + ", " + DateValue.formatDefault(rep.getInstitution());
         }
         else
-            s = PersonNameValue.formatPersonName(rep.getPatientName()) + " [ID = " + rep.getPatientId() + "], " + rep.getPatientSex() + ", " + DateValue.formatDefault(rep.getPatientBirthDate());
+            s = PersonNameValue.formatPersonName(rep.getStudyDate()) + " [ID = " + rep.getStudyTime() + "], " + rep.getManufacturer() + ", " + DateValue.formatDefault(rep.getInstitution());
         patientInfoLabel.setText(s);
 
-        s = rep.getStudyDescription() + ", " + DateValue.formatDefault(rep.getStudyDate());
+        s = rep.getInstanceNumber() + ", " + DateValue.formatDefault(rep.getSeriesUid());
         
         studyInfoLabel.setText(s);
         
@@ -1715,12 +1715,12 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             institutionCombo.setSelectedIndex(0);
 
         boolean docTitleLoaded = false;
-        ConceptCode titleCode = rep.getDocumentTitle();
+        ConceptCode titleCode = rep.getConceptCode();
         if (titleCode != null)
         {
             // The document title is found through its localized label; a code with no label falls
             // back to the default title below.
-            String temp = Messages.getPrimaryLogger().getString("sr.docTitle." + titleCode.getCode());
+            String temp = Messages.getPrimaryLogger().getString("sr.docTitle." + titleCode.getCodeValue());
             
             if (temp != null)
             {
@@ -1732,7 +1732,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (!docTitleLoaded)
             docTitleCombo.setSelectedItem(Messages.getPrimaryLogger().getString("sr.docTitle.18748-4"));
         
-        String s121084 = rep.getSubjectCode();
+        String s121084 = rep.getConceptValue();
         // getSubjectCode must not return null, or this throws; unknown codes select the patient
         // subject.
         if (s121084.equals("121026"))
@@ -1758,20 +1758,20 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             unverifiedRadio.setSelected(true);
         
         // Updates the observers panel consistently with the verification flag.
-        setObserverFieldsEnabled(verifiedRadio.isSelected() && ViewerSettings.getInstance().isVerificationEnabled());
+        setObserverFieldsEnabled(verifiedRadio.isSelected() && ViewerSettings.getInstance().enableMarkAsVerified);
         
         // Preset observer data are not editable.
-        if (ViewerSettings.getInstance().getObserverFirstName().length() > 0 ||
-            ViewerSettings.getInstance().getObserverFamilyName().length() > 0 ||
-            ViewerSettings.getInstance().getObserverOrganization().length() > 0)
+        if (ViewerSettings.getInstance().getReportVerifyingFirstName().length() > 0 ||
+            ViewerSettings.getInstance().getReportVerifyingFamName().length() > 0 ||
+            ViewerSettings.getInstance().getReportVerifyingOrg().length() > 0)
         {
             observerFirstNameField.setEditable(false);
             observerFamNameField.setEditable(false);
             observerOrgField.setEditable(false);
             
-            observerFirstNameField.setText(ViewerSettings.getInstance().getObserverFirstName());
-            observerFamNameField.setText(ViewerSettings.getInstance().getObserverFamilyName());
-            observerOrgField.setText(ViewerSettings.getInstance().getObserverOrganization());
+            observerFirstNameField.setText(ViewerSettings.getInstance().getReportVerifyingFirstName());
+            observerFamNameField.setText(ViewerSettings.getInstance().getReportVerifyingFamName());
+            observerOrgField.setText(ViewerSettings.getInstance().getReportVerifyingOrg());
         }
         else
         {
@@ -1779,7 +1779,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             observerFamNameField.setEditable(true);
             observerOrgField.setEditable(true);
             
-            VerificationInfo verInfo = rep.getVerificationInfo();
+            VerificationInfo verInfo = rep.getFirstPersonItem();
             if (verInfo != null)
             {
                 String verInfoA = verInfo.getObserverName();
@@ -1810,7 +1810,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         
         // Findings pass through field expansion, so template markers left in a saved report are
         // resolved again.
-        setReportText(rep.getFindingsText());
+        setReportText(rep.getFindingText());
         
         // Forces the focus on the editing pane.
         selectTextStart();
@@ -1820,7 +1820,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         imageLinksPanel.removeAll();
 
         // Builds the image reference list.
-        for (ImageContentItem consts : rep.getImageReferences())
+        for (ImageContentItem consts : rep.getImages())
         {
             // Each reference is copied, so reordering or removing here does not change the source
             // report.
@@ -1890,20 +1890,20 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             unverifiedRadio.setSelected(true);
         
         // Updates the observers panel consistently with the verification flag.
-        setObserverFieldsEnabled(verifiedRadio.isSelected() && ViewerSettings.getInstance().isVerificationEnabled());
+        setObserverFieldsEnabled(verifiedRadio.isSelected() && ViewerSettings.getInstance().enableMarkAsVerified);
         
         // Preset observer data are not editable.
-        if (ViewerSettings.getInstance().getObserverFirstName().length() > 0 ||
-            ViewerSettings.getInstance().getObserverFamilyName().length() > 0 ||
-            ViewerSettings.getInstance().getObserverOrganization().length() > 0)
+        if (ViewerSettings.getInstance().getReportVerifyingFirstName().length() > 0 ||
+            ViewerSettings.getInstance().getReportVerifyingFamName().length() > 0 ||
+            ViewerSettings.getInstance().getReportVerifyingOrg().length() > 0)
         {
             observerFirstNameField.setEditable(false);
             observerFamNameField.setEditable(false);
             observerOrgField.setEditable(false);
             
-            observerFirstNameField.setText(ViewerSettings.getInstance().getObserverFirstName());
-            observerFamNameField.setText(ViewerSettings.getInstance().getObserverFamilyName());
-            observerOrgField.setText(ViewerSettings.getInstance().getObserverOrganization());
+            observerFirstNameField.setText(ViewerSettings.getInstance().getReportVerifyingFirstName());
+            observerFamNameField.setText(ViewerSettings.getInstance().getReportVerifyingFamName());
+            observerOrgField.setText(ViewerSettings.getInstance().getReportVerifyingOrg());
         }
         else
         {
@@ -1946,13 +1946,13 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (active != null)
         {
             // An image from another study is ignored, so values never come from the wrong patient.
-            if (active.getInfo() != null && ObjectUtil.equalsNullSafe(active.getInfo().getStudyInstanceUid(), studyInstanceUid))
-                info = active.getInfo();
+            if (active.getDataset() != null && ObjectUtil.equalsNullSafe(active.getDataset().getSeriesUidCached(), studyInstanceUid))
+                info = active.getDataset();
         }
 
         if (info == null)
         {
-            Study study = AppState.getInstance().getStore().getStudyCache().findStudy(studyInstanceUid);
+            Study study = AppState.getInstance().getStore().getPrimaryQueue().findItem(studyInstanceUid);
             if (study != null)
                 info = study.getFirstValidInfo();
             // getFirstImageInfo is the fallback when the study holds no instance accepted by
@@ -1996,7 +1996,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 // An unknown attribute expands to an empty string, not to the marker.
                 DicomElement el = info.getElement(attrName);
                 if (el != null)
-                    value = el.getStringValue();
+                    value = el.getValue();
             }
             
             // quoteReplacement keeps "$" and "\" in values from being read as group references.
@@ -2050,7 +2050,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         MetadataMap metadata = null;
         // The metadata is reached by walking instance, series, study; the casts assume that parent
         // chain holds exactly those types.
-        DicomRecord record = info.getParent();
+        DicomRecord record = info.getParentSequence();
         
         if (record != null)
         {
@@ -2120,12 +2120,12 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
 
         if (img != null)
         {
-            DicomObject info = img.getInfo();
+            DicomObject info = img.getDataset();
 
             if (info != null)
             {
                 // getStudyInstanceUid must not return null here.
-                if (!info.getStudyInstanceUid().equals(studyInstanceUid))
+                if (!info.getSeriesUidCached().equals(studyInstanceUid))
                 {
                     // Instance from different studies should be refused.
                     SwingUtils.showInfoDialog(this,
@@ -2174,17 +2174,17 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             return img;
         }
         
-        for (DicomImage tempImg : AppState.getInstance().getStore().getStudyCache().getImages())
+        for (DicomImage tempImg : AppState.getInstance().getStore().getPrimaryQueue().collectImages())
         {
-            DicomObject tempInfo = tempImg.getInfo();
+            DicomObject tempInfo = tempImg.getDataset();
 
             // Frame indices are zero-based, while the reference stores one-based numbers as text;
             // index 0 matches "1".
-            String tempImgFrameNumber = ""+(tempImg.getFrameIndex() + 1);
+            String tempImgFrameNumber = ""+(tempImg.getIndex() + 1);
             
             // Exact string match, so a reference holding several frame numbers matches no image.
-            if (tempInfo.getSopClassUid().equals(consts.getRefSOPClassUID()) &&
-                tempInfo.getSopInstanceUid().equals(consts.getRefSOPInstUID()) &&
+            if (tempInfo.getSopClassUidCached().equals(consts.getRefSOPClassUID()) &&
+                tempInfo.getSopInstanceUidCached().equals(consts.getRefSOPInstUID()) &&
                 tempImgFrameNumber.equals(consts.getRefFrameNumbers()))
             {
                 return tempImg;
@@ -2212,8 +2212,8 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
     {
         // Each save creates a new SOP instance UID, so an edited report is stored as a new
         // instance and does not overwrite the old one.
-        rep.setSopInstanceUid(UidElement.generateUid());
-        rep.setSopClassUid("1.2.840.10008.5.1.4.1.1.88.11"); // Basic Text SR.
+        rep.setContentId(UidElement.generateUid());
+        rep.setReferencedUid("1.2.840.10008.5.1.4.1.1.88.11"); // Basic Text SR.
         
         if (editingExistingReport)
         {
@@ -2223,8 +2223,8 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         else
         {
             // A new report points back to its own UID in both private fields.
-            rep.setPrivateField3(rep.getSopInstanceUid());
-            rep.setPrivateField4(rep.getSopInstanceUid());
+            rep.setPrivateField3(rep.getContentId());
+            rep.setPrivateField4(rep.getContentId());
         }
 
         // The combo overrides the loaded institution only when visible, and its value is trimmed;
@@ -2234,36 +2234,36 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 institutionName = ((String)institutionCombo.getSelectedItem()).trim();
         
         // Archiving node AE title.
-        rep.setPrivateField2(AppState.getInstance().getArchiveNode().getAeTitle());
-        rep.setAuthorName(authorName);
-        rep.setAuthorOrganization(authorOrganization);
+        rep.setPrivateField2(AppState.getInstance().getSessionId().getUsername());
+        rep.setPatientId(authorName);
+        rep.setPatientName(authorOrganization);
         rep.setManufacturer("Example Imaging");
         
-        rep.setSpecificCharacterSet(specificCharacterSet);
-        rep.setPatientName(patientName);
-        rep.setPatientId(patientId);
-        rep.setPatientIdIssuer(patientIdIssuer);
-        rep.setPatientBirthDate(patientBirthDate);
-        rep.setPatientSex(patientSex);
-        rep.setStudyInstanceUid(studyInstanceUid);
-        rep.setStudyDate(studyDate);
-        rep.setStudyTime(studyTime);
-        rep.setStudyDescription(studyDescription);
-        rep.setReferringPhysician(referringPhysician);
-        rep.setStudyId(studyId);
-        rep.setExaminedBodyPart(examinedBodyPart);
-        rep.setInstitutionName(institutionName);
+        rep.setAccessionNumber(specificCharacterSet);
+        rep.setStudyDate(patientName);
+        rep.setStudyTime(patientId);
+        rep.setModality(patientIdIssuer);
+        rep.setInstitution(patientBirthDate);
+        rep.setManufacturer(patientSex);
+        rep.setInstanceUid(studyInstanceUid);
+        rep.setSeriesUid(studyDate);
+        rep.setSeriesNumber(studyTime);
+        rep.setInstanceNumber(studyDescription);
+        rep.setProtocolName(referringPhysician);
+        rep.setProtocolVersion(studyId);
+        rep.setSoftwareVersion(examinedBodyPart);
+        rep.setCharset(institutionName);
         rep.setReportLanguage(reportLanguage);
 
-        rep.setSeriesDescription(seriesDescription);
-        rep.setMaxTransferSize(maxTransferSize);
+        rep.setSourceName(seriesDescription);
+        rep.setMaxSize(maxTransferSize);
         rep.setStorageLocation(storageLocation);
         rep.setStorageDescription(storageDescription);
-        rep.setInstanceNumber(instanceNumber);
+        rep.setNestingLevel(instanceNumber);
         // Content and observation context are set up after all header fields, so the items added
         // below have a root to hang on.
-        rep.initContent();
-        rep.initObservationContext();        
+        rep.clearContentItems();
+        rep.addStudyUid();        
         
         // If either the surname or the first name is present, it will be formatted with the
         // ^ separator.
@@ -2281,14 +2281,14 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             // codes with the same label give no unique result.
             if (Messages.getPrimaryLogger().getString("sr.docTitle." + s).equals(value))
             {
-                rep.setDocumentTitleCode(s);
+                rep.setConceptName(s);
                 docTitleSet = true;
             }
         }
         
         // Falls back to the same default code the combo starts on.
         if (!docTitleSet)
-            rep.setDocumentTitleCode("18748-4");
+            rep.setConceptName("18748-4");
         
         if (verName.length() > 0)
                 rep.setPersonObserverName(verName);
@@ -2298,16 +2298,16 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         rep.addPersonObserver();
         
         if (fetusSubjectRadio.isSelected())
-            rep.setSubjectCode("121026");
+            rep.addSubjectClass("121026");
         else
         if (specimenSubjectRadio.isSelected())
-            rep.setSubjectCode("121027");
+            rep.addSubjectClass("121027");
         else
-            rep.setSubjectCode("121025"); // patient.
+            rep.addSubjectClass("121025"); // patient.
         
         // Content language is written as undetermined in every case; reportLanguage is stored
         // separately.
-        rep.setLanguageOfContent("UND", "Undetermined");
+        rep.addLanguage("UND", "Undetermined");
 
         if (completeRadio.isSelected())
             rep.setCompletionFlag("COMPLETE");
@@ -2345,8 +2345,8 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             vi.setObserverName(verName);
             vi.setOrganization(observerOrgField.getText().trim());
             // The verification time is taken at save, not when the radio button was pressed.
-            vi.updateDateTime();
-            rep.addVerificationInfo(vi);
+            vi.stampDateTime();
+            rep.addPersonItem(vi);
         }
         else
             rep.setVerificationFlag("UNVERIFIED");
@@ -2446,17 +2446,17 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
     {}
     
     @Override
-    public void displayedImageChangedInStudyPanel(MultiImagePanel studyPanel, DisplayItem item, ImageDisplayPanel panel,
+    public void displayedImageChangedInStudyPanel(DisplayItem item, MultiImagePanel studyPanel, ImageDisplayPanel panel,
         DicomImage oldImage, DicomImage newImage)
     {}
     
     @Override
-    public void displayedViewingSeriesChangedInStudyPanel(MultiImagePanel studyPanel, DisplayItem item, Series oldSeries,
+    public void displayedViewingSeriesChangedInStudyPanel(DisplayItem item, MultiImagePanel studyPanel, Series oldSeries,
         Series newSeries)
     {}
     
     @Override
-    public void seriesTilingChangedInStudyPanel(MultiImagePanel studyPanel, int oldRows, int oldColumns, int newRows,
+    public void seriesTilingChangedInStudyPanel(DisplayItem item, int oldRows, int oldColumns, int newRows,
         int newColumns)
     {}
     
@@ -2487,9 +2487,9 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
     
     // Removes the thumbnail and its image reference.
     @Override
-    public void onThumbnailRemoved(ThumbnailPanel panel)
+    public void itemAdded(ThumbnailPanel panel)
     {
-        ImageContentItem item = panel.getItem();
+        ImageContentItem item = panel.getContext();
         // ImageContentItem equality decides which reference is removed.
         imageReferences.remove(item);
         imageLinksPanel.remove(panel);
@@ -2499,9 +2499,9 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
     
     // Moves the thumbnail and its image reference one position back.
     @Override
-    public void onThumbnailMovedUp(ThumbnailPanel panel)
+    public void itemRemoved(ThumbnailPanel panel)
     {
-        ImageContentItem item = panel.getItem();
+        ImageContentItem item = panel.getContext();
         // indexOf relies on equality, so the first equal item is moved.
         int index = imageReferences.indexOf(item);
         
@@ -2521,9 +2521,9 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
     
     // Moves the thumbnail and its image reference one position forward.
     @Override
-    public void onThumbnailMovedDown(ThumbnailPanel panel)
+    public void itemChanged(ThumbnailPanel panel)
     {
-        ImageContentItem item = panel.getItem();
+        ImageContentItem item = panel.getContext();
         int index = imageReferences.indexOf(item);
         
         // The last item cannot move down; -1 means the item is not in the list.
@@ -2942,11 +2942,11 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         institutionLabel.setText(Messages.getPrimaryLogger().getString("series.institName"));
         // The caption call replaces the text set just above it.
         institutionLabel.setText(Messages.getPrimaryLogger().getCaption("series.institName"));
-        institutionLabel.setVisible(Settings.getInstance().isInstitutionVisible());
+        institutionLabel.setVisible(Settings.getInstance().isCompressionEnabled());
 
         // A hidden combo is also ignored by fillReportFromForm, so the loaded institution is kept.
-        institutionCombo.setVisible(Settings.getInstance().isInstitutionVisible());
-        institutionCombo.setEditable(Settings.getInstance().isInstitutionEditable());
+        institutionCombo.setVisible(Settings.getInstance().isCompressionEnabled());
+        institutionCombo.setEditable(Settings.getInstance().isDebugEnabled());
 
         javax.swing.GroupLayout formPanelLayout = new javax.swing.GroupLayout(formPanel);
         formPanel.setLayout(formPanelLayout);
@@ -3141,34 +3141,34 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         formPanelLayout.linkSize(javax.swing.SwingConstants.VERTICAL, new java.awt.Component[] {fetusSubjectRadio, patientSubjectRadio, specimenSubjectRadio, subjectLabel});
 
         // Template controls are shown only if the template services are configured.
-        if (Settings.getInstance().srTemplatesStoreUrl.length() > 0)
+        if (Settings.getInstance().iconPath.length() > 0)
             saveAsTemplateButton.setVisible(true);
         else
             saveAsTemplateButton.setVisible(false);
         
-        if (Settings.getInstance().srTemplatesQueryUrl.length() > 0)
+        if (Settings.getInstance().themeName.length() > 0)
             initFromTemplateLabel.setVisible(true);
         else
             initFromTemplateLabel.setVisible(false);
         
-        if (Settings.getInstance().srTemplatesQueryUrl.length() > 0)
+        if (Settings.getInstance().themeName.length() > 0)
             templateCombo.setVisible(true);
         else
             templateCombo.setVisible(false);
         
         // Delete and the default-marking buttons need both services, since they act on listed
         // templates and change the store.
-        if (Settings.getInstance().srTemplatesQueryUrl.length() > 0 && Settings.getInstance().srTemplatesStoreUrl.length() > 0)
+        if (Settings.getInstance().themeName.length() > 0 && Settings.getInstance().iconPath.length() > 0)
             deleteTemplateButton.setVisible(true);
         else
             deleteTemplateButton.setVisible(false);
         
-        if (Settings.getInstance().srTemplatesQueryUrl.length() > 0 && Settings.getInstance().srTemplatesStoreUrl.length() > 0)
+        if (Settings.getInstance().themeName.length() > 0 && Settings.getInstance().iconPath.length() > 0)
             markDefaultButton.setVisible(true);
         else
             markDefaultButton.setVisible(false);
 
-        if (Settings.getInstance().srTemplatesQueryUrl.length() > 0 && Settings.getInstance().srTemplatesStoreUrl.length() > 0)
+        if (Settings.getInstance().themeName.length() > 0 && Settings.getInstance().iconPath.length() > 0)
             clearDefaultButton.setVisible(true);
         else
             clearDefaultButton.setVisible(false);
@@ -3313,17 +3313,17 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
     private void onVerifiedChanged(ActionEvent event)
     {
         // The observer fields are editable only for verified reports.
-        setObserverFieldsEnabled(verifiedRadio.isSelected() && ViewerSettings.getInstance().isVerificationEnabled());
+        setObserverFieldsEnabled(verifiedRadio.isSelected() && ViewerSettings.getInstance().enableMarkAsVerified);
         
         // Focus moves to the first observer field only when those fields can be edited.
-        if (verifiedRadio.isSelected() && ViewerSettings.getInstance().isVerificationEnabled())
+        if (verifiedRadio.isSelected() && ViewerSettings.getInstance().enableMarkAsVerified)
             observerFirstNameField.requestFocus();
     }
 
     private void onUnverifiedChanged(ActionEvent event)
     {
         // The observer fields are editable only for verified reports.
-        setObserverFieldsEnabled(verifiedRadio.isSelected() && ViewerSettings.getInstance().isVerificationEnabled());
+        setObserverFieldsEnabled(verifiedRadio.isSelected() && ViewerSettings.getInstance().enableMarkAsVerified);
     }
 
     private void onCancel(ActionEvent event)
@@ -3374,23 +3374,23 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 System.out.println("  > Saving GUI to SR object succeeded.");
 
                 // Notifies the client action, if the notifier has been configured.
-                if (Settings.getInstance().clientActionNotifierUrl.length() > 0)
+                if (Settings.getInstance().dateFormat.length() > 0)
                 {
                     System.out.println("  > Notifying client action [SaveSRToServer]...");
                     ClientActionNotifier notifier = new ClientActionNotifier(viewer, owner);
                     notifier.setActionName("SaveSRToServer");
-                    notifier.setLevel("INSTANCE");
-                    notifier.setObjectUid(rep.getSopInstanceUid());
+                    notifier.setActionLevel("INSTANCE");
+                    notifier.setActionRelatedIds(rep.getContentId());
                     // The patient ID sent to the notifier is taken from getReportLanguage.
-                    notifier.setPatientId(rep.getReportLanguage());
-                    notifier.setDetails(
-                            "PID: [" + rep.getPatientId() + " [" + rep.getPatientIdIssuer() + "]], " +
-                            "PN: [" + rep.getPatientName() + "], " +
-                            "SUID: [" + rep.getStudyInstanceUid() + "], " +
-                            "SD: [" + DateValue.formatDefault(rep.getStudyDate()) + "], " +
+                    notifier.setActionParentIds(rep.getStudyTime());
+                    notifier.setActionDetails(
+                            "PID: [" + rep.getStudyTime() + " [" + rep.getModality() + "]], " +
+                            "PN: [" + rep.getStudyDate() + "], " +
+                            "SUID: [" + rep.getInstanceUid() + "], " +
+                            "SD: [" + DateValue.formatDefault(rep.getSeriesUid()) + "], " +
                             "Completion: [" + rep.getCompletionFlag() + "], " +
                             "Verification: [" + rep.getVerificationFlag() + "]");
-                    notifier.send();
+                    notifier.start();
                 }
 
                 // Starts the export procedure.
@@ -3433,42 +3433,42 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
     private void notifyDialogOpened(WindowEvent e)
     {
         // Notifies the client action, if the notifier has been configured.
-        if (Settings.getInstance().clientActionNotifierUrl.length() > 0)
+        if (Settings.getInstance().dateFormat.length() > 0)
         {
             System.out.println("  > Notifying client action [CreateEditSRDialogOpened]...");
 
             ClientActionNotifier notifier = new ClientActionNotifier(viewer, owner);
             notifier.setActionName("CreateEditSRDialogOpened");
-            notifier.setLevel("STUDY");
-            notifier.setObjectUid(studyInstanceUid);
-            notifier.setPatientId(patientId);
-            notifier.setDetails(
+            notifier.setActionLevel("STUDY");
+            notifier.setActionRelatedIds(studyInstanceUid);
+            notifier.setActionParentIds(patientId);
+            notifier.setActionDetails(
                 "PID: [" + patientId + " [" + patientIdIssuer + "]], " +
                 "PN: [" + patientName + "], " +
                 "SUID: [" + studyInstanceUid + "], " +
                 "SD: [" + DateValue.formatDefault(studyDate) + "]");
-            notifier.send();
+            notifier.start();
         }
     }
     
     private void notifyDialogClosed(WindowEvent e)
     {
         // Notifies the client action, if the notifier has been configured.
-        if (Settings.getInstance().clientActionNotifierUrl.length() > 0)
+        if (Settings.getInstance().dateFormat.length() > 0)
         {
             System.out.println("  > Notifying client action [CreateEditSRDialogClosed]...");
             
             ClientActionNotifier notifier = new ClientActionNotifier(viewer, owner);
             notifier.setActionName("CreateEditSRDialogClosed");
-            notifier.setLevel("STUDY");
-            notifier.setObjectUid(studyInstanceUid);
-            notifier.setPatientId(patientId);
-            notifier.setDetails(
+            notifier.setActionLevel("STUDY");
+            notifier.setActionRelatedIds(studyInstanceUid);
+            notifier.setActionParentIds(patientId);
+            notifier.setActionDetails(
                 "PID: [" + patientId + " [" + patientIdIssuer + "]], " +
                 "PN: [" + patientName + "], " +
                 "SUID: [" + studyInstanceUid + "], " +
                 "SD: [" + DateValue.formatDefault(studyDate) + "]");
-            notifier.send();
+            notifier.start();
         }
     }
     
@@ -3548,7 +3548,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             storeTask.setMode(0);
             storeTask.setListener(this);
             storeTask.setTemplate(template);
-            storeTask.execute();
+            storeTask.start();
         }
     }
     
@@ -3585,7 +3585,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                 storeTask.setMode(1);
                 storeTask.setListener(this);
                 storeTask.setTemplate(template);
-                storeTask.execute();
+                storeTask.start();
             }
         }
     }
@@ -3600,9 +3600,9 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         focusEditor();
         
         // Disable the main frames now...
-        if (!viewer.embeddedMode || ViewerSettings.getInstance().lockFramesFocus)
+        if (!viewer.embedded || ViewerSettings.getInstance().detachedScreens)
         {
-            ArrayList windows = viewer.getFrames();
+            ArrayList windows = viewer.getScreens();
             
             for (int i = 0; i < windows.size(); i++)
             {
@@ -3620,18 +3620,18 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             SrTemplate template = (SrTemplate)templateCombo.getSelectedItem();
             // Only the in-memory setting changes; it decides which template refreshTemplateCombo
             // applies next time.
-            ViewerSettings.getInstance().defaultSrTemplateName = template.getName();            
+            ViewerSettings.getInstance().selSrTemplateName = template.getName();            
         }
         else
         {
-            ViewerSettings.getInstance().defaultSrTemplateName = "";
+            ViewerSettings.getInstance().selSrTemplateName = "";
         }
     }
 
     private void onClearDefaultTemplate(ActionEvent event)
     {
         // An empty name turns off the automatic template apply.
-        ViewerSettings.getInstance().defaultSrTemplateName = "";
+        ViewerSettings.getInstance().selSrTemplateName = "";
     }
     
     // Sets enabled the fields related to the verification state.

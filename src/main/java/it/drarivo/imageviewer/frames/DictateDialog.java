@@ -122,9 +122,9 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 	}
     
     private void unregisterListeners() {
-        ImageViewer.getInstance().getDisplayManager().removeImageDisplayListener(this);
-        if (ImageViewer.getInstance().getDisplayManager().getSelectedDisplayPanel() != null) {
-            ImageViewer.getInstance().getDisplayManager().getSelectedDisplayPanel().removeDisplayListener(this);
+        ImageViewer.getInstance().getDisplayManager().removeListener(this);
+        if (ImageViewer.getInstance().getDisplayManager().getSelectedPanel() != null) {
+            ImageViewer.getInstance().getDisplayManager().getSelectedPanel().removeDisplayListener(this);
         }
     }
 	
@@ -141,14 +141,14 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 	 */
 	private void updateStudyWarning() {
 		
-		Study selectedStudy = study.getImage(0).getSeries().getStudy();
+		Study selectedStudy = study.getFileItem(0).getSeries().getStudy();
 		Study viewingStudy = null;
 		
 		// A viewing study is looked up only for the main screen; otherwise it stays null and any
 		// warning is cleared.
 		if (studyContext.isMainScreen()) {
 		
-			DicomImage curImg = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+			DicomImage curImg = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 			if (curImg != null)
 				viewingStudy = curImg.getSeries().getStudy();
 		}
@@ -353,16 +353,16 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 		if (b && !visible) {
 			
 			if (readOnly)
-				viewer.getBookmarkManager().readOnlyDictateDialogOpened();
+				viewer.getBookmarkManager().beginWebView();
 			else
-				viewer.getBookmarkManager().dictateDialogOpened();
+				viewer.getBookmarkManager().beginDictation();
 			
 		} else if (!b && visible) {
 			
 			if (readOnly)
-				viewer.getBookmarkManager().readOnlyDictateDialogClosed();
+				viewer.getBookmarkManager().endWebView();
 			else
-				viewer.getBookmarkManager().dictateDialogClosed();
+				viewer.getBookmarkManager().endDictation();
 		}
 		
 		visible = b;
@@ -389,9 +389,9 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 		if (visible) {
 			
 			if (readOnly)
-				viewer.getBookmarkManager().readOnlyDictateDialogClosed();
+				viewer.getBookmarkManager().endWebView();
 			else
-				viewer.getBookmarkManager().dictateDialogClosed();
+				viewer.getBookmarkManager().endDictation();
 			
 			visible = false;
 		}
@@ -412,11 +412,11 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 		refreshDialogState();
 		
 		ImageViewer.getInstance().getDisplayManager(
-			).addImageDisplayListener(this);
+			).addListener(this);
 		if (ImageViewer.getInstance().getDisplayManager(
-			).getSelectedDisplayPanel() != null)
+			).getSelectedPanel() != null)
 			ImageViewer.getInstance().getDisplayManager(
-				).getSelectedDisplayPanel().addDisplayListener(this);
+				).getSelectedPanel().addDisplayListener(this);
 	}
 
 	private void refreshDialogState() {
@@ -1022,7 +1022,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 	private File getRecordingFile() {
 	
 		String audioDir = ClientSettings.getInstance(
-			).getLocalStoragePrefs().getPath() + "/Audio";
+			).getLocalStoragePrefs().getSessionPath() + "/Audio";
 		File audioDirFile = new File(audioDir);
 		
 		return new File(audioDirFile,
@@ -1061,7 +1061,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 	private void startDownload() {
 		
 		String audioDir = ClientSettings.getInstance(
-			).getLocalStoragePrefs().getPath() + "/Audio";
+			).getLocalStoragePrefs().getSessionPath() + "/Audio";
 		File audioDirFile = new File(audioDir, "Study_" +
 			study.getSeriesUidCached() + ".wav");
 		
@@ -1095,11 +1095,11 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 	public void reportProgress(String source) {
 		
 		if (source.equals("ST_STATUS_UPDATER_THREAD"))
-			viewer.getBookmarkManager().statusUpdateStarted();
+			viewer.getBookmarkManager().statusUpdateBegin();
 		else if (source.equals("REPORT_DOWNLOADER_THREAD"))
-			viewer.getBookmarkManager().reportDownloadStarted();
+			viewer.getBookmarkManager().beginReportLoad();
 		else if (source.equals("ST_STATUS_RETR_THREAD"))
-			viewer.getBookmarkManager().statusUpdateStarted();
+			viewer.getBookmarkManager().statusUpdateBegin();
 	}
 
 	@Override
@@ -1149,7 +1149,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 			
 			} finally {
 
-				viewer.getBookmarkManager().statusUpdateFinished();
+				viewer.getBookmarkManager().endStatusUpdate();
 			}
 		
 		} else if (source.equals("REPORT_DOWNLOADER_THREAD")) {
@@ -1198,7 +1198,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 			
 			} finally {
 
-				viewer.getBookmarkManager().reportDownloadFinished();
+				viewer.getBookmarkManager().endReportLoad();
 			}
 		
 		} else if (source.equals("ST_STATUS_RETR_THREAD")) {
@@ -1621,7 +1621,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 			).showHistory && !readOnly);
 		
 		compressionCheckBox.setSelected(ViewerSettings.getInstance(
-			).streamCompression);
+			).dcmStreamCompEnabled);
 		
 		compressionCheckBox.setText(AppState.getInstance(
 			).current.getString("dictateFrame.streamCompressionCaption"));

@@ -624,7 +624,7 @@ public class FindFrame extends JDialog
 			filter.setDateFrom(datesFromObj);
 			filter.setDateTo(datesToObj);
 		}
-		filter.commitChanges();
+		filter.notifyAndClear();
 	}
 	
 	/**

@@ -441,7 +441,7 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 								File dicomFile = (File) droppedFiles.get(0);
 								DicomObject obj = new DicomObject(dicomFile.getAbsolutePath(), false);
 								obj.openSource();
-								obj.readDataset(true, 3);
+								obj.readDataSet(true, 3);
 								obj.closeInput();
 								nativeTextPane.setText("Dump of external file <" + dicomFile.getAbsolutePath() + ">:\r\n\r\n" + obj.toDumpString());
 
@@ -609,7 +609,7 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 				File objFile = obj.getFile();
 				dsObj = new DicomObject(objFile.getAbsolutePath(), false);
 				dsObj.openSource();
-				dsObj.readDataset(true, 3);
+				dsObj.readDataSet(true, 3);
 				dsObj.closeInput();
 			}
 			catch (Exception ex) {

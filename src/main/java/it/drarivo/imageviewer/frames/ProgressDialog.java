@@ -232,7 +232,7 @@ public class ProgressDialog extends JDialog implements ValueWriter, Lifecycle {
     }
     
     @Override
-    public void writeValue(Object source, final long maximum, final String message) {
+    public void writeTimestamped(Object source, final long maximum, final String message) {
         // Starts a new task: the cancel flag, the clock and the estimate are all reset, so one
         // dialog can be reused for several tasks in a row.
         totalValue = maximum;
@@ -286,7 +286,7 @@ public class ProgressDialog extends JDialog implements ValueWriter, Lifecycle {
     }
     
     @Override
-    public void writeTimestamped(Object source, long value, final String message) {
+    public void writeTimestampedLog(Object source, long value, final String message) {
         if (value < 0) {
             return;
         }

@@ -42,9 +42,9 @@ class RegenerateReportTask implements Runnable {
         // selectedTemplate is read from this worker thread while the event thread may still change
         // it.
         SRHtmlRenderer render = new SRHtmlRenderer(dialog.selectedTemplate);
-        htmlBody = dialog.reportSource.render(render, AppState.getInstance().getStore().getModel());
+        htmlBody = dialog.reportSource.render(render, AppState.getInstance().getStore().getPrimaryQueue());
       } else
-        htmlBody = dialog.reportSource.render(HtmlReportVisitor.getInstance(), AppState.getInstance().getStore().getModel());
+        htmlBody = dialog.reportSource.render(HtmlReportVisitor.getInstance(), AppState.getInstance().getStore().getPrimaryQueue());
 
       String finalHtmlBody = dialog.fillHeaderFooter(htmlBody);
 
@@ -55,7 +55,7 @@ class RegenerateReportTask implements Runnable {
             try {
               // Each regeneration writes a new uniquely named file, so a page reload never reuses
               // a stale cached one.
-              File htmlFile = new File(ClientSettings.getInstance().getLocalStoragePrefs().getPath() + "/HTML/SR_" + StringUtils.nextUniqueId() + ".html");
+              File htmlFile = new File(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath() + "/HTML/SR_" + StringUtils.nextUniqueId() + ".html");
               
               if(!htmlFile.getParentFile().exists())
                 htmlFile.getParentFile().mkdirs();
@@ -91,7 +91,7 @@ class RegenerateReportTask implements Runnable {
       WaitLayerUI ui = SwingUtils.getWaitLayer(dialog);
 
       if(ui != null)
-        ui.stop();
+        ui.requestStop();
     }
   }
 }

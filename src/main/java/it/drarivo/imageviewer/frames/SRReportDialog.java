@@ -199,8 +199,8 @@ public class SRReportDialog extends JDialog implements ActionListener, Component
   public void setVisible(boolean visibile) {
     // The bookmark manager is told before the dialog becomes visible or hidden.
     if(visibile)
-      imageViewer.getBookmarkManager().onDialogShown();
-    else imageViewer.getBookmarkManager().onDialogHidden();
+      imageViewer.getBookmarkManager().beginSrView();
+    else imageViewer.getBookmarkManager().endSrView();
     
     super.setVisible(visibile);
     
@@ -217,7 +217,7 @@ public class SRReportDialog extends JDialog implements ActionListener, Component
   @Override
   public void dispose() {
     // dispose can run without a prior setVisible(false), so the hidden notice is sent here too.
-    imageViewer.getBookmarkManager().onDialogHidden();
+    imageViewer.getBookmarkManager().endSrView();
     
     if(browserView != null) {
       browserView.releaseTabs();
@@ -348,16 +348,16 @@ public class SRReportDialog extends JDialog implements ActionListener, Component
     
     if(reportSource instanceof ImagingReport) {
       SRHtmlRenderer render = new SRHtmlRenderer(selectedTemplate);
-      htmlBody = reportSource.render(render, AppState.getInstance().getStore().getModel());
+      htmlBody = reportSource.render(render, AppState.getInstance().getStore().getPrimaryQueue());
     } else
-      htmlBody = reportSource.render(HtmlReportVisitor.getInstance(), AppState.getInstance().getStore().getModel());
+      htmlBody = reportSource.render(HtmlReportVisitor.getInstance(), AppState.getInstance().getStore().getPrimaryQueue());
 
     String htmlPage = fillHeaderFooter(htmlBody);
 
     if(browserFrame != null) {
       try {
         // Each render writes a new file with a unique id. Earlier files are not deleted here.
-        File htmlFile = new File(ClientSettings.getInstance().getLocalStoragePrefs().getPath() + "/HTML/SR_" + StringUtils.nextUniqueId() + ".html");
+        File htmlFile = new File(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath() + "/HTML/SR_" + StringUtils.nextUniqueId() + ".html");
         
         if(!htmlFile.getParentFile().exists())
           htmlFile.getParentFile().mkdirs();
@@ -545,7 +545,7 @@ public class SRReportDialog extends JDialog implements ActionListener, Component
           
           boolean found = false;
           
-          for(DicomImage img : AppState.getInstance().getStore().getModel().getImages()) {
+          for(DicomImage img : AppState.getInstance().getStore().getPrimaryQueue().collectImages()) {
             DicomObject io = img.getDataset();
             
             // Every matching image in the model is handled, not just the first one, because the
@@ -553,21 +553,21 @@ public class SRReportDialog extends JDialog implements ActionListener, Component
             if(io != null && io.getSopInstanceUidCached().equals(sopInstUID) && img.getIndex() == (frameNum - 1)) {
               found = true;
               Study parentStudy = img.getSeries().getStudy();
-              DisplayItem parentDItem = parentFrame.getImagePanel().findDisplayItem(parentStudy);
+              DisplayItem parentDItem = parentFrame.getImagePanel().getStudyPanel(parentStudy);
 
               if(parentDItem == null) {
                 // search for a parent study on a different monitor
                 for(int j = 0; j < imageViewer.getScreenCount() && parentDItem == null; j++) {
                   if(imageViewer.getScreenAt(j).isMainScreen())
-                    parentDItem = imageViewer.getScreenAt(j).getImagePanel().findDisplayItem(parentStudy);
+                    parentDItem = imageViewer.getScreenAt(j).getImagePanel().getStudyPanel(parentStudy);
                 }
               }
 
               if(parentDItem != null) {
                 // When the display is already a single 1x1 tile showing this image, the method
                 // returns early so the view is not reset.
-                if(parentDItem.getRowCount() == 1 && parentDItem.getColumnCount() == 1 && parentDItem.getTile(0).getTileRows() == 1 && parentDItem.getTile(0).getTileColumns() == 1) {
-                  DicomImage currImg = parentDItem.getTile(0).getViewport(0).getImage();
+                if(parentDItem.getRowCount() == 1 && parentDItem.getColumnCount() == 1 && parentDItem.getTile(0).getRows() == 1 && parentDItem.getTile(0).getColumns() == 1) {
+                  DicomImage currImg = parentDItem.getTile(0).getPanel(0).getImage();
                   
                   if(currImg != null && currImg.equals(img))
                     return;

@@ -155,12 +155,12 @@ public class SlabParametersDialog extends JDialog {
 							DicomImage slice = slice1;
 
 							// Row and column direction cosines
-							double rx = slice.getRowCosineX();
-							double ry = slice.getRowCosineY();
-							double rz = slice.getRowCosineZ();
-							double cx = slice.getColumnCosineX();
-							double cy = slice.getColumnCosineY();
-							double cz = slice.getColumnCosineZ();
+							double rx = slice.getRowX();
+							double ry = slice.getRowY();
+							double rz = slice.getRowZ();
+							double cx = slice.getColX();
+							double cy = slice.getColY();
+							double cz = slice.getColZ();
 
 							// Double.MAX_VALUE marks a missing orientation value
 							if (rx != Double.MAX_VALUE && ry != Double.MAX_VALUE && rz != Double.MAX_VALUE

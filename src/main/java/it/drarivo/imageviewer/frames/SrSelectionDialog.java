@@ -311,7 +311,7 @@ public class SrSelectionDialog extends javax.swing.JDialog implements ActionList
 					this.dispose();
 					// The dialog is disposed before the bookmark manager runs, so it is already
 					// closed when the bookmark is added.
-					this.viewer.getBookmarkManager().addBookmark(this.owner, null, fh, i + 1);
+					this.viewer.getBookmarkManager().openSrEditor(this.owner, null, fh, i + 1);
 				} else {
 					// The warning is deferred to a later event, and the dialog stays open so
 					// another document can be chosen.
@@ -326,7 +326,7 @@ public class SrSelectionDialog extends javax.swing.JDialog implements ActionList
 				// Open bookmark.
 				this.dispose();
 				// The dialog is disposed before the bookmark is displayed.
-				this.viewer.getBookmarkManager().displayBookmark(this.owner, null, fh);
+				this.viewer.getBookmarkManager().openReportFrame(this.owner, null, fh);
 			}
 		}
 	}

@@ -89,8 +89,8 @@ public class TranscribeDialog extends JDialog
 	 */
 	private void unregisterListeners() {
 		it.drarivo.imageviewer.ImageViewer.getInstance().getDisplayManager().removeListener(this);
-		if (it.drarivo.imageviewer.ImageViewer.getInstance().getDisplayManager().getActiveDisplay() != null) {
-			it.drarivo.imageviewer.ImageViewer.getInstance().getDisplayManager().getActiveDisplay().removeListener(this);
+		if (it.drarivo.imageviewer.ImageViewer.getInstance().getDisplayManager().getSelectedPanel() != null) {
+			it.drarivo.imageviewer.ImageViewer.getInstance().getDisplayManager().getSelectedPanel().removeListener(this);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class TranscribeDialog extends JDialog
 	 * image change. It requires study to have at least one image and displayFrame to be set.
 	 */
 	private void updateWarning() {
-		Study reportStudy = study.getImage(0).getSeries().getStudy();
+		Study reportStudy = study.getFileItem(0).getSeries().getStudy();
 		Study displayStudy = null;
 
 		// Get study from main screen
@@ -164,14 +164,14 @@ public class TranscribeDialog extends JDialog
 	public void setVisible(boolean vi) {
 		if (vi && !visible) {
 			if (readOnly)
-				imageViewer.getBookmarkManager().beginReadOnlyReport();
+				imageViewer.getBookmarkManager().beginViewFetch();
 			else
-				imageViewer.getBookmarkManager().beginReportEdit();
+				imageViewer.getBookmarkManager().beginSrRetrieval();
 		} else if (!vi && visible) {
 			if (readOnly)
-				imageViewer.getBookmarkManager().endReadOnlyReport();
+				imageViewer.getBookmarkManager().endViewFetch();
 			else
-				imageViewer.getBookmarkManager().endReportEdit();
+				imageViewer.getBookmarkManager().endSrRetrieval();
 		}
 		visible = vi;
 		super.setVisible(vi);
@@ -193,9 +193,9 @@ public class TranscribeDialog extends JDialog
 	public void dispose() {
 		if (visible) {
 			if (readOnly)
-				imageViewer.getBookmarkManager().endReadOnlyReport();
+				imageViewer.getBookmarkManager().endViewFetch();
 			else
-				imageViewer.getBookmarkManager().endReportEdit();
+				imageViewer.getBookmarkManager().endSrRetrieval();
 			visible = false;
 		}
 
@@ -227,8 +227,8 @@ public class TranscribeDialog extends JDialog
 
 		it.drarivo.imageviewer.ImageViewer.getInstance().getDisplayManager().addListener(this);
 		// Also register with the active display, if there is one
-		if (it.drarivo.imageviewer.ImageViewer.getInstance().getDisplayManager().getActiveDisplay() != null) {
-			it.drarivo.imageviewer.ImageViewer.getInstance().getDisplayManager().getActiveDisplay().addListener(this);
+		if (it.drarivo.imageviewer.ImageViewer.getInstance().getDisplayManager().getSelectedPanel() != null) {
+			it.drarivo.imageviewer.ImageViewer.getInstance().getDisplayManager().getSelectedPanel().addListener(this);
 		}
 
 	}
@@ -404,11 +404,11 @@ public class TranscribeDialog extends JDialog
 	@Override
 	public void reportProgress(String srcThread) {
 		if (srcThread.equals("ST_STATUS_UPDATER_THREAD"))
-			imageViewer.getBookmarkManager().beginStatusUpdate();
+			imageViewer.getBookmarkManager().statusUpdateBegin();
 		else if (srcThread.equals("REPORT_DOWNLOADER_THREAD"))
-			imageViewer.getBookmarkManager().beginReportDownload();
+			imageViewer.getBookmarkManager().beginReportLoad();
 		else if (srcThread.equals("ST_STATUS_RETR_THREAD"))
-			imageViewer.getBookmarkManager().beginStatusUpdate();
+			imageViewer.getBookmarkManager().statusUpdateBegin();
 
 	}
 
@@ -477,7 +477,7 @@ public class TranscribeDialog extends JDialog
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {
-				imageViewer.getBookmarkManager().endReportDownload();
+				imageViewer.getBookmarkManager().endReportLoad();
 			}
 		} else if (srcThread.equals("ST_STATUS_RETR_THREAD")) {
 		}

@@ -1,10 +1,12 @@
 package it.drarivo.imageviewer.widgets;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
+import java.awt.Stroke;
 
 import javax.swing.border.AbstractBorder;
 
@@ -19,6 +21,8 @@ public class CalloutBorder extends AbstractBorder {
     private int calloutSize;
     private int calloutX;
     private int calloutY;
+    private int thickness = 1;
+    private int arcSize = 0;
     
     public CalloutBorder() {
         color = new Color(130, 152, 188);
@@ -46,6 +50,16 @@ public class CalloutBorder extends AbstractBorder {
         this.calloutX = -1;
     }
 
+    /** Width of the outline stroke. */
+    public void setThickness(int thickness) {
+        this.thickness = thickness;
+    }
+
+    /** Corner arc of the outline; 0 draws square corners. */
+    public void setArcSize(int arcSize) {
+        this.arcSize = arcSize;
+    }
+
     @Override
     public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
         Graphics2D g2d = (Graphics2D) g;
@@ -56,10 +70,13 @@ public class CalloutBorder extends AbstractBorder {
         //
         // Border content
         //
-        g2d.drawRect(x + bInsets.left, 
+        Stroke oldStroke = g2d.getStroke();
+        g2d.setStroke(new BasicStroke(thickness));
+        g2d.drawRoundRect(x + bInsets.left, 
                      y + bInsets.top, 
                      width - bInsets.left - bInsets.right, 
-                     height - bInsets.top - bInsets.bottom);    
+                     height - bInsets.top - bInsets.bottom, arcSize, arcSize);    
+        g2d.setStroke(oldStroke);
         
         // callout side: 1 = north, 3 = west, 4 = east
         switch(calloutSide) {

@@ -57,7 +57,7 @@ public class ImageTabColorProvider implements JideTabbedPane.GradientColorProvid
 					(child instanceof MprPanel) || (child instanceof ViewerPanel) ||
 					(child instanceof VolumeRenderingPanel) || (child instanceof WebBrowserPanel))) {
 			
-				ImageDisplayPanel activePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+				ImageDisplayPanel activePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 	            
 				// A frame is highlighted when the active panel lies inside its content, even if
 				// another tab is selected.
@@ -98,7 +98,7 @@ public class ImageTabColorProvider implements JideTabbedPane.GradientColorProvid
 					(child instanceof MprPanel) || (child instanceof ViewerPanel) ||
 					(child instanceof VolumeRenderingPanel) || (child instanceof WebBrowserPanel))) {
 			
-				ImageDisplayPanel activePanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+				ImageDisplayPanel activePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
             
 				if((activePanel != null) && SwingUtilities.isDescendingFrom(activePanel, child))
 					return SELECTED_FOREGROUND;

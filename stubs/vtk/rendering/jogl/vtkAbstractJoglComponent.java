@@ -1,0 +1,108 @@
+/* Stand-in for VTK's vtk.rendering.jogl.vtkAbstractJoglComponent (not in Debian's vtk9.jar): a vtkGenericOpenGLRenderWindow drawn in a JOGL component's GL context. */
+package vtk.rendering.jogl;
+
+import com.jogamp.opengl.GLAutoDrawable;
+import com.jogamp.opengl.GLContext;
+import com.jogamp.opengl.GLEventListener;
+import java.awt.Component;
+import vtk.vtkGenericOpenGLRenderWindow;
+import vtk.vtkRenderWindow;
+import vtk.rendering.vtkAbstractComponent;
+import vtk.rendering.vtkInteractorForwarder;
+
+public abstract class vtkAbstractJoglComponent<T extends Component> extends vtkAbstractComponent<T> {
+
+	protected T uiComponent;
+	protected boolean isWindowCreated;
+	protected GLEventListener glEventListener;
+	protected vtkGenericOpenGLRenderWindow glRenderWindow;
+	/** While set, subclasses keep their VTK objects when Delete() is called (e.g. on GL dispose). */
+	protected boolean keepVTKResources;
+
+	protected vtkAbstractJoglComponent(vtkRenderWindow renderWindow, T glContainer) {
+		super(renderWindow);
+		uiComponent = glContainer;
+		glRenderWindow = (vtkGenericOpenGLRenderWindow) renderWindow;
+		glRenderWindow.SetIsDirect(1);
+		glRenderWindow.SetSupportsOpenGL(1);
+		glRenderWindow.SetIsCurrent(true);
+
+		glEventListener = new GLEventListener() {
+			public void init(GLAutoDrawable drawable) {
+				isWindowCreated = true;
+				GLContext ctx = drawable.getContext();
+				if (!ctx.isCurrent())
+					ctx.makeCurrent();
+				glRenderWindow.SetMapped(1);
+				glRenderWindow.SetPosition(0, 0);
+				setSize(drawable.getSurfaceWidth(), drawable.getSurfaceHeight());
+				glRenderWindow.OpenGLInit();
+			}
+
+			public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) {
+				setSize(width, height);
+			}
+
+			public void display(GLAutoDrawable drawable) {
+				inRenderCall = true;
+				glRenderWindow.Render();
+				inRenderCall = false;
+			}
+
+			public void dispose(GLAutoDrawable drawable) {
+				Delete();
+			}
+		};
+
+		vtkInteractorForwarder forwarder = getInteractorForwarder();
+		uiComponent.addMouseListener(forwarder);
+		uiComponent.addMouseMotionListener(forwarder);
+		uiComponent.addMouseWheelListener(forwarder);
+		uiComponent.addKeyListener(forwarder);
+
+		// a render VTK asks for goes through the GL component
+		renderWindow.AddObserver("WindowFrameEvent", this, "Render");
+		getRenderer().AddObserver("StartEvent", this, "startEvent");
+		getRenderer().AddObserver("EndEvent", this, "endEvent");
+	}
+
+	/** Holds the VTK lock while VTK renders on its own. */
+	public void startEvent() {
+		if (!getVTKLock().isHeldByCurrentThread())
+			getVTKLock().lock();
+	}
+
+	public void endEvent() {
+		if (getVTKLock().isHeldByCurrentThread())
+			getVTKLock().unlock();
+	}
+
+	public void setKeepVTKResources(boolean keepVTKResources) {
+		this.keepVTKResources = keepVTKResources;
+	}
+
+	public void Render() {
+		if (inRenderCall || renderer == null || renderWindow == null)
+			return;
+		try {
+			lock.lockInterruptibly();
+		} catch (InterruptedException e) {
+			return;
+		}
+		try {
+			inRenderCall = true;
+			((GLAutoDrawable) uiComponent).display();
+		} finally {
+			inRenderCall = false;
+			lock.unlock();
+		}
+	}
+
+	public boolean isWindowSet() {
+		return isWindowCreated;
+	}
+
+	public T getComponent() {
+		return uiComponent;
+	}
+}
