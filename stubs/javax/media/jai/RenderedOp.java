@@ -136,7 +136,10 @@ public class RenderedOp extends PlanarImage {
 				if (r == null)
 					theImage = r = render();
 			}
-			if (getNumSources() > 0 && tileCache() instanceof MemoryTileCache) {
+			// renderings that share their source's pixels (statistics, writing) take no cache memory
+			String n = opName.toLowerCase();
+			boolean own = getNumSources() > 0 && !n.equals("extrema") && !n.equals("histogram") && !n.equals("imagewrite");
+			if (own && tileCache() instanceof MemoryTileCache) {
 				DataBuffer db = r.getRaster().getDataBuffer();
 				((MemoryTileCache) tileCache()).add(this, (long) db.getSize() * db.getNumBanks() * DataBuffer.getDataTypeSize(db.getDataType()) / 8);
 			}

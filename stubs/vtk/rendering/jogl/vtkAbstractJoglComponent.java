@@ -26,6 +26,8 @@ public abstract class vtkAbstractJoglComponent<T extends Component> extends vtkA
 		glRenderWindow.SetIsDirect(1);
 		glRenderWindow.SetSupportsOpenGL(1);
 		glRenderWindow.SetIsCurrent(true);
+		// VTK draws only inside display(), where the GL context is current
+		glRenderWindow.SetReadyForRendering(false);
 
 		glEventListener = new GLEventListener() {
 			public void init(GLAutoDrawable drawable) {
@@ -45,7 +47,9 @@ public abstract class vtkAbstractJoglComponent<T extends Component> extends vtkA
 
 			public void display(GLAutoDrawable drawable) {
 				inRenderCall = true;
+				glRenderWindow.SetReadyForRendering(true);
 				glRenderWindow.Render();
+				glRenderWindow.SetReadyForRendering(false);
 				inRenderCall = false;
 			}
 
@@ -60,8 +64,9 @@ public abstract class vtkAbstractJoglComponent<T extends Component> extends vtkA
 		uiComponent.addMouseWheelListener(forwarder);
 		uiComponent.addKeyListener(forwarder);
 
-		// a render VTK asks for goes through the GL component
-		renderWindow.AddObserver("WindowFrameEvent", this, "Render");
+		// renders the interactor and widgets ask for go through the GL component
+		getRenderWindowInteractor().EnableRenderOff();
+		getRenderWindowInteractor().AddObserver("RenderEvent", this, "Render");
 		getRenderer().AddObserver("StartEvent", this, "startEvent");
 		getRenderer().AddObserver("EndEvent", this, "endEvent");
 	}
@@ -81,20 +86,15 @@ public abstract class vtkAbstractJoglComponent<T extends Component> extends vtkA
 		this.keepVTKResources = keepVTKResources;
 	}
 
+	/** Draws through the GL component; VTK takes the VTK lock itself while it renders (start/end events). */
 	public void Render() {
 		if (inRenderCall || renderer == null || renderWindow == null)
 			return;
+		inRenderCall = true;
 		try {
-			lock.lockInterruptibly();
-		} catch (InterruptedException e) {
-			return;
-		}
-		try {
-			inRenderCall = true;
 			((GLAutoDrawable) uiComponent).display();
 		} finally {
 			inRenderCall = false;
-			lock.unlock();
 		}
 	}
 

@@ -639,7 +639,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 	{
 		// Stores the toggle state. deactivate later reads it back through
 		// isAnnotApplyToWholeSeries.
-		ViewerSettings.getInstance().setElFlag(applyToSeriesButton.isSelected());
+		ViewerSettings.getInstance().setAnnotApplyToWholeSeries(applyToSeriesButton.isSelected());
 	}
 
 	private void onOptionsButtonClicked(ActionEvent event)
@@ -667,15 +667,15 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 		// re-apply below runs.
 		if (annotationType.equals("AnnotPolyline"))
 		{
-			ViewerSettings.getInstance().setEnFlag(closedCaptionBox.isSelected());
+			ViewerSettings.getInstance().setShowAnnotFlag(closedCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotInterpolated"))
 		{
-			ViewerSettings.getInstance().setEpFlag(closedCaptionBox.isSelected());
+			ViewerSettings.getInstance().setShowLineFlag(closedCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotFreeHand"))
 		{
-			ViewerSettings.getInstance().setErFlag(closedCaptionBox.isSelected());
+			ViewerSettings.getInstance().setShowRoiFlag(closedCaptionBox.isSelected());
 		}
 
 		applyPreferencesToAnnotation();
@@ -689,23 +689,23 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 		// onClosedCaptionChanged.
 		if (annotationType.equals("AnnotPolyline"))
 		{
-			ViewerSettings.getInstance().setEmFlag(filledCaptionBox.isSelected());
+			ViewerSettings.getInstance().setShowMeasFlag(filledCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotInterpolated"))
 		{
-			ViewerSettings.getInstance().setEoFlag(filledCaptionBox.isSelected());
+			ViewerSettings.getInstance().setShowTextFlag(filledCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotFreeHand"))
 		{
-			ViewerSettings.getInstance().setEqFlag(filledCaptionBox.isSelected());
+			ViewerSettings.getInstance().setShowAngleFlag(filledCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotRectangle"))
 		{
-			ViewerSettings.getInstance().setEsFlag(filledCaptionBox.isSelected());
+			ViewerSettings.getInstance().setShowStatsFlag(filledCaptionBox.isSelected());
 		}
 		else if (annotationType.equals("AnnotEllipse"))
 		{
-			ViewerSettings.getInstance().setEtFlag(filledCaptionBox.isSelected());
+			ViewerSettings.getInstance().setShowGridFlag(filledCaptionBox.isSelected());
 		}
 
 		// The new flag is applied right away to the selected annotation, if there is one.
@@ -718,7 +718,7 @@ public class AnnotationOptionsPanel extends WindowLevelToolBase
 
 		if (annotationType.equals("AnnotText"))
 		{
-			ViewerSettings.getInstance().setEuFlag(showAnchorPointBox.isSelected());
+			ViewerSettings.getInstance().setShowHistFlag(showAnchorPointBox.isSelected());
 		}
 
 		applyPreferencesToAnnotation();

@@ -58,7 +58,7 @@ public class BrowserBridge {
 				result.put("selSeriesInstUID", ds.getSeriesUidCached());
 				result.put("selSOPInstUID", ds.getSopInstanceUidCached());
 				result.put("selImgIndexInInst", ""+selImage.getIndex());
-				result.put("selImgIndexInViewSeries", ""+selImage.getViewSeriesIndex());
+				result.put("selImgIndexInViewSeries", ""+selImage.getCurrentFrame());
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -195,7 +195,7 @@ implements java.awt.event.ActionListener
 			if (Settings.getInstance().dateFormat.length() > 0)
 			{
 				ClientActionNotifier ma = new ClientActionNotifier(viewer, viewerFrame);
-				ma.setFromStudy(content, "BurnClientSide");
+				ma.setFromVector(content, "BurnClientSide");
 				ma.start();
 			}
 			content.startBurn(burn, viewerFrame);

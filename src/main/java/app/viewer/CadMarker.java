@@ -262,10 +262,10 @@ public class CadMarker extends EditTool {
 				children.get(j).draw(graphics, viewport, totalFrameRect, imageRect, rect, zoom, thumbnail, settings);
 			}
 			
-			if(settings.isShowShapes()) {
+			if(settings.isShowNorthArrow()) {
 				paintShape(graphics, viewport, totalFrameRect, imageRect, rect, zoom, thumbnail, settings);
 			}
-			if(settings.isShowPoints()) {
+			if(settings.isShowMarkers()) {
 				paintPoint(graphics, viewport, totalFrameRect, imageRect, rect, zoom, thumbnail, settings);
 			}
 		}
@@ -276,10 +276,10 @@ public class CadMarker extends EditTool {
 				children.get(j).paintTree(graphics, viewport, totalFrameRect, imageRect, rect, zoom, thumbnail, settings);
 			}
 
-			if(settings.isShowShapes()) {
+			if(settings.isShowNorthArrow()) {
 				paintSelf(graphics, viewport, totalFrameRect, imageRect, rect, zoom, thumbnail, settings);
 			}
-			if(settings.isShowPoints()) {
+			if(settings.isShowMarkers()) {
 				paintRelatedArrow(graphics, viewport, totalFrameRect, imageRect, rect, zoom, thumbnail, settings);
 			}
 		}
@@ -287,7 +287,7 @@ public class CadMarker extends EditTool {
 	
 	public void paintTree(Graphics2D graphics, Viewport viewport, Rectangle2D.Double totalFrameRect, Rectangle2D.Double imageRect, Rectangle2D.Double rect, double zoom, boolean thumbnail, DisplaySettings settings) {
 		if(type == TYPE_FINDING) {
-			if(settings.isShowShapes()) {
+			if(settings.isShowNorthArrow()) {
 				paintShape(graphics, viewport, totalFrameRect, imageRect, rect, zoom, thumbnail, settings);
 			}
 			
@@ -296,7 +296,7 @@ public class CadMarker extends EditTool {
 			}
 		}
 		else if(type == TYPE_MARKER) {
-			if(settings.isShowShapes()) {
+			if(settings.isShowNorthArrow()) {
 				paintSelf(graphics, viewport, totalFrameRect, imageRect, rect, zoom, thumbnail, settings);
 			}
 
@@ -312,8 +312,8 @@ public class CadMarker extends EditTool {
 		Stroke s = graphics.getStroke();
 
 		double ratio = 1;
-		float primaryLineWidth = settings.getMarkerSize();
-		float secondaryLineWidth = settings.getDotSize()/2;
+		float primaryLineWidth = settings.getThickStroke().getLineWidth();
+		float secondaryLineWidth = settings.getThinStroke().getLineWidth()/2;
 		
 		if(rect != null) {
 			// Converts the ratio of image height to output height into a stroke scale: with image
@@ -386,8 +386,8 @@ public class CadMarker extends EditTool {
 			float y = (float)(point.y * zoom + totalFrameRect.y);
 
 			double ratio = 1;
-			float primaryLineWidth = settings.getMarkerSize();
-			float secondaryLineWidth = settings.getDotSize()/2;
+			float primaryLineWidth = settings.getThickStroke().getLineWidth();
+			float secondaryLineWidth = settings.getThinStroke().getLineWidth()/2;
 			
 			if(rect != null) {
 				double scale = imageRect.height/rect.height;
@@ -436,8 +436,8 @@ public class CadMarker extends EditTool {
 		
 		if((f != null) && (f.getPoint() != null)) {
 			double ratio = 1;
-			float primaryLineWidth = settings.getMarkerSize();
-			float secondaryLineWidth = settings.getDotSize()/2;
+			float primaryLineWidth = settings.getThickStroke().getLineWidth();
+			float secondaryLineWidth = settings.getThinStroke().getLineWidth()/2;
 			
 			if(rect != null) {
 				double scale = imageRect.height/rect.height;
@@ -707,7 +707,7 @@ public class CadMarker extends EditTool {
 			return;
 		}
 		
-		if(!settings.isLegendEnabled() || !settings.isOverlayEnabled()) {
+		if(!settings.isShowInnerBorder() || !settings.isShowEdgesOuter()) {
 			return;
 		}
 		
@@ -783,8 +783,8 @@ public class CadMarker extends EditTool {
 		Icon iconMarker = getFeatureIcon(model);
 
 		double ratio = 1;
-		float primaryLineWidth = settings.getMarkerSize();
-		float secondaryLineWidth = settings.getDotSize()/2;
+		float primaryLineWidth = settings.getThickStroke().getLineWidth();
+		float secondaryLineWidth = settings.getThinStroke().getLineWidth()/2;
 		
 		// The icons must already be set through the static setters, or this line fails on a null
 		// icon.
@@ -1187,7 +1187,7 @@ public class CadMarker extends EditTool {
 	
 	// rotates the geometry by a quarter turn inside a frame of the given size
 	@Override
-	public void pressAt(int frameWidth, int frameHeight) {
+	public void rotateLeft(int frameWidth, int frameHeight) {
 		if(circle != null) {
 			// New x is measured from the far edge of the frame height: for frameHeight 512, y 100
 			// and height 20, tmp = 512 - 1 - 100 - 19 = 392, so the rotated box still covers the
@@ -1220,14 +1220,14 @@ public class CadMarker extends EditTool {
 		}
 		if(children != null) {
 			for(int j = 0; j < children.size(); j++) {
-				children.get(j).pressAt(frameWidth, frameHeight);
+				children.get(j).rotateLeft(frameWidth, frameHeight);
 			}
 		}
 	}
 	
 	// rotates the geometry by a quarter turn the other way inside a frame of the given size
 	@Override
-	public void dragTo(int frameWidth, int frameHeight) {
+	public void rotateRight(int frameWidth, int frameHeight) {
 		if(circle != null) {
 			// For frameWidth 512, x 50 and width 30, tmp = 512 - 1 - 50 - 29 = 432 becomes the new
 			// y, keeping the last covered pixel inside the frame after the quarter turn.
@@ -1252,14 +1252,14 @@ public class CadMarker extends EditTool {
 		}
 		if(children != null) {
 			for(int j = 0; j < children.size(); j++) {
-				children.get(j).dragTo(frameWidth, frameHeight);
+				children.get(j).rotateRight(frameWidth, frameHeight);
 			}
 		}
 	}
 	
 	// mirrors the geometry horizontally
 	@Override
-	public void releaseAt(int frameWidth, int frameHeight) {
+	public void flipHorizontal(int frameWidth, int frameHeight) {
 		if(circle != null) {
 			// Mirrors the box about the vertical centre line: for frameWidth 512, x 10 and width
 			// 40, the new x is 512 - 1 - 10 - 39 = 462, so the box ends at column 501 = 511 - 10.
@@ -1284,14 +1284,14 @@ public class CadMarker extends EditTool {
 		}
 		if(children != null) {
 			for(int j = 0; j < children.size(); j++) {
-				children.get(j).releaseAt(frameWidth, frameHeight);
+				children.get(j).flipHorizontal(frameWidth, frameHeight);
 			}
 		}
 	}
 	
 	// mirrors the geometry vertically
 	@Override
-	public void moveTo(int frameWidth, int frameHeight) {
+	public void flipVertical(int frameWidth, int frameHeight) {
 		if(circle != null) {
 			// Same reflection as releaseAt, applied to y against the frame height.
 			float tmp = frameHeight - 1 - circle.y - (circle.height - 1);
@@ -1315,7 +1315,7 @@ public class CadMarker extends EditTool {
 		}
 		if(children != null) {
 			for(int j = 0; j < children.size(); j++) {
-				children.get(j).moveTo(frameWidth, frameHeight);
+				children.get(j).flipVertical(frameWidth, frameHeight);
 			}
 		}
 	}

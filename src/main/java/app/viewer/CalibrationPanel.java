@@ -109,12 +109,12 @@ public class CalibrationPanel extends WindowLevelToolBase {
             }
         }
         if (ib != null) {
-        	Vector<GraphicObject> vector = ib.getGraphicObjects();
+        	Vector<EditTool> vector = ib.getOverlayItems();
         	if (vector != null) {
         		// The list is scanned backwards, so the most recently added active line is the one
         		// chosen.
         		for (int i = vector.size() - 1; i >= 0; i--) {
-        			GraphicObject graphic = vector.elementAt(i);
+        			EditTool graphic = vector.elementAt(i);
         			if (graphic.isActive() && graphic instanceof MeasureLineTool)
         				return (MeasureLineTool)graphic;
         		} 
@@ -160,7 +160,7 @@ public class CalibrationPanel extends WindowLevelToolBase {
     	}
     }
     
-    private void showMeasurement(GraphicObject obj) {
+    private void showMeasurement(EditTool obj) {
     	// With no line found, both values show as zero instead of "?".
     	if (obj == null) {
     		showCalibratedValues(0f, 0f);

@@ -47,7 +47,7 @@ public class CinePanel extends JPanel implements MovieListener
 
 	private void attachListener()
 	{
-		movie = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		movie = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 
 		if (movie != null)
 		{
@@ -70,7 +70,7 @@ public class CinePanel extends JPanel implements MovieListener
 
 	private void syncFromMovie()
 	{
-		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 
 		if (multiPanel != null)
 		{
@@ -79,10 +79,10 @@ public class CinePanel extends JPanel implements MovieListener
 			if (fps != fpsSlider.getValue())
 			{
 				// update slider without triggering slider state changed
-				ChangeListener[] changeListeners = SwingUtils.detachChangeListeners(fpsSlider);
+				ChangeListener[] changeListeners = SwingUtils.removeChangeListeners(fpsSlider);
 
 				fpsSlider.setValue(fps);
-				SwingUtils.attachChangeListeners(fpsSlider, changeListeners);
+				SwingUtils.restoreChangeListeners(fpsSlider, changeListeners);
 
 				// manual trigger of tooltip text and label text update
 				fpsSlider.setToolTipText("" + fps + " fps");
@@ -193,11 +193,11 @@ public class CinePanel extends JPanel implements MovieListener
 		if (ViewerSettings.getInstance().getCinePlaybackSettings().isPlayWholeStudy())
 		{
 			// apply to all panels
-			Study study = ImageViewer.getInstance().getDisplayManager().getActiveStudy();
+			Study study = ImageViewer.getInstance().getDisplayManager().getSelectedStudy();
 
 			if (study != null)
 			{
-				for (MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getPanels(study))
+				for (MultiImagePanel multiPanel : ImageViewer.getInstance().getDisplayManager().getStudyPanelsForStudy(study))
 				{
 					multiPanel.getMovie().setFrameRate(fpsSlider.getValue());
 				}
@@ -206,7 +206,7 @@ public class CinePanel extends JPanel implements MovieListener
 		else
 		{
 			// apply to active panel
-			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getActivePanel();
+			MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 
 			if (multiPanel != null)
 			{

@@ -352,7 +352,7 @@ public class ClientActionNotifier implements Runnable {
 				actionName = operation + "_KeyImages";
 				actionLevel = "INSTANCE";
 				Vector v = new Vector();
-				for(DicomImage im : AppState.getInstance().getStore().getImageSet().getImages()) {
+				for(DicomImage im : AppState.getInstance().getStore().getPrimaryQueue().collectImages()) {
 					// Only disk-backed images are listed for this type.
 					if(im.isDiskBacked()) v.addElement(im);
 				}
@@ -377,7 +377,7 @@ public class ClientActionNotifier implements Runnable {
 				Vector vs = new Vector();
 				// One image per distinct study UID is kept, in first-seen order, so each study is
 				// reported once.
-				for(DicomImage im : AppState.getInstance().getStore().getImageSet().getImages()) {
+				for(DicomImage im : AppState.getInstance().getStore().getPrimaryQueue().collectImages()) {
 					DicomObject obj = im.getDataset();
 					if(!vs.contains(obj.getStudyUidCached())) {
 						v.addElement(im);
@@ -411,7 +411,7 @@ public class ClientActionNotifier implements Runnable {
 				actionLevel = "SERIES";
 				Vector v = new Vector();
 				Vector vs = new Vector();
-				for(DicomImage im : AppState.getInstance().getStore().getImageSet().getImages()) {
+				for(DicomImage im : AppState.getInstance().getStore().getPrimaryQueue().collectImages()) {
 					DicomObject obj = im.getDataset();
 					if(!vs.contains(obj.getStudyUidCached())) {
 						v.addElement(im);
@@ -551,7 +551,7 @@ public class ClientActionNotifier implements Runnable {
 		actionChildrenIds = "";
 		List sts = new ArrayList();
 		for(int i = 0;i < composer.getNumberOfPages();i++) {
-			List cpni = composer.getPage(i).getPanels();
+			List cpni = composer.getPage(i).getCells();
 			for(int j = 0;j < cpni.size();j++) {
 				DicomImage dmi = ((ImageDisplayPanel)cpni.get(j)).getDisplayedImage();
 				if(dmi != null) {
@@ -559,10 +559,10 @@ public class ClientActionNotifier implements Runnable {
 					if(obj != null) {
 						// Marks the patient and study as selected and adds the study under its
 						// patient; the study returned by addChild is the one listed.
-						Patient pat = obj.getPatient(null);
-						pat.setSelected(true);
-						Study2 st = obj.getStudy(null);
-						st.setSelected(true);
+						Patient pat = obj.createPatientRecord(null);
+						pat.setInUse(true);
+						Study2 st = obj.createStudyRecord(null);
+						st.setInUse(true);
 						Study2 nst = (Study2)pat.addChild(st);
 						// The check on the returned study keeps one entry per study even when many
 						// panels show images from it.

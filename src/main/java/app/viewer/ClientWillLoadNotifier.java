@@ -100,7 +100,7 @@ public class ClientWillLoadNotifier implements Runnable {
     public void addInstance(DicomObject ap) {
         try {
             URL url = new URL(HttpFetch.getBaseUrl(), ap.getUrlString());
-            if (HttpFetch.isFileUrl(Messages.getDataDictionary().lookupUrl(url, null, 999))) {
+            if (HttpFetch.isFileUrl(Messages.getDataDictionary().resolveUrl(url, null, 999))) {
                 return;
             }
             // Values are registered only for a new instance, so a repeated UID never adds a value

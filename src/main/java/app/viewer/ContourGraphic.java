@@ -563,7 +563,7 @@ public class ContourGraphic extends EditTool {
 	 * @param y Image height.
 	 */
 	@Override
-	public void pressAt(int x, int y) {
+	public void rotateLeft(int x, int y) {
 		if (path != null) {
 			GeneralPath wrkPath = null;
 			PathIterator pathIterator = path.getPathIterator(null);
@@ -609,7 +609,7 @@ public class ContourGraphic extends EditTool {
 	 * @param y Image height.
 	 */
 	@Override
-	public void dragTo(int x, int y) {
+	public void rotateRight(int x, int y) {
 		if (path != null) {
 			GeneralPath wrkPath = null;
 			PathIterator pathIterator = path.getPathIterator(null);
@@ -654,7 +654,7 @@ public class ContourGraphic extends EditTool {
 	 * @param y Image height.
 	 */
 	@Override
-	public void releaseAt(int x, int y) {
+	public void flipHorizontal(int x, int y) {
 		if (path != null) {
 			GeneralPath wrkPath = null;
 			PathIterator pathIterator = path.getPathIterator(null);
@@ -698,7 +698,7 @@ public class ContourGraphic extends EditTool {
 	 * @param yn Image height.
 	 */
 	@Override
-	public void moveTo(int xn, int yn) {
+	public void flipVertical(int xn, int yn) {
 		if (path != null) {
 			GeneralPath wrkPath = null;
 			PathIterator pathIterator = path.getPathIterator(null);

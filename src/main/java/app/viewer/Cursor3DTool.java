@@ -73,7 +73,7 @@ public class Cursor3DTool extends Tool {
       Study study = image.getSeries().getStudy();
 
       // move cursor on panel
-      String sopInstanceUID = image.getDataset().getStringValue();
+      String sopInstanceUID = image.getDataset().getSopInstanceUidCached();
 
       // reset the other panels to a single-image layout
       for (int j = 0; j < item.getColumnCount() * item.getRowCount(); ++j) {
@@ -91,7 +91,7 @@ public class Cursor3DTool extends Tool {
         if (((ViewerFrame) screens.get(i)).isMainScreen()
             && ((ViewerFrame) screens.get(i)).getImagePanel() != null) {
           ((ViewerFrame) screens.get(i)).getImagePanel()
-              .collectMatchingPanels(study, panels);
+              .collectAnnotations(study, panels);
         }
       }
 
@@ -117,23 +117,23 @@ public class Cursor3DTool extends Tool {
           continue;
         mprPanel.getPanel(i).moveCursorTo(point);
       }
-    } else if (canvas instanceof DicomGraphicsCanvas) 
+    } else if (canvas instanceof MprDisplayPanel) 
     {
       // On this canvas all three views, including the source, get the crosshair.
-      MprSession session = ((DicomGraphicsCanvas) canvas).getSession();
+      MprPanel session = ((MprDisplayPanel) canvas).getHost();
       // move all cursors
       for (int i = 0; i < 3; ++i) {
-        session.getViewPanel(i).setCrosshairAt(point);
+        session.getPanel(i).moveCursorTo(point);
       }
     }
-    else if (canvas instanceof MPRViewPanel) {
-      MprSession session = ((MPRViewPanel) canvas).getSession();
+    else if (canvas instanceof MprDisplayPanel) {
+      MprPanel session = ((MprDisplayPanel) canvas).getHost();
       // move other cursors
       for (int i = 0; i < 3; ++i) {
-        if (i == ((MPRViewPanel) canvas).getImageIndex()) {
+        if (i == ((MprDisplayPanel) canvas).getImageIndex()) {
           continue;
         }
-        session.getViewPanel(i).setCrosshairAt(point);
+        session.getPanel(i).moveCursorTo(point);
       }
     }
   }
@@ -170,7 +170,7 @@ public class Cursor3DTool extends Tool {
         if (((ViewerFrame) screens.get(i)).isMainScreen()
             && ((ViewerFrame) screens.get(i)).getImagePanel() != null) {
           ((ViewerFrame) screens.get(i)).getImagePanel()
-              .collectMatchingPanels(study, panels);
+              .collectAnnotations(study, panels);
         }
       }
 

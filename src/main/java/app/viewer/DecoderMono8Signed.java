@@ -100,7 +100,7 @@ public class DecoderMono8Signed extends FrameDecoder {
                     p++; // Skip this byte and continue
             }
 
-            DicomElement el = DicomAttributes.find("6000,3000");
+            DicomElement el = dataset.getElement("6000,3000");
             if ((el != null) && (el.getValueLength() > 0)) {
                 burnOverlay8(pixels, image);
             }

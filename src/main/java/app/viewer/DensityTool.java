@@ -72,7 +72,7 @@ public class DensityTool extends Tool {
     DicomImage image = this.canvas.getDisplayedImage();
     if (image != null) {
       RenderedImage source = null;
-      new RenderedOpUtil(image);
+      new ImageTransformer(image);
 
       // look for a source image without any filters/etc.
       RenderedImage filteredOp = null;

@@ -86,6 +86,8 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 	private double lutGain = 0.0, lutRange = 0.0, lutCenter = 0.0;
 	private int lutEntryCount = 0, lutFirstValue = 0, lutBitDepth = 8;
+	// bit depth and entry count of the presentation LUT
+	private int presentationBits = 0, presentationCount = 0;
 	private int[] lutData = null;
 	private int cropX = 0, cropY = 0;
 	private String voiLabel = "";
@@ -1496,6 +1498,22 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 	public int getLutBitDepth() {
 		return lutBitDepth;
+	}
+
+	public int getPresentationBits() {
+		return presentationBits;
+	}
+
+	public void setPresentationBits(int presentationBits) {
+		this.presentationBits = presentationBits;
+	}
+
+	public int getPresentationCount() {
+		return presentationCount;
+	}
+
+	public void setPresentationCount(int presentationCount) {
+		this.presentationCount = presentationCount;
 	}
 
 	public int getLutEntryCount() {

@@ -3332,8 +3332,8 @@ public class DicomObject implements Comparable {
                 total += ((DicomElement) elements.elementAt(i)).writeTo(stream);
             }
             return total;
-        } catch (SaveException e) {
-            throw e;
+        } catch (ReadException e) {
+            throw new SaveException(e.getMessage());
         } catch (Throwable e) {
             throw new SaveException(e.getMessage());
         }

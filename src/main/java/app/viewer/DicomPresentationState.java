@@ -407,19 +407,19 @@ public class DicomPresentationState implements ImageListener
         sourceName = source.getReferencedUid();
         characterSet = source.getCharsetCached();
         studyDate = source.getStudyDateCached();
-        studyTime = source.getStudyTimeCached();
-        accessionNumber = source.getAccessionNumberCached();
-        institutionName = source.getSeriesTimeCached();
+        studyTime = source.getStudyDescriptionCached();
+        accessionNumber = source.getSeriesNumberCached();
+        institutionName = source.getAccessionNumberCached();
         referringPhysician = source.getSeriesDateCached();
         studyUid = source.getSeriesUidCached();
-        studyId = source.getStudyIdCached();
-        studyDescription = source.getStudyDescriptionCached();
+        studyId = source.getSeriesTimeCached();
+        studyDescription = source.getStudyTimeCached();
         manufacturer = source.getContentTimeSimple();
         patientName = source.getPatientNameCached();
         patientId = source.getPatientIdCached();
-        patientIdIssuer = source.getPatientIdIssuerCached();
-        patientBirthDate = source.getPatientBirthCached();
-        patientSex = source.getPatientSexCached();
+        patientIdIssuer = source.getPatientBirthCached();
+        patientBirthDate = source.getPatientSexCached();
+        patientSex = source.getPatientAgeCached();
     
         // These rescale values are read again in loadFromDataset after copyStudyFields has run.
         // For the loaded dataset, the later read decides the result.
@@ -448,7 +448,7 @@ public class DicomPresentationState implements ImageListener
         DicomObject ds = new DicomObject();
     
 
-        ds.setByteOrder(byteOrder);
+        ds.setTransferSyntaxCode(byteOrder);
     
         // The file meta group is always written with encoding code 1.
         int fileMetaOrder = 1;
@@ -1869,7 +1869,7 @@ public class DicomPresentationState implements ImageListener
 
 //---------- DicomPresentationState.onUpdate ----------
     @Override
-    public void onUpdate(DicomImage image)
+    public void onDelete(DicomImage image)
     {
     }
 

@@ -62,10 +62,10 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    	private JLabel priorityLabel;
 
 	public DicomPrintDialog(final ViewerController controller, final boolean modal) {
-   		super(controller.getDataSource().getDisplayManager().getViewerFrame().getWindow(), modal);
+   		super(controller.getDataSource().getSeries().getViewModel().getWindow(), modal);
    		this.controller = controller;
-   		this.viewer = controller.getDataSource().getImageViewer();
-   		this.model = controller.getDataSource().getDisplayManager().getViewerFrame();
+   		this.viewer = controller.getDataSource().getViewer();
+   		this.model = controller.getDataSource().getSeries().getViewModel();
    		// The combo boxes must exist before loadPrinters fills them. The printer combo already has
    		// this dialog as its listener, so filling it can trigger onPrinterChanged.
    		this.buildUi();
@@ -85,10 +85,10 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    		this.printerCombo.removeAllItems();
    		int selected = -1;
 
-   		for(int i = 0; i < ViewerSettings.getInstance().getPrinterSettings().size(); ++i) {
-   			this.printerCombo.addItem(ViewerSettings.getInstance().getPrinterSettings().get(i));
+   		for(int i = 0; i < ViewerSettings.getInstance().getPrinterSettings().getPrinterCount(); ++i) {
+   			this.printerCombo.addItem(ViewerSettings.getInstance().getPrinterSettings().getPrinter(i));
    			// If several printers share the remembered name, the last one wins.
-   			if(ViewerSettings.getInstance().getPrinterSettings().get(i).getName().equals(ViewerSettings.getInstance().dicomPrintSelPrinter)) {
+   			if(ViewerSettings.getInstance().getPrinterSettings().getPrinter(i).getName().equals(ViewerSettings.getInstance().dicomPrintSelPrinter)) {
    				selected = i;
    			}
    		}
@@ -158,7 +158,7 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    					DicomPrintDialog.this.progressDialog.writeValue(source, message);
    				}
 
-   				if(DicomPrintDialog.this.printJob.getStatusCode() != 0) {
+   				if(DicomPrintDialog.this.printJob.getStatus() != 0) {
    					SwingUtils.showInfoDialog(DicomPrintDialog.this, Messages.getPrimaryLogger().getString("err.dlg.dicomPrintFailed.msg"), Messages.getPrimaryLogger().getString("err.dlg.generic.title"), 0);
    				}
 
@@ -272,7 +272,7 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    			this.controller.setCopies(((Integer)this.copiesSpinner.getValue()).intValue());
    			// A clone, so the AE title change below does not alter the shared configuration.
    			ImplementationIdentity config = (ImplementationIdentity)ImplementationIdentity.getInstance().clone();
-   			config.setImplementationVersionName(ViewerSettings.getInstance().getDicomParams().getAeTitle());
+   			config.setImplementationVersionName(ViewerSettings.getInstance().getDicomParams().getPrintScuAeTitle());
    			this.printJob = new PrintScu(config, true, this.colorCheckBox.isSelected(), this.controller);
    			this.printJob.setImageDisplayFormat(printer.getImageDisplayFormat());
    			this.printJob.setFilmSizeId(printer.getFilmSizeId());

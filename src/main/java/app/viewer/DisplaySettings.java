@@ -267,6 +267,11 @@ public class DisplaySettings {
 		this.selectionVisible = selectionVisible;
 	}
 
+	/** Turns the corner text table off, as thumbnails do. */
+	public void setShowText(boolean showText) {
+		this.showText = showText;
+	}
+
 	protected Font font = new Font("Tahoma", Font.PLAIN, 11);
 	protected int minStepSize = 10;
 	protected int stepSize = 18;
@@ -297,6 +302,7 @@ public class DisplaySettings {
 	protected String unitLabel = "mm";
 	protected boolean showLegend = false;
 	protected boolean selectionVisible = true;
+	protected boolean showText = true;
 	/**
 	 * A dash pattern of 5 on and 5 off, shared by both dashed strokes.
 	 */
@@ -690,7 +696,7 @@ public class DisplaySettings {
 							ArrayList<Seam> farSeams) {
 		if (srcImage == null) return;
 		if (srcImage.getState() < 1) return;
-		if (srcImage.isHidden()) return;
+		if (srcImage.getDataset().getStatus() == 3) return;
 		if (ObjectUtil.equalsNullSafe(srcImage, trgImage)) return;
 		if (this.isShowEdgesOuter()) {
 			if (farSeams != null) {
@@ -1308,6 +1314,7 @@ public class DisplaySettings {
 								double scale,
 								boolean relativeSize) {
 		if (frame == null || resolver == null) return;
+		if (!showText) return;
 		Object textAA = g.getRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING);
 		Object aa = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 		Object rh = g.getRenderingHint(RenderingHints.KEY_RENDERING);

@@ -168,7 +168,7 @@ public class DisplayedArea
 	{
 		if (image.hasRescale() && image.getPixelSpacingX(0, 0) > 0 && image.getPixelSpacingY(0, 0) > 0)
 			pixelSpacing = ""+image.getPixelSpacingY(0, 0)+"\\"+image.getPixelSpacingX(0, 0);
-		DicomElement e1 = ds.findElement("0028,0034");
+		DicomElement e1 = ds.getElement("0028,0034");
 		if (e1 != null && e1.getValueLength() > 0)
 			aspectRatio = e1.getValue();
 		else

@@ -103,7 +103,7 @@ public class DraggableItemLabel2 extends JLabel implements LinesListener,DragGes
 		MetadataPanel datasetList = getDatasetList();
 		if (datasetList != null)
 		{
-			datasetList.getOverlayPanel().rebuildLines();
+			datasetList.getOverlayPanel().refreshCorners();
 		}
 	}
 	
@@ -438,8 +438,8 @@ public class DraggableItemLabel2 extends JLabel implements LinesListener,DragGes
 								dropIndex--;
 								
 							
-							editor.getModel().removeElement(draggedLines);
-							editor.getModel().insertElement(dropIndex, draggedLines);
+							editor.getModel().removeLine(draggedLines);
+							editor.getModel().insertLine(dropIndex, draggedLines);
 							editor.selectLine(draggedLines);
 									
 						}

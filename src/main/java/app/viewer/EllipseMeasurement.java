@@ -390,19 +390,19 @@ public class EllipseMeasurement extends EditTool {
             // If the SUV values exist, the raw value follows in brackets; otherwise only the raw
             // value is shown. A value still at the marker is left out.
             if (model != null && minSuv != -Double.MAX_VALUE) {
-                labelText += "\n" + Messages.getPrimaryLogger().getSuvString("tool.meas.minLabel") + " SUVbw: " + FormatUtil.formatDouble(minSuv, 2)
+                labelText += "\n" + Messages.getPrimaryLogger().getStringNoColon("tool.meas.minLabel") + " SUVbw: " + FormatUtil.formatDouble(minSuv, 2)
                         + " [" + model.formatPixelValue(min) + "]";
             } else if (model != null && min != -Double.MAX_VALUE) {
                 labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.minLabel") + " " + model.formatPixelValue(min);
             }
             if (model != null && meanSuv != -Double.MAX_VALUE) {
-                labelText += "\n" + Messages.getPrimaryLogger().getSuvString("tool.meas.meanLabel") + " SUVbw: " + FormatUtil.formatDouble(meanSuv, 2)
+                labelText += "\n" + Messages.getPrimaryLogger().getStringNoColon("tool.meas.meanLabel") + " SUVbw: " + FormatUtil.formatDouble(meanSuv, 2)
                         + " [" + model.formatPixelValue(mean) + "]";
             } else if (model != null && mean != -Double.MAX_VALUE) {
                 labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.meanLabel") + " " + model.formatPixelValue(mean);
             }
             if (model != null && maxSuv != -Double.MAX_VALUE) {
-                labelText += "\n" + Messages.getPrimaryLogger().getSuvString("tool.meas.maxLabel") + " SUVbw: " + FormatUtil.formatDouble(maxSuv, 2)
+                labelText += "\n" + Messages.getPrimaryLogger().getStringNoColon("tool.meas.maxLabel") + " SUVbw: " + FormatUtil.formatDouble(maxSuv, 2)
                         + " [" + model.formatPixelValue(max) + "]";
             } else if (model != null && max != -Double.MAX_VALUE) {
                 labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.maxLabel") + " " + model.formatPixelValue(max);
@@ -410,7 +410,7 @@ public class EllipseMeasurement extends EditTool {
             if (model != null && stdDevSuv != -Double.MAX_VALUE) {
                 // The standard deviation is divided by the window scale, matching the unscaled
                 // spread used for SUV.
-                labelText += "\n" + Messages.getPrimaryLogger().getSuvString("tool.meas.stdDevLabel") + " SUVbw: " + FormatUtil.formatDouble(stdDevSuv, 2)
+                labelText += "\n" + Messages.getPrimaryLogger().getStringNoColon("tool.meas.stdDevLabel") + " SUVbw: " + FormatUtil.formatDouble(stdDevSuv, 2)
                             + " [" + FormatUtil.formatDouble(stdDev / model.getWindowScale(), 2) + "]";
             } else if (model != null && stdDev != -Double.MAX_VALUE) {
                 labelText += "\n" + Messages.getPrimaryLogger().getString("tool.meas.stdDevLabel") + " " + FormatUtil.formatDouble(stdDev / model.getWindowScale(), 2);
@@ -520,7 +520,7 @@ public class EllipseMeasurement extends EditTool {
 
             // Corner radius is 8. The box corners are truncated to whole screen pixels.
             labelBox = new RoundRectangle2D.Float((int)(labelMin.x*s + ox), (int)(labelMin.y*s + oy), (int)((labelMax.x - labelMin.x)*s), (int)((labelMax.y - labelMin.y)*s), 8, 8);
-            if (dispSettings.isLabelBoxEnabled()) {
+            if (dispSettings.isFitText()) {
                 // drawing the label box
                 double labelTranslationX = labelCenter.x*s + ox;
                 double labelTranslationY = labelCenter.y*s + oy;
@@ -772,10 +772,10 @@ public class EllipseMeasurement extends EditTool {
                 double minVal = (min - model.getWindowOffset()) / model.getWindowScale();
                 double maxVal = (max - model.getWindowOffset()) / model.getWindowScale();
                 double stdDevVal = stdDev / model.getWindowScale();
-                meanSuv = model.computeBqmlValue(meanVal);
-                minSuv = model.computeBqmlValue(minVal);
-                maxSuv = model.computeBqmlValue(maxVal);
-                stdDevSuv = model.computeBqmlValue(stdDevVal);
+                meanSuv = model.getStandardizedUptake(meanVal);
+                minSuv = model.getStandardizedUptake(minVal);
+                maxSuv = model.getStandardizedUptake(maxVal);
+                stdDevSuv = model.getStandardizedUptake(stdDevVal);
             }
         }
     }
@@ -818,7 +818,7 @@ public class EllipseMeasurement extends EditTool {
      * (H-1-y-(h-1), x), and width and height are swapped.
      */
     @Override
-    public void pressAt(int sourceWidth, int sourceHeight) {
+    public void rotateLeft(int sourceWidth, int sourceHeight) {
         if (ellipse != null)
             ellipse.setFrame(sourceHeight - 1 - ellipse.y - (ellipse.height - 1), ellipse.x, ellipse.height, ellipse.width);
         if (labelMin != null)
@@ -830,7 +830,7 @@ public class EllipseMeasurement extends EditTool {
     }
 
     @Override
-    public void dragTo(int sourceWidth, int sourceHeight) {
+    public void rotateRight(int sourceWidth, int sourceHeight) {
         // Quarter turn in the other direction: (x, y) becomes (y, W-1-x-(w-1)), and width and
         // height are swapped.
         if (ellipse != null)
@@ -844,7 +844,7 @@ public class EllipseMeasurement extends EditTool {
     }
 
     @Override
-    public void releaseAt(int sourceWidth, int sourceHeight) {
+    public void flipHorizontal(int sourceWidth, int sourceHeight) {
         // Horizontal mirror: with W = 100, x = 10 and w = 20, the box over 10..29 moves to
         // 99-10-19 = 70, covering 70..89.
         if (ellipse != null)
@@ -858,7 +858,7 @@ public class EllipseMeasurement extends EditTool {
     }
 
     @Override
-    public void moveTo(int sourceWidth, int sourceHeight) {
+    public void flipVertical(int sourceWidth, int sourceHeight) {
         // Vertical mirror, the same rule as above applied to y and the height.
         if (ellipse != null)
             ellipse.setFrame(ellipse.x, sourceHeight - 1 - ellipse.y - (ellipse.height - 1), ellipse.width, ellipse.height);

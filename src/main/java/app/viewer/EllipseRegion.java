@@ -50,6 +50,11 @@ public class EllipseRegion extends EditTool {
      * rendered image when there is one. For example, corners (30,5) and (10,20) give x=10, y=5,
      * width=20, height=15.
      */
+    /** CIRCLE, ELLIPSE or POINT: the shape the drawing code makes. */
+    public void setShapeType(String type) {
+        this.type = type;
+    }
+
     public void setBounds(float x1, float y1, float x2, float y2, boolean constrainProportions) {
     	float X1 = 0.0f, Y1 = 0.0f, X2 = 0.0f, Y2 = 0.0f;
     	float newWidth, newHeight, newX, newY;
@@ -372,7 +377,7 @@ public class EllipseRegion extends EditTool {
 		// by one.
 		image.addFrame(model.getIndex() + 1);
 		
-		GraphicAnnotation layerMembership = new GraphicAnnotation(presentation);
+		GraphicLayer layerMembership = new GraphicLayer(presentation);
 		layerMembership.setLayerName(layer.getLayerName());
 		layerMembership.addOrMergeReference(image);
 
@@ -555,26 +560,26 @@ public class EllipseRegion extends EditTool {
 	}
 	
 	@Override
-	public void pressAt(int x, int y) { 
+	public void rotateLeft(int x, int y) { 
 		if (shape != null)
 			shape.setFrame(y - 1 - shape.y - (shape.height - 1.0f), shape.x, shape.height, shape.width);
 	}
 	
 	@Override
-	public void dragTo(int x, int y) {
+	public void rotateRight(int x, int y) {
 		
 		if (shape != null)
 			shape.setFrame(shape.y, x - 1 - shape.x - (shape.width - 1.0f), shape.height, shape.width);
 	}
 	
 	@Override
-	public void releaseAt(int x, int y) {
+	public void flipHorizontal(int x, int y) {
 		if (shape != null)
 			shape.setFrame(x - 1 - shape.x - (shape.width - 1.0f),shape.y, shape.width ,shape.height);
 	}
 	
 	@Override
-	public void moveTo(int x, int y) {
+	public void flipVertical(int x, int y) {
 		if (shape != null)
 			shape.setFrame(shape.x, y - 1 - shape.y - (shape.height - 1.0f), shape.width, shape.height);
 	}

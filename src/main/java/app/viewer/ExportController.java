@@ -1676,7 +1676,7 @@ public class ExportController {
 	    // Key images are collected from every series into one list, then filtered by state like
 	    // the other image sets.
 	    for(int k = 0; k < AppState.getInstance().getStore().getPrimaryQueue().collectGroups().size(); k++)
-	    	(AppState.getInstance().getStore().getPrimaryQueue().collectGroups().get(k)).collectImages(imageArray);
+	    	(AppState.getInstance().getStore().getPrimaryQueue().collectGroups().get(k)).collectAvailable(imageArray);
 
 	    for(int k = 0; k < imageArray.size(); k++)
 	    {

@@ -136,7 +136,7 @@ public class FilesDownloader extends ObservableThread implements ValueWriter {
 			// Stops before the next file once shutdown sets the flag. A failed download still
 			// counts as done but is not added to downloaded.
 			while(i < sources.size() && !this.isActive()) {
-				String localFolder = ClientSettings.getInstance().getLocalStoragePrefs().getPath();
+				String localFolder = ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath();
 				String localPath = localFolder + "/DwlFile_" + StringUtils.nextUniqueId() + extension;
 				DebugLog.log(viewer, "Downloading " + sources.get(i) + "...");
 				if (HttpFetch.downloadToFile(sources.get(i), localPath, this, 0, 100, Messages.getPrimaryLogger().getString("mainStatusAndProgrPanel.status.downloading"), this, null)) {

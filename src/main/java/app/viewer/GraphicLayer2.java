@@ -22,7 +22,7 @@ public class GraphicLayer2 {
 		if(an != null) {
 			layerName = an.getValue();
 		}
-		IntegerStringElement ar = (IntegerStringElement)ae.findElement("0070,0062");
+		IntegerStringValue ar = (IntegerStringValue)ae.findElement("0070,0062");
 		if(ar != null && ar.getValueLength() != 0) {
 			layerOrder = (Integer.parseInt(ar.getValue()));
 		}
@@ -57,13 +57,13 @@ public class GraphicLayer2 {
 		}
 		
 		// Layer Name handling
-		CodeStringElement aj = new CodeStringElement();
+		CodeStringValue aj = new CodeStringValue();
 		aj.setTag("0070,0002");
 		aj.setValueString(layerName);
 		aj.setByteOrder(byteOrder);
 		ae.addElement(aj);	
 		
-		IntegerStringElement ar = new IntegerStringElement();
+		IntegerStringValue ar = new IntegerStringValue();
 		ar.setTag("0070,0062");
 		ar.setValueString(""+layerOrder);
 		ar.setByteOrder(byteOrder);
@@ -90,7 +90,7 @@ public class GraphicLayer2 {
 		ae.addElement(an2);
 		
 		// Layer Description
-		LongStringElement as = new LongStringElement();
+		LongStringValue as = new LongStringValue();
 		as.setTag("0070,0068");
 		as.setSpecificCharset(specificCharset);
 		as.setValueString(layerDescription);

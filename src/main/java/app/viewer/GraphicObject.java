@@ -72,7 +72,7 @@ public class GraphicObject {
 	public void store(SequenceItem ae, int byteOrder, DicomObject obj) {
 		
 		// Graphic type
-		CodeStringElement aj = new CodeStringElement();
+		CodeStringValue aj = new CodeStringValue();
 		aj.setTag("0070,0005");
 		aj.setValueString(graphicType);
 		aj.setByteOrder(byteOrder);
@@ -104,14 +104,14 @@ public class GraphicObject {
 		ae.addElement(fae);
 		
 		// Graphic Label
-		aj = new CodeStringElement();
+		aj = new CodeStringValue();
 		aj.setTag("0070,0023");
 		aj.setValueString(label);
 		aj.setByteOrder(byteOrder);
 		ae.addElement(aj);	
 
 		// Graphic Visibility
-		aj = new CodeStringElement();
+		aj = new CodeStringValue();
 		aj.setTag("0070,0024");
 		if(visible)
 			aj.setValueString("Y");

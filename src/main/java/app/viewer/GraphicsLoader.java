@@ -35,7 +35,7 @@ public class GraphicsLoader {
 
 			RegionSelection sr = new RegionSelection(image);
 			sr.readFrom(pState,pmImage);
-			image.addRoi(sr);
+			image.addTool(sr);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class GraphicsLoader {
 				// Pixel spacing must hold exactly two values. For example, "0.2\0.3" gives
 				// setPixelSpacing(0.2, 0.3); any other count leaves the image's spacing unchanged.
 				if (pst.countTokens()==2) {
-					image.setPixelSpacing(
+					image.setCalibration(
 						Double.parseDouble(pst.nextToken()),
 						Double.parseDouble(pst.nextToken()));
 				}
@@ -91,35 +91,35 @@ public class GraphicsLoader {
 					MeasureLineTool distLine = new MeasureLineTool(image);
 					distLine.setActive(false);
 					if (distLine.importFrom(graphicLayer)) {
-						image.addRoi(distLine);
+						image.addTool(distLine);
 					}
 				}
 				else if (graphicLayer.getLayerName().startsWith("RE_MS_HVDISTANCE") && !isDisplayed) {
 					MeasureHvDistance distHv = new MeasureHvDistance(image);
 					distHv.setActive(false);
 					if (distHv.importDxf(graphicLayer)) {
-						image.addRoi(distHv);
+						image.addTool(distHv);
 					}
 				}
 				else if (graphicLayer.getLayerName().startsWith("RE_MS_DISTANDANGLES") && !isDisplayed) {
 					DistAnglesTool distAl = new DistAnglesTool(image);
 					distAl.setActive(false);
 					if (distAl.importFrom(graphicLayer)) {
-						image.addRoi(distAl);
+						image.addTool(distAl);
 					}
 				}
 				else if (graphicLayer.getLayerName().startsWith("RE_MS_RAREA") && !isDisplayed) {
 					RectangleMeasure recArea = new RectangleMeasure(image);
 					recArea.setActive(false);
 					if (recArea.loadFrom(graphicLayer)) {
-						image.addRoi(recArea);
+						image.addTool(recArea);
 					}
 				}
 				else if (graphicLayer.getLayerName().startsWith("RE_MS_EAREA") && !isDisplayed) {
 					EllipseMeasurement ellArea = new EllipseMeasurement(image);
 					ellArea.setActive(false);
 					if (ellArea.readAnnotation(graphicLayer)) {
-						image.addRoi(ellArea);
+						image.addTool(ellArea);
 					}
 				}
 				else if (graphicLayer.getLayerName().startsWith("RE_MS_ANGLE") && !isDisplayed) {
@@ -128,7 +128,7 @@ public class GraphicsLoader {
 					angle.setActive(false);
 
 					if (angle.importDxf(graphicLayer)) {
-						image.addRoi(angle);
+						image.addTool(angle);
 					}
 				}
 				else {
@@ -156,7 +156,7 @@ public class GraphicsLoader {
 							if (graphicLayer.getLayerName().indexOf("_FREEHAND_")!=-1) {
 								polyline.setMode(4);
 							}
-							image.addRoi(polyline);
+							image.addTool(polyline);
 						}
 						else if (graphicObject.getLabel().equalsIgnoreCase("CIRCLE")||
 								graphicObject.getLabel().equalsIgnoreCase("ELLIPSE")||
@@ -165,7 +165,7 @@ public class GraphicsLoader {
 							EllipseRegion ellipse = new EllipseRegion(image);
 							ellipse.load(graphicObject,pmImage,displayedArea);
 
-							image.addRoi(ellipse);
+							image.addTool(ellipse);
 						}
 					}
 
@@ -186,7 +186,7 @@ public class GraphicsLoader {
 						RenderedImage pmImage = image.getRenderedImage();
 						TextAnnotation tAnnot = new TextAnnotation(image);
 						tAnnot.load(graphicAnnotation,pmImage,displayedArea);
-						image.addRoi(tAnnot);
+						image.addTool(tAnnot);
 					}
 				}
 			}

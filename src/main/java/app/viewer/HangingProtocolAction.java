@@ -141,7 +141,7 @@ public class HangingProtocolAction extends BaseAction
       {
          // The result is discarded; the call only fails early if the study view has no screen
          // panel or frame.
-         studyView.getScreenPanel().getViewerFrame();
+         studyView.getScreenPanel().getViewModel();
          
          //---
          Study currStudy = studyView.getStudy();
@@ -186,7 +186,7 @@ public class HangingProtocolAction extends BaseAction
                   {
                      ViewerFrame destViewerFrame = viewer.getScreenByNumber(screenIndexes[i]);
                      
-                     DisplayItem ds = destViewerFrame.getImagePanel().findStudyView(currStudy);
+                     DisplayItem ds = destViewerFrame.getImagePanel().findStudyPanel(currStudy);
                      if (ds != null)
                      {
                         destViewerFrame.getImagePanel().activatePanel((ViewerPanel) ds);
@@ -205,7 +205,7 @@ public class HangingProtocolAction extends BaseAction
                         ds.initDisplay();
                         ds.applyPreset(hangingSteps.get(i), false);
                         ds.setStartSeriesIndex(serieIndex, true);
-                        destViewerFrame.getImagePanel().addStudyView(ds, 16, 0, true);
+                        destViewerFrame.getImagePanel().addStudyPanel(ds, 16, 0, true);
                         
                         serieIndex += ds.getDisplayedSeriesCount();
                      }
@@ -218,7 +218,7 @@ public class HangingProtocolAction extends BaseAction
                   {
                      ViewerFrame destViewerFrame = viewer.getScreenByNumber(screenIndexes[i]);
                      
-                     DisplayItem ds = destViewerFrame.getImagePanel().findStudyView(currStudy);
+                     DisplayItem ds = destViewerFrame.getImagePanel().findStudyPanel(currStudy);
                      if (ds != null)
                      {
                         destViewerFrame.getImagePanel().activatePanel((ViewerPanel) ds);
@@ -230,7 +230,7 @@ public class HangingProtocolAction extends BaseAction
                         ds.setStudy(currStudy);
                         ds.initDisplay();
                         ds.applyPreset(hangingSteps.get(i), true);
-                        destViewerFrame.getImagePanel().addStudyView(ds, 16, 0, true);
+                        destViewerFrame.getImagePanel().addStudyPanel(ds, 16, 0, true);
                      }
                   }
                }

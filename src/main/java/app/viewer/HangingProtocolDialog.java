@@ -7,6 +7,7 @@ import it.drarivo.imageviewer.widgets.ImageTabColorProvider;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -188,6 +189,26 @@ public class HangingProtocolDialog extends JDialog {
         // collapse
         setMinimumSize(new Dimension(1, 1));
         setSize(new Dimension(1, 1));
+    }
+
+    /**
+     * Disables the dialog's controls while a child dialog edits one of its views.
+     */
+    public void lockControls() {
+        okButton.setEnabled(false);
+        cancelButton.setEnabled(false);
+        tabbedPane.setEnabled(false);
+    }
+
+    public void showProgress() {
+        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+    }
+
+    public void unlockControls() {
+        okButton.setEnabled(true);
+        cancelButton.setEnabled(true);
+        tabbedPane.setEnabled(true);
+        setCursor(Cursor.getDefaultCursor());
     }
 
     /**

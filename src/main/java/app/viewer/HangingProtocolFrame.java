@@ -180,7 +180,7 @@ public class HangingProtocolFrame implements Cloneable
      * Returns true only if every rule passes; rules are checked in a fixed order and the first
      * failure returns false at once. A null image never matches.
      */
-    public boolean matches(DicomImage triggerSourceFrame)
+    public boolean matches(DicomObject triggerSourceFrame)
     {
         if (triggerSourceFrame == null)
             return false;
@@ -323,7 +323,7 @@ public class HangingProtocolFrame implements Cloneable
         if (frameLateralityMatchType == 0)
             mm = true;
         else {
-            String s = triggerSourceFrame.getFrameDescriptionAt(0);
+            String s = triggerSourceFrame.getPerFrameTime(0);
             String sa = s.toLowerCase();
             if (frameLateralityMatchType == 1) {
                 if (sa.contains(frameLaterality.toLowerCase()))
@@ -346,7 +346,7 @@ public class HangingProtocolFrame implements Cloneable
         if (viewPositionMatchType == 0)
             mm = true;
         else {
-            String s = triggerSourceFrame.getPerFrameTime();
+            String s = triggerSourceFrame.getViewPosition();
             String sa = s.toLowerCase();
             if (viewPositionMatchType == 1) {
                 if (sa.contains(viewPosition.toLowerCase()))

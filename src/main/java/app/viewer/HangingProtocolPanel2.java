@@ -195,7 +195,7 @@ public class HangingProtocolPanel2
 
          if (stepList.findSelectedView() == null) {
             // Select first
-            if (protocol.getStepCount() > 0) {
+            if (protocol.stepCount() > 0) {
                selectStep(protocol.getStep(0));
             }
          }
@@ -327,7 +327,7 @@ public class HangingProtocolPanel2
       if (protocol == null) {
          return false;
       }
-      for (int i = 0; i < protocol.getStepCount(); i++) {
+      for (int i = 0; i < protocol.stepCount(); i++) {
          ProtocolStep step = protocol.getStep(i);
          for (int s = 0; s < 5; s++) {
             int[] devIndexes = step.getDevIndexes(s);
@@ -366,7 +366,7 @@ public class HangingProtocolPanel2
       if (protocol == null) {
          return false;
       }
-      for (int i = 0; i < protocol.getStepCount(); i++) {
+      for (int i = 0; i < protocol.stepCount(); i++) {
          // Every step name must be non-blank after trimming and unique within the protocol. The
          // first failing step is selected and one warning is shown; later steps are not checked.
          ProtocolStep step = protocol.getStep(i);
@@ -599,7 +599,7 @@ public class HangingProtocolPanel2
          add(lbl);
 
          // Add all other steps
-         for (int i = 0; i < protocol.getStepCount(); i++) {
+         for (int i = 0; i < protocol.stepCount(); i++) {
             lbl = new DraggableItemLabel(protocol.getStep(i), false);
             lbl.initialize();
             add(lbl);
@@ -1075,7 +1075,7 @@ public class HangingProtocolPanel2
       ProtocolStep step = new ProtocolStep();
       // The default name is "Step N" with N = count + 1. This can repeat an existing name after
       // removals; validateStepNames reports such duplicates.
-      step.setStepName("Step " + (protocol.getStepCount() + 1));
+      step.setStepName("Step " + (protocol.stepCount() + 1));
       protocol.addStep(step);
 
       DraggableItemLabel last = getLastView();

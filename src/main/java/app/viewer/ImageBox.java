@@ -153,12 +153,12 @@ public class ImageBox extends MessageService
             return -1;
 
         obj.setTransferSyntaxCode(ts);
-        CodeStringElement cs;
+        CodeStringValue cs;
 
         // Print Magnification Type
         if (printMagnificationType != "")
         {
-            cs = new CodeStringElement( );
+            cs = new CodeStringValue( );
             cs.setTag("2010,0060");
             cs.setByteOrder(ts);
             cs.setValueString(printMagnificationType);
@@ -168,7 +168,7 @@ public class ImageBox extends MessageService
         // Print Smoothing Type
         if (printSmoothingType != "")
         {
-            cs = new CodeStringElement( );
+            cs = new CodeStringValue( );
             cs.setTag("2010,0080");
             cs.setByteOrder(ts);
             cs.setValueString(printSmoothingType);
@@ -192,7 +192,7 @@ public class ImageBox extends MessageService
 
 
         // Polarity
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("2020,0020");
         cs.setByteOrder(ts);
         cs.setValueString(polarity);
@@ -211,7 +211,7 @@ public class ImageBox extends MessageService
 
 
         // MagnificationType
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("2020,0040");
         cs.setByteOrder(ts);
         cs.setValueString(magnificationType);
@@ -249,7 +249,7 @@ public class ImageBox extends MessageService
         item.addElement(den);
 
         // Photometric interpretation
-        cs = new CodeStringElement( );
+        cs = new CodeStringValue( );
         cs.setTag("0028,0004");
         cs.setByteOrder(ts);
         cs.setValueString(photometricInterpretation);
@@ -288,8 +288,8 @@ public class ImageBox extends MessageService
         item.addElement(den);
 
         // Pixel Aspect Ratio
-        IntegerStringElement is;
-        is = new IntegerStringElement( );
+        IntegerStringValue is;
+        is = new IntegerStringValue( );
         is.setTag("0028,0034");
         is.setByteOrder(ts);
         is.setValueString(pixelAspectRatio);

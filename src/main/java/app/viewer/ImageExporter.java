@@ -3163,7 +3163,7 @@ public class ImageExporter implements Lifecycle, Runnable
 						settings.setInstanceNumber(nextFrameCount(humbleDs.getStudyUidCached()));
 						// key image title and comment
 						settings.setTitleCode(img.getDiskMode());
-						settings.setModifierCode(img.getKeyImageComment());
+						settings.setModifierCode(img.getCacheState());
 						// add image to list
 						settings.addInstance(img);
 

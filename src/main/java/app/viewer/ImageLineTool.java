@@ -553,7 +553,7 @@ public class ImageLineTool {
 		guideLine2 = null;
 		
 		// get the image plane widget for this plane
-		DisplayComponent display = view.getHost().getViewportManager().getDisplay();
+		DisplayComponent display = view.getHost().getImagePanel().getDisplayComponent();
 		display.getPlaneWidget(view.getImageIndex());
 		vtkNeoImagePlaneWidget planeWidget = display.getPlaneWidget(plane.getImageIndex());
 		vtkImageReslice imageReslice = planeWidget.GetReslice();
@@ -644,8 +644,8 @@ public class ImageLineTool {
 		// The slab planes exist only when there is more than one slab. They sit half of
 		// (count-1)·spacing above and below the reslice origin; for example 5 slabs at 2.0 spacing
 		// place them ±4.0 away.
-		if (display.getSlabCount() > 1) {
-			double thickness = (display.getSlabCount() - 1) * display.getSlabSpacing();
+		if (display.getImageCount() > 1) {
+			double thickness = (display.getImageCount() - 1) * display.getZoom();
 			upperX = x1i + planeNx * (thickness / 2.0);
 			upperY = y1i + planeNy * (thickness / 2.0);
 			upperZ = z1i + planeNz * (thickness / 2.0);
@@ -1022,6 +1022,13 @@ public class ImageLineTool {
 	public boolean mouseClicked(ImageDisplayPanel panel, int x, int y, int modifiers) {
 		return false;
 	}
+	public boolean mouseDoubleClicked(ImageDisplayPanel panel, int x, int y, int modifiers) {
+		return false;
+	}
+	// The second press of a double click is handled as a press.
+	public boolean mouseDoublePressed(ImageDisplayPanel panel, int x, int y, int modifiers) {
+		return mousePressed(panel, x, y, modifiers);
+	}
 	public boolean mouseReleased(ImageDisplayPanel panel, int x, int y, int modifiers) {
 		
 		if (!visible || !enabled) return false;
@@ -1121,7 +1128,7 @@ public class ImageLineTool {
 			deltaAngle = deltaAngle / Math.PI * 180.0;
 			
 			// display component
-			DisplayComponent display = view.getHost().getViewportManager().getDisplay();
+			DisplayComponent display = view.getHost().getImagePanel().getDisplayComponent();
 			vtkNeoImagePlaneWidget planeWidget1 = display.getPlaneWidget(view.getImageIndex());
 			display.getPlaneWidget(plane.getImageIndex());
 			double normal[] = planeWidget1.GetNormal();
@@ -1149,7 +1156,7 @@ public class ImageLineTool {
 				// Unless ALT is held, the plane of the opposite-side tool is rotated by the same
 				// angle about the same origin and normal; the final flag is false here and true
 				// for this tool's own plane below.
-				display.setCropRegion(view.getLineTool(otherSide).getPlane().getImageIndex(), normal, origin, -deltaAngle, false);
+				display.setCropRegion(view.getPlane(otherSide).getPlane().getImageIndex(), normal, origin, -deltaAngle, false);
 			}
 			
 			// The angle is negated because screen y grows downward while the angles above were
@@ -1209,7 +1216,7 @@ public class ImageLineTool {
 			deltaAngle = deltaAngle / Math.PI * 180.0;
 			
 			// display component
-			DisplayComponent display = view.getHost().getViewportManager().getDisplay();
+			DisplayComponent display = view.getHost().getImagePanel().getDisplayComponent();
 			vtkNeoImagePlaneWidget planeWidget1 = display.getPlaneWidget(view.getImageIndex());
 			display.getPlaneWidget(plane.getImageIndex());
 			double normal[] = planeWidget1.GetNormal();
@@ -1232,7 +1239,7 @@ public class ImageLineTool {
 			// also rotate the plane of the opposite side unless ALT is held
 			if ((modifiers & InputEvent.ALT_DOWN_MASK) == 0) {
 				int otherSide = 1 - getSide();
-				display.setCropRegion(view.getLineTool(otherSide).getPlane().getImageIndex(), normal, origin, -deltaAngle, false);
+				display.setCropRegion(view.getPlane(otherSide).getPlane().getImageIndex(), normal, origin, -deltaAngle, false);
 			}
 			
 			display.setCropRegion(plane.getImageIndex(), normal, origin, -deltaAngle, true);
@@ -1261,7 +1268,7 @@ public class ImageLineTool {
 			double worldDeltaY = widgetDeltaX * dicomObject.getRowY() + widgetDeltaY * dicomObject.getColY();
 			double worldDeltaZ = widgetDeltaX * dicomObject.getRowZ() + widgetDeltaY * dicomObject.getColZ();
 					
-			DisplayComponent display = ((MprDisplayPanel)panel).getHost().getViewportManager().getDisplay();
+			DisplayComponent display = ((MprDisplayPanel)panel).getHost().getImagePanel().getDisplayComponent();
 			display.setRange(plane.getImageIndex(), new double[] {worldDeltaX, worldDeltaY, worldDeltaZ});
 		}
 		

@@ -2,6 +2,7 @@ package app.viewer;
 
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.display.DisplayItem;
+import it.drarivo.imageviewer.display.ImageDisplayPanel;
 import it.drarivo.imageviewer.display.ScreenDisplayPanel;
 
 import java.awt.Point;
@@ -106,7 +107,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 				{
 					// On a stacked image only the SelectStack tool receives events; other tools
 					// are skipped.
-					if (!image.isStackLocked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isEnhanced() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
 						leftButtonCurrentTool.mouseClicked(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -127,7 +128,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 				Tool rightButtonCurrentTool = this.viewer.getWindowManager().getRightTool();
 				if (rightButtonCurrentTool != null)
 				{
-					if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isEnhanced() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 						rightButtonCurrentTool.mouseClicked(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -136,7 +137,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 				Tool rightButtonCurrentTool = this.viewer.getWindowManager().getRightTool();
 				if (rightButtonCurrentTool != null)
 				{
-					if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isEnhanced() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 					{
 						rightButtonCurrentTool.mouseDoubleClicked(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 					}
@@ -260,7 +261,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			{			
 				if (leftButtonCurrentTool != null)
 				{
-					if (!image.isStackLocked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isEnhanced() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
 						leftButtonCurrentTool.mousePressed(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -268,7 +269,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			{
 				if (leftButtonCurrentTool != null)
 				{
-					if (!image.isStackLocked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isEnhanced() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
 						leftButtonCurrentTool.mouseDoublePressed(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -279,7 +280,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			{			
 				if (rightButtonCurrentTool != null)
 				{
-					if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isEnhanced() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 						rightButtonCurrentTool.mousePressed(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -287,7 +288,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			{
 				if (rightButtonCurrentTool != null)
 				{
-					if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isEnhanced() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 						rightButtonCurrentTool.mouseDoublePressed(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -355,7 +356,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			Tool leftButtonCurrentTool = viewer.getWindowManager().getLeftTool();
 			if (leftButtonCurrentTool != null)
 			{
-				if (!image.isStackLocked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+				if (!image.isEnhanced() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
 					leftButtonCurrentTool.mouseReleased(panel, event.getX(), event.getY(), event.getModifiersEx());
 			}
 		}
@@ -364,7 +365,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			Tool rightButtonCurrentTool = viewer.getWindowManager().getRightTool();
 			if (rightButtonCurrentTool != null)
 			{
-				if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+				if (!image.isEnhanced() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 					rightButtonCurrentTool.mouseReleased(panel, event.getX(), event.getY(), event.getModifiersEx());
 			}
 		}
@@ -412,7 +413,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 		if (image == null)
 			return;
 
-		if (image.isStackLocked())
+		if (image.isEnhanced())
 			return;
 		
 		// Tell current tools that mouse exited this image
@@ -475,7 +476,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			{
 				if (leftButtonCurrentTool != null)
 				{
-					if (!image.isStackLocked() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+					if (!image.isEnhanced() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
 						leftButtonCurrentTool.mouseDragged(panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
@@ -485,7 +486,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			Tool rightButtonCurrentTool = viewer.getWindowManager().getRightTool();
 			if (rightButtonCurrentTool != null)
 			{
-				if (!image.isStackLocked() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
+				if (!image.isEnhanced() || rightButtonCurrentTool.getLabel().equals("SelectStack"))
 					rightButtonCurrentTool.mouseDragged(panel, event.getX(), event.getY(), event.getModifiersEx());
 			}
 		}
@@ -526,7 +527,7 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 			return;
 		}
 		
-		if (!image.isStackLocked())
+		if (!image.isEnhanced())
 		{
 			Tool leftButtonCurrentTool = viewer.getWindowManager().getLeftTool();
 			if (leftButtonCurrentTool != null)

@@ -364,6 +364,17 @@ public class ImagePanel extends ImageDisplayPanel implements SeriesListener {
 
       setBorder(new HighlightBorder(new Color(110,188,235)));
    }
+
+   /**
+    * Removes the selected (active) annotations of the image, or of the shown one when null.
+    */
+   public void deleteSelection(DicomImage img, boolean repaint) {
+      DicomImage target = (img != null) ? img : getDisplayedImage();
+      if (target != null)
+         target.removeFreeOverlays();
+      if (repaint)
+         repaint();
+   }
    
 	public void zoomByStep(boolean up) {
 

@@ -48,7 +48,7 @@ public class ImageTransformer extends RenderedOpUtil {
         // Only images whose state is at least 1 are reoriented.
         if (br != null && br.getState() >= 1) {
             if (cord != null && !cord.isEmpty()) {
-                String[] tp = DisplaySettings.getOrientationLabels(br);
+                String[] tp = DisplaySettings.buildEdgeLabels(br);
                 ImageTransformer tf = new ImageTransformer(br);
                 // Rotates so that the label at index 0 starts with cord. For example, if the match
                 // is at index 2, two quarter turns are applied.
@@ -65,11 +65,11 @@ public class ImageTransformer extends RenderedOpUtil {
 
                 // The labels are fetched again because the rotation above changes them. The flip
                 // then depends on the orientation after the rotation.
-                if (cord2 != null && !cord2.isEmpty() && DisplaySettings.getOrientationLabels(br)[1].startsWith(cord2)) {
+                if (cord2 != null && !cord2.isEmpty() && DisplaySettings.buildEdgeLabels(br)[1].startsWith(cord2)) {
                     tf.flipHorizontal(fire);
                 }
             } else if (cord2 != null && !cord2.isEmpty()) {
-                String[] tp = DisplaySettings.getOrientationLabels(br);
+                String[] tp = DisplaySettings.buildEdgeLabels(br);
                 ImageTransformer tf = new ImageTransformer(br);
                 // When only cord2 is given, the image is rotated so that label 3 starts with it.
                 // No flip is applied on this path.
@@ -277,11 +277,11 @@ public class ImageTransformer extends RenderedOpUtil {
                     for (srcOp = op.getSourceObject(0); srcOp != null && srcOp instanceof RenderedOp && (((RenderedOp) srcOp).getOperationName().equalsIgnoreCase("convolve") || ((RenderedOp) srcOp).getOperationName().equalsIgnoreCase("unsharpmask")); srcOp = op.getSourceObject(0)) {
                         op = (RenderedOp) srcOp;
                     }
-                } else if (br.getScaleOp() != null) {
-                    op = br.getScaleOp();
+                } else if (findOperation(img, "scale", "Zoom") != null) {
+                    op = findOperation(img, "scale", "Zoom");
                     srcOp = op.getSourceObject(0);
                 } else {
-                    op = br.getSourceOp();
+                    op = findSourceOp(img);
                     srcOp = op.getSourceObject(0);
                 }
 
@@ -290,19 +290,19 @@ public class ImageTransformer extends RenderedOpUtil {
                 // graph is changed, so the size they see is the size before the rotation.
                 if (br.getContourList() != null) {
                     for (j = 0; j < br.getContourList().size(); ++j) {
-                        ((EditTool) br.getContourList().elementAt(j)).pressAt(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getContourList().elementAt(j)).rotateLeft(op.getWidth(), op.getHeight());
                     }
                 }
 
                 if (br.getRois() != null) {
                     for (j = 0; j < br.getRois().size(); ++j) {
-                        ((EditTool) br.getRois().get(j)).pressAt(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getRois().get(j)).rotateLeft(op.getWidth(), op.getHeight());
                     }
                 }
 
                 if (br.getOverlayItems() != null) {
                     for (j = 0; j < br.getOverlayItems().size(); ++j) {
-                        ((EditTool) br.getOverlayItems().elementAt(j)).pressAt(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getOverlayItems().elementAt(j)).rotateLeft(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -402,11 +402,11 @@ public class ImageTransformer extends RenderedOpUtil {
                     for (srcOp = op.getSourceObject(0); srcOp != null && srcOp instanceof RenderedOp && (((RenderedOp) srcOp).getOperationName().equalsIgnoreCase("convolve") || ((RenderedOp) srcOp).getOperationName().equalsIgnoreCase("unsharpmask")); srcOp = op.getSourceObject(0)) {
                         op = (RenderedOp) srcOp;
                     }
-                } else if (br.getScaleOp() != null) {
-                    op = br.getScaleOp();
+                } else if (findOperation(img, "scale", "Zoom") != null) {
+                    op = findOperation(img, "scale", "Zoom");
                     srcOp = op.getSourceObject(0);
                 } else {
-                    op = br.getSourceOp();
+                    op = findSourceOp(img);
                     srcOp = op.getSourceObject(0);
                 }
 
@@ -414,19 +414,19 @@ public class ImageTransformer extends RenderedOpUtil {
                 int h;
                 if (br.getContourList() != null) {
                     for (h = 0; h < br.getContourList().size(); ++h) {
-                        ((EditTool) br.getContourList().elementAt(h)).dragTo(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getContourList().elementAt(h)).rotateRight(op.getWidth(), op.getHeight());
                     }
                 }
 
                 if (br.getRois() != null) {
                     for (h = 0; h < br.getRois().size(); ++h) {
-                        ((EditTool) br.getRois().get(h)).dragTo(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getRois().get(h)).rotateRight(op.getWidth(), op.getHeight());
                     }
                 }
 
                 if (br.getOverlayItems() != null) {
                     for (h = 0; h < br.getOverlayItems().size(); ++h) {
-                        ((EditTool) br.getOverlayItems().elementAt(h)).dragTo(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getOverlayItems().elementAt(h)).rotateRight(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -517,30 +517,30 @@ public class ImageTransformer extends RenderedOpUtil {
                     for (srcOp = op.getSourceObject(0); srcOp != null && srcOp instanceof RenderedOp && (((RenderedOp) srcOp).getOperationName().equalsIgnoreCase("convolve") || ((RenderedOp) srcOp).getOperationName().equalsIgnoreCase("unsharpmask")); srcOp = op.getSourceObject(0)) {
                         op = (RenderedOp) srcOp;
                     }
-                } else if (br.getScaleOp() != null) {
-                    op = br.getScaleOp();
+                } else if (findOperation(img, "scale", "Zoom") != null) {
+                    op = findOperation(img, "scale", "Zoom");
                     srcOp = op.getSourceObject(0);
                 } else {
-                    op = br.getSourceOp();
+                    op = findSourceOp(img);
                     srcOp = op.getSourceObject(0);
                 }
 
                 int h;
                 if (br.getContourList() != null) {
                     for (h = 0; h < br.getContourList().size(); ++h) {
-                        ((EditTool) br.getContourList().elementAt(h)).moveTo(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getContourList().elementAt(h)).flipVertical(op.getWidth(), op.getHeight());
                     }
                 }
 
                 if (br.getRois() != null) {
                     for (h = 0; h < br.getRois().size(); ++h) {
-                        ((EditTool) br.getRois().get(h)).moveTo(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getRois().get(h)).flipVertical(op.getWidth(), op.getHeight());
                     }
                 }
 
                 if (br.getOverlayItems() != null) {
                     for (h = 0; h < br.getOverlayItems().size(); ++h) {
-                        ((EditTool) br.getOverlayItems().elementAt(h)).moveTo(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getOverlayItems().elementAt(h)).flipVertical(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -605,30 +605,30 @@ public class ImageTransformer extends RenderedOpUtil {
                     for (srcOp = op.getSourceObject(0); srcOp != null && srcOp instanceof RenderedOp && (((RenderedOp) srcOp).getOperationName().equalsIgnoreCase("convolve") || ((RenderedOp) srcOp).getOperationName().equalsIgnoreCase("unsharpmask")); srcOp = op.getSourceObject(0)) {
                         op = (RenderedOp) srcOp;
                     }
-                } else if (br.getScaleOp() != null) {
-                    op = br.getScaleOp();
+                } else if (findOperation(img, "scale", "Zoom") != null) {
+                    op = findOperation(img, "scale", "Zoom");
                     srcOp = op.getSourceObject(0);
                 } else {
-                    op = br.getSourceOp();
+                    op = findSourceOp(img);
                     srcOp = op.getSourceObject(0);
                 }
 
                 int h;
                 if (br.getContourList() != null) {
                     for (h = 0; h < br.getContourList().size(); ++h) {
-                        ((EditTool) br.getContourList().elementAt(h)).releaseAt(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getContourList().elementAt(h)).flipHorizontal(op.getWidth(), op.getHeight());
                     }
                 }
 
                 if (br.getRois() != null) {
                     for (h = 0; h < br.getRois().size(); ++h) {
-                        ((EditTool) br.getRois().get(h)).releaseAt(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getRois().get(h)).flipHorizontal(op.getWidth(), op.getHeight());
                     }
                 }
 
                 if (br.getOverlayItems() != null) {
                     for (h = 0; h < br.getOverlayItems().size(); ++h) {
-                        ((EditTool) br.getOverlayItems().elementAt(h)).releaseAt(op.getWidth(), op.getHeight());
+                        ((EditTool) br.getOverlayItems().elementAt(h)).flipHorizontal(op.getWidth(), op.getHeight());
                     }
                 }
 
@@ -720,6 +720,15 @@ public class ImageTransformer extends RenderedOpUtil {
             }
         }
 
+    }
+
+    /** The lowest operation of the chain, the one reading the decoded pixel data. */
+    private static RenderedOp findSourceOp(RenderedImage img) {
+        RenderedOp op = (img instanceof RenderedOp) ? (RenderedOp) img : null;
+        while (op != null && op.getNumSources() > 0 && op.getSourceObject(0) instanceof RenderedOp) {
+            op = (RenderedOp) op.getSourceObject(0);
+        }
+        return op;
     }
 
     public static RenderedOp scaleImage(RenderedImage img, double factor, int interpolation, boolean secHints) {

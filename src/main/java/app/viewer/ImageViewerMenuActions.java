@@ -839,7 +839,7 @@ public class ImageViewerMenuActions {
 			applyTransform(screenPanel, 4);
 
 		} else if (imagePanel instanceof MprDisplayPanel) {
-			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().rotatePlaneAroundNormal(((MprDisplayPanel) imagePanel).getActivePlane(), (-90.0d), true);
+			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().rotatePlaneAroundNormal(((MprDisplayPanel) imagePanel).getImageIndex(), (-90.0d), true);
 		}
 	}
 
@@ -852,7 +852,7 @@ public class ImageViewerMenuActions {
 			applyTransform(screenPanel, 5);
 
 		} else if (imagePanel instanceof MprDisplayPanel) {
-			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().rotatePlaneAroundNormal(((MprDisplayPanel) imagePanel).getActivePlane(), (90.0d), true);
+			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().rotatePlaneAroundNormal(((MprDisplayPanel) imagePanel).getImageIndex(), (90.0d), true);
 		}
 	}
 
@@ -865,7 +865,7 @@ public class ImageViewerMenuActions {
 			applyTransform(screenPanel, 2);
 
 		} else if (imagePanel instanceof MprDisplayPanel) {
-			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().flipPlaneAroundVector1(((MprDisplayPanel) imagePanel).getActivePlane(), true);
+			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().flipPlaneAroundVector1(((MprDisplayPanel) imagePanel).getImageIndex(), true);
 		}
 	}
 
@@ -878,7 +878,7 @@ public class ImageViewerMenuActions {
 			applyTransform(screenPanel, 3);
 
 		} else if (imagePanel instanceof MprDisplayPanel) {
-			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().flipPlaneAroundVector2(((MprDisplayPanel) imagePanel).getActivePlane(), true);
+			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().flipPlaneAroundVector2(((MprDisplayPanel) imagePanel).getImageIndex(), true);
 		}
 	}
 

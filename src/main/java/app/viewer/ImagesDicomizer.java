@@ -267,7 +267,7 @@ extends ObservableThread
             		
                     // Pipeline tree is the default; it is replaced by the tree of an already
                     // indexed study when one is found for this series UID.
-                    obj.setDicomTree(AppState.getInstance().getPipeline());
+                    DicomTree tree= AppState.getInstance().getPipeline();
 
 	                Study st= AppState.getInstance().getStore().getPrimaryQueue().findItem(obj.getSeriesUidCached());
 	                if(st!=null)
@@ -277,9 +277,10 @@ extends ObservableThread
 	                	{
 	                    	DicomTree dt= st2.getDicomTree();
 	                    	if(dt!=null)
-	                        	obj.setDicomTree(dt);
+	                        	tree= dt;
 	                	}
 	                }
+                    obj.setParentSequence(obj.addToTree(tree));
 	                
 	                // Pixel bytes are dropped after writeTo; the loader gets a light object
 	                // pointing at the file and carrying only the UIDs and references it needs.

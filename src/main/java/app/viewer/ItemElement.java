@@ -208,7 +208,7 @@ public class ItemElement {
                         if ((valueLength > 1024) && (pixelData != null) && (pixelData.getFile() != null)) {
                             fragment = new DataSource(pixelData.getFile(), valueOffset, valueLength);
                             if (pixelData != null) {
-                                pixelData.setFragment(fragment);
+                                pixelData.addListener(fragment);
                             }
                             read = stream.skip(valueLength);
                         } else {

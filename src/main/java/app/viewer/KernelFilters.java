@@ -141,12 +141,12 @@ public class KernelFilters extends RenderedOpUtil {
 				Object source = null;
 
 				// operation that receives the filters
-				RenderedOp conv = img.getFilterOperation();
+				RenderedOp conv = img.getLutOp();
 				// The return stops the whole loop, so images after one with no operation stay
 				// unfiltered.
 				if (conv == null) {
 					// otherwise use the last operation
-					conv = img.getLastOperation();
+					conv = img.getRawOverlayOp();
 					// no operation yet, nothing to filter
 					if (conv == null)
 						return;
@@ -304,11 +304,11 @@ public class KernelFilters extends RenderedOpUtil {
 				Object source = null;
 
 				// operation that receives the filters
-				RenderedOp conv = img.getFilterOperation();
+				RenderedOp conv = img.getLutOp();
 				// A return here ends processing for every remaining image, not just this one.
 				if (conv == null) {
 					// otherwise use the last operation
-					conv = img.getLastOperation();
+					conv = img.getRawOverlayOp();
 					// no operation yet, nothing to filter
 					if (conv == null)
 						return;

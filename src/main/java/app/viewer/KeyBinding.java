@@ -2314,7 +2314,7 @@ public class KeyBinding extends BaseAction
 		headerLabel.setEnabled( ! sp.isManualSyncEnabled());
 		syncStudiesPopup.add(headerLabel);
 
-		ArrayList<Study> studies = AppState.getInstance().getStore().getStudyStore().getStudies();
+		ArrayList<Study> studies = AppState.getInstance().getStore().getPrimaryQueue().getItems();
 		for(int i = 0; i < studies.size(); i++)
 		{
 			if( ! ObjectUtil.equalsNullSafe(studies.get(i), sp.getStudy()))

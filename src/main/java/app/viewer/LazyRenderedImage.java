@@ -78,7 +78,7 @@ public class LazyRenderedImage implements RenderedImage {
 
 			// Storage type 0 is 8-bit grey, 1 is 16-bit grey, and any other value is packed 24-bit
 			// RGB in an int. The cache reader and writer below use the same mapping.
-			if ( frame.getStorageType() == 0 ) {
+			if ( frame.getInterpolation() == 0 ) {
 
 				int[] bandOffsets = { 0 };
 
@@ -100,7 +100,7 @@ public class LazyRenderedImage implements RenderedImage {
 						DataBuffer.TYPE_BYTE);
 
 			}
-			else if ( frame.getStorageType() == 1 ) {
+			else if ( frame.getInterpolation() == 1 ) {
 
 				int[] bandOffsets = { 0 };
 
@@ -372,7 +372,7 @@ public class LazyRenderedImage implements RenderedImage {
 	private void writeRawCache(RenderedImage image){
 
 		String filePath = frame.getRawCachePath();
-		if ( frame.getStorageType() == 0 ) {
+		if ( frame.getInterpolation() == 0 ) {
 			DataBufferByte dataBuffer = (DataBufferByte) image.getData().getDataBuffer();
 			byte[] pixelData = dataBuffer.getData( 0 );
 
@@ -388,7 +388,7 @@ public class LazyRenderedImage implements RenderedImage {
 				ex.printStackTrace();
 			}
 		}
-		else if ( frame.getStorageType() == 1 ) {
+		else if ( frame.getInterpolation() == 1 ) {
 			DataBufferUShort dataBuffer = (DataBufferUShort) image.getData().getDataBuffer();
 			short[] pixelData = dataBuffer.getData( 0 );
 
@@ -404,7 +404,7 @@ public class LazyRenderedImage implements RenderedImage {
 				ex.printStackTrace();
 			}
 		}
-		else if ( frame.getStorageType() == 2 ) {
+		else if ( frame.getInterpolation() == 2 ) {
 			DataBufferInt dataBuffer = (DataBufferInt) image.getData().getDataBuffer();
 			int[] pixelData = dataBuffer.getData( 0 );
 
@@ -433,7 +433,7 @@ public class LazyRenderedImage implements RenderedImage {
 		}
 		System.out.println("Loading from RAW file "+cacheFile.getAbsolutePath()+"...");
 
-		if ( frame.getStorageType() == 0 ) {
+		if ( frame.getInterpolation() == 0 ) {
 			try {
 				FileInputStream fis = new FileInputStream(cacheFile);
 				BufferPool pool = null;
@@ -462,7 +462,7 @@ public class LazyRenderedImage implements RenderedImage {
 				ex.printStackTrace();
 			}
 		}
-		else if ( frame.getStorageType() == 1 ) {
+		else if ( frame.getInterpolation() == 1 ) {
 			try {
 				FileInputStream fis = new FileInputStream(cacheFile);
 				BufferPool pool = null;

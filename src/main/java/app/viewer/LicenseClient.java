@@ -318,7 +318,7 @@ public class LicenseClient
 						DemoLicense.setExtraFeatures(licfeat2);
 
 						// set fit to panel
-						ImageDisplayPanel.getBurnerId().setFitToPanel(DemoLicense.getDemoLevel() == 1 ||
+						ImageDisplayPanel.getBurnerId().setShowTiledText(DemoLicense.getDemoLevel() == 1 ||
 								DemoLicense.getDemoLevel() == 2);
 
 						// register license

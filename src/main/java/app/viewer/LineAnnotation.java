@@ -906,12 +906,12 @@ public class LineAnnotation
 		double bottomOriginX = Double.MAX_VALUE;
 		double bottomOriginY = Double.MAX_VALUE;
 		double bottomOriginZ = Double.MAX_VALUE;
-		if (view.getSlabCount() > 1)
+		if (view.getSliceCount() > 1)
 		{
 			// The slab spans slabCount-1 spacings. For example, 5 slices at spacing 2 give a
 			// thickness of 8, so the edge planes lie 4 above and 4 below the reslice origin.
-			double slabThickness = (view.getSlabCount() - 1)
-				* view.getSlabSpacing();
+			double slabThickness = (view.getSliceCount() - 1)
+				* view.getPosition();
 			topOriginX = resliceOriginX + resliceNormalX * (slabThickness / 2.0);
 			topOriginY = resliceOriginY + resliceNormalY * (slabThickness / 2.0);
 			topOriginZ = resliceOriginZ + resliceNormalZ * (slabThickness / 2.0);
@@ -1620,7 +1620,7 @@ public class LineAnnotation
 				{
 					// Apply transform to the acquired slice
 					view.setCrop(((MprDisplayPanel) display)
-						.getOverlay(overlayIndex).getPanel().getPanelIndex(),
+						.getOverlay(overlayIndex).getSlice().getPanelIndex(),
 						planeNormal,
 						planeCenter,
 						-angle,
@@ -1748,7 +1748,7 @@ public class LineAnnotation
 					{
 						// Apply transform to the acquired slice
 						view.setCrop(((MprDisplayPanel) display)
-							.getOverlay(overlayIndex).getPanel().getPanelIndex(),
+							.getOverlay(overlayIndex).getSlice().getPanelIndex(),
 							planeNormal,
 							planeCenter,
 							-angle,
@@ -1814,7 +1814,7 @@ public class LineAnnotation
 						// panel type throws ClassCastException.
 						RenderableView view = ((MprDisplayPanel) panel)
 							.getSession().getViewModel().getRenderableView();
-						view.setColor(this.slice.getPanelIndex(),
+						view.setRenderColor(this.slice.getPanelIndex(),
 							translationMatrix);
 					}
 

@@ -47,7 +47,7 @@ public class LutController extends RenderedOpUtil{
 	public void writeVoiLut(int index, DicomPresentationState ps, ReferencedImage refImage, DicomObject dso){
 		DicomImage image = (DicomImage)this.images.elementAt(index);
 
-		RenderedOp vo = image.getVoiLutOp();
+		RenderedOp vo = image.getRawOverlayOp();
 		if (vo != null){
 			ParameterBlock pb = vo.getParameterBlock();
 			LookupTableJAI lut = (LookupTableJAI)pb.getParameters().elementAt(0);
@@ -60,7 +60,7 @@ public class LutController extends RenderedOpUtil{
 			int lutStart = (int)(lutFirstValue * image.getWindowScale() + image.getWindowOffset());
 
 			int[] data = null;
-			if (image.getBitDepth() <= 8){
+			if (image.getInterpolationBits() <= 8){
 				byte[] lutData = lut.getByteData(0);
 				data = new int[lutEntryCount];
 				for (int i = 0; i < data.length; i++){
@@ -122,7 +122,7 @@ public class LutController extends RenderedOpUtil{
 	public void writePresentationLut(int index, DicomPresentationState ps, boolean invert){
 		DicomImage image = (DicomImage)this.images.elementAt(index);
 
-		RenderedOp po = image.getPresentationLutOp();
+		RenderedOp po = image.getRotateOp();
 		if (po != null){
 			ParameterBlock pb = po.getParameterBlock();
 			LookupTableJAI lut = (LookupTableJAI)pb.getParameters().elementAt(0);
@@ -177,7 +177,7 @@ public class LutController extends RenderedOpUtil{
 	public void writePaletteLut(int index, DicomPresentationState ps){
 		DicomImage image = (DicomImage)this.images.elementAt(index);
 
-		RenderedOp vo = image.getPaletteLutOp();
+		RenderedOp vo = image.getFlipOp();
 		if (vo != null){
 			ParameterBlock pb = vo.getParameterBlock();
 			LookupTableJAI lut = (LookupTableJAI)pb.getParameters().elementAt(0);
@@ -219,7 +219,7 @@ public class LutController extends RenderedOpUtil{
 			for (int i = 0; i < this.images.size(); i++){
 				DicomImage image = ((DicomImage)this.images.elementAt(i));
 				if (image != null){
-					RenderedImage ri = image.getRenderedImage(this.useOriginal);
+					RenderedImage ri = image.renderImage(this.useOriginal);
 					if ((ri != null) && (ri instanceof RenderedOp)){
 						RenderedOp ro = (RenderedOp)ri;
 						// When the current top node is an invert, it is removed: its sinks are
@@ -250,7 +250,7 @@ public class LutController extends RenderedOpUtil{
 
 							pb.addSource(ri);
 
-							ro = JAI.create("invert", pb, Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
+							ro = JAI.create("invert", pb, Messages.getTransferHandler().createRenderingHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
 
 							image.setImage((RenderedImage)ro);
 
@@ -282,13 +282,13 @@ public class LutController extends RenderedOpUtil{
 		for (int i = 0; i < this.images.size(); i++){
 			DicomImage image = ((DicomImage)this.images.elementAt(i));
 			if (image != null){
-				RenderedImage ri = image.getRenderedImage(this.useOriginal);
+				RenderedImage ri = image.renderImage(this.useOriginal);
 				DicomObject dso = image.getDataset();
 
 				double GL_MIN = 0;
 				double GL_MAX = 255;
 
-				if (image.getBitDepth() <= 8){
+				if (image.getInterpolationBits() <= 8){
 					GL_MIN = 0;
 					GL_MAX = 255;
 				}//end if
@@ -299,7 +299,7 @@ public class LutController extends RenderedOpUtil{
 
 				Object maxImage = ri;
 
-				RenderedOp vOp = image.getWindowLutOp();
+				RenderedOp vOp = image.getLutOp();
 
 				//measure the image before the current window lookup
 				if (vOp != null){
@@ -376,7 +376,7 @@ public class LutController extends RenderedOpUtil{
 		for (int i = 0; i < this.images.size(); i++){
 			DicomImage image = ((DicomImage)this.images.elementAt(i));
 			if (image != null){
-				RenderedImage ri = image.getRenderedImage(this.useOriginal);
+				RenderedImage ri = image.renderImage(this.useOriginal);
 				RenderedOp ro = null;
 				boolean custom = false;
 
@@ -409,10 +409,10 @@ public class LutController extends RenderedOpUtil{
 	public void resetLut(){
 		for (int i = 0; i < this.images.size(); i++){
 			DicomImage image = ((DicomImage)this.images.elementAt(i));
-			if ((image != null) && (image.getPaletteLutOp() != null)){
-				RenderedOp operation = image.getPaletteLutOp();
-				image.setPaletteLutOp((RenderedOp)null);
-				image.setImage((RenderedImage)bypassNode(image.getRenderedImage(this.useOriginal), operation));
+			if ((image != null) && (image.getFlipOp() != null)){
+				RenderedOp operation = image.getFlipOp();
+				image.setFlipOp((RenderedOp)null);
+				image.setImage((RenderedImage)bypassNode(image.renderImage(this.useOriginal), operation));
 				image.fireSelectionChanged();
 			}//end if
 		}//end for
@@ -422,7 +422,7 @@ public class LutController extends RenderedOpUtil{
 		if (image != null){
 			DicomObject dso = image.getDataset();
 
-			if (image.getVoiLutOp() != null){
+			if (image.getRawOverlayOp() != null){
 				buildLut(image, window, level, false);
 			}//end if
 			else{
@@ -435,18 +435,18 @@ public class LutController extends RenderedOpUtil{
 
 	private void buildLut(DicomImage image, int window, int level, boolean revert){
 		if (image != null){
-			RenderedImage ri = image.getRenderedImage(this.useOriginal);
+			RenderedImage ri = image.renderImage(this.useOriginal);
 			byte[] lut = null;
 
 			int lutSize = 256;
-			if (image.getBitDepth() <= 8){
+			if (image.getInterpolationBits() <= 8){
 				lutSize = 256;
 			}//end if
 			else{
 				lutSize = 65536;
 			}//end else
 
-			RenderedOp vOp = image.getWindowLutOp();
+			RenderedOp vOp = image.getLutOp();
 			LookupTableJAI lookup = null;
 
 			if (vOp != null){
@@ -555,7 +555,7 @@ public class LutController extends RenderedOpUtil{
 				pb.addSource(ri);
 				pb.add(lookup);
 
-				RenderingHints hints = Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight());
+				RenderingHints hints = Messages.getTransferHandler().createRenderingHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight());
 
 				ImageLayout layout = (ImageLayout)hints.get(JAI.KEY_IMAGE_LAYOUT);
 				if (layout == null){
@@ -579,7 +579,7 @@ public class LutController extends RenderedOpUtil{
 
 				image.setWindow(window, level);
 
-				image.setVoiLutLabelOp(operator);
+				image.setRawOverlayOp(operator);
 				image.setImage((RenderedImage)operator);
 			}//end else if
 		}//end if
@@ -612,7 +612,7 @@ public class LutController extends RenderedOpUtil{
 			int lutStart = (int)(newStart * image.getWindowScale() + image.getWindowOffset());
 
 			if (image != null){
-				if (image.getBitDepth() <= 8){
+				if (image.getInterpolationBits() <= 8){
 					lutData8 = new byte[256];
 
 					for (int t = 0; t < lutData8.length; t++){
@@ -655,7 +655,7 @@ public class LutController extends RenderedOpUtil{
 					}//end for
 				}//end else
 
-				RenderedOp vOp = image.getVoiLutOp();
+				RenderedOp vOp = image.getRawOverlayOp();
 
 				// An existing VOI operation only has its table replaced. Otherwise a new lookup is
 				// inserted, either below an existing window operation or on top of the image.
@@ -686,17 +686,17 @@ public class LutController extends RenderedOpUtil{
 
 					boolean found = false;
 
-					if (image.getWindowLutOp() != null){
+					if (image.getLutOp() != null){
 						found = true;
 						// When a window operation exists, the new table goes between it and its
 						// source, so the rendered image stays the window operation.
-						ri = (RenderedImage)image.getWindowLutOp().getSourceObject(0);
+						ri = (RenderedImage)image.getLutOp().getSourceObject(0);
 
 						sinks = new Vector();
-						sinks.add(image.getWindowLutOp());
+						sinks.add(image.getLutOp());
 					}//end if
 					else{
-						ri = image.getRenderedImage(this.useOriginal);
+						ri = image.renderImage(this.useOriginal);
 
 						if (ri instanceof PlanarImage){
 							sinks = ((PlanarImage)ri).getSinks();
@@ -721,13 +721,13 @@ public class LutController extends RenderedOpUtil{
 						pb.addSource(ri);
 						pb.add(lookup);
 
-						RenderedOp operator = JAI.create("lookup", pb, Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
+						RenderedOp operator = JAI.create("lookup", pb, Messages.getTransferHandler().createRenderingHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
 
 						image.setLutFirstValue(firstValue);
 						image.setLutBitDepth(bitDepth);
 						image.setLutEntryCount(p_lutData.length);
 
-						image.setWindowLutOp(operator);
+						image.setLutOp(operator);
 
 						// The rendered image is replaced only when the new node is on top, that
 						// is, when there was no window operation.
@@ -756,7 +756,7 @@ public class LutController extends RenderedOpUtil{
 			DicomImage image = ((DicomImage)this.images.elementAt(i));
 
 			if (image != null){
-				RenderedImage ri = image.getRenderedImage(this.useOriginal);
+				RenderedImage ri = image.renderImage(this.useOriginal);
 
 				double gamma = 1d;
 
@@ -773,7 +773,7 @@ public class LutController extends RenderedOpUtil{
 					lutData8[t] = (byte)(one>>(bits-8));
 				}//end for
 
-				RenderedOp po = image.getPresentationLutOp();
+				RenderedOp po = image.getRotateOp();
 
 				if (po != null){
 					LookupTableJAI lookup = null;
@@ -818,12 +818,12 @@ public class LutController extends RenderedOpUtil{
 						pb.addSource(ri);
 						pb.add(lookup);
 
-						RenderedOp operator = JAI.create("lookup", pb, Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
+						RenderedOp operator = JAI.create("lookup", pb, Messages.getTransferHandler().createRenderingHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
 
 						image.setPresentationBits(bits);
 						image.setPresentationCount(lutData.length);
 
-						image.setPresentationLutOp(operator);
+						image.setRotateOp(operator);
 						image.setImage((RenderedImage)operator);
 
 
@@ -851,8 +851,8 @@ public class LutController extends RenderedOpUtil{
 			DicomImage image = ((DicomImage)this.images.elementAt(i));
 
 			if (image != null){
-				RenderedImage ri = image.getRenderedImage(this.useOriginal);
-				RenderedOp operator = image.getPaletteLutOp();
+				RenderedImage ri = image.renderImage(this.useOriginal);
+				RenderedOp operator = image.getFlipOp();
 
 				if (operator != null){
 					// An existing palette operation only has its table replaced. Otherwise a new
@@ -876,11 +876,11 @@ public class LutController extends RenderedOpUtil{
 						pb.addSource(ri);
 						pb.add(lookup);
 
-						operator = JAI.create("lookup", pb, Messages.getTransferHandler().createHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
+						operator = JAI.create("lookup", pb, Messages.getTransferHandler().createRenderingHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
 
 						image.setVoiLutLabel(paletteName);
 
-						image.setPaletteLutOp(operator);
+						image.setFlipOp(operator);
 						image.setImage((RenderedImage)operator);
 
 						if (sinks != null){

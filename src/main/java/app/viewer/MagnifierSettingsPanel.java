@@ -64,7 +64,7 @@ public class MagnifierSettingsPanel extends WindowLevelToolBase {
             setLoadedText("-");
           } else {
             // exact is always true here, so the " (+)" form is never reached from this panel.
-            setFrameText(image.getViewSeriesIndex(), series.getImageCount(), true);
+            setFrameText(image.getCurrentFrame(), series.getImageCount(), true);
             setLoadedText(series.getDescription());
           }
           // Aggiorna i dati sullo zoom corrente.

@@ -289,7 +289,7 @@ public class MeasureHvDistance extends EditTool {
     g2.setFont (font);
 
     g2.setColor (Color.RED);
-    g2.setStroke (settings.getPrimaryStroke());
+    g2.setStroke (settings.getThickStroke());
 
     g2.drawLine (
       (int)(segmentA.getX1() * magnification + 0.5 + originX),
@@ -305,7 +305,7 @@ public class MeasureHvDistance extends EditTool {
       (int)(segmentB.getY2() * magnification + 0.5 + originY)
     );
 
-    g2.setStroke (settings.getDimensionStroke());
+    g2.setStroke (settings.getDashedThinStroke());
     g2.drawLine (
       (int)(dimensionLine.getX1() * magnification + 0.5 + originX),
       (int)(dimensionLine.getY1() * magnification + 0.5 + originY),
@@ -316,7 +316,7 @@ public class MeasureHvDistance extends EditTool {
     // The thin yellow pass over the thick red pass gives each line an outlined look, so the red
     // must be drawn first.
     g2.setColor (Color.YELLOW);
-    g2.setStroke (settings.getHighlightStroke());
+    g2.setStroke (settings.getThinStroke());
 
     g2.drawLine (
       (int)(segmentA.getX1() * magnification + 0.5 + originX),
@@ -482,14 +482,14 @@ public class MeasureHvDistance extends EditTool {
         8, 8
       );
 
-      if (settings.isLabelBoxEnabled()) {
+      if (settings.isFitText()) {
 
         double sx = labelCenter.x * magnification + originX;
         double sy = labelCenter.y * magnification + originY;
         double tx = sx - strWidth / 2;
         double ty = sy + strHeight / 2;
 
-        g2.setStroke (settings.getHighlightStroke());
+        g2.setStroke (settings.getThinStroke());
         g2.setColor (Color.YELLOW);
         g2.drawLine ((int)centerX, (int)centerY, (int)anchorX, (int)anchorY);
         g2.setStroke (settings.getThinStroke());
@@ -586,7 +586,7 @@ public class MeasureHvDistance extends EditTool {
    * These handlers rotate or flip every shape about (x, y). A 90-degree rotation turns vertical
    * into horizontal, so orientation is flipped to match.
    */
-  public void pressAt (int x, int y) {
+  public void rotateLeft (int x, int y) {
     rotateLineLeft (segmentA, x, y);
     rotateLineLeft (segmentB, x, y);
     rotateLineLeft (dimensionLine, x, y);
@@ -596,7 +596,7 @@ public class MeasureHvDistance extends EditTool {
     orientation = 1 - orientation;
   }
 
-  public void dragTo (int x, int y) {
+  public void rotateRight (int x, int y) {
     rotateLineRight (segmentA, x, y);
     rotateLineRight (segmentB, x, y);
     rotateLineRight (dimensionLine, x, y);
@@ -609,7 +609,7 @@ public class MeasureHvDistance extends EditTool {
   /**
    * Flips keep the orientation, because a mirrored vertical line is still vertical.
    */
-  public void releaseAt (int x, int y) {
+  public void flipHorizontal (int x, int y) {
     flipLineHorizontal (segmentA, x, y);
     flipLineHorizontal (segmentB, x, y);
     flipLineHorizontal (dimensionLine, x, y);
@@ -618,7 +618,7 @@ public class MeasureHvDistance extends EditTool {
     flipPointHorizontal (labelCenter, x, y);
   }
 
-  public void moveTo (int x, int y) {
+  public void flipVertical (int x, int y) {
     flipLineVertical (segmentA, x, y);
     flipLineVertical (segmentB, x, y);
     flipLineVertical (dimensionLine, x, y);

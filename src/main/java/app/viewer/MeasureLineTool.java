@@ -410,7 +410,7 @@ public class MeasureLineTool extends EditTool {
                     ((int) ((labelMax.x - labelMin.x) * zoom)),
                     ((int) ((labelMax.y - labelMin.y) * zoom)), 8f, 8f);
 
-            if (ds.isDrawLabelBox()) {
+            if (ds.isFitText()) {
                 double x = ((anchor.x * zoom) + ix);
                 double y = ((anchor.y * zoom) + iy);
                 // Removes the padding again: x moves left by half the text width, y moves down by
@@ -515,7 +515,7 @@ public class MeasureLineTool extends EditTool {
 
     // rotates the geometry by 90 degrees within an image of the given height
     @Override
-    public void pressAt(int x, int y) {
+    public void rotateLeft(int x, int y) {
         // For example with y = 100 the point (10, 20) becomes (79, 10).
         if (line != null)
             line.setLine((y - 1) - line.y1, line.x1, (y - 1) - line.y2,
@@ -533,7 +533,7 @@ public class MeasureLineTool extends EditTool {
 
     // rotates the geometry by 90 degrees the other way within an image of the given width
     @Override
-    public void dragTo(int x, int y) {
+    public void rotateRight(int x, int y) {
         // For example with x = 100 the point (10, 20) becomes (20, 89).
         if (line != null)
             line.setLine(line.y1, (x - 1) - line.x1, line.y2,
@@ -551,7 +551,7 @@ public class MeasureLineTool extends EditTool {
 
     // mirrors the geometry horizontally
     @Override
-    public void releaseAt(int x, int y) {
+    public void flipHorizontal(int x, int y) {
         if (line != null)
             line.setLine((x - 1) - line.x1, line.y1, (x - 1) - line.x2,
                 line.y2);
@@ -568,7 +568,7 @@ public class MeasureLineTool extends EditTool {
 
     // mirrors the geometry vertically
     @Override
-    public void moveTo(int x, int y) {
+    public void flipVertical(int x, int y) {
         if (line != null)
             line.setLine(line.x1, (y - 1) - line.y1, line.x2,
                 (y - 1) - line.y2);
@@ -846,7 +846,7 @@ public class MeasureLineTool extends EditTool {
         }
 
         if (notifyEnabled && (listener != null))
-            listener.onToolChanged(this);
+            listener.onMeasureUpdated(this);
 
         if (!enabled) {
             enabled = true;

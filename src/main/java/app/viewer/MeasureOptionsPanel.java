@@ -160,7 +160,7 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
      * the newest active rectangle or ellipse measurement on the displayed image is used. Returns
      * null when there is none.
      */
-    private GraphicObject findSelectedMeasurement() {
+    private EditTool findSelectedMeasurement() {
 	    ImageDisplayPanel panel = getActivePanel();
         DicomImage ib = null;
         if (panel != null) {
@@ -171,12 +171,12 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
             }
         }
         if (ib != null) {
-        	Vector<GraphicObject> vector = ib.getGraphicObjects();
+        	Vector<EditTool> vector = ib.getOverlayItems();
         	if (vector != null) {
         		// The list is walked from the end, so the most recently added active measurement
         		// is the one shown.
         		for (int i = vector.size() - 1; i >= 0; i--) {
-        			GraphicObject graphic = vector.elementAt(i);
+        			EditTool graphic = vector.elementAt(i);
         			if (graphic.isActive() && (graphic instanceof RectangleMeasure || graphic instanceof EllipseMeasurement))
         				return graphic;
         		} 
@@ -337,7 +337,7 @@ public class MeasureOptionsPanel extends WindowLevelToolBase {
         }
     }    
     
-    private void showMeasurement(GraphicObject obj) {
+    private void showMeasurement(EditTool obj) {
     	if (obj == null) {
     		// With nothing selected, the display shows zeros for the linear values and "-" for the
     		// statistics, because every argument is the no-value marker.

@@ -224,12 +224,12 @@ public class MeasurePanel extends WindowLevelToolBase {
 
         // The height is fixed to the toolbar height through the minimum and maximum sizes, so the
         // panel can stretch sideways but not vertically.
-        setMaximumSize(new Dimension(10000, SwingUtils.getToolBarHeight()));
-        setMinimumSize(new Dimension(100, SwingUtils.getToolBarHeight()));
+        setMaximumSize(new Dimension(10000, SwingUtils.getToolbarRowHeight()));
+        setMinimumSize(new Dimension(100, SwingUtils.getToolbarRowHeight()));
 
         // The size label's width is tied to the default button width, for example 1.8 × 50 gives
         // 90 pixels, so it scales together with the buttons.
-        sizeLabel.setPreferredSize(new Dimension((int) (SwingUtils.getDefaultButtonWidth() * 1.8), SwingUtils.getToolBarHeight()));
+        sizeLabel.setPreferredSize(new Dimension((int) (SwingUtils.getButtonSize() * 1.8), SwingUtils.getToolbarRowHeight()));
 
         applyToSeriesToggle.setText(Messages.getPrimaryLogger().getString("tool.meas.applyToWholeSeriesCaption"));
         applyToSeriesToggle.addActionListener(new ActionListener() {

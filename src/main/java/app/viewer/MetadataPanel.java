@@ -1732,28 +1732,28 @@ public class MetadataPanel extends JPanel
 			
 			topLeftCorner = new TextOverlayEditor(settings.getTopLeftLines());
 			topLeftCorner.notifyChanged();
-			topLeftCorner.getLinesPanel().getBorder().setThickness(5);
+			topLeftCorner.getLinesPanel().getRowLayout().setAlignment(0);
 			topLeftCorner.setListener(popupPanel);
 			topLeftCorner.setTitle(Messages.getPrimaryLogger().getMessage("textOverlay.topLeft"));
 			layers.add(topLeftCorner, JLayeredPane.PALETTE_LAYER);
 			
 			topRightCorner = new TextOverlayEditor(settings.getTopRightLines());
 			topRightCorner.notifyChanged();
-			topRightCorner.getLinesPanel().getBorder().setThickness(6);
+			topRightCorner.getLinesPanel().getRowLayout().setAlignment(2);
 			topRightCorner.setListener(popupPanel);
 			topRightCorner.setTitle(Messages.getPrimaryLogger().getMessage("textOverlay.topRight"));
 			layers.add(topRightCorner, JLayeredPane.PALETTE_LAYER);
 			
 			bottomLeftCorner = new TextOverlayEditor(settings.getBottomLeftLines());
 			bottomLeftCorner.notifyChanged();
-			bottomLeftCorner.getLinesPanel().getBorder().setThickness(5);
+			bottomLeftCorner.getLinesPanel().getRowLayout().setAlignment(0);
 			bottomLeftCorner.setListener(popupPanel);
 			bottomLeftCorner.setTitle(Messages.getPrimaryLogger().getMessage("textOverlay.bottomLeft"));
 			layers.add(bottomLeftCorner, JLayeredPane.PALETTE_LAYER);
 			
 			bottomRightCorner = new TextOverlayEditor(settings.getBottomRightLines());
 			bottomRightCorner.notifyChanged();
-			bottomRightCorner.getLinesPanel().getBorder().setThickness(6);
+			bottomRightCorner.getLinesPanel().getRowLayout().setAlignment(2);
 			bottomRightCorner.setTitle(Messages.getPrimaryLogger().getMessage("textOverlay.bottomRight"));
 			bottomRightCorner.setListener(popupPanel);
 			layers.add(bottomRightCorner, JLayeredPane.PALETTE_LAYER);

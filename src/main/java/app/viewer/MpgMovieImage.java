@@ -25,8 +25,8 @@ public class MpgMovieImage extends FrameDecoder{
 	
 	@Override
 	public void applyModality(DicomImage image) {
-		image.setBitMaskMode( 8 );
-		image.setPhotometricInterpretation( 2 );
+		image.setInterpolationBits( 8 );
+		image.setInterpolation( 2 );
 	}
 
 	/**
@@ -44,10 +44,10 @@ public class MpgMovieImage extends FrameDecoder{
 		try {
 			// The action is applied to the source before it is registered, so the source already
 			// reflects it when added to its action list.
-			ImageAction ia = new MpgEncapsulation();
+			ImageAction ia = new MovieExporter();
 			ia.apply( source );
-			source.setSynthetic( true );
-			source.addAction( ia );
+			source.setTransformed( true );
+			source.setAction( ia );
 			sourceImage = MpgMovieImage.createOverlay(source);
 		}
 		catch(Throwable t) {

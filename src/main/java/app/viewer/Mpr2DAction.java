@@ -31,7 +31,7 @@ public class Mpr2DAction extends BaseAction {
 				return;
 			}
 
-			ViewerFrame currFrame = display.getHost().getContainer().getViewerFrame();
+			ViewerFrame currFrame = display.getHost().getSeries().getViewModel();
 
 			// The action id is the name of a public method of this class taking (ActionEvent,
 			// ViewerFrame); the one dispatcher serves every MPR action below.
@@ -122,7 +122,7 @@ public class Mpr2DAction extends BaseAction {
 
 		ImageViewer iv = ImageViewer.getInstance();
 
-		iv.getDataManager().navigateToPrevious(display);
+		iv.getDataManager().moveToPreviousSlice(display);
 	}
 
 	@ActionAttributes(guiOrderHint = 20, supportsKeyBinding = false, assocButtonType = 0)
@@ -130,7 +130,7 @@ public class Mpr2DAction extends BaseAction {
 
 		ImageViewer iv = ImageViewer.getInstance();
 
-		iv.getDataManager().navigateToNext(display);
+		iv.getDataManager().moveToNextSlice(display);
 	}
 
 	@ActionAttributes(guiOrderHint = 30, supportsKeyBinding = false, assocButtonType = 0)
@@ -138,19 +138,19 @@ public class Mpr2DAction extends BaseAction {
 
 		// All three resets act through the shared MPR synchronizer on this display's series, not
 		// on the panel alone.
-		display.getHost().getPanelManager().getMprSync().resetToAxial(display.getMprSeries(), true);
+		display.getHost().getImagePanel().getImageRenderer().fitAxialPlane(display.getImageIndex(), true);
 	}
 
 	@ActionAttributes(guiOrderHint = 40, supportsKeyBinding = false, assocButtonType = 0)
 	public void resetToCoronalMPR2DImage(ActionEvent event, ViewerFrame parentFrame) {
 
-		display.getHost().getPanelManager().getMprSync().resetToCoronal(display.getMprSeries(), true);
+		display.getHost().getImagePanel().getImageRenderer().fitCoronalPlane(display.getImageIndex(), true);
 	}
 
 	@ActionAttributes(guiOrderHint = 50, supportsKeyBinding = false, assocButtonType = 0)
 	public void resetToSagittalMPR2DImage(ActionEvent event, ViewerFrame parentFrame) {
 
-		display.getHost().getPanelManager().getMprSync().resetToSagittal(display.getMprSeries(), true);
+		display.getHost().getImagePanel().getImageRenderer().fitSagittalPlane(display.getImageIndex(), true);
 	}
 
 	@ActionAttributes(guiOrderHint = 60, supportsKeyBinding = false, assocButtonType = 1)

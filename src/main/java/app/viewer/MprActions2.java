@@ -153,9 +153,9 @@ public class MprActions2 extends BaseAction
 	{
 		// Both cut-line overlays take the inverse of overlay 0's state, which keeps them in step
 		// even if they had drifted apart.
-		boolean bState = this.model.getOverlay(0).isVisible();
-		this.model.getOverlay(0).setVisible(!bState);
-		this.model.getOverlay(1).setVisible(!bState);
+		boolean bState = this.model.getOverlay(0).isEnabled();
+		this.model.getOverlay(0).setEnabled(!bState);
+		this.model.getOverlay(1).setEnabled(!bState);
 		this.model.repaint();
 	}
 	//-------------------------------------------------------------------------

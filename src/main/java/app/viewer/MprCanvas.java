@@ -285,7 +285,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
         double spacingX = Math.abs(state.getSpacingX());
         double spacingY = Math.abs(state.getSpacingY());
         double spacingZ = Math.abs(state.getFirstSliceGap());
-        setParameter(panelIndex, Math.min(Math.min(spacingX, spacingY), spacingZ) * mode);
+        setRenderParam(panelIndex, Math.min(Math.min(spacingX, spacingY), spacingZ) * mode);
     }
 
     /**
@@ -293,7 +293,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
      * parameter 2.5 raise origin and both points by 2.5 in z.
      */
     @Override
-    public void setParameter(int panelIndex, double parameter) {
+    public void setRenderParam(int panelIndex, double parameter) {
         double[] origin = planeWidgets[panelIndex].GetOrigin();
         double[] point1 = planeWidgets[panelIndex].GetPoint1();
         double[] point2 = planeWidgets[panelIndex].GetPoint2();
@@ -335,7 +335,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
      * told the slice moved.
      */
     @Override
-    public void setColor(int panelIndex, double[] vector) {
+    public void setRenderColor(int panelIndex, double[] vector) {
         double[] origin = planeWidgets[panelIndex].GetOrigin();
         double[] point1 = planeWidgets[panelIndex].GetPoint1();
         double[] point2 = planeWidgets[panelIndex].GetPoint2();
@@ -374,7 +374,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
      * No-op until a plane is selected.
      */
     @Override
-    public void setMode(int display) {
+    public void scrollSlices(int display) {
         if (selectedPlane == -1)
             return;
 
@@ -407,7 +407,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
 
             selectedPlane = index;
             MprDisplayPanel selectedDisplayPanel = getStudy().getStudy().getViewPanel(index);
-            ImageViewer.getInstance().getDisplayManager().setActivePanel(selectedDisplayPanel);
+            ImageViewer.getInstance().getDisplayManager().setSelectedPanel(selectedDisplayPanel);
         }
     }
 
@@ -647,7 +647,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
     // endregion
 
     @Override
-    public void setOpacity(int index, double factor) {
+    public void setRenderOpacity(int index, double factor) {
         double[] origin = planeWidgets[index].GetOrigin();
         double[] pt1 = planeWidgets[index].GetPoint1();
         double[] pt2 = planeWidgets[index].GetPoint2();
@@ -760,11 +760,11 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
         double height = 200;
         DicomImage seedImage = SeriesFinder.findFirstImage(state.getSeries());
         if (seedImage != null) {
-            int size = seedImage.getDataset().getColumnCount();
+            int size = seedImage.getDataset().getRows();
             double sxPx = seedImage.getPixelSpacingX(0, 0);
             width = size * sxPx;
 
-            size = seedImage.getDataset().getRowCount();
+            size = seedImage.getDataset().getColumns();
             double syPx = seedImage.getPixelSpacingY(0, 0);
             height = size * syPx;
 
@@ -841,11 +841,11 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
         // perpendicular, and stays 200 by 200 otherwise.
         if (VectorMath.isParallel(cross, planeNormal)) {
 
-            int size = img.getDataset().getColumnCount();
+            int size = img.getDataset().getRows();
             double sxPx = img.getPixelSpacingX(0, 0);
             width = size * sxPx;
 
-            size = img.getDataset().getRowCount();
+            size = img.getDataset().getColumns();
             double syPx = img.getPixelSpacingY(0, 0);
             height = size * syPx;
         } else if (VectorMath.isPerpendicular(cross, planeNormal)) {
@@ -855,7 +855,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
             double sxPx = state.getFirstSliceGap();
             width = size * sxPx;
 
-            size = img.getDataset().getRowCount();
+            size = img.getDataset().getColumns();
             double syPx = img.getPixelSpacingY(0, 0);
             height = size * syPx;
         }
@@ -913,11 +913,11 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
 
         if (VectorMath.isParallel(cross, sliceNormal)) {
 
-            int size = img.getDataset().getColumnCount();
+            int size = img.getDataset().getRows();
             double sxPx = img.getPixelSpacingX(0, 0);
             width = size * sxPx;
 
-            size = img.getDataset().getRowCount();
+            size = img.getDataset().getColumns();
             double syPx = img.getPixelSpacingY(0, 0);
             height = size * syPx;
         } else if (VectorMath.isPerpendicular(cross, planeNormal)) {
@@ -926,7 +926,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
             double sxPx = state.getFirstSliceGap();
             width = size * sxPx;
 
-            size = img.getDataset().getRowCount();
+            size = img.getDataset().getColumns();
             double syPx = img.getPixelSpacingY(0, 0);
             height = size * syPx;
         }
@@ -1039,7 +1039,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
                 // from the image's display values.
                 if (img.getRenderedImage() != null) {
                     Object obj1 = null;
-                    Object source = img.getRenderedImage().getSourceObject(0);
+                    Object source = ((RenderedOp) img.getRenderedImage()).getSourceObject(0);
                     ParameterBlock pb = new ParameterBlock();
                     pb.addSource(source);
                     pb.add(obj1);

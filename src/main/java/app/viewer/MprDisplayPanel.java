@@ -130,7 +130,7 @@ public class MprDisplayPanel
     // The signed distance from the plane origin to the point along the plane normal becomes the
     // new slice parameter. A point 5 mm in front of the plane along a unit normal gives 5.
     double posit = diff[0]*normal[0] + diff[1]*normal[1] + diff[2]*normal[2];
-    view.setParameter(imageIndex, posit);
+    view.setRenderParam(imageIndex, posit);
     
     // Once the slice parameter has been set, a missing image or dataset hides the crosshair; (-1,
     // -1) means no crosshair is drawn.
@@ -603,12 +603,12 @@ public class MprDisplayPanel
   public void zoomByStep(final boolean isZoomIn) {
     if(isZoomIn) {
       // 10% zoom
-      session.getController().getRenderableView().setOpacity(imageIndex,  
+      session.getController().getRenderableView().setRenderOpacity(imageIndex,  
 							     1.0/1.1);
     }
     else {
       // 10% zoom
-      session.getController().getRenderableView().setOpacity(imageIndex,  1.1);
+      session.getController().getRenderableView().setRenderOpacity(imageIndex,  1.1);
     }    
   }
   

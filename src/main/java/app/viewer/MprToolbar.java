@@ -61,11 +61,11 @@ public class MprToolbar extends JPanel {
             this.axialButton.setVisible(false);
 
             // Show only the button for the currently active plane
-            if (this.display.getActivePlane() == 0) {
+            if (this.display.getImageIndex() == 0) {
                 this.sagittalButton.setVisible(true);
-            } else if (this.display.getActivePlane() == 1) {
+            } else if (this.display.getImageIndex() == 1) {
                 this.coronalButton.setVisible(true);
-            } else if (this.display.getActivePlane() == 2) {
+            } else if (this.display.getImageIndex() == 2) {
                 this.axialButton.setVisible(true);
             }
         }

@@ -41,23 +41,23 @@ public class MprWheelPanel extends JPanel
 		// ClassCastException.
 		Dimension buttonDim = new Dimension(SwingUtils.getLargeButtonSize(), SwingUtils.getLargeButtonSize());
 		planeMoveToggle = new JideToggleButton();
-		planeMoveToggle.setAction(display.getOwner().getActionManager().getAction("mpr3DAssocMoveSelPlaneToMouseWheel"));
+		planeMoveToggle.setAction(display.getOwner().getActions().getAction("mpr3DAssocMoveSelPlaneToMouseWheel"));
 		((SVGIcon) planeMoveToggle.getIcon()).setPreferredSize(buttonDim);
 
 		zoomToggle = new JideToggleButton();
-		zoomToggle.setAction(display.getOwner().getActionManager().getAction("mpr3DAssocZoomCamToMouseWheel"));
+		zoomToggle.setAction(display.getOwner().getActions().getAction("mpr3DAssocZoomCamToMouseWheel"));
 		((SVGIcon) zoomToggle.getIcon()).setPreferredSize(buttonDim);
 
 		azimuthToggle = new JideToggleButton();
-		azimuthToggle.setAction(display.getOwner().getActionManager().getAction("mpr3DAssocAzimuthCamToMouseWheel"));
+		azimuthToggle.setAction(display.getOwner().getActions().getAction("mpr3DAssocAzimuthCamToMouseWheel"));
 		((SVGIcon) azimuthToggle.getIcon()).setPreferredSize(buttonDim);
 
 		elevateToggle = new JideToggleButton();
-		elevateToggle.setAction(display.getOwner().getActionManager().getAction("mpr3DAssocElevateCamToMouseWheel"));
+		elevateToggle.setAction(display.getOwner().getActions().getAction("mpr3DAssocElevateCamToMouseWheel"));
 		((SVGIcon) elevateToggle.getIcon()).setPreferredSize(buttonDim);
 
 		rollToggle = new JideToggleButton();
-		rollToggle.setAction(display.getOwner().getActionManager().getAction("mpr3DAssocRollCamToMouseWheel"));
+		rollToggle.setAction(display.getOwner().getActions().getAction("mpr3DAssocRollCamToMouseWheel"));
 		((SVGIcon) rollToggle.getIcon()).setPreferredSize(buttonDim);
 
 		// The ButtonGroup allows at most one of the five wheel modes to be selected at a time.
@@ -94,7 +94,7 @@ public class MprWheelPanel extends JPanel
 		add(new JLabel("    "));
 
 		resetViewButton = new JideButton();
-		resetViewButton.setAction(display.getOwner().getActionManager().getAction("mpr3DResetCamView"));
+		resetViewButton.setAction(display.getOwner().getActions().getAction("mpr3DResetCamView"));
 		((SVGIcon) resetViewButton.getIcon()).setPreferredSize(buttonDim);
 		add(resetViewButton);
 	}

@@ -124,7 +124,7 @@ public class NGetRequest extends DicomMessage {
 		MessageService messageService = null;
 		
 		// Get the requested message service
-		messageService = association.getServiceRegistry().find(instanceUid);
+		messageService = association.getAssociation().find(instanceUid);
 		// 0x0112 is returned when no service is registered for the instance UID.
 		if (messageService == null) return 0x0112;
 		messageService.setAssociation(association);		

@@ -156,7 +156,7 @@ public class NSetRequest extends DicomMessage {
 		MessageService messageService = null;
 		
 		// Get the requested message service
-		ServiceRegistry services = association.getServiceRegistry();
+		ServiceRegistry services = association.getAssociation();
 		messageService = services.find(instanceUid);
 		// 0x0112 is returned when no service is registered under the instance UID on this
 		// association.

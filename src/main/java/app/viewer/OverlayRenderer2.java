@@ -68,12 +68,12 @@ public class OverlayRenderer2 extends ImageRenderer {
     public void applyAttributes(DicomImage imageObject, DicomPresentationState dicomContext) {
         try {
             if (dicomContext != null) {
-                imageObject.applyContext(dicomContext);
+                imageObject.setPresentation(dicomContext);
 
                 // When the context size differs from the image, a lazily rendered image has its
                 // cache dropped and is reloaded so later steps work at the new size. Other image
                 // types are left as they are.
-                if ((dicomContext.getWidth() != imageObject.getWidth()) || (dicomContext.getHeight() != imageObject.getHeight())) {
+                if ((dicomContext.getRescaleSlope() != imageObject.getRescaleSlope()) || (dicomContext.getRescaleIntercept() != imageObject.getRescaleIntercept())) {
                     RenderedImage image = imageObject.getUnwrappedImage();
 
                     if (image instanceof LazyRenderedImage) {
@@ -85,12 +85,12 @@ public class OverlayRenderer2 extends ImageRenderer {
                 }
 
                 imageObject.applyPresentation(dicomContext);
-                imageObject.applyDisplay(dicomContext);
+                imageObject.applyPresentationLut(dicomContext);
                 
                 GraphicsLoader.addShapeAnnotation(viewer, dicomContext, imageObject);
 
                 GraphicsLoader.loadGraphics(viewer, dicomContext, imageObject, false);
-                imageObject.applyOverlays(dicomContext);
+                imageObject.applyPresentationOrientation(dicomContext);
 
                 GraphicsLoader.loadGraphics(viewer, dicomContext, imageObject, true);                
 

@@ -453,7 +453,7 @@ public class PanelHangingRule
         if (frameLateralityMatchType == 0) {
             r = 1;
         } else {
-            String checkStr = ap.getFrameDescriptionAt(0);
+            String checkStr = ap.getPerFrameTime(0);
             String checkStrLc = checkStr.toLowerCase();
             if (frameLateralityMatchType == 1) {
                 if (checkStrLc.contains(frameLaterality.toLowerCase())) {
@@ -481,7 +481,7 @@ public class PanelHangingRule
         if (viewPositionMatchType == 0) {
             r = 1;
         } else {
-            String checkStr = ap.getPerFrameTime();
+            String checkStr = ap.getViewPosition();
             String checkStrLc = checkStr.toLowerCase();
             if (viewPositionMatchType == 1) {
                 if (checkStrLc.contains(viewPosition.toLowerCase())) {

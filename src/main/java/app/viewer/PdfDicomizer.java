@@ -182,7 +182,7 @@ extends ObservableThread
             		
                     // Pipeline tree is the fallback; an indexed study found for this series UID
                     // supplies its own tree instead.
-                    obj.setDicomTree(AppState.getInstance().getPipeline());
+                    DicomTree tree= AppState.getInstance().getPipeline();
 
 	                Study st= AppState.getInstance().getStore().getPrimaryQueue().findItem(obj.getSeriesUidCached());
 	                if(st!=null)
@@ -192,9 +192,10 @@ extends ObservableThread
 	                	{
 	                    	DicomTree dt= st2.getDicomTree();
 	                    	if(dt!=null)
-	                        	obj.setDicomTree(dt);
+	                        	tree= dt;
 	                	}
 	                }
+                    obj.setParentSequence(obj.addToTree(tree));
 	                
 	                // The bytes are released after writeToDataset; the loader receives a
 	                // lightweight object that points to the written file.

@@ -6,7 +6,7 @@ public abstract class PduItem {
 	protected int type = 0;
 	protected int length = 0;
 	protected String name = "";
-	protected ByteTransport peer = null;
+	protected Association peer = null;
 	
 	protected int senderId = -1;
 	protected int receiverId = -1;

@@ -683,7 +683,7 @@ public class PolylineShape extends EditTool {
     }
 
     @Override
-    public void rotateClockwise(int width, int height) {
+    public void rotateLeft(int width, int height) {
         if(path != null) {
             PathIterator pathIterator = path.getPathIterator(null);
             float[] coords = new float[6];
@@ -727,7 +727,7 @@ public class PolylineShape extends EditTool {
     }
 
     @Override
-    public void rotateCounterClockwise(int width, int height) {
+    public void rotateRight(int width, int height) {
         if(path != null) {
             PathIterator pathIterator = path.getPathIterator(null);
             float[] coords = new float[6];
@@ -911,7 +911,7 @@ public class PolylineShape extends EditTool {
     }
 
     @Override
-    public boolean click(int originX, int originY, int pointX, int pointY, int modifiers, int clickCount, double rate, JPanel jPanel) {
+    public boolean startDrag(int originX, int originY, int pointX, int pointY, int modifiers, int clickCount, double rate, JPanel jPanel) {
         // While the shape is being created, the first click starts it. A rectangle stores the
         // click as the fixed anchor corner.
         if(clickCount == 1) {

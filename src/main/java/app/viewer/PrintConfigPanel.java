@@ -919,7 +919,7 @@ public class PrintConfigPanel extends JPanel implements PrintLayoutListener, Ove
                 pushConfigInfoToModel();
             }
         });
-        ((DisplayModeChooserComboBox) displayModeBox).addSelectionListener(new it.drarivo.imageviewer.widgets.DisplayModeSelectionListener() {
+        ((DisplayModeChooserComboBox) displayModeBox).addSelectionListener(new it.drarivo.imageviewer.widgets.SizeSelectionListener() {
             // The chosen rows and columns are read back from the chooser rather than taken from
             // the callback arguments. The page is updated before the controller.
             public void onSizeSelected(int rows, int columns) {
@@ -1087,7 +1087,7 @@ public class PrintConfigPanel extends JPanel implements PrintLayoutListener, Ove
         for (int q = 0; q < controller.getPageCount(); q++)
         {
             PrintLayoutPanel2 page = controller.getPage(q);
-            page.applySettings(currentPage);
+            page.copySettingsFrom(currentPage);
         }
     }
 

@@ -79,7 +79,7 @@ public class PrintController {
 
 		// Only the image currently shown is inspected; with no image, series or study the print is
 		// allowed without asking.
-		DicomImage image = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+		DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
 		if (image != null && image.getSeries() != null) {
 
@@ -125,7 +125,7 @@ public class PrintController {
 		// The layout is built before the panel is added to the image panel, and print actions are
 		// turned off afterwards so a second composer cannot be opened over it.
 		composer.buildLayout();
-		frame.getImagePanel().addPanel(composer, true);
+		frame.getImagePanel().addPrintComposerPanel(composer, true);
 		imageViewer.getActionManager().enablePrintActions(false);
 	}
 
@@ -148,7 +148,7 @@ public class PrintController {
 		// autoArrange runs after buildLayout because it places images on the canvas that
 		// buildLayout creates.
 		composer.getImageCanvas().autoArrange();
-		frame.getImagePanel().addPanel(composer, true);
+		frame.getImagePanel().addPrintComposerPanel(composer, true);
 		imageViewer.getActionManager().enablePrintActions(false);
 
 	}
@@ -171,11 +171,11 @@ public class PrintController {
 
 		composer.buildLayout();
 		composer.getImageCanvas().autoArrange();
-		frame.getImagePanel().addPanel(composer, true);
+		frame.getImagePanel().addPrintComposerPanel(composer, true);
 		imageViewer.getActionManager().enablePrintActions(false);
 		// The navigation bar is refreshed last, once the panel is attached and arranged, so it
 		// reflects the final layout.
-		composer.getNavigationBar().refresh();
+		composer.getNavigationBar().refreshFromModel();
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class PrintController {
 				1);
 
 		composer.buildLayout();
-		frame.getImagePanel().addPanel(composer, true);
+		frame.getImagePanel().addPrintComposerPanel(composer, true);
 		imageViewer.getActionManager().enablePrintActions(false);
 	}
 
@@ -215,7 +215,7 @@ public class PrintController {
 
 		composer.buildLayout();
 		composer.getImageCanvas().autoArrange();
-		frame.getImagePanel().addPanel(composer, true);
+		frame.getImagePanel().addPrintComposerPanel(composer, true);
 		imageViewer.getActionManager().enablePrintActions(false);
 	}
 
@@ -237,10 +237,10 @@ public class PrintController {
 
 		composer.buildLayout();
 		composer.getImageCanvas().autoArrange();
-		frame.getImagePanel().addPanel(composer, true);
+		frame.getImagePanel().addPrintComposerPanel(composer, true);
 		imageViewer.getActionManager().enablePrintActions(false);
 		// The thumbnail bar is updated after the arrangement so it shows the images as placed.
-		composer.getThumbnailBar().update();
+		composer.getThumbnailBar().refreshAll();
 	}
 
 	/**

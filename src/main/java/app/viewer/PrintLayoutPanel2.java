@@ -747,7 +747,7 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
         for( int col=0; col < displItem.getColumns();  col++ ){
           if( cellCount >= cells.size() ) break;
           
-          source = displItem.getMultiPanel( srcIdx ).getMainPanel();
+          source = displItem.getMultiPanel( srcIdx ).getFirstImagePanel();
           srcIdx++;
           
           target = cells.get(cellCount);
@@ -1110,7 +1110,7 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
           done = true; d=null;
         }
       }
-      if( d != null )  d.pageSizeChanged( this, w, h );
+      if( d != null )  d.moveTo( this, w, h );
     }
   }
   
@@ -1135,7 +1135,7 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
           done = true; d=null;
         }
       }
-      if( d != null )  d.backgroundChanged( this, c );
+      if( d != null )  d.setStrokeColor( this, c );
     }
   }
   
@@ -1160,7 +1160,7 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
           done = true; d=null;
         }
       }
-      if( d != null )  d.frameColorChanged( this, c );
+      if( d != null )  d.setFillColor( this, c );
     }
   }
   
@@ -1185,7 +1185,7 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
           done = true; d=null;
         }
       }
-      if( d != null )  d.marginsChanged( this, left, right, top, bottom );
+      if( d != null )  d.drawRectangle( this, left, right, top, bottom );
     }
   }
     
@@ -1210,7 +1210,7 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
           done = true; d=null;
         }
       }
-      if( d != null ) d.gridChanged( this, rows, cols );
+      if( d != null ) d.drawPoint( this, rows, cols );
     }
   }
     
@@ -1228,7 +1228,7 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
     if( panelForOverlay != null ) firstDo = panelForOverlay.getDisplayedImage().getDataset();
     // The overlay settings are filled once per print call and shared by every cell.
     DisplaySettings dispSettings = new DisplaySettings(); 
-    viewer.getCache().fillSettings( dispSettings );
+    viewer.getCache().applySettings( dispSettings );
 
     Graphics2D g2d = (Graphics2D) g;
     // high quality rendering
@@ -1381,7 +1381,7 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
           g2d.drawRenderedImage( rendImg, afTr );
 
           // draws the overlay of this cell
-          dispSettings.drawOverlay( g2d, img, ViewerContext.getInstance().getOverlayManager().getOverlayFor( img.getDataset() ),
+          dispSettings.paintOverlay( g2d, img, ViewerSettings.getInstance().getOverlayTexts().findByParams( img.getDataset() ),
                                     img, imageRect, cell, cellCm, scale, true );
         }
         cellIndex++;

@@ -1840,7 +1840,7 @@ public class PrintPanel extends JPanel implements PrintLayoutListener, OverlayRe
 		if(currentPage != null) {
 			for(int i = 0; i < settings.getPageCount(); i++) {
 				PrintLayoutPanel2 page = settings.getPage(i);
-				page.applySettings(currentPage);
+				page.copySettingsFrom(currentPage);
 			}
 		}
 	}

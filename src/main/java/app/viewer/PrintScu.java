@@ -67,6 +67,31 @@ public class PrintScu extends ScuTask
 	{
 		this.actionMode = actionMode;
 	}
+
+	// Printer defaults, used for a film box whose page gives no value.
+	private String imageDisplayFormat = null;
+	private String filmSizeId = null;
+	private String filmOrientation = null;
+
+	public void setImageDisplayFormat(String imageDisplayFormat)
+	{
+		this.imageDisplayFormat = imageDisplayFormat;
+	}
+
+	public void setFilmSizeId(String filmSizeId)
+	{
+		this.filmSizeId = filmSizeId;
+	}
+
+	public void setFilmOrientation(String filmOrientation)
+	{
+		this.filmOrientation = filmOrientation;
+	}
+
+	private static String orDefault(String value, String def)
+	{
+		return (value == null || value.length() == 0) ? def : value;
+	}
 	
 	//------------------------------------------------------------------------------------------
 	/**
@@ -229,15 +254,15 @@ public class PrintScu extends ScuTask
 
 				// Populates Film Box's attributes (FilmSettings)
 				filmBoxes[i].setImageDisplayFormat(
-					settings.getImageDisplayFormat(i));
+					orDefault(settings.getImageDisplayFormat(i), imageDisplayFormat));
 				filmBoxes[i].setBorderDensity(
 					settings.getMinDensity(i));
 				filmBoxes[i].setEmptyImageDensity(
 					settings.getMaxDensity(i));
 				filmBoxes[i].setFilmOrientation(
-					settings.getPolarity(i));
+					orDefault(settings.getPolarity(i), filmOrientation));
 				filmBoxes[i].setFilmSizeId(
-					settings.getMagnificationType(i));
+					orDefault(settings.getMagnificationType(i), filmSizeId));
 				filmBoxes[i].setMagnificationType(
 					settings.getBorderDensity(i));
 				filmBoxes[i].setSmoothingType(

@@ -178,6 +178,21 @@ public class PrinterSettings extends DicomDevice implements Cloneable
 	{
 		this.numberOfCopies = numberOfCopies;
 	}
+
+	public String getImageDisplayFormat() 
+	{
+		return imageDisplayFormat;
+	}
+
+	public String getFilmSizeId() 
+	{
+		return filmSizeId;
+	}
+
+	public String getFilmOrientation() 
+	{
+		return filmOrientation;
+	}
 		
 	/**
 	 * The base device fields come first, then the print fields, in the same element; readXml reads

@@ -102,6 +102,7 @@ public class RectangleMeasure extends EditTool {
     protected boolean dragBottom = false;
     protected boolean dragBottomRight = false;
     protected boolean dragLabel = false;
+    protected boolean dragBody = false;
 
     protected RepaintListener listener;
 
@@ -848,7 +849,7 @@ public class RectangleMeasure extends EditTool {
                     (int) ((labelBottomRight.y - labelTopLeft.y) * zoom), 8, 8);
 
             // 計測結果ラベルの描画・リーダーライン
-            if (dispConfig.isLeaderLineEnabled()) {
+            if (dispConfig.isFitText()) {
                 double tx = (labelCenter.x * zoom + ox);
                 double ty = (labelCenter.y * zoom + oy);
                 tx = tx - (int) (width / 2);
@@ -1054,10 +1055,10 @@ public class RectangleMeasure extends EditTool {
         // When no filter stage exists, the source of the primary operation is used, or of the
         // fallback operation when there is no primary one.
         if (ir == null) {
-            if (model.getPrimaryOp() != null) {
-                ir = (RenderedImage) model.getPrimaryOp().getSourceObject(0);
+            if (model.getLutOp() != null) {
+                ir = (RenderedImage) model.getLutOp().getSourceObject(0);
             } else {
-                ir = (RenderedImage) model.getFallbackOp().getSourceObject(0);
+                ir = (RenderedImage) model.getRawOverlayOp().getSourceObject(0);
             }
         }
         SampleModel sm = ir.getSampleModel();
@@ -1126,10 +1127,10 @@ public class RectangleMeasure extends EditTool {
                 // The standard deviation is a spread, not a level, so only the scale is divided
                 // out and the offset is not subtracted.
                 double stdDevBq = this.stdDev / model.getWindowScale();
-                this.meanSuv = model.computeBqmlValue(valueBq);
-                this.minSuv = model.computeBqmlValue(minBq);
-                this.maxSuv = model.computeBqmlValue(maxBq);
-                this.stdDevSuv = model.computeBqmlValue(stdDevBq);
+                this.meanSuv = model.getStandardizedUptake(valueBq);
+                this.minSuv = model.getStandardizedUptake(minBq);
+                this.maxSuv = model.getStandardizedUptake(maxBq);
+                this.stdDevSuv = model.getStandardizedUptake(stdDevBq);
             }
         }
     }
@@ -1194,7 +1195,7 @@ public class RectangleMeasure extends EditTool {
      * @param height 画像の高さ
      */
     @Override
-    public void pressAt(int width, int height) {
+    public void rotateLeft(int width, int height) {
 
         if (bounds != null) {
             // Worked example of the 90-degree rotation: height 100, rectangle y=10 with height 20
@@ -1229,7 +1230,7 @@ public class RectangleMeasure extends EditTool {
      * @param height 画像の高さ
      */
     @Override
-    public void dragTo(int width, int height) {
+    public void rotateRight(int width, int height) {
 
         if (bounds != null) {
             double tmp0 = bounds.y;
@@ -1264,7 +1265,7 @@ public class RectangleMeasure extends EditTool {
      * @param height 画像の高さ
      */
     @Override
-    public void releaseAt(int width, int height) {
+    public void flipHorizontal(int width, int height) {
 
         if (bounds != null) {
             // The left edge mirrors to where the old right edge lands: width 100, x=10, width 20
@@ -1299,7 +1300,7 @@ public class RectangleMeasure extends EditTool {
      * @param height 画像の高さ
      */
     @Override
-    public void moveTo(int width, int height) {
+    public void flipVertical(int width, int height) {
 
         if (bounds != null) {
             double tmp0 = bounds.x;

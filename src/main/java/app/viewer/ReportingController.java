@@ -435,7 +435,7 @@ public class ReportingController implements MessageListener
 		if (img == null)
 		{
 			// Check if a study is selected in thumbnail pane.
-			ArrayList<Study> list = AppState.getInstance().getStore().getSelection().getStudies();
+			ArrayList<Study> list = AppState.getInstance().getStore().getPrimaryQueue().getItems();
 			// Falls back to the first image of the first series only when exactly one selected
 			// study has at least one image.
 			if (list != null && list.size() == 1 && list.get(0).getSeriesCount() > 0 && list.get(0).getSeries(0).getImageCount() > 0)
@@ -491,9 +491,9 @@ public class ReportingController implements MessageListener
 		// Get the selected study in the thumbnail pane, if exactly one is selected.
 		Study study = null;
 		// A single selected thumbnail study takes priority over the displayed image.
-		if (AppState.getInstance().getStore().getSelection().getCount() == 1)
+		if (AppState.getInstance().getStore().getPrimaryQueue().size() == 1)
 		{
-			study = AppState.getInstance().getStore().getSelection().getItem(0);
+			study = AppState.getInstance().getStore().getPrimaryQueue().getItem(0);
 		}
 		
 		// Make sure there is an image
@@ -549,9 +549,9 @@ public class ReportingController implements MessageListener
 	{
 		// Get the selected study in the thumbnail pane, if exactly one is selected.
 		Study study = null;
-		if (AppState.getInstance().getStore().getSelection().getCount() == 1)
+		if (AppState.getInstance().getStore().getPrimaryQueue().size() == 1)
 		{
-			study = AppState.getInstance().getStore().getSelection().getItem(0);
+			study = AppState.getInstance().getStore().getPrimaryQueue().getItem(0);
 		}
 		
 		// Make sure there is an image
@@ -613,7 +613,7 @@ public class ReportingController implements MessageListener
 				// Set the dataset for the report item.
 				try
 				{
-					report.setDataset(AppState.getInstance().getStore().getSelection());
+					report.createItem(AppState.getInstance().getStore().getPrimaryQueue());
 				}
 				catch (Exception ex)
 				{
@@ -659,7 +659,7 @@ public class ReportingController implements MessageListener
 				// Set the dataset for the report item.
 				try
 				{
-					report.setDataset(AppState.getInstance().getStore().getSelection());
+					report.createItem(AppState.getInstance().getStore().getPrimaryQueue());
 				}
 				catch (Exception ex)
 				{

@@ -102,7 +102,7 @@ public class RleDecoder2 extends FrameDecoder {
 				}
 			}
 
-			DicomElement e = DicomAttributes.getAttribute("6000,3000");
+			DicomElement e = dataset.getElement("6000,3000");
 			if (e != null && e.getValueLength() > 0)
 				applyOverlayPixels(destUnpack, 0, height, width, false);
 			return toRgbImage(destUnpack, height, width, false);

@@ -43,7 +43,7 @@ public class RleShortFrameDecoder extends FrameDecoder {
             if (pixels == null)
                 throw new LoadException("Pixel Data for frame # " + image.getIndex() + " is not available");
 
-            DicomElement el = dataset.find("6000,0010");
+            DicomElement el = dataset.getElement("6000,0010");
             if ((el != null) && (el.getValueLength() >= 2)) {
                 burnOverlay16(pixels, image);
             }

@@ -132,7 +132,7 @@ public class RleYbrDecoder extends FrameDecoder {
 				destUnpack[i1 + 1] = (byte) ybr_g;
 				destUnpack[i1 + 2] = (byte) ybr_b;
 			}
-			DicomElement e = DicomAttributes.getAttribute("6000,3000");
+			DicomElement e = dataset.getElement("6000,3000");
 			if (e != null && e.getValueLength() > 0)
 				applyOverlayPixels(destUnpack, 0, height, width, false);
 			return toRgbImage(destUnpack, height, width, false);

@@ -56,9 +56,9 @@ public class RowTransferHandler extends TransferHandler
 			}
 			return studies;
 		}
-		else if (c instanceof SeriesTable)
+		else if (c instanceof StudyTable)
 		{
-			SeriesTable table = (SeriesTable)c;
+			StudyTable table = (StudyTable)c;
 			WorklistTableModel model = table.getTableModel();
 			TransferableList studies = new TransferableList();
 			int[] selectedRows = table.getSelectedRows();

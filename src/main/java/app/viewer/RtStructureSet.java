@@ -107,14 +107,14 @@ public class RtStructureSet extends DicomRecord {
         dataset.setSyntax(compressedSyntax);
                 
         UnsignedLongElement nextOffset = new UnsignedLongElement();
-        longVals[0] = nextRecordOffset;
+        longVals[0] = offset;
         nextOffset.setByteOrder(compressedSyntax);
         nextOffset.setTag("0004,1400");
         nextOffset.setValues(longVals);
 
         UnsignedShortElement inUse = new UnsignedShortElement();
         // The in-use flag is written as 0xFFFF when active and 0 when inactive.
-        if (recordInUse)
+        if (this.inUse)
             shortVals[0] = 0xffff;
         else
             shortVals[0] = 0;
@@ -123,7 +123,7 @@ public class RtStructureSet extends DicomRecord {
         inUse.setValues(shortVals);
         
         UnsignedLongElement childOffset = new UnsignedLongElement();
-        childVals[0] = lowerLevelOffset;
+        childVals[0] = this.childOffset;
         childOffset.setTag("0004,1420");
         childOffset.setByteOrder(compressedSyntax);
         childOffset.setValues(childVals);
@@ -139,8 +139,8 @@ public class RtStructureSet extends DicomRecord {
         // The file reference is made relative to the file set label and uses backslash separators;
         // for label "/cd" and path "/cd/DIR/F1" it becomes "DIR\F1".
         String refStr = filePath;
-        if (parentFileSet != null) {
-            String cutString = parentFileSet.getLabel();
+        if (fileSet != null) {
+            String cutString = fileSet.getLabel();
             // With an empty label, or a path outside it, the full path is written unchanged, with
             // its separators as they stand.
             if ((cutString.length() > 0) && (filePath.startsWith(cutString))) {
@@ -216,8 +216,8 @@ public class RtStructureSet extends DicomRecord {
         /*---------------------------------------------------------------
         /-- Add this item to the file set which managed it.
         /---------------------------------------------------------------*/
-        if (parentFileSet != null)
-            parentFileSet.addDirectoryRecord(dataset);
+        if (fileSet != null)
+            fileSet.addDirectoryRecord(dataset);
         
         // Because start equals offset, this returns only the item's total length, i.e. how many
         // bytes the caller should advance by.

@@ -93,13 +93,13 @@ public class RtTreatmentRecord extends DicomRecord
         dataset.setSyntax(compressedSyntax);
                 
         UnsignedLongElement nextOffset = new UnsignedLongElement();
-        longVals[0] = nextRecordOffset;
+        longVals[0] = offset;
         nextOffset.setByteOrder(compressedSyntax);
         nextOffset.setTag("0004,1400");
         nextOffset.setValues(longVals);
 
         UnsignedShortElement inUse = new UnsignedShortElement();
-        if (recordInUse)
+        if (this.inUse)
             shortVals[0] = 0xffff;
         else
             shortVals[0] = 0;
@@ -108,7 +108,7 @@ public class RtTreatmentRecord extends DicomRecord
         inUse.setValues(shortVals);
         
         UnsignedLongElement childOffset = new UnsignedLongElement();
-        childVals[0] = lowerLevelOffset;
+        childVals[0] = this.childOffset;
         childOffset.setTag("0004,1420");
         childOffset.setByteOrder(compressedSyntax);
         childOffset.setValues(childVals);
@@ -124,9 +124,9 @@ public class RtTreatmentRecord extends DicomRecord
         // The path becomes relative to the file set label with backslashes and no leading
         // separator, e.g. "/cd/A/B" under "/cd" gives "A\B".
         String refStr = filePath;
-        if (parentFileSet != null)
+        if (fileSet != null)
             {
-            String cutString = parentFileSet.getLabel();
+            String cutString = fileSet.getLabel();
             if ((cutString.length() > 0) &&
                 (filePath.startsWith(cutString)))
                 {
@@ -194,8 +194,8 @@ public class RtTreatmentRecord extends DicomRecord
         /*---------------------------------------------------------------
         /-- Add this item to the file set which managed it.
         /---------------------------------------------------------------*/
-        if (parentFileSet != null)
-            parentFileSet.addDirectoryRecord(dataset);
+        if (fileSet != null)
+            fileSet.addDirectoryRecord(dataset);
         
         // Since start equals offset this is just the item's total length.
         return(start + dataset.getTotalLength() - offset);

@@ -720,7 +720,7 @@ public class Seam
 
       // pI1 and pI2 are now the seam's end points in perpImage's pixel coordinates
 
-      sm=new Seam(srcImage.getSeamCount()+1);
+      sm=new Seam(srcImage.getCurrentFrame()+1);
       sm.setLine(pI1.getX(), pI1.getY(), pI2.getX(), pI2.getY());
 
       // collect the transposes in perpImage's rendering chain, the one nearest the source first

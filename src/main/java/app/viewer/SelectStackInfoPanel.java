@@ -50,7 +50,7 @@ public class SelectStackInfoPanel extends WindowLevelToolBase {
           } else {
             // exact is always true here, so the " (+)" form of setFrameText is never reached from
             // this panel.
-            setFrameText(image.getImageIndex(), series.getImageCount(), true);
+            setFrameText(image.getCurrentFrame(), series.getImageCount(), true);
             setLoadedText(series.getDescription());
           }
           // Aggiorna i dati sullo zoom corrente.

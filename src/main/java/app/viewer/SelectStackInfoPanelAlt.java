@@ -49,7 +49,7 @@ public class SelectStackInfoPanelAlt extends WindowLevelToolBase {
             setLoadedText("-");
           } else {
             // exact is always true here, so the " (+)" form is never reached from this panel.
-            setFrameText(image.getImageIndex(), series.getImageCount(), true);
+            setFrameText(image.getCurrentFrame(), series.getImageCount(), true);
             setLoadedText(series.getDescription());
           }
           // Aggiorna i dati sullo zoom corrente.

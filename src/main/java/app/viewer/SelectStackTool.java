@@ -98,9 +98,9 @@ public class SelectStackTool extends Tool
 			}
 		}
 		else if (canvas instanceof MprDisplayPanel)
-		{ ((MprDisplayPanel)canvas).getHost().getRendering().getModel().moveByImages(canvas.getImageIndex(),-deltaY); }
-		else if (canvas instanceof SliceDisplayPanel)
-		{ ((SliceDisplayPanel)canvas).getHost().getSession().getModel().moveByImages(canvas.getImageIndex(),-deltaY); }
+		{ ((MprDisplayPanel)canvas).getHost().getImagePanel().getImageRenderer().moveSliceByVoxels(canvas.getImageIndex(),-deltaY); }
+		else if (canvas instanceof MprDisplayPanel)
+		{ ((MprDisplayPanel)canvas).getHost().getImagePanel().getImageRenderer().moveSliceByVoxels(canvas.getImageIndex(),-deltaY); }
 		
 		// check the delta
 		if (Math.abs(deltaY) >= 1)
@@ -122,8 +122,8 @@ public class SelectStackTool extends Tool
 		{ ((ImageDisplayPanel2)canvas).getDisplayState().getStudyPanel().syncPanel(((ImageDisplayPanel2)canvas)); }
 		else if (canvas instanceof MprDisplayPanel)
 		{ ((MprDisplayPanel)canvas).getHost().syncViews(((MprDisplayPanel)canvas)); }
-		else if (canvas instanceof SliceDisplayPanel)
-		{ ((SliceDisplayPanel)canvas).getHost().syncViews(((SliceDisplayPanel)canvas)); }
+		else if (canvas instanceof MprDisplayPanel)
+		{ ((MprDisplayPanel)canvas).getHost().syncViews(((MprDisplayPanel)canvas)); }
     }
 	
 	
@@ -190,9 +190,9 @@ public class SelectStackTool extends Tool
 			}
 		}
 		else if (canvas instanceof MprDisplayPanel)
-		{ ((MprDisplayPanel)canvas).getHost().getRendering().getModel().moveByImages(canvas.getImageIndex(),-unitIncrement); }
-		else if (canvas instanceof SliceDisplayPanel)
-		{ ((SliceDisplayPanel)canvas).getHost().getSession().getModel().moveByImages(canvas.getImageIndex(),-unitIncrement); }
+		{ ((MprDisplayPanel)canvas).getHost().getImagePanel().getImageRenderer().moveSliceByVoxels(canvas.getImageIndex(),-unitIncrement); }
+		else if (canvas instanceof MprDisplayPanel)
+		{ ((MprDisplayPanel)canvas).getHost().getImagePanel().getImageRenderer().moveSliceByVoxels(canvas.getImageIndex(),-unitIncrement); }
 	}
 	
 	

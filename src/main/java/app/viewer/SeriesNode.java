@@ -107,7 +107,7 @@ public class SeriesNode extends DicomRecord
 			{
 			DicomRecord child = (DicomRecord) sorted.elementAt(i);
 			ItemQueue childItem = child.buildDicomFile(copyPixels);
-			myItem.add(childItem);
+			myItem.addAll(childItem);
 			}
 		myItem.assignSlots(1000, 1001, 1);
 		return myItem;

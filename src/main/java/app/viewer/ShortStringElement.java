@@ -42,7 +42,7 @@ public class ShortStringElement extends DicomElement {
     public long writeTo(OutputStream stream) throws ReadException {
         long pos = 0;
         try {
-            int w = writeTag(stream);
+            long w = writeTag(stream);
             pos += w;
             if (TransferSyntax.isExplicitVr(byteOrder)) {
                 stream.write((byte) 'S');

@@ -38,7 +38,7 @@ public class SpineLabelTool extends Tool
 	
 	@Override
 	public WindowLevelToolBase createHandler(ViewerFrame frame)
-	{ return new SpineLabelPanel(frame); }
+	{ return new SpineLabelToolPanel(frame); }
 	
 	
 	@Override
@@ -136,12 +136,12 @@ public class SpineLabelTool extends Tool
 			// set the new point
 			
 			// compute the point - get the ID
-			String label = image.getDataset().getLabelValue();
+			String label = image.getDataset().getTransferSyntaxKind();
 			
 			// get the normalized image row direction
-			double vx = image.getRowVectorX();
-			double vy = image.getRowVectorY();
-			double vz = image.getRowVectorZ();
+			double vx = image.getRowX();
+			double vy = image.getRowY();
+			double vz = image.getRowZ();
 			// Makes the row and column directions unit length, so the spacing alone sets the step
 			// in patient space.
 			double len = Math.sqrt((vx*vx)+(vy*vy)+(vz*vz));
@@ -150,9 +150,9 @@ public class SpineLabelTool extends Tool
 			vz = vz/len;
 
 			// get the normalized image column direction
-			double wx = image.getColVectorX();
-			double wy = image.getColVectorY();
-			double wz = image.getColVectorZ();
+			double wx = image.getColX();
+			double wy = image.getColY();
+			double wz = image.getColZ();
 			len = Math.sqrt((wx*wx)+(wy*wy)+(wz*wz));
 			wx = wx/len;
 			wy = wy/len;
@@ -234,9 +234,9 @@ public class SpineLabelTool extends Tool
 			int deltaViewY = (imageY - startY);
 			double deltaX = ((double)deltaViewX)*image.getPixelSpacingX(imageX,imageY);
 			double deltaY = ((double)deltaViewY)*image.getPixelSpacingY(imageX,imageY);
-			double vector[] = { image.getRowVectorX(),image.getRowVectorY(),image.getRowVectorZ() };
+			double vector[] = { image.getRowX(),image.getRowY(),image.getRowZ() };
 			VectorMath.normalize(vector);
-			double vertical[] = { image.getColVectorX(),image.getColVectorY(),image.getColVectorZ() };
+			double vertical[] = { image.getColX(),image.getColY(),image.getColZ() };
 			VectorMath.normalize(vertical);
 			double pt[] = {(pointOffset[0]+(vector[0]*deltaX)+(vertical[0]*deltaY)),
 			               (pointOffset[1]+(vector[1]*deltaX)+(vertical[1]*deltaY)),
@@ -318,7 +318,7 @@ public class SpineLabelTool extends Tool
 	 * On a panel change the chain in progress is dropped here without being removed from the
 	 * model, unlike in reset.
 	 */
-	private boolean updateTarget(ImageDisplayPanel panel)
+	protected boolean updateTarget(ImageDisplayPanel panel)
 	{
 		if (ObjectUtil.equalsNullSafe(panel,canvas) == false)
 		{

@@ -168,7 +168,7 @@ public class StructureSetRoi
         if (parentAttrs != null)
         {
             // 3006,0020 Structure Set ROI Sequence
-            sa = (SequenceElement)parentAttrs.getAttribute("3006,0020");
+            sa = (SequenceElement)parentAttrs.getElement("3006,0020");
             if (sa != null)
             {
                 items = sa.getItems();
@@ -241,7 +241,7 @@ public class StructureSetRoi
             }//if
 
             // get structure set ROI observations
-            sa = (SequenceElement)parentAttrs.getAttribute("3006,0080");
+            sa = (SequenceElement)parentAttrs.getElement("3006,0080");
             if (sa != null)
             {
                 items = sa.getItems();

@@ -1,5 +1,7 @@
 package app.viewer;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
@@ -250,6 +252,26 @@ public class Study2 extends DicomRecord implements FlagSetter
 	// as a prior; they only serve sorting and fire no event.
 	public void setSecondaryDate(String s) { secondaryDate = s; }
 	public void setSecondaryTime(String s) { secondaryTime = s; }
+	// Listeners told about the read and locked flags of this record (weakly held)
+	private final ArrayList<WeakReference<FlagSetter>> flagListeners = new ArrayList<WeakReference<FlagSetter>>();
+
+	public void addFlagListener(FlagSetter l) {
+		synchronized (flagListeners) {
+			flagListeners.add(new WeakReference<FlagSetter>(l));
+		}
+	}
+
+	private ArrayList<FlagSetter> getFlagListeners() {
+		ArrayList<FlagSetter> list = new ArrayList<FlagSetter>();
+		synchronized (flagListeners) {
+			for (int i = flagListeners.size() - 1; i >= 0; i--) {
+				FlagSetter l = flagListeners.get(i).get();
+				if (l == null) flagListeners.remove(i); else list.add(0, l);
+			}
+		}
+		return list;
+	}
+
 	// Flags routed by a ListenerHub keyed by the study UID
 	public void setEnabled(String uid, boolean b) { }
 	public void setVisible(String uid, boolean b) { }
@@ -258,13 +280,13 @@ public class Study2 extends DicomRecord implements FlagSetter
 	public void setModified(String uid, boolean b) { }
 	public void setLocked(String uid, boolean b) { setStatusLockedForReading(b); }
 	public void setExpanded(String uid, boolean b) { }
-	public void setStatusRead(boolean b) { if (statusRead != b) { statusRead = b; fireChanged(this); } }
+	public void setStatusRead(boolean b) { if (statusRead != b) { statusRead = b; fireChanged(this); for (FlagSetter l : getFlagListeners()) l.setSelected(studyInstanceUid, b); } }
 	public void setStatusDictated(boolean b) { if (statusDictated != b) { statusDictated = b; fireChanged(this); } }
 	public void setStatusTranscribed(boolean b) { if (statusTranscribed != b) { statusTranscribed = b; fireChanged(this); } }
 	public void setStatusRepPresent(boolean b) { if (statusRepPresent != b) { statusRepPresent = b; fireChanged(this); } }
 	public void setStatusRepComplete(boolean b) { if (statusRepComplete != b) { statusRepComplete = b; fireChanged(this); } }
 	public void setStatusVerified(boolean b) { if (statusVerified != b) { statusVerified = b; fireChanged(this); } }
-	public void setStatusLockedForReading(boolean b) { if (statusLockedForReading != b) { statusLockedForReading = b; fireChanged(this); } }
+	public void setStatusLockedForReading(boolean b) { if (statusLockedForReading != b) { statusLockedForReading = b; fireChanged(this); for (FlagSetter l : getFlagListeners()) l.setLocked(studyInstanceUid, b); } }
 
 	@Override
 	public void readFields()

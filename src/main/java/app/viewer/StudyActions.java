@@ -509,8 +509,8 @@ public class StudyActions {
 
         // The queue is built from the original study and goes through the study loader, not the
         // scanner tasks used for file loads.
-        ItemQueue queue = study.getOriginal(true).createQueue(false);
-        queue.setLoadMode(1);
+        ItemQueue queue = study.findStudyRecord().buildDicomFile(false);
+        queue.refresh(1);
 
         viewer.getStudyLoader().enqueue(queue);
     }
@@ -537,8 +537,8 @@ public class StudyActions {
         }
 
         // Same flow as revertStudyToOriginal, applied to one series.
-        ItemQueue queue = series.getOriginal(true).createQueue(false);
-        queue.setLoadMode(1);
+        ItemQueue queue = series.toSeriesList(false);
+        queue.refresh(1);
 
         viewer.getStudyLoader().enqueue(queue);
     }
@@ -953,8 +953,8 @@ public class StudyActions {
         // currently displayed image.
         Study study = null;
 
-        if (AppState.getInstance().getStore().getSelection().size() == 1) {
-            study = AppState.getInstance().getStore().getSelection().getStudy(0);
+        if (AppState.getInstance().getStore().getPrimaryQueue().size() == 1) {
+            study = AppState.getInstance().getStore().getPrimaryQueue().getItem(0);
         }
         if (study == null) {
             study = ImageViewer.getInstance().getDisplayManager().getSelectedImage().getSeries().getStudy();

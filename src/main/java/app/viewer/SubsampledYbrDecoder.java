@@ -97,7 +97,7 @@ public class SubsampledYbrDecoder extends FrameDecoder {
 					destByte[d++] = (byte) b;
 
 				}
-				DicomElement e = DicomAttributes.getAttribute("6000,3000");
+				DicomElement e = dataset.getElement("6000,3000");
 				if (e != null && e.getValueLength() > 0)
 					applyOverlayPixels(destByte, 0, height, width, false);
 

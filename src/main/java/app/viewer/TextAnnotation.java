@@ -556,7 +556,7 @@ public class TextAnnotation extends EditTool {
      * Rotates the points by 90 degrees clockwise within an image of the given size.
      */
     @Override
-    public void rotateClockwise(int width, int height) {
+    public void rotateLeft(int width, int height) {
         if (startPoint != null) {
             // A clockwise turn maps (x, y) to (height-1-y, x). For example, in an image 100 high,
             // (10, 20) becomes (79, 10). The width argument is not used here.
@@ -585,7 +585,7 @@ public class TextAnnotation extends EditTool {
      * Rotates the points by 90 degrees counter-clockwise within an image of the given size.
      */
     @Override
-    public void rotateCounterClockwise(int width, int height) {
+    public void rotateRight(int width, int height) {
         if (startPoint != null) {
             float minx = startPoint.y;
             // A counter-clockwise turn maps (x, y) to (y, width-1-x). The height argument is not

@@ -228,7 +228,7 @@ public class TextOverlayEditor extends JPanel implements ChangeListener2{
                 listener.setModel(row.getDataItem());
 
                 if (mdp != null) {
-                  mdp.getOverlayPanel().commitEdits();
+                  mdp.getOverlayPanel().refreshCorners();
                 }
               }
             }
@@ -251,7 +251,7 @@ public class TextOverlayEditor extends JPanel implements ChangeListener2{
         
         MetadataPanel mdp = getParentEditor();
         if (mdp != null) {
-          mdp.getOverlayPanel().refreshFromModel();
+          mdp.getOverlayPanel().updateCorners();
         }
       }
       

@@ -45,7 +45,7 @@ public class ThickSlabImage extends LazyRenderedImage2 {
 				// Copies of the raster data are taken from each source, one array per frame.
 				frameData[count] = ((DataBufferByte)sources.get(count).getRenderedImage().getData().getDataBuffer()).getData();
 			}
-			output = Messages.getCodecProvider().acquire( frameData[0].length );
+			output = Messages.getCodecProvider().acquireBytes( frameData[0].length );
 		}
 	}
 	
@@ -105,7 +105,7 @@ public class ThickSlabImage extends LazyRenderedImage2 {
 		
 		// The buffer is returned to the pool while the new image still wraps it, so the pool may
 		// hand the same array out again.
-		Messages.getCodecProvider().release( output );
+		Messages.getCodecProvider().recycleBytes( output );
 		output = null;
 	}
 }

@@ -6,7 +6,7 @@ import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.display.ImageDisplayPanel2;
 import it.drarivo.imageviewer.display.MultiImagePanel;
 import it.drarivo.imageviewer.display.ScreenDisplayPanel;
-import it.drarivo.imageviewer.display.StudyPanel;
+import it.drarivo.imageviewer.display.DisplayItem;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -404,7 +404,7 @@ public class ThumbnailPanel extends JPanel implements ImageListener, ThumbnailCa
 				int icon_space = 4;
 				// Icon positions assume square icons, using the width as height for the cine icon.
 				int icon_width = ThumbSeriesPanel.eyeIcon.getIconWidth();
-				ScreenDisplayPanel screen = getViewer().getModel().getScreenPanel();
+				ScreenDisplayPanel screen = getViewer().getModel().getImagePanel();
 
 				/* Draw the eye icon if the image is currently on screen */
 				if (ViewerSettings.getInstance().isShowOnScreenImgsOnThumbs() && screen.containsImage(image))
@@ -532,16 +532,16 @@ public class ThumbnailPanel extends JPanel implements ImageListener, ThumbnailCa
 			alt = ((e.getModifiersEx() & MouseEvent.ALT_DOWN_MASK) == MouseEvent.ALT_DOWN_MASK);
 
 			ThumbMainPanel viewer = getViewer();
-			ScreenDisplayPanel screen = viewer.getModel().getScreenPanel();
-			MultiImagePanel main_panel = ImageViewer.getInstance().getDisplayManager().getMainPanel();
-			StudyPanel stpanel = ImageViewer.getInstance().getDisplayManager().getActiveStudyPanel();
+			ScreenDisplayPanel screen = viewer.getModel().getImagePanel();
+			MultiImagePanel main_panel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
+			DisplayItem stpanel = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 			Study current_study = image.getSeries().getStudy();
 
 			// Images that need an external viewer are sent there instead of the main panel.
-			if (image.isExternalViewerRequired())
+			if (image.getAction() != null)
 			{
 				/* Invoke external viewer */
-				this.viewer.getDisplayManager().openInExternalViewer(image, null);
+				this.viewer.getDisplayManager().displayImageInPanel(image, null);
 			}
 			else
 			{
@@ -582,7 +582,7 @@ public class ThumbnailPanel extends JPanel implements ImageListener, ThumbnailCa
 
 		ThumbMainPanel viewer = getViewer();
 		viewer.getModel();
-		StudyPanel stpanel = ImageViewer.getInstance().getDisplayManager().getActiveStudyPanel();
+		DisplayItem stpanel = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 		if (stpanel != null)
 			stpanel.ungroupViews(); // ungroup active views
 		// Every release resets views of other studies first, also on the press that precedes a

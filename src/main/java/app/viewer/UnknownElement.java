@@ -254,7 +254,7 @@ public class UnknownElement extends DicomElement
             if (valueLength > 1024 && parent != null && parent.getFile() != null) {
                fragments = new DataSource(parent.getFile(), offset, valueLength);
                if (parent != null)
-                  parent.addElement(fragments);
+                  parent.addListener(fragments);
                bytesRead = stream.skip(valueLength);
                if (bytesRead != valueLength) {
                   fragments = null;

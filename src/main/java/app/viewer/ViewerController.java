@@ -904,8 +904,8 @@ public class ViewerController
     // ===== Layout Management =====
 
     public void fitToImage() {
-        ScreenDisplayPanel display = dataSource.getScreenDisplayPanel();
-        DisplayItem item = ImageViewer.getInstance().getDisplayManager().getSelectedDisplayItem();
+        ScreenDisplayPanel display = dataSource.getSeries();
+        DisplayItem item = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 
         // With no selected item, falls back to the study panel only when exactly one is shown.
         if (item == null) {
@@ -937,7 +937,7 @@ public class ViewerController
     }
 
     public void fillFromImages() {
-        ScreenDisplayPanel display = dataSource.getScreenDisplayPanel();
+        ScreenDisplayPanel display = dataSource.getSeries();
         DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
         // Same fallback as fitToImage: the first image of the first series of the only study panel
@@ -990,7 +990,7 @@ public class ViewerController
     }
 
     public void fillFromStudy() {
-        ScreenDisplayPanel display = dataSource.getScreenDisplayPanel();
+        ScreenDisplayPanel display = dataSource.getSeries();
         DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
         if (image == null) {
@@ -1042,7 +1042,7 @@ public class ViewerController
      * by the study of the selected image.
      */
     public void fillFromSeriesList() {
-        ScreenDisplayPanel display = dataSource.getScreenDisplayPanel();
+        ScreenDisplayPanel display = dataSource.getSeries();
         DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
         if (image == null) {
@@ -1088,7 +1088,7 @@ public class ViewerController
     }
 
     public void autoArrange() {
-        ScreenDisplayPanel display = dataSource.getScreenDisplayPanel();
+        ScreenDisplayPanel display = dataSource.getSeries();
         DicomImage image = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
         if (image == null) {

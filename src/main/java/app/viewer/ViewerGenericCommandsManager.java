@@ -48,12 +48,12 @@ public class ViewerGenericCommandsManager {
             // Workers are stopped before the stores are cleared, so nothing refills them midway.
             // Clearing under the cache lock keeps other code that locks the cache from seeing a
             // half-cleared store.
-            synchronized (AppState.getInstance().getStore().getCache()) {
+            synchronized (AppState.getInstance().getStore().getPrimaryQueue()) {
                 DicomLoader.getInstance().stopWorkers();
-                AppState.getInstance().getStore().getCache().clear();
-                AppState.getInstance().getStore().getPool().clear();
-                AppState.getInstance().getStore().getIndex().clear();
-                AppState.getInstance().getStore().getRepository().clear();
+                AppState.getInstance().getStore().getPrimaryQueue().clear();
+                AppState.getInstance().getStore().getFindQueue().clear();
+                AppState.getInstance().getStore().getStoreQueue().clear();
+                AppState.getInstance().getStore().getMoveQueue().clear();
             }
             // The JAI tile cache is flushed outside the lock, since it is not part of the store.
             JAI.getDefaultInstance().getTileCache().flush();
@@ -99,7 +99,7 @@ public class ViewerGenericCommandsManager {
             }
             // The data dictionary is cleared only when the cache directory exists; with no
             // directory nothing at all is touched.
-            Messages.getDataDictionary().clear();
+            Messages.getDataDictionary().connect();
         }
     }
     
@@ -517,8 +517,8 @@ public class ViewerGenericCommandsManager {
             // it can happen to have just a single study preparing to show its still loading images
             // in this case take the first *partially* available dataset if exists
             dataset = null;
-            if(AppState.getInstance().getStore().getCache().getCount() == 1) {
-                Study st = AppState.getInstance().getStore().getCache().getStudy(0);
+            if(AppState.getInstance().getStore().getPrimaryQueue().size() == 1) {
+                Study st = AppState.getInstance().getStore().getPrimaryQueue().getItem(0);
                 // if possible, take a valid info file
                 dataset = st.getFirstValidInfo();
                 if(dataset == null) dataset = st.getFirstImageInfo();

@@ -66,7 +66,7 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
             {
                 // The pan tool gets the press unless the image is locked; a locked image still
                 // passes through only when the tool's name is "SelectStack".
-                if (pan != null && !(img.isStackLocked() && !pan.getName().equals("SelectStack")))
+                if (pan != null && !(img.isEnhanced() && !pan.getName().equals("SelectStack")))
                 {
                     pan.onPress(canvas, e.getX(), e.getY(), e.getModifiersEx());
                 }
@@ -75,7 +75,7 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
                 // A double click goes to onWheelPress instead of onPress, under the same lock rule
                 // as a single click. Triple or longer clicks fall through to the cursor update
                 // only.
-                if (pan != null && !(img.isStackLocked() && !pan.getName().equals("SelectStack")))
+                if (pan != null && !(img.isEnhanced() && !pan.getName().equals("SelectStack")))
                 {
                     pan.onWheelPress(canvas, e.getX(), e.getY(),
                             e.getModifiersEx());
@@ -126,7 +126,7 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
             {
                 // Unlike on press, a locked image blocks the release even for a tool named
                 // "SelectStack".
-                if (!img.isStackLocked())
+                if (!img.isEnhanced())
                 {
                     pan.onRelease(canvas, e.getX(), e.getY(), e.getModifiersEx());
                 }
@@ -163,7 +163,7 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
             if (pan != null)
             {
                 // Locked images get no drag and no cursor change.
-                if (!img.isStackLocked())
+                if (!img.isEnhanced())
                 {
                     pan.onDrag(canvas, e.getX(), e.getY(), e.getModifiersEx());
                     if (!canvas.getCursor().equals(pan.getCursor()))

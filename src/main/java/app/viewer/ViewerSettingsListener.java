@@ -76,38 +76,38 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 	 */
 	public void applySettings(DisplaySettings displaySettings)
     {
-		displaySettings.setFitToPanel(false);
-		displaySettings.setDemoMode(DemoLicense.getDemoLevel() == 1 ||
+		displaySettings.setShowTiledText(false);
+		displaySettings.setShowDemoBanner(DemoLicense.getDemoLevel() == 1 ||
 									DemoLicense.getDemoLevel() == 2);
 
-		displaySettings.setRulersEnabled(ViewerSettings.getInstance().isRulersEnabled());
-		displaySettings.setGridEnabled(ViewerSettings.getInstance().isGridEnabled());
-		displaySettings.setGridStepCm(ViewerSettings.getInstance().getGridStepCm());
-		displaySettings.setOrientMarkersEnabled(ViewerSettings.getInstance().isOrientMarkersEnabled());
+		displaySettings.setShowScaleBar(ViewerSettings.getInstance().isRulersEnabled());
+		displaySettings.setShowGrid(ViewerSettings.getInstance().isGridEnabled());
+		displaySettings.setPadding(ViewerSettings.getInstance().getGridStepCm());
+		displaySettings.setShowEdgeLabels(ViewerSettings.getInstance().isOrientMarkersEnabled());
 
-		displaySettings.setOverlayShownOnStartup(ViewerSettings.getInstance().isOverlayShownOnStartup());
-		displaySettings.setOverlayAllowUserSelection(ViewerSettings.getInstance().isOverlayAllowUserSelection());
-		displaySettings.setCadsrMarkersDrawCenters(ViewerSettings.getInstance().isCadsrMarkersDrawCenters());
-		displaySettings.setCadsrMarkersDrawContours(ViewerSettings.getInstance().isCadsrMarkersDrawContours());
-		displaySettings.setCadsrMarkersDrawLegend(ViewerSettings.getInstance().isCadsrMarkersDrawLegend());
-		displaySettings.setCadsrOverlayFlag(ViewerSettings.getInstance().overlayAllowUserSelectionFlag);
+		displaySettings.setShowAnnotations(ViewerSettings.getInstance().isOverlayShownOnStartup());
+		displaySettings.setShowNeighbors(ViewerSettings.getInstance().isOverlayAllowUserSelection());
+		displaySettings.setShowMarkers(ViewerSettings.getInstance().isCadsrMarkersDrawCenters());
+		displaySettings.setShowNorthArrow(ViewerSettings.getInstance().isCadsrMarkersDrawContours());
+		displaySettings.setShowInnerBorder(ViewerSettings.getInstance().isCadsrMarkersDrawLegend());
+		displaySettings.setShowEdgesOuter(ViewerSettings.getInstance().overlayAllowUserSelectionFlag);
 
-		displaySettings.setFirstLastRefLinesEnabledOnStartup(ViewerSettings.getInstance().isFirstLastRefLinesEnabledOnStartup());
-		displaySettings.setCurRefLineEnabledOnStartup(ViewerSettings.getInstance().isCurRefLineEnabledOnStartup());
+		displaySettings.setShowEdgesInner(ViewerSettings.getInstance().isFirstLastRefLinesEnabledOnStartup());
+		displaySettings.setShowCenterPoints(ViewerSettings.getInstance().isCurRefLineEnabledOnStartup());
 
-		displaySettings.setOverlayEnabledOnStartup(ViewerSettings.getInstance().isOverlayEnabledOnStartup());
-		displaySettings.setShowOnScreenMeasEnabledOnStartup(ViewerSettings.getInstance().isShowOnScreenMeasEnabledOnStartup());
-		displaySettings.setMeasUnitOnStartup(ViewerSettings.getInstance().getMeasUnitOnStartup());
+		displaySettings.setShowAllItems(ViewerSettings.getInstance().isOverlayEnabledOnStartup());
+		displaySettings.setFitText(ViewerSettings.getInstance().isShowOnScreenMeasEnabledOnStartup());
+		displaySettings.setUnitLabel(ViewerSettings.getInstance().getMeasUnitOnStartup());
 	
 		// UI sizes are read after updateDisplayState has applied the font and size index.
-		displaySettings.setDefaultFont(SwingUtils.defaultFont);
-		displaySettings.setIconSize(SwingUtils.getIconSize());
-		displaySettings.setButtonSize(SwingUtils.getButtonSize());
-		displaySettings.setLargeButtonSize(SwingUtils.getLargeButtonSize());
-		displaySettings.setToolbarSize(SwingUtils.getToolbarSize());
-		displaySettings.setDialogIconSize(SwingUtils.getDialogIconSize());
-		displaySettings.setIconGap(SwingUtils.getIconGap());
-		displaySettings.setIconPadding(SwingUtils.getIconPadding());
+		displaySettings.setFont(SwingUtils.defaultFont);
+		displaySettings.setMinStepSize(SwingUtils.getIconSize());
+		displaySettings.setStepSize(SwingUtils.getButtonSize());
+		displaySettings.setBigStepSize(SwingUtils.getLargeButtonSize());
+		displaySettings.setLargeStepSize(SwingUtils.getToolbarSize());
+		displaySettings.setMaxStepSize(SwingUtils.getDialogIconSize());
+		displaySettings.setMediumStepSize(SwingUtils.getIconGap());
+		displaySettings.setMaxFontSize(SwingUtils.getIconPadding());
     }
 
 	//ClientSessionListener interface

@@ -92,7 +92,7 @@ public class ViewerStatusPanel extends WindowLevelToolBase {
 				if (s!= null&&image!=null) {
 					// Passes complete=true, so the "(+)" suffix from setFrameText is never
 					// produced here.
-					setFrameText(image.getViewSeriesIndex(), s.getImageCount(), true);
+					setFrameText(image.getCurrentFrame(), s.getImageCount(), true);
 					setLoadedText(s.getDescription());
 				} else {
 					setFrameText(-1, -1, true);

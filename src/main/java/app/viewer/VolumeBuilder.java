@@ -853,13 +853,13 @@ public class VolumeBuilder {
 			
 			DicomObject ds = dcm.getDataset();
 			
-			if (dcm.getScalarType() != 1 && dcm.getScalarType() != 0) {
+			if (dcm.getInterpolation() != 1 && dcm.getInterpolation() != 0) {
 				this.status |= 0x100; // unsupported pixel format
 				return this.status;
 			}
 			
 			// -1 marks that no image has been seen yet, so the first accepted image sets the type.
-			if (dcm.getScalarType() != this.scalarType && this.scalarType != -1) {
+			if (dcm.getInterpolation() != this.scalarType && this.scalarType != -1) {
 				this.status |= 0x8000; // mixed pixel formats
 				return this.status;
 			}
@@ -870,7 +870,7 @@ public class VolumeBuilder {
 			newMaxScale = Math.max(newMaxScale, dcm.getWindowScale());
 			newMinScale = Math.min(newMinScale, dcm.getWindowScale());
 			
-			this.scalarType = dcm.getScalarType();
+			this.scalarType = dcm.getInterpolation();
 
 			double centerX = dcm.getCenterX();
 			double centerY = dcm.getCenterY();
@@ -1117,7 +1117,7 @@ public class VolumeBuilder {
 	public double getIntensityScale() { return this.intensityScale; }
 	
 	private byte[] getByteSamples(DicomImage dcm) {
-		if (dcm.getScalarType() != 0)
+		if (dcm.getInterpolation() != 0)
 			return null;
 		
 		RenderedImage img = null;
@@ -1133,7 +1133,7 @@ public class VolumeBuilder {
 	}
 
 	private short[] getShortSamples(DicomImage dcm) {
-		if (dcm.getScalarType() != 1)
+		if (dcm.getInterpolation() != 1)
 			return null;
 		
 		RenderedImage img = null;
@@ -1150,7 +1150,7 @@ public class VolumeBuilder {
 		if (dcm == null) 
 			return null;
 		
-		RenderedImage img = dcm.getImage(false);
+		RenderedImage img = dcm.renderImage(false);
 		// This walks down the RenderedOp chain through source 0 until it reaches the
 		// LazyRenderedImage. Anything else yields null, and the sample getters then return null.
 		while(!(img instanceof LazyRenderedImage) && img instanceof RenderedOp)

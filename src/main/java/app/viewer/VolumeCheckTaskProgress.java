@@ -17,12 +17,12 @@ class VolumeCheckTaskProgress implements Runnable {
         try {
             // Long.MAX_VALUE is passed as the expected total, so the dialog has no real end point
             // while the series is analyzed.
-            progressDialog.notifyStart(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("mpr.checkingSourceSeries"));
+            progressDialog.writeTimestamped(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("mpr.checkingSourceSeries"));
             VolumeBuilder volProg = new VolumeBuilder(series);
             // Bits 0x100 to 0x8000 block the volume; bits 1 and 2 only warn and let the user
             // choose to continue.
             int flags = volProg.analyze();
-            progressDialog.notifyProgress(this, "");
+            progressDialog.writeValue(this, "");
             // Each later check tests result first, so at most one error dialog is shown and no
             // warning is asked after a failure.
             boolean result = true;
@@ -151,7 +151,7 @@ class VolumeCheckTaskProgress implements Runnable {
         } finally {
             // Runs on success, refusal and exception alike, so the progress dialog is always
             // updated once the check ends.
-            progressDialog.notifyProgress(this, "");
+            progressDialog.writeValue(this, "");
         }
     }
     

@@ -66,12 +66,12 @@ public class VolumeGenerator extends ObservableThread {
 	public void run() {
 		running = true;
 		startTime = System.currentTimeMillis();
-		fireFinished(this, startTime, null);
+		fireProgress(this, startTime, null);
 		try {
 			// mode 1 writes the volume to a raw file on disk
 			volume.build(1);
 			running = false;
-			fireProgress(this, null);
+			fireFinished(this, null);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			running = false;

@@ -44,7 +44,7 @@ public class VolumeRenderingAction extends BaseAction
          if (volumeContext == null)
             return;
          
-         ViewerFrame viewerFrame = volumeContext.getParentPanel().getViewerFrame();
+         ViewerFrame viewerFrame = volumeContext.getSeries().getViewModel();
          
          // Action methods must be public with exactly the signature (ActionEvent, ViewerFrame);
          // otherwise the lookup fails and the error is only printed.
@@ -131,7 +131,7 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=15, assocButtonType=0)
    public void vol3DShowHideAssocToMouseWheelPanel(ActionEvent e, ViewerFrame viewerFrame)
    {
-      volumeContext.getToolbar().toggleMouseWheelPanel();
+      volumeContext.getToolbar().toggleAssocPopup();
    }
    
 
@@ -142,7 +142,7 @@ public class VolumeRenderingAction extends BaseAction
    {
       // Mouse wheel function codes are 1 azimuth, 2 roll, 3 elevate and 4 zoom;
       // VolumeActionRegistry relies on the same mapping.
-      volumeContext.getRenderPanel().setMouseWheelFunction(1);
+      volumeContext.getRenderPanel().setZoomMode(1);
    }
    
    
@@ -150,7 +150,7 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=30, assocButtonType=0)
    public void vol3DAssocElevateCamToMouseWheel(ActionEvent e, ViewerFrame viewerFrame)
    {
-      volumeContext.getRenderPanel().setMouseWheelFunction(3);
+      volumeContext.getRenderPanel().setZoomMode(3);
    }
    
 
@@ -158,7 +158,7 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=40, assocButtonType=0)
    public void vol3DAssocRollCamToMouseWheel(ActionEvent e, ViewerFrame viewerFrame)
    {
-      volumeContext.getRenderPanel().setMouseWheelFunction(2);
+      volumeContext.getRenderPanel().setZoomMode(2);
    }
       
    
@@ -166,7 +166,7 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=50, assocButtonType=0)
    public void vol3DAssocZoomCamToMouseWheel(ActionEvent e, ViewerFrame viewerFrame)
    {
-      volumeContext.getRenderPanel().setMouseWheelFunction(4);
+      volumeContext.getRenderPanel().setZoomMode(4);
    }
 
  
@@ -175,7 +175,7 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=60, assocButtonType=0)
    public void vol3DResetCamView(ActionEvent e, ViewerFrame viewerFrame)
    {
-      volumeContext.getRenderPanel().getRenderer().resetCamera(true);
+      volumeContext.getRenderPanel().getRenderer().resetObliqueView(true);
    }
    
 
@@ -192,7 +192,7 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=100, assocButtonType=0)
    public void vol3DResetToFrontView(ActionEvent e, ViewerFrame viewerFrame)
    {
-      volumeContext.getRenderPanel().getRenderer().resetToFrontView(true);
+      volumeContext.getRenderPanel().getRenderer().resetCoronalView(true);
    }
 
    
@@ -200,7 +200,7 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=110, assocButtonType=0)
    public void vol3DResetToSideView(ActionEvent e, ViewerFrame viewerFrame)
    {
-      volumeContext.getRenderPanel().getRenderer().resetToSideView(true);
+      volumeContext.getRenderPanel().getRenderer().resetSagittalView(true);
    }
    
 
@@ -208,7 +208,7 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=120, assocButtonType=0)
    public void vol3DResetToBottomView(ActionEvent e, ViewerFrame viewerFrame)
    {
-      volumeContext.getRenderPanel().getRenderer().resetToBottomView(true);
+      volumeContext.getRenderPanel().getRenderer().resetAxialView(true);
    }
 
    
@@ -224,7 +224,7 @@ public class VolumeRenderingAction extends BaseAction
          selected = Boolean.FALSE;
       
       //---
-      volumeContext.getRenderPanel().getRenderer().setCropBoxVisible(selected.booleanValue());
+      volumeContext.getRenderPanel().getRenderer().setCroppingEnabled(selected.booleanValue());
    }
    
 
@@ -232,7 +232,7 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=150, assocButtonType=1)
    public void vol3DResetCrop(ActionEvent e, ViewerFrame viewerFrame)
    {
-      volumeContext.getRenderPanel().getRenderer().resetCrop();
+      volumeContext.getRenderPanel().getRenderer().resetCropping();
    }
    
    
@@ -240,7 +240,7 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=160, assocButtonType=0)
    public void vol3DShowHideRenderingPropsPanel(ActionEvent e, ViewerFrame viewerFrame)
    {
-      volumeContext.getToolbar().toggleRenderingPropsPanel();
+      volumeContext.getToolbar().toggleRenderPopup();
    }
    
    
@@ -248,16 +248,16 @@ public class VolumeRenderingAction extends BaseAction
    @ActionAttributes (guiOrderHint=170, assocButtonType=0)
    public void vol3DCreateSCImageViewSS(ActionEvent e, ViewerFrame viewerFrame)
    {
-      BufferedImage img = volumeContext.getRenderPanel().getRenderer().captureImage();
+      BufferedImage img = volumeContext.getRenderPanel().getRenderer().captureScreenshot();
       
       ArrayList imgList = new ArrayList();
       imgList.add(img);
       // The capture is tied to the first image of the source series, which must exist.
-      DicomObject refObj = volumeContext.getRenderPanel().getRenderer().getVolumeData().getSourceSeries().getImage(0).getDataset();
+      DicomObject refObj = volumeContext.getRenderPanel().getRenderer().getVolumeData().getSeries().getImage(0).getDataset();
       
       ImagesDicomizer ssJob = new ImagesDicomizer(refObj, null, imgList);
       
-      ImageViewer.getInstance().getComponentManager().register(ssJob);
+      ImageViewer.getInstance().getComponentManager().addTask(ssJob);
       ssJob.start();
    }
    

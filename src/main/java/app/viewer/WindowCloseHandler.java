@@ -46,7 +46,7 @@ public class WindowCloseHandler extends WindowAdapter implements ComponentListen
             
             // Runs the confirmation while holding the lock, so a second close request waits
             // instead of opening a second dialog.
-            int codRaspuns = imageViewer.getViewerActions().confirmClose(ViewerSettings.getInstance().getDicomAnonymPolicy(), true, true, true, null);
+            int codRaspuns = imageViewer.getViewerActions().confirmSaveUserSettings(ViewerSettings.getInstance().getDicomAnonymPolicy(), true, true, true, null);
             // A reply code of 0 cancels the close and leaves the flag clear, so the next close
             // asks again.
             if (codRaspuns == 0) {

@@ -86,12 +86,12 @@ public class YbrToRgbDecoder extends FrameDecoder {
 			}
 
 			if (ds.getPixelRepresentation() == 0) {
-				DicomElement e = dataset.getAttribute("6000,3000");
+				DicomElement e = dataset.getElement("6000,3000");
 				if (e != null && e.getValueLength() > 0)
 					applyOverlayPixels(bytes, 0, height, width, false);
 				return toRgbImage(bytes, height, width, false);
 			} else {
-				DicomElement e = dataset.getAttribute("6000,3000");
+				DicomElement e = dataset.getElement("6000,3000");
 				if (e != null && e.getValueLength() > 0)
 					applyOverlayPixels(bytes, 0, height, width, true);
 				return toRgbImage(bytes, height, width, true);

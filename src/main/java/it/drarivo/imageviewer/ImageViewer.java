@@ -1502,10 +1502,10 @@ public class ImageViewer implements InactivityListener, AboutHandler
 
 		if (AppState.getInstance() != null)
 		{
-			AppState.getInstance().getStore().getCache().clear();
-			AppState.getInstance().getStore().getIndex().flush();
-			AppState.getInstance().getStore().getPool().flush();
-			AppState.getInstance().getStore().getStats().flush();
+			AppState.getInstance().getStore().getPrimaryQueue().clear();
+			AppState.getInstance().getStore().getStoreQueue().clear();
+			AppState.getInstance().getStore().getFindQueue().clear();
+			AppState.getInstance().getStore().getMoveQueue().clear();
 		}
 		JAI.getDefaultInstance().getTileCache().flush();
 		

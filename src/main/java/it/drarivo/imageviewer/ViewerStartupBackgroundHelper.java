@@ -236,7 +236,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 
             if (firstSeries!=null)
             {
-				imageViewer.getStudyManager().load(
+				imageViewer.getStudyManager().startLoadJob(
 						AppState.getInstance().getPipeline(), firstSeries,
 						loadOptions,
 						0, "*",
@@ -259,7 +259,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 
             if (firstStudy!=null)
             {
-				imageViewer.getStudyManager().load(
+				imageViewer.getStudyManager().startLoadJob(
 						AppState.getInstance().getPipeline(), firstStudy,
 						loadOptions,
 						0, "*",
@@ -276,7 +276,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
         	Patient firstPatient = (Patient) AppState.getInstance().getPipeline().getFirstEntry("PATIENT");
             if (firstPatient!=null)
             {
-				imageViewer.getStudyManager().load(
+				imageViewer.getStudyManager().startLoadJob(
 						AppState.getInstance().getPipeline(), firstPatient,
 						loadOptions,
 						0, "*",
@@ -292,7 +292,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
         {
             if(!AppState.getInstance().getPipeline().isEmpty())
             {
-				imageViewer.getStudyManager().load(
+				imageViewer.getStudyManager().startLoadJob(
 						AppState.getInstance().getPipeline(), null, loadOptions,
 						0, "*",
 						"LoadAllSeriesOnStartup", null,
@@ -325,7 +325,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 	            if (study != null)
 	            {
 	            	studyFound = true;
-					imageViewer.getStudyManager().load(
+					imageViewer.getStudyManager().startLoadJob(
 							AppState.getInstance().getPipeline(), study,
 							loadOptions,
 							0, "*",
@@ -357,7 +357,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 	            if (patient != null)
 	            {
 	            	patientFound = true;
-					imageViewer.getStudyManager().load(
+					imageViewer.getStudyManager().startLoadJob(
 							AppState.getInstance().getPipeline(), patient,
 							loadOptions,
 							0, "*",
@@ -375,7 +375,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
         	ImageRecord firstImage = (ImageRecord) AppState.getInstance().getPipeline().getFirstEntry("IMAGE");
             if (firstImage!=null)
             {
-				imageViewer.getStudyManager().load(
+				imageViewer.getStudyManager().startLoadJob(
 						AppState.getInstance().getPipeline(), firstImage,
 						loadOptions,
 						0, "*",
@@ -406,7 +406,7 @@ public class ViewerStartupBackgroundHelper implements Runnable
 	            if (series != null)
 	            {
 	            	seriesFound = true;
-					imageViewer.getStudyManager().load(
+					imageViewer.getStudyManager().startLoadJob(
 							AppState.getInstance().getPipeline(), series,
 							loadOptions,
 							0, "*",

@@ -97,19 +97,19 @@ public class BreastOverlay {
 		// setVisible call.
 		setVisible(ViewerSettings.getInstance().isTomoMiniScoutEnabled());
 		DicomImage midImage = series.getImage(series.getImageCount() / 2);
-		if (!image.getDataset().isMammography()) {
+		if (!image.getDataset().isTypeG()) {
 			icon = null;
 			return;
 		}
 		// Left wins when any of frame, image or series laterality is "L"; right is chosen only
 		// when none is "L" and one is "R".
-		if (!image.getDataset().getFrameLaterality(image.getIndex()).equals("L") && 
-			!image.getDataset().getImageLaterality().equals("L") &&
-			!image.getDataset().getLaterality().equals("L")) {
+		if (!image.getDataset().getPerFrameTime(image.getIndex()).equals("L") && 
+			!image.getDataset().getFrameSpecificDate().equals("L") &&
+			!image.getDataset().getFrameSpecificTime().equals("L")) {
 			
-			if (!image.getDataset().getFrameLaterality(image.getIndex()).equals("R") && 
-				!image.getDataset().getImageLaterality().equals("R") &&
-				!image.getDataset().getLaterality().equals("R")) {
+			if (!image.getDataset().getPerFrameTime(image.getIndex()).equals("R") && 
+				!image.getDataset().getFrameSpecificDate().equals("R") &&
+				!image.getDataset().getFrameSpecificTime().equals("R")) {
 				icon = null;
 				return;
 			} else {

@@ -56,12 +56,12 @@ public class DisplaySet {
 		displayGroup.setStack(displayStack);
 		displayGroup.setAnchor(anchorImage);
 		displayGroup.images.add(anchorImage); // initialize with anchor image
-		patientInfo = imageInfo.getPatient(null);
-		ArrayList<Study> lst = AppState.getInstance().getStore().getSnapshot().getStudies();
+		patientInfo = imageInfo.createPatientRecord(null);
+		ArrayList<Study> lst = AppState.getInstance().getStore().getPrimaryQueue().getItems();
 		for (int i = 0; i < lst.size(); i++) {
 			DicomObject otherImgInfo = lst.get(i).getFirstValidInfo();
 			if (otherImgInfo != null) {
-				Patient otherPatinfo = otherImgInfo.getPatient(null);
+				Patient otherPatinfo = otherImgInfo.createPatientRecord(null);
 				// Reference inequality leaves the anchor out, so it is counted only once.
 				if (lst.get(i) != anchorImage && otherPatinfo.equals(patientInfo) && protocol.matches(otherImgInfo)) {
 					displayGroup.insertSorted(lst.get(i));
@@ -85,7 +85,7 @@ public class DisplaySet {
 		DicomObject imageInfo = anchorImage.getFirstValidInfo();
 		if (imageInfo != null) {
 			ClientSettings p = ClientSettings.getInstance();
-			ArrayList<HangingProtocol> lst = p.getHangingProtocols().findProtocols(imageInfo);
+			ArrayList<HangingProtocol> lst = p.getHangingProtocols().findMatches(imageInfo);
 			if (!lst.isEmpty()) {
 				for (int o = 0; o < lst.size(); o++) {
 					for (int i = 0; i < lst.get(o).stepCount(); i++) {
@@ -164,7 +164,7 @@ public class DisplaySet {
 							destinationPanel.getImagePanel().addStudyPanel(targetPanel, hv.getDockSide(), hv.getDockInitIndex(), (i == 0));
 							if (i == 0 && !ObjectUtil.equalsNullSafe(
 									ImageViewer.getInstance().getDisplayManager()
-											.getSelectedSeries(), targetPanel.getSeries()))
+											.getSelectedSeriesPanel(), targetPanel.getSeries()))
 								targetPanel.renderScaledImage();
 							fHanging = true;
 						}
@@ -249,7 +249,7 @@ public class DisplaySet {
 	public void updateLinks() {
 		for (int i = 0; i < ImageViewer.getInstance().getScreens().size(); i++) {
 			if (ImageViewer.getInstance().getScreenAt(i).isMainScreen()) {
-				ImageViewer.getInstance().getScreenAt(i).getImagePanel().setSelection(ImageViewer.getInstance().getDisplayManager().getCurrentSeries());
+				ImageViewer.getInstance().getScreenAt(i).getImagePanel().setSelection(ImageViewer.getInstance().getDisplayManager().getSelectedViewingSeries());
 			}
 		}
 	}
@@ -269,8 +269,8 @@ public class DisplaySet {
 				if (dp.getSelection() != null) {
 					Study imgEntry = dp.getSelection().getStudy();
 					if (onlyThese == null || (imgEntry != null && onlyThese.contains(imgEntry))) {
-						ImageViewer.getInstance().getDisplayManager().selectSeries(dp.getSelection());
-						dp.restoreStudyPanel(dp.getSelection().getStudy());
+						ImageViewer.getInstance().getDisplayManager().selectPanelShowingSeries(dp.getSelection());
+						dp.getStudyPanel(dp.getSelection().getStudy());
 
 					}
 				}

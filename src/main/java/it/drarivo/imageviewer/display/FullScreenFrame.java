@@ -123,7 +123,7 @@ public class FullScreenFrame extends JFrame implements WindowListener {
 		getContentPane().remove(panel.getPanel());
 		panel.add(panel.getPanel(), BorderLayout.CENTER);
 		originalParent.validate();
-		panel.getDisplayContext().getPatientId().setDisplayController( (FullScreenFrame)null);
+		panel.getSeries().getViewModel().setDisplayController( (FullScreenFrame)null);
 		dispose();
 		panel.save();
 	}

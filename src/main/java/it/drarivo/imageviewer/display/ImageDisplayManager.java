@@ -100,6 +100,9 @@ Runnable
 
     /** Gestore di un pannello di visualizzazione collegato; nessuno in questa versione. */
     private ImageDisplayManager linkedManager = null;
+
+    /** Studio delle miniature trascinate, finche' il trascinamento non termina. */
+    private Study draggedStudy = null;
     
     /**
      * Listener che prepara le immagini non ancora aperte quando vengono aperte.
@@ -748,9 +751,15 @@ Runnable
     {
     }
     
+    public void setDraggedStudy(Study study)
+    {
+        draggedStudy = study;
+    }
+    
     @Override
     public void dragDropEnd(DragSourceDropEvent dsde)
     {
+        draggedStudy = null;
         refreshAllPanels();
     }
     
@@ -795,7 +804,7 @@ Runnable
         
         study.addFlagListener(
                 imageViewer.getSettingsManager());
-        imageViewer.getSettingsManager().setEnabled(
+        imageViewer.getSettingsManager().addListener(
                 study, study.getStudyUid());
     }
     
@@ -804,7 +813,7 @@ Runnable
     {
         study.removeFlagListener(
                 imageViewer.getSettingsManager());
-        imageViewer.getSettingsManager().setVisible(
+        imageViewer.getSettingsManager().removeListener(
                 study, study.getStudyUid());
         
         // Study panels are removed from main screens on the event thread. The call does not wait
@@ -882,8 +891,8 @@ Runnable
     @Override
     public void onStudyChanged(DicomTree tree, Study2 study)
     {
-        study.addListener(imageViewer.getSettingsManager());
-        imageViewer.getSettingsManager().setEnabled(
+        study.addFlagListener(imageViewer.getSettingsManager());
+        imageViewer.getSettingsManager().addListener(
                 study, study.getStudyInstanceUid());
     }
     
@@ -956,7 +965,7 @@ Runnable
                                    HangingProtocol protocol,
                                    final LoadOptions options)
     {
-        if(image.isExcluded())
+        if(image.getDataset().getStatus() == 3)
             return;
         
         final Study study = image.getSeries().getStudy();
@@ -1344,7 +1353,7 @@ Runnable
      */
     private void placeNewImage(DicomImage image)
     {
-        if(image.isExcluded())
+        if(image.getDataset().getStatus() == 3)
             return;
         
         DicomObject dicom = image.getDataset();

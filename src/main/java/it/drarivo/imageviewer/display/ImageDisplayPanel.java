@@ -11,6 +11,7 @@ import app.viewer.OverlayTextElement;
 import app.viewer.Seam;
 import app.viewer.Series;
 import app.viewer.SpineChain;
+import app.viewer.Point3D;
 import app.viewer.RectangleMeasure;
 import app.viewer.Study;
 import app.viewer.SwingUtils;
@@ -554,6 +555,18 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 
 	public void setPlainBorder() {
 		setBorder(BorderFactory.createEmptyBorder());
+	}
+
+	/** The patient position (mm) of a panel point on the shown image plane; null without an image. */
+	public Point3D mapPointFromView(int x, int y) {
+		DicomImage img = image;
+		if (img == null)
+			return null;
+		double u = (x - getOffsetX()) / getZoomFactor() * img.getPixelSpacingX(0, 0);
+		double v = (y - getOffsetY()) / getZoomFactor() * img.getPixelSpacingY(0, 0);
+		return new Point3D(img.getCenterX() + u * img.getRowX() + v * img.getColX(),
+				img.getCenterY() + u * img.getRowY() + v * img.getColY(),
+				img.getCenterZ() + u * img.getRowZ() + v * img.getColZ());
 	}
 
 	/** A rectangle drawn on the panel; only MPR panels act on it, by fitting their plane to it. */

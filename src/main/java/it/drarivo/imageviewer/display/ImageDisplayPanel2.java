@@ -2,6 +2,7 @@ package it.drarivo.imageviewer.display;
 
 import app.viewer.DicomImage;
 import app.viewer.ImageMouseHandler;
+import app.viewer.Point3D;
 import app.viewer.SwingUtils;
 
 import com.kitfox.svg.app.beans.SVGIcon;
@@ -157,6 +158,25 @@ public class ImageDisplayPanel2 extends ImageDisplayPanel {
 
 	public BufferedImage renderImage(Rectangle2D.Double region) {
 		return renderRegion(region);
+	}
+
+	/**
+	 * Shows the 3D cursor at the projection of the point on the shown image, hidden when it falls
+	 * outside; the point comes from the image with the given SOP instance UID in another panel.
+	 */
+	public void selectAt(Point3D point, String sopInstanceUid) {
+		DicomImage img = image;
+		if (img == null || point == null) {
+			setCrossPosition(-1, -1);
+			return;
+		}
+		double dx = point.getX() - img.getCenterX(), dy = point.getY() - img.getCenterY(), dz = point.getZ() - img.getCenterZ();
+		double u = (dx * img.getRowX() + dy * img.getRowY() + dz * img.getRowZ()) / img.getPixelSpacingX(0, 0);
+		double v = (dx * img.getColX() + dy * img.getColY() + dz * img.getColZ()) / img.getPixelSpacingY(0, 0);
+		if (u >= 0 && u < img.getDataset().getRows() && v >= 0 && v < img.getDataset().getColumns())
+			setCrossPosition((int) (u * getZoomFactor() + getOffsetX()), (int) (v * getZoomFactor() + getOffsetY()));
+		else
+			setCrossPosition(-1, -1);
 	}
 
 	public int getSlabThickness() {

@@ -169,7 +169,7 @@ public class MoviePlayer implements SeriesListener, ImageListener, ViewListener,
 
 		// The player registers as active only after listeners have been told it started;
 		// fireStopped undoes this.
-		ImageViewer.getInstance().getDisplayManager().addActivePlayer(this);
+		ImageViewer.getInstance().getDisplayManager().fireMovieStarted(this);
 	}
 
 	public void fireStopped()
@@ -181,7 +181,7 @@ public class MoviePlayer implements SeriesListener, ImageListener, ViewListener,
 			listeners.get(i).movieStopped(this);
 		}
 
-		ImageViewer.getInstance().getDisplayManager().removeActivePlayer(this);
+		ImageViewer.getInstance().getDisplayManager().fireMovieStopped(this);
 	}
 
 	public void fireFrameIndexChanged(int index)
@@ -588,7 +588,7 @@ public class MoviePlayer implements SeriesListener, ImageListener, ViewListener,
 
 		Messages.getCodecProvider();
 
-		TilePanel displayPanel = panel.getPanel(0);
+		ImageDisplayPanel2 displayPanel = panel.getPanel(0);
 
 		Series series = panel.getSeries();
 
@@ -601,7 +601,7 @@ public class MoviePlayer implements SeriesListener, ImageListener, ViewListener,
 		// the end of the series.
 		if (displayPanel.getCurrentImage() != null)
 		{
-			frame = displayPanel.getCurrentImage().getPosition();
+			frame = displayPanel.getCurrentImage().getCurrentFrame();
 
 			if (frame >= series.getImageCount())
 			{

@@ -184,7 +184,7 @@ public class PanelGroup
 
 			// Images are placed only with no preset, a type 0 preset, or a type 1 preset whose
 			// data allows new images.
-			if ((preset == null) || (preset.getType() == 0) || ((preset.getType() == 1) && (preset.getData() != null) && preset.getData().allowsNewImages()))
+			if ((preset == null) || (preset.getType() == 0) || ((preset.getType() == 1) && (preset.getData() != null) && preset.getData().isAutoHanging()))
 			{
 				placeImage(image, panels);
 			}
@@ -222,7 +222,7 @@ public class PanelGroup
 
 					if (sd == null)
 					{
-						panels.get(i).showImage(image);
+						panels.get(i).displayImage(image);
 
 						complete = true;
 
@@ -236,7 +236,7 @@ public class PanelGroup
 
 						panel = new MultiImagePanel(viewer, sdp, index);
 
-						panel.showImage(image);
+						panel.displayImage(image);
 
 						panels.add(i, panel);
 
@@ -249,7 +249,7 @@ public class PanelGroup
 			}
 			else
 			{
-				panel.showImage(image);
+				panel.displayImage(image);
 			}
 
 			if (layoutChanged)

@@ -163,7 +163,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 					Tool t=this.viewer.getWindowManager().getLeftTool();
 					// While the image's stack is locked, only the tool named "SelectStack" still
 					// receives the event. The same rule is applied in every handler.
-					if(t!=null && (!img.isStackLocked()||t.getName().equals("SelectStack")))
+					if(t!=null && (!img.isEnhanced()||t.getName().equals("SelectStack")))
 					{					
 						t.mouseClicked(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());
 					}
@@ -180,7 +180,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 				if(e.getClickCount()==1)
 				{
 					Tool t=this.viewer.getWindowManager().getRightTool();
-					if(t!=null && (!img.isStackLocked()||t.getName().equals("SelectStack")))
+					if(t!=null && (!img.isEnhanced()||t.getName().equals("SelectStack")))
 					{
 						t.mouseClicked(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());
 					}				
@@ -190,7 +190,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 					Tool t=this.viewer.getWindowManager().getRightTool();
 					// The left double-click path above does not apply the stack-lock rule. The
 					// right double-click path does.
-					if(t!=null && (!img.isStackLocked() || t.getName().equals("SelectStack")))
+					if(t!=null && (!img.isEnhanced() || t.getName().equals("SelectStack")))
 						t.mouseDoubleClicked(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());
 				}		
 			}
@@ -398,12 +398,12 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 			{
 				if(e.getClickCount()==1)
 				{
-					if( left!=null && (!img.isStackLocked() || left.getName().equals("SelectStack")))
+					if( left!=null && (!img.isEnhanced() || left.getName().equals("SelectStack")))
 					{						
 						left.mousePressed(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());
 					}
 				}
-				else if(e.getClickCount()==2 && left != null && (!img.isStackLocked() || left.getName().equals("SelectStack")))
+				else if(e.getClickCount()==2 && left != null && (!img.isEnhanced() || left.getName().equals("SelectStack")))
 				{
 					left.mouseDoublePressed(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());
 				}
@@ -412,12 +412,12 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 			{
 				if(e.getClickCount()==1)
 				{
-					if(right!=null && (!img.isStackLocked() || right.getName().equals("SelectStack")))
+					if(right!=null && (!img.isEnhanced() || right.getName().equals("SelectStack")))
 					{
 						right.mousePressed(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());
 					}
 				}
-				else if(e.getClickCount()==2 && right!=null && (!img.isStackLocked() || right.getName().equals("SelectStack")))
+				else if(e.getClickCount()==2 && right!=null && (!img.isEnhanced() || right.getName().equals("SelectStack")))
 				{
 					right.mouseDoublePressed(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());
 				}	
@@ -481,14 +481,14 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 			 if((leftDown) && !viewer.getDisplayManager().hasActiveMovie())
 			 {
 				 Tool t=this.viewer.getWindowManager().getLeftTool();
-				 if(t!=null && (!img.isStackLocked()||t.getName().equals("SelectStack")))
+				 if(t!=null && (!img.isEnhanced()||t.getName().equals("SelectStack")))
 					 t.mouseReleased(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());
 			 }
 			 else
 				 if((rightDown))
 				 {
 					 Tool t=this.viewer.getWindowManager().getRightTool();
-					 if(t!=null && (!img.isStackLocked()||t.getName().equals("SelectStack")))
+					 if(t!=null && (!img.isEnhanced()||t.getName().equals("SelectStack")))
 						 t.mouseReleased(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());				
 				 }
 			 
@@ -548,7 +548,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 	 		if((leftDown) && !viewer.getDisplayManager().hasActiveMovie())
 	 		{
 	 			Tool t=this.viewer.getWindowManager().getLeftTool();
-	 			if(t!=null  && (!img.isStackLocked() || t.getName().equals("SelectStack")))
+	 			if(t!=null  && (!img.isEnhanced() || t.getName().equals("SelectStack")))
 	 			{					
 	 				t.mouseDragged(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());
 	 			}
@@ -557,7 +557,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 	 			if((rightDown) )
 	 			{
 	 				Tool t=this.viewer.getWindowManager().getRightTool();
-	 				if(t!=null  && (!img.isStackLocked()|| t.getName().equals("SelectStack")))
+	 				if(t!=null  && (!img.isEnhanced()|| t.getName().equals("SelectStack")))
 	 				{
 	 					t.mouseDragged(this.viewPanel,e.getX(), e.getY(), e.getModifiersEx());
 	 				}
@@ -620,7 +620,7 @@ public class ViewerMouseHandler implements DragGestureListener, DropTargetListen
 			// Unlike the other handlers, a locked stack blocks every tool here, including
 			// "SelectStack". Both the left and the right tool receive moves, whichever button is
 			// mapped.
-			if(!img.isStackLocked())
+			if(!img.isEnhanced())
 			{				
 				Tool t;
 				t=this.viewer.getWindowManager().getLeftTool();

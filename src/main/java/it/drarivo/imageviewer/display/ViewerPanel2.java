@@ -51,6 +51,13 @@ public class ViewerPanel2 extends JPanel {
 		return view;
 	}
 
+	/** The renderer behind the view: camera presets, crop box and capture. */
+	public VolumeRenderer getRenderer() {
+		if (view instanceof Volume3DJoglPanel)
+			return ((Volume3DJoglPanel) view).getDelegate();
+		return ((Volume3DCanvas) view).getDelegate();
+	}
+
 	public VolumeBuilder getController() {
 		return view.getSettings();
 	}

@@ -149,6 +149,10 @@ public class Volume3DCanvas
 		}
 	}
 	
+	public VolumeRenderer getDelegate() {
+		return this.controller;
+	}
+
 	@Override
 	public VolumeBuilder getSettings() {
 		return this.controller.getVolumeData();

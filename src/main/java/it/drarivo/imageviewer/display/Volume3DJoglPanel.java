@@ -185,6 +185,10 @@ public class Volume3DJoglPanel extends vtkJoglPanelComponent implements Settings
 	}
 	
 
+	public VolumeRenderer getDelegate() {
+		return delegate;
+	}
+
 	@Override
 	public VolumeBuilder getSettings() {
 		return delegate.getVolumeData();

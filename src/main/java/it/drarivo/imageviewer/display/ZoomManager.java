@@ -653,7 +653,7 @@ public class ZoomManager implements Runnable {
 		
 		// The hints depend on the target size; they come from the transfer handler, which is not
 		// part of this class.
-		RenderingHints hints = Messages.getTransferHandler().getRenderingHints(w, h);
+		RenderingHints hints = Messages.getTransferHandler().createRenderingHints(w, h);
 		
 		// Arbitrary scaling
 		ParameterBlock pb = new ParameterBlock();

@@ -71,7 +71,7 @@ public class FrameSelectDialog extends JDialog {
 					SpinnerNumberModel model = new SpinnerNumberModel();
 					// Frame index is 0-based but the spinner shows 1-based numbers; index 4
 					// displays as 5. Callers must subtract 1 from the result.
-					model.setValue(d.getFrameIndex() + 1);
+					model.setValue(d.getIndex() + 1);
 					model.setMinimum(new Integer(1));
 					// Bounds are 1..imageCount. With zero images the maximum (0) falls below the
 					// minimum and the current value.

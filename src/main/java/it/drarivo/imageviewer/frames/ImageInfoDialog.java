@@ -131,10 +131,10 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 		ImageViewer.getInstance().getDisplayManager().addListener(this);
 
 		// register as listener for changes in the display hierarchy.
-		if (ImageViewer.getInstance().getDisplayManager().getActivePanel() != null) {
+		if (ImageViewer.getInstance().getDisplayManager().getSelectedPanel() != null) {
 			// Only the panel active at open time is hooked here; later changes are followed in
 			// selectedImageDisplayPanelChanged.
-			ImageViewer.getInstance().getDisplayManager().getActivePanel().addListener(this);
+			ImageViewer.getInstance().getDisplayManager().getSelectedPanel().addListener(this);
 		}
 	}
 
@@ -142,8 +142,8 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 		ImageViewer.getInstance().getDisplayManager().removeListener(this);
 
 		// unregister as listener for changes in the display hierarchy.
-		if (ImageViewer.getInstance().getDisplayManager().getActivePanel() != null) {
-			ImageViewer.getInstance().getDisplayManager().getActivePanel().removeListener(this);
+		if (ImageViewer.getInstance().getDisplayManager().getSelectedPanel() != null) {
+			ImageViewer.getInstance().getDisplayManager().getSelectedPanel().removeListener(this);
 		}
 	}
 
@@ -595,7 +595,7 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 
 		// The dataset is re-read from its file so the dump shows every element, not only those
 		// kept in memory.
-		DicomImage selItem = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+		DicomImage selItem = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
 		DicomObject obj = null;
 		if (selItem != null) {
@@ -638,7 +638,7 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 		// retrieve the enumeration of DICOM tags for the module.
 		Enumeration enu = DicomModuleTags.getModuleTags(tag).elements();
 
-		DicomImage selItem = ImageViewer.getInstance().getDisplayManager().getCurrentImage();
+		DicomImage selItem = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 
 		DicomObject obj = null;
 		if (selItem != null)

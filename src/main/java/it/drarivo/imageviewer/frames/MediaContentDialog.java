@@ -42,7 +42,7 @@ public class MediaContentDialog extends JDialog {
 	public void removeSelected() {
 		int selIndex = mediaTable.getSelectedRow();
 		if (selIndex != -1) {
-			AppState.getInstance().getLoader().removeEntry(selIndex);
+			AppState.getInstance().getLoader().removeItemAt(selIndex);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class MediaContentDialog extends JDialog {
 	 * Removes every entry with no confirmation.
 	 */
 	public void clearAllMedia() {
-		AppState.getInstance().getLoader().removeAllEntries();
+		AppState.getInstance().getLoader().clear();
 	}
 
 	private javax.swing.ButtonGroup actionGroup;

@@ -160,7 +160,7 @@ public class PrintPreferencesDialog extends JDialog {
         // whenever both boxes are cleared.
         if ((errFlag != 0) || (doubleVal > 100D) ||
                 ((headerImageCheck.isSelected() || headerTextCheck.isSelected()) && (doubleVal < 1))) {
-            SwingUtils.showMessageDialog(this,
+            SwingUtils.showInfoDialog(this,
                     Messages.getPrimaryLogger().getString("printFrame.header.totHeightError.msg"),
                     Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                     JOptionPane.ERROR_MESSAGE);
@@ -180,7 +180,7 @@ public class PrintPreferencesDialog extends JDialog {
         // so a disabled but out-of-range field still blocks saving. The field shows the stored
         // value from loadSettings, which normally keeps it valid.
         if ((errFlag != 0) || (doubleVal < 1) || (doubleVal > 100)) {
-            SwingUtils.showMessageDialog(this,
+            SwingUtils.showInfoDialog(this,
                     Messages.getPrimaryLogger().getString("printFrame.header.imgHeightError.msg"),
                     Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                     JOptionPane.ERROR_MESSAGE);
@@ -196,7 +196,7 @@ public class PrintPreferencesDialog extends JDialog {
             // On a mismatch, focus goes to the total height field rather than the image height
             // field, so the user is taken to the total first.
             if (headerTotalHeight < headerImageHeight) {
-                SwingUtils.showMessageDialog(this,
+                SwingUtils.showInfoDialog(this,
                         Messages.getPrimaryLogger().getString("printFrame.header.totImgHeightMismatchError.msg"),
                         Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                         JOptionPane.ERROR_MESSAGE);
@@ -217,7 +217,7 @@ public class PrintPreferencesDialog extends JDialog {
         // an empty footer.
         if ((errFlag != 0) || (doubleVal > 100D) ||
                 ((footerImageCheck.isSelected() || footerTextCheck.isSelected()) && (doubleVal < 1))) {
-            SwingUtils.showMessageDialog(this,
+            SwingUtils.showInfoDialog(this,
                     Messages.getPrimaryLogger().getString("printFrame.footer.totHeightError.msg"),
                     Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                     JOptionPane.ERROR_MESSAGE);
@@ -236,7 +236,7 @@ public class PrintPreferencesDialog extends JDialog {
         // The footer image height is range-checked from 1 to 100 whether or not the footer image
         // is enabled, in the same way as the header.
         if ((errFlag != 0) || (doubleVal < 1) || (doubleVal > 100)) {
-            SwingUtils.showMessageDialog(this,
+            SwingUtils.showInfoDialog(this,
                     Messages.getPrimaryLogger().getString("printFrame.footer.imgHeightError.msg"),
                     Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                     JOptionPane.ERROR_MESSAGE);
@@ -248,7 +248,7 @@ public class PrintPreferencesDialog extends JDialog {
         // allowed and the check applies only while the image is enabled.
         if (footerImageCheck.isSelected()) {
             if (footerTotalHeight < footerImageHeight) {
-                SwingUtils.showMessageDialog(this,
+                SwingUtils.showInfoDialog(this,
                         Messages.getPrimaryLogger().getString("printFrame.footer.totImgHeightMismatchError.msg"),
                         Messages.getPrimaryLogger().getString("err.dlg.generic.title"),
                         JOptionPane.ERROR_MESSAGE);
@@ -1006,13 +1006,13 @@ public class PrintPreferencesDialog extends JDialog {
             StyleConstants.setFontSize(footerFont, 12);
         }
         FontChooserDialog dlg = new FontChooserDialog(this, imageViewer);
-        dlg.setFontAttributes(footerFont);
+        dlg.setAttributes(footerFont);
         dlg.setPreviewText(footerTextField.getText());
         dlg.setVisible(true);
         // The cast assumes the chooser returns a mutable attribute set. The result replaces
         // footerFont, which is saved to the settings only if the whole dialog is later confirmed.
-        if (dlg.getReturnStatus() == JOptionPane.OK_OPTION)
-            footerFont = (MutableAttributeSet) dlg.getFontAttributes();
+        if (dlg.getResult() == JOptionPane.OK_OPTION)
+            footerFont = (MutableAttributeSet) dlg.getAttributes();
     }
 
     private void browseHeaderImage(ActionEvent ae) {
@@ -1058,11 +1058,11 @@ public class PrintPreferencesDialog extends JDialog {
             StyleConstants.setFontSize(headerFont, 12);
         }
         FontChooserDialog dlg = new FontChooserDialog(this, imageViewer);
-        dlg.setFontAttributes(headerFont);
+        dlg.setAttributes(headerFont);
         dlg.setPreviewText(headerTextField.getText());
         dlg.setVisible(true);
-        if (dlg.getReturnStatus() == JOptionPane.OK_OPTION)
-            headerFont = (MutableAttributeSet) dlg.getFontAttributes();
+        if (dlg.getResult() == JOptionPane.OK_OPTION)
+            headerFont = (MutableAttributeSet) dlg.getAttributes();
     }
 
     /**

@@ -98,7 +98,7 @@ class TemplateLoadTask implements Runnable {
       WaitLayerUI ui = SwingUtils.getWaitLayer(dialog);
 
       if(ui != null) {
-        ui.stop();
+        ui.requestStop();
       }
     }
   }

@@ -111,7 +111,7 @@ public class ThumbnailPanel extends JPanel {
                 // Uses DICOM Rows (0028,0010) as the reference height, so the scale relates to the
                 // stored image. A resampled image no longer matches Rows, so its rendered height
                 // is used instead.
-                int refRows = (frmElem != null && !source.isResampled()
+                int refRows = (frmElem != null && !source.isTransformed()
                         ? ((UnsignedShortElement) frmElem).getValues()[0]
                         : source.getRenderedImage().getHeight());
 
@@ -132,12 +132,12 @@ public class ThumbnailPanel extends JPanel {
 
                 // Overlays, annotations, measurements and text are turned off, because at
                 // thumbnail scale they would be unreadable clutter.
-                displaySettings.setShowOverlays(false);
+                displaySettings.setShowNeighbors(false);
                 displaySettings.setShowAnnotations(false);
-                displaySettings.setShowMeasurements(false);
+                displaySettings.setShowAnnotations(false);
                 displaySettings.setShowText(false);
 
-                BufferedImage smallImage = source.renderImage(displaySettings, null, scale);
+                BufferedImage smallImage = source.renderScaled(displaySettings, null, scale);
 
                 this.thumbnail = new ImageIcon(smallImage);
             } else {
