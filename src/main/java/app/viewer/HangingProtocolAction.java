@@ -170,7 +170,7 @@ public class HangingProtocolAction extends BaseAction
                      if ((hangingSteps.get(i) == null) || 
                         (hangingSteps.get(i).getType() != 1) ||
                         (hangingSteps.get(i).getData() == null) || 
-                        !hangingSteps.get(i).getData().isSpanningScreens())
+                        !hangingSteps.get(i).getData().isUseSingleSePanelPerViewSeries())
                      {
                         onSameScreen = false;
                         break;

@@ -50,9 +50,9 @@ public class ImageDisplayPanel extends it.drarivo.imageviewer.display.ImageDispl
 		addMouseWheelListener(this.mouseHandler);
 
 		// Indices 0, 1 and 2 pair each line with the view of the same index on the MPR panel.
-		axialPlane = new LineAnnotation(viewer2, 0, this, study.getView(0));
-		coronalPlane = new LineAnnotation(viewer2, 1, this, study.getView(1));
-		sagittalPlane = new LineAnnotation(viewer2, 2, this, study.getView(2));
+		axialPlane = new LineAnnotation(viewer2, 0, this, study.getPanel(0));
+		coronalPlane = new LineAnnotation(viewer2, 1, this, study.getPanel(1));
+		sagittalPlane = new LineAnnotation(viewer2, 2, this, study.getPanel(2));
 		
 		axialPlane.setHighlighted(true);
 		axialPlane.setHandlesVisible(false);

@@ -49,9 +49,10 @@ public class ImageRenderer {
 
     /**
      * Marks the image with the document title of the key object selection that references it
-     * (113000 "Of Interest", or a rejection title); no selection clears the mark.
+     * (113000 "Of Interest", or a rejection title) and its modifier code; no selection clears both.
      */
     public void applyWindowing(DicomImage imageObject, KeyObjectSelection keyObject) {
         imageObject.setDiskMode((keyObject != null) ? keyObject.getTitleCode() : 0);
+        imageObject.setCacheState((keyObject != null) ? keyObject.getModifierCode() : 0);
     }
 }

@@ -1,6 +1,7 @@
 package app.viewer;
 
 import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.display.DisplayComponent;
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
 import it.drarivo.imageviewer.display.MprPanel;
 
@@ -36,7 +37,7 @@ public class LineAnnotation
 	protected boolean active = false;
 	protected boolean enabled = true;
 	protected ImageDisplayPanel display = null;
-	protected MprDisplayPanel slice = null;
+	protected it.drarivo.imageviewer.display.MprDisplayPanel slice = null;
 	protected Line2D.Double primaryLine = new Line2D.Double(0.0, 0.0, 0.0, 0.0);
 	protected Line2D.Double sideLineA = null;
 	protected Line2D.Double sideLineB = null;
@@ -65,7 +66,7 @@ public class LineAnnotation
 		ImageViewer viewer,
 		int viewIndex,
 		ImageDisplayPanel display,
-		MprDisplayPanel slice)
+		it.drarivo.imageviewer.display.MprDisplayPanel slice)
 	{
 		this.viewer = viewer;
 		this.viewIndex = viewIndex;
@@ -96,7 +97,7 @@ public class LineAnnotation
 		return enabled;
 	}
 
-	public MprDisplayPanel getSlice()
+	public it.drarivo.imageviewer.display.MprDisplayPanel getSlice()
 	{
 		return slice;
 	}
@@ -784,8 +785,8 @@ public class LineAnnotation
 		sideLineA = null;
 		sideLineB = null;
 
-		RenderableView view = this.slice.getSession().getViewModel()
-			.getRenderableView();
+		DisplayComponent view = this.slice.getHost().getImagePanel()
+			.getDisplayComponent();
 
 		// Get the reslice which used by vtk
 		vtkNeoImagePlaneWidget planeWidget = view.getPlaneWidget(slice
@@ -906,12 +907,12 @@ public class LineAnnotation
 		double bottomOriginX = Double.MAX_VALUE;
 		double bottomOriginY = Double.MAX_VALUE;
 		double bottomOriginZ = Double.MAX_VALUE;
-		if (view.getSliceCount() > 1)
+		if (view.getImageCount() > 1)
 		{
 			// The slab spans slabCount-1 spacings. For example, 5 slices at spacing 2 give a
 			// thickness of 8, so the edge planes lie 4 above and 4 below the reslice origin.
-			double slabThickness = (view.getSliceCount() - 1)
-				* view.getPosition();
+			double slabThickness = (view.getImageCount() - 1)
+				* view.getZoom();
 			topOriginX = resliceOriginX + resliceNormalX * (slabThickness / 2.0);
 			topOriginY = resliceOriginY + resliceNormalY * (slabThickness / 2.0);
 			topOriginZ = resliceOriginZ + resliceNormalZ * (slabThickness / 2.0);
@@ -1582,8 +1583,8 @@ public class LineAnnotation
 				}
 			angle = (angle / Math.PI) * 180.0;
 
-			RenderableView view = this.slice.getSession().getViewModel()
-				.getRenderableView();
+			DisplayComponent view = this.slice.getHost().getImagePanel()
+				.getDisplayComponent();
 			vtkNeoImagePlaneWidget planeWidget;
 
 			// Get the plane widget and the original and normal coordinates
@@ -1619,7 +1620,7 @@ public class LineAnnotation
 				if (display instanceof MprDisplayPanel)
 				{
 					// Apply transform to the acquired slice
-					view.setCrop(((MprDisplayPanel) display)
+					view.setCropRegion(((MprDisplayPanel) display)
 						.getOverlay(overlayIndex).getSlice().getPanelIndex(),
 						planeNormal,
 						planeCenter,
@@ -1629,7 +1630,7 @@ public class LineAnnotation
 			}
 
 			// Apply transform to the acquired slice
-			view.setCrop(slice.getPanelIndex(),
+			view.setCropRegion(slice.getPanelIndex(),
 				planeNormal,
 				planeCenter,
 				-angle,
@@ -1714,8 +1715,8 @@ public class LineAnnotation
 					}
 				angle = (angle / Math.PI) * 180.0;
 
-				RenderableView view = this.slice.getSession().getViewModel()
-					.getRenderableView();
+				DisplayComponent view = this.slice.getHost().getImagePanel()
+					.getDisplayComponent();
 				vtkNeoImagePlaneWidget planeWidget;
 
 				// Get the plane widget and the original and normal coordinates
@@ -1747,7 +1748,7 @@ public class LineAnnotation
 					if (display instanceof MprDisplayPanel)
 					{
 						// Apply transform to the acquired slice
-						view.setCrop(((MprDisplayPanel) display)
+						view.setCropRegion(((MprDisplayPanel) display)
 							.getOverlay(overlayIndex).getSlice().getPanelIndex(),
 							planeNormal,
 							planeCenter,
@@ -1756,7 +1757,7 @@ public class LineAnnotation
 					}
 				}
 				// Apply transform to the acquired slice
-				view.setCrop(slice.getPanelIndex(),
+				view.setCropRegion(slice.getPanelIndex(),
 					planeNormal,
 					planeCenter,
 					-angle,
@@ -1812,9 +1813,9 @@ public class LineAnnotation
 
 						// This cast assumes the line is only dragged in MPR panels; any other
 						// panel type throws ClassCastException.
-						RenderableView view = ((MprDisplayPanel) panel)
-							.getSession().getViewModel().getRenderableView();
-						view.setRenderColor(this.slice.getPanelIndex(),
+						DisplayComponent view = ((MprDisplayPanel) panel)
+							.getSession().getImagePanel().getDisplayComponent();
+						view.setRange(this.slice.getPanelIndex(),
 							translationMatrix);
 					}
 
@@ -1846,10 +1847,10 @@ public class LineAnnotation
 		if (((modifiers & 0x80) != 0) && (lineHovered))
 		{
 			if (wheelRotation > 0)
-				this.slice.setLinkedScroll(false);
+				this.slice.zoomByStep(false);
 			else
 				if (wheelRotation < 0)
-					this.slice.setLinkedScroll(true);
+					this.slice.zoomByStep(true);
 			return true;
 		}
 		return false;

@@ -406,7 +406,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
             }
 
             selectedPlane = index;
-            MprDisplayPanel selectedDisplayPanel = getStudy().getStudy().getViewPanel(index);
+            it.drarivo.imageviewer.display.MprDisplayPanel selectedDisplayPanel = getStudy().getStudy().getPanel(index);
             ImageViewer.getInstance().getDisplayManager().setSelectedPanel(selectedDisplayPanel);
         }
     }
@@ -983,11 +983,11 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
 
             VolumeBuilder.Slice slice = slices.get(Math.max(0, slices.size() / 2 - 1));
             DicomImage img = slice.getSource();
-            img.setActive(true);
+            img.loadImage();
 
             slice = slices.get(0);
             DicomImage firstImage = slice.getSource();
-            firstImage.setActive(true);
+            firstImage.loadImage();
 
             bounds = state.getSeries().getBounds();
 
@@ -1296,7 +1296,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
      */
     @Override
     public void removePlane(int index) {
-        DicomImage presentation = getStudy().getStudy().getViewPanel(index).getPresentation();
+        DicomImage presentation = getStudy().getStudy().getPanel(index).getPresentation();
 
         boolean modified = false;
         if (presentation != null) {

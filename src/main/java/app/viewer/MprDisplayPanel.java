@@ -1,6 +1,8 @@
 package app.viewer;
 
 import it.drarivo.imageviewer.display.MprPanel;
+import it.drarivo.imageviewer.display.DisplayComponent;
+import it.drarivo.imageviewer.display.DisplayComponentListener;
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
 import it.drarivo.imageviewer.display.ScreenDisplayPanel;
@@ -18,7 +20,7 @@ import vtk.vtkNeoImagePlaneWidget;
 
 public class MprDisplayPanel
   extends ImageDisplayPanel
-  implements ViewListener
+  implements DisplayComponentListener
 {
   private MprPanel session = null;
   protected LineAnnotation firstOverlay;
@@ -74,13 +76,13 @@ public class MprDisplayPanel
     }
     
     firstOverlay = new LineAnnotation(viewer2, 0, this, 
-                                          session.getViewPanel(overlayIndex1));
+                                          session.getPanel(overlayIndex1));
     secondOverlay = new LineAnnotation(viewer2, 1, this, 
-                                          session.getViewPanel(overlayIndex2));
+                                          session.getPanel(overlayIndex2));
     
     // The panel registers for view events here and unregisters in disposePanel, so each initPanel
     // call must be matched by one disposePanel call.
-    session.getController().getRenderableView().addListener(this);
+    session.getImagePanel().getDisplayComponent().addListener(this);
   }
     
   @Override
@@ -93,7 +95,7 @@ public class MprDisplayPanel
       removeMouseWheelListener(mouseHandler);
     }
     
-    session.getController().getRenderableView().removeListener(this);
+    session.getImagePanel().getDisplayComponent().removeListener(this);
   }
   
   @Override
@@ -110,14 +112,14 @@ public class MprDisplayPanel
     
     final MprPanel session2 = getSession();
     if(session2 != null) {
-      result = session2.getModel().getImageSet().getCurrentStudy();
+      result = session2.getVolume();
     }
     return result;
   }
   
   public void setCrosshairAt(final Point3D point3D)
   {
-    final RenderableView view = getSession().getController().getRenderableView();
+    final DisplayComponent view = getSession().getImagePanel().getDisplayComponent();
     final vtkNeoImagePlaneWidget planeWidget = view.getPlaneWidget(imageIndex);
     double[] center = planeWidget.GetOrigin();
     double[] normal = planeWidget.GetNormal();
@@ -130,7 +132,7 @@ public class MprDisplayPanel
     // The signed distance from the plane origin to the point along the plane normal becomes the
     // new slice parameter. A point 5 mm in front of the plane along a unit normal gives 5.
     double posit = diff[0]*normal[0] + diff[1]*normal[1] + diff[2]*normal[2];
-    view.setRenderParam(imageIndex, posit);
+    view.setLevel(imageIndex, posit);
     
     // Once the slice parameter has been set, a missing image or dataset hides the crosshair; (-1,
     // -1) means no crosshair is drawn.
@@ -200,13 +202,13 @@ public class MprDisplayPanel
     super.componentResized(e2);
     // An inactive renderable view is updated explicitly after a resize, so the resliced image
     // follows the new panel size.
-    if(!session.getController().getRenderableView().isActive()) {
-      session.getController().getRenderableView().update();
+    if(!session.getImagePanel().getDisplayComponent().isInitialized()) {
+      session.getImagePanel().getDisplayComponent().resetView();
     }
   }
   
   @Override
-  public void onSliceChanged(final RenderableView renderableView, final int index)  {
+  public void onFrameChanged(final DisplayComponent renderableView, final int index)  {
     // Every view event refreshes the overlays and the overview panel, but only the view whose
     // index matches reslices its own image. paintImmediately then redraws synchronously instead of
     // queueing a repaint.
@@ -215,34 +217,34 @@ public class MprDisplayPanel
     }
     
     refreshOverlays(true);
-    getSession().getOverviewPanel().refresh();
+    getSession().getImagePanel().repaint();
     paintImmediately(0, 0, getWidth(), getHeight());
   }
   
   @Override
-  public void onPositionChanged(final RenderableView renderableView, final int index)  {
+  public void onHoverChanged(final DisplayComponent renderableView, final int index)  {
     if(index == imageIndex) {
       updateSlice();
     }
     
     refreshOverlays(true);
-    getSession().getOverviewPanel().refresh();
+    getSession().getImagePanel().repaint();
     paintImmediately(0, 0, getWidth(), getHeight());
   }
   
   @Override
-  public void onZoomChanged(final RenderableView renderableView, final int index)  {
+  public void onLayoutChanged(final DisplayComponent renderableView, final int index)  {
     if(index == imageIndex) {
       updateSlice();
     }
     
     refreshOverlays(true);
-    getSession().getOverviewPanel().refresh();
+    getSession().getImagePanel().repaint();
     paintImmediately(0, 0, getWidth(), getHeight());
   }
   
   @Override
-  public void onPlaneUpdated(final RenderableView renderableView, 
+  public void onFrameChangedAnimated(final DisplayComponent renderableView, 
 			     final int index,
 			     final boolean redraw)  {
     if(index == imageIndex) {
@@ -250,7 +252,7 @@ public class MprDisplayPanel
     }
     
     refreshOverlays(true);
-    getSession().getOverviewPanel().refresh();    
+    getSession().getImagePanel().repaint();    
     // Immediate painting happens only when the event asks for a redraw.
     if(redraw) {
       paintImmediately(0, 0, getWidth(), getHeight());
@@ -258,13 +260,13 @@ public class MprDisplayPanel
   }
   
   @Override
-  public void onModeChanged(final RenderableView renderableView, final int index)  {
+  public void onSelectionChanged(final DisplayComponent renderableView, final int index)  {
     if(index == imageIndex) {
       updateSlice();
     }
     
     refreshOverlays(true);
-    getSession().getOverviewPanel().refresh();
+    getSession().getImagePanel().repaint();
     repaint();
   }
   
@@ -274,8 +276,8 @@ public class MprDisplayPanel
     super.selectedImageDisplayPanelChanged(oldPanel, newPanel);
     if(newPanel != null && newPanel.equals(this)) {
       final MprPanel session2 = getSession();
-      session2.getController().getRenderableView().hide(imageIndex);
-      session2.getController().getRenderableView().Render();
+      session2.getImagePanel().getDisplayComponent().setMode(imageIndex);
+      session2.getImagePanel().getDisplayComponent().render();
     }
   }
 
@@ -288,7 +290,7 @@ public class MprDisplayPanel
     super.windowChanged(image);
     // After a window change the plane of this view is removed, and the new width and level are
     // copied to the images displayed in the other two views.
-    getSession().getController().getRenderableView().removePlane(imageIndex);
+    getSession().getImagePanel().getDisplayComponent().clearImage(imageIndex);
     
     // propagate the window to the other views
     for(int i = 0; i < 3; i++) {
@@ -296,7 +298,7 @@ public class MprDisplayPanel
 	continue;
       }
       
-      final MprDisplayPanel viewPanel = getSession().getViewPanel(i);
+      final it.drarivo.imageviewer.display.MprDisplayPanel viewPanel = getSession().getPanel(i);
       if(viewPanel.getDisplayedImage() != null) {
 	viewPanel.getDisplayedImage().setWindow(image.getWindowWidth(),
 						image.getWindowLevel());
@@ -305,11 +307,11 @@ public class MprDisplayPanel
   }
   
   @Override
-  public void imageAdded(final DicomImage image) {
+  public void onRefresh(final DicomImage image) {
   }
   
   @Override
-  public void imageRemoved(final DicomImage image) {
+  public void onZoom(final DicomImage image) {
   }
   
   public LineAnnotation getOverlay(final int index) {
@@ -384,7 +386,7 @@ public class MprDisplayPanel
   
   public void updateSlice() {
     final vtkNeoImagePlaneWidget planeWidget = 
-      session.getController().getRenderableView().getPlaneWidget(imageIndex);
+      session.getImagePanel().getDisplayComponent().getPlaneWidget(imageIndex);
     
     if(planeWidget != null)  {
       // The return value of this call is not used; only setImage with the freshly resliced image
@@ -396,7 +398,7 @@ public class MprDisplayPanel
   
   private DicomImage createSeriesFromWidget(vtkNeoImagePlaneWidget widget)
   {
-    final RenderableView renderer = session.getController().getRenderableView();
+    final DisplayComponent renderer = session.getImagePanel().getDisplayComponent();
     
     // execute the reslice operation
     vtkImageReslice reslice = widget.GetReslice();
@@ -436,11 +438,11 @@ public class MprDisplayPanel
     
     // The source image is taken from just below the middle of the image set: with 10 images this
     // is index 10/2 - 1 = 4, and with 0 or 1 image the max() keeps it at index 0.
-    int seriesNumber = Math.max(0, renderer.getRenderer().getImageSet().getImageCount()/2 - 1);
-    DicomImage oldImage = renderer.getRenderer().getImageSet().getImage(seriesNumber);
+    int seriesNumber = Math.max(0, renderer.getController().getSeries().getImageCount()/2 - 1);
+    DicomImage oldImage = renderer.getController().getSeries().getImage(seriesNumber);
     // The source image is marked loaded before its dataset is read, because the patient, study and
     // pixel-format values below are copied from that dataset.
-    oldImage.setLoaded(true);
+    oldImage.loadImage();
     DicomObject oldDataset = oldImage.getDataset();
 
     DicomObject data = new DicomObject();
@@ -579,16 +581,16 @@ public class MprDisplayPanel
     // other.
     DicomImage newImage = new DicomImage(data);
     newImage.setCurrentFrame(oldImage.getCurrentFrame());
-    newImage.setPresentation(oldImage.getRawOverlayOp());
+    newImage.setRawOverlayOp(oldImage.getRawOverlayOp());
     
-    newImage.setStudyName(session.getModel().getStudyName());
-    newImage.setSeriesName(session.getModel().getSeriesName());
+    newImage.setStudyName(session.getVolume().getStudyDescription());
+    newImage.setDescription(session.getSeries2().getSeries().getDescription());
         
-    newImage.setImage(renderer.getRenderer().toRenderedImage(reslicedData));
+    newImage.setImage(renderer.getController().toBufferedImage(reslicedData));
     newImage.setDataset(data);
     data.addFileItem(newImage);
     newImage.setFrameIndex(1);
-    newImage.setSize(oldImage.getWidthPixels(), oldImage.getHeightPixels());
+    newImage.setPixelSize(oldImage.getWidthPixels(), oldImage.getHeightPixels());
     // The window used for the new image comes from the plane widget's window and level, truncated
     // to int, and not from the window centre and width elements written above.
     newImage.setWindow((int)widget.GetWindow(), (int)widget.GetLevel());
@@ -603,12 +605,12 @@ public class MprDisplayPanel
   public void zoomByStep(final boolean isZoomIn) {
     if(isZoomIn) {
       // 10% zoom
-      session.getController().getRenderableView().setRenderOpacity(imageIndex,  
+      session.getImagePanel().getDisplayComponent().setImageLevel(imageIndex,  
 							     1.0/1.1);
     }
     else {
       // 10% zoom
-      session.getController().getRenderableView().setRenderOpacity(imageIndex,  1.1);
+      session.getImagePanel().getDisplayComponent().setImageLevel(imageIndex,  1.1);
     }    
   }
   
@@ -617,7 +619,7 @@ public class MprDisplayPanel
   }
   
   @Override
-  public void setRectangle(final RectangleMeasure measure, 
+  public void applyRectangle(final RectangleMeasure measure, 
 			   final Rectangle selectedArea) {
     setEditTool((EditTool)null);
     
@@ -708,13 +710,13 @@ public class MprDisplayPanel
       
       // The plane is passed as an origin plus the end points of its two edges, not as direction
       // vectors.
-      session.getController().getRenderableView().setPlaneAxes(imageIndex, 
+      session.getImagePanel().getDisplayComponent().setPlanes(imageIndex, 
 							      topLeftCorner, 
 							      u, v);
     }
   
   public void clipPlaneToBounds() {
-   final double[] bounds = session.getModel().getBounds();
+   final double[] bounds = session.getSeries2().getBounds();
    
    if(image == null) {
      return;
@@ -914,7 +916,7 @@ public class MprDisplayPanel
    v[1] = topLeftCorner[1] + fitHeight * p2y;
    v[2] = topLeftCorner[2] + fitHeight * p2z;
    
-   session.getController().getRenderableView().setPlaneAxes(imageIndex, 
+   session.getImagePanel().getDisplayComponent().setPlanes(imageIndex, 
                                                            topLeftCorner, 
 				                                           u, 
 				                                           v);
@@ -927,27 +929,27 @@ public class MprDisplayPanel
 
   @Override
   public String formatOverlayText(final OverlayTextElement overlayElement) {
-    final RenderableView renderableView = 
-      session.getController().getRenderableView();
+    final DisplayComponent renderableView = 
+      session.getImagePanel().getDisplayComponent();
     
     switch(overlayElement.getId()) {
     case 1305:
       // With more than one slice, the slab thickness is the number of slice gaps times the slice
       // position. For example, 5 slices at 2 mm give 8 mm.
-      if(renderableView.getSliceCount() > 1) {
+      if(renderableView.getImageCount() > 1) {
         final double thickness =
-          (renderableView.getSliceCount() -1) * renderableView.getPosition();
-        final double slicePos = renderableView.getPosition();
+          (renderableView.getImageCount() -1) * renderableView.getZoom();
+        final double slicePos = renderableView.getZoom();
         return (FormatUtil.formatDouble(thickness, 1) + " mm @ " + 
                 FormatUtil.formatDouble(slicePos, 1)+ " mm [SLAB]");
       }
       break;
       
     case 4000:
-      if(renderableView.getSliceCount() > 1) {
+      if(renderableView.getImageCount() > 1) {
         final double thickness = 
-          (renderableView.getSliceCount() -1) * renderableView.getPosition();
-        final double slicePos = renderableView.getPosition();
+          (renderableView.getImageCount() -1) * renderableView.getZoom();
+        final double slicePos = renderableView.getZoom();
 
         return "Thick slab [" 
           + FormatUtil.formatDouble(thickness, 1) + " mm / " 

@@ -108,7 +108,7 @@ public class OverlayRenderer2 extends ImageRenderer {
         ArrayList polygons = ContourGraphic.fromStructureSet(rt, imageObject);
 
         if (polygons != null && polygons.size() > 0)
-            imageObject.setOverlayItems(polygons);
+            imageObject.addContours(polygons);
         
     }    
     

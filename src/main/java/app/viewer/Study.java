@@ -603,6 +603,12 @@ public class Study implements Comparable, FlagSetter {
 	public void setLocked(String uid, boolean b) { locked = b; }
 	public void setExpanded(String uid, boolean b) { lockStatusChecked = b; }
 
+	/** Readies a study just added to the display: its lock and read status are checked anew. */
+	public void prepare() {
+		lockStatusChecked = false;
+		readStatusChecked = false;
+	}
+
 	public void setRead(boolean b) { read = b; }
 	public void setVerified(boolean b) { verified = b; }
 	public void setLockStatusChecked(boolean b) { lockStatusChecked = b; }

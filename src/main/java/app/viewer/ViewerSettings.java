@@ -152,6 +152,7 @@ public class ViewerSettings
     private ToolbarDescr rightToolbarDescriptor;
 
     private boolean studyOpsFlag = true;
+    private boolean dxFlag = false;
 
     // ******************************************************
     // display settings
@@ -2622,6 +2623,12 @@ public class ViewerSettings
         }
         return false;
     }
+    /** Cleared when images are placed in study panels and when a new load request resets the favourites. */
+    public void setDxFlag(boolean flag)
+    {
+        this.dxFlag = flag;
+    }
+
     public void setStudyOpsFlag(boolean flag)
     {
         this.studyOpsFlag = flag;

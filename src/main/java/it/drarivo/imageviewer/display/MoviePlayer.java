@@ -245,7 +245,7 @@ public class MoviePlayer implements SeriesListener, ImageListener, ViewListener,
 
 				// Cine is only offered when the first image has a dataset, is not MPEG-encoded, is
 				// not excluded from cine and the series supports cine.
-				if ((dataset != null) && !TransferSyntax.isMpeg(dataset.getTransferSyntaxCode()) && !image.isExcludedFromCine() && newSeries.hasCine())
+				if ((dataset != null) && !TransferSyntax.isMpeg(dataset.getTransferSyntaxCode()) && !image.isTransformed() && newSeries.hasCine())
 				{
 					cine = true;
 				}

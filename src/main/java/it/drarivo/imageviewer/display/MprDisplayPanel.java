@@ -386,7 +386,7 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
       //the middle image of the series supplies the patient and study data
       int frameIndex = Math.max(0, imageViewer.getController().getSeries().getImageCount() / 2 - 1);
       DicomImage synthImage = imageViewer.getController().getSeries().getImage(frameIndex);
-      synthImage.setCached(true);
+      synthImage.loadImage();
       DicomObject mprDicomObject = synthImage.getDataset();
       DicomObject dicomObject = new DicomObject();
       dicomObject.setNumberOfFrames(1);

@@ -902,11 +902,11 @@ public class MultiPlaneView {
 			// level. For 10 slices that is index 4; for 1 or 2 slices Math.max keeps the index at
 			// 0.
 			DicomImage s = list.get(Math.max(0, (list.size() / 2) - 1)).getSource(); 
-			s.load(true);
+			s.loadImage();
 			
 			// recupera la prima immagine della serie
 			DicomImage mpr = list.get(0).getSource();
-			mpr.load(true);
+			mpr.loadImage();
 			
 			// limiti del volume
 			bounds = volume.getSeries().getBounds();
