@@ -17,5 +17,6 @@ main=it.drarivo.imageviewer.$(basename "$(grep -l 'static void main' src/main/ja
 export LD_LIBRARY_PATH="$(dirname "$(dirname "$(readlink -f "$(which java)")")")/lib${LD_LIBRARY_PATH:+:$LD_LIBRARY_PATH}"
 # the viewer reads StringTable.properties from its working directory (target/classes holds a copy)
 cd target/classes
-java --add-exports java.desktop/sun.swing=ALL-UNNAMED --add-exports java.desktop/sun.swing.table=ALL-UNNAMED \
+vtklib=$(ls -d /usr/lib/*-linux-gnu/java/vtk-Linux-* 2>/dev/null | head -1)
+java -Djava.library.path="$vtklib" --add-exports java.desktop/sun.swing=ALL-UNNAMED --add-exports java.desktop/sun.swing.table=ALL-UNNAMED \
   --add-exports java.desktop/sun.awt=ALL-UNNAMED -cp "$cp" "$main" "$jnlp"

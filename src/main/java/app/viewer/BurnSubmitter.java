@@ -73,7 +73,7 @@ public class BurnSubmitter implements Runnable {
             if (iies > 0) {
                 lstSuids.append(",");
             }
-            lstSuids.append(((Study) stItems.elementAt(iies)).getStudyInstanceUid());
+            lstSuids.append(((Study2) stItems.elementAt(iies)).getStudyInstanceUid());
         }
         System.out.println("List of Study Instance UIDs for burning: "
                 + lstSuids.toString());

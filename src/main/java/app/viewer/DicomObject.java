@@ -314,7 +314,7 @@ public class DicomObject implements Comparable {
             fileInfo = new TempBuffer();
         }
         try {
-            fileInfo.write2(data, 0, length);
+            fileInfo.write3(data, length);
             return data.length - length;
         } catch (Exception e) {
             return -1;
@@ -3541,7 +3541,7 @@ public class DicomObject implements Comparable {
 
     public boolean anyImageMarked() {
         for (int i = 0; i < fileItems.size(); i++) {
-            if (((DicomImage) fileItems.elementAt(i)).isModified()) {
+            if (((DicomImage) fileItems.elementAt(i)).isDiskBacked()) {
                 return true;
             }
         }

@@ -274,6 +274,9 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    			ImplementationIdentity config = (ImplementationIdentity)ImplementationIdentity.getInstance().clone();
    			config.setImplementationVersionName(ViewerSettings.getInstance().getDicomParams().getPrintScuAeTitle());
    			this.printJob = new PrintScu(config, true, this.colorCheckBox.isSelected(), this.controller);
+   			this.printJob.setHost(printer.getHost());
+   			this.printJob.setAeTitle(printer.getAeTitle());
+   			this.printJob.setPort(printer.getPort());
    			this.printJob.setImageDisplayFormat(printer.getImageDisplayFormat());
    			this.printJob.setFilmSizeId(printer.getFilmSizeId());
    			this.printJob.setFilmOrientation(printer.getFilmOrientation());

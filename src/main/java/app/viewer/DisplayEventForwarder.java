@@ -38,7 +38,7 @@ class DisplayEventForwarder implements ValueWriter{
             // A new panel is created on every writeValue call, so repeated values add repeated
             // panels.
             MprPanel panel = new MprPanel(outer.outer.viewer, outer.viewer.getImagePanel(), listener);
-            outer.viewer.getImagePanel().addPanel(panel);
+            outer.viewer.getImagePanel().addMprPanel(panel, true);
             }}, true);
       }
    }

@@ -38,7 +38,7 @@ class ImageEventForwarder implements ValueWriter{
             // Built on the event thread for Swing. The thread switch is handled by
             // SwingUtils.runOnEventThread.
             VolumeRenderingPanel panel = new VolumeRenderingPanel(outer.outer.viewer, outer.viewer.getImagePanel(), listener);
-            outer.viewer.getImagePanel().addPanel(panel);
+            outer.viewer.getImagePanel().addVolumeRenderingPanel(panel, true);
             }}, true);
       }
    }

@@ -34,6 +34,7 @@ import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSeparator;
 import javax.swing.SwingUtilities;
 
+import vtk.vtkNativeLibrary;
 import vtk.vtkObject;
 
 /** Handles image menu commands for the viewer. */
@@ -2048,6 +2049,7 @@ public class ImageViewerMenuActions {
 		}
 
 		// Frees unreferenced VTK objects before a new 3D session allocates more.
+		vtkNativeLibrary.LoadAllNativeLibraries();
 		vtkObject.JAVA_OBJECT_MANAGER.gc(true);
 
 		final ProgressDialog progress1 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
@@ -2083,6 +2085,7 @@ public class ImageViewerMenuActions {
 			}
 		}
 
+		vtkNativeLibrary.LoadAllNativeLibraries();
 		vtkObject.JAVA_OBJECT_MANAGER.gc(true);
 
 		final ProgressDialog progress1 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);
@@ -2132,6 +2135,7 @@ public class ImageViewerMenuActions {
 			}
 		}
 
+		vtkNativeLibrary.LoadAllNativeLibraries();
 		vtkObject.JAVA_OBJECT_MANAGER.gc(true);
 
 		final ProgressDialog progress1 = new ProgressDialog(screenPanel.getWindow(), Messages.getPrimaryLogger().getMessage("msg.dlg.generic.title"), Messages.getPrimaryLogger().getMessage("mpr.init3DEngine"), false, null);

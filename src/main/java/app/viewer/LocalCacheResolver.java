@@ -20,12 +20,14 @@ public class LocalCacheResolver implements RemoteStore
 	private String rootPath = System.getProperty("java.io.tmpdir");
 	private boolean secure = false;
 
-	/** Path of the cache file of an instance: dir/uid for storage class 1, dir/uid.0 for class 0. */
+	/** Path of the cache file of an instance: dir/N/uid for storage class 1, dir/N/uid.0 for class 0, N (0-15) from the uid
+	 * (the numbered folders genericDeleteCacheFolderContent empties). */
 	public static String buildCachePath(String dir, String uid, int storageClass, boolean makeDirs)
 	{
+		String name = uid.replaceAll("[^0-9A-Za-z._-]", "_");
+		dir += "/" + (name.hashCode() & 15);
 		if (makeDirs)
 			new File(dir).mkdirs();
-		String name = uid.replaceAll("[^0-9A-Za-z._-]", "_");
 		if (storageClass != 1)
 			name += "." + storageClass;
 		return dir + "/" + name;
@@ -71,8 +73,12 @@ public class LocalCacheResolver implements RemoteStore
 		urlMap.remove(src.toString());
 	}
 
+	// forgets the instance and removes its cache files
 	public synchronized void open(String uid, int storageClass)
 	{
+		File f;
+		while ((f = findFile(uid, storageClass)) != null && f.delete())
+			;
 		uidMap.remove(uid);
 	}
 

@@ -540,7 +540,7 @@ public class LutController extends RenderedOpUtil{
 
 				vOp.getNewRendering();
 
-				image.setWindow(window, level);
+				image.setDisplaySize(window, level);
 			}//end if
 			else if ((ri != null)&&(ri instanceof RenderedImage)){
 				Vector sinks = null;
@@ -577,9 +577,10 @@ public class LutController extends RenderedOpUtil{
 					}//end for
 				}//end if
 
-				image.setWindow(window, level);
+				image.setDisplaySize(window, level);
 
 				image.setRawOverlayOp(operator);
+				image.setLutOp(operator);
 				image.setImage((RenderedImage)operator);
 			}//end else if
 		}//end if

@@ -249,7 +249,7 @@ public class OtherByteElement extends DicomElement {
                                 if (isPixelData && index == 0) {
                                     // Image count is determined here
                                     int icount = 1;
-                                    if (this.parent != null) icount = this.parent.getFrameCount();
+                                    if (this.parent != null) icount = this.parent.getNumberOfFrames();
 
                                     if (!isDeferred() && isCompressed() && upfront) {
                                         // Generate one image per frame
@@ -358,7 +358,7 @@ public class OtherByteElement extends DicomElement {
                           int nFrames = 1;
 
                           if (this.parent != null) {
-                              nFrames = this.parent.getFrameCount();
+                              nFrames = this.parent.getNumberOfFrames();
                               frameSize = (int)(valueLength / nFrames);
 
                                 if (!isDeferred() && isCompressed() && this.parent.getStatus() != 3) {

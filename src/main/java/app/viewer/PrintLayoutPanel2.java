@@ -1237,8 +1237,8 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
     g2d.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
     g2d.setRenderingHint( RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
   
-    // paints the background
-    g2d.setClip( null );
+    // paints the background (the whole page: the PostScript graphics cannot draw images without a clip)
+    g2d.setClip( 0, 0, (int)Math.ceil( pageFormat.getWidth() ), (int)Math.ceil( pageFormat.getHeight() ) );
     g2d.setBackground( Color.WHITE );
 
     // paints the printable area background

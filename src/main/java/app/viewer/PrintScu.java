@@ -112,7 +112,7 @@ public class PrintScu extends ScuTask
 			
 			// Establish connection
 			System.out.println("> Establishing connection with SCP...");
-			if (!association.connect(aeTitle, port))
+			if (!association.connect(host, port))
 			{
 				System.out.println("> Failed to establish connection with SCP.");
 				synchronized (lock)
@@ -148,7 +148,7 @@ public class PrintScu extends ScuTask
 			
 			// Associate
 			System.out.println("> Establishing association with SCP...");
-			if (!association.requestAssociation(host))
+			if (!association.requestAssociation(aeTitle))
 			{
 				System.out.println("> Failed to establish association with SCP.");
 				

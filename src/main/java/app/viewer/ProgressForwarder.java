@@ -28,7 +28,7 @@ class ProgressForwarder implements ValueWriter {
             @Override
             public void run() {
                 MprPanel imagePanel = new MprPanel(owner.outer.viewer, owner.viewer.getImagePanel(), series);
-                owner.viewer.getImagePanel().addPanel(imagePanel);
+                owner.viewer.getImagePanel().addMprPanel(imagePanel, true);
             }
         }, true);
     }

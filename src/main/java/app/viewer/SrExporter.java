@@ -272,7 +272,7 @@ public class SrExporter implements Runnable
 		{
 			LocalCacheResolver cache = (LocalCacheResolver) Messages.getDataDictionary();
 			String sourceFile = cache.buildPath(dataset.getSopInstanceUidCached(), 1, true);
-			dataset.setUrlString(sourceFile);
+			dataset.saveToFile(sourceFile);
 			Messages.getDataDictionary().upload(dataset.getSopInstanceUidCached(), 1, sourceFile);
 			Properties param = new Properties();
 			
@@ -362,7 +362,7 @@ public class SrExporter implements Runnable
 		{
 			LocalCacheResolver cache = (LocalCacheResolver) Messages.getDataDictionary();
 			String sourceFile = cache.buildPath(dataset.getSopInstanceUidCached(), 1, true);
-			dataset.setUrlString(sourceFile);
+			dataset.saveToFile(sourceFile);
 			Messages.getDataDictionary().upload(dataset.getSopInstanceUidCached(), 1, sourceFile);
 			Properties param = new Properties();
 			

@@ -112,7 +112,7 @@ public class StoreScu extends ScuTask
 
         // On TCP failure every queued file counts as failed and nothing counts as completed; the
         // sender and receiver threads were never started, so no waiting on them is needed.
-        if (!association.connect(aeTitle, port))
+        if (!association.connect(host, port))
         {
             // Unable to build TCP/IP connection
             failureCount = pendingCount;
@@ -160,7 +160,7 @@ public class StoreScu extends ScuTask
 
         ok = true;
 
-        if (!association.requestAssociation(host))
+        if (!association.requestAssociation(aeTitle))
         {
             // Unable to build DICOM association
             failureCount = pendingCount;
@@ -339,12 +339,12 @@ public class StoreScu extends ScuTask
             req = new StoreRequest( );
             req.setAssociation(dispatcher);
             req.buildCommand(files.get(i));
-            // Buffers are freed once the command is built, so only one file's decoded data is held
-            // in memory at a time.
-            files.get(i).clearElements( );
 
             msgid = sender.queueMessage(req, true);
             msgid = sender.awaitMessage(msgid);
+            // Buffers are freed once the message is sent, so only one file's decoded data is held
+            // in memory at a time.
+            files.get(i).clearElements( );
 
             Messages.getMessageLogger().logInfo("StoreSCU",
                     "  > File Pathname: "

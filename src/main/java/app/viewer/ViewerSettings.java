@@ -1712,10 +1712,10 @@ public class ViewerSettings
     {
         // In remote mode with no instance URL, loading is skipped and reported as success, so
         // startup goes on with the defaults.
-        if (ImageViewer.getInstance().embedded && (clearInstance == null || clearInstance.isEmpty())) return true;
+        if (ImageViewer.getInstance().isActivated() && (clearInstance == null || clearInstance.isEmpty())) return true;
         // The value "local" (any case) makes remote mode read the local file instead of posting to
         // a server.
-        if (ImageViewer.getInstance().embedded && ! clearInstance.equalsIgnoreCase("local"))
+        if (ImageViewer.getInstance().isActivated() && ! clearInstance.equalsIgnoreCase("local"))
             return loadFromServer();
         else
             return loadFromLocalFile();
@@ -1818,8 +1818,8 @@ public class ViewerSettings
     {
         // Saving follows the same rules as loading, but keyed on serverUrl: empty in remote mode
         // means skip and report success, and "local" means write the local file.
-        if (ImageViewer.getInstance().embedded && (serverUrl == null || serverUrl.isEmpty())) return true;
-        if (ImageViewer.getInstance().embedded && ! serverUrl.equalsIgnoreCase("local"))
+        if (ImageViewer.getInstance().isActivated() && (serverUrl == null || serverUrl.isEmpty())) return true;
+        if (ImageViewer.getInstance().isActivated() && ! serverUrl.equalsIgnoreCase("local"))
             return saveToServer();
         else
             return saveToLocalFile();

@@ -227,10 +227,8 @@ public class DisplayItem extends ViewerPanel {
 	// ---------------------------------------------------------------- series grid
 
 	public void createPanels() {
-		synchronized (seriesPanels) {
-			if (seriesPanels.isEmpty())
-				buildPanels();
-		}
+		if (getPanelCount() == 0)
+			buildPanels();
 	}
 
 	public void initialize() {
@@ -250,8 +248,14 @@ public class DisplayItem extends ViewerPanel {
 					activePanel = null;
 				p.refresh(true);
 			}
-			while (seriesPanels.size() < seriesRows * seriesColumns)
-				seriesPanels.add(new MultiImagePanel(viewer, this, seriesPanels.size()));
+		}
+		// new panels are built outside the lock: building takes the AWT tree lock, which painting holds while it asks for the panels
+		for (int n = getPanelCount(); n < seriesRows * seriesColumns; n = getPanelCount()) {
+			MultiImagePanel p = new MultiImagePanel(viewer, this, n);
+			synchronized (seriesPanels) {
+				if (seriesPanels.size() == n)
+					seriesPanels.add(p);
+			}
 		}
 		invalidateLayout();
 	}

@@ -470,8 +470,9 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 	/** The image area on the panel, in panel coordinates. */
 	public Rectangle getImageBounds() {
 		RenderedImage ri = getRenderedImage();
+		// no image yet (an MPR plane before its first reslice): the whole drawing area
 		if (ri == null)
-			return new Rectangle(0, 0, 0, 0);
+			return new Rectangle(getInsets().left, getInsets().top, getPanelWidth(), getPanelHeight());
 		return new Rectangle(offsetX, offsetY, Math.round(ri.getWidth() * getZoomFactor()),
 				Math.round(ri.getHeight() * getZoomFactor()));
 	}

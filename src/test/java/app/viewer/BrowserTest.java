@@ -1,0 +1,122 @@
+package app.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.ViewerHarness;
+import standin.WebServerStandIn;
+
+/** Job 43: pages opened in a browser tab, silent URL calls; job 45: the About dialog. */
+class BrowserTest {
+
+	static ImageViewer viewer;
+	static WebServerStandIn web;
+
+	@BeforeAll
+	static void start() throws Exception {
+		web = new WebServerStandIn(0, Files.createTempDirectory("web").toFile(), null, "WEB");
+		web.start();
+		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
+	}
+
+	static String pageText(Component c) throws Exception {
+		if (c instanceof JEditorPane p)
+			return p.getDocument().getText(0, p.getDocument().getLength());
+		String s = "";
+		if (c instanceof Container k)
+			for (Component x : k.getComponents())
+				s += pageText(x);
+		return s;
+	}
+
+	static String labels(Component c) {
+		String s = c instanceof javax.swing.JLabel l ? l.getText() + "\n" : "";
+		if (c instanceof Container k)
+			for (Component x : k.getComponents())
+				s += labels(x);
+		return s;
+	}
+
+	static String allText() throws Exception {
+		String s = "";
+		for (Window w : Window.getWindows())
+			if (w.isShowing())
+				s += pageText(w);
+		return s;
+	}
+
+	@Test
+	void loadURLInFrameShowsPageText() throws Exception {
+		File page = File.createTempFile("page", ".html");
+		Files.writeString(page.toPath(), "<html><body><p>Hello from the local page</p></body></html>");
+		ActionManager2.performAction(viewer.getActionManager().getAction("loadURLInFrame"), viewer.getScreens().get(0), page.toURI().toString());
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end && !allText().contains("Hello from the local page"))
+			Thread.sleep(100);
+		assertTrue(allText().contains("Hello from the local page"));
+	}
+
+	static JOptionPane find(Component c) {
+		if (c instanceof JOptionPane p)
+			return p;
+		if (c instanceof Container k)
+			for (Component x : k.getComponents())
+				if (find(x) != null)
+					return find(x);
+		return null;
+	}
+
+	/** Each URL of the command is called; a CustomURLResponse with a message becomes a message box of its status. */
+	@Test
+	void callURLSilentlyCallsEachUrlAndShowsResponseMessage() throws Exception {
+		File reply = File.createTempFile("reply", ".xml");
+		Files.writeString(reply.toPath(), "<CustomURLResponse><ResponseStatus>WARNING</ResponseStatus><ResponseMessageText>Order sent</ResponseMessageText>"
+				+ "<ResponseMessageTitle>Orders</ResponseMessageTitle></CustomURLResponse>");
+		String cmd = "http://127.0.0.1:" + web.getPort() + "/customURL?x=1_||_" + reply.toURI();
+		new Thread(() -> ActionManager2.performAction(viewer.getActionManager().getAction("callURLSilently"), viewer.getScreens().get(0), cmd)).start();
+		JOptionPane pane = null;
+		for (int i = 0; i < 200 && pane == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog d && d.isShowing() && find(d) != null)
+					pane = find(d);
+		}
+		assertNotNull(pane);
+		assertEquals("Order sent", pane.getMessage());
+		assertEquals(JOptionPane.WARNING_MESSAGE, pane.getMessageType());
+		assertTrue(web.getCallLog().stream().anyMatch(l -> l.contains("/customURL")));
+		JOptionPane p = pane;
+		javax.swing.SwingUtilities.invokeAndWait(() -> p.setValue(JOptionPane.OK_OPTION));
+	}
+
+	@Test
+	void aboutDialogShowsVersionAndUdi() throws Exception {
+		new Thread(() -> ActionManager2.performAction(viewer.getActionManager().getAction("genericInfoAboutViewerShowDialog"), viewer.getScreens().get(0), "")).start();
+		Window about = null;
+		for (int i = 0; i < 200 && about == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w instanceof it.drarivo.imageviewer.frames.AboutDialog && w.isShowing())
+					about = w;
+		}
+		assertNotNull(about);
+		assertTrue(labels(about).contains("$$710.0.2/S" + it.drarivo.imageviewer.DemoLicense.getLicenseCode()), labels(about));
+		about.dispose();
+	}
+}

@@ -1,0 +1,155 @@
+package app.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testutil.ExportStudy.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.ViewerHarness;
+
+/** Job 27 (with the job-31 anonymisation profile): export to local disk from the export dialog. */
+class ExportLocalTest {
+
+	@TempDir
+	static File dir;
+	static ImageViewer viewer;
+
+	@BeforeAll
+	static void start() throws Exception {
+		viewer = ViewerHarness.start(Map.of("expToLocalDcmCreateSeriesFolders", "true"));
+		load(viewer, write(dir, 2));
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Opens the to-local dialog by its action, sets the DICOM page's boxes and presses its export button. */
+	static void exportDicom(File target, boolean anonymize) throws Exception {
+		SwingUtilities.invokeLater(() -> viewer.getViewerActions().handleUrl(viewer.getScreens().get(0), "viewer://exportToLocalShowDialog", false));
+		waitFor(() -> !find(ExportPanel.class, p -> true).isEmpty(), 30);
+		ExportPanel panel = find(ExportPanel.class, p -> true).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				((JButton) field(panel, "selectAllButton")).doClick();
+				((JCheckBox) field(panel, "origFilesBox")).setSelected(true);
+				((JCheckBox) field(panel, "anonymizeBox")).setSelected(anonymize);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		JButton export = (JButton) field(panel, "exportButton");
+		SwingUtilities.invokeLater(export::doClick);
+		chooseFile(target);
+		assertEquals(Messages.getPrimaryLogger().getString("export.exportCompletedOK.msg"), closeMessage());
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(panel).dispose());
+	}
+
+	static List<File> written(File folder) throws Exception {
+		return Files.walk(folder.toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).collect(Collectors.toList());
+	}
+
+	static String dump(File f) throws Exception {
+		Process p = new ProcessBuilder("dcmdump", "+P", "PatientName", "+P", "StudyInstanceUID", f.getPath()).redirectErrorStream(true).start();
+		return new String(p.getInputStream().readAllBytes());
+	}
+
+	@Test
+	void dicomExportWritesOneFilePerInstanceInSeriesFolder() throws Exception {
+		File out = new File(dir, "dcm");
+		out.mkdirs();
+		exportDicom(new File(out, "exp.dcm"), false);
+		List<File> files = written(out);
+		assertEquals(2, files.size(), files.toString());
+		assertTrue(files.get(0).getParentFile().getParentFile().equals(out), "per-series folder");
+		assertTrue(dump(files.get(0)).contains("DOE^JOHN"));
+	}
+
+	@Test
+	void anonymisedExportRemovesPatientName() throws Exception {
+		File out = new File(dir, "anon");
+		out.mkdirs();
+		exportDicom(new File(out, "exp.dcm"), true);
+		List<File> files = written(out);
+		assertEquals(2, files.size(), files.toString());
+		String tags = dump(files.get(0));
+		assertTrue(!tags.contains("DOE^JOHN") && !tags.contains(STUDY), tags);
+	}
+
+	/** The progress listener a format page passes: an image export reports its end by writeValue. */
+	static ValueWriter untilDone(boolean[] done) {
+		return new ValueWriter() {
+			public void writeValue(Object v, String d) {
+				done[0] = true;
+			}
+
+			public void writeTimestamped(Object v, long t, String d) {
+			}
+
+			public void writeTimestampedLog(Object v, long t, String d) {
+			}
+		};
+	}
+
+	/** Runs a PNG or JPEG export as the format page's export button does and waits for its end. */
+	static List<File> exportImages(String format, String selection) throws Exception {
+		File out = new File(dir, format);
+		out.mkdirs();
+		ImageExporter[] exp = new ImageExporter[1];
+		boolean[] done = new boolean[1];
+		ViewerFrame f = viewer.getScreens().get(0);
+		ExportController c = viewer.getAnnotationManager();
+		SwingUtilities.invokeLater(() -> exp[0] = format.equals("png") ? c.exportPng(f, f.getWindow(), 1, selection, false, untilDone(done))
+				: format.equals("jpg") ? c.exportJpeg(f, f.getWindow(), 1, selection, false, untilDone(done))
+						: format.equals("j2k") ? c.exportJ2k(f, f.getWindow(), 1, selection, false, untilDone(done))
+								: c.exportAvi(f, f.getWindow(), 1, selection, false, 1, untilDone(done)));
+		chooseFile(new File(out, "exp"));
+		waitFor(() -> done[0], 30);
+		assertTrue(exp[0].isSuccess());
+		return written(out);
+	}
+
+	@Test
+	void pngExportOfSeriesWritesDecodablePngs() throws Exception {
+		List<File> files = exportImages("png", "SelSeries");
+		assertEquals(2, files.size(), files.toString());
+		for (File f : files)
+			assertEquals(512, ImageIO.read(f).getWidth(), f.getName());
+	}
+
+	@Test
+	void jpegExportOfImageWritesOneJpeg() throws Exception {
+		List<File> files = exportImages("jpg", "SelImage");
+		assertEquals(1, files.size(), files.toString());
+		assertTrue(files.get(0).getName().endsWith(".jpg"));
+		assertEquals(512, ImageIO.read(files.get(0)).getHeight(), "small images are enlarged to 512");
+	}
+
+	@Test
+	void j2kAndAviExportsWriteTheirFiles() throws Exception {
+		List<File> j2k = exportImages("j2k", "SelImage");
+		assertEquals(1, j2k.size(), j2k.toString());
+		assertTrue(j2k.get(0).getName().endsWith(".j2k") && j2k.get(0).length() > 0);
+		List<File> avi = exportImages("avi", "SelSeriesFirstImage");
+		assertEquals(1, avi.size(), avi.toString());
+		assertTrue(avi.get(0).getName().endsWith(".avi") && avi.get(0).length() > 0);
+	}
+}

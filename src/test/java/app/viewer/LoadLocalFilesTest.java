@@ -1,0 +1,144 @@
+package app.viewer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.ViewerHarness;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.image.Raster;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import testutil.DicomFiles;
+
+/** Job 6: local files, folders, ZIPs and DICOMDIRs are parsed into the viewer's study model, compressed ones decoded. */
+class LoadLocalFilesTest {
+
+	static ImageViewer viewer;
+	@TempDir
+	File dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
+	}
+
+	static short[] ramp(int n, int step) {
+		short[] p = new short[n];
+		for (int i = 0; i < n; i++)
+			p[i] = (short) (i * step);
+		return p;
+	}
+
+	/** Waits for the study to be in the loaded model with the given image count. */
+	static Study await(String studyUid, int images) throws Exception {
+		ImageTreeModel model = AppState.getInstance().getStore().getPrimaryQueue();
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			Study s = model.findItem(studyUid);
+			if (s != null) {
+				List<DicomImage> l = new java.util.ArrayList<>();
+				s.fillImages(l);
+				if (l.size() >= images)
+					return s;
+			}
+		}
+		fail("study " + studyUid + " not loaded");
+		return null;
+	}
+
+	static int[] pixels(Study s, int frame) throws Exception {
+		List<DicomImage> l = new java.util.ArrayList<>();
+		s.fillImages(l);
+		for (long end = System.currentTimeMillis() + 10000; l.get(frame).getUnwrappedImage() == null && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		Raster r = l.get(frame).getUnwrappedImage().getData();
+		return r.getPixels(0, 0, r.getWidth(), r.getHeight(), (int[]) null);
+	}
+
+	static void exec(String cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd.split(" ")).inheritIO().start();
+		assertEquals(0, p.waitFor(), cmd);
+	}
+
+	@Test
+	void folderChosenInDialogIsLoadedWithAllFrames() throws Exception {
+		DicomFiles.write(dir, "DOE^FOLDER", "1.2.99.6.1", "1.2.99.6.1.1", "1.2.99.6.1.1.1", 4, 3, ramp(24, 100));
+		SwingUtilities.invokeLater(() -> viewer.getActionManager().getAction("loadDICOMFromLocalDiskShowDialog")
+				.actionPerformed(new ActionEvent(viewer.getFocusedScreen(), 0, "")));
+		JFileChooser chooser = null;
+		for (long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w.isShowing())
+					chooser = find(w);
+		assertNotNull(chooser, "no file chooser shown");
+		JFileChooser c = chooser;
+		SwingUtilities.invokeAndWait(() -> {
+			c.setSelectedFiles(new File[] { dir });
+			c.approveSelection();
+		});
+		Study s = await("1.2.99.6.1", 2);
+		assertEquals("DOE^FOLDER", s.getPatientName());
+		for (long end = System.currentTimeMillis() + 10000; viewer.getDisplayManager().getSeriesPanelsForStudy(s).isEmpty() && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		assertFalse(viewer.getDisplayManager().getSeriesPanelsForStudy(s).isEmpty(), "study not hung on screen");
+		assertArrayEquals(new int[] { 1200, 1300, 1400 }, java.util.Arrays.copyOf(pixels(s, 1), 3));
+	}
+
+	@Test
+	void rleAndJpegBaselineFilesAreDecoded() throws Exception {
+		File raw = new File(dir, "raw"), jpg = new File(dir, "gray.jpg");
+		raw.mkdir();
+		exec("dcmcrle " + DicomFiles.write(raw, "DOE^COMP", "1.2.99.6.2", "1.2.99.6.2.1", "1.2.99.6.2.1.1", 4, 4, ramp(16, 50)) + " " + dir + "/rle.dcm");
+		java.awt.image.BufferedImage gray = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+		gray.getRaster().setPixels(0, 0, 8, 8, java.util.stream.IntStream.range(0, 64).map(k -> 128).toArray());
+		javax.imageio.ImageIO.write(gray, "jpeg", jpg);
+		exec("img2dcm -q " + jpg + " " + dir + "/jb.dcm -k StudyInstanceUID=1.2.99.6.2 -k SeriesInstanceUID=1.2.99.6.2.2 -k PatientName=DOE^COMP");
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(new File(dir, "rle.dcm"), new File(dir, "jb.dcm")), null, viewer.getFocusedScreen()));
+		Study s = await("1.2.99.6.2", 2);
+		int[] a = pixels(s, 0), b = pixels(s, 1), rle = a.length == 16 ? a : b, jpeg = a.length == 16 ? b : a;
+		assertArrayEquals(java.util.stream.IntStream.range(0, 16).map(k -> k * 50).toArray(), rle);
+		assertArrayEquals(java.util.stream.IntStream.range(0, 64).map(k -> 128).toArray(), jpeg);
+	}
+
+	@Test
+	void zipWithDicomdirIsLoaded() throws Exception {
+		File src = new File(dir, "SRC");
+		src.mkdir();
+		DicomFiles.write(src, "DOE^ZIP", "1.2.99.6.3", "1.2.99.6.3.1", "1.2.99.6.3.1.1", 2, 2, ramp(4, 7)).renameTo(new File(src, "IMG1"));
+		exec("dcmmkdir -q +id " + src + " -Pgp +I IMG1 +D " + src + "/DICOMDIR");
+		File zip = new File(dir, "set.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String n : new String[] { "DICOMDIR", "IMG1" }) {
+				z.putNextEntry(new ZipEntry(n));
+				z.write(Files.readAllBytes(new File(src, n).toPath()));
+			}
+		}
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(zip), null, viewer.getFocusedScreen()));
+		Study s = await("1.2.99.6.3", 1);
+		assertArrayEquals(new int[] { 0, 7, 14, 21 }, pixels(s, 0));
+	}
+
+	static JFileChooser find(Container c) {
+		if (c instanceof JFileChooser)
+			return (JFileChooser) c;
+		for (java.awt.Component k : c.getComponents())
+			if (k instanceof Container && find((Container) k) != null)
+				return find((Container) k);
+		return null;
+	}
+}

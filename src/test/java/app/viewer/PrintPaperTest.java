@@ -1,0 +1,73 @@
+package app.viewer;
+
+import static app.viewer.PrintDicomTest.find;
+import static app.viewer.PrintDicomTest.waitFor;
+import static org.junit.jupiter.api.Assertions.*;
+
+import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.ViewerHarness;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.print.DocFlavor;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.AttributeSet;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 35: paper print of the composed page through the print composer, to a printer that writes PostScript to a file. */
+class PrintPaperTest {
+
+	@TempDir
+	static File dir;
+
+	@Test
+	void composedPageIsPrinted() throws Exception {
+		File ps = new File(dir, "out.ps");
+		PrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0]
+				.getPrintService(new FileOutputStream(ps));
+		PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
+			public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) {
+				return new PrintService[] { printer };
+			}
+
+			public PrintService[] getPrintServices() {
+				return new PrintService[] { printer };
+			}
+
+			public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) {
+				return new MultiDocPrintService[0];
+			}
+
+			public PrintService getDefaultPrintService() {
+				return printer;
+			}
+		});
+		ImageViewer viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true", "enablePrint", "true"));
+		ViewerFrame frame = viewer.getScreens().get(0);
+		PrintDicomTest.loadKeyImage(viewer, frame, dir);
+
+		SwingUtilities.invokeAndWait(() -> viewer.getViewerActions().handleUrl(frame, "viewer://genericNormalPrintKeyImagesShowComposer", false));
+		waitFor(() -> find(PrintPanel.class::isInstance) != null, 20);
+		SwingUtilities.invokeLater(() -> ((PrintPanel) find(PrintPanel.class::isInstance)).startPrint());
+		// the platform print dialog: press its Print button
+		waitFor(() -> find(c -> c.getClass().getName().equals("sun.print.ServiceDialog")) != null, 20);
+		AbstractButton ok = (AbstractButton) find((java.awt.Container) find(c -> c.getClass().getName().equals("sun.print.ServiceDialog")),
+				c -> c instanceof AbstractButton && "Print".equals(((AbstractButton) c).getText()));
+		SwingUtilities.invokeAndWait(ok::doClick);
+
+		waitFor(() -> Files.readString(ps.toPath()).contains("%%EOF"), 60);
+		String out = Files.readString(ps.toPath());
+		assertTrue(out.contains("%%Page: 1 1") && !out.contains("%%Page: 2"), "one page expected");
+		assertTrue(out.contains("showpage") && out.indexOf("image", out.indexOf("%%Page: 1 1")) > 0, "the page holds no image");
+	}
+}

@@ -1,0 +1,68 @@
+package app.viewer;
+
+import static app.viewer.PrintDicomTest.find;
+import static app.viewer.PrintDicomTest.waitFor;
+import static org.junit.jupiter.api.Assertions.*;
+
+import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.frames.CreateEditSRDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 39: a DICOM structured report is created for the shown study and stored on the web server. */
+class ReportSrTest {
+
+	@TempDir
+	static File dir;
+
+	@AfterAll
+	static void stop() {
+		ReportTranscribeTest.stop();
+	}
+
+	@Test
+	void createdReportIsStoredOnTheServer() throws Exception {
+		Map<String, String> p = new java.util.HashMap<>(Map.of("reportingType", "dicom", "enableTranscribe", "true", "enableViewReport", "true"));
+		String base = "http://127.0.0.1:PORT/";
+		for (String s : new String[] { "storeSOPInstance", "queryStudies", "querySeries", "queryInstances", "querySRTemplates", "storeSRTemplate",
+				"retrieveSRRenderingTemplates", "retrieveInstance" })
+			p.put(s + "URL", base + s);
+		ImageViewer viewer = ReportTranscribeTest.startWithStudy(dir, p);
+		ReportTranscribeTest.action(viewer, "reportingCreateSR");
+		waitFor(() -> find(CreateEditSRDialog.class::isInstance) != null, 30);
+		java.awt.Container d = (java.awt.Container) find(CreateEditSRDialog.class::isInstance);
+		String ok = Messages.getPrimaryLogger().getString("createEditSRFrame.okCaption");
+		SwingUtilities.invokeLater(() -> {
+			((JTextArea) find(d, c -> c instanceof JTextArea && ((JTextArea) c).isEditable())).setText("No acute findings.");
+			((AbstractButton) find(d, c -> c instanceof AbstractButton && ok.equals(((AbstractButton) c).getText()))).doClick();
+		});
+		if (CreateEditSRDialog.isWarningOnSave())
+			ReportTranscribeTest.answer(javax.swing.JOptionPane.YES_OPTION);
+		File stored = new File(dir, "stored");
+		waitFor(() -> stored.isDirectory() && count(stored) > 0, 30);
+		File sr;
+		try (Stream<java.nio.file.Path> w = Files.walk(stored.toPath())) {
+			sr = w.filter(Files::isRegularFile).findFirst().get().toFile();
+		}
+		String text = new String(Files.readAllBytes(sr.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+		assertTrue(text.contains("1.2.840.10008.5.1.4.1.1.88"), "stored instance is no SR");
+		assertTrue(text.contains("No acute findings."), "findings missing from the SR");
+	}
+
+	static long count(File f) throws Exception {
+		try (Stream<java.nio.file.Path> w = Files.walk(f.toPath())) {
+			return w.filter(Files::isRegularFile).count();
+		}
+	}
+}

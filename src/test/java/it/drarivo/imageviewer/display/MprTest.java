@@ -1,0 +1,129 @@
+package it.drarivo.imageviewer.display;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.Map;
+
+import javax.swing.Action;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.viewer.ActionManager2;
+import app.viewer.ViewerFrame;
+import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.ViewerHarness;
+import testutil.VolumeDicom;
+import vtk.vtkImageData;
+
+/** Job 24: imagePerformMPR reformats the selected series into three planes; the toolbar's thick slab MIP. */
+class MprTest {
+
+	static MprPanel mpr;
+
+	/** Loads 12 axial 16x16 slices (1 mm pixels, 2 mm apart) with a bright box x 4-11, y 6-9, slices 3-8, and runs the action. */
+	@BeforeAll
+	static void openMpr() throws Exception {
+		ImageViewer v = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
+		File dir = VolumeDicom.write(16, 12, (x, y, z) -> x >= 4 && x < 12 && y >= 6 && y < 10 && z >= 3 && z < 9 ? 1000 : 0);
+		ViewerFrame f = v.getScreens().get(0);
+		SwingUtilities.invokeAndWait(() -> v.getStudyManager().loadLocalDicomFiles(new File[] { dir }, f));
+		ImageDisplayPanel2[] p = new ImageDisplayPanel2[1];
+		for (int i = 0; i < 150 && (p[0] == null || p[0].getImage() == null); i++) {
+			Thread.sleep(200);
+			SwingUtilities.invokeAndWait(() -> p[0] = find(f.getWindow(), ImageDisplayPanel2.class));
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			v.getDisplayManager().setSelectedPanel(p[0]);
+			ActionManager2.performAction(v.getActionManager().getAction("imagePerformMPR"), f.getWindow(), "");
+		});
+		for (int i = 0; i < 300 && (mpr == null || width(plane(0)) < 2); i++) {
+			Thread.sleep(200);
+			SwingUtilities.invokeAndWait(() -> mpr = find(f.getWindow(), MprPanel.class));
+		}
+		assertNotNull(mpr, "no MPR panel");
+	}
+
+	static vtkImageData plane(int i) throws Exception {
+		vtkImageData[] d = new vtkImageData[1];
+		SwingUtilities.invokeAndWait(() -> d[0] = mpr == null ? null : mpr.getImagePanel().getDisplayComponent().getPlaneWidget(i).GetResliceOutput());
+		return d[0];
+	}
+
+	static int width(vtkImageData d) {
+		return d == null ? 0 : d.GetExtent()[1] - d.GetExtent()[0] + 1;
+	}
+
+	/** The size in mm {x, y} of the bright part (above mid-range) of a reformatted plane. */
+	static double[] brightMm(vtkImageData d) {
+		int[] e = d.GetExtent();
+		double[] r = d.GetScalarRange();
+		double mid = (r[0] + r[1]) / 2;
+		int cols = 0, rows = 0;
+		for (int y = e[2]; y <= e[3]; y++)
+			for (int x = e[0]; x <= e[1]; x++)
+				if (d.GetScalarComponentAsDouble(x, y, 0, 0) > mid) {
+					rows++;
+					break;
+				}
+		for (int x = e[0]; x <= e[1]; x++)
+			for (int y = e[2]; y <= e[3]; y++)
+				if (d.GetScalarComponentAsDouble(x, y, 0, 0) > mid) {
+					cols++;
+					break;
+				}
+		return new double[] { cols * d.GetSpacing()[0], rows * d.GetSpacing()[1] };
+	}
+
+	/** The 3-D view of the planes is set up, and each orthogonal plane shows the box at its size in mm. */
+	@Test
+	void orthogonalPlanesShowTheBox() throws Exception {
+		assertTrue(mpr.getImagePanel().getDisplayComponent().isInitialized());
+		double[] axial = brightMm(plane(2)), coronal = brightMm(plane(1)), sagittal = brightMm(plane(0));
+		assertEquals(8, axial[0], 2, "axial width (x)");
+		assertEquals(4, axial[1], 2, "axial height (y)");
+		assertEquals(8, coronal[0], 2, "coronal width (x)");
+		assertEquals(12, coronal[1], 3, "coronal height (z)");
+		assertEquals(4, sagittal[0], 2, "sagittal width (y)");
+		assertEquals(12, sagittal[1], 3, "sagittal height (z)");
+	}
+
+	/** The coronal plane moved 5 mm off the box is dark; a 12-slice MIP slab around it reaches the box. */
+	@Test
+	void thickSlabMipReachesTheBox() throws Exception {
+		MprDisplayPanel coronal = mpr.getPanel(1);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < 5; i++)
+				coronal.getPaneHelper().getAction("navigatePreviousFrameMPR2DImage").actionPerformed(new ActionEvent(coronal, 0, ""));
+		});
+		assertEquals(0, brightMm(plane(1))[0]);
+		SwingUtilities.invokeAndWait(() -> {
+			Container bar = mpr.getToolbar();
+			find(bar, javax.swing.JComboBox.class).setSelectedItem("MIP");
+			find(bar, javax.swing.JSpinner.class).setValue(12);
+			Action slab = mpr.getActions().getAction("mprToggleThickSlab");
+			slab.putValue(Action.SELECTED_KEY, Boolean.TRUE);
+			slab.actionPerformed(new ActionEvent(bar, ActionEvent.ACTION_PERFORMED, "mprToggleThickSlab"));
+		});
+		assertTrue(brightMm(plane(1))[0] >= 6, "MIP slab shows the box");
+	}
+
+	static <T> T find(Component c, Class<T> t) {
+		if (t.isInstance(c))
+			return t.cast(c);
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents()) {
+				T r = find(k, t);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+}
