@@ -43,8 +43,10 @@ class ReportSrTest {
 		waitFor(() -> find(CreateEditSRDialog.class::isInstance) != null, 30);
 		java.awt.Container d = (java.awt.Container) find(CreateEditSRDialog.class::isInstance);
 		String ok = Messages.getPrimaryLogger().getString("createEditSRFrame.okCaption");
+		waitFor(() -> find(d, c -> c instanceof AbstractButton && ok.equals(((AbstractButton) c).getText()) && c.isEnabled()) != null
+				&& find(d, c -> c instanceof JTextArea && ((JTextArea) c).isEditable() && c.isEnabled()) != null, 30);
 		SwingUtilities.invokeLater(() -> {
-			((JTextArea) find(d, c -> c instanceof JTextArea && ((JTextArea) c).isEditable())).setText("No acute findings.");
+			((JTextArea) find(d, c -> c instanceof JTextArea && ((JTextArea) c).isEditable() && c.isEnabled())).setText("No acute findings.");
 			((AbstractButton) find(d, c -> c instanceof AbstractButton && ok.equals(((AbstractButton) c).getText()))).doClick();
 		});
 		if (CreateEditSRDialog.isWarningOnSave())

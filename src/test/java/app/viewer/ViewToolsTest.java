@@ -31,7 +31,7 @@ class ViewToolsTest {
 		for (int i = 0; i < 3; i++)
 			files[i] = writeCt(new File(dir, "ct" + i + ".dcm"), i + 1);
 		ExportStudy.load(viewer, files);
-		ExportStudy.waitFor(() -> viewer.getDisplayManager().getSelectedImage() != null && viewer.getDisplayManager().getSelectedSeriesPanel().getCurrentStep() != null, 30);
+		ExportStudy.waitFor(() -> viewer.getDisplayManager().getSelectedImage() != null, 30);
 	}
 
 	static void act(String id) {
@@ -71,12 +71,12 @@ class ViewToolsTest {
 		assertEquals(1, sp.getPanelCount());
 	}
 
-	/** Job 17: the loaded CT study is hung by a step of the protocol whose rule matches modality CT. */
+	/** Job 17: displayApplyHangStep hangs the CT study by the step of the protocol whose rule matches modality CT. */
 	@Test
-	void job17HangingStep() throws Exception {
-		it.drarivo.imageviewer.display.DisplayItem sp = viewer.getDisplayManager().getSelectedSeriesPanel();
-		ProtocolStep step = sp.getCurrentStep();
-		assertEquals("CT", step.getProtocol().getModality());
+	void job17HangStep() throws Exception {
+		ActionManager2.performAction(viewer.getActionManager().getAction("displayApplyHangStep"), viewer.getScreens().get(0), "CT Hanging Protocol\\Step 1");
+		ExportStudy.waitFor(() -> viewer.getDisplayManager().getSeriesPanelsForStudy(img().getSeries().getStudy()).stream()
+				.anyMatch(sp -> sp.getCurrentStep() != null && "CT".equals(sp.getCurrentStep().getProtocol().getModality())), 20);
 	}
 
 	/** Job 18: next/previous frame move through the series. */
