@@ -115,7 +115,7 @@ public class WebServerStandIn {
 		return server.getAddress().getPort();
 	}
 
-	/** The notifications and periodic calls received so far, one line each (also appended to .standin/calls.log). */
+	/** The notifications, periodic calls and study-info updates received so far, one line each (also appended to .standin/calls.log). */
 	public List<String> getCallLog() {
 		return callLog;
 	}
@@ -483,6 +483,7 @@ public class WebServerStandIn {
 	}
 
 	private void updateStudyInfo(Request r) throws Exception {
+		logCall(r);
 		String uid = r.param("StudyInstanceUID"), status = "SUCCESS", details = "";
 		if (r.param("Action").equalsIgnoreCase("ClearCache")) {
 			synchronized (this) {

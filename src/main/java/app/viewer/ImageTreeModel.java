@@ -255,11 +255,11 @@ public class ImageTreeModel {
 				
 				fireItemAdded(study);
 				fireGroupAdded(group);
-				fireImageRemoved(result);
 				fireImageAdded(result);
 				
 				study.notifySeriesAdded(group);
 				study.notifyImageAdded(result);
+				fireImageRemoved(result); // queues the image for hanging: only once the study knows its modality
 				group.fireImageAdded(result);
 			}
 			else{

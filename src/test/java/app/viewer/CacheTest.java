@@ -12,9 +12,10 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
+import standin.WebServerStandIn;
 import testutil.DicomFiles;
 
-/** Job 15: old files of a purge folder are deleted at start; the cache-folder and memory actions empty the disk cache and the loaded studies. */
+/** Job 15: old files of a purge folder are deleted at start; the cache-folder and memory actions empty the disk cache and the loaded studies; a fresh-copy reload tells the server to clear the study. */
 class CacheTest {
 
 	@Test
@@ -26,7 +27,10 @@ class CacheTest {
 		Files.writeString(old.toPath(), "old");
 		Files.writeString(fresh.toPath(), "fresh");
 		old.setLastModified(System.currentTimeMillis() - 3 * 86400000L);
-		ImageViewer viewer = FindTest.start(folder, "purgeFolderPath_0", purge.getPath(), "purgeMaxAgeDays_0", "1");
+		WebServerStandIn info = new WebServerStandIn(0, folder, null, "STANDIN");
+		info.start();
+		ImageViewer viewer = FindTest.start(folder, "purgeFolderPath_0", purge.getPath(), "purgeMaxAgeDays_0", "1",
+				"updateStudyInfoURL", "http://127.0.0.1:" + info.getPort() + "/updateStudyInfo");
 		waitFor(() -> !old.exists());
 		assertTrue(fresh.exists());
 
@@ -34,6 +38,12 @@ class CacheTest {
 		waitFor(() -> loaded(study + ".1.1") != null);
 		File cached = new File(LocalCacheResolver.buildCachePath(ClientSettings.getInstance().getLocalStoragePrefs().getCacheFolderPath(), study + ".1.1", 1, false));
 		assertTrue(cached.exists());
+		waitFor(() -> {
+			viewer.getDisplayManager().selectPanelShowingSeries(AppState.getInstance().getStore().getPrimaryQueue().findItem(study).getSeries(0));
+			return viewer.getDisplayManager().getSelectedStudy() != null;
+		});
+		FindTest.act(viewer, "loadReloadFreshCopySelStudy");
+		waitFor(() -> info.getCallLog().stream().anyMatch(l -> l.contains("Action=ClearCache") && l.contains("StudyInstanceUID=" + study)));
 		FindTest.act(viewer, "genericDeleteCacheFolderContent");
 		assertFalse(cached.exists());
 		FindTest.act(viewer, "genericRemoveAllFromMemory");

@@ -116,6 +116,37 @@ class LoadLocalFilesTest {
 	}
 
 	@Test
+	void jpeg2000LosslessFileIsDecoded() throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
+		img.getRaster().setPixels(0, 0, 4, 4, java.util.stream.IntStream.range(0, 16).map(k -> k * 60).toArray());
+		javax.imageio.ImageWriter w = new com.github.jaiimageio.jpeg2000.impl.J2KImageWriterSpi().createWriterInstance();
+		com.github.jaiimageio.jpeg2000.J2KImageWriteParam wp = (com.github.jaiimageio.jpeg2000.J2KImageWriteParam) w.getDefaultWriteParam();
+		wp.setLossless(true);
+		wp.setWriteCodeStreamOnly(true);
+		java.io.ByteArrayOutputStream j2k = new java.io.ByteArrayOutputStream(), o = new java.io.ByteArrayOutputStream();
+		try (javax.imageio.stream.ImageOutputStream ios = javax.imageio.ImageIO.createImageOutputStream(j2k)) {
+			w.setOutput(ios);
+			w.write(null, new javax.imageio.IIOImage(img, null, null), wp);
+		}
+		if (j2k.size() % 2 != 0)
+			j2k.write(0);
+		byte[] b = Files.readAllBytes(DicomFiles.write(dir, "DOE^J2K", "1.2.99.6.4", "1.2.99.6.4.1", "1.2.99.6.4.1.1", 4, 4, new short[16]).toPath());
+		int ts = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("1.2.840.10008.1.2.1\0"), px = b.length - 44;
+		java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(140, java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(140) + 2).putShort(ts - 2, (short) 22);
+		o.write(b, 0, ts);
+		o.write("1.2.840.10008.1.2.4.90".getBytes());
+		o.write(b, ts + 20, px - ts - 20);
+		o.write(java.nio.ByteBuffer.allocate(28).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0x00107FE0).putInt(0x424F).putInt(-1)
+				.putInt(0xE000FFFE).putInt(0).putInt(0xE000FFFE).putInt(j2k.size()).array());
+		j2k.writeTo(o);
+		o.write(java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0xE0DDFFFE).putInt(0).array());
+		File f = new File(dir, "j2k.dcm");
+		Files.write(f.toPath(), o.toByteArray());
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(f), null, viewer.getFocusedScreen()));
+		assertArrayEquals(java.util.stream.IntStream.range(0, 16).map(k -> k * 60).toArray(), pixels(await("1.2.99.6.4", 1), 0));
+	}
+
+	@Test
 	void zipWithDicomdirIsLoaded() throws Exception {
 		File src = new File(dir, "SRC");
 		src.mkdir();

@@ -170,8 +170,8 @@ class ViewToolsTest {
 	void job23DicomInfo() throws Exception {
 		new Thread(() -> act("imageViewDICOMInfo")).start();
 		ExportStudy.waitFor(() -> !ExportStudy.find(it.drarivo.imageviewer.frames.ImageInfoDialog.class, d -> true).isEmpty(), 20);
-		ExportStudy.waitFor(() -> ExportStudy.find(javax.swing.text.JTextComponent.class, c -> c.getText().contains("PID18")
-				&& SwingUtilities.getWindowAncestor(c) instanceof it.drarivo.imageviewer.frames.ImageInfoDialog).size() > 0, 20);
+		ExportStudy.waitFor(() -> edt(() -> ExportStudy.find(javax.swing.text.JTextComponent.class, c -> c.getText().contains("PID18")
+				&& SwingUtilities.getWindowAncestor(c) instanceof it.drarivo.imageviewer.frames.ImageInfoDialog).size() > 0), 20);
 		SwingUtilities.invokeAndWait(() -> ExportStudy.find(it.drarivo.imageviewer.frames.ImageInfoDialog.class, d -> true).get(0).dispose());
 	}
 

@@ -1,0 +1,64 @@
+package app.viewer;
+
+import static app.viewer.PrintDicomTest.find;
+import static app.viewer.PrintDicomTest.waitFor;
+import static app.viewer.ReportTranscribeTest.action;
+import static org.junit.jupiter.api.Assertions.*;
+
+import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.frames.DictateDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.sound.sampled.AudioSystem;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 37: a dictation recorded from the audio device (the stand-in mixer of the test classpath) is uploaded and listened to. */
+class ReportDictateTest {
+
+	@TempDir
+	static File dir;
+
+	@AfterAll
+	static void stop() {
+		ReportTranscribeTest.stop();
+	}
+
+	@Test
+	void dictationIsUploadedAndPlayedBack() throws Exception {
+		ImageViewer viewer = ReportTranscribeTest.startWithStudy(dir, Map.of("reportingType", "plainText", "enableDictate", "true"));
+		action(viewer, "reportingDictate");
+		waitFor(() -> dialog() != null && dialog().isShowing() && dialog().isRecordEnabled(), 30);
+		action(viewer, "reportingDictateRecPauseRecording");
+		Thread.sleep(700);
+		action(viewer, "reportingDictateRecPauseRecording");
+		waitFor(() -> dialog().isPlayEnabled() && dialog().isStopEnabled(), 30); // the take is ready to play back
+		action(viewer, "reportingDictateStopPlaybackRecording");
+		waitFor(() -> dialog().isSaveEnabled(), 30);
+		action(viewer, "reportingDictateSave");
+		ReportTranscribeTest.answer(JOptionPane.YES_OPTION); // "save the dictation?"
+		waitFor(() -> dialog() == null, 30);
+		assertEquals("true", ReportTranscribeTest.status(dir).getProperty("Dictated"));
+		File[] wav = new File(dir, ".standin/studies").listFiles((d, n) -> n.endsWith(".wav"));
+		assertEquals(1, wav.length, "no WAV uploaded");
+		long frames = AudioSystem.getAudioInputStream(wav[0]).getFrameLength();
+		assertTrue(frames > 0.3 * AudioSystem.getAudioFileFormat(wav[0]).getFormat().getFrameRate(), "recording too short: " + frames);
+
+		action(viewer, "reportingListenToDictatedReport");
+		waitFor(() -> dialog() != null && dialog().isShowing() && dialog().isPlayEnabled(), 30);
+		File[] cached = new File(ClientSettings.getInstance().getLocalStoragePrefs().getSessionPath(), "Audio").listFiles((d, n) -> n.startsWith("Study_"));
+		assertArrayEquals(Files.readAllBytes(wav[0].toPath()), Files.readAllBytes(cached[0].toPath()), "not downloaded into Audio/");
+		action(viewer, "reportingDictatePlayPauseRecording");
+		waitFor(() -> dialog().isStopEnabled(), 30);
+	}
+
+	static DictateDialog dialog() {
+		return (DictateDialog) find(DictateDialog.class::isInstance);
+	}
+}
