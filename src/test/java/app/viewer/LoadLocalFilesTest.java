@@ -116,6 +116,16 @@ class LoadLocalFilesTest {
 	}
 
 	@Test
+	void implicitVrFileIsParsed() throws Exception {
+		File ex = DicomFiles.write(dir, "DOE^IMPLICIT", "1.2.99.6.5", "1.2.99.6.5.1", "1.2.99.6.5.1.1", 4, 2, ramp(8, 9)), f = new File(dir, "implicit.dcm");
+		exec("dcmconv +ti " + ex + " " + f);
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(f), null, viewer.getFocusedScreen()));
+		Study s = await("1.2.99.6.5", 1);
+		assertEquals("DOE^IMPLICIT", s.getPatientName());
+		assertArrayEquals(java.util.stream.IntStream.range(0, 8).map(k -> k * 9).toArray(), pixels(s, 0));
+	}
+
+	@Test
 	void jpeg2000LosslessFileIsDecoded() throws Exception {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
 		img.getRaster().setPixels(0, 0, 4, 4, java.util.stream.IntStream.range(0, 16).map(k -> k * 60).toArray());

@@ -2,6 +2,9 @@ package it.drarivo.medicalcore.dictionary;
 
 import app.viewer.DictionaryEntry;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Vector;
@@ -11,6 +14,21 @@ import java.util.Vector;
 public class DicomDictionary {
     private static LinkedHashMap<String, DictionaryEntry> entries = new LinkedHashMap<>();
     private static Vector tagList = new Vector<>();
+
+    static {
+        // The public data dictionary ships beside this class: one "tag<TAB>VR<TAB>name" line per element
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                DicomDictionary.class.getResourceAsStream("dicom.dic"), StandardCharsets.UTF_8))) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                String[] f = line.split("\t");
+                if (f.length == 3 && !line.startsWith("#")) {
+                    register(f[0], f[2], f[1]);
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
 
     /**
      * A second registration of the same tag replaces the earlier entry but keeps its first
