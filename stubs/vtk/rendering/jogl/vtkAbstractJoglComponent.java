@@ -18,6 +18,7 @@ public abstract class vtkAbstractJoglComponent<T extends Component> extends vtkA
 	protected vtkGenericOpenGLRenderWindow glRenderWindow;
 	/** While set, subclasses keep their VTK objects when Delete() is called (e.g. on GL dispose). */
 	protected boolean keepVTKResources;
+	private boolean renderLocked;
 
 	protected vtkAbstractJoglComponent(vtkRenderWindow renderWindow, T glContainer) {
 		super(renderWindow);
@@ -26,7 +27,7 @@ public abstract class vtkAbstractJoglComponent<T extends Component> extends vtkA
 		glRenderWindow.SetIsDirect(1);
 		glRenderWindow.SetSupportsOpenGL(1);
 		glRenderWindow.SetIsCurrent(true);
-		// VTK draws only inside display(), where the GL context is current
+		// no drawing or pixel reads before init() has set up VTK's GL state in the component's context
 		glRenderWindow.SetReadyForRendering(false);
 
 		glEventListener = new GLEventListener() {
@@ -39,6 +40,7 @@ public abstract class vtkAbstractJoglComponent<T extends Component> extends vtkA
 				glRenderWindow.SetPosition(0, 0);
 				setSize(drawable.getSurfaceWidth(), drawable.getSurfaceHeight());
 				glRenderWindow.OpenGLInit();
+				glRenderWindow.SetReadyForRendering(true);
 			}
 
 			public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) {
@@ -47,9 +49,7 @@ public abstract class vtkAbstractJoglComponent<T extends Component> extends vtkA
 
 			public void display(GLAutoDrawable drawable) {
 				inRenderCall = true;
-				glRenderWindow.SetReadyForRendering(true);
 				glRenderWindow.Render();
-				glRenderWindow.SetReadyForRendering(false);
 				inRenderCall = false;
 			}
 
@@ -71,15 +71,17 @@ public abstract class vtkAbstractJoglComponent<T extends Component> extends vtkA
 		getRenderer().AddObserver("EndEvent", this, "endEvent");
 	}
 
-	/** Holds the VTK lock while VTK renders on its own. */
+	/** Holds the VTK lock while VTK renders on its own; a lock its caller holds (e.g. the interactor forwarder's) is left to it. */
 	public void startEvent() {
-		if (!getVTKLock().isHeldByCurrentThread())
+		renderLocked = !getVTKLock().isHeldByCurrentThread();
+		if (renderLocked)
 			getVTKLock().lock();
 	}
 
 	public void endEvent() {
-		if (getVTKLock().isHeldByCurrentThread())
+		if (renderLocked && getVTKLock().isHeldByCurrentThread())
 			getVTKLock().unlock();
+		renderLocked = false;
 	}
 
 	public void setKeepVTKResources(boolean keepVTKResources) {

@@ -832,10 +832,9 @@ public class DicomImage implements ElementValueResolver, Transferable,
 					lutRange = Math.pow(2, lutBitDepth);
 					lutCenter = lutRange / 2.0;
 				} else {
-					// Without LUT data the two values are taken from the VOI item's window getters
-					// in the order written here.
-					lutRange = voiItem.getWindowCenter();
-					lutCenter = voiItem.getWindowWidth();
+					// Without LUT data the range is the window width and the centre its centre
+					lutRange = voiItem.getWindowWidth();
+					lutCenter = voiItem.getWindowCenter();
 				}
 			}
 		} else { // Apply internal values
@@ -3035,8 +3034,8 @@ public class DicomImage implements ElementValueResolver, Transferable,
 					lutRange = Math.pow(2, lutBitDepth);
 					lutCenter = lutRange / 2.0;
 				} else {
-					lutRange = voiItem.getWindowCenter();
-					lutCenter = voiItem.getWindowWidth();
+					lutRange = voiItem.getWindowWidth();
+					lutCenter = voiItem.getWindowCenter();
 				}
 			}
 

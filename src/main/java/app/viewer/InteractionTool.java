@@ -511,12 +511,12 @@ public class InteractionTool extends Tool {
     // remove the unfinished measurement
     this.canvas.setOverlay(null);
 
-    // A region selection that is not hovered after completion is removed from the image instead of
-    // kept.
+    // A shutter larger than a few pixels is put on every image of the series (removeShuttersAll
+    // takes it off them all again).
     if (this.currentShape instanceof RegionSelection) {
       if (!this.currentShape.hover(this.canvas.getOffsetX(),
           this.canvas.getOffsetY(), this.canvas.getZoomFactor(), this.canvas)) {
-        image.removeTool(this.currentShape); // delete
+        image.addToSeries(this.currentShape);
         image.setModified(true);
       }
     } else if (!this.currentShape.hover(this.canvas.getOffsetX(),
@@ -528,7 +528,7 @@ public class InteractionTool extends Tool {
         // apply to whole series annotation enabled
         if ((this.currentShape.getName().startsWith("MEAS_") && ViewerSettings.getInstance().isApplyToWholeSeriesEnabledOnStartup())
             || (!this.currentShape.getName().startsWith("MEAS_") && ViewerSettings.getInstance().isAnnotApplyToWholeSeries())) {
-          image.removeTool(this.currentShape);
+          image.addToSeries(this.currentShape);
           image.setModified(true);
         } else {
           // save current shape to selected image

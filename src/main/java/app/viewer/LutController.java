@@ -48,7 +48,9 @@ public class LutController extends RenderedOpUtil{
 		DicomImage image = (DicomImage)this.images.elementAt(index);
 
 		RenderedOp vo = image.getRawOverlayOp();
-		if (vo != null){
+		// The windowing lookup sits where a VOI LUT table does: only a table applied by
+		// applyLutArray, which sets the entry count, is written as LUT data.
+		if (vo != null && image.getLutEntryCount() > 0){
 			ParameterBlock pb = vo.getParameterBlock();
 			LookupTableJAI lut = (LookupTableJAI)pb.getParameters().elementAt(0);
 			int lutBitDepth = image.getLutBitDepth();

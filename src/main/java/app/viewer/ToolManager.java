@@ -19,8 +19,7 @@ public class ToolManager
 	/** Action id suffix of the tool association actions, per button. */
 	private static final String[] BUTTON_SUFFIX = { "ToLeftMouseBtn", "ToRightMouseBtn", "ToMouseWheel" };
 
-	/** Tool names in menu order; a tool's position is its index in the tool selection menu. Pan and
-	 * Magnifier have menu entries but no tool class. */
+	/** Tool names in menu order; a tool's position is its index in the tool selection menu. */
 	private static final String[] TOOL_NAMES = { "SelectStack", "Zoom", "Magnifier", "Pan", "Shutter", "WindowLevel", "Cursor3D", "SpineLabel",
 		"SelMeasShape", "MeasCalibrate", "MeasDistance", "MeasHVDistance", "MeasDistAndAngles", "MeasArea", "MeasAreaEllipse", "MeasAngleA",
 		"MeasAngleB", "MeasDensity", "AnnotLine", "AnnotPolyline", "AnnotInterpolated", "AnnotFreeHand", "AnnotEllipse", "AnnotRectangle",
@@ -59,8 +58,8 @@ public class ToolManager
 		case "Cursor3D":	return new Cursor3DTool(viewer);
 		case "SpineLabel":	return new SpineLabelTool(viewer);
 		case "MeasDensity":	return new DensityTool(viewer);
-		case "Pan":
-		case "Magnifier":	return null;
+		case "Pan":			return new PanTool(viewer);
+		case "Magnifier":	return new MagnifierTool(viewer);
 		}
 		return new InteractionTool(viewer, name);
 	}

@@ -32,7 +32,7 @@ class ExportLocalTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		viewer = ViewerHarness.start(Map.of("expToLocalDcmCreateSeriesFolders", "true"));
+		viewer = ViewerHarness.start(Map.of("expToLocalDcmCreateSeriesFolders", "true", "geomOpsApplyTo", "0", "contrOpsApplyTo", "0"));
 		load(viewer, write(dir, 2));
 	}
 
@@ -43,14 +43,15 @@ class ExportLocalTest {
 	}
 
 	/** Opens the to-local dialog by its action, sets the DICOM page's boxes and presses its export button. */
-	static void exportDicom(File target, boolean anonymize) throws Exception {
+	static void exportDicom(File target, boolean orig, boolean ps, boolean anonymize) throws Exception {
 		SwingUtilities.invokeLater(() -> viewer.getViewerActions().handleUrl(viewer.getScreens().get(0), "viewer://exportToLocalShowDialog", false));
 		waitFor(() -> !find(ExportPanel.class, p -> true).isEmpty(), 30);
 		ExportPanel panel = find(ExportPanel.class, p -> true).get(0);
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				((JButton) field(panel, "selectAllButton")).doClick();
-				((JCheckBox) field(panel, "origFilesBox")).setSelected(true);
+				((JCheckBox) field(panel, "origFilesBox")).setSelected(orig);
+				((JCheckBox) field(panel, "presentationStatesBox")).setSelected(ps);
 				((JCheckBox) field(panel, "anonymizeBox")).setSelected(anonymize);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -76,7 +77,7 @@ class ExportLocalTest {
 	void dicomExportWritesOneFilePerInstanceInSeriesFolder() throws Exception {
 		File out = new File(dir, "dcm");
 		out.mkdirs();
-		exportDicom(new File(out, "exp.dcm"), false);
+		exportDicom(new File(out, "exp.dcm"), true, false, false);
 		List<File> files = written(out);
 		assertEquals(2, files.size(), files.toString());
 		assertTrue(files.get(0).getParentFile().getParentFile().equals(out), "per-series folder");
@@ -87,11 +88,31 @@ class ExportLocalTest {
 	void anonymisedExportRemovesPatientName() throws Exception {
 		File out = new File(dir, "anon");
 		out.mkdirs();
-		exportDicom(new File(out, "exp.dcm"), true);
+		exportDicom(new File(out, "exp.dcm"), true, false, true);
 		List<File> files = written(out);
 		assertEquals(2, files.size(), files.toString());
 		String tags = dump(files.get(0));
 		assertTrue(!tags.contains("DOE^JOHN") && !tags.contains(STUDY), tags);
+	}
+
+	/** Only the selected image is rotated and windowed (geomOpsApplyTo=contrOpsApplyTo=0): one PS, referring to it, with its rotation and window. */
+	@Test
+	void presentationStateIsWrittenForTheModifiedImage() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			viewer.getViewerActions().handleUrl(viewer.getScreens().get(0), "viewer://imageRotateClockwise", false);
+			viewer.getAnnotationsHelper().setWindowValues(viewer.getScreens().get(0), 1000, 500);
+		});
+		File out = new File(dir, "ps");
+		out.mkdirs();
+		exportDicom(new File(out, "exp.dcm"), false, true, false);
+		List<File> files = written(out);
+		assertEquals(1, files.size(), files.toString());
+		assertTrue(files.get(0).getName().endsWith(".pre"), files.toString());
+		Process p = new ProcessBuilder("dcmdump", files.get(0).getPath()).redirectErrorStream(true).start();
+		String tags = new String(p.getInputStream().readAllBytes());
+		assertTrue(tags.matches("(?s).*\\(0070,0042\\) US (90|270) .*") && tags.contains("=GrayscaleSoftcopyPresentationStateStorage"), tags);
+		assertTrue(tags.matches("(?s).*\\(0028,1050\\) DS \\[500.*\\(0028,1051\\) DS \\[1000.*"), tags);
+		assertTrue(tags.contains("[" + SERIES + ".1]") && !tags.contains("[" + SERIES + ".2]"), "the PS refers to the rotated image only");
 	}
 
 	/** The progress listener a format page passes: an image export reports its end by writeValue. */

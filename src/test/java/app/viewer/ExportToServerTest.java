@@ -6,7 +6,9 @@ import static testutil.ExportStudy.*;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
 
@@ -19,7 +21,7 @@ import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.ViewerHarness;
 import standin.WebServerStandIn;
 
-/** Job 28: export to the web server (stand-in): DICOM to storeSOPInstanceURL, JPEG to storeNonDICOMFileURL, a new KO. */
+/** Job 28: export to the web server (stand-in): DICOM to storeSOPInstanceURL, JPEG to storeNonDICOMFileURL, a new KO, a new PS. */
 class ExportToServerTest {
 
 	@TempDir
@@ -57,8 +59,7 @@ class ExportToServerTest {
 	void originalStudyIsStoredOnServer() throws Exception {
 		act("exportDICOMToServerOrigCurrentStudy");
 		assertEquals(Messages.getPrimaryLogger().getString("export.exportCompletedOK.msg"), closeMessage());
-		String[] names = stored("stored");
-		Arrays.sort(names);
+		String[] names = Arrays.stream(stored("stored")).filter(n -> n.startsWith(SERIES + ".")).sorted().toArray(String[]::new);
 		assertEquals("[" + SERIES + ".1.dcm, " + SERIES + ".2.dcm]", Arrays.toString(names));
 	}
 
@@ -72,13 +73,27 @@ class ExportToServerTest {
 	@Test
 	void newKeyObjectIsStoredOnServer() throws Exception {
 		SwingUtilities.invokeAndWait(() -> viewer.getViewerActions().handleUrl(viewer.getScreens().get(0), "viewer://imageToggleKeyImage", false));
-		int before = stored("stored").length;
-		act("exportDICOMToServerNewKICurrentStudy");
-		assertEquals(Messages.getPrimaryLogger().getString("export.exportCompletedOK.msg"), closeMessage());
-		String[] names = stored("stored");
-		assertEquals(before + 1, names.length, Arrays.toString(names));
-		File ko = Arrays.stream(new File(dir, "server/stored/" + STUDY).listFiles()).filter(f -> !f.getName().startsWith(SERIES + ".")).findFirst().get();
-		String tags = ExportLocalTest.dump(ko);
+		List<File> ko = added("exportDICOMToServerNewKICurrentStudy");
+		assertEquals(1, ko.size(), ko.toString());
+		String tags = ExportLocalTest.dump(ko.get(0));
 		assertTrue(tags.contains("DOE^JOHN"), tags);
+	}
+
+	/** Runs the export action, closes its completion message; returns the files it added on the server. */
+	static List<File> added(String action) throws Exception {
+		List<String> before = Arrays.asList(stored("stored"));
+		act(action);
+		assertEquals(Messages.getPrimaryLogger().getString("export.exportCompletedOK.msg"), closeMessage());
+		return Arrays.stream(new File(dir, "server/stored/" + STUDY).listFiles()).filter(f -> !before.contains(f.getName())).collect(Collectors.toList());
+	}
+
+	@Test
+	void newPresentationStateOfModifiedImagesIsStoredOnServer() throws Exception {
+		SwingUtilities.invokeAndWait(() -> viewer.getViewerActions().handleUrl(viewer.getScreens().get(0), "viewer://imageFlipHorizontal", false));
+		List<File> ps = added("exportDICOMToServerNewPSCurrentStudy");
+		assertEquals(2, ps.size(), ps.toString()); // the flip applies to the series (geomOpsApplyTo 1)
+		Process p = new ProcessBuilder("dcmdump", ps.get(0).getPath()).redirectErrorStream(true).start();
+		String tags = new String(p.getInputStream().readAllBytes());
+		assertTrue(tags.contains("(0070,0041) CS [Y]") && tags.contains("=GrayscaleSoftcopyPresentationStateStorage"), tags);
 	}
 }

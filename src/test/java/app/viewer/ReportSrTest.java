@@ -5,7 +5,10 @@ import static app.viewer.PrintDicomTest.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import it.drarivo.imageviewer.ImageViewer;
+import it.drarivo.imageviewer.ViewerHarness;
+import it.drarivo.imageviewer.display.ImageDisplayPanel;
 import it.drarivo.imageviewer.frames.CreateEditSRDialog;
+import it.drarivo.imageviewer.frames.SRReportDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,31 +17,42 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 39: a DICOM structured report is created for the shown study and stored on the web server. */
+import standin.WebServerStandIn;
+
+/** Job 39: a DICOM structured report is created for the study shown from the web server, stored there, and viewed back. */
 class ReportSrTest {
 
 	@TempDir
 	static File dir;
+	static WebServerStandIn server;
 
 	@AfterAll
 	static void stop() {
-		ReportTranscribeTest.stop();
+		server.stop();
 	}
 
 	@Test
-	void createdReportIsStoredOnTheServer() throws Exception {
-		Map<String, String> p = new java.util.HashMap<>(Map.of("reportingType", "dicom", "enableTranscribe", "true", "enableViewReport", "true"));
-		String base = "http://127.0.0.1:PORT/";
+	void createdReportIsStoredOnTheServerAndViewedBack() throws Exception {
+		PrintDicomTest.image(dir);
+		server = new WebServerStandIn(0, dir, null, "STANDIN");
+		server.start();
+		Map<String, String> p = new java.util.HashMap<>(Map.of("reportingType", "dicom", "enableTranscribe", "true", "enableViewReport", "true",
+				"integrationModel", "query", "autoLoadOnStartup", "firstStudy"));
+		String base = "http://127.0.0.1:" + server.getPort() + "/";
 		for (String s : new String[] { "storeSOPInstance", "queryStudies", "querySeries", "queryInstances", "querySRTemplates", "storeSRTemplate",
-				"retrieveSRRenderingTemplates", "retrieveInstance" })
+				"retrieveSRRenderingTemplates", "retrieveInstance", "initialTree" })
 			p.put(s + "URL", base + s);
-		ImageViewer viewer = ReportTranscribeTest.startWithStudy(dir, p);
+		ImageViewer viewer = ViewerHarness.start(p);
+		waitFor(() -> find(c -> c instanceof ImageDisplayPanel && ((ImageDisplayPanel) c).getDisplayedImage() != null) != null, 30);
+		SwingUtilities.invokeAndWait(() -> viewer.getDisplayManager()
+				.setSelectedPanel((ImageDisplayPanel) find(c -> c instanceof ImageDisplayPanel && ((ImageDisplayPanel) c).getDisplayedImage() != null)));
 		ReportTranscribeTest.action(viewer, "reportingCreateSR");
 		waitFor(() -> find(CreateEditSRDialog.class::isInstance) != null, 30);
 		java.awt.Container d = (java.awt.Container) find(CreateEditSRDialog.class::isInstance);
@@ -60,6 +74,11 @@ class ReportSrTest {
 		String text = new String(Files.readAllBytes(sr.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
 		assertTrue(text.contains("1.2.840.10008.5.1.4.1.1.88"), "stored instance is no SR");
 		assertTrue(text.contains("No acute findings."), "findings missing from the SR");
+
+		ReportTranscribeTest.action(viewer, "reportingViewSR");
+		waitFor(() -> find(SRReportDialog.class::isInstance) != null, 30);
+		JTextPane shown = (JTextPane) ExportLocalTest.field(find(SRReportDialog.class::isInstance), "textPane");
+		waitFor(() -> shown.getText().replaceAll("\\s+", " ").contains("No acute findings."), 30);
 	}
 
 	static long count(File f) throws Exception {

@@ -112,6 +112,9 @@ public class DisplayItem extends ViewerPanel {
 
 	@Override
 	public void dispose() {
+		// full screen disposes the panel while its grid is shown in the full screen window
+		if (isDetached())
+			return;
 		stopMovie();
 		synchronized (seriesPanels) {
 			for (MultiImagePanel p : seriesPanels)

@@ -14,7 +14,9 @@ import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import app.viewer.ActionManager2;
 import app.viewer.ViewerFrame;
@@ -24,6 +26,7 @@ import testutil.VolumeDicom;
 import vtk.vtkImageData;
 
 /** Job 24: imagePerformMPR reformats the selected series into three planes; the toolbar's thick slab MIP. */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class MprTest {
 
 	static MprPanel mpr;
@@ -113,6 +116,20 @@ class MprTest {
 			slab.actionPerformed(new ActionEvent(bar, ActionEvent.ACTION_PERFORMED, "mprToggleThickSlab"));
 		});
 		assertTrue(brightMm(plane(1))[0] >= 6, "MIP slab shows the box");
+	}
+
+	/** Turning the sagittal plane 45 degrees about the axial normal (the step a drag of a reference line's end takes) reformats it obliquely: the box's 4 mm side is cut on the diagonal. */
+	@Test
+	void rotatedPlaneIsAnObliqueReformat() throws Exception {
+		DisplayComponent dc = mpr.getImagePanel().getDisplayComponent();
+		double[] n = new double[3];
+		SwingUtilities.invokeAndWait(() -> {
+			dc.setCropRegion(0, dc.getPlaneWidget(2).GetNormal(), dc.getPlaneWidget(0).GetCenter(), 45, true);
+			System.arraycopy(dc.getPlaneWidget(0).GetNormal(), 0, n, 0, 3);
+		});
+		assertEquals(Math.sqrt(0.5), Math.abs(n[0]), 0.01);
+		assertEquals(Math.sqrt(0.5), Math.abs(n[1]), 0.01);
+		assertEquals(5.7, brightMm(plane(0))[0], 1, "oblique cut of the box (4 mm across)");
 	}
 
 	static <T> T find(Component c, Class<T> t) {
