@@ -22,7 +22,7 @@ import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.ViewerHarness;
 import standin.WebServerStandIn;
 
-/** Job 43: pages opened in a browser tab, silent URL calls; job 45: the About dialog. */
+/** Job 43: pages opened in a browser tab, silent URL calls; job 40: the custom web report; job 45: the About dialog. */
 class BrowserTest {
 
 	static ImageViewer viewer;
@@ -32,7 +32,8 @@ class BrowserTest {
 	static void start() throws Exception {
 		web = new WebServerStandIn(0, Files.createTempDirectory("web").toFile(), null, "WEB");
 		web.start();
-		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
+		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true", "reportingType", "custom",
+				"createCustomReportURL", "http://127.0.0.1:" + web.getPort() + "/customURL?report=_STUDYUID_"));
 	}
 
 	static String pageText(Component c) throws Exception {
@@ -100,9 +101,17 @@ class BrowserTest {
 		assertNotNull(pane);
 		assertEquals("Order sent", pane.getMessage());
 		assertEquals(JOptionPane.WARNING_MESSAGE, pane.getMessageType());
-		assertTrue(web.getCallLog().stream().anyMatch(l -> l.contains("/customURL")));
+		assertTrue(web.getCallLog().stream().anyMatch(l -> l.contains("/customURL") && l.contains("x=1")));
 		JOptionPane p = pane;
 		javax.swing.SwingUtilities.invokeAndWait(() -> p.setValue(JOptionPane.OK_OPTION));
+	}
+
+	/** Job 40: the custom report template, its placeholders filled from the selected study, opens in the web view. */
+	@Test
+	void customWebReportOpensTemplateUrl() throws Exception {
+		testutil.ExportStudy.load(viewer, testutil.ExportStudy.write(Files.createTempDirectory("rep").toFile(), 1));
+		new Thread(() -> ActionManager2.performAction(viewer.getActionManager().getAction("reportingCreateCustomReport"), viewer.getScreens().get(0), "")).start();
+		testutil.ExportStudy.waitFor(() -> web.getCallLog().stream().anyMatch(l -> l.contains("/customURL") && l.contains("report=" + testutil.ExportStudy.STUDY)), 30);
 	}
 
 	@Test
