@@ -21,8 +21,9 @@ import org.junit.jupiter.api.Test;
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.ViewerHarness;
 import standin.WebServerStandIn;
+import testutil.ExportStudy;
 
-/** Job 43: pages opened in a browser tab, silent URL calls; job 40: the custom web report; job 45: the About dialog. */
+/** Job 43: pages opened in a browser tab, silent URL calls; job 40: the custom web report; job 42: local report files; job 45: the About dialog and online help. */
 class BrowserTest {
 
 	static ImageViewer viewer;
@@ -34,6 +35,7 @@ class BrowserTest {
 		web.start();
 		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true", "reportingType", "custom",
 				"createCustomReportURL", "http://127.0.0.1:" + web.getPort() + "/customURL?report=_STUDYUID_"));
+		ExportStudy.load(viewer, ExportStudy.write(Files.createTempDirectory("rep").toFile(), 1));
 	}
 
 	static String pageText(Component c) throws Exception {
@@ -109,9 +111,31 @@ class BrowserTest {
 	/** Job 40: the custom report template, its placeholders filled from the selected study, opens in the web view. */
 	@Test
 	void customWebReportOpensTemplateUrl() throws Exception {
-		testutil.ExportStudy.load(viewer, testutil.ExportStudy.write(Files.createTempDirectory("rep").toFile(), 1));
 		new Thread(() -> ActionManager2.performAction(viewer.getActionManager().getAction("reportingCreateCustomReport"), viewer.getScreens().get(0), "")).start();
-		testutil.ExportStudy.waitFor(() -> web.getCallLog().stream().anyMatch(l -> l.contains("/customURL") && l.contains("report=" + testutil.ExportStudy.STUDY)), 30);
+		ExportStudy.waitFor(() -> web.getCallLog().stream().anyMatch(l -> l.contains("/customURL") && l.contains("report=" + ExportStudy.STUDY)), 30);
+	}
+
+	/** What the desktop's opener (the stand-in of src/test/bin) was asked to open. */
+	static String opened() throws Exception {
+		File f = new File(System.getenv("XDG_OPEN_LOG"));
+		return f.exists() ? Files.readString(f.toPath()) : "";
+	}
+
+	/** Job 42: a report file under StudyInstanceUID/<study>/ of the report folder is opened by the desktop. */
+	@Test
+	void localReportFileIsOpened() throws Exception {
+		File rep = new File("StudyInstanceUID/" + ExportStudy.STUDY + "/Report.txt");
+		rep.getParentFile().mkdirs();
+		Files.writeString(rep.toPath(), "Report");
+		new Thread(() -> ActionManager2.performAction(viewer.getActionManager().getAction("reportingViewLocalReports"), viewer.getScreens().get(0), "")).start();
+		ExportStudy.waitFor(() -> opened().contains("StudyInstanceUID/" + ExportStudy.STUDY + "/Report.txt"), 30);
+	}
+
+	/** Job 45: online help opens the user manual under the launch file's base with the desktop's opener. */
+	@Test
+	void onlineHelpOpensUserManual() throws Exception {
+		ActionManager2.performAction(viewer.getActionManager().getAction("genericShowOnlineHelp"), viewer.getScreens().get(0), "");
+		ExportStudy.waitFor(() -> opened().contains("http://127.0.0.1:1/Docs/UserManual_EN.pdf"), 20);
 	}
 
 	@Test
