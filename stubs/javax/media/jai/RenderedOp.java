@@ -380,6 +380,10 @@ public class RenderedOp extends PlanarImage {
 		WritableRaster d = s.createCompatibleWritableRaster();
 		float[] kd = k.getKernelData();
 		try {
+			// java.awt.image wraps negative results and reads 16-bit samples as signed: those are done below, clamped as JAI does
+			for (float w : kd)
+				if (w < 0 || s0.getDataBuffer().getDataType() != DataBuffer.TYPE_BYTE)
+					throw new ImagingOpException("not byte data or negative weight");
 			new ConvolveOp(new Kernel(k.getWidth(), k.getHeight(), kd), ConvolveOp.EDGE_NO_OP, null).filter(s0, d);
 		} catch (ImagingOpException e) {
 			// data types java.awt.image cannot convolve are done here; the border keeps the source

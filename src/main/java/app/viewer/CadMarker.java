@@ -707,7 +707,7 @@ public class CadMarker extends EditTool {
 			return;
 		}
 		
-		if(!settings.isShowInnerBorder() || !settings.isShowEdgesOuter()) {
+		if(!settings.isShowInnerBorder() || !settings.isShowNeighbors()) {
 			return;
 		}
 		

@@ -2682,6 +2682,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 	public void setHasObservations(boolean hasObservations) {
 		this.hasObservations = hasObservations;
+		setShutterOn(hasObservations);
 	}
 
 	public boolean isInverted() {

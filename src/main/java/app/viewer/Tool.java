@@ -136,8 +136,9 @@ public abstract class Tool
 	}
 	
 	
+	/** A double press goes to onWheelPress, where multi-point shapes finish. */
 	public void mouseDoublePressed(ImageDisplayPanel panel, int x, int y, int modifiers)
-	{ mousePressed(panel, x, y, modifiers); }
+	{ onWheelPress(panel, x, y, modifiers); }
 	
 	
 	public void mouseReleased(ImageDisplayPanel panel, int x, int y, int modifiers)
@@ -155,9 +156,9 @@ public abstract class Tool
 	{ onDrag(panel, x, y, modifiers); }
 	
 	
-	/** A move to (-1, -1) means the pointer left the panel. */
+	/** A move goes to onWheelRelease, where a shape being drawn follows the pointer; (-1, -1) means the pointer left the panel. */
 	public void mouseMoved(ImageDisplayPanel panel, int x, int y, int modifiers)
-	{ onHover(panel, x, y, modifiers); }
+	{ onWheelRelease(panel, x, y, modifiers); }
 	
 	
 	public void mouseClicked(ImageDisplayPanel panel, int x, int y, int modifiers)

@@ -90,7 +90,7 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 		displaySettings.setShowMarkers(ViewerSettings.getInstance().isCadsrMarkersDrawCenters());
 		displaySettings.setShowNorthArrow(ViewerSettings.getInstance().isCadsrMarkersDrawContours());
 		displaySettings.setShowInnerBorder(ViewerSettings.getInstance().isCadsrMarkersDrawLegend());
-		displaySettings.setShowEdgesOuter(ViewerSettings.getInstance().overlayAllowUserSelectionFlag);
+		displaySettings.setShowEdgesOuter(ViewerSettings.getInstance().isAllRefLinesEnabledOnStartup());
 
 		displaySettings.setShowEdgesInner(ViewerSettings.getInstance().isFirstLastRefLinesEnabledOnStartup());
 		displaySettings.setShowCenterPoints(ViewerSettings.getInstance().isCurRefLineEnabledOnStartup());
@@ -175,6 +175,10 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 	{
 		// Update settings in all displays
 		applySettings(ImageDisplayPanel.getBurnerId());
+		// only the main screen holds an image panel
+		for (ViewerFrame screen : viewer.getScreens())
+			if (screen.getImagePanel() != null)
+				screen.getImagePanel().repaint();
 	}
 
 	@Override

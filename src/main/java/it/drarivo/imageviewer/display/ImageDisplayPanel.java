@@ -16,6 +16,7 @@ import app.viewer.RectangleMeasure;
 import app.viewer.Study;
 import app.viewer.SwingUtils;
 import app.viewer.ViewerSettings;
+import app.viewer.Viewport;
 
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.widgets.HighlightBorder;
@@ -236,8 +237,11 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 				}
 			}, false);
 		}
-		if (oldImage != img)
+		if (oldImage != img) {
 			notifyImageReplaced(this, oldImage, img);
+			if (viewer2 != null && viewer2.getDisplayManager() != null)
+				viewer2.getDisplayManager().fireDisplayedImageChanged(null, null, this, oldImage, img);
+		}
 	}
 
 	public void setImage(DicomImage img, float zoom, boolean fit, boolean repaint) {
@@ -520,9 +524,8 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 		DicomImage img = image;
 		if (img == null || cursorValue < 0)
 			return "";
-		if (img.hasRescale())
-			return "(" + cursorX + ", " + cursorY + ") " + (cursorValue * img.getRescaleSlope() + img.getRescaleIntercept());
-		return "(" + cursorX + ", " + cursorY + ") " + cursorValue;
+		// the sampled value is in the viewer's internal range; formatPixelValue undoes it, rescale included
+		return "(" + cursorX + ", " + cursorY + ") " + img.formatPixelValue(cursorValue);
 	}
 
 	// ---------------------------------------------------------------- overlay
@@ -696,6 +699,9 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 		}
 		try {
 			paintFrame(g2, imageRect, panelRect);
+			// reference lines of the selected image's series on this panel's image
+			if (viewer2 != null && viewer2.getDisplayManager() != null)
+				getBurnerId().paintEndpoints(g2, new Viewport(), img, viewer2.getDisplayManager().getSelectedImage(), imageRect, panelRect, panelRect, getZoomFactor(), false, selectedLink, null, null);
 			getBurnerId().paintOverlay(g2, img, getOverlayFrame(img), this, imageRect, panelRect, panelRect, getZoomFactor(), false);
 			if (crossX >= 0 && crossY >= 0) {
 				g2.setColor(Color.YELLOW);
@@ -791,6 +797,7 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 			setFocusBorder();
 		else if (oldPanel == this)
 			setPlainBorder();
+		repaint();
 	}
 
 	public void hoverImageDisplayPanelChanged(ImageDisplayPanel oldPanel, ImageDisplayPanel newPanel) {
@@ -801,6 +808,8 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 
 	public void displayedImageChangedInStudyPanel(DisplayItem sp, MultiImagePanel mip, ImageDisplayPanel panel,
 			DicomImage oldImage, DicomImage newImage) {
+		if (panel != this && viewer2.getDisplayManager().isSelectedPanel(panel))
+			repaint();
 	}
 
 	public void seriesTilingChangedInStudyPanel(DisplayItem sp, int col, int row, int tileX, int tileY) {
