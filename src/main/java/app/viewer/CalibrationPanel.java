@@ -15,6 +15,7 @@ import javax.swing.GroupLayout;
 import javax.swing.GroupLayout.Alignment;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JSeparator;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
@@ -24,7 +25,7 @@ import javax.swing.SwingConstants;
  * length in the unit chosen in the combo.
  */
 @SuppressWarnings("serial")
-public class CalibrationPanel extends WindowLevelToolBase {
+public class CalibrationPanel extends WindowLevelToolBase implements ToolListener {
 	
     private JLabel unitValue;
     private JLabel xValue;
@@ -169,6 +170,29 @@ public class CalibrationPanel extends WindowLevelToolBase {
     		MeasureLineTool lm = (MeasureLineTool)obj;
     		showCalibratedValues((float)lm.getLength(), (float)lm.getCalibratedLength());
     	}
+    }
+
+    /**
+     * The calibration line reports itself once drawn: its lengths are shown, then the real length
+     * entered in the selected unit sets the image's pixel spacing so that the line measures that much.
+     */
+    @Override
+    public void onMeasureUpdated(MeasureLineTool tool) {
+    	showMeasurement(tool);
+    	if (tool.getLength() <= 0)
+    		return;
+    	String txt = SwingUtils.showInputDialog(this, Messages.getPrimaryLogger().getString("tool.measCalibr.knownLengthLabel") + " " + selectedUnit(),
+    			Messages.getPrimaryLogger().getString("tool.measCalibr.knownLengthTitle"), JOptionPane.QUESTION_MESSAGE, yValue.getText());
+    	if (txt == null)
+    		return;
+    	float mm;
+    	try {
+    		mm = Float.parseFloat(txt.trim()) * (selectedUnit().equals("cm") ? 10f : selectedUnit().equals("in") ? 25.4f : 1f);
+    	} catch (NumberFormatException e) {
+    		return;
+    	}
+    	tool.getModel().setCalibration(mm / tool.getLength(), mm / tool.getLength());
+    	showCalibratedValues((float)tool.getLength(), mm);
     }
 
     private void initComponents() {

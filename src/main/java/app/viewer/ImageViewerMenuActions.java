@@ -831,13 +831,14 @@ public class ImageViewerMenuActions {
 	}
 
 	/**
-	 * 2D panels go through applyTransform code 4, which calls rotate90. MPR panels rotate the
-	 * active plane by -90 degrees.
+	 * 2D panels go through applyTransform code 5, which calls rotate270 (a transpose turns
+	 * clockwise, so 270 is a quarter turn counter-clockwise). MPR panels rotate the active plane
+	 * by -90 degrees.
 	 */
 	public void rotateCounterClockwise(ViewerFrame screenPanel) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof ImagePanel)) {
-			applyTransform(screenPanel, 4);
+			applyTransform(screenPanel, 5);
 
 		} else if (imagePanel instanceof MprDisplayPanel) {
 			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().rotatePlaneAroundNormal(((MprDisplayPanel) imagePanel).getImageIndex(), (-90.0d), true);
@@ -845,12 +846,12 @@ public class ImageViewerMenuActions {
 	}
 
 	/**
-	 * 2D panels use code 5, which calls rotate270. MPR panels rotate by +90 degrees.
+	 * 2D panels use code 4, which calls rotate90. MPR panels rotate by +90 degrees.
 	 */
 	public void rotateClockwise(ViewerFrame screenPanel) {
 		ImageDisplayPanel imagePanel = ImageViewer.getInstance().getDisplayManager().getSelectedPanel();
 		if ((imagePanel instanceof ImageDisplayPanel2) || (imagePanel instanceof ImagePanel)) {
-			applyTransform(screenPanel, 5);
+			applyTransform(screenPanel, 4);
 
 		} else if (imagePanel instanceof MprDisplayPanel) {
 			((MprDisplayPanel) imagePanel).getHost().getImagePanel().getImageRenderer().rotatePlaneAroundNormal(((MprDisplayPanel) imagePanel).getImageIndex(), (90.0d), true);

@@ -28,6 +28,10 @@ public class ToolFactory {
 			gobj = new MeasureLineTool(imgObj);
 			gobj.setLocked(true);
 			((MeasureLineTool)gobj).setNotifyEnabled(true);
+			// The calibration bar shown for this tool on the main screen receives the measured line.
+			ViewerFrame screen = iv.getFocusedScreen();
+			if (screen != null && screen.getBottomBar().contentDelegate instanceof ToolListener)
+				((MeasureLineTool)gobj).setListener((ToolListener)screen.getBottomBar().contentDelegate);
 		} else if (negString.equals("MeasArea")) {
 			gobj = new RectangleMeasure(imgObj);
 		} else if (negString.equals("MeasAreaEllipse")) {
@@ -78,6 +82,7 @@ public class ToolFactory {
 		} else if (negString.equals("AnnotText")) {
 			gobj = new TextAnnotation(imgObj);
 			((TextAnnotation) gobj).setLeaderEnabled(ViewerSettings.getInstance().isShowHistFlag());
+			((TextAnnotation) gobj).setTextEditor(new AnnotTextEditor(iv.getFocusedScreen()));
 		} else if (negString.equals("Shutter")) {
 			gobj = new RegionSelection(imgObj);
 			((RegionSelection) gobj).setShapeType(ViewerSettings.getInstance().shutterShape);

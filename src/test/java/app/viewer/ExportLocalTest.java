@@ -110,7 +110,7 @@ class ExportLocalTest {
 		assertTrue(files.get(0).getName().endsWith(".pre"), files.toString());
 		Process p = new ProcessBuilder("dcmdump", files.get(0).getPath()).redirectErrorStream(true).start();
 		String tags = new String(p.getInputStream().readAllBytes());
-		assertTrue(tags.matches("(?s).*\\(0070,0042\\) US (90|270) .*") && tags.contains("=GrayscaleSoftcopyPresentationStateStorage"), tags);
+		assertTrue(tags.matches("(?s).*\\(0070,0042\\) US 90 .*") && tags.contains("=GrayscaleSoftcopyPresentationStateStorage"), tags);
 		assertTrue(tags.matches("(?s).*\\(0028,1050\\) DS \\[500.*\\(0028,1051\\) DS \\[1000.*"), tags);
 		assertTrue(tags.contains("[" + SERIES + ".1]") && !tags.contains("[" + SERIES + ".2]"), "the PS refers to the rotated image only");
 	}
