@@ -570,8 +570,8 @@ public class ImageViewerMenuActions {
 				DicomImage image = (DicomImage) images.elementAt(i);
 				// Marking the images modified makes the display redraw them with the new LUT.
 				image.setModified(true);
-				// Re-sets the position from the display size after the LUT change.
-				image.setDisplaySize(image.getDisplayWidth(), image.getDisplayHeight());
+				// Sets the window from the display size after the LUT change.
+				image.setWindow(image.getDisplayWidth(), image.getDisplayHeight());
 			}
 		}
 	}

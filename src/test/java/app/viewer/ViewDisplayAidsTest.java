@@ -1,0 +1,147 @@
+package app.viewer;
+
+import static app.viewer.MeasureToolsTest.shown;
+import static app.viewer.ViewToolsMoreTest.*;
+import static app.viewer.ViewToolsTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.mockito.Mockito;
+
+import it.drarivo.imageviewer.ViewerHarness;
+import it.drarivo.imageviewer.display.ImageDisplayPanel;
+import testutil.ExportStudy;
+
+/** Jobs 18-20 (rest): scroll sync, W/L mouse tool and auto window, pseudo-colour, orientation markers, rulers and text overlays on
+ * ViewToolsTest's CT ramp (value 10*x, window 300/150, axial, 0.5 mm pixels). */
+@TestMethodOrder(org.junit.jupiter.api.MethodOrderer.OrderAnnotation.class)
+class ViewDisplayAidsTest {
+
+	@BeforeAll
+	static void load() throws Exception {
+		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
+		File dir = Files.createTempDirectory("ct").toFile();
+		File[] files = new File[3];
+		for (int i = 0; i < 3; i++)
+			files[i] = writeCt(new File(dir, "ct" + i + ".dcm"), i + 1);
+		ExportStudy.load(viewer, files);
+		ExportStudy.waitFor(() -> viewer.getDisplayManager().getSelectedImage() != null, 30);
+	}
+
+	/** The grey a value v gets under the linear window w/l. */
+	static int grey(int v, int w, int l) {
+		return (int) (((v - (l - 0.5)) / (w - 1) + 0.5) * 255 + 0.5);
+	}
+
+	/** A W/L drag by (200, 100) raises the width by the default width (300, from the dataset; 200 px = one width) and the level by
+	 * half of it, times the sensitivity, on the whole series; auto window then sets the window to the pixel range 0..310. */
+	@Test
+	@Order(1)
+	void windowLevelDragAndAutoWindow() throws Exception {
+		double f = ViewerSettings.getInstance().getWinLevelSensitivityFactor();
+		int off = (int) img().getWindowOffset(), w = (int) Math.round(300 + 300 * f), l = (int) Math.round(150 + 150 * f);
+		assertEquals(300, img().getColumns());
+		act("imageToolAssocWindowLevelToLeftMouseBtn");
+		drag(panel(), 50, 50, 250, 150);
+		for (Object i : img().getSeries().getImages())
+			assertEquals(w + "/" + (l + off), ((DicomImage) i).getWindowWidth() + "/" + ((DicomImage) i).getWindowLevel());
+		assertEquals(grey(100, w, l), renderedPixel(10));
+		act("imageAutoWindow");
+		assertEquals(310 + "/" + (155 + off), img().getDisplayWidth() + "/" + img().getDisplayHeight());
+		assertEquals(grey(100, 310, 155), renderedPixel(10));
+	}
+
+	/** The thermal entry of the pseudo-colour menu renders the grey ramp through the thermal palette. */
+	@Test
+	@Order(2)
+	void pseudoColor() throws Exception {
+		int g = renderedPixel(10);
+		JPopupMenu menu = new JPopupMenu();
+		JMenuItem[] thermal = new JMenuItem[1];
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			viewer.getAnnotationsHelper().populatePseudoColorMenu(menu, viewer.getScreens().get(0));
+			for (java.awt.Component c : menu.getComponents())
+				if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(Messages.getPrimaryLogger().getMessage("operation.pseudoColor.thermalLUTLabel")))
+					thermal[0] = (JMenuItem) c;
+			thermal[0].doClick();
+		});
+		byte[][] p = LutController.createPalette("Thermal", 8);
+		int[] rgb = edt(() -> img().getRenderedImage().getData().getPixel(10, 0, (int[]) null));
+		assertArrayEquals(new int[] { p[0][g] & 255, p[1][g] & 255, p[2][g] & 255 }, rgb);
+		assertNotEquals(rgb[0], rgb[2]);
+	}
+
+	/** The strings drawn when the selected panel paints. */
+	static String drawn() throws Exception {
+		ImageDisplayPanel p = panel();
+		return edt(() -> {
+			Graphics2D g = Mockito.spy(new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics());
+			p.paintComponent(g);
+			return Mockito.mockingDetails(g).getInvocations().stream().filter(i -> i.getMethod().getName().equals("drawString"))
+					.map(i -> "|" + i.getArgument(0) + "|").collect(Collectors.joining());
+		});
+	}
+
+	/** Orientation markers put the axial edge letters on the image, rulers paint cm ticks, text overlays write the patient name. */
+	@Test
+	@Order(3)
+	void markersRulersText() throws Exception {
+		act("imageTurnOffOrientMarkers");
+		assertFalse(drawn().contains("|L|"));
+		act("imageToggleOrientMarkers");
+		String s = drawn();
+		for (String m : new String[] { "|L|", "|R|", "|A|", "|P|" })
+			assertTrue(s.contains(m), s);
+		act("imageTurnOffRulers");
+		int[] off = snapshot();
+		act("imageToggleRulers");
+		assertFalse(java.util.Arrays.equals(off, snapshot()));
+		act("imageToggleRulers");
+		act("imageTurnOffTextOverlays");
+		assertFalse(drawn().contains("TOOLS"));
+		act("imageToggleTextOverlays");
+		s = drawn();
+		assertTrue(s.contains("TOOLS"), s);
+	}
+
+	/** With auto sync on, stepping the selected series moves the other series of the study to the same slice. */
+	@Test
+	@Order(4)
+	void scrollSync() throws Exception {
+		File dir = Files.createTempDirectory("ct2").toFile();
+		File[] files = new File[3];
+		for (int i = 0; i < 3; i++) {
+			files[i] = writeCt(new File(dir, "ct" + i + ".dcm"), i + 1);
+			Files.write(files[i].toPath(), new String(Files.readAllBytes(files[i].toPath()), "ISO-8859-1").replace("7514.18.1", "7514.18.2").getBytes("ISO-8859-1"));
+		}
+		Series first = img().getSeries();
+		ExportStudy.load(viewer, files);
+		ExportStudy.waitFor(() -> first.getStudy().getSeries().size() == 2, 20);
+		ActionManager2.performAction(viewer.getActionManager().getAction("displayChangeMode"), viewer.getScreens().get(0), "seriesTiling_1x2");
+		ImageDisplayPanel p = shown(s -> s == first), q = shown(s -> s != first);
+		javax.swing.SwingUtilities.invokeAndWait(() -> viewer.getDisplayManager().setSelectedPanel((it.drarivo.imageviewer.display.ImageDisplayPanel2) p));
+		act("navigateAutoSyncSeriesScrollToggle");
+		for (int k = 1; k <= 2; k++) {
+			act("navigateNextFrameSelSeries");
+			assertEquals(k, p.getDisplayedImage().getSeries().getImages().indexOf(p.getDisplayedImage()));
+			assertEquals(k, q.getDisplayedImage().getSeries().getImages().indexOf(q.getDisplayedImage()));
+		}
+		act("navigateAutoSyncSeriesScrollToggle");
+		act("navigatePreviousFrameSelSeries");
+		assertEquals(1, p.getDisplayedImage().getSeries().getImages().indexOf(p.getDisplayedImage()));
+		assertEquals(2, q.getDisplayedImage().getSeries().getImages().indexOf(q.getDisplayedImage()));
+	}
+}
