@@ -51,6 +51,8 @@ class StatusUnlockTest {
 		waitFor(() -> locks("true") == 2, 30);
 		assertTrue(renewer.isAlive());
 
+		// closing acts on the study's panels: wait until it is hung on screen
+		waitFor(() -> !viewer.getDisplayManager().getSeriesPanelsForStudy(AppState.getInstance().getStore().getPrimaryQueue().findItem("1.2.99.41.1")).isEmpty(), 30);
 		ReportTranscribeTest.action(viewer, "prefSetCloseStudyPolicyToRemFromMemory");
 		ReportTranscribeTest.action(viewer, "closeAllContainerPanels");
 		waitFor(() -> locks("false") == 1, 30);
