@@ -26,10 +26,6 @@ class ViewRefLinesTest {
 
 	static ImageViewer viewer;
 
-	static void act(String id) {
-		ActionManager2.performAction(viewer.getActionManager().getAction(id), viewer.getScreens().get(0), "");
-	}
-
 	/** Pixels in the panel rows y-1..y+1 that are orange (current line), or white (all lines) when white is set. */
 	static int count(ImageDisplayPanel2 p, int y, boolean white) throws Exception {
 		int[] n = new int[1];
@@ -47,7 +43,7 @@ class ViewRefLinesTest {
 
 	@Test
 	void referenceLines() throws Exception {
-		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
+		viewer = ViewToolsTest.viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
 		File axial = VolumeDicom.write(16, 8, (x, y, z) -> 0), sagittal = VolumeDicom.write(16, 8, (x, y, z) -> 0);
 		// same study, new series/instance UIDs; rows along y, columns along z, slice z at x = 2z+1 (same value lengths)
 		Pattern pos = Pattern.compile("( \\x002\\x00DS..)0\\\\0\\\\(\\d+)", Pattern.DOTALL);
@@ -75,17 +71,17 @@ class ViewRefLinesTest {
 		SwingUtilities.invokeAndWait(() -> viewer.getDisplayManager().setSelectedPanel(ax[0]));
 		// scroll off the first and last slices (drawn as the green first/last lines)
 		for (int i = 0; i < 8 && viewer.getDisplayManager().getSelectedImage().getCenterZ() % 14 == 0; i++)
-			act("navigateNextFrameSelSeries");
+			ViewToolsTest.act("navigateNextFrameSelSeries");
 		double z = viewer.getDisplayManager().getSelectedImage().getCenterZ();
 		int y = (int) Math.round(sag[0].getOffsetY() + z * sag[0].getZoomFactor());
-		act("imageTurnOffCurRefLine");
+		ViewToolsTest.act("imageTurnOffCurRefLine");
 		assertEquals(0, count(sag[0], y, false));
-		act("imageToggleCurRefLine");
+		ViewToolsTest.act("imageToggleCurRefLine");
 		assertTrue(count(sag[0], y, false) > 4 * sag[0].getZoomFactor());
 		// all lines: another slice's plane, white
 		int y2 = (int) Math.round(sag[0].getOffsetY() + (z == 6 ? 4 : 6) * sag[0].getZoomFactor());
 		assertEquals(0, count(sag[0], y2, true));
-		act("imageToggleAllRefLines");
+		ViewToolsTest.act("imageToggleAllRefLines");
 		assertTrue(count(sag[0], y2, true) > 4 * sag[0].getZoomFactor());
 	}
 }
