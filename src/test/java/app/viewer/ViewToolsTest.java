@@ -25,7 +25,7 @@ class ViewToolsTest {
 
 	@BeforeAll
 	static void load() throws Exception {
-		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
+		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true", "windowLevelPreset_CT_0", "100,100", "windowLevelPreset_CT_0_descr", "CT test"));
 		File dir = Files.createTempDirectory("ct").toFile();
 		File[] files = new File[3];
 		for (int i = 0; i < 3; i++)
@@ -90,14 +90,12 @@ class ViewToolsTest {
 		assertSame(first, img());
 	}
 
-	/** Job 19: the dataset's window 300/150 maps value 100 to grey 85; the CT preset 100/100 (as the Contrast page adds it) re-renders it; invert flips it; zoom in enlarges. */
+	/** Job 19: the dataset's window 300/150 maps value 100 to grey 85; the CT preset 100/100 of the launch file re-renders it; invert flips it; zoom in enlarges. */
 	@Test
 	void job19WindowInvertZoom() throws Exception {
 		assertEquals(85, renderedPixel(10));
 		assertEquals(300, img().getDisplayWidth());
-		WindowLevelPreset preset = new WindowLevelPreset("CT test", 100, 100);
-		preset.setModality("CT");
-		ViewerSettings.getInstance().getWindowLevelPresets().addOrUpdate(preset, false);
+		assertEquals("CT", ViewerSettings.getInstance().getWindowLevelPresets().findByDescription("CT test").getModality());
 		act("imageApplyNextWinLevelPreset");
 		assertEquals(100, img().getWindowWidth());
 		int grey = renderedPixel(10);

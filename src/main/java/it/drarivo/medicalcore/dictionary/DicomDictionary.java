@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
@@ -28,6 +29,9 @@ public class DicomDictionary {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        // The modalities a window/level preset can be given (as on the Contrast page)
+        Collections.addAll(tagList, "CR", "CT", "DX", "ES", "MG", "MR", "NM", "OT", "PT", "PX", "RF",
+                "RTDOSE", "RTIMAGE", "RTPLAN", "RTRECORD", "RTSTRUCT", "SC", "US", "XA");
     }
 
     /**
@@ -132,8 +136,6 @@ public class DicomDictionary {
     }
 
     public static Vector getTagList() {
-        // Nothing in this class adds to this list, so callers see it empty unless they fill it
-        // themselves.
         return tagList;
     }
 
