@@ -200,7 +200,7 @@ class MeasureToolsTest {
 			assertFalse(hit(p, a, 110, 250), k[0]);
 		}
 		act("imageToolAssocAnnotPolylineToLeftMouseBtn");
-		int[][] pts = { { 290, 220, 1 }, { 360, 220, 1 }, { 360, 300, 1 }, { 360, 300, 2 } };
+		int[][] pts = { { 290, 220, 1 }, { 340, 220, 1 }, { 340, 300, 1 }, { 340, 300, 2 } }; // inside the 32-pixel image at zoom 11
 		for (int[] c : pts) {
 			click(p, MouseEvent.MOUSE_MOVED, c[0], c[1], 0);
 			click(p, MouseEvent.MOUSE_PRESSED, c[0], c[1], c[2]);
@@ -208,9 +208,9 @@ class MeasureToolsTest {
 		}
 		PolylineShape l = last(PolylineShape.class);
 		assertTrue(l.getMode() == 1 && l.isEnabled());
-		assertTrue(hit(p, l, 325, 220));
-		assertTrue(hit(p, l, 360, 260));
-		assertFalse(hit(p, l, 320, 280));
+		assertTrue(hit(p, l, 315, 220));
+		assertTrue(hit(p, l, 340, 260));
+		assertFalse(hit(p, l, 310, 280));
 	}
 
 	static boolean hit(ImageDisplayPanel p, EditTool a, int x, int y) {
