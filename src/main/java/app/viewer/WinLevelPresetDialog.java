@@ -4,6 +4,7 @@ import com.kitfox.svg.app.beans.SVGIcon;
 
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
+import it.drarivo.medicalcore.dictionary.DicomDictionary;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -113,25 +114,8 @@ public class WinLevelPresetDialog extends JDialog
 		this.modalityCombo.setFont(SwingUtils.defaultFont);
 		
 		this.modalityCombo.addItem(Messages.getPrimaryLogger().getString("winLevelPresetFrame.anyModalityLabel"));
-		this.modalityCombo.addItem("CR");
-		this.modalityCombo.addItem("CT");
-		this.modalityCombo.addItem("DX");
-		this.modalityCombo.addItem("ES");
-		this.modalityCombo.addItem("MG");
-		this.modalityCombo.addItem("MR");
-		this.modalityCombo.addItem("NM");
-		this.modalityCombo.addItem("OT");
-		this.modalityCombo.addItem("PT");
-		this.modalityCombo.addItem("PX");
-		this.modalityCombo.addItem("RF");
-		this.modalityCombo.addItem("RTDOSE");
-		this.modalityCombo.addItem("RTIMAGE");
-		this.modalityCombo.addItem("RTPLAN");
-		this.modalityCombo.addItem("RTRECORD");
-		this.modalityCombo.addItem("RTSTRUCT");
-		this.modalityCombo.addItem("SC");
-		this.modalityCombo.addItem("US");
-		this.modalityCombo.addItem("XA");
+		for (Object modality : DicomDictionary.getTagList())
+			this.modalityCombo.addItem(modality);
 	}
 	
 	public void fillFromPreset()

@@ -29,7 +29,7 @@ public class DicomDictionary {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // The modalities a window/level preset can be given (as on the Contrast page)
+        // The modalities a window/level preset can be given (listed on the Contrast page)
         Collections.addAll(tagList, "CR", "CT", "DX", "ES", "MG", "MR", "NM", "OT", "PT", "PX", "RF",
                 "RTDOSE", "RTIMAGE", "RTPLAN", "RTRECORD", "RTSTRUCT", "SC", "US", "XA");
     }
