@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import it.drarivo.imageviewer.ViewerHarness;
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
 import testutil.DicomFiles;
 import testutil.ExportStudy;
@@ -28,13 +27,7 @@ class MeasureToolsTest {
 
 	@BeforeAll
 	static void load() throws Exception {
-		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
-		File dir = Files.createTempDirectory("ct").toFile();
-		File[] files = new File[3];
-		for (int i = 0; i < 3; i++)
-			files[i] = writeCt(new File(dir, "ct" + i + ".dcm"), i + 1);
-		ExportStudy.load(viewer, files);
-		ExportStudy.waitFor(() -> viewer.getDisplayManager().getSelectedImage() != null, 30);
+		loadCtSeries(Map.of("enableLocalFileLoad", "true"));
 	}
 
 	static <T> T last(Class<T> c) {

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.mockito.Mockito;
 
-import it.drarivo.imageviewer.ViewerHarness;
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
 import testutil.ExportStudy;
 
@@ -32,13 +31,7 @@ class ViewDisplayAidsTest {
 
 	@BeforeAll
 	static void load() throws Exception {
-		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
-		File dir = Files.createTempDirectory("ct").toFile();
-		File[] files = new File[3];
-		for (int i = 0; i < 3; i++)
-			files[i] = writeCt(new File(dir, "ct" + i + ".dcm"), i + 1);
-		ExportStudy.load(viewer, files);
-		ExportStudy.waitFor(() -> viewer.getDisplayManager().getSelectedImage() != null, 30);
+		loadCtSeries(Map.of("enableLocalFileLoad", "true"));
 	}
 
 	/** The grey a value v gets under the linear window w/l. */

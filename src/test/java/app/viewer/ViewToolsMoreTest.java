@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import javax.swing.JLabel;
@@ -16,7 +14,6 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import it.drarivo.imageviewer.ViewerHarness;
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
 import testutil.ExportStudy;
 
@@ -26,13 +23,7 @@ class ViewToolsMoreTest {
 
 	@BeforeAll
 	static void load() throws Exception {
-		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
-		File dir = Files.createTempDirectory("ct").toFile();
-		File[] files = new File[3];
-		for (int i = 0; i < 3; i++)
-			files[i] = writeCt(new File(dir, "ct" + i + ".dcm"), i + 1);
-		ExportStudy.load(viewer, files);
-		ExportStudy.waitFor(() -> viewer.getDisplayManager().getSelectedImage() != null, 30);
+		loadCtSeries(Map.of("enableLocalFileLoad", "true"));
 	}
 
 	static ImageDisplayPanel panel() {

@@ -25,7 +25,12 @@ class ViewToolsTest {
 
 	@BeforeAll
 	static void load() throws Exception {
-		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true", "windowLevelPreset_CT_0", "100,100", "windowLevelPreset_CT_0_descr", "CT test"));
+		loadCtSeries(Map.of("enableLocalFileLoad", "true", "windowLevelPreset_CT_0", "100,100", "windowLevelPreset_CT_0_descr", "CT test"));
+	}
+
+	/** Starts the viewer with the given parameters and shows the 3-image CT ramp series. */
+	static void loadCtSeries(Map<String, String> params) throws Exception {
+		viewer = ViewerHarness.start(params);
 		File dir = Files.createTempDirectory("ct").toFile();
 		File[] files = new File[3];
 		for (int i = 0; i < 3; i++)
