@@ -76,6 +76,29 @@ class ViewToolsTest {
 		assertEquals(1, sp.getPanelCount());
 	}
 
+	/** Job 16: image tiling 2x3 of the series panel paints 2 rows of 3 cells: the 3 images fill the top row, the bottom row stays empty. */
+	@Test
+	void job16ImageTiling() throws Exception {
+		ActionManager2.performAction(viewer.getActionManager().getAction("displayChangeModeSeriesPanel"), viewer.getScreens().get(0), "imageTiling_2x3");
+		int[][] grey = edt(() -> {
+			java.awt.Component p = viewer.getDisplayManager().getSelectedStudyPanel();
+			java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(p.getWidth(), p.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics g = b.getGraphics();
+			p.paint(g);
+			g.dispose();
+			int[][] r = new int[2][3];
+			for (int row = 0; row < 2; row++)
+				for (int col = 0; col < 3; col++)
+					r[row][col] = b.getRGB((2 * col + 1) * b.getWidth() / 6, (2 * row + 1) * b.getHeight() / 4) & 0xff;
+			return r;
+		});
+		ActionManager2.performAction(viewer.getActionManager().getAction("displayChangeModeSeriesPanel"), viewer.getScreens().get(0), "imageTiling_1x1");
+		for (int col = 0; col < 3; col++) {
+			assertTrue(grey[0][col] > 50, "image in top cell " + col);
+			assertEquals(0, grey[1][col], "empty bottom cell " + col);
+		}
+	}
+
 	/** Job 17: displayApplyHangStep hangs the CT study by the step of the protocol whose rule matches modality CT. */
 	@Test
 	void job17HangStep() throws Exception {

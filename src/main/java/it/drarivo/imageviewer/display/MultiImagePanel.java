@@ -623,7 +623,7 @@ public class MultiImagePanel extends JPanel implements ImageListener, ImageDispl
    * @param rows
    *          numero di righe della griglia di visualizzazione
    */
-  public void setGridSize(int columns, int rows) {
+  public void setGridSize(int rows, int columns) {
     // Skip when the size is unchanged. The constructor starts at 0x0, so its first call to 1x1
     // still builds the grid.
     if ((columns == this.columns)
