@@ -40,6 +40,16 @@ class ViewCineTest {
 		ExportStudy.waitFor(() -> !mp.getMovie().isRunning(), 10);
 	}
 
+	/** Job 18 (cine): the play-preferences button opens the cine panel. */
+	@Test
+	void cinePrefsOpens() throws Exception {
+		ViewToolsTest.viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
+		ViewToolsTest.act("cinePlayMoviePrefs");
+		ExportStudy.waitFor(() -> !ExportStudy.find(CinePanel.class, c -> true).isEmpty(), 10);
+		CinePanel cp = ExportStudy.find(CinePanel.class, c -> true).get(0);
+		javax.swing.SwingUtilities.invokeAndWait(() -> ((com.jidesoft.popup.JidePopup) javax.swing.SwingUtilities.getAncestorOfClass(com.jidesoft.popup.JidePopup.class, cp)).hidePopup());
+	}
+
 	/** 8x8, 4 frames 100 ms apart, 16-bit MONOCHROME2, explicit VR little endian. */
 	static File writeMultiFrame(File f) throws Exception {
 		String uid = "1.2.826.0.1.3680043.9.7514.18.9";
