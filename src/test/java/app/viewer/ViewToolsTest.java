@@ -191,6 +191,29 @@ class ViewToolsTest {
 		assertEquals(!key, keys.contains(img()));
 	}
 
+	/** Job 22: with images 1 and 3 flagged as key images, view key images shows them, one per cell, side by side. */
+	@Test
+	void job22ViewKeyImages() throws Exception {
+		java.util.Vector<?> images = img().getSeries().getImages();
+		for (int i = 0; i < 3; i++)
+			((DicomImage) images.get(i)).setDiskFlag(i != 1);
+		act("imageViewKeyImagesOfSelStudy");
+		it.drarivo.imageviewer.display.MultiImagePanel mp = viewer.getDisplayManager().getSelectedStudyPanel();
+		int[] grey = edt(() -> {
+			java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(mp.getWidth(), mp.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics g = b.getGraphics();
+			mp.paint(g);
+			g.dispose();
+			return new int[] { b.getRGB(b.getWidth() / 4, b.getHeight() / 2) & 0xff, b.getRGB(3 * b.getWidth() / 4, b.getHeight() / 2) & 0xff };
+		});
+		java.util.List<Object> shown = java.util.Arrays.asList(mp.getPanel(0).getDisplayedImage(), mp.getPanel(1) == null ? null : mp.getPanel(1).getDisplayedImage());
+		for (int i = 0; i < 3; i++)
+			((DicomImage) images.get(i)).setDiskFlag(false);
+		ActionManager2.performAction(viewer.getActionManager().getAction("displayChangeModeSeriesPanel"), viewer.getScreens().get(0), "imageTiling_1x1");
+		assertEquals(java.util.Arrays.asList(images.get(0), images.get(2)), shown);
+		assertTrue(grey[0] > 50 && grey[1] > 50, "key images painted in both cells");
+	}
+
 	/** Job 23: the DICOM info dialog shows the image's patient data. */
 	@Test
 	void job23DicomInfo() throws Exception {

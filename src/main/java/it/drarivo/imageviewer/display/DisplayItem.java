@@ -632,11 +632,21 @@ public class DisplayItem extends ViewerPanel {
 				l.manualSyncEnded(this);
 	}
 
+	/** With enabled, shows the study's key images in the active series panel, one per cell on the squarest grid. */
 	public void setSyncEnabled(boolean enabled) {
-		if (enabled)
-			startManualSync(true);
-		else
-			stopManualSync(true);
+		ArrayList<DicomImage> keys = new ArrayList<DicomImage>();
+		if (enabled && study != null)
+			study.fillSeriesExtra(keys);
+		MultiImagePanel p = getActivePanel(true);
+		if (keys.isEmpty() || p == null)
+			return;
+		int columns = (int) Math.ceil(Math.sqrt(keys.size()));
+		p.setGridSize((keys.size() + columns - 1) / columns, columns);
+		for (int i = 0; i < p.getPanels().size(); i++)
+			if (i < keys.size())
+				p.showImage(keys.get(i), i, 1.0F, true, false, false);
+			else
+				p.getPanel(i).clear();
 	}
 
 	public void disableSyncScroll() {
