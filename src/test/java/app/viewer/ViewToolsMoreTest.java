@@ -79,7 +79,7 @@ class ViewToolsMoreTest {
 	}
 
 	/** On the x ramp the horizontal-edge filters (Sobel/Prewitt horizontal) give 0 inside the image, the vertical Sobel a constant
-	 * non-zero gradient; resetting the enhancements restores the ramp. */
+	 * non-zero gradient, and the panel paints the filtered rows flat; resetting the enhancements restores the ramp. */
 	@Test
 	void edgeFilters() throws Exception {
 		int[] ramp = row5();
@@ -87,8 +87,10 @@ class ViewToolsMoreTest {
 			act(f);
 			assertEquals(0, row5()[10], f);
 			assertEquals(0, row5()[20], f);
+			ExportStudy.waitFor(ViewToolsMoreTest::flat, 10);
 			act("imageResetEnhancements");
 			assertArrayEquals(ramp, row5());
+			ExportStudy.waitFor(() -> !flat(), 10);
 		}
 		act("imageSobelVertical");
 		int[] g = row5();
@@ -98,11 +100,22 @@ class ViewToolsMoreTest {
 		assertArrayEquals(ramp, row5());
 	}
 
-	/** Rotating turns the x ramp into a y ramp (row 0 constant); rotating back restores it; a horizontal flip mirrors it. */
+	/** Whether the panel paints image pixels (10, 12) and (20, 12) alike, as it does once the x ramp is gone from the rows. */
+	static boolean flat() throws Exception {
+		ImageDisplayPanel p = panel();
+		return edt(() -> {
+			java.awt.image.BufferedImage b = p.getComponentImage();
+			int x = p.getOffsetX(), y = p.getOffsetY() + (int) (12.5f * p.getZoomFactor());
+			return b.getRGB(x + (int) (10.5f * p.getZoomFactor()), y) == b.getRGB(x + (int) (20.5f * p.getZoomFactor()), y);
+		});
+	}
+
+	/** Rotating turns the x ramp into a y ramp (row 0 constant), on the panel too; rotating back restores it; a horizontal flip mirrors it. */
 	@Test
 	void rotateFlip() throws Exception {
 		act("imageRotateClockwise");
 		assertEquals(renderedPixel(3), renderedPixel(20));
+		ExportStudy.waitFor(ViewToolsMoreTest::flat, 10);
 		act("imageRotateCounterClockwise");
 		assertEquals(85, renderedPixel(10));
 		act("imageFlipHorizontal");

@@ -851,7 +851,7 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 	}
 
 	public void onPrint(DicomImage img) {
-		repaint();
+		windowChanged(img);
 	}
 
 	public void onZoom(DicomImage img) {
@@ -859,7 +859,7 @@ public class ImageDisplayPanel extends JPanel implements ComponentListener, Imag
 	}
 
 	public void onRotate(DicomImage img) {
-		repaint();
+		windowChanged(img);
 	}
 
 	public void onFlip(DicomImage img) {
