@@ -3527,9 +3527,10 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			// Compute real settings
 
 			double realWidth, realLevel;
-			// With a LUT operation, the window is shown as stored. Otherwise it is converted back
+			// With a VOI LUT table (applyLutArray sets the entry count), the window is shown as
+			// stored; the windowing lookup alone is no such table. Otherwise it is converted back
 			// through scale and offset. Example: scale 2, offset 100 and level 300 give 100.
-			if (getLutOp() != null) {
+			if (getLutEntryCount() > 0) {
 
 				realWidth = windowWidth;
 				realLevel = windowCenter;
@@ -3537,7 +3538,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 				realWidth = windowWidth / windowScale;
 				realLevel = (windowCenter - windowOffset) / windowScale;
 			}
-			if (windowScale == 1.0 || getLutOp() != null) {
+			if (windowScale == 1.0 || getLutEntryCount() > 0) {
 
 				int realWidthInt;
 				if (realWidth >= 0.0) {

@@ -40,7 +40,8 @@ class ViewDisplayAidsTest {
 	}
 
 	/** A W/L drag by (200, 100) raises the width by the default width (300, from the dataset; 200 px = one width) and the level by
-	 * half of it, times the sensitivity, on the whole series; auto window then sets the window to the pixel range 0..310. */
+	 * half of it, times the sensitivity, on the whole series; auto window then sets the window to the pixel range 0..310, which the
+	 * text overlay shows. */
 	@Test
 	@Order(1)
 	void windowLevelDragAndAutoWindow() throws Exception {
@@ -55,6 +56,7 @@ class ViewDisplayAidsTest {
 		act("imageAutoWindow");
 		assertEquals(310 + "/" + (155 + off), img().getDisplayWidth() + "/" + img().getDisplayHeight());
 		assertEquals(grey(100, 310, 155), renderedPixel(10));
+		assertTrue(drawn().contains("|W: 310HU, L: 155HU|"));
 	}
 
 	/** The thermal entry of the pseudo-colour menu renders the grey ramp through the thermal palette. */
