@@ -1331,7 +1331,7 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
         final DicomImage img = uni.getDisplayedImage();
                 
         // gets the rendered image of this slot
-        final BufferedImage rendImg = uni.renderForPrint( printRect, true, false );
+        final BufferedImage rendImg = uni.renderForPrint( printRect, false, false );
         if( rendImg != null ){  
           final double size0W = rendImg.getWidth();
           final double size0H = rendImg.getHeight();

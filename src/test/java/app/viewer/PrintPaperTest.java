@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.ViewerHarness;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -24,7 +25,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 35: paper print of the composed page through the print composer, to a printer that writes PostScript to a file. */
+/** Job 35: paper print of the composed page through the print composer, to a printer that writes PostScript to a file; the page
+ * shows each overlay text once. */
 class PrintPaperTest {
 
 	@TempDir
@@ -58,6 +60,20 @@ class PrintPaperTest {
 
 		SwingUtilities.invokeAndWait(() -> viewer.getViewerActions().handleUrl(frame, "viewer://genericNormalPrintKeyImagesShowComposer", false));
 		waitFor(() -> find(PrintPanel.class::isInstance) != null, 20);
+		// page 0 as the print job renders it: the overlay texts are drawn at print size only, none burnt into the image at its own size
+		ViewerController pages = ((PrintPanel) find(PrintPanel.class::isInstance)).settings;
+		java.awt.print.PageFormat pf = pages.getPageFormat(0);
+		BufferedImage page = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				pages.getPrintable(0).print(page.createGraphics(), pf, 0);
+			} catch (java.awt.print.PrinterException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		int w = page.getWidth(), h = page.getHeight();
+		assertTrue(yellow(page, 0, 0, w, h) > 0, "no overlay text on the page");
+		assertEquals(0, yellow(page, w / 5, h * 3 / 10, w * 4 / 5, h * 7 / 10), "overlay text in the middle of the image");
 		SwingUtilities.invokeLater(() -> ((PrintPanel) find(PrintPanel.class::isInstance)).startPrint());
 		// the platform print dialog: press its Print button
 		waitFor(() -> find(c -> c.getClass().getName().equals("sun.print.ServiceDialog")) != null, 20);
@@ -69,5 +85,17 @@ class PrintPaperTest {
 		String out = Files.readString(ps.toPath());
 		assertTrue(out.contains("%%Page: 1 1") && !out.contains("%%Page: 2"), "one page expected");
 		assertTrue(out.contains("showpage") && out.indexOf("image", out.indexOf("%%Page: 1 1")) > 0, "the page holds no image");
+	}
+
+	/** The yellow (overlay text) pixels of the page in x0..x1, y0..y1. */
+	static int yellow(BufferedImage page, int x0, int y0, int x1, int y1) {
+		int n = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++) {
+				int c = page.getRGB(x, y);
+				if ((c >> 16 & 255) > 200 && (c >> 8 & 255) > 200 && (c & 255) < 100)
+					n++;
+			}
+		return n;
 	}
 }
