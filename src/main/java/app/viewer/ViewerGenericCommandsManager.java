@@ -437,7 +437,7 @@ public class ViewerGenericCommandsManager {
     
     public void openBrowserPanel(ViewerFrame vscr, String url, String caption, String tname, KeyBinding ownerAction) {
         BrowserConfig config = new BrowserConfig();
-        config.setUrl(url);
+        config.setUrl(resolveUrlPlaceholders(url));
         config.setAction(ownerAction);
         config.setEnabled(true);
         config.setTitle(tname);
@@ -546,9 +546,9 @@ public class ViewerGenericCommandsManager {
             if(cim != null && dataset != null) {
                 s_patientId = dataset.getPatientIdCached();
                 s_pidIssuer = dataset.getPatientBirthCached();
-                s_studyUid = dataset.getStudyUidCached();
-                s_accessionNumber = dataset.getPatientTrim();
-                s_seriesUid = dataset.getDisplayName();
+                s_studyUid = dataset.getSeriesUidCached();
+                s_accessionNumber = dataset.getSeriesNumberCached();
+                s_seriesUid = dataset.getStudyUidCached();
                 s_sopInstUid = dataset.getSopInstanceUidCached();
                 // The frame number is 1-based, e.g. index 0 becomes "1".
                 s_frameNum = "" + (cim.getIndex() + 1);
@@ -668,12 +668,12 @@ public class ViewerGenericCommandsManager {
             }
 
             dataset = image.getDataset();
-            String currentStudyUid = dataset.getStudyUidCached();
+            String currentStudyUid = dataset.getSeriesUidCached();
             // Dates and times are compared as formatted strings, so ordering depends on this
             // format sorting lexically.
             String currentStudyDateTime = DateValue.formatDate(dataset.getStudyDateCached(), 0)
                     + "-"
-                    + TimeElement.formatTime(dataset.getStudyTimeCached());
+                    + TimeElement.formatTime(dataset.getStudyDescriptionCached());
             Patient patient = dataset.createPatientRecord((DicomTree) null);
             Patient localPatient = AppState.getInstance().getPipeline()
                     .findEqualPatient(patient);

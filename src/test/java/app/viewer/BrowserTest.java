@@ -28,14 +28,17 @@ class BrowserTest {
 
 	static ImageViewer viewer;
 	static WebServerStandIn web;
+	static final String PLACEHOLDERS = "study=_STUDYUID_&acc=_ACCNUM_&series=_SERIESUID_";
 
 	@BeforeAll
 	static void start() throws Exception {
 		web = new WebServerStandIn(0, Files.createTempDirectory("web").toFile(), null, "WEB");
 		web.start();
 		viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true", "reportingType", "custom",
-				"createCustomReportURL", "http://127.0.0.1:" + web.getPort() + "/customURL?report=_STUDYUID_"));
-		ExportStudy.load(viewer, ExportStudy.write(Files.createTempDirectory("rep").toFile(), 1));
+				"createCustomReportURL", "http://127.0.0.1:" + web.getPort() + "/customURL?via=report&" + PLACEHOLDERS));
+		File[] files = ExportStudy.write(Files.createTempDirectory("rep").toFile(), 1);
+		FindTest.modify(files[0], "(0008,0050)=ACC20");
+		ExportStudy.load(viewer, files);
 	}
 
 	static String pageText(Component c) throws Exception {
@@ -108,11 +111,28 @@ class BrowserTest {
 		javax.swing.SwingUtilities.invokeAndWait(() -> p.setValue(JOptionPane.OK_OPTION));
 	}
 
-	/** Job 40: the custom report template, its placeholders filled from the selected study, opens in the web view. */
+	/** Did the server get a /customURL call whose parameters are the selected study's values and via? */
+	static boolean called(String via) {
+		String want = "/customURL {acc=ACC20, series=" + ExportStudy.SERIES + ", study=" + ExportStudy.STUDY + ", via=" + via + "}";
+		return web.getCallLog().stream().anyMatch(l -> l.endsWith(want));
+	}
+
+	/** Jobs 40 and 43: the placeholders of the custom report template, of loadURLInDialog and of loadURLInFrame reach the server filled from the selected study. */
 	@Test
-	void customWebReportOpensTemplateUrl() throws Exception {
+	void placeholdersReachServerWithSelectedStudyValues() throws Exception {
+		String url = "http://127.0.0.1:" + web.getPort() + "/customURL?" + PLACEHOLDERS + "&via=";
 		new Thread(() -> ActionManager2.performAction(viewer.getActionManager().getAction("reportingCreateCustomReport"), viewer.getScreens().get(0), "")).start();
-		ExportStudy.waitFor(() -> web.getCallLog().stream().anyMatch(l -> l.contains("/customURL") && l.contains("report=" + ExportStudy.STUDY)), 30);
+		ActionManager2.performAction(viewer.getActionManager().getAction("loadURLInDialog"), viewer.getScreens().get(0), url + "dialog");
+		ActionManager2.performAction(viewer.getActionManager().getAction("loadURLInFrame"), viewer.getScreens().get(0), url + "frame");
+		ExportStudy.waitFor(() -> called("report") && called("dialog") && called("frame"), 30);
+	}
+
+	/** Job 43: the URL of loadURLInContentDisplayPanel gets its placeholders filled too. */
+	@Test
+	void contentPanelUrlPlaceholdersAreFilled() throws Exception {
+		ActionManager2.performAction(viewer.getActionManager().getAction("loadURLInContentDisplayPanel"), viewer.getScreens().get(0),
+				"http://127.0.0.1:" + web.getPort() + "/customURL?" + PLACEHOLDERS + "&via=panel");
+		ExportStudy.waitFor(() -> called("panel"), 30);
 	}
 
 	/** What the desktop's opener (the stand-in of src/test/bin) was asked to open. */
