@@ -54,8 +54,8 @@ public class BrowserBridge {
 				result.put("selPatientName", ds.getPatientNameCached());
 				result.put("selPatientSex", ds.getPatientAgeCached());
 				result.put("selPatientBirthdate", ds.getPatientSexCached());
-				result.put("selStudyInstUID", ds.getStudyUidCached());
-				result.put("selSeriesInstUID", ds.getSeriesUidCached());
+				result.put("selStudyInstUID", ds.getSeriesUidCached());
+				result.put("selSeriesInstUID", ds.getStudyUidCached());
 				result.put("selSOPInstUID", ds.getSopInstanceUidCached());
 				result.put("selImgIndexInInst", ""+selImage.getIndex());
 				result.put("selImgIndexInViewSeries", ""+selImage.getCurrentFrame());

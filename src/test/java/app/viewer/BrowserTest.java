@@ -127,6 +127,14 @@ class BrowserTest {
 		ExportStudy.waitFor(() -> called("report") && called("dialog") && called("frame"), 30);
 	}
 
+	/** Job 43: a page script asking the viewer's bridge for the selected image gets its study and series UIDs under their keys. */
+	@Test
+	void pageScriptGetsSelectedStudyAndSeriesUids() throws Exception {
+		Map<String, String> info = new BrowserBridge().getSelDicomImageInfo();
+		assertEquals(ExportStudy.STUDY, info.get("selStudyInstUID"));
+		assertEquals(ExportStudy.SERIES, info.get("selSeriesInstUID"));
+	}
+
 	/** Job 43: the URL of loadURLInContentDisplayPanel gets its placeholders filled too. */
 	@Test
 	void contentPanelUrlPlaceholdersAreFilled() throws Exception {
