@@ -186,7 +186,7 @@ public class AuthCallbackServer implements HttpHandler
 				}
 			}
 			
-			if (lifecycle != null && !lifecycle.isActive())
+			if (lifecycle != null && lifecycle.isActive())
 				break;
 		}
 	}

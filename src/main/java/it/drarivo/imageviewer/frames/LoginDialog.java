@@ -24,7 +24,7 @@ import javax.swing.WindowConstants;
 /**
  * Login dialog shown before the viewer starts when authentication is required. OK sends the
  * username and password through the session's AuthClient. getResult() is OK_OPTION after OK,
- * CANCEL_OPTION after Cancel, 2 when the user asked to change the password, and CLOSED_OPTION
+ * CANCEL_OPTION after Cancel, 3 when the user asked to change the password, and CLOSED_OPTION
  * when the window was closed. The dialog can be shown again for another attempt.
  */
 public class LoginDialog extends JDialog {
@@ -57,7 +57,7 @@ public class LoginDialog extends JDialog {
 		// parameter passwordChangeOnAuthSupported, kept in the settings' hideCursor flag).
 		if (Settings.getInstance().isHideCursor()) {
 			JButton changeButton = new JButton(Messages.getPrimaryLogger().getString("authenticationFrame.changePasswordCaption"));
-			changeButton.addActionListener(e -> close(2));
+			changeButton.addActionListener(e -> close(3));
 			buttons.add(changeButton);
 		}
 		buttons.add(okButton);
