@@ -1,11 +1,23 @@
 package app.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testutil.ExportStudy.*;
 
+import java.awt.Window;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.swing.JButton;
+import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -22,7 +34,8 @@ import standin.SharingPortalStandIn;
 
 /**
  * Job 34, the part that can run here: the share dialog's first page creates the sender's account on the sharing portal
- * (stand-in). The next page links Dropbox by OAuth, which needs Dropbox's servers, so the job stops there.
+ * (stand-in). The next page links Dropbox by OAuth: the authorise page goes to the desktop's opener and the viewer
+ * waits for the redirect on loopback; exchanging the code needs Dropbox's servers, so the job stops there.
  */
 class ShareThroughPortalTest {
 
@@ -52,6 +65,46 @@ class ShareThroughPortalTest {
 		SwingUtilities.invokeLater(() -> viewer.getViewerActions().handleUrl(viewer.getScreens().get(0), "viewer://shareStudyThroughDropbox", false));
 		waitFor(() -> !find(EspLoginPanel.class, p -> true).isEmpty(), 30);
 		EspLoginPanel login = find(EspLoginPanel.class, p -> true).get(0);
+		createAccount(login);
+		waitFor(() -> (int) ExportLocalTest.field(login, "step") == 4, 30);
+		AccountInfo account = new SharingPortalClient("", "").getSharingAccount("doctor@example.org", "secret123");
+		assertEquals("success", account.getStatus().toLowerCase());
+	}
+
+	@Test
+	void dropboxLinkWaitsForTheRedirectOnLoopback() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof ShareDialog)
+					w.dispose();
+		});
+		SwingUtilities.invokeLater(() -> viewer.getViewerActions().handleUrl(viewer.getScreens().get(0), "viewer://shareStudyThroughDropbox", false));
+		waitFor(() -> find(EspLoginPanel.class, p -> true).size() == 1, 30);
+		EspLoginPanel login = find(EspLoginPanel.class, p -> true).get(0);
+		// the portal login: the stored account signs in by itself, else it is created as the user does
+		waitFor(() -> ((JPanel) ExportLocalTest.field(login, "choicePanel")).isShowing() || ((JPanel) ExportLocalTest.field(login, "loggedInPanel")).isShowing(), 30);
+		createAccount(login);
+		waitFor(() -> find(DropboxSharePanel.class, p -> true).size() == 1, 30);
+		DropboxSharePanel dropbox = find(DropboxSharePanel.class, p -> true).get(0);
+		JButton link = (JButton) ExportLocalTest.field(dropbox, "linkButton");
+		// Dropbox can't be reached for the account: the page offers to link one
+		waitFor(link::isShowing, 60);
+		Path log = Path.of(System.getenv("XDG_OPEN_LOG"));
+		long before = Files.exists(log) ? Files.size(log) : 0;
+		SwingUtilities.invokeAndWait(link::doClick);
+		waitFor(() -> Files.exists(log) && Files.size(log) > before, 30);
+		String opened = Files.readString(log).substring((int) before);
+		Thread.sleep(2000);
+		String redirect = URLDecoder.decode(param(opened, "redirect_uri"), StandardCharsets.UTF_8);
+		HttpURLConnection c = (HttpURLConnection) new URL(redirect + "?code=abc&state=" + param(opened, "state")).openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Authorization completed"));
+		// the code goes on to finishFromRedirect, whose exchange with Dropbox fails here: the chooser comes back
+		waitFor(link::isShowing, 30);
+	}
+
+	/** Fills the new-account form and presses Next (with the account already signed in, Next goes on to Dropbox). */
+	private static void createAccount(EspLoginPanel login) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				((JRadioButton) ExportLocalTest.field(login, "newAccountButton")).doClick();
@@ -63,8 +116,11 @@ class ShareThroughPortalTest {
 			}
 			login.goNext();
 		});
-		waitFor(() -> (int) ExportLocalTest.field(login, "step") == 4, 30);
-		AccountInfo account = new SharingPortalClient("", "").getSharingAccount("doctor@example.org", "secret123");
-		assertEquals("success", account.getStatus().toLowerCase());
+	}
+
+	private static String param(String url, String name) {
+		Matcher m = Pattern.compile("[?&]" + name + "=([^&\\s]+)").matcher(url);
+		assertTrue(m.find(), name + " in " + url);
+		return m.group(1);
 	}
 }
