@@ -3,7 +3,7 @@ package app.viewer;
 public interface Lifecycle
 {
     /**
-     * Stops the object; isActive reports whether it is still running.
+     * Stops the object; isActive reports whether a stop was requested.
      */
     void shutdown();
     boolean isActive();    

@@ -1146,7 +1146,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					SwingUtils.showInfoDialog(getFocusedScreen(), Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.msg") + "\n\n[" + AppState.getInstance().getSessionId().getStatusDetails() + "]", Messages.getPrimaryLogger().getString("err.dlg.authenticationURLResponseErr.title"), JOptionPane.ERROR_MESSAGE);
 				}
 			}
-			else if (auth.getResult() != 3)
+			else if (auth.getResult() != 2)
 			{
 				if (Settings.getInstance().showToolbar || Settings.getInstance().fullscreenMode)
 					System.exit(0);

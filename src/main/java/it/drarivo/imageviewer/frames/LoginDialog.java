@@ -24,8 +24,8 @@ import javax.swing.WindowConstants;
 /**
  * Login dialog shown before the viewer starts when authentication is required. OK sends the
  * username and password through the session's AuthClient. getResult() is OK_OPTION after OK,
- * CANCEL_OPTION after Cancel, 3 when the user asked to change the password, and CLOSED_OPTION
- * when the window was closed. The dialog can be shown again for another attempt.
+ * 2 when the user asked to change the password, and CLOSED_OPTION after Cancel or when the
+ * window was closed. The dialog can be shown again for another attempt.
  */
 public class LoginDialog extends JDialog {
 	private int result = JOptionPane.CLOSED_OPTION;
@@ -51,13 +51,13 @@ public class LoginDialog extends JDialog {
 		JButton okButton = new JButton(Messages.getPrimaryLogger().getString("frame.generic.okCaption"));
 		okButton.addActionListener(e -> onOk());
 		JButton cancelButton = new JButton(Messages.getPrimaryLogger().getString("frame.generic.cancelCaption"));
-		cancelButton.addActionListener(e -> close(JOptionPane.CANCEL_OPTION));
+		cancelButton.addActionListener(e -> close(JOptionPane.CLOSED_OPTION));
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		// The password change entry is offered only when the server supports it (start-up
 		// parameter passwordChangeOnAuthSupported, kept in the settings' hideCursor flag).
 		if (Settings.getInstance().isHideCursor()) {
 			JButton changeButton = new JButton(Messages.getPrimaryLogger().getString("authenticationFrame.changePasswordCaption"));
-			changeButton.addActionListener(e -> close(3));
+			changeButton.addActionListener(e -> close(2));
 			buttons.add(changeButton);
 		}
 		buttons.add(okButton);
