@@ -4514,11 +4514,11 @@ public class KeyBinding extends BaseAction
 		
 		DicomImage img = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
 		// Needs a selected image with a dataset. The URL is built from the session user ID and the
-		// study description.
+		// study UID.
 		if(img != null && (img.getDataset() != null))
 		{
 			String url = ContextflowUtil.buildQueryUrl(AppState.getInstance().getSessionId().getUsername(), 
-					img.getDataset().getStudyDescriptionCached());
+					img.getDataset().getSeriesUidCached());
 			viewer.getViewerActions().openBrowserPanel(vf, url, "Lungs.svg", Messages.getPrimaryLogger().get("integr.contextflow.aiResultsTitle"), this);
 		}
 	}

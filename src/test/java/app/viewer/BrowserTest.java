@@ -143,6 +143,24 @@ class BrowserTest {
 		ExportStudy.waitFor(() -> called("panel"), 30);
 	}
 
+	/** The URLs the browser views of the showing windows were asked to load. */
+	static String browserUrls(Component c) {
+		String s = c instanceof com.teamdev.jxbrowser.view.swing.BrowserView v ? v.getBrowser().url() + "\n" : "";
+		if (c instanceof Container k)
+			for (Component x : k.getComponents())
+				s += browserUrls(x);
+		return s;
+	}
+
+	/** Job 43: the Contextflow results panel is asked for the selected study's UID (the Contextflow host itself is out of reach). */
+	@Test
+	void contextflowPanelQueriesSelectedStudyUid() throws Exception {
+		javax.swing.SwingUtilities.invokeAndWait(() -> viewer.getDisplayManager().selectDefaultPanel());
+		ActionManager2.performAction(viewer.getActionManager().getAction("integrContextflowShowResultsWebUI"), viewer.getScreens().get(0), "");
+		ExportStudy.waitFor(() -> java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+				.anyMatch(w -> browserUrls(w).contains("/uidquery/123?StudyInstanceUID=" + ExportStudy.STUDY + "&")), 30);
+	}
+
 	/** What the desktop's opener (the stand-in of src/test/bin) was asked to open. */
 	static String opened() throws Exception {
 		File f = new File(System.getenv("XDG_OPEN_LOG"));
