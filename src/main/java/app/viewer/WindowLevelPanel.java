@@ -192,7 +192,7 @@ public class WindowLevelPanel extends WindowLevelToolBase {
         if (imagePanel != null) {
             image = imagePanel.getDisplayedImage();
             if (image != null) {
-                keyToTest = image.getDataset().getModalityName();
+                keyToTest = image.getDataset().getModality();
             }
         }
         WindowLevelPreset preselectedPreset = null;

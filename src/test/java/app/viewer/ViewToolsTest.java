@@ -136,6 +136,14 @@ class ViewToolsTest {
 		assertTrue(viewer.getDisplayManager().getSelectedPanel().getZoomFactor() > zoom);
 	}
 
+	/** Job 19: with the window/level tool chosen, its preset combo lists the launch file's CT preset for the CT shown. */
+	@Test
+	void job19WindowLevelPanelListsCtPreset() throws Exception {
+		act("imageToolAssocWindowLevelToLeftMouseBtn");
+		ExportStudy.waitFor(() -> edt(() -> !ExportStudy.find(javax.swing.JComboBox.class, c -> SwingUtilities.getAncestorOfClass(WindowLevelPanel.class, c) != null
+				&& java.util.stream.IntStream.range(0, c.getItemCount()).anyMatch(i -> "CT test".equals(String.valueOf(c.getItemAt(i))))).isEmpty()), 20);
+	}
+
 	/** Job 20: the grid toggle draws a grid over the displayed image. */
 	@Test
 	void job20Grid() throws Exception {
