@@ -3,7 +3,9 @@ package it.drarivo.imageviewer.display;
 import app.viewer.DicomImage;
 import app.viewer.ImageMouseHandler;
 import app.viewer.Point3D;
+import app.viewer.Series;
 import app.viewer.SwingUtils;
+import app.viewer.ThickSlabImage;
 
 import com.kitfox.svg.app.beans.SVGIcon;
 
@@ -15,6 +17,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
@@ -190,6 +193,26 @@ public class ImageDisplayPanel2 extends ImageDisplayPanel {
 
 	public boolean isSlabEnabled() {
 		return slabThickness > 1;
+	}
+
+	/** With the slab on, draws the MIP of the frames around the shown one, picked as syncSlab of the MPR panels picks them. */
+	@Override
+	protected void paintFrame(Graphics2D g2, Rectangle2D.Double imageRect, Rectangle2D.Double panelRect) {
+		DicomImage img = image;
+		if (!isSlabEnabled() || img == null || img.getState() < 1) {
+			super.paintFrame(g2, imageRect, panelRect);
+			return;
+		}
+		int front = (slabThickness - 1) / 2, back = front;
+		if (front + back < slabThickness - 1)
+			++front;
+		Series series = img.getSeries();
+		ThickSlabImage slab = new ThickSlabImage();
+		for (int i = Math.max(img.getCurrentFrame() - front, 0); i <= Math.min(img.getCurrentFrame() + back, series.getImageCount() - 1); i++)
+			slab.addSource(series.getImage(i));
+		AffineTransform at = AffineTransform.getTranslateInstance(imageRect.x, imageRect.y);
+		at.scale(getZoomFactor(), getZoomFactor());
+		g2.drawRenderedImage(slab, at);
 	}
 
 	@Override

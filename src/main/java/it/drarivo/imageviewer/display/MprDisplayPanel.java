@@ -530,6 +530,7 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
       newImage.setStudyName(getHost().getSeries2().getSeries().getStudy().getStudyDescription());
       newImage.setDescription(getHost().getSeries2().getSeries().getDescription());
       newImage.setImage(imageViewer.getController().toBufferedImage(resliceOutput1));
+      newImage.setMode(1);
       newImage.setDataset(dicomObject);
       dicomObject.addFileItem(newImage);
       newImage.setFrameIndex(1);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 
@@ -30,6 +31,7 @@ import vtk.vtkImageData;
 class MprTest {
 
 	static MprPanel mpr;
+	static ImageDisplayPanel2 axial;
 
 	/** Loads 12 axial 16x16 slices (1 mm pixels, 2 mm apart) with a bright box x 4-11, y 6-9, slices 3-8, and runs the action. */
 	@BeforeAll
@@ -43,6 +45,7 @@ class MprTest {
 			Thread.sleep(200);
 			SwingUtilities.invokeAndWait(() -> p[0] = find(f.getWindow(), ImageDisplayPanel2.class));
 		}
+		axial = p[0];
 		SwingUtilities.invokeAndWait(() -> {
 			v.getDisplayManager().setSelectedPanel(p[0]);
 			ActionManager2.performAction(v.getActionManager().getAction("imagePerformMPR"), f.getWindow(), "");
@@ -83,6 +86,35 @@ class MprTest {
 					break;
 				}
 		return new double[] { cols * d.GetSpacing()[0], rows * d.GetSpacing()[1] };
+	}
+
+	/** The grey (image, not reference line or text) pixels of the panel as painted that are brighter than the given level. */
+	static int greyPixels(ImageDisplayPanel panel, int above) throws Exception {
+		int[] n = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			BufferedImage b = panel.getComponentImage();
+			for (int y = 0; y < b.getHeight(); y++)
+				for (int x = 0; x < b.getWidth(); x++) {
+					int c = b.getRGB(x, y), r = (c >> 16) & 255;
+					n[0] += r > above && r == ((c >> 8) & 255) && r == (c & 255) ? 1 : 0;
+				}
+		});
+		return n[0];
+	}
+
+	/** Each of the three MPR panels paints its reformatted plane, not only the reference lines on black. */
+	@Test
+	void mprPanelsPaintTheirPlanes() throws Exception {
+		for (int i = 0; i < 3; i++)
+			assertTrue(greyPixels(mpr.getPanel(i), 128) > 100, "plane " + i + " painted");
+	}
+
+	/** The first axial slice lies below the box; a 7-slice slab on the 2-D panel takes the MIP of slices 0-3 and shows it. */
+	@Test
+	void slabOnThe2dPanelShowsTheMip() throws Exception {
+		assertEquals(0, greyPixels(axial, 128));
+		SwingUtilities.invokeAndWait(() -> axial.setSlabThickness(7));
+		assertTrue(greyPixels(axial, 128) > 100, "MIP slab shows the box");
 	}
 
 	/** The 3-D view of the planes is set up, and each orthogonal plane shows the box at its size in mm. */
