@@ -867,6 +867,9 @@ public void resetSagittalView(boolean update) {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					view.getCanvas().setVisible(true);
+					// the layout skipped the canvas while it was hidden: it is laid out again, or it keeps
+					// the size it had when hidden (none, if it hid before its panel's layout settled)
+					view.getCanvas().getParent().validate();
 					resetObliqueView(true);
 					view.render();
 				}

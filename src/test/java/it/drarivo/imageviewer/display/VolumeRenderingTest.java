@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ComponentEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -19,6 +25,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.jogamp.opengl.awt.GLCanvas;
 
 import app.viewer.ActionManager2;
 import app.viewer.ViewerFrame;
@@ -35,10 +43,12 @@ import vtk.vtkVolumeProperty;
 class VolumeRenderingTest {
 
 	static VolumeRenderingPanel vr;
+	static Robot robot;
 
 	@BeforeAll
 	static void openVolumeRendering() throws Exception {
 		ImageViewer v = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
+		robot = new Robot();
 		File dir = VolumeDicom.write(16, 12, (x, y, z) -> x >= 4 && x < 12 && y >= 4 && y < 12 && z >= 3 && z < 9 ? 1000 : 0);
 		ViewerFrame f = v.getScreens().get(0);
 		SwingUtilities.invokeAndWait(() -> v.getStudyManager().loadLocalDicomFiles(new File[] { dir }, f));
@@ -47,7 +57,20 @@ class VolumeRenderingTest {
 			Thread.sleep(200);
 			SwingUtilities.invokeAndWait(() -> p[0] = MprTest.find(f.getWindow(), ImageDisplayPanel2.class));
 		}
+		// the layout changes while the rendering sets up with its canvas hidden: the window is made
+		// smaller, and gets its size back once the canvas hides
+		java.awt.Window w = f.getWindow();
+		java.awt.Dimension full = w.getSize();
+		AWTEventListener restore = e -> {
+			if (e.getID() == ComponentEvent.COMPONENT_HIDDEN && e.getSource() instanceof GLCanvas) {
+				w.setSize(full);
+				w.validate();
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(restore, AWTEvent.COMPONENT_EVENT_MASK);
 		SwingUtilities.invokeAndWait(() -> {
+			w.setSize(full.width - 300, full.height - 200);
+			w.validate();
 			v.getDisplayManager().setSelectedPanel(p[0]);
 			ActionManager2.performAction(v.getActionManager().getAction("imagePerformVolumeRendering"), f.getWindow(), "");
 		});
@@ -56,6 +79,7 @@ class VolumeRenderingTest {
 			SwingUtilities.invokeAndWait(() -> vr = MprTest.find(f.getWindow(), VolumeRenderingPanel.class));
 		}
 		assertNotNull(vr, "no volume rendering panel");
+		Toolkit.getDefaultToolkit().removeAWTEventListener(restore);
 		int[] size = new int[1]; // the GL window is realized a moment after the panel shows
 		for (int i = 0; i < 50 && size[0] == 0; i++) {
 			Thread.sleep(200);
@@ -92,6 +116,29 @@ class VolumeRenderingTest {
 			for (int x = img[0].getWidth() / 4; x < img[0].getWidth(); x++)
 				lit += (img[0].getRGB(x, y) & 0xffffff) != 0 ? 1 : 0;
 		assertTrue(lit > 100, "rendered box in the PNG: " + lit);
+	}
+
+	/** The rendering fills its panel on screen: none of it shows the grey of the panel behind the GL canvas. */
+	@Test
+	void renderingFillsItsPanelOnScreen() throws Exception {
+		BufferedImage[] shot = new BufferedImage[1];
+		for (int i = 0; i < 25 && (shot[0] == null || greyBehind(shot[0]) > 0); i++) {
+			Thread.sleep(200);
+			SwingUtilities.invokeAndWait(() -> {
+				Component c = vr.getRenderPanel();
+				shot[0] = robot.createScreenCapture(new Rectangle(c.getLocationOnScreen(), c.getSize()));
+			});
+		}
+		assertEquals(0, greyBehind(shot[0]), "pixels of the panel behind the rendering");
+	}
+
+	/** The pixels of the screen capture in the grey (76, 76, 76) of the panel that holds the GL canvas. */
+	static int greyBehind(BufferedImage b) {
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				n += (b.getRGB(x, y) & 0xffffff) == 0x4c4c4c ? 1 : 0;
+		return n;
 	}
 
 	/** The default preset is loaded at start; choosing "CT Bone" in the toolbar's list sets its colour and opacity points on the volume. */
