@@ -103,9 +103,7 @@ public class ThickSlabImage extends LazyRenderedImage2 {
 				dataBuffer, new Point(0,0) );
 		image = new BufferedImage(sources.get(0).getRenderedImage().getColorModel(), wRaster, false, null );
 		
-		// The buffer is returned to the pool while the new image still wraps it, so the pool may
-		// hand the same array out again.
-		Messages.getCodecProvider().recycleBytes( output );
+		// The buffer stays with the new image that wraps it; it is not handed back to the pool.
 		output = null;
 	}
 }
