@@ -25,11 +25,16 @@ public final class ExportStudy {
 
 	/** Writes count 8x8 instances of one series (patient DOE^JOHN) into dir with DicomFiles. */
 	public static File[] write(File dir, int count) throws Exception {
+		return write(dir, count, 8);
+	}
+
+	/** As write(dir, count), with size x size images. */
+	public static File[] write(File dir, int count, int size) throws Exception {
 		File[] out = new File[count];
 		for (int i = 0; i < count; i++) {
-			short[] px = new short[64];
+			short[] px = new short[size * size];
 			Arrays.fill(px, 0, 8 * (i + 2), (short) 1000);
-			out[i] = DicomFiles.write(dir, "DOE^JOHN", STUDY, SERIES, SERIES + "." + (i + 1), 8, 8, px);
+			out[i] = DicomFiles.write(dir, "DOE^JOHN", STUDY, SERIES, SERIES + "." + (i + 1), size, size, px);
 		}
 		return out;
 	}

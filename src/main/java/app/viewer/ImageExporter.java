@@ -916,7 +916,7 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		parameters.setProperty("SeriesNumber", ds.getAcquisitionNumberCached());
 
-		parameters.setProperty("SeriesDescription", ds.getSeriesDescription());
+		parameters.setProperty("SeriesDescription", ds.getInstanceNumberRaw());
 
 		parameters.setProperty("Modality", ds.getModality());
 
@@ -1060,7 +1060,7 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		parameters.setProperty("SeriesNumber", ds1.getAcquisitionNumberCached());
 
-		parameters.setProperty("SeriesDescription", ds1.getSeriesDescription());
+		parameters.setProperty("SeriesDescription", ds1.getInstanceNumberRaw());
 
 		parameters.setProperty("Modality", ds1.getModality());
 
@@ -1185,7 +1185,7 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		parameters.setProperty("SeriesNumber", ds.getAcquisitionNumberCached());
 
-		parameters.setProperty("SeriesDescription", ds.getSeriesDescription());
+		parameters.setProperty("SeriesDescription", ds.getInstanceNumberRaw());
 
 		parameters.setProperty("Modality", ds.getModality());
 
@@ -2103,28 +2103,6 @@ public class ImageExporter implements Lifecycle, Runnable
 	}
 
 	/**
-	 * Loads the cached copy of item in full (mode 3), anonymizes it and commits the result back to
-	 * the cached file. Runs in the preprocessing pass, so later steps see anonymized content.
-	 */
-	private void pushToPeer(DicomObject item) throws Exception
-	{
-		URL src = new URL(HttpFetch.getBaseUrl(), item.getUrlString());
-
-		// resolve url into the cached file
-		URL resolved = Messages.getDataDictionary().resolveUrl(src, item.getSopInstanceUidCached(), 999);
-		// Points the dataset at the resolved cache file so the load and commit work on the local
-		// copy.
-		item.setPath(new File((resolved).toURI()).getAbsolutePath());
-
-		item.openSource();
-		item.readDataSet(true, 3);
-		item.closeInput();
-		anonymizer.anonymize(item);
-		item.saveToFile(new File((resolved).toURI()).getAbsolutePath());
-		item.clearElements();
-	}
-
-	/**
 	 * Exports one DICOM object to the enabled destinations. The cached file is copied as is when
 	 * not anonymizing; when anonymizing it is fully loaded and rewritten. Returns false only on a
 	 * copy or server failure.
@@ -2181,7 +2159,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				// replace directory
 				File fout = new File(outputName);
 				File fdir = fout.getParentFile();
-				String rawName = item.getAcquisitionNumberCached() + "_" + item.getSeriesDescription();
+				String rawName = item.getAcquisitionNumberCached() + "_" + item.getInstanceNumberRaw();
 				String cleaned = FileUtils.sanitizeFileName(rawName);
 				File subdir = new File(fdir, cleaned);
 				if (!subdir.exists())
@@ -2341,7 +2319,7 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("SeriesNumber", item.getAcquisitionNumberCached());
 
-				parameters.setProperty("SeriesDescription", item.getSeriesDescription());
+				parameters.setProperty("SeriesDescription", item.getInstanceNumberRaw());
 
 				parameters.setProperty("Modality", item.getModality());
 
@@ -2828,21 +2806,6 @@ public class ImageExporter implements Lifecycle, Runnable
 						// download failed, stop
 						running = false;
 						break;
-					}
-
-					// anonymize the cached copy
-					if (anonymize)
-					{
-						try
-						{
-							// Anonymizes the cached file in place. A failure here is only printed
-							// and does not stop the export.
-							pushToPeer(origDs);
-						}
-						catch (Throwable ex)
-						{
-							ex.printStackTrace();
-						}
 					}
 
 					fireCurrentProgress((cnt + 1) * 100, currentPhase);

@@ -1,5 +1,6 @@
 package app.viewer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testutil.ExportStudy.*;
@@ -29,11 +30,19 @@ class ExportLocalTest {
 	@TempDir
 	static File dir;
 	static ImageViewer viewer;
+	static File[] sources;
+	static byte[][] sourceBytes = new byte[2][];
 
+	/** 32x32 images: pixel data above 1 KB, which the reader leaves in the file until written. */
 	@BeforeAll
 	static void start() throws Exception {
 		viewer = ViewerHarness.start(Map.of("expToLocalDcmCreateSeriesFolders", "true", "geomOpsApplyTo", "0", "contrOpsApplyTo", "0"));
-		load(viewer, write(dir, 2));
+		sources = write(dir, 2, 32);
+		for (int i = 0; i < 2; i++) {
+			FindTest.modify(sources[i], "(0008,103e)=HEAD CT");
+			sourceBytes[i] = Files.readAllBytes(sources[i].toPath());
+		}
+		load(viewer, sources);
 	}
 
 	static Object field(Object o, String name) throws Exception {
@@ -80,7 +89,7 @@ class ExportLocalTest {
 		exportDicom(new File(out, "exp.dcm"), true, false, false);
 		List<File> files = written(out);
 		assertEquals(2, files.size(), files.toString());
-		assertTrue(files.get(0).getParentFile().getParentFile().equals(out), "per-series folder");
+		assertEquals(new File(out, "1_HEAD CT"), files.get(0).getParentFile(), "per-series folder named by series number and description");
 		assertTrue(dump(files.get(0)).contains("DOE^JOHN"));
 	}
 
@@ -93,6 +102,16 @@ class ExportLocalTest {
 		assertEquals(2, files.size(), files.toString());
 		String tags = dump(files.get(0));
 		assertTrue(!tags.contains("DOE^JOHN") && !tags.contains(STUDY), tags);
+		for (int i = 0; i < 2; i++)
+			assertArrayEquals(sourceBytes[i], Files.readAllBytes(sources[i].toPath()), "the opened file is left as it was");
+		for (File f : files)
+			assertEquals(pixels(sources[0]), pixels(f), f.getName()); // the first 16 of 1024 pixels are set in every image
+	}
+
+	/** dcmdump's line of the pixel data (first values and length), or its error when the data are missing. */
+	static String pixels(File f) throws Exception {
+		Process p = new ProcessBuilder("dcmdump", "+P", "PixelData", f.getPath()).redirectErrorStream(true).start();
+		return new String(p.getInputStream().readAllBytes()).lines().filter(l -> l.contains("PixelData")).findFirst().orElse("");
 	}
 
 	/** Only the selected image is rotated and windowed (geomOpsApplyTo=contrOpsApplyTo=0): one PS, referring to it, with its rotation and window. */
