@@ -296,6 +296,7 @@ public class EncapsulatedPdf extends MessageService{
 	
   /** Saves current state to dicom object */
   public void writeToDataset(DicomObject dataset) {
+    dataset.setTransferSyntaxCode(1);
     //set number of frames
     dataset.setNumberOfFrames(1);
     

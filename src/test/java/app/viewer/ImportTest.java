@@ -2,6 +2,7 @@ package app.viewer;
 
 import static app.viewer.FindTest.field;
 import static app.viewer.FindTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.drarivo.imageviewer.ImageViewer;
 
@@ -58,6 +59,21 @@ class ImportTest {
 		user.start();
 		FindTest.act(viewer, "importNonDICOMFromLocalDiskShowDialog");
 		waitFor(() -> sopClasses(study).containsAll(List.of("1.2.840.10008.5.1.4.1.1.7", "1.2.840.10008.5.1.4.1.1.104.1")));
+		Process p = new ProcessBuilder("dcmdump", "+P", "TransferSyntaxUID", pdfFile(study).getPath()).redirectErrorStream(true).start();
+		String tags = new String(p.getInputStream().readAllBytes());
+		assertTrue(tags.contains("(0002,0010) UI =LittleEndianExplicit"), tags);
+	}
+
+	/** The file the encapsulated PDF of the study was written to. */
+	static File pdfFile(String studyUid) {
+		for (Study s : AppState.getInstance().getStore().getPrimaryQueue().getItems()) {
+			List<DicomImage> images = new ArrayList<>();
+			s.fillImages(images);
+			for (DicomImage i : images)
+				if (studyUid.equals(i.getDataset().getSeriesUidCached()) && i.getDataset().getSopClassUidCached().equals("1.2.840.10008.5.1.4.1.1.104.1"))
+					return i.getDataset().getFile();
+		}
+		return null;
 	}
 
 	static List<String> sopClasses(String studyUid) {
