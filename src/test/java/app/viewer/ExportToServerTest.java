@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testutil.ExportStudy.*;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +43,10 @@ class ExportToServerTest {
 		String base = "http://127.0.0.1:" + server.getPort();
 		viewer = ViewerHarness.start(Map.of("storeSOPInstanceURL", base + "/storeSOPInstance", "storeNonDICOMFileURL", base + "/storeNonDICOMFile",
 				"queryAETitlesURL", base + "/queryAETitles"));
-		load(viewer, write(dir, 2));
+		File[] files = write(dir, 2);
+		for (File f : files)
+			FindTest.modify(f, "(0008,103e)=HEAD CT");
+		load(viewer, files);
 	}
 
 	@AfterAll
@@ -61,6 +69,31 @@ class ExportToServerTest {
 		assertEquals(Messages.getPrimaryLogger().getString("export.exportCompletedOK.msg"), closeMessage());
 		String[] names = Arrays.stream(stored("stored")).filter(n -> n.startsWith(SERIES + ".")).sorted().toArray(String[]::new);
 		assertEquals("[" + SERIES + ".1.dcm, " + SERIES + ".2.dcm]", Arrays.toString(names));
+	}
+
+	/** The stand-in keeps no store fields, so this store goes to a listener that records the request bodies. */
+	@Test
+	void storeRequestCarriesTheSeriesDescription() throws Exception {
+		List<String> bodies = new CopyOnWriteArrayList<>();
+		HttpServer store = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		store.createContext("/", x -> {
+			bodies.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+			x.sendResponseHeaders(200, 7);
+			x.getResponseBody().write("SUCCESS".getBytes(StandardCharsets.ISO_8859_1));
+			x.close();
+		});
+		store.start();
+		String url = Settings.getInstance().serverUrl;
+		Settings.getInstance().serverUrl = "http://127.0.0.1:" + store.getAddress().getPort() + "/storeSOPInstance";
+		try {
+			act("exportDICOMToServerOrigCurrentStudy");
+			assertEquals(Messages.getPrimaryLogger().getString("export.exportCompletedOK.msg"), closeMessage());
+		} finally {
+			Settings.getInstance().serverUrl = url;
+			store.stop(0);
+		}
+		assertEquals(2, bodies.size());
+		assertTrue(bodies.get(0).contains("name=\"SeriesDescription\"\r\n\r\nHEAD CT\r\n"), bodies.get(0));
 	}
 
 	@Test
