@@ -511,6 +511,9 @@ public class StudyActions {
         // scanner tasks used for file loads.
         ItemQueue queue = study.findStudyRecord().buildDicomFile(false);
         queue.refresh(1);
+        // the cached copies are the lossy ones: drop them, so the original is fetched
+        for (int i = 0; i < queue.size(); i++)
+            Messages.getDataDictionary().open(queue.getItem(i).getSopInstanceUidCached(), 999);
 
         viewer.getStudyLoader().enqueue(queue);
     }
@@ -539,6 +542,9 @@ public class StudyActions {
         // Same flow as revertStudyToOriginal, applied to one series.
         ItemQueue queue = series.toSeriesList(false);
         queue.refresh(1);
+        // the cached copies are the lossy ones: drop them, so the original is fetched
+        for (int i = 0; i < queue.size(); i++)
+            Messages.getDataDictionary().open(queue.getItem(i).getSopInstanceUidCached(), 999);
 
         viewer.getStudyLoader().enqueue(queue);
     }
