@@ -105,7 +105,7 @@ class ExportLocalTest {
 		for (int i = 0; i < 2; i++)
 			assertArrayEquals(sourceBytes[i], Files.readAllBytes(sources[i].toPath()), "the opened file is left as it was");
 		for (File f : files)
-			assertEquals(pixels(sources[0]), pixels(f), f.getName()); // the first 16 of 1024 pixels are set in every image
+			assertEquals(pixels(sources[0]), pixels(f), f.getName()); // every image starts with more pixels of 1000 than dcmdump prints
 	}
 
 	/** dcmdump's line of the pixel data (first values and length), or its error when the data are missing. */
