@@ -432,6 +432,7 @@ public class WebServerStandIn {
 
 	/** Writes the uploaded DICOM file to stored/STUDY/SOP.dcm, where the queries find it. */
 	private void storeInstance(Request r) throws Exception {
+		logCall(r);
 		byte[] data = r.files.get("UploadedDICOMFile");
 		if (data == null) {
 			r.text("FAILURE");

@@ -5,17 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testutil.ExportStudy.*;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,29 +66,13 @@ class ExportToServerTest {
 		assertEquals("[" + SERIES + ".1.dcm, " + SERIES + ".2.dcm]", Arrays.toString(names));
 	}
 
-	/** The stand-in keeps no store fields, so this store goes to a listener that records the request bodies. */
+	/** Each store request names the series by its description (0008,103E). */
 	@Test
 	void storeRequestCarriesTheSeriesDescription() throws Exception {
-		List<String> bodies = new CopyOnWriteArrayList<>();
-		HttpServer store = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		store.createContext("/", x -> {
-			bodies.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
-			x.sendResponseHeaders(200, 7);
-			x.getResponseBody().write("SUCCESS".getBytes(StandardCharsets.ISO_8859_1));
-			x.close();
-		});
-		store.start();
-		String url = Settings.getInstance().serverUrl;
-		Settings.getInstance().serverUrl = "http://127.0.0.1:" + store.getAddress().getPort() + "/storeSOPInstance";
-		try {
-			act("exportDICOMToServerOrigCurrentStudy");
-			assertEquals(Messages.getPrimaryLogger().getString("export.exportCompletedOK.msg"), closeMessage());
-		} finally {
-			Settings.getInstance().serverUrl = url;
-			store.stop(0);
-		}
-		assertEquals(2, bodies.size());
-		assertTrue(bodies.get(0).contains("name=\"SeriesDescription\"\r\n\r\nHEAD CT\r\n"), bodies.get(0));
+		server.getCallLog().clear();
+		act("exportDICOMToServerOrigCurrentStudy");
+		assertEquals(Messages.getPrimaryLogger().getString("export.exportCompletedOK.msg"), closeMessage());
+		assertEquals(2, server.getCallLog().stream().filter(l -> l.contains("/storeSOPInstance") && l.contains("SeriesDescription=HEAD CT")).count());
 	}
 
 	@Test
