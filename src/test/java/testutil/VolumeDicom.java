@@ -18,6 +18,11 @@ public final class VolumeDicom {
 
 	/** Writes {@code depth} slices of size x size, 1 mm pixels, 2 mm apart; returns the folder. */
 	public static File write(int size, int depth, Voxel v) throws IOException {
+		return write(size, depth, v, 0, 0);
+	}
+
+	/** As {@link #write(int, int, Voxel)}; a window width above 0 adds that window and rescale intercept -1024, slope 1 (a CT in HU). */
+	public static File write(int size, int depth, Voxel v, int center, int width) throws IOException {
 		File dir = Files.createTempDirectory("vol").toFile();
 		for (int z = 0; z < depth; z++) {
 			byte[] px = new byte[size * size * 2];
@@ -49,6 +54,12 @@ public final class VolumeDicom {
 			el(d, 0x0028, 0x0030, "DS", "1\\1");
 			d.write(new byte[] { 0x28, 0, 0, 1, 'U', 'S', 2, 0, 16, 0, 0x28, 0, 1, 1, 'U', 'S', 2, 0, 16, 0, 0x28, 0, 2, 1, 'U', 'S', 2, 0, 15, 0,
 					0x28, 0, 3, 1, 'U', 'S', 2, 0, 0, 0 });
+			if (width > 0) {
+				el(d, 0x0028, 0x1050, "DS", String.valueOf(center));
+				el(d, 0x0028, 0x1051, "DS", String.valueOf(width));
+				el(d, 0x0028, 0x1052, "DS", "-1024");
+				el(d, 0x0028, 0x1053, "DS", "1");
+			}
 			d.write(new byte[] { (byte) 0xE0, 0x7F, 0x10, 0, 'O', 'W', 0, 0 });
 			d.write(le(px.length), 0, 4);
 			d.write(px);

@@ -531,6 +531,7 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
       newImage.setDescription(getHost().getSeries2().getSeries().getDescription());
       newImage.setImage(imageViewer.getController().toBufferedImage(resliceOutput1));
       newImage.setMode(1);
+      newImage.setInterpolationBits(synthImage.getInterpolationBits());
       newImage.setDataset(dicomObject);
       dicomObject.addFileItem(newImage);
       newImage.setFrameIndex(1);

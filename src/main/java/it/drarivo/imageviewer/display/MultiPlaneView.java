@@ -903,6 +903,8 @@ public class MultiPlaneView {
 			// 0.
 			DicomImage s = list.get(Math.max(0, (list.size() / 2) - 1)).getSource(); 
 			s.loadImage();
+			// rendering builds the window lookup whose source gives the extremes below
+			s.getRenderedImage();
 			
 			// recupera la prima immagine della serie
 			DicomImage mpr = list.get(0).getSource();
@@ -989,14 +991,14 @@ public class MultiPlaneView {
 					double thresholdLength = maximumValue - minimumValue;
 					double thresholdMiddle = (maximumValue + minimumValue) / 2.0;
 					
-					// window is the data range, level its middle, both rescaled by intercept and slope
-	    			multFactor = thresholdLength / s.getRescaleSlope();
-	    			sumFactor = (thresholdMiddle - s.getRescaleIntercept()) / s.getRescaleSlope();
+					// window is the data range, level its middle, both taken out of the window scale and offset
+	    			multFactor = thresholdLength / s.getWindowScale();
+	    			sumFactor = (thresholdMiddle - s.getWindowOffset()) / s.getWindowScale();
 				}
 				else {
 					// use the image's own window and level
-	    			multFactor = s.getWindowWidth() / s.getRescaleSlope();
-	    			sumFactor = (s.getWindowLevel() - s.getRescaleIntercept()) / s.getRescaleSlope();
+	    			multFactor = s.getWindowWidth() / s.getWindowScale();
+	    			sumFactor = (s.getWindowLevel() - s.getWindowOffset()) / s.getWindowScale();
 				}
 				
 	    		// finalizza il widget
