@@ -80,16 +80,7 @@ class MeasureToolsTest {
 	@Test
 	@Order(Integer.MAX_VALUE - 1)
 	void cursor3D() throws Exception {
-		File dir = Files.createTempDirectory("ct2").toFile();
-		File[] files = new File[3];
-		for (int i = 0; i < 3; i++) {
-			files[i] = writeCt(new File(dir, "ct" + i + ".dcm"), i + 1);
-			Files.write(files[i].toPath(), new String(Files.readAllBytes(files[i].toPath()), "ISO-8859-1").replace("7514.18.1", "7514.18.2").getBytes("ISO-8859-1"));
-		}
-		Series first = img().getSeries();
-		ExportStudy.load(viewer, files);
-		ExportStudy.waitFor(() -> first.getStudy().getSeries().size() == 2, 20);
-		ActionManager2.performAction(viewer.getActionManager().getAction("displayChangeMode"), viewer.getScreens().get(0), "seriesTiling_1x2");
+		Series first = loadSecondSeries();
 		ImageDisplayPanel p = shown(s -> s == first), q = shown(s -> s != first);
 		act("imageToolAssocCursor3DToLeftMouseBtn");
 		float z = p.getZoomFactor();
@@ -100,6 +91,21 @@ class MeasureToolsTest {
 		assertTrue(yellow(q, u, v));
 		click(p, MouseEvent.MOUSE_RELEASED, x, y, 1);
 		assertFalse(yellow(q, u, v));
+	}
+
+	/** Loads a second 3-image series of the study and shows both side by side; returns the first. */
+	static Series loadSecondSeries() throws Exception {
+		File dir = Files.createTempDirectory("ct2").toFile();
+		File[] files = new File[3];
+		for (int i = 0; i < 3; i++) {
+			files[i] = writeCt(new File(dir, "ct" + i + ".dcm"), i + 1);
+			Files.write(files[i].toPath(), new String(Files.readAllBytes(files[i].toPath()), "ISO-8859-1").replace("7514.18.1", "7514.18.2").getBytes("ISO-8859-1"));
+		}
+		Series first = img().getSeries();
+		ExportStudy.load(viewer, files);
+		ExportStudy.waitFor(() -> first.getStudy().getSeries().size() == 2, 20);
+		ActionManager2.performAction(viewer.getActionManager().getAction("displayChangeMode"), viewer.getScreens().get(0), "seriesTiling_1x2");
+		return first;
 	}
 
 	static ImageDisplayPanel shown(java.util.function.Predicate<Series> s) throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -22,7 +20,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.mockito.Mockito;
 
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
-import testutil.ExportStudy;
 
 /** Jobs 18-20 (rest): scroll sync, W/L mouse tool and auto window, pseudo-colour, orientation markers, rulers and text overlays on
  * ViewToolsTest's CT ramp (value 10*x, window 300/150, axial, 0.5 mm pixels). */
@@ -116,16 +113,7 @@ class ViewDisplayAidsTest {
 	@Test
 	@Order(4)
 	void scrollSync() throws Exception {
-		File dir = Files.createTempDirectory("ct2").toFile();
-		File[] files = new File[3];
-		for (int i = 0; i < 3; i++) {
-			files[i] = writeCt(new File(dir, "ct" + i + ".dcm"), i + 1);
-			Files.write(files[i].toPath(), new String(Files.readAllBytes(files[i].toPath()), "ISO-8859-1").replace("7514.18.1", "7514.18.2").getBytes("ISO-8859-1"));
-		}
-		Series first = img().getSeries();
-		ExportStudy.load(viewer, files);
-		ExportStudy.waitFor(() -> first.getStudy().getSeries().size() == 2, 20);
-		ActionManager2.performAction(viewer.getActionManager().getAction("displayChangeMode"), viewer.getScreens().get(0), "seriesTiling_1x2");
+		Series first = MeasureToolsTest.loadSecondSeries();
 		ImageDisplayPanel p = shown(s -> s == first), q = shown(s -> s != first);
 		javax.swing.SwingUtilities.invokeAndWait(() -> viewer.getDisplayManager().setSelectedPanel((it.drarivo.imageviewer.display.ImageDisplayPanel2) p));
 		act("navigateAutoSyncSeriesScrollToggle");

@@ -39,15 +39,9 @@ class MprTest {
 		ImageViewer v = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
 		File dir = VolumeDicom.write(16, 12, (x, y, z) -> x >= 4 && x < 12 && y >= 6 && y < 10 && z >= 3 && z < 9 ? 1000 : 0);
 		ViewerFrame f = v.getScreens().get(0);
-		SwingUtilities.invokeAndWait(() -> v.getStudyManager().loadLocalDicomFiles(new File[] { dir }, f));
-		ImageDisplayPanel2[] p = new ImageDisplayPanel2[1];
-		for (int i = 0; i < 150 && (p[0] == null || p[0].getImage() == null); i++) {
-			Thread.sleep(200);
-			SwingUtilities.invokeAndWait(() -> p[0] = find(f.getWindow(), ImageDisplayPanel2.class));
-		}
-		axial = p[0];
+		axial = loadVolume(v, dir);
 		SwingUtilities.invokeAndWait(() -> {
-			v.getDisplayManager().setSelectedPanel(p[0]);
+			v.getDisplayManager().setSelectedPanel(axial);
 			ActionManager2.performAction(v.getActionManager().getAction("imagePerformMPR"), f.getWindow(), "");
 		});
 		for (int i = 0; i < 300 && (mpr == null || width(plane(0)) < 2); i++) {
@@ -55,6 +49,18 @@ class MprTest {
 			SwingUtilities.invokeAndWait(() -> mpr = find(f.getWindow(), MprPanel.class));
 		}
 		assertNotNull(mpr, "no MPR panel");
+	}
+
+	/** Loads the slices of dir into the first screen; returns the 2-D panel once it shows them. */
+	static ImageDisplayPanel2 loadVolume(ImageViewer v, File dir) throws Exception {
+		ViewerFrame f = v.getScreens().get(0);
+		SwingUtilities.invokeAndWait(() -> v.getStudyManager().loadLocalDicomFiles(new File[] { dir }, f));
+		ImageDisplayPanel2[] p = new ImageDisplayPanel2[1];
+		for (int i = 0; i < 150 && (p[0] == null || p[0].getImage() == null); i++) {
+			Thread.sleep(200);
+			SwingUtilities.invokeAndWait(() -> p[0] = find(f.getWindow(), ImageDisplayPanel2.class));
+		}
+		return p[0];
 	}
 
 	static vtkImageData plane(int i) throws Exception {

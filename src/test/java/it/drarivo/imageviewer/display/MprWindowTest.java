@@ -28,14 +28,9 @@ class MprWindowTest {
 		ImageViewer v = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
 		File dir = VolumeDicom.write(16, 12, (x, y, z) -> x < 4 ? 0 : x < 12 ? 562 : 1124, 40, 400);
 		ViewerFrame f = v.getScreens().get(0);
-		SwingUtilities.invokeAndWait(() -> v.getStudyManager().loadLocalDicomFiles(new File[] { dir }, f));
-		ImageDisplayPanel2[] p = new ImageDisplayPanel2[1];
-		for (int i = 0; i < 150 && (p[0] == null || p[0].getImage() == null); i++) {
-			Thread.sleep(200);
-			SwingUtilities.invokeAndWait(() -> p[0] = MprTest.find(f.getWindow(), ImageDisplayPanel2.class));
-		}
+		ImageDisplayPanel2 p = MprTest.loadVolume(v, dir);
 		SwingUtilities.invokeAndWait(() -> {
-			v.getDisplayManager().setSelectedPanel(p[0]);
+			v.getDisplayManager().setSelectedPanel(p);
 			ActionManager2.performAction(v.getActionManager().getAction("imagePerformMPR"), f.getWindow(), "");
 		});
 		int[] mid = new int[1], white = new int[1];

@@ -51,12 +51,7 @@ class VolumeRenderingTest {
 		robot = new Robot();
 		File dir = VolumeDicom.write(16, 12, (x, y, z) -> x >= 4 && x < 12 && y >= 4 && y < 12 && z >= 3 && z < 9 ? 1000 : 0);
 		ViewerFrame f = v.getScreens().get(0);
-		SwingUtilities.invokeAndWait(() -> v.getStudyManager().loadLocalDicomFiles(new File[] { dir }, f));
-		ImageDisplayPanel2[] p = new ImageDisplayPanel2[1];
-		for (int i = 0; i < 150 && (p[0] == null || p[0].getImage() == null); i++) {
-			Thread.sleep(200);
-			SwingUtilities.invokeAndWait(() -> p[0] = MprTest.find(f.getWindow(), ImageDisplayPanel2.class));
-		}
+		ImageDisplayPanel2 p = MprTest.loadVolume(v, dir);
 		// the layout changes while the rendering sets up with its canvas hidden: the window is made
 		// smaller, and gets its size back once the canvas hides
 		java.awt.Window w = f.getWindow();
@@ -71,7 +66,7 @@ class VolumeRenderingTest {
 		SwingUtilities.invokeAndWait(() -> {
 			w.setSize(full.width - 300, full.height - 200);
 			w.validate();
-			v.getDisplayManager().setSelectedPanel(p[0]);
+			v.getDisplayManager().setSelectedPanel(p);
 			ActionManager2.performAction(v.getActionManager().getAction("imagePerformVolumeRendering"), f.getWindow(), "");
 		});
 		for (int i = 0; i < 300 && (vr == null || !vr.getRenderPanel().getRenderer().isInitialized()); i++) {
