@@ -1,10 +1,8 @@
 package it.drarivo.imageviewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.security.Permission;
@@ -23,6 +21,7 @@ import app.viewer.Messages;
 import it.drarivo.imageviewer.frames.LoginDialog;
 import it.drarivo.imageviewer.frames.PasswordChangeDialog;
 import standin.WebServerStandIn;
+import testutil.ExportStudy;
 
 /**
  * Job 3: Cancel on the login dialog ends the start (the stand-alone viewer exits) without opening the password-change
@@ -52,7 +51,7 @@ class LoginCancelTest {
 			launch(params);
 			press(LoginDialog.class, "frame.generic.cancelCaption");
 			assertEquals(0, exits.poll(30, TimeUnit.SECONDS), "the start did not end");
-			assertFalse(showing(PasswordChangeDialog.class), "the password-change dialog opened");
+			assertTrue(ExportStudy.find(PasswordChangeDialog.class, d -> true).isEmpty(), "the password-change dialog opened");
 
 			launch(params);
 			press(LoginDialog.class, "authenticationFrame.changePasswordCaption");
@@ -71,32 +70,11 @@ class LoginCancelTest {
 		main.start();
 	}
 
-	private static boolean showing(Class<?> kind) {
-		for (Window w : Window.getWindows())
-			if (kind.isInstance(w) && w.isShowing())
-				return true;
-		return false;
-	}
-
 	/** Waits for a shown dialog of the given kind and presses its button with the given caption. */
-	private static void press(Class<?> kind, String captionKey) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100))
-			for (Window w : Window.getWindows())
-				if (kind.isInstance(w) && w.isShowing()) {
-					SwingUtilities.invokeAndWait(() -> button(w, Messages.getPrimaryLogger().getString(captionKey)).doClick());
-					return;
-				}
-		throw new AssertionError("no " + kind.getSimpleName() + " shown");
-	}
-
-	private static AbstractButton button(Container c, String caption) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && caption.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			AbstractButton found = child instanceof Container ? button((Container) child, caption) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
+	private static void press(Class<? extends Window> kind, String captionKey) throws Exception {
+		ExportStudy.waitFor(() -> !ExportStudy.find(kind, w -> true).isEmpty(), 30);
+		String caption = Messages.getPrimaryLogger().getString(captionKey);
+		Window w = ExportStudy.find(kind, d -> true).get(0);
+		SwingUtilities.invokeAndWait(() -> ExportStudy.find(AbstractButton.class, b -> caption.equals(b.getText()) && SwingUtilities.getWindowAncestor(b) == w).get(0).doClick());
 	}
 }
