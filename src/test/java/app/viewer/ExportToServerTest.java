@@ -87,8 +87,10 @@ class ExportToServerTest {
 		SwingUtilities.invokeAndWait(() -> viewer.getViewerActions().handleUrl(viewer.getScreens().get(0), "viewer://imageToggleKeyImage", false));
 		List<File> ko = added("exportDICOMToServerNewKICurrentStudy");
 		assertEquals(1, ko.size(), ko.toString());
-		String tags = ExportLocalTest.dump(ko.get(0));
+		String tags = new String(new ProcessBuilder("dcmdump", ko.get(0).getPath()).redirectErrorStream(true).start().getInputStream().readAllBytes());
 		assertTrue(tags.contains("DOE^JOHN"), tags);
+		// the evidence lists the series (0008,1115 item) inside the study (0040,A375 item)
+		assertTrue(tags.matches("(?s).*\\(0040,a375\\).*\\(0020,000e\\) UI \\[" + SERIES + "\\].*\\(0020,000d\\) UI \\[" + STUDY + "\\].*"), tags);
 	}
 
 	/** Runs the export action, closes its completion message; returns the files it added on the server. */
