@@ -540,7 +540,7 @@ public class StudyActions {
         }
 
         // Same flow as revertStudyToOriginal, applied to one series.
-        ItemQueue queue = series.toSeriesList(false);
+        ItemQueue queue = series.getImage(0).getRecord().getParent().buildDicomFile(false);
         queue.refresh(1);
         // the cached copies are the lossy ones: drop them, so the original is fetched
         for (int i = 0; i < queue.size(); i++)

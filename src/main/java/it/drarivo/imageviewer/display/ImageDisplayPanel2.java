@@ -4,6 +4,7 @@ import app.viewer.DicomImage;
 import app.viewer.ImageMouseHandler;
 import app.viewer.Point3D;
 import app.viewer.Series;
+import app.viewer.SeriesListener;
 import app.viewer.SwingUtils;
 import app.viewer.ThickSlabImage;
 
@@ -24,7 +25,7 @@ import java.awt.image.BufferedImage;
 /**
  * One cell of the image grid of a <code>MultiImagePanel</code>.
  */
-public class ImageDisplayPanel2 extends ImageDisplayPanel {
+public class ImageDisplayPanel2 extends ImageDisplayPanel implements SeriesListener {
 
 	private static final Object placeholderIconLock = new Object();
 	private static SVGIcon placeholderIcon = null;
@@ -99,6 +100,33 @@ public class ImageDisplayPanel2 extends ImageDisplayPanel {
 			dropTarget.setActive(false);
 		dropTarget = null;
 		mouseHandler = null;
+	}
+
+	/** The cell listens to both the image and its series, so both registrations are moved together. */
+	@Override
+	protected void updateListeners(DicomImage oldImage, DicomImage newImage) {
+		super.updateListeners(oldImage, newImage);
+		if (oldImage == newImage)
+			return;
+		if (oldImage != null && oldImage.getSeries() != null)
+			oldImage.getSeries().removeListener(this);
+		if (newImage != null && newImage.getSeries() != null)
+			newImage.getSeries().addListener(this);
+	}
+
+	public void onImageAdded(Series series, DicomImage img) {
+	}
+
+	/** A replacement of the image shown here (e.g. its original version) swaps the display. */
+	public void onImageReplaced(Series series, DicomImage oldImage, DicomImage newImage) {
+		if (oldImage == image)
+			setCurrentImage(newImage, true);
+	}
+
+	public void onSelectedChanged(Series series, boolean selected) {
+	}
+
+	public void onCineChanged(Series series, boolean cine) {
 	}
 
 	public void loadImage(DicomImage img, float zoom, boolean fit, boolean repaint) {
