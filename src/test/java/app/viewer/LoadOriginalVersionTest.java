@@ -7,7 +7,6 @@ import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.ViewerHarness;
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
 
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -83,10 +82,7 @@ class LoadOriginalVersionTest {
 	static void awaitOriginalPainted() throws Exception {
 		FindTest.waitFor(() -> {
 			ImageDisplayPanel p = viewer.getDisplayManager().getSelectedPanel();
-			BufferedImage b = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics g = b.getGraphics();
-			p.paint(g);
-			g.dispose();
+			BufferedImage b = ViewToolsTest.painted(p);
 			int half = Math.round(p.getZoomFactor() / 2);
 			return (b.getRGB(b.getWidth() / 2 + half, b.getHeight() / 2) & 0xff) - (b.getRGB(b.getWidth() / 2 - half, b.getHeight() / 2) & 0xff) > 100;
 		});

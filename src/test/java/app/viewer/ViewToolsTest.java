@@ -81,11 +81,7 @@ class ViewToolsTest {
 	void job16ImageTiling() throws Exception {
 		ActionManager2.performAction(viewer.getActionManager().getAction("displayChangeModeSeriesPanel"), viewer.getScreens().get(0), "imageTiling_2x3");
 		int[][] grey = edt(() -> {
-			java.awt.Component p = viewer.getDisplayManager().getSelectedStudyPanel();
-			java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(p.getWidth(), p.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics g = b.getGraphics();
-			p.paint(g);
-			g.dispose();
+			java.awt.image.BufferedImage b = painted(viewer.getDisplayManager().getSelectedStudyPanel());
 			int[][] r = new int[2][3];
 			for (int row = 0; row < 2; row++)
 				for (int col = 0; col < 3; col++)
@@ -158,13 +154,18 @@ class ViewToolsTest {
 
 	static int[] snapshot() throws Exception {
 		return edt(() -> {
-			java.awt.Component p = viewer.getDisplayManager().getSelectedPanel();
-			java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(p.getWidth(), p.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics g = b.getGraphics();
-			p.paint(g);
-			g.dispose();
+			java.awt.image.BufferedImage b = painted(viewer.getDisplayManager().getSelectedPanel());
 			return b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth());
 		});
+	}
+
+	/** What the component paints, as an image of its size; called on the event thread. */
+	static java.awt.image.BufferedImage painted(java.awt.Component p) {
+		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(p.getWidth(), p.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = b.getGraphics();
+		p.paint(g);
+		g.dispose();
+		return b;
 	}
 
 	/** Job 21: a distance drawn with the left mouse button measures in mm from the pixel spacing. */
@@ -208,10 +209,7 @@ class ViewToolsTest {
 		act("imageViewKeyImagesOfSelStudy");
 		it.drarivo.imageviewer.display.MultiImagePanel mp = viewer.getDisplayManager().getSelectedStudyPanel();
 		int[] grey = edt(() -> {
-			java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(mp.getWidth(), mp.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics g = b.getGraphics();
-			mp.paint(g);
-			g.dispose();
+			java.awt.image.BufferedImage b = painted(mp);
 			return new int[] { b.getRGB(b.getWidth() / 4, b.getHeight() / 2) & 0xff, b.getRGB(3 * b.getWidth() / 4, b.getHeight() / 2) & 0xff };
 		});
 		java.util.List<Object> shown = java.util.Arrays.asList(mp.getPanel(0).getDisplayedImage(), mp.getPanel(1) == null ? null : mp.getPanel(1).getDisplayedImage());
