@@ -57,7 +57,8 @@ class ReportSrTest {
 		waitFor(() -> find(CreateEditSRDialog.class::isInstance) != null, 30);
 		java.awt.Container d = (java.awt.Container) find(CreateEditSRDialog.class::isInstance);
 		String ok = Messages.getPrimaryLogger().getString("createEditSRFrame.okCaption");
-		waitFor(() -> find(d, c -> c instanceof AbstractButton && ok.equals(((AbstractButton) c).getText()) && c.isEnabled()) != null
+		// The template query started by the dialog disables its buttons until it ends.
+		waitFor(() -> ExportLocalTest.field(d, "queryTask") == null && find(d, c -> c instanceof AbstractButton && ok.equals(((AbstractButton) c).getText()) && c.isEnabled()) != null
 				&& find(d, c -> c instanceof JTextArea && ((JTextArea) c).isEditable() && c.isEnabled()) != null, 30);
 		SwingUtilities.invokeLater(() -> {
 			((JTextArea) find(d, c -> c instanceof JTextArea && ((JTextArea) c).isEditable() && c.isEnabled())).setText("No acute findings.");
