@@ -63,7 +63,7 @@ public class ActionAssociationDialog extends JDialog {
 	private boolean applySelection() {
 		BaseAction selected = (BaseAction)this.actionModel.getSelectedItem();
 		// With no selection, the target keeps its previous action.
-		if(selected == null) {
+		if(selected == null || target == null) {
 			return false;
 		}else {
 			target.setActionId(selected.getID());
