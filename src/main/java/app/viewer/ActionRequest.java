@@ -198,7 +198,7 @@ public class ActionRequest extends DicomMessage
       }
 
       service.setAssociation(association);
-      if((result = service.abort(this)) == 0)
+      if((result = service.handle(this)) == 0)
       {
         responseFile = service.getFile();
       }
