@@ -412,6 +412,9 @@ public class AnonymPrefsDialog extends JDialog
    */
   private void addTagRow(JPanel container, String groupName, String tag)
   {
+    // A tag already shown in an earlier tab gets no second row, so only one panel saves it.
+    if (tagSet.contains(tag))
+      return;
     AnonymDataElementPanel rowPanel = new AnonymDataElementPanel(imageViewer, profile, this, tag);
     
     if (alternateRow)
