@@ -463,9 +463,14 @@ public class CaptureInputStream extends BufferedInputStream {
 	 * Closes the output stream
 	 */
 	public void closeOutput() throws IOException {
-		// The reference is not cleared, so after closing, a later write uses a closed stream.
-		if (fileOutput != null)
-			fileOutput.close();
+		// The reference is cleared, so after closing, a later write reopens the file.
+		if (fileOutput != null) {
+			try {
+				fileOutput.close();
+			} finally {
+				fileOutput = null;
+			}
+		}
 	}
 	
 	/**
