@@ -757,7 +757,9 @@ public class ClientSettings {
 		node = XmlUtils.appendTextElement(document, parentNode, "PatientsStudiesFindTablePrefsDescr", patientsStudiesFindTablePrefsDescr);
 		node = XmlUtils.appendTextElement(document, parentNode, "PatientsStudiesWLTablePrefsDescr", patientsStudiesWLTablePrefsDescr);
  
-		patientsStudiesPanelData.writeXml(document, parentNode);
+		if (patientsStudiesPanelData != null) {
+			patientsStudiesPanelData.writeXml(document, parentNode);
+		}
 	}
 
 	public void saveReportingSettings(Document document, Element parentNode) {
