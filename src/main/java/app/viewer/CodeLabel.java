@@ -43,6 +43,12 @@ public class CodeLabel
     }
 
 
+    public int hashCode( )
+    {
+        return getCode( ) == null ? 0 : getCode( ).hashCode( );
+    }
+
+
     public String getCode( )
     {
         return code;
