@@ -1,6 +1,7 @@
 package app.viewer;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -114,6 +115,18 @@ public class ContentItem {
 
     boolean b2 = ObjectUtil.equalsNullSafe(this.getPathInParentSR(), item.getPathInParentSR());
     return b2;
+  }
+
+  /**
+   * Returns a hash code consistent with {@link #equals(Object)}.
+   * @return    the hash code of this item.
+   */
+  @Override
+  public int hashCode() {
+    if (parentSR == null)
+      return super.hashCode();
+
+    return Objects.hash(parentSR.getContentId(), pathInParentSR);
   }
 
   /**
