@@ -493,15 +493,15 @@ public class ContourGraphic extends EditTool {
 				}
 
 				// They must fall within the viewport of the image somewhere
-				if (provisionalX1 < 0 || provisionalX1 > theH * adjustY) {
+				if (provisionalX1 < 0 || provisionalX1 > theH * adjustX) {
 					return null;
 				}
-				if (provisionalY1 < 0 || provisionalY1 > theW * adjustX) {
+				if (provisionalY1 < 0 || provisionalY1 > theW * adjustY) {
 					return null;
 				}
 
 				// Scale to pixel coordinates
-				cPoints[i] = new Point2D.Float((float) (provisionalX1 / adjustY), (float) (provisionalY1 / adjustX));
+				cPoints[i] = new Point2D.Float((float) (provisionalX1 / adjustX), (float) (provisionalY1 / adjustY));
 			}
 
 			ContourGraphic cg = new ContourGraphic(image);
