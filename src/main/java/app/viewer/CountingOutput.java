@@ -82,7 +82,11 @@ public class CountingOutput
         out.write((int)((v >>> 8) & 0xFF));
         out.write((int)((v >>> 16) & 0xFF));
         out.write((int)((v >>> 24) & 0xFF));
-        addCount(4);
+        out.write((int)((v >>> 32) & 0xFF));
+        out.write((int)((v >>> 40) & 0xFF));
+        out.write((int)((v >>> 48) & 0xFF));
+        out.write((int)((v >>> 56) & 0xFF));
+        addCount(8);
     }
     /**
      * Low byte first. After the 0xFF mask, >> and >>> give the same byte.
