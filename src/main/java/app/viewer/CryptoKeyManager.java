@@ -90,18 +90,25 @@ public class CryptoKeyManager implements KeyProvider
 	}
 	
 	/**
-	 * Writes to the cache without taking its lock, unlike evictExpired.
+	 * Writes to the cache while holding its lock, like evictExpired.
 	 */
 	public void store(String loadOpId, String algo, CryptoKeys ks)
 	{
 		String id = joinKey(loadOpId, algo);
-		cache.put(id, ks);
+		synchronized (cache)
+		{
+			cache.put(id, ks);
+		}
 	}
 	
 	public CryptoKeys lookup(String loadOpId, String algo)
 	{
 		String id = joinKey(loadOpId, algo);
-		CryptoKeys ks = cache.get(id);
+		CryptoKeys ks;
+		synchronized (cache)
+		{
+			ks = cache.get(id);
+		}
 		return ks;
 	}
 	
