@@ -314,7 +314,7 @@ public abstract class DicomElement {
           // ISO_IR 144 corresponds to Latin/Cyrillic Alphabet, which coincides with the iso-ir-144 supported encoding
           result = new String(temp, "iso-ir-144");
         }
-        else if ( specificCharset.equalsIgnoreCase("ISO_IR 126") || specificCharset.equalsIgnoreCase("ISO 2022\u200b IR 126") ) {
+        else if ( specificCharset.equalsIgnoreCase("ISO_IR 126") || specificCharset.equalsIgnoreCase("ISO 2022 IR 126") ) {
           // Greek (ISO_IR 126)
           resultArray = new char[temp.length];
           // Decode character by character
@@ -332,16 +332,15 @@ public abstract class DicomElement {
           }
           result = new String(resultArray);
         }
-        else if ( specificCharset.equalsIgnoreCase("ISO_IR 138") || specificCharset.equalsIgnoreCase("ISO 2022\u200b IR 138")
+        else if ( specificCharset.equalsIgnoreCase("ISO_IR 138") || specificCharset.equalsIgnoreCase("ISO 2022 IR 138")
             || ( specificCharset.equalsIgnoreCase("ISO 2022 IR 6") && ignoreIsoIr6 ) ) {
           // Hebrew (ISO_IR 138)
           resultArray = new char[temp.length];
           // Decode character by character
           for ( int i = 0 ; i < resultArray.length ; i++ ) {
             int index = temp[i] & 0x00FF;
-            if ( index >= 0xA0 && index <= 0xFF ) {
-              // The range starts at 0xA0, but the offset is taken from 0xE0. A byte of 0xE0 gives
-              // U+05D0, and 0xA0 gives U+0590.
+            if ( index >= 0xE0 && index <= 0xFA ) {
+              // Bytes 0xE0..0xFA map onto U+05D0..U+05EA; a byte of 0xE0 gives U+05D0.
               int num = index - 0xE0 + 0x05D0;
               resultArray[i] = (char)num;
             }
@@ -351,7 +350,7 @@ public abstract class DicomElement {
           }
           result = new String(resultArray);
         }
-        else if ( specificCharset.equalsIgnoreCase("ISO_IR 166") || specificCharset.equalsIgnoreCase("ISO 2022\u200b IR 166") ) {
+        else if ( specificCharset.equalsIgnoreCase("ISO_IR 166") || specificCharset.equalsIgnoreCase("ISO 2022 IR 166") ) {
           // Thai (ISO_IR 166)
           resultArray = new char[temp.length];
           // Decode character by character
@@ -423,7 +422,7 @@ public abstract class DicomElement {
         else if ( specificCharset.equalsIgnoreCase("ISO_IR 192") ) {
           result = temp.getBytes("UTF-8");
         }
-        else if ( specificCharset.equalsIgnoreCase("ISO_IR 144") || specificCharset.equalsIgnoreCase("ISO 2022 144") ) {
+        else if ( specificCharset.equalsIgnoreCase("ISO_IR 144") || specificCharset.equalsIgnoreCase("ISO 2022 IR 144") ) {
           // ISO_IR 144 corresponds to Latin/Cyrillic Alphabet, which coincides with the iso-ir-144 supported encoding
           result = temp.getBytes("iso-ir-144");
         }
