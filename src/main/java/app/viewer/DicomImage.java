@@ -516,10 +516,6 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		// The range defaults below are always replaced: by 0..255 when unsigned, or by -128..127
 		// when signed.
 		double min = -255.0, max = 255.0;
-		// Scale and offset are reset before anything is derived from them. All later values map
-		// stored values as value * windowScale + windowOffset.
-		windowOffset = 0.0;
-		windowScale = 1.0;
 
 		double savedWidth = 0.0, savedCenter = 0.0;
 		// An existing window (width not 0) is captured so that it can be re-expressed with the new
@@ -580,6 +576,11 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			return;
 		}
 
+		// Scale and offset are reset once the old window has been captured. All later values map
+		// stored values as value * windowScale + windowOffset.
+		windowOffset = 0.0;
+		windowScale = 1.0;
+
 		// Set scale and offset
 
 		double range = maxValue - minValue;
@@ -639,14 +640,14 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		// The range defaults below are always replaced, using the stored bit depth.
 		double min = -65535.0, max = 65535.0;
-		windowOffset = 0.0;
-		windowScale = 1.0;
 
 		double savedWidth = 0.0, savedCenter = 0.0;
 		if (windowWidth != 0) { // existing settings
 			savedWidth = windowWidth / windowScale;
 			savedCenter = (windowLevel - windowOffset) / windowScale;
 		}
+		windowOffset = 0.0;
+		windowScale = 1.0;
 
 		int bits = dataset.getBitsStored();
 
