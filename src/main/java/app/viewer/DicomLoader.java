@@ -28,6 +28,7 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 	private final Object stateLock;
 	private DicomDownloader[] workers;
 	private boolean running;
+	private volatile boolean stopRequested;
 	private String errorHtml;
 	private final Object errorLock;
 	private int errorCount;
@@ -79,6 +80,7 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 
 	@Override
 	public void shutdown() {
+		stopRequested = true;
 		readQueue.clear();
 
 		try {
@@ -301,9 +303,12 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 		DebugLog.log(viewer, "DICOMLoader thread started...");
 		boolean keepRunning = true;
 
-		while(keepRunning && !Thread.currentThread().isInterrupted()) {
+		while(keepRunning && !stopRequested && !Thread.currentThread().isInterrupted()) {
 			this.startWorkers();
 			waitWorkers();
+			if (stopRequested || Thread.currentThread().isInterrupted()) {
+				break;
+			}
 			running = true;
 			this.startLoading();
 		}
@@ -437,6 +442,8 @@ public class DicomLoader extends ObservableThread implements DownloadListener {
 					try {
 						workers[i].getThread().join(1000L);
 					} catch (Exception e) {
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			}
