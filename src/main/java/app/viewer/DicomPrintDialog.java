@@ -266,6 +266,7 @@ public class DicomPrintDialog extends JDialog implements ValueWriter, ActionList
    		this.result = 0;
    		PrinterSettings printer = (PrinterSettings)this.printerCombo.getSelectedItem();
    		if(printer != null) {
+   			this.printButton.setEnabled(false);
    			this.controller.setFilmType((String)this.mediumCombo.getSelectedItem());
    			this.controller.setModality((String)this.priorityCombo.getSelectedItem());
    			this.controller.setProcessorName((String)this.filmDestCombo.getSelectedItem());
