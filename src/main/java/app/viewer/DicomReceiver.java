@@ -178,6 +178,7 @@ public class DicomReceiver implements Runnable {
 				}
 			}
 			if (!wait) break;
+			if (result != null) break;
 			synchronized(this.monitor) {
 				try {
 					this.monitor.wait(2000);
