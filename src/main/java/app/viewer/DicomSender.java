@@ -134,7 +134,7 @@ public class DicomSender implements Runnable
 				{
                    // A wait time of 0 means wait without limit. If the sender exits first, its
                    // final notifyAll wakes the caller, who then gets -1.
-                   waiter.wait(maxWaitMillis);
+                   if (!finished) waiter.wait(maxWaitMillis);
                    msgID = (Integer)pduResults.get(new Integer(senderId));
                    if (msgID != null) result = msgID.intValue();
 				}
@@ -214,7 +214,7 @@ public class DicomSender implements Runnable
 				{
                      // Same protocol as awaitPdu: no limit when maxWaitMillis is 0, and -1 on
                      // timeout, interruption or shutdown.
-                     waiter.wait(maxWaitMillis);
+                     if (!finished) waiter.wait(maxWaitMillis);
                      bytesSent = (Integer)messageResults.get(new Integer(senderId));
                      if (bytesSent != null) result = bytesSent.intValue();
 				}
