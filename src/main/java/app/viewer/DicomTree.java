@@ -248,14 +248,15 @@ public class DicomTree {
     private static void scanFiles(DicomTree fileSet, File file, int level) {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 scanFiles(fileSet, files[i], level + 1);
             }
         } else {
             // Any exception for one file is swallowed, so a single unreadable or non-DICOM file
             // does not stop the rest of the scan.
+            DicomObject dcmFile = null;
             try {
-                DicomObject dcmFile = new DicomObject(file.getAbsolutePath(), false);
+                dcmFile = new DicomObject(file.getAbsolutePath(), false);
                 dcmFile.openSource();
                 // Only the header is needed to place the file in the tree. The input is closed
                 // before attaching, so the object is held without an open source.
@@ -263,6 +264,12 @@ public class DicomTree {
                 dcmFile.closeInput();
                 dcmFile.addToTree(fileSet);
             } catch (Exception e) {
+                if (dcmFile != null) {
+                    try {
+                        dcmFile.closeInput();
+                    } catch (Exception e2) {
+                    }
+                }
             }
         }
     }
@@ -419,7 +426,7 @@ public class DicomTree {
                     entryToCopy.addChildrenOfType(children, "RT TREAT RECORD", false, null);
                     entryToCopy.addChildrenOfType(children, "KEY OBJECT DOC", false, null);
                 } else {
-                    entryToCopy.sortedChildren(false, null);
+                    children = entryToCopy.sortedChildren(false, null);
                 }
                 // Recursion carries the new copy down as the parent for the next level.
                 for (int i = 0; i < children.size(); i++) {
