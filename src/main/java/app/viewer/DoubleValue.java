@@ -196,6 +196,7 @@ public class DoubleValue extends DicomElement
       {
         e.printStackTrace();
       }
+      valueLength = 0;
       return;
     }
     
