@@ -1038,10 +1038,11 @@ public class EspLoginPanel extends SharePanel {
         getDialog().refreshDropboxPage();
         this.emailField.setText("");
         this.passwordField.setText("");
-        // The choice is reset to "existing account" to match the hint text updated next.
+        this.confirmPasswordField.setText("");
+        // The choice is reset to "existing account" to match the hint text and fields updated next.
         this.newAccountButton.setSelected(false);
         this.existingAccountButton.setSelected(true);
-        this.updateHintText();
+        this.onExistingSelected(evt);
         this.showChoice();
     }
 
