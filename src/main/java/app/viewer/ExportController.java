@@ -1392,14 +1392,14 @@ public class ExportController {
 	public void saveOverlaySnapshot(ViewerFrame frame) {
 		MultiImagePanel multiPanel = ImageViewer.getInstance().getDisplayManager().getSelectedStudyPanel();
 
-	    if((multiPanel != null) && (multiPanel.getFirstImagePanel() != null))
+	    if((multiPanel != null) && (multiPanel.getFirstImagePanel() != null) && (multiPanel.getFirstImagePanel().getDisplayedImage() != null))
 	    {
 	    	BufferedImage toDicomize = multiPanel.captureImage();
 	    	
 	    	ArrayList<BufferedImage> inputs = new ArrayList<BufferedImage>();
 	    	inputs.add(toDicomize);
-	    	// This checks the first panel but not its displayed image. A panel with no image would
-	    	// throw when its dataset is read.
+	    	// This checks the first panel and its displayed image, so the dataset can be read
+	    	// safely.
 	    	DicomObject refDicomObject = multiPanel.getFirstImagePanel().getDisplayedImage().getDataset();
 	    	
 	    	ImagesDicomizer worker = new ImagesDicomizer(refDicomObject, null, inputs);
@@ -1411,13 +1411,13 @@ public class ExportController {
 	public void saveScreenSnapshot(ViewerFrame frame) {
 	    DisplayItem screen = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 
-	    if((screen != null) && (screen.getActivePanel() != null))
+	    if((screen != null) && (screen.getActivePanel() != null) && (screen.getActivePanel().getDisplayedImage() != null))
 	    {
 	    	BufferedImage toDicomize = screen.renderScreen();
 	    	
 	    	ArrayList<BufferedImage> inputs = new ArrayList<BufferedImage>();
 	    	inputs.add(toDicomize);
-	    	// The active panel is checked, but its displayed image is not.
+	    	// The active panel and its displayed image are both checked.
 	    	DicomObject refDicomObject = screen.getActivePanel().getDisplayedImage().getDataset();
 	    	
 	    	ImagesDicomizer worker = new ImagesDicomizer(refDicomObject, null, inputs);
@@ -1897,13 +1897,12 @@ public class ExportController {
 	}
 	
 	protected void copyFileWithProgress(final ViewerFrame frame, final File source, final File destination) {
-		// Only an explicit NO aborts. YES, cancel or closing the dialog all go on to overwrite the
-		// file.
+		// Only YES goes on to overwrite the file. NO, cancel or closing the dialog all abort.
 		if(destination.exists())
 		{
 			if(SwingUtils.showYesNoCancelDialog(frame,
 					Messages.getPrimaryLogger().getString("export.fileExistsPreWarning.msg") + " " + destination.getAbsolutePath() + " " + Messages.getPrimaryLogger().getString("export.fileExistsPostWarning.msg"),
-					Messages.getPrimaryLogger().getString("warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+					Messages.getPrimaryLogger().getString("warn.dlg.generic.title"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				return;
 		}
 
