@@ -22,8 +22,8 @@ import java.util.Vector;
 public class FileUtils
 {
  /**
-  * Shared by every copyStream call with no locking, so two threads copying at once overwrite each
-  * other's data; 131072 bytes is the size of one read.
+  * Its length sets the size of the buffer that each copyStream call allocates for itself; 131072
+  * bytes is the size of one read.
   */
  private static final byte[] buffer = new byte[131072];
 
@@ -180,7 +180,7 @@ public class FileUtils
     // If copyStream or a close throws, the catch below leaves these streams open.
     input = new FileInputStream(to);
     output = new FileOutputStream(from);
-    copyStream(input, convert1, output, convert2);
+    resultStatus = copyStream(input, convert1, output, convert2);
     input.close();
     input = null;
     output.close();
@@ -230,7 +230,7 @@ public class FileUtils
    if (convert)
    {
     OutputStream output = new FileOutputStream(f);
-    copyStream(s, false, output, convert);
+    resultStatus = copyStream(s, false, output, convert);
     output.close();
    }
    else
@@ -254,12 +254,13 @@ public class FileUtils
   // Returns false after printing any read or write exception; nothing is closed here.
   int bytesRead;
   boolean resultStatus = true;
+  byte[] buffer = new byte[FileUtils.buffer.length];
 
   try
   {
    for (;;)
    {
-    // Uses the shared static buffer, so only one copy may run at a time.
+    // Each call has its own buffer, so copies may run at the same time.
     bytesRead = input.read(buffer);
     // Decoding runs before the end check, but decode with a length of -1 or 0 changes no byte, so
     // the order does no harm.
@@ -348,6 +349,7 @@ public class FileUtils
   if (file.isDirectory() == false) return;
 
   children = file.listFiles();
+  if (children == null) return;
 
   for (int i = 0; i < children.length; i++)
   {
@@ -364,8 +366,8 @@ public class FileUtils
 
 
  /**
-  * Windows only gets an Everyone allow entry placed first in the ACL, and then false is returned
-  * even when that worked. Unix-like systems get rwx for all users, with chmod 777 as a fallback.
+  * Windows only gets an Everyone allow entry placed first in the ACL, and true is returned when
+  * that worked. Unix-like systems get rwx for all users, with chmod 777 as a fallback.
   * Any other OS returns false.
   */
  public static boolean setFullAccess(File file)
@@ -415,6 +417,7 @@ public class FileUtils
     // order.
     acls.add(0, entry);
     acl.setAcl(acls);
+    return true;
    }
    catch(Exception ex)
    {
@@ -488,6 +491,26 @@ public class FileUtils
 
 
  /**
+  * Reads up to count bytes and keeps reading while the total is not a multiple of unit, unless the
+  * stream ends or count is reached.
+  */
+ private static int readAligned(InputStream input, byte[] data, int count, int unit) throws IOException
+ {
+  int bytesRead, n;
+
+  bytesRead = input.read(data, 0, count);
+  while (bytesRead > 0 && bytesRead < count && (bytesRead % unit) != 0)
+  {
+   n = input.read(data, bytesRead, count - bytesRead);
+   if (n <= 0) break;
+   bytesRead += n;
+  }
+
+  return bytesRead;
+ }
+
+
+ /**
   * Read shorts from the input stream
   * @param source - array of shorts to store the numbers
   * @param input - input stream to read from
@@ -518,14 +541,13 @@ public class FileUtils
    if ((length - position) > portion) chunk = portion; else chunk = length - position;
 
    //read raw data
-   bytesRead = input.read(byteData, 0, chunk);
+   bytesRead = readAligned(input, byteData, chunk, 2);
 
    //parse as shorts
    if (bytesRead <= 0) break;
-   // Assumes every read so far returned an even count; an odd count shifts all later values by one
-   // byte and reads byteData one past the bytes received.
+   // Each read is topped up to an even count, so every short starts on a pair of bytes.
    index = position / 2;
-   for (int i = 0; i < bytesRead; i += 2, index++)
+   for (int i = 0; i + 1 < bytesRead; i += 2, index++)
    {
     source[index] = (short)((((int)byteData[i] << 8) & 0xFF00) | ((int)byteData[i + 1] & 0xFF));
    }
@@ -568,13 +590,13 @@ public class FileUtils
    if ((length - position) > portion) chunk = portion; else chunk = length - position;
 
    //read raw data
-   bytesRead = input.read(byteData, 0, chunk);
+   bytesRead = readAligned(input, byteData, chunk, 4);
 
    //parse as ints
    if (bytesRead <= 0) break;
-   // Assumes every read returned a multiple of four bytes; otherwise values come out misaligned.
+   // Each read is topped up to a multiple of four bytes, so every int starts aligned.
    index = position / 4;
-   for (int i = 0; i < bytesRead; i += 4, index++)
+   for (int i = 0; i + 3 < bytesRead; i += 4, index++)
    {
     // The masks stop sign extension from the signed bytes; 0xFF would otherwise fill the upper
     // bits as 0xFFFFFFFF.
@@ -858,11 +880,10 @@ public class FileUtils
    {
     input = new FileInputStream(file1);
     output = new FileOutputStream(file2);
-    FileUtils.copyStream(input, convert1, output, convert2);
+    if (FileUtils.copyStream(input, convert1, output, convert2) == false) return false;
     input.close();
     input = null;
-    // The delete result is ignored, so the source can remain while true is returned; the
-    // copyStream result is ignored too.
+    // The delete result is ignored, so the source can remain while true is returned.
     file1.delete();
     return true;
    } catch(Exception e)
