@@ -67,6 +67,7 @@ public class FloatValue extends DicomElement
   public String getValue()
   {
     String result = "";
+    if(values == null) return result;
     for(int i = 0; i < values.length; i++)
     {
       result += values[i];
@@ -208,6 +209,7 @@ public class FloatValue extends DicomElement
       {
         e.printStackTrace();
       }
+      valueLength = 0;
       return;
     }
     
