@@ -1002,7 +1002,7 @@ public class HangingProtocol implements Cloneable {
 		hangProt.addView(view); 
 		
 		hangView = new HangingView(hangProt);
-		hangView.setHangingViewName("CR default view");
+		hangView.setHangingViewName("CR/DX default view");
 		hangView.setDevIndex(devIndex); 
 		
 		step = new ProtocolStep(); 
