@@ -350,6 +350,8 @@ public class HangingProtocolPanel extends javax.swing.JPanel implements HangingP
                 
                 if (sel != null)
                     combo.setSelectedItem(sel);
+                else
+                    combo.setSelectedIndex(-1);
                 SwingUtils.restoreActionListeners(combo, listeners);
         }
         
