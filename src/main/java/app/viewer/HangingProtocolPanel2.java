@@ -505,7 +505,7 @@ public class HangingProtocolPanel2
 
    @Override
    public void onStepAdded(ProtocolStep step) {
-      updateDetails();
+      selectDefaultStep();
    }
 
    @Override
