@@ -173,7 +173,7 @@ public class HtmlReportVisitor implements ReportVisitor{
 		if (url != null)
 				buff.append("<img vspace='10' src='" + url.toString() + "'><br/>\n");
 		
-		buff.append("<a href='file://ImgSOPInstUID-" + item.getRefSOPInstUID() + "-" + item.getRefFrameNumbers() +"'>\n");
+		buff.append("<a href=\"file://ImgSOPInstUID-" + HtmlEscaper.escape(item.getRefSOPInstUID()) + "-" + HtmlEscaper.escape(item.getRefFrameNumbers()) +"\">\n");
 		buff.append(HtmlEscaper.escape(Messages.getPrimaryLogger().getMessage("sr.imageLinkLabel")));
 		buff.append("</a><br/>\n");
 		buff.append("SOP Class UID: " + HtmlEscaper.escape(item.getRefSOPClassUID())  + "<br/>\n");
@@ -207,7 +207,7 @@ public class HtmlReportVisitor implements ReportVisitor{
 		writeItemHeader(item, buff, depth,context);
 		buff.append("<font size=\"3\" face=\"Helvetica\">");
 		buff.append("Graphics Type: ");
-		buff.append(item.getGraphicType());
+		buff.append(HtmlEscaper.escape(item.getGraphicType()));
 		buff.append("<br/>");
 		buff.append("Graphics Data: ");
 		float[] graphData = item.getGraphicData();
