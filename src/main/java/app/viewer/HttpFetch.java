@@ -261,8 +261,8 @@ public class HttpFetch
 			int bytesRead = 0;
 			int totalBytes = 0;
 			boolean fromEnc = false, toEnc = false; // handle encryption/decryption on the fly
-			// getDataDictionary is not null-checked here, unlike in openAt.
-			if (Messages.getDataDictionary().isConnected()) // is encryption enabled?
+			// getDataDictionary is null-checked here, as in openAt.
+			if (Messages.getDataDictionary() != null && Messages.getDataDictionary().isConnected()) // is encryption enabled?
 			{
 				if (connection.getUrl() != null && connection.getUrl().getProtocol().equalsIgnoreCase("file")) // source are local file(s)
 				{
