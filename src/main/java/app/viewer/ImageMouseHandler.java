@@ -116,7 +116,8 @@ public class ImageMouseHandler implements DragGestureListener, DropTargetListene
 				Tool leftButtonCurrentTool = this.viewer.getWindowManager().getLeftTool();
 				if (leftButtonCurrentTool != null)
 				{
-					leftButtonCurrentTool.mouseDoubleClicked(this.panel, event.getX(), event.getY(), event.getModifiersEx());
+					if (!image.isEnhanced() || leftButtonCurrentTool.getLabel().equals("SelectStack"))
+						leftButtonCurrentTool.mouseDoubleClicked(this.panel, event.getX(), event.getY(), event.getModifiersEx());
 				}
 			}
 		}
