@@ -260,7 +260,8 @@ public class ImageRecord extends DicomRecord {
 			dataset.addElement(isElem2);
 		if (fileSet != null)
 			fileSet.addDirectoryRecord(dataset);
-		// Adds the bytes past the starting offset to that offset, giving the new end position.
+		// The starting offset is taken off again, so the record's own length is returned, which
+		// the parent records add to their running offset.
 		bytesWritten += dataset.getTotalLength() - offset;
 		return bytesWritten;
 	}
