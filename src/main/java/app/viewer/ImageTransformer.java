@@ -781,8 +781,9 @@ public class ImageTransformer extends RenderedOpUtil {
                     rh = Messages.getTransferHandler().createRenderingHints(h, w);
                 }
 
-                // Interpolated scaling above the limit, area averaging otherwise
-                if (!(factor <= (double) scaleLimit) && (!(factor < 1.0D) || !preventSubsample)) {
+                // Interpolated scaling above the limit or when subsampling is prevented on a
+                // reduction, area averaging otherwise
+                if (!(factor <= (double) scaleLimit) || (factor < 1.0D && preventSubsample)) {
                     // An existing Zoom node is updated in place only when its operation type
                     // matches the branch. Otherwise a new node is built on the old node's source,
                     // and the new node is returned.
@@ -832,7 +833,7 @@ public class ImageTransformer extends RenderedOpUtil {
                     rh = Messages.getTransferHandler().createRenderingHints(h, w);
                 }
 
-                if (!(factor <= (double) scaleLimit) && (!(factor < 1.0D) || !preventSubsample)) {
+                if (!(factor <= (double) scaleLimit) || (factor < 1.0D && preventSubsample)) {
                     ParameterBlock pb = new ParameterBlock();
                     pb.addSource(img);
                     pb.add((float) factor);
