@@ -243,8 +243,8 @@ public class ImageTreeModel {
 				return null;
 			}
 
-			// The lookup key here is the series UID, while insertItem stores entries under the
-			// study UID. A match occurs only when the two values are equal.
+			// getSeriesUidCached returns the study UID (0020,000D), the same key insertItem stores
+			// entries under.
 			study=itemsByKey.get(dset.getSeriesUidCached());
 			if (study==null){
 				result=image;
