@@ -91,9 +91,10 @@ extends ObservableThread
     @Override
     public void shutdown()
     {
-    	// Interrupts whichever thread calls shutdown, not necessarily the worker stored in thread,
-    	// and run() never checks the flag.
-    	Thread.currentThread().interrupt();
+    	// Interrupts the worker stored in thread, and run() never checks the flag.
+    	Thread t= thread;
+    	if(t!=null)
+    		t.interrupt();
     }
 
     @Override
