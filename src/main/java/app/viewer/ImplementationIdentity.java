@@ -144,6 +144,9 @@ public class ImplementationIdentity implements Cloneable {
 		this.retryOnFailure = other.retryOnFailure;
 		this.keepAlive = other.keepAlive;
 		this.streamingEnabled = other.streamingEnabled;
+		this.debugMode = other.debugMode;
+		this.preserveOrder = other.preserveOrder;
+		this.skipPixelData = other.skipPixelData;
 		this.sendCount = other.sendCount;
 		this.receiveCount = other.receiveCount;
 		// Copies into the SplitByDiffSettings object this instance already holds rather than
