@@ -33,7 +33,7 @@ public class ImplementationItem {
 
 	public int write(OutputStream os) {
 		int offset = 0;
-		byte[] buf = new byte[1024];
+		byte[] buf = new byte[4 + length];
 
 		buf[offset++] = (byte)(type&0xff);
 		buf[offset++] = 0;
