@@ -152,7 +152,7 @@ public class InteractionTool extends Tool {
         // An overlay of the same name that is not yet enabled is an unfinished shape from an
         // earlier press, so it is resumed instead of starting a second one; newTool is then
         // dropped.
-        if (current != null
+        if (current != null && newTool != null
             && newTool.getName().equals(current.getName())
             && !current.isEnabled()) {
           this.currentShape = current;
