@@ -1,5 +1,6 @@
 package app.viewer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -149,7 +150,7 @@ public class ItemElement {
 
         bytesRead = 0;
         try {
-            stream.read(buffer, 0, 4);
+            readFully(stream, buffer, 4);
             if (TransferSyntax.isNotDeflated(byteOrder)) {
                 group = (buffer[1] << 8) & 0xFF00;
                 group |= buffer[0] & 0xFF;
@@ -171,7 +172,7 @@ public class ItemElement {
 
             if (hexTag.equals("FFFE,E0DD")) {
                 undefinedLength = true;
-                stream.read(buffer, 0, 4);
+                readFully(stream, buffer, 4);
                 bytesRead += 4;
                 valueLength = 0;
                 return;
@@ -179,7 +180,7 @@ public class ItemElement {
                 // start of an item
                 valueLength = 0;
                 value = 0;
-                stream.read(buffer, 0, 4);
+                readFully(stream, buffer, 4);
                 bytesRead += 4;
                 if (TransferSyntax.isNotDeflated(byteOrder)) {
                     value |= (buffer[3] << 24) & 0xFF000000L;
@@ -198,7 +199,7 @@ public class ItemElement {
                 if (valueLength != 0) {
                     fragment = null;
                     if (readMode == 1) {
-                        read = stream.skip(valueLength);
+                        read = skipFully(stream, valueLength);
                     } else {
                         DicomObject pixelData = null;
                         if (element != null) {
@@ -210,7 +211,7 @@ public class ItemElement {
                             if (pixelData != null) {
                                 pixelData.addListener(fragment);
                             }
-                            read = stream.skip(valueLength);
+                            read = skipFully(stream, valueLength);
                         } else {
                             if (valueLength > Integer.MAX_VALUE) {
                                 throw new LoadException("Abnormal value length for Pixel Data Item: " + valueLength);
@@ -236,5 +237,31 @@ public class ItemElement {
             throw new LoadException(e.getClass().getName() + ": " + e.getMessage());
         }
 
+    }
+
+    private static void readFully(InputStream stream, byte[] buffer, int len) throws IOException {
+        int n = 0;
+        while (n < len) {
+            int r = stream.read(buffer, n, len - n);
+            if (r < 0) {
+                break;
+            }
+            n += r;
+        }
+    }
+
+    private static long skipFully(InputStream stream, long len) throws IOException {
+        long total = 0;
+        while (total < len) {
+            long s = stream.skip(len - total);
+            if (s <= 0) {
+                if (stream.read() < 0) {
+                    break;
+                }
+                s = 1;
+            }
+            total += s;
+        }
+        return total;
     }
 }
