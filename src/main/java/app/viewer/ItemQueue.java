@@ -106,14 +106,16 @@ public class ItemQueue implements ElementFileListener {
     }
 
     public void addAll(ItemQueue values) {
+        ArrayList<DicomObject> added;
+        synchronized (values.items) {
+            added = new ArrayList<>(values.items);
+        }
         synchronized (this.items) {
-            // This queue's lock is taken before the source queue's lock. The added items stay in
-            // the source as well, and each one now also notifies this queue.
-            this.items.addAll(values.items);
-            synchronized (values.items) {
-                for (int k = 0; k < values.items.size(); k++) {
-                    values.items.get(k).addListener(this);
-                }
+            // The source is copied under its own lock before this queue's lock is taken. The added
+            // items stay in the source as well, and each one now also notifies this queue.
+            this.items.addAll(added);
+            for (int k = 0; k < added.size(); k++) {
+                added.get(k).addListener(this);
             }
             // Wakes any thread blocked in awaitNotEmpty.
             this.items.notifyAll();
