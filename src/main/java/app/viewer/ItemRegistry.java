@@ -86,10 +86,9 @@ public class ItemRegistry {
 
 	public void addItem(DicomPresentationState item) {
 		synchronized(items) {
-			notifyAdded(item);
 			if(!items.contains(item)) {
 				items.add(item);
-				notifyRemoved(item);      
+				notifyAdded(item);
 			}
 		}
 	}
