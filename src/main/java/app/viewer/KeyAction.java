@@ -1,5 +1,7 @@
 package app.viewer;
 
+import java.util.Objects;
+
 import javax.swing.KeyStroke;
 
 import org.w3c.dom.Document;
@@ -26,7 +28,7 @@ public class KeyAction implements Cloneable {
 	}
 	
 	/**
-	 * hashCode is not overridden, so equal key actions can land in different hash buckets.
+	 * hashCode is computed from the same fields as equals, so equal key actions share a hash bucket.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -42,6 +44,11 @@ public class KeyAction implements Cloneable {
 		return true;
 	}
 	
+	@Override
+	public int hashCode() {
+		return Objects.hash(actionId, actionCommand, keyStroke);
+	}
+
 	public KeyAction copy() {
 		KeyAction obj = new KeyAction();
 		obj.copyFrom(this);
