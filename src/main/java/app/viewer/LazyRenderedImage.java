@@ -59,8 +59,8 @@ public class LazyRenderedImage implements RenderedImage {
 		// getter decodes the frame.
 		if (dataset!=null&&!TransferSyntax.isMpeg(dataset.getTransferSyntaxCode())){
 			
-			// Width is taken from rows and height from columns. For non-square frames this differs
-			// from the decoded image's own dimensions.
+			// getRows returns Columns (0028,0011) and getColumns returns Rows (0028,0010), so width
+			// and height match the decoded image's own dimensions.
 			width = dataset.getRows();
 			height = dataset.getColumns();
 
@@ -335,25 +335,28 @@ public class LazyRenderedImage implements RenderedImage {
 					DicomObject dataset = frame.getDataset();
 
 					// Decoding reads from the dataset's file, so it is serialised on that file's
-					// lock.
-					synchronized (dataset.getFileLock()) {
+					// lock when there is a dataset.
+					synchronized (dataset!=null ? dataset.getFileLock() : this) {
 						image = frame.getDecoder().decodeFrame(frame);
 					}
 
 					// The raw cache is written only when the transfer syntax matches and its
 					// paired flag is set.
-					if (TransferSyntax.isUncompressed(dataset.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isAutoReconnect()
+					if (dataset!=null && (TransferSyntax.isUncompressed(dataset.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isAutoReconnect()
 							|| TransferSyntax.isRleLossless(dataset.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isDeflateOnly()
 							|| TransferSyntax.isJpeg2000(dataset.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isSecureTransport()
 							|| TransferSyntax.isJpegPart2(dataset.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isLogEnabled()
 							|| TransferSyntax.isJpegHierarchical(dataset.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isRetryOnFailure()
-							|| TransferSyntax.isJpegNonHierarchical(dataset.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isTraceEnabled() ){
+							|| TransferSyntax.isJpegNonHierarchical(dataset.getTransferSyntaxCode()) && ImplementationIdentity.getInstance().isTraceEnabled()) ){
 
 						writeRawCache( image );
 					}
 				}
 				else{
 					image=readRawCache();
+					if (image==null){
+						cacheFile=null;
+					}
 				}
 
 				imageRef=new WeakReference(image);
