@@ -41,9 +41,8 @@ public class LengthLimitFilter extends DocumentFilter {
         if (toRemoveCount > 0) {
             str = str.substring(0, str.length()-toRemoveCount);
         }
-        // An empty or fully truncated string is dropped, so the selected text is not removed
-        // either.
-        if (str.length() > 0) {
+        // An empty or fully truncated string still removes the selected text, if any.
+        if (str.length() > 0 || length > 0) {
             super.replace(fb,offset,length,str,attr);
         }
     }
