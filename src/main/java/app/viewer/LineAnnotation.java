@@ -965,7 +965,7 @@ public class LineAnnotation
 		double colCosineZNorm = colCosineZ / magnitude;
 
 		double pixelSpacingXFloat = displayedImage.getPixelSpacingY(0, 0);
-		double pixelSpacingYFloat = displayedImage.getPixelSpacingY(0, 0);
+		double pixelSpacingYFloat = displayedImage.getPixelSpacingX(0, 0);
 
 		if (dataset.getColumns() == 0)
 		{
