@@ -16,7 +16,7 @@ public class LoadFilesetTask extends ObservableThread {
 
   private ItemList fileset = null;
   private long startTime = 0;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   public LoadFilesetTask(ImageViewer viewer, File[] files) {
     this.viewer = viewer;
@@ -104,7 +104,7 @@ public class LoadFilesetTask extends ObservableThread {
         (this, getProgress(), 
          Messages.getPrimaryLogger().getMessage("mainStatusAndProgrPanel.status.scanning"));
 
-      for (int i = 0; i < files.length; i++) {
+      for (int i = 0; i < files.length && !cancelled; i++) {
 
         // A missing path does not stop the loop; it shows an info dialog on the event thread and
         // scanning carries on with the next entry.
@@ -117,7 +117,7 @@ public class LoadFilesetTask extends ObservableThread {
             // Only regular files under the directory are kept; directory entries returned by the
             // listing are skipped.
             File[] tmp = FileUtils.listFiles(file, true);            
-            for (int j = 0; j < tmp.length; j++) 
+            for (int j = 0; j < tmp.length && !cancelled; j++) 
               if (tmp[j].isFile()) 
                 fileset.add(tmp[j].toURI().toURL().toString(), null);
           } else // add to fileset
