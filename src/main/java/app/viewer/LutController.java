@@ -370,6 +370,7 @@ public class LutController extends RenderedOpUtil{
 		this.cachedLut = null;
 
 		for (int i = 0; i < this.images.size(); i++){
+			this.cachedLut = null;
 			applyWindowTo((DicomImage)this.images.elementAt(i), window, level);
 		}//end for
 	}//end method applyWindow(int, int)
@@ -581,7 +582,9 @@ public class LutController extends RenderedOpUtil{
 
 				image.setDisplaySize(window, level);
 
-				image.setRawOverlayOp(operator);
+				// a VOI operation below keeps its place; the window only takes it when there is none
+				if (image.getRawOverlayOp() == null)
+					image.setRawOverlayOp(operator);
 				image.setLutOp(operator);
 				image.setImage((RenderedImage)operator);
 			}//end else if
@@ -599,6 +602,10 @@ public class LutController extends RenderedOpUtil{
 		for (int i = 0; i < this.images.size(); i++){
 			DicomImage image = ((DicomImage)this.images.elementAt(i));
 			int newStart = firstValue;
+
+			if (image == null){
+				continue;
+			}//end if
 
 			//if the lut defaults then use the windowcenter as correction
 			if (ImplementationIdentity.getInstance().isSkipPixelData()){
@@ -677,7 +684,7 @@ public class LutController extends RenderedOpUtil{
 
 					vOp.setParameter(lookup, 0);
 
-					image.setLutFirstValue(firstValue);
+					image.setLutFirstValue(newStart);
 					image.setLutBitDepth(bitDepth);
 					image.setLutEntryCount(p_lutData.length);
 				}//end if
@@ -726,11 +733,11 @@ public class LutController extends RenderedOpUtil{
 
 						RenderedOp operator = JAI.create("lookup", pb, Messages.getTransferHandler().createRenderingHints(((RenderedImage)pb.getSource(0)).getWidth(), ((RenderedImage)pb.getSource(0)).getHeight()));
 
-						image.setLutFirstValue(firstValue);
+						image.setLutFirstValue(newStart);
 						image.setLutBitDepth(bitDepth);
 						image.setLutEntryCount(p_lutData.length);
 
-						image.setLutOp(operator);
+						image.setRawOverlayOp(operator);
 
 						// The rendered image is replaced only when the new node is on top, that
 						// is, when there was no window operation.
