@@ -708,7 +708,8 @@ public class MeasureLineTool extends EditTool {
             ga.setBottomRight(labelMax.x, labelMax.y);
 
         if (midpoint != null)
-            ga.setAnchor(midpoint.x, midpoint.y);
+            ga.setAnchor((float) ((line.getX1() + line.getX2()) / 2),
+                (float) ((line.getY1() + line.getY2()) / 2));
 
         ga.setAnchorVisible(true);
 
