@@ -71,6 +71,12 @@ public class MessageService
       return serviceKey.equals(service.serviceKey);
     }
 
+    @Override
+    public int hashCode()
+    {
+      return serviceKey == null ? 0 : serviceKey.hashCode();
+    }
+
     public void setAssociation(DimseManager set)
     {
       association = set;
