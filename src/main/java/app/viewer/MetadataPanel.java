@@ -641,11 +641,11 @@ public class MetadataPanel extends JPanel
 		SwingUtils.restoreActionListeners(overlayColorCombo, listeners9);
 		
 		ChangeListener[] listeners11 = SwingUtils.removeChangeListeners(overlaySizeSlider);
-		// The slider stores the font size factor as ten times its base-2 logarithm, rounded by
-		// adding 0.5 before the int cast. A factor of 2.0 gives 10, 1.0 gives 0 and 0.5 gives -10.
-		// The cast truncates toward zero, so a factor of 0.7 gives -5.15 + 0.5 = -4.65, which
-		// becomes -4.
-		overlaySizeSlider.setValue((int)(Math.log(settings.getFontSizeFactor()) / Math.log(2.0d) * 10.0d + 0.5d));
+		// The slider stores the font size factor as ten times its base-2 logarithm, rounded to
+		// the nearest integer. A factor of 2.0 gives 10, 1.0 gives 0 and 0.5 gives -10.
+		// A factor of 0.7 gives -5.15, which
+		// becomes -5.
+		overlaySizeSlider.setValue((int)Math.round(Math.log(settings.getFontSizeFactor()) / Math.log(2.0d) * 10.0d));
 		SwingUtils.restoreChangeListeners(overlaySizeSlider, listeners11);
 		
 		//Done
@@ -1950,7 +1950,7 @@ public class MetadataPanel extends JPanel
 				}
 				
 				popupPanel.setLocation(x, y + delta);
-				popupPanel.getSideBorder().setOffset(popupPanel.getSideBorder().getSide() - delta);
+				popupPanel.getSideBorder().setOffset(popupPanel.getSideBorder().getOffset() - delta);
 			}
 			else {
 				// With no selected row, the popup is centred in the panel.
