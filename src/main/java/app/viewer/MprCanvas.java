@@ -911,7 +911,7 @@ public class MprCanvas extends vtkCanvas implements RenderableView, ComponentLis
         double[] sliceNormal = VectorMath.cross(row, column);
         double[] planeNormal = VectorMath.cross(column, sliceNormal);
 
-        if (VectorMath.isParallel(cross, sliceNormal)) {
+        if (VectorMath.isParallel(cross, planeNormal)) {
 
             int size = img.getDataset().getRows();
             double sxPx = img.getPixelSpacingX(0, 0);
