@@ -341,6 +341,7 @@ public class MprDisplayPanel
           secondOverlay.setMidpointValid(true);
         }
 	else {
+          firstOverlay.updateMidpoint();
           secondOverlay.updateMidpoint();
         }
       }
