@@ -102,10 +102,9 @@ public class ObservationRegistry {
 	public void addReport(ObservationGroup r) {
 		// Listener callbacks run while the reports lock is held.
 		synchronized (reports) {
-			notifyAdded(r);
 			if (!reports.contains(r)) {
 				reports.add(r);
-				notifyRemoved(r);
+				notifyAdded(r);
 			}
 		}
 	}
