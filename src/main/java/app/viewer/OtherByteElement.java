@@ -174,6 +174,7 @@ public class OtherByteElement extends DicomElement {
                     // Write empty value
                     out.write(0x00);
                 }
+                total += this.valueLength;
             } else if (lazyValue != null) {
 				Object lock = null;
 				if (parent != null) lock = parent.getFileLock();
