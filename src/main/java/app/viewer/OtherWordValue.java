@@ -388,6 +388,7 @@ public class OtherWordValue extends DicomElement
             {
                 for (int i = 0; i < valueLength; i++)
                     bus.write(0);
+                outputLength += valueLength;
             }
             else if (lazyValue != null)
             {
