@@ -22,6 +22,8 @@ public class PDataTf extends PduItem {
 	public void reset() {
 		this.type = 4;
 		this.length = 0;
+		if(pdvs != null)
+			pdvs.removeAllElements();
 	}
 
 	public void addPdv(PresentationDataValue pdv) {
