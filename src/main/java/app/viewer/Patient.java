@@ -516,8 +516,10 @@ public class Patient extends DicomRecord
 	@Override
 	public int hashCode()
 	{
-		// Hashes on patient ID only. That ID is part of every equals rule except rule 7, so two
-		// patients equal under rule 7 can hash differently.
+		// Hashes on patient ID, which is part of every equals rule except rule 7. Under rule 7 it
+		// hashes on the same name and birth date key that equals compares.
+		if (ImplementationIdentity.getInstance().getSendCount() == 7)
+			return (PersonNameValue.formatPersonName(name).toLowerCase() + "_" + DateValue.formatDate(birthDate, 0)).hashCode();
 		return (patientId.hashCode());
 	}
 	
