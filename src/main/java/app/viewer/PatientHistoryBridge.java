@@ -309,9 +309,9 @@ public class PatientHistoryBridge extends BrowserBridge implements ImageDisplayL
 	
 	@Override
 	public void displayedImageChanged(ImageDisplayPanel panel, DicomImage oldImage, DicomImage newImage) {
-		// Only a switch between no image and some image schedules a refresh; a change from one
-		// image to another does not.
-		if ((oldImage == null && newImage != null) || (oldImage != null && newImage == null)) {
+		// Any change of the displayed image schedules a refresh; the debounced update compares
+		// patient and study itself.
+		if (oldImage != newImage) {
 			this.restartRefreshTimer();
 		} 
 	}
