@@ -90,6 +90,7 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
       // an existing dialog is reused only when it belongs to the same screen
       if (this.historyDialog == null || this.patient == null || this.patient.getScreenIndex() != screen.getScreenIndex()) {
          if (this.historyDialog != null) {
+            this.clearDialog();
             this.historyDialog.dispose();
          }
 
@@ -114,8 +115,11 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
             }
 
             public void windowClosed(WindowEvent event) {
-               PatientHistoryManager.this.clearDialog();
-               PatientHistoryManager.this.setFrameActionsEnabled(true);
+               boolean current = event.getWindow() == PatientHistoryManager.this.historyDialog;
+               if (current) {
+                  PatientHistoryManager.this.clearDialog();
+                  PatientHistoryManager.this.setFrameActionsEnabled(true);
+               }
                Component component = event.getComponent();
                Dimension size = component.getSize();
                // The final bounds are saved again on close, since a close can follow a move that
@@ -124,7 +128,9 @@ public class PatientHistoryManager implements DockableFrameDropListener, Dockabl
                Point location = component.getLocation();
                panel.getHistoryPrefs().getLocation().setLocation(location);
                // Dropping the reference forces the next show call to build a fresh dialog.
-               PatientHistoryManager.this.historyDialog = null;
+               if (current) {
+                  PatientHistoryManager.this.historyDialog = null;
+               }
             }
          });
          this.historyDialog.setSize(panelData.getHistoryPrefs().getSize());
