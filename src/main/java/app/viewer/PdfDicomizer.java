@@ -83,9 +83,9 @@ extends ObservableThread
     @Override
     public void shutdown()
     {
-    	// Interrupts the calling thread, not the stored worker, and run() never checks the
-    	// interrupt flag.
-    	Thread.currentThread().interrupt();
+    	// Interrupts the stored worker thread; run() never checks the interrupt flag.
+    	if(thread!=null)
+    		thread.interrupt();
     }
 
     @Override
