@@ -23,11 +23,15 @@ public class PeriodicCallsRunner implements Runnable {
     public void run() {
         this.thread = Thread.currentThread();
 
-        // A failed fetch is printed and retried without the pause, because the sleep is skipped
-        // when an exception is thrown.
+        // A failed fetch is printed and retried after the same pause as a successful one.
         while (this.running && !Thread.currentThread().isInterrupted()) {
             try {
-                HttpFetch.fetchBytes(this.periodicTask.getUrl());
+                try {
+                    HttpFetch.fetchBytes(this.periodicTask.getUrl());
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (this.periodicTask.getTimeoutMillis() > 0) {
                     Thread.sleep(this.periodicTask.getTimeoutMillis());
                 }
