@@ -81,11 +81,11 @@ public class PermissionSet
     {
         setDefaultAudioDevice(XmlUtils.getChildText(parent, "DefaultAudioDevice", this.defaultAudioDevice));
         setDefaultVideoDevice(XmlUtils.getChildText(parent, "DefaultVideoDevice", this.defaultVideoDevice));
-        clearPermissions();
-
         Node nodePermissions = XmlUtils.findChild(parent, "Permissions");
-        // A missing Permissions element leaves nodePermissions null, and this call then throws
-        // after the list has already been cleared.
+        // A missing Permissions element keeps the current entries.
+        if (nodePermissions == null)
+            return;
+        clearPermissions();
         NodeList list = nodePermissions.getChildNodes();
         for (int i = 0; i < list.getLength(); ++i) {
             Node child = list.item(i);
