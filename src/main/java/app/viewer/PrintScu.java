@@ -610,6 +610,18 @@ public class PrintScu extends ScuTask
 			System.out.println("> SCU exited.");
 		} catch(Throwable throwable) {
 			throwable.printStackTrace();
+			try {
+				if ((receiver != null) && (sender != null))
+					abort();
+				else
+					association.closeSocket();
+			} finally {
+				synchronized (lock)
+				{
+					done = true;
+					lock.notifyAll();
+				}
+			}
 		} finally {
 			if (listener != null)
 				listener.writeValue(this, "");
