@@ -75,7 +75,7 @@ public class ProtocolStep {
 				// The target array is reused when the lengths match and replaced otherwise, so a
 				// caller holding the old array from getDevIndexes sees the change only in the
 				// first case.
-				if (devIndexes[i].length != obj.devIndexes[i].length)
+				if (devIndexes[i] == null || devIndexes[i].length != obj.devIndexes[i].length)
 					devIndexes[i] = new int[obj.devIndexes[i].length];
 				for (int ii=0; ii<devIndexes[i].length; ii++) 
 					if (devIndexes[i][ii] != obj.devIndexes[i][ii]) devIndexes[i][ii] = obj.devIndexes[i][ii];
