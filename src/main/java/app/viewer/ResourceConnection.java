@@ -1,5 +1,6 @@
 package app.viewer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilterOutputStream;
@@ -55,8 +56,9 @@ public class ResourceConnection
 
 	public OutputStream getOutputStream() throws IOException
 	{
+		// an HTTP body is held here until openWithTimeout, so the connection opens with its timeouts
 		if (outputStream == null)
-			outputStream = connection.getOutputStream();
+			outputStream = connection instanceof HttpURLConnection ? new ByteArrayOutputStream() : connection.getOutputStream();
 		return outputStream;
 	}
 
@@ -128,6 +130,12 @@ public class ResourceConnection
 	{
 		connection.setConnectTimeout(timeoutMillis);
 		connection.setReadTimeout(timeoutMillis);
+		if (outputStream instanceof ByteArrayOutputStream)
+		{
+			OutputStream os = connection.getOutputStream();
+			((ByteArrayOutputStream)outputStream).writeTo(os);
+			os.close();
+		}
 		connection.connect();
 		if (connection instanceof HttpURLConnection)
 		{
