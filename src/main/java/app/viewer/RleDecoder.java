@@ -142,7 +142,7 @@ public class RleDecoder
 					}
 					index += (frameBytes[index])+2;
 					// Go to the low byte segment.
-					if (frameNumber < 1 &&
+					if (frameNumber < 1 && frameNumber+1 < segmentCount &&
 							(bufIndex >= data.length ||
 							index >= segments[frameNumber+1]))
 					{
@@ -170,7 +170,7 @@ public class RleDecoder
 						}
 					}
 					index += 2;
-					if (frameNumber < 1 &&
+					if (frameNumber < 1 && frameNumber+1 < segmentCount &&
 							(bufIndex >= data.length ||
 							index >= segments[frameNumber+1]))
 					{
@@ -182,7 +182,7 @@ public class RleDecoder
 				else
 				{
 					index++;
-					if (frameNumber < 1 &&
+					if (frameNumber < 1 && frameNumber+1 < segmentCount &&
 							index >= segments[frameNumber+1])
 					{
 						frameNumber += 1;
@@ -197,9 +197,9 @@ public class RleDecoder
 			index = 0;
 			for (i=0; i<data.length; i++)
 			{
-				rgb[index++] = redBytes[0xFFFF & data[i]];
-				rgb[index++] = greenBytes[0xFFFF & data[i]];
-				rgb[index++] = blueBytes[0xFFFF & data[i]];			}
+				rgb[index++] = redBytes[lutIndex(0xFFFF & data[i], redFirstMapped, redBytes.length)];
+				rgb[index++] = greenBytes[lutIndex(0xFFFF & data[i], greenFirstMapped, greenBytes.length)];
+				rgb[index++] = blueBytes[lutIndex(0xFFFF & data[i], blueFirstMapped, blueBytes.length)];			}
 			if (pool != null)
 			{
 				pool.recycleShorts(data);
@@ -227,4 +227,12 @@ public class RleDecoder
 			throw new LoadException(exception.getMessage());
 		}
   	}
+
+	private static int lutIndex(int value, int firstMapped, int length)
+	{
+		int k = value - firstMapped;
+		if (k < 0) k = 0;
+		if (k >= length) k = length - 1;
+		return k;
+	}
 }
