@@ -15,6 +15,16 @@ public class RleImageReader extends FrameDecoder {
   }
 
   /**
+   * Maps a stored pixel value through a palette table whose first entry corresponds to firstMapped
+   */
+  private static byte paletteEntry(byte[] table, int firstMapped, byte value) {
+    int i = (value & 0xff) - firstMapped;
+    if (i < 0) i = 0;
+    else if (i >= table.length) i = table.length - 1;
+    return table[i];
+  }
+
+  /**
    * Overridden method
    */
   @Override
@@ -187,9 +197,9 @@ public class RleImageReader extends FrameDecoder {
             }
             
             byte highByte = inData[offset+1+j];
-            rgbBytes[outIndex++] = redAccentTableValue[highByte&0xff];
-            rgbBytes[outIndex++] = greenAccentTableValue[highByte&0xff];
-            rgbBytes[outIndex++] = blueAccentTableValue[highByte&0xff];
+            rgbBytes[outIndex++] = paletteEntry(redAccentTableValue, redAccentTableMin, highByte);
+            rgbBytes[outIndex++] = paletteEntry(greenAccentTableValue, greenAccentTableMin, highByte);
+            rgbBytes[outIndex++] = paletteEntry(blueAccentTableValue, blueAccentTableMin, highByte);
           }
           
           offset += inData[offset]+2;
@@ -204,9 +214,9 @@ public class RleImageReader extends FrameDecoder {
               }
               
               byte highByte = inData[offset+1];
-              rgbBytes[outIndex++] = redAccentTableValue[highByte&0xff];
-              rgbBytes[outIndex++] = greenAccentTableValue[highByte&0xff];
-              rgbBytes[outIndex++] = blueAccentTableValue[highByte&0xff];
+              rgbBytes[outIndex++] = paletteEntry(redAccentTableValue, redAccentTableMin, highByte);
+              rgbBytes[outIndex++] = paletteEntry(greenAccentTableValue, greenAccentTableMin, highByte);
+              rgbBytes[outIndex++] = paletteEntry(blueAccentTableValue, blueAccentTableMin, highByte);
             }
           }
 
