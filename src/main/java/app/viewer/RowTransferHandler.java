@@ -106,7 +106,7 @@ public class RowTransferHandler extends TransferHandler
 	public int getSourceActions(JComponent c)
 	{
 		return ((c instanceof PatientStudyTable ||
-				c instanceof SeriesTable ||
+				c instanceof StudyTable ||
 				c instanceof WorklistPanel) ? COPY : NONE);
 	}
 
