@@ -117,6 +117,15 @@ public class RtStructureReport implements ImageListener {
   }
 
   /**
+   * Returns a hash code consistent with <code>equals</code>, based on the SOP instance UID.
+   * @return  the hash code of this object.
+   */
+  @Override
+  public int hashCode() {
+    return getInstanceUid().hashCode();
+  }
+
+  /**
    * Returns the SOP instance UID of this structure set instance.
    * @return   the SOP instance UID of this structure set instance.
    */
