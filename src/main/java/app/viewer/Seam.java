@@ -687,7 +687,7 @@ public class Seam
          sOriginDelta=endRy;
       }
 
-      if (sOriginDelta<0)
+      if ((sOriginDelta<0) || (sOriginDelta<rxFarthest))
       {
          return(null);
       }
