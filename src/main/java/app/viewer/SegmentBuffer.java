@@ -128,13 +128,13 @@ public class SegmentBuffer {
     public void setOwner(DicomImage owner) {
         if (!ObjectUtil.equalsNullSafe(this.owner, owner)) {
             DicomObject dataset;
-            if (this.owner != null && (dataset = this.owner.getDataset()) != null) {
+            if (this.segments != null && this.owner != null && (dataset = this.owner.getDataset()) != null) {
                 for (DataSource segment : this.segments) {
                     dataset.removeListener(segment);
                 }
             }
             this.owner = owner;
-            if (this.owner != null && (dataset = this.owner.getDataset()) != null) {
+            if (this.segments != null && this.owner != null && (dataset = this.owner.getDataset()) != null) {
                 for (DataSource segment : this.segments) {
                     dataset.addListener(segment);
                 }
