@@ -405,7 +405,7 @@ public class SequenceItem {
 					}
 					
 					
-					// Unknown VR: bytes are skipped up to the item length, not the element VL, or
+					// Unknown VR: bytes are skipped up to the element VL, or
 					// until end of stream.
 					if (de==null) {
 						// İçeriği oku ve atla
@@ -413,7 +413,7 @@ public class SequenceItem {
 						totalLength=0;
 						while (true) {
 							// Öngörülen uzunluğa ulaşıldı
-							if (totalLength>=this.length) break;
+							if (totalLength>=_vl) break;
 							int c = cu.read();
 							if (c==-1) break;
 							totalLength++;
