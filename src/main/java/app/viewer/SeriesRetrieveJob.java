@@ -926,7 +926,7 @@ public class SeriesRetrieveJob extends ObservableThread
 
 			fireStep(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.addRecsProgressLabel"));
 			// This loop stops early once working is false after a cancel.
-			for (int i = 0; i < studies.size() && working; i++)
+			for (int i = 0; studies != null && i < studies.size() && working; i++)
 			{
 				Study2 study = (Study2) studies.elementAt(i);
 				Study2 exstudy = (Study2) patient.addChild(study);
@@ -968,7 +968,7 @@ public class SeriesRetrieveJob extends ObservableThread
 			}
 
 			fireStep(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.addRecsProgressLabel"));
-			for (int k = 0; k < series.size() && working; k++)
+			for (int k = 0; series != null && k < series.size() && working; k++)
 			{
 				SeriesNode serie = (SeriesNode) series.elementAt(k);
 				SeriesNode explisid = (SeriesNode) study.addChild(serie);
@@ -1007,7 +1007,7 @@ public class SeriesRetrieveJob extends ObservableThread
 
 			fireStep(this, Long.MAX_VALUE, Messages.getPrimaryLogger().getMessage("queryServerProgrFrame.addRecsProgressLabel"));
 			// Unlike studies and series, instances are not marked hidden after merging.
-			for (int i = 0; i < instances.size() && working; i++)
+			for (int i = 0; instances != null && i < instances.size() && working; i++)
 			{
 				DicomRecord inst = (DicomRecord) instances.elementAt(i);
 
@@ -1043,7 +1043,12 @@ public class SeriesRetrieveJob extends ObservableThread
 			DicomTree localTree = AppState.getInstance().getPipeline();
 			Patient localPatient = (Patient) localTree.findEqualPatient(patient);
 			if (localPatient != null)
-				dicomTree.findEqualPatient(localPatient);
+			{
+				// addEntry points the record at the new tree; the local record keeps its own.
+				DicomTree fileSet = localPatient.getFileSet();
+				dicomTree.addEntry(localPatient);
+				localPatient.setFileSet(fileSet);
+			}
 
 			return dicomTree;
 		}
