@@ -360,11 +360,12 @@ public class ShareDialog extends MultiplePageDialog {
                     SharePage p = (SharePage) pageList.getPage(i);
                     finish = p.finish();
                 }
-                // The dialog is closed as affirmed even when a page has refused, because the
-                // result of the loop is not checked.
-                setDialogResult(RESULT_AFFIRMED);
-                setVisible(false);
-                dispose();
+                // The dialog is closed as affirmed only when every page has accepted.
+                if (finish) {
+                    setDialogResult(RESULT_AFFIRMED);
+                    setVisible(false);
+                    dispose();
+                }
             }
         };
         this.finishAction.setEnabled(false);
