@@ -187,7 +187,8 @@ public class SpineChain
             int index0 = others.get(i).getMinLabelIndex();
             int index1 = others.get(i).getMaxLabelIndex();
             if ((index0 >= minIndex && index0 <= maxIndex) ||
-                (index1 >= minIndex && index1 <= maxIndex)) return true;
+                (index1 >= minIndex && index1 <= maxIndex) ||
+                (index0 <= minIndex && index1 >= maxIndex)) return true;
           }
         }
       }
@@ -198,7 +199,7 @@ public class SpineChain
   public ArrayList<String> labelRanges(boolean reverse)
   {
     ArrayList<String> result = new ArrayList<String>();
-    for (int i=0; i+this.size()-1<VertebraMark.labels.length; i++)
+    for (int i=0; this.size() > 0 && i+this.size()-1<VertebraMark.labels.length; i++)
     {
       String label1 = VertebraMark.labels[i];
       String label2 = VertebraMark.labels[i+this.size()-1];
