@@ -49,7 +49,7 @@ public class SpineLabelTool extends Tool
 		{
 			// A chain with fewer than two marks is taken off the model on reset, so no
 			// single-point chain outlives the tool.
-			if (spineRange.size() < 2) spineRange.getModel().removeSpineLabel(spineRange);
+			if ((spineRange.size() < 2) && (spineRange.getModel() != null)) spineRange.getModel().removeSpineLabel(spineRange);
 			spineRange = null;
 		}
 		startX = -1;
@@ -159,7 +159,7 @@ public class SpineLabelTool extends Tool
 			wz = wz/len;
 			
 			// check for invalid geometry
-			if ((vx == Double.MAX_VALUE) || (vy == Double.MAX_VALUE) || (vz == Double.MAX_VALUE) || (wx == Double.MAX_VALUE) || (wy == Double.MAX_VALUE) || (wz == Double.MAX_VALUE)) return;
+			if ((image.getRowX() == Double.MAX_VALUE) || (image.getRowY() == Double.MAX_VALUE) || (image.getRowZ() == Double.MAX_VALUE) || (image.getColX() == Double.MAX_VALUE) || (image.getColY() == Double.MAX_VALUE) || (image.getColZ() == Double.MAX_VALUE)) return;
 			if ((image.getPixelSpacingX(imageX,imageY) == 0) || (image.getPixelSpacingY(imageX,imageY) == 0)) return;
 			if ((image.getCenterX() == Double.MAX_VALUE) || (image.getCenterY() == Double.MAX_VALUE) || (image.getCenterZ() == Double.MAX_VALUE)) return;
 
