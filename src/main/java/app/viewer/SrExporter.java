@@ -81,6 +81,7 @@ public class SrExporter implements Runnable
 	@Override
 	public void run() 
 	{
+		ProgressDialog progressDialog = null;
 		try {
 			// Starts true and is only ever ANDed with upload results, so any single failed upload
 			// keeps it false for the rest of the run.
@@ -92,7 +93,6 @@ public class SrExporter implements Runnable
 			{
 				this.listener.reportProgress("SR_EXPORTER_THREAD");
 			}
-			ProgressDialog progressDialog = null;
 	    	if (showProgress)
 	    	{
 				if (dialog!=null)
@@ -109,9 +109,9 @@ public class SrExporter implements Runnable
 				}
 				progressDialog.setModal(true);
 				System.out.println("SRExporterThread: progress dialog created");
-	    		// The dialog is modal and created here; it is hidden further down only on the
-	    		// normal path, so an exception thrown before that point leaves it for the catch
-	    		// block, which does not hide it.
+	    		// The dialog is modal and created here; it is hidden further down on the
+	    		// normal path, and an exception thrown before that point leaves it for the catch
+	    		// block, which hides it as well.
 	    		progressDialog.writeTimestamped(this, Long.MAX_VALUE, "");	// main export SR cycle will dismiss this modal dialog 
 	    	}
 	    	System.out.println("SRExporterThread: [exportLinkedImagesInSRAsKO=" + exportKeyObjects + ", checkForMissingLinkedImages=" + checkMissingLinkedImages + "]");
@@ -168,7 +168,7 @@ public class SrExporter implements Runnable
 				}
 			}
 			// upload to server all KO documents generated
-			if (exportSuccess && exportKeyObjects)
+			if (exportSuccess && exportKeyObjects && referencedImagesList != null)
 			{
 				// All key objects share one new series; instance numbers count up from 1, e.g.
 				// three referenced images give instances "1", "2", "3".
@@ -239,6 +239,11 @@ public class SrExporter implements Runnable
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			exportSuccess = false;
+			if (showProgress && progressDialog != null)
+				progressDialog.writeValue(this, "");
+			if (listener!=null)
+				this.listener.reportFailure("SR_EXPORTER_THREAD");
 		}
 	}
 	
