@@ -51,11 +51,12 @@ public class StoreRequest extends DicomMessage
       sopClassElement.setString(sopClassUid);
       sopClassElement.setTag("0000,0002");
 
-      // The presentation context is chosen by SOP class and the file's transfer syntax. This call
-      // dereferences the file, so a null file fails here even though the lines above allow null.
-      presentationContextId =
-              association.getConnection().findPresentationContextId(
-              this.sopClassUid, TransferSyntax.uidFromCode(this.file.getTransferSyntaxCode()));
+      // The presentation context is chosen by SOP class and the file's transfer syntax. Without a
+      // file there is no transfer syntax, so the lookup is skipped.
+      if(this.file != null)
+        presentationContextId =
+                association.getConnection().findPresentationContextId(
+                this.sopClassUid, TransferSyntax.uidFromCode(this.file.getTransferSyntaxCode()));
 
       UnsignedShortValue commandFieldElement =
               new UnsignedShortValue();
