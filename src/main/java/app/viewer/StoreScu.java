@@ -179,6 +179,7 @@ public class StoreScu extends ScuTask
             // and the joins can finish.
             association.closeSocket( );
             receiver.waitForFinish( );
+            sender.wakeSender( );
             sender.waitForExit( );
 
             // perform last counter update
@@ -215,7 +216,7 @@ public class StoreScu extends ScuTask
             {
                 // On cancel, files from index i on are marked failed; the earlier ones are already
                 // in the success, warning or failure lists.
-                failureCount = pendingCount;
+                failureCount += pendingCount;
                 pendingCount = 0;
 
                 for (int j = i; j < files.size( ); j++)
@@ -243,8 +244,8 @@ public class StoreScu extends ScuTask
                 return;
             }
 
-            // This first lookup uses the values cached at addFile time; a miss is only logged and
-            // is not added to the failure counters or lists.
+            // This first lookup uses the values cached at addFile time; a miss is logged and
+            // added to the failure counters and lists.
             int pcid = association.findPresentationContextId(files.get(i)
                     .getSopClassUidCached( ),
                     files.get(i).getTransferSyntaxUid( ));
@@ -259,6 +260,10 @@ public class StoreScu extends ScuTask
                                 + "] and Tx Syntax ["
                                 + files.get(i).getTransferSyntaxUid( )
                                 + "] not supported by SCP.");
+
+                pendingCount--;
+                failureCount++;
+                failedFiles.add(files.get(i).getSopInstanceUidCached( ));
 
                 continue;
             }
@@ -358,7 +363,7 @@ public class StoreScu extends ScuTask
             // file and every later one count as failed.
             if (msgid == -1)
             {
-                failureCount = pendingCount;
+                failureCount += pendingCount;
                 pendingCount = 0;
 
                 // unable to send the message
