@@ -962,7 +962,7 @@ public class StudyActions {
         if (AppState.getInstance().getStore().getPrimaryQueue().size() == 1) {
             study = AppState.getInstance().getStore().getPrimaryQueue().getItem(0);
         }
-        if (study == null) {
+        if (study == null && ImageViewer.getInstance().getDisplayManager().getSelectedImage() != null) {
             study = ImageViewer.getInstance().getDisplayManager().getSelectedImage().getSeries().getStudy();
         }
         if (study == null) {
