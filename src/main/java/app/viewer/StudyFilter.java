@@ -656,14 +656,21 @@ public class StudyFilter {
     }
 
     /**
-     * Preset 0 sets both bounds to the same instant, the current time. Presets 1 and 2 go back 7
+     * Preset 0 sets the lower bound to the start of today and the upper bound to the current
+     * time. Presets 1 and 2 go back 7
      * or 30 calendar days from now, keeping the time of day. Preset 3 clears both bounds. Preset
      * 4, or any other value, leaves the bounds as they are so dates set by hand survive.
      */
     public void updateDateRange() {
         if (this.datePreset == 0) {
             Date now = new Date();
-            setDateFrom(now);
+            GregorianCalendar from = (GregorianCalendar)(GregorianCalendar.getInstance());
+            from.setTime(now);
+            from.set(Calendar.HOUR_OF_DAY, 0);
+            from.set(Calendar.MINUTE, 0);
+            from.set(Calendar.SECOND, 0);
+            from.set(Calendar.MILLISECOND, 0);
+            setDateFrom(from.getTime());
             setDateTo(now);
         } else if (this.datePreset == 1) {
             GregorianCalendar now = (GregorianCalendar)(GregorianCalendar.getInstance());
