@@ -1611,7 +1611,8 @@ public class StudyFindPanel extends DockableHolderPanel
 
 		// The AE combos can still be empty while the background fetch runs. Index 0 is selected
 		// only when at least one title has arrived. Otherwise the combo keeps no selection.
-		if (view.getCallingAE().length() == 0
+		if (view.getCallingAE() == null
+		||	view.getCallingAE().length() == 0
 		||	view.getCallingAE().equals("*")) {
 			if (this.callingAECombo.getItemCount() > 0)
 				SwingUtils.setSelectedIndexSilently(this.callingAECombo, 0);
@@ -1619,7 +1620,8 @@ public class StudyFindPanel extends DockableHolderPanel
 		else
 			SwingUtils.setSelectedItemSilently(this.callingAECombo, view.getCallingAE());
 
-		if (view.getCalledAE().length() == 0
+		if (view.getCalledAE() == null
+		||	view.getCalledAE().length() == 0
 		||	view.getCalledAE().equals("*")) {
 			if (this.calledAECombo.getItemCount() > 0)
 				SwingUtils.setSelectedIndexSilently(this.calledAECombo, 0);
@@ -1744,10 +1746,10 @@ public class StudyFindPanel extends DockableHolderPanel
 			sequence = this.callingAECombo.getSelectedIndex();
 
 			// If nothing is selected, getSelectedIndex returns -1 and getItemAt(-1) returns null.
-			// The null-safe compare keeps that null, and null is what gets stored. The "all" entry
-			// maps to an empty string, the same as clearing the field.
+			// That null, like the "all" entry, maps to an empty string, the same as clearing the
+			// field.
 			String title = (String)this.callingAECombo.getItemAt(sequence);
-			if (ObjectUtil.equalsNullSafe(title, Messages.getPrimaryLogger().getText("findFrame.allCallingAETitlesItemLabel")))
+			if (title == null || ObjectUtil.equalsNullSafe(title, Messages.getPrimaryLogger().getText("findFrame.allCallingAETitlesItemLabel")))
 				title = "";
 
 			view.setCallingAE(title);
@@ -1755,7 +1757,7 @@ public class StudyFindPanel extends DockableHolderPanel
 			sequence = this.calledAECombo.getSelectedIndex();
 
 			title = (String)this.calledAECombo.getItemAt(sequence);
-			if (ObjectUtil.equalsNullSafe(title, Messages.getPrimaryLogger().getText("findFrame.allCalledAETitlesItemLabel")))
+			if (title == null || ObjectUtil.equalsNullSafe(title, Messages.getPrimaryLogger().getText("findFrame.allCalledAETitlesItemLabel")))
 				title = "";
 
 			view.setCalledAE(title);
