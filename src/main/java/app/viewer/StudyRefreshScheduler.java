@@ -66,7 +66,7 @@ public class StudyRefreshScheduler {
         }
     }
 
-    private void refreshStudy(final StudyFilter filter) {
+    private synchronized void refreshStudy(final StudyFilter filter) {
         loader.getHandler().clear();
         loader.applyCriteria(filter);
         loader.setLoadChildren(true);
