@@ -155,10 +155,13 @@ public class StudyTableModel2 extends AbstractTableModel
 				Study2 study = studies.getItem(rowIndex); 
 				// A study registers this model as a listener only once, on its first render, not
 				// when it is added to the list.
-				if (!rowIndexByStudy.containsKey(study))
+				synchronized(lock)
 				{
-					rowIndexByStudy.put(study, new Integer(rowIndex));
-					study.addListener(this);
+					if (!rowIndexByStudy.containsKey(study))
+					{
+						rowIndexByStudy.put(study, new Integer(rowIndex));
+						study.addListener(this);
+					}
 				}
 				Patient parent = (Patient)study.getParent();
 				switch (colIndex)
@@ -278,10 +281,13 @@ public class StudyTableModel2 extends AbstractTableModel
 	{
     	// The listener is dropped before the row-deleted event, so a removed study no longer
     	// drives updates here.
-    	if (rowIndexByStudy.get(item) != null)
+    	synchronized(lock)
     	{
-    		item.removeListener(this);
-            rowIndexByStudy.remove(item);
+    		if (rowIndexByStudy.get(item) != null)
+    		{
+    			item.removeListener(this);
+    			rowIndexByStudy.remove(item);
+    		}
     	}
 		notifyRowsDeleted(pos);
 	}
@@ -311,7 +317,11 @@ public class StudyTableModel2 extends AbstractTableModel
 		if (record instanceof Study2)
 		{
 			Study2 study = (Study2)record;
-	        Integer row = (Integer)rowIndexByStudy.get(study);
+	        Integer row;
+	        synchronized(lock)
+	        {
+	        	row = (Integer)rowIndexByStudy.get(study);
+	        }
 	        if (row != null)
 	        {
 	        	notifyRowChanged(row.intValue(), 0);
