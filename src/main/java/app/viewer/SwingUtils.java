@@ -1171,7 +1171,7 @@ public class SwingUtils {
 		// altrimenti consideriamo che, se viene premuto solo il tasto
 		int code 	= keyStroke.getKeyCode();
 		int mod	 	= keyStroke.getModifiers();
-		int shift 	= KeyEvent.SHIFT_DOWN_MASK;
+		int shift 	= KeyEvent.SHIFT_DOWN_MASK | KeyEvent.SHIFT_MASK;
 
 		// Besides the fixed set, punctuation, symbol and dead keys count as navigation keys when
 		// pressed alone or with Shift only, so typing such a character can be treated as a file
