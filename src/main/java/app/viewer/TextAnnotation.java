@@ -723,9 +723,12 @@ public class TextAnnotation extends EditTool {
                 text = txt;
             }
             else {
-                // Cancelling the editor clears the target, so the next press starts placement
-                // over.
+                // Cancelling the editor clears the target and the box, so the next press starts
+                // placement over.
                 target = null;
+                anchor = null;
+                startPoint = null;
+                endPoint = null;
             }
         }
         return false;
