@@ -53,6 +53,8 @@ public class ThickSlabImage extends LazyRenderedImage2 {
 	public void renderTile(int index, int count) {
 		// Holds the last frame index, not the frame count, so loops use <= and the average divides
 		// by this plus one.
+		if(frameData == null || output == null)
+			return;
 		final int numberOfFrames = sources.size() - 1;
 		// With 1000 bytes and 8 tiles each gets 125; the last tile also takes any remainder.
 		int chunk 	= output.length/count;
@@ -96,6 +98,8 @@ public class ThickSlabImage extends LazyRenderedImage2 {
 	public void finish() {
 		// Frame references are dropped once all tiles are done.
 		frameData = null;
+		if(output == null)
+			return;
 		
 		DataBufferByte dataBuffer = new DataBufferByte( output, output.length );
 		WritableRaster wRaster = Raster.createWritableRaster(
