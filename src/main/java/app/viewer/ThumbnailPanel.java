@@ -557,7 +557,7 @@ public class ThumbnailPanel extends JPanel implements ImageListener, ThumbnailCa
 				if (main_panel != null)
 				{
 					/* Force update of main panel */
-					if (stpanel.getStudy() == null || stpanel.getStudy().equals(current_study))
+					if (stpanel == null || stpanel.getStudy() == null || stpanel.getStudy().equals(current_study))
 					{
 						main_panel.showImage(image, 0, 1.0f, true, true, true);
 						main_panel.showFrame(0, 1.0f, true);
