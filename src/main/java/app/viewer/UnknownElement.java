@@ -163,6 +163,7 @@ public class UnknownElement extends DicomElement
                for (int i=0; i < valueLength; i++) {
                   output.write(0);
                }
+               bytes += valueLength;
             }
             else {
                if (fragments != null) {
