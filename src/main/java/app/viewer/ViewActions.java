@@ -33,7 +33,7 @@ public class ViewActions {
 
         DisplayItem source = state.getStudyPanel();
 
-        ImageDisplayPanel2 panel = source.getPanel(false);
+        ImageDisplayPanel2 panel = source != null ? source.getPanel(false) : null;
 
         // Falls back to panel 0 when the source has no panel or its panel belongs to another
         // display state.
@@ -64,7 +64,7 @@ public class ViewActions {
 
         DisplayItem source = state.getStudyPanel();
 
-        ImageDisplayPanel2 panel = source.getPanel(false);
+        ImageDisplayPanel2 panel = source != null ? source.getPanel(false) : null;
 
         if (panel == null || !panel.getDisplayState().equals(state)) {
             panel = state.getPanel(0);
@@ -93,7 +93,7 @@ public class ViewActions {
         }
 
         DisplayItem source = state.getStudyPanel();
-        ImageDisplayPanel2 panel = source.getPanel(false);
+        ImageDisplayPanel2 panel = source != null ? source.getPanel(false) : null;
 
         if (panel == null || !panel.getDisplayState().equals(state)) {
             panel = state.getPanel(0);
@@ -119,13 +119,13 @@ public class ViewActions {
         }
 
         DisplayItem source = state.getStudyPanel();
-        ImageDisplayPanel2 panel = source.getPanel(false);
+        ImageDisplayPanel2 panel = source != null ? source.getPanel(false) : null;
 
         if (panel == null || !panel.getDisplayState().equals(state)) {
             panel = state.getPanel(0);
         }
 
-        if (state != null) {
+        if (state != null && source != null) {
             // The source scrolls for linked or synced items only with a 1x1 layout, where a page
             // is one image. With more tiles the state steps a whole page.
             if ((source.isLinked() || source.isSynced()) && state.getColumns() == 1 && state.getRows() == 1) {
@@ -148,13 +148,13 @@ public class ViewActions {
         }
 
         DisplayItem source = state.getStudyPanel();
-        ImageDisplayPanel2 panel = source.getPanel(false);
+        ImageDisplayPanel2 panel = source != null ? source.getPanel(false) : null;
 
         if (panel == null || !panel.getDisplayState().equals(state)) {
             panel = state.getPanel(0);
         }
 
-        if (state != null) {
+        if (state != null && source != null) {
             if ((source.isLinked() || source.isSynced()) && state.getColumns() == 1 && state.getRows() == 1) {
                 // only scroll synced or linked panels when we have 1x1 panes
                 source.scrollBy(-1, false);
