@@ -279,6 +279,10 @@ public class ViewerController
                 setSelectedIndex(-1);
             }
         }
+        else if (idx < selectedIndex) {
+            // The current page shifted down by one; keep the index in step with it.
+            selectedIndex--;
+        }
     }
 
     public void clearPages() {
@@ -854,7 +858,9 @@ public class ViewerController
 
     @Override
     public void componentResized(final ComponentEvent e) {
-        layoutPages();
+        if (currentPage != null) {
+            layoutPages();
+        }
     }
 
     @Override
