@@ -131,10 +131,10 @@ public class ViewerInputHandler implements DragGestureListener, DropTargetListen
 				}
 				else if (event.getClickCount() == 2)
 				{
-					// The double-click branch for the left tool has no enhanced-image check, so a
-					// double click reaches the left tool's onRightPress even on enhanced images.
+					// A double click reaches the left tool's onRightPress, with the same
+					// enhanced-image check as the other branches.
 					Tool tool = viewer.getWindowManager().getLeftTool();
-						if (tool != null)
+						if (tool != null && (!image.isEnhanced() || tool.getName().equals("SelectStack")))	// cannot edit enhanced objects, but they can be edited as stack
 						{
 							tool.onRightPress(canvas, event.getX(), event.getY(), event.getModifiersEx());
 						}
