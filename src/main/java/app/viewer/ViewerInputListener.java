@@ -197,6 +197,7 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
             // Single images take priority when a transfer offers both flavors.
             if (event.isDataFlavorSupported(image_flavor))
             {
+                event.acceptDrop(DnDConstants.ACTION_COPY);
                 ImageTransferable transfer = (ImageTransferable) event.getTransferable().
                         getTransferData(image_flavor);
                 // Only the first image of the transfer is shown, at a factor of 1.0; an empty
@@ -207,8 +208,10 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
                     canvas.displayImage (dimg, 1.0f, true, true);
                     canvas.requestFocusInWindow();
                 }
+                event.dropComplete(true);
             } else if (event.isDataFlavorSupported(series_flavor))
             {
+                event.acceptDrop(DnDConstants.ACTION_COPY);
                 SeriesCollection coll = (SeriesCollection) event.getTransferable().getTransferData(series_flavor);
                 if (coll.size() > 0)
                 {
@@ -217,6 +220,7 @@ public class ViewerInputListener implements DropTargetListener, MouseListener,
                     canvas.displayImage (dimg, 1.0f, true, true);
                     canvas.requestFocusInWindow();
                 }
+                event.dropComplete(true);
             } else
             {
                 event.rejectDrop();
