@@ -676,7 +676,7 @@ public class ViewerSettings
         appendTextElement(doc, displaySettingsNode, "MagnifierZoomFactor", "" + this.magnifierZoomFactor);
         appendTextElement(doc, displaySettingsNode, "ShutterShape", this.shutterShape);
         appendTextElement(doc, displaySettingsNode, "OverlayEnabledOnStartup", "" + this.overlayEnabledOnStartup);
-        appendTextElement(doc, displaySettingsNode, "OverlayAllowUserSelection", "" + this.overlayAllowUserSelectionFlag);
+        appendTextElement(doc, displaySettingsNode, "OverlayAllowUserSelection", "" + this.overlayAllowUserSelection);
         appendTextElement(doc, displaySettingsNode, "AnnotationsEnabledOnStartup", "" + this.annotationsEnabledOnStartup);
         appendTextElement(doc, displaySettingsNode, "CADSRMarkersDrawCenters", "" + this.cadsrMarkersDrawCenters);
         appendTextElement(doc, displaySettingsNode, "CADSRMarkersDrawContours", "" + this.cadsrMarkersDrawContours);
@@ -1154,8 +1154,8 @@ public class ViewerSettings
                     "ShutterShape", this.shutterShape);
             this.overlayEnabledOnStartup = XmlUtils.getChildBoolean(displaySettingsNode,
                     "OverlayEnabledOnStartup", this.overlayEnabledOnStartup);
-            this.overlayAllowUserSelectionFlag = XmlUtils.getChildBoolean(displaySettingsNode,
-                    "OverlayAllowUserSelection", this.overlayAllowUserSelectionFlag);
+            this.overlayAllowUserSelection = XmlUtils.getChildBoolean(displaySettingsNode,
+                    "OverlayAllowUserSelection", this.overlayAllowUserSelection);
 
             this.annotationsEnabledOnStartup = XmlUtils.getChildBoolean(displaySettingsNode,
                     "AnnotationsEnabledOnStartup", this.annotationsEnabledOnStartup);
