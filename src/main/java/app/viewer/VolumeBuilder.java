@@ -936,7 +936,7 @@ public class VolumeBuilder {
 			Slice slice = new Slice(dcm);
 			if (idx > 0) {												
 				// Compute projection of position onto vector normal to slice
-				DicomImage prevDcm = this.series.getImage(idx-1);
+				DicomImage prevDcm = this.slices.get(this.slices.size()-1).getSource();
 				
 				double normalX = (rowDirY*colDirZ - rowDirZ*colDirY);
 				double normalY = -(rowDirX*colDirZ - rowDirZ*colDirX);                    
@@ -974,7 +974,7 @@ public class VolumeBuilder {
 				double posAlongNormal = (prev2CentreX*normalX + prev2CentreY*normalY + prev2CentreZ*normalZ);
 					
 				// Compute slice position relative to the previous slice 
-				if (i == 1) {
+				if (idx == 1) {
 					// The first gap sets the direction sign and the starting spacing. A zero gap
 					// means the slices coincide, which is fatal.
 					this.firstSliceGap = posAlongNormal;
@@ -999,7 +999,12 @@ public class VolumeBuilder {
 
 					// sliceSpacing follows the smallest gap, so resampling never skips over a real
 					// slice.
-					if (Math.abs(posAlongNormal) < this.sliceSpacing)
+					if (posAlongNormal == 0) {
+						this.status |= 0x2000; // zero slice spacing
+						this.status |= 1;
+						return this.status;
+					}
+					if (Math.abs(posAlongNormal) < Math.abs(this.sliceSpacing))
 						this.sliceSpacing = posAlongNormal;
 					
 					// Compare next slice gap to the first slice gap
