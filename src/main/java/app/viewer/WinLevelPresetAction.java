@@ -19,9 +19,9 @@ public class WinLevelPresetAction extends KeyBinding
 		super(actionName, ImageViewer.getInstance());
 		//-------------------------------------------------------------------------
 		this.preset = preset;
-		// The menu label comes from the preset description, so a null preset fails here, before
-		// actionPerformed ever checks for it.
-		putValue(Action.NAME, this.preset.getDescription());
+		// The menu label comes from the preset description when a preset is given.
+		if (this.preset != null)
+			putValue(Action.NAME, this.preset.getDescription());
 	}
 	//-------------------------------------------------------------------------
 	public void actionPerformed(ActionEvent e)
