@@ -78,6 +78,9 @@ public class YbrToRgbDecoder extends FrameDecoder {
 					r = Math.max(r, 0);
 					g = Math.max(g, 0);
 					b = Math.max(b, 0);
+					r = Math.min(r, 255);
+					g = Math.min(g, 255);
+					b = Math.min(b, 255);
 					bytes[i] = (byte) r;
 					bytes[width * height + i] = (byte) g;
 					bytes[width * height * 2 + i] = (byte) b;
