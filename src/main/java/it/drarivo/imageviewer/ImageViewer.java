@@ -1305,8 +1305,8 @@ public class ImageViewer implements InactivityListener, AboutHandler
 			}
 			runStartupActions();
 			// flagD is cleared so loadStudy, loadSeries and the other loaders block while the new
-			// activation's helper is being launched. The finally block below sets it back to true
-			// even if the launch throws.
+			// activation's helper is being launched. The catch block below sets it back to true
+			// if the launch throws.
 			AppState.getInstance().flagD = false;
 			if (Settings.getInstance().selectedItems.size() > 0 || Settings.getInstance().getItemCount() > 0 || Settings.getInstance().showOverlay || Settings.getInstance().calledAeTitle.length() > 0)
 			{
@@ -1316,7 +1316,6 @@ public class ImageViewer implements InactivityListener, AboutHandler
 					irh.start();
 				} catch (Exception e) {
 					e.printStackTrace();
-				} finally {
 					AppState.getInstance().flagD = true;
 				}
 				AppLogger.getInstance().getLogConfig().log("ImageViewer.newActivation().BKGHELPER_LAUNCH - END");
@@ -1661,6 +1660,7 @@ public class ImageViewer implements InactivityListener, AboutHandler
 		if (foundStudy == null) 
 		{
 			foundStudy = AppState.getInstance().getPipeline().findStudy(studyIUI);
+			isFileSet = false;
 		}
 			
 		if (foundStudy != null) 
