@@ -322,7 +322,7 @@ public class DisplayItem extends ViewerPanel {
 		int count = (study != null) ? Math.max(1, study.getSeriesCount()) : 1;
 		int columns = (int) Math.ceil(Math.sqrt(count));
 		int rows = (int) Math.ceil((double) count / columns);
-		setStartSeriesIndex(0, false);
+		setStartSeriesIndex(0, rows == seriesRows && columns == seriesColumns);
 		setSeriesTiling(rows, columns);
 	}
 
