@@ -305,7 +305,7 @@ public class DisplaySet {
 	public void insertSorted(Study image) {
 		boolean added = false;
 
-		int i = 0;
+		int i = (!images.isEmpty() && images.get(0) == anchorImage) ? 1 : 0;
 		while (i < images.size() && !added) {
 			int nd = image.getOrder();
 			int cd = ((Study) images.get(i)).getOrder();
