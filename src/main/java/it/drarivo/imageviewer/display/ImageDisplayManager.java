@@ -1255,7 +1255,7 @@ Runnable
                                     final DicomObject dicom,
                                     Patient patient)
     {
-        // A record whose study UID equals the current dataset's series UID is never taken as a
+        // A record whose study UID equals the current dataset's study UID is never taken as a
         // prior.
         if(ObjectUtil.equalsNullSafe(prior.getStudyInstanceUid(), dicom.getSeriesUidCached()))
             return false;
