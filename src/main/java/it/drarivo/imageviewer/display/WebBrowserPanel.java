@@ -131,7 +131,7 @@ public class WebBrowserPanel extends ViewerPanel implements DockableFrameListene
 
 			@Override
 		    public boolean isEnabled() {
-		        return true;
+		        return super.isEnabled();
 		    }
 		};
 		frame.setCloseAction(this.closeAction);
