@@ -134,6 +134,10 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
      * to touch the label only when the state changes.
      */
     private boolean diffStudyWarningShown = false;
+    /**
+     * Image panel this dialog currently listens to; removeViewerListeners detaches from it.
+     */
+    private ImageDisplayPanel listenedPanel = null;
 
     protected String authorName = "";
     protected String authorOrganization = "";
@@ -252,9 +256,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
      */
     private void removeViewerListeners()
     {
-        // Listeners are detached only when an image panel exists, matching the case where
-        // initialize could usefully register them.
-        if (owner.getImagePanel() != null)
+        // Listeners are always detached, matching initialize, which always registers them.
         {
             // Without this the display manager keeps a reference to a disposed dialog and keeps
             // sending it image events.
@@ -263,6 +265,11 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             // If there is a linked window, removes the listener from it too.
             if (ImageViewer.getInstance().getDisplayManager().getLinkedManager() != null)
                 ImageViewer.getInstance().getDisplayManager().getLinkedManager().removeListener(this);
+
+            // Detaches from the image panel selected last.
+            if (listenedPanel != null)
+                listenedPanel.removeListener(this);
+            listenedPanel = null;
         }
     }
     
@@ -2436,6 +2443,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         
         if (newPanel != null)
             newPanel.addListener(this);
+        listenedPanel = newPanel;
         
         // A different panel can show a different study, so the warning is checked again.
         updateStudyWarning();
