@@ -396,6 +396,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 			visible = false;
 		}
 
+        pauseAll();
         clearDictateActions();
         unregisterListeners();
 		super.dispose();
@@ -1337,8 +1338,8 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 				Messages.getPrimaryLogger(
 				).getString("msg.dlg.generic.title"),
 				JOptionPane.YES_OPTION);
-		// Only an explicit No aborts; Yes and Cancel both go on to save.
-		if (choice == JOptionPane.NO_OPTION) {
+		// Only an explicit Yes goes on to save; No, Cancel and closing the dialog abort.
+		if (choice != JOptionPane.YES_OPTION) {
 			
             return;
 		}
