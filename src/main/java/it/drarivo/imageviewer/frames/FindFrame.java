@@ -523,6 +523,9 @@ public class FindFrame extends JDialog
 		// patient id
 		patientIdField.setText( filter.getPatientID() );
 		patientIdOperator.setSelectedIndex( filter.getPatientIDMatch() );
+		// birth date
+		birthdateFrom.setDate( filter.getBirthdateFrom() );
+		birthdateTo.setDate( filter.getBirthdateTo() );
 		// study descr
 		studyDescrField.setText( filter.getStudyDescr() );
 		studyDescrOperator.setSelectedIndex( filter.getStudyDescrMatch() );
@@ -1154,18 +1157,22 @@ public class FindFrame extends JDialog
         todayToggle.setText(Messages.getPrimaryLogger().getString("findFrame.todayCaption"));
         todayToggle.setMargin(new java.awt.Insets(3, 8, 3, 8));
         todayToggle.addActionListener(this);
+        dateGroup.add(todayToggle);
         
         lastWeekToggle.setText(Messages.getPrimaryLogger().getString("findFrame.lastWeekCaption"));
         lastWeekToggle.setMargin(new java.awt.Insets(3, 8, 3, 8));
         lastWeekToggle.addActionListener(this);
+        dateGroup.add(lastWeekToggle);
         
         lastMonthToggle.setText(Messages.getPrimaryLogger().getString("findFrame.lastMonthCaption"));
         lastMonthToggle.setMargin(new java.awt.Insets(3, 8, 3, 8));
         lastMonthToggle.addActionListener(this);
+        dateGroup.add(lastMonthToggle);
         
         anyDateToggle.setText(Messages.getPrimaryLogger().getString("findFrame.anyDateCaption"));
         anyDateToggle.setMargin(new java.awt.Insets(3, 8, 3, 8));
         anyDateToggle.addActionListener(this);
+        dateGroup.add(anyDateToggle);
         
         studyDateFromLabel.setText(Messages.getPrimaryLogger().getString("findFrame.fromLabel"));
 
