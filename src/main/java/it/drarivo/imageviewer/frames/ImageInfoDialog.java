@@ -270,6 +270,10 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 			requestFocus();
 			setAlwaysOnTop(false);
 
+			// Listeners are attached again on each show, since windowOpened fires only once.
+			unregisterListeners();
+			registerListeners();
+
 			// Content is refreshed each time the dialog is shown, since it may have been hidden
 			// while the selection changed.
 			refresh();
@@ -613,6 +617,10 @@ public class ImageInfoDialog extends JDialog implements ImageDisplayListener, Di
 				dsObj.closeInput();
 			}
 			catch (Exception ex) {
+				ex.printStackTrace();
+				dsObj = null;
+				// A file that cannot be read clears the dump.
+				textPane.setText("");
 			}
 
 			if (dsObj != null) {
