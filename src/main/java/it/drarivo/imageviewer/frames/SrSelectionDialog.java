@@ -101,12 +101,12 @@ public class SrSelectionDialog extends javax.swing.JDialog implements ActionList
 	}
 
 	/**
-	 * Widths are applied only when the column model exists and reports at least four columns;
+	 * Widths are applied only when the column model exists and reports at least five columns;
 	 * otherwise the table keeps its default widths.
 	 */
 	private void configureColumns() {
 		if (this.srTable != null && this.srTable.getColumnModel() != null
-				&& this.srTable.getColumnModel().getColumnCount() >= 4) {
+				&& this.srTable.getColumnModel().getColumnCount() >= 5) {
 			this.srTable.getColumnModel().getColumn(0).setPreferredWidth(110);
 			this.srTable.getColumnModel().getColumn(1).setPreferredWidth(180);
 			this.srTable.getColumnModel().getColumn(2).setPreferredWidth(135);
