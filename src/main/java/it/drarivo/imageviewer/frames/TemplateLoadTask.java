@@ -7,6 +7,7 @@ import it.drarivo.imageviewer.structuredreport.RenderingTemplateLoader;
 import it.drarivo.imageviewer.widgets.WaitLayerUI;
 
 import java.awt.event.ActionListener;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.swing.SwingUtilities;
@@ -36,11 +37,16 @@ class TemplateLoadTask implements Runnable {
         // A configured skin URL is tried first; if it fails to load, the built-in template
         // resource is used.
         if(!Settings.getInstance().skinName.isEmpty()) {
-          URL skinUrl = new URL(Settings.getInstance().skinName);
-          dialog.templates = new RenderingTemplateLoader(skinUrl);
+          try {
+            URL skinUrl = new URL(Settings.getInstance().skinName);
+            dialog.templates = new RenderingTemplateLoader(skinUrl);
 
-          if(!dialog.templates.load())
+            if(!dialog.templates.load())
+              dialog.templates = null;
+          } catch(MalformedURLException ex) {
+            ex.printStackTrace();
             dialog.templates = null;
+          }
         }
 
         if(dialog.templates == null) {
