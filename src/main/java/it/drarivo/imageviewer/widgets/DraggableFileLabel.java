@@ -25,6 +25,7 @@ public class DraggableFileLabel extends DraggableImageLabel {
 		} catch (Exception e) {
 			image = null;
 		}
+		updateIcon();
 	}
 
 	@Override
