@@ -105,13 +105,12 @@ public class ImageTabColorProvider implements JideTabbedPane.GradientColorProvid
 				else {
                     Color foreground = ((Color)UIManager.getDefaults().get("JideButton.foreground"));
                     // The selected but inactive tab gets a foreground brightened by 15 percent;
-                    // for example red 200 becomes 230. A channel above 221 exceeds 255 and Color
-                    // throws IllegalArgumentException.
+                    // for example red 200 becomes 230. Each channel is capped at 255.
                     if(index == tabbedPane.getSelectedIndex())
                     {
                         double factor = 1.15;
-                        return new Color((int)(foreground.getRed() * factor), (int)(foreground.getGreen() * factor), 
-                            (int)(foreground.getBlue() * factor), foreground.getAlpha());
+                        return new Color(Math.min(255, (int)(foreground.getRed() * factor)), Math.min(255, (int)(foreground.getGreen() * factor)), 
+                            Math.min(255, (int)(foreground.getBlue() * factor)), foreground.getAlpha());
                     }
                     else
                         return foreground;
@@ -122,8 +121,8 @@ public class ImageTabColorProvider implements JideTabbedPane.GradientColorProvid
                 if(index == tabbedPane.getSelectedIndex())
                 {
                     double factor = 1.15;
-                    return new Color((int)(foreground.getRed() * factor), (int)(foreground.getGreen() * factor), 
-                            (int)(foreground.getBlue() * factor), foreground.getAlpha());
+                    return new Color(Math.min(255, (int)(foreground.getRed() * factor)), Math.min(255, (int)(foreground.getGreen() * factor)), 
+                            Math.min(255, (int)(foreground.getBlue() * factor)), foreground.getAlpha());
                 }
                 else
                     return foreground;
