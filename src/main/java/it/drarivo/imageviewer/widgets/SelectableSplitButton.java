@@ -178,7 +178,7 @@ public class SelectableSplitButton extends JideSplitButton implements ItemListen
             fireItemStateChanged(new ItemEvent(this,
                     ItemEvent.ITEM_STATE_CHANGED,
                     this,
-                    isSelected() ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+                    isButtonSelected() ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
 
         }
 
