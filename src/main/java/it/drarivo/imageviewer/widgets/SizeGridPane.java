@@ -81,7 +81,7 @@ public class SizeGridPane extends JPanel {
 			return;
 		int c = Math.min(MAX_COLUMNS, x / cellW + 1);
 		int r = Math.min(MAX_ROWS, y / cellH + 1);
-		if (x < 0 || y < 0) {
+		if (x < 0 || y < 0 || x >= getWidth() || y >= getHeight()) {
 			r = 0;
 			c = 0;
 		}
