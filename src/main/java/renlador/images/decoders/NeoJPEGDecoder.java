@@ -203,7 +203,8 @@ public class NeoJPEGDecoder {
 
 			switch(marker) {
 
-				case((short) 0xFF01):	// Temporary marker (TEM), position is not advanced
+				case((short) 0xFF01):	// Temporary marker (TEM), no length field
+					currentPos += 2;
 					break;
 
 				case((short) 0xFFC0):		// JPEG BASELINE
