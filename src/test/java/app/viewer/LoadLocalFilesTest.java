@@ -174,6 +174,23 @@ class LoadLocalFilesTest {
 		assertArrayEquals(new int[] { 0, 7, 14, 21 }, pixels(s, 0));
 	}
 
+	@Test
+	void greekNameInIso2022CharacterSetIsDecoded() throws Exception {
+		File f = DicomFiles.write(dir, "ABC^DE", "1.2.99.6.6", "1.2.99.6.6.1", "1.2.99.6.6.1.1", 2, 2, ramp(4, 3));
+		byte[] b = Files.readAllBytes(f.toPath()), greek = "\u0391\u0392\u0393^\u0394\u0395".getBytes("ISO-8859-7");
+		String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+		System.arraycopy(greek, 0, b, s.indexOf("ABC^DE"), greek.length);
+		int at = s.indexOf("\u0008\u0000\u0016\u0000UI");
+		java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+		o.write(b, 0, at);
+		o.write(new byte[] { 8, 0, 5, 0, 'C', 'S', 16, 0 });
+		o.write("ISO 2022 IR 126 ".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+		o.write(b, at, b.length - at);
+		Files.write(f.toPath(), o.toByteArray());
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(f), null, viewer.getFocusedScreen()));
+		assertEquals("\u0391\u0392\u0393^\u0394\u0395", await("1.2.99.6.6", 1).getPatientName());
+	}
+
 	static JFileChooser find(Container c) {
 		if (c instanceof JFileChooser)
 			return (JFileChooser) c;
