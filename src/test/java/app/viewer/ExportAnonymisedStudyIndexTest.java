@@ -39,6 +39,32 @@ class ExportAnonymisedStudyIndexTest {
 		assertEquals(acc1, acc2);
 	}
 
+	@Test
+	void rowEditedInStudyTabIsKept() throws Exception {
+		ExportLocalTest.viewer = ViewerHarness.start(Map.of("expToLocalDcmCreateSeriesFolders", "true"));
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			AnonymPrefsDialog d = new AnonymPrefsDialog(ExportLocalTest.viewer, ExportLocalTest.viewer.getFocusedScreen(), (java.awt.Dialog) null);
+			AnonymDataElementPanel row = find(d.getContentPane(), "(0032,1060)");
+			((javax.swing.JCheckBox) row.getComponent(0)).setSelected(true);
+			((javax.swing.JTextField) row.getComponent(1)).setText("PROC");
+			assertTrue(d.applySettings(false));
+			d.dispose();
+		});
+		TagValue tv = ViewerSettings.getInstance().dcmAnonymPreferences.findElement("0032,1060");
+		assertEquals("PROC", tv == null ? null : tv.getCustomValue());
+	}
+
+	/** The first row for the tag: the one in the earliest tab. */
+	static AnonymDataElementPanel find(java.awt.Container c, String tag) {
+		for (java.awt.Component k : c.getComponents()) {
+			if (k instanceof AnonymDataElementPanel && ((javax.swing.JCheckBox) ((AnonymDataElementPanel) k).getComponent(0)).getText().startsWith(tag))
+				return (AnonymDataElementPanel) k;
+			if (k instanceof java.awt.Container && find((java.awt.Container) k, tag) != null)
+				return find((java.awt.Container) k, tag);
+		}
+		return null;
+	}
+
 	static String accessionNumber(File f) throws Exception {
 		Process p = new ProcessBuilder("dcmdump", "+P", "AccessionNumber", f.getPath()).redirectErrorStream(true).start();
 		return new String(p.getInputStream().readAllBytes()).lines().filter(l -> l.startsWith("(0008,0050)")).findFirst().orElse("");
