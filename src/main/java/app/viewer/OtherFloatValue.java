@@ -194,6 +194,7 @@ public class OtherFloatValue extends DicomElement{
             {
                 e.printStackTrace();
             }
+            valueLength = 0;
             return;
         }
 
