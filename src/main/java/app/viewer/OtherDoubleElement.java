@@ -145,6 +145,7 @@ public class OtherDoubleElement extends DicomElement {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			valueLength = 0;
 		} else {
 			int count = (int)(valueLength/8);
 			// The array grows with the data actually read from the stream
