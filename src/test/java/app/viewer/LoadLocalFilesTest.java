@@ -116,6 +116,22 @@ class LoadLocalFilesTest {
 	}
 
 	@Test
+	void nonSquareRleImageKeepsItsWidthAndHeight() throws Exception {
+		File raw = new File(dir, "raw");
+		raw.mkdir();
+		exec("dcmcrle " + DicomFiles.write(raw, "DOE^WIDE", "1.2.99.6.6", "1.2.99.6.6.1", "1.2.99.6.6.1.1", 2, 5, ramp(10, 300)) + " " + dir + "/wide.dcm");
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(new File(dir, "wide.dcm")), null, viewer.getFocusedScreen()));
+		Study s = await("1.2.99.6.6", 1);
+		pixels(s, 0);
+		List<DicomImage> l = new java.util.ArrayList<>();
+		s.fillImages(l);
+		Raster r = l.get(0).getUnwrappedImage().getData();
+		assertEquals(5, r.getWidth());
+		assertEquals(2, r.getHeight());
+		assertEquals(7 * 300, r.getSample(2, 1, 0));
+	}
+
+	@Test
 	void implicitVrFileIsParsed() throws Exception {
 		File ex = DicomFiles.write(dir, "DOE^IMPLICIT", "1.2.99.6.5", "1.2.99.6.5.1", "1.2.99.6.5.1.1", 4, 2, ramp(8, 9)), f = new File(dir, "implicit.dcm");
 		exec("dcmconv +ti " + ex + " " + f);
