@@ -172,6 +172,22 @@ class LoadLocalFilesTest {
 		assertArrayEquals(java.util.stream.IntStream.range(0, 16).map(k -> k * 60).toArray(), pixels(await("1.2.99.6.4", 1), 0));
 	}
 
+	/** An RLE palette colour image whose palette starts at pixel value 16 shows each pixel in its palette colour. */
+	@Test
+	void rlePaletteColourFileStartingAboveZeroIsDecoded() throws Exception {
+		File dump = new File(dir, "pal.txt");
+		String lut = "(0028,1101) US 4\\16\\16\n", data = " OW 0a00\\1400\\1e00\\2800\n";
+		Files.writeString(dump.toPath(), "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.7]\n(0008,0018) UI [1.2.99.6.6.1.1]\n(0008,0060) CS [OT]\n"
+				+ "(0010,0010) PN [DOE^PALETTE]\n(0020,000d) UI [1.2.99.6.6]\n(0020,000e) UI [1.2.99.6.6.1]\n(0028,0002) US 1\n"
+				+ "(0028,0004) CS [PALETTE COLOR]\n(0028,0010) US 2\n(0028,0011) US 2\n(0028,0100) US 8\n(0028,0101) US 8\n(0028,0102) US 7\n"
+				+ "(0028,0103) US 0\n" + lut + lut.replace("1101", "1102") + lut.replace("1101", "1103") + "(0028,1201)" + data + "(0028,1202)" + data
+				+ "(0028,1203)" + data + "(7fe0,0010) OB 10\\11\\12\\13\n");
+		exec("dump2dcm +te " + dump + " " + dir + "/pal.dcm");
+		exec("dcmcrle " + dir + "/pal.dcm " + dir + "/palrle.dcm");
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(new File(dir, "palrle.dcm")), null, viewer.getFocusedScreen()));
+		assertArrayEquals(new int[] { 10, 10, 10, 20, 20, 20, 30, 30, 30, 40, 40, 40 }, pixels(await("1.2.99.6.6", 1), 0));
+	}
+
 	@Test
 	void zipWithDicomdirIsLoaded() throws Exception {
 		File src = new File(dir, "SRC");
