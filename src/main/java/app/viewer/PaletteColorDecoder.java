@@ -166,23 +166,23 @@ public class PaletteColorDecoder extends FrameDecoder {
 
 			if (shorts != null && redLut16 != null && greenLut16 != null && blueLut16 != null) {
 				for (int i2 = 0; i2 < width * height; i2++) {
-					dest[i2 * 3] = (byte) ((redLut16[shorts[i2] & 0xFFFF] & 0xFFFF) >> 8);
-					dest[i2 * 3 + 1] = (byte) ((greenLut16[shorts[i2] & 0xFFFF] & 0xFFFF) >> 8);
-					dest[i2 * 3 + 2] = (byte) ((blueLut16[shorts[i2] & 0xFFFF] & 0xFFFF) >> 8);
+					dest[i2 * 3] = (byte) ((redLut16[lutIndex(shorts[i2] & 0xFFFF, red_start, redLut16.length)] & 0xFFFF) >> 8);
+					dest[i2 * 3 + 1] = (byte) ((greenLut16[lutIndex(shorts[i2] & 0xFFFF, green_start, greenLut16.length)] & 0xFFFF) >> 8);
+					dest[i2 * 3 + 2] = (byte) ((blueLut16[lutIndex(shorts[i2] & 0xFFFF, blue_start, blueLut16.length)] & 0xFFFF) >> 8);
 				}
 
 			} else if (shorts != null && redLut != null && greenLut != null && blueLut != null) {
 				for (int i2 = 0; i2 < width * height; i2++) {
 
-					dest[i2 * 3] = redLut[shorts[i2] & 0xFFFF];
-					dest[i2 * 3 + 1] = greenLut[shorts[i2] & 0xFFFF];
-					dest[i2 * 3 + 2] = blueLut[shorts[i2] & 0xFFFF];
+					dest[i2 * 3] = redLut[lutIndex(shorts[i2] & 0xFFFF, red_start, redLut.length)];
+					dest[i2 * 3 + 1] = greenLut[lutIndex(shorts[i2] & 0xFFFF, green_start, greenLut.length)];
+					dest[i2 * 3 + 2] = blueLut[lutIndex(shorts[i2] & 0xFFFF, blue_start, blueLut.length)];
 				}
 			} else if (bytes != null) {
 				for (int i2 = 0; i2 < width * height; i2++) {
-					dest[i2 * 3] = redLut[bytes[i2] & 0xFF];
-					dest[i2 * 3 + 1] = greenLut[bytes[i2] & 0xFF];
-					dest[i2 * 3 + 2] = blueLut[bytes[i2] & 0xFF];
+					dest[i2 * 3] = redLut[lutIndex(bytes[i2] & 0xFF, red_start, redLut.length)];
+					dest[i2 * 3 + 1] = greenLut[lutIndex(bytes[i2] & 0xFF, green_start, greenLut.length)];
+					dest[i2 * 3 + 2] = blueLut[lutIndex(bytes[i2] & 0xFF, blue_start, blueLut.length)];
 				}
 			}
 			DicomElement e = dataset.getElement("6000,3000");
@@ -197,6 +197,14 @@ public class PaletteColorDecoder extends FrameDecoder {
 				throw new LoadException(t.getMessage());
 			}
 		}
+	}
+
+	// Values below the first mapped value take the first entry, values past the table the last one
+	private static int lutIndex(int value, int firstMapped, int length) {
+		int k = value - firstMapped;
+		if (k < 0) k = 0;
+		if (k >= length) k = length - 1;
+		return k;
 	}
 
 }
