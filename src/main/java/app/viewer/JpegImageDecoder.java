@@ -545,6 +545,9 @@ public class JpegImageDecoder extends FrameDecoder {
         int bitsInRed = dataset.getPixelSpacingInts()[2];
         int bitsInGreen = dataset.getPixelSpacingInts2()[2];
         int bitsInBlue = dataset.getPixelSpacingInts3()[2];
+        int firstInRed = dataset.getPixelSpacingInts()[1];
+        int firstInGreen = dataset.getPixelSpacingInts2()[1];
+        int firstInBlue = dataset.getPixelSpacingInts3()[1];
 
         DicomElement entry = dataset.getElement("0028,1201");
 
@@ -607,9 +610,9 @@ public class JpegImageDecoder extends FrameDecoder {
 
         // Translate indexes to colors
         for (i = 0; i < height * width; i++) {
-            dataBuffer[0 + i * 3] = paletteEntry(redBuffer, buffer[i] & 0xFF);
-            dataBuffer[1 + i * 3] = paletteEntry(greenBuffer, buffer[i] & 0xFF);
-            dataBuffer[2 + i * 3] = paletteEntry(blueBuffer, buffer[i] & 0xFF);
+            dataBuffer[0 + i * 3] = paletteEntry(redBuffer, (buffer[i] & 0xFF) - firstInRed);
+            dataBuffer[1 + i * 3] = paletteEntry(greenBuffer, (buffer[i] & 0xFF) - firstInGreen);
+            dataBuffer[2 + i * 3] = paletteEntry(blueBuffer, (buffer[i] & 0xFF) - firstInBlue);
         }
 
         return dataBuffer;
@@ -627,6 +630,9 @@ public class JpegImageDecoder extends FrameDecoder {
         int bitsInRed = dataset.getPixelSpacingInts()[2];
         int bitsInGreen = dataset.getPixelSpacingInts2()[2];
         int bitsInBlue = dataset.getPixelSpacingInts3()[2];
+        int firstInRed = dataset.getPixelSpacingInts()[1];
+        int firstInGreen = dataset.getPixelSpacingInts2()[1];
+        int firstInBlue = dataset.getPixelSpacingInts3()[1];
 
         DicomElement entry = dataset.getElement("0028,1201");
 
@@ -689,17 +695,17 @@ public class JpegImageDecoder extends FrameDecoder {
 
         // Translate indexes to colors
         for (i = 0; i < height * width; i++) {
-            dataBuffer[0 + i * 3] = paletteEntry(redBuffer, buffer[i] & 0xFFFF);
-            dataBuffer[1 + i * 3] = paletteEntry(greenBuffer, buffer[i] & 0xFFFF);
-            dataBuffer[2 + i * 3] = paletteEntry(blueBuffer, buffer[i] & 0xFFFF);
+            dataBuffer[0 + i * 3] = paletteEntry(redBuffer, (buffer[i] & 0xFFFF) - firstInRed);
+            dataBuffer[1 + i * 3] = paletteEntry(greenBuffer, (buffer[i] & 0xFFFF) - firstInGreen);
+            dataBuffer[2 + i * 3] = paletteEntry(blueBuffer, (buffer[i] & 0xFFFF) - firstInBlue);
         }
 
         return dataBuffer;
     }
 
-    // Indexes beyond the end of the palette map to its last entry
+    // Indexes below the start of the palette map to its first entry, beyond the end to its last
     private static byte paletteEntry(byte[] palette, int index) {
-        return palette[Math.min(index, palette.length - 1)];
+        return palette[Math.max(0, Math.min(index, palette.length - 1))];
     }
 
     // Copy the first band of the image into a byte buffer
