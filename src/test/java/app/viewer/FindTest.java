@@ -37,6 +37,45 @@ class FindTest {
 		waitFor(() -> loaded(STUDY + ".1.1") != null);
 	}
 
+	/** A search run while the AE title lists are still empty (their titles not yet arrived) lists the matching study. */
+	@Test
+	void searchWithEmptyAeTitleListsShowsTheStudy() throws Exception {
+		File folder = Files.createTempDirectory("find").toFile();
+		DicomFiles.write(folder, "DOE^JANE", STUDY, STUDY + ".1", STUDY + ".1.1", 2, 2, new short[4]);
+		ImageViewer viewer = start(folder);
+		act(viewer, "genericPatientsStudiesShowDialog");
+		StudyFindPanel find = viewer.getFindFrame();
+		waitFor(() -> find.callingAECombo.getItemCount() > 0);
+		search(find, "NOBODY*");
+		waitFor(() -> find.resultsTable.getRowCount() == 0);
+		List<Object> calling = new ArrayList<>(), called = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < find.callingAECombo.getItemCount(); i++)
+				calling.add(find.callingAECombo.getItemAt(i));
+			for (int i = 0; i < find.calledAECombo.getItemCount(); i++)
+				called.add(find.calledAECombo.getItemAt(i));
+			find.callingAECombo.removeAllItems();
+			find.calledAECombo.removeAllItems();
+		});
+		try {
+			search(find, "DOE*");
+			waitFor(() -> find.resultsTable.getRowCount() > 0);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				calling.forEach(find.callingAECombo::addItem);
+				called.forEach(find.calledAECombo::addItem);
+			});
+		}
+	}
+
+	static void search(StudyFindPanel find, String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextField) field(find, "nameField")).setText(name);
+			((AbstractButton) field(find, "anyDateButton")).doClick();
+			find.submitSearch();
+		});
+	}
+
 	/** Starts the web-server stand-in on the folder and the viewer in query mode against it, with the extra name/value parameters. */
 	static ImageViewer start(File folder, String... extra) throws Exception {
 		WebServerStandIn server = new WebServerStandIn(0, folder, null, "STANDIN");
