@@ -131,9 +131,10 @@ public class ClearCacheTask extends ObservableThread {
 	@Override
 	public void shutdown() {
 
-		// This interrupts the calling thread, not the task's thread, so it stops this task only
-		// when called from within run.
-		Thread.currentThread().interrupt();
+		// Interrupts the worker stored in thread.
+		Thread t = thread;
+		if (t != null)
+			t.interrupt();
 	}
 
 	@Override
