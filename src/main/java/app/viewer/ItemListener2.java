@@ -3,14 +3,14 @@ package app.viewer;
 public interface ItemListener2 {
 
 	/**
-	 * Dispatched whenever an item is offered to the registry.
+	 * Dispatched after an item not yet held by the registry has been stored.
 	 * 
 	 * @param item The item for which the event is being dispatched.
 	 */
 	public void itemAdded(DicomPresentationState item);
 
 	/**
-	 * Dispatched after an item not yet held by the registry has been stored.
+	 * Dispatched for an item removed from the registry.
 	 * 
 	 * @param item The item for which the event is being dispatched.
 	 */
