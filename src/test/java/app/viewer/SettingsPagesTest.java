@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JRadioButton;
+import javax.swing.JSlider;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -171,5 +172,30 @@ class SettingsPagesTest {
 		c.loadDefault();
 		assertEquals(cache, c.getLocalStoragePrefs().getCacheFolderPath());
 		assertNotNull(c.getHangingProtocols().findProtocol(c.getHangingProtocols().getProtocol(0).getProtName() + " - Copy"));
+	}
+
+	/** An overlay rule's text made one half step smaller in its editor opens again at that step, edit after edit. */
+	@Test
+	void overlayTextSizeKeepsItsStepWhenEditedAgain() throws Exception {
+		HangingProtocolFrame rule = new HangingProtocolFrame("PagesSize", "");
+		int[] steps = new int[2];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				MetadataPanel editor = new MetadataPanel(rule);
+				editor.loadFromSettings();
+				((JSlider) field(editor, "overlaySizeSlider")).setValue(-5);
+				editor.saveToSettings();
+				for (int i = 0; i < steps.length; i++) {
+					editor = new MetadataPanel(rule);
+					editor.loadFromSettings();
+					steps[i] = ((JSlider) field(editor, "overlaySizeSlider")).getValue();
+					editor.saveToSettings();
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(-5, steps[0]);
+		assertEquals(-5, steps[1]);
 	}
 }
