@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.mockito.Mockito;
 
 import it.drarivo.imageviewer.display.ImageDisplayPanel;
+import testutil.ExportStudy;
 
 /** Jobs 18-20 (rest): scroll sync, W/L mouse tool and auto window, pseudo-colour, orientation markers, rulers and text overlays on
  * ViewToolsTest's CT ramp (value 10*x, window 300/150, axial, 0.5 mm pixels). */
@@ -126,5 +129,24 @@ class ViewDisplayAidsTest {
 		act("navigatePreviousFrameSelSeries");
 		assertEquals(1, p.getDisplayedImage().getSeries().getImages().indexOf(p.getDisplayedImage()));
 		assertEquals(2, q.getDisplayedImage().getSeries().getImages().indexOf(q.getDisplayedImage()));
+	}
+
+	/** A CT of another study whose VOI LUT runs downwards (value v gives 4095 - 8v) is shown through that LUT: its x ramp
+	 * (values 0 to 310) turns darker to the right. */
+	@Test
+	@Order(5)
+	void voiLutIsShown() throws Exception {
+		File f = writeCt(new File(Files.createTempDirectory("voi").toFile(), "voi.dcm"), 1);
+		Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").replace("7514.18", "7514.29").getBytes("ISO-8859-1"));
+		StringBuilder lut = new StringBuilder("(0028,3010)[0].(0028,3006)=4095");
+		for (int v = 1; v < 512; v++)
+			lut.append("\\").append(4095 - 8 * v);
+		FindTest.modify(f, "(0028,3010)[0].(0028,3002)=512\\0\\12", lut.toString());
+		ExportStudy.load(viewer, new File[] { f });
+		ExportStudy.waitFor(() -> edt(() -> !ExportStudy.find(it.drarivo.imageviewer.display.ImageDisplayPanel2.class, q -> q.getDisplayedImage() != null
+				&& q.getDisplayedImage().getDataset().getSopInstanceUidCached().contains("7514.29")).isEmpty()), 30);
+		DicomImage voi = shown(s -> s.getImages().stream().anyMatch(i -> ((DicomImage) i).getDataset().getSopInstanceUidCached().contains("7514.29"))).getDisplayedImage();
+		int left = edt(() -> voi.getRenderedImage().getData().getSample(0, 0, 0)), right = edt(() -> voi.getRenderedImage().getData().getSample(31, 0, 0));
+		assertTrue(left > right, left + " > " + right);
 	}
 }
