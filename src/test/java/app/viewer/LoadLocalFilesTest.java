@@ -189,6 +189,20 @@ class LoadLocalFilesTest {
 	}
 
 	@Test
+	void planarYbrFileShowsCappedColours() throws Exception {
+		File txt = new File(dir, "ybr.txt"), f = new File(dir, "ybr.dcm");
+		Files.writeString(txt.toPath(), String.join("\n", "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.7]", "(0008,0018) UI [1.2.99.6.7.1.1]",
+				"(0008,0060) CS [OT]", "(0010,0010) PN [DOE^YBR]", "(0020,000d) UI [1.2.99.6.7]", "(0020,000e) UI [1.2.99.6.7.1]",
+				"(0028,0002) US 3", "(0028,0004) CS [YBR_FULL]", "(0028,0006) US 1", "(0028,0010) US 2", "(0028,0011) US 2",
+				"(0028,0100) US 8", "(0028,0101) US 8", "(0028,0102) US 7", "(0028,0103) US 0",
+				"(7fe0,0010) OB ff\\40\\40\\40\\80\\80\\80\\80\\ff\\80\\80\\80"));
+		exec("dump2dcm -q +te " + txt + " " + f);
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(f), null, viewer.getFocusedScreen()));
+		// planes Y, Cb, Cr: the first pixel's red, 255 + 1.402 * 127, is capped at 255 rather than wrapped round
+		assertArrayEquals(new int[] { 255, 164, 255, 64, 64, 64 }, java.util.Arrays.copyOf(pixels(await("1.2.99.6.7", 1), 0), 6));
+	}
+
+	@Test
 	void zipWithDicomdirIsLoaded() throws Exception {
 		File src = new File(dir, "SRC");
 		src.mkdir();
