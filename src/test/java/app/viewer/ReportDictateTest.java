@@ -16,10 +16,14 @@ import javax.sound.sampled.AudioSystem;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 37: a dictation recorded from the audio device (the stand-in mixer of the test classpath) is uploaded and listened to. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReportDictateTest {
 
 	@TempDir
@@ -32,16 +36,8 @@ class ReportDictateTest {
 
 	@Test
 	void dictationIsUploadedAndPlayedBack() throws Exception {
-		ImageViewer viewer = ReportTranscribeTest.startWithStudy(dir, Map.of("reportingType", "plainText", "enableDictate", "true"));
-		action(viewer, "reportingDictate");
-		waitFor(() -> dialog() != null && dialog().isShowing() && dialog().isRecordEnabled(), 30);
-		action(viewer, "reportingDictateRecPauseRecording");
-		Thread.sleep(700);
-		action(viewer, "reportingDictateRecPauseRecording");
-		waitFor(() -> dialog().isPlayEnabled() && dialog().isStopEnabled(), 30); // the take is ready to play back
-		action(viewer, "reportingDictateStopPlaybackRecording");
-		waitFor(() -> dialog().isSaveEnabled(), 30);
-		action(viewer, "reportingDictateSave");
+		ImageViewer viewer = viewer();
+		recordAndSave(viewer);
 		ReportTranscribeTest.answer(JOptionPane.YES_OPTION); // "save the dictation?"
 		waitFor(() -> dialog() == null, 30);
 		assertEquals("true", ReportTranscribeTest.status(dir).getProperty("Dictated"));
@@ -56,6 +52,43 @@ class ReportDictateTest {
 		assertArrayEquals(Files.readAllBytes(wav[0].toPath()), Files.readAllBytes(cached[0].toPath()), "not downloaded into Audio/");
 		action(viewer, "reportingDictatePlayPauseRecording");
 		waitFor(() -> dialog().isStopEnabled(), 30);
+	}
+
+	/** Closing the "save the dictation?" box keeps the dictation in the dialog: nothing is uploaded. Runs first, before
+	 * the study is dictated. */
+	@Test
+	@Order(1)
+	void closingSaveQuestionUploadsNothing() throws Exception {
+		ImageViewer viewer = viewer();
+		recordAndSave(viewer);
+		ReportTranscribeTest.answer(JOptionPane.CLOSED_OPTION); // the user closes the box
+		Thread.sleep(3000);
+		assertTrue(dialog() != null && dialog().isShowing(), "dialog closed");
+		File[] wav = new File(dir, ".standin/studies").listFiles((d, n) -> n.endsWith(".wav"));
+		assertTrue(wav == null || wav.length == 0, "dictation uploaded");
+		javax.swing.SwingUtilities.invokeAndWait(() -> dialog().dispose());
+	}
+
+	static ImageViewer viewer;
+
+	/** The viewer starts once for the class, on the first test. */
+	static ImageViewer viewer() throws Exception {
+		if (viewer == null)
+			viewer = ReportTranscribeTest.startWithStudy(dir, Map.of("reportingType", "plainText", "enableDictate", "true"));
+		return viewer;
+	}
+
+	/** Records a short take in the dictation dialog and presses Save, which asks "save the dictation?". */
+	static void recordAndSave(ImageViewer viewer) throws Exception {
+		action(viewer, "reportingDictate");
+		waitFor(() -> dialog() != null && dialog().isShowing() && dialog().isRecordEnabled(), 30);
+		action(viewer, "reportingDictateRecPauseRecording");
+		Thread.sleep(700);
+		action(viewer, "reportingDictateRecPauseRecording");
+		waitFor(() -> dialog().isPlayEnabled() && dialog().isStopEnabled(), 30); // the take is ready to play back
+		action(viewer, "reportingDictateStopPlaybackRecording");
+		waitFor(() -> dialog().isSaveEnabled(), 30);
+		action(viewer, "reportingDictateSave");
 	}
 
 	static DictateDialog dialog() {
