@@ -177,15 +177,15 @@ class LoadLocalFilesTest {
 	void rlePaletteColourFileStartingAboveZeroIsDecoded() throws Exception {
 		File dump = new File(dir, "pal.txt");
 		String lut = "(0028,1101) US 4\\16\\16\n", data = " OW 0a00\\1400\\1e00\\2800\n";
-		Files.writeString(dump.toPath(), "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.7]\n(0008,0018) UI [1.2.99.6.6.1.1]\n(0008,0060) CS [OT]\n"
-				+ "(0010,0010) PN [DOE^PALETTE]\n(0020,000d) UI [1.2.99.6.6]\n(0020,000e) UI [1.2.99.6.6.1]\n(0028,0002) US 1\n"
+		Files.writeString(dump.toPath(), "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.7]\n(0008,0018) UI [1.2.99.6.8.1.1]\n(0008,0060) CS [OT]\n"
+				+ "(0010,0010) PN [DOE^PALETTE]\n(0020,000d) UI [1.2.99.6.8]\n(0020,000e) UI [1.2.99.6.8.1]\n(0028,0002) US 1\n"
 				+ "(0028,0004) CS [PALETTE COLOR]\n(0028,0010) US 2\n(0028,0011) US 2\n(0028,0100) US 8\n(0028,0101) US 8\n(0028,0102) US 7\n"
 				+ "(0028,0103) US 0\n" + lut + lut.replace("1101", "1102") + lut.replace("1101", "1103") + "(0028,1201)" + data + "(0028,1202)" + data
 				+ "(0028,1203)" + data + "(7fe0,0010) OB 10\\11\\12\\13\n");
 		exec("dump2dcm +te " + dump + " " + dir + "/pal.dcm");
 		exec("dcmcrle " + dir + "/pal.dcm " + dir + "/palrle.dcm");
 		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(new File(dir, "palrle.dcm")), null, viewer.getFocusedScreen()));
-		assertArrayEquals(new int[] { 10, 10, 10, 20, 20, 20, 30, 30, 30, 40, 40, 40 }, pixels(await("1.2.99.6.6", 1), 0));
+		assertArrayEquals(new int[] { 10, 10, 10, 20, 20, 20, 30, 30, 30, 40, 40, 40 }, pixels(await("1.2.99.6.8", 1), 0));
 	}
 
 	@Test
@@ -222,7 +222,7 @@ class LoadLocalFilesTest {
 
 	@Test
 	void greekNameInIso2022CharacterSetIsDecoded() throws Exception {
-		File f = DicomFiles.write(dir, "ABC^DE", "1.2.99.6.6", "1.2.99.6.6.1", "1.2.99.6.6.1.1", 2, 2, ramp(4, 3));
+		File f = DicomFiles.write(dir, "ABC^DE", "1.2.99.6.9", "1.2.99.6.9.1", "1.2.99.6.9.1.1", 2, 2, ramp(4, 3));
 		byte[] b = Files.readAllBytes(f.toPath()), greek = "\u0391\u0392\u0393^\u0394\u0395".getBytes("ISO-8859-7");
 		String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
 		System.arraycopy(greek, 0, b, s.indexOf("ABC^DE"), greek.length);
@@ -234,7 +234,7 @@ class LoadLocalFilesTest {
 		o.write(b, at, b.length - at);
 		Files.write(f.toPath(), o.toByteArray());
 		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(f), null, viewer.getFocusedScreen()));
-		assertEquals("\u0391\u0392\u0393^\u0394\u0395", await("1.2.99.6.6", 1).getPatientName());
+		assertEquals("\u0391\u0392\u0393^\u0394\u0395", await("1.2.99.6.9", 1).getPatientName());
 	}
 
 	static JFileChooser find(Container c) {
