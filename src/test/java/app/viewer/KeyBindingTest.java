@@ -1,11 +1,13 @@
 package app.viewer;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.util.Map;
 
+import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -30,5 +32,19 @@ class KeyBindingTest {
 		SwingUtilities.invokeAndWait(() -> w.dispatchEvent(press));
 		SwingUtilities.invokeAndWait(() -> { });
 		assertTrue(ViewerSettings.getInstance().isFrameScrollOverflowToOtherSeries());
+	}
+
+	/** Shift with a symbol key ("?") typed into a text field is left to the field, not taken as the assigned key. */
+	@Test
+	void shiftedSymbolInTextFieldIsLeftToTheField() throws Exception {
+		ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
+		SwingUtilities.invokeAndWait(() -> ViewerSettings.getInstance().setFrameScrollOverflowToOtherSeries(false));
+		ViewerSettings.getInstance().getKeyBindings().addBinding(new KeyAction(KeyStroke.getKeyStroke(KeyEvent.VK_SLASH, KeyEvent.SHIFT_DOWN_MASK), "prefSetFrameScrollingToOverflowToNext"));
+		JTextField field = new JTextField();
+		KeyEvent press = new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SLASH, '?');
+		AWTAccessor.getKeyEventAccessor().setExtendedKeyCode(press, KeyEvent.VK_SLASH);
+		SwingUtilities.invokeAndWait(() -> field.dispatchEvent(press));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertFalse(ViewerSettings.getInstance().isFrameScrollOverflowToOtherSeries());
 	}
 }
