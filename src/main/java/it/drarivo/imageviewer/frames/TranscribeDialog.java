@@ -835,11 +835,11 @@ public class TranscribeDialog extends JDialog
 	}
 
 	private void onOkClicked(java.awt.event.ActionEvent evt) {
-		// Only an explicit NO aborts. Any other return value goes on to save.
+		// Only an explicit YES goes on to save; NO and closing the box abort.
 		if (SwingUtils.showYesNoCancelDialog(this, Messages
 				.getPrimaryLogger().getString("msg.dlg.confirmSaveReport.msg"),
 				Messages.getPrimaryLogger().getString("msg.dlg.generic.title"),
-				JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			return;
 
 		saveReport();
