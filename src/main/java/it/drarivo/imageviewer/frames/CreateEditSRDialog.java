@@ -3359,9 +3359,8 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
                     Messages.getPrimaryLogger().getString("msg.dlg.generic.title"),
                     JOptionPane.YES_NO_OPTION);
 
-                // Only an explicit No aborts; Cancel or closing the prompt continues with the
-                // save.
-                if (response[0] == JOptionPane.NO_OPTION)
+                // Only an explicit Yes goes on to save; No, Cancel and closing the prompt abort.
+                if (response[0] != JOptionPane.YES_OPTION)
                 {
                     System.out.println("Saving SR aborted by confirmation dialog. Returning.");
                     return;
