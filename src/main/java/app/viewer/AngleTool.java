@@ -286,7 +286,7 @@ public class AngleTool extends EditTool {
 
         DicomObject dob = model.getDataset();
         ReferencedSeries rs = new ReferencedSeries(dc);
-        rs.setSeriesUid(dob.getStudyUidCached());
+        rs.setSeriesUid(dob.getSeriesUidCached());
         ReferencedImage rif = new ReferencedImage(dc);
         rif.setClassUid(dob.getSopClassUidCached());
         rif.setInstanceUid(dob.getSopInstanceUidCached());

@@ -50,12 +50,12 @@ public class BrowserBridge {
 				// Keys and getters are paired exactly as written; scripts depend on these key
 				// names.
 				result.put("selPatientID", ds.getPatientIdCached());
-				result.put("selIssuerOfPatientID", ds.getPatientBirthCached());
+				result.put("selIssuerOfPatientID", ds.getIssuerOfPatientIdCached());
 				result.put("selPatientName", ds.getPatientNameCached());
-				result.put("selPatientSex", ds.getPatientAgeCached());
-				result.put("selPatientBirthdate", ds.getPatientSexCached());
-				result.put("selStudyInstUID", ds.getSeriesUidCached());
-				result.put("selSeriesInstUID", ds.getStudyUidCached());
+				result.put("selPatientSex", ds.getPatientSexCached());
+				result.put("selPatientBirthdate", ds.getPatientBirthCached());
+				result.put("selStudyInstUID", ds.getStudyUidCached());
+				result.put("selSeriesInstUID", ds.getSeriesUidCached());
 				result.put("selSOPInstUID", ds.getSopInstanceUidCached());
 				result.put("selImgIndexInInst", ""+selImage.getIndex());
 				result.put("selImgIndexInViewSeries", ""+selImage.getCurrentFrame());

@@ -34,16 +34,16 @@ public class ClearCacheTask extends ObservableThread {
 
 				DicomObject ko = studies.getItem(i);
 				ko.getSopInstanceUidCached();	
-				if (!seriesKo.containsKey(ko.getSeriesUidCached())) {
+				if (!seriesKo.containsKey(ko.getStudyUidCached())) {
 
-					seriesKo.put(ko.getSeriesUidCached(), ko);
+					seriesKo.put(ko.getStudyUidCached(), ko);
 
 				}
 
 				store.download(new URL(ko.getUrlString()));		
 				store.open(ko.getSopInstanceUidCached(), 999);		
 				// A failure on one item is printed and the loop goes on with the next item.
-				ImageViewer.getInstance().getBackgroundLoader().cancelFor(ko.getSeriesUidCached(),ko.getStudyUidCached());									
+				ImageViewer.getInstance().getBackgroundLoader().cancelFor(ko.getStudyUidCached(),ko.getSeriesUidCached());									
 			}
 			catch (Throwable t) {
 
@@ -57,8 +57,8 @@ public class ClearCacheTask extends ObservableThread {
 
 			if (clearStudyCache) {
 
-				DicomLoader.getInstance().cancelMatching(ko.getSeriesUidCached());	
-				AppState.getInstance().getStore().clearCaches(ko.getSeriesUidCached());
+				DicomLoader.getInstance().cancelMatching(ko.getStudyUidCached());	
+				AppState.getInstance().getStore().clearCaches(ko.getStudyUidCached());
 			}
 
 			// The server-side clear runs only when proxyUser is set and not empty.
@@ -67,9 +67,9 @@ public class ClearCacheTask extends ObservableThread {
 				StudyStatusUpdater query = new StudyStatusUpdater(ImageViewer.getInstance(), ImageViewer.getInstance().getFocusedScreen());
 				query.setQueryType(0);
 				query.setPatientId(ko.getPatientIdCached());
-				query.setIssuerOfPatientId(ko.getPatientBirthCached());
-				query.setStudyInstanceUid(ko.getSeriesUidCached());
-				query.setAccessionNumber(ko.getSeriesNumberCached());
+				query.setIssuerOfPatientId(ko.getIssuerOfPatientIdCached());
+				query.setStudyInstanceUid(ko.getStudyUidCached());
+				query.setAccessionNumber(ko.getAccessionNumberCached());
 				query.setCallingAeTitle(ko.getReferencedUid());
 				query.setCalledAeTitle(ko.getReferencedPath());
 				query.setAction("ClearCache");
@@ -79,7 +79,7 @@ public class ClearCacheTask extends ObservableThread {
 
 					// A failed server clear is only logged; the rest of the series are still
 					// processed.
-					System.err.println("Failed to clear server-side cache related to study ["+ko.getSeriesUidCached()+"]");	    			
+					System.err.println("Failed to clear server-side cache related to study ["+ko.getStudyUidCached()+"]");	    			
 				}
 			}
 		}        		

@@ -336,8 +336,8 @@ public class ClientActionNotifier implements Runnable {
 				actionName = operation + "_SelSeries";
 				actionLevel = "SERIES";
 				if(ds != null) {
-					actionRelatedIds = ds.getStudyUidCached();
-					actionParentIds = ds.getSeriesUidCached();
+					actionRelatedIds = ds.getSeriesUidCached();
+					actionParentIds = ds.getStudyUidCached();
 					actionDetails = "CallingAE: [" + ds.getReferencedUid() + "], CalledAE: [" + ds.getReferencedPath() + "], PID: [" + ds.getPatientIdCached() + "], PN: [" + ds.getPatientNameCached() + "], SD: [" + DateValue.formatDefault(ds.getStudyDateCached()) + "]";
 				}
 			} else if(type.equals("SelImage")) {
@@ -345,8 +345,8 @@ public class ClientActionNotifier implements Runnable {
 				actionLevel = "INSTANCE";
 				if(ds != null) {
 					actionRelatedIds = ds.getSopInstanceUidCached();
-					actionParentIds = ds.getStudyUidCached();
-					actionDetails = "CallingAE: [" + ds.getReferencedUid() + "], CalledAE: [" + ds.getReferencedPath() + "], PID: [" + ds.getPatientIdCached() + "], PN: [" + ds.getPatientNameCached() + "], SUID: [" + ds.getSeriesUidCached() + "], SD: [" + DateValue.formatDefault(ds.getStudyDateCached()) + "]";
+					actionParentIds = ds.getSeriesUidCached();
+					actionDetails = "CallingAE: [" + ds.getReferencedUid() + "], CalledAE: [" + ds.getReferencedPath() + "], PID: [" + ds.getPatientIdCached() + "], PN: [" + ds.getPatientNameCached() + "], SUID: [" + ds.getStudyUidCached() + "], SD: [" + DateValue.formatDefault(ds.getStudyDateCached()) + "]";
 				}
 			} else if(type.equals("KeyImages")) {
 				actionName = operation + "_KeyImages";
@@ -366,8 +366,8 @@ public class ClientActionNotifier implements Runnable {
 					}
 					if(obj != null) {
 						actionRelatedIds = actionRelatedIds + obj.getSopInstanceUidCached();
-						actionParentIds = actionParentIds + obj.getStudyUidCached();
-						actionDetails = actionDetails + "CallingAE: [" + obj.getReferencedUid() + "], CalledAE: [" + obj.getReferencedPath() + "], PID: [" + obj.getPatientIdCached() + "], PN: [" + obj.getPatientNameCached() + "], SUID: [" + obj.getSeriesUidCached() + "], SD: [" + DateValue.formatDefault(obj.getStudyDateCached()) + "], FRN: [" + im.getIndex() + "]";
+						actionParentIds = actionParentIds + obj.getSeriesUidCached();
+						actionDetails = actionDetails + "CallingAE: [" + obj.getReferencedUid() + "], CalledAE: [" + obj.getReferencedPath() + "], PID: [" + obj.getPatientIdCached() + "], PN: [" + obj.getPatientNameCached() + "], SUID: [" + obj.getStudyUidCached() + "], SD: [" + DateValue.formatDefault(obj.getStudyDateCached()) + "], FRN: [" + im.getIndex() + "]";
 					}
 				}				
 			} else if(type.equals("AllImages")) {
@@ -379,9 +379,9 @@ public class ClientActionNotifier implements Runnable {
 				// reported once.
 				for(DicomImage im : AppState.getInstance().getStore().getPrimaryQueue().collectImages()) {
 					DicomObject obj = im.getDataset();
-					if(!vs.contains(obj.getStudyUidCached())) {
+					if(!vs.contains(obj.getSeriesUidCached())) {
 						v.addElement(im);
-						vs.addElement(obj.getStudyUidCached());
+						vs.addElement(obj.getSeriesUidCached());
 					}
 				}				
 				for(int i = 0;i < v.size();i++) {
@@ -393,8 +393,8 @@ public class ClientActionNotifier implements Runnable {
 						actionParentIds = actionParentIds + "\\";
 					}
 					if(obj != null) {
-						actionRelatedIds = actionRelatedIds + obj.getStudyUidCached();
-						actionParentIds = actionParentIds + obj.getSeriesUidCached();
+						actionRelatedIds = actionRelatedIds + obj.getSeriesUidCached();
+						actionParentIds = actionParentIds + obj.getStudyUidCached();
 						actionDetails = actionDetails + "CallingAE: [" + obj.getReferencedUid() + "], CalledAE: [" + obj.getReferencedPath() + "], PID: [" + obj.getPatientIdCached() + "], PN: [" + obj.getPatientNameCached() + "], SD: [" + DateValue.formatDefault(obj.getStudyDateCached()) + "]";
 					}
 				}				
@@ -403,8 +403,8 @@ public class ClientActionNotifier implements Runnable {
 				actionLevel = "INSTANCE";
 				if(ds != null) {
 					actionRelatedIds = ds.getSopInstanceUidCached();
-					actionParentIds = ds.getStudyUidCached();
-					actionDetails = "CallingAE: [" + ds.getReferencedUid() + "], CalledAE: [" + ds.getReferencedPath() + "], PID: [" + ds.getPatientIdCached() + "], PN: [" + ds.getPatientNameCached() + "], SUID: [" + ds.getSeriesUidCached() + "], SD: [" + DateValue.formatDefault(ds.getStudyDateCached()) + "], FRN: " + "["+ curImg.getIndex() + "]";
+					actionParentIds = ds.getSeriesUidCached();
+					actionDetails = "CallingAE: [" + ds.getReferencedUid() + "], CalledAE: [" + ds.getReferencedPath() + "], PID: [" + ds.getPatientIdCached() + "], PN: [" + ds.getPatientNameCached() + "], SUID: [" + ds.getStudyUidCached() + "], SD: [" + DateValue.formatDefault(ds.getStudyDateCached()) + "], FRN: " + "["+ curImg.getIndex() + "]";
 				}
 			} else if(type.equals("AllImgsSS")) {
 				actionName = operation + "_AllImgsSS";
@@ -413,9 +413,9 @@ public class ClientActionNotifier implements Runnable {
 				Vector vs = new Vector();
 				for(DicomImage im : AppState.getInstance().getStore().getPrimaryQueue().collectImages()) {
 					DicomObject obj = im.getDataset();
-					if(!vs.contains(obj.getStudyUidCached())) {
+					if(!vs.contains(obj.getSeriesUidCached())) {
 						v.addElement(im);
-						vs.addElement(obj.getStudyUidCached());
+						vs.addElement(obj.getSeriesUidCached());
 					}
 				}				
 				for(int i = 0;i < v.size();i++) {
@@ -427,8 +427,8 @@ public class ClientActionNotifier implements Runnable {
 						actionParentIds = actionParentIds + "\\";
 					}
 					if(obj != null) {
-						actionRelatedIds = actionRelatedIds + obj.getStudyUidCached();
-						actionParentIds = actionParentIds + obj.getSeriesUidCached();
+						actionRelatedIds = actionRelatedIds + obj.getSeriesUidCached();
+						actionParentIds = actionParentIds + obj.getStudyUidCached();
 						actionDetails = actionDetails + "CallingAE: [" + obj.getReferencedUid() + "], CalledAE: [" + obj.getReferencedPath() + "], PID: [" + obj.getPatientIdCached() + "], PN: [" + obj.getPatientNameCached() + "], SD: [" + DateValue.formatDefault(obj.getStudyDateCached()) + "]";
 					}
 				}				
@@ -436,8 +436,8 @@ public class ClientActionNotifier implements Runnable {
 				actionName = operation + "_CurSeSS";
 				actionLevel = "SERIES";
 				if(ds != null) {
-					actionRelatedIds = ds.getStudyUidCached();
-					actionParentIds = ds.getSeriesUidCached();
+					actionRelatedIds = ds.getSeriesUidCached();
+					actionParentIds = ds.getStudyUidCached();
 					actionDetails = "CallingAE: [" + ds.getReferencedUid() + "], CalledAE: [" + ds.getReferencedPath() + "], PID: [" + ds.getPatientIdCached() + "], PN: [" + ds.getPatientNameCached() + "], SD: [" + DateValue.formatDefault(ds.getStudyDateCached()) + "]";
 				}
 			} else if(type.equals("CurScreenSS")) {
@@ -466,7 +466,7 @@ public class ClientActionNotifier implements Runnable {
 						// An image without a data set still adds a separator, leaving an empty
 						// entry at its position.
 						actionRelatedIds = actionRelatedIds + obj.getSopInstanceUidCached();
-						actionParentIds = actionParentIds + obj.getStudyUidCached();
+						actionParentIds = actionParentIds + obj.getSeriesUidCached();
 						actionDetails = actionDetails + "CallingAE: [" + obj.getReferencedUid() + "], CalledAE: [" + obj.getReferencedPath() + "], PID: [" + obj.getPatientIdCached() + "], PN: [" + obj.getPatientNameCached() + "], SD: [" + DateValue.formatDefault(obj.getStudyDateCached()) + "], FRN: [" + im.getIndex() + "]";
 					}
 				}				
@@ -518,7 +518,7 @@ public class ClientActionNotifier implements Runnable {
 					actionParentIds = actionParentIds + "\\";
 				}
 				actionRelatedIds = actionRelatedIds + obj.getSopInstanceUidCached();
-				actionParentIds = actionParentIds + obj.getStudyUidCached();
+				actionParentIds = actionParentIds + obj.getSeriesUidCached();
 				actionDetails = actionDetails + "DestinationAE: [" + destAe + "], PID: [" + obj.getPatientIdCached() + "], PN: [" + obj.getPatientNameCached() + "], SD: [" + DateValue.formatDefault(obj.getStudyDateCached()) + "]"; 
 			}
 		} catch (Exception e) { e.printStackTrace(); }

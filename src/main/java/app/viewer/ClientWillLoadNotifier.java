@@ -121,11 +121,10 @@ public class ClientWillLoadNotifier implements Runnable {
     }
 
     /**
-     * Stores the value returned by getSeriesUidCached() in the study list. The code uses this
-     * getter as it stands.
+     * Stores the value returned by getStudyUidCached() in the study list.
      */
     private int registerStudy(DicomObject ap) {
-        String studyUid = ap.getSeriesUidCached();
+        String studyUid = ap.getStudyUidCached();
         // Linear lookup. An equal value, null included, reuses its index. For example, two
         // instances with the same value both get 0, and a third, different value gets 1.
         int index = this.studyUids.indexOf(studyUid);
@@ -138,11 +137,10 @@ public class ClientWillLoadNotifier implements Runnable {
     }
 
     /**
-     * Stores the value returned by getStudyUidCached() in the series list. The code uses this
-     * getter as it stands.
+     * Stores the value returned by getSeriesUidCached() in the series list.
      */
     private int registerSeries(DicomObject ap) {
-        String seriesUid = ap.getStudyUidCached();
+        String seriesUid = ap.getSeriesUidCached();
         int index = this.seriesUids.indexOf(seriesUid);
         if (index < 0) {
             this.seriesUids.add(seriesUid);

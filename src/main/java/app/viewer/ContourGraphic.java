@@ -342,7 +342,7 @@ public class ContourGraphic extends EditTool {
 		DicomObject obj = image.getDataset();
 		// The report's accession number is compared with the image's cached series UID; on
 		// mismatch no graphics are built.
-		if (!report.getAccessionNumber().equals(obj.getSeriesUidCached())) {
+		if (!report.getAccessionNumber().equals(obj.getStudyUidCached())) {
 			// don't even bother
 			return null;
 		}
@@ -402,7 +402,7 @@ public class ContourGraphic extends EditTool {
 			}
 
 			// Need a Frame Of Reference UID
-			String frameOfReferenceUID = dataset.getTransferSyntaxKind();
+			String frameOfReferenceUID = dataset.getFrameOfReferenceUidRaw();
 
 			// MUST be non-empty
 			if (frameOfReferenceUID.length() == 0) {

@@ -437,7 +437,7 @@ public class DicomDownloader implements ElementFileListener, ElementVisitor, Val
 
    public void cancelMatching(String seriesUID) {
       if (current != null) {
-         String uid = current.getSeriesUidCached();
+         String uid = current.getStudyUidCached();
          if (ObjectUtil.equalsNullSafe(uid, seriesUID)) {
             current.closeFileQuietly();
          }

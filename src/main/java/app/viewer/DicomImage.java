@@ -266,7 +266,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 	public int hashCode() {
 		// Built from the same index, study id and SOP instance string that equals compares, so
 		// equal images hash alike. Requires a non-null dataset.
-		return (getIndex() + "-" + dataset.getSeriesTimeCached() + "-" + dataset
+		return (getIndex() + "-" + dataset.getStudyIdCached() + "-" + dataset
 				.getSopInstanceUidCached()).hashCode();
 	}
 
@@ -281,9 +281,9 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			if (this.dataset == null || image.getDataset() == null) {
 				return false;
 			}
-			return (this.getIndex() + "-" + dataset.getSeriesTimeCached() + "-" + dataset
+			return (this.getIndex() + "-" + dataset.getStudyIdCached() + "-" + dataset
 					.getSopInstanceUidCached()).equals(image.getIndex() + "-"
-					+ image.getDataset().getSeriesTimeCached() + "-" + image.getDataset().getSopInstanceUidCached());
+					+ image.getDataset().getStudyIdCached() + "-" + image.getDataset().getSopInstanceUidCached());
 		}
 	}
 
@@ -527,7 +527,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		// Set min and max values
 
-		boolean signed = dataset.getPlanarConfiguration() == 1;
+		boolean signed = dataset.getPixelRepresentation() == 1;
 		int maxPixel = dataset.getSmallestPixelValue();
 		int minPixel = dataset.getLargestPixelValue();
 		// When the smallest value is not below the largest, both are treated as absent. The
@@ -556,7 +556,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		} else { // Apply internal settings
 			rescaleSlope = dataset.getWindowWidth(getIndex());
 			rescaleIntercept = dataset.getWindowCenter(getIndex());
-			rescaleType = dataset.getWindowExplanation(getIndex());
+			rescaleType = dataset.getFrameRescaleType(getIndex());
 		}
 
 		// Example: unsigned, slope 1, intercept 0 gives minValue 0 and maxValue 255. A negative
@@ -653,7 +653,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		// Set min and max values
 
-		boolean signed = dataset.getPlanarConfiguration() == 1;
+		boolean signed = dataset.getPixelRepresentation() == 1;
 		int maxPixel = dataset.getSmallestPixelValue();
 		int minPixel = dataset.getLargestPixelValue();
 		if (maxPixel >= minPixel) {
@@ -681,7 +681,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		} else { // Apply internal settings
 			rescaleSlope = dataset.getWindowWidth(getIndex());
 			rescaleIntercept = dataset.getWindowCenter(getIndex());
-			rescaleType = dataset.getWindowExplanation(getIndex());
+			rescaleType = dataset.getFrameRescaleType(getIndex());
 		}
 
 		minValue = min * rescaleSlope + rescaleIntercept;
@@ -1045,9 +1045,9 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		return "<html>"
 				+ PersonNameValue.formatPersonName(dataset.getPatientNameCached())
-				+ "<br/>" + "# " + dataset.getAcquisitionNumberCached()
-				+ ", " + dataset.getSopClassCodeCached() + " [" + dateStr
-				+ "]<br/>" + dataset.getInstanceNumberRaw() + "<br/>"
+				+ "<br/>" + "# " + dataset.getSeriesNumberCached()
+				+ ", " + dataset.getModalityCached() + " [" + dateStr
+				+ "]<br/>" + dataset.getSeriesDescriptionCached() + "<br/>"
 				+ (getCurrentFrame() + 1) + " / " + framesCount + "</html>";
 	}
 
@@ -1885,12 +1885,12 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			if (!object.getTimeZone().equalsIgnoreCase("BQML")) {
 				return result;
 			}
-			double totalDose = object.getEchoTime();
+			double totalDose = object.getRadionuclideTotalDose();
 			if (ObjectUtil.equalsNullSafe(object.getSopClassUidCached(), "1.2.840.10008.5.1.4.1.1.130")) {
 				// The total dose of the second class is multiplied by 1E06 before use.
 				totalDose *= 1E06;
 			}
-			double halfLife = object.getFlipAngle();
+			double halfLife = object.getRadionuclideHalfLife();
 			// A zero dose or half-life would divide by zero or make the decay meaningless, so the
 			// sentinel is returned.
 			if (totalDose == 0.0 || halfLife == 0.0) {
@@ -1926,7 +1926,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			if (acquisitionDate.isEmpty()) {
 				acquisitionDate = "19000101";
 			}
-			String acquisitionTime = object.getAcqDateRaw();
+			String acquisitionTime = object.getAcqTimeRaw();
 			if (acquisitionTime.isEmpty()) {
 				acquisitionTime = object.getContentTimeRaw();
 				if (acquisitionTime.isEmpty()) {
@@ -1955,7 +1955,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 			// Decay correction
 
-			String decayCorrection = object.getImageType();
+			String decayCorrection = object.getDecayCorrection();
 			double decayFactor;
 			if (decayCorrection.equalsIgnoreCase("START")) {
 				// Example: an elapsed time of one half-life gives factor 0.5, doubling the result.
@@ -2396,7 +2396,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			// Select the reports for this image
 
 			ArrayList<RtStructureReport> list = overlays.findByKey(this
-					.getDataset().getSeriesUidCached());
+					.getDataset().getStudyUidCached());
 			for (int i = 0; i < list.size(); i++) {
 
 				Messages.getNetworkHandler().applyOverlay(this, list
@@ -3157,8 +3157,8 @@ public class DicomImage implements ElementValueResolver, Transferable,
 		// Retrieve the referenced dataset
 
 		ReferencedSeries series = new ReferencedSeries(dc);
-		// The referenced series UID is filled from getStudyUidCached().
-		series.setSeriesUid(dataset.getStudyUidCached());
+		// The referenced series UID is filled from getSeriesUidCached().
+		series.setSeriesUid(dataset.getSeriesUidCached());
 
 		// Add image
 
@@ -3474,23 +3474,23 @@ public class DicomImage implements ElementValueResolver, Transferable,
 			String frameLabel = "";
 
 			frameLabel = (String) dataset
-					.getFrameLabel(getIndex());
+					.getFrameAcquisitionDateTime(getIndex());
 			dateString = frameLabel;
 
 			if (dateString.isEmpty()) {
-				dateString = dataset.getFrameSpecificDate();
+				dateString = dataset.getImageLateralityRaw();
 			}
 
 			if (dateString.isEmpty()) {
-				dateString = dataset.getFrameSpecificTime();
+				dateString = dataset.getLateralityRaw();
 			}
 
-			String perFrame = dataset.getPerFrameTime(getIndex());
+			String perFrame = dataset.getFrameLateralityRaw(getIndex());
 			if (perFrame != null && perFrame.length() > 0) {
 				dateString += " (" + perFrame + ")";
 				return dateString;
 			} else {
-				String modality = dataset.getModalityName();
+				String modality = dataset.getViewAbbreviation();
 				if (modality != null && modality.length() > 0) {
 					dateString += " (" + modality + ")";
 					return dateString;
@@ -3580,7 +3580,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1205:
 
-			String patient = dataset.getPatientTrim();
+			String patient = dataset.getPatientAge();
 			if (!patient.isEmpty()) {
 
 				result = patient;
@@ -3595,11 +3595,11 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 					// Select the present one with the highest priority
 
-					birth = DateValue.formatDate(dataset.getPatientSexCached(), 0);
+					birth = DateValue.formatDate(dataset.getPatientBirthCached(), 0);
 
 					// The study date is taken from the first non-empty source, in order:
 					// acquisition, content, series, study.
-					acq = DateValue.formatDate(dataset.getAcqTimeRaw(), 0);
+					acq = DateValue.formatDate(dataset.getAcqDateRaw(), 0);
 					if (acq.length() > 0) {
 						study = acq;
 					}
@@ -3668,7 +3668,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1300:
 
-			double kvRange = dataset.getStartTimeValue(getIndex());
+			double kvRange = dataset.getKvp(getIndex());
 			if (kvRange > 0.0) {
 
 				result = FormatUtil.formatDouble(kvRange, 2) + " KV";
@@ -3678,7 +3678,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1301:
 
-			double aRange = dataset.getFrameDuration(getIndex());
+			double aRange = dataset.getXRayTubeCurrent(getIndex());
 			if (aRange > 0.0) {
 
 				result = FormatUtil.formatDouble(aRange, 2) + " mA";
@@ -3688,7 +3688,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1302:
 
-			double period = dataset.getFrameSpacing(getIndex());
+			double period = dataset.getExposureTime(getIndex());
 			if (period > 0.0) {
 
 				result = FormatUtil.formatDouble(period, 2) + " ms";
@@ -3698,7 +3698,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1303:
 
-			double maPeriod = dataset.getFrameEndTime(getIndex());
+			double maPeriod = dataset.getExposure(getIndex());
 			if (maPeriod > 0.0) {
 
 				result = "" + (int) maPeriod + " mAs";
@@ -3708,7 +3708,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1304:
 
-			double maxValue = dataset.getFrameMaxValue(getIndex());
+			double maxValue = dataset.getSliceLocation(getIndex());
 			if (maxValue < Double.MAX_VALUE) {
 
 				result = FormatUtil.formatDouble(maxValue, 2);
@@ -3769,7 +3769,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1401:
 
-			double slope = dataset.getFrameSlope(getIndex());
+			double slope = dataset.getRepetitionTime(getIndex());
 			if (slope > 0.0) {
 
 				result = FormatUtil.formatDouble(slope, 2) + " ms";
@@ -3779,7 +3779,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1402:
 
-			double time = dataset.getFrameTime(getIndex());
+			double time = dataset.getNumberOfAverages(getIndex());
 			if (time > 0.0) {
 
 				result = "" + time;
@@ -3791,7 +3791,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 			// Add grid size in the form "64x64"
 
-			int[] offsets = dataset.getGridFrameOffsets();
+			int[] offsets = dataset.getAcquisitionMatrix();
 			// Each side uses its first offset when positive, otherwise the fallback offset two
 			// places later.
 			if (offsets != null && offsets.length == 4) {
@@ -3826,7 +3826,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1501:
 
-			double phaseResolution = dataset.getTriggerTime();
+			double phaseResolution = dataset.getCompressionForce();
 			if (phaseResolution > 0.0) {
 
 				// The trigger time value is divided by 9.8 and labelled in kilograms.
@@ -3838,7 +3838,7 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1502:
 
-			double patientDose = dataset.getBaseFrameSpacing();
+			double patientDose = dataset.getOrganDose();
 			if (patientDose > 0.0) {
 
 				// The value is multiplied by 100 and shown with one decimal.
@@ -3861,8 +3861,8 @@ public class DicomImage implements ElementValueResolver, Transferable,
 
 		case 1600:
 
-			String seriesUid = dataset.getSeriesUidRaw();
-			String studyUid = dataset.getStudyUidRaw();
+			String seriesUid = dataset.getStageNameRaw();
+			String studyUid = dataset.getViewNameRaw();
 			if ((seriesUid != null && seriesUid.length() > 0)
 					|| (studyUid != null && studyUid.length() > 0)) {
 

@@ -179,18 +179,18 @@ public class DicomImage2 extends MessageService{
 		this.description = dicomObject.getReferencedUid();
 		this.author = dicomObject.getReferencedPath();
 		this.studyDate = dicomObject.getStudyDateCached();
-		this.studyTime = dicomObject.getStudyDescriptionCached();
-		this.studyDescription = dicomObject.getStudyTimeCached();
-		this.accessionNumber = dicomObject.getSeriesNumberCached();
-		this.referringPhysicianName = dicomObject.getSeriesDateCached();
-		this.institutionName = dicomObject.getAccessionNumberCached();
+		this.studyTime = dicomObject.getStudyTimeCached();
+		this.studyDescription = dicomObject.getStudyDescriptionCached();
+		this.accessionNumber = dicomObject.getAccessionNumberCached();
+		this.referringPhysicianName = dicomObject.getReferringPhysicianCached();
+		this.institutionName = dicomObject.getInstitutionNameRaw();
 		this.patientName = dicomObject.getPatientNameCached();
 		this.patientId = dicomObject.getPatientIdCached();
 		this.patientIdIssuer = dicomObject.getPatientCommentsCached();
-		this.patientBirthDate = dicomObject.getPatientSexCached();
-		this.patientSex = dicomObject.getPatientAgeCached();
-		this.studyInstanceUid = dicomObject.getSeriesUidCached();
-		this.studyId = dicomObject.getSeriesTimeCached();
+		this.patientBirthDate = dicomObject.getPatientBirthCached();
+		this.patientSex = dicomObject.getPatientSexCached();
+		this.studyInstanceUid = dicomObject.getStudyUidCached();
+		this.studyId = dicomObject.getStudyIdCached();
 		// DEFINE A SERIES NUMBER. If source image has a series number, set the same
 		// if not,create a new series number starting from 20000
 		Series equivalentSeries = null;
@@ -210,13 +210,13 @@ public class DicomImage2 extends MessageService{
 		// Both the SOP class UID and the class code must match for the source to count as this
 		// same image type. Only then does the new instance join the source series instead of
 		// starting a new one.
-		if (dicomObject.getSopClassUidCached().equals("1.2.840.10008.5.1.4.1.1.7") && dicomObject.getSopClassCodeCached().equals("OT")) {
+		if (dicomObject.getSopClassUidCached().equals("1.2.840.10008.5.1.4.1.1.7") && dicomObject.getModalityCached().equals("OT")) {
 			// This means this file is already a secondary capture file
-			this.seriesInstanceUid = dicomObject.getStudyUidCached();
+			this.seriesInstanceUid = dicomObject.getSeriesUidCached();
 			this.seriesDate = dicomObject.getSeriesDateSimple();
 			this.seriesTime = dicomObject.getSeriesTimeSimple2();
-			this.seriesNumber = dicomObject.getAcquisitionNumberCached();
-			this.seriesDescription = dicomObject.getInstanceNumberRaw();
+			this.seriesNumber = dicomObject.getSeriesNumberCached();
+			this.seriesDescription = dicomObject.getSeriesDescriptionCached();
 			// define the next instance number based on equivalent series
 			int maxInstanceNumber = 1;
 			if (equivalentSeries != null) {

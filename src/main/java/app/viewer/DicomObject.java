@@ -194,10 +194,10 @@ public class DicomObject implements Comparable {
 
     /**
      * Orders objects for display. Objects for different patients are ordered by formatted name,
-     * then by the value from getPatientBirthCached, then by patient id. Then by the
-     * getSeriesUidCached value, with newer getStudyDate/getStudyDescription values first. Then,
-     * for isTypeB objects, by the flags and the content date. Then by the getStudyUidCached value
-     * and the acquisition number. Then by instance number, and finally by SOP Instance UID.
+     * then by the value from getIssuerOfPatientIdCached, then by patient id. Then by the
+     * getStudyUidCached value, with newer getStudyDate/getStudyTime values first. Then,
+     * for isTypeB objects, by the flags and the content date. Then by the getSeriesUidCached value
+     * and the series number. Then by instance number, and finally by SOP Instance UID.
      */
     @Override
     public int compareTo(Object other) {
@@ -213,22 +213,22 @@ public class DicomObject implements Comparable {
             String otherName = PersonNameValue.formatPersonName(rhs.getPatientNameCached());
             result = myName.compareToIgnoreCase(otherName);
             if (result != 0) return result;
-            String myDob = this.getPatientBirthCached();
-            String otherDob = rhs.getPatientBirthCached();
-            result = myDob.compareTo(otherDob);
+            String myIssuer = this.getIssuerOfPatientIdCached();
+            String otherIssuer = rhs.getIssuerOfPatientIdCached();
+            result = myIssuer.compareTo(otherIssuer);
             if (result != 0) return result;
             String myId = this.getPatientIdCached();
             String otherId = rhs.getPatientIdCached();
             result = myId.compareTo(otherId);
             if (result != 0) return result;
         }
-        String mySeries = this.getSeriesUidCached();
-        String otherSeries = rhs.getSeriesUidCached();
-        result = mySeries.compareTo(otherSeries);
+        String myStudyUid = this.getStudyUidCached();
+        String otherStudyUid = rhs.getStudyUidCached();
+        result = myStudyUid.compareTo(otherStudyUid);
         if (result != 0) {
             // The date and time strings are formatted and joined with "-", and the string result
             // is negated so later values come first. Example: "2020…" sorts before "2019…".
-            int myStudy = -(DateValue.formatDate(this.getStudyDateCached(), 0) + "-" + TimeElement.formatTime(this.getStudyDescriptionCached())).compareTo(DateValue.formatDate(rhs.getStudyDateCached(), 0) + "-" + TimeElement.formatTime(rhs.getStudyDescriptionCached()));
+            int myStudy = -(DateValue.formatDate(this.getStudyDateCached(), 0) + "-" + TimeElement.formatTime(this.getStudyTimeCached())).compareTo(DateValue.formatDate(rhs.getStudyDateCached(), 0) + "-" + TimeElement.formatTime(rhs.getStudyTimeCached()));
             if (myStudy != 0) return myStudy;
             return result;
         }
@@ -259,22 +259,22 @@ public class DicomObject implements Comparable {
             result = -myDate.compareTo(otherDate);
             if (result != 0) return result;
         }
-        String myStudy2 = this.getStudyUidCached();
-        String otherStudy = rhs.getStudyUidCached();
-        int studyResult = myStudy2.compareTo(otherStudy);
-        // When the getStudyUidCached values differ, the lower acquisition number sorts first. The
+        String mySeriesUid = this.getSeriesUidCached();
+        String otherSeriesUid = rhs.getSeriesUidCached();
+        int seriesResult = mySeriesUid.compareTo(otherSeriesUid);
+        // When the getSeriesUidCached values differ, the lower series number sorts first. The
         // UID order is used only when those numbers are equal.
-        if (studyResult != 0) {
-            int myInstance2 = this.getAcquisitionNumberInt();
-            int otherInstance2 = rhs.getAcquisitionNumberInt();
+        if (seriesResult != 0) {
+            int mySeriesNumber = this.getSeriesNumberInt();
+            int otherSeriesNumber = rhs.getSeriesNumberInt();
             // Compared with > and < instead of subtraction, so large values cannot overflow.
-            if (myInstance2 > otherInstance2) {
+            if (mySeriesNumber > otherSeriesNumber) {
                 result = 1;
-            } else if (myInstance2 < otherInstance2) {
+            } else if (mySeriesNumber < otherSeriesNumber) {
                 result = -1;
             }
             if (result != 0) return result;
-            return studyResult;
+            return seriesResult;
         }
         int myInstance = this.getInstanceNumberCached();
         int otherInstance = rhs.getInstanceNumberCached();
@@ -769,7 +769,7 @@ public class DicomObject implements Comparable {
      * Returns three values from 0028,1101, or {0,0,0} when the tag is missing or of another type.
      * Fewer than three stored values throws.
      */
-    public int[] getPixelSpacingInts() {
+    public int[] getRedPaletteDescriptor() {
         int[] spacing = new int[]{0, 0, 0};
         DicomElement element = getElement("0028,1101");
         if (element instanceof UnsignedShortElement) {
@@ -785,7 +785,7 @@ public class DicomObject implements Comparable {
         return spacing;
     }
 
-    public int[] getPixelSpacingInts2() {
+    public int[] getGreenPaletteDescriptor() {
         int[] spacing2 = new int[]{0, 0, 0};
         DicomElement element = getElement("0028,1102");
         if (element instanceof UnsignedShortElement) {
@@ -801,7 +801,7 @@ public class DicomObject implements Comparable {
         return spacing2;
     }
 
-    public int[] getPixelSpacingInts3() {
+    public int[] getBluePaletteDescriptor() {
         int[] spacing3 = new int[]{0, 0, 0};
         DicomElement element = getElement("0028,1103");
         if (element instanceof UnsignedShortElement) {
@@ -869,7 +869,7 @@ public class DicomObject implements Comparable {
         return "";
     }
 
-    public int getPixelRepresentation() {
+    public int getPlanarConfiguration() {
         DicomElement element = getElement("0028,0006");
         if (element != null) {
             if (element instanceof UnsignedShortElement) {
@@ -882,7 +882,7 @@ public class DicomObject implements Comparable {
         return 0;
     }
 
-    public int getPlanarConfiguration() {
+    public int getPixelRepresentation() {
         DicomElement element = getElement("0028,0103");
         if (element != null) {
             return ((UnsignedShortElement) element).getValues()[0];
@@ -903,7 +903,7 @@ public class DicomObject implements Comparable {
         return thickness;
     }
 
-    public double getSliceLocation() {
+    public double getDistanceSourceToPatient() {
         DicomElement element = getElement("0018,1111");
         double location = 0.0;
         if (element != null && element.getValueLength() > 0) {
@@ -1104,7 +1104,7 @@ public class DicomObject implements Comparable {
         return width;
     }
 
-    public String getWindowExplanation(int frameIndex) {
+    public String getFrameRescaleType(int frameIndex) {
         DicomElement element = getElement("0028,1054");
         if (element == null) {
             SequenceElement groupSequence = (SequenceElement) getElement("5200,9229");
@@ -1132,7 +1132,7 @@ public class DicomObject implements Comparable {
         return "";
     }
 
-    public String getFrameLabel(int frameIndex) {
+    public String getFrameAcquisitionDateTime(int frameIndex) {
         SequenceElement perFrameSequence = (SequenceElement) getElement("5200,9230");
         if (perFrameSequence != null && frameIndex < perFrameSequence.getItemCount()) {
             SequenceItem perFrameItem = perFrameSequence.getItem(frameIndex);
@@ -1170,7 +1170,7 @@ public class DicomObject implements Comparable {
      * Per-frame first, then the shared group, then top level. This is the reverse of the rescale
      * lookups.
      */
-    public String getFrameAcqTime(int frameIndex) {
+    public String getFrameImagePosition(int frameIndex) {
         DecimalStringValue timeValue = null;
         SequenceElement perFrameSequence = (SequenceElement) getElement("5200,9230");
         if (perFrameSequence != null && frameIndex < perFrameSequence.getItemCount()) {
@@ -1202,7 +1202,7 @@ public class DicomObject implements Comparable {
         return timeText;
     }
 
-    public String getFrameAcqDate(int frameIndex) {
+    public String getFrameImageOrientation(int frameIndex) {
         DecimalStringValue dateValue = null;
         SequenceElement perFrameSequence = (SequenceElement) getElement("5200,9230");
         if (perFrameSequence != null && frameIndex < perFrameSequence.getItemCount()) {
@@ -1270,7 +1270,7 @@ public class DicomObject implements Comparable {
     /**
      * frameIndex is not used. Double.MAX_VALUE means absent or unreadable.
      */
-    public double getFrameMaxValue(int frameIndex) {
+    public double getSliceLocation(int frameIndex) {
         DecimalStringValue maxValue = (DecimalStringValue) getElement("0020,1041");
         double value = Double.MAX_VALUE;
         if (maxValue != null && maxValue.getValueLength() > 0) {
@@ -1316,7 +1316,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public double getFrameSlope(int frameIndex) {
+    public double getRepetitionTime(int frameIndex) {
         DicomElement element = getElement("0018,0080");
         if (element == null) {
             SequenceElement groupSequence = (SequenceElement) getElement("5200,9229");
@@ -1353,7 +1353,7 @@ public class DicomObject implements Comparable {
      * The per-frame lookup goes through 2005,140F, which may have been parsed as a sequence or as
      * an unknown element with items; both forms are handled.
      */
-    public int getFrameInstanceNumber(int frameIndex) {
+    public int getTemporalPositionId(int frameIndex) {
         DicomElement element = getElement("0020,0100");
         if (element == null) {
             SequenceElement perFrameSequence = (SequenceElement) getElement("5200,9230");
@@ -1388,7 +1388,7 @@ public class DicomObject implements Comparable {
      * Looks first at top-level 0018,9117, then the shared and per-frame groups, then the top-level
      * 0018,9087 tag itself.
      */
-    public double getFrameTimeDouble(int frameIndex) {
+    public double getDiffusionBValue(int frameIndex) {
         DicomElement element = null;
         SequenceElement diffusionSequence = (SequenceElement) getElement("0018,9117");
         if (diffusionSequence != null && diffusionSequence.getItemCount() > 0) {
@@ -1439,7 +1439,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public double getFrameTime(int frameIndex) {
+    public double getNumberOfAverages(int frameIndex) {
         DicomElement element = getElement("0018,0083");
         if (element == null) {
             SequenceElement groupSequence = (SequenceElement) getElement("5200,9229");
@@ -1475,7 +1475,7 @@ public class DicomObject implements Comparable {
     /**
      * Returns the stored values unchanged, or null when the tag is absent.
      */
-    public int[] getGridFrameOffsets() {
+    public int[] getAcquisitionMatrix() {
         UnsignedShortElement offsetElement = (UnsignedShortElement) getElement("0018,1310");
         int[] offsets = null;
         if (offsetElement != null) {
@@ -1484,7 +1484,7 @@ public class DicomObject implements Comparable {
         return offsets;
     }
 
-    public double getStartTimeValue(int frameIndex) {
+    public double getKvp(int frameIndex) {
         DecimalStringValue element = (DecimalStringValue) getElement("0018,0060");
         if (element == null) {
             SequenceElement groupSequence = (SequenceElement) getElement("5200,9229");
@@ -1517,7 +1517,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public double getFrameDuration(int frameIndex) {
+    public double getXRayTubeCurrent(int frameIndex) {
         DicomElement element = getElement("0018,1151");
         if (element == null) {
             SequenceElement groupSequence = (SequenceElement) getElement("5200,9229");
@@ -1550,7 +1550,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public double getFrameEndTime(int frameIndex) {
+    public double getExposure(int frameIndex) {
         DicomElement element = getElement("0018,1152");
         if (element == null) {
             SequenceElement groupSequence = (SequenceElement) getElement("5200,9229");
@@ -1583,7 +1583,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public double getFrameSpacing(int frameIndex) {
+    public double getExposureTime(int frameIndex) {
         DicomElement element = getElement("0018,1150");
         if (element == null) {
             SequenceElement groupSequence = (SequenceElement) getElement("5200,9229");
@@ -1629,7 +1629,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public double getEchoTime() {
+    public double getRadionuclideTotalDose() {
         double value = 0.0;
         SequenceElement groupSequence = (SequenceElement) getElement("0054,0016");
         if (groupSequence != null && groupSequence.getItemCount() > 0) {
@@ -1648,7 +1648,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public double getFlipAngle() {
+    public double getRadionuclideHalfLife() {
         double value = 0.0;
         SequenceElement groupSequence = (SequenceElement) getElement("0054,0016");
         if (groupSequence != null && groupSequence.getItemCount() > 0) {
@@ -1697,7 +1697,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getImageType() {
+    public String getDecayCorrection() {
         DicomElement element = getElement("0054,1102");
         if (element != null) {
             return element.getValue();
@@ -1705,7 +1705,7 @@ public class DicomObject implements Comparable {
         return "";
     }
 
-    public double getTriggerTime() {
+    public double getCompressionForce() {
         DicomElement element = getElement("0018,11A2");
         double value = 0.0;
         if (element != null) {
@@ -1718,7 +1718,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public double getBaseFrameSpacing() {
+    public double getOrganDose() {
         DicomElement element = getElement("0040,0316");
         double value = 0.0;
         if (element != null) {
@@ -1731,7 +1731,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getPixelData() {
+    public String getPixelDataProviderUrl() {
         DicomElement element = getElement("0028,7FE0");
         if (element != null) {
             return element.getValue();
@@ -1783,7 +1783,7 @@ public class DicomObject implements Comparable {
      * An element whose value is empty is marked read, but the non-empty check makes later calls
      * read it again.
      */
-    public String getSeriesUidCached() {
+    public String getStudyUidCached() {
         if (studyInstanceUid.length() != 0 && studyInstanceUidRead) {
             return studyInstanceUid;
         }
@@ -1795,7 +1795,7 @@ public class DicomObject implements Comparable {
         return studyInstanceUid;
     }
 
-    public String getStudyUidCached() {
+    public String getSeriesUidCached() {
         if (seriesInstanceUid.length() != 0 && seriesInstanceUidRead) {
             return seriesInstanceUid;
         }
@@ -1815,7 +1815,7 @@ public class DicomObject implements Comparable {
      * 0028,0009 names which tag to use: 0018,1063 gives its parsed value, and 0018,1065 gives its
      * second value. Any other case gives 0.0.
      */
-    public double getRescaleMultiplier() {
+    public double getFrameTime() {
         DicomElement element = getElement("0028,0009");
         double multiplier = 0.0;
         if (element != null && element instanceof AttributeTagValue) {
@@ -1843,7 +1843,7 @@ public class DicomObject implements Comparable {
         return multiplier;
     }
 
-    public String getTransferSyntaxKind() {
+    public String getFrameOfReferenceUidRaw() {
         DicomElement element = getElement("0020,0052");
         String type = "";
         if (element != null) {
@@ -1855,7 +1855,7 @@ public class DicomObject implements Comparable {
     /**
      * A negative frameIndex skips the per-frame lookup and uses the top-level 0008,0008 value.
      */
-    public String getFrameSpecificTimeIndex(int frameIndex) {
+    public String getFrameImageType(int frameIndex) {
         DicomElement element = null;
         if (frameIndex >= 0) {
             SequenceElement perFrameSequence = (SequenceElement) getElement("5200,9230");
@@ -1912,13 +1912,13 @@ public class DicomObject implements Comparable {
     // The key layout depends on the configured patient key mode.
     public String getDisplayName() {
         if (ImplementationIdentity.getInstance().getSendCount() == 1) {
-            return getPatientBirthCached() + "_" + getPatientIdCached() + "_" + PersonNameValue.formatPersonName(getPatientNameCached());
+            return getIssuerOfPatientIdCached() + "_" + getPatientIdCached() + "_" + PersonNameValue.formatPersonName(getPatientNameCached());
         }
         if (ImplementationIdentity.getInstance().getSendCount() == 2) {
-            return getPatientBirthCached() + "_" + getPatientIdCached() + "_" + DateValue.formatDate(getPatientSexCached(), 0);
+            return getIssuerOfPatientIdCached() + "_" + getPatientIdCached() + "_" + DateValue.formatDate(getPatientBirthCached(), 0);
         }
         if (ImplementationIdentity.getInstance().getSendCount() == 3) {
-            return getPatientBirthCached() + "_" + getPatientIdCached() + "_" + PersonNameValue.formatPersonName(getPatientNameCached()) + "_" + DateValue.formatDate(getPatientSexCached(), 0) + "_" + getPatientAgeCached();
+            return getIssuerOfPatientIdCached() + "_" + getPatientIdCached() + "_" + PersonNameValue.formatPersonName(getPatientNameCached()) + "_" + DateValue.formatDate(getPatientBirthCached(), 0) + "_" + getPatientSexCached();
         }
         if (ImplementationIdentity.getInstance().getSendCount() == 4) {
             return getPatientIdCached();
@@ -1927,12 +1927,12 @@ public class DicomObject implements Comparable {
             return getPatientIdCached() + "_" + PersonNameValue.formatPersonName(getPatientNameCached());
         }
         if (ImplementationIdentity.getInstance().getSendCount() == 6) {
-            return getPatientIdCached() + "_" + DateValue.formatDate(getPatientSexCached(), 0);
+            return getPatientIdCached() + "_" + DateValue.formatDate(getPatientBirthCached(), 0);
         }
         if (ImplementationIdentity.getInstance().getSendCount() == 7) {
-            return PersonNameValue.formatPersonName(getPatientNameCached()) + "_" + DateValue.formatDate(getPatientSexCached(), 0);
+            return PersonNameValue.formatPersonName(getPatientNameCached()) + "_" + DateValue.formatDate(getPatientBirthCached(), 0);
         }
-        return getPatientBirthCached() + "_" + getPatientIdCached();
+        return getIssuerOfPatientIdCached() + "_" + getPatientIdCached();
     }
 
     public String getPatientNameCached() {
@@ -1958,7 +1958,7 @@ public class DicomObject implements Comparable {
         return patientId;
     }
 
-    public String getPatientBirthCached() {
+    public String getIssuerOfPatientIdCached() {
         if (issuerOfPatientId.length() == 0 || !issuerOfPatientIdRead) {
             DicomElement element = getElement("0010,0021");
             if (element != null) {
@@ -1969,7 +1969,7 @@ public class DicomObject implements Comparable {
         return issuerOfPatientId;
     }
 
-    public String getPatientSexCached() {
+    public String getPatientBirthCached() {
         if (patientBirthDate.length() != 0 && patientBirthDateRead) {
             return patientBirthDate;
         }
@@ -1981,7 +1981,7 @@ public class DicomObject implements Comparable {
         return patientBirthDate;
     }
 
-    public String getPatientAgeCached() {
+    public String getPatientSexCached() {
         if (patientSex.length() != 0 && patientSexRead) {
             return patientSex;
         }
@@ -1993,7 +1993,7 @@ public class DicomObject implements Comparable {
         return patientSex;
     }
 
-    public String getPatientTrim() {
+    public String getPatientAge() {
         DicomElement element = getElement("0010,1010");
         String text = "";
         if (element != null) {
@@ -2025,7 +2025,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getAccessionNumberCached() {
+    public String getInstitutionNameRaw() {
         DicomElement element = getElement("0008,0080");
         String value = "";
         if (element != null) {
@@ -2034,7 +2034,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getStudyTimeCached() {
+    public String getStudyDescriptionCached() {
         if (studyDescription.length() != 0 && studyDescriptionRead) {
             return studyDescription;
         }
@@ -2058,7 +2058,7 @@ public class DicomObject implements Comparable {
         return studyDate;
     }
 
-    public String getStudyDescriptionCached() {
+    public String getStudyTimeCached() {
         if (studyTime.length() != 0 && studyTimeRead) {
             return studyTime;
         }
@@ -2070,7 +2070,7 @@ public class DicomObject implements Comparable {
         return studyTime;
     }
 
-    public String getSeriesTimeCached() {
+    public String getStudyIdCached() {
         if (studyId.length() != 0 && studyIdRead) {
             return studyId;
         }
@@ -2082,7 +2082,7 @@ public class DicomObject implements Comparable {
         return studyId;
     }
 
-    public String getSeriesNumberCached() {
+    public String getAccessionNumberCached() {
         if (accessionNumber.length() != 0 && accessionNumberRead) {
             return accessionNumber;
         }
@@ -2094,7 +2094,7 @@ public class DicomObject implements Comparable {
         return accessionNumber;
     }
 
-    public String getSeriesDateCached() {
+    public String getReferringPhysicianCached() {
         if (referringPhysician.length() != 0 && referringPhysicianRead) {
             return referringPhysician;
         }
@@ -2114,7 +2114,7 @@ public class DicomObject implements Comparable {
         return referencedPath;
     }
 
-    public String getSeriesTimeSimple() {
+    public String getBodyPartExamined() {
         DicomElement element = getElement("0018,0015");
         String value = "";
         if (element != null) {
@@ -2123,7 +2123,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getFrameSpecificTime() {
+    public String getLateralityRaw() {
         DicomElement element = getElement("0020,0060");
         String value = "";
         if (element != null) {
@@ -2132,7 +2132,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getFrameSpecificDate() {
+    public String getImageLateralityRaw() {
         DicomElement element = getElement("0020,0062");
         String value = "";
         if (element != null) {
@@ -2141,7 +2141,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getPerFrameTime(int frameIndex) {
+    public String getFrameLateralityRaw(int frameIndex) {
         DicomElement element = null;
         String value = "";
         SequenceElement groupSequence = (SequenceElement) getElement("5200,9229");
@@ -2187,7 +2187,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getRequestedProcedureId() {
+    public String getViewCodeValue() {
         SequenceElement reqSequence = (SequenceElement) getElement("0054,0220");
         String value = "";
         if (reqSequence != null && reqSequence.getItemCount() > 0) {
@@ -2200,12 +2200,12 @@ public class DicomObject implements Comparable {
     }
 
     /**
-     * Maps the code from getRequestedProcedureId through MODALITY_CODES. Unknown or empty codes
+     * Maps the code from getViewCodeValue through MODALITY_CODES. Unknown or empty codes
      * give "".
      */
-    public String getModalityName() {
+    public String getViewAbbreviation() {
         String requestedCode = "";
-        String modality = getRequestedProcedureId();
+        String modality = getViewCodeValue();
         if (modality != null && modality.length() > 0) {
             requestedCode = MODALITY_CODES.get(modality);
             if (requestedCode == null) {
@@ -2217,10 +2217,10 @@ public class DicomObject implements Comparable {
 
     // Modality (0008,0060)
     public String getModality() {
-        return getSopClassCodeCached();
+        return getModalityCached();
     }
 
-    public String getSopClassCodeCached() {
+    public String getModalityCached() {
         if (modality.length() != 0 && modalityRead) {
             return modality;
         }
@@ -2232,7 +2232,7 @@ public class DicomObject implements Comparable {
         return modality;
     }
 
-    public String getContentTimeSimple() {
+    public String getManufacturerRaw() {
         DicomElement element = getElement("0008,0070");
         String value = "";
         if (element != null) {
@@ -2241,7 +2241,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getContentDateSimple() {
+    public String getManufacturerModelNameRaw() {
         DicomElement element = getElement("0008,1090");
         String value = "";
         if (element != null) {
@@ -2278,7 +2278,7 @@ public class DicomObject implements Comparable {
     }
 
     public String getAcqTimeSummary(int frameIndex) {
-        String dateTime = getFrameLabel(frameIndex);
+        String dateTime = getFrameAcquisitionDateTime(frameIndex);
         // The date part is the first 8 characters of the frame label; "(acq)", "(cnt)", "(se)" and
         // "(st)" mark which source supplied it.
         if (dateTime.length() >= 8) {
@@ -2286,7 +2286,7 @@ public class DicomObject implements Comparable {
             dateText = DateValue.formatDefault(dateText);
             return dateText + " (acq)";
         }
-        dateTime = DateValue.formatDefault(getAcqTimeRaw());
+        dateTime = DateValue.formatDefault(getAcqDateRaw());
         if (dateTime.length() > 0) {
             return dateTime + " (acq)";
         }
@@ -2306,7 +2306,7 @@ public class DicomObject implements Comparable {
     }
 
     public String getTimeSummary(int frameIndex) {
-        String dateTime = getFrameLabel(frameIndex);
+        String dateTime = getFrameAcquisitionDateTime(frameIndex);
         // The time part is whatever follows the first 8 characters, so the label must be longer
         // than 8.
         if (dateTime.length() > 8) {
@@ -2314,7 +2314,7 @@ public class DicomObject implements Comparable {
             dateText = TimeElement.formatTime(dateText);
             return dateText + " (acq)";
         }
-        dateTime = TimeElement.formatTime(getAcqDateRaw());
+        dateTime = TimeElement.formatTime(getAcqTimeRaw());
         if (dateTime.length() > 0) {
             return dateTime + " (acq)";
         }
@@ -2326,14 +2326,14 @@ public class DicomObject implements Comparable {
         if (dateTime.length() > 0) {
             return dateTime + " (se)";
         }
-        dateTime = TimeElement.formatTime(getStudyDescriptionCached());
+        dateTime = TimeElement.formatTime(getStudyTimeCached());
         if (dateTime.length() > 0) {
             return dateTime + " (st)";
         }
         return "";
     }
 
-    public String getAcqTimeRaw() {
+    public String getAcqDateRaw() {
         DicomElement element = getElement("0008,0022");
         String value = "";
         if (element != null) {
@@ -2342,7 +2342,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getAcqDateRaw() {
+    public String getAcqTimeRaw() {
         DicomElement element = getElement("0008,0032");
         String value = "";
         if (element != null) {
@@ -2369,7 +2369,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getAcquisitionNumberCached() {
+    public String getSeriesNumberCached() {
         if (seriesNumber.length() != 0 && seriesNumberRead) {
             return seriesNumber;
         }
@@ -2384,8 +2384,8 @@ public class DicomObject implements Comparable {
     /**
      * A missing or non-numeric value gives 0, and the stack trace is printed.
      */
-    public int getAcquisitionNumberInt() {
-        String value = getAcquisitionNumberCached();
+    public int getSeriesNumberInt() {
+        String value = getSeriesNumberCached();
         int intValue = 0;
         try {
             intValue = Integer.parseInt(value);
@@ -2396,7 +2396,7 @@ public class DicomObject implements Comparable {
         return intValue;
     }
 
-    public String getInstanceNumberRaw() {
+    public String getSeriesDescriptionCached() {
         if (seriesDescription.length() != 0 && seriesDescriptionRead) {
             return seriesDescription;
         }
@@ -2408,7 +2408,7 @@ public class DicomObject implements Comparable {
         return seriesDescription;
     }
 
-    public String getSeriesUidRaw() {
+    public String getStageNameRaw() {
         DicomElement element = getElement("0008,2120");
         String value = "";
         if (element != null) {
@@ -2417,7 +2417,7 @@ public class DicomObject implements Comparable {
         return value;
     }
 
-    public String getStudyUidRaw() {
+    public String getViewNameRaw() {
         DicomElement element = getElement("0008,2127");
         String value = "";
         if (element != null) {
@@ -2732,9 +2732,9 @@ public class DicomObject implements Comparable {
      */
     public Patient createPatientRecord(DicomTree tree) {
         Patient record = new Patient(getPatientNameCached(), getPatientIdCached(), tree);
-        record.setIssuer(getPatientBirthCached());
-        record.setBirthDate(getPatientSexCached());
-        record.setSex(getPatientAgeCached());
+        record.setIssuer(getIssuerOfPatientIdCached());
+        record.setBirthDate(getPatientBirthCached());
+        record.setSex(getPatientSexCached());
         record.setCharacterSet(getCharsetCached());
         record.setCallingAeTitle(getReferencedUid());
         record.setCalledAeTitle(getReferencedPath());
@@ -2742,11 +2742,11 @@ public class DicomObject implements Comparable {
     }
 
     public Study2 createStudyRecord(DicomTree tree) {
-        Study2 record = new Study2(getStudyTimeCached(), getSeriesUidCached(), tree);
+        Study2 record = new Study2(getStudyDescriptionCached(), getStudyUidCached(), tree);
         record.setStudyDate(getStudyDateCached());
-        record.setStudyTime(getStudyDescriptionCached());
-        record.setAccessionNumber(getSeriesNumberCached());
-        record.setReferringPhysician(getSeriesDateCached());
+        record.setStudyTime(getStudyTimeCached());
+        record.setAccessionNumber(getAccessionNumberCached());
+        record.setReferringPhysician(getReferringPhysicianCached());
         record.setCharacterSet(getCharsetCached());
         record.setCallingAeTitle(getReferencedUid());
         record.setCalledAeTitle(getReferencedPath());
@@ -2754,7 +2754,7 @@ public class DicomObject implements Comparable {
     }
 
     public SeriesNode createSeriesRecord(DicomTree tree) {
-        SeriesNode series = new SeriesNode(getSopClassCodeCached(), getAccessionNumberCached(), getAcquisitionNumberCached(), getStudyUidCached(), getInstanceNumberRaw(), tree);
+        SeriesNode series = new SeriesNode(getModalityCached(), getInstitutionNameRaw(), getSeriesNumberCached(), getSeriesUidCached(), getSeriesDescriptionCached(), tree);
         series.setCharacterSet(getCharsetCached());
         return series;
     }
@@ -2823,7 +2823,7 @@ public class DicomObject implements Comparable {
             record.setFilePath(this.urlString);
         } else {
             record = new ImageRecord(getInstanceNumberText(), tree);
-            ((ImageRecord) record).setImageType(getFrameSpecificTimeIndex(-1));
+            ((ImageRecord) record).setImageType(getFrameImageType(-1));
             ((ImageRecord) record).setNumOfFrames(getNumberOfFrames());
             record.setSopClassUid(getSopClassUidCached());
             record.setSopInstanceUid(getSopInstanceUidCached());

@@ -316,9 +316,9 @@ public class DicomPresentationState implements ImageListener
     
         // The three palette descriptors are taken from these dataset getters rather than from
         // separate element lookups.
-        redPaletteDescriptor = dataset.getPixelSpacingInts();
-        greenPaletteDescriptor = dataset.getPixelSpacingInts2();
-        bluePaletteDescriptor = dataset.getPixelSpacingInts3();
+        redPaletteDescriptor = dataset.getRedPaletteDescriptor();
+        greenPaletteDescriptor = dataset.getGreenPaletteDescriptor();
+        bluePaletteDescriptor = dataset.getBluePaletteDescriptor();
     
         DicomElement redPaletteElement = (DicomElement)dataset.getElement("0028,1201");
         if ((redPaletteElement != null) && (redPaletteElement.getValueLength() != 0L))
@@ -407,19 +407,19 @@ public class DicomPresentationState implements ImageListener
         sourceName = source.getReferencedUid();
         characterSet = source.getCharsetCached();
         studyDate = source.getStudyDateCached();
-        studyTime = source.getStudyDescriptionCached();
-        accessionNumber = source.getSeriesNumberCached();
-        institutionName = source.getAccessionNumberCached();
-        referringPhysician = source.getSeriesDateCached();
-        studyUid = source.getSeriesUidCached();
-        studyId = source.getSeriesTimeCached();
-        studyDescription = source.getStudyTimeCached();
-        manufacturer = source.getContentTimeSimple();
+        studyTime = source.getStudyTimeCached();
+        accessionNumber = source.getAccessionNumberCached();
+        institutionName = source.getInstitutionNameRaw();
+        referringPhysician = source.getReferringPhysicianCached();
+        studyUid = source.getStudyUidCached();
+        studyId = source.getStudyIdCached();
+        studyDescription = source.getStudyDescriptionCached();
+        manufacturer = source.getManufacturerRaw();
         patientName = source.getPatientNameCached();
         patientId = source.getPatientIdCached();
-        patientIdIssuer = source.getPatientBirthCached();
-        patientBirthDate = source.getPatientSexCached();
-        patientSex = source.getPatientAgeCached();
+        patientIdIssuer = source.getIssuerOfPatientIdCached();
+        patientBirthDate = source.getPatientBirthCached();
+        patientSex = source.getPatientSexCached();
     
         // These rescale values are read again in loadFromDataset after copyStudyFields has run.
         // For the loaded dataset, the later read decides the result.

@@ -355,7 +355,7 @@ public class DistAnglesTool extends EditTool {
 
         DicomObject dob = model.getDataset();
         ReferencedSeries rs = new ReferencedSeries(dc);
-        rs.setSeriesUid(dob.getStudyUidCached());
+        rs.setSeriesUid(dob.getSeriesUidCached());
         ReferencedImage rif = new ReferencedImage(dc);
         rif.setClassUid(dob.getSopClassUidCached());
         rif.setInstanceUid(dob.getSopInstanceUidCached());

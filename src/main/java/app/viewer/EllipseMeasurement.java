@@ -767,7 +767,7 @@ public class EllipseMeasurement extends EditTool {
             // For PT images, the stored values are first mapped back through the window offset and
             // scale and then converted. The standard deviation is a spread, so it is only divided
             // by the scale and the offset is not subtracted.
-            if (model.getDataset().getSopClassCodeCached().equals("PT")) {
+            if (model.getDataset().getModalityCached().equals("PT")) {
                 double meanVal = (mean - model.getWindowOffset()) / model.getWindowScale();
                 double minVal = (min - model.getWindowOffset()) / model.getWindowScale();
                 double maxVal = (max - model.getWindowOffset()) / model.getWindowScale();
@@ -944,7 +944,7 @@ public class EllipseMeasurement extends EditTool {
 
         DicomObject ds = model.getDataset();
         ReferencedSeries referencedSeries = new ReferencedSeries(psState);
-        referencedSeries.setSeriesUid(ds.getStudyUidCached());
+        referencedSeries.setSeriesUid(ds.getSeriesUidCached());
         ReferencedImage referencedImage = new ReferencedImage(psState);
         referencedImage.setClassUid(ds.getSopClassUidCached());
         referencedImage.setInstanceUid(ds.getSopInstanceUidCached());

@@ -368,7 +368,7 @@ public class EllipseRegion extends EditTool {
 		DicomObject object = model.getDataset();
 		
 		ReferencedSeries series = new ReferencedSeries(presentation);
-		series.setSeriesUid(object.getStudyUidCached());
+		series.setSeriesUid(object.getSeriesUidCached());
 		
 		ReferencedImage image = new ReferencedImage(presentation);
 		image.setClassUid(object.getSopClassUidCached());

@@ -149,22 +149,22 @@ public class EncapsulatedPdf extends MessageService{
     
     //data
     this.studyDate = dataset.getStudyDateCached();
-    this.studyTime = dataset.getStudyDescriptionCached();
-    this.studyDescription = dataset.getStudyTimeCached();
-    this.accessionNumber = dataset.getSeriesNumberCached();
-    this.manufacturer = dataset.getContentTimeSimple();
-    this.institutionName = dataset.getAccessionNumberCached();
-    this.referringPhysicianName = dataset.getSeriesDateCached();
+    this.studyTime = dataset.getStudyTimeCached();
+    this.studyDescription = dataset.getStudyDescriptionCached();
+    this.accessionNumber = dataset.getAccessionNumberCached();
+    this.manufacturer = dataset.getManufacturerRaw();
+    this.institutionName = dataset.getInstitutionNameRaw();
+    this.referringPhysicianName = dataset.getReferringPhysicianCached();
     
     //patient
     this.patientName = dataset.getPatientNameCached();
     this.patientId = dataset.getPatientIdCached();
     this.patientIdIssuer = dataset.getPatientCommentsCached();
-    this.patientBirthDate = dataset.getPatientSexCached();
-    this.patientSex = dataset.getPatientAgeCached();
+    this.patientBirthDate = dataset.getPatientBirthCached();
+    this.patientSex = dataset.getPatientSexCached();
     //uids
-    this.studyUid = dataset.getSeriesUidCached();
-    this.studyId = dataset.getSeriesTimeCached();
+    this.studyUid = dataset.getStudyUidCached();
+    this.studyId = dataset.getStudyIdCached();
     
     //retrieve current series to check instance number
     Series currentSeries = null;
@@ -182,12 +182,12 @@ public class EncapsulatedPdf extends MessageService{
     }//if
     
     //if the dataset is already an encapsulated pdf, add this one to its series
-    if(dataset.getSopClassUidCached().equals("1.2.840.10008.5.1.4.1.1.104.1") && dataset.getSopClassCodeCached().equals("OT")) {
-      this.seriesUid = dataset.getStudyUidCached();
+    if(dataset.getSopClassUidCached().equals("1.2.840.10008.5.1.4.1.1.104.1") && dataset.getModalityCached().equals("OT")) {
+      this.seriesUid = dataset.getSeriesUidCached();
       this.seriesDate = dataset.getSeriesDateSimple();
       this.seriesTime = dataset.getSeriesTimeSimple2();
-      this.seriesNumber = dataset.getAcquisitionNumberCached();
-      this.seriesDescription = dataset.getInstanceNumberRaw();
+      this.seriesNumber = dataset.getSeriesNumberCached();
+      this.seriesDescription = dataset.getSeriesDescriptionCached();
       
       //now calculate instance number trying to find max instance number in current series
       int maxInstance = 1;

@@ -284,7 +284,7 @@ public abstract class FrameDecoder {
 				(slope != 1) || (intercept != 0)) {
 				// Create LUT to handle bit shifting and windowing
 				LookupTable byteLut = LookupCache.getByteLut(signed, dataset.getTransferSyntaxCode(),
-					dataset.getPlanarConfiguration(), bitsStored, slope, intercept, windowScale, windowOffset);
+					dataset.getPixelRepresentation(), bitsStored, slope, intercept, windowScale, windowOffset);
 				byteLut.applyByteLut(pixels, frameInfo);
 				
 				frameInfo.setRescaleSlope(slope);
@@ -393,7 +393,7 @@ public abstract class FrameDecoder {
 		if ((windowOffset != 0) || (windowScale != 1) ||
 			(slope != 1) || (intercept != 0)) {
 			LookupTable shortLut = LookupCache.getShortLut(signed, dataset.getTransferSyntaxCode(),
-				dataset.getPlanarConfiguration(), bitsStored, slope, intercept, windowScale, windowOffset);
+				dataset.getPixelRepresentation(), bitsStored, slope, intercept, windowScale, windowOffset);
 			shortLut.applyShortLut(shorts, frameInfo);
 			frameInfo.setRescaleSlope(slope);
 			frameInfo.setRescaleIntercept(intercept);

@@ -482,7 +482,7 @@ public class HangingProtocol implements Cloneable {
 			matched = true;
 		}
 		else {
-			String studyDescr = dobj.getStudyTimeCached();
+			String studyDescr = dobj.getStudyDescriptionCached();
 			// The value read from the object must not be null, because lower-casing it would
 			// throw.
 			String studyDescrLower = studyDescr.toLowerCase();
@@ -514,7 +514,7 @@ public class HangingProtocol implements Cloneable {
 			matched = true;
 		}
 		else {
-			String dobjModality = dobj.getSopClassCodeCached();
+			String dobjModality = dobj.getModalityCached();
 			String dobjModalityLower = dobjModality.toLowerCase();
 			if (modalityMatchType == HANG_MATCH_CONTAINS) {
 				if (dobjModalityLower.contains(this.modality.toLowerCase()))
@@ -543,7 +543,7 @@ public class HangingProtocol implements Cloneable {
 			matched = true;
 		}
 		else {
-			String dobjManufacturer = dobj.getContentTimeSimple();
+			String dobjManufacturer = dobj.getManufacturerRaw();
 			String dobjManufacturerLower = dobjManufacturer.toLowerCase();
 			if (manufacturerMatchType == HANG_MATCH_CONTAINS) {
 				if (dobjManufacturerLower.contains(this.manufacturer.toLowerCase()))
@@ -572,7 +572,7 @@ public class HangingProtocol implements Cloneable {
 			matched = true;
 		}
 		else {
-			String dobjBodyPart = dobj.getSeriesTimeSimple();
+			String dobjBodyPart = dobj.getBodyPartExamined();
 			String dobjBodyPartLower = dobjBodyPart.toLowerCase();
 			if (this.bodyPartExMatchType == HANG_MATCH_CONTAINS) {
 				if (dobjBodyPartLower.contains(this.bodyPartEx.toLowerCase()))

@@ -191,7 +191,7 @@ public class HangingProtocolFrame implements Cloneable
         else {
             // Each rule reads its own value from the image, so changing the getter changes what
             // the rule compares against.
-            String s = triggerSourceFrame.getSopClassCodeCached();
+            String s = triggerSourceFrame.getModalityCached();
             // Types 1, 2 and 4 compare case-insensitively, with both sides lowercased. For
             // example, "MR" contains "m" is true. Type 3 uses the raw string as a whole-string
             // regex, so case matters there.
@@ -231,7 +231,7 @@ public class HangingProtocolFrame implements Cloneable
         if (manufacturerMatchType == 0)
             mm = true;
         else {
-            String s = triggerSourceFrame.getContentTimeSimple();
+            String s = triggerSourceFrame.getManufacturerRaw();
             String sa = s.toLowerCase();
             if (manufacturerMatchType == 1) {
                 if (sa.contains(manufacturer.toLowerCase()))
@@ -254,7 +254,7 @@ public class HangingProtocolFrame implements Cloneable
         if (bodyPartExMatchType == 0)
             mm = true;
         else {
-            String s = triggerSourceFrame.getSeriesTimeSimple();
+            String s = triggerSourceFrame.getBodyPartExamined();
             String sa = s.toLowerCase();
             if (bodyPartExMatchType == 1) {
                 if (sa.contains(bodyPartEx.toLowerCase()))
@@ -277,7 +277,7 @@ public class HangingProtocolFrame implements Cloneable
         if (lateralityMatchType == 0)
             mm = true;
         else {
-            String s = triggerSourceFrame.getFrameSpecificTime();
+            String s = triggerSourceFrame.getLateralityRaw();
             String sa = s.toLowerCase();
             if (lateralityMatchType == 1) {
                 if (sa.contains(laterality.toLowerCase()))
@@ -300,7 +300,7 @@ public class HangingProtocolFrame implements Cloneable
         if (imageLateralityMatchType == 0)
             mm = true;
         else {
-            String s = triggerSourceFrame.getFrameSpecificDate();
+            String s = triggerSourceFrame.getImageLateralityRaw();
             String sa = s.toLowerCase();
             if (imageLateralityMatchType == 1) {
                 if (sa.contains(imageLaterality.toLowerCase()))
@@ -323,7 +323,7 @@ public class HangingProtocolFrame implements Cloneable
         if (frameLateralityMatchType == 0)
             mm = true;
         else {
-            String s = triggerSourceFrame.getPerFrameTime(0);
+            String s = triggerSourceFrame.getFrameLateralityRaw(0);
             String sa = s.toLowerCase();
             if (frameLateralityMatchType == 1) {
                 if (sa.contains(frameLaterality.toLowerCase()))
@@ -369,7 +369,7 @@ public class HangingProtocolFrame implements Cloneable
         if (viewCodeMatchType == 0)
             mm = true;
         else {
-            String s = triggerSourceFrame.getRequestedProcedureId();
+            String s = triggerSourceFrame.getViewCodeValue();
             String sa = s.toLowerCase();
             if (viewCodeMatchType == 1) {
                 if (sa.contains(viewCode.toLowerCase()))

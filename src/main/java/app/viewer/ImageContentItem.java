@@ -222,8 +222,8 @@ public class ImageContentItem extends ContentItem {
 		ci.setRefSOPClassUID(di.getDataset().getSopClassUidCached());
 		ci.setRefSOPInstUID(di.getDataset().getSopInstanceUidCached());
 		ci.setRefFrameNumbers(""+(di.getIndex()+1));
-		ci.setRefSeriesInstUID(di.getDataset().getStudyUidCached());
-		ci.setRefStudyInstUID(di.getDataset().getSeriesUidCached());
+		ci.setRefSeriesInstUID(di.getDataset().getSeriesUidCached());
+		ci.setRefStudyInstUID(di.getDataset().getStudyUidCached());
 		return ci;
 	}
 

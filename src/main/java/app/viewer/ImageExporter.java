@@ -888,39 +888,39 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		parameters.setProperty("PatientID", ds.getPatientIdCached());
 
-		parameters.setProperty("IssuerOfPatientID", ds.getPatientBirthCached());
+		parameters.setProperty("IssuerOfPatientID", ds.getIssuerOfPatientIdCached());
 
 		parameters.setProperty("PatientName", ds.getPatientNameCached());
 
-		parameters.setProperty("PatientBirthdate", ds.getPatientSexCached());
+		parameters.setProperty("PatientBirthdate", ds.getPatientBirthCached());
 
-		parameters.setProperty("PatientSex", ds.getPatientAgeCached());
+		parameters.setProperty("PatientSex", ds.getPatientSexCached());
 
-		parameters.setProperty("StudyInstanceUID", ds.getSeriesUidCached());
+		parameters.setProperty("StudyInstanceUID", ds.getStudyUidCached());
 
-		parameters.setProperty("StudyID", ds.getSeriesTimeCached());
+		parameters.setProperty("StudyID", ds.getStudyIdCached());
 
 		parameters.setProperty("StudyDate", ds.getStudyDateCached());
 
-		parameters.setProperty("StudyTime", ds.getStudyDescriptionCached());
+		parameters.setProperty("StudyTime", ds.getStudyTimeCached());
 
-		parameters.setProperty("StudyDescription", ds.getStudyTimeCached());
+		parameters.setProperty("StudyDescription", ds.getStudyDescriptionCached());
 
-		parameters.setProperty("AccessionNumber", ds.getSeriesNumberCached());
+		parameters.setProperty("AccessionNumber", ds.getAccessionNumberCached());
 
-		parameters.setProperty("ReferringPhysicianName", ds.getSeriesDateCached());
+		parameters.setProperty("ReferringPhysicianName", ds.getReferringPhysicianCached());
 
-		parameters.setProperty("InstitutionName", ds.getAccessionNumberCached());
+		parameters.setProperty("InstitutionName", ds.getInstitutionNameRaw());
 
-		parameters.setProperty("SeriesInstanceUID", ds.getStudyUidCached());
+		parameters.setProperty("SeriesInstanceUID", ds.getSeriesUidCached());
 
-		parameters.setProperty("SeriesNumber", ds.getAcquisitionNumberCached());
+		parameters.setProperty("SeriesNumber", ds.getSeriesNumberCached());
 
-		parameters.setProperty("SeriesDescription", ds.getInstanceNumberRaw());
+		parameters.setProperty("SeriesDescription", ds.getSeriesDescriptionCached());
 
 		parameters.setProperty("Modality", ds.getModality());
 
-		parameters.setProperty("BodyPartExamined", ds.getSeriesTimeSimple());
+		parameters.setProperty("BodyPartExamined", ds.getBodyPartExamined());
 
 		parameters.setProperty("SOPInstanceUID", ds.getSopInstanceUidCached());
 
@@ -1038,33 +1038,33 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		parameters.setProperty("PatientName", ds1.getPatientNameCached());
 
-		parameters.setProperty("PatientBirthdate", ds1.getPatientSexCached());
+		parameters.setProperty("PatientBirthdate", ds1.getPatientBirthCached());
 
-		parameters.setProperty("PatientSex", ds1.getPatientAgeCached());
+		parameters.setProperty("PatientSex", ds1.getPatientSexCached());
 
-		parameters.setProperty("StudyInstanceUID", ds1.getSeriesUidCached());
+		parameters.setProperty("StudyInstanceUID", ds1.getStudyUidCached());
 
-		parameters.setProperty("StudyID", ds1.getSeriesTimeCached());
+		parameters.setProperty("StudyID", ds1.getStudyIdCached());
 
 		parameters.setProperty("StudyDate", ds1.getStudyDateCached());
 
-		parameters.setProperty("StudyTime", ds1.getStudyDescriptionCached());
+		parameters.setProperty("StudyTime", ds1.getStudyTimeCached());
 
-		parameters.setProperty("StudyDescription", ds1.getStudyTimeCached());
+		parameters.setProperty("StudyDescription", ds1.getStudyDescriptionCached());
 
-		parameters.setProperty("AccessionNumber", ds1.getSeriesNumberCached());
+		parameters.setProperty("AccessionNumber", ds1.getAccessionNumberCached());
 
-		parameters.setProperty("ReferringPhysicianName", ds1.getSeriesDateCached());
+		parameters.setProperty("ReferringPhysicianName", ds1.getReferringPhysicianCached());
 
-		parameters.setProperty("SeriesInstanceUID", ds1.getStudyUidCached());
+		parameters.setProperty("SeriesInstanceUID", ds1.getSeriesUidCached());
 
-		parameters.setProperty("SeriesNumber", ds1.getAcquisitionNumberCached());
+		parameters.setProperty("SeriesNumber", ds1.getSeriesNumberCached());
 
-		parameters.setProperty("SeriesDescription", ds1.getInstanceNumberRaw());
+		parameters.setProperty("SeriesDescription", ds1.getSeriesDescriptionCached());
 
 		parameters.setProperty("Modality", ds1.getModality());
 
-		parameters.setProperty("BodyPartExamined", ds1.getSeriesTimeSimple());
+		parameters.setProperty("BodyPartExamined", ds1.getBodyPartExamined());
 
 		parameters.setProperty("SOPClassUID", ds1.getSopClassUidCached());
 
@@ -1163,33 +1163,33 @@ public class ImageExporter implements Lifecycle, Runnable
 
 		parameters.setProperty("PatientName", ds.getPatientNameCached());
 
-		parameters.setProperty("PatientBirthdate", ds.getPatientSexCached());
+		parameters.setProperty("PatientBirthdate", ds.getPatientBirthCached());
 
-		parameters.setProperty("PatientSex", ds.getPatientAgeCached());
+		parameters.setProperty("PatientSex", ds.getPatientSexCached());
 
-		parameters.setProperty("StudyInstanceUID", ds.getSeriesUidCached());
+		parameters.setProperty("StudyInstanceUID", ds.getStudyUidCached());
 
-		parameters.setProperty("StudyID", ds.getSeriesTimeCached());
+		parameters.setProperty("StudyID", ds.getStudyIdCached());
 
 		parameters.setProperty("StudyDate", ds.getStudyDateCached());
 
-		parameters.setProperty("StudyTime", ds.getStudyDescriptionCached());
+		parameters.setProperty("StudyTime", ds.getStudyTimeCached());
 
-		parameters.setProperty("StudyDescription", ds.getStudyTimeCached());
+		parameters.setProperty("StudyDescription", ds.getStudyDescriptionCached());
 
-		parameters.setProperty("AccessionNumber", ds.getSeriesNumberCached());
+		parameters.setProperty("AccessionNumber", ds.getAccessionNumberCached());
 
-		parameters.setProperty("ReferringPhysicianName", ds.getSeriesDateCached());
+		parameters.setProperty("ReferringPhysicianName", ds.getReferringPhysicianCached());
 
-		parameters.setProperty("SeriesInstanceUID", ds.getStudyUidCached());
+		parameters.setProperty("SeriesInstanceUID", ds.getSeriesUidCached());
 
-		parameters.setProperty("SeriesNumber", ds.getAcquisitionNumberCached());
+		parameters.setProperty("SeriesNumber", ds.getSeriesNumberCached());
 
-		parameters.setProperty("SeriesDescription", ds.getInstanceNumberRaw());
+		parameters.setProperty("SeriesDescription", ds.getSeriesDescriptionCached());
 
 		parameters.setProperty("Modality", ds.getModality());
 
-		parameters.setProperty("BodyPartExamined", ds.getSeriesTimeSimple());
+		parameters.setProperty("BodyPartExamined", ds.getBodyPartExamined());
 
 		parameters.setProperty("SOPInstanceUID", ds.getSopInstanceUidCached());
 
@@ -1626,7 +1626,7 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("Modality", parent.getModality());
 
-				parameters.setProperty("BodyPartExamined", ds.getSeriesTimeSimple());
+				parameters.setProperty("BodyPartExamined", ds.getBodyPartExamined());
 
 				parameters.setProperty("SOPInstanceUID", parent.getSopInstanceUid());
 
@@ -1949,7 +1949,7 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("Modality", parent.getModality());
 
-				parameters.setProperty("BodyPartExamined", ds.getSeriesTimeSimple());
+				parameters.setProperty("BodyPartExamined", ds.getBodyPartExamined());
 
 				parameters.setProperty("SOPInstanceUID", parent.getInstanceUid());
 
@@ -2159,7 +2159,7 @@ public class ImageExporter implements Lifecycle, Runnable
 				// replace directory
 				File fout = new File(outputName);
 				File fdir = fout.getParentFile();
-				String rawName = item.getAcquisitionNumberCached() + "_" + item.getInstanceNumberRaw();
+				String rawName = item.getSeriesNumberCached() + "_" + item.getSeriesDescriptionCached();
 				String cleaned = FileUtils.sanitizeFileName(rawName);
 				File subdir = new File(fdir, cleaned);
 				if (!subdir.exists())
@@ -2291,39 +2291,39 @@ public class ImageExporter implements Lifecycle, Runnable
 
 				parameters.setProperty("PatientID", item.getPatientIdCached());
 
-				parameters.setProperty("IssuerOfPatientID", item.getPatientBirthCached());
+				parameters.setProperty("IssuerOfPatientID", item.getIssuerOfPatientIdCached());
 
 				parameters.setProperty("PatientName", item.getPatientNameCached());
 
-				parameters.setProperty("PatientBirthdate", item.getPatientSexCached());
+				parameters.setProperty("PatientBirthdate", item.getPatientBirthCached());
 
-				parameters.setProperty("PatientSex", item.getPatientAgeCached());
+				parameters.setProperty("PatientSex", item.getPatientSexCached());
 
-				parameters.setProperty("StudyInstanceUID", item.getSeriesUidCached());
+				parameters.setProperty("StudyInstanceUID", item.getStudyUidCached());
 
-				parameters.setProperty("StudyID", item.getSeriesTimeCached());
+				parameters.setProperty("StudyID", item.getStudyIdCached());
 
 				parameters.setProperty("StudyDate", item.getStudyDateCached());
 
-				parameters.setProperty("StudyTime", item.getStudyDescriptionCached());
+				parameters.setProperty("StudyTime", item.getStudyTimeCached());
 
-				parameters.setProperty("StudyDescription", item.getStudyTimeCached());
+				parameters.setProperty("StudyDescription", item.getStudyDescriptionCached());
 
-				parameters.setProperty("AccessionNumber", item.getSeriesNumberCached());
+				parameters.setProperty("AccessionNumber", item.getAccessionNumberCached());
 
-				parameters.setProperty("ReferringPhysicianName", item.getSeriesDateCached());
+				parameters.setProperty("ReferringPhysicianName", item.getReferringPhysicianCached());
 
-				parameters.setProperty("InstitutionName", item.getAccessionNumberCached());
+				parameters.setProperty("InstitutionName", item.getInstitutionNameRaw());
 
-				parameters.setProperty("SeriesInstanceUID", item.getStudyUidCached());
+				parameters.setProperty("SeriesInstanceUID", item.getSeriesUidCached());
 
-				parameters.setProperty("SeriesNumber", item.getAcquisitionNumberCached());
+				parameters.setProperty("SeriesNumber", item.getSeriesNumberCached());
 
-				parameters.setProperty("SeriesDescription", item.getInstanceNumberRaw());
+				parameters.setProperty("SeriesDescription", item.getSeriesDescriptionCached());
 
 				parameters.setProperty("Modality", item.getModality());
 
-				parameters.setProperty("BodyPartExamined", item.getSeriesTimeSimple());
+				parameters.setProperty("BodyPartExamined", item.getBodyPartExamined());
 
 				parameters.setProperty("SOPInstanceUID", item.getSopInstanceUidCached());
 
@@ -3016,7 +3016,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		DicomObject humbleDs = origDs;
 
 		// check matching dataset in the replacement store
-		Study study = seriesMapper.getPrimaryQueue().findItem(origDs.getSeriesUidCached());
+		Study study = seriesMapper.getPrimaryQueue().findItem(origDs.getStudyUidCached());
 		if (study != null)
 		{
 			DicomObject bds = study.findInstance(origDs.getSopInstanceUidCached());
@@ -3040,10 +3040,10 @@ public class ImageExporter implements Lifecycle, Runnable
 				settings.copyStudyFields(humbleDs);
 
 				// edit data as necessary
-				settings.setSeriesUid(getStudyUid(humbleDs.getStudyUidCached()));
-				settings.setSeriesDescription("Settings for series " + humbleDs.getAcquisitionNumberCached());
-				settings.setSeriesNumber(getSeriesId(humbleDs.getStudyUidCached()));
-				settings.setInstanceNumber(nextSeriesCount(humbleDs.getStudyUidCached()));
+				settings.setSeriesUid(getStudyUid(humbleDs.getSeriesUidCached()));
+				settings.setSeriesDescription("Settings for series " + humbleDs.getSeriesNumberCached());
+				settings.setSeriesNumber(getSeriesId(humbleDs.getSeriesUidCached()));
+				settings.setInstanceNumber(nextSeriesCount(humbleDs.getSeriesUidCached()));
 				settings.setContentLabel("PS SETTINGS");
 				settings.setCreatorName("RemotEye^User");
 
@@ -3087,7 +3087,7 @@ public class ImageExporter implements Lifecycle, Runnable
 		DicomObject humbleDs = origDs;
 
 		// check matching dataset in the replacement store
-		Study study = seriesMapper.getPrimaryQueue().findItem(origDs.getSeriesUidCached());
+		Study study = seriesMapper.getPrimaryQueue().findItem(origDs.getStudyUidCached());
 		if (study != null)
 		{
 			DicomObject bds = study.findInstance(origDs.getSopInstanceUidCached());
@@ -3119,11 +3119,11 @@ public class ImageExporter implements Lifecycle, Runnable
 						settings.copyHeader(humbleDs);
 
 						// markers
-						settings.setSeriesInstanceUid(getStudyUidMapped(humbleDs.getStudyUidCached()));
-						settings.setSeriesNumber(getFrameId(humbleDs.getStudyUidCached()));
+						settings.setSeriesInstanceUid(getStudyUidMapped(humbleDs.getSeriesUidCached()));
+						settings.setSeriesNumber(getFrameId(humbleDs.getSeriesUidCached()));
 						// description etc.
-						settings.setSeriesDescription("Key Images for series " + humbleDs.getAcquisitionNumberCached());
-						settings.setInstanceNumber(nextFrameCount(humbleDs.getStudyUidCached()));
+						settings.setSeriesDescription("Key Images for series " + humbleDs.getSeriesNumberCached());
+						settings.setInstanceNumber(nextFrameCount(humbleDs.getSeriesUidCached()));
 						// key image title and comment
 						settings.setTitleCode(img.getDiskMode());
 						settings.setModifierCode(img.getCacheState());

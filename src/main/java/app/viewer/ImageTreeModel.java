@@ -243,9 +243,8 @@ public class ImageTreeModel {
 				return null;
 			}
 
-			// getSeriesUidCached returns the study UID (0020,000D), the same key insertItem stores
-			// entries under.
-			study=itemsByKey.get(dset.getSeriesUidCached());
+			// The lookup key is the study UID, the same key insertItem stores entries under.
+			study=itemsByKey.get(dset.getStudyUidCached());
 			if (study==null){
 				result=image;
 				study=Study.createFromImage(this,image);

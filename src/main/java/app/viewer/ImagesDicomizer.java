@@ -270,7 +270,7 @@ extends ObservableThread
                     // indexed study when one is found for this series UID.
                     DicomTree tree= AppState.getInstance().getPipeline();
 
-	                Study st= AppState.getInstance().getStore().getPrimaryQueue().findItem(obj.getSeriesUidCached());
+	                Study st= AppState.getInstance().getStore().getPrimaryQueue().findItem(obj.getStudyUidCached());
 	                if(st!=null)
 	                {
 	                	Study2 st2= st.findStudyRecord();

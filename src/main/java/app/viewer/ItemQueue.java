@@ -250,7 +250,7 @@ public class ItemQueue implements ElementFileListener {
             HashSet names = new HashSet();
             for (int k = 0; k < this.items.size(); k++) {
                 obj = this.items.get(k);
-                names.add(obj.getSeriesUidCached());
+                names.add(obj.getStudyUidCached());
             }
             return names.size();
         }
@@ -264,7 +264,7 @@ public class ItemQueue implements ElementFileListener {
                 obj = (DicomObject) search.next();
                 // A null name removes only items whose series UID is also null. The listener
                 // registrations of removed items are left in place.
-                if (ObjectUtil.equalsNullSafe(obj.getSeriesUidCached(), name)) {
+                if (ObjectUtil.equalsNullSafe(obj.getStudyUidCached(), name)) {
                     search.remove();
                 }
             }
@@ -309,24 +309,24 @@ public class ItemQueue implements ElementFileListener {
                     dup.setParentSequence(obj.getParentSequence());
                     dup.setInstanceNumber(obj.getInstanceNumberText());
                     dup.setNumberOfFrames(obj.getNumberOfFrames());
-                    dup.setSeriesInstanceUid(obj.getStudyUidCached());
-                    dup.setSeriesDescription(obj.getInstanceNumberRaw());
-                    dup.setModality(obj.getSopClassCodeCached());
-                    dup.setSeriesNumber(obj.getAcquisitionNumberCached());
-                    dup.setStudyUid(obj.getSeriesUidCached());
+                    dup.setSeriesInstanceUid(obj.getSeriesUidCached());
+                    dup.setSeriesDescription(obj.getSeriesDescriptionCached());
+                    dup.setModality(obj.getModalityCached());
+                    dup.setSeriesNumber(obj.getSeriesNumberCached());
+                    dup.setStudyUid(obj.getStudyUidCached());
                     dup.setStudyDate(obj.getStudyDateCached());
-                    dup.setStudyTime(obj.getStudyDescriptionCached());
-                    dup.setStudyDescription(obj.getStudyTimeCached());
-                    dup.setStudyId(obj.getSeriesTimeCached());
-                    dup.setAccessionNumber(obj.getSeriesNumberCached());
-                    dup.setReferringPhysician(obj.getSeriesDateCached());
+                    dup.setStudyTime(obj.getStudyTimeCached());
+                    dup.setStudyDescription(obj.getStudyDescriptionCached());
+                    dup.setStudyId(obj.getStudyIdCached());
+                    dup.setAccessionNumber(obj.getAccessionNumberCached());
+                    dup.setReferringPhysician(obj.getReferringPhysicianCached());
                     dup.setReferencedValue(obj.getReferencedUid());
                     dup.setReferencedPath(obj.getReferencedPath());
                     dup.setPatientId(obj.getPatientIdCached());
-                    dup.setIssuer(obj.getPatientBirthCached());
+                    dup.setIssuer(obj.getIssuerOfPatientIdCached());
                     dup.setPatientName(obj.getPatientNameCached());
-                    dup.setBirthDate(obj.getPatientSexCached());
-                    dup.setSex(obj.getPatientAgeCached());
+                    dup.setBirthDate(obj.getPatientBirthCached());
+                    dup.setSex(obj.getPatientSexCached());
                     dup.setStorageMode(obj.getStorageMode());
                     dup.setFrameCount(obj.getFrameCount());
                     result.add(dup);

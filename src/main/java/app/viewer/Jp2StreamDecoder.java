@@ -59,7 +59,7 @@ public class Jp2StreamDecoder extends JpegImageDecoder {
         int rows = dataset.getRows();
         int columns = dataset.getColumns();
         String photometric = dataset.getPhotometricInterpretation();
-        if ((url = dataset.getPixelData()) != null && url.length() > 0) {
+        if ((url = dataset.getPixelDataProviderUrl()) != null && url.length() > 0) {
             try {
                 String requestUrl;
                 // The frame is chosen with a 1-based stream parameter; for example index 0 on

@@ -143,7 +143,7 @@ public class JpegImageDecoder extends FrameDecoder {
             if (NeoJPEGDecoder.isLoaded()) {
                 boolean decodingResult = false;
 
-                boolean optimize2 = dataset.getPlanarConfiguration() != 0;
+                boolean optimize2 = dataset.getPixelRepresentation() != 0;
                 // Whether the decoded samples still need a YCbCr to RGB conversion
                 boolean convert2 = false;
 
@@ -542,12 +542,12 @@ public class JpegImageDecoder extends FrameDecoder {
         byte[] bytes = null;
         int i;
 
-        int bitsInRed = dataset.getPixelSpacingInts()[2];
-        int bitsInGreen = dataset.getPixelSpacingInts2()[2];
-        int bitsInBlue = dataset.getPixelSpacingInts3()[2];
-        int firstInRed = dataset.getPixelSpacingInts()[1];
-        int firstInGreen = dataset.getPixelSpacingInts2()[1];
-        int firstInBlue = dataset.getPixelSpacingInts3()[1];
+        int bitsInRed = dataset.getRedPaletteDescriptor()[2];
+        int bitsInGreen = dataset.getGreenPaletteDescriptor()[2];
+        int bitsInBlue = dataset.getBluePaletteDescriptor()[2];
+        int firstInRed = dataset.getRedPaletteDescriptor()[1];
+        int firstInGreen = dataset.getGreenPaletteDescriptor()[1];
+        int firstInBlue = dataset.getBluePaletteDescriptor()[1];
 
         DicomElement entry = dataset.getElement("0028,1201");
 
@@ -627,12 +627,12 @@ public class JpegImageDecoder extends FrameDecoder {
         byte[] bytes = null;
         int i;
 
-        int bitsInRed = dataset.getPixelSpacingInts()[2];
-        int bitsInGreen = dataset.getPixelSpacingInts2()[2];
-        int bitsInBlue = dataset.getPixelSpacingInts3()[2];
-        int firstInRed = dataset.getPixelSpacingInts()[1];
-        int firstInGreen = dataset.getPixelSpacingInts2()[1];
-        int firstInBlue = dataset.getPixelSpacingInts3()[1];
+        int bitsInRed = dataset.getRedPaletteDescriptor()[2];
+        int bitsInGreen = dataset.getGreenPaletteDescriptor()[2];
+        int bitsInBlue = dataset.getBluePaletteDescriptor()[2];
+        int firstInRed = dataset.getRedPaletteDescriptor()[1];
+        int firstInGreen = dataset.getGreenPaletteDescriptor()[1];
+        int firstInBlue = dataset.getBluePaletteDescriptor()[1];
 
         DicomElement entry = dataset.getElement("0028,1201");
 

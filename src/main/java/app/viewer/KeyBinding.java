@@ -3372,7 +3372,7 @@ public class KeyBinding extends BaseAction
 		if (dataset != null)
 		{
 			// A rescale multiplier of 0 is treated as 1000, giving 1 fps.
-			frameTime = dataset.getRescaleMultiplier();
+			frameTime = dataset.getFrameTime();
 			if (frameTime == 0.0)
 				frameTime = 1000.0;
 		}
@@ -3400,7 +3400,7 @@ public class KeyBinding extends BaseAction
 			dataset = inst.getDataset();
 		if (dataset != null)
 		{
-			frameTime = dataset.getRescaleMultiplier();
+			frameTime = dataset.getFrameTime();
 			if (frameTime == 0.0)
 				frameTime = 1000.0;
 		}
@@ -4021,7 +4021,7 @@ public class KeyBinding extends BaseAction
 		
 		boolean bNextApplied = false;
 		Vector<WindowLevelPreset>presets = 
-			ViewerSettings.getInstance().getWindowLevelPresets().getPresetsByModality(img.getDataset().getSopClassCodeCached());
+			ViewerSettings.getInstance().getWindowLevelPresets().getPresetsByModality(img.getDataset().getModalityCached());
 		for(int i = 0; presets != null && (i < presets.size()); ++i)
 		{
 			WindowLevelPreset p = presets.get(i);
@@ -4518,7 +4518,7 @@ public class KeyBinding extends BaseAction
 		if(img != null && (img.getDataset() != null))
 		{
 			String url = ContextflowUtil.buildQueryUrl(AppState.getInstance().getSessionId().getUsername(), 
-					img.getDataset().getSeriesUidCached());
+					img.getDataset().getStudyUidCached());
 			viewer.getViewerActions().openBrowserPanel(vf, url, "Lungs.svg", Messages.getPrimaryLogger().get("integr.contextflow.aiResultsTitle"), this);
 		}
 	}

@@ -341,25 +341,25 @@ public class KeyObjectSelection {
         
         this.patientName = this.dataset.getPatientNameCached();
         this.patientId = this.dataset.getPatientIdCached();
-        this.patientIdIssuer = this.dataset.getPatientBirthCached();
-        this.patientBirthDate = this.dataset.getPatientSexCached();
-        this.patientSex = this.dataset.getPatientAgeCached();
+        this.patientIdIssuer = this.dataset.getIssuerOfPatientIdCached();
+        this.patientBirthDate = this.dataset.getPatientBirthCached();
+        this.patientSex = this.dataset.getPatientSexCached();
 
-        this.studyInstanceUid = this.dataset.getSeriesUidCached();
+        this.studyInstanceUid = this.dataset.getStudyUidCached();
         this.studyDate = this.dataset.getStudyDateCached();
-        this.studyTime = this.dataset.getStudyDescriptionCached();
-        this.institutionName = this.dataset.getAccessionNumberCached();
-        this.referringPhysician = this.dataset.getSeriesDateCached();
-        this.studyId = this.dataset.getSeriesTimeCached();
+        this.studyTime = this.dataset.getStudyTimeCached();
+        this.institutionName = this.dataset.getInstitutionNameRaw();
+        this.referringPhysician = this.dataset.getReferringPhysicianCached();
+        this.studyId = this.dataset.getStudyIdCached();
 
-        this.accessionNumber = this.dataset.getSeriesNumberCached();
-        this.studyDescription = this.dataset.getStudyTimeCached();
-        this.modality = this.dataset.getSopClassCodeCached();
+        this.accessionNumber = this.dataset.getAccessionNumberCached();
+        this.studyDescription = this.dataset.getStudyDescriptionCached();
+        this.modality = this.dataset.getModalityCached();
 
-        this.seriesInstanceUid = this.dataset.getStudyUidCached();
-        this.seriesNumber = this.dataset.getAcquisitionNumberCached();
-        this.seriesDescription = this.dataset.getInstanceNumberRaw();
-        this.manufacturer = this.dataset.getContentTimeSimple();
+        this.seriesInstanceUid = this.dataset.getSeriesUidCached();
+        this.seriesNumber = this.dataset.getSeriesNumberCached();
+        this.seriesDescription = this.dataset.getSeriesDescriptionCached();
+        this.manufacturer = this.dataset.getManufacturerRaw();
         this.instanceNumber = this.dataset.getInstanceNumberText();
 
         DicomElement element;
@@ -845,20 +845,20 @@ public class KeyObjectSelection {
         this.characterSet = dataset.getCharsetCached();
 
         this.studyDate = dataset.getStudyDateCached();
-        this.studyTime = dataset.getStudyDescriptionCached();
-        this.accessionNumber = dataset.getSeriesNumberCached();
-        this.studyDescription = dataset.getStudyTimeCached();
-        this.manufacturer = dataset.getContentTimeSimple();
-        this.institutionName = dataset.getAccessionNumberCached();
-        this.referringPhysician = dataset.getSeriesDateCached();
+        this.studyTime = dataset.getStudyTimeCached();
+        this.accessionNumber = dataset.getAccessionNumberCached();
+        this.studyDescription = dataset.getStudyDescriptionCached();
+        this.manufacturer = dataset.getManufacturerRaw();
+        this.institutionName = dataset.getInstitutionNameRaw();
+        this.referringPhysician = dataset.getReferringPhysicianCached();
 
         this.patientName = dataset.getPatientNameCached();
         this.patientId = dataset.getPatientIdCached();
-        this.patientIdIssuer = dataset.getPatientBirthCached();
-        this.patientBirthDate = dataset.getPatientSexCached();
-        this.patientSex = dataset.getPatientAgeCached();
-        this.studyInstanceUid = dataset.getSeriesUidCached();
-        this.studyId = dataset.getSeriesTimeCached();
+        this.patientIdIssuer = dataset.getIssuerOfPatientIdCached();
+        this.patientBirthDate = dataset.getPatientBirthCached();
+        this.patientSex = dataset.getPatientSexCached();
+        this.studyInstanceUid = dataset.getStudyUidCached();
+        this.studyId = dataset.getStudyIdCached();
     }
 
     /**

@@ -666,7 +666,7 @@ public class MeasureHvDistance extends EditTool {
 
     ReferencedSeries refSeries = new ReferencedSeries (dicomPres);
     // The series reference is filled with the study UID getter.
-    refSeries.setSeriesUid (dicomObj.getStudyUidCached());
+    refSeries.setSeriesUid (dicomObj.getSeriesUidCached());
 
     ReferencedImage refImage = new ReferencedImage (dicomPres);
     refImage.setClassUid (dicomObj.getSopClassUidCached());

@@ -1377,7 +1377,7 @@ public class MetadataPanel extends JPanel
 			DicomObject dataset = image.getDataset();
 			
 			if(dataset != null) {
-				settings.setLaterality(dataset.getFrameSpecificTime());
+				settings.setLaterality(dataset.getLateralityRaw());
 				settings.setLateralityMatchType(2);
 			}
 		}
@@ -1401,7 +1401,7 @@ public class MetadataPanel extends JPanel
 			DicomObject dataset = image.getDataset();
 			
 			if(dataset != null) {
-				settings.setImageLaterality(dataset.getFrameSpecificDate());
+				settings.setImageLaterality(dataset.getImageLateralityRaw());
 				settings.setImageLateralityMatchType(2);
 			}
 		}
@@ -1427,7 +1427,7 @@ public class MetadataPanel extends JPanel
 			if(dataset != null) {
 				/* Get the LATERALITY of the current image (current frame) */
 				
-				settings.setFrameLaterality(dataset.getPerFrameTime(image.getIndex()));
+				settings.setFrameLaterality(dataset.getFrameLateralityRaw(image.getIndex()));
 				settings.setFrameLateralityMatchType(2);
 			}
 		}
@@ -1479,7 +1479,7 @@ public class MetadataPanel extends JPanel
 			if(dataset != null) {
 				/* Get the VIEW CODE from the image's metadata dataset */
 				
-				settings.setViewCode(dataset.getRequestedProcedureId());
+				settings.setViewCode(dataset.getViewCodeValue());
 				settings.setViewCodeMatchType(2);
 			}
 		}
@@ -1509,7 +1509,7 @@ public class MetadataPanel extends JPanel
 					settings.setModalityMatchType(2);
 				}
 				
-				settings.setModality(dataset.getSopClassCodeCached());
+				settings.setModality(dataset.getModalityCached());
 			}
 		}
 		
@@ -1536,7 +1536,7 @@ public class MetadataPanel extends JPanel
 					settings.setBodyPartExMatchType(2);
 				}
 				
-				settings.setBodyPartEx(dataset.getSeriesTimeSimple());
+				settings.setBodyPartEx(dataset.getBodyPartExamined());
 			}
 		}
 		
@@ -1668,7 +1668,7 @@ public class MetadataPanel extends JPanel
 					settings.setManufacturerMatchType(2);
 				}
 				
-				settings.setManufacturer(dataset.getContentTimeSimple());
+				settings.setManufacturer(dataset.getManufacturerRaw());
 			}
 		}
 		

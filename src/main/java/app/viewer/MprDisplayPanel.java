@@ -461,17 +461,17 @@ public class MprDisplayPanel
 
     DateValue birthDate = new DateValue();
     birthDate.setTag("0010,0030");
-    birthDate.setValueString(oldDataset.getPatientSexCached());
+    birthDate.setValueString(oldDataset.getPatientBirthCached());
     data.addElement(birthDate);
 
     CodeStringValue sex = new CodeStringValue();
     sex.setTag("0010,0040");
-    sex.setValueString(oldDataset.getPatientAgeCached());
+    sex.setValueString(oldDataset.getPatientSexCached());
     data.addElement(sex);
 
     LongStringValue studyDescription = new LongStringValue();
     studyDescription.setTag("0008,1030");
-    studyDescription.setValueString(oldDataset.getStudyDescriptionCached());
+    studyDescription.setValueString(oldDataset.getStudyTimeCached());
     data.addElement(studyDescription);
 
     DateValue studyDate = new DateValue();
@@ -481,17 +481,17 @@ public class MprDisplayPanel
 
     TimeElement studyTime = new TimeElement();
     studyTime.setTag("0008,0030");
-    studyTime.setValueString(oldDataset.getStudyTimeCached());
+    studyTime.setValueString(oldDataset.getStudyDescriptionCached());
     data.addElement(studyTime);
 
     UidElement studyUid = new UidElement();
     studyUid.setTag("0020,000D");
-    studyUid.setValueString(oldDataset.getSeriesUidCached());
+    studyUid.setValueString(oldDataset.getStudyUidCached());
     data.addElement(studyUid);
 
     CodeStringValue modality = new CodeStringValue();
     modality.setTag("0008,0060");
-    modality.setValueString(oldDataset.getSopClassCodeCached());
+    modality.setValueString(oldDataset.getModalityCached());
     data.addElement(modality);
     
     // Title / Description
@@ -559,7 +559,7 @@ public class MprDisplayPanel
 
     UidElement frameOfReference = new UidElement();
     frameOfReference.setTag("0020,0052");
-    frameOfReference.setValueString(oldDataset.getTransferSyntaxKind());
+    frameOfReference.setValueString(oldDataset.getFrameOfReferenceUidRaw());
     data.addElement(frameOfReference);
 
     DecimalStringValue pixelSpacing = new DecimalStringValue();

@@ -55,7 +55,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 				throw new LoadException("Pixel Data for frame # " + image.getIndex() + " is not available");
 			}
 
-			int[] range = dataset.getPixelSpacingInts();
+			int[] range = dataset.getRedPaletteDescriptor();
 			red_len = range[0];
 			red_start = range[1];
 			red_size = range[2];
@@ -64,7 +64,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 				red_len = ((1 << 16));
 			}
 
-			range = dataset.getPixelSpacingInts2();
+			range = dataset.getGreenPaletteDescriptor();
 			green_len = range[0];
 			green_start = range[1];
 			green_size = range[2];
@@ -73,7 +73,7 @@ public class PaletteColorDecoder extends FrameDecoder {
 				green_len = ((1 << 16));
 			}
 
-			range = dataset.getPixelSpacingInts3();
+			range = dataset.getBluePaletteDescriptor();
 			blue_len = range[0];
 			blue_start = range[1];
 			blue_size = range[2];

@@ -367,7 +367,7 @@ public class PanelHangingRule
             // and 4 compare in lower case. Type 3 is a case-sensitive full-string regex on the raw
             // value, so "CHEST" against pattern "CH" fails, but against "CH.*" it passes. An
             // invalid pattern throws PatternSyntaxException.
-            String checkStr = ap.getSeriesTimeSimple();
+            String checkStr = ap.getBodyPartExamined();
             String checkStrLc = checkStr.toLowerCase();
             if (bodyPartExMatchType == 1) {
                 // An empty rule string is contained in every value, so contains always passes and
@@ -397,7 +397,7 @@ public class PanelHangingRule
         if (lateralityMatchType == 0) {
             r = 1;
         } else {
-            String checkStr = ap.getFrameSpecificTime();
+            String checkStr = ap.getLateralityRaw();
             String checkStrLc = checkStr.toLowerCase();
             if (lateralityMatchType == 1) {
                 if (checkStrLc.contains(laterality.toLowerCase())) {
@@ -425,7 +425,7 @@ public class PanelHangingRule
         if (imageLateralityMatchType == 0) {
             r = 1;
         } else {
-            String checkStr = ap.getFrameSpecificDate();
+            String checkStr = ap.getImageLateralityRaw();
             String checkStrLc = checkStr.toLowerCase();
             if (imageLateralityMatchType == 1) {
                 if (checkStrLc.contains(imageLaterality.toLowerCase())) {
@@ -453,7 +453,7 @@ public class PanelHangingRule
         if (frameLateralityMatchType == 0) {
             r = 1;
         } else {
-            String checkStr = ap.getPerFrameTime(0);
+            String checkStr = ap.getFrameLateralityRaw(0);
             String checkStrLc = checkStr.toLowerCase();
             if (frameLateralityMatchType == 1) {
                 if (checkStrLc.contains(frameLaterality.toLowerCase())) {
@@ -509,7 +509,7 @@ public class PanelHangingRule
         if (viewCodeMatchType == 0) {
             r = 1;
         } else {
-            String checkStr = ap.getRequestedProcedureId();
+            String checkStr = ap.getViewCodeValue();
             String checkStrLc = checkStr.toLowerCase();
             if (viewCodeMatchType == 1) {
                 if (checkStrLc.contains(viewCode.toLowerCase())) {
@@ -537,7 +537,7 @@ public class PanelHangingRule
         if (seriesDescrMatchType == 0) {
             r = 1;
         } else {
-            String checkStr = ap.getInstanceNumberRaw();
+            String checkStr = ap.getSeriesDescriptionCached();
             String checkStrLc = checkStr.toLowerCase();
             if (seriesDescrMatchType == 1) {
                 if (checkStrLc.contains(seriesDescr.toLowerCase())) {
@@ -565,7 +565,7 @@ public class PanelHangingRule
         if (seriesNumberMatchType == 0) {
             r = 1;
         } else {
-            String checkStr = ap.getAcquisitionNumberCached();
+            String checkStr = ap.getSeriesNumberCached();
             String checkStrLc = checkStr.toLowerCase();
             if (seriesNumberMatchType == 1) {
                 if (checkStrLc.contains(seriesNumber.toLowerCase())) {

@@ -184,7 +184,7 @@ extends ObservableThread
                     // supplies its own tree instead.
                     DicomTree tree= AppState.getInstance().getPipeline();
 
-	                Study st= AppState.getInstance().getStore().getPrimaryQueue().findItem(obj.getSeriesUidCached());
+	                Study st= AppState.getInstance().getStore().getPrimaryQueue().findItem(obj.getStudyUidCached());
 	                if(st!=null)
 	                {
 	                	Study2 st2= st.findStudyRecord();

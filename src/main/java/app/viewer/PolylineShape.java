@@ -578,7 +578,7 @@ public class PolylineShape extends EditTool {
         DicomObject referencedImageSop = model.getDataset();
 
         ReferencedSeries referencedSeries = new ReferencedSeries(dicomPresentationState);
-        referencedSeries.setSeriesUid(referencedImageSop.getStudyUidCached());
+        referencedSeries.setSeriesUid(referencedImageSop.getSeriesUidCached());
 
         ReferencedImage referencedImage = new ReferencedImage(dicomPresentationState);
         referencedImage.setClassUid(referencedImageSop.getSopClassUidCached());

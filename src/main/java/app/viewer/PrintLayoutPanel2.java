@@ -1564,14 +1564,14 @@ public class PrintLayoutPanel2 extends JPanel implements Printable {
     if( dicomObject!=null ){
       patientName = dicomObject.getPatientNameCached();
       pId = dicomObject.getPatientIdCached();
-      birthDate = DateValue.formatDefault( dicomObject.getPatientSexCached() );
-      studyDescription = dicomObject.getStudyTimeCached();
+      birthDate = DateValue.formatDefault( dicomObject.getPatientBirthCached() );
+      studyDescription = dicomObject.getStudyDescriptionCached();
       studyDate = DateValue.formatDefault( dicomObject.getStudyDateCached() );
-      studyTime = TimeElement.formatTime( dicomObject.getStudyDescriptionCached() );
-      accNumber = dicomObject.getSeriesNumberCached();
-      studyUid = dicomObject.getSeriesUidCached();
-      modality = dicomObject.getSopClassCodeCached();
-      seriesDescription = dicomObject.getInstanceNumberRaw();
+      studyTime = TimeElement.formatTime( dicomObject.getStudyTimeCached() );
+      accNumber = dicomObject.getAccessionNumberCached();
+      studyUid = dicomObject.getStudyUidCached();
+      modality = dicomObject.getModalityCached();
+      seriesDescription = dicomObject.getSeriesDescriptionCached();
     }
 
     // The values pass through replaceAll as replacement strings, so a '$' or '\' inside them is

@@ -31,7 +31,7 @@ public class RawPixelDecoder extends FrameDecoder {
 				throw new LoadException("Pixel Data for frame # " + image.getIndex() + " is not available");
 			}
 
-			if (ds.getPixelRepresentation() == 0) {
+			if (ds.getPlanarConfiguration() == 0) {
 				DicomElement e = dataset.getElement("6000,3000");
 				if (e != null && e.getValueLength() > 0)
 					applyOverlayPixels(bytes, 0, height, width, false);

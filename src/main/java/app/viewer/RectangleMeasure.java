@@ -1117,7 +1117,7 @@ public class RectangleMeasure extends EditTool {
             maxValue = findMaxBin(hist);
             stdDev = hist.getStandardDeviation()[0];
 
-            if (model.getDataset().getSopClassCodeCached().equals("PT")) {
+            if (model.getDataset().getModalityCached().equals("PT")) {
                 // For PT images each raw statistic is first mapped back by removing the window
                 // offset and dividing by the window scale, then passed to computeBqmlValue; for
                 // example raw 1200 with offset 200 and scale 10 gives 100 before conversion.
@@ -1450,7 +1450,7 @@ public class RectangleMeasure extends EditTool {
         DicomObject dobj = model.getDataset();
 
         ReferencedSeries ros = new ReferencedSeries(ps);
-        ros.setSeriesUid(dobj.getStudyUidCached());
+        ros.setSeriesUid(dobj.getSeriesUidCached());
         ReferencedImage ri = new ReferencedImage(ps);
         ri.setClassUid(dobj.getSopClassUidCached());
         ri.setInstanceUid(dobj.getSopInstanceUidCached());

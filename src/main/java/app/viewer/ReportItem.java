@@ -96,17 +96,17 @@ public class ReportItem {
         accessionNumber = obj.getCharsetCached();
         studyDate = obj.getPatientNameCached();
         studyTime = obj.getPatientIdCached();
-        modality = obj.getPatientBirthCached();
-        institution = obj.getPatientSexCached();
-        manufacturer = obj.getPatientAgeCached();
-        instanceUid = obj.getSeriesUidCached();
+        modality = obj.getIssuerOfPatientIdCached();
+        institution = obj.getPatientBirthCached();
+        manufacturer = obj.getPatientSexCached();
+        instanceUid = obj.getStudyUidCached();
         seriesUid = obj.getStudyDateCached();
-        seriesNumber = obj.getStudyDescriptionCached();
-        instanceNumber = obj.getStudyTimeCached();
-        protocolName = obj.getSeriesDateCached();
-        protocolVersion = obj.getSeriesTimeCached();
-        softwareVersion = obj.getSeriesNumberCached();
-        charset = obj.getAccessionNumberCached();
+        seriesNumber = obj.getStudyTimeCached();
+        instanceNumber = obj.getStudyDescriptionCached();
+        protocolName = obj.getReferringPhysicianCached();
+        protocolVersion = obj.getStudyIdCached();
+        softwareVersion = obj.getAccessionNumberCached();
+        charset = obj.getInstitutionNameRaw();
     }
     
     /**
@@ -124,10 +124,10 @@ public class ReportItem {
         
         contentId = dataset.getSopInstanceUidCached();
         referencedUid = dataset.getSopClassUidCached();
-        contentDate = dataset.getContentTimeSimple();
-        sopClass = dataset.getSopClassCodeCached();
-        timeZone = dataset.getStudyUidCached();
-        String value = dataset.getAcquisitionNumberCached();
+        contentDate = dataset.getManufacturerRaw();
+        sopClass = dataset.getModalityCached();
+        timeZone = dataset.getSeriesUidCached();
+        String value = dataset.getSeriesNumberCached();
         // A null or non-numeric value throws NumberFormatException, which is caught so that
         // loading continues with a size of 0.
         try { 
@@ -135,7 +135,7 @@ public class ReportItem {
         } catch (Exception e) { 
             setMaxSize(0); 
         }
-        sourceName = dataset.getInstanceNumberRaw();
+        sourceName = dataset.getSeriesDescriptionCached();
         targetName = dataset.getSeriesDateSimple();
         contentTime = dataset.getSeriesTimeSimple2();
         

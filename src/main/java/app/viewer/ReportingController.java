@@ -218,9 +218,9 @@ public class ReportingController implements MessageListener
 				// The names do not match the file layout below. studyUID comes from the series UID
 				// getter, and mrn comes from the series number. These values build the RPT_ names
 				// and the sub-directory paths.
-				String studyUID   = dicom.getSeriesUidCached();
+				String studyUID   = dicom.getStudyUidCached();
 				String patientID  = dicom.getPatientIdCached();
-				String mrn        = dicom.getSeriesNumberCached();
+				String mrn        = dicom.getAccessionNumberCached();
 				// Set as soon as the study has any image, in the loop below. From then on the "no
 				// report" dialog and the directory fallback can no longer run.
 				boolean found     = false;
@@ -867,9 +867,9 @@ public class ReportingController implements MessageListener
 			String calledAE  = currentStudy.getReferencedPath();
 			StudyStatusUpdater statUpdater = new StudyStatusUpdater(viewer, thisFrame);
 			statUpdater.setPatientId(currentStudy.getPatientIdCached());
-			statUpdater.setIssuerOfPatientId(currentStudy.getPatientBirthCached());
-			statUpdater.setStudyInstanceUid(currentStudy.getSeriesUidCached());
-			statUpdater.setAccessionNumber(currentStudy.getSeriesNumberCached());
+			statUpdater.setIssuerOfPatientId(currentStudy.getIssuerOfPatientIdCached());
+			statUpdater.setStudyInstanceUid(currentStudy.getStudyUidCached());
+			statUpdater.setAccessionNumber(currentStudy.getAccessionNumberCached());
 
 			// Set the type of update query to do.
 			statUpdater.setQueryType(0);
@@ -916,7 +916,7 @@ public class ReportingController implements MessageListener
     		return;
     	}
     	
-		if (currentStudy == null || currentStudy.getSeriesUidCached().trim().length() == 0)
+		if (currentStudy == null || currentStudy.getStudyUidCached().trim().length() == 0)
 		{
 			SwingUtils.showInfoDialog(thisFrame,
 					Messages.getPrimaryLogger().getString("warn.dlg.invalidStudyUIDWarn.msg"),
@@ -929,9 +929,9 @@ public class ReportingController implements MessageListener
 		{
 			// Get the parameters of the current study.
 			String patientId   = currentStudy.getPatientIdCached();
-			String patientBirth= currentStudy.getPatientBirthCached();
-			String studyUID    = currentStudy.getSeriesUidCached();
-			String mrn         = currentStudy.getSeriesNumberCached();
+			String patientBirth= currentStudy.getIssuerOfPatientIdCached();
+			String studyUID    = currentStudy.getStudyUidCached();
+			String mrn         = currentStudy.getAccessionNumberCached();
 			String callingAE   = currentStudy.getReferencedUid();
 			String calledAE    = currentStudy.getReferencedPath();
 
@@ -1116,8 +1116,8 @@ public class ReportingController implements MessageListener
 						// Build the URL to retrieve the dictated report from the server.
 						dictDlg.setMode(1);
 						String patientId = currentStudy.getPatientIdCached();
-						String issuerOfPatientId = currentStudy.getPatientBirthCached();
-						String studyInstanceUid  = currentStudy.getSeriesUidCached();
+						String issuerOfPatientId = currentStudy.getIssuerOfPatientIdCached();
+						String studyInstanceUid  = currentStudy.getStudyUidCached();
 						String callingAeTitle = currentStudy.getReferencedUid();
 						String calledAeTitle = currentStudy.getReferencedPath();
 						// Builds a query string that carries the session token and study keys. It

@@ -47,17 +47,17 @@ public class RleDecoder
 					"Pixel Data for frame # "+
 					image.getIndex()+
 					" is not available");
-			redDescriptor = dataset.getPixelSpacingInts();
+			redDescriptor = dataset.getRedPaletteDescriptor();
 			redEntries = redDescriptor[0];
 			redFirstMapped = redDescriptor[1];
 			redBitDepth = redDescriptor[2];
 			if (redEntries == 0) redEntries = 65536;
-			greenDescriptor = dataset.getPixelSpacingInts2();
+			greenDescriptor = dataset.getGreenPaletteDescriptor();
 			greenEntries = greenDescriptor[0];
 			greenFirstMapped = greenDescriptor[1];
 			greenBitDepth = greenDescriptor[2];
 			if (greenEntries == 0) greenEntries = 65536;
-			blueDescriptor = dataset.getPixelSpacingInts3();
+			blueDescriptor = dataset.getBluePaletteDescriptor();
 			blueEntries = blueDescriptor[0];
 			blueFirstMapped = blueDescriptor[1];
 			blueBitDepth = blueDescriptor[2];

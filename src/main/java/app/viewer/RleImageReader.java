@@ -76,7 +76,7 @@ public class RleImageReader extends FrameDecoder {
         throw new LoadException("Pixel Data for frame # " + frameDecoder.getIndex() + " is not available");
       }
 
-      int[] redAccentTableParms  = dataset.getPixelSpacingInts();
+      int[] redAccentTableParms  = dataset.getRedPaletteDescriptor();
       redAccentTableSize         = redAccentTableParms[0];
       redAccentTableMin          = redAccentTableParms[1];
       redAccentBitsAllocated     = redAccentTableParms[2];
@@ -85,7 +85,7 @@ public class RleImageReader extends FrameDecoder {
         redAccentTableSize = 65536;
       }
 
-      int[] greenAccentTableParms  = dataset.getPixelSpacingInts2();
+      int[] greenAccentTableParms  = dataset.getGreenPaletteDescriptor();
       int greenAccentTableSize     = greenAccentTableParms[0];
       int greenAccentTableMin      = greenAccentTableParms[1];
       greenAccentBitsAllocated     = greenAccentTableParms[2];
@@ -94,7 +94,7 @@ public class RleImageReader extends FrameDecoder {
         greenAccentTableSize = 65536;
       }
 
-      int[] blueAccentTableParms  = dataset.getPixelSpacingInts3();
+      int[] blueAccentTableParms  = dataset.getBluePaletteDescriptor();
       blueAccentTableSize         = blueAccentTableParms[0];
       blueAccentTableMin          = blueAccentTableParms[1];
       blueAccentBitsAllocated     = blueAccentTableParms[2];

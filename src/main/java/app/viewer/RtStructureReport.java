@@ -158,18 +158,18 @@ public class RtStructureReport implements ImageListener {
     instanceUid = dataset.getSopInstanceUidCached();
     patientName = dataset.getPatientNameCached();
     studyUid = dataset.getPatientIdCached();
-    seriesUid = dataset.getPatientSexCached();
-    studyDescription = dataset.getPatientAgeCached();
-    accessionNumber = dataset.getSeriesUidCached();
+    seriesUid = dataset.getPatientBirthCached();
+    studyDescription = dataset.getPatientSexCached();
+    accessionNumber = dataset.getStudyUidCached();
     seriesDescription = dataset.getStudyDateCached();
-    seriesNumber = dataset.getStudyDescriptionCached();
-    contentDate = dataset.getSeriesDateCached();
-    contentTime = dataset.getSeriesTimeCached();
-    acquisitionTime = dataset.getSeriesTimeCached();
-    contentLabel = dataset.getStudyTimeCached();
-    modality = dataset.getSopClassCodeCached();
-    manufacturer = dataset.getStudyUidCached();
-    String num = dataset.getAcquisitionNumberCached();
+    seriesNumber = dataset.getStudyTimeCached();
+    contentDate = dataset.getReferringPhysicianCached();
+    contentTime = dataset.getStudyIdCached();
+    acquisitionTime = dataset.getStudyIdCached();
+    contentLabel = dataset.getStudyDescriptionCached();
+    modality = dataset.getModalityCached();
+    manufacturer = dataset.getSeriesUidCached();
+    String num = dataset.getSeriesNumberCached();
     // A null, empty or non-numeric string makes parseInt throw, and the catch turns that into 0.
     try {
       instanceNumber = Integer.parseInt(num);
@@ -177,8 +177,8 @@ public class RtStructureReport implements ImageListener {
     catch (Exception ex) {
       instanceNumber = 0;
     }
-    timezoneOffset = dataset.getInstanceNumberRaw();
-    operatorName = dataset.getContentTimeSimple();
+    timezoneOffset = dataset.getSeriesDescriptionCached();
+    operatorName = dataset.getManufacturerRaw();
     // A missing element leaves the field at its previous value, which is "" on a fresh object.
     elem = dataset.getElement("3006,0002");
     if (elem != null) structureSetLabel = elem.getValue();

@@ -364,12 +364,12 @@ public class Seam
          return(null);
       }
 
-      if (ObjectUtil.equalsNullSafe(perpObject.getSeriesUidCached(), srcObject.getSeriesUidCached())==false)
+      if (ObjectUtil.equalsNullSafe(perpObject.getStudyUidCached(), srcObject.getStudyUidCached())==false)
       {
          return(null);
       }
 
-      if (ObjectUtil.equalsNullSafe(perpObject.getTransferSyntaxKind(), srcObject.getTransferSyntaxKind())==false)
+      if (ObjectUtil.equalsNullSafe(perpObject.getFrameOfReferenceUidRaw(), srcObject.getFrameOfReferenceUidRaw())==false)
       {
          return(null);
       }

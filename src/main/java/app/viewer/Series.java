@@ -171,21 +171,21 @@ public class Series implements ImageListener, Transferable, Comparable {
 
         // The description reads as "<formatted patient name>  |  <instance number> (# <acquisition
         // number>, <SOP class code>)".
-        name = PersonNameValue.formatPersonName(ds.getPatientNameCached())+"  |  "+ds.getInstanceNumberRaw()+" (# "+ds.getAcquisitionNumberCached()+", "+ds.getSopClassCodeCached()+")";
+        name = PersonNameValue.formatPersonName(ds.getPatientNameCached())+"  |  "+ds.getSeriesDescriptionCached()+" (# "+ds.getSeriesNumberCached()+", "+ds.getModalityCached()+")";
 
         serie = new Series(study,name);
         serie.setPatientName(ds.getPatientNameCached());
         serie.setPatientId(ds.getPatientIdCached());
-        serie.setStudyDate(ds.getPatientBirthCached());
-        serie.setStudyTime(ds.getPatientSexCached());
-        serie.setAccessionNumber(ds.getPatientAgeCached());
+        serie.setStudyDate(ds.getIssuerOfPatientIdCached());
+        serie.setStudyTime(ds.getPatientBirthCached());
+        serie.setAccessionNumber(ds.getPatientSexCached());
         serie.setRawDate(ds.getStudyDateCached());
-        serie.setStudyDateText(ds.getStudyDescriptionCached());
-        serie.setSortKeyAlt(ds.getSeriesUidCached());
-        serie.setSortKey(ds.getStudyUidCached());
-        serie.setStudyTimeText(ds.getAcquisitionNumberCached());
-        serie.setAccessionText(ds.getSopClassCodeCached());
-        serie.setModalityText(ds.getInstanceNumberRaw());
+        serie.setStudyDateText(ds.getStudyTimeCached());
+        serie.setSortKeyAlt(ds.getStudyUidCached());
+        serie.setSortKey(ds.getSeriesUidCached());
+        serie.setStudyTimeText(ds.getSeriesNumberCached());
+        serie.setAccessionText(ds.getModalityCached());
+        serie.setModalityText(ds.getSeriesDescriptionCached());
         serie.setSeriesNumberText(ds.getSeriesDateSimple());
         serie.setSeriesDateText(ds.getSeriesTimeSimple2());
 
@@ -302,8 +302,8 @@ public class Series implements ImageListener, Transferable, Comparable {
             DicomObject dso1 = mine.getImage(0).getDataset();
             DicomObject dso2 = other.getImage(0).getDataset();
 
-            String i1 = dso1.getSeriesTimeCached().trim();
-            String i2 = dso2.getSeriesTimeCached().trim();
+            String i1 = dso1.getStudyIdCached().trim();
+            String i2 = dso2.getStudyIdCached().trim();
 
             // Ids that both fail to parse both become 0 and fall through to the UID comparison.
             if (i1.length() >0 && i2.length() >0) {
@@ -684,7 +684,7 @@ public class Series implements ImageListener, Transferable, Comparable {
 
                     if (!hasCine()) {
                         // Do not mark MPEG content as cine
-                        if (ds.getRescaleMultiplier() > 0.0d && !TransferSyntax.isMpeg(ds.getTransferSyntaxCode())) {
+                        if (ds.getFrameTime() > 0.0d && !TransferSyntax.isMpeg(ds.getTransferSyntaxCode())) {
                             setCine(true);
                         } else if (ds.isTypeI()) {
                             // Multi-frame type I images also count as cine.

@@ -63,7 +63,7 @@ public class SeriesExportPanel extends ViewerPanel {
         if (curImg!=null)
             d=curImg.getDataset();
         if (d != null) {
-            mltp = d.getRescaleMultiplier();
+            mltp = d.getFrameTime();
             // A zero multiplier would make the division produce infinity, so it is treated like a
             // missing dataset and falls back to 1000.
             if (mltp == 0.0)

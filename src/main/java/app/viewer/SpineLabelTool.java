@@ -136,7 +136,7 @@ public class SpineLabelTool extends Tool
 			// set the new point
 			
 			// compute the point - get the ID
-			String label = image.getDataset().getTransferSyntaxKind();
+			String label = image.getDataset().getFrameOfReferenceUidRaw();
 			
 			// get the normalized image row direction
 			double vx = image.getRowX();

@@ -118,7 +118,7 @@ public class Study implements Comparable, FlagSetter {
 		Series target = null;
 		synchronized (series) {
 			for (int i = 0; i < series.size() && target == null; i++) {
-				if (series.get(i).getSortKey().equals(ds.getStudyUidCached())) {
+				if (series.get(i).getSortKey().equals(ds.getSeriesUidCached())) {
 					target = series.get(i);
 				}
 			}

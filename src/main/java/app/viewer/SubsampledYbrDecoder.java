@@ -49,7 +49,7 @@ public class SubsampledYbrDecoder extends FrameDecoder {
 			// Write position in destByte
 			int d = 0;
 
-			if (ds.getPixelRepresentation() == 0) {
+			if (ds.getPlanarConfiguration() == 0) {
 				// Each group holds Y0, Y1, Cb, Cr
 				for (i = 0; i < bytes.length && d < destByte.length; i += 4) {
 

@@ -281,7 +281,7 @@ public class TextAnnotation extends EditTool {
         layer.setLayerName("TEXT_" + layer.getLayerOrder());
         DicomObject dcmObj = model.getDataset();
         ReferencedSeries src = new ReferencedSeries(context);
-        src.setSeriesUid(dcmObj.getStudyUidCached());
+        src.setSeriesUid(dcmObj.getSeriesUidCached());
         ReferencedImage ref = new ReferencedImage(context);
         ref.setClassUid(dcmObj.getSopClassUidCached());
         ref.setInstanceUid(dcmObj.getSopInstanceUidCached());

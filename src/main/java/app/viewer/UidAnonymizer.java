@@ -52,7 +52,7 @@ public class UidAnonymizer {
      */
     public synchronized void anonymize(DicomObject ds) {
         int patientIndex = indexOf(patientIndexes, ds.getPatientIdCached(), config.getPatientIndexStart());
-        int studyIndex = indexOf(studyIndexes, ds.getSeriesUidCached(), config.getStudyIndexStart());
+        int studyIndex = indexOf(studyIndexes, ds.getStudyUidCached(), config.getStudyIndexStart());
 
         Vector tags = new Vector();
         Vector all = ds.getAllElements();

@@ -423,7 +423,7 @@ public class VertebraMark
     if (origin[0] == Double.MAX_VALUE ||
         origin[1] == Double.MAX_VALUE ||
         origin[2] == Double.MAX_VALUE) return null;
-    if (!ObjectUtil.equalsNullSafe(this.getLabel(), dataset.getTransferSyntaxKind())) return null;
+    if (!ObjectUtil.equalsNullSafe(this.getLabel(), dataset.getFrameOfReferenceUidRaw())) return null;
 
     // Distance of the mark from the image plane.
     double[] delta = VectorMath.subtract(this.getPosition(), origin);

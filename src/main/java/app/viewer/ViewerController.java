@@ -370,12 +370,12 @@ public class ViewerController
                 DicomImage img = cell.getDisplayedImage();
                 if (img != null) {
                     DicomObject dicomObj = img.getDataset();
-                    if (dicomObj != null && !seriesList.contains(dicomObj.getSeriesUidCached())) {
+                    if (dicomObj != null && !seriesList.contains(dicomObj.getStudyUidCached())) {
                         // The separator goes only between UIDs, never before the first one.
                         if (!seriesList.isEmpty())
                             studyName += "-";
-                        studyName += dicomObj.getSeriesUidCached();
-                        seriesList.add(dicomObj.getSeriesUidCached());
+                        studyName += dicomObj.getStudyUidCached();
+                        seriesList.add(dicomObj.getStudyUidCached());
                     }
                 }
             }

@@ -545,10 +545,10 @@ public class ViewerGenericCommandsManager {
             // single-study fallback alone leaves every tag empty.
             if(cim != null && dataset != null) {
                 s_patientId = dataset.getPatientIdCached();
-                s_pidIssuer = dataset.getPatientBirthCached();
-                s_studyUid = dataset.getSeriesUidCached();
-                s_accessionNumber = dataset.getSeriesNumberCached();
-                s_seriesUid = dataset.getStudyUidCached();
+                s_pidIssuer = dataset.getIssuerOfPatientIdCached();
+                s_studyUid = dataset.getStudyUidCached();
+                s_accessionNumber = dataset.getAccessionNumberCached();
+                s_seriesUid = dataset.getSeriesUidCached();
                 s_sopInstUid = dataset.getSopInstanceUidCached();
                 // The frame number is 1-based, e.g. index 0 becomes "1".
                 s_frameNum = "" + (cim.getIndex() + 1);
@@ -668,12 +668,12 @@ public class ViewerGenericCommandsManager {
             }
 
             dataset = image.getDataset();
-            String currentStudyUid = dataset.getSeriesUidCached();
+            String currentStudyUid = dataset.getStudyUidCached();
             // Dates and times are compared as formatted strings, so ordering depends on this
             // format sorting lexically.
             String currentStudyDateTime = DateValue.formatDate(dataset.getStudyDateCached(), 0)
                     + "-"
-                    + TimeElement.formatTime(dataset.getStudyDescriptionCached());
+                    + TimeElement.formatTime(dataset.getStudyTimeCached());
             Patient patient = dataset.createPatientRecord((DicomTree) null);
             Patient localPatient = AppState.getInstance().getPipeline()
                     .findEqualPatient(patient);

@@ -504,7 +504,7 @@ public class WinLevelPresetDialog extends JDialog
 			DicomObject ds = image.getDataset();
 			if (ds != null)
 			{
-				String txt = ds.getSopClassCodeCached();
+				String txt = ds.getModalityCached();
 				if ((txt != null) && (txt.isEmpty() == false))
 				{
 					this.modalityCombo.setSelectedItem(txt);

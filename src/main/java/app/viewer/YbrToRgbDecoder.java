@@ -38,7 +38,7 @@ public class YbrToRgbDecoder extends FrameDecoder {
 			int cb = 0;
 			int cr = 0;
 
-			if (ds.getPixelRepresentation() == 0) {
+			if (ds.getPlanarConfiguration() == 0) {
 				for (int i = 0; i < bytes.length; i += 3) {
 
 					y = bytes[i] & 0xFF;
@@ -88,7 +88,7 @@ public class YbrToRgbDecoder extends FrameDecoder {
 				}
 			}
 
-			if (ds.getPixelRepresentation() == 0) {
+			if (ds.getPlanarConfiguration() == 0) {
 				DicomElement e = dataset.getElement("6000,3000");
 				if (e != null && e.getValueLength() > 0)
 					applyOverlayPixels(bytes, 0, height, width, false);

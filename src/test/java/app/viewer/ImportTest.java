@@ -70,7 +70,7 @@ class ImportTest {
 			List<DicomImage> images = new ArrayList<>();
 			s.fillImages(images);
 			for (DicomImage i : images)
-				if (studyUid.equals(i.getDataset().getSeriesUidCached()) && i.getDataset().getSopClassUidCached().equals("1.2.840.10008.5.1.4.1.1.104.1"))
+				if (studyUid.equals(i.getDataset().getStudyUidCached()) && i.getDataset().getSopClassUidCached().equals("1.2.840.10008.5.1.4.1.1.104.1"))
 					return i.getDataset().getFile();
 		}
 		return null;
@@ -82,7 +82,7 @@ class ImportTest {
 			List<DicomImage> images = new ArrayList<>();
 			s.fillImages(images);
 			for (DicomImage i : images)
-				if (studyUid.equals(i.getDataset().getSeriesUidCached()) /* 0020,000D */ && !i.getDataset().getSopInstanceUidCached().startsWith(studyUid))
+				if (studyUid.equals(i.getDataset().getStudyUidCached()) /* 0020,000D */ && !i.getDataset().getSopInstanceUidCached().startsWith(studyUid))
 					classes.add(i.getDataset().getSopClassUidCached());
 		}
 		return classes;

@@ -103,13 +103,13 @@ public class BreastOverlay {
 		}
 		// Left wins when any of frame, image or series laterality is "L"; right is chosen only
 		// when none is "L" and one is "R".
-		if (!image.getDataset().getPerFrameTime(image.getIndex()).equals("L") && 
-			!image.getDataset().getFrameSpecificDate().equals("L") &&
-			!image.getDataset().getFrameSpecificTime().equals("L")) {
+		if (!image.getDataset().getFrameLateralityRaw(image.getIndex()).equals("L") && 
+			!image.getDataset().getImageLateralityRaw().equals("L") &&
+			!image.getDataset().getLateralityRaw().equals("L")) {
 			
-			if (!image.getDataset().getPerFrameTime(image.getIndex()).equals("R") && 
-				!image.getDataset().getFrameSpecificDate().equals("R") &&
-				!image.getDataset().getFrameSpecificTime().equals("R")) {
+			if (!image.getDataset().getFrameLateralityRaw(image.getIndex()).equals("R") && 
+				!image.getDataset().getImageLateralityRaw().equals("R") &&
+				!image.getDataset().getLateralityRaw().equals("R")) {
 				icon = null;
 				return;
 			} else {

@@ -1034,21 +1034,21 @@ Runnable
                     if(ImplementationIdentity.getInstance().getSendCount() == 3)
                     {
                       operation.setPatientID(dicom.getPatientIdCached());
-                      operation.setIssuerOfPatientID(dicom.getPatientBirthCached());
+                      operation.setIssuerOfPatientID(dicom.getIssuerOfPatientIdCached());
                       operation.setPatientName(dicom.getPatientNameCached());
-                      operation.setPatientBirthdate(dicom.getPatientSexCached());
-                      operation.setPatientSex(dicom.getPatientAgeCached());
+                      operation.setPatientBirthdate(dicom.getPatientBirthCached());
+                      operation.setPatientSex(dicom.getPatientSexCached());
                     }
                     else if(ImplementationIdentity.getInstance().getSendCount() == 2)
                     {
                       operation.setPatientID(dicom.getPatientIdCached());
-                      operation.setIssuerOfPatientID(dicom.getPatientBirthCached());
-                      operation.setPatientBirthdate(dicom.getPatientSexCached());
+                      operation.setIssuerOfPatientID(dicom.getIssuerOfPatientIdCached());
+                      operation.setPatientBirthdate(dicom.getPatientBirthCached());
                     }
                     else if(ImplementationIdentity.getInstance().getSendCount() == 1)
                     {
                       operation.setPatientID(dicom.getPatientIdCached());
-                      operation.setIssuerOfPatientID(dicom.getPatientBirthCached());
+                      operation.setIssuerOfPatientID(dicom.getIssuerOfPatientIdCached());
                       operation.setPatientName(dicom.getPatientNameCached());
                     }
                     else if(ImplementationIdentity.getInstance().getSendCount() == 4)
@@ -1063,17 +1063,17 @@ Runnable
                     else if(ImplementationIdentity.getInstance().getSendCount() == 6)
                     {
                       operation.setPatientID(dicom.getPatientIdCached());
-                      operation.setPatientBirthdate(dicom.getPatientSexCached());
+                      operation.setPatientBirthdate(dicom.getPatientBirthCached());
                     }
                     else if(ImplementationIdentity.getInstance().getSendCount() == 7)
                     {
                       operation.setPatientName(dicom.getPatientNameCached());
-                      operation.setPatientBirthdate(dicom.getPatientSexCached());
+                      operation.setPatientBirthdate(dicom.getPatientBirthCached());
                     }
                     else
                     {
                       operation.setPatientID(dicom.getPatientIdCached());
-                      operation.setIssuerOfPatientID(dicom.getPatientBirthCached());
+                      operation.setIssuerOfPatientID(dicom.getIssuerOfPatientIdCached());
                     }
                     
                     // With an 8-character study date D, the range "-D" asks for studies up to and
@@ -1125,7 +1125,7 @@ Runnable
                       // formatTime always give fixed-width output.
                       String currentStudy = DateValue.formatDate(dicom.getStudyDateCached(),
                                                                     0) + 
-                                            "-" + TimeElement.formatTime(dicom.getStudyDescriptionCached());
+                                            "-" + TimeElement.formatTime(dicom.getStudyTimeCached());
 
                       for(int i = 0; i < records.size(); i++)
                       {
@@ -1257,7 +1257,7 @@ Runnable
     {
         // A record whose study UID equals the current dataset's study UID is never taken as a
         // prior.
-        if(ObjectUtil.equalsNullSafe(prior.getStudyInstanceUid(), dicom.getSeriesUidCached()))
+        if(ObjectUtil.equalsNullSafe(prior.getStudyInstanceUid(), dicom.getStudyUidCached()))
             return false;
         
         // -------------------------------------------------------
@@ -1465,10 +1465,10 @@ Runnable
                 
               // The preset key comes from the study UID (type 2), otherwise from the series UID
               // (type 3). If neither is set, the key stays null.
-              if(dicom.getStudyUidRaw().length() > 0)
-                key = new Preset(dicom.getStudyUidRaw(), 2);
-              else if(dicom.getSeriesUidRaw().length() > 0)
-                key = new Preset(dicom.getSeriesUidRaw(), 3);
+              if(dicom.getViewNameRaw().length() > 0)
+                key = new Preset(dicom.getViewNameRaw(), 2);
+              else if(dicom.getStageNameRaw().length() > 0)
+                key = new Preset(dicom.getStageNameRaw(), 3);
 
               // A new study panel goes on the frame named in the load options when that frame is a
               // main screen, otherwise on the focused screen. If there are no options, the next

@@ -437,7 +437,7 @@ public class MoviePlayer implements SeriesListener, ImageListener, ViewListener,
 		{
 			// The interval is in milliseconds; 0 falls back to 100 ms for multi-frame images and
 			// 1000 ms otherwise.
-			interval = dataset.getRescaleMultiplier();
+			interval = dataset.getFrameTime();
 
 			if (interval == 0.0)
 			{

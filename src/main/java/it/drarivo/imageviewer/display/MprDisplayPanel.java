@@ -400,16 +400,16 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
       dicomObject.insertElementSorted(patientId);
       DateValue patientBirthDate = new DateValue();
       patientBirthDate.setTag("0010,0030");
-      patientBirthDate.setValueString(mprDicomObject.getPatientSexCached());
+      patientBirthDate.setValueString(mprDicomObject.getPatientBirthCached());
       dicomObject.insertElementSorted(patientBirthDate);
       CodeStringValue patientSex = new CodeStringValue();
       patientSex.setTag("0010,0040");
-      patientSex.setValueString(mprDicomObject.getPatientAgeCached());
+      patientSex.setValueString(mprDicomObject.getPatientSexCached());
       dicomObject.insertElementSorted(patientSex);
 
       LongStringValue studyDescriptionElement = new LongStringValue();
       studyDescriptionElement.setTag("0008,1030");
-      studyDescriptionElement.setValueString(mprDicomObject.getStudyTimeCached());
+      studyDescriptionElement.setValueString(mprDicomObject.getStudyDescriptionCached());
       dicomObject.insertElementSorted(studyDescriptionElement);
 
       DateValue studyDateElement = new DateValue();
@@ -419,27 +419,27 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
 
       TimeElement studyTimeElement = new TimeElement();
       studyTimeElement.setTag("0008,0030");
-      studyTimeElement.setValueString(mprDicomObject.getStudyDescriptionCached());
+      studyTimeElement.setValueString(mprDicomObject.getStudyTimeCached());
       dicomObject.insertElementSorted(studyTimeElement);
       ShortStringElement accessionNumberElement = new ShortStringElement();
       accessionNumberElement.setTag("0008,0050");
-      accessionNumberElement.setValueString(mprDicomObject.getSeriesNumberCached());
+      accessionNumberElement.setValueString(mprDicomObject.getAccessionNumberCached());
       dicomObject.insertElementSorted(accessionNumberElement);
       PersonNameValue referringPhysicianNameElement = new PersonNameValue();
       referringPhysicianNameElement.setTag("0008,0090");
-      referringPhysicianNameElement.setValueString(mprDicomObject.getSeriesDateCached());
+      referringPhysicianNameElement.setValueString(mprDicomObject.getReferringPhysicianCached());
       dicomObject.insertElementSorted(referringPhysicianNameElement);
       UidElement studyInstanceUidElement = new UidElement();
       studyInstanceUidElement.setTag("0020,000D");
-      studyInstanceUidElement.setValueString(mprDicomObject.getSeriesUidCached());
+      studyInstanceUidElement.setValueString(mprDicomObject.getStudyUidCached());
       dicomObject.insertElementSorted(studyInstanceUidElement);
       ShortStringElement studyIdElement = new ShortStringElement();
       studyIdElement.setTag("0020,0010");
-      studyIdElement.setValueString(mprDicomObject.getSeriesTimeCached());
+      studyIdElement.setValueString(mprDicomObject.getStudyIdCached());
       dicomObject.insertElementSorted(studyIdElement);
       CodeStringValue modalityElement = new CodeStringValue();
       modalityElement.setTag("0008,0060");
-      modalityElement.setValueString(mprDicomObject.getSopClassCodeCached());
+      modalityElement.setValueString(mprDicomObject.getModalityCached());
       dicomObject.insertElementSorted(modalityElement);
       LongStringValue seriesDescriptionElement = new LongStringValue();
       seriesDescriptionElement.setTag("0008,103E");
@@ -505,7 +505,7 @@ public class MprDisplayPanel extends ImageDisplayPanel implements DisplayCompone
 
       UidElement frameOfReferenceUid = new UidElement();
       frameOfReferenceUid.setTag("0020,0052");
-      frameOfReferenceUid.setValueString(mprDicomObject.getTransferSyntaxKind());
+      frameOfReferenceUid.setValueString(mprDicomObject.getFrameOfReferenceUidRaw());
       dicomObject.insertElementSorted(frameOfReferenceUid);
 
 

@@ -420,20 +420,20 @@ public class VolumeRenderer implements SettingsChangeListener {
 		    txtNw =  	PersonNameValue.formatPersonName(ds.getPatientNameCached())  +  
 		    		  	"\n" + "ID: " + ds.getPatientIdCached();
 		    txtNw =  	txtNw
-		    			+  "\n" + ds.getPatientAgeCached()  +  ", DOB: " +  DateValue.formatDefault(ds.getPatientSexCached());
-		    txtNe =  	"Ref phys: " + PersonNameValue.formatPersonName(ds.getSeriesDateCached());
+		    			+  "\n" + ds.getPatientSexCached()  +  ", DOB: " +  DateValue.formatDefault(ds.getPatientBirthCached());
+		    txtNe =  	"Ref phys: " + PersonNameValue.formatPersonName(ds.getReferringPhysicianCached());
 		    txtNe =  	txtNe 
-		    			+  "\n" + "St: " +  ds.getStudyTimeCached();
+		    			+  "\n" + "St: " +  ds.getStudyDescriptionCached();
 		    txtNe =  	txtNe 
-	    			+  "\n" + "Src se: [#" +  ds.getAcquisitionNumberCached()+"]" +  " " + ds.getInstanceNumberRaw() ;
-		    txtSw =  	ds.getAccessionNumberCached() +  
-		    			"\n" + "Acc #: "+  ds.getSeriesNumberCached();
+	    			+  "\n" + "Src se: [#" +  ds.getSeriesNumberCached()+"]" +  " " + ds.getSeriesDescriptionCached() ;
+		    txtSw =  	ds.getInstitutionNameRaw() +  
+		    			"\n" + "Acc #: "+  ds.getAccessionNumberCached();
 		    txtSw =  	txtSw + 
-		    			"\n" + "Mod: "+ ds.getSopClassCodeCached();
+		    			"\n" + "Mod: "+ ds.getModalityCached();
 		    txtSw =  	txtSw + 	
 		    			"\n" +  DateValue.formatDefault(ds.getStudyDateCached());
 		    txtSw =  	txtSw + 	
-		    			"\n" +  TimeElement.formatTime(ds.getStudyDescriptionCached());
+		    			"\n" +  TimeElement.formatTime(ds.getStudyTimeCached());
 		    
 		    // 
 		    // Add W/L current values

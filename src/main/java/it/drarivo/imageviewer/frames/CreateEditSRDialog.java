@@ -901,7 +901,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             // itself.
             DicomImage slot = ImageViewer.getInstance().getDisplayManager().getSelectedImage();
             if (slot != null)
-                studyUid = slot.getDataset().getSeriesUidCached();
+                studyUid = slot.getDataset().getStudyUidCached();
         }
         
         // The label is updated only on a state change: a mismatch not yet shown, a match while
@@ -1606,17 +1606,17 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         authorOrganization = obj.getReferencedPath();
         patientName = obj.getPatientNameCached();
         patientId = obj.getPatientIdCached();
-        patientIdIssuer = obj.getPatientBirthCached();
-        patientBirthDate = obj.getPatientSexCached();
-        patientSex = obj.getPatientAgeCached();
-        studyInstanceUid = obj.getSeriesUidCached();
+        patientIdIssuer = obj.getIssuerOfPatientIdCached();
+        patientBirthDate = obj.getPatientBirthCached();
+        patientSex = obj.getPatientSexCached();
+        studyInstanceUid = obj.getStudyUidCached();
         studyDate = obj.getStudyDateCached();
-        studyTime = obj.getStudyDescriptionCached();
-        studyDescription = obj.getStudyTimeCached();
-        referringPhysician = obj.getSeriesDateCached();
-        studyId = obj.getSeriesTimeCached();
-        examinedBodyPart = obj.getSeriesNumberCached();
-        institutionName = obj.getAccessionNumberCached();
+        studyTime = obj.getStudyTimeCached();
+        studyDescription = obj.getStudyDescriptionCached();
+        referringPhysician = obj.getReferringPhysicianCached();
+        studyId = obj.getStudyIdCached();
+        examinedBodyPart = obj.getAccessionNumberCached();
+        institutionName = obj.getInstitutionNameRaw();
         String s = "";
         
         // The issuer is shown only when present. Example: "Doe^John [ID = 123 [HOSP]], M, date"
@@ -1624,14 +1624,14 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (patientIdIssuer != null && patientIdIssuer.length() > 0)
         {
             // Need to add issuing authority.
-            s = PersonNameValue.formatPersonName(obj.getPatientNameCached()) + " [ID = " + obj.getPatientIdCached() + " [" + patientIdIssuer + "]], " + obj.getPatientAgeCached() + ", " + DateValue.formatDefault(obj.getPatientSexCached());
+            s = PersonNameValue.formatPersonName(obj.getPatientNameCached()) + " [ID = " + obj.getPatientIdCached() + " [" + patientIdIssuer + "]], " + obj.getPatientSexCached() + ", " + DateValue.formatDefault(obj.getPatientBirthCached());
         }
         else
-            s = PersonNameValue.formatPersonName(obj.getPatientNameCached()) + " [ID = " + obj.getPatientIdCached() + "], " + obj.getPatientAgeCached() + ", " + DateValue.formatDefault(obj.getPatientSexCached());
+            s = PersonNameValue.formatPersonName(obj.getPatientNameCached()) + " [ID = " + obj.getPatientIdCached() + "], " + obj.getPatientSexCached() + ", " + DateValue.formatDefault(obj.getPatientBirthCached());
             
         patientInfoLabel.setText(s);
 
-        studyInfoLabel.setText(obj.getStudyTimeCached() + ", " + DateValue.formatDefault(obj.getStudyDateCached()));
+        studyInfoLabel.setText(obj.getStudyDescriptionCached() + ", " + DateValue.formatDefault(obj.getStudyDateCached()));
         
         // Selects the stored institution if the combo holds it; otherwise falls back to the first
         // configured institution.
@@ -1953,7 +1953,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
         if (active != null)
         {
             // An image from another study is ignored, so values never come from the wrong patient.
-            if (active.getDataset() != null && ObjectUtil.equalsNullSafe(active.getDataset().getSeriesUidCached(), studyInstanceUid))
+            if (active.getDataset() != null && ObjectUtil.equalsNullSafe(active.getDataset().getStudyUidCached(), studyInstanceUid))
                 info = active.getDataset();
         }
 
@@ -2132,7 +2132,7 @@ public class CreateEditSRDialog extends JDialog implements ImageDisplayListener,
             if (info != null)
             {
                 // getStudyInstanceUid must not return null here.
-                if (!info.getSeriesUidCached().equals(studyInstanceUid))
+                if (!info.getStudyUidCached().equals(studyInstanceUid))
                 {
                     // Instance from different studies should be refused.
                     SwingUtils.showInfoDialog(this,

@@ -1028,7 +1028,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 		
 		return new File(audioDirFile,
 			"Study_" +
-			study.getSeriesUidCached() + ".wav");
+			study.getStudyUidCached() + ".wav");
 	}
 	
 	public int getSliderValue() {
@@ -1064,7 +1064,7 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 		String audioDir = ClientSettings.getInstance(
 			).getLocalStoragePrefs().getSessionPath() + "/Audio";
 		File audioDirFile = new File(audioDir, "Study_" +
-			study.getSeriesUidCached() + ".wav");
+			study.getStudyUidCached() + ".wav");
 		
 		// If the file already exists no download starts; the completion path is called directly,
 		// which enables the controls for the local file.
@@ -1360,9 +1360,9 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 		setDictateActionsEnabled(false);
 		
 		String pid = study.getPatientIdCached();
-		String iss = study.getPatientBirthCached();
-		String suid = study.getSeriesUidCached();
-		String num = study.getSeriesNumberCached();
+		String iss = study.getIssuerOfPatientIdCached();
+		String suid = study.getStudyUidCached();
+		String num = study.getAccessionNumberCached();
 		String pacsAet = study.getReferencedUid();
 		String pacsHost = study.getReferencedPath();
 		
@@ -1506,12 +1506,12 @@ public class DictateDialog extends JDialog implements PageController, LifecycleL
 		patientInfoLabel.setText(PersonNameValue.formatPersonName(
 			study.getPatientNameCached()) + " [ID = " +
 			study.getPatientIdCached() + "], " +
-			study.getPatientAgeCached() + ", " +
-			DateValue.formatDefault(study.getPatientSexCached()));
+			study.getPatientSexCached() + ", " +
+			DateValue.formatDefault(study.getPatientBirthCached()));
 		
 		studyInfoLabel.setText("<none>");
 		
-		studyInfoLabel.setText(study.getStudyTimeCached() + " [Date: " +
+		studyInfoLabel.setText(study.getStudyDescriptionCached() + " [Date: " +
 			DateValue.formatDefault(study.getStudyDateCached()) + "]");
 		
 		studyDescrCaptionLabel.setFont(studyDescrCaptionLabel.getFont().

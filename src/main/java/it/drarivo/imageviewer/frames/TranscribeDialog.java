@@ -327,9 +327,9 @@ public class TranscribeDialog extends JDialog
 		cancelButton.setEnabled(false);
 
 		String patId = study.getPatientIdCached();
-		String accNo = study.getPatientBirthCached();
-		String studyUid = study.getSeriesUidCached();
-		String transcribedReport = study.getSeriesNumberCached();
+		String accNo = study.getIssuerOfPatientIdCached();
+		String studyUid = study.getStudyUidCached();
+		String transcribedReport = study.getAccessionNumberCached();
 		String sourceAet = study.getReferencedUid();
 		String destAet = study.getReferencedPath();
 
@@ -586,10 +586,10 @@ public class TranscribeDialog extends JDialog
 						+ " [ID = "
 						+ study.getPatientIdCached()
 						+ "], "
-						+ study.getPatientAgeCached()
+						+ study.getPatientSexCached()
 						+ ", "
 						+ DateValue.formatDefault(study
-								.getPatientSexCached()));
+								.getPatientBirthCached()));
 
 		studyDescrLabel
 				.setFont(studyDescrLabel.getFont().deriveFont(
@@ -599,7 +599,7 @@ public class TranscribeDialog extends JDialog
 				"dictateFrame.studyDescrLabel"));
 
 		studyDateLabel.setText("<none>");
-		studyDateLabel.setText(study.getStudyTimeCached()
+		studyDateLabel.setText(study.getStudyDescriptionCached()
 				+ " [Date: "
 				+ DateValue.formatDefault(study
 						.getStudyDateCached()) + "]");
