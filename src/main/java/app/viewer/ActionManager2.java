@@ -686,7 +686,7 @@ public class ActionManager2 implements StudyListener, SettingsChangeListener, To
 			KeyBinding a = null;
 			
 			a = (KeyBinding) getAction("imageToggleAnnotations");
-			if (a != null) { a.putValue(Action.SELECTED_KEY, new Boolean(ViewerSettings.getInstance().isOverlayShownOnStartup())); }
+			if (a != null) { a.putValue(Action.SELECTED_KEY, new Boolean(ViewerSettings.getInstance().isAnnotationsEnabledOnStartup())); }
 			
 			a = (KeyBinding) getAction("imageToggleOrientMarkers");
 			if (a != null) { a.putValue(Action.SELECTED_KEY, new Boolean(ViewerSettings.getInstance().isOrientMarkersEnabled())); }

@@ -1435,7 +1435,7 @@ public class KeyBinding extends BaseAction
 	@ActionAttributes(guiOrderHint=6030, assocButtonType=1)
 	public void imageToggleAnnotations(ActionEvent e)
 	{
-		ViewerSettings.getInstance().setAnnotationsEnabledOnStartup( ! ViewerSettings.getInstance().isOverlayShownOnStartup());
+		ViewerSettings.getInstance().setAnnotationsEnabledOnStartup( ! ViewerSettings.getInstance().isAnnotationsEnabledOnStartup());
 	}
 
 	@ActionAttributes(guiOrderHint=6040, assocButtonType=0)

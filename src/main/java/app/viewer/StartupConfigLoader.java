@@ -186,7 +186,7 @@ public class StartupConfigLoader
             Settings.getInstance().setDeleteAction(this.getParameter("rightToolbarDescriptor", ""));
             Settings.getInstance().setErrorAction(this.getParameter("rightToolbarDescriptorMergeMode", "ignore"));
             ViewerSettings.getInstance().overlayAllowUserSelectionFlag = this.getBooleanParam("overlayAllowUserSelection", ViewerSettings.getInstance().overlayAllowUserSelectionFlag);
-            ViewerSettings.getInstance().setAnnotationsEnabledOnStartup(this.getBooleanParam("annotationsEnabledOnStartup", ViewerSettings.getInstance().isOverlayShownOnStartup()));
+            ViewerSettings.getInstance().setAnnotationsEnabledOnStartup(this.getBooleanParam("annotationsEnabledOnStartup", ViewerSettings.getInstance().isAnnotationsEnabledOnStartup()));
             ViewerSettings.getInstance().setOrientMarkersEnabled(this.getBooleanParam("orientMarkersEnabled", ViewerSettings.getInstance().isOrientMarkersEnabled()));
             ViewerSettings.getInstance().contrOpsApplyTo = this.getIntParam("contrOpsApplyTo", ViewerSettings.getInstance().contrOpsApplyTo);
             ViewerSettings.getInstance().enablePseudoColoring = this.getBooleanParam("enablePseudoColoring", ViewerSettings.getInstance().enablePseudoColoring);

@@ -2166,7 +2166,7 @@ public class ViewerSettings
         return studyOpsFlag;
     }
 
-    public boolean isOverlayShownOnStartup()
+    public boolean isAnnotationsEnabledOnStartup()
     {
         return annotationsEnabledOnStartup;
     }

@@ -85,7 +85,7 @@ public class ViewerSettingsListener implements ClientSessionListener, SettingsCh
 		displaySettings.setPadding(ViewerSettings.getInstance().getGridStepCm());
 		displaySettings.setShowEdgeLabels(ViewerSettings.getInstance().isOrientMarkersEnabled());
 
-		displaySettings.setShowAnnotations(ViewerSettings.getInstance().isOverlayShownOnStartup());
+		displaySettings.setShowAnnotations(ViewerSettings.getInstance().isAnnotationsEnabledOnStartup());
 		displaySettings.setShowNeighbors(ViewerSettings.getInstance().isOverlayAllowUserSelection());
 		displaySettings.setShowMarkers(ViewerSettings.getInstance().isCadsrMarkersDrawCenters());
 		displaySettings.setShowNorthArrow(ViewerSettings.getInstance().isCadsrMarkersDrawContours());
