@@ -953,7 +953,7 @@ public class BurnerThread implements Lifecycle, Runnable
          
          // A voice report is requested only when the read status is known. With no MIME type or
          // URL, a WAV dictated report is requested from a URL built from session and study data.
-         if(updater.isReadStatusKnown())
+         if(updater.isDictated())
          {
             //now query the voice report
             task = new ServerQueryTask(imageViewer, viewerContext, null);

@@ -1133,7 +1133,7 @@ public class ReportingController implements MessageListener
 						dictDlg.setDownloadUrl(Settings.getInstance().proxyPassword + tmpStr);
 					}
 
-					dictDlg.setDownloadPending(statusUpdater.isReadStatusKnown());
+					dictDlg.setDownloadPending(statusUpdater.isDictated());
 
 					// Open the dialog, or else open the voice report in the browser.
 					if (isOpenReady == true)

@@ -263,7 +263,7 @@ public class StudyStatusUpdater implements Lifecycle, Runnable {
         this.calledAeTitle = newValue;
     }
 
-    public boolean isReadStatusKnown() {
+    public boolean isDictated() {
         // Returns the dictated flag from the last retrieve reply.
         return (dictated);
     }
