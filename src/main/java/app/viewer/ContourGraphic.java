@@ -261,7 +261,7 @@ public class ContourGraphic extends EditTool {
 				StructureSetRoi currentSet = contour.getStructureSet();
 				// Lines are separated by "\n" and split again below, since drawString draws only
 				// one line.
-				text = "ROI Number: " + currentSet.getRoiNumber() + "\nROI Name: " + currentSet.getRoiName() + "\nROI Volume: " + currentSet.getGenerationAlgorithm() + " mm" + "\u00B3";
+				text = "ROI Number: " + currentSet.getRoiNumber() + "\nROI Name: " + currentSet.getRoiName() + "\nROI Volume: " + currentSet.getRoiVolume() + " mm" + "\u00B3";
 			}
 			int labelWidth = 0;
 			StringTokenizer st = new StringTokenizer(text, "\n");

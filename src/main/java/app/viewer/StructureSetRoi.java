@@ -26,7 +26,7 @@ public class StructureSetRoi
     private String description         = "";
 
     // the following is read from 3006,0020
-    private String generationAlgorithm = "";
+    private String roiVolume = "";
     private String generationDescription  = ""; // not used, yet
     private String generationLabel   = "";  // not used, yet
 
@@ -84,9 +84,9 @@ public class StructureSetRoi
     }
 
 	//---------------------------------------------------------------------------------
-    public String getGenerationAlgorithm()
+    public String getRoiVolume()
     {
-        return generationAlgorithm;
+        return roiVolume;
     }
 
 	//---------------------------------------------------------------------------------
@@ -220,7 +220,7 @@ public class StructureSetRoi
                             a = item.findElement("3006,002C");
                             if (a != null)
                             {
-                                generationAlgorithm = a.getValue();
+                                roiVolume = a.getValue();
                             }
 
                             a = item.findElement("3006,0036");
