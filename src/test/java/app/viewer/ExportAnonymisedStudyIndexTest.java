@@ -44,7 +44,9 @@ class ExportAnonymisedStudyIndexTest {
 		ExportLocalTest.viewer = ViewerHarness.start(Map.of("expToLocalDcmCreateSeriesFolders", "true"));
 		javax.swing.SwingUtilities.invokeAndWait(() -> {
 			AnonymPrefsDialog d = new AnonymPrefsDialog(ExportLocalTest.viewer, ExportLocalTest.viewer.getFocusedScreen(), (java.awt.Dialog) null);
-			AnonymDataElementPanel row = find(d.getContentPane(), "(0032,1060)");
+			// the first row for the tag: the one in the earliest tab
+			AnonymDataElementPanel row = (AnonymDataElementPanel) PrintDicomTest.find(d.getContentPane(), k -> k instanceof AnonymDataElementPanel
+					&& ((javax.swing.JCheckBox) ((AnonymDataElementPanel) k).getComponent(0)).getText().startsWith("(0032,1060)"));
 			((javax.swing.JCheckBox) row.getComponent(0)).setSelected(true);
 			((javax.swing.JTextField) row.getComponent(1)).setText("PROC");
 			assertTrue(d.applySettings(false));
@@ -52,17 +54,6 @@ class ExportAnonymisedStudyIndexTest {
 		});
 		TagValue tv = ViewerSettings.getInstance().dcmAnonymPreferences.findElement("0032,1060");
 		assertEquals("PROC", tv == null ? null : tv.getCustomValue());
-	}
-
-	/** The first row for the tag: the one in the earliest tab. */
-	static AnonymDataElementPanel find(java.awt.Container c, String tag) {
-		for (java.awt.Component k : c.getComponents()) {
-			if (k instanceof AnonymDataElementPanel && ((javax.swing.JCheckBox) ((AnonymDataElementPanel) k).getComponent(0)).getText().startsWith(tag))
-				return (AnonymDataElementPanel) k;
-			if (k instanceof java.awt.Container && find((java.awt.Container) k, tag) != null)
-				return find((java.awt.Container) k, tag);
-		}
-		return null;
 	}
 
 	static String accessionNumber(File f) throws Exception {
