@@ -138,10 +138,10 @@ public class AudioRecorder implements ActionListener, Runnable, LineListener {
 			}
 
 			line.open(format);
-			line.start();
-			// The listener is added after start, so the START event, which launches the timer and
-			// opens the page, may arrive only if the line reports it later.
+			// The listener is added before start, so the START event, which launches the timer and
+			// opens the page, is seen even if the line reports it during start.
 			line.addLineListener(this);
+			line.start();
 
 			input = new AudioInputStream(line);
 			// Blocks until the line is stopped or closed, normally through stopRecording from
