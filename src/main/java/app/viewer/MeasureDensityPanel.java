@@ -68,7 +68,7 @@ public class MeasureDensityPanel extends WindowLevelToolBase {
 				public void run() {
           // Aggiorna lo stato della checkbox.
           ActionListener saveList[] = SwingUtils.removeActionListeners(showOnScreenCheckBox);
-          // The box reflects the startup setting, not whatever setShowOnScreenMeas last stored.
+          // The box reflects the stored setting, which setShowOnScreenMeas also writes.
           showOnScreenCheckBox.setSelected(ViewerSettings.getInstance().isShowOnScreenMeasEnabledOnStartup());
           SwingUtils.restoreActionListeners(showOnScreenCheckBox, saveList);
           // Aggiorna la densità corrente.
