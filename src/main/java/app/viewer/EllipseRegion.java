@@ -378,7 +378,6 @@ public class EllipseRegion extends EditTool {
 		image.addFrame(model.getIndex() + 1);
 		
 		GraphicLayer layerMembership = new GraphicLayer(presentation);
-		layerMembership.setLayerName(layer.getLayerName());
 		layerMembership.addOrMergeReference(image);
 
 		GraphicObject graphic = new GraphicObject(presentation);
@@ -432,6 +431,7 @@ public class EllipseRegion extends EditTool {
 			graphic.setPoints(points);
 		}
 
+		layerMembership.setLayerName(layer.getLayerName());
 		layerMembership.addGraphicObject(graphic);
 		
 		presentation.addReferencedSeriesItem(series).addOrMergeImage((ReferencedImage) image.clone());
