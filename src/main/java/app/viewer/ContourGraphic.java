@@ -340,8 +340,8 @@ public class ContourGraphic extends EditTool {
 	public static ArrayList<ContourGraphic> fromStructureSet(RtStructureReport report, DicomImage image) {
 		// Compare the UID references, if they mismatch we cannot return something useful.
 		DicomObject obj = image.getDataset();
-		// The report's accession number is compared with the image's cached series UID; on
-		// mismatch no graphics are built.
+		// The report's study UID (held in its accessionNumber field) is compared with the image's
+		// cached study UID; on mismatch no graphics are built.
 		if (!report.getAccessionNumber().equals(obj.getStudyUidCached())) {
 			// don't even bother
 			return null;
