@@ -134,6 +134,21 @@ class ExportLocalTest {
 		assertTrue(tags.contains("[" + SERIES + ".1]") && !tags.contains("[" + SERIES + ".2]"), "the PS refers to the rotated image only");
 	}
 
+	/** An annotation ellipse drawn on the image is saved in its PS on the layer it adds: the graphic annotation's layer (0070,0002)
+	 * names the Graphic Layer Sequence's layer. */
+	@Test
+	void annotationEllipseIsWrittenOnItsLayer() throws Exception {
+		SwingUtilities.invokeAndWait(() -> viewer.getViewerActions().handleUrl(viewer.getScreens().get(0), "viewer://imageToolAssocAnnotEllipseToLeftMouseBtn", false));
+		ViewToolsMoreTest.drag(viewer.getDisplayManager().getSelectedPanel(), 60, 60, 160, 120);
+		File out = new File(dir, "ellipse");
+		out.mkdirs();
+		exportDicom(new File(out, "exp.dcm"), false, true, false);
+		String tags = new String(new ProcessBuilder("dcmdump", written(out).get(0).getPath()).redirectErrorStream(true).start().getInputStream().readAllBytes());
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s).*\\(0070,0001\\).*?\\(0070,0002\\) CS (.*?) +#.*\\(0070,0060\\).*?\\(0070,0002\\) CS (.*?) +#.*").matcher(tags);
+		assertTrue(m.matches() && m.group(2).startsWith("[EAREA_"), tags);
+		assertEquals(m.group(2), m.group(1), "the annotation's graphic layer");
+	}
+
 	/** The progress listener a format page passes: an image export reports its end by writeValue. */
 	static ValueWriter untilDone(boolean[] done) {
 		return new ValueWriter() {

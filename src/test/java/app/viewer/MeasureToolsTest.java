@@ -212,17 +212,6 @@ class MeasureToolsTest {
 		assertFalse(hit(p, l, 310, 280));
 	}
 
-	/** An annotation ellipse saved into a presentation state puts its graphic on the layer it adds. */
-	@Test
-	void ellipseRegionOnItsLayer() throws Exception {
-		act("imageToolAssocAnnotEllipseToLeftMouseBtn");
-		drag(panel(), 60, 60, 160, 120);
-		DicomPresentationState ps = new DicomPresentationState();
-		SwingUtilities.invokeAndWait(() -> last(EllipseRegion.class).onChange(ps));
-		GraphicLayer2 layer = (GraphicLayer2) ((java.util.Vector<?>) ExportLocalTest.field(ps, "graphicLayerItems")).get(0);
-		assertEquals(layer.getLayerName(), ((GraphicLayer) ((java.util.Vector<?>) ExportLocalTest.field(ps, "graphicAnnotationItems")).get(0)).getLayerName());
-	}
-
 	static boolean hit(ImageDisplayPanel p, EditTool a, int x, int y) {
 		return a.hitTest(p.getOffsetX() + x, p.getOffsetY() + y, p.getOffsetX(), p.getOffsetY(), p.getZoomFactor());
 	}
