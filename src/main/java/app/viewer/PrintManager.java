@@ -30,7 +30,7 @@ public void applyJobInfo(NetworkSettings jobInfo) {
       this.settings.setBindAddress(jobInfo.getListeningAddress());
       this.settings.setTimeoutMillis(jobInfo.getArtimValue());
       this.settings.setReceiveBufferSize(jobInfo.getMaxPduSize());
-      this.settings.setMaxPduLength(jobInfo.getMaxPduSize());
+      this.settings.setMaxPduLength(jobInfo.getMaxAssocCount());
       this.settings.setImplementationVersionName(jobInfo.getScpAeTitle());
    }
 
