@@ -91,12 +91,13 @@ public class ContentTableModel extends AbstractTableModel implements MessageList
 	public synchronized void addItem(DicomRecord item) 
 	{
 		// Waits for the previous query so only one retrieve runs at a time and queryRecord is not
-		// overwritten while a job is still in flight.
+		// overwritten while a job is still in flight. The wait releases the monitor, which the query
+		// thread needs to report its end through reportFailure.
 		while (true)
 		{ 
 			if (this.queryThread==null || !this.queryThread.isAlive()) // Attende il termine della query in corso
 				break;
-			try {queryThread.join(500);} catch (Exception e) {}
+			try {wait(500);} catch (Exception e) {}
 		}
 		
 		if (Settings.getInstance().pushMode.equalsIgnoreCase("query"))

@@ -1,9 +1,12 @@
 package app.viewer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testutil.ExportStudy.*;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +14,8 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,5 +74,45 @@ class BurnLocalTest {
 		List<File> files = ExportLocalTest.written(disc);
 		assertTrue(files.size() >= 3, files.toString());
 		assertTrue(ExportLocalTest.dump(new File(disc, "DICOMDIR")).contains("DOE^JOHN"));
+	}
+	@Test
+	void recordAddedWhileTheLastOneIsQueriedIsAdded() throws Exception {
+		// query model: each record added to the disc content is first expanded on the server,
+		// which here answers after a second
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", x -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+			byte[] body = "<SeriesLevelResponse/>".getBytes();
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		slow.start();
+		String pushMode = Settings.getInstance().pushMode, querySeries = Settings.getInstance().localAeTitle;
+		Settings.getInstance().pushMode = "query";
+		Settings.getInstance().localAeTitle = "http://127.0.0.1:" + slow.getAddress().getPort() + "/querySeries";
+		try {
+			ContentTableModel content = new ContentTableModel(viewer);
+			Study2[] studies = new Study2[2];
+			for (int i = 0; i < 2; i++) {
+				studies[i] = new Study2("", "1.2.3." + i, null);
+				new Patient("DOE^JANE", "P" + i, null).addChild(studies[i]);
+				studies[i].setHidden(true);
+			}
+			content.addItem(studies[0]);
+			Thread second = new Thread(() -> content.addItem(studies[1]));
+			second.setDaemon(true);
+			second.start();
+			second.join(20000);
+			assertFalse(second.isAlive(), "adding the second record hangs");
+			assertEquals(2, content.getStudyItems().size());
+		} finally {
+			Settings.getInstance().pushMode = pushMode;
+			Settings.getInstance().localAeTitle = querySeries;
+			slow.stop(0);
+		}
 	}
 }
