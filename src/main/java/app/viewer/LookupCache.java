@@ -74,6 +74,12 @@ public class LookupCache {
 	 */
 	public synchronized static LookupTable getShortLut(boolean littleEndian, int transferSyntax, int mode, 
 			int bitDepth, double inSlope, double inIntercept, double outSlope, double outIntercept) {
+		// JPEG-encoded unsigned data not flagged little endian keeps all 16 bits (see
+		// LookupTable.configureBits). Such a table, like a 16-bit one, has sign bit 0x8000; a
+		// table is only reused for data masked the same way.
+		boolean fullRange = (TransferSyntax.isJpegNonHierarchical(transferSyntax) || TransferSyntax.isJpegHierarchical(transferSyntax) ||
+				TransferSyntax.isJpegPart2(transferSyntax) || TransferSyntax.isJpeg2000(transferSyntax)) &&
+				mode == 0 && bitDepth > 8 && bitDepth <= 16 && !littleEndian;
 		int size = cache.size();
 		LookupTable lut = null;
 		for(int count=0; count<size; count++) {
@@ -83,7 +89,7 @@ public class LookupCache {
 			if(lut.getInScale() == inSlope && lut.getInOffset() == inIntercept &&
 					lut.getOutScale() == outSlope && lut.getOutOffset() == outIntercept &&
 					lut.getMode() == mode && lut.getBitDepth() == bitDepth &&
-					lut.hasShortLut()) {
+					lut.hasShortLut() && (lut.halfRange == 0x8000) == (fullRange || bitDepth == 16)) {
 				return lut;
 			}
 		}

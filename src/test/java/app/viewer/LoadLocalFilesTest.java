@@ -143,8 +143,35 @@ class LoadLocalFilesTest {
 
 	@Test
 	void jpeg2000LosslessFileIsDecoded() throws Exception {
+		File f = jpeg2000(dir, "DOE^J2K", "1.2.99.6.4", java.util.stream.IntStream.range(0, 16).map(k -> k * 60).toArray());
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(f), null, viewer.getFocusedScreen()));
+		assertArrayEquals(java.util.stream.IntStream.range(0, 16).map(k -> k * 60).toArray(), pixels(await("1.2.99.6.4", 1), 0));
+	}
+
+	/** A 12-bit image shown after a JPEG 2000 one of the same range keeps only its stored bits: bits above them are not shown. */
+	@Test
+	void twelveBitImageAfterJpeg2000OneIsMaskedToItsStoredBits() throws Exception {
+		int[] samples = java.util.stream.IntStream.range(0, 16).map(k -> k * 250).toArray();
+		File j = twelveBits(jpeg2000(dir, "DOE^J2K12", "1.2.99.6.10", samples));
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(j), null, viewer.getFocusedScreen()));
+		pixels(await("1.2.99.6.10", 1), 0);
+		short[] clean = new short[16], stray = new short[16];
+		for (int i = 0; i < 16; i++) {
+			clean[i] = (short) samples[i];
+			stray[i] = (short) (0xF000 | samples[i]);
+		}
+		File c = twelveBits(DicomFiles.write(dir, "DOE^CLEAN12", "1.2.99.6.11", "1.2.99.6.11.1", "1.2.99.6.11.1.1", 4, 4, clean));
+		File f = twelveBits(DicomFiles.write(dir, "DOE^STRAY12", "1.2.99.6.12", "1.2.99.6.12.1", "1.2.99.6.12.1.1", 4, 4, stray));
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(c), null, viewer.getFocusedScreen()));
+		int[] shown = pixels(await("1.2.99.6.11", 1), 0);
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(f), null, viewer.getFocusedScreen()));
+		assertArrayEquals(shown, pixels(await("1.2.99.6.12", 1), 0));
+	}
+
+	/** Writes a 4x4 JPEG 2000 lossless file of the given samples. */
+	static File jpeg2000(File dir, String patientName, String studyUid, int[] samples) throws Exception {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
-		img.getRaster().setPixels(0, 0, 4, 4, java.util.stream.IntStream.range(0, 16).map(k -> k * 60).toArray());
+		img.getRaster().setPixels(0, 0, 4, 4, samples);
 		javax.imageio.ImageWriter w = new com.github.jaiimageio.jpeg2000.impl.J2KImageWriterSpi().createWriterInstance();
 		com.github.jaiimageio.jpeg2000.J2KImageWriteParam wp = (com.github.jaiimageio.jpeg2000.J2KImageWriteParam) w.getDefaultWriteParam();
 		wp.setLossless(true);
@@ -156,7 +183,7 @@ class LoadLocalFilesTest {
 		}
 		if (j2k.size() % 2 != 0)
 			j2k.write(0);
-		byte[] b = Files.readAllBytes(DicomFiles.write(dir, "DOE^J2K", "1.2.99.6.4", "1.2.99.6.4.1", "1.2.99.6.4.1.1", 4, 4, new short[16]).toPath());
+		byte[] b = Files.readAllBytes(DicomFiles.write(dir, patientName, studyUid, studyUid + ".1", studyUid + ".1.1", 4, 4, new short[16]).toPath());
 		int ts = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("1.2.840.10008.1.2.1\0"), px = b.length - 44;
 		java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(140, java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(140) + 2).putShort(ts - 2, (short) 22);
 		o.write(b, 0, ts);
@@ -166,10 +193,19 @@ class LoadLocalFilesTest {
 				.putInt(0xE000FFFE).putInt(0).putInt(0xE000FFFE).putInt(j2k.size()).array());
 		j2k.writeTo(o);
 		o.write(java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0xE0DDFFFE).putInt(0).array());
-		File f = new File(dir, "j2k.dcm");
+		File f = new File(dir, studyUid + ".j2k.dcm");
 		Files.write(f.toPath(), o.toByteArray());
-		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(f), null, viewer.getFocusedScreen()));
-		assertArrayEquals(java.util.stream.IntStream.range(0, 16).map(k -> k * 60).toArray(), pixels(await("1.2.99.6.4", 1), 0));
+		return f;
+	}
+
+	/** Marks a DicomFiles image as 12 bits stored, high bit 11. */
+	static File twelveBits(File f) throws Exception {
+		byte[] b = Files.readAllBytes(f.toPath());
+		String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+		b[s.indexOf("(\0\1\1US\2\0") + 8] = 12;
+		b[s.indexOf("(\0\2\1US\2\0") + 8] = 11;
+		Files.write(f.toPath(), b);
+		return f;
 	}
 
 	/** An RLE palette colour image whose palette starts at pixel value 16 shows each pixel in its palette colour. */
