@@ -195,9 +195,10 @@ public class DateValue extends DicomElement
 	public static String formatDefault( String strValue )
 	{
 		ImplementationIdentity config = ImplementationIdentity.getInstance();
-		// The connection timeout setting is passed as the date format index, so values outside 0
-		// to 8 fall back to yyyy.mm.dd.
-		return formatDate( strValue, config.getConnectionTimeout() ); // used as the index of the date format
+		// ImplementationIdentity keeps the date display format index (ViewerSettings.getBeautifFormatDate,
+		// copied in configureDicomSettings) under the name connectionTimeout; values outside 0 to 8
+		// fall back to yyyy.mm.dd.
+		return formatDate( strValue, config.getConnectionTimeout() ); // the index of the date format
 	}
 
 	/**
