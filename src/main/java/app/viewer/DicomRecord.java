@@ -812,7 +812,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
 	      long offset =  ((UnsignedLongElement)elem).getValues()[0]; 
 	      if (file.getItemAtOffset(offset) != null) 
 	      { 
-		  Offset offsetRec = new Offset(file, fileSet, dataset); 
+		  Offset offsetRec = new Offset(file, fileSet, file.getItemAtOffset(offset)); 
 		  offsetRec.loadFrom(this, depth+1); 
 		  filePath = offsetRec.getFilePath(); 
 	      } 

@@ -256,6 +256,28 @@ class LoadLocalFilesTest {
 		assertArrayEquals(new int[] { 0, 7, 14, 21 }, pixels(s, 0));
 	}
 
+	/** An image record without a file ID takes the file of the record its referenced-offset element (0004,1504) points to. */
+	@Test
+	void dicomdirRecordReferencingAnotherRecordIsLoaded() throws Exception {
+		File src = new File(dir, "MRDR");
+		src.mkdir();
+		DicomFiles.write(src, "DOE^MRDR", "1.2.99.6.10", "1.2.99.6.10.1", "1.2.99.6.10.1.1", 2, 2, ramp(4, 5)).renameTo(new File(src, "IMG1"));
+		DicomFiles.write(src, "DOE^MRDR", "1.2.99.6.10", "1.2.99.6.10.1", "1.2.99.6.10.1.2", 2, 2, ramp(4, 6)).renameTo(new File(src, "IMG2"));
+		exec("dcmmkdir -q +id " + src + " -Pgp +I IMG1 IMG2 +D " + src + "/DICOMDIR");
+		// the first image record's file ID (0004,1500) becomes an offset (0004,1504) to the next record, the one of IMG2
+		File dicomdir = new File(src, "DICOMDIR");
+		byte[] b = Files.readAllBytes(dicomdir.toPath());
+		String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+		int at = s.indexOf("\u0004\u0000\u0000\u0015CS\u0004\u0000IMG1");
+		java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		int next = buf.getInt(s.lastIndexOf("\u0004\u0000\u0000\u0014UL\u0004\u0000", at) + 8);
+		assertTrue(at > 0 && next > 0, "unexpected DICOMDIR layout");
+		buf.put(at, "\u0004\u0000\u0004\u0015UL\u0004\u0000".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)).putInt(at + 8, next);
+		Files.write(dicomdir.toPath(), b);
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(dicomdir), null, viewer.getFocusedScreen()));
+		assertArrayEquals(new int[] { 0, 6, 12, 18 }, pixels(await("1.2.99.6.10", 1), 0));
+	}
+
 	@Test
 	void greekNameInIso2022CharacterSetIsDecoded() throws Exception {
 		File f = DicomFiles.write(dir, "ABC^DE", "1.2.99.6.9", "1.2.99.6.9.1", "1.2.99.6.9.1.1", 2, 2, ramp(4, 3));
