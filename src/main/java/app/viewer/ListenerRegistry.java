@@ -66,12 +66,11 @@ public class ListenerRegistry {
 
 	public void add(RtStructureReport loc) {
 		synchronized (items) {
-			// Listeners hear onAdded even for a report already held; onRemoved fires only when the
-			// report is newly stored, all while the items lock is held.
-			this.fireAdded(loc);
+			// Listeners hear onAdded only when the report is newly stored, while the items lock is
+			// held; a report already held changes nothing and tells them nothing.
 			if (!items.contains(loc)) {
 				items.add(loc);
-				this.fireRemoved(loc);
+				this.fireAdded(loc);
 			}
 		}
 

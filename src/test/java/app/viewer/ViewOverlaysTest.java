@@ -82,6 +82,32 @@ class ViewOverlaysTest {
 		}), 20);
 	}
 
+	/** A newly loaded structure set reaches the registry's listeners as one added event; adding a held one again tells them nothing. */
+	@Test
+	void structureSetRegistryTellsListenersOfNewReportsOnly() throws Exception {
+		ListenerRegistry registry = AppState.getInstance().getStore().getMoveQueue();
+		java.util.List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+		ChangeListener3 listener = new ChangeListener3() {
+			public void onAdded(RtStructureReport rt) {
+				events.add("added " + rt.getInstanceUid());
+			}
+
+			public void onRemoved(RtStructureReport rt) {
+				events.add("removed " + rt.getInstanceUid());
+			}
+		};
+		registry.addListener(listener);
+		ExportStudy.waitFor(() -> registry.findByKey(U).size() == 1, 20);
+		RtStructureReport held = registry.findByKey(U).get(0);
+		File rs = dcm(Files.createTempDirectory("ovl").toFile(), "rs2", "(0008,0016) UI [1.2.840.10008.5.1.4.1.1.481.3]\n(0008,0018) UI [" + U + ".8.2]\n(0008,0060) CS [RTSTRUCT]\n(0020,000e) UI [" + U + ".8]\n");
+		javax.swing.SwingUtilities.invokeAndWait(() -> ViewToolsTest.viewer.getStudyManager().loadLocalDicomFiles(new File[] { rs }, ViewToolsTest.viewer.getScreens().get(0)));
+		// findByKey waits for the registry's lock, which add holds while it tells the listeners
+		ExportStudy.waitFor(() -> registry.findByKey(U).size() == 2, 20);
+		registry.add(held);
+		assertEquals(java.util.List.of("added " + U + ".8.2"), events);
+		java.lang.ref.Reference.reachabilityFence(listener); // the registry holds it weakly
+	}
+
 	/** The flagged single-image finding becomes a CAD marker on slice 2 only, drawn only while the CAD SR markers are toggled on. */
 	@Test
 	void cadSrMarker() throws Exception {
