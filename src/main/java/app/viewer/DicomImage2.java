@@ -286,10 +286,13 @@ public class DicomImage2 extends MessageService{
 			this.rescaleSlope = 1;
 			this.rescaleType = "US";
 		} else if (image.getType() == BufferedImage.TYPE_USHORT_GRAY) {
-			// this image should have only a channel; the 16 bit samples are not copied
-			((DataBufferUShort) image.getData().getDataBuffer()).getData(0);
-			// For 16-bit gray only the attributes are set and pixelData is left null.
-			this.pixelData = null;
+			// this image should have only a channel; each 16 bit sample is copied low byte first
+			short[] data = ((DataBufferUShort) image.getData().getDataBuffer()).getData(0);
+			this.pixelData = new byte[ data.length * 2];
+			for (int i = 0 ; i < data.length ; i++) {
+				this.pixelData[2 * i] = (byte) (data[ i] & 0xff);
+				this.pixelData[2 * i + 1] = (byte) ((data[ i] >> 8) & 0xff);
+			}
 			this.samplesPerPixel = 1;
 			this.photometricInterpretation = "MONOCHROME2";
 			this.rows = image.getHeight();
@@ -298,8 +301,8 @@ public class DicomImage2 extends MessageService{
 			this.bitsStored = 16;
 			this.highBit = 15;
 			this.pixelRepresentation = 0;
-			this.windowCenter = 65536;
-			this.windowWidth = 32768;
+			this.windowCenter = 32768;
+			this.windowWidth = 65536;
 			this.rescaleIntercept = 0;
 			this.rescaleSlope = 1;
 			this.rescaleType = "US";
@@ -838,8 +841,7 @@ public class DicomImage2 extends MessageService{
 		{
 			OtherByteElement e = new OtherByteElement();
 			e.setTag("7FE0,0010");
-			// pixelData is written as loaded. It can be null for 16-bit gray images or if
-			// loadImageData never ran.
+			// pixelData is written as loaded. It is null if loadImageData never ran.
 			e.setValue(pixelData, false);
 			e.setByteOrder(dicomObject.getTransferSyntaxCode());
 			dicomObject.insertElementSorted(e);

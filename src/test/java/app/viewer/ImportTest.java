@@ -2,6 +2,8 @@ package app.viewer;
 
 import static app.viewer.FindTest.field;
 import static app.viewer.FindTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.drarivo.imageviewer.ImageViewer;
@@ -62,6 +64,20 @@ class ImportTest {
 		Process p = new ProcessBuilder("dcmdump", "+P", "TransferSyntaxUID", pdfFile(study).getPath()).redirectErrorStream(true).start();
 		String tags = new String(p.getInputStream().readAllBytes());
 		assertTrue(tags.contains("(0002,0010) UI =LittleEndianExplicit"), tags);
+	}
+
+	/** A 16-bit grey image (as a 16-bit greyscale PNG reads) keeps its samples in the secondary capture, under a window spanning them. */
+	@Test
+	void sixteenBitGreyImageKeepsItsSamples() {
+		BufferedImage grey = new BufferedImage(2, 1, BufferedImage.TYPE_USHORT_GRAY);
+		grey.getRaster().setPixels(0, 0, 2, 1, new int[] { 0x1234, 0xfedc });
+		DicomImage2 img = new DicomImage2();
+		img.setImage(grey);
+		img.loadImageData();
+		DicomObject obj = new DicomObject();
+		img.writeTo(obj);
+		assertArrayEquals(new byte[] { 0x34, 0x12, (byte) 0xdc, (byte) 0xfe }, obj.getElement("7FE0,0010").getValueBytes(true));
+		assertEquals(32768, Double.parseDouble(obj.getElement("0028,1050").getValue().trim()));
 	}
 
 	/** The file the encapsulated PDF of the study was written to. */
