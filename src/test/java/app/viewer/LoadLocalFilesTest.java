@@ -261,8 +261,8 @@ class LoadLocalFilesTest {
 	void dicomdirRecordReferencingAnotherRecordIsLoaded() throws Exception {
 		File src = new File(dir, "MRDR");
 		src.mkdir();
-		DicomFiles.write(src, "DOE^MRDR", "1.2.99.6.10", "1.2.99.6.10.1", "1.2.99.6.10.1.1", 2, 2, ramp(4, 5)).renameTo(new File(src, "IMG1"));
-		DicomFiles.write(src, "DOE^MRDR", "1.2.99.6.10", "1.2.99.6.10.1", "1.2.99.6.10.1.2", 2, 2, ramp(4, 6)).renameTo(new File(src, "IMG2"));
+		DicomFiles.write(src, "DOE^MRDR", "1.2.99.6.13", "1.2.99.6.13.1", "1.2.99.6.13.1.1", 2, 2, ramp(4, 5)).renameTo(new File(src, "IMG1"));
+		DicomFiles.write(src, "DOE^MRDR", "1.2.99.6.13", "1.2.99.6.13.1", "1.2.99.6.13.1.2", 2, 2, ramp(4, 6)).renameTo(new File(src, "IMG2"));
 		exec("dcmmkdir -q +id " + src + " -Pgp +I IMG1 IMG2 +D " + src + "/DICOMDIR");
 		// the first image record's file ID (0004,1500) becomes an offset (0004,1504) to the next record, the one of IMG2
 		File dicomdir = new File(src, "DICOMDIR");
@@ -275,7 +275,7 @@ class LoadLocalFilesTest {
 		buf.put(at, "\u0004\u0000\u0004\u0015UL\u0004\u0000".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)).putInt(at + 8, next);
 		Files.write(dicomdir.toPath(), b);
 		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(dicomdir), null, viewer.getFocusedScreen()));
-		assertArrayEquals(new int[] { 0, 6, 12, 18 }, pixels(await("1.2.99.6.10", 1), 0));
+		assertArrayEquals(new int[] { 0, 6, 12, 18 }, pixels(await("1.2.99.6.13", 1), 0));
 	}
 
 	@Test
