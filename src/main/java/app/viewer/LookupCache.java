@@ -74,12 +74,12 @@ public class LookupCache {
 	 */
 	public synchronized static LookupTable getShortLut(boolean littleEndian, int transferSyntax, int mode, 
 			int bitDepth, double inSlope, double inIntercept, double outSlope, double outIntercept) {
-		// JPEG-encoded unsigned data not flagged little endian keeps all 16 bits (see
-		// LookupTable.configureBits). Such a table, like a 16-bit one, has sign bit 0x8000; a
-		// table is only reused for data masked the same way.
-		boolean fullRange = (TransferSyntax.isJpegNonHierarchical(transferSyntax) || TransferSyntax.isJpegHierarchical(transferSyntax) ||
-				TransferSyntax.isJpegPart2(transferSyntax) || TransferSyntax.isJpeg2000(transferSyntax)) &&
-				mode == 0 && bitDepth > 8 && bitDepth <= 16 && !littleEndian;
+		// A cached table is reused only for data masked the same way (configureBits sets the mask
+		// from the transfer syntax and byte order too).
+		LookupTable probe = new LookupTable();
+		probe.mode = mode;
+		probe.bitDepth = bitDepth;
+		probe.configureBits(littleEndian, transferSyntax);
 		int size = cache.size();
 		LookupTable lut = null;
 		for(int count=0; count<size; count++) {
@@ -89,7 +89,7 @@ public class LookupCache {
 			if(lut.getInScale() == inSlope && lut.getInOffset() == inIntercept &&
 					lut.getOutScale() == outSlope && lut.getOutOffset() == outIntercept &&
 					lut.getMode() == mode && lut.getBitDepth() == bitDepth &&
-					lut.hasShortLut() && (lut.halfRange == 0x8000) == (fullRange || bitDepth == 16)) {
+					lut.hasShortLut() && lut.mask == probe.mask && lut.halfRange == probe.halfRange) {
 				return lut;
 			}
 		}

@@ -137,7 +137,7 @@ public class LookupTable {
 	 * @param littleEndian
 	 * @param transferSyntax
 	 */
-	private void configureBits(boolean littleEndian, int transferSyntax) {
+	void configureBits(boolean littleEndian, int transferSyntax) {
 		// init
 		mask = 0xFFFF;
 		halfRange = 0x80;
