@@ -152,16 +152,18 @@ class LoadLocalFilesTest {
 	@Test
 	void twelveBitImageAfterJpeg2000OneIsMaskedToItsStoredBits() throws Exception {
 		int[] samples = java.util.stream.IntStream.range(0, 16).map(k -> k * 250).toArray();
-		File j = twelveBits(jpeg2000(dir, "DOE^J2K12", "1.2.99.6.10", samples));
-		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(j), null, viewer.getFocusedScreen()));
-		pixels(await("1.2.99.6.10", 1), 0);
+		File j = jpeg2000(dir, "DOE^J2K12", "1.2.99.6.10", samples);
 		short[] clean = new short[16], stray = new short[16];
 		for (int i = 0; i < 16; i++) {
 			clean[i] = (short) samples[i];
 			stray[i] = (short) (0xF000 | samples[i]);
 		}
-		File c = twelveBits(DicomFiles.write(dir, "DOE^CLEAN12", "1.2.99.6.11", "1.2.99.6.11.1", "1.2.99.6.11.1.1", 4, 4, clean));
-		File f = twelveBits(DicomFiles.write(dir, "DOE^STRAY12", "1.2.99.6.12", "1.2.99.6.12.1", "1.2.99.6.12.1.1", 4, 4, stray));
+		File c = DicomFiles.write(dir, "DOE^CLEAN12", "1.2.99.6.11", "1.2.99.6.11.1", "1.2.99.6.11.1.1", 4, 4, clean);
+		File f = DicomFiles.write(dir, "DOE^STRAY12", "1.2.99.6.12", "1.2.99.6.12.1", "1.2.99.6.12.1.1", 4, 4, stray);
+		for (File k : new File[] { j, c, f }) // 12 bits stored, high bit 11
+			FindTest.modify(k, "(0028,0101)=12", "(0028,0102)=11");
+		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(j), null, viewer.getFocusedScreen()));
+		pixels(await("1.2.99.6.10", 1), 0);
 		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(c), null, viewer.getFocusedScreen()));
 		int[] shown = pixels(await("1.2.99.6.11", 1), 0);
 		SwingUtilities.invokeAndWait(() -> viewer.getStudyManager().openFiles(List.of(f), null, viewer.getFocusedScreen()));
@@ -195,16 +197,6 @@ class LoadLocalFilesTest {
 		o.write(java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0xE0DDFFFE).putInt(0).array());
 		File f = new File(dir, studyUid + ".j2k.dcm");
 		Files.write(f.toPath(), o.toByteArray());
-		return f;
-	}
-
-	/** Marks a DicomFiles image as 12 bits stored, high bit 11. */
-	static File twelveBits(File f) throws Exception {
-		byte[] b = Files.readAllBytes(f.toPath());
-		String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
-		b[s.indexOf("(\0\1\1US\2\0") + 8] = 12;
-		b[s.indexOf("(\0\2\1US\2\0") + 8] = 11;
-		Files.write(f.toPath(), b);
 		return f;
 	}
 
