@@ -9,12 +9,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -93,57 +89,26 @@ class PrintDicomTest {
 		PrintManager manager = new PrintManager();
 		manager.applyJobInfo(params);
 		manager.startWorker();
-		try (Socket first = associate(params.getListeningPort())) {
-			assertEquals(2, first.getInputStream().read(), "A-ASSOCIATE-AC expected");
-			try (Socket second = associate(params.getListeningPort())) {
-				assertEquals(3, second.getInputStream().read(), "A-ASSOCIATE-RJ expected");
-			}
+		try {
+			assertTrue(associate(params.getListeningPort()), "the first association is accepted");
+			assertFalse(associate(params.getListeningPort()), "a second one, above the limit, is rejected");
 		} finally {
 			manager.stopWorker();
 		}
 	}
 
-	/** Opens a connection and sends an A-ASSOCIATE-RQ proposing Verification. */
-	static Socket associate(int port) throws Exception {
-		Socket socket = null;
-		for (int i = 0; socket == null; i++) {
-			try {
-				socket = new Socket("127.0.0.1", port);
-			} catch (ConnectException e) {
-				assertTrue(i < 50, "SCP not listening");
-				Thread.sleep(100);
-			}
+	/** Opens an association proposing Verification through the viewer's own SCU code, and leaves it open; true when it is accepted. */
+	static boolean associate(int port) throws Exception {
+		DimseManager dispatcher = new DimseManager(new ServiceRegistry());
+		Association a = new Association(ImplementationIdentity.getInstance(), dispatcher, false);
+		a.addProposedSyntax("1.2.840.10008.1.1", "1.2.840.10008.1.2");
+		for (int i = 0; !a.connect("127.0.0.1", port); i++) {
+			assertTrue(i < 50, "SCP not listening");
+			Thread.sleep(100);
 		}
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(pdu);
-		out.writeShort(1);
-		out.writeShort(0);
-		out.writeBytes(String.format("%-16s%-16s", "PACSVIEW", "TESTSCU"));
-		out.write(new byte[32]);
-		item(out, 0x10, "1.2.840.10008.3.1.1.1".getBytes());
-		ByteArrayOutputStream pc = new ByteArrayOutputStream();
-		DataOutputStream pco = new DataOutputStream(pc);
-		pco.writeInt(0x01000000);
-		item(pco, 0x30, "1.2.840.10008.1.1".getBytes());
-		item(pco, 0x40, "1.2.840.10008.1.2".getBytes());
-		item(out, 0x20, pc.toByteArray());
-		ByteArrayOutputStream ui = new ByteArrayOutputStream();
-		DataOutputStream uio = new DataOutputStream(ui);
-		item(uio, 0x51, new byte[] { 0, 0, 0x40, 0 });
-		item(uio, 0x52, "1.2.3.4".getBytes());
-		item(out, 0x50, ui.toByteArray());
-		DataOutputStream sock = new DataOutputStream(socket.getOutputStream());
-		sock.writeShort(0x0100);
-		sock.writeInt(pdu.size());
-		sock.write(pdu.toByteArray());
-		sock.flush();
-		return socket;
-	}
-
-	static void item(DataOutputStream out, int type, byte[] value) throws Exception {
-		out.writeShort(type << 8);
-		out.writeShort(value.length);
-		out.write(value);
+		new Thread(new DicomSender(a.getSocket(), a, dispatcher)).start();
+		new Thread(new DicomReceiver(a.getSocket(), a, dispatcher)).start();
+		return a.requestAssociation("PRINTSCP");
 	}
 
 	/** Loads a local image (job 6) and marks it as key image, as the key-image print actions take the key images. */
