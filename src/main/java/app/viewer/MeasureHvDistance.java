@@ -665,7 +665,6 @@ public class MeasureHvDistance extends EditTool {
     DicomObject dicomObj = model.getDataset();
 
     ReferencedSeries refSeries = new ReferencedSeries (dicomPres);
-    // The series reference is filled with the study UID getter.
     refSeries.setSeriesUid (dicomObj.getSeriesUidCached());
 
     ReferencedImage refImage = new ReferencedImage (dicomPres);
