@@ -633,6 +633,12 @@ public class MeasureHvDistance extends EditTool {
    */
   public void translateBy (double dx, double dy) {
 
+    // The move is limited once by the two picked points, which span all three lines, so every
+    // line moves by the same amount at the image edge and the measurement keeps its shape.
+    RenderedImage rendImg = model.getRenderedImage();
+    dx = Math.max (-Math.min (segmentA.x1, segmentB.x1), Math.min (dx, rendImg.getWidth() - Math.max (segmentA.x1, segmentB.x1)));
+    dy = Math.max (-Math.min (segmentA.y1, segmentB.y1), Math.min (dy, rendImg.getHeight() - Math.max (segmentA.y1, segmentB.y1)));
+
     translateLine (segmentA, dx, dy);
     translateLine (segmentB, dx, dy);
     translateLine (dimensionLine, dx, dy);

@@ -145,6 +145,24 @@ class MeasureToolsTest {
 		assertEquals(Math.PI / 4 * (x2 - x0) / z * (y1 - y0) / z * 0.25, last(EllipseMeasurement.class).getPhysicalArea(), 1e-3);
 	}
 
+	/** An H/V distance moved by its body against the top edge of the 32-pixel image keeps its shape: saved to a presentation
+	 * state and read back, it measures what it showed before the move. */
+	@Test
+	void hvDistanceMovedToTheEdgeKeepsItsLength() throws Exception {
+		double[] mm = edt(() -> {
+			MeasureHvDistance m = new MeasureHvDistance(img());
+			m.setEndpoints(10, 10, 20, 30); // vertical: 20 pixels, 10 mm
+			m.translateBy(0, -15); // the body dragged up, 10 pixels of it possible
+			DicomPresentationState ps = new DicomPresentationState();
+			m.onChange(ps);
+			MeasureHvDistance back = new MeasureHvDistance(img());
+			back.importDxf((GraphicLayer) ps.findGraphicAnnotations(img().getDataset().getSopInstanceUidCached(), img().getIndex() + 1).get(0));
+			return new double[] { m.getScaledDistance(), back.getScaledDistance() };
+		});
+		assertEquals(10, mm[0], 1e-6);
+		assertEquals(10, mm[1], 1e-6);
+	}
+
 	/** Angle A between rays up and right of a vertex is 90; angle B between a horizontal and a 45-degree line is 45 (180-45 supplementary);
 	 * distance+angles gives each segment's length in mm and 90 degrees between them. */
 	@Test
