@@ -446,15 +446,14 @@ public class PrinterSettingsDialog extends JDialog
 	}
 	
 	/**
-	 * result is set to 0 before validation runs. If validation fails, the dialog stays open and
-	 * result remains 0 until the user presses OK again or cancels.
+	 * result is set to 0 only once validation passes. If validation fails, the dialog stays open
+	 * and result is left as it was.
 	 */
 	private void onOk(ActionEvent ev)
 	{
-		result = 0;
-
 		if (validateFields())
 		{
+			result = 0;
 			saveFields();
 			// Disposing the modal dialog makes the caller's setVisible(true) return.
 			dispose();
@@ -462,8 +461,8 @@ public class PrinterSettingsDialog extends JDialog
 	}
 
 	/**
-	 * Sets result back to 1, even after an earlier OK that failed validation, so the caller sees a
-	 * cancel.
+	 * Sets result back to 1, even after an earlier accepted OK when the caller shows the dialog
+	 * again, so the caller sees a cancel.
 	 */
 	private void onCancel(ActionEvent ev)
 	{

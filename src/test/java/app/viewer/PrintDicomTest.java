@@ -8,6 +8,7 @@ import it.drarivo.imageviewer.ViewerHarness;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
@@ -17,6 +18,9 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -95,6 +99,33 @@ class PrintDicomTest {
 		} finally {
 			manager.stopWorker();
 		}
+	}
+
+	@Test
+	void printerLeftInvalidAndClosedIsNotAdded() throws Exception {
+		ImageViewer viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true", "enableDicomPrint", "true"));
+		// Settings → DICOM printers → Add; the name is cleared, OK refused, then the window is closed by its close box
+		PrinterListPanel[] list = new PrinterListPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			list[0] = new PrinterListPanel(viewer, null);
+			list[0].markInitialized();
+		});
+		JTable table = (JTable) find(list[0], JTable.class::isInstance);
+		int before = table.getRowCount();
+		String add = Messages.getPrimaryLogger().getMessage("generic.add");
+		SwingUtilities.invokeLater(((AbstractButton) find(list[0], c -> c instanceof AbstractButton && add.equals(((AbstractButton) c).getText())))::doClick);
+		waitFor(() -> find(PrinterSettingsDialog.class::isInstance) != null, 20);
+		PrinterSettingsDialog dlg = (PrinterSettingsDialog) find(PrinterSettingsDialog.class::isInstance);
+		SwingUtilities.invokeAndWait(() -> ((JTextField) find(dlg, c -> c instanceof JTextField && ((JTextField) c).getText().startsWith("DICOM Printer"))).setText(""));
+		SwingUtilities.invokeLater(dlg.getRootPane().getDefaultButton()::doClick);
+		waitFor(() -> find(JOptionPane.class::isInstance) != null, 20);
+		Container error = (Container) find(JOptionPane.class::isInstance);
+		SwingUtilities.invokeAndWait(((AbstractButton) find(error, AbstractButton.class::isInstance))::doClick);
+		waitFor(() -> find(JOptionPane.class::isInstance) == null, 20);
+		SwingUtilities.invokeAndWait(() -> dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> !dlg.isShowing(), 20);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(before, table.getRowCount(), "a printer was added although the dialog was closed without saving");
 	}
 
 	/** Opens an association proposing Verification through the viewer's own SCU code, and leaves it open; true when it is accepted. */
