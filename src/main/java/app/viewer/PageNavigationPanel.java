@@ -200,16 +200,16 @@ implements PrintLayoutListener {
 	}                                     
 
 	/**
-	 * Asks for confirmation and returns early only when the answer is NO_OPTION. The selected
-	 * index is read after the dialog closes.
+	 * Asks for confirmation and returns early unless the answer is YES_OPTION, so a question closed
+	 * without an answer removes nothing. The selected index is read after the dialog closes.
 	 */
 	private void onRemovePage(java.awt.event.ActionEvent evt) {                                      
 		if(SwingUtils.showYesNoDialog(model.getDataSource(),
 				Messages.getPrimaryLogger().getString("warn.removeCurPageConfirm.msg"),
 				Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
 				JOptionPane.YES_OPTION)
-				==
-				JOptionPane.NO_OPTION)
+				!=
+				JOptionPane.YES_OPTION)
 			return;
 		model.removePage(model.getSelectedIndex());
 	}                                     
@@ -230,8 +230,8 @@ implements PrintLayoutListener {
 				Messages.getPrimaryLogger().getString("warn.removeAllPagesConfirm.msg"),
 				Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
 				JOptionPane.YES_OPTION)
-				==
-				JOptionPane.NO_OPTION)
+				!=
+				JOptionPane.YES_OPTION)
 			return;
 		model.clearPages();
 	}                                         
@@ -245,8 +245,8 @@ implements PrintLayoutListener {
 				Messages.getPrimaryLogger().getString("warn.clearCurPageConfirm.msg"),
 				Messages.getPrimaryLogger().getString("warn.dlg.generic.title"),
 				JOptionPane.YES_OPTION)
-				==
-				JOptionPane.NO_OPTION)
+				!=
+				JOptionPane.YES_OPTION)
 			return;
 		// The current page can be null, for example when no page exists, so the refresh is skipped
 		// in that case.

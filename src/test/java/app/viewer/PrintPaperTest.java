@@ -87,6 +87,28 @@ class PrintPaperTest {
 		assertTrue(out.contains("showpage") && out.indexOf("image", out.indexOf("%%Page: 1 1")) > 0, "the page holds no image");
 	}
 
+	@Test
+	void closingAPageConfirmationKeepsThePages() throws Exception {
+		ImageViewer viewer = ViewerHarness.start(Map.of("enableLocalFileLoad", "true", "enablePrint", "true"));
+		ViewerFrame frame = viewer.getScreens().get(0);
+		PrintComposerPanel[] composer = new PrintComposerPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			composer[0] = new PrintComposerPanel(viewer, frame.getImagePanel(), 0);
+			composer[0].buildLayout();
+		});
+		// remove page, then remove all pages: each question is closed by its close box instead of answered
+		for (String key : new String[] { "printFrame.deletePage", "printFrame.deleteAllPages" }) {
+			String tip = Messages.getPrimaryLogger().getString(key);
+			SwingUtilities.invokeLater(((AbstractButton) find(composer[0].statusBar, c -> c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText())))::doClick);
+			waitFor(() -> find(javax.swing.JOptionPane.class::isInstance) != null, 20);
+			java.awt.Window question = SwingUtilities.getWindowAncestor(find(javax.swing.JOptionPane.class::isInstance));
+			SwingUtilities.invokeAndWait(() -> question.dispatchEvent(new java.awt.event.WindowEvent(question, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+			waitFor(() -> find(javax.swing.JOptionPane.class::isInstance) == null, 20);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(1, composer[0].getImageCanvas().getPageCount(), key + " closed unanswered removed pages");
+		}
+	}
+
 	/** The yellow (overlay text) pixels of the page in x0..x1, y0..y1. */
 	static int yellow(BufferedImage page, int x0, int y0, int x1, int y1) {
 		int n = 0;
