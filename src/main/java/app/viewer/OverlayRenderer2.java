@@ -60,7 +60,7 @@ public class OverlayRenderer2 extends ImageRenderer {
     }    
     
     /**
-     * Order matters: the context is applied first so width and height can be compared; graphics
+     * Order matters: the context is set first so a reload below takes its rescale values; graphics
      * are loaded with false before the overlays are applied and with true after them. A null
      * context changes nothing, and any exception is only printed.
      */
@@ -70,9 +70,9 @@ public class OverlayRenderer2 extends ImageRenderer {
             if (dicomContext != null) {
                 imageObject.setPresentation(dicomContext);
 
-                // When the context size differs from the image, a lazily rendered image has its
-                // cache dropped and is reloaded so later steps work at the new size. Other image
-                // types are left as they are.
+                // When the context's rescale slope or intercept differs from the image's, a lazily
+                // rendered image has its cache dropped and is reloaded so later steps work with the
+                // context's rescale. Other image types are left as they are.
                 if ((dicomContext.getRescaleSlope() != imageObject.getRescaleSlope()) || (dicomContext.getRescaleIntercept() != imageObject.getRescaleIntercept())) {
                     RenderedImage image = imageObject.getUnwrappedImage();
 
