@@ -471,7 +471,7 @@ public class MprDisplayPanel
 
     LongStringValue studyDescription = new LongStringValue();
     studyDescription.setTag("0008,1030");
-    studyDescription.setValueString(oldDataset.getStudyTimeCached());
+    studyDescription.setValueString(oldDataset.getStudyDescriptionCached());
     data.addElement(studyDescription);
 
     DateValue studyDate = new DateValue();
@@ -481,7 +481,7 @@ public class MprDisplayPanel
 
     TimeElement studyTime = new TimeElement();
     studyTime.setTag("0008,0030");
-    studyTime.setValueString(oldDataset.getStudyDescriptionCached());
+    studyTime.setValueString(oldDataset.getStudyTimeCached());
     data.addElement(studyTime);
 
     UidElement studyUid = new UidElement();

@@ -33,11 +33,13 @@ class MprTest {
 	static MprPanel mpr;
 	static ImageDisplayPanel2 axial;
 
-	/** Loads 12 axial 16x16 slices (1 mm pixels, 2 mm apart) with a bright box x 4-11, y 6-9, slices 3-8, and runs the action. */
+	/** Loads 12 axial 16x16 slices (1 mm pixels, 2 mm apart, study description and time set) with a bright box x 4-11, y 6-9, slices 3-8, and runs the action. */
 	@BeforeAll
 	static void openMpr() throws Exception {
 		ImageViewer v = ViewerHarness.start(Map.of("enableLocalFileLoad", "true"));
 		File dir = VolumeDicom.write(16, 12, (x, y, z) -> x >= 4 && x < 12 && y >= 6 && y < 10 && z >= 3 && z < 9 ? 1000 : 0);
+		for (File s : dir.listFiles())
+			assertEquals(0, new ProcessBuilder("dcmodify", "-nb", "-i", "(0008,1030)=HEAD MPR", "-i", "(0008,0030)=101500", s.getPath()).inheritIO().start().waitFor());
 		ViewerFrame f = v.getScreens().get(0);
 		axial = loadVolume(v, dir);
 		SwingUtilities.invokeAndWait(() -> {
@@ -168,6 +170,20 @@ class MprTest {
 		assertEquals(Math.sqrt(0.5), Math.abs(n[0]), 0.01);
 		assertEquals(Math.sqrt(0.5), Math.abs(n[1]), 0.01);
 		assertEquals(5.7, brightMm(plane(0))[0], 1, "oblique cut of the box (4 mm across)");
+	}
+
+	/** A slice reconstructed from a plane (app.viewer.MprDisplayPanel.updateSlice) carries the series' study description and time, each in its own element. */
+	@Test
+	void reconstructedSliceKeepsStudyDescriptionAndTime() throws Exception {
+		String[] got = new String[2];
+		SwingUtilities.invokeAndWait(() -> {
+			app.viewer.MprDisplayPanel panel = new app.viewer.MprDisplayPanel(ImageViewer.getInstance(), mpr, 2);
+			panel.updateSlice();
+			got[0] = panel.getImage().getDataset().getStudyDescriptionCached();
+			got[1] = panel.getImage().getDataset().getStudyTimeCached();
+		});
+		assertEquals("HEAD MPR", got[0]);
+		assertEquals("101500", got[1]);
 	}
 
 	static <T> T find(Component c, Class<T> t) {
