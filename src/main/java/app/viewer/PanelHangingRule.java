@@ -362,11 +362,11 @@ public class PanelHangingRule
         if (bodyPartExMatchType == 0) {
             r = 1;
         } else {
-            // Each filter reads the DicomObject accessor named on its line, which may differ from
-            // the field's name. The matching that follows is the same for every field. Types 1, 2
-            // and 4 compare in lower case. Type 3 is a case-sensitive full-string regex on the raw
-            // value, so "CHEST" against pattern "CH" fails, but against "CH.*" it passes. An
-            // invalid pattern throws PatternSyntaxException.
+            // Each filter reads the DicomObject accessor of its own attribute; the matching that
+            // follows is the same for every field. Types 1, 2 and 4 compare in lower case. Type 3
+            // is a case-sensitive full-string regex on the raw value, so "CHEST" against pattern
+            // "CH" fails, but against "CH.*" it passes. An invalid pattern throws
+            // PatternSyntaxException.
             String checkStr = ap.getBodyPartExamined();
             String checkStrLc = checkStr.toLowerCase();
             if (bodyPartExMatchType == 1) {
