@@ -40,11 +40,37 @@ public class NumericContentItem extends ContentItem {
 	}
 	
 	/**
-	 * The numeric payload is not written, so a load followed by a store drops the measured value.
+	 * The Measured Value Sequence is always written; its item, with the units code and the
+	 * numeric value, only when a units code was loaded.
 	 */
 	public void store(SequenceItem parent,int syntax,DicomObject dcm,String cset)
 	{
 		super.store(parent,syntax,dcm,cset);
+		//MeasuredValueSequence
+		SequenceElement el=new SequenceElement();
+		el.setTag("0040,A300");
+		el.setByteOrder(syntax);
+		parent.addElement(el);
+		if (concept!=null)
+		{
+			SequenceItem item=new SequenceItem(parent.getParent());
+			item.setSyntax(syntax);
+			el.addItem(item);
+			//ConceptCodeSequence
+			el=new SequenceElement();
+			el.setTag("0040,08EA");
+			el.setByteOrder(syntax);
+			item.addElement(el);
+			SequenceItem conceptItem=new SequenceItem(parent.getParent());
+			concept.store(conceptItem,syntax,cset);
+			el.addItem(conceptItem);
+			//Numeric value
+			DicomElement el2=new DecimalStringValue();
+			el2.setTag("0040,A30A");
+			el2.setByteOrder(syntax);
+			el2.setValueString(this.numericValue);
+			item.addElement(el2);
+		}
 	}
 	
 	public ConceptCode getConcept() {return this.concept;}

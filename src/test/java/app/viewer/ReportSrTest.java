@@ -12,6 +12,8 @@ import it.drarivo.imageviewer.frames.SRReportDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -80,6 +82,37 @@ class ReportSrTest {
 		waitFor(() -> find(SRReportDialog.class::isInstance) != null, 30);
 		JTextPane shown = (JTextPane) ExportLocalTest.field(find(SRReportDialog.class::isInstance), "textPane");
 		waitFor(() -> shown.getText().replaceAll("\\s+", " ").contains("No acute findings."), 30);
+	}
+
+	/** A numeric item read from a report keeps its measured value and units when the report is stored again. */
+	@Test
+	void loadedNumericItemKeepsItsValueWhenStoredAgain() throws Exception {
+		String tags = storedAgain("num", "(0040,a040) CS [NUM]", "(0040,a300) SQ (Sequence with undefined length)", "(fffe,e000) na (Item with undefined length)",
+				"(0040,08ea) SQ (Sequence with undefined length)", "(fffe,e000) na (Item with undefined length)", "(0008,0100) SH [mm]",
+				"(0008,0102) SH [UCUM]", "(0008,0104) LO [millimeter]", "(fffe,e00d) na (ItemDelimitationItem)", "(fffe,e0dd) na (SequenceDelimitationItem)",
+				"(0040,a30a) DS [12.5]", "(fffe,e00d) na (ItemDelimitationItem)", "(fffe,e0dd) na (SequenceDelimitationItem)");
+		assertTrue(tags.contains("(0040,a30a) DS [12.5]") && tags.contains("(0008,0100) SH [mm]"), tags);
+	}
+
+	/** Writes an SR with one content item of the given lines, reads it as the report retriever does and stores it again;
+	 * returns the dump of the stored file. */
+	static String storedAgain(String name, String... item) throws Exception {
+		File txt = new File(dir, name + ".txt"), in = new File(dir, name + ".dcm"), out = new File(dir, name + "2.dcm");
+		List<String> lines = new ArrayList<>(List.of("(0008,0016) UI [1.2.840.10008.5.1.4.1.1.88.22]", "(0008,0018) UI [1.2.99.39.1.1.1]",
+				"(0008,0060) CS [SR]", "(0020,000d) UI [1.2.99.39.1]", "(0020,000e) UI [1.2.99.39.1.1]", "(0040,a040) CS [CONTAINER]",
+				"(0040,a730) SQ (Sequence with undefined length)", "(fffe,e000) na (Item with undefined length)", "(0040,a010) CS [CONTAINS]"));
+		lines.addAll(List.of(item));
+		lines.addAll(List.of("(fffe,e00d) na (ItemDelimitationItem)", "(fffe,e0dd) na (SequenceDelimitationItem)"));
+		Files.write(txt.toPath(), lines);
+		assertEquals(0, new ProcessBuilder("dump2dcm", "-q", "+te", txt.getPath(), in.getPath()).inheritIO().start().waitFor());
+		DicomObject obj = new DicomObject(in.getPath(), false);
+		obj.openSource();
+		obj.readDataSet(true, 3);
+		obj.closeInput();
+		ImagingReport report = new ImagingReport(obj);
+		report.load();
+		report.buildDataSet(1).saveToFile(out.getPath());
+		return new String(new ProcessBuilder("dcmdump", out.getPath()).redirectErrorStream(true).start().getInputStream().readAllBytes());
 	}
 
 	static long count(File f) throws Exception {
