@@ -53,8 +53,7 @@ public class ReferencedImageItem extends ContentItem
 		SequenceElement sq = new SequenceElement();
 		sq.setTag("0008,1199");
 		sq.setByteOrder(endian);
-		// The sequence is attached to root before being filled; the frame numbers read in load are
-		// not stored back.
+		// The sequence is attached to root before being filled.
 		root.addElement((DicomElement)sq);
 
 		// The item is built with root's parent as its parent, not with root itself.
@@ -73,6 +72,16 @@ public class ReferencedImageItem extends ContentItem
 		el.setByteOrder(endian);
 		el.setValueString(sopInstanceUid);
 		item.addElement(el);
+
+		// The frame numbers read in load, if any, go back under the same tag.
+		if (referencedFrames != null)
+		{
+			UnsignedShortElement frames = new UnsignedShortElement();
+			frames.setTag("0040,A0B0");
+			frames.setByteOrder(endian);
+			frames.setValues(referencedFrames);
+			item.addElement(frames);
+		}
 	}
 
 	public String getSopClassUid()

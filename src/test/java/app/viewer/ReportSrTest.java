@@ -94,6 +94,15 @@ class ReportSrTest {
 		assertTrue(tags.contains("(0040,a30a) DS [12.5]") && tags.contains("(0008,0100) SH [mm]"), tags);
 	}
 
+	/** A waveform reference read from a report keeps its frame numbers (0040,A0B0) when the report is stored again. */
+	@Test
+	void loadedWaveformReferenceKeepsItsFramesWhenStoredAgain() throws Exception {
+		String tags = storedAgain("wave", "(0040,a040) CS [WAVEFORM]", "(0008,1199) SQ (Sequence with undefined length)", "(fffe,e000) na (Item with undefined length)",
+				"(0008,1150) UI [1.2.840.10008.5.1.4.1.1.9.1.1]", "(0008,1155) UI [1.2.99.39.2.1.1]", "(0040,a0b0) US 1\\2",
+				"(fffe,e00d) na (ItemDelimitationItem)", "(fffe,e0dd) na (SequenceDelimitationItem)");
+		assertTrue(tags.contains("(0040,a0b0) US 1\\2"), tags);
+	}
+
 	/** Writes an SR with one content item of the given lines, reads it as the report retriever does and stores it again;
 	 * returns the dump of the stored file. */
 	static String storedAgain(String name, String... item) throws Exception {
