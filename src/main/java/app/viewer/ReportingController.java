@@ -215,21 +215,21 @@ public class ReportingController implements MessageListener
 			{
 				// Get the DICOM object for the current study to use for searching.
 				DicomObject dicom = ImageViewer.getInstance().getDisplayManager().getSelectedImage().getDataset();
-				// The names do not match the file layout below. studyUID comes from the series UID
-				// getter, and mrn comes from the series number. These values build the RPT_ names
-				// and the sub-directory paths.
+				// mrn holds the accession number. These values build the RPT_ names and the
+				// sub-directory paths.
 				String studyUID   = dicom.getStudyUidCached();
 				String patientID  = dicom.getPatientIdCached();
 				String mrn        = dicom.getAccessionNumberCached();
-				// Set as soon as the study has any image, in the loop below. From then on the "no
-				// report" dialog and the directory fallback can no longer run.
+				// Set when the study holds an SR document (the loop below) or a report file is
+				// opened; only when it stays false do the "no report" dialog or the directory
+				// fallback run.
 				boolean found     = false;
 				
 				// Get the display item for the current image.
 				DisplayItem displayItem = ImageViewer.getInstance().getDisplayManager().getSelectedSeriesPanel();
 				
-				// Get the list of images in the study and pick the one with the
-				// latest content date and time.
+				// Get the list of SR documents in the study (fillSeriesDetails collects only
+				// those) and pick the one with the latest content date and time.
 				Study study = displayItem.getStudy();
 				DicomImage tiltImage = null;
 				ArrayList<DicomImage> list = new ArrayList<DicomImage>();
@@ -264,7 +264,7 @@ public class ReportingController implements MessageListener
 						}
 					}
 				}
-				// Shows the latest image before any report opens.
+				// Shows the latest SR document before any report opens.
 				if (tiltImage != null)
 				{
 					viewer.getDisplayManager().displayImageInPanel(tiltImage, displayItem);
@@ -301,7 +301,7 @@ public class ReportingController implements MessageListener
 					patientID = FileUtils.encodeFileName(patientID);
 					mrn       = FileUtils.encodeFileName(mrn);
 
-					// Check for report file in /AccessionNumber/PatientID/SeriesNumber directory.
+					// Check for report file in /AccessionNumber/PatientID/AccessionNumber directory.
 					File reportTxtFile = new File(tmpDir.getAbsolutePath()+"/AccessionNumber/"+patientID+"/"+mrn+"/Report.txt");
 					File reportPdfFile = new File(tmpDir.getAbsolutePath()+"/AccessionNumber/"+patientID+"/"+mrn+"/Report.pdf");
 					File reportDocFile = new File(tmpDir.getAbsolutePath()+"/AccessionNumber/"+patientID+"/"+mrn+"/Report.doc");
