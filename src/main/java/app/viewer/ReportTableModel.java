@@ -43,7 +43,9 @@ public class ReportTableModel extends AbstractTableModel
         documents.insertElementAt(document, jj);
       else
         documents.addElement(document);
+      jj = documents.indexOf(document);
     }
+    fireTableRowsInserted(jj, jj);
   }
 
 

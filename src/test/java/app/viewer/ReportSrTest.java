@@ -21,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,18 @@ class ReportSrTest {
 				"(0008,1150) UI [1.2.840.10008.5.1.4.1.1.9.1.1]", "(0008,1155) UI [1.2.99.39.2.1.1]", "(0040,a0b0) US 1\\2",
 				"(fffe,e00d) na (ItemDelimitationItem)", "(fffe,e0dd) na (SequenceDelimitationItem)");
 		assertTrue(tags.contains("(0040,a0b0) US 1\\2"), tags);
+	}
+
+	/** A table showing the list of reports hears of a report added to the list, at the row it is added. */
+	@Test
+	void addedReportReachesTheTableShowingTheList() {
+		ReportTableModel model = new ReportTableModel();
+		List<TableModelEvent> heard = new ArrayList<>();
+		model.addTableModelListener(heard::add);
+		model.addDocument(new ImagingReport());
+		assertEquals(1, heard.size());
+		assertEquals(TableModelEvent.INSERT, heard.get(0).getType());
+		assertEquals(0, heard.get(0).getFirstRow());
 	}
 
 	/** Writes an SR with one content item of the given lines, reads it as the report retriever does and stores it again;
