@@ -29,8 +29,8 @@ public class DateItem extends ContentItem {
   }
 
   /**
-   * Stores the common content item attributes in the specified sequence item of the data set;
-   * the date value itself is not written.
+   * Stores the common content item attributes and the date value in the specified sequence item
+   * of the data set.
    * @param seqItem         the sequence item of the data set to write the attributes to.
    * @param syntax          the byte order of this item.
    * @param dataset         the report data set to write.
@@ -38,9 +38,12 @@ public class DateItem extends ContentItem {
    */
   @Override
   public void store(SequenceItem seqItem, int syntax, DicomObject dataset, String specificCharset) {
-    // Only the common attributes and children are written, so dateValue does not appear in the
-    // stored item.
     super.store(seqItem, syntax, dataset, specificCharset);
+    DicomElement elem = new DateValue();
+    elem.setTag("0040,A121");  // Date
+    elem.setByteOrder(syntax);
+    elem.setValueString(dateValue);
+    seqItem.addElement(elem);
   }
 
   /**

@@ -30,8 +30,8 @@ public class DateTimeItem extends ContentItem {
   }
 
   /**
-   * Stores the common content item attributes in the specified sequence item of the data set;
-   * the datetime value itself is not written.
+   * Stores the common content item attributes and the datetime value in the specified sequence
+   * item of the data set.
    * @param seqItem         the sequence item of the data set to write the attributes to.
    * @param syntax          the byte order of this item.
    * @param dataset         the report data set to write.
@@ -39,9 +39,12 @@ public class DateTimeItem extends ContentItem {
    */
   @Override
   public void store(SequenceItem seqItem, int syntax, DicomObject dataset, String specificCharset) {
-    // Only the common attributes and children are written, so dateTimeValue does not appear in the
-    // stored item.
     super.store(seqItem, syntax, dataset, specificCharset);
+    DicomElement elem = new DateTimeValue();
+    elem.setTag("0040,A120");  // Date Time
+    elem.setByteOrder(syntax);
+    elem.setValueString(dateTimeValue);
+    seqItem.addElement(elem);
   }
 
   /**

@@ -23,12 +23,19 @@ public class GraphicContentItem extends ContentItem {
 		if (el!=null) this.graphicType=el.getValue();
 	}
 	
-	/**
-	 * Only the inherited fields are written; graphic data and type are not stored.
-	 */
 	public void store(SequenceItem parent,int syntax,DicomObject dcm,String cset)
 	{
 		super.store(parent,syntax,dcm,cset);
+		FloatValue fv=new FloatValue();
+		fv.setTag("0070,0022");
+		fv.setByteOrder(syntax);
+		fv.setValues(this.graphicData);
+		parent.addElement(fv);
+		DicomElement el=new CodeStringValue();
+		el.setTag("0070,0023");
+		el.setByteOrder(syntax);
+		el.setValueString(this.graphicType);
+		parent.addElement(el);
 	}
 	
 	public float[] getGraphicData() {return this.graphicData;}

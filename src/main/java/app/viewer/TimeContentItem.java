@@ -15,13 +15,14 @@ public class TimeContentItem extends ContentItem {
 		if (el!=null) this.time=el.getValue();
 	}
 	
-	/**
-	 * The time value is not written; only the inherited fields are stored.
-	 */
 	public void store(SequenceItem parent,int syntax,DicomObject dcm,String cset)
 	{
 		super.store(parent,syntax,dcm,cset);
-		//TODO: Gestire caricamento su file format
+		DicomElement el=new TimeElement();
+		el.setTag("0040,A122");
+		el.setByteOrder(syntax);
+		el.setValueString(this.time);
+		parent.addElement(el);
 	}
 	
 	public String getTime() {return this.time;}

@@ -95,6 +95,18 @@ class ReportSrTest {
 		assertTrue(tags.contains("(0040,a30a) DS [12.5]") && tags.contains("(0008,0100) SH [mm]"), tags);
 	}
 
+	/** Date, time, date-time and coordinate items read from a report keep their values when the report is stored again. */
+	@Test
+	void loadedDateTimeAndCoordinateItemsKeepTheirValuesWhenStoredAgain() throws Exception {
+		String next = "(fffe,e00d) na (ItemDelimitationItem)\n(fffe,e000) na (Item with undefined length)\n(0040,a010) CS [CONTAINS]";
+		String tags = storedAgain("dates", "(0040,a040) CS [DATE]", "(0040,a121) DA [20240131]", next, "(0040,a040) CS [TIME]", "(0040,a122) TM [101500]",
+				next, "(0040,a040) CS [DATETIME]", "(0040,a120) DT [20240131101500]", next, "(0040,a040) CS [SCOORD]", "(0070,0022) FL 1.5\\2.5",
+				"(0070,0023) CS [POINT]");
+		for (String t : new String[] { "(0040,a121) DA [20240131]", "(0040,a122) TM [101500]", "(0040,a120) DT [20240131101500]", "(0070,0022) FL 1.5\\2.5",
+				"(0070,0023) CS [POINT]" })
+			assertTrue(tags.contains(t), t + " in " + tags);
+	}
+
 	/** A waveform reference read from a report keeps its frame numbers (0040,A0B0) when the report is stored again. */
 	@Test
 	void loadedWaveformReferenceKeepsItsFramesWhenStoredAgain() throws Exception {
