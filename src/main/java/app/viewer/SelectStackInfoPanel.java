@@ -108,7 +108,8 @@ public class SelectStackInfoPanel extends WindowLevelToolBase {
 
   /**
    * A change of selected display panel, shown image or zoom all trigger activate so the labels
-   * follow the viewer state.
+   * follow the viewer state: activate only marks the panel, and HangingStepPanel's refresh timer
+   * then calls deactivate, which refreshes the labels.
    */
   @Override
   public void selectedImageDisplayPanelChanged(ImageDisplayPanel newPanel, ImageDisplayPanel oldPanel) {

@@ -101,7 +101,9 @@ public class SelectStackInfoPanelAlt extends WindowLevelToolBase {
   }
 
   /**
-   * Selection, displayed image and zoom changes all re-run activate so the labels stay current.
+   * Selection, displayed image and zoom changes all re-run activate so the labels stay current:
+   * activate only marks the panel, and HangingStepPanel's refresh timer then calls deactivate,
+   * which refreshes the labels.
    */
   @Override
   public void selectedImageDisplayPanelChanged(ImageDisplayPanel newPanel, ImageDisplayPanel oldPanel) {
