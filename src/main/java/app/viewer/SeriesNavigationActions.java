@@ -179,7 +179,10 @@ public class SeriesNavigationActions extends BaseAction {
 	}
 	
 
-	
+	/**
+	 * ViewActions.enableInterpolation shows the next series, and disableInterpolation the previous
+	 * one, despite their names.
+	 */
 	public void navigateNextSeries(final ActionEvent e, final ViewerFrame viewerFrame, final DisplayItem displayPanel) { 
 		viewer.getDataManager().enableInterpolation(seriesDisplay);
 	}
@@ -199,7 +202,7 @@ public class SeriesNavigationActions extends BaseAction {
 	
 
 	/**
-	 * This calls resetToSingle, not a play method.
+	 * resetToSingle sets a 1x1 grid and plays the movie.
 	 */
 	public void cinePlayMovie(final ActionEvent e, final ViewerFrame viewerFrame, final DisplayItem displayPanel) { 
 		seriesDisplay.resetToSingle();
