@@ -54,6 +54,10 @@ public class SettingsPage extends AbstractDialogPage
         return true;
     }
 
+    /**
+     * SettingsDialog's Cancel calls this and Apply calls isCancelAllowed, which returns the
+     * panel's isApplyAllowed.
+     */
     public boolean isApplyAllowed()
     {
         if (panel != null)
