@@ -165,7 +165,7 @@ public class ViewActions {
     }
 
     /**
-     * Enables the interpolation mode for the panels inside the panel state
+     * Shows the next series in the panel state, despite the method's name
      * 
      * @param state
      */
@@ -178,7 +178,7 @@ public class ViewActions {
     }
 
     /**
-     * Disables the interpolation mode for the panels inside the panel state
+     * Shows the previous series in the panel state, despite the method's name
      * 
      * @param state
      */
