@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import it.drarivo.imageviewer.ImageViewer;
 import it.drarivo.imageviewer.ViewerHarness;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +22,7 @@ import javax.print.PrintServiceLookup;
 import javax.print.StreamPrintServiceFactory;
 import javax.print.attribute.AttributeSet;
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -100,10 +103,10 @@ class PrintPaperTest {
 		for (String key : new String[] { "printFrame.deletePage", "printFrame.deleteAllPages" }) {
 			String tip = Messages.getPrimaryLogger().getString(key);
 			SwingUtilities.invokeLater(((AbstractButton) find(composer[0].statusBar, c -> c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText())))::doClick);
-			waitFor(() -> find(javax.swing.JOptionPane.class::isInstance) != null, 20);
-			java.awt.Window question = SwingUtilities.getWindowAncestor(find(javax.swing.JOptionPane.class::isInstance));
-			SwingUtilities.invokeAndWait(() -> question.dispatchEvent(new java.awt.event.WindowEvent(question, java.awt.event.WindowEvent.WINDOW_CLOSING)));
-			waitFor(() -> find(javax.swing.JOptionPane.class::isInstance) == null, 20);
+			waitFor(() -> find(JOptionPane.class::isInstance) != null, 20);
+			Window question = SwingUtilities.getWindowAncestor(find(JOptionPane.class::isInstance));
+			SwingUtilities.invokeAndWait(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+			waitFor(() -> find(JOptionPane.class::isInstance) == null, 20);
 			SwingUtilities.invokeAndWait(() -> { });
 			assertEquals(1, composer[0].getImageCanvas().getPageCount(), key + " closed unanswered removed pages");
 		}
