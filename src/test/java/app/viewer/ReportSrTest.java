@@ -24,12 +24,16 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.WebServerStandIn;
 
 /** Job 39: a DICOM structured report is created for the study shown from the web server, stored there, and viewed back. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReportSrTest {
 
 	@TempDir
@@ -42,6 +46,7 @@ class ReportSrTest {
 	}
 
 	@Test
+	@Order(1)
 	void createdReportIsStoredOnTheServerAndViewedBack() throws Exception {
 		PrintDicomTest.image(dir);
 		server = new WebServerStandIn(0, dir, null, "STANDIN");
@@ -83,6 +88,25 @@ class ReportSrTest {
 		waitFor(() -> find(SRReportDialog.class::isInstance) != null, 30);
 		JTextPane shown = (JTextPane) ExportLocalTest.field(find(SRReportDialog.class::isInstance), "textPane");
 		waitFor(() -> shown.getText().replaceAll("\\s+", " ").contains("No acute findings."), 30);
+	}
+
+	/** A rendering template that shows the header text only when it is enabled gets the enabled display style and
+	 * the header text, each in its own place. Runs after the report is stored and viewed. */
+	@Test
+	@Order(2)
+	void viewedReportShowsEnabledHeaderText() throws Exception {
+		Files.write(new File(dir, "SRRenderingTemplates.xml").toPath(), List.of("<SRRenderingTemplates><SRRenderingTemplate name=\"Clinic\" target=\"screen\">",
+				"<Subtemplates><Subtemplate id=\"Report\"><![CDATA[<html><body><div style=\"display:SRFIELD_HEADER_TEXT_ENABLED\">SRFIELD_HEADER_TEXT</div>",
+				"SRFIELD_REPORT_CONTENT</body></html>]]></Subtemplate></Subtemplates></SRRenderingTemplate></SRRenderingTemplates>"));
+		ViewerSettings.getInstance().srHeaderTextEnabled = true;
+		ViewerSettings.getInstance().srHeaderText = "Westbrook Clinic";
+		SwingUtilities.invokeAndWait(() -> ((SRReportDialog) find(SRReportDialog.class::isInstance)).dispose());
+		ReportTranscribeTest.action(ImageViewer.getInstance(), "reportingViewSR");
+		waitFor(() -> find(c -> c instanceof SRReportDialog && c.isShowing()) != null, 30);
+		JTextPane shown = (JTextPane) ExportLocalTest.field(find(c -> c instanceof SRReportDialog && c.isShowing()), "textPane");
+		waitFor(() -> shown.getText().replaceAll("\\s+", " ").contains("No acute findings."), 30);
+		String html = shown.getText().replaceAll("\\s+", "");
+		assertTrue(html.contains("display:inline\">WestbrookClinic</div>"), html);
 	}
 
 	/** A numeric item read from a report keeps its measured value and units when the report is stored again. */

@@ -424,19 +424,18 @@ public class SRReportDialog extends JDialog implements ActionListener, Component
         footerImg = imageToDataUri(ViewerSettings.getInstance().srFooterImgPathname);
       }
       
-      // Order matters. Each plain name is a prefix of its longer variants; for example, replacing
-      // SRFIELD_HEADER_TEXT first would also rewrite SRFIELD_HEADER_TEXT_ENABLED. The value lines
-      // must stay before their _ENABLED and _HEIGHTMM lines, and this applies to the header and
-      // footer text and image names alike.
+      // Order matters. A plain name can be a prefix of a longer one; for example, replacing
+      // SRFIELD_HEADER_TEXT first would also rewrite SRFIELD_HEADER_TEXT_ENABLED. The text
+      // _ENABLED lines must stay before their value lines, for the header and footer alike.
       finalPage = finalPage.replace("SRFIELD_HEADER_HEIGHTMM",      "" + ViewerSettings.getInstance().srHeaderTotalHeight);
-      finalPage = finalPage.replace("SRFIELD_HEADER_TEXT",          headerText);
       finalPage = finalPage.replace("SRFIELD_HEADER_TEXT_ENABLED",  headerText_enabled);
+      finalPage = finalPage.replace("SRFIELD_HEADER_TEXT",          headerText);
       finalPage = finalPage.replace("SRFIELD_HEADER_IMG_SRC",       headerImg);
       finalPage = finalPage.replace("SRFIELD_HEADER_IMG_HEIGHTMM",  "" + ViewerSettings.getInstance().srHeaderImgHeight);
       finalPage = finalPage.replace("SRFIELD_HEADER_IMG_ENABLED",   headerImg_enabled);
       finalPage = finalPage.replace("SRFIELD_FOOTER_HEIGHTMM",      "" + ViewerSettings.getInstance().srFooterTotalHeight);
-      finalPage = finalPage.replace("SRFIELD_FOOTER_TEXT",          footerText);
       finalPage = finalPage.replace("SRFIELD_FOOTER_TEXT_ENABLED",  footerText_enabled);
+      finalPage = finalPage.replace("SRFIELD_FOOTER_TEXT",          footerText);
       finalPage = finalPage.replace("SRFIELD_FOOTER_IMG_SRC",       footerImg);
       finalPage = finalPage.replace("SRFIELD_FOOTER_IMG_HEIGHTMM",  "" + ViewerSettings.getInstance().srFooterImgHeight);
       finalPage = finalPage.replace("SRFIELD_FOOTER_IMG_ENABLED",   footerImg_enabled);
