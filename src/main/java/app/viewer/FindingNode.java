@@ -69,7 +69,8 @@ public class FindingNode
         aryTC.clear();
 		item.collectByConcept(aryTC,"111002", "DCM", false);
         if (!aryTC.isEmpty()) secondText = ((TextContentItem)aryTC.get(0)).getTextValue();
-        // each measurement is kept as its numeric value followed by the code value of its concept
+        // each measurement is kept as its numeric value followed by the code value of its units;
+        // getConcept holds the measurement units code (0040,08EA)
         measureOne = "";
         aryTC.clear();
         item.collectByConcept(aryTC,"111012", "DCM", false);
