@@ -330,8 +330,8 @@ public class ClientActionNotifier implements Runnable {
 		actionParentIds = "";
 		actionChildrenIds = "";
 		try {
-			// For series-level single selections the study UID goes in related IDs and the series
-			// UID in parent IDs, the reverse of the other levels.
+			// For series-level single selections the series UID goes in related IDs and the study
+			// UID in parent IDs, as at the other levels.
 			if(type.equals("SelSeries")) {
 				actionName = operation + "_SelSeries";
 				actionLevel = "SERIES";
@@ -353,7 +353,7 @@ public class ClientActionNotifier implements Runnable {
 				actionLevel = "INSTANCE";
 				Vector v = new Vector();
 				for(DicomImage im : AppState.getInstance().getStore().getPrimaryQueue().collectImages()) {
-					// Only disk-backed images are listed for this type.
+					// Only key images are listed for this type: isDiskBacked is the key-image flag.
 					if(im.isDiskBacked()) v.addElement(im);
 				}
 				for(int i = 0;i < v.size();i++) {
@@ -375,7 +375,7 @@ public class ClientActionNotifier implements Runnable {
 				actionLevel = "SERIES";
 				Vector v = new Vector();
 				Vector vs = new Vector();
-				// One image per distinct study UID is kept, in first-seen order, so each study is
+				// One image per distinct series UID is kept, in first-seen order, so each series is
 				// reported once.
 				for(DicomImage im : AppState.getInstance().getStore().getPrimaryQueue().collectImages()) {
 					DicomObject obj = im.getDataset();
