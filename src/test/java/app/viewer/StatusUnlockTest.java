@@ -43,6 +43,8 @@ class StatusUnlockTest {
 		ImageViewer viewer = ViewerHarness.start(Map.of("initialTreeURL", base + "/initialTree", "retrieveInstanceURL", base + "/retrieveInstance",
 				"autoLoadOnStartup", "firstStudy", "updateStudyInfoURL", base + "/updateStudyInfo", "lockStudiesOnLoad", "true", "renewStudyLocks", "true"));
 		waitFor(() -> locks("true") == 1 && "true".equals(ReportTranscribeTest.status(dir).getProperty("LockedForReading")), 30);
+		// the viewer marks the study locked only once the lock request has returned; the renewer skips an unlocked study
+		waitFor(() -> AppState.getInstance().getStore().getPrimaryQueue().findItem("1.2.99.41.1").isLocked(), 30);
 
 		// the renewer sleeps its 60 s interval; an interrupt ends the sleep early (not the loop), so the next round runs now
 		Thread renewer = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("LOCKS_RENEWER")).findFirst().get();
