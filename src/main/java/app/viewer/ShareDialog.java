@@ -87,8 +87,7 @@ public class ShareDialog extends MultiplePageDialog {
         // A display with no study leaves all the study and patient fields of shareInfo unset.
         if (s != null) {
             this.shareInfo.setStudyDescr(s.getStudyDescription());
-            // The study date is filled from the patient's birth date, not from a study date.
-            this.shareInfo.setStudyDate(s.getPatientBirthDate());
+            this.shareInfo.setStudyDate(s.getStudyDate());
             this.shareInfo.setStudyTime(s.getStudyTime());
             this.shareInfo.setModsInStudy(s.getModalitiesText());
             this.shareInfo.setPatientName(s.getPatientName());
