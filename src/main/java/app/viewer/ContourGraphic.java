@@ -388,7 +388,7 @@ public class ContourGraphic extends EditTool {
 			double location_x = 0, location_y = 0, location_z = 0;
 
 			Point3D[] thePoints = null;
-			// The ROI name is used as the contour type; only these three names produce a graphic.
+			// getRoiName holds the contour's geometric type (3006,0042); only these three types produce a graphic.
 			if (roi.getRoiName().equals("POINT") || roi.getRoiName().equals("OPEN_PLANAR") || roi.getRoiName().equals("CLOSED_PLANAR")) {
 				thePoints = roi.getPoints();
 

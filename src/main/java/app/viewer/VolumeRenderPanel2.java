@@ -575,8 +575,8 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
     }
 
     private void onShadingToggled(ActionEvent evt) {
-    	// The checkbox maps to shade 1 when checked and 0 when unchecked, the inverse of the
-    	// mapping read in syncPresetSelection. The view is refreshed to redraw.
+    	// The checkbox maps to shade 1 when checked and 0 when unchecked, the same mapping
+    	// syncPresetSelection reads. The view is refreshed to redraw.
     	controller.getView().getViewState().setShade(shadingCheck.isSelected() ? 1 : 0);
     	controller.getView().refresh();
     }
@@ -590,7 +590,8 @@ public class VolumeRenderPanel2 extends JPanel implements ViewerListener, MouseL
 
     /**
      * The label shows the slider value with an " FPS" suffix, in the same format
-     * syncRenderSettings uses. The value is also passed to setSampleDistance and the camera is
+     * syncRenderSettings uses. The value is also passed to setSampleDistance, which holds the
+     * interactive frame rate (applied as the interactor's update rate), and the camera is
      * reset on every change event, including the events fired while dragging.
      */
     private void onFpsChanged(ChangeEvent evt) {
